@@ -1,0 +1,47 @@
+package app.trace;
+
+import tracing.TraceBackend;
+
+/**
+ * The constructor opens a section and close ends it, so try-with-resources pairs them.
+ */
+public final class Trace implements AutoCloseable {
+    public Trace(String name) {
+        beginSection(name);
+    }
+
+    public static void endAsyncSection(String name, int cookie) {
+        TraceBackend.endAsyncSection(truncateName(name), cookie);
+    }
+
+    public static void beginAsyncSection(String name, int cookie) {
+        TraceBackend.beginAsyncSection(truncateName(name), cookie);
+    }
+
+    public static void beginSection(String name) {
+        TraceBackend.beginSection(truncateName(name));
+    }
+
+    public static Trace begin(String name) {
+        return new Trace(name);
+    }
+
+    public static String truncateName(String name) {
+        // Names of 124 characters or more keep 124 and gain "...": 130 characters become 127. A
+        // null name throws.
+        if (name.length() >= 124) {
+            return name.substring(0, 124) + "...";
+        } else {
+            return name;
+        }
+    }
+
+    @Override
+    public void close() {
+        endSection();
+    }
+
+    public static void endSection() {
+        TraceBackend.endSection();
+    }
+}

@@ -1,0 +1,44 @@
+package app.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import distribution.ChannelProvider;
+
+/**
+ * @description 包渠道
+ */
+public abstract class ChannelUtils {
+
+
+    public static String getChannel(Context context) {
+        // A null or empty channel falls back to "default", so callers never get null.
+        String channelStr = ChannelProvider.readChannel(context);
+        if (TextUtils.isEmpty(channelStr)) {
+            channelStr = "default";
+        }
+        return channelStr;
+    }
+
+
+    /**
+     * 是否是比亚迪渠道包
+     */
+    public static boolean isBydChannel(Context context) {
+        // The match is exact and case-sensitive against the resolved channel.
+        return getChannel(context).equals("byd");
+    }
+
+    // OPPO 渠道
+    public static boolean isOppoChannel(Context context) {
+        return TextUtils.equals(getChannel(context), "oppo");
+    }
+
+    /** 三星预装渠道 */
+    public static boolean isSamsungPreChannel(Context context) {
+        return TextUtils.equals(getChannel(context), "samsung_pre");
+    }
+
+
+
+}

@@ -1,0 +1,20 @@
+package app.util3
+
+import com.google.gson.Gson
+import logging.Logger
+
+object GsonUtils {
+    val gson: Gson by lazy(GsonFactory)
+
+    /**
+     * Returns an empty string instead of throwing when serialization fails.
+     */
+    fun toJson2(obj: Any?): String {
+        return try {
+            gson.toJson(obj)
+        } catch (e: Exception) {
+            Logger.d("GsonUtils", "toJson error: ${e.message}")
+            ""
+        }
+    }
+}

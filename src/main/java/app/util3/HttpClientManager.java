@@ -1,0 +1,141 @@
+package app.util3;
+
+import android.util.Base64;
+
+import com.bytedance.apm.agent.instrumentation.OkHttp3Instrumentation;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Response;
+
+import app.util.ChannelUtils;
+import us.Interceptor;
+import us.OkHttpClient;
+import us.Request;
+
+public class HttpClientManager  {
+
+    public OkHttpClient client;
+
+    public final HashMap extraHeaders = new HashMap();
+
+    public static HttpClientManager instance;
+
+    /**
+     * Created lazily, once. The instance check is repeated under the class lock so that concurrent
+     * first calls build a single client.
+     */
+    public static HttpClientManager getInstance() {
+
+        if (instance == null) {
+            synchronized (HttpClientManager.class) {
+                if(instance == null)
+                    instance = new HttpClientManager();
+            }
+        }
+
+        return instance;
+    }
+
+    public static OkHttpClient getClient() {
+        return getInstance().client;
+    }
+
+    /**
+     * Builds the auth header from the currently stored access token on every request, so the next
+     * call uses a refreshed token without rebuilding the client.
+     */
+    public static class AuthInterceptor implements Interceptor {
+
+        public AuthInterceptor() {
+        }
+
+        @Override
+        public Response intercept(Chain chain) {
+            Request original = chain.request();
+            Request.Builder requestBuilder = original.newBuilder();
+
+            String auth = "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext());
+            requestBuilder.c("authorization", auth);
+
+
+            String channel = ChannelUtils.getChannel(AppContext.getInstance().getContext());
+            requestBuilder.c("X-App-Fr", channel);
+            requestBuilder.c("X-App-Platform", "android");
+
+            requestBuilder.c("X-App-Version", "" + AppVersionUtils.getAppVersion(AppContext.getInstance().getContext()));
+            requestBuilder.c("x-device-id", UtReporter.androidId);
+            String expGroups = AppConfig.getInstance().getExpGroups();
+            requestBuilder.c("X-Exp-Groups", expGroups);
+
+            Request request = requestBuilder.build();
+
+            Response response = chain.proceed(request);
+            return response;
+        }
+    }
+
+    // 添加公共参数请求头，含中文的值先做 Base64 编码
+    public static class HeaderInterceptor2 implements Interceptor {
+
+        public HeaderInterceptor2() {
+        }
+
+        @Override
+        public Response intercept(Chain chain) {
+            Request original = chain.request();
+
+            // Each common parameter becomes a header. A value containing any character in
+            // U+4E00–U+9FA5 is Base64-encoded from its default-charset bytes. Other values pass
+            // through unchanged, and null becomes an empty string.
+            Map<String, String> headers = UtReporter.getInstance().getCommonParams();
+            Request.Builder requestBuilder = original.newBuilder();
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                String headerkey = header.getKey();
+                String headervalue = header.getValue();
+                String newValue = headervalue;
+                if (headervalue != null && headervalue.matches(".*[\u4e00-\u9fa5].*")) {
+                    newValue = Base64.encodeToString(headervalue.getBytes(), Base64.DEFAULT);
+                }
+                // Base64.DEFAULT wraps lines and ends with a newline, so newlines are removed.
+                // Example: a two-character Chinese value is 6 UTF-8 bytes, which gives 8 Base64
+                // characters plus a trailing newline that is stripped.
+                if (newValue != null && newValue.length() > 0) {
+                    if (newValue.charAt(0) == '\n') {
+                        newValue = newValue.substring(1);
+                    }
+                }
+
+                newValue = newValue != null ? newValue : "";
+                newValue = newValue.replaceAll("\n", "");
+                requestBuilder.a(headerkey, newValue);
+            }
+
+            Request request = requestBuilder.build();
+
+            Response response = chain.proceed(request);
+            return response;
+        }
+    }
+
+    /**
+     * Interceptors run in the order they are added: the auth headers are set first, then the
+     * common-parameter headers.
+     */
+    public HttpClientManager() {
+
+        OkHttpClient.Builder builder = (new OkHttpClient()).newBuilder();
+        builder.a(new AuthInterceptor());
+        builder.a(new HeaderInterceptor2());
+
+
+        builder.e(10, TimeUnit.MINUTES);
+        builder.V(10, TimeUnit.MINUTES);
+        builder.X(30, TimeUnit.MINUTES);
+        client = OkHttp3Instrumentation.build(builder);
+
+    }
+
+}

@@ -1,0 +1,172 @@
+package app.util3;
+
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
+import android.widget.ImageView;
+
+import s1.ImageSize;
+import ym.Logger;
+
+/**
+ * 图片工具类
+ * 提供图片尺寸获取、EXIF旋转信息读取、尺寸比较等功能
+ */
+public abstract class ImageUtils {
+    /**
+     * 根据图片尺寸判断图片类型
+     *
+     * @return 类型：
+     *         "999" - 宽或高小于300
+     *         "2" - 宽高比超过2且宽大于高
+     *         "1" - 宽高比超过2且高大于宽
+     *         "0" - 其他情况
+     */
+    public static String getImageEditType(String imagePath) {
+        // Examples: 250x800 gives "999". 600x300 gives "0", because a ratio of exactly 2 counts as
+        // normal. 1000x400 gives "2", and 400x1000 gives "1".
+        ImageSize imageSize = getImageSize(imagePath);
+        if (imageSize == null) {
+            return "0";  // 错误返回
+        }
+
+        float imageWidth = (Integer) imageSize.width;
+        float imageHeight = (Integer) imageSize.height;
+
+        // 条件1：判断是否是太小的图片
+        boolean isSmallImage = isLessThan(imageWidth, 300) || isLessThan(imageHeight, 300);
+        if (isSmallImage) {
+            return "999";
+        }
+
+        // 条件2：判断宽高比是否都不超过2
+        float widthHeightRatio = imageWidth / imageHeight;
+        float heightWidthRatio = imageHeight / imageWidth;
+        // Both ratios are checked so the test is symmetric. The sizes are already corrected for
+        // rotation.
+        boolean isNormalImage = widthHeightRatio <= 2.0f && heightWidthRatio <= 2.0f;
+        if (isNormalImage) {
+            return "0";
+        }
+
+        // 条件3：判断宽高哪个更大
+        if (isGreaterThan(imageWidth, imageHeight)) {
+            return "2";  // 宽大于高
+        } else if (isLessThan(imageWidth, imageHeight)) {
+            return "1";  // 高大于宽
+        }
+        return "0";
+    }
+
+
+    /**
+     * 获取图片的EXIF旋转信息
+     */
+    public static int getExifRotation(String imagePath) {
+        // Only the three pure rotations map to degrees. Normal, mirrored and transposed
+        // orientations, and unreadable files, give 0.
+        int rotation = 0;
+        try {
+            ExifInterface exif = new ExifInterface(imagePath);
+
+            int orientation = exif.getAttributeInt(
+                    ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_NORMAL
+            );
+            Logger.debug("ImageUtils", "getExifRotation image's orientation: " + orientation);
+
+            switch (orientation) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    rotation = 90;
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    rotation = 180;
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    rotation = 270;
+                    break;
+            }
+        } catch (Exception e) {
+            Logger.error("ImageUtils", "failed to getExifRotation.", e);
+        }
+
+        return rotation;
+    }
+
+    /**
+     * 获取图片尺寸（考虑旋转角度）
+     */
+    public static ImageSize getImageSize(String filePath) {
+        // Rotation is read first so the size is reported as displayed. A 4000x3000 file tagged 90
+        // degrees reports 3000x4000.
+        int rotation = getExifRotation(filePath);
+
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        // Only the header is read, so no bitmap is allocated. If decoding fails, both sizes stay
+        // -1, which getImageEditType classifies as "999".
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filePath, options);
+        int imageWidth = options.outWidth;
+        int imageHeight = options.outHeight;
+
+        if (rotation == 90 || rotation == 270) {
+            int temp = imageWidth;
+            imageWidth = imageHeight;
+            imageHeight = temp;
+        }
+        Logger.debug("ImageUtils", "gotoEditPage image's Width: " + imageWidth + ", Height: " + imageHeight + ", rotation:" + rotation);
+
+        return new ImageSize(imageWidth, imageHeight);
+    }
+
+    /**
+     * 使用 RectF + mapRect()
+     * 计算 ImageView 中已加载 Drawable 的真实显示尺寸
+     * @param imageView 图片展示控件
+     * @return 显示宽度和高度，失败时返回 null
+     */
+    public static ImageSize getDrawableSize(ImageView imageView) {
+        // The result is the drawable's bounding box after the ImageView matrix, in pixels. A
+        // 100x50 drawable under a 2x scale maps to 200x100. Drawables without an intrinsic size
+        // report -1.
+        if (imageView == null || imageView.getDrawable() == null) return null;
+
+        // 获取 Drawable 的原始尺寸
+        Drawable drawable = imageView.getDrawable();
+        int drawableWidth = drawable.getIntrinsicWidth();
+        int drawableHeight = drawable.getIntrinsicHeight();
+
+        // 定义原始 Drawable 的矩形区域
+        RectF rectDrawable = new RectF(0, 0, drawableWidth, drawableHeight);
+
+        // 获取 ImageMatrix（包含 scaleType 的变换）
+        Matrix imageMatrix = imageView.getImageMatrix();
+
+        // 使用 mapRect() 将原始矩形区域映射到屏幕上
+        RectF rectDisplayed = new RectF();
+        imageMatrix.mapRect(rectDisplayed, rectDrawable);
+
+        // 计算真实显示尺寸
+        float widthInPx = rectDisplayed.width();
+        float heightInPx = rectDisplayed.height();
+        return new ImageSize(widthInPx, heightInPx);
+    }
+
+    /**
+     * 判断浮点数a是否大于浮点数b
+     */
+    public static boolean isGreaterThan(float a, float b) {
+        // Strict comparison with no tolerance. isLessThan(300, 300) is false, so exactly 300 is
+        // not small.
+        return a > b;
+    }
+
+    /**
+     * 判断浮点数a是否小于浮点数b
+     */
+    public static boolean isLessThan(float a, float b) {
+        return a < b;
+    }
+}

@@ -1,0 +1,107 @@
+package app.util3;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.torrator.qingyan.common.R;
+
+/**
+ * Every toast here replaces the default toast view with an inflated toast_layout whose
+ * tv_toast_text shows the message. All of them apply the same gravity.
+ */
+public abstract class ToastUtils {
+    /**
+     * A null context shows nothing. showToast behaves the same way.
+     */
+    public static void showCenterToast(Context context, String str) {
+        if (context != null) {
+            Toast makeText = Toast.makeText(context, str, 0);
+            View inflate = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
+            ((TextView) inflate.findViewById(R.id.tv_toast_text)).setText(str);
+            makeText.setView(inflate);
+            makeText.setGravity(17, 0, 0);
+            makeText.show();
+        }
+    }
+
+    public static void showToast(Context context, String str) {
+        if (context != null) {
+            Toast makeText = Toast.makeText(context, str, 0);
+            View inflate = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
+            ((TextView) inflate.findViewById(R.id.tv_toast_text)).setText(str);
+            makeText.setView(inflate);
+            makeText.setGravity(17, 0, 0);
+            makeText.show();
+        }
+    }
+
+    /**
+     * The toast is built from the app context inside PreviewConfig.runAsync, so AppContext.init
+     * must have run by then.
+     */
+    public static void showToastAsync(final String str) {
+        PreviewConfig.runAsync(new Runnable() {
+            @Override
+            public void run() {
+                ToastUtils.showToastWithAppContext(str);
+            }
+        });
+    }
+
+    /**
+     * There is no null check, so AppContext must be initialised and i must be a valid string
+     * resource, or getString throws.
+     */
+    public static void showToastRes(int i) {
+        Context context = AppContext.getInstance().getContext();
+        String string = context.getString(i);
+        Toast makeText = Toast.makeText(context, string, 0);
+        View inflate = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
+        ((TextView) inflate.findViewById(R.id.tv_toast_text)).setText(string);
+        makeText.setView(inflate);
+        makeText.setGravity(17, 0, 0);
+        makeText.show();
+    }
+
+    public static void showToastResAsync(final int i) {
+        PreviewConfig.runAsync(new Runnable() {
+            @Override
+            public void run() {
+                ToastUtils.showToastRes(i);
+            }
+        });
+    }
+
+    /**
+     * The string is resolved on the calling thread. Only building and showing the toast is posted
+     * to the main looper.
+     */
+    public static void showToastResOnMain(Context context, int i) {
+        String string = context.getString(i);
+        new Handler(Looper.getMainLooper()).post(() -> showToast(context, string));
+    }
+
+
+    /**
+     * Posts to the main looper, so the toast is built there rather than on the caller's thread.
+     */
+    public static void showToastOnMain(Context context, String str) {
+        new Handler(Looper.getMainLooper()).post(() -> showCenterToast(context, str));
+    }
+
+    public static void showToastWithAppContext(String str) {
+        Context context = AppContext.getInstance().getContext();
+        Toast makeText = Toast.makeText(context, str, 0);
+        View inflate = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
+        ((TextView) inflate.findViewById(R.id.tv_toast_text)).setText(str);
+        makeText.setView(inflate);
+        makeText.setGravity(17, 0, 0);
+        makeText.show();
+    }
+}

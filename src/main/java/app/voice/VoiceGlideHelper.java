@@ -1,0 +1,20 @@
+package app.voice;
+
+import app.util3.AppContext;
+import common.VoiceStopFeedback;
+
+public abstract class VoiceGlideHelper {
+
+    /**
+     * Returns true and fires the stop feedback and event only when y is strictly above offset; y
+     * equal to offset does nothing.
+     */
+    public static boolean checkGlideAndStop(float y, int offset) {
+        if (y < offset) {
+            VoiceStopFeedback.trigger(AppContext.getInstance().getContext());
+            ot.c_2.c().j(new VoiceEvent("up_glide_and_stop_voice_listen"));
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package com.torrator.qingyan.bean.tts
+
+data class VoiceList(
+    val list: List<VoiceType>
+)

@@ -1,0 +1,11 @@
+package com.torrator.qingyan.common;
+
+/**
+ * The launcher icon ids here equal those in core.domain.R$mipmap.
+ */
+public final class R$mipmap {
+  public static int ic_launcher = 2131689482;
+  public static int ic_launcher_foreground = 2131689483;
+  public static int ic_launcher_round = 2131689484;
+  private R$mipmap() {}
+}

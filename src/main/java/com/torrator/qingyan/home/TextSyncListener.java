@@ -1,0 +1,16 @@
+package com.torrator.qingyan.home;
+
+import chat.upload.MediaUploader;
+
+public class TextSyncListener implements MediaUploader.UploadCallback {
+    public final HomeFragment homeFragment;
+
+    public TextSyncListener(HomeFragment homeFragment) {
+        this.homeFragment = homeFragment;
+    }
+
+    @Override
+    public void onComplete(boolean success, String fileId) {
+        homeFragment.inputText = fileId;
+    }
+}

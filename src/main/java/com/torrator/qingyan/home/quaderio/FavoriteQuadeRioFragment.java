@@ -1,0 +1,108 @@
+package com.torrator.qingyan.home.quaderio;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+
+import app.util.StringUtils;
+
+import com.torrator.qingyan.R;
+import com.torrator.qingyan.home.HomeFragment;
+import com.torrator.qingyan.homepager.ChatPagerActivity;
+
+import common.Analytics;
+
+import log.Logger;
+
+/**
+ * 收藏详情
+ */
+public class FavoriteQuadeRioFragment extends HomeFragment {
+
+
+    public final void sendShowCollection(String param) {
+        Logger.info("BotCollectDetailsFragment sendShowCollection: " + param);
+        aiuSending = false;
+        String collectId = StringUtils.removeSpecialSpaces(param);
+        callWebEvent("showCollection", collectId);
+        Analytics.getInstance().sendClick("shuru", "showCollection_send");
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mAgentContainer.setVisibility(View.GONE);
+        mHeaderText.setVisibility(View.GONE);
+        mSubTitleText.setVisibility(View.GONE);
+        filenameText.setVisibility(View.VISIBLE);
+        filenameText.setText(getString(R.string.bot_collect_details_title));
+        voiceInputIv.setVisibility(View.GONE);
+        clearIcon.setVisibility(View.GONE);
+        maskView.setVisibility(View.GONE);
+    }
+
+
+    @Override
+    public void onCollectionEntry(String param) {
+        super.onCollectionEntry(param);
+        updateTitleView(param);
+        sendShowCollection(param);
+    }
+
+    @Override
+    public void updateTitleView(String param){
+        mHeaderText.setVisibility(View.GONE);
+        mSubTitleText.setVisibility(View.GONE);
+        voiceInputIv.setVisibility(View.GONE);
+        clearIcon.setVisibility(View.GONE);
+        filenameText.setVisibility(View.VISIBLE);
+        filenameText.setText(getString(R.string.bot_collect_details_title));
+    }
+
+    @Override
+    public void cancelPendingRequest(){
+        super.cancelPendingRequest();
+        mAgentContainer.setVisibility(View.GONE);
+        mHeaderText.setVisibility(View.GONE);
+        mSubTitleText.setVisibility(View.GONE);
+        clearIcon.setVisibility(View.GONE);
+        voiceInputIv.setVisibility(View.GONE);
+        filenameText.setVisibility(View.VISIBLE);
+        filenameText.setText(getString(R.string.bot_collect_details_title));
+        maskView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onHandleCollectionToDetail(String param) {
+        Logger.info("BotCollectDetailsFragment onHandleCollectionToDetail called. param:" + param);
+        Intent intent = new Intent(getActivity(), ChatPagerActivity.class);
+        intent.putExtra("bot_key", "from_collect_details_to_bot");
+        intent.putExtra("bot_data", param);
+        startActivity(intent);
+    }
+
+    @Override
+    public void enterShareMode() {
+        super.enterShareMode();
+        filenameText.setText(getString(R.string.share_collect_title));
+        mAgentContainer.setVisibility(View.GONE);
+        maskView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        if (v.getId() == R.id.ll_back_btn) {
+            Analytics.getInstance().sendClick("collect", "my_collect_exit");
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mAgentContainer.setVisibility(View.GONE);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.torrator.qingyan.login;
+
+/**
+ * Abstract type with no members or behaviour of its own.
+ */
+public abstract class LoginTracker {
+}

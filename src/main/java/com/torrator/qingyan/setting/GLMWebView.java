@@ -1,0 +1,74 @@
+package com.torrator.qingyan.setting;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewParent;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
+
+import androidx.slidingpanelayout.widget.SlidingPaneLayout;
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * WebView that claims a touch gesture from its nearest scrolling or paging container and gives it
+ * back once horizontal scrolling reaches an edge.
+ */
+public final class GLMWebView extends WebView {
+    public GLMWebView(Context context) {
+        super(context);
+    }
+
+    public GLMWebView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    public GLMWebView(Context context, AttributeSet attributeSet, int i3) {
+        super(context, attributeSet, i3);
+    }
+
+    // Walks up the parent chain to the nearest scrolling or paging container, or the topmost non-View parent.
+    public static ViewParent findScrollContainer(View view) {
+        ViewParent parent = view.getParent();
+        // A detached view has no parent, so callers must handle null.
+        if (parent == null) {
+            return null;
+        }
+        // Stops at the first match, so only the nearest container is ever asked.
+        if ((parent instanceof ViewPager) || (parent instanceof AbsListView) || (parent instanceof ScrollView) || (parent instanceof HorizontalScrollView) || (parent instanceof GridView) || (parent instanceof SlidingPaneLayout) || !(parent instanceof View)) {
+            return parent;
+        }
+        return findScrollContainer((View) parent);
+    }
+
+    @Override
+    public final void onOverScrolled(int i3, int i4, boolean z3, boolean z4) {
+        // z3 is the horizontal clamp flag. Once content can scroll no further sideways, the
+        // container may intercept again, so a pager can take over the swipe. A vertical clamp
+        // alone changes nothing.
+        if (z3) {
+            ViewParent findScrollContainer = findScrollContainer(this);
+            if (findScrollContainer != null) {
+                findScrollContainer.requestDisallowInterceptTouchEvent(false);
+            }
+        }
+        super.onOverScrolled(i3, i4, z3, z4);
+    }
+
+    @Override
+    public final boolean onTouchEvent(MotionEvent motionEvent) {
+        // Action 0 is ACTION_DOWN, so at the start of each gesture the container is told not to
+        // intercept, and the WebView gets the drag first.
+        if (motionEvent != null && motionEvent.getActionMasked() == 0) {
+            ViewParent findScrollContainer = findScrollContainer(this);
+            if (findScrollContainer != null) {
+                findScrollContainer.requestDisallowInterceptTouchEvent(true);
+            }
+        }
+        return super.onTouchEvent(motionEvent);
+    }
+}

@@ -1,0 +1,8 @@
+package functional;
+
+import base.FunctionMarker;
+
+/**
+ * Marker type only, with no invoke method and no type parameters.
+ */
+public interface Function14 extends FunctionMarker {}

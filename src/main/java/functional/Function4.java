@@ -1,0 +1,10 @@
+package functional;
+
+import base.FunctionMarker;
+
+/**
+ * Four-argument function; invoke maps P1 through P4 to R.
+ */
+public interface Function4<P1,P2,P3,P4,R> extends FunctionMarker {
+    R invoke(P1 p1, P2 p2, P3 p3, P4 p4);
+}
