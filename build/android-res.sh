@@ -24,7 +24,15 @@ unpack() { # $1 = aar, $2 = class output dir; skipped when already unpacked from
 for f in "$T"/aars/main/*.aar; do [ -f "$f" ] && unpack "$f" "$T/classes"; done
 for f in "$T"/aars/test/*.aar; do [ -f "$f" ] && unpack "$f" "$T/test-classes"; done
 
-RES=(-S "$BASE/src/main/res")          # first -S wins: the app overrides its libraries
+# aapt v1 has no navigation type: the graphs are staged as xml resources, and R.navigation names them
+APP_RES="$T/res-app"; rm -rf "$APP_RES"; cp -r "$BASE/src/main/res" "$APP_RES"
+NAV=""
+if [ -d "$APP_RES/navigation" ]; then
+  NAV=$(cd "$APP_RES/navigation" && ls | sed 's/\.xml$//' | tr '\n' ',')
+  mkdir -p "$APP_RES/xml"; mv "$APP_RES"/navigation/* "$APP_RES/xml/"; rmdir "$APP_RES/navigation"
+  sed -i '/type="navigation"/d' "$APP_RES/values/public.xml"
+fi
+RES=(-S "$APP_RES")          # first -S wins: the app overrides its libraries
 LIBS=()
 for f in "$T"/aars/main/*.aar; do
   d="$T/aar/$(basename "$f" .aar)"
@@ -37,4 +45,4 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I "$FW" -J "$APK_DIR" --output-text-symbols "$APK_DIR" \
   -F "$APK_DIR/resources.ap_"
 # R classes for the app, its sub-packages (build/r-packages.txt) and every library, compiled into $T/classes
-python3 "$BASE/build/r-classes.py" "$APK_DIR/R.txt" "$T/r" "$T/classes" com.torrator.qingyan "$BASE/build/r-packages.txt" "${LIBS[@]}"
+NAV="$NAV" python3 "$BASE/build/r-classes.py" "$APK_DIR/R.txt" "$T/r" "$T/classes" com.torrator.qingyan "$BASE/build/r-packages.txt" "${LIBS[@]}"

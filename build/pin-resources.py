@@ -2,6 +2,8 @@
 """Writes src/main/res/values/public.xml from the first commit's hand-written R pieces
 (src/main/java/**/R$<type>.java and core/widget/R.java), so that aapt gives every resource
 they name the number they give. R$styleable is skipped: its arrays follow from the attr numbers.
+attr and anim are skipped too: aapt v1 aborts ("First type is not attr!") unless attr is type 0x01,
+and the pieces give anim 0x7f01 and attr 0x7f04; no code names those numbers.
 Run by hand after a piece changes: python3 build/pin-resources.py"""
 import os, re, sys, glob
 base = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..")
@@ -9,7 +11,7 @@ src = os.path.join(base, "src/main/java")
 pins = {}   # (type, name) -> (id, file)
 clash = []
 def add(t, n, v, f):
-    if t == "styleable": return
+    if t in ("styleable", "attr", "anim"): return
     k = (t, n)
     if k in pins and pins[k][0] != v:
         clash.append(f"{t}/{n}: {pins[k][0]:#x} ({pins[k][1]}) vs {v:#x} ({f})"); return

@@ -12,6 +12,8 @@ sym = {}
 for line in open(rtxt):
     m = re.match(r"(int(?:\[\])?) (\w+) (\w+) (.*)", line.strip())
     if m: sym[(m.group(2), m.group(3))] = (m.group(1), m.group(4))
+for n in filter(None, os.environ.get("NAV", "").split(",")):   # navigation graphs staged as xml
+    sym[("navigation", n)] = sym[("xml", n)]
 if ("styleable", "ColorStateListItem_lStar") in sym:
     sym[("styleable", "ColorStateListItem_android_lStar")] = sym[("styleable", "ColorStateListItem_lStar")]
 def java(pkg, keys, final):
