@@ -18,7 +18,7 @@ import com.torrator.qingyan.bean.share.AgentSharePanelConfig;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * 智能体分享面板配置适配器

@@ -18,7 +18,7 @@ import com.torrator.qingyan.bean.HomeBottomData;
 import java.util.HashMap;
 import java.util.List;
 
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
 /**
  * Single-select list of scene chips. selectedPosition -1 means nothing is selected, and tapping
@@ -82,7 +82,7 @@ public class AiTypeAdapter extends RecyclerView.Adapter<AiTypeAdapter.AiTypeView
                 hashMap.put("ct", "bottomnav_write_click");
                 hashMap.put("ctid", "写作");
                 hashMap.put("ctvl", sceneData.getScene());
-                UtReporter.getInstance().sendClickWithParams("home", hashMap);
+                Analytics.getInstance().sendClickWithParams("home", hashMap);
                 selectedPosition = holder.getBindingAdapterPosition();
                 if (listener != null) {
                     listener.onSceneChanged(sceneData);

@@ -79,7 +79,7 @@ public class ClawAgentAdapter extends RecyclerView.Adapter<ClawAgentAdapter.Claw
     public void bindItem(ClawViewHolder holder, int position) {
         ClawAgentData.ClawData data = items.get(position);
         boolean isChecked = (position == selectedPosition);
-        boolean isDark = ThemeUtils.isDarkTheme(holder.itemView.getContext());
+        boolean isDark = ThemeUtils.isDarkMode(holder.itemView.getContext());
 
         // The click listener argument is null; bind does not read it.
         holder.bind(data, null, isChecked);

@@ -31,7 +31,7 @@ import java.util.List;
 
 import file.MediaUtils;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Grid of picked images or videos with an upload state per cell, followed by an add cell while

@@ -106,7 +106,7 @@ class MemoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      */
     fun clearItemBackground(selectPosition: Int) {
         if (items.isNotEmpty()) {
-            items[selectPosition].setShowItemBg(false)
+            items[selectPosition].showItemBg = false
             notifyItemChanged(selectPosition)
         }
     }
@@ -214,14 +214,14 @@ class MemoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private val moreText: TextView = itemView.findViewById(R.id.tv_item_more)
 
         fun bind(item: ItemMemoryBean, position: Int) {
-            contentText.text = item.getMemory()
+            contentText.text = item.memory
             contentText.maxLines = Integer.MAX_VALUE
 
             // The line count is measured once, after layout and with unlimited maxLines. It is
             // then cached on the item, and the row is rebound so the collapsed state applies.
-            if (item.getLineCount() == null) {
+            if (item.lineCount == null) {
                 contentText.post {
-                    item.setLineCount(contentText.lineCount)
+                    item.lineCount = contentText.lineCount
                     updateExpandState(item)
                     notifyItemChanged(position)
                 }
@@ -234,18 +234,18 @@ class MemoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // two lines.
             itemView.setOnClickListener {
                 if (moreText.visibility == View.VISIBLE) {
-                    item.setExpanded(!item.isExpanded())
+                    item.isExpanded = !item.isExpanded
                     notifyItemChanged(position)
                 }
             }
             // Dims the row on long press. Alpha returns to full only on a bind where
-            // getShowItemBg() is false, such as after clearItemBackground.
+            // showItemBg is false, such as after clearItemBackground.
             itemView.setOnLongClickListener {
                 itemView.alpha = OPACITY
                 listener?.onItemLongClick(itemView, item, position)
                 return@setOnLongClickListener true
             }
-            if (!item.getShowItemBg()) {
+            if (!item.showItemBg) {
                 itemView.alpha = NO_OPACITY
             }
         }
@@ -261,13 +261,13 @@ class MemoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         fun updateExpandState(bean: ItemMemoryBean) {
             contentText.maxLines =
-                if (bean.isExpanded()) Integer.MAX_VALUE else DEFAULT_MAX_LINES
-            moreText.text = if (bean.isExpanded()) "收起" else "展开"
+                if (bean.isExpanded) Integer.MAX_VALUE else DEFAULT_MAX_LINES
+            moreText.text = if (bean.isExpanded) "收起" else "展开"
             // Only text longer than DEFAULT_MAX_LINES gets the toggle. Five lines collapse to 2
             // with "展开", while 2 lines show in full without it.
-            val needExpand = (bean.getLineCount() ?: 0) > DEFAULT_MAX_LINES
+            val needExpand = (bean.lineCount ?: 0) > DEFAULT_MAX_LINES
             val drawableEnd = moreText.resources.getDrawable(
-                if (bean.isExpanded()) {
+                if (bean.isExpanded) {
                     R.drawable.ic_item_memory_more_down
                 } else {
                     R.drawable.ic_item_memory_more_up

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
 /**
  * Numbered news list; tapping an item opens its article in CWebviewActivity.
@@ -105,7 +105,7 @@ public class NewsAdapter extends RecyclerView.Adapter {
             Map<String, String> map = new HashMap<>();
             map.put("ct", "news_referpage_click");
             map.put("pdt", "news");
-            UtReporter.getInstance().sendClickWithParams("detail", map);
+            Analytics.getInstance().sendClickWithParams("detail", map);
             Intent intent = new Intent(context, CWebviewActivity.class);
             intent.putExtra("url", bean.getUrl());
             intent.putExtra("title", "");

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.widget.PopupWindow;
 
 import app.util.BottomPanelHelper;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.bean.HomeBottomData;
@@ -43,7 +43,7 @@ public class ParamPopupListener implements BottomPanelHelper.PanelListener {
         map.put("ct", "bottomnav_write_click");
         map.put("ctid", "写作");
         map.put("extra", option.getLabel());
-        UtReporter.getInstance().sendClickWithParams("home", map);
+        Analytics.getInstance().sendClickWithParams("home", map);
         if (adapter.getListener() != null) {
             adapter.getListener().onSceneChanged(adapter.getSceneData());
         }

@@ -1,5 +1,6 @@
 package adapter;
 
+import app.util3.VibrateUtils;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +26,6 @@ import org.json.JSONObject;
 import app.util3.Analytics;
 import app.util3.AppContext;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
 
 import uh.FileHelper;
 import uh.ItemBinder;
@@ -66,7 +66,7 @@ public class RecentToolsAdapter extends ItemBinder {
      */
     private boolean handleLongClick(View view) {
         if (actionListener != null) {
-            Analytics.setContext(AppContext.getInstance().getContext());
+            VibrateUtils.vibrate(AppContext.getInstance().getContext());
             actionListener.onItemLongPress();
         }
         return false;
@@ -83,7 +83,7 @@ public class RecentToolsAdapter extends ItemBinder {
             hashMap.put("ct", "app_recent_aiagent_cl");
             hashMap.put("ctvl", assistant_id);
             hashMap.put("extra", assistant_id);
-            UtReporter.getInstance().sendClickWithParams("initpage", hashMap);
+            Analytics.getInstance().sendClickWithParams("initpage", hashMap);
             // Launch arguments for the agent screen. Any exception while building them or starting
             // the activity is swallowed, and the tap then has no visible effect.
             JSONObject json = new JSONObject();
@@ -135,18 +135,18 @@ public class RecentToolsAdapter extends ItemBinder {
         };
 
 
-        Analytics.setContext(AppContext.getInstance().getContext());
+        VibrateUtils.vibrate(AppContext.getInstance().getContext());
         JSONObject jsonObject = new JSONObject();
         try {
             // Adding and removing report different analytics events, both carrying the assistant
             // id.
             if (!assistants.isTop()) {
-                UtReporter.getInstance().sendClickWithValue("initpage",
+                Analytics.getInstance().sendClickWithValue("initpage",
                         "app_aiagent_add_cl",assistants.getAssistant_id());
 
                 AMServer.topAssistant(assistants.getAssistant_id(), amRetrofitCallback);
             } else {
-                UtReporter.getInstance().sendClickWithValue("initpage",
+                Analytics.getInstance().sendClickWithValue("initpage",
                         "app_aiagent_delete_cl",assistants.getAssistant_id());
 
                 AMServer.cancelTopAssitant(assistants.getAssistant_id(), amRetrofitCallback);

@@ -1,5 +1,6 @@
 package adapter;
 
+import app.util3.VibrateUtils;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,6 @@ import org.json.JSONObject;
 import app.util3.Analytics;
 import app.util3.AppContext;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
 
 /**
  * Grid of assistant cards. In editing mode, tapping a card pins or unpins it; otherwise it opens
@@ -139,7 +139,7 @@ public class ToolsAdapter extends BaseAdapter {
                         String agentId = bean.getAssistant().getAssistant_id();
                         // The click is reported before navigation. The agent activity receives the
                         // id, a native origin and an empty prompt.
-                        UtReporter.getInstance().sendClickWithValue("initpage", "app_aiagent_toolbox_cl", agentId);
+                        Analytics.getInstance().sendClickWithValue("initpage", "app_aiagent_toolbox_cl", agentId);
                         JSONObject object = new JSONObject();
                         try {
                             object.put("assistant_id", agentId);
@@ -173,7 +173,7 @@ public class ToolsAdapter extends BaseAdapter {
             holder.card.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    Analytics.sendPageView(AppContext.getInstance().getContext());
+                    VibrateUtils.vibrate(AppContext.getInstance().getContext());
                     if (getListener() != null) {
                         getListener().onItemLongPress();
                     }
@@ -193,14 +193,14 @@ public class ToolsAdapter extends BaseAdapter {
      * a cancel. The flag changes only when the callback reports success.
      */
     public static void requestTopChange(AgentToolsData.PrimaryBean agent, AMRetrofitCallback callback) {
-        Analytics.sendPageView(AppContext.getInstance().getContext());
+        VibrateUtils.vibrate(AppContext.getInstance().getContext());
         JSONObject jsonObject = new JSONObject();
         try {
             if (!agent.getAssistant().isTop()) {
-                UtReporter.getInstance().sendClickWithValue("initpage", "app_aiagent_add_cl", agent.getAssistant().getAssistant_id());
+                Analytics.getInstance().sendClickWithValue("initpage", "app_aiagent_add_cl", agent.getAssistant().getAssistant_id());
                 AMServer.topAssistant(agent.getAssistant().getAssistant_id(), callback);
             } else {
-                UtReporter.getInstance().sendClickWithValue("initpage", "app_aiagent_delete_cl", agent.getAssistant().getAssistant_id());
+                Analytics.getInstance().sendClickWithValue("initpage", "app_aiagent_delete_cl", agent.getAssistant().getAssistant_id());
                 AMServer.cancelTopAssitant(agent.getAssistant().getAssistant_id(), callback);
             }
         } catch (Exception e) {

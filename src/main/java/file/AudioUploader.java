@@ -2,7 +2,7 @@ package file;
 
 import android.webkit.MimeTypeMap;
 
-import app.util.FileUtils;
+import app.util3.FileUtils;
 import app.util.StringUtils;
 
 import com.torrator.qingyan.bean.UploadResponseData;
@@ -23,16 +23,16 @@ import app.util3.HttpUtils;
 import app.util3.JsonUtils;
 import app.util3.MainThreadRunner;
 
-import us.Call;
-import us.Callback;
-import us.Headers;
-import us.MediaType;
-import us.MultipartBody;
-import us.OkHttpClient;
-import us.Request;
-import us.RequestBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import ym.Logger;
+import app.logging.Logger;
 
 /**
  * Sends audio files as multipart requests with the user's bearer token; get() returns one shared
@@ -62,18 +62,18 @@ public final class AudioUploader {
             // Lower-cased because the lookup expects lower-case extensions, so "clip.M4A" still
             // resolves.
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
-            RequestBody fileBody = RequestBody.create(data, MediaType.g(mimeType));
+            RequestBody fileBody = RequestBody.create(data, MediaType.parse(mimeType));
             RequestBody requestBody = new MultipartBody.Builder()
-                    .setType(MultipartBody.j)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("file", file.getName(), fileBody)
                     .addFormDataPart("content", String.valueOf(content))
                     .build();
             Map<String, String> headMap = new HashMap<>();
             // The token is read on every call, so a refreshed token applies to the next upload.
-            headMap.put("authorization", "Bearer " + AppConfig.getInstance().getToken(AppContext.getInstance().getContext()));
+            headMap.put("authorization", "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext()));
             Request request = new Request.Builder()
                     .url(asrUrl)
-                    .f(requestBody)
+                    .post(requestBody)
                     .headers(Headers.of(headMap))
                     .build();
             Call call = okHttpClient.newCall(request);
@@ -106,21 +106,21 @@ public final class AudioUploader {
             byte[] data = FileUtils.readBytes(inputStream);
             String extension = MimeTypeMap.getFileExtensionFromUrl(path);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
-            RequestBody fileBody = RequestBody.create(data, MediaType.g(mimeType));
+            RequestBody fileBody = RequestBody.create(data, MediaType.parse(mimeType));
             RequestBody requestBody = new MultipartBody.Builder()
-                    .setType(MultipartBody.j)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("file", file.getName(), fileBody)
                     .addFormDataPart("content", content)
                     .addFormDataPart("server_name", serverName)
                     .addFormDataPart("asr_content", asrContent)
                     .build();
             Map<String, String> headMap = new HashMap<>();
-            headMap.put("authorization", "Bearer " + AppConfig.getInstance().getToken(AppContext.getInstance().getContext()));
+            headMap.put("authorization", "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext()));
             // cancelCloneTasks finds these calls by the exact "timbre_clone" tag, so both strings
             // must stay identical.
             Request request = new Request.Builder()
                     .url(cloneUrl)
-                    .f(requestBody)
+                    .post(requestBody)
                     .headers(Headers.of(headMap))
                     .tag("timbre_clone")
                     .build();
@@ -189,12 +189,12 @@ public final class AudioUploader {
      */
     public void cancelCloneTasks() {
         OkHttpClient okHttpClient = HttpUtils.getClient();
-        for (Call call : okHttpClient.dispatcher().j()) {
+        for (Call call : okHttpClient.dispatcher().queuedCalls()) {
             if ("timbre_clone".equals(call.request().tag())) {
                 call.cancel();
             }
         }
-        for (Call call : okHttpClient.dispatcher().k()) {
+        for (Call call : okHttpClient.dispatcher().runningCalls()) {
             if ("timbre_clone".equals(call.request().tag())) {
                 call.cancel();
             }
@@ -229,7 +229,7 @@ public final class AudioUploader {
     }
 
     public boolean isLogin() {
-        return AppConfig.getInstance().isLogin();
+        return AppConfig.getInstance().isLoggedIn();
     }
 
     public AudioUploader() {

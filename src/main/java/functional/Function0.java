@@ -1,10 +1,10 @@
 package functional;
 
-import base.FunctionMarker;
+import kotlin.Function;
 
 /**
  * Function taking no arguments; invoke returns a value of type R.
  */
-public interface Function0<R> extends FunctionMarker {
+public interface Function0<R> extends Function {
     R invoke();
 }

@@ -1,10 +1,10 @@
 package functional;
 
-import base.FunctionMarker;
+import kotlin.Function;
 
 /**
  * Four-argument function; invoke maps P1 through P4 to R.
  */
-public interface Function4<P1,P2,P3,P4,R> extends FunctionMarker {
+public interface Function4<P1,P2,P3,P4,R> extends Function {
     R invoke(P1 p1, P2 p2, P3 p3, P4 p4);
 }

@@ -1,8 +1,8 @@
 package functional;
 
-import base.FunctionMarker;
+import kotlin.Function;
 
 /**
  * Marker type only, with no invoke method and no type parameters.
  */
-public interface Function7 extends FunctionMarker {}
+public interface Function7 extends Function {}

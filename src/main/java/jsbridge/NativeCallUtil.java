@@ -63,7 +63,7 @@ import app.util3.WebUrls;
 import app.audio.PlaybackListener;
 import app.audio.SoundManager;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public abstract class NativeCallUtil {
 

@@ -10,17 +10,17 @@ import android.util.Log;
 import loginstate.LoginManager;
 
 import app.util.ChannelUtils;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.AppVersionUtils;
-import util.BackgroundExecutor;
+import app.util3.BackgroundExecutor;
 import app.util3.CollectionUtils;
 import app.util3.HttpUtils;
 import app.util3.JsonUtils;
 import app.util3.MainThreadRunner;
 import app.util3.TokenRefresher;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
 import com.torrator.qingyan.bean.ExperimentGroupData;
 import com.torrator.qingyan.bean.oaid.ClientConfigData;
@@ -42,8 +42,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import event.EventBus;
-import log.Logger;
+import org.greenrobot.eventbus.EventBus;
+import app.logging.Logger;
 import app.toast.PointsToast;
 
 /**
@@ -76,7 +76,7 @@ public abstract class LoginUtils {
         AMServer.getUserinfo(new AMRetrofitCallback() {
             @Override
             public void failed(int errorCode, String errMsg) {
-                UtReporter.getInstance().trackEvent("denglu", "get_userinfo_error");
+                Analytics.getInstance().trackEvent("denglu", "get_userinfo_error");
             }
 
             @Override
@@ -89,7 +89,7 @@ public abstract class LoginUtils {
 
             public void success(UserInfo userInfo) {
                 if (userInfo == null) {
-                    UtReporter.getInstance().trackErrorDetail("denglu", "uinfo_parse_err", 0, "UserInfo object is null.");
+                    Analytics.getInstance().trackErrorDetail("denglu", "uinfo_parse_err", 0, "UserInfo object is null.");
                 } else {
                     saveUserInfo(userInfo);
                 }
@@ -199,7 +199,7 @@ public abstract class LoginUtils {
         }
         AppConfig.getInstance().setPhone(userInfo.phone);
         AppConfig.getInstance().setUserId(userInfo._id);
-        AppConfig.getInstance().setNickname(userInfo.nickname);
+        AppConfig.getInstance().setNickName(userInfo.nickname);
         AppConfig.getInstance().setAvatar(userInfo.avatar);
 
         if (userInfo.block_info != null) {
@@ -308,7 +308,7 @@ public abstract class LoginUtils {
 
             private void handleTimbre(TimbreItem timbreItem) {
                 if (!timbreItem.isInvalidTimbre()) {
-                    AppConfig.getInstance().setUserTimbre(timbreItem);
+                    AppConfig.getInstance().setTimbreItem(timbreItem);
                 }
             }
         });
@@ -435,12 +435,12 @@ public abstract class LoginUtils {
         JSONObject params = new JSONObject();
         try {
             params.put("phone", phoneNumber);
-            params.put("phone_code", AppConfig.getInstance().phoneCode);
+            params.put("phone_code", AppConfig.getInstance().countryCode);
             params.put("rid", "");
             params.put("ismobile", 1);
             params.put("tm", "android");
-            UtReporter.getInstance();
-            params.put("oaid", UtReporter.oaid);
+            Analytics.getInstance();
+            params.put("oaid", Analytics.oaid);
             params.put("X-App-Fr", ChannelUtils.getChannel(AppContext.getInstance().getContext()));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -462,20 +462,20 @@ public abstract class LoginUtils {
         try {
             params.put("phone", phoneNumber);
             params.put("captcha", captcha);
-            params.put("phone_code", AppConfig.getInstance().phoneCode);
-            params.put("phone_country", AppConfig.getInstance().phoneCountry);
+            params.put("phone_code", AppConfig.getInstance().countryCode);
+            params.put("phone_country", AppConfig.getInstance().countryName);
             params.put("ismobile", 1);
             params.put("tm", "android");
-            UtReporter.getInstance();
-            params.put("oaid", UtReporter.oaid);
+            Analytics.getInstance();
+            params.put("oaid", Analytics.oaid);
             params.put("X-App-Fr", ChannelUtils.getChannel(AppContext.getInstance().getContext()));
-            params.put("ffr", AppConfig.getInstance().getFfr(AppContext.getInstance().getContext()));
+            params.put("ffr", AppConfig.getInstance().getFfrCode(AppContext.getInstance().getContext()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         String responseString = HttpUtils.postJson(phoneLoginUrl, params);
         if (TextUtils.isEmpty(responseString)) {
-            UtReporter.getInstance().trackError("denglu", "token_empty");
+            Analytics.getInstance().trackError("denglu", "token_empty");
             return result;
         }
         try {
@@ -492,7 +492,7 @@ public abstract class LoginUtils {
                 }
             }
         } catch (JSONException e) {
-            UtReporter.getInstance().trackErrorDetail("denglu", "token_parse_err", 0, e.getMessage());
+            Analytics.getInstance().trackErrorDetail("denglu", "token_parse_err", 0, e.getMessage());
             e.printStackTrace();
         }
         Logger.info("phoneLogin (" + phoneNumber + "), success=" + !TextUtils.isEmpty(result));
@@ -517,7 +517,7 @@ public abstract class LoginUtils {
         }
         String responseString = HttpUtils.postJson(jiguangLoginUrl, params);
         if (TextUtils.isEmpty(responseString)) {
-            UtReporter.getInstance().trackError("denglu", "token_empty");
+            Analytics.getInstance().trackError("denglu", "token_empty");
             return result;
         }
         try {
@@ -529,7 +529,7 @@ public abstract class LoginUtils {
                 Logger.info("phoneLogin: " + responseString);
             }
         } catch (JSONException e) {
-            UtReporter.getInstance().trackErrorDetail("denglu", "token_parse_err", 0, e.getMessage());
+            Analytics.getInstance().trackErrorDetail("denglu", "token_parse_err", 0, e.getMessage());
             e.printStackTrace();
         }
         return result;
@@ -555,7 +555,7 @@ public abstract class LoginUtils {
         }
         String responseString = HttpUtils.postJson(mobLoginUrl, params);
         if (TextUtils.isEmpty(responseString)) {
-            UtReporter.getInstance().trackError("denglu", "mob_token_empty");
+            Analytics.getInstance().trackError("denglu", "mob_token_empty");
             return result;
         }
         try {
@@ -567,7 +567,7 @@ public abstract class LoginUtils {
                 Logger.info("mobTokenLogin: " + responseString);
             }
         } catch (JSONException e) {
-            UtReporter.getInstance().trackErrorDetail("denglu", "mob_token_parse_err", 0, e.getMessage());
+            Analytics.getInstance().trackErrorDetail("denglu", "mob_token_parse_err", 0, e.getMessage());
             e.printStackTrace();
         }
         return result;
@@ -634,7 +634,7 @@ public abstract class LoginUtils {
                         }
                     }
                 } catch (JSONException e) {
-                    UtReporter.getInstance().trackErrorDetail("denglu", "getconfiginfo_err", 0, e.getMessage());
+                    Analytics.getInstance().trackErrorDetail("denglu", "getconfiginfo_err", 0, e.getMessage());
                     // Parse errors still notify listeners. Flags written before the error are
                     // kept.
                     EventBus.getDefault().post(new FeatureGatingEvent("show_feature_gating_entry"));
@@ -742,7 +742,7 @@ public abstract class LoginUtils {
                 scheduleDailyLoginScore();
                     JSONObject params = new JSONObject();
                     try {
-                            params.put("device_id", UtReporter.androidId);
+                            params.put("device_id", Analytics.androidId);
 
                         String osVersion = Build.VERSION.RELEASE;
                         params.put("brand", Build.BRAND);
@@ -758,7 +758,7 @@ public abstract class LoginUtils {
                         params.put("app_version", AppVersionUtils.getVersionName(AppContext.getInstance().getContext()));
 
                         params.put("app_version", AppVersionUtils.getVersionName(AppContext.getInstance().getContext()));
-                        params.put("mob_id", AppConfig.getInstance().getMobId(AppContext.getInstance().getContext()));
+                        params.put("mob_id", AppConfig.getInstance().getPushId(AppContext.getInstance().getContext()));
                         // Device info is uploaded only when logged in, and its result does not
                         // affect the steps that follow.
                         if (AppConfig.getInstance().isLoggedIn()) {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import app.util3.AppConfig;
 import app.util3.Analytics;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * MobPush 推送 SDK 接入层：负责通道初始化、registrationId 上报、通知点击消息解析。

@@ -13,12 +13,12 @@ import com.torrator.qingyan.ChatEvent;
 import java.util.HashMap;
 import java.util.Map;
 
-import ot.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.util3.AppConfig;
 import app.util3.Analytics;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * MobPush 推送回调实现。
@@ -39,7 +39,7 @@ public class MobPushReceiver implements PushReceiver {
      * 发送刷新订阅数据事件。
      */
     public static void postRefreshSubscribe() {
-        c_2.c().j(new ChatEvent("refresh_subscribleData"));
+        EventBus.getDefault().post(new ChatEvent("refresh_subscribleData"));
     }
 
     @Override

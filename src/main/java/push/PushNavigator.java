@@ -28,7 +28,7 @@ import app.util3.JsonUtils;
 import app.util3.MainThreadHandler;
 import app.util3.UrlGuard;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * 推送消息到达后的导航路由：按 action 跳转到对应的业务页面。

@@ -13,12 +13,14 @@ import androidx.annotation.Nullable;
 
 import com.torrator.qingyan.core.study.mode.R;
 import com.torrator.qingyan.core.widget.inputview.PasswordInputView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Views of fragment_study_mode_password. Each field is set once in the constructor and is never
  * null.
  */
-public final class StudyModePasswordBinding implements v5.a_2 {
+public final class StudyModePasswordBinding implements ViewBinding {
   @NonNull
   public final FrameLayout rootView;
 
@@ -89,19 +91,19 @@ public final class StudyModePasswordBinding implements v5.a_2 {
     // message.
     missingId: {
       id = R.id.iv_back;
-      ImageView backButton = v5.b_2.a(rootView, id);
+      ImageView backButton = ViewBindings.findChildViewById(rootView, id);
       if (backButton == null) {
         break missingId;
       }
 
       id = R.id.layout_find_back_password;
-      LinearLayout findBackPasswordLayout = v5.b_2.a(rootView, id);
+      LinearLayout findBackPasswordLayout = ViewBindings.findChildViewById(rootView, id);
       if (findBackPasswordLayout == null) {
         break missingId;
       }
 
       id = R.id.piv_code;
-      PasswordInputView codeInput = v5.b_2.a(rootView, id);
+      PasswordInputView codeInput = ViewBindings.findChildViewById(rootView, id);
       if (codeInput == null) {
         break missingId;
       }
@@ -111,25 +113,25 @@ public final class StudyModePasswordBinding implements v5.a_2 {
       FrameLayout rootFrame = (FrameLayout) rootView;
 
       id = R.id.tv_desc;
-      TextView descText = v5.b_2.a(rootView, id);
+      TextView descText = ViewBindings.findChildViewById(rootView, id);
       if (descText == null) {
         break missingId;
       }
 
       id = R.id.tv_find_back_password;
-      TextView findBackPasswordText = v5.b_2.a(rootView, id);
+      TextView findBackPasswordText = ViewBindings.findChildViewById(rootView, id);
       if (findBackPasswordText == null) {
         break missingId;
       }
 
       id = R.id.tv_password_lost_tips;
-      TextView lostTipsText = v5.b_2.a(rootView, id);
+      TextView lostTipsText = ViewBindings.findChildViewById(rootView, id);
       if (lostTipsText == null) {
         break missingId;
       }
 
       id = R.id.tv_title;
-      TextView titleText = v5.b_2.a(rootView, id);
+      TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }

@@ -7,7 +7,7 @@ import android.webkit.WebResourceResponse
 import app.logging.Logger
 import app.util.NetworkUtils
 import app.util3.HttpClientManager
-import app.util3.UtReporter
+import app.util3.Analytics
 import com.bumptech.glide.Glide
 import java.io.File
 import java.io.FileInputStream
@@ -292,7 +292,7 @@ object WebResourceCache {
         // The app version code is part of the path, so each app version reads and writes its own
         // cache directory.
         return context.cacheDir.absolutePath + "/" + "webCache" +
-                "/" + UtReporter.getInstance().appVersionCode + "/" + urlPath
+                "/" + Analytics.getInstance().appVersionCode + "/" + urlPath
     }
 
     fun WebResourceRequest.isImageRequest(): Boolean {

@@ -12,14 +12,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import log.Logger
+import app.logging.Logger
 import okhttp3.WebSocket
 import org.json.JSONException
 import org.json.JSONObject
 import player.AudioPlayer
 import player.PlayerCallback
 import player.TtsStateListener
-import util.AppConfig
+import app.util3.AppConfig
 import app.util3.AppContext
 import app.util3.JsonUtils
 import app.util3.ToastUtils

@@ -10,14 +10,14 @@ import com.torrator.qingyan.network.MessageListener
 import com.torrator.qingyan.network.WebSocketManagerV2
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Job
-import logging.Logger
+import app.logging.Logger
 import okhttp3.WebSocket
 import org.json.JSONException
 import org.json.JSONObject
 import player.AudioPlayer
 import player.PlayerCallback
 import player.TtsStateListener
-import util.AppConfig
+import app.util3.AppConfig
 import app.util3.AppContext
 import app.util3.JsonUtils
 import app.util3.ToastUtils
@@ -435,9 +435,9 @@ class CustomTTSManager constructor(
                     ToastUtils.showToastOnMain(AppContext.instance.context, "播报失败，请重试")
                 }
             }
-        }, AppConfig.instance.currentVoice)
+        }, AppConfig.instance.voiceType)
 
-        Logger.d("CustomTTSManager", "当前的" + AppConfig.instance.currentVoice)
+        Logger.d("CustomTTSManager", "当前的" + AppConfig.instance.voiceType)
 
         audioManager =
             AppContext.instance.context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager

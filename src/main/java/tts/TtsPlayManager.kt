@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import wp.PlayerCallback
-import ym.Logger
+import app.logging.Logger
 
 /**
  * AudioTrack 播放管理

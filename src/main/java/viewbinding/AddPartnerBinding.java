@@ -17,14 +17,14 @@ import androidx.core.widget.NestedScrollView;
 
 import com.torrator.qingyan.R;
 
-import v5.a_2;
-import v5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_add_partner, each taken once in bind. Every field is non-null
  * because bind throws rather than build a partial binding.
  */
-public final class AddPartnerBinding implements a_2 {
+public final class AddPartnerBinding implements ViewBinding {
   @NonNull
   public final LinearLayout bottomBar;
 
@@ -238,99 +238,99 @@ public final class AddPartnerBinding implements a_2 {
       // id is set before each lookup, so after a break it still holds the id that failed, and the
       // message after the block reads it.
       id = R.id.bottomBar;
-      // A null result from b_2.a counts as missing. A view of another type fails the cast with
+      // A null result from ViewBindings.a counts as missing. A view of another type fails the cast with
       // ClassCastException instead of reaching the message below.
-      LinearLayout bottomBar = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout bottomBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (bottomBar == null) {
         break missingId;
       }
 
       id = R.id.btnSubmit;
-      LinearLayout btnSubmit = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout btnSubmit = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (btnSubmit == null) {
         break missingId;
       }
 
       id = R.id.contentLayout;
-      LinearLayout contentLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
       id = R.id.costRow;
-      LinearLayout costRow = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout costRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (costRow == null) {
         break missingId;
       }
 
       id = R.id.failedContent;
-      LinearLayout failedContent = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout failedContent = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (failedContent == null) {
         break missingId;
       }
 
       id = R.id.failedLayout;
-      LinearLayout failedLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout failedLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (failedLayout == null) {
         break missingId;
       }
 
       id = R.id.ivAvatar;
-      ImageView ivAvatar = (ImageView) b_2.a(rootView, id);
+      ImageView ivAvatar = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivAvatar == null) {
         break missingId;
       }
 
       id = R.id.ivCostIcon;
-      ImageView ivCostIcon = (ImageView) b_2.a(rootView, id);
+      ImageView ivCostIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivCostIcon == null) {
         break missingId;
       }
 
       id = R.id.ivFailed;
-      ImageView ivFailed = (ImageView) b_2.a(rootView, id);
+      ImageView ivFailed = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivFailed == null) {
         break missingId;
       }
 
       id = R.id.ivNetworkError;
-      ImageView ivNetworkError = (ImageView) b_2.a(rootView, id);
+      ImageView ivNetworkError = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivNetworkError == null) {
         break missingId;
       }
 
       id = R.id.ivRoleImage;
-      ImageView ivRoleImage = (ImageView) b_2.a(rootView, id);
+      ImageView ivRoleImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivRoleImage == null) {
         break missingId;
       }
 
       id = R.id.networkErrorLayout;
-      LinearLayout networkErrorLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout networkErrorLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (networkErrorLayout == null) {
         break missingId;
       }
 
       id = R.id.progressBar;
-      ProgressBar progressBar = (ProgressBar) b_2.a(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.progressSubmit;
-      ProgressBar progressSubmit = (ProgressBar) b_2.a(rootView, id);
+      ProgressBar progressSubmit = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressSubmit == null) {
         break missingId;
       }
 
       id = R.id.roleChipGrid;
-      GridLayout roleChipGrid = (GridLayout) b_2.a(rootView, id);
+      GridLayout roleChipGrid = (GridLayout) ViewBindings.findChildViewById(rootView, id);
       if (roleChipGrid == null) {
         break missingId;
       }
 
       id = R.id.roleDetailCard;
-      CardView roleDetailCard = (CardView) b_2.a(rootView, id);
+      CardView roleDetailCard = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (roleDetailCard == null) {
         break missingId;
       }
@@ -341,97 +341,97 @@ public final class AddPartnerBinding implements a_2 {
       ConstraintLayout rootLayout = (ConstraintLayout) rootView;
 
       id = R.id.scrollView;
-      NestedScrollView scrollView = (NestedScrollView) b_2.a(rootView, id);
+      NestedScrollView scrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = R.id.topBar;
-      LinearLayout topBar = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout topBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (topBar == null) {
         break missingId;
       }
 
       id = R.id.tvClose;
-      ImageView tvClose = (ImageView) b_2.a(rootView, id);
+      ImageView tvClose = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (tvClose == null) {
         break missingId;
       }
 
       id = R.id.tvCost;
-      TextView tvCost = (TextView) b_2.a(rootView, id);
+      TextView tvCost = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvCost == null) {
         break missingId;
       }
 
       id = R.id.tvEditName;
-      ImageView tvEditName = (ImageView) b_2.a(rootView, id);
+      ImageView tvEditName = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (tvEditName == null) {
         break missingId;
       }
 
       id = R.id.tvFailedText;
-      TextView tvFailedText = (TextView) b_2.a(rootView, id);
+      TextView tvFailedText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvFailedText == null) {
         break missingId;
       }
 
       id = R.id.tvIntro;
-      TextView tvIntro = (TextView) b_2.a(rootView, id);
+      TextView tvIntro = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvIntro == null) {
         break missingId;
       }
 
       id = R.id.tvNetworkErrorText;
-      TextView tvNetworkErrorText = (TextView) b_2.a(rootView, id);
+      TextView tvNetworkErrorText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvNetworkErrorText == null) {
         break missingId;
       }
 
       id = R.id.tvNetworkRetry;
-      TextView tvNetworkRetry = (TextView) b_2.a(rootView, id);
+      TextView tvNetworkRetry = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvNetworkRetry == null) {
         break missingId;
       }
 
       id = R.id.tvPartnerName;
-      TextView tvPartnerName = (TextView) b_2.a(rootView, id);
+      TextView tvPartnerName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvPartnerName == null) {
         break missingId;
       }
 
       id = R.id.tvRefresh;
-      ImageView tvRefresh = (ImageView) b_2.a(rootView, id);
+      ImageView tvRefresh = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (tvRefresh == null) {
         break missingId;
       }
 
       id = R.id.tvRetry;
-      TextView tvRetry = (TextView) b_2.a(rootView, id);
+      TextView tvRetry = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvRetry == null) {
         break missingId;
       }
 
       id = R.id.tvRoleDesc;
-      TextView tvRoleDesc = (TextView) b_2.a(rootView, id);
+      TextView tvRoleDesc = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvRoleDesc == null) {
         break missingId;
       }
 
       id = R.id.tvRoleTitle;
-      TextView tvRoleTitle = (TextView) b_2.a(rootView, id);
+      TextView tvRoleTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvRoleTitle == null) {
         break missingId;
       }
 
       id = R.id.tvSubmit;
-      TextView tvSubmit = (TextView) b_2.a(rootView, id);
+      TextView tvSubmit = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSubmit == null) {
         break missingId;
       }
 
       id = R.id.tvTitle;
-      TextView tvTitle = (TextView) b_2.a(rootView, id);
+      TextView tvTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTitle == null) {
         break missingId;
       }

@@ -10,13 +10,13 @@ import androidx.annotation.Nullable;
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.core.webview.AMWebview;
 
-import v5.a_2;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * The layout's only view is its root, an AMWebview. There are no child lookups, so nothing can be
  * reported missing.
  */
-public final class AgentCommunityBinding implements a_2 {
+public final class AgentCommunityBinding implements ViewBinding {
   @NonNull
   public final AMWebview rootView;
 

@@ -11,16 +11,16 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 
 import com.torrator.qingyan.R;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 
-import v5.a_2;
-import v5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds view_input_panel_agent_community, whose views are added straight into a caller's parent.
  * rootView is that parent, not a view from the layout.
  */
-public final class AgentCommunityInputPanelBinding implements a_2 {
+public final class AgentCommunityInputPanelBinding implements ViewBinding {
   /**
    * When built through inflate, this is the parent that was passed in.
    */
@@ -118,73 +118,73 @@ public final class AgentCommunityInputPanelBinding implements a_2 {
     missingId: {
       // id is set before each lookup so the message after the block names the one that failed.
       id = R.id.et_search;
-      PromptSlotEditText etSearch = (PromptSlotEditText) b_2.a(rootView, id);
+      PromptSlotEditText etSearch = (PromptSlotEditText) ViewBindings.findChildViewById(rootView, id);
       if (etSearch == null) {
         break missingId;
       }
 
       id = R.id.iv_del;
-      ImageView ivDel = (ImageView) b_2.a(rootView, id);
+      ImageView ivDel = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivDel == null) {
         break missingId;
       }
 
       id = R.id.iv_img_upload;
-      ImageView ivImgUpload = (ImageView) b_2.a(rootView, id);
+      ImageView ivImgUpload = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivImgUpload == null) {
         break missingId;
       }
 
       id = R.id.iv_input_layout;
-      ImageView ivInputLayout = (ImageView) b_2.a(rootView, id);
+      ImageView ivInputLayout = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivInputLayout == null) {
         break missingId;
       }
 
       id = R.id.iv_select_photo;
-      ImageView ivSelectPhoto = (ImageView) b_2.a(rootView, id);
+      ImageView ivSelectPhoto = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivSelectPhoto == null) {
         break missingId;
       }
 
       id = R.id.iv_unfold;
-      ImageView ivUnfold = (ImageView) b_2.a(rootView, id);
+      ImageView ivUnfold = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivUnfold == null) {
         break missingId;
       }
 
       id = R.id.iv_upload_del;
-      ImageView ivUploadDel = (ImageView) b_2.a(rootView, id);
+      ImageView ivUploadDel = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivUploadDel == null) {
         break missingId;
       }
 
       id = R.id.progress_bar_upload;
-      ProgressBar progressBarUpload = (ProgressBar) b_2.a(rootView, id);
+      ProgressBar progressBarUpload = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBarUpload == null) {
         break missingId;
       }
 
       id = R.id.rl_img_upload;
-      LinearLayout rlImgUpload = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout rlImgUpload = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (rlImgUpload == null) {
         break missingId;
       }
 
       id = R.id.rl_upload_error;
-      LinearLayout rlUploadError = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout rlUploadError = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (rlUploadError == null) {
         break missingId;
       }
 
       id = R.id.rl_upload_progress;
-      RelativeLayout rlUploadProgress = (RelativeLayout) b_2.a(rootView, id);
+      RelativeLayout rlUploadProgress = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (rlUploadProgress == null) {
         break missingId;
       }
 
       id = R.id.tv_send_btn;
-      ImageView tvSendBtn = (ImageView) b_2.a(rootView, id);
+      ImageView tvSendBtn = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (tvSendBtn == null) {
         break missingId;
       }

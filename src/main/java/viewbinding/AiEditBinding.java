@@ -16,13 +16,13 @@ import com.torrator.qingyan.R;
 import com.torrator.qingyan.aiimage.AIEditContainer;
 import com.torrator.qingyan.aiimage.AiEditProgressBar;
 
-import v5.a_2;
-import v5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds activity_ai_edit. The root must be a ConstraintLayout.
  */
-public final class AiEditBinding implements a_2 {
+public final class AiEditBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -117,68 +117,68 @@ public final class AiEditBinding implements a_2 {
     missingId: {
       // id is set before each lookup so the message after the block names the one that failed.
       id = R.id.aiDrawLabel;
-      ImageView aiDrawLabel = (ImageView) b_2.a(rootView, id);
+      ImageView aiDrawLabel = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (aiDrawLabel == null) {
         break missingId;
       }
 
       id = R.id.editContainer;
-      AIEditContainer editContainer = (AIEditContainer) b_2.a(rootView, id);
+      AIEditContainer editContainer = (AIEditContainer) ViewBindings.findChildViewById(rootView, id);
       if (editContainer == null) {
         break missingId;
       }
 
       id = R.id.flEmpty;
-      FrameLayout flEmpty = (FrameLayout) b_2.a(rootView, id);
+      FrameLayout flEmpty = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (flEmpty == null) {
         break missingId;
       }
 
       id = R.id.ivClose;
-      ImageView ivClose = (ImageView) b_2.a(rootView, id);
+      ImageView ivClose = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivClose == null) {
         break missingId;
       }
 
       id = R.id.ivEraser;
-      ImageView ivEraser = (ImageView) b_2.a(rootView, id);
+      ImageView ivEraser = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivEraser == null) {
         break missingId;
       }
 
       id = R.id.ivPaint;
-      ImageView ivPaint = (ImageView) b_2.a(rootView, id);
+      ImageView ivPaint = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivPaint == null) {
         break missingId;
       }
 
       id = R.id.llRedo;
-      LinearLayout llRedo = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout llRedo = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (llRedo == null) {
         break missingId;
       }
 
       id = R.id.llSwitch;
-      LinearLayout llSwitch = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout llSwitch = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (llSwitch == null) {
         break missingId;
       }
 
       id = R.id.slider;
-      AiEditProgressBar slider = (AiEditProgressBar) b_2.a(rootView, id);
+      AiEditProgressBar slider = (AiEditProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (slider == null) {
         break missingId;
       }
 
       id = R.id.tvStartClear;
-      TextView tvStartClear = (TextView) b_2.a(rootView, id);
+      TextView tvStartClear = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvStartClear == null) {
         break missingId;
       }
 
       id = R.id.viewMask;
       // There is no cast, so any view type carrying this id is accepted.
-      View viewMask = b_2.a(rootView, id);
+      View viewMask = ViewBindings.findChildViewById(rootView, id);
       if (viewMask == null) {
         break missingId;
       }

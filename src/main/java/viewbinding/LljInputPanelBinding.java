@@ -11,16 +11,16 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.torrator.qingyan.R;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 
-import v5.a_2;
-import v5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds view_input_panel_llj, inflated into a given parent. rootView is that parent, while clRoot
  * is a child found by id. When built through inflate, the two are different objects.
  */
-public final class LljInputPanelBinding implements a_2 {
+public final class LljInputPanelBinding implements ViewBinding {
   @NonNull
   public final View rootView;
 
@@ -100,56 +100,56 @@ public final class LljInputPanelBinding implements a_2 {
     missingId: {
       // id is set before each lookup so the message after the block names the one that failed.
       id = R.id.clRoot;
-      ConstraintLayout clRoot = (ConstraintLayout) b_2.a(rootView, id);
+      ConstraintLayout clRoot = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (clRoot == null) {
         break missingId;
       }
 
       id = R.id.etInput;
-      PromptSlotEditText etInput = (PromptSlotEditText) b_2.a(rootView, id);
+      PromptSlotEditText etInput = (PromptSlotEditText) ViewBindings.findChildViewById(rootView, id);
       if (etInput == null) {
         break missingId;
       }
 
       id = R.id.ivCall;
-      ImageView ivCall = (ImageView) b_2.a(rootView, id);
+      ImageView ivCall = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivCall == null) {
         break missingId;
       }
 
       id = R.id.ivKeyboard;
-      ImageView ivKeyboard = (ImageView) b_2.a(rootView, id);
+      ImageView ivKeyboard = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivKeyboard == null) {
         break missingId;
       }
 
       id = R.id.ivSend;
-      ImageView ivSend = (ImageView) b_2.a(rootView, id);
+      ImageView ivSend = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivSend == null) {
         break missingId;
       }
 
       id = R.id.ivSieve;
-      LottieAnimationView ivSieve = (LottieAnimationView) b_2.a(rootView, id);
+      LottieAnimationView ivSieve = (LottieAnimationView) ViewBindings.findChildViewById(rootView, id);
       if (ivSieve == null) {
         break missingId;
       }
 
       id = R.id.ivVoice;
-      ImageView ivVoice = (ImageView) b_2.a(rootView, id);
+      ImageView ivVoice = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivVoice == null) {
         break missingId;
       }
 
       id = R.id.tvPressInputArea;
-      TextView tvPressInputArea = (TextView) b_2.a(rootView, id);
+      TextView tvPressInputArea = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvPressInputArea == null) {
         break missingId;
       }
 
       id = R.id.viewMask;
       // There is no cast, so any view type carrying this id is accepted.
-      View viewMask = b_2.a(rootView, id);
+      View viewMask = ViewBindings.findChildViewById(rootView, id);
       if (viewMask == null) {
         break missingId;
       }

@@ -15,7 +15,7 @@ import com.bytedance.apm.insight.IActivityLeakListener;
 import com.bytedance.apm.insight.IDynamicParams;
 
 import app.feature.FeatureSwitches;
-import app.log.Logger;
+import app.logging.Logger;
 import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.Analytics;

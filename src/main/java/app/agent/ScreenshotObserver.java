@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.log.Logger;
+import app.logging.Logger;
 import app.util3.AppContext;
 
 /**

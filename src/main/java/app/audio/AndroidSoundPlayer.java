@@ -9,11 +9,11 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import qh.f_2;
+import com.danikula.videocache.HttpProxyCacheServer;
 
 import app.util3.AppContext;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Wraps one MediaPlayer. play() only prepares; the sound actually starts in onPrepared.
@@ -24,7 +24,7 @@ public final class AndroidSoundPlayer implements SoundPlayer {
     public MediaPlayer mediaPlayer;
     public PlaybackListener listener;
     public Map rawResourceNames;
-    public f_2 focusHelper;
+    public HttpProxyCacheServer focusHelper;
 
     // sound name -> raw resource file name
     public AndroidSoundPlayer() {
@@ -79,9 +79,9 @@ public final class AndroidSoundPlayer implements SoundPlayer {
 
         try {
             // Any string starting with "http" is treated as a remote URL and passed through
-            // focusHelper.j first.
+            // focusHelper.getProxyUrl first.
             if (sound.startsWith("http")) {
-                String url = focusHelper.j(sound);
+                String url = focusHelper.getProxyUrl(sound);
                 mediaPlayer.setDataSource(url);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             } else {
@@ -132,7 +132,7 @@ public final class AndroidSoundPlayer implements SoundPlayer {
 
     public final void initPlayer() {
         mediaPlayer = new MediaPlayer();
-        focusHelper = new f_2(AppContext.getInstance().getContext());
+        focusHelper = new HttpProxyCacheServer(AppContext.getInstance().getContext());
 
         // setup listeners.
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

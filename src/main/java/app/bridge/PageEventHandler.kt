@@ -5,8 +5,8 @@ import app.util3.FlutterMessageEvent
 import events.CloseFlutterPageEvent
 import io.flutter.embedding.android.FlutterActivity
 import org.greenrobot.eventbus.ThreadMode
-import ot.c_2
-import ot.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Flutter 页面生命周期事件处理器。
@@ -21,8 +21,8 @@ class PageEventHandler(
      */
     fun register() {
         // The h check means a repeated register call never subscribes this instance twice.
-        if (!c_2.c().h(this)) {
-            c_2.c().o(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
@@ -31,19 +31,19 @@ class PageEventHandler(
      */
     fun unregister() {
         // Guarded the same way, so calling unregister twice, or before register, does nothing.
-        if (c_2.c().h(this)) {
-            c_2.c().s(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
     }
 
     /** 处理关闭 Flutter 页面事件。 */
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onCloseFlutterPage(event: CloseFlutterPageEvent) {
         activity.finish()
     }
 
     /** 处理 Flutter 消息事件。 */
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onFlutterEvent(event: FlutterMessageEvent) {
         val msg = event.type
         if (TextUtils.isEmpty(msg)) return

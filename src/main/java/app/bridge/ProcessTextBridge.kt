@@ -3,11 +3,10 @@ package app.bridge
 import android.os.Handler
 import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
-import logging.Logger
-import mr.g0_2
-import uq.i_2
-import uq.j_2
-import uq.r_2
+import app.logging.Logger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMethodCodec
 
 /**
  * 劫持 PROCESS_TEXT MethodChannel，统一处理查询结果的缓存和分发。
@@ -38,26 +37,26 @@ object ProcessTextBridge {
 
         // Registering this name on the same messenger replaces the handler already there; calls
         // then arrive on a background task queue.
-        val channel = j_2(
+        val channel = MethodChannel(
             messenger,
             /*name=*/ "flutter/processtext",
-            /*codec=*/ r_2.b,
+            /*codec=*/ StandardMethodCodec.INSTANCE,
             /*taskQueue=*/ messenger.makeBackgroundTaskQueue(),
         )
 
-        channel.e { call, result ->
+        channel.setMethodCallHandler { call, result ->
             handleMethodCall(engine, call, result)
         }
     }
 
     private fun handleMethodCall(
         engine: FlutterEngine,
-        call: i_2,
-        result: j_2.d_2,
+        call: MethodCall,
+        result: MethodChannel.Result,
     ) {
         // processTextAction is moved to the main thread; queryTextActions stays on the background
         // queue.
-        when (call.a) {
+        when (call.method) {
             "ProcessText.queryTextActions" -> queryTextActions(engine, call, result)
             "ProcessText.processTextAction" -> mainHandler.post { dispatchProcessTextAction(engine, call, result) }
             else -> result.notImplemented()
@@ -67,16 +66,16 @@ object ProcessTextBridge {
     /** Dispatch processTextAction to the parsing handler. */
     private fun dispatchProcessTextAction(
         engine: FlutterEngine,
-        call: i_2,
-        result: j_2.d_2,
+        call: MethodCall,
+        result: MethodChannel.Result,
     ) {
         engine.processTextChannel.parsingMethodHandler.onMethodCall(call, result)
     }
 
     private fun queryTextActions(
         engine: FlutterEngine,
-        call: i_2,
-        result: j_2.d_2,
+        call: MethodCall,
+        result: MethodChannel.Result,
     ) {
         // Once a map is cached it is answered directly; it is replaced only by the next
         // cacheResult call, and cacheResult(null) clears it.
@@ -91,12 +90,12 @@ object ProcessTextBridge {
         try {
             engine.processTextChannel.parsingMethodHandler.onMethodCall(
                 call,
-                object : j_2.d_2 {
+                object : MethodChannel.Result {
                     override fun success(value: Any?) {
                         done = true
-                        // A non-map reply is swapped for the g0_2.h() fallback, and that fallback
+                        // A non-map reply is swapped for the emptyMap() fallback, and that fallback
                         // is cached too.
-                        val map = value as? Map<*, *> ?: g0_2.h()
+                        val map = value as? Map<*, *> ?: emptyMap<Any, Any>()
                         cacheResult(map)
                         result.success(map)
                     }
@@ -106,12 +105,12 @@ object ProcessTextBridge {
                     override fun error(code: String, message: String?, details: Any?) {
                         done = true
                         Logger.warn("ProcessTextChannelGuard", "queryTextActions failed: $code $message")
-                        result.success(g0_2.h())
+                        result.success(emptyMap<String, Any>())
                     }
 
                     override fun notImplemented() {
                         done = true
-                        result.success(g0_2.h())
+                        result.success(emptyMap<String, Any>())
                     }
                 }
             )
@@ -121,6 +120,6 @@ object ProcessTextBridge {
         }
 
         // 未同步回复时返回空结果
-        if (!done) result.success(g0_2.h())
+        if (!done) result.success(emptyMap<String, Any>())
     }
 }

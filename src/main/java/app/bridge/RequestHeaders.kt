@@ -27,14 +27,14 @@ object RequestHeaders {
         val ts = DateTimeUtils.appendCheckDigit(System.currentTimeMillis())
         val nonce = UUID.randomUUID().toString()
         // The test secret is used only when debug mode and the test environment both hold.
-        val debugSign = if (DebugUtils.isDebug() && AppConfig.getInstance().isTestEnvironment()) "YOUR_TEST_SIGN_SECRET" else "YOUR_SIGN_SECRET"
+        val debugSign = if (DebugUtils.isDebug() && AppConfig.getInstance().isTestEnv()) "YOUR_TEST_SIGN_SECRET" else "YOUR_SIGN_SECRET"
         // The signature covers "ts-nonce-secret"; X-Timestamp and X-Nonce must carry the same ts
         // and nonce that were signed.
         val sign = Md5Utils.md5("$ts-$nonce-$debugSign")
         val ua = "okhttp/4.9.1 DeviceId/${Analytics.androidId}"
 
         // ===== 请求头 =====
-        headerJson.put("authorization", "Bearer ${AppConfig.getInstance().getToken(AppContext.getInstance().context)}")
+        headerJson.put("authorization", "Bearer ${AppConfig.getInstance().getAccessToken(AppContext.getInstance().context)}")
         headerJson.put("X-App-Fr", ChannelUtils.getChannel(AppContext.getInstance().context))
         headerJson.put("X-App-Version", "${AppVersionUtils.getVersionCode(AppContext.getInstance().context)}")
         headerJson.put("x-device-id", Analytics.androidId)

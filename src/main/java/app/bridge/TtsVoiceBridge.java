@@ -7,16 +7,16 @@ import com.torrator.qingyan.bean.tts.TimbreItem;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
 
-import pairs.Pair2;
-import pairs.EventPairs;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import maps.EventMapBuilder;
+import kotlin.collections.MapsKt;
 
 import app.util3.AppConfig;
 
-import channel.MethodChannelHelper;
+import io.flutter.plugin.common.MethodChannel;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * 将当前 TTS 音色通知给 Flutter：经 {@link FlutterEngineCache} 取 home 引擎，通过
@@ -39,7 +39,7 @@ public final class TtsVoiceBridge {
         }
         // The result is either a String or a Map, so the Dart side has to accept both shapes.
         Object voiceParams = buildVoiceParams();
-        new MethodChannelHelper(engine.getDartExecutor(), "agentMore")
+        new MethodChannel(engine.getDartExecutor(), "agentMore")
                 .invokeMethod("onTtsVoiceIdChanged", voiceParams);
         Logger.info("TtsVoiceIdBridge", "notifyTtsVoiceIdChanged dispatched: voice=" + voiceParams);
     }
@@ -62,10 +62,10 @@ public final class TtsVoiceBridge {
         if (TextUtils.equals(voiceItem.getServer_type(), "huoshan")) {
             String voiceTtsType = voiceItem.getVoice_tts_type();
             // A null tts type is sent as an empty string, so the map never carries null.
-            return EventMapBuilder.buildMap(new Pair2[]{
-                    EventPairs.pairOf("voice_id", modelVoiceId),
-                    EventPairs.pairOf("server_type", "huoshan"),
-                    EventPairs.pairOf("voice_tts_type", voiceTtsType != null ? voiceTtsType : "")
+            return MapsKt.mapOf(new Pair[]{
+                    TuplesKt.to("voice_id", modelVoiceId),
+                    TuplesKt.to("server_type", "huoshan"),
+                    TuplesKt.to("voice_tts_type", voiceTtsType != null ? voiceTtsType : "")
             });
         }
         // Any other server type sends only the bare id.

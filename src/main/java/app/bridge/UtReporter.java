@@ -21,9 +21,9 @@ import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.BackgroundExecutor;
 
-import channel.ReportParams;
+import io.flutter.plugin.common.MethodCall;
 
-import logging.Logger;
+import app.logging.Logger;
 
 // UT 上报
 // body 扁平 commonParams + data_list 数组（元素为业务参数）
@@ -145,7 +145,7 @@ public class UtReporter {
         // dfid:设备 id 指纹
         params.put("dfid", getDeviceFingerprint());
         // usid:用户 id
-        params.put("usid", AppConfig.getInstance().getUsid());
+        params.put("usid", AppConfig.getInstance().getUserId());
         // reid:请求 id
         params.put("reid", requestId);
 
@@ -154,7 +154,7 @@ public class UtReporter {
         // fr:（APP） 渠道
         params.put("fr", processId);
         // ffr:首次渠道
-        params.put("ffr", AppConfig.getInstance().getFirstChannel(AppContext.getInstance().getContext()));
+        params.put("ffr", AppConfig.getInstance().getFfrCode(AppContext.getInstance().getContext()));
         // t:当前时间戳，单位毫秒
         params.put("t", String.valueOf(System.currentTimeMillis()));
         // dmodel：设备型号
@@ -175,7 +175,7 @@ public class UtReporter {
         params.put("pf", "android");
 
         // _n_is_guest:是否游客
-        params.put("_n_is_guest", AppConfig.getInstance().isLogin() ? "0" : "1");
+        params.put("_n_is_guest", AppConfig.getInstance().isLoggedIn() ? "0" : "1");
         // byteId and ssid are static on AppConfig and are read fresh on every call.
         params.put("_s_byte_id", AppConfig.byteId);
         params.put("_s_ssid", AppConfig.ssid);
@@ -199,7 +199,7 @@ public class UtReporter {
         // dfid:设备 id 指纹
         params.put("dfid", getDeviceFingerprint());
         // usid:用户 id
-        params.put("usid", AppConfig.getInstance().getUsid());
+        params.put("usid", AppConfig.getInstance().getUserId());
         // reid:请求 id
         params.put("reid", requestId);
 
@@ -208,7 +208,7 @@ public class UtReporter {
         // fr:（APP） 渠道
         params.put("fr", processId);
         // ffr:首次渠道
-        params.put("ffr", AppConfig.getInstance().getFirstChannel(AppContext.getInstance().getContext()));
+        params.put("ffr", AppConfig.getInstance().getFfrCode(AppContext.getInstance().getContext()));
         // t:当前时间戳，单位毫秒
         params.put("t", String.valueOf(System.currentTimeMillis()));
         // dmodel：设备型号
@@ -233,7 +233,7 @@ public class UtReporter {
         // _n_is_vip:会员状态
         params.put("_n_is_vip", getVipStatus());
         // _n_is_guest:是否游客
-        params.put("_n_is_guest", AppConfig.getInstance().isLogin() ? "0" : "1");
+        params.put("_n_is_guest", AppConfig.getInstance().isLoggedIn() ? "0" : "1");
         params.put("_s_byte_id", AppConfig.byteId);
         params.put("_s_ssid", AppConfig.ssid);
         return params;
@@ -262,7 +262,7 @@ public class UtReporter {
      * 会员状态：类型为 2 时返回 "1"，为 -1 时返回空串，其余返回 "0"。
      */
     public final String getVipStatus() {
-        int type = AppConfig.getInstance().getVipType();
+        int type = AppConfig.getInstance().getMemberStatus();
         if (type == 2) {
             return "1";
         } else if (type == -1) {
@@ -277,16 +277,16 @@ public class UtReporter {
      * UT 上报入口。
      * @param params 业务参数：取 bt/md/ct/ctid/ctvl/extra/ctnm，空值跳过
      */
-    public void report(ReportParams params) {
+    public void report(MethodCall params) {
         Map<String, String> businessParams = new HashMap<>();
         // Each value is cast to String; a non-String value throws here before anything is sent.
-        String bt = (String) params.get("bt");
-        String md = (String) params.get("md");
-        String ct = (String) params.get("ct");
-        String ctid = (String) params.get("ctid");
-        String ctvl = (String) params.get("ctvl");
-        String extra = (String) params.get("extra");
-        String ctnm = (String) params.get("ctnm");
+        String bt = (String) params.argument("bt");
+        String md = (String) params.argument("md");
+        String ct = (String) params.argument("ct");
+        String ctid = (String) params.argument("ctid");
+        String ctvl = (String) params.argument("ctvl");
+        String extra = (String) params.argument("extra");
+        String ctnm = (String) params.argument("ctnm");
         // Only null values are dropped; empty strings are kept and sent.
         if (bt != null) businessParams.put("bt", bt);
         if (md != null) businessParams.put("md", md);

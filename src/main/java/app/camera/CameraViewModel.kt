@@ -26,7 +26,7 @@ import app.chat.state.CameraModeInput
 import app.chat.state.CameraStatus
 import app.chat.state.OcrState
 import app.chat.state.SpeechState
-import app.log.Logger
+import app.logging.Logger
 import app.util3.AppConfig
 import app.util3.Base64Encoder
 import com.torrator.qingyan.bean.QuestionPositionData
@@ -266,7 +266,7 @@ class CameraViewModel(
     }
 
     fun setFlashMode(flashMode: Int) {
-        imageCapture.E0(flashMode)
+        imageCapture.setFlashMode(flashMode)
         this.flashMode = flashMode
     }
 

@@ -38,7 +38,7 @@ import kotlinx.coroutines.guava.await
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import log.Logger
+import app.logging.Logger
 import app.chat.state.CameraMode
 import state.CameraStatus
 import state.CameraUiState
@@ -52,7 +52,7 @@ import state.ZoomEvent
 import storage.OutputFileHelper
 import app.util3.AppContext
 import app.util3.FileUploader
-import util.ImageUtils
+import app.util3.ImageUtils
 import util.UserInfo
 
 /**

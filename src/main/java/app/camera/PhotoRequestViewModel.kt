@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.chat.state.OcrState
-import app.util.Logger
+import app.logging.Logger
 import app.util3.AppConfig
 import app.util3.ImageUtils
 import com.torrator.qingyan.network.AMServerException

@@ -6,7 +6,7 @@ import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.chat.state.ImageToTextState
-import app.log.Logger
+import app.logging.Logger
 import app.util3.ImageUtils
 import com.torrator.qingyan.bean.haipai.ImageToTextData
 import com.torrator.qingyan.network.AMRetrofitCallback

@@ -6,23 +6,23 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import js.h0_2;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
-import pr.a_2;
-import pr.g_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
-public final class CoroutineCrashHandler extends a_2 implements h0_2 {
+public final class CoroutineCrashHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     /**
      * Holding "this" means the lookup has not run yet. Afterwards it holds the Method or null.
      */
     private volatile Object preHandler = this; // cached method or null
 
     public CoroutineCrashHandler() {
-        super(h0_2.f0);
+        super(CoroutineExceptionHandler.Key);
     }
 
     @Override
-    public void handleException(g_2 context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
         // Forwarding happens only on API 26 and 27; on other versions this handler does nothing.
         boolean isPreP = 26 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 28;
 

@@ -340,7 +340,7 @@ public class CustomAlertDialog {
                 Analytics.getInstance().trackEvent("denglu", "check_agr");
                 try {
                     Intent intent = new Intent(activity, Class.forName("com.torrator.qingyan.setting.CWebviewActivity"));
-                    intent.putExtra("url", AppConfig.getInstance().secondaryBaseUrl + "/legal/twoFactorVerification");
+                    intent.putExtra("url", AppConfig.getInstance().baseUrl + "/legal/twoFactorVerification");
                     intent.putExtra("title", "运营商二要素验证用户授权书");
                     activity.startActivity(intent);
                 } catch (ClassNotFoundException e) {

@@ -1,8 +1,13 @@
 package app.dialog;
 
+import android.app.Activity;
 import android.app.FragmentManager;
+import android.view.View;
+import android.widget.TextView;
 
-import app.log.Logger;
+import com.torrator.qingyan.core.widget.R;
+
+import app.logging.Logger;
 
 /**
  * Shares one LoadingDialogFragment across all callers. isLoading keeps a second show from being
@@ -45,7 +50,7 @@ public class LoadingDialogManager {
     public synchronized void show(FragmentManager fragmentManager, String message) {
         if(fragmentManager != null && loadingFragment != null && !isLoading) {
             loadingFragment.setMessage(message);
-            loadingFragment.showDialog(fragmentManager, "loadingDialog");
+            loadingFragment.showAllowingStateLoss(fragmentManager, "loadingDialog");
             isLoading = true;
         }
     }
@@ -55,8 +60,54 @@ public class LoadingDialogManager {
         if(fragmentManager != null && loadingFragment != null && !isLoading) {
             loadingFragment.setMessage(message);
             loadingFragment.setFullScreen(isFullScreen);
-            loadingFragment.showDialog(fragmentManager, "loadingDialog");
+            loadingFragment.showAllowingStateLoss(fragmentManager, "loadingDialog");
             isLoading = true;
+        }
+    }
+
+    public void show(FragmentManager fragmentManager) {
+        show(fragmentManager, "");
+    }
+
+    public void show(Activity activity) {
+        if (activity != null && !activity.isFinishing()) {
+            show(activity.getFragmentManager(), "");
+        }
+    }
+
+    public void showLoading(FragmentManager fragmentManager, String message) {
+        show(fragmentManager, message);
+    }
+
+    public void dismiss(FragmentManager fragmentManager) {
+        dismiss();
+    }
+
+    public void dismissLoading() {
+        dismiss();
+    }
+
+    public void hide() {
+        dismiss();
+    }
+
+    /** While the loading dialog is up, a dialog under it adds no dim of its own. */
+    public boolean isDimDisabled() {
+        return isLoading;
+    }
+
+    /** Changes the hint of the dialog on screen (or of the next one shown). */
+    public synchronized void updateMessage(String message) {
+        if (loadingFragment == null) {
+            return;
+        }
+        loadingFragment.setMessage(message);
+        View root = loadingFragment.getView();
+        if (root != null) {
+            TextView hint = root.findViewById(R.id.tv_ios_loading_dialog_hint);
+            if (hint != null) {
+                hint.setText(loadingFragment.message);
+            }
         }
     }
 

@@ -11,9 +11,9 @@ import android.webkit.WebView;
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResult;
 
-import d.a_2;
-import d.b_2;
-import e.i_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 public abstract class FileChooserHelper {
     /**
@@ -21,7 +21,7 @@ public abstract class FileChooserHelper {
      * 若加载其他文件,则使用 GET_CONTENT
      * 若尝试前两种方式失败,则尝试直接跳转默认选择器
      */
-    public static boolean handleFileChooser(Activity activity, WebView webview, android.webkit.WebChromeClient.FileChooserParams fileChooserParams, b_2 launchFileChooser, String acceptTypes) {
+    public static boolean handleFileChooser(Activity activity, WebView webview, android.webkit.WebChromeClient.FileChooserParams fileChooserParams, ActivityResultLauncher launchFileChooser, String acceptTypes) {
         // Launches nothing and returns false if the activity, webview or launcher is missing.
         if (activity == null || webview == null || launchFileChooser == null) {
             return false;
@@ -67,7 +67,7 @@ public abstract class FileChooserHelper {
             if (Build.VERSION.SDK_INT >= 33 && mimeType.contains("image")) {
                 try {
                     Intent pickIntent = new Intent("android.provider.action.PICK_IMAGES");
-                    launchFileChooser.a(pickIntent);
+                    launchFileChooser.launch(pickIntent);
                     return true;
                 } catch (Exception ignored) {
                 }
@@ -88,7 +88,7 @@ public abstract class FileChooserHelper {
                 // 添加内容限定,只允许可打开的文件
                 pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
 
-                launchFileChooser.a(pickIntent);
+                launchFileChooser.launch(pickIntent);
                 return true;
             } catch (Exception ignored) {
             }
@@ -96,7 +96,7 @@ public abstract class FileChooserHelper {
             // ACTION_PICK 失败,尝试默认选择器
             if (fallbackIntent != null) {
                 try {
-                    launchFileChooser.a(fallbackIntent);
+                    launchFileChooser.launch(fallbackIntent);
                     return true;
                 } catch (Exception ignored) {
                 }
@@ -111,7 +111,7 @@ public abstract class FileChooserHelper {
                 // mimeType is never null here, because every assignment above is null-checked.
                 getContentIntent.setType(mimeType.isEmpty() ? "*/*" : mimeType);
 
-                launchFileChooser.a(getContentIntent);
+                launchFileChooser.launch(getContentIntent);
                 return true;
             } catch (Exception ignored) {
             }
@@ -121,7 +121,7 @@ public abstract class FileChooserHelper {
         // 最后尝试,如果其他方法都失败且存在,则直接跳转默认选择器
         if (fallbackIntent != null) {
             try {
-                launchFileChooser.a(fallbackIntent);
+                launchFileChooser.launch(fallbackIntent);
                 return true;
             } catch (Exception e) {
                 // 失败,交给系统默认处理函数
@@ -135,20 +135,20 @@ public abstract class FileChooserHelper {
     /**
      * 向系统注册文件选择器
      */
-    public static b_2 registerChooser(ComponentActivity activity, FileChooserCallback chooserCallback) {
+    public static ActivityResultLauncher registerChooser(ComponentActivity activity, FileChooserCallback chooserCallback) {
         // Returns null when either argument is missing, so callers must check before launching.
         if (activity == null || chooserCallback == null) {
             return null;
         }
 
-        return activity.registerForActivityResult(new i_2(), new a_2() {
+        return activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
             public void handleResult(ActivityResult result) {
                 Uri[] results = null;
                 try {
                     // A cancelled or failed result leaves results null, and null is still sent to
                     // the callback.
-                    if (result.k() == android.app.Activity.RESULT_OK) {
-                        Intent data = result.j();
+                    if (result.getResultCode() == android.app.Activity.RESULT_OK) {
+                        Intent data = result.getData();
                         if (data != null) {
                             // Multiple selection arrives as ClipData; a single pick arrives only
                             // through getData().

@@ -2,7 +2,7 @@ package app.helper;
 
 import app.util3.GuideConfigPrefs;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 public abstract class ShowCounter {
     //根据key标记弹窗已经展示

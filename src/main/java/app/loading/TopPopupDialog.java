@@ -202,7 +202,7 @@ public class TopPopupDialog extends Dialog {
         Analytics.getInstance().sendClickWithParams("home", params);
         // When the activity is unavailable, nothing is opened and the popup only animates out
         // below.
-        if (!ActivityStateHelper.INSTANCE.isActivityUnavailable(activity)) {
+        if (!ActivityStateHelper.INSTANCE.isInvalid(activity)) {
             if (TextUtils.equals("forum", item.getEvent_type())) {
                 if (item.isAggregation()) {
                     ActivityNavigator.navigateToMessageCenter(activity, AppConfig.getInstance().baseUrl);

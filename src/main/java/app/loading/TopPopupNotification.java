@@ -53,7 +53,7 @@ public final class TopPopupNotification {
     public void register() {
         // Calling this twice does nothing the second time. Registration is skipped while the
         // activity is unavailable.
-        if (registered || ActivityStateHelper.INSTANCE.isActivityUnavailable(activity)) {
+        if (registered || ActivityStateHelper.INSTANCE.isInvalid(activity)) {
             return;
         }
         IntentFilter filter = new IntentFilter("action_local_broadcast");
@@ -76,7 +76,7 @@ public final class TopPopupNotification {
     }
 
     public final void showNextPopup(List<NotificationData.TaskItem> messageList) {
-        if (ActivityStateHelper.INSTANCE.isActivityUnavailable(activity) || popupShowing || CollectionUtils.isCollectionEmpty(messageList)) {
+        if (ActivityStateHelper.INSTANCE.isInvalid(activity) || popupShowing || CollectionUtils.isCollectionEmpty(messageList)) {
             return;
         }
         // 弹框挨着一个一个显示

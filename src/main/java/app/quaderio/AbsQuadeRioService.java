@@ -17,7 +17,7 @@ import app.util3.AgentTypeChecker;
 import app.util3.JsonUtils;
 import app.util3.MainThreadHandler;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 /**
  * Flow: showAgent reuses or adds the fragment, and executeAgent waits for its view. Then
@@ -44,7 +44,7 @@ public abstract class AbsQuadeRioService implements QuadeRioService {
         // Must be set before buildArguments, which reads config.
         this.config = config;
 
-        HomeFragment fragment = (HomeFragment) fragmentManager.l0(fromTag);
+        HomeFragment fragment = (HomeFragment) fragmentManager.findFragmentByTag(fromTag);
 
 
         Bundle arguments = buildArguments(fromTag);
@@ -54,9 +54,9 @@ public abstract class AbsQuadeRioService implements QuadeRioService {
         if (fragment == null) {
             fragment = createFragment();
             fragment.setArguments(arguments);
-            FragmentTransaction ft = fragmentManager.p();
-            ft.t(R.id.fl_content_cp, fragment, fromTag);
-            ft.l();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.fl_content_cp, fragment, fromTag);
+            ft.commitNowAllowingStateLoss();
         } else {
             fragment.setPageSource(arguments.getString("extraParams", ""));
         }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.torrator.qingyan.home.HomeFragment;
 import com.torrator.qingyan.home.quaderio.AIUQuadeRioFragment;
 
-import app.event.AiTypeEvent;
+import event.AiTypeEvent;
 
 /**
  * All fragment state is set inside dispatchRoute, which is why prepareParams and

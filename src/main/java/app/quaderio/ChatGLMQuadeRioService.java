@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import app.util3.AppConfig;
 
-import app.event.AiTypeEvent;
+import event.AiTypeEvent;
 
 /**
  * The factory's default service. prepareParams caches routerFrom and extras into fields for
@@ -42,8 +42,8 @@ public class ChatGLMQuadeRioService extends AbsQuadeRioService {
                 // the model version is "GLM-3", otherwise "index_glm4". A parse failure leaves
                 // extras as given.
                 if (json.has("page_source") && "home".equals(json.get("page_source"))) {
-                    json.put("key", TextUtils.equals("GLM-3", AppConfig.getInstance().getModelVersion(fragment.getActivity())) ? "index_glm3" : "index_glm4");
-                    json.put("model_version", AppConfig.getInstance().getModelVersion(fragment.getActivity()));
+                    json.put("key", TextUtils.equals("GLM-3", AppConfig.getInstance().getModelName(fragment.getActivity())) ? "index_glm3" : "index_glm4");
+                    json.put("model_version", AppConfig.getInstance().getModelName(fragment.getActivity()));
                     extras = json.toString();
                 }
             }

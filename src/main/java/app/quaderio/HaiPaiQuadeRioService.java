@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import app.util3.AppConfig;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 /**
  * Only the bot-entry route opens anything. A home page_source always gets key "index_glm4",
@@ -40,7 +40,7 @@ public class HaiPaiQuadeRioService extends AbsQuadeRioService {
                 JSONObject json = new JSONObject(extras);
                 if (json.has("page_source") && "home".equals(json.get("page_source"))) {
                     json.put("key", "index_glm4");
-                    String modelVersion = AppConfig.getInstance().getModelVersion(fragment.getActivity());
+                    String modelVersion = AppConfig.getInstance().getModelName(fragment.getActivity());
                     json.put("model_version", modelVersion);
                     extras = json.toString();
                 }

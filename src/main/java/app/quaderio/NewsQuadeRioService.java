@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.torrator.qingyan.home.HomeFragment;
 import com.torrator.qingyan.home.quaderio.NewsQuadeRioFragment;
 
-import app.event.AiTypeEvent;
+import event.AiTypeEvent;
 
 /**
  * 新闻智能体

@@ -11,7 +11,7 @@ import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.ToastUtils;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * 开启未成年人模式的回调：

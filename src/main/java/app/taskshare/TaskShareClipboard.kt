@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import android.os.SystemClock
-import app.log.Logger
+import app.logging.Logger
 import app.text.preview
 import app.util3.AppConfig
 import java.util.regex.Pattern
@@ -92,7 +92,7 @@ internal object TaskShareClipboard {
     }
 
     fun tryCaptureFromClipboard(context: Context): Boolean {
-        if (!AppConfig.get().hasAcceptedPrivacy(context.applicationContext)) {
+        if (!AppConfig.get().hasAgreedPrivacy(context.applicationContext)) {
             Logger.d(TAG, "skip capture: privacy agreement not accepted")
             return false
         }

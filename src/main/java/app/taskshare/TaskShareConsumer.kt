@@ -5,7 +5,7 @@ import com.torrator.qingyan.bean.taskshare.VerifyTaskShareCodeResult
 import com.torrator.qingyan.network.AMRetrofitCallback
 import com.torrator.qingyan.network.verifyTaskShareCode
 import app.util3.ToastUtils
-import app.log.Logger
+import app.logging.Logger
 
 /**
  * 发起口令校验，并按返回的状态码清除待消费口令。

@@ -5,7 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import app.log.Logger
+import app.logging.Logger
 import app.util3.AppConfig
 import app.util3.ToastUtils
 
@@ -27,7 +27,7 @@ internal class TaskShareLifecycleObserver : Application.ActivityLifecycleCallbac
      * 未登录时只捕获口令并至多提示一次登录，返回 false 不触发消费；已登录时返回捕获结果。
      */
     private fun tryCapture(activity: Activity): Boolean {
-        if (!AppConfig.get().hasAcceptedPrivacy(activity.applicationContext)) {
+        if (!AppConfig.get().hasAgreedPrivacy(activity.applicationContext)) {
             Logger.d(TAG, "skip capture: privacy agreement not accepted")
             return false
         }

@@ -1,6 +1,5 @@
 package app.trace;
 
-import tracing.TraceBackend;
 
 /**
  * The constructor opens a section and close ends it, so try-with-resources pairs them.
@@ -11,15 +10,15 @@ public final class Trace implements AutoCloseable {
     }
 
     public static void endAsyncSection(String name, int cookie) {
-        TraceBackend.endAsyncSection(truncateName(name), cookie);
+        androidx.tracing.Trace.endAsyncSection(truncateName(name), cookie);
     }
 
     public static void beginAsyncSection(String name, int cookie) {
-        TraceBackend.beginAsyncSection(truncateName(name), cookie);
+        androidx.tracing.Trace.beginAsyncSection(truncateName(name), cookie);
     }
 
     public static void beginSection(String name) {
-        TraceBackend.beginSection(truncateName(name));
+        androidx.tracing.Trace.beginSection(truncateName(name));
     }
 
     public static Trace begin(String name) {
@@ -42,6 +41,6 @@ public final class Trace implements AutoCloseable {
     }
 
     public static void endSection() {
-        TraceBackend.endSection();
+        androidx.tracing.Trace.endSection();
     }
 }

@@ -17,10 +17,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import log.Logger;
+import app.logging.Logger;
 import player.PlayerCallback;
-import util.Analytics;
-import util.AppConfig;
+import app.util3.Analytics;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.MainThreadHandler;
 
@@ -750,7 +750,7 @@ public class VolcengineTtsService implements SpeechEngine.SpeechListener {
      */
     public void loadDefaultVoice() {
         this.useMainVoice = true;
-        TimbreItem mainTimebre = AppConfig.getInstance().getSelectedTimbre();
+        TimbreItem mainTimebre = AppConfig.getInstance().getTimbreItem();
         if (mainTimebre == null) {
             this.voiceName = "灿灿";
             this.voiceType = "BV700_streaming";
@@ -772,7 +772,7 @@ public class VolcengineTtsService implements SpeechEngine.SpeechListener {
     public void applyVoice(TimbreItem item) {
         this.useMainVoice = true;
         if (item == null) {
-            item = AppConfig.getInstance().getSelectedTimbre();
+            item = AppConfig.getInstance().getTimbreItem();
         }
         if (item == null) {
             this.voiceName = "灿灿";

@@ -13,9 +13,7 @@ import com.torrator.qingyan.core.widget.photoview.preview.ImagePreviewBuilder
 import com.torrator.qingyan.core.widget.photoview.preview.PreviewActionConfig
 import com.torrator.qingyan.homepager.ChatPagerActivity
 import com.torrator.qingyan.login.LoginActivity
-import logging.Logger
-import lr.q_2
-import mr.g0_2
+import app.logging.Logger
 import org.json.JSONException
 import org.json.JSONObject
 import preview.PreviewActionListener
@@ -183,18 +181,18 @@ object ChatNavigator {
             // ctvl logs urls via toString, e.g. "[a.png, b.png]".
             Analytics.getInstance().sendPageViewWithParams(
                 "detail",
-                g0_2.l(
-                    q_2.a("ct", "preview_image"),
-                    q_2.a("ctvl", urls.toString())
+                mapOf(
+                    "ct" to "preview_image",
+                    "ctvl" to urls.toString()
                 )
             )
             return imagePreviewBuilder
         } catch (e: JSONException) {
             Analytics.getInstance().sendClickWithParams(
                 "detail",
-                g0_2.l(
-                    q_2.a("ct", "preview_image_error"),
-                    q_2.a("extra", e.toString())
+                mapOf(
+                    "ct" to "preview_image_error",
+                    "extra" to e.toString()
                 )
             )
             Logger.e("BigImagePreviewUtil", "parseParamsAndCreatePhotoPreview json exception", e)

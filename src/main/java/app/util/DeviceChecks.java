@@ -2,7 +2,7 @@ package app.util;
 
 import android.os.Build;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public abstract class DeviceChecks {
 

@@ -17,18 +17,18 @@ import app.util3.AppContext;
 
 import imaging.ImageSize;
 
-import pairs.Pair2;
+import kotlin.Pair;
 
-import launcher.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public abstract class ImageCropper {
 
     // 打开 UCrop 裁剪图片；showError 为 true 时拦截过小的图片
     public static void startCrop(Activity activity, Uri uri,
-                                 ActivityLauncher actionLauncher, boolean isSupportOriginUnUsed, boolean showError) {
-        String path = UriUtils.getPath(activity, uri);
+                                 ActivityResultLauncher actionLauncher, boolean isSupportOriginUnUsed, boolean showError) {
+        String path = UriUtils.getFilePath(activity, uri);
         String typeStr = ImageUtils.getImageEditType(path);
         // Type "999" blocks the crop only when showError is true; otherwise cropping continues
         // with that type.
@@ -76,7 +76,7 @@ public abstract class ImageCropper {
             int width = (int) imageSize.width;
             int height = (int) imageSize.height;
             // aspect
-            Pair2 ucropOptions = UcropRatioTypeDataSource.INSTANCE.aspectRatioXY(typeStr, width
+            Pair ucropOptions = UcropRatioTypeDataSource.INSTANCE.aspectRatioXY(typeStr, width
                     , height);
             // Unboxing expects a Float on both sides; any other type throws and is caught below.
             float ratioX = (Float) ucropOptions.getFirst();

@@ -8,7 +8,7 @@ import com.torrator.qingyan.bean.oaid.PrivacyItem;
 import app.util3.AppConfig;
 import app.util3.JsonUtils;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * 更新协议弹框逻辑判断

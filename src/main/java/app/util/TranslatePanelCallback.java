@@ -12,7 +12,7 @@ import com.torrator.qingyan.bean.HomeBottomData;
 
 import java.util.HashMap;
 
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
 /**
  * Handles the source-language popup: it records the picked label, reports the click, updates the
@@ -71,7 +71,7 @@ public class TranslatePanelCallback implements BottomPanelHelper.PanelListener{
         requestMap.put("ct", "bottomnav_translate_click");
         requestMap.put("ctvl", ctvlHolder[0]);
         requestMap.put("extra", extraHolder[0]);
-        UtReporter.getInstance().sendClickWithParams("home", requestMap);
+        Analytics.getInstance().sendClickWithParams("home", requestMap);
         arrowView.setImageResource(R.drawable.icon_aidraw_down);
         // The label changes only when the map holds a non-null value for this param's key.
         if (paramMap.get(paramsBean.getKey()) != null) {

@@ -12,7 +12,7 @@ import com.torrator.qingyan.bean.HomeBottomData;
 
 import java.util.HashMap;
 
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
 /**
  * Handles the target-language popup. Unlike TranslatePanelCallback, it also marks the target as
@@ -77,7 +77,7 @@ public class  TranslatePanelFlagCallback implements BottomPanelHelper.PanelListe
         requestMap.put("ct", "bottomnav_translate_click");
         requestMap.put("ctvl", ctvlHolder[0]);
         requestMap.put("extra", extraHolder[0]);
-        UtReporter.getInstance().sendClickWithParams("home", requestMap);
+        Analytics.getInstance().sendClickWithParams("home", requestMap);
         // 替换相应的textview和箭头
         arrowView.setImageResource(R.drawable.icon_aidraw_down);
         // The label changes only when the map holds a non-null value for this param's key.

@@ -2,9 +2,9 @@ package app.util2;
 
 import java.util.NoSuchElementException;
 
-import iteration.PrimitiveIterator;
+import kotlin.collections.IntIterator;
 
-public final class IntRangeIterator extends PrimitiveIterator {
+public final class IntRangeIterator extends IntIterator {
     public final int step;
     public final int end;
     public boolean remaining;

@@ -13,7 +13,7 @@ import com.alipay.sdk.app.AuthTask;
 import java.net.URLEncoder;
 import java.util.Map;
 
-import ym.Logger;
+import app.logging.Logger;
 
 public abstract class AliAuthUtils {
     /**

@@ -36,11 +36,13 @@ public class Analytics {
     public static String dfid = "";
     public static String portal = "";
     public static String androidId = "";
+    /** The advertising id (OAID); no provider of it runs in this app, so it stays empty. */
+    public static String oaid = "";
     public boolean androidIdLoaded = false;
 
 
     static {
-        dfid = AppConfig.getInstance().getString(AppContext.getInstance().getContext(), "");
+        dfid = AppConfig.getInstance().getDfid(AppContext.getInstance().getContext(), "");
     }
 
     public Analytics() {
@@ -95,7 +97,7 @@ public class Analytics {
     }
 
     public static boolean isReady() {
-        return AppConfig.getInstance().hasPermission(AppContext.getInstance().getContext());
+        return AppConfig.getInstance().hasAgreedPrivacy(AppContext.getInstance().getContext());
     }
 
     /**
@@ -172,7 +174,7 @@ public class Analytics {
     // 2 means VIP, -1 means unknown
     public final String getVipFlag() {
         // A state of 2 maps to "1" and -1 maps to ""; every other state maps to "0".
-        int state = AppConfig.getInstance().getVipState();
+        int state = AppConfig.getInstance().getMemberStatus();
         if (state == 2) {
             return "1";
         } else if (state == -1) {
@@ -185,8 +187,8 @@ public class Analytics {
      * This is the same field set as getCommonParamsWithPortal, minus "_s_portal" and "_n_is_vip".
      * postPayload uses only the portal variant.
      */
-    public Map getCommonParams() {
-        Map queueParams = new HashMap();
+    public Map<String, String> getCommonParams() {
+        Map<String, String> queueParams = new HashMap<>();
         queueParams.put("tm", "android");
         queueParams.put("pd", "zpqy");
         queueParams.put("deid", getDeviceId());
@@ -564,9 +566,191 @@ public class Analytics {
 
         // The endpoint is chosen on each post, so switching to the test environment affects the
         // events that follow.
-        String postUrl = AppConfig.getInstance().isTestEnvironment()
+        String postUrl = AppConfig.getInstance().isTestEnv()
                 ? "https://sdata-test.tracker.example/frontend/app/track"
                 : "https://sdata.tracker.example/frontend/app/track";
         HttpUtils.post(postUrl, payload);
+    }
+
+    // ---- the other names callers send events under; each goes through the send paths above ----
+
+    public void logClick(String module, String content) {
+        sendClick(module, content);
+    }
+
+    public void logClick(String module, Map data) {
+        sendClickWithParams(module, data);
+    }
+
+    public void trackClick(String module, String content) {
+        sendClick(module, content);
+    }
+
+    public void trackClick(String module, Map data) {
+        sendClickWithParams(module, data);
+    }
+
+    public void reportClick(String module, String content) {
+        sendClick(module, content);
+    }
+
+    public void logAction(String module, String content) {
+        sendClick(module, content);
+    }
+
+    public void trackAction(String module, String content) {
+        sendClick(module, content);
+    }
+
+    public void trackActionWithExtra(String module, String content, String value) {
+        sendClickWithValue(module, content, value);
+    }
+
+    public void logView(String module, String content) {
+        sendPageView(module, content);
+    }
+
+    public void logPageEvent(String module, String content) {
+        sendPageView(module, content);
+    }
+
+    public void logGuide(String module, String content) {
+        sendPageView(module, content);
+    }
+
+    public void logLocation(String module, String content) {
+        sendPageView(module, content);
+    }
+
+    public void trackShow(String module, String content) {
+        sendPageView(module, content);
+    }
+
+    public void trackWindow(String module, String content) {
+        sendPageView(module, content);
+    }
+
+    public void reportExposure(String module, String content) {
+        sendPageView(module, content);
+    }
+
+    public void sendExpose(String module, String content) {
+        sendPageView(module, content);
+    }
+
+    public void sendExposure(String module, String content) {
+        sendPageView(module, content);
+    }
+
+    public void trackExposure(String module, String content) {
+        sendPageView(module, content);
+    }
+
+    public void trackExposure(String module, Map data) {
+        sendPageViewWithParams(module, data);
+    }
+
+    public void sendExposureWithParams(String module, Map data) {
+        sendPageViewWithParams(module, data);
+    }
+
+    public void logPopup(String module, Map data) {
+        sendPageViewWithParams(module, data);
+    }
+
+    public void logChannel(String module, Map data) {
+        sendPerfWithParams(module, data);
+    }
+
+    public void track(String module, String content) {
+        sendPerf(module, content);
+    }
+
+    public void track(String module, Map data) {
+        sendPerfWithParams(module, data);
+    }
+
+    public void trackDirect(String module, Map data) {
+        sendPerfWithParams(module, data);
+    }
+
+    public void trackEvent(String module, String content) {
+        sendPerf(module, content);
+    }
+
+    public void trackEvent(String module, Map data) {
+        sendPerfWithParams(module, data);
+    }
+
+    public void trackEvent(String bt, String md, String ct, String extra) {
+        sendEvent(bt, md, ct, extra);
+    }
+
+    public void sendEvent(String module, String content) {
+        sendPerf(module, content);
+    }
+
+    public void sendEventWithParams(String module, Map data) {
+        sendPerfWithParams(module, data);
+    }
+
+    public void logEvent(String module, String content) {
+        sendPerf(module, content);
+    }
+
+    public void logEvent(String bt, String md, String ct, String extra) {
+        sendEvent(bt, md, ct, extra);
+    }
+
+    public void reportEvent(String module, String content) {
+        sendPerf(module, content);
+    }
+
+    public void reportEndEvent(String module, String content) {
+        sendPerf(module, content);
+    }
+
+    public void trackStep(String module, String content) {
+        sendPerf(module, content);
+    }
+
+    public void trackValue(String module, String content) {
+        sendPerf(module, content);
+    }
+
+    public void trackStepWithValue(String module, String content, String value) {
+        sendPerfWithValue(module, content, value);
+    }
+
+    public void trackEventValue(String module, String content, String value) {
+        sendPerfWithValue(module, content, value);
+    }
+
+    public void trackHistory(String module, String content, String value) {
+        sendPerfWithValue(module, content, value);
+    }
+
+    public void logInfo(String module, String content, String value) {
+        sendPerfWithValue(module, content, value);
+    }
+
+    public void trackError(String module, String content) {
+        sendError(module, content);
+    }
+
+    public void trackError(String module, String content, int code, String errMsg) {
+        sendErrorWithCode(module, content, code, errMsg);
+    }
+
+    public void trackErrorDetail(String module, String content, int code, String errMsg) {
+        sendErrorWithCode(module, content, code, errMsg);
+    }
+
+    public void trackErrorWithCode(String module, String content, int code, String errMsg) {
+        sendErrorWithCode(module, content, code, errMsg);
+    }
+
+    public void sendWebError(String module, String content, int code, String errMsg, String extra) {
+        sendErrorWithExtra(module, content, code, errMsg, extra);
     }
 }

@@ -12,6 +12,8 @@ public final class AppContext {
   public Context appContext;
   public Application application;
 
+  public static final AppContext instance = InstanceHolder.INSTANCE;
+
   public static AppContext getInstance() {
     return InstanceHolder.getInstance();
   }
@@ -44,6 +46,14 @@ public final class AppContext {
   }
 
   public Context getContext() {
+    return appContext;
+  }
+
+  public Context getApplicationContext() {
+    return appContext;
+  }
+
+  public Context getIContext() {
     return appContext;
   }
 

@@ -3,7 +3,7 @@ package app.util3
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import logging.Logger
+import app.logging.Logger
 
 object BackUrlUtil {
 

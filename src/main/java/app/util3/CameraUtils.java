@@ -15,9 +15,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import d.ActivityLauncher;
-import p1.StorageStateUtils;
-import ym.Logger;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.os.EnvironmentCompat;
+import app.logging.Logger;
 
 public abstract class CameraUtils {
     private static final String TAG = "CameraUtil";
@@ -50,7 +50,7 @@ public abstract class CameraUtils {
             storageDirectory.mkdir();
         }
         File originCamera = new File(storageDirectory, timeStamp);
-        boolean isValid = "mounted".equals(StorageStateUtils.getStorageState(originCamera));
+        boolean isValid = "mounted".equals(EnvironmentCompat.getStorageState(originCamera));
         return isValid ? originCamera : null;
     }
 
@@ -76,7 +76,7 @@ public abstract class CameraUtils {
      * Returns the URI the camera writes to, which callers need to read the photo afterward. Null
      * when storage is not mounted or nothing was launched.
      */
-    public static Uri openCamera(Activity activity, ActivityLauncher launcher) {
+    public static Uri openCamera(Activity activity, ActivityResultLauncher launcher) {
         if (activity == null || launcher == null) {
             Logger.warn(TAG, "openCamera: activity or launcher is null");
             return null;
@@ -88,7 +88,7 @@ public abstract class CameraUtils {
         return launchCameraIntent(activity, launcher);
     }
 
-    public static Uri launchCameraIntent(Activity activity, ActivityLauncher launcher) {
+    public static Uri launchCameraIntent(Activity activity, ActivityResultLauncher launcher) {
         if (activity == null || launcher == null) {
             Logger.warn(TAG, "openCamera2: activity or launcher is null");
             return null;
@@ -130,7 +130,7 @@ public abstract class CameraUtils {
      * 启动系统相册选择器。
      * Android 13+ 使用 Photo Picker；低版本使用 ACTION_PICK。
      */
-    public static void openPhotoAlbum(ActivityLauncher launcher) {
+    public static void openPhotoAlbum(ActivityResultLauncher launcher) {
         if (launcher == null) {
             Logger.warn(TAG, "openPhotoAlbum: launcher is null");
             return;

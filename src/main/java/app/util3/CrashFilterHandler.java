@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import java.util.concurrent.TimeoutException;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * 非调试模式下拦截系统原因导致的崩溃（FinalizerWatchdogDaemon 超时、DeadSystemException 等）并上报，
@@ -54,7 +54,7 @@ public class CrashFilterHandler implements Thread.UncaughtExceptionHandler {
                 Logger.c("ChatGLMUncaughtExceptionHandler failed triggerRebirth, because context is null.");
                 return;
             }
-            UtReporter.getInstance().sendPerf("uncaught_exception", "uncaught_exception_handler");
+            Analytics.getInstance().sendPerf("uncaught_exception", "uncaught_exception_handler");
             return;
 
         }

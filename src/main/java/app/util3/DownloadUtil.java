@@ -45,7 +45,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Static helpers that save remote images, videos and PDFs to shared or app storage. Glide requires
@@ -872,7 +872,7 @@ public abstract class DownloadUtil {
     if (!cacheDir.exists()) {
       cacheDir.mkdirs();
     }
-    String md5 = Md5Utils.getMd5(url);
+    String md5 = Md5Utils.md5(url);
     if (md5 == null) {
       Logger.debug("DownLoadUtil", "get url md5 is null");
       callback.onFailed("get url md5 is null");

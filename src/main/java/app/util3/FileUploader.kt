@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.media.ExifInterface
 import android.net.Uri
 import android.webkit.MimeTypeMap
-import app.util.FileUtils
+import app.util3.FileUtils
 import com.torrator.qingyan.bean.UploadResponseData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -19,7 +19,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import logging.Logger
+import app.logging.Logger
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -35,7 +35,7 @@ object FileUploader {
      * Built once, on first use of FileUploader. The base URL from config is read only then.
      */
     @JvmField
-    val uploadUrl: String = AppConfig.getConfig().apiBaseUrl +
+    val uploadUrl: String = AppConfig.getConfig().baseUrl +
             "productivity-api/file/chat_upload"
 
     // ============================================================
@@ -131,7 +131,7 @@ object FileUploader {
                 .addFormDataPart("from", "chat")
                 .build()
             // The token is read for each request, so the current token is sent.
-            val headers = mapOf("authorization" to "Bearer ${AppConfig.getConfig().getAuthToken(AppContext.getInstance().getContext())}")
+            val headers = mapOf("authorization" to "Bearer ${AppConfig.getConfig().getAccessToken(AppContext.getInstance().getContext())}")
             val request: Request = Request.Builder()
                 .url(getUploadUrl())
                 .post(requestBodyMultipart)
@@ -155,7 +155,7 @@ object FileUploader {
             .addFormDataPart("assistant_id", "65a232c082ff90a2ad2f15e2")
             .addFormDataPart("from", "chat")
             .build()
-        val headers = mapOf("authorization" to "Bearer ${AppConfig.getConfig().getAuthToken(AppContext.getInstance().getContext())}")
+        val headers = mapOf("authorization" to "Bearer ${AppConfig.getConfig().getAccessToken(AppContext.getInstance().getContext())}")
         val request = Request.Builder()
             .url(getUploadUrl())
             .post(requestBodyMultipart)
@@ -185,7 +185,7 @@ object FileUploader {
                     .addFormDataPart("assistant_id", assistantId)
                     .addFormDataPart("from", "chat")
                     .build()
-                val headers = mapOf("authorization" to "Bearer ${AppConfig.getConfig().getAuthToken(AppContext.getInstance().getContext())}")
+                val headers = mapOf("authorization" to "Bearer ${AppConfig.getConfig().getAccessToken(AppContext.getInstance().getContext())}")
                 val request = Request.Builder()
                     .url(getUploadUrl())
                     .post(requestBodyMultipart)
@@ -238,7 +238,7 @@ object FileUploader {
                     .addFormDataPart("assistant_id", assistantId)
                     .addFormDataPart("from", "chat")
                     .build()
-                val headers = mapOf("authorization" to "Bearer ${AppConfig.getConfig().getAuthToken(AppContext.getInstance().getContext())}")
+                val headers = mapOf("authorization" to "Bearer ${AppConfig.getConfig().getAccessToken(AppContext.getInstance().getContext())}")
                 val request = Request.Builder()
                     .url(getUploadUrl())
                     .post(requestBodyMultipart)

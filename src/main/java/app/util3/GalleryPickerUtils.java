@@ -8,7 +8,8 @@ import android.provider.MediaStore;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.PickVisualMediaRequest;
 
-import logging.Logger;
+import app.logging.Logger;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 public abstract class GalleryPickerUtils {
 
@@ -45,9 +46,9 @@ public abstract class GalleryPickerUtils {
             try {
                 PickVisualMediaRequest photoPickRequest = isAvatar
                         ? new PickVisualMediaRequest.Builder()
-                        .setMediaType(e.f_2.c_2.a).build()
+                        .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build()
                         : new PickVisualMediaRequest.Builder()
-                        .setMediaType(e.f_2.b_2.a).build()
+                        .setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE).build()
                         ;
                 photoPickerLauncher.launch(photoPickRequest);
             } catch (Exception e) {

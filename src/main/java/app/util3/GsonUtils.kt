@@ -1,7 +1,7 @@
 package app.util3
 
 import com.google.gson.Gson
-import logging.Logger
+import app.logging.Logger
 
 object GsonUtils {
     val gson: Gson by lazy(GsonFactory)

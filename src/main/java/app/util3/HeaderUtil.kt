@@ -2,12 +2,12 @@ package app.util3
 
 import app.util.ChannelUtils
 import java.util.UUID
-import us.Request
-import logging.Logger
+import okhttp3.Request
+import app.logging.Logger
 
 object HeaderUtil {
 
-    fun Request.a_2.addAuthHeaders(): Request.a_2 {
+    fun Request.Builder.addAuthHeaders(): Request.Builder {
         val accessToken =
             "Bearer ${
                 AppConfig.get().getAccessToken(AppContext.getInstance().context)
@@ -23,25 +23,25 @@ object HeaderUtil {
         }
         // 签名 = md5(时间戳-随机数-密钥)
         val originSign = Md5Utils.md5("$formatedTime-$randomUuid-$signKey")
-        val userAgent = "okhttp/4.9.1 DeviceId/${UtReporter.mDeviceId}"
+        val userAgent = "okhttp/4.9.1 DeviceId/${Analytics.androidId}"
         val channel = ChannelUtils.getChannel(AppContext.getInstance().context)
 
-        a("X-App-Fr", channel)
-        a("X-App-Platform", "android")
-        a(
+        addHeader("X-App-Fr", channel)
+        addHeader("X-App-Platform", "android")
+        addHeader(
             "X-App-Version",
             "" + AppVersionUtils.getVersionCode(AppContext.getInstance().context)
         )
-        a("x-device-id", UtReporter.mDeviceId)
-        a("X-Exp-Groups", AppConfig.get().getExperiment())
-        a("X-Timestamp", formatedTime)
-        a("X-Nonce", randomUuid)
-        a("User-Agent", userAgent)
-        a("X-Sign", originSign)
+        addHeader("x-device-id", Analytics.androidId)
+        addHeader("X-Exp-Groups", AppConfig.get().getExpGroups())
+        addHeader("X-Timestamp", formatedTime)
+        addHeader("X-Nonce", randomUuid)
+        addHeader("User-Agent", userAgent)
+        addHeader("X-Sign", originSign)
 
         // Authorization is sent only with a non-empty token, never as a bare "Bearer ".
         if (AppConfig.get().getAccessToken(AppContext.getInstance().context).isNotEmpty()) {
-            a("authorization", accessToken)
+            addHeader("authorization", accessToken)
         } else {
             Logger.d("HeaderUtil", "access token is empty!")
         }

@@ -11,9 +11,9 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Response;
 
 import app.util.ChannelUtils;
-import us.Interceptor;
-import us.OkHttpClient;
-import us.Request;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class HttpClientManager  {
 
@@ -58,17 +58,17 @@ public class HttpClientManager  {
             Request.Builder requestBuilder = original.newBuilder();
 
             String auth = "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext());
-            requestBuilder.c("authorization", auth);
+            requestBuilder.header("authorization", auth);
 
 
             String channel = ChannelUtils.getChannel(AppContext.getInstance().getContext());
-            requestBuilder.c("X-App-Fr", channel);
-            requestBuilder.c("X-App-Platform", "android");
+            requestBuilder.header("X-App-Fr", channel);
+            requestBuilder.header("X-App-Platform", "android");
 
-            requestBuilder.c("X-App-Version", "" + AppVersionUtils.getAppVersion(AppContext.getInstance().getContext()));
-            requestBuilder.c("x-device-id", UtReporter.androidId);
+            requestBuilder.c("X-App-Version", "" + AppVersionUtils.getVersionCode(AppContext.getInstance().getContext()));
+            requestBuilder.c("x-device-id", Analytics.androidId);
             String expGroups = AppConfig.getInstance().getExpGroups();
-            requestBuilder.c("X-Exp-Groups", expGroups);
+            requestBuilder.header("X-Exp-Groups", expGroups);
 
             Request request = requestBuilder.build();
 
@@ -90,7 +90,7 @@ public class HttpClientManager  {
             // Each common parameter becomes a header. A value containing any character in
             // U+4E00–U+9FA5 is Base64-encoded from its default-charset bytes. Other values pass
             // through unchanged, and null becomes an empty string.
-            Map<String, String> headers = UtReporter.getInstance().getCommonParams();
+            Map<String, String> headers = Analytics.getInstance().getCommonParams();
             Request.Builder requestBuilder = original.newBuilder();
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 String headerkey = header.getKey();
@@ -110,7 +110,7 @@ public class HttpClientManager  {
 
                 newValue = newValue != null ? newValue : "";
                 newValue = newValue.replaceAll("\n", "");
-                requestBuilder.a(headerkey, newValue);
+                requestBuilder.addHeader(headerkey, newValue);
             }
 
             Request request = requestBuilder.build();
@@ -127,13 +127,13 @@ public class HttpClientManager  {
     public HttpClientManager() {
 
         OkHttpClient.Builder builder = (new OkHttpClient()).newBuilder();
-        builder.a(new AuthInterceptor());
-        builder.a(new HeaderInterceptor2());
+        builder.addInterceptor(new AuthInterceptor());
+        builder.addInterceptor(new HeaderInterceptor2());
 
 
-        builder.e(10, TimeUnit.MINUTES);
-        builder.V(10, TimeUnit.MINUTES);
-        builder.X(30, TimeUnit.MINUTES);
+        builder.connectTimeout(10, TimeUnit.MINUTES);
+        builder.readTimeout(10, TimeUnit.MINUTES);
+        builder.writeTimeout(30, TimeUnit.MINUTES);
         client = OkHttp3Instrumentation.build(builder);
 
     }

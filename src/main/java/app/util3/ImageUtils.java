@@ -8,7 +8,7 @@ import android.media.ExifInterface;
 import android.widget.ImageView;
 
 import s1.ImageSize;
-import ym.Logger;
+import app.logging.Logger;
 
 /**
  * 图片工具类

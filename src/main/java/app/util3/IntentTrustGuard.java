@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import java.util.UUID;
 
-import ym.Logger;
+import app.logging.Logger;
 
 /**
  * 意图来源校验工具

@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ym.Logger;
+import app.logging.Logger;
 
 /**
  * 位置获取工具类

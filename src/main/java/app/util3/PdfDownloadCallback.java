@@ -9,7 +9,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Handles the PDF response. displayName is the name written to Downloads, while fileName is what

@@ -11,7 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import ym.Logger;
+import app.logging.Logger;
 
 /**
  * 不同系统进入权限详情

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import java.io.BufferedReader;
 import java.io.FileReader;
 
-import ym.Logger;
+import app.logging.Logger;
 
 public abstract class ProcessUtils {
     /**

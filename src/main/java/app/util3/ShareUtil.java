@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Shares to WeChat, Weibo and Xiaohongshu. Every WeChat path reports onShareSuccess as soon as
@@ -178,7 +178,7 @@ public class ShareUtil {
         // The preview mini program type is used only in debug builds running against the test or
         // preview environment. Every other build shares the release version.
         if (DebugUtils.isDebug()) {
-            miniProgram.miniprogramType = AppConfig.getInstance().isTestEnv() || AppConfig.getInstance().isPreviewEnv() ? WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW : WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;
+            miniProgram.miniprogramType = AppConfig.getInstance().isTestEnv() || AppConfig.getInstance().isPreEnv() ? WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW : WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;
         } else {
             miniProgram.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;
         }

@@ -18,7 +18,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.torrator.qingyan.bean.agent.QuadeRio;
 
-import ym.Logger;
+import app.logging.Logger;
 
 /**
  * 桌面快捷方式兼容类

@@ -1,7 +1,7 @@
 package app.util3
 
 import io.reactivex.rxjava3.functions.Consumer
-import logging.Logger
+import app.logging.Logger
 
 /**
  * Error callback for throttleClicks, so errors are logged instead of reaching RxJava's global

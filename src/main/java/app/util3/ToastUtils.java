@@ -42,11 +42,11 @@ public abstract class ToastUtils {
     }
 
     /**
-     * The toast is built from the app context inside PreviewConfig.runAsync, so AppContext.init
+     * The toast is built from the app context inside ThreadUtil.runAsync, so AppContext.init
      * must have run by then.
      */
     public static void showToastAsync(final String str) {
-        PreviewConfig.runAsync(new Runnable() {
+        ThreadUtil.runAsync(new Runnable() {
             @Override
             public void run() {
                 ToastUtils.showToastWithAppContext(str);
@@ -70,7 +70,7 @@ public abstract class ToastUtils {
     }
 
     public static void showToastResAsync(final int i) {
-        PreviewConfig.runAsync(new Runnable() {
+        ThreadUtil.runAsync(new Runnable() {
             @Override
             public void run() {
                 ToastUtils.showToastRes(i);
@@ -103,5 +103,40 @@ public abstract class ToastUtils {
         makeText.setView(inflate);
         makeText.setGravity(17, 0, 0);
         makeText.show();
+    }
+
+    /** From any thread: the toast is shown with the app context on the main thread. */
+    public static void show(String str) {
+        showToastAsync(str);
+    }
+
+    public static void show(Context context, String str) {
+        showToast(context, str);
+    }
+
+    public static void showToast(String str) {
+        showToastAsync(str);
+    }
+
+    public static void showToast(Context context, int resId) {
+        if (context != null) {
+            showToast(context, context.getString(resId));
+        }
+    }
+
+    public static void showMessage(String str) {
+        showToastAsync(str);
+    }
+
+    public static void showRes(int resId) {
+        showToastResAsync(resId);
+    }
+
+    public static void showText(Context context, String str) {
+        showToast(context, str);
+    }
+
+    public static void showInActivity(Context activity, String str) {
+        showToast(activity, str);
     }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * token刷新
@@ -76,7 +76,7 @@ public final class TokenRefresher {
                 if (callback != null) {
                   callback.onReloginRequired();
                 }
-                UtReporter.getInstance().sendErrorWithCode("denglu", "refresh_err_tologin", code, message);
+                Analytics.getInstance().sendErrorWithCode("denglu", "refresh_err_tologin", code, message);
               }
 
             } else {
@@ -90,7 +90,7 @@ public final class TokenRefresher {
                 String refreshToken = resultObj.optString("refresh_token", "");
                   if (!TextUtils.isEmpty(accessToken)) {
 
-                      UtReporter.getInstance().sendErrorWithCode("denglu", "refresh_sucesss", 0, message);
+                      Analytics.getInstance().sendErrorWithCode("denglu", "refresh_sucesss", 0, message);
 
                       Logger.a("refresh token save: ");
                       AppConfig.getInstance().setAccessToken(AppContext.getInstance().getContext(), accessToken);
@@ -111,7 +111,7 @@ public final class TokenRefresher {
 
             }
           } catch (Exception e) {
-              UtReporter.getInstance().sendErrorWithCode("denglu", "refresh_err", 0, e.getMessage());
+              Analytics.getInstance().sendErrorWithCode("denglu", "refresh_err", 0, e.getMessage());
           }
         }
       }

@@ -11,7 +11,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.fragment.app.Fragment;
 
-import app.util.FileUtils;
+import app.util3.FileUtils;
 import app.util.StringUtils;
 import app.util.UriUtils;
 
@@ -29,7 +29,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import log.Logger;
+import app.logging.Logger;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -320,7 +320,7 @@ public abstract class UploadUtil {
             }
             MultipartBody multiPart = bodyBuilder.build();
             Map<String, String> headers = new HashMap<>();
-            headers.put("authorization", "Bearer " + AppConfig.getInstance().getToken(AppContext.getInstance().getContext()));
+            headers.put("authorization", "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext()));
             Request request = new Request.Builder()
                     .url(CHAT_UPLOAD_URL)
                     .post(multiPart)
@@ -450,7 +450,7 @@ public abstract class UploadUtil {
                                                 new MainThreadRunner(() -> callback.onFailure(happyData.getMessage(), happyData.getStatus())).runOnMainThread();
                                             }
                                         } catch (Exception e) {
-                                            UtReporter.getInstance().sendErrorWithCode("uploadImage", "gson_parse_error", -1, responseBody);
+                                            Analytics.getInstance().sendErrorWithCode("uploadImage", "gson_parse_error", -1, responseBody);
                                         }
 
                                     } else {
@@ -534,7 +534,7 @@ public abstract class UploadUtil {
                                                 new MainThreadRunner(() -> callback.onFailure(happyData.getMessage(), happyData.getStatus())).runOnMainThread();
                                             }
                                         } catch (Exception e) {
-                                            UtReporter.getInstance().sendErrorWithCode("uploadImage", "gson_parse_error", -1, responseBody);
+                                            Analytics.getInstance().sendErrorWithCode("uploadImage", "gson_parse_error", -1, responseBody);
                                         }
 
                                     } else {
@@ -580,7 +580,7 @@ public abstract class UploadUtil {
                                 // Sizes are reported in whole KiB through integer division. An
                                 // original of 2,097,152 bytes compressed to 524,288 bytes gives
                                 // "origin2048:compress512".
-                                UtReporter.getInstance().sendEvent("pf", "uploadImage", "imageCompress", "origin" + (fSize / 1024) + ":compress" + (compressFile.length() / 1024));
+                                Analytics.getInstance().sendEvent("pf", "uploadImage", "imageCompress", "origin" + (fSize / 1024) + ":compress" + (compressFile.length() / 1024));
                                 Logger.info(TAG, "uploadImg: after " + compressFile.length());
                                 uploadFileToServer(context, callback, compressFile, fileUri, false, assistantId, "community");
                             } else {
@@ -603,7 +603,7 @@ public abstract class UploadUtil {
                         }
                     }).start();
         } catch (Exception e) {
-            UtReporter.getInstance().sendEvent("pf", "uploadImage", "imageCompress", "error");
+            Analytics.getInstance().sendEvent("pf", "uploadImage", "imageCompress", "error");
             if (filePath == null) {
                 // 如果拿不到路径，直接返回
                 return;
@@ -641,7 +641,7 @@ public abstract class UploadUtil {
                         @Override
                         public void onSuccess(File compressFile) {
                             if (compressFile != null && compressFile.length() > 0) {
-                                UtReporter.getInstance().sendEvent("pf", "uploadImage", "imageCompress", "origin" + (fSize / 1024) + ":compress" + (compressFile.length() / 1024));
+                                Analytics.getInstance().sendEvent("pf", "uploadImage", "imageCompress", "origin" + (fSize / 1024) + ":compress" + (compressFile.length() / 1024));
                                 Logger.info(TAG, "uploadImg: after " + compressFile.length());
                                 uploadFileToServer(activity, callback, compressFile, fileUri, appendDimensionParams, assistantId, "chat");
                             } else {
@@ -660,7 +660,7 @@ public abstract class UploadUtil {
                         }
                     }).start();
         } catch (Exception e) {
-            UtReporter.getInstance().sendEvent("pf", "uploadImage", "imageCompress", "error");
+            Analytics.getInstance().sendEvent("pf", "uploadImage", "imageCompress", "error");
             if (filePath == null) {
                 // 如果拿不到路径，直接返回
                 return;
@@ -697,7 +697,7 @@ public abstract class UploadUtil {
             builder.addFormDataPart("from", "chat");
             MultipartBody multipartBody = builder.build();
             Map<String, String> headers = new HashMap<>();
-            headers.put("authorization", "Bearer " + AppConfig.getInstance().getToken(AppContext.getInstance().getContext()));
+            headers.put("authorization", "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext()));
             okHttpClient.newCall(new Request.Builder()
                             .url(CHAT_UPLOAD_URL)
                             .post(multipartBody)
@@ -734,7 +734,7 @@ public abstract class UploadUtil {
                                         new MainThreadRunner(() -> callback.onFailure(happyData.getMessage(), happyData.getStatus())).runOnMainThread();
                                     }
                                 } catch (Exception e) {
-                                    UtReporter.getInstance().sendErrorWithCode("uploadImage", "gson_parse_error", -1, responseBody);
+                                    Analytics.getInstance().sendErrorWithCode("uploadImage", "gson_parse_error", -1, responseBody);
                                     new MainThreadRunner(() -> callback.onFailure("", response.code())).runOnMainThread();
                                 }
                             } else if (response != null) {
@@ -783,7 +783,7 @@ public abstract class UploadUtil {
             Map<String, String> headers = new HashMap<>();
             // Headers.of replaces every header on the builder, so authorization is the only header
             // set here.
-            headers.put("authorization", "Bearer " + AppConfig.getInstance().getToken(AppContext.getInstance().getContext()));
+            headers.put("authorization", "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext()));
             okHttpClient.newCall(new Request.Builder()
                             .url(CHAT_UPLOAD_URL)
                             .post(multipartBody)
@@ -820,7 +820,7 @@ public abstract class UploadUtil {
                                 } catch (Exception e) {
                                     // Parse errors report an empty message together with the HTTP
                                     // code.
-                                    UtReporter.getInstance().sendErrorWithCode("uploadImage", "gson_parse_error", -1, responseBody);
+                                    Analytics.getInstance().sendErrorWithCode("uploadImage", "gson_parse_error", -1, responseBody);
                                     new MainThreadRunner(() -> {
                                         callback.onFailure("", response.code());
                                     }).runOnMainThread();
@@ -871,7 +871,7 @@ public abstract class UploadUtil {
                         @Override
                         public void onSuccess(File compressFile) {
                             if (compressFile != null && compressFile.length() > 0) {
-                                UtReporter.getInstance().sendEvent("pf", "uploadImage", "imageCompress", "origin" + (fSize / 1024) + ":compress" + (compressFile.length() / 1024));
+                                Analytics.getInstance().sendEvent("pf", "uploadImage", "imageCompress", "origin" + (fSize / 1024) + ":compress" + (compressFile.length() / 1024));
                                 Logger.info(TAG, "uploadImg: after " + compressFile.length());
                                 uploadFileToServer(activity, callback, compressFile, fileUri, appendDimensionParams, assistantId, isClaw ? "claw" : "chat");
                             } else {
@@ -891,7 +891,7 @@ public abstract class UploadUtil {
                         }
                     }).start();
         } catch (Exception e) {
-            UtReporter.getInstance().sendEvent("pf", "uploadImage", "imageCompress", "error");
+            Analytics.getInstance().sendEvent("pf", "uploadImage", "imageCompress", "error");
             if (filePath == null) {
                 return;
             }
@@ -950,7 +950,7 @@ public abstract class UploadUtil {
                                 new MainThreadRunner(() -> callback.onFailure(string, response.code())).runOnMainThread();
                             }
                         } catch (Exception e) {
-                            UtReporter.getInstance().sendErrorWithCode("uploadImage", "gson_parse_error", -1, responseBody);
+                            Analytics.getInstance().sendErrorWithCode("uploadImage", "gson_parse_error", -1, responseBody);
                             // Parse errors report the exception message with -1.
                             new MainThreadRunner(() -> callback.onFailure(e.getMessage(), -1)).runOnMainThread();
                         }
@@ -1000,7 +1000,7 @@ public abstract class UploadUtil {
 
                     MultipartBody multipartBody = builder.build();
                     Map<String, String> headers = new HashMap<>();
-                    headers.put("authorization", "Bearer " + AppConfig.getInstance().getToken(AppContext.getInstance().getContext()));
+                    headers.put("authorization", "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext()));
                     okHttpClient.newCall(new Request.Builder()
                                     .url(VIDEO_UPLOAD_URL)
                                     .post(multipartBody)
@@ -1099,7 +1099,7 @@ public abstract class UploadUtil {
             }
             MultipartBody multipartBody = builder.build();
             final OkHttpClient okHttpClient = HttpUtils.getClient();
-            String shareP1 = AppConfig.getInstance().getToken(AppContext.getInstance().getContext());
+            String shareP1 = AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext());
             String token = shareP1;
             Request request = new Request.Builder()
                     .url(CHAT_UPLOAD_URL)

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import java.net.URLDecoder;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public abstract class UrlGuard {
 

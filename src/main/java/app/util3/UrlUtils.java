@@ -7,7 +7,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
 
-import ym.Logger;
+import app.logging.Logger;
 
 /**
  * URL工具类

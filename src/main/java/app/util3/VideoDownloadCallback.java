@@ -17,7 +17,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Saves an OkHttp response body as a video in Movies, named fileName and typed video/mp4

@@ -1,3 +1,5 @@
+@file:JvmName("ViewExtKt")
+
 package app.util3
 
 import android.content.res.Resources
@@ -24,7 +26,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
-import ui.InputHelper
+import androidx.core.view.ViewCompat
 import java.util.concurrent.TimeUnit
 
 /**
@@ -47,7 +49,7 @@ fun View.roundCorners(radius: Float) {
  */
 fun View.runWhenLaidOut(action: () -> Unit) {
     // 如果 View 已经 attached 并且已经加载过布局，直接执行
-    if (isAttachedToWindow && InputHelper.isLaidOut(this)) {
+    if (isAttachedToWindow && ViewCompat.isLaidOut(this)) {
         action()
     } else {
         // 否则，在下次布局时执行
@@ -228,4 +230,25 @@ fun View.throttleClicks(second: Long = 1000L, listener: (view: View) -> Unit) {
                 listener(t)
             }
         }, ThrottleErrorHandler)
+}
+
+/**
+ * Rounds the corners of the view (radii in dp: top left, top right, bottom right, bottom left).
+ * The outline is one rounded rectangle, so the top corners only or the bottom corners only can
+ * be rounded; otherwise all four take the largest radius.
+ */
+fun View.setCornerRadii(topLeft: Float, topRight: Float, bottomRight: Float, bottomLeft: Float) {
+    val density = resources.displayMetrics.density
+    val top = maxOf(topLeft, topRight) * density
+    val bottom = maxOf(bottomLeft, bottomRight) * density
+    outlineProvider = object : ViewOutlineProvider() {
+        override fun getOutline(v: View, outline: Outline) {
+            when {
+                bottom == 0f -> outline.setRoundRect(0, 0, v.width, (v.height + top).toInt(), top)
+                top == 0f -> outline.setRoundRect(0, (-bottom).toInt(), v.width, v.height, bottom)
+                else -> outline.setRoundRect(0, 0, v.width, v.height, maxOf(top, bottom))
+            }
+        }
+    }
+    clipToOutline = true
 }

@@ -12,7 +12,7 @@ import com.sina.weibo.sdk.openapi.IWBAPI;
 import com.sina.weibo.sdk.openapi.SdkListener;
 import com.sina.weibo.sdk.openapi.WBAPIFactory;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * wbApi stays null until init runs. Before then, login and share return without doing anything and

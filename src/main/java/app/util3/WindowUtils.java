@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public abstract class WindowUtils {
     /**

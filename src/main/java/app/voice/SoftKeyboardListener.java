@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * The name aside, the tracked height is the height of the visible window frame, not a measured

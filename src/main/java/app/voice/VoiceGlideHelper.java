@@ -2,6 +2,7 @@ package app.voice;
 
 import app.util3.AppContext;
 import common.VoiceStopFeedback;
+import org.greenrobot.eventbus.EventBus;
 
 public abstract class VoiceGlideHelper {
 
@@ -12,7 +13,7 @@ public abstract class VoiceGlideHelper {
     public static boolean checkGlideAndStop(float y, int offset) {
         if (y < offset) {
             VoiceStopFeedback.trigger(AppContext.getInstance().getContext());
-            ot.c_2.c().j(new VoiceEvent("up_glide_and_stop_voice_listen"));
+            EventBus.getDefault().post(new VoiceEvent("up_glide_and_stop_voice_listen"));
             return true;
         }
         return false;

@@ -7,8 +7,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.s0_2;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import app.util.StringUtils;
 
@@ -29,16 +29,17 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.Analytics;
+import app.util3.Analytics;
 import app.util3.AppContext;
 
-import logging.Logger;
+import app.logging.Logger;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs one dictation session at a time and merges the recognized sentences into curText at
  * curIndex.
  */
-public class VoiceViewModel extends s0_2 {
+public class VoiceViewModel extends ViewModel {
 
     public String tag = "VoiceViewModel ";
     public Activity activity;
@@ -54,8 +55,8 @@ public class VoiceViewModel extends s0_2 {
      */
     public StringBuffer resultBuffer = new StringBuffer();
     public boolean lastSentence = false;
-    public y_2 voiceResult = new y_2();
-    public y_2 volumeData = new y_2();
+    public MutableLiveData voiceResult = new MutableLiveData();
+    public MutableLiveData volumeData = new MutableLiveData();
     /**
      * -1, or anything outside 0..curText length, means results are appended at the end of curText.
      */
@@ -71,7 +72,7 @@ public class VoiceViewModel extends s0_2 {
             Logger.log(tag + "SpeechRecognizer init() code = " + code);
             if (code != 0) {
                 Analytics.getInstance().sendErrorWithCode("ifly","init_err",code,"");
-                ot.c_2.c().j(new VoiceEvent("voice_error", code, "语音初始化异常（" + code + "）"));
+                EventBus.getDefault().post(new VoiceEvent("voice_error", code, "语音初始化异常（" + code + "）"));
             }
         }
     };
@@ -81,14 +82,14 @@ public class VoiceViewModel extends s0_2 {
         @Override
         public void onBeginOfSpeech() {
             Logger.log(tag + "onBeginOfSpeech 开始说话");
-            ot.c_2.c().j(new VoiceEvent("voice_listening"));
+            EventBus.getDefault().post(new VoiceEvent("voice_listening"));
         }
 
         @Override
         public void onError(SpeechError error) {
             Logger.log(tag + "onError SpeechError: " + error.getPlainDescription(true));
             Analytics.getInstance().sendErrorWithCode("ifly","err",error.getErrorCode(),error.getPlainDescription(true));
-            ot.c_2.c().j(new VoiceEvent("voice_error", error.getErrorCode(), error.getPlainDescription(true)));
+            EventBus.getDefault().post(new VoiceEvent("voice_error", error.getErrorCode(), error.getPlainDescription(true)));
 
         }
 
@@ -113,7 +114,7 @@ public class VoiceViewModel extends s0_2 {
         @Override
         public void onVolumeChanged(int volume, byte[] data) {
             Logger.log(tag + "onVolumeChanged 当前正在说话，音量大小 = " + volume + " 返回音频数据 = "+data.length);
-            volumeData.n(volume);
+            volumeData.setValue(volume);
         }
 
         @Override
@@ -143,8 +144,8 @@ public class VoiceViewModel extends s0_2 {
         resultMap.clear();
         lastSentence = false;
 
-        curText = (String) voiceResult.e();
-        Logger.log(tag + "startListening old res len: " + ((String) voiceResult.e()).length());
+        curText = (String) voiceResult.getValue();
+        Logger.log(tag + "startListening old res len: " + ((String) voiceResult.getValue()).length());
 
         // Parameters must be set before startListening so they apply to this session.
         setPara();
@@ -152,7 +153,7 @@ public class VoiceViewModel extends s0_2 {
         if (ret != 0) {
             Logger.log("startListening error: " + ret);
             Analytics.getInstance().sendErrorWithCode("ifly","start_err",ret,"");
-            ot.c_2.c().j(new VoiceEvent("voice_error", ret, "语音识别失败（" + ret + "）"));
+            EventBus.getDefault().post(new VoiceEvent("voice_error", ret, "语音识别失败（" + ret + "）"));
         }
 
 
@@ -162,11 +163,11 @@ public class VoiceViewModel extends s0_2 {
         return newSelectIndex;
     }
 
-    public y_2 getVoiceResult() {
+    public MutableLiveData getVoiceResult() {
         return voiceResult;
     }
 
-    public y_2 getVolume() {
+    public MutableLiveData getVolume() {
         return volumeData;
     }
 
@@ -250,7 +251,7 @@ public class VoiceViewModel extends s0_2 {
                 @Override
                 public void run() {
                     //停止听写
-                    ot.c_2.c().j(new VoiceEvent("stop_voice_listen"));
+                    EventBus.getDefault().post(new VoiceEvent("stop_voice_listen"));
                 }
             });
             return;
@@ -258,7 +259,7 @@ public class VoiceViewModel extends s0_2 {
         Logger.log(tag + "printResult index: " + curIndex + ", newIndex: " + newSelectIndex +", res old len: " + (TextUtils.isEmpty(curText) ? 0 : curText.length()));
         Logger.logContent(tag + " result content:"+res);
 
-        voiceResult.n(res);
+        voiceResult.setValue(res);
 
         uploadAudioAndContent(islast, res);
     }
@@ -272,11 +273,11 @@ public class VoiceViewModel extends s0_2 {
         curIndex = -1;
         newSelectIndex = -1;
         curText = "";
-        voiceResult.n("");
+        voiceResult.setValue("");
     }
 
     public boolean resultEmpty(){
-        return TextUtils.isEmpty((CharSequence) voiceResult.e());
+        return TextUtils.isEmpty((CharSequence) voiceResult.getValue());
     }
 
     /**
@@ -287,7 +288,7 @@ public class VoiceViewModel extends s0_2 {
         curText = text;
         curIndex = index;
         newSelectIndex = index;
-        voiceResult.n(text);
+        voiceResult.setValue(text);
     }
 
     // 参数设置

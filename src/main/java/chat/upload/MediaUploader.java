@@ -54,7 +54,7 @@ public class MediaUploader {
         if (fragment.getActivity() == null) return;
         if (index < 0 || index >= adapter.getItems().size()) return;
         adapter.setUploading(index, newUri);
-        UploadUtil.uploadFragmentImage(fragment, UriUtils.resolvePath(fragment.getActivity().getContentResolver(), newUri), newUri, new UploadUtil.UploadCallback() {
+        UploadUtil.uploadFragmentImage(fragment, UriUtils.getFileSize(fragment.getActivity().getContentResolver(), newUri), newUri, new UploadUtil.UploadCallback() {
             @Override public void onSuccess(String url, String file, long size) {
                 updateItemResult(newUri, url, true);
                 boolean all = adapter.hasNoFailures();
@@ -106,7 +106,7 @@ public class MediaUploader {
             // An item whose local path cannot be resolved starts as FAILED but is still sent in
             // the batch.
             ImageUploadAdapter.UploadItem.UploadState initialState =
-                    TextUtils.isEmpty(UriUtils.getPath(fragment.getActivity(), u)) ?
+                    TextUtils.isEmpty(UriUtils.getFilePath(fragment.getActivity(), u)) ?
                             ImageUploadAdapter.UploadItem.UploadState.FAILED :
                             ImageUploadAdapter.UploadItem.UploadState.UPLOADING;
             ImageUploadAdapter.UploadItem item = new ImageUploadAdapter.UploadItem(u, initialState);

@@ -11,17 +11,17 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import adapter.UploadAdapter
-import app.util.FileUtils
+import app.util3.FileUtils
 import app.util.UriUtils
 import app.util3.ToastUtils
 import app.util3.UploadUtil
-import app.util3.UtReporter
+import app.util3.Analytics
 import com.torrator.qingyan.bean.UpFileBean
-import d.b_2
-import e.i_2
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import file.MediaUtils
-import us.Call
-import log.Logger
+import okhttp3.Call
+import app.logging.Logger
 import java.util.Locale
 
 /**
@@ -60,11 +60,11 @@ class UploadFileManager(private val activity: FragmentActivity) {
 
     fun registerPicker(
         fragment: Fragment
-    ): b_2<Intent> {
+    ): ActivityResultLauncher<Intent> {
         // registerForActivityResult has to be called before the fragment reaches STARTED, so this
         // belongs in fragment setup, not in a click handler.
         return fragment.registerForActivityResult(
-            i_2()
+            ActivityResultContracts.StartActivityForResult()
         ) { result: ActivityResult ->
             onPickResult(result)
         }
@@ -144,7 +144,7 @@ class UploadFileManager(private val activity: FragmentActivity) {
             val exposureMap: MutableMap<String, String> = HashMap()
             exposureMap["ct"] = "input_file_failed"
             exposureMap["ctvl"] = uri.toString()
-            UtReporter.getInstance().sendPageViewWithParams("detail", exposureMap)
+            Analytics.getInstance().sendPageViewWithParams("detail", exposureMap)
         }
 
         // onAllFailed fires only when every queued item is in state 101. A mix of failed and
@@ -163,7 +163,7 @@ class UploadFileManager(private val activity: FragmentActivity) {
         exposureMap["asid"] = assistantId
         exposureMap["ctvl"] = "文件"
         exposureMap["pds"] = "输入框"
-        UtReporter.getInstance()
+        Analytics.getInstance()
             .sendPageViewWithParams("chat", exposureMap)
     }
 
@@ -219,7 +219,7 @@ class UploadFileManager(private val activity: FragmentActivity) {
         exposureMap["asid"] = assistantId
         exposureMap["ctvl"] = "文件"
         exposureMap["pds"] = "输入框"
-        UtReporter.getInstance()
+        Analytics.getInstance()
             .sendPageViewWithParams("chat", exposureMap)
     }
 
@@ -228,7 +228,7 @@ class UploadFileManager(private val activity: FragmentActivity) {
         data.uri = uri
         data.fileName = FileUtils.getFileName(activity, uri)
         data.fileType = FileUtils.getFileType(data.fileName)
-        data.fileSize = UriUtils.getContentSize(activity.contentResolver, uri)
+        data.fileSize = UriUtils.getFileSize(activity.contentResolver, uri)
         // 102: 上传中
         data.uploadState = 102
         return data
@@ -455,7 +455,7 @@ class UploadFileManager(private val activity: FragmentActivity) {
                 listener?.onItemClick(data)
                 val exposureMap: MutableMap<String, String> = HashMap()
                 exposureMap["ct"] = "input_file_click"
-                UtReporter.getInstance()
+                Analytics.getInstance()
                     .sendClickWithParams("detail", exposureMap)
             }
 
@@ -496,7 +496,7 @@ class UploadFileManager(private val activity: FragmentActivity) {
                 if (onlinePath != null) {
                     exposureMap["ctvl"] = onlinePath
                 }
-                UtReporter.getInstance()
+                Analytics.getInstance()
                     .sendClickWithParams("detail", exposureMap)
             }
 
@@ -515,7 +515,7 @@ class UploadFileManager(private val activity: FragmentActivity) {
                         val exposureMap: MutableMap<String, String> = HashMap()
                         exposureMap["ct"] = "input_file_reload"
                         exposureMap["ctvl"] = onlinePath
-                        UtReporter.getInstance()
+                        Analytics.getInstance()
                             .sendClickWithParams("detail", exposureMap)
                     }
                 } else {

@@ -38,7 +38,7 @@ import com.torrator.qingyan.network.deleteAgentTask
 import com.torrator.qingyan.network.updateAgentTask
 import decoration.SpacingItemDecoration
 import java.util.Calendar
-import logging.Logger
+import app.logging.Logger
 import picker.OptionPickerDialog
 import span.HighlightedString
 import tracker.AgentTracker
@@ -256,7 +256,7 @@ class EditPeriodicTaskDialog(
                 return listOf(think, simple)
             }
         } else {
-            val isThinkingEnabled = AppConfig.getInstance().isThinkingEnabled()
+            val isThinkingEnabled = AppConfig.getInstance().isThinkMode()
             val think = TagItem("zero", "思考", isThinkingEnabled)
             val simple = TagItem("glm4", "简洁", !isThinkingEnabled)
             // When the run mode row is hidden, glm4 is sent even if thinking is enabled.

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.util3.Analytics
-import app.util3.setDebouncedClick
+import app.util3.throttleClicks
 import com.torrator.qingyan.bean.agent.ReferenceImageData
 import viewbinding.ItemReferenceImageBinding
 
@@ -25,7 +25,7 @@ class ReferenceImageAdapter : RecyclerView.Adapter<ReferenceViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReferenceViewHolder {
         val binding = ItemReferenceImageBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         val holder = ReferenceViewHolder(binding)
-        holder.itemView.setDebouncedClick {
+        holder.itemView.throttleClicks {
             // The position is read at click time because holders are reused across rows.
             val adapterPosition = holder.bindingAdapterPosition
             if (adapterPosition != RecyclerView.NO_POSITION) {

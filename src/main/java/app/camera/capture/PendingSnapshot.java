@@ -2,14 +2,14 @@ package app.camera.capture;
 
 import app.camera.capture.t_2;
 
-import w0.c_2;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 public final class PendingSnapshot extends t_2.b_2 {
     public final int jpegQuality;
     public final int rotationDegrees;
-    public final c_2.a_2 completer;
+    public final CallbackToFutureAdapter.Completer completer;
 
-    public PendingSnapshot(int jpegQuality, int rotationDegrees, c_2.a_2 completer) {
+    public PendingSnapshot(int jpegQuality, int rotationDegrees, CallbackToFutureAdapter.Completer completer) {
         this.jpegQuality = jpegQuality;
         this.rotationDegrees = rotationDegrees;
         // Only the completer is null-checked; quality and rotation are stored without range
@@ -21,7 +21,7 @@ public final class PendingSnapshot extends t_2.b_2 {
     }
 
     @Override
-    public c_2.a_2 a() {
+    public CallbackToFutureAdapter.Completer a() {
         return completer;
     }
 

@@ -4,9 +4,9 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import app.util3.setDebouncedClick
+import app.util3.throttleClicks
 import binding.ItemCameraPicBinding
-import logging.Logger
+import app.logging.Logger
 
 class CameraCaptureListAdapter(
     private val diffCallback: PicDiffCallback,
@@ -19,7 +19,7 @@ class CameraCaptureListAdapter(
         val holder = PicViewHolder(binding)
         // Listeners are attached once per holder, so the row position is read at click time.
         // bindingAdapterPosition is NO_POSITION while the row is removed or not yet laid out.
-        binding.ivItemPic.setDebouncedClick {
+        binding.ivItemPic.throttleClicks {
             val position = holder.bindingAdapterPosition
             // The range check keeps a stale position from indexing past currentList after the list
             // has shrunk.
@@ -30,7 +30,7 @@ class CameraCaptureListAdapter(
                 Logger.d("CameraCaptureListAdapter", "bindingAdapterPosition set item click is invalid")
             }
         }
-        binding.ivDelete.setDebouncedClick {
+        binding.ivDelete.throttleClicks {
             val position = holder.bindingAdapterPosition
             if (position != RecyclerView.NO_POSITION && position in 0 until currentList.size) {
                 onItemDelete(position)

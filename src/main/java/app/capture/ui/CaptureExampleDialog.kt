@@ -15,9 +15,9 @@ import com.torrator.qingyan.bean.oaid.CaptureConfigItem
 import com.torrator.qingyan.camera.R
 import app.belvonor.CameraReporter
 import app.util3.JsonUtils
-import app.util3.setThrottledClickListener
+import app.util3.throttleClicks
 import databinding.CaptureExampleDialogBinding
-import logging.Logger
+import app.logging.Logger
 
 /**
  * 相机示例页
@@ -64,13 +64,13 @@ class CaptureExampleDialog(
                 )
             )
             .into(binding.ivImage)
-        binding.ivClose.setThrottledClickListener {
+        binding.ivClose.throttleClicks {
             // A null extra is reported as an empty string.
             CameraReporter.reportCameraDemoWindowClick(extra ?: "", false)
             dismiss()
         }
 
-        binding.ivCapture.setThrottledClickListener {
+        binding.ivCapture.throttleClicks {
             try {
                 CameraReporter.reportCameraDemoWindowClick(extra ?: "", true)
                 // item.crop_image is packed as the only question of a single capture, and

@@ -21,8 +21,8 @@ import app.util3.Analytics
 import app.util3.WebUrls
 import app.util3.roundCorners
 import databinding.CaptureQuestionTipsBinding
-import common.ScreenUtils
-import logging.Logger
+import app.util.ScreenUtils
+import app.logging.Logger
 
 /**
  * Bottom sheet that hosts a web page; which failure page view is reported on show depends on

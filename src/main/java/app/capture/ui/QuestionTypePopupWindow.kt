@@ -8,7 +8,7 @@ import android.widget.PopupWindow
 import androidx.appcompat.content.res.AppCompatResources
 import com.torrator.qingyan.camera.R
 import app.util3.hide
-import app.util3.setThrottledClickListener
+import app.util3.throttleClicks
 import app.util3.show
 import databinding.QuestionTypePopupBinding
 
@@ -42,15 +42,15 @@ class QuestionTypePopupWindow(
         ).toInt()
         setBackgroundDrawable(AppCompatResources.getDrawable(context, R.drawable.camera_bg_white_corner12))
 
-        binding.flOCRPic.setThrottledClickListener {
+        binding.flOCRPic.throttleClicks {
             selectedType = 1
             updateSelection()
         }
-        binding.flSolveQuestion.setThrottledClickListener {
+        binding.flSolveQuestion.throttleClicks {
             selectedType = 0
             updateSelection()
         }
-        binding.flCorrect.setThrottledClickListener {
+        binding.flCorrect.throttleClicks {
             selectedType = 2
             updateSelection()
         }

@@ -59,12 +59,12 @@ object ModelConfigManager {
     val data = getCachedAvailableModels() ?: return null
     val def = data.default ?: return null
     val config = AppConfig.getInstance()
-    // Order matters. Guests are handled first, and any memberLevel other than 2 counts as non-VIP.
-    // Only level 2 is split into svip and vip.
+    // Order matters. Guests are handled first, and any memberStatus other than 2 counts as non-VIP.
+    // Only status 2 is split by memberLevel into svip and vip.
     return when {
       !config.isLoggedIn() -> def.guest
-      config.memberLevel != 2 -> def.non_vip
-      android.text.TextUtils.equals("svip", config.memberType) -> def.svip
+      config.memberStatus != 2 -> def.non_vip
+      android.text.TextUtils.equals("svip", config.memberLevel) -> def.svip
       else -> def.vip
     }
   }

@@ -24,11 +24,10 @@ import app.drawable.TipDrawables;
 import app.helper.AsyncViewHelper;
 import app.helper.PopupPositionHelper;
 import app.helper.ShowCounter;
-import app.log.Logger;
+import app.logging.Logger;
 import app.model.PopupOffset;
 import app.task.UiHandler;
 import app.util.ScreenUtils;
-import app.util3.DensityUtils;
 import app.util3.ToastUtils;
 
 import com.torrator.qingyan.core.widget.R;
@@ -247,11 +246,11 @@ public class TipFloatLayer implements FloatLayer {
         switch (anchorType) {
             case 3:
             case 6:
-                layoutParams.setMarginStart(DensityUtils.dp2px(24) + arrowOffsetBase - arrowOffsetExtra);
+                layoutParams.setMarginStart(ScreenUtils.dp2px(24) + arrowOffsetBase - arrowOffsetExtra);
                 break;
             case 2:
             case 5:
-                layoutParams.setMarginEnd(DensityUtils.dp2px(24) - arrowOffsetBase + arrowOffsetExtra);
+                layoutParams.setMarginEnd(ScreenUtils.dp2px(24) - arrowOffsetBase + arrowOffsetExtra);
                 break;
             case 1:
             case 4:
@@ -274,9 +273,9 @@ public class TipFloatLayer implements FloatLayer {
         int layoutId = top ? R.layout.widgets_view_up_arrow : R.layout.widgets_view_down_arrow;
         View tmpArrow = inflater.inflate(layoutId, null);
         LinearLayout vLayout = parent.findViewById(R.id.ll_tipview);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DensityUtils.dp2px(10), DensityUtils.dp2px(10));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ScreenUtils.dp2px(10), ScreenUtils.dp2px(10));
 
-        lp.setMargins(arrowShift + DensityUtils.dp2px(24), 0, DensityUtils.dp2px(5), 0);
+        lp.setMargins(arrowShift + ScreenUtils.dp2px(24), 0, ScreenUtils.dp2px(5), 0);
         lp.gravity = Gravity.LEFT;
         vLayout.addView(tmpArrow, top ? 0 : vLayout.getChildCount(), lp);
         return parent;
@@ -290,8 +289,8 @@ public class TipFloatLayer implements FloatLayer {
         int layoutId = top ? R.layout.widgets_view_up_arrow : R.layout.widgets_view_down_arrow;
         View tmpView = inflater.inflate(layoutId, null);
         LinearLayout vLayout = parent.findViewById(R.id.ll_tipview);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DensityUtils.dp2px(10), DensityUtils.dp2px(10));
-        lp.setMargins(DensityUtils.dp2px(5), 0, arrowShift + DensityUtils.dp2px(24), 0);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ScreenUtils.dp2px(10), ScreenUtils.dp2px(10));
+        lp.setMargins(ScreenUtils.dp2px(5), 0, arrowShift + ScreenUtils.dp2px(24), 0);
         lp.gravity = Gravity.RIGHT;
         vLayout.addView(tmpView, top ? 0 : vLayout.getChildCount(), lp);
         return parent;
@@ -307,25 +306,25 @@ public class TipFloatLayer implements FloatLayer {
         switch (anchorType) {
             case 3:
                 arrowPosition = 3;
-                arrowShift = DensityUtils.dp2px(24);
+                arrowShift = ScreenUtils.dp2px(24);
                 contentView = tmpInflater.inflate(R.layout.widgets_tip_left_top_layout, null);
                 applyHeightTo(contentView, R.id.space_bottom);
                 break;
             case 2:
                 arrowPosition = 2;
-                arrowShift = -DensityUtils.dp2px(24);
+                arrowShift = -ScreenUtils.dp2px(24);
                 contentView = tmpInflater.inflate(R.layout.widgets_tip_right_top_layout, null);
                 applyHeightTo(contentView, R.id.space_bottom);
                 break;
             case 6:
                 arrowPosition = 6;
-                arrowShift = DensityUtils.dp2px(24);
+                arrowShift = ScreenUtils.dp2px(24);
                 contentView = tmpInflater.inflate(R.layout.widgets_tip_left_bottom_layout, null);
                 applyHeightTo(contentView, R.id.space_top);
                 break;
             case 5:
                 arrowPosition = 5;
-                arrowShift = -DensityUtils.dp2px(24);
+                arrowShift = -ScreenUtils.dp2px(24);
                 contentView = tmpInflater.inflate(R.layout.widgets_tip_right_bottom_layout, null);
                 applyHeightTo(contentView, R.id.space_top);
                 break;
@@ -527,8 +526,8 @@ public class TipFloatLayer implements FloatLayer {
             default:
                 throw new IllegalArgumentException("Error anchor:" + anchorType);
         }
-        int ofy = DensityUtils.dp2px(10) / 2;
-        int ofx = DensityUtils.dp2px(10) / 2;
+        int ofy = ScreenUtils.dp2px(10) / 2;
+        int ofx = ScreenUtils.dp2px(10) / 2;
         int h, w;
         if (customView != null || customLayoutRes > 0) {
             w = PopupPositionHelper.measureWidth(contentView.findViewById(R.id.content_container));
@@ -752,10 +751,10 @@ public class TipFloatLayer implements FloatLayer {
     public final int calcMaxWidth(View view) {
         // With screen 1080px and dp2px(10) = 30 the limit is 1050. 900px content returns -2
         // (WRAP_CONTENT); 1200px returns 1050.
-        if (PopupPositionHelper.measureWidth(view) < (ScreenUtils.getScreenWidth(view.getContext()) - DensityUtils.dp2px(10))) {
+        if (PopupPositionHelper.measureWidth(view) < (ScreenUtils.getScreenWidth(view.getContext()) - ScreenUtils.dp2px(10))) {
             return -2;
         } else {
-            return ScreenUtils.getScreenWidth(view.getContext()) - DensityUtils.dp2px(10);
+            return ScreenUtils.getScreenWidth(view.getContext()) - ScreenUtils.dp2px(10);
         }
     }
 
@@ -808,8 +807,8 @@ public class TipFloatLayer implements FloatLayer {
         contentWidth = Math.min(contentWidth, screenWidth);
         View customLayout = null;
         int anchorCenterX = loc[0] + anchorWidth / 2;
-        int rightSideWidth = contentWidth - DensityUtils.dp2px(5) - DensityUtils.dp2px(24) + anchorCenterX;
-        int leftSideWidth = anchorCenterX - (contentWidth - DensityUtils.dp2px(5) - DensityUtils.dp2px(24));
+        int rightSideWidth = contentWidth - ScreenUtils.dp2px(5) - ScreenUtils.dp2px(24) + anchorCenterX;
+        int leftSideWidth = anchorCenterX - (contentWidth - ScreenUtils.dp2px(5) - ScreenUtils.dp2px(24));
 
         if (anchorCenterX <= screenWidth / 2 && anchorCenterX >= contentWidth / 2) {
             // 箭头居中
@@ -819,7 +818,7 @@ public class TipFloatLayer implements FloatLayer {
         } else if (anchorCenterX <= screenWidth / 2 && rightSideWidth <= screenWidth) {
             // 箭头靠左
             arrowPosition = top ? 3 : 6;
-            arrowShift = DensityUtils.dp2px(24);
+            arrowShift = ScreenUtils.dp2px(24);
             customLayout = inflateTipLayout(arrowPosition, inflater);
         } else if (anchorCenterX <= screenWidth / 2) {
             // 内容超出屏幕右侧，按偏移量放置箭头
@@ -843,7 +842,7 @@ public class TipFloatLayer implements FloatLayer {
                 return customLayout;
             }
             arrowPosition = top ? 2 : 5;
-            arrowShift = -DensityUtils.dp2px(24);
+            arrowShift = -ScreenUtils.dp2px(24);
             customLayout = inflateTipLayout(arrowPosition, inflater);
         }
 

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.widget.l_2;
+import androidx.core.widget.TextViewCompat;
 
 import app.util.ScreenUtils;
 
@@ -46,7 +46,7 @@ import java.util.Map;
 
 import app.chat.state.ModelConfigManager;
 
-import r1.b_2;
+import androidx.core.text.HtmlCompat;
 
 import app.dialog.CustomAlertDialog;
 
@@ -240,7 +240,7 @@ public abstract class ChatPopupHelper {
         // Removing needs a login. A logged-out user is sent to the login screen, the menu closes
         // and onAgentRemove is not called.
         remove_item.setOnClickListener(v -> {
-            if (!AppConfig.getInstance().isLogin()) {
+            if (!AppConfig.getInstance().isLoggedIn()) {
                 LoginActivity.gotoLoginActivity(activity);
                 moreWindow.dismiss();
                 return;
@@ -556,13 +556,13 @@ public abstract class ChatPopupHelper {
         titleView.setText(title == null ? "" : title);
         titleView.setMinHeight(ScreenUtils.dp2px(25));
         titleView.setGravity(Gravity.CENTER_VERTICAL);
-        l_2.m(titleView, ScreenUtils.dp2px(25));
+        TextViewCompat.setLineHeight(titleView, ScreenUtils.dp2px(25));
         setBoldTypeface(titleView);
 
         TextView subtitleView = row.findViewById(R.id.tv_row_subtitle);
         subtitleView.setMinHeight(ScreenUtils.dp2px(20));
         subtitleView.setGravity(Gravity.CENTER_VERTICAL);
-        l_2.m(subtitleView, ScreenUtils.dp2px(20));
+        TextViewCompat.setLineHeight(subtitleView, ScreenUtils.dp2px(20));
         if (TextUtils.isEmpty(subtitle)) {
             subtitleView.setVisibility(View.GONE);
         } else {
@@ -714,7 +714,7 @@ public abstract class ChatPopupHelper {
         // The bottom-bar config is parsed from the stored JSON on every open. If any level of it
         // is missing, the beta tag, the name and the data and agent rows keep their layout
         // defaults.
-        HomeBottomData homeBottomData = (HomeBottomData) JsonUtils.fromJson(AppConfig.getInstance().getHomeBottomJson(), HomeBottomData.class);
+        HomeBottomData homeBottomData = (HomeBottomData) JsonUtils.fromJson(AppConfig.getInstance().getHomeBottomData(), HomeBottomData.class);
         if (homeBottomData != null) {
             HomeBottomData.CustomModel custom = homeBottomData.custom;
             if (custom != null) {
@@ -1318,7 +1318,7 @@ public abstract class ChatPopupHelper {
      * a tap on "engine_da", "engine_da" is sent.
      */
     public static void onModeItemClick(Activity activity, String clickType, PopupActionCallback callback, String mode, PopupWindow popupWindow, boolean needConfirm, String currentMode) {
-        if (!AppConfig.getInstance().isLogin()) {
+        if (!AppConfig.getInstance().isLoggedIn()) {
             LoginActivity.gotoLoginActivity(activity);
             return;
         }
@@ -1562,18 +1562,18 @@ public abstract class ChatPopupHelper {
         if (mContext != null && agentUsageInfo != null) {
             SpannableStringBuilder mssageText = PptModelHelper.buildAgentQuotaText(mContext, agentUsageInfo);
 
-            String member_status = AppConfig.getInstance().getMemberStatus();
+            String member_status = AppConfig.getInstance().getMemberLevel();
 
             CustomAlertDialog customAlertDialog = new CustomAlertDialog(mContext).build();
-            if (AppConfig.getInstance().getMemberType() != 2) {
+            if (AppConfig.getInstance().getMemberStatus() != 2) {
                 ActivateMemberActivity.gotoActivateMemberActivity(mContext, "vip_agent_final_pay");
                 return;
             }
-            if (AppConfig.getInstance().getMemberType() == 2 && TextUtils.equals("vip", member_status)) {
+            if (AppConfig.getInstance().getMemberStatus() == 2 && TextUtils.equals("vip", member_status)) {
                 ActivateMemberActivity.gotoActivateMemberActivity(mContext, "vip_agent_final_pay");
                 return;
             }
-            if (AppConfig.getInstance().getMemberType() == 2 && TextUtils.equals("svip", member_status)) {
+            if (AppConfig.getInstance().getMemberStatus() == 2 && TextUtils.equals("svip", member_status)) {
                 customAlertDialog.setTitle("Agent模式说明")
                         .setSpannedMessage(mssageText)
                         .setTipVisible(false)
@@ -1632,7 +1632,7 @@ public abstract class ChatPopupHelper {
         TextView tv_desc = moreView.findViewById(R.id.tv_first_guide_subtitle);
         TextView tv_btn_desc = moreView.findViewById(R.id.tv_start_experience);
         ImageView iv_bg = moreView.findViewById(R.id.vv_first_guide);
-        if (ThemeUtils.isNightMode()) {
+        if (ThemeUtils.isDarkMode()) {
             tv_btn_desc.setBackgroundResource(R.drawable.btn_white_bg);
             tv_btn_desc.setTextColor(Color.BLACK);
         } else {
@@ -1645,10 +1645,10 @@ public abstract class ChatPopupHelper {
         }
         if (!TextUtils.isEmpty(desc)) {
             // Both the two-character sequence \n and real line breaks become <br> before the text
-            // is passed to b_2.a.
+            // is passed to HtmlCompat.a.
             desc = desc.replace("\\n", "<br>");
             desc = desc.replace("\n", "<br>");
-            tv_desc.setText(b_2.a(desc, 0));
+            tv_desc.setText(HtmlCompat.fromHtml(desc, 0));
         }
         if (!TextUtils.isEmpty(btnDesc)) {
             tv_btn_desc.setText(btnDesc);

@@ -20,7 +20,7 @@ import com.torrator.qingyan.R;
 
 import app.util3.ToastUtils;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * Shows a reward score and toasts "领取成功" once when dismissed, whatever caused the dismissal.
@@ -123,18 +123,18 @@ public class ClawAgentRewardDialog extends Dialog {
         // contain them.
         TextView title = findViewById(R.id.tv_reward_title);
         title.setTextColor(Color.parseColor("#1A2029"));
-        TextViewCompat.m(title, dpToPx(30));
+        TextViewCompat.setLineHeight(title, dpToPx(30));
         applyTypeface(title, 600);
 
         TextView scoreText = findViewById(R.id.tv_reward_score);
         scoreText.setTextColor(Color.parseColor("#1A2029"));
         scoreText.setText("+" + score);
-        TextViewCompat.m(scoreText, dpToPx(60));
+        TextViewCompat.setLineHeight(scoreText, dpToPx(60));
         applyTypeface(scoreText, 700);
 
         TextView action = findViewById(R.id.tv_reward_action);
         action.setTextColor(Color.WHITE);
-        TextViewCompat.m(action, dpToPx(27));
+        TextViewCompat.setLineHeight(action, dpToPx(27));
         applyTypeface(action, 500);
         action.setOnClickListener(this::onActionClicked);
     }

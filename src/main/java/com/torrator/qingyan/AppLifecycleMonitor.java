@@ -13,7 +13,7 @@ import java.util.HashMap;
 import app.util3.AppConfig;
 import app.util3.Analytics;
 
-import t1.StatusBarUtils;
+import app.view.StatusBarUtils;
 
 /**
  * Counts created and started activities app-wide to report foreground and background switches and
@@ -51,7 +51,7 @@ public abstract class AppLifecycleMonitor {
                         "LoginAuthActivity".equals(activityName)) {
                     Window window = activity.getWindow();
                     View decorView = activity.getWindow().getDecorView();
-                    StatusBarUtils.from(window, decorView).setLightStatusBars(true);
+                    StatusBarUtils.with(window, decorView).setLightStatusBars(true);
                 }
                 ActivityAgent.onTrace(activity.getLocalClassName(), "onCreate", false);
             }

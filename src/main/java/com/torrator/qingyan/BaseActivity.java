@@ -28,7 +28,7 @@ import app.dialog.CustomAlertDialog;
 import app.util.ScreenUtils;
 import app.loading.TopPopupDialog;
 import app.util3.AliAuthUtils;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.BackUrlUtil;
 import app.util3.CollectionUtils;
 import app.util3.NotificationHelper;
@@ -47,11 +47,11 @@ import java.util.List;
 import floatwindow.FloatWindowManager;
 import gravity.FloatGravity;
 import jsbridge.NativeCallUtil;
-import k1.b_2;
-import logging.Logger;
-import r2.a_2;
-import t1.e1_2;
-import t1.t1_2;
+import androidx.core.graphics.Insets;
+import app.logging.Logger;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import wechat.WeChatApi;
 
 /**
@@ -114,11 +114,11 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
      * Only the top padding is replaced. Left, right and bottom padding keep their current values,
      * and the same insets object is returned.
      */
-    private static t1_2 applyWindowInsets(View v, t1_2 insets) {
-        b_2 statusBarInsets = insets.f(t1_2.m_2.g());
+    private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
         v.setPadding(
                 v.getPaddingLeft(),
-                statusBarInsets.b,
+                statusBarInsets.top,
                 v.getPaddingRight(),
                 v.getPaddingBottom()
         );
@@ -255,11 +255,11 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A share result takes priority. The authorize callback runs only while
-        // AppConfig.weiboAuthorizing is set, and with no wbApi the result is ignored.
+        // AppConfig.weiboAuthPending is set, and with no wbApi the result is ignored.
         if (WeiboManager.wbApi != null) {
             if (WeiboManager.wbApi.isShareResult(requestCode, resultCode, data)) {
                 WeiboManager.wbApi.doResultIntent(data, this);
-            } else if (AppConfig.getInstance().weiboAuthorizing) {
+            } else if (AppConfig.getInstance().weiboAuthPending) {
                 WeiboManager.wbApi.authorizeCallback(this, requestCode, resultCode, data);
             }
 
@@ -336,11 +336,11 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
         // 注册本地广播接收器
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_local_broadcast");
-        a_2.b(this).c(localReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, filter);
         // localReceiver and mqttObserver are handed over here on every resume and handed back in
         // onStop. Both sides must use these same instances.
         if (MqttManager.getInstance().liveData() != null) {
-            MqttManager.getInstance().liveData().h(this, mqttObserver);
+            MqttManager.getInstance().liveData().observe(this, mqttObserver);
         }
 
         if (MqttManager.getInstance() != null) {
@@ -372,9 +372,9 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
         super.onStop();
 
         // 在 Activity 停止时，移除通知栏消息监听器
-        a_2.b(this).e(localReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
         if (MqttManager.getInstance().liveData() != null) {
-            MqttManager.getInstance().liveData().m(mqttObserver);
+            MqttManager.getInstance().liveData().removeObserver(mqttObserver);
         }
 
         // Clearing backUrl here makes shouldInterceptBack return false once the activity has
@@ -477,9 +477,9 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
         window.setNavigationBarColor(Color.TRANSPARENT);
 
         // 监听 Insets，把顶部 inset 设为 paddingTop
-        e1_2.E0(rootView, (v, insets) -> applyWindowInsets(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> applyWindowInsets(v, insets));
 
-        e1_2.m0(rootView);
+        ViewCompat.requestApplyInsets(rootView);
     }
 
 

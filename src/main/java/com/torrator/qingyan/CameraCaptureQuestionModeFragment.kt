@@ -12,9 +12,9 @@ import androidx.lifecycle.lifecycleScope
 import app.camera.CustomCameraViewModel
 import app.belvonor.CameraReporter
 import app.chat.state.CameraMode
-import util.hide
-import util.setDebouncedClick
-import util.show
+import app.util3.hide
+import app.util3.throttleClicks
+import app.util3.show
 import com.torrator.qingyan.camera.R
 import com.torrator.qingyan.common.BaseViewBindingFragment
 import kotlinx.coroutines.flow.collect
@@ -40,17 +40,17 @@ class CameraCaptureQuestionModeFragment : BaseViewBindingFragment<FragmentCamera
 
     override fun onPostViewCreated() {
         binding.apply {
-            tvTabOneQuestion.setDebouncedClick {
+            tvTabOneQuestion.throttleClicks {
                 viewModel.emitMode(CameraMode.SglMode)
                 viewModel.selectedMode(CameraMode.SglMode)
             }
 
-            tvTabMultiPart.setDebouncedClick {
+            tvTabMultiPart.throttleClicks {
                 viewModel.emitMode(CameraMode.ExMode)
                 viewModel.selectedMode(CameraMode.ExMode)
             }
 
-            tvTabWholePage.setDebouncedClick {
+            tvTabWholePage.throttleClicks {
                 viewModel.emitMode(CameraMode.STotMode)
                 viewModel.selectedMode(CameraMode.STotMode)
             }

@@ -13,7 +13,7 @@ import app.belvonor.CameraReporter
 import app.chat.state.CameraMode
 import app.databinding.CameraCorrectWorkModeBinding
 import app.util3.hide
-import app.util3.setOnSingleClickListener
+import app.util3.throttleClicks
 import app.util3.show
 import com.torrator.qingyan.camera.R
 import com.torrator.qingyan.common.BaseViewBindingFragment
@@ -37,16 +37,16 @@ class CameraCorrectWorkModeFragment : BaseViewBindingFragment<CameraCorrectWorkM
     override fun onPostViewCreated() {
         // Tab highlighting follows lastModeFlow, so setLastMode is what moves the selected-tab
         // styling here.
-        binding.tvTabOnePage.setOnSingleClickListener {
+        binding.tvTabOnePage.throttleClicks {
             viewModel.emitMode(CameraMode.PzyMode)
             viewModel.setLastMode(CameraMode.PzyMode)
         }
 
-        binding.tvTabMultiPage.setOnSingleClickListener {
+        binding.tvTabMultiPage.throttleClicks {
             viewModel.emitMode(CameraMode.LotsMode)
             viewModel.setLastMode(CameraMode.LotsMode)
         }
-        binding.tvTabOneQuestion.setOnSingleClickListener {
+        binding.tvTabOneQuestion.throttleClicks {
             viewModel.emitMode(CameraMode.SingleQuestionMode)
             viewModel.setLastMode(CameraMode.SingleQuestionMode)
         }

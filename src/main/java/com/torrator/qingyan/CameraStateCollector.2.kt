@@ -5,9 +5,9 @@ import app.chat.state.CameraModeInput
 import capture.CameraStatus
 import databinding.ActivityCameraBinding
 import kotlinx.coroutines.flow.Flow
-import logging.Logger
+import app.logging.Logger
 import app.util3.ToastUtils
-import utils.runWhenLaidOut
+import app.util3.runWhenLaidOut
 
 /**
  * Applies each camera event and mode pair to the activity. The permission toast and the status

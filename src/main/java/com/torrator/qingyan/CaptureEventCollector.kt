@@ -1,7 +1,7 @@
 package com.torrator.qingyan
 
 import kotlinx.coroutines.flow.FlowCollector
-import logging.Logger
+import app.logging.Logger
 import app.chat.state.CameraEvent
 
 class CaptureEventCollector(private val activity: CustomCameraActivity) : FlowCollector<CameraEvent> {

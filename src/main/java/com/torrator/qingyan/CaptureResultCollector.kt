@@ -6,7 +6,7 @@ import com.torrator.qingyan.bean.CaptureQuestionOutputData
 import com.torrator.qingyan.camera.R
 import app.dialog.LoadingDialogManager
 import kotlinx.coroutines.flow.Flow
-import logging.Logger
+import app.logging.Logger
 import app.belvonor.CameraReporter
 import app.util3.JsonUtils
 import app.util3.ToastUtils

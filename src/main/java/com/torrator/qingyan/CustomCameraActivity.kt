@@ -53,7 +53,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
-import log.Logger
+import app.logging.Logger
 import app.camera.preview.CaptureScreenViewState
 import app.camera.preview.OrientationRotationTracker
 import pub.devrel.easypermissions.AfterPermissionGranted
@@ -64,17 +64,17 @@ import app.chat.state.CameraEventInput
 import app.chat.state.CameraMode
 import state.CameraModeHelper
 import app.util3.AgentTypeChecker
-import util.AppConfig
+import app.util3.AppConfig
 import app.util3.CameraUtils
 import util.ImageTypeChecker
 import app.util3.JsonUtils
 import util.SettingsNavigator
 import app.util3.ToastUtils
 import app.util3.WindowUtils
-import util.hide
-import util.setCornerRadii
-import util.show
-import util.throttleClicks
+import app.util3.hide
+import app.util3.setCornerRadii
+import app.util3.show
+import app.util3.throttleClicks
 import app.camera.CustomCameraViewModel
 
 class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
@@ -858,7 +858,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             val data = result.data
             val uri = data?.data
             if (uri != null) {
-                val path = UriUtils.getPath(activity, uri)
+                val path = UriUtils.getFilePath(activity, uri)
                 // Format checks run only when a file path resolves. A URI without a path skips
                 // both checks. The extension test is case-sensitive.
                 if (!path.isNullOrEmpty()) {

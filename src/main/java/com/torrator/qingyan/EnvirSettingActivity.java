@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.CookieUtils;
 import app.util3.ToastUtils;
 
@@ -300,14 +300,14 @@ public class EnvirSettingActivity extends BaseActivity implements View.OnClickLi
                     (original4oUrl.startsWith("https://test") && input4o.getText().toString().startsWith("http://1"))
             ) {
                 finish();
-                ProcessPhoenix.b(this);
+                ProcessPhoenix.triggerRebirth(this);
             } else {
                 // Clearing runs before finish() and ProcessPhoenix.b.
                 CookieUtils.clearCookies();
                 LoginUtils.clearTokens();
                 LoginUtils.clearLoginState();
                 finish();
-                ProcessPhoenix.b(this);
+                ProcessPhoenix.triggerRebirth(this);
             }
         } else if (v.getId() == R.id.iv_envir_back) {
             // Back only closes the screen. Environment and URL clicks were already written to

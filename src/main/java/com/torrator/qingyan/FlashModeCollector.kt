@@ -3,8 +3,8 @@ package com.torrator.qingyan
 import app.chat.state.SpeechState
 import com.torrator.qingyan.camera.R
 import kotlinx.coroutines.flow.Flow
-import utils.hide
-import utils.show
+import app.util3.hide
+import app.util3.show
 
 class FlashModeCollector(private val activity: CustomCameraActivity) {
 

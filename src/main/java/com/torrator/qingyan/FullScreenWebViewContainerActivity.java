@@ -83,9 +83,8 @@ import java.util.Map;
 
 import jsbridge.NativeCallUtil;
 
-import app.loading.LoadingDialogHelper;
 
-import log.Logger;
+import app.logging.Logger;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
@@ -109,7 +108,7 @@ import app.util3.ActivityStateHelper;
 import util.AgentCreateHelper;
 import app.util3.AgentIdChecker;
 import app.util3.AgentTypeChecker;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import util.AppInstallUtils;
 import app.util3.BottomSheetMenu;
@@ -128,10 +127,17 @@ import app.util3.OpenVideoEvent;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
 import app.util3.UploadUtil;
-import app.util3.UtReporter;
-import util.VibrateUtils;
+import app.util3.Analytics;
+import app.util3.VibrateUtils;
 
 import voice.ChatInterface;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import kotlin.Pair;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * 使用AMWebview 显示网页的Activity
@@ -188,12 +194,12 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
   public final DownloadUtil.ProgressListener downloadProgressListener = new DownloadUtil.ProgressListener() {
     @Override
     public void onStart() {
-      LoadingDialogHelper.getInstance().show(getFragmentManager(), "保存中");
+      LoadingDialogManager.getInstance().show(getFragmentManager(), "保存中");
     }
 
     @Override
     public void onStop() {
-      LoadingDialogHelper.getInstance().dismiss();
+      LoadingDialogManager.getInstance().dismiss();
     }
   };
 
@@ -225,12 +231,12 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
   /**
    * Activity Result Launcher
    */
-  public d.b_2 pickImageLauncher;
-  public d.b_2 cropImageLauncher;
-  public d.b_2 aiEditLauncher;
-  public d.b_2 voiceCallLauncher;
-  public d.b_2 customCameraLauncher;
-  public d.b_2 timbreLauncher;
+  public ActivityResultLauncher pickImageLauncher;
+  public ActivityResultLauncher cropImageLauncher;
+  public ActivityResultLauncher aiEditLauncher;
+  public ActivityResultLauncher voiceCallLauncher;
+  public ActivityResultLauncher customCameraLauncher;
+  public ActivityResultLauncher timbreLauncher;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -271,19 +277,19 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
 
   public final void registerActivityResultListener() {
     voiceCallLauncher = registerForActivityResult(
-            new e.i_2(),
+            new ActivityResultContracts.StartActivityForResult(),
             this::onVoiceCallResult
     );
     customCameraLauncher = registerForActivityResult(
-            new e.i_2(),
+            new ActivityResultContracts.StartActivityForResult(),
             this::onScanImageResult
     );
-    timbreLauncher = registerForActivityResult(new e.i_2(), new d.a_2() {
+    timbreLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
       public void handleResult(ActivityResult result) {
-        if (result.k() != -1) {
+        if (result.getResultCode() != -1) {
           return;
         }
-        Intent data = result.j();
+        Intent data = result.getData();
         if (data == null) {
           return;
         }
@@ -409,9 +415,9 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
    * 注册监听事件
    */
   public final void initListener() {
-    pickImageLauncher = registerForActivityResult(new e.i_2(), this::onPickImageResult);
-    cropImageLauncher = registerForActivityResult(new e.i_2(), this::onEditPageResult);
-    aiEditLauncher = registerForActivityResult(new e.i_2(), this::onSettingsResult);
+    pickImageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onPickImageResult);
+    cropImageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onEditPageResult);
+    aiEditLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onSettingsResult);
   }
 
   public final void initTtsListener() {
@@ -460,7 +466,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
   @JavascriptInterface
   public void callNative(final String event, final String data) {
     Logger.debug("FullScreenWebViewContainerActivity jsBridgeParma... " + event + "..." + data);
-    UtReporter.getInstance()
+    Analytics.getInstance()
         .sendEvent("pf", "jsb", event, "full_screen_webview_container");
 
     if (TextUtils.isEmpty(event)) {
@@ -583,7 +589,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       copyToClipboard(data);
     } else if (event.equals("user_not_login")) {
       //用户未登录
-      if (HttpUtils.isNetworkConnected(AppContext.getInstance().getContext())) {
+      if (HttpUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
         LoginActivity.gotoLoginActivity(this);
       } else {
         ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "网络异常，请检查网络");
@@ -624,8 +630,8 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
                   "请授权相册权限，以便将图片保存至相册", "tag_write_storage_permission_info");
           EasyPermissions.requestPermissions(new PermissionRequest.Builder(this,
                           1003, storagePermissions)
-                          .b("请授权相册权限，以便将视频保存至相册")
-                  .c(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
+                          .setRationale("请授权相册权限，以便将视频保存至相册")
+                  .setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
                           .a());
         }
 
@@ -768,7 +774,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       String type = jsonObject.optString("type");
 
       Intent intent = buildTimbreSettingsIntent(model_voice_id, type);
-      timbreLauncher.a(intent);
+      timbreLauncher.launch(intent);
     } catch (JSONException je) {
       Logger.error(TAG, "failed to gotoSelectTimbre.", je);
     }
@@ -845,7 +851,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     }
 
     //埋点
-    UtReporter.getInstance().sendEvent("pf", "jsb", js, "");
+    Analytics.getInstance().sendEvent("pf", "jsb", js, "");
 
     // 会被解析成`\\\"Hello from Android\\\"`，然后在js端执行`JSON.parse('\\\"Hello from Android\\\"')`将无法被解析，因为多了一个斜杠`\`
     String encodeParam;
@@ -869,10 +875,10 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
   }
 
   private void onVoiceCallResult(ActivityResult result) {
-    if (result.k() != RESULT_OK) {
+    if (result.getResultCode() != RESULT_OK) {
       return;
     }
-    Intent intent = result.j();
+    Intent intent = result.getData();
     if (intent == null) {
       return;
     }
@@ -985,18 +991,18 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
 
       EasyPermissions.requestPermissions(new PermissionRequest.Builder(this,
               1002, customCameraPermissions)
-              .b(permissionInfo).c(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
+              .setRationale(permissionInfo).setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
               .a());
     }
   }
 
-  @vt.a_2(1002)
+  @AfterPermissionGranted(1002)
   private void realOpenCustomCamera() {
     String assistantId = TextUtils.isEmpty(this.assistantId) ? ASSISTDNT_ID : this.assistantId;
     String monitorSource = !TextUtils.isEmpty(this.monitorSource) ? this.monitorSource : ASSISTDNT_ID;
     Intent intent = CameraIntentFactory.INSTANCE.createPurityIntent(this, assistantId,
             monitorSource, this.eduSource, cameraHint);
-    customCameraLauncher.a(intent);
+    customCameraLauncher.launch(intent);
   }
 
   /**
@@ -1038,7 +1044,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
    * 点击查看大图
    */
   public final void parseAndLookBigImage(String data) {
-    UtReporter.getInstance().sendClick("chatbox", "img_click");
+    Analytics.getInstance().sendClick("chatbox", "img_click");
     String assistantId = "";
     try {
       JSONObject jsonObject = new JSONObject(data);
@@ -1059,7 +1065,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
                 Intent intent = new Intent(FullScreenWebViewContainerActivity.this, AIEditActivity.class);
                 intent.putExtra("image_uri", s);
                 intent.putExtra("from_ai_image", AgentIdChecker.isSpecialAgent(previewAssistantId));
-                aiEditLauncher.a(intent);
+                aiEditLauncher.launch(intent);
               }
               @Override public void onClickGenerateVideo(String value, String id) {
                 ChatNavigator.instance.openImageDraw(value, id, FullScreenWebViewContainerActivity.this);
@@ -1068,7 +1074,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
               @Override public void onDismiss() {
                 Map<String, Object> params = new HashMap<>();
                 params.put("ct", "preview_image_close");
-                UtReporter.getInstance().sendEventWithParams("detail", params);
+                Analytics.getInstance().sendEventWithParams("detail", params);
               }
 
               @Override public void onShareClick(String value) {
@@ -1199,12 +1205,12 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     FragmentManager fm = getSupportFragmentManager();
 
     //防止连续出现两次弹窗依赖
-    DocReaderDialogFragment docDialogFragment = (DocReaderDialogFragment) fm.l0("docData");
+    DocReaderDialogFragment docDialogFragment = (DocReaderDialogFragment) fm.findFragmentByTag("docData");
     if (docDialogFragment != null) {
       docDialogFragment.dismiss();
-      FragmentTransaction fragmentTransaction = fm.p();
+      FragmentTransaction fragmentTransaction = fm.beginTransaction();
       if (fragmentTransaction != null) {
-        fragmentTransaction.r(docDialogFragment).k();
+        fragmentTransaction.remove(docDialogFragment).commitNow();
       }
     }
 
@@ -1253,8 +1259,8 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
               "请授权相机权限，以便拍照上传", "tag_camera_permission_info");
       EasyPermissions.requestPermissions(new PermissionRequest.Builder(this,
               1001, cameraPermissions)
-              .b("请授权相机权限，以便拍照上传")
-              .c(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
+              .setRationale("请授权相机权限，以便拍照上传")
+              .setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
               .a());
     }
   }
@@ -1279,8 +1285,8 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
               "请授权相册权限，以便上传图片", permissionTag);
       EasyPermissions.requestPermissions(new PermissionRequest.Builder(this,
               1000, permissions)
-              .b("请授权相册权限，以便上传图片")
-              .c(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
+              .setRationale("请授权相册权限，以便上传图片")
+              .setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
               .a());
     }
   }
@@ -1290,7 +1296,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
    * 如果未开启,需要用户进行二次授权
    * 如果疑似用户禁用，需要权限说明界面用以引导用户开启
    */
-  @vt.a_2(1001)
+  @AfterPermissionGranted(1001)
   public void capturePhotoImage() {
     if (EasyPermissions.hasPermissions(this, cameraPermissions)) {
       openCameraAfterFaceCheck();
@@ -1368,7 +1374,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
    * 如果未开启,需要用户进行二次授权
    * 如果疑似用户禁用，需要权限说明界面用以引导用户开启
    */
-  @vt.a_2(1000)
+  @AfterPermissionGranted(1000)
   public void OpenImageAlbum() {
     if (EasyPermissions.hasPermissions(this, permissions)) {
       openAlbumAfterFaceCheck();
@@ -1382,8 +1388,8 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
   }
 
   private void onPickImageResult(ActivityResult result) {
-    Intent data = result.j();
-    if (result.k() == RESULT_OK) {//从相册选取照片后的结果 或 从拍照选取照片后的结果
+    Intent data = result.getData();
+    if (result.getResultCode() == RESULT_OK) {//从相册选取照片后的结果 或 从拍照选取照片后的结果
       if (data != null && data.getData() != null) {
         Uri uri = data.getData();
         imgUri = uri;
@@ -1399,7 +1405,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
           }
         }
       }
-    } else if (result.k() == 99 && data != null) {
+    } else if (result.getResultCode() == 99 && data != null) {
       Uri uri = UCrop.getOutput(data);
       if (uri != null) {
 
@@ -1422,7 +1428,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
   }
 
   private void onEditPageResult(ActivityResult result) {//从相机跳转到图片编辑页的结果
-    if (result.k() == RESULT_OK) {
+    if (result.getResultCode() == RESULT_OK) {
       if (imgUri != null) {
         gotoEditPage(imgUri);
       }
@@ -1431,11 +1437,11 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
 
 
   private void onSettingsResult(ActivityResult result) {
-    if (result.k() == RESULT_OK) {
+    if (result.getResultCode() == RESULT_OK) {
       if (photoPreviewFragment != null) {
         photoPreviewFragment.close(true, true);
       }
-      Intent data = result.j();
+      Intent data = result.getData();
       if (data != null) {
         String input = data.getStringExtra("result_info");
         ChatNavigator.instance.openChatWithInput(FullScreenWebViewContainerActivity.this, input);
@@ -1518,11 +1524,11 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
             return;
           }
           UcropRatioTypeDataSource ucropTypeDataSource = UcropRatioTypeDataSource.INSTANCE;
-          lr.k_2 ratio = ucropTypeDataSource.aspectRatioXY(aspectRatioType, width, height);
+          Pair ratio = ucropTypeDataSource.aspectRatioXY(aspectRatioType, width, height);
           float a;
           float b;
-          a = (Float) ratio.c();
-          b = (Float) ratio.d();
+          a = (Float) ratio.getFirst();
+          b = (Float) ratio.getSecond();
           boolean isSupportOriginUnUsed = ucropTypeDataSource.isSupportOriginUnUsed(aspectRatioType);
           UCrop.of(uri, outImg).withOptions(options).withAspectRatioType(aspectRatioType)
               .withUCropwithOriginImageWidthAndHeight(width, height).withIsSupportOriginUnUsed(isSupportOriginUnUsed)
@@ -1603,7 +1609,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     if (this.scene == 2) {
       scene = "assistant_config_image";
     }
-    LoadingDialogHelper.getInstance().show(getFragmentManager(), "图片上传中...");
+    LoadingDialogManager.getInstance().show(getFragmentManager(), "图片上传中...");
     boolean needCheckFace = true;
     if (this.scene == 2 && !photoUploadMode) {
       needCheckFace = false;
@@ -1612,7 +1618,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       @Override
       public void onSuccess(String fileSource, String url, long length) {
         Logger.debug("FullScreenWebViewContainerActivity图片上传成" + fileSource);
-        LoadingDialogHelper
+        LoadingDialogManager
             .getInstance().dismiss();
         JSONObject jsonObject = new JSONObject();
         try {
@@ -1636,7 +1642,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       @Override
       public void onFailure(String error, int responseCode) {
         Logger.warn("FullScreenWebViewContainerActivity图片上传失败" + error);
-        LoadingDialogHelper
+        LoadingDialogManager
             .getInstance().dismiss();
         if (!TextUtils.isEmpty(error)) {
           ToastUtils.showToastAsync(error);
@@ -1649,7 +1655,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
   }
 
   public final void uploadCroppedImage(String aspectRatioType, int croppedWidth, int croppedHeight, Uri uri) {
-    LoadingDialogHelper
+    LoadingDialogManager
         .getInstance().show(getFragmentManager(), "图片上传中...");
     JSONObject jsonObject = new JSONObject();
     try {
@@ -1657,12 +1663,12 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       callJS("upload_image_pick_callback", jsonObject.toString());
     } catch (JSONException e) {
     }
-    lr.k_2 floatFloatPair = UcropRatioTypeDataSource.INSTANCE.aspectRatioXY(aspectRatioType, croppedWidth,
+    Pair floatFloatPair = UcropRatioTypeDataSource.INSTANCE.aspectRatioXY(aspectRatioType, croppedWidth,
         croppedHeight);
     UploadUtil.uploadQingyingImage(new UploadUtil.UploadCallback() {
       @Override
       public void onSuccess(String data, String url, long length) {
-        LoadingDialogHelper
+        LoadingDialogManager
             .getInstance().dismiss();
 
         if (!TextUtils.isEmpty(data)) {
@@ -1707,7 +1713,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
         } else {
           ToastUtils.showToastAsync("上传失败，请稍后再试");
         }
-        LoadingDialogHelper
+        LoadingDialogManager
             .getInstance().dismiss();
         JSONObject jsonObject = new JSONObject();
         try {
@@ -1718,8 +1724,8 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
 
 
       }
-    }, new File(uri.getPath()), uri.getPath(), (int) ((Float) floatFloatPair.c()).floatValue(),
-        (int) ((Float) floatFloatPair.d()).floatValue());
+    }, new File(uri.getPath()), uri.getPath(), (int) ((Float) floatFloatPair.getFirst()).floatValue(),
+        (int) ((Float) floatFloatPair.getSecond()).floatValue());
   }
 
   /**
@@ -1734,7 +1740,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       monitorSource = "";
       return;
     }
-    int resultCode = result.k();
+    int resultCode = result.getResultCode();
     if (resultCode != RESULT_OK) {      //RESULT_CANCELED
       Logger.debug("--- 用户取消拍照 resultCode =" + resultCode);
       this.callJS("eduCancelTakingPhoto", "");
@@ -1742,7 +1748,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       monitorSource = "";
       return;
     }
-    Intent data = result.j();
+    Intent data = result.getData();
     if (data == null) {
       return;
     }
@@ -1831,7 +1837,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
    * 拍照结果上传
    */
   public final void uploadPhotoImage(Uri uri) {
-    if (ActivityStateHelper.INSTANCE.isReleased(this)) {
+    if (ActivityStateHelper.INSTANCE.isInvalid(this)) {
       Logger.warn(TAG, " failed to uploadPhotoImage, activity is released.");
       return;
     }
@@ -2035,13 +2041,13 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     }
   }
 
-  @ot.j_2(threadMode = ThreadMode.MAIN, sticky = true)
+  @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
   public void onOpenVideoEvent(OpenVideoEvent openVideoEvent) {
     String type = openVideoEvent.getType();
     if (TextUtils.isEmpty(type)) {
       return;
     }
-    ot.c_2.c().q(openVideoEvent);
+    EventBus.getDefault().removeStickyEvent(openVideoEvent);
     switch (type) {
       case "open_vip_sucess":
         if (TextUtils.equals(openVideoEvent.getGoods(), "qingying")) {
@@ -2057,7 +2063,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
             @Override
             public void run() {
               FlutterMessageEvent message = new FlutterMessageEvent("reload_video_paid", "", "");
-              ot.c_2.c().m(message);
+              EventBus.getDefault().postSticky(message);
             }
           });
         } else {
@@ -2094,7 +2100,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
   @Override
   public void onResume() {
     super.onResume();
-    ot.c_2.c().o(this);
+    EventBus.getDefault().register(this);
   }
 
   public final void enterAutoGlm(String data) {
@@ -2126,7 +2132,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
 
   @Override
   public void onPause() {
-    ot.c_2.c().s(this);
+    EventBus.getDefault().unregister(this);
     releaseTtsResources();
     super.onPause();
   }
@@ -2164,14 +2170,14 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     }
 
     if (isClick) {
-      UtReporter.getInstance().sendClick("detail", ct);
+      Analytics.getInstance().sendClick("detail", ct);
     } else {
-      UtReporter.getInstance().sendPageView("detail", ct);
+      Analytics.getInstance().sendPageView("detail", ct);
     }
   }
 
   public final void notifyTtsState(TTSData data) {
-    if (ActivityStateHelper.INSTANCE.isReleased(this)) {
+    if (ActivityStateHelper.INSTANCE.isInvalid(this)) {
       return;
     }
     Logger.warn("alice notifyTTSState called. current thread:" + Thread.currentThread().getName() + ",data:" + data);
@@ -2299,9 +2305,9 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
 
 
   public final void gotoLandActivity(String url, String backColor, boolean isShowBack, boolean isHideBack) {
-    if (!TextUtils.isEmpty(AppConfig.landingCode)) {
+    if (!TextUtils.isEmpty(AppConfig.inviteCode)) {
       Uri.Builder builder = Uri.parse(url).buildUpon();
-      builder.appendQueryParameter("code", AppConfig.landingCode);
+      builder.appendQueryParameter("code", AppConfig.inviteCode);
       url = builder.build().toString();
     }
     Intent intent = new Intent(this, LandingPageActivity.class);
@@ -2417,14 +2423,14 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     }
   }
 
-  @vt.a_2(1003)
+  @AfterPermissionGranted(1003)
   public void downVideoToAlbum(){
     if (hasStoragePermission(this)){
       DownloadUtil.downloadVideo(videoUrl, videoName, downloadProgressListener);
     }
   }
 
-  @vt.a_2(1004)
+  @AfterPermissionGranted(1004)
   public void downPDFToStorage() {
     if (hasStoragePermission(this)) {
       DownloadUtil.downloadPdf(pdfUrl, pdfFileName, pdfSource, (fileName, fileUri) -> onPdfDownloaded(fileName, fileUri));

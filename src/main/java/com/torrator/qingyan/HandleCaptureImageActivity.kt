@@ -36,10 +36,10 @@ import app.util3.ImageUtils
 import app.util3.JsonUtils
 import app.util3.ToastUtils
 import app.util3.WindowUtils
-import utils.hide
-import utils.setVisible
-import utils.show
-import utils.throttleClicks
+import app.util3.hide
+import app.util3.setVisible
+import app.util3.show
+import app.util3.throttleClicks
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
@@ -55,7 +55,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import databinding.ActivityHandleCaptureBinding
 import geometry.ImageSize
-import logging.Logger
+import app.logging.Logger
 import kotlin.math.min
 
 class HandleCaptureImageActivity : AppCompatActivity() {

@@ -1,5 +1,6 @@
 package com.torrator.qingyan
 
+import app.util3.VibrateUtils
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -18,14 +19,13 @@ import android.widget.RelativeLayout
 
 import app.util.StringUtils
 import app.util3.ActionThrottle
-import common.AppConfig
+import app.util3.AppConfig
 import app.util3.AppContext
-import common.Analytics
 import app.util3.DownloadUtil
 import app.util3.MainThreadRunner
-import app.util3.UtReporter
-import app.loading.LoadingDialogHelper
-import logging.Logger
+import app.util3.Analytics
+import app.dialog.LoadingDialogManager
+import app.logging.Logger
 
 import com.bumptech.glide.Glide
 import com.tencent.mm.opensdk.modelbase.BaseReq
@@ -57,7 +57,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
     private var hideBack = false
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        UtReporter.getInstance().sendPageView("huodong", "huodong")
+        Analytics.getInstance().sendPageView("huodong", "huodong")
         setTheme(R.style.NightTheme) // 设置全黑主题样式
         setContentView(R.layout.activity_imageedit_page)
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -90,7 +90,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
             return
         }
         Logger.debug(tag, " jsBridgeParma... $event...$paramStr2")
-        UtReporter.getInstance().sendEvent("pf", "jsb", event, "")
+        Analytics.getInstance().sendEvent("pf", "jsb", event, "")
         runOnUiThread { NativeCallUtil.reportEventToWeb(event, paramStr2, this, webView?.contentWebView) }
         if ("universalShare" == event) {
             // 返回分享结果
@@ -111,20 +111,20 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
             try {
                 val jsonObject = JSONObject(paramStr2)
                 val text = jsonObject.getString("imageUrl")
-                LoadingDialogHelper.getInstance().show(fragmentManager, "下载中...")
+                LoadingDialogManager.getInstance().show(fragmentManager, "下载中...")
                 DownloadUtil.downloadImageToGallery(
                     text,
                     object : DownloadUtil.DownloadCallback {
                         override fun onResult(status: String?, uri: Uri?) {
                             callJS("appImageResult", status)
-                            LoadingDialogHelper.getInstance().dismiss()
+                            LoadingDialogManager.getInstance().dismiss()
                         }
                     })
             } catch (ignored: JSONException) {
                 callJS("appShareResult", "0")
             }
         } else if ("web_base_vibrate" == event) {
-            Analytics.vibrate(AppContext.getInstance().applicationContext)
+            VibrateUtils.vibrate(AppContext.getInstance().applicationContext)
         } else if ("activity_go_to_chat" == event) {
             // 跳到聊天页面
             val intent = Intent(this, ChatPagerActivity::class.java)
@@ -198,7 +198,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
 
     private fun showImagePreview(data: String, activity: ImageEditPageActivity) {
         try {
-            UtReporter.getInstance().sendClick("chatbox", "img_click")
+            Analytics.getInstance().sendClick("chatbox", "img_click")
             val jsonObject = JSONObject(data)
             val urlList = ArrayList<String>()
             if (jsonObject.has("urlList")) {
@@ -216,7 +216,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
             val params = HashMap<String, String>()
             params["ct"] = "preview_image"
             params["ctvl"] = urlList.toString()
-            UtReporter.getInstance().sendEventWithParams("detail", params)
+            Analytics.getInstance().sendEventWithParams("detail", params)
             val preview = ImagePreviewBuilder.create(activity)
                 .setUrls(urlList)
                 .setIndex(urlIndex)
@@ -231,7 +231,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
             val params = HashMap<String, String>()
             params["ct"] = "preview_image_error"
             params["extra"] = e.toString()
-            UtReporter.getInstance().sendClickWithParams("detail", params)
+            Analytics.getInstance().sendClickWithParams("detail", params)
         }
     }
 
@@ -359,10 +359,10 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
     ) {
         // h5链接拼接code参数
         var newUrl = url
-        if (!TextUtils.isEmpty(AppConfig.code)) {
+        if (!TextUtils.isEmpty(AppConfig.inviteCode)) {
             val uri = Uri.parse(url)
             val uriBuilder = uri.buildUpon()
-            uriBuilder.appendQueryParameter("code", AppConfig.code)
+            uriBuilder.appendQueryParameter("code", AppConfig.inviteCode)
             val newUri = uriBuilder.build()
             newUrl = newUri.toString()
         }
@@ -391,7 +391,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
         bigPhotoView = findViewById<ImageView>(R.id.img_big_photo)
         if (backLayout != null) {
             backLayout!!.setOnClickListener(View.OnClickListener { v: View? ->
-                UtReporter.getInstance().sendClick("activity", "event_page_exit")
+                Analytics.getInstance().sendClick("activity", "event_page_exit")
                 onBackPressed()
             })
         }

@@ -1,11 +1,11 @@
 package com.torrator.qingyan
 
-import app.util3.UtReporter
+import app.util3.Analytics
 import preview.PreviewActionListener
 
 internal class ImageEditPageDismissListener : PreviewActionListener {
     override fun onDismiss() {
         val extra = mapOf("ct" to "preview_image_close")
-        UtReporter.getInstance().sendClickWithParams("detail", extra)
+        Analytics.getInstance().sendClickWithParams("detail", extra)
     }
 }

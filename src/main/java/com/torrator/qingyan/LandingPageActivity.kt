@@ -1,5 +1,6 @@
 package com.torrator.qingyan
 
+import app.util3.VibrateUtils
 import android.annotation.SuppressLint
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -41,9 +42,8 @@ import app.util3.AppConfig
 import app.util3.AppContext
 import app.util3.DownloadUtil
 import app.util3.MainThreadRunner
-import app.util3.UtReporter
 import jsbridge.NativeCallUtil
-import ym.Logger
+import app.logging.Logger
 
 import java.net.URLEncoder
 
@@ -95,7 +95,7 @@ class LandingPageActivity : BaseActivity(), IWXAPIEventHandler {
         backButton = findViewById(R.id.iv_back)
         bigPhotoView = findViewById(R.id.img_big_photo)
         backButtonLayout?.setOnClickListener {
-            val reporter = UtReporter.getInstance()
+            val reporter = Analytics.getInstance()
             reporter.sendClick("activity", "event_page_exit")
             onBackPressed()
         }
@@ -154,7 +154,7 @@ class LandingPageActivity : BaseActivity(), IWXAPIEventHandler {
         if (TextUtils.isEmpty(cmd)) {
             return
         }
-        val reporter = UtReporter.getInstance()
+        val reporter = Analytics.getInstance()
         reporter.sendEvent("pf", "jsb", cmd, "")
         runOnUiThread { NativeCallUtil.handleBridgeCall(cmd, params, this, webView?.webView) }
         if (cmd == "universalShare") {
@@ -185,7 +185,7 @@ class LandingPageActivity : BaseActivity(), IWXAPIEventHandler {
                 }
         } else if (cmd == "web_base_vibrate") {
             val context = AppContext.getInstance().context
-            Analytics.vibrate(context)
+            VibrateUtils.vibrate(context)
         } else if (cmd == "activity_go_to_chat") {
             val intent = Intent(this, ChatPagerActivity::class.java)
             intent.putExtra("bot_key", "zpqy")
@@ -304,8 +304,8 @@ class LandingPageActivity : BaseActivity(), IWXAPIEventHandler {
 
     private fun gotoLandActivity(url: String, backColor: String?, canBack: Boolean, hideBack: Boolean) {
         var url = url
-        if (!TextUtils.isEmpty(AppConfig.code)) {
-            val builder = Uri.parse(url).buildUpon().appendQueryParameter("code", AppConfig.code)
+        if (!TextUtils.isEmpty(AppConfig.inviteCode)) {
+            val builder = Uri.parse(url).buildUpon().appendQueryParameter("code", AppConfig.inviteCode)
             url = builder.build().toString()
         }
         val intent = Intent(this@LandingPageActivity, LandingPageActivity::class.java)
@@ -317,7 +317,7 @@ class LandingPageActivity : BaseActivity(), IWXAPIEventHandler {
     }
 
     private fun parseAndLookBigImage(extraParams: String?) {
-        val reporter = UtReporter.getInstance()
+        val reporter = Analytics.getInstance()
         reporter.sendClick("chatbox", "img_click")
         var imagePreview = ChatNavigator.instance.createImagePreview(this, extraParams ?: "",
                 object : PreviewActionListener {
@@ -330,7 +330,7 @@ class LandingPageActivity : BaseActivity(), IWXAPIEventHandler {
 
                     override fun onDismiss() {
                         val params = mapOf("ct" to "preview_image_close")
-                        val reporter = UtReporter.getInstance()
+                        val reporter = Analytics.getInstance()
                         reporter.sendClickWithParams("detail", params)
                     }
 

@@ -17,7 +17,7 @@ import app.chat.state.CameraMode
 import app.chat.state.CameraModeCodec
 import app.chat.state.OcrState
 import app.dialog.LoadingDialogManager
-import app.log.Logger
+import app.logging.Logger
 import app.util3.AppConfig
 import app.util3.ImageStorage
 import app.util3.JsonUtils
@@ -109,24 +109,24 @@ class PhotoRequestFragment : Fragment() {
             val intent = Intent(activity, HandleCaptureImageActivity::class.java)
             intent.putExtra("key_image_uri", imageUri)
 
-            val base64 = data.getImagebase64()
+            val base64 = data.imagebase64
             if (!base64.isNullOrEmpty()) {
                 ImageStorage.saveBase64(activity, base64)
             }
 
             val activeBoxes = ArrayList<RectF>()
             val questionIds = ArrayList<String>()
-            val boxs = data.getBoxs()
+            val boxs = data.boxs
             for (boxInfo in boxs) {
                 // Only questions with known corner coordinates are marked on the image
-                val coords = boxInfo.getRelatecoords()
+                val coords = boxInfo.relatecoords
                 if (coords != null) {
                     // The rect is left, top, right, bottom, taken from the lefttop and rightboom
                     // corners.
                     activeBoxes.add(RectF(coords.lefttop.x, coords.lefttop.y, coords.rightboom.x, coords.rightboom.y))
                     // Each id is added with its box, so questionIds stays index-aligned with
                     // activeBoxes.
-                    questionIds.add(boxInfo.getId())
+                    questionIds.add(boxInfo.question_id)
                 }
             }
 

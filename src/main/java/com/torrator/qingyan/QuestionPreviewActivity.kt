@@ -18,7 +18,7 @@ import app.util.ScreenUtils
 import app.util3.AppContext
 import app.util3.ToastUtils
 import app.util3.WindowUtils
-import app.util3.onSingleClick
+import app.util3.throttleClicks
 import com.torrator.qingyan.core.widget.photoview.preview.PhotoView
 import com.torrator.qingyan.core.widget.photoview.preview.UrlPagerAdapter
 
@@ -82,7 +82,7 @@ class QuestionPreviewActivity : AppCompatActivity() {
     }
 
     private fun initListener() {
-        binding.ivReturn.onSingleClick {
+        binding.ivReturn.throttleClicks {
             finish()
         }
     }

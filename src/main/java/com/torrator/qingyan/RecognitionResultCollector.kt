@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import app.chat.state.CameraMode
 import app.chat.state.OcrState
 import app.util3.AgentTypeChecker
-import util.hide
+import app.util3.hide
 
 class RecognitionResultCollector(private val activity: CustomCameraActivity) : FlowCollector<OcrState> {
     override suspend fun emit(value: OcrState) {

@@ -19,13 +19,13 @@ import app.camera.RectCropViewModelFactory
 import app.chat.state.ImageToTextState
 import app.databinding.ActivityRectCropImageBinding
 import app.dialog.LoadingDialogManager
-import app.log.Logger
+import app.logging.Logger
 import app.util.ScreenUtils
 import app.util3.Analytics
 import app.util3.ImageSaver
 import app.util3.ImageUtils
 import app.util3.ToastUtils
-import app.util3.onSingleClick
+import app.util3.throttleClicks
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -176,11 +176,11 @@ class RectCropImageActivity : AppCompatActivity() {
     private fun initListener() {
 
         // 绑定监听器
-        binding.tvCancel.onSingleClick {
+        binding.tvCancel.throttleClicks {
             finish()
         }
 
-        binding.tvFinish.onSingleClick {
+        binding.tvFinish.throttleClicks {
             val params = HashMap<String, String>()
             params["ct"] = "camera_select_confirm"
             // "pds" is sent only when a monitor source was passed.

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
-import ym.Logger;
+import app.logging.Logger;
 
 /**
  * Sets the root content view's height to the visible window height so the layout stays above the

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import b.BackPressCallback;
-import ym.Logger;
+import androidx.activity.OnBackPressedCallback;
+import app.logging.Logger;
 
 /**
  * Full-screen player for a video URL with an optional separate audio track. Both URLs come from
@@ -93,15 +93,15 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        this.setTheme(R$style.QingyingNightTheme);
+        this.setTheme(R.style.QingyingNightTheme);
         this.getWindow().getDecorView().setSystemUiVisibility(5894);
-        this.getWindow().setStatusBarColor(this.getColor(R$color.qingying_black));
-        this.getWindow().setNavigationBarColor(this.getColor(R$color.qingying_black));
+        this.getWindow().setStatusBarColor(this.getColor(R.color.qingying_black));
+        this.getWindow().setNavigationBarColor(this.getColor(R.color.qingying_black));
         super.onCreate(savedInstanceState);
-        this.setContentView(R$layout.activity_video);
+        this.setContentView(R.layout.activity_video);
         this.parseIntent();
-        this.videoView = (VideoView) this.findViewById(R$id.videoView);
-        this.backButton = (ImageView) this.findViewById(R$id.iv_back);
+        this.videoView = (VideoView) this.findViewById(R.id.videoView);
+        this.backButton = (ImageView) this.findViewById(R.id.iv_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override  // android.view.View$OnClickListener
             public void onClick(View v) {
@@ -231,7 +231,7 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
 
         // The dispatcher callback runs the same teardown and also null-checks videoView, which
         // onDestroy clears.
-        this.getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(true) {
+        this.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 if(VideoActivity.this.videoView != null && VideoActivity.this.videoView.isPlaying()) {

@@ -8,9 +8,10 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.MergingMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
-import logging.Logger
-import ui.onSingleClick
+import app.logging.Logger
+import app.util3.throttleClicks
 import viewbinding.ActivityVideoPlayBinding
+import androidx.media3.datasource.DefaultHttpDataSource
 
 class VideoPlayActivity : BaseActivity(), KeyEvent.Callback {
     companion object {
@@ -33,7 +34,7 @@ class VideoPlayActivity : BaseActivity(), KeyEvent.Callback {
         setContentView(binding.root)
         parseIntent()
         startPlayback()
-        binding.ivBack.onSingleClick {
+        binding.ivBack.throttleClicks {
             releasePlayer()
             finish()
         }
@@ -77,7 +78,7 @@ class VideoPlayActivity : BaseActivity(), KeyEvent.Callback {
             } else {
                 val videoUri = MediaItem.fromUri(it)
                 val audioUri = MediaItem.fromUri(audioUrl!!)
-                val dataSourceFactory = z2.m_2.b_2()
+                val dataSourceFactory = DefaultHttpDataSource.Factory()
 
                 val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(videoUri)

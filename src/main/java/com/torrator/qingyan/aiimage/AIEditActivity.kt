@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import logging.Logger
+import app.logging.Logger
 import okhttp3.Response
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -51,7 +51,7 @@ import pub.devrel.easypermissions.EasyPermissions
 import pub.devrel.easypermissions.PermissionRequest
 import app.util.NetworkUtils
 import app.util.UriUtils
-import util.AppConfig
+import app.util3.AppConfig
 import app.util3.AppContext
 import util.BitmapUtils
 import app.util3.CameraUtils
@@ -62,10 +62,10 @@ import app.util3.OpenVideoEvent
 import util.RatioTypeUtils
 import util.SettingsNavigator
 import app.util3.ToastUtils
-import app.util3.UtReporter
+import app.util3.Analytics
 import app.util3.WindowUtils
-import util.setDebouncedClickListener
-import util.setVisible
+import app.util3.throttleClicks
+import app.util3.setVisible
 import viewbinding.AiEditBinding
 
 class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
@@ -136,7 +136,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     fun initData() {
         // Member level 2 never fetches the count. clearTimes stays 0 for that level, and the click
         // handler exempts it.
-        if (AppConfig.getInstance().getMemberLevel() != 2) {
+        if (AppConfig.getInstance().getMemberStatus() != 2) {
             loadClearTimes()
         }
     }
@@ -151,7 +151,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                 clearTimes = data.overCount
                 // The level is read again when the response arrives, so a change made while the
                 // request was in flight shows in the label.
-                if (AppConfig.getInstance().getMemberLevel() == 2) {
+                if (AppConfig.getInstance().getMemberStatus() == 2) {
                     binding.tvStartClear.text = getString(R.string.start_clear)
                 } else {
                     // 剩余消除次数
@@ -177,7 +177,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         binding.llRedo.setAlpha(0.5f)
         binding.llRedo.setEnabled(false)
 
-        if (AppConfig.getInstance().getMemberLevel() == 2) {
+        if (AppConfig.getInstance().getMemberStatus() == 2) {
             binding.tvStartClear.text = getString(R.string.start_clear)
         } else {
             binding.tvStartClear.text = getString(R.string.upgrade_vip_start_clear)
@@ -185,18 +185,18 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     fun initListener() {
-        binding.ivClose.setDebouncedClickListener {
-            UtReporter.getInstance().sendClick("aidrawing","edit_close_click")
+        binding.ivClose.throttleClicks {
+            Analytics.getInstance().sendClick("aidrawing","edit_close_click")
             finish()
         }
 
-        binding.llRedo.setDebouncedClickListener {
+        binding.llRedo.throttleClicks {
             binding.editContainer.redo()
         }
-        binding.ivPaint.setDebouncedClickListener {
+        binding.ivPaint.throttleClicks {
             selectPaintTool(true)
         }
-        binding.ivEraser.setDebouncedClickListener {
+        binding.ivEraser.throttleClicks {
             selectPaintTool(false)
         }
         binding.editContainer.setMaskStateListener(object : MaskStateListener {
@@ -225,17 +225,17 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             }
         })
 
-        binding.tvStartClear.setDebouncedClickListener {
+        binding.tvStartClear.throttleClicks {
             // clearTimes is also 0 until loadClearTimes succeeds, so a failed fetch sends
             // non-level-2 users to the pay page.
-            if (AppConfig.getInstance().getMemberLevel() != 2 && clearTimes == 0) {
+            if (AppConfig.getInstance().getMemberStatus() != 2 && clearTimes == 0) {
                 val intent = Intent(this, ActivateMemberActivity::class.java)
                 intent.putExtra("from", "aiEdit")
                 // onVipEvent matches this pay source to relabel the button after payment.
                 intent.putExtra("param_pay_source", "vip_app_image_big_picture")
                 startActivity(intent)
             } else {
-                UtReporter.getInstance().sendClick("aidrawing","edit_eliminate_click")
+                Analytics.getInstance().sendClick("aidrawing","edit_eliminate_click")
                 // 无编辑画笔时，不进行消除请求
                 if (!binding.llRedo.isEnabled) {
                     ToastUtils.showToastResAsync(R.string.ai_clear_no_doodling_input_tips)
@@ -244,7 +244,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                 startClear()
             }
         }
-        binding.flEmpty.setDebouncedClickListener {
+        binding.flEmpty.throttleClicks {
             checkAlbumPermissionAndOpen()
         }
     }
@@ -296,7 +296,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             return
         }
 
-        val path = UriUtils.getPath(this, uri)
+        val path = UriUtils.getFilePath(this, uri)
         // The suffix test is case-sensitive. The BitmapUtils format check below runs for every
         // path, including a null one.
         if (!path.isNullOrEmpty() && (path.endsWith(".gif") || path.endsWith(".tiff"))) {
@@ -358,7 +358,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
 
     fun gotoEditPage(uri: Uri?) {
         uri ?: return
-        val path = UriUtils.getPath(this, uri)
+        val path = UriUtils.getFilePath(this, uri)
         // 500 matches the minimum side length enforced for album picks.
         val ratioType = RatioTypeUtils.getRatioType(path, 500)
         try {
@@ -653,7 +653,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
      * 1024 = 2,097,152 bytes.
      */
     private suspend fun uploadOriginalImage(): Response? {
-        val inputPath = UriUtils.getPath(this@AIEditActivity, selectedImageUri)
+        val inputPath = UriUtils.getFilePath(this@AIEditActivity, selectedImageUri)
         val inputFile = File(inputPath)
         return FileUploader.compressAndUpload(
             this@AIEditActivity,

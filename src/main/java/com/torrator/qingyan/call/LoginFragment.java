@@ -23,7 +23,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
 import callback.LoginCallback;
 
-import util.HttpUtils;
+import app.util3.HttpUtils;
 import util.PermissionUtils;
 import util.ThreadUtils;
 

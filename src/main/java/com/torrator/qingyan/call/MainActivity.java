@@ -65,13 +65,13 @@ import app.util3.AudioUtils;
 import app.util3.BackUrlUtil;
 import app.util3.MainThreadHandler;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
 import tn.FloatWindow;
 
 import xn.Side;
 
-import ym.Logger;
+import app.logging.Logger;
 
 public class MainActivity extends AppCompatActivity implements CallEventListener, SensorEventListener  {
 
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
 
         callStartTime = 0;
 
-        debugEnabled = AppConfig.getInstance().isDebugMode(this);
+        debugEnabled = AppConfig.getInstance().isDebugEnabled(this);
         Window window = getWindow();
         // The window draws behind the system bars, and the bar colours are made transparent below.
         window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
 
     public final void requestRtcToken() {
         onStatusMessage("get rtc token start >>>");
-        UtReporter.getInstance().sendClick("detail", "voice_call_enter");
+        Analytics.getInstance().sendClick("detail", "voice_call_enter");
         String userId = AppConfig.getInstance().getUserId();
         // captureEnabled is sent along with the token request.
         LiveCallDataSource.INSTANCE.getLiveChat(userId, captureEnabled, sceneId, null, null, new AMRetrofitCallback() {
@@ -1067,7 +1067,7 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
                 extraMap.put("ct", EVOICE_CALL_ERROR);
                 extraMap.put("ctvl", "audio");
                 extraMap.put("extra", extra);
-                UtReporter.getInstance().sendPerfWithParams("voicecall", extraMap);
+                Analytics.getInstance().sendPerfWithParams("voicecall", extraMap);
 
                 if (isFinishing()) {
                     // Activity is finish when the request return.
@@ -1186,9 +1186,9 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
         }
 
         // This replaces whatever fragment is currently in the container.
-        FragmentTransaction transaction = getSupportFragmentManager().p();
-        transaction.s(R.id.fragment_container, fragment);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 
     public void logRoomInfo() {

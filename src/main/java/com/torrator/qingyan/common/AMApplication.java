@@ -9,7 +9,7 @@ import com.bytedance.apm.agent.v2.instrumentation.AppAgent;
 
 import java.util.Stack;
 
-import support.Launcher;
+import app.util3.ApplicationLifecycle;
 
 /**
  * Holds the process-wide Application and a static stack of open activities; activities are added
@@ -23,7 +23,7 @@ public class AMApplication extends Application {
 
     public static Stack<Activity> activityStack = null;
 
-    public Launcher launcher;
+    public ApplicationLifecycle launcher;
 
     /**
      * The page-load switch is set before the begin/end trace pair for construction.

@@ -4,18 +4,18 @@ import android.content.Context;
 import android.util.Log;
 
 import app.util3.AppInitializer;
-import support.Launcher;
+import app.util3.ApplicationLifecycle;
 import app.util3.ProcessUtils;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class LauncherFactory {
     /**
      * Never returns null. The main process gets the reflected launcher or the fallback, and other
      * processes always get AppInitializer.
      */
-    public static Launcher createLauncher(Context context) {
-        Launcher launcher;
+    public static ApplicationLifecycle createLauncher(Context context) {
+        ApplicationLifecycle launcher;
         if (ProcessUtils.isMainProcess(context)) {
             // 主进程
             launcher = createMainProcessLauncherByReflection();
@@ -33,14 +33,14 @@ public class LauncherFactory {
      *
      * @return MainProcessLauncher 的一个实例，如果反射失败，则返回基础 Launcher。
      */
-    private static Launcher createMainProcessLauncherByReflection() {
+    private static ApplicationLifecycle createMainProcessLauncherByReflection() {
         try {
             // The class is looked up by name, so moving or renaming it sends the main process to
             // AppInitializer with only a log line.
             Class<?> launcherClass = Class.forName("com.torrator.qingyan.process.MainProcessLauncher");
             // The class needs an accessible no-arg constructor. If it is not a Launcher, the
             // ClassCastException lands in the generic catch.
-            return (Launcher) launcherClass.newInstance();
+            return (ApplicationLifecycle) launcherClass.newInstance();
 
         } catch (ClassNotFoundException e) {
             Log.e("LauncherFactory", "MainProcessLauncher class not found", e);

@@ -34,7 +34,7 @@ import app.util3.MediaUtils
 import app.util3.ThemeUtils
 import app.util3.ToastUtils
 import app.util3.UploadUtil
-import app.util3.UtReporter
+import app.util3.Analytics
 import app.util3.WindowUtils
 
 import com.torrator.qingyan.AgentUtils
@@ -60,7 +60,7 @@ import pub.devrel.easypermissions.PermissionRequest
 
 import viewbinding.AgentCommunityBinding
 
-import logging.Logger
+import app.logging.Logger
 
 import loginutils.LoginUtils
 
@@ -103,7 +103,7 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
     @JavascriptInterface
     fun callNative(event: String, param: String) {
         Logger.info(TAG, " jsBridgeParma... $event...$param")
-        UtReporter.getInstance().sendEvent("pf", "jsb", event, "full_screen_webview_container")
+        Analytics.getInstance().sendEvent("pf", "jsb", event, "full_screen_webview_container")
         if (TextUtils.isEmpty(event)) {
             Logger.error(TAG, " callNative called, event:$event")
             return
@@ -136,7 +136,7 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
         if (TextUtils.isEmpty(event)) {
             return
         }
-        UtReporter.getInstance().sendEvent("pf", "jsb", event, "")
+        Analytics.getInstance().sendEvent("pf", "jsb", event, "")
         var result = param
         try {
             result = URLEncoder.encode(param, "UTF-8")
@@ -251,7 +251,7 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
                 or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
         decorView.systemUiVisibility = option
         window.setStatusBarColor(Color.TRANSPARENT)
-        val isNight = ThemeUtils.isNightMode(AMApplication.getInstance())
+        val isNight = ThemeUtils.isDarkMode(AMApplication.getInstance())
         WindowUtils.setLightStatusBar(getWindow(), !isNight)
     }
 
@@ -291,7 +291,7 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
                 if (TextUtils.equals("xiaohs", type)) {
                     result.put(
                         "value",
-                        if (DebugUtils.isXiaohsInstalled(AppContext.getInstance().getContext())) "1" else "0"
+                        if (DebugUtils.isXhsInstalled(AppContext.getInstance().getContext())) "1" else "0"
                     )
                     callJS(event, result.toString())
                 } else if (TextUtils.equals("weibo", type)) {
@@ -312,7 +312,7 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
                 onH5ParamsCallback()
             }
 
-            "user_not_login" -> if (HttpUtils.isNetworkConnected(AppContext.getInstance().getContext())) {
+            "user_not_login" -> if (HttpUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
                 LoginActivity.gotoLoginActivity(this)
             } else {
                 ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "网络异常，请检查网络")
@@ -506,7 +506,7 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
             return
         }
 
-        UtReporter.getInstance().sendClick("chatbox", "img_click")
+        Analytics.getInstance().sendClick("chatbox", "img_click")
 
         val previewBuild = ChatNavigator.createImagePreview(
             this,
@@ -539,7 +539,7 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
                 }
 
                 override fun onDismiss() {
-                    UtReporter.getInstance().sendClickWithParams(
+                    Analytics.getInstance().sendClickWithParams(
                         "detail",
                         mapOf("ct" to "preview_image_close")
                     )
@@ -593,7 +593,7 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
         result.put("status", "start")
         callJS("upload_image_pick_callback", result.toString())
         UploadUtil.uploadCommunityImage(
-            UriUtils.getFileFromUri(AMApplication.getInstance().getContentResolver(), uri),
+            UriUtils.getFileSize(AMApplication.getInstance().getContentResolver(), uri),
             uri,
             object : UploadUtil.UploadCallback {
                 override fun onSuccess(url: String, fileId: String, fileSize: Long) {
@@ -675,14 +675,14 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         newCreate = true
-        if (ThemeUtils.isNightMode(this)) {
+        if (ThemeUtils.isDarkMode(this)) {
             setTheme(R.style.NightTheme)
         }
         binding = AgentCommunityBinding.inflate(layoutInflater)
         setContentView(binding.root)
         viewModel = ViewModelProvider(this).get(AgentCommunityShareViewModel::class.java)
         viewModel.inputContent.observe(this) { inputContent ->
-            UtReporter.getInstance().sendClickWithParams(
+            Analytics.getInstance().sendClickWithParams(
                 "community",
                 mapOf(
                     "ct" to "community_send_click",
@@ -720,7 +720,7 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
                     .setPositiveButton(
                         "去打开",
                         R.color.phone_code_resend
-                    ) { v: View? -> BottomSheetMenu(this).show() }.show()
+                    ) { v: View? -> BottomSheetMenu(this).open() }.show()
             }
         }
     }
@@ -762,7 +762,7 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
                 "ctnm" to duration.toString(),
                 "extra" to if (newCreate) "冷启" else "热启"
             )
-            UtReporter.getInstance().sendPerfWithParams("community", map)
+            Analytics.getInstance().sendPerfWithParams("community", map)
             newCreate = false
             lastStartTime = 0
         }

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import app.dialog.CustomAlertDialog
 import app.input.ChatInputListener
-import app.log.Logger
+import app.logging.Logger
 import loginutils.LoginUtils
 import app.media.PhotoPickCallback
 import app.util.UriUtils
@@ -32,10 +32,10 @@ import com.torrator.qingyan.R
 import com.torrator.qingyan.common.AMApplication
 import com.torrator.qingyan.core.widget.dialog.PermissionsDescriptionDialogFragment
 import com.torrator.qingyan.home.InputPromptActivity
-import compat.ActivityOptionsCompat
-import contract.StartActivityForResult
-import launcher.ActivityResultLauncher
-import permissions.AfterPermissionGranted
+import androidx.core.app.ActivityOptionsCompat
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.result.ActivityResultLauncher
+import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
 import pub.devrel.easypermissions.PermissionRequest
 import viewbinding.TagItem
@@ -86,7 +86,7 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
      * requires.
      */
     private fun initLauncher() {
-        openImageAlbum = registerForActivityResult(StartActivityForResult()){result ->
+        openImageAlbum = registerForActivityResult(ActivityResultContracts.StartActivityForResult()){result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 result.data?.data?.let {
                     // Kept even when the item isn't an image.
@@ -99,7 +99,7 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
                 }
             }
         }
-        takePhoto = registerForActivityResult(StartActivityForResult()){result ->
+        takePhoto = registerForActivityResult(ActivityResultContracts.StartActivityForResult()){result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 // The camera result carries no data; the image is read from the uri set when the
                 // camera was opened.
@@ -108,7 +108,7 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
                 }
             }
         }
-        fullScreenEdit = registerForActivityResult(StartActivityForResult()){ result ->
+        fullScreenEdit = registerForActivityResult(ActivityResultContracts.StartActivityForResult()){ result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 result.data?.let { intent ->
                     val status = intent.getStringExtra("input_prompt_success_key")
@@ -223,7 +223,7 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
                     }else if (requestCode == CAPTURE_PHOTO_IMAGE) {
                         cameraParams = permission
                     }
-                    val config = PermissionRequest.Builder(this@AgentCommunityInputDialog, requestCode, *permission).b(showDescription).build()
+                    val config = PermissionRequest.Builder(this@AgentCommunityInputDialog, requestCode, *permission).setRationale(showDescription).build()
                     EasyPermissions.requestPermissions(config)
                 }
 
@@ -317,7 +317,7 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
                     .setTitle("相机权限未开启")
                     .setMessage("请授权相机权限，以便上传图片")
                     .setNegativeButton("取消", R.color.phone_code_resend, null)
-                    .setPositiveButton("去打开", R.color.phone_code_resend) { _: View? -> BottomSheetMenu(activity).show() }
+                    .setPositiveButton("去打开", R.color.phone_code_resend) { _: View? -> BottomSheetMenu(activity).open() }
                     .show()
         }
 
@@ -327,7 +327,7 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
                     .setTitle("相册权限未开启")
                     .setMessage("请授权相册权限，以便上传图片")
                     .setNegativeButton("取消", R.color.phone_code_resend, null)
-                    .setPositiveButton("去打开", R.color.phone_code_resend) { _: View? -> BottomSheetMenu(activity).show() }
+                    .setPositiveButton("去打开", R.color.phone_code_resend) { _: View? -> BottomSheetMenu(activity).open() }
                     .show()
         }
     }

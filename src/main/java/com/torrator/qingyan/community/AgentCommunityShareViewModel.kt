@@ -3,19 +3,19 @@ package com.torrator.qingyan.community
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import tuple.Pair2
+import kotlin.Pair
 
 class AgentCommunityShareViewModel : ViewModel() {
 
     /**
      * Text paired with an optional uploaded image URL, which is null when there is no image.
      */
-    private val _inputContent = MutableLiveData<Pair2<String, String?>>()
-    val inputContent: LiveData<Pair2<String, String?>>
+    private val _inputContent = MutableLiveData<Pair<String, String?>>()
+    val inputContent: LiveData<Pair<String, String?>>
         get() = _inputContent
 
     fun updateInput(content: String, uploadUrl: String?) {
-        _inputContent.n(Pair2(content, uploadUrl))
+        _inputContent.setValue(Pair(content, uploadUrl))
     }
 
     var id : String? = null

@@ -11,14 +11,14 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.AppVersionUtils;
-import support.Analytics;
-import support.BackgroundExecutor;
+import app.util3.Analytics;
+import app.util3.BackgroundExecutor;
 import app.util3.HttpUtils;
 
-import events.EventCenter;
+import org.greenrobot.eventbus.EventBus;
 
 import message.EventMessage;
 
@@ -38,7 +38,7 @@ public class AiuRoleUtils {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                String authorization = "Bearer " + AppConfig.getInstance().getToken(AppContext.getInstance().getContext());
+                String authorization = "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext());
                 Map<String, String> headers = new HashMap<>();
                 headers.put("authorization", authorization);
                 headers.put("x-device-id", Analytics.androidId);
@@ -69,7 +69,7 @@ public class AiuRoleUtils {
                                 if (bean != null) {
                                     // The result is delivered only through this event. The method
                                     // itself returns nothing.
-                                    EventCenter.getDefault().post(new EventMessage("aiu_role_detail_info", bean));
+                                    EventBus.getDefault().post(new EventMessage("aiu_role_detail_info", bean));
                                 }
                             }
 

@@ -6,12 +6,13 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.elvishew.xlog.XLog;
-import com.torrator.qingyan.R$drawable;
+import com.torrator.qingyan.R;
 
 import d7.q1_2;
 
 import p8.c_2;
 import p8.f_2;
+import org.greenrobot.eventbus.EventBus;
 
 class CommunityFragment$8 implements View.OnTouchListener {
     float mStartX;
@@ -32,7 +33,7 @@ class CommunityFragment$8 implements View.OnTouchListener {
                 this.isLongClick = false;
                 this.mStartX = event.getY();
                 this.longClickHandler.postDelayed(this.longClickRunnable, 400L);
-                CommunityFragment.getInputLayout(this.fragment).setBackgroundResource(R$drawable.btn_content_circle_black);
+                CommunityFragment.getInputLayout(this.fragment).setBackgroundResource(R.drawable.btn_content_circle_black);
             } else if (event.getAction() != 1 && event.getAction() != 3) {
                 if (event.getAction() == 2) {
                     XLog.d("CommunityFragment 移动" + event.getAction());
@@ -40,13 +41,13 @@ class CommunityFragment$8 implements View.OnTouchListener {
                 }
             } else {
                 XLog.d("CommunityFragment 取消" + event.getAction());
-                CommunityFragment.getInputLayout(this.fragment).setBackgroundResource(R$drawable.btn_content_circle_white);
+                CommunityFragment.getInputLayout(this.fragment).setBackgroundResource(R.drawable.btn_content_circle_white);
                 this.longClickHandler.removeCallbacks(this.longClickRunnable);
                 if (!this.isLongClick) {
                     q1_2.c(this.fragment.getActivity(), "长按时间太短");
                 } else if (!c_2.a(event.getY() - this.mStartX, -50)) {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        pb.c_2.c().j(new f_2("stop_voice_listen"));
+                        EventBus.getDefault().post(new f_2("stop_voice_listen"));
                     }, 300);
                 }
             }

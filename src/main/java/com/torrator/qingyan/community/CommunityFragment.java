@@ -38,7 +38,7 @@ import com.sensorsdata.analytics.android.autotrack.aop.FragmentTrackHelper;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.torrator.qingyan.LandingPageActivity;
 import com.torrator.qingyan.R;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.data.e_2;
 import com.torrator.qingyan.home.DataHelperDetailActivity;
 import com.torrator.qingyan.homepager.ToolsCenterActivity;
@@ -79,8 +79,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import x6.g0_2;
+import androidx.activity.result.ActivityResultLauncher;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
-public class CommunityFragment extends Fragment implements View.OnClickListener, wb.b_2.a_2 {
+public class CommunityFragment extends Fragment implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
 
     private static final String TAG = "CommunityFragment ";
 
@@ -117,7 +123,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
     public Context mContext;
 
-    private androidx.activity.result.b_2 mToolsCenterLauncher;
+    private ActivityResultLauncher mToolsCenterLauncher;
 
 
     public CommunityFragment() {
@@ -171,7 +177,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
         mInputEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                pb.c_2.c().j(new g0_2("goto_chat_pager", String.valueOf(0)));
+                EventBus.getDefault().post(new g0_2("goto_chat_pager", String.valueOf(0)));
                 t1_2.n().e("home", "text_focus");
                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
             }
@@ -202,8 +208,8 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
        //初始化返回时获取结果的方法
        mToolsCenterLauncher= registerForActivityResult( new ActivityResultContracts.StartActivityForResult(),result -> {
             // 当此Activity返回内容时执行
-            if (result.k() == Activity.RESULT_OK) {
-                Intent data = result.j();
+            if (result.getResultCode() == Activity.RESULT_OK) {
+                Intent data = result.getData();
                 if((data!=null&&data.hasExtra("select_data"))){
                     String selectData = data.getStringExtra("select_data");
                     Log.d(TAG, "mToolsCenterLauncher: "+data.getStringExtra("select_data"));
@@ -236,7 +242,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     public void onResume() {
         super.onResume();
         showInputUI(b0_2.q().b(getContext()));
-        pb.c_2.c().o(this);
+        EventBus.getDefault().register(this);
         XLog.d(TAG + " CommunityFragment onResume called.");
         callJS(CALL_JS_VISIBILITY_STATE, "visible");
         FragmentTrackHelper.trackFragmentResume(this);
@@ -307,7 +313,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
         return fragment.mInputLayout;
     }
 
-    @wb.a_2(100)
+    @AfterPermissionGranted(100)
     public void initVoiceRecord() {
         t1_2.n().e("home", "voice_btn");
         if (!e0_2.m(c0_2.c().b())) {
@@ -316,18 +322,18 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
         }
         //校验对应权限是否全部授权
         String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO};
-        if (wb.b_2.a(getActivity(), permissions)) {
+        if (EasyPermissions.hasPermissions(getActivity(), permissions)) {
             openVoiceInputView();
         } else {
             String[] perms = {Manifest.permission.RECORD_AUDIO};
             // 如果请求之前需要给使用者一点提示，可以先判断一下
-            if (!wb.b_2.i(this, perms)) {
+            if (!EasyPermissions.somePermissionDenied(this, perms)) {
                 // 需要展示申请权限的弹窗
                 mPermissionsDescriptionDialogFragment = a_2.u(this,
                         "麦克风权限使用说明",
                         "为提供语音提问等信息录入服务", "tag_audio_permission_info");
             }
-            wb.b_2.f(new wb.c_2.b_2(this, 1002, perms).b("应用需要录音权限").a());
+            EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, 1002, perms).setRationale("应用需要录音权限").build());
             t1_2.n().v("yuyin", "voice_guide");
         }
     }
@@ -339,7 +345,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         dismissCameraPermissionInfoDialog();
-        wb.b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -350,7 +356,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (requestCode == 1002) {
-            if (wb.b_2.k(this, perms)) {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
                 new g_2(getActivity()).b().h().s("麦克风权限未开启")
                         .l("开启后可使用语音功能").n("取消", R.color.phone_code_resend, null)
                         .q("去打开", R.color.phone_code_resend, new View.OnClickListener() {
@@ -367,30 +373,30 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
     private void openVoiceInputView() {
 
-        pb.c_2.c().j(new g0_2("goto_chat_pager", String.valueOf(3)));
+        EventBus.getDefault().post(new g0_2("goto_chat_pager", String.valueOf(3)));
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.ll_history_open_cm) {
             t1_2.n().e("cebianlan", "en_sdbar");
-            pb.c_2.c().j(new g0_2("open_history_page"));
+            EventBus.getDefault().post(new g0_2("open_history_page"));
             p2_2.d(getActivity(), R.color.white);
 
         } else if (v.getId() == R.id.ll_backchat_btn) {
-            pb.c_2.c().j(new g0_2("back_to_chat_pager"));
+            EventBus.getDefault().post(new g0_2("back_to_chat_pager"));
             t1_2.n().e("home", "backto_chat");
         } else if (v.getId() == R.id.iv_voice) {
-            pb.c_2.c().j(new g0_2("goto_chat_pager", String.valueOf(1)));
+            EventBus.getDefault().post(new g0_2("goto_chat_pager", String.valueOf(1)));
             t1_2.n().e("home", "voice");
         } else if (v.getId() == R.id.iv_text) {
-            pb.c_2.c().j(new g0_2("goto_chat_pager", String.valueOf(0)));
+            EventBus.getDefault().post(new g0_2("goto_chat_pager", String.valueOf(0)));
             t1_2.n().e("home", "text");
         } else if (v.getId() == R.id.iv_select_photo) {
-            pb.c_2.c().j(new g0_2("goto_chat_pager", String.valueOf(2)));
+            EventBus.getDefault().post(new g0_2("goto_chat_pager", String.valueOf(2)));
             t1_2.n().e("home", "photo");
         } else if (v.getId() == R.id.iv_voice_call) {
-            pb.c_2.c().j(new g0_2("goto_chat_pager", String.valueOf(4)));
+            EventBus.getDefault().post(new g0_2("goto_chat_pager", String.valueOf(4)));
             t1_2.n().e("home", "voice_call_click");
         }
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
@@ -420,14 +426,14 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onPause() {
-        pb.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
         XLog.d(TAG + " CommunityFragment onPause called.");
         callJS(CALL_JS_VISIBILITY_STATE, "hidden");
         FragmentTrackHelper.trackFragmentPause(this);
     }
 
-    @pb.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMoonEvent(g0_2 event) {
         String moonEventName = event.d();
         if (TextUtils.isEmpty(moonEventName)) {
@@ -484,7 +490,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                 return;
             }
             new Handler(Looper.getMainLooper()).post(() -> {
-                pb.c_2.c().j(new g0_2("home_page_collect_tab_entry", param));
+                EventBus.getDefault().post(new g0_2("home_page_collect_tab_entry", param));
             });
 
         } else if (TextUtils.equals(methodName, "homepage_text_to_text")) {
@@ -493,7 +499,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                 return;
             }
             new Handler(Looper.getMainLooper()).post(() -> {
-                pb.c_2.c().j(new g0_2("homepage_to_text_to_text_bot", param));
+                EventBus.getDefault().post(new g0_2("homepage_to_text_to_text_bot", param));
             });
         } else if (TextUtils.equals(methodName, "homepage_to_detail_bot")) {
             if (TextUtils.isEmpty(param)) {
@@ -501,7 +507,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                 return;
             }
             new Handler(Looper.getMainLooper()).post(() -> {
-                pb.c_2.c().j(new g0_2("homepage_to_detail_bot", param));
+                EventBus.getDefault().post(new g0_2("homepage_to_detail_bot", param));
             });
         } else if (methodName.equals("conversation_copy_to_edit")) {
 
@@ -514,7 +520,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                     if (!TextUtils.isEmpty(prompt_text)) {
                         new Handler(Looper.getMainLooper()).post(() -> {
                             String viewPromptTxt = j_2.d(prompt_text);
-                            pb.c_2.c().j(new g0_2("edit_community_prompt", viewPromptTxt, 1));
+                            EventBus.getDefault().post(new g0_2("edit_community_prompt", viewPromptTxt, 1));
                         });
                     }
 
@@ -532,7 +538,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                     if (!TextUtils.isEmpty(prompt_text)) {
                         new Handler(Looper.getMainLooper()).post(() -> {
                             String viewPromptTxt = j_2.d(prompt_text);
-                            pb.c_2.c().j(new g0_2("send_community_prompt", viewPromptTxt));
+                            EventBus.getDefault().post(new g0_2("send_community_prompt", viewPromptTxt));
                         });
                     }
 
@@ -553,7 +559,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                             @Override
                             public void run() {
                                 String viewPromptTxt = j_2.d(prompt_text);
-                                pb.c_2.c().j(new g0_2("edit_community_prompt", viewPromptTxt, 0));
+                                EventBus.getDefault().post(new g0_2("edit_community_prompt", viewPromptTxt, 0));
                             }
                         }, 300);
                     }
@@ -573,7 +579,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                     }
                     if (!TextUtils.isEmpty(share_convo_id)) {
                         new Handler(Looper.getMainLooper()).post(() -> {
-                            pb.c_2.c().j(new g0_2("preset_community_prompt", param));
+                            EventBus.getDefault().post(new g0_2("preset_community_prompt", param));
                         });
                     } else {
                         String viewPromptTxt;
@@ -583,7 +589,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                         }
                         if (!TextUtils.isEmpty(prompt_text)) {
                             viewPromptTxt = j_2.d(prompt_text);
-                            pb.c_2.c().j(new g0_2("edit_community_prompt", viewPromptTxt, 0));
+                            EventBus.getDefault().post(new g0_2("edit_community_prompt", viewPromptTxt, 0));
                         }
                     }
                 } catch (JSONException e) {
@@ -595,7 +601,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                 try {
                     JSONObject _jsonObject = new JSONObject(param);
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        pb.c_2.c().j(new g0_2("aiu_community_prompt", param));
+                        EventBus.getDefault().post(new g0_2("aiu_community_prompt", param));
                     });
                 } catch (JSONException e) {
                 }
@@ -606,7 +612,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                 try {
                     JSONObject _jsonObject = new JSONObject(param);
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        pb.c_2.c().j(new g0_2("news_community_prompt", param));
+                        EventBus.getDefault().post(new g0_2("news_community_prompt", param));
                     });
                 } catch (JSONException e) {
                 }
@@ -641,7 +647,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                             }).q("确定", R.color.phone_code_resend, (view) -> {
                                 callJS(CALL_JS_CANCEINONFIRM, logId);
                                 t1_2.n().e("prompt", "pin_cancel_yes");
-                                pb.c_2.c().j(new g0_2("webview_reload", logId));
+                                EventBus.getDefault().post(new g0_2("webview_reload", logId));
                                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
                             }).t();
                 });
@@ -748,7 +754,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
     public void gotoCenterActivity(){
         Intent intent = new Intent(getActivity(), ToolsCenterActivity.class);
-        mToolsCenterLauncher.a(intent);
+        mToolsCenterLauncher.launch(intent);
     }
 
     private void gotoLandActivity(String url, String backColor, boolean canback, boolean isHideBack) {
@@ -915,7 +921,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
     }
 
-    @pb.j_2(sticky = true)
+    @Subscribe(sticky = true)
     public void onMessageEvent(e_2 event) {
         String moonEventName = event.a();
         if (TextUtils.isEmpty(moonEventName)) {
@@ -925,7 +931,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
         switch (moonEventName) {
             case "show_feature_gating_entry": {
                 Log.d(TAG, "onMoonEvent: 收到云控消息:" + moonEventName);
-                pb.c_2.c().p(e_2.class);
+                EventBus.getDefault().removeStickyEvent(e_2.class);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -1,5 +1,6 @@
 package com.torrator.qingyan.flutter
 
+import app.util3.VibrateUtils
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
@@ -11,7 +12,7 @@ import app.agent.ApmInitializer
 import app.bridge.ProcessTextBridge
 import app.bridge.RequestHeaders
 import app.bridge.UtReporter
-import app.log.Logger
+import app.logging.Logger
 import app.util3.Analytics
 import app.util3.AppConfig
 import app.util3.AppContext
@@ -366,7 +367,7 @@ class FlutterRouterManager(
                     result.success(AppConfig.getInstance().baseUrl)
                 }
                 "getBaseH5Url" == call.method -> {
-                    result.success(AppConfig.getInstance().baseH5Url)
+                    result.success(AppConfig.getInstance().baseUrl)
                 }
                 "getHttpRequestParams" == call.method -> {
                     // The headers are sent as their toString() text, not as a structured map.
@@ -388,7 +389,7 @@ class FlutterRouterManager(
                 // Flutter 侧触发的震动反馈。
                 "vibrate" == call.method -> {
                     val ctx = AppContext.getInstance().getContext()
-                    Analytics.vibrate(ctx)
+                    VibrateUtils.vibrate(ctx)
                 }
                 // Flutter Logger 上报（单条与批量共用）。原生侧异步写本地 + 每 10s 汇总 tag 频次，命中高频阈值
                 // 时打一条统计 warn（不打原始日志）。fire-and-forget 模式同样适用于批量通道。

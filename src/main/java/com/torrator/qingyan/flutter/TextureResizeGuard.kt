@@ -8,7 +8,7 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import io.flutter.embedding.android.FlutterTextureView
-import ym.Logger
+import app.logging.Logger
 
 /**
  * Sits between the platform FlutterTextureView and Flutter's

@@ -31,12 +31,12 @@ import androidx.core.widget.ImageViewCompat
 import androidx.lifecycle.lifecycleScope
 
 import app.util.ScreenUtils
-import util.AppConfig
-import util.Analytics
+import app.util3.AppConfig
+import app.util3.Analytics
 import app.util3.ThemeUtils
 import app.util3.ToastUtils
 import app.util3.WindowUtils
-import util.throttleClicks
+import app.util3.throttleClicks
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
 
 import viewbinding.AddPartnerBinding
 
-import log.Logger
+import app.logging.Logger
 
 class AddPartnerActivity : BaseActivity() {
 
@@ -92,7 +92,7 @@ class AddPartnerActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        AppConfig.getInstance().isLogin()
+        AppConfig.getInstance().isLoggedIn()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -159,7 +159,7 @@ class AddPartnerActivity : BaseActivity() {
     }
 
     private fun ensureLoggedIn(): Boolean {
-        if (AppConfig.getInstance().isLogin()) {
+        if (AppConfig.getInstance().isLoggedIn()) {
             return true
         }
         LoginActivity.gotoLoginActivity(this)
@@ -173,7 +173,7 @@ class AddPartnerActivity : BaseActivity() {
                 fetchTemplates()
                 // Logged-out users still get templates, but the header uses local defaults instead
                 // of a request.
-                if (AppConfig.getInstance().isLogin()) {
+                if (AppConfig.getInstance().isLoggedIn()) {
                     // fetchBaseInfo starts its own coroutine. Its failures are logged there and
                     // never reach the catch below, so only a template failure shows the network
                     // error screen.
@@ -520,7 +520,7 @@ class AddPartnerActivity : BaseActivity() {
 
     private fun openCreatedPartner(agentId: String, cid: String) {
         // This flag is set before navigating so the chat list reloads with the new partner.
-        AppConfig.getInstance().needRefreshChatList = true
+        AppConfig.getInstance().needRequestData = true
         ClawChatRoute.open(
             context = this,
             agentId = agentId,

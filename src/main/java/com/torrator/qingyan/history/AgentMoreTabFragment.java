@@ -38,15 +38,15 @@ import com.torrator.qingyan.network.mqtt.MqttManager;
 import login.LoginCallback;
 import login.LoginManager;
 
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.CollectionUtils;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
-import d.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import e.i_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,8 +56,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ot.c_2;
-import ot.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import app.logging.Logger;
 
 /**
  * “更多”Tab 页：展示会话列表（第一段）与 claw agent 列表（第二段）。
@@ -67,7 +68,7 @@ public class AgentMoreTabFragment extends Fragment {
     private static final String TAG = "AgentMoreTab";
     private static final int PAGE_SIZE = 50;
 
-    private b_2 mCreateLauncher;
+    private ActivityResultLauncher mCreateLauncher;
 
     private AgentMoreTabAdapter mAdapter;
     private AgentMoreTabAdapter mShowcaseAdapter;
@@ -190,8 +191,8 @@ public class AgentMoreTabFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 添加伙伴页返回 RESULT_OK 时刷新列表
-        mCreateLauncher = registerForActivityResult(new i_2(), result -> {
-            if (result.k() == android.app.Activity.RESULT_OK) {
+        mCreateLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            if (result.getResultCode() == android.app.Activity.RESULT_OK) {
                 loadFirstPage();
             }
         });
@@ -223,7 +224,7 @@ public class AgentMoreTabFragment extends Fragment {
 
         // 订阅 MqttManager.MqttEvent（bizType = "notify.new_message"），新消息到达时更新列表与角标
         if (MqttManager.getInstance().liveData() != null) {
-            MqttManager.getInstance().liveData().h(getViewLifecycleOwner(), event -> {
+            MqttManager.getInstance().liveData().observe(getViewLifecycleOwner(), event -> {
                 if (event == null) return;
                 if (TextUtils.equals("notify.new_message", event.bizType)) {
                     handleNewMessageMqtt(event.payload);
@@ -235,25 +236,25 @@ public class AgentMoreTabFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private View mRootView;
 
-    @j_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onMessageEvent(HistoryEvent event) {
         if (event == null) {
             return;
         }
         Log.d(TAG, "onMessageEvent: " + event.getMessage());
         if ("history_refresh_agent_more".equals(event.getMessage())) {
-            c_2.c().q(event);
+            EventBus.getDefault().removeStickyEvent(event);
             loadFirstPage();
         }
     }
@@ -305,7 +306,7 @@ public class AgentMoreTabFragment extends Fragment {
         if (bizType != null) params.put("", bizType);
         if (chainType != null) params.put("ctid", chainType);
         if (extra != null) params.put("extra", extra);
-        UtReporter.getInstance().sendPageViewWithParams("home", params);
+        Analytics.getInstance().sendPageViewWithParams("home", params);
     }
 
     private void trackMessageEvent(String eventName, String bizType, String chainType, String extra) {
@@ -316,7 +317,7 @@ public class AgentMoreTabFragment extends Fragment {
         if (bizType != null) params.put("", bizType);
         if (chainType != null) params.put("ctid", chainType);
         if (extra != null) params.put("", extra);
-        UtReporter.getInstance().sendClickWithParams("home", params);
+        Analytics.getInstance().sendClickWithParams("home", params);
     }
 
     private void initView(View root) {
@@ -414,7 +415,7 @@ public class AgentMoreTabFragment extends Fragment {
                         params.put("", "home");
                         params.put("", "agentmore_try_now_click");
                         params.put("", "agent");
-                        UtReporter.getInstance().sendClickWithParams("home", params);
+                        Analytics.getInstance().sendClickWithParams("home", params);
                         // 登录后定位到 index 为 1 的 Tab
                         HomePagerFragment.pendingTabIndex = 1;
                         LoginManager.getInstance().checkLogin(getActivity(), new LoginCallback() {
@@ -457,7 +458,7 @@ public class AgentMoreTabFragment extends Fragment {
         View llTipTwo = mRootView.findViewById(R.id.ll_tip_two);
         View llTipThree = mRootView.findViewById(R.id.ll_tip_three);
         if (ThemeUtils.isDarkMode()) {
-            logging.Logger.log("", "");
+            Logger.log("", "");
             if (llTipOne != null) {
                 llTipOne.setBackgroundResource(R.drawable.bg_card_round_dark);
             }
@@ -472,7 +473,7 @@ public class AgentMoreTabFragment extends Fragment {
                 btnLogin.setTextColor(Color.BLACK);
             }
         } else {
-            logging.Logger.log("", "");
+            Logger.log("", "");
             if (llTipOne != null) {
                 llTipOne.setBackgroundResource(R.drawable.bg_card_round);
             }
@@ -483,7 +484,7 @@ public class AgentMoreTabFragment extends Fragment {
                 llTipThree.setBackgroundResource(R.drawable.bg_card_round);
             }
             if (btnLogin != null) {
-                logging.Logger.log("", "");
+                Logger.log("", "");
                 btnLogin.setBackground(getResources().getDrawable(R.drawable.btn_black_bg));
                 btnLogin.setTextColor(Color.WHITE);
             }
@@ -696,7 +697,7 @@ public class AgentMoreTabFragment extends Fragment {
             return;
         }
         trackMessageEvent("new_message_btn_click", null, null, null);
-        if (AppConfig.getInstance().isMinorMode()) {
+        if (AppConfig.getInstance().isTeenMode()) {
             ToastUtils.showToastAsync("未成年人模式暂不支持该功能");
             return;
         }
@@ -744,7 +745,7 @@ public class AgentMoreTabFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        if (AppConfig.getInstance().isMinorMode()) {
+        if (AppConfig.getInstance().isTeenMode()) {
             ToastUtils.showToastAsync("未成年人模式暂不支持该功能");
             return;
         }
@@ -755,13 +756,13 @@ public class AgentMoreTabFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        if (AppConfig.getInstance().isMinorMode()) {
+        if (AppConfig.getInstance().isTeenMode()) {
             ToastUtils.showToastAsync("未成年人模式暂不支持该功能");
             return;
         }
         if (mCreateLauncher != null) {
             Intent intent = new Intent(getActivity(), AddPartnerActivity.class);
-            mCreateLauncher.a(intent);
+            mCreateLauncher.launch(intent);
         } else {
             AddPartnerActivity.start(getActivity());
         }
@@ -951,7 +952,7 @@ public class AgentMoreTabFragment extends Fragment {
 
             @Override
             public void failed(int code, String msg) {
-                logging.Logger.d(TAG, "getAgentMoreConversationList failed: " + msg);
+                Logger.d(TAG, "getAgentMoreConversationList failed: " + msg);
                 mAgentSegment.clear();
                 mHasMore = false;
                 agentMoreDone[0] = true;
@@ -997,7 +998,7 @@ public class AgentMoreTabFragment extends Fragment {
 
             @Override
             public void failed(int code, String msg) {
-                logging.Logger.d(TAG, "getClawAgentList failed: " + msg);
+                Logger.d(TAG, "getClawAgentList failed: " + msg);
                 mClawAgentSegment.clear();
                 clawAgentDone[0] = true;
                 if (agentMoreDone[0]) {
@@ -1057,7 +1058,7 @@ public class AgentMoreTabFragment extends Fragment {
             public void failed(int code, String msg) {
                 mIsLoadingMore = false;
                 mCurrentPage--;
-                logging.Logger.d(TAG, "loadMore failed: " + msg);
+                Logger.d(TAG, "loadMore failed: " + msg);
             }
         });
     }
@@ -1150,7 +1151,7 @@ public class AgentMoreTabFragment extends Fragment {
                 if (isAdded()) {
                     mSwipeRefresh.setRefreshing(false);
                 }
-                logging.Logger.d(TAG, "refreshAgentMoreOnly failed: " + msg);
+                Logger.d(TAG, "refreshAgentMoreOnly failed: " + msg);
             }
         });
     }
@@ -1210,7 +1211,7 @@ public class AgentMoreTabFragment extends Fragment {
                 title = "";
             }
             params.put("extra", title);
-            UtReporter.getInstance().sendPageViewWithParams("home", params);
+            Analytics.getInstance().sendPageViewWithParams("home", params);
             reported = true;
         }
         if (reported) {
@@ -1245,7 +1246,7 @@ public class AgentMoreTabFragment extends Fragment {
     }
 
     private void postBadgeCount(int count) {
-        c_2.c().j(new ChatEvent("agent_more_badge", String.valueOf(count)));
+        EventBus.getDefault().post(new ChatEvent("agent_more_badge", String.valueOf(count)));
     }
 
     /**

@@ -35,7 +35,7 @@ object HistoryConversationNavigator {
         }
 
         // Stored before the attempt, so it stays set even when the legacy fallback runs.
-        AppConfig.getInstance().conversationId = conversationId
+        AppConfig.getInstance().currentConversationId = conversationId
         if (MainChatHistoryRoute.open(activity, assistantId, conversationId, mode)) {
             return true
         }

@@ -17,7 +17,7 @@ import com.torrator.qingyan.login.OnCallBack;
 import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.datasource.HistoryRecordDataSource;
 
-import app.loading.LoadingDialogHelper;
+import app.dialog.LoadingDialogManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -27,13 +27,13 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import ot.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.util3.CollectionUtils;
 import app.util3.ToastUtils;
 import app.util3.AppContext;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Static helpers that page conversation history into a HistoryAdapter, diff list changes off the
@@ -52,7 +52,7 @@ public class HistoryDataUtil {
         HistoryRecordDataSource.INSTANCE.getAllHistoryListData(1, pageSize, resolveAssistantId(bot), new AMRetrofitCallback<BotData>() {
             @Override
             public void success(BotData botData) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 // An empty result clears the adapter's list in place and reports success. No diff
                 // is dispatched on this path.
                 if (botData == null || CollectionUtils.isCollectionEmpty(botData.getResults())) {
@@ -103,7 +103,7 @@ public class HistoryDataUtil {
             @Override
             public void failed(int code, String msg) {
                 onCallBack.onFailed();
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
             }
         });
     }
@@ -284,7 +284,7 @@ public class HistoryDataUtil {
         // Only type 3 rows count, so a list holding only footers or headers is treated as empty.
         int num = getOffset(3, historyAdapter.getmHistoryDataList());
         if (num == 0) {
-            c_2.c().j(new HistoryEvent(HistoryEvent.HISTORY_EMPTY_VIEW, isDialogHistory));
+            EventBus.getDefault().post(new HistoryEvent(HistoryEvent.HISTORY_EMPTY_VIEW, isDialogHistory));
         }
     }
 
@@ -300,7 +300,7 @@ public class HistoryDataUtil {
         HistoryRecordDataSource.INSTANCE.getAllHistoryListData(1, pageSize, resolveAssistantId(bot), new AMRetrofitCallback<BotData>() {
             @Override
             public void success(BotData botData) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 List<HistroyData> temp = new ArrayList<>();
                 if (botData == null || CollectionUtils.isCollectionEmpty(botData.getResults())) {
                     // An empty result is reported as an empty list with hasMore set to false.
@@ -334,7 +334,7 @@ public class HistoryDataUtil {
 
             @Override
             public void failed(int code, String msg) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 callback.onError(code, msg);
             }
         });
@@ -481,7 +481,7 @@ public class HistoryDataUtil {
             @Override
             public void success(Object o) {
                 Logger.i(TAG, "success: " + o);
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 ToastUtils.showToastAsync("已删除");
                 // The listener is told about the deletion before the local list changes.
                 if(itemClick != null) {
@@ -507,13 +507,13 @@ public class HistoryDataUtil {
 
                 checkAdapterEmpty(historyAdapter, isDialogHistory);
                 if(isDialogHistory) {
-                    c_2.c().j(new HistoryEvent(HistoryEvent.HISTORY_DATA));
+                    EventBus.getDefault().post(new HistoryEvent(HistoryEvent.HISTORY_DATA));
                 }
             }
 
             @Override
             public void failed(int code, String msg) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 ToastUtils.showToastOnMain(AppContext.getInstance().getIContext(), "删除失败");
             }
         });
@@ -547,7 +547,7 @@ public class HistoryDataUtil {
                 diffResult.dispatchUpdatesTo(historyAdapter);
                 checkIsEmpty(historyAdapter, isDialogHistory);
                 if(isDialogHistory) {
-                    c_2.c().j(new HistoryEvent(HistoryEvent.HISTORY_DATA));
+                    EventBus.getDefault().post(new HistoryEvent(HistoryEvent.HISTORY_DATA));
                 }
             });
         });

@@ -31,8 +31,8 @@ import com.torrator.qingyan.network.datasource.HistoryRecordDataSource;
 
 import app.decoration.PreviewConfig;
 import app.dialog.CustomAlertDialog;
-import app.loading.LoadingDialogHelper;
-import app.log.Logger;
+import app.dialog.LoadingDialogManager;
+import app.logging.Logger;
 import app.util3.Analytics;
 import app.util3.CollectionUtils;
 import app.util3.ThemeUtils;
@@ -429,20 +429,20 @@ public class HistoryDialogFragment extends DialogFragment {
         }
 
         if (activity.getFragmentManager() != null) {
-            LoadingDialogHelper.getInstance().show(activity.getFragmentManager(), "删除中...");
+            LoadingDialogManager.getInstance().show(activity.getFragmentManager(), "删除中...");
         }
 
         HistoryRecordDataSource.INSTANCE.deleteHistoryRecords(showIds, new AMRetrofitCallback<Object>() {
             @Override
             public void failed(int code, String reason) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 ToastUtils.showToastAsync("网络异常，请稍后重试");
                 Logger.error(TAG, "deleteHistoryRecords failed code: " + code + " msg: " + reason);
             }
 
             @Override
             public void success(Object successData) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 ToastUtils.showToastAsync("已删除");
                 // Deleted ids are removed locally before regrouping. If no record is left, the
                 // first page is fetched again, which also dismisses the loading dialog when the
@@ -659,7 +659,7 @@ public class HistoryDialogFragment extends DialogFragment {
                 }
                 // Dismisses the loading dialog that a batch delete may have shown.
                 if (getActivity() != null) {
-                    LoadingDialogHelper.getInstance().dismiss();
+                    LoadingDialogManager.getInstance().dismiss();
                 }
             }
 
@@ -669,7 +669,7 @@ public class HistoryDialogFragment extends DialogFragment {
                 rebuildMergedList();
                 setEmptyViewVisibility(true, true);
                 if (getActivity() != null) {
-                    LoadingDialogHelper.getInstance().dismiss();
+                    LoadingDialogManager.getInstance().dismiss();
                 }
             }
         });

@@ -29,14 +29,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.loading.LoadingDialogHelper;
+import app.dialog.LoadingDialogManager;
 import app.dialog.CustomAlertDialog;
 import app.util.ScreenUtils;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.CollectionUtils;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.ViewExtKt;
 import app.util3.WindowUtils;
 
@@ -50,9 +50,9 @@ import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.datasource.HistoryRecordDataSource;
 import com.torrator.qingyan.network.mqtt.MqttManager;
 
-import launcher.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import contract.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,10 +62,10 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * 历史页面
@@ -224,7 +224,7 @@ public class HistoryFragment extends Fragment {
         if (event.equals("history_data")) {
             Map<String, String> properties = new HashMap<>();
             properties.put("ct", "pc_guide");
-            UtReporter.getInstance().sendPageViewWithParams("cebianlan", properties);
+            Analytics.getInstance().sendPageViewWithParams("cebianlan", properties);
             addNewSession(false);
         } else if (event.equals("history_page_finsh")) {
             switchEditState(false);
@@ -239,7 +239,7 @@ public class HistoryFragment extends Fragment {
                 switchEditState(historyEvent.isEditState);
             }
         }
-        EventBus.getDefault().q(historyEvent);
+        EventBus.getDefault().removeStickyEvent(historyEvent);
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -273,14 +273,14 @@ public class HistoryFragment extends Fragment {
 
     @Override
     public void onPause() {
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
         if (getActivity() != null) {
             WindowUtils.hideKeyboard(this.getActivity(), getActivity());
             HomePagerActivity activity = (HomePagerActivity) getActivity();
@@ -325,7 +325,7 @@ public class HistoryFragment extends Fragment {
     private void refreshData() {
         Map<String, String> properties = new HashMap<>();
         properties.put("ct", "pc_guide");
-        UtReporter.getInstance().sendPageViewWithParams("cebianlan", properties);
+        Analytics.getInstance().sendPageViewWithParams("cebianlan", properties);
         addNewSession(true);
     }
 
@@ -375,7 +375,7 @@ public class HistoryFragment extends Fragment {
 
     private void initSearchLauncher() {
         searchLauncher = registerForActivityResult(
-                new StartActivityForResult(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     ActivityResult activityResult = (ActivityResult) result;
                     // A reload happens only when search returns RESULT_OK while the fragment is
@@ -453,7 +453,7 @@ public class HistoryFragment extends Fragment {
         mStickyHeaderDecoration.setOnStickyHeaderCancelListener(() -> {
             HistoryEvent expandEvent = new HistoryEvent("history_switch_edit_state", false);
             expandEvent.isEditState = false;
-            EventBus.getDefault().j(expandEvent);
+            EventBus.getDefault().post(expandEvent);
         });
         mHistoryView.addItemDecoration(mStickyHeaderDecoration);
         // DOWN is never intercepted, so rows still receive their touches. An UP is taken only when
@@ -495,11 +495,11 @@ public class HistoryFragment extends Fragment {
                 openSearch();
                 Map<String, String> properties = new HashMap<>();
                 properties.put("ct", "sdbar_search_click");
-                UtReporter.getInstance().sendClickWithParams("cebianlan", properties);
+                Analytics.getInstance().sendClickWithParams("cebianlan", properties);
             } else if ("cancel".equals(title)) {
                 HistoryEvent expandEvent = new HistoryEvent("history_switch_edit_state", false);
                 expandEvent.isEditState = false;
-                EventBus.getDefault().j(expandEvent);
+                EventBus.getDefault().post(expandEvent);
             }
         });
         mHistoryAdapter.setItemClick(new HistoryAdapter.onItemClick() {
@@ -530,7 +530,7 @@ public class HistoryFragment extends Fragment {
                 mHistoryView.post(() -> {
                     resyncBotSegmentFromAdapter();
                     rebuildMergedList();
-                    EventBus.getDefault().j(new ChatEvent("refresh_data"));
+                    EventBus.getDefault().post(new ChatEvent("refresh_data"));
                 });
             }
 
@@ -571,7 +571,7 @@ public class HistoryFragment extends Fragment {
         ViewExtKt.throttleClicks(tvCancelEdit, 500, view -> {
             HistoryEvent expandEvent = new HistoryEvent("history_switch_edit_state", false);
             expandEvent.isEditState = false;
-            EventBus.getDefault().j(expandEvent);
+            EventBus.getDefault().post(expandEvent);
             return null;
         });
         // The toggle updates the checkbox and the adapter, and also stores selectAll, which is
@@ -642,7 +642,7 @@ public class HistoryFragment extends Fragment {
                 })
                 .setPositiveButton(R.string.confirm_delete, R.color.phone_code_resend, v -> {
                     if (activity.getFragmentManager() != null) {
-                        LoadingDialogHelper.getInstance()
+                        LoadingDialogManager.getInstance()
                                 .show(activity.getFragmentManager(), "删除中...");
                     }
                     deleteHistoryRecords(selectedList);
@@ -661,7 +661,7 @@ public class HistoryFragment extends Fragment {
         HistoryRecordDataSource.INSTANCE.deleteHistoryRecords(ids, new AMRetrofitCallback<Object>() {
             @Override
             public void failed(int errorCode, String msg) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 ToastUtils.showToastAsync("网络异常，请稍后重试");
                 Logger.debug(TAG, "deleteHistoryRecords failed code: "
                         + errorCode + " msg: " + msg);
@@ -669,7 +669,7 @@ public class HistoryFragment extends Fragment {
 
             @Override
             public void success(Object response) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 ToastUtils.showToastAsync("已删除");
                 // On success the rows are removed locally instead of being fetched again. A full
                 // reload happens only when no conversation is left.
@@ -682,7 +682,7 @@ public class HistoryFragment extends Fragment {
                 // switchEditState directly.
                 HistoryEvent expandEvent = new HistoryEvent("history_switch_edit_state", false);
                 expandEvent.isEditState = false;
-                EventBus.getDefault().j(expandEvent);
+                EventBus.getDefault().post(expandEvent);
                 maybeResetConversationAfterDelete(ids);
 
             }
@@ -995,8 +995,8 @@ public class HistoryFragment extends Fragment {
                     startY = event.getY();
                 }
                 if (startX > 0
-                        && endX - startX < -100 * AppConfig.getInstance().getScale()
-                        && Math.abs(event.getY() - startY) < 60 * AppConfig.getInstance().getScale()) {
+                        && endX - startX < -100 * AppConfig.getInstance().getDensity()
+                        && Math.abs(event.getY() - startY) < 60 * AppConfig.getInstance().getDensity()) {
                     mTouchClose = true;
                     return true;
                 } else {
@@ -1007,7 +1007,7 @@ public class HistoryFragment extends Fragment {
                 // startX is reset on every UP so the next gesture starts unseeded.
                 startX = 0;
                 if (mTouchClose) {
-                    new Handler(Looper.getMainLooper()).post(() -> EventBus.getDefault().j(new ChatEvent("close_history_page")));
+                    new Handler(Looper.getMainLooper()).post(() -> EventBus.getDefault().post(new ChatEvent("close_history_page")));
                     mTouchClose = false;
                 }
                 return false;

@@ -40,12 +40,12 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.NetworkUtils;
-import common.OpenVideoEvent;
-import common.InputMethodHelper;
+import app.util.NetworkUtils;
+import app.util3.OpenVideoEvent;
+import app.util3.KeyboardUtils;
 import common.UserInfoManager;
-import common.AppEnvironment;
-import common.Analytics;
+import app.util3.AppContext;
+import app.util3.Analytics;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -54,9 +54,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import auth.LoginHelper;
 import auth.LoginCallback;
 
-import logging.Logger;
+import app.logging.Logger;
 
-import ui.DisplayUtils;
+import app.util.ScreenUtils;
 
 /**
  * Side page showing the user's name, avatar and VIP state above the embedded HistoryFragment. It
@@ -212,7 +212,7 @@ public class HistoryPageFragment extends Fragment {
         // Top margin equals the status bar height, so content starts below the status bar.
         ConstraintLayout layout = mRootView.findViewById(R.id.ll_parent);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) layout.getLayoutParams();
-        int statusHeight = InputMethodHelper.getStatusBarHeight(getActivity());
+        int statusHeight = KeyboardUtils.getStatusBarHeight(getActivity());
         layoutParams.setMargins(layoutParams.leftMargin, statusHeight, layoutParams.rightMargin, layoutParams.bottomMargin);
         layout.setLayoutParams(layoutParams);
         updateTheme();
@@ -242,7 +242,7 @@ public class HistoryPageFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHistoryEvent(HistoryEvent event) {
         if (getActivity() != null) {
-            InputMethodHelper.setStatusBarStyle(getActivity(), getActivity());
+            KeyboardUtils.setStatusBarStyle(getActivity(), getActivity());
         }
         String message = event.getMessage();
         if (TextUtils.isEmpty(message)) {
@@ -318,7 +318,7 @@ public class HistoryPageFragment extends Fragment {
 
 
     private void updateStatusBar() {
-        InputMethodHelper.setStatusBarStyle(getActivity(), getActivity());
+        KeyboardUtils.setStatusBarStyle(getActivity(), getActivity());
     }
 
     @Override
@@ -331,13 +331,13 @@ public class HistoryPageFragment extends Fragment {
     private void adjustShadowHeight() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            DisplayUtils.getStatusBarHeight(activity);
+            ScreenUtils.getStatusBarHeight(activity);
             mVipLayout.getBottom();
-            DisplayUtils.dpToPxForContext(activity, 10.0F);
+            ScreenUtils.dpToPxForContext(activity, 10.0F);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) topEditShadow.getLayoutParams();
             // The shadow height is fixed at 120 dp converted to pixels, whatever the values read
             // above.
-            int height = DisplayUtils.dpToPx(120.0F);
+            int height = ScreenUtils.dpToPx(120.0F);
             layoutParams.height = height;
             topEditShadow.setLayoutParams(layoutParams);
         }
@@ -375,7 +375,7 @@ public class HistoryPageFragment extends Fragment {
         mTvName.setText(UserInfoManager.getInstance().isLogin() ? UserInfoManager.getInstance().getUserName() : "点击登录");
         // Placeholder and error use the same default avatar, so a null or failing URL still shows
         // an image.
-        Glide.with(AppEnvironment.getInstance().getContext())
+        Glide.with(AppContext.getInstance().getContext())
                 .load(UserInfoManager.getInstance().getAvatarUrl())
                 .placeholder(R.drawable.ic_title_user)
                 .error(R.drawable.ic_title_user)

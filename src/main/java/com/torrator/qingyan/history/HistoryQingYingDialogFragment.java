@@ -22,8 +22,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bu.c_2;
-import bu.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.bean.video.qingying.QingyingItem;
@@ -38,23 +38,23 @@ import java.util.Map;
 import mm.EventTracker;
 import mm.VideoDownloader;
 import mm.ViewHelper;
-import mm.AppHolder;
+import app.util3.AppContext;
 import mm.SettingsNavigator;
-import mm.ToastUtils;
-import mm.ListUtils;
+import app.util3.ToastUtils;
+import app.util3.ListUtils;
 
-import mu.a_2;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
-import en.AlertDialogBuilder;
+import app.ui.popup.AlertDialogBuilder;
 
 import org.greenrobot.eventbus.ThreadMode;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
 
-import qp.ScreenUtils;
+import app.util.ScreenUtils;
 
-import sp.LoadingDialog;
+import app.dialog.LoadingDialogManager;
 
 public class HistoryQingYingDialogFragment extends DialogFragment implements EasyPermissions.PermissionCallbacks {
 
@@ -98,12 +98,12 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
             if (getActivity() == null) {
                 return;
             }
-            LoadingDialog.getInstance().show(getActivity().getFragmentManager(), "保存中");
+            LoadingDialogManager.getInstance().show(getActivity().getFragmentManager(), "保存中");
         }
 
         @Override
         public void onStop() {
-            LoadingDialog.getInstance().dismiss();
+            LoadingDialogManager.getInstance().dismiss();
         }
     };
 
@@ -122,7 +122,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
      * Runs for the DOWN_VIDEO_TO_ALBUM request. It checks permission again and does nothing if
      * storage access is still missing.
      */
-    @a_2(DOWN_VIDEO_TO_ALBUM)
+    @AfterPermissionGranted(DOWN_VIDEO_TO_ALBUM)
     public void downVideoToAlbum() {
         if (hasStoragePermission(getActivity())) {
             VideoDownloader.downloadVideo(mVideoUrl,
@@ -189,14 +189,14 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
                 if (data.isFinished() || data.isProcessing()) {
                     mOnDismissListener.onDelete(id);
                 } else if (data.isFailed()) {
-                    ToastUtils.showToast(AppHolder.getInstance().getContext(), "视频生成失败");
+                    ToastUtils.showToast(AppContext.getInstance().getContext(), "视频生成失败");
                 }
             }
 
             @Override
             public void onShareClick(QingyingItem data) {
                 if (data == null) {
-                    ToastUtils.showToast(AppHolder.getInstance().getContext(), "保存失败！");
+                    ToastUtils.showToast(AppContext.getInstance().getContext(), "保存失败！");
                     return;
                 }
                 String id = data.getId();
@@ -206,7 +206,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
                 // check, so a tap that only asks for permission still starts the wait.
                 if (TextUtils.equals(id, mLastDownloadQingyingHistoryId)
                     && System.currentTimeMillis() - mLastDownloadQingyingHistoryVideoTime <= 3_000) {
-                    ToastUtils.showToast(AppHolder.getInstance().getContext(), "清影喘口气，稍后再试～");
+                    ToastUtils.showToast(AppContext.getInstance().getContext(), "清影喘口气，稍后再试～");
                     return;
                 }
                 mLastDownloadQingyingHistoryVideoTime = System.currentTimeMillis();
@@ -241,8 +241,8 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
                     EasyPermissions.requestPermissions(new PermissionRequest.Builder(
                         HistoryQingYingDialogFragment.this, DOWN_VIDEO_TO_ALBUM,
                         perms)
-                        .b("请授权相册权限，以便将视频保存至相册")
-                        .c(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
+                        .setRationale("请授权相册权限，以便将视频保存至相册")
+                        .setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
                         .build());
                 }
             }
@@ -398,7 +398,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
         super.onDismiss(dialog);
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHistoryEvent(HistoryEvent event) {
         String key = event.getKey();
         boolean msg = event.isShow();
@@ -412,12 +412,12 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
                 showEmptyView(true, false);
             }
         }
-        c_2.c().q(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     @Override
     public void onPause() {
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
@@ -446,7 +446,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
 
     @Override public void onResume() {
         super.onResume();
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     private View.OnClickListener HFOnClickListener = new View.OnClickListener() {//创建监听对象
@@ -505,7 +505,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
                 // The loading dialog is dismissed only while an activity is attached. On the empty
                 // path the edit entry stays hidden.
                 if (getActivity() != null) {
-                    LoadingDialog.getInstance().dismiss();
+                    LoadingDialogManager.getInstance().dismiss();
                 }
             }
 
@@ -516,7 +516,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
                 showEmptyView(true, true);
                 mHistoryModify.setVisibility(View.GONE);
                 if (getActivity() != null) {
-                    LoadingDialog.getInstance().dismiss();
+                    LoadingDialogManager.getInstance().dismiss();
                 }
             }
 

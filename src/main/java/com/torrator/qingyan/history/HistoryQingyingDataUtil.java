@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.recyclerview.widget.DiffUtil;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import com.torrator.qingyan.bean.video.qingying.QingyingItem;
 import com.torrator.qingyan.bean.video.qingying.QingyingListData;
@@ -17,11 +17,11 @@ import com.torrator.qingyan.network.datasource.HistoryRecordDataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-import utils.ListUtils;
-import utils.AppHolder;
-import utils.ToastUtils;
+import app.util3.ListUtils;
+import app.util3.AppContext;
+import app.util3.ToastUtils;
 
-import widget.LoadingDialog;
+import app.dialog.LoadingDialogManager;
 
 /**
  * Static helpers that load, page, delete and diff the Qingying history list. Paging state lives in
@@ -56,7 +56,7 @@ public class HistoryQingyingDataUtil {
     public static void postEmptyViewEvent(HistoryQingYingAdapter adapter,
                                           boolean isDailogHistroy) {
         if (adapter != null && ListUtils.isEmpty(adapter.getHistoryDataList())) {
-            EventDispatcher.getInstance().post(new HistoryEvent("history_empty_view", isDailogHistroy));
+            EventBus.getDefault().post(new HistoryEvent("history_empty_view", isDailogHistroy));
         }
     }
 
@@ -77,14 +77,14 @@ public class HistoryQingyingDataUtil {
         HistoryRecordDataSource.INSTANCE.delVideoHistoryListData(ssid, new AMRetrofitCallback<Object>() {
             @Override
             public void failed(int i, String s) {
-                LoadingDialog.getInstance().dismiss();
-                ToastUtils.show(AppHolder.getInstance().getContext(), "删除失败");
+                LoadingDialogManager.getInstance().dismiss();
+                ToastUtils.show(AppContext.getInstance().getContext(), "删除失败");
             }
 
             @Override
             public void success(Object data) {
                 Log.d(TAG, "success: " + data);
-                LoadingDialog.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 if (isDailogHistroy) {
                     if (itemClick != null) {
                         itemClick.onDeleted(qingyingItem);
@@ -129,12 +129,12 @@ public class HistoryQingyingDataUtil {
             @Override
             public void failed(int i, String s) {
                 onCallBack.onFailed();
-                LoadingDialog.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
             }
 
             @Override
             public void success(QingyingListData data) {
-                LoadingDialog.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 if (data == null) {
                     onCallBack.onSuccess();
                     return;

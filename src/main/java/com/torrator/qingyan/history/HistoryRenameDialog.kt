@@ -11,16 +11,16 @@ import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import app.util3.ToastUtils
-import util.hide
-import util.show
-import util.throttleClicks
+import app.util3.hide
+import app.util3.show
+import app.util3.throttleClicks
 import com.torrator.qingyan.R
 import com.torrator.qingyan.network.AMServerException
 import com.torrator.qingyan.network.awaitWithAMCallback
 import com.torrator.qingyan.network.datasource.HistoryRecordDataSource
 import kotlinx.coroutines.launch
 import viewbinding.DialogRenameBinding
-import log.Logger
+import app.logging.Logger
 
 /**
  * Bottom sheet for editing a title. The RenameTarget picks both the heading text and the backend

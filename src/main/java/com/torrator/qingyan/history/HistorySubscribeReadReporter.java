@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.AMServerKt;
 
-import util.AppConfig;
+import app.util3.AppConfig;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * 上报历史会话的订阅已读状态。

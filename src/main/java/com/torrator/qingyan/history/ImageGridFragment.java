@@ -21,7 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.util.ChatNavigator;
 import app.util.ScreenUtils;
 
-import tools.Analytics;
+import app.util3.Analytics;
 import app.util3.ToastUtils;
 
 import com.bumptech.glide.Glide;

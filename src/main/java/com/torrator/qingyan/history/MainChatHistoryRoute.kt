@@ -2,7 +2,7 @@ package com.torrator.qingyan.history
 
 import android.app.Activity
 import com.torrator.qingyan.flutter.HomeFlutterFragment
-import log.Logger
+import app.logging.Logger
 
 /**
  * Returns true only when the home Flutter screen accepts the conversation.

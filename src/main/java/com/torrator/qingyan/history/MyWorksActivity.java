@@ -29,7 +29,7 @@ import com.torrator.qingyan.R;
 
 import java.util.HashMap;
 
-import util.Analytics;
+import app.util3.Analytics;
 import app.util3.ThemeUtils;
 
 /**

@@ -28,7 +28,7 @@ import app.ui.popup.RoundedBorderTransformation;
 import java.util.ArrayList;
 import java.util.List;
 
-import shape.FileUtils;
+import app.util3.FileUtils;
 
 import app.util3.ThemeUtils;
 import app.util3.AppContext;

@@ -10,9 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.torrator.qingyan.R$drawable;
-import com.torrator.qingyan.R$id;
-import com.torrator.qingyan.R$layout;
+import com.torrator.qingyan.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +71,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.VH> 
 
     @Override
     public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R$layout.item_video_square, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_video_square, parent, false);
         return new VH(v);
     }
 
@@ -110,7 +108,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.VH> 
 
         Glide.with(holder.cover.getContext())
                 .load(url)
-                .placeholder(R$drawable.icon_intelligent_agent_evaluate)
+                .placeholder(R.drawable.icon_intelligent_agent_evaluate)
                 .centerCrop()
                 .into(holder.cover);
 
@@ -141,8 +139,8 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.VH> 
         ImageView play;
         public VH(View itemView) {
             super(itemView);
-            cover = itemView.findViewById(R$id.iv_cover);
-            play = itemView.findViewById(R$id.iv_play);
+            cover = itemView.findViewById(R.id.iv_cover);
+            play = itemView.findViewById(R.id.iv_play);
         }
     }
 }

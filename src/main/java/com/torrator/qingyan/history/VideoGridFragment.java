@@ -17,11 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import util.DensityUtils;
+import app.util.ScreenUtils;
 
-import com.torrator.qingyan.R$dimen;
-import com.torrator.qingyan.R$id;
-import com.torrator.qingyan.R$layout;
+import com.torrator.qingyan.R;
 import com.torrator.qingyan.bean.video.qingying.FileList;
 import com.torrator.qingyan.bean.video.qingying.QingyingItem;
 import com.torrator.qingyan.bean.video.qingying.QingyingListData;
@@ -33,7 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import common.Analytics;
+import app.util3.Analytics;
 import app.util3.ToastUtils;
 import app.util3.WebUrls;
 
@@ -68,7 +66,7 @@ public class VideoGridFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(R$layout.fragment_video_grid, container, false);
+        return inflater.inflate(R.layout.fragment_video_grid, container, false);
     }
 
     @Override
@@ -78,11 +76,11 @@ public class VideoGridFragment extends Fragment {
         // null tab string loads nothing.
         tabName = getArguments() != null ? getArguments().getString(KEY_TAB) : "视频";
 
-        swipeRefreshLayout = view.findViewById(R$id.swipe_refresh);
-        recyclerView = view.findViewById(R$id.recycler_view);
-        emptyView = view.findViewById(R$id.empty_view);
-        errorView = view.findViewById(R$id.error_view);
-        View retry = view.findViewById(R$id.btn_error_retry);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
+        recyclerView = view.findViewById(R.id.recycler_view);
+        emptyView = view.findViewById(R.id.empty_view);
+        errorView = view.findViewById(R.id.error_view);
+        View retry = view.findViewById(R.id.btn_error_retry);
         if (retry != null) {
             retry.setOnClickListener(v -> {
                 if (errorView != null) errorView.setVisibility(View.GONE);
@@ -101,7 +99,7 @@ public class VideoGridFragment extends Fragment {
         com.torrator.qingyan.history.HorizontalSwipeGuard.attach(recyclerView);
 
         // 同步：仅当垂直列表空闲时，才启用主 ViewPager2 的横向拖拽
-        com.torrator.qingyan.history.ViewPagerInputLocker.attach(this, recyclerView, R$id.view_pager);
+        com.torrator.qingyan.history.ViewPagerInputLocker.attach(this, recyclerView, R.id.view_pager);
 
         // Item点击
         adapter.setListener(new VideoGridAdapter.OnItemClickListener() {
@@ -129,8 +127,8 @@ public class VideoGridFragment extends Fragment {
         // With no animator, inserts and removals apply immediately.
         recyclerView.setItemAnimator(null);
         // 约束：左右间距与上下行间距（在此处明确约束）
-        int gutterPx = getResources().getDimensionPixelSize(R$dimen.video_grid_gutter); // 左右间距（两列之间）
-        int rowPx    = getResources().getDimensionPixelSize(R$dimen.video_grid_row_spacing); // 上下间距（行之间）
+        int gutterPx = getResources().getDimensionPixelSize(R.dimen.video_grid_gutter); // 左右间距（两列之间）
+        int rowPx    = getResources().getDimensionPixelSize(R.dimen.video_grid_row_spacing); // 上下间距（行之间）
         recyclerView.addItemDecoration(new SimpleGridSpacingDecoration(2, gutterPx, rowPx));
 
         // 下拉刷新
@@ -314,15 +312,15 @@ public class VideoGridFragment extends Fragment {
     }
 
     private void showOverlay(View anchor, int position, String workId) {
-        View overlay = LayoutInflater.from(requireContext()).inflate(R$layout.layout_float_delete_menu, null);
+        View overlay = LayoutInflater.from(requireContext()).inflate(R.layout.layout_float_delete_menu, null);
         overlay.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         // 固定尺寸（dp 转 px）
-        final int popupWidth = DensityUtils.dp2px(192);
+        final int popupWidth = ScreenUtils.dp2px(192);
         // The popup has a fixed 192x52dp size and is focusable, so it receives touches and can be
         // dismissed from outside.
-        final int popupHeight = DensityUtils.dp2px(52);
+        final int popupHeight = ScreenUtils.dp2px(52);
 
         PopupWindow popupWindow = new PopupWindow(
                 overlay,
@@ -334,7 +332,7 @@ public class VideoGridFragment extends Fragment {
 
         // A transparent background lets the window handle outside touches without drawing a frame.
         popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
-        popupWindow.setElevation(DensityUtils.dp2px(10f));
+        popupWindow.setElevation(ScreenUtils.dp2px(10f));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchable(true);
 
@@ -365,12 +363,12 @@ public class VideoGridFragment extends Fragment {
         int offsetX = anchor.getWidth() / 2 -  popupWidth/2;
 
         // 向上偏移
-        int offsetY =  - anchor.getHeight() + DensityUtils.dp2px(50);
+        int offsetY =  - anchor.getHeight() + ScreenUtils.dp2px(50);
 
         // offsetX starts by centring the popup on the anchor, e.g. a 300px anchor and 576px popup
         // give 150 - 288 = -138. offsetY counts from the anchor's bottom, so subtracting its
         // height moves to its top, then 50dp back down.
-        int margin = DensityUtils.dp2px(10);
+        int margin = ScreenUtils.dp2px(10);
 
         // A popup that would start left of the 10dp margin is pushed right to start at the margin,
         // plus 40dp.
@@ -382,12 +380,12 @@ public class VideoGridFragment extends Fragment {
                 // Moves the right edge to the screen edge, then adds 50dp; a further 10dp shift
                 // follows below.
                 offsetX -= location[0] + offsetX + popupWidth - screenWidth;
-                offsetX += DensityUtils.dp2px(50);
+                offsetX += ScreenUtils.dp2px(50);
             }else{
-                offsetX += DensityUtils.dp2px(40);
+                offsetX += ScreenUtils.dp2px(40);
             }
         }else{
-            offsetX += margin - (location[0] + offsetX) + DensityUtils.dp2px(40);
+            offsetX += margin - (location[0] + offsetX) + ScreenUtils.dp2px(40);
         }
 
         // 弹窗关闭时恢复 anchor 透明度
@@ -398,7 +396,7 @@ public class VideoGridFragment extends Fragment {
             }
         });
         // 再向右偏移 10dp
-        offsetX += DensityUtils.dp2px(10);
+        offsetX += ScreenUtils.dp2px(10);
 
         // 显示锚定在 anchor 上
         popupWindow.showAsDropDown(anchor, offsetX, offsetY);

@@ -9,14 +9,14 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.util.ChannelUtils
-import common.AppConfig
+import app.util3.AppConfig
 import app.util3.AppContext
 import app.util3.AppVersionUtils
-import common.BackgroundExecutor
+import app.util3.BackgroundExecutor
 import common.CoroutineJob
 import app.util3.HttpUtils
 import app.util3.ToastUtils
-import app.util3.UtReporter
+import app.util3.Analytics
 import app.util3.WebUrls
 import app.util3.WindowUtils
 import com.google.gson.Gson
@@ -148,7 +148,7 @@ class AboutUsActivity : BaseActivity(), View.OnClickListener {
     companion object {
         private fun fetchUpdateInfo(activity: AboutUsActivity) {
             val url: StringBuffer = StringBuffer(UpdateUtils.UPDATE_URL)
-            val commonParams: MutableMap<String, String> = UtReporter.getInstance().commonParams
+            val commonParams: MutableMap<String, String> = Analytics.getInstance().commonParams
             var first: Boolean = true
             for (en in commonParams.entries) {
                 val paramKey: String = en.key
@@ -156,7 +156,7 @@ class AboutUsActivity : BaseActivity(), View.OnClickListener {
                 url.append(if (first) '?' else '&').append(paramKey).append('=').append(paramVal)
                 first = false
             }
-            UtReporter.getInstance().sendPerf("gengxin", "check_start")
+            Analytics.getInstance().sendPerf("gengxin", "check_start")
             val result: String? = HttpUtils.get(url.toString(), HashMap<String, String>())
             if (!TextUtils.isEmpty(result)) {
                 activity.runOnUiThread {

@@ -63,7 +63,7 @@ import qrcode.QrCodeUtil;
 
 import decoration.SpaceItemDecoration;
 
-import app.loading.LoadingDialogHelper;
+import app.dialog.LoadingDialogManager;
 
 import app.agent.share.SharePanelConfigs;
 
@@ -77,7 +77,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
 
 import app.util3.AgentTypeChecker;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.CollectionUtils;
 import app.util3.DownloadUtil;
@@ -85,9 +85,9 @@ import util.ShareImageSaver;
 import app.util3.ShareUtil;
 import app.util3.ToastUtils;
 import app.util3.UrlUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import capture.ViewBitmapCapturer;
 
@@ -217,7 +217,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
                 wlp.dimAmount = 0.5f;
             }
             // Checked last, so a disabled dim wins over both values above.
-            if (LoadingDialogHelper.getInstance().isDimDisabled()) {
+            if (LoadingDialogManager.getInstance().isDimDisabled()) {
                 wlp.dimAmount = 0.0f;
             }
             window.setAttributes(wlp);
@@ -301,7 +301,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
                     Logger.debug("--- screenshot qrCode= null");
                 }
             }
-            screenshotNickname.setText(AppConfig.getInstance().getNickname() + " 分享了一张截图");
+            screenshotNickname.setText(AppConfig.getInstance().getNickName() + " 分享了一张截图");
             Glide.with(screenshotAvatar).load(AppConfig.getInstance().getAvatarUrl()).transform(new CircleCrop()).into(screenshotAvatar);
         }
     }
@@ -335,11 +335,11 @@ public class AgentManagerDialogFragment extends DialogFragment {
                 // The report category is chosen per status: chat for 16, video for video status,
                 // glms otherwise.
                 if(TextUtils.equals(agentStatus, "16")){
-                    UtReporter.getInstance().sendClick("chat", "share_cancel");
+                    Analytics.getInstance().sendClick("chat", "share_cancel");
                 }else if (isVideoStatus()) {
-                    UtReporter.getInstance().sendClick("video", "share_cancel");
+                    Analytics.getInstance().sendClick("video", "share_cancel");
                 } else {
-                    UtReporter.getInstance().sendClick("glms", "share_cancel");
+                    Analytics.getInstance().sendClick("glms", "share_cancel");
                 }
                 dismissAllowingStateLoss();
             }
@@ -573,7 +573,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
      * card, whatever status it opened with.
      */
     public final void fetchCardShare() {
-        LoadingDialogHelper.getInstance().show(getActivity().getFragmentManager(), "分享中...");
+        LoadingDialogManager.getInstance().show(getActivity().getFragmentManager(), "分享中...");
         AssistantDataSource.INSTANCE.getAssistantCardShare(assistantId, new AMRetrofitCallback<AssistantShareData>() {
             // Not an override; success passes its result straight through.
             public void handleShareData(@NonNull AssistantShareData result) {
@@ -586,7 +586,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
                 // opened above is closed on the next line, right after the load is queued, not
                 // when the image arrives.
                 loadShareImageWithGlide(url, false);
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
             }
 
             @Override
@@ -597,7 +597,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
             @Override
             public void failed(int code, @Nullable String msg) {
                 Logger.error(TAG + " failed to fetch assistant share info. msg:" + msg);
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 ToastUtils.showToastAsync(SHARE_FAIL_TOAST);
             }
         });
@@ -613,7 +613,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
             return;
         }
         if (transformCircle) {
-            LoadingDialogHelper.getInstance().show(getActivity().getFragmentManager(), "分享中...");
+            LoadingDialogManager.getInstance().show(getActivity().getFragmentManager(), "分享中...");
         }
         // Tied to the activity's lifecycle; Glide drops the request if the activity is destroyed
         // first.
@@ -635,7 +635,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
                     private void showDrawable(Drawable drawable, Transition<? super Drawable> transition) {
                         cardImage.setImageDrawable(drawable);
                         buildPanels();
-                        LoadingDialogHelper.getInstance().dismiss();
+                        LoadingDialogManager.getInstance().dismiss();
                     }
 
                     @Override
@@ -644,7 +644,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
                         buildPanels();
                         // Shows the error drawable configured above.
                         cardImage.setImageDrawable(errorDrawable);
-                        LoadingDialogHelper.getInstance().dismiss();
+                        LoadingDialogManager.getInstance().dismiss();
                     }
                 });
     }
@@ -847,8 +847,8 @@ public class AgentManagerDialogFragment extends DialogFragment {
                             // Request code 1000. After a grant the save is not retried here, so
                             // the user has to tap again.
                             EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, 1000, perms)
-                                    .b("请授权相册权限，以便将图片保存至相册")
-                                    .c(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
+                                    .setRationale("请授权相册权限，以便将图片保存至相册")
+                                    .setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
                                     .build());
                         }
                 }
@@ -1154,7 +1154,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
                     if(!AppConfig.getInstance().isNewShareEnabled()){
                         path="/share/XFQqh8SA";
                     }
-                    text = "我在智谱清言发现了「" + shareData.getDescription() + "」来看看吧！" + AppConfig.getInstance().webHost+path;
+                    text = "我在智谱清言发现了「" + shareData.getDescription() + "」来看看吧！" + AppConfig.getInstance().baseUrl+path;
                 }
                 // The same suffix is appended to every variant.
                 text += ShareUtil.lastText;
@@ -1170,7 +1170,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
                 } else if (isPosterShare() ||isImageShare()||isPersonalMode()) {
                     String coverUrl = shareData.getCover_url();
                     String finalText1 = text;
-                    LoadingDialogHelper.getInstance().show(getActivity().getFragmentManager(), "分享中...");
+                    LoadingDialogManager.getInstance().show(getActivity().getFragmentManager(), "分享中...");
                     DownloadUtil.downloadShareImage(coverUrl, (path, uri) -> {
                         shareUriToSystem(finalText1, path, uri);
                     });
@@ -1219,7 +1219,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
 
     private void shareUriToSystem(String text, String path, Uri imageUri) {
         // Closed before the guard, so the loading dialog goes away even when the fragment is gone.
-        LoadingDialogHelper.getInstance().dismiss();
+        LoadingDialogManager.getInstance().dismiss();
         if (getActivity() == null || isDetached()) {
             return;
         }
@@ -1306,7 +1306,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
                         }
                     }else if (isLinkShare()) {
                         // Link shares refetch card data so the post has a cover image.
-                        LoadingDialogHelper.getInstance().show(getActivity().getFragmentManager(), "分享中...");
+                        LoadingDialogManager.getInstance().show(getActivity().getFragmentManager(), "分享中...");
                         String finalShareLink = shareLink;
                         AssistantDataSource.INSTANCE.getAssistantCardShare(assistantId, new AMRetrofitCallback<AssistantShareData>() {
                             @Override
@@ -1316,14 +1316,14 @@ public class AgentManagerDialogFragment extends DialogFragment {
 
                             @Override
                             public void failed(int code, @Nullable String msg) {
-                                LoadingDialogHelper.getInstance().dismiss();
+                                LoadingDialogManager.getInstance().dismiss();
                                 ToastUtils.showToastAsync(SHARE_FAIL_TOAST);
                             }
 
                             // The parameter shadows the shareData field, so the field is left
                             // unchanged.
                             private void handleShareData(AssistantShareData shareData) {
-                                LoadingDialogHelper.getInstance().dismiss();
+                                LoadingDialogManager.getInstance().dismiss();
                                 if (shareData != null) {
                                     String url = shareData.getCover_url();
                                     ArrayList imageUrl = new ArrayList<>();
@@ -1386,7 +1386,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
                             if(!AppConfig.getInstance().isNewShareEnabled()){
                                 path="/share/XFQqh8SA";
                             }
-                            text="我从智谱清言分享一张图片给你，快来看看！"+AppConfig.getInstance().webHost+path+" #智谱清言  @智谱清言";
+                            text="我从智谱清言分享一张图片给你，快来看看！"+AppConfig.getInstance().baseUrl+path+" #智谱清言  @智谱清言";
                             text+= ShareUtil.lastText;
                             ShareUtil.getInstance(getActivity()).shareWeiboImagesWithAuth(getActivity(), text, imageUrls, new ShareUtil.ShareCallback() {
                                 @Override
@@ -1436,7 +1436,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
                             if(!AppConfig.getInstance().isNewShareEnabled()){
                                 path="/share/XFQqh8SA";
                             }
-                            text="我在智谱清言发现了「" + shareData.getDescription()+"」来看看吧！"+AppConfig.getInstance().webHost+path+" #智谱清言  @智谱清言";
+                            text="我在智谱清言发现了「" + shareData.getDescription()+"」来看看吧！"+AppConfig.getInstance().baseUrl+path+" #智谱清言  @智谱清言";
                             ShareUtil.getInstance(getActivity()).shareWeiboImagesWithAuth(getActivity(), text, imageUrl, new ShareUtil.ShareCallback() {
                                 @Override
                                 public void onAuthError(String errorCode, String errorMessage) {
@@ -1578,7 +1578,7 @@ public final void shareToXiaohongshu(AgentSharePanelConfig item) {
                 ShareUtil.getInstance(getContext()).shareXhsVideo("我在智谱清言免费生成了视频，快来体验！", text, shareData.getVideo_url(),
                         shareData.getCover_url(), shareListener);
             } else if (isLinkShare()){
-                LoadingDialogHelper.getInstance().show(getActivity().getFragmentManager(), "分享中...");
+                LoadingDialogManager.getInstance().show(getActivity().getFragmentManager(), "分享中...");
                 // Link shares refetch card data to get a cover image. A failed request only closes
                 // the loading dialog.
                 AssistantDataSource.INSTANCE.getAssistantCardShare(assistantId, new AMRetrofitCallback<AssistantShareData>() {
@@ -1588,11 +1588,11 @@ public final void shareToXiaohongshu(AgentSharePanelConfig item) {
                     }
                     @Override
                     public void failed(int code, @Nullable String msg) {
-                        LoadingDialogHelper.getInstance().dismiss();
+                        LoadingDialogManager.getInstance().dismiss();
                     }
                     // The parameter shadows the shareData field, so the field is left unchanged.
                     private void handleShareData(AssistantShareData shareData) {
-                        LoadingDialogHelper.getInstance().dismiss();
+                        LoadingDialogManager.getInstance().dismiss();
                        if(shareData!=null){
                            String url = shareData.getCover_url();
                            ArrayList imageUrl = new ArrayList<>();
@@ -1888,11 +1888,11 @@ public final void shareToXiaohongshu(AgentSharePanelConfig item) {
         }
 
         if (isImageShare() || isImageCardShare()) {
-            UtReporter.getInstance().sendClickWithParams("chat", params);
+            Analytics.getInstance().sendClickWithParams("chat", params);
         } else if(isVideoStatus()){
-            UtReporter.getInstance().sendClickWithParams("video", params);
+            Analytics.getInstance().sendClickWithParams("video", params);
         }else  {
-            UtReporter.getInstance().sendClickWithParams("glms", params);
+            Analytics.getInstance().sendClickWithParams("glms", params);
         }
 
     }
@@ -1904,10 +1904,10 @@ public final void shareToXiaohongshu(AgentSharePanelConfig item) {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("ct", ct);
         if(TextUtils.equals(key,"cl")) {
-            UtReporter.getInstance().sendClickWithParams("personal", parameters);
+            Analytics.getInstance().sendClickWithParams("personal", parameters);
         }
         if(TextUtils.equals(key,"pv")) {
-            UtReporter.getInstance().sendPageViewWithParams("personal", parameters);
+            Analytics.getInstance().sendPageViewWithParams("personal", parameters);
         }
     }
 
@@ -2038,19 +2038,19 @@ public final void shareToXiaohongshu(AgentSharePanelConfig item) {
         params.put("ct", "glms_menu_pop");
         params.put("pds",pds);
         params.put("asid",agentId);
-        UtReporter.getInstance().sendPageViewWithParams("glms", params);
+        Analytics.getInstance().sendPageViewWithParams("glms", params);
         if (fragmentManager == null) {
             return null;
         }
-        if (fragmentManager.V0()) {
+        if (fragmentManager.isStateSaved()) {
             return null;
         }
-        AgentManagerDialogFragment dialogFragment = (AgentManagerDialogFragment) fragmentManager.l0(TAG);
+        AgentManagerDialogFragment dialogFragment = (AgentManagerDialogFragment) fragmentManager.findFragmentByTag(TAG);
         if (dialogFragment != null) {
             dialogFragment.dismiss();
-            FragmentTransaction transaction = fragmentManager.p();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (transaction != null) {
-                transaction.r(dialogFragment).k();
+                transaction.remove(dialogFragment).commitNow();
             }
         }
         AgentManagerDialogFragment newDialogFragment = AgentManagerDialogFragment.newInstance(agentId, agentStatus,pds,imageUrl);
@@ -2092,19 +2092,19 @@ public final void shareToXiaohongshu(AgentSharePanelConfig item) {
         if(!TextUtils.isEmpty(shareParams.getAssistantId())){
             params.put("asid", shareParams.getAssistantId());
         }
-        UtReporter.getInstance().sendPageViewWithParams("glms", params);
+        Analytics.getInstance().sendPageViewWithParams("glms", params);
         if (fragmentManager == null) {
             return null;
         }
-        if (fragmentManager.V0()) {
+        if (fragmentManager.isStateSaved()) {
             return null;
         }
-        AgentManagerDialogFragment dialogFragment = (AgentManagerDialogFragment) fragmentManager.l0(TAG);
+        AgentManagerDialogFragment dialogFragment = (AgentManagerDialogFragment) fragmentManager.findFragmentByTag(TAG);
         if (dialogFragment != null) {
             dialogFragment.dismiss();
-            FragmentTransaction transaction = fragmentManager.p();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (transaction != null) {
-                transaction.r(dialogFragment).k();
+                transaction.remove(dialogFragment).commitNow();
             }
         }
         AgentManagerDialogFragment newDialogFragment = AgentManagerDialogFragment.newInstance(shareParams);

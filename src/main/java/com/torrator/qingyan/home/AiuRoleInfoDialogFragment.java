@@ -21,7 +21,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.community.AiuRoleInfo;
 
-import log.Logger;
+import app.logging.Logger;
 
 public class AiuRoleInfoDialogFragment extends DialogFragment
 {

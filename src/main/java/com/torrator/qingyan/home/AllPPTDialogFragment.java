@@ -23,14 +23,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.Analytics;
-import common.CollectionUtils;
-import common.JsonUtils;
+import app.util3.Analytics;
+import app.util3.CollectionUtils;
+import app.util3.JsonUtils;
 
 import adapter.NewsAdapter;
 
-import utils.ScreenUtils;
-import utils.StringUtils;
+import app.util.ScreenUtils;
+import app.util.StringUtils;
 
 /**
  * Bottom-anchored dialog that lists the news items passed as JSON under the "key_news_data"

@@ -92,7 +92,7 @@ public class AuditDialogFragment extends DialogFragment {
         loadingAnimation.setAnimation("zp_audit_loading.json");
         loadingAnimation.setRepeatMode(LottieDrawable.RESTART);
         loadingAnimation.setRepeatCount(LottieDrawable.INFINITE);
-        loadingAnimation.z();
+        loadingAnimation.playAnimation();
     }
 
     public void showSuccess() {
@@ -105,7 +105,7 @@ public class AuditDialogFragment extends DialogFragment {
         // Plays once, so the end listener below fires once.
         successAnimation.setRepeatCount(0);
 
-        successAnimation.k(new AnimatorListenerAdapter() {
+        successAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation, boolean isReverse) {
                 super.onAnimationEnd(animation, isReverse);
@@ -119,7 +119,7 @@ public class AuditDialogFragment extends DialogFragment {
             }
         });
 
-        successAnimation.z();
+        successAnimation.playAnimation();
     }
 
     public final void readArguments() {

@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 
 import app.dialog.CustomAlertDialog;
 import app.ui.popup.ChatPopupHelper;
-import common.Analytics;
-import common.AppConfig;
+import app.util3.Analytics;
+import app.util3.AppConfig;
 import app.util3.ToastUtils;
 import app.util3.WindowUtils;
 

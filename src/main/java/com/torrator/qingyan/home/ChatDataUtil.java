@@ -1,12 +1,12 @@
 package com.torrator.qingyan.home;
 
-import am.Analytics;
-import am.AppConfig;
-import am.AppContext;
+import app.util3.Analytics;
+import app.util3.AppConfig;
+import app.util3.AppContext;
 import am.ChatCacheUtil;
-import am.CollectionUtils;
+import app.util3.CollectionUtils;
 import am.HttpClientFactory;
-import am.JsonUtil;
+import app.util3.JsonUtils;
 import am.MainTask;
 
 import android.app.Activity;
@@ -51,7 +51,7 @@ import fm.LogUtil;
 
 import fp.TtsPlayer;
 
-import go.ThreadUtil;
+import app.util3.ThreadUtil;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Flowable;
@@ -63,11 +63,11 @@ import io.reactivex.rxjava3.subjects.ReplaySubject;
 
 import ip.VoicePlayer;
 
-import is.Callback;
-import is.MediaType;
-import is.OkHttpClient;
-import is.Request;
-import is.RequestBody;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -91,10 +91,10 @@ import java.util.regex.Pattern;
 
 import jo.MessageAdapter;
 
-import jp.DisplayUtil;
-import jp.NetworkUtil;
+import app.util.ScreenUtils;
+import app.util.NetworkUtils;
 
-import nm.LoadingDialog;
+import app.dialog.LoadingDialogManager;
 
 import okhttp3.Response;
 
@@ -166,9 +166,9 @@ public class ChatDataUtil implements Serializable {
     public PublishSubject<Boolean> subjectStop;
     public Observable<String> subB;
     public Observable<ChatLeftData> subA;
-    public is.Call httpA;
+    public okhttp3.Call httpA;
     public OnStopListener preChatcallBack;
-    public is.Call httpB;
+    public okhttp3.Call httpB;
     public boolean closeDirectly;
     public boolean responseFailed;
     public ChatLeftData data;
@@ -236,7 +236,7 @@ public class ChatDataUtil implements Serializable {
     }
 
     public final void reportSearchError(ChatLeftData chatLeftData) {
-        LogUtil.info(TAG, JsonUtil.toJson(chatLeftData));
+        LogUtil.info(TAG, JsonUtils.toJson(chatLeftData));
         Map<String, String> param = new HashMap<>();
         param.put("ct", "stream_search_error");
         param.put("ctid", chatId);
@@ -446,7 +446,7 @@ public class ChatDataUtil implements Serializable {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestBody requestBody = RequestBody.create(json.toString(), MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(json.toString(), MediaType.parse("application/json"));
         okHttpClient = HttpClientFactory.create();
         Request request = new Request.Builder()
                 .k(AppConfig.getInstance().baseUrl + "backend-api/assistant/continue_stream")
@@ -456,7 +456,7 @@ public class ChatDataUtil implements Serializable {
         httpB = okHttpClient.newCall(request);
         httpB.enqueue(new Callback() {
             @Override
-            public void onFailure(is.Call call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 new MainTask(() -> {
                     // Errors are shown only while the fragment is visible and the user has not
                     // stopped the reply.
@@ -468,7 +468,7 @@ public class ChatDataUtil implements Serializable {
             }
 
             @Override
-            public void onResponse(is.Call call, Response response) {
+            public void onResponse(okhttp3.Call call, Response response) {
                 BufferedReader reader = null;
                 try {
                     InputStream inputStream = response.body().byteStream();
@@ -526,7 +526,7 @@ public class ChatDataUtil implements Serializable {
                         new MainTask(() -> preChatcallBack.onStop()).post();
                     } else if ((e instanceof SocketException || e instanceof SocketTimeoutException) && !isStop) {
                         responseFailed = true;
-                        Analytics.getInstance().trackError("chat", e.toString(), -1, JsonUtil.toJson(data));
+                        Analytics.getInstance().trackError("chat", e.toString(), -1, JsonUtils.toJson(data));
                         new MainTask(() -> {
                             showStopError();
                             finishStreamUi();
@@ -571,7 +571,7 @@ public class ChatDataUtil implements Serializable {
         try {
             resertState();
             initStreamA();
-            if (NetworkUtil.isConnected(AppContext.getInstance().getContext())) {
+            if (NetworkUtils.isConnected(AppContext.getInstance().getContext())) {
                 startStreamA(param);
             } else {
                 showStopError();
@@ -593,11 +593,11 @@ public class ChatDataUtil implements Serializable {
     }
 
     public void loadChatHistory(String assistant_id, String conversation_id) {
-        LoadingDialog.getInstance().show(homeFragment.getActivity().getFragmentManager(), "\u52a0\u8f7d\u4e2d...");
+        LoadingDialogManager.getInstance().show(homeFragment.getActivity().getFragmentManager(), "\u52a0\u8f7d\u4e2d...");
         AMServer.getChatHistoryData(assistant_id, conversation_id, new AMRetrofitCallback() {
             public void onHistoryLoaded(ChatHistoryData history) {
-                LogUtil.info(TAG, JsonUtil.toJson(history));
-                LoadingDialog.getInstance().dismiss();
+                LogUtil.info(TAG, JsonUtils.toJson(history));
+                LoadingDialogManager.getInstance().dismiss();
                 if (history != null && !CollectionUtils.isEmpty(history.messages)) {
                     Analytics.getInstance().trackHistory("chat", "history_data", assistant_id + "_" + conversation_id);
                     ChatDataUtil.this.data = new ChatLeftData();
@@ -610,7 +610,7 @@ public class ChatDataUtil implements Serializable {
             @Override
             public void failed(int code, String msg) {
                 LogUtil.info(TAG, msg);
-                LoadingDialog.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
             }
 
             @Override
@@ -720,7 +720,7 @@ public class ChatDataUtil implements Serializable {
         String[] perms = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
         // 检查权限状态
         if (AppConfig.getInstance().isLocationEnabled() && !EasyPermissions.hasPermissions(homeFragment.getActivity(), perms)) {
-            if (AppConfig.getInstance().getLocationLevel() <= 3) {
+            if (AppConfig.getInstance().getLocationDeniedCount() <= 3) {
                 HomeFragment fragment = homeFragment;
                 if (fragment.isChecked) {
                     if (fragment.isEnabled) {
@@ -804,7 +804,7 @@ public class ChatDataUtil implements Serializable {
                     // Suggestions are not shown if a new answer has started meanwhile. numArray
                     // keeps them for getRecommendData.
                     if (mSearchResults != null && !CollectionUtils.isEmpty(mSearchResults.getList()) && !isResponding) {
-                        homeFragment.setBottomPadding(DisplayUtil.dpToPx(AppContext.getInstance().getContext(), 0.0F));
+                        homeFragment.setBottomPadding(ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 0.0F));
                         for (String mResult : mSearchResults.getList()) {
                             ChatRecommendTextData d = new ChatRecommendTextData();
                             d.text = mResult;
@@ -959,7 +959,7 @@ public class ChatDataUtil implements Serializable {
         fragment.isEnabled = false;
         fragment.isPermissionGranted = false;
         handleId = "";
-        fragment.setBottomPadding(DisplayUtil.dpToPx(AppContext.getInstance().getContext(), 36.0F));
+        fragment.setBottomPadding(ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 36.0F));
     }
 
     public RecyclerView getRecyclerViewRef() {
@@ -1687,7 +1687,7 @@ public class ChatDataUtil implements Serializable {
                 filteredList.add(mChatLeftData);
             }
         }
-        boolean showVipTip = !plusModelAvailable && AppConfig.getInstance().getVipType() != 2 && isPlus;
+        boolean showVipTip = !plusModelAvailable && AppConfig.getInstance().getMemberStatus() != 2 && isPlus;
         if (showVipTip) {
             filteredList.add(new ChatOpenVipData());
             AppConfig.getInstance().showVipPrompt = false;
@@ -1860,7 +1860,7 @@ public class ChatDataUtil implements Serializable {
         isResponding = true;
         // 创建请求体
         param.setIs_cache(1);
-        RequestBody requestBody = RequestBody.create(JsonUtil.toJson(param), MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(JsonUtils.toJson(param), MediaType.parse("application/json"));
 
         // 创建 OkHttpClient
         okHttpClient = HttpClientFactory.create();
@@ -1874,7 +1874,7 @@ public class ChatDataUtil implements Serializable {
         httpA = okHttpClient.newCall(request);
         httpA.enqueue(new Callback() {
             @Override
-            public void onFailure(is.Call call, IOException e1) {
+            public void onFailure(okhttp3.Call call, IOException e1) {
                 LogUtil.info(TAG, "onResponse: " + e1.getMessage());
                 new MainTask(() -> {
                     if (!homeFragment.isPaused && !isStop) {
@@ -1885,7 +1885,7 @@ public class ChatDataUtil implements Serializable {
             }
 
             @Override
-            public void onResponse(is.Call call, Response response) {
+            public void onResponse(okhttp3.Call call, Response response) {
                 BufferedReader reader = null;
                 try {
                     InputStream inputStream = response.body().byteStream();
@@ -1919,12 +1919,12 @@ public class ChatDataUtil implements Serializable {
                                 // VIP type 2 or when the plus model was not used, and otherwise
                                 // keeps its earlier value.
                                 if (aiModelAvailable != null && aiModelAvailable instanceof Boolean) {
-                                    if (AppConfig.getInstance().getVipType() == 2 && (Boolean) aiModelAvailable) {
+                                    if (AppConfig.getInstance().getMemberStatus() == 2 && (Boolean) aiModelAvailable) {
                                         isNeedVipTip = false;
                                     } else {
                                         isNeedVipTip = !(Boolean) aiModelAvailable;
                                     }
-                                } else if (AppConfig.getInstance().getVipType() == 2 || data.getMeta_data() != null && !data.getMeta_data().isIf_plus_model()) {
+                                } else if (AppConfig.getInstance().getMemberStatus() == 2 || data.getMeta_data() != null && !data.getMeta_data().isIf_plus_model()) {
                                     isNeedVipTip = false;
                                 }
                                 // chatId stays empty until the first event with an id. That id is
@@ -1976,7 +1976,7 @@ public class ChatDataUtil implements Serializable {
                                 }
                             }
                         } else if (!TextUtils.isEmpty(line) && isJson(line)) {
-                            LogUtil.info(TAG, JsonUtil.toJson(line));
+                            LogUtil.info(TAG, JsonUtils.toJson(line));
                             int statusCode = new JSONObject(line).optInt("status");
                             Map<String, String> map1 = new HashMap<>();
                             map1.put("ct", "stream_error");
@@ -2013,12 +2013,12 @@ public class ChatDataUtil implements Serializable {
                         // reconnect path below.
                         if (!isStopPreChat) {
                             isReconnecting = true;
-                            Analytics.getInstance().trackError("chat", e.toString(), -1, JsonUtil.toJson(data));
+                            Analytics.getInstance().trackError("chat", e.toString(), -1, JsonUtils.toJson(data));
                             new MainTask(() -> {
                                 // Reconnect only when the network is up and the reply has not
                                 // already finished. Otherwise the reply ends as failed through
                                 // stopActive, which also sets isStop.
-                                if (NetworkUtil.isConnected(AppContext.getInstance().getContext()) && !canStream()) {
+                                if (NetworkUtils.isConnected(AppContext.getInstance().getContext()) && !canStream()) {
                                     stopPassive();
                                 } else {
                                     responseFailed = true;
@@ -2656,7 +2656,7 @@ public class ChatDataUtil implements Serializable {
                             updateImage(data1);
                         }
                     } else if (contentBean != null && "system_error".equals(contentBean.getType())) {
-                        LogUtil.info(TAG, JsonUtil.toJson(leftData));
+                        LogUtil.info(TAG, JsonUtils.toJson(leftData));
                         // During web reading, a system_error marks the step failed and is
                         // remembered, so the next text part marks it again with the same part.
                         if (webReadMode) {
@@ -2834,7 +2834,7 @@ public class ChatDataUtil implements Serializable {
                 }
             }
         } else {
-            LogUtil.info(TAG, JsonUtil.toJson(leftData));
+            LogUtil.info(TAG, JsonUtils.toJson(leftData));
             if (leftData.getLast_error() != null && !TextUtils.isEmpty(leftData.getLast_error().getIntervene_text())) {
                 if (webReadMode && !CollectionUtils.isEmpty(leftData.getParts())) {
                     if (leftData.getParts().get(0) != null) {
@@ -2890,7 +2890,7 @@ public class ChatDataUtil implements Serializable {
     }
 
     /**
-     * Ends the reply with a stop tip. Its fixed text depends on NetworkUtil.isConnected. No second
+     * Ends the reply with a stop tip. Its fixed text depends on NetworkUtils.isConnected. No second
      * tip is added when the last child is already one.
      */
     public final void showStopError() {
@@ -2910,7 +2910,7 @@ public class ChatDataUtil implements Serializable {
             ChatTextData child = new ChatTextData();
             child.messageId = messageId;
             child.isError = true;
-            child.text = NetworkUtil.isConnected(AppContext.getInstance().getContext()) ? "\n\n^\u672c\u6b21\u56de\u7b54\u5df2\u88ab\u7ec8\u6b62~" : busyText;
+            child.text = NetworkUtils.isConnected(AppContext.getInstance().getContext()) ? "\n\n^\u672c\u6b21\u56de\u7b54\u5df2\u88ab\u7ec8\u6b62~" : busyText;
             child.isEnd = true;
             appendChatText(child, false);
         } else if (lastData instanceof ChatLeftData) {
@@ -2952,7 +2952,7 @@ public class ChatDataUtil implements Serializable {
                 ChatTextData child = new ChatTextData();
                 child.messageId = messageId;
                 child.isEnd = true;
-                child.text = NetworkUtil.isConnected(AppContext.getInstance().getContext()) ? "^\u672c\u6b21\u56de\u7b54\u5df2\u88ab\u7ec8\u6b62~" : busyText;
+                child.text = NetworkUtils.isConnected(AppContext.getInstance().getContext()) ? "^\u672c\u6b21\u56de\u7b54\u5df2\u88ab\u7ec8\u6b62~" : busyText;
                 child.isError = true;
                 child.isErrorTip = true;
                 appendChatText(child, true);
@@ -3011,7 +3011,7 @@ public class ChatDataUtil implements Serializable {
             ChatTextData child = new ChatTextData();
             child.messageId = messageId;
             child.isError = true;
-            child.text = NetworkUtil.isConnected(AppContext.getInstance().getContext()) ? "\n\n^\u672c\u6b21\u56de\u7b54\u5df2\u88ab\u7ec8\u6b62~" : busyText;
+            child.text = NetworkUtils.isConnected(AppContext.getInstance().getContext()) ? "\n\n^\u672c\u6b21\u56de\u7b54\u5df2\u88ab\u7ec8\u6b62~" : busyText;
             child.isEnd = true;
             appendChatText(child, false);
         } else if (lastData instanceof ChatLeftData) {
@@ -3038,7 +3038,7 @@ public class ChatDataUtil implements Serializable {
             ChatTextData child = new ChatTextData();
             child.messageId = messageId;
             child.isEnd = true;
-            child.text = NetworkUtil.isConnected(AppContext.getInstance().getContext()) ? "^\u672c\u6b21\u56de\u7b54\u5df2\u88ab\u7ec8\u6b62~" : busyText;
+            child.text = NetworkUtils.isConnected(AppContext.getInstance().getContext()) ? "^\u672c\u6b21\u56de\u7b54\u5df2\u88ab\u7ec8\u6b62~" : busyText;
             child.isError = true;
             child.isErrorTip = true;
             appendChatText(child, true);
@@ -3178,7 +3178,7 @@ public class ChatDataUtil implements Serializable {
                     ChatTextData child = new ChatTextData();
                     child.messageId = messageId;
                     child.isEnd = true;
-                    child.text = NetworkUtil.isConnected(AppContext.getInstance().getContext()) ? "^\u672c\u6b21\u56de\u7b54\u5df2\u88ab\u7ec8\u6b62~"
+                    child.text = NetworkUtils.isConnected(AppContext.getInstance().getContext()) ? "^\u672c\u6b21\u56de\u7b54\u5df2\u88ab\u7ec8\u6b62~"
                             : "\n\n^\u6e05\u8a00\u6b63\u5728\u5fd9\u788c\u4e2d\uff0c\u53ef\u80fd\u56de\u590d\u4e0d\u53ca\u65f6\uff0c\u60a8\u53ef\u4ee5\u7a0d\u540e\u518d\u95ee\u6211~";
                     child.isError = true;
                     child.isErrorTip = true;

@@ -31,10 +31,10 @@ import com.torrator.qingyan.pay.ActivateMemberActivity;
 
 import adapter.CloudFileAdapter;
 
-import app.loading.LoadingDialogHelper;
+import app.dialog.LoadingDialogManager;
 
-import common.AppConfig;
-import common.Analytics;
+import app.util3.AppConfig;
+import app.util3.Analytics;
 import app.util3.CollectionUtils;
 import app.util3.OpenVideoEvent;
 
@@ -97,7 +97,7 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
         Analytics.getInstance().sendClickWithParams("cloud", clickActivateMap);
         Map<String, String> clickMap = new HashMap<>();
         clickMap.put("ct", "vip_cloud_click");
-        clickMap.put("extra", AppConfig.getInstance().getMemberLevel() == 2 ? "1" : "0");
+        clickMap.put("extra", AppConfig.getInstance().getMemberStatus() == 2 ? "1" : "0");
         Analytics.getInstance().sendClickWithParams("VIP", clickMap);
     }
 
@@ -109,7 +109,7 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
         Analytics.getInstance().sendClickWithParams("cloud", clickActivateMap);
         Map<String, String> clickMap = new HashMap<>();
         clickMap.put("ct", "vip_cloud_click");
-        clickMap.put("extra", AppConfig.getInstance().getMemberLevel() == 2 ? "1" : "0");
+        clickMap.put("extra", AppConfig.getInstance().getMemberStatus() == 2 ? "1" : "0");
         Analytics.getInstance().sendClickWithParams("VIP", clickMap);
     }
 
@@ -139,7 +139,7 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
 
             // This icon is visible by default. It is hidden only for svip members.
             stateFalseIcon.setVisibility(View.VISIBLE);
-            if (AppConfig.getInstance().getMemberLevel() == 2) {//会员才有价值的小图标
+            if (AppConfig.getInstance().getMemberStatus() == 2) {//会员才有价值的小图标
                 stateIcon.setVisibility(View.VISIBLE);
                 progressLayout.setBackgroundResource(R.drawable.shape_cloud_vip_progress_bg);
                 if (!svip) {//会员
@@ -161,12 +161,12 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
             progressLayout.setOnClickListener(this::onProgressClick);
             stateFalseIcon.setOnClickListener(this::onStorageIconClick);
 
-            int defaultBgColor = android.graphics.Color.parseColor(AppConfig.getInstance().getMemberLevel() == 2 ? "#FFD271" : "#FCFFFFFF");//普通用户#FCFFFFFF，vip用户#FFD271
+            int defaultBgColor = android.graphics.Color.parseColor(AppConfig.getInstance().getMemberStatus() == 2 ? "#FFD271" : "#FCFFFFFF");//普通用户#FCFFFFFF，vip用户#FFD271
             // The cast to double keeps the fraction, because integer division would give 0
             // whenever use is below total. The result is truncated, for example 949/1000 gives 94
             // and 950/1000 gives 95.
             int useProgress = (int) ((cloudKnowledgeData.getStorage_info().getUse() / (double) cloudKnowledgeData.getStorage_info().getTotal()) * 100);//进度
-            int defaultProgressBgColor = android.graphics.Color.parseColor(AppConfig.getInstance().getMemberLevel() == 2 ? "#80FFD271" : "#4dFFFFFF");//普通用户#4dFFFFFF，vip用户#80FFD271
+            int defaultProgressBgColor = android.graphics.Color.parseColor(AppConfig.getInstance().getMemberStatus() == 2 ? "#80FFD271" : "#4dFFFFFF");//普通用户#4dFFFFFF，vip用户#80FFD271
             // At 95% or more the bar turns red on a pink track, whatever the member level.
             if (useProgress >= 95) {
                 defaultProgressBgColor = android.graphics.Color.parseColor("#80FFA9A9");//到达95%进度背景色
@@ -208,7 +208,7 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
      * so the drawables are resolved for the new configuration.
      */
     public final void updateBackground() {
-        if (AppConfig.getInstance().getMemberLevel() == 2) {
+        if (AppConfig.getInstance().getMemberStatus() == 2) {
             if (svip) {
                 bgView.setImageDrawable(getResources().getDrawable(R.drawable.icon_cloud_svip_true_bg));
             } else {
@@ -242,7 +242,7 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
         progressLayout = view.findViewById(R.id.rl_cloud_progress);
         // The member type is read once here. It must come before updateBackground and before any
         // call to showStorageInfo, which both branch on svip.
-        svip = TextUtils.equals("svip", AppConfig.getInstance().getMemberType());
+        svip = TextUtils.equals("svip", AppConfig.getInstance().getMemberLevel());
 
         updateBackground();
         submitView.setOnClickListener(new View.OnClickListener() {
@@ -256,7 +256,7 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
                 dismiss();
                 Map<String, String> clickMap = new HashMap<>();
                 clickMap.put("ct", "chatuse_cloud_storage_use");
-                clickMap.put("ctvl", "" + AppConfig.getInstance().getMemberLevel());
+                clickMap.put("ctvl", "" + AppConfig.getInstance().getMemberStatus());
                 clickMap.put("extra", filesBean.getType());
                 Analytics.getInstance().sendClickWithParams("cloud", clickMap);
             }
@@ -307,7 +307,7 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
             }
         });
         // Covers the first load. Both loadData callbacks dismiss it.
-        LoadingDialogHelper.getInstance().show(getActivity().getFragmentManager());
+        LoadingDialogManager.getInstance().show(getActivity().getFragmentManager());
         loadData();
     }
 
@@ -370,7 +370,7 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
         // Sent on every call, including when the built dialog is reused.
         Map<String, String> bindMap = new HashMap<>();
         bindMap.put("ct", "chatuse_cloud_storage_pop");
-        bindMap.put("ctvl", "" + AppConfig.getInstance().getMemberLevel());
+        bindMap.put("ctvl", "" + AppConfig.getInstance().getMemberStatus());
         Analytics.getInstance().sendPageViewWithParams("cloud", bindMap);
         // Applied on every call, not only on first build, so a reused dialog also hides the
         // navigation bar.
@@ -449,7 +449,7 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
             @Override
             public void success(CloudKnowledgeData cloudKnowledgeData) {
                 loading = false;
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 showStorageInfo(cloudKnowledgeData);
                 if (cloudKnowledgeData == null || CollectionUtils.isCollectionEmpty(cloudKnowledgeData.getFiles())) {
                     showEmptyState(false);
@@ -486,7 +486,7 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
                 // The refresh button in the error state calls loadData again with the current page
                 // value.
                 loading = false;
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 showEmptyState(true);
             }
         });

@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
 import org.json.JSONObject
-import logging.Logger
+import app.logging.Logger
 
 /**
  * A simple [Fragment] subclass.

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import com.torrator.qingyan.BaseActivity
 import com.torrator.qingyan.ChatEvent
 import com.torrator.qingyan.R
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Two-page viewer: page 0 is the digest and page 1 the original text, so the adapter's page order

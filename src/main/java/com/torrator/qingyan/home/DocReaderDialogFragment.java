@@ -26,9 +26,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.util3.HttpUtils;
-import common.Analytics;
+import app.util3.Analytics;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * Bottom sheet that previews a file in a web view, optionally opened at a page with highlight

@@ -16,11 +16,11 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.AppCompatRatingBar;
 
-import app.loading.LoadingDialogHelper;
+import app.dialog.LoadingDialogManager;
 import app.util3.AppContext;
 import app.util3.MainThreadHandler;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WindowUtils;
 
 import com.torrator.qingyan.BaseActivity;
@@ -106,7 +106,7 @@ public class EvaluateActivity extends BaseActivity {
                 new AMRetrofitCallback() {
                     @Override
                     public void success(Object obj) {
-                        UtReporter.getInstance().reportClick("glms", "glms_rate_cl");
+                        Analytics.getInstance().reportClick("glms", "glms_rate_cl");
                         ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "感谢您的评分！");
                         closeDelayed();
                     }
@@ -175,7 +175,7 @@ public class EvaluateActivity extends BaseActivity {
                 });
         WindowUtils.setStatusBarColor(this, R.color.transparent);
         // Dismissed in both callbacks below. On success this happens inside showFeedbackInfo.
-        LoadingDialogHelper.getInstance().show(getFragmentManager(), "加载中...");
+        LoadingDialogManager.getInstance().show(getFragmentManager(), "加载中...");
         //展示反馈信息
         AssistantFeedbackDataSource.INSTANCE.assistantFeedbackInfo(agentId,
                 new AMRetrofitCallback() {
@@ -186,16 +186,16 @@ public class EvaluateActivity extends BaseActivity {
 
                     @Override
                     public void failed(int code, String desc) {
-                        LoadingDialogHelper.getInstance().dismiss();
+                        LoadingDialogManager.getInstance().dismiss();
                     }
                 });
-        UtReporter.getInstance().reportExposure("glms", "glms_rate_pop");
+        Analytics.getInstance().reportExposure("glms", "glms_rate_pop");
     }
 
     private void showFeedbackInfo(AssistantFeedbackInfoWrapper infoWrapper) {
         // Dismissed before the null checks, so the loading dialog closes even when there is no
         // earlier feedback.
-        LoadingDialogHelper.getInstance().dismiss();
+        LoadingDialogManager.getInstance().dismiss();
         if (infoWrapper == null) {
             return;
         }

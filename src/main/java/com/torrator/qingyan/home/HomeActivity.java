@@ -28,9 +28,9 @@ import b3.ActionEvent;
 import b3.ActivityHelper;
 import b3.VoiceInputFragment;
 
-import b4.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import b4.SlidePanelListener;
-import b4.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.elvishew.xlog.XLog;
 import com.google.android.material.navigation.h_2;
@@ -44,8 +44,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import t2.MoonMessageEvent;
 
-import u2.AppConfig;
-import u2.Analytics;
+import app.util3.AppConfig;
+import app.util3.Analytics;
 
 import x2.AuditEvent;
 import x2.AuditWaitingDialog;

@@ -40,9 +40,9 @@ import com.torrator.qingyan.login.LoginActivity;
 import com.torrator.qingyan.setting.CWebviewActivity;
 import com.torrator.qingyan.setting.CWebviewNightModeActivity;
 
-import d.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import e.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -52,8 +52,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ot.EventBus;
-import ot.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
@@ -62,23 +62,23 @@ import app.dialog.CustomAlertDialog;
 
 import app.util3.ActionThrottle;
 import app.util3.AgentHelper;
-import app.util3.AppContextHolder;
+import app.util3.AppContext;
 import app.util3.GlobalState;
 import app.util3.MainThreadTask;
-import app.util3.NetworkUtils;
+import app.util.NetworkUtils;
 import app.util3.PermissionSettingsPage;
 import app.util3.ShortcutCompat;
 import app.util3.ShortcutPermissionUtils;
 import app.util3.ToastUtils;
 import app.util3.UrlConfig;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.VibrateUtils;
 
 import to.WebResourceCache;
 
 import vt.RequestCode;
 
-import ym.Logger;
+import app.logging.Logger;
 
 public class HomeBotFragment extends Fragment implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
     public final String setTokenMethod;
@@ -93,7 +93,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
      * 是否注入JsBridge成功
      */
     public boolean isJsBridgeReady = false;
-    public ActivityLauncher<Intent> mVoiceCallActivityResultLauncher;
+    public ActivityResultLauncher<Intent> mVoiceCallActivityResultLauncher;
     public String mDailyType;
     public String mSceneId;
     public CallMode mDailyMode = CallMode.Audio;
@@ -133,7 +133,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
     }
 
     public final void registerVoiceCallLauncher() {
-        mVoiceCallActivityResultLauncher = registerForActivityResult(new StartActivityForResultContract(),
+        mVoiceCallActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> onVoiceCallResult(result));
     }
 
@@ -187,9 +187,9 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
      */
     @RequestCode(100)
     public void initVoiceRecord() {
-        UtReporter.getInstance().sendClick("home", "voice_btn");
-        if (!NetworkUtils.isNetworkAvailable(AppContextHolder.getInstance().getContext())) {
-            ToastUtils.show(AppContextHolder.getInstance().getContext(), "网络不给力，请稍后重试");
+        Analytics.getInstance().sendClick("home", "voice_btn");
+        if (!NetworkUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
+            ToastUtils.show(AppContext.getInstance().getContext(), "网络不给力，请稍后重试");
             return;
         }
 
@@ -206,7 +206,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
                             .setRationale("请授权麦克风权限，以便使用语音功能")
                             .setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog).build());
 
-            UtReporter.getInstance().sendPageView("yuyin", "voice_guide");
+            Analytics.getInstance().sendPageView("yuyin", "voice_guide");
         }
     }
 
@@ -245,23 +245,23 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.ll_history_open_cm) {
-            UtReporter.getInstance().sendClick("cebianlan", "en_sdbar");
+            Analytics.getInstance().sendClick("cebianlan", "en_sdbar");
             EventBus.getDefault().post(new ChatEvent("open_history_page"));
         } else if (view.getId() == R.id.ll_backchat_btn) {
             EventBus.getDefault().post(new ChatEvent("back_to_chat_pager"));
-            UtReporter.getInstance().sendClick("home", "backto_chat");
+            Analytics.getInstance().sendClick("home", "backto_chat");
         } else if (view.getId() == R.id.iv_voice) {
             EventBus.getDefault().post(new ChatEvent("goto_chat_pager", String.valueOf(1)));
-            UtReporter.getInstance().sendClick("home", "voice");
+            Analytics.getInstance().sendClick("home", "voice");
         } else if (view.getId() == R.id.iv_text) {
             EventBus.getDefault().post(new ChatEvent("goto_chat_pager", String.valueOf(0)));
-            UtReporter.getInstance().sendClick("home", "text");
+            Analytics.getInstance().sendClick("home", "text");
         } else if (view.getId() == R.id.iv_select_photo) {
             EventBus.getDefault().post(new ChatEvent("goto_chat_pager", String.valueOf(2)));
-            UtReporter.getInstance().sendClick("home", "photo");
+            Analytics.getInstance().sendClick("home", "photo");
         } else if (view.getId() == R.id.iv_voice_call) {
             EventBus.getDefault().post(new ChatEvent("goto_chat_pager", String.valueOf(4)));
-            UtReporter.getInstance().sendClick("home", "voice_call_click");
+            Analytics.getInstance().sendClick("home", "voice_call_click");
         }
     }
 
@@ -305,7 +305,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
                 if (cacheSizeMb > 100 && getActivity() != null && !getActivity().isFinishing()) {
                     WebResourceCache.INSTANCE.clearWebCache(getActivity(), () -> {
                         Logger.info("HomeBotFragment ", "webview缓存删除");
-                        UtReporter.getInstance().sendPerf("home", "cache_del");
+                        Analytics.getInstance().sendPerf("home", "cache_del");
                         return null;
                     });
                 }
@@ -337,7 +337,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
 
         String eventType = "jsb";
 
-        UtReporter.getInstance().sendEvent("pf",  eventType,  method, TextUtils.equals(method, "visibilityState") ? token : "");
+        Analytics.getInstance().sendEvent("pf",  eventType,  method, TextUtils.equals(method, "visibilityState") ? token : "");
 
         //整理url参数
         try {
@@ -366,7 +366,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
     public void callNative(String method, String param) {
         Logger.info("HomeBotFragment ", "jsBridgeParma... " + method + "..." + param);
 
-        UtReporter.getInstance().sendEvent("pf", "jsb", method, "homeBot");
+        Analytics.getInstance().sendEvent("pf", "jsb", method, "homeBot");
 
         Logger.debug("HomeBotFragment jsCallNative: " + method);
         if (!TextUtils.isEmpty(param)) {
@@ -495,10 +495,10 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
                 throw new RuntimeException(e);
             }
         } else if (method.equals("user_not_login")) {
-            if (NetworkUtils.isNetworkAvailable(AppContextHolder.getInstance().getContext())) {
+            if (NetworkUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
                 LoginActivity.gotoLoginActivity(getActivity());
             } else {
-                ToastUtils.show(AppContextHolder.getInstance().getContext(), "网络异常，请检查网络");
+                ToastUtils.show(AppContext.getInstance().getContext(), "网络异常，请检查网络");
             }
         } else if (method.equals("open_new_web")) {
             try {
@@ -625,7 +625,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
                                 dlg.setTitle(titleString).setNegativeButton("取消", R.color.gray, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        UtReporter.getInstance().sendClick("glmsstore", "glms_delet_cancle");
+                                        Analytics.getInstance().sendClick("glmsstore", "glms_delet_cancle");
                                         if (dlg != null && dlg.isShowing()) {
                                             dlg.dismiss();
                                         }
@@ -633,7 +633,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
                                 }).setPositiveButton("确认删除", R.color.phone_code_resend, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        UtReporter.getInstance().sendClick("glmsstore", "glms_delet_done");
+                                        Analytics.getInstance().sendClick("glmsstore", "glms_delet_done");
                                         if (dlg != null && dlg.isShowing()) {
                                             dlg.dismiss();
                                         }
@@ -680,7 +680,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
         } else if (method.equals("bot_right_slide_show")) {
 
         } else if (method.equals("web_base_vibrate")) {
-            VibrateUtils.vibrate(AppContextHolder.getInstance().getContext());
+            VibrateUtils.vibrate(AppContext.getInstance().getContext());
         } else if (TextUtils.equals("jsBridgeReady", method)) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override

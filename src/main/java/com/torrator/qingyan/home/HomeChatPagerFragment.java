@@ -23,15 +23,15 @@ import com.elvishew.xlog.XLog;
 import com.sensorsdata.analytics.android.autotrack.aop.FragmentTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.torrator.qingyan.R;
-import com.torrator.qingyan.data.MessageEvent;
+import event.MessageEvent;
 import com.torrator.qingyan.history.HistoryEvent;
 import com.torrator.qingyan.MoonMessageEvent;
 import com.torrator.qingyan.voice.VoiceFragment;
 
 import common.AppStateManager;
 import common.EventTracker;
-import common.KeyboardUtils;
-import common.OpenVideoEvent;
+import app.util3.KeyboardUtils;
+import app.util3.OpenVideoEvent;
 
 import chat.HomeFragmentProvider;
 import chat.ShowChatEvent;
@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import input.KeyboardObserver;
+import app.util3.KeyboardObserver;
 import input.VoiceInputEvent;
 
 public class HomeChatPagerFragment extends Fragment {
@@ -74,15 +74,15 @@ public class HomeChatPagerFragment extends Fragment {
         if (isVoiceShow && voiceFragment != null) {
             KeyboardUtils.hideSoftInput(getContext(), getActivity());
             voiceFragment.onClose();
-            FragmentTransaction ft = fm.l();
-            ft.u(R.anim.comment_down_animation, R.anim.comment_down_animation);
-            ft.p(voiceFragment);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.setCustomAnimations(R.anim.comment_down_animation, R.anim.comment_down_animation);
+            ft.hide(voiceFragment);
             homeFragment.setVoiceInputShowing(false);
-            ft.j();
+            ft.commitAllowingStateLoss();
             // isVoiceShow is cleared before the close event is built. If that event comes back to
             // this fragment's own VoiceInputEvent handler, the guard above stops a second close.
             isVoiceShow = false;
-            EventBus.c().j(new VoiceInputEvent("close_voice_input_view"));
+            EventBus.getDefault().post(new VoiceInputEvent("close_voice_input_view"));
         }
     }
 
@@ -163,7 +163,7 @@ public class HomeChatPagerFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
         FragmentTrackHelper.trackFragmentPause(this);
     }
 
@@ -171,7 +171,7 @@ public class HomeChatPagerFragment extends Fragment {
     @SensorsDataInstrumented
     public void onResume() {
         super.onResume();
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
         FragmentTrackHelper.trackFragmentResume(this);
     }
 
@@ -201,20 +201,20 @@ public class HomeChatPagerFragment extends Fragment {
             KeyboardUtils.hideSoftInput(getContext(), getActivity());
             // fm is assigned only in onActivityCreated, so this branch and closeVoiceFragment need
             // that to have run first.
-            FragmentTransaction ft = fm.l();
+            FragmentTransaction ft = fm.beginTransaction();
             // A voice fragment left from an earlier open goes into the same transaction before a
             // fresh instance replaces the field.
             if (voiceFragment != null) {
-                ft.r(voiceFragment);
+                ft.remove(voiceFragment);
             }
 
             voiceFragment = VoiceFragment.newInstance(bookId);
-            ft.c(R.id.fl_content_cp, voiceFragment, "voice");
+            ft.add(R.id.fl_content_cp, voiceFragment, "voice");
             // No null check here: homeFragment must already be set by onShowChatEvent before an
             // open action arrives.
-            ft.y(homeFragment);
-            ft.y(voiceFragment);
-            ft.i();
+            ft.show(homeFragment);
+            ft.show(voiceFragment);
+            ft.commit();
             homeFragment.setVoiceInputShowing(true);
             voiceFragment.onOpen();
             rootLayout.setBackgroundColor(Color.WHITE);
@@ -223,7 +223,7 @@ public class HomeChatPagerFragment extends Fragment {
             // handler has returned.
             Handler mHandler = new Handler();
             mHandler.post(() -> {
-                EventBus.c().j(new VoiceInputEvent("start_voice_listen"));
+                EventBus.getDefault().post(new VoiceInputEvent("start_voice_listen"));
             });
         }
     }

@@ -21,15 +21,15 @@ import androidx.fragment.app.Fragment;
 import app.dialog.CustomAlertDialog;
 import app.util.StringUtils;
 import app.util3.ActionThrottle;
-import util.AppConfig;
-import util.AppContextHolder;
-import util.Analytics;
+import app.util3.AppConfig;
+import app.util3.AppContext;
+import app.util3.Analytics;
 import app.util3.BottomSheetMenu;
 import app.util3.HttpUtils;
 import app.util3.MainThreadRunner;
 import app.util3.ToastUtils;
 import app.util3.WebUrls;
-import util.AppInitializer;
+import app.util3.AppInitializer;
 
 import com.torrator.qingyan.ChatEvent;
 import com.torrator.qingyan.FullScreenWebViewContainerActivity;
@@ -44,20 +44,20 @@ import com.torrator.qingyan.login.LoginActivity;
 import com.torrator.qingyan.setting.CWebviewActivity;
 import com.torrator.qingyan.setting.CWebviewNightModeActivity;
 
-import launcher.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import permission.RequestCode;
 
@@ -76,7 +76,7 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
 
     public Context context;
 
-    public ActivityLauncher activityLauncher;
+    public ActivityResultLauncher activityLauncher;
 
     public boolean pageVisible = true;
 
@@ -310,11 +310,11 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
                 throw new RuntimeException(e);
             }
         } else if (function.equals("user_not_login")) {
-            if (HttpUtils.isNetworkAvailable(AppContextHolder.getInstance().getContext())) {
-                AppConfig.getInstance().setLoginState(false);
+            if (HttpUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
+                AppConfig.getInstance().setLoggedIn(false);
                 LoginActivity.gotoLoginActivity(getActivity());
             } else {
-                ToastUtils.show(AppContextHolder.getInstance().getContext(), "网络异常，请检查网络");
+                ToastUtils.show(AppContext.getInstance().getContext(), "网络异常，请检查网络");
             }
         } else if (function.equals("open_new_web")) {
             try {
@@ -372,7 +372,7 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
         } else if (function.equals("homepage_left_slide_show")) {
             EventBus.getDefault().post(new ChatEvent("goto_chat_viewpager", ""));
         } else if (function.equals("web_base_vibrate")) {
-            AppInitializer.vibrate(AppContextHolder.getInstance().getContext());
+            AppInitializer.vibrate(AppContext.getInstance().getContext());
         } else if (TextUtils.equals("jsBridgeReady", function)) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -556,8 +556,8 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
     @RequestCode(100)
     public void initVoiceRecord() {
         Analytics.getInstance().logClick("home", "voice_btn");
-        if (!HttpUtils.isNetworkAvailable(AppContextHolder.getInstance().getContext())) {
-            ToastUtils.show(AppContextHolder.getInstance().getContext(), "网络不给力，请稍后重试");
+        if (!HttpUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
+            ToastUtils.show(AppContext.getInstance().getContext(), "网络不给力，请稍后重试");
             return;
         }
         String[] perms = {Manifest.permission.RECORD_AUDIO};
@@ -607,7 +607,7 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
                         R.color.phone_code_resend, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                new BottomSheetMenu(getActivity()).openAppSettings();
+                                new BottomSheetMenu(getActivity()).open();
                             }
                         }).show();
             }
@@ -699,9 +699,9 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
     }
 
     public final void openLandingPage(String url, String backColor, boolean canback, boolean hideBack) {
-        if (!TextUtils.isEmpty(AppConfig.pageCode)) {
+        if (!TextUtils.isEmpty(AppConfig.inviteCode)) {
             Uri.Builder builder = Uri.parse(url).buildUpon();
-            builder.appendQueryParameter("code", AppConfig.pageCode);
+            builder.appendQueryParameter("code", AppConfig.inviteCode);
             url = builder.build().toString();
         }
         Intent intent = new Intent(getActivity(), LandingPageActivity.class);

@@ -36,7 +36,7 @@ import com.torrator.qingyan.core.webview.AMWebview;
 import com.torrator.qingyan.core.widget.VisibilityAwareLinearLayout;
 import com.torrator.qingyan.core.widget.dialog.PermissionsDescriptionDialogFragment;
 import com.torrator.qingyan.core.widget.photoview.preview.ImagePreviewBuilder;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.home.quaderio.feature.BaseHomeFragment;
 import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.AMServer;
@@ -54,9 +54,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import launcher.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import log.Logger;
+import app.logging.Logger;
 
 import loginutils.LoginUtils;
 
@@ -74,8 +74,8 @@ import chat.upload.UploadFileManager;
 
 import app.util3.AgentFilter;
 import app.util3.AgentTypeChecker;
-import util.Analytics;
-import util.AppConfig;
+import app.util3.Analytics;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import util.AudioPermissionChecker;
 import app.util3.CameraUtils;
@@ -124,8 +124,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public HorizontalRecyclerView tagRecyclerView;
     public AMWebview webView;
     public PromptSlotEditText inputEditText;
-    public ActivityLauncher fileLauncher;
-    public ActivityLauncher albumLauncher;
+    public ActivityResultLauncher fileLauncher;
+    public ActivityResultLauncher albumLauncher;
     public PermissionsDescriptionDialogFragment permissionDialog;
     public RelativeLayout inputContainer;
     public UploadFileManager uploadFileManager;
@@ -208,7 +208,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * album closed.
      */
     public void showFaceInfoConfirmDialog() {
-        boolean faceInfoEnable = AppConfig.getInstance().isFaceInfoEnabled();
+        boolean faceInfoEnable = AppConfig.getInstance().isFaceInfoConfirmEnabled();
         if (!faceInfoEnable) {
             CameraUtils.openPhotoAlbum(albumLauncher);
             return;
@@ -232,7 +232,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 .setOnClickListener(new ConfirmDialog.Listener() {
             @Override
             public void onOkClick() {
-                AppConfig.getInstance().setFaceInfoUseConsent(false);
+                AppConfig.getInstance().setFaceInfoConfirmEnabled(false);
                 CameraUtils.openPhotoAlbum(HomeFragment.this.albumLauncher);
             }
 
@@ -802,7 +802,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         Analytics.getInstance().sendClick("yuyin", "voice");
         // The network check comes before the permission check, so offline users are never
         // prompted.
-        if (!HttpUtils.isNetworkConnected(AppContext.getInstance().getContext())) {
+        if (!HttpUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "网络不给力，请稍后重试");
             return;
         }

@@ -30,7 +30,7 @@ import com.torrator.qingyan.call.CallMode;
 import com.torrator.qingyan.call.k12.K12Activity;
 import com.torrator.qingyan.common.AMApplication;
 import com.torrator.qingyan.core.widget.dialog.PermissionsDescriptionDialogFragment;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.history.HistoryEvent;
 import com.torrator.qingyan.home.component.FileOperateLayout;
 import com.torrator.qingyan.home.quaderio.feature.BaseHomeFragment;
@@ -41,10 +41,10 @@ import com.torrator.qingyan.view.HorizontalRecyclerView;
 import adapter.ImagePromptAdapter;
 import adapter.ImageUploadAdapter;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import java.util.HashMap;
 import java.util.Map;
-import logging.Logger;
+import app.logging.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -57,7 +57,7 @@ import app.util3.CameraUtils;
 import utils.ClickFeedback;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WebUrls;
 
 public abstract class HomeFragment extends BaseHomeFragment {
@@ -266,7 +266,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             headerText.setText(title);
             boolean isForumEnabled = jsonObject.optBoolean("forum_enabled", false);
             if (isForumEnabled) {
-                ThemeUtils.preload(AMApplication.getInstance());
+                ThemeUtils.init(AMApplication.getInstance());
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -447,7 +447,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         }
 
         keyMap.put("asid", defaultAgentId2);
-        UtReporter.getInstance().sendClickWithParams("", keyMap);
+        Analytics.getInstance().sendClickWithParams("", keyMap);
         Logger.debug("--- oneToOneK12ImgUri = " + (pendingImageUri == null));
         // pendingImageUri may be null and is passed through as is.
         K12Activity.launch(getActivity(), CallMode.Audio.name(), false, pendingImageUri, null, null, callAdapter);
@@ -600,17 +600,17 @@ public abstract class HomeFragment extends BaseHomeFragment {
             // already closed.
             hideSoftKeyboard();
             String text = inputEditText.getText().toString();
-            UtReporter.getInstance().sendClick("shuru", "keyboard_send");
+            Analytics.getInstance().sendClick("shuru", "keyboard_send");
             sendMessage(text);
         } else if (view.getId() == R.id.ll_back_btn) {
             Map<String, String> keyMap = new HashMap<>();
             keyMap.put("ct", "backto_homepage");
             keyMap.put("pds", entryPoint);
-            UtReporter.getInstance().sendClickWithParams("detail", keyMap);
+            Analytics.getInstance().sendClickWithParams("detail", keyMap);
             rootLayout.setVisibility(View.GONE);
             // Clearing hasLocation changes the result of isShowBottomView from here on.
             hasLocation = false;
-            EventDispatcher.getDefault().post(new ChatEvent("goto_community_pager"));
+            EventBus.getDefault().post(new ChatEvent("goto_community_pager"));
             updateTitle("", false);
             inputEditText.clearFocus();
             hideFileOperateLayout();
@@ -641,7 +641,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 ToastUtils.show(getActivity(), "输入优化中，请稍等～");
                 return;
             }
-            UtReporter.getInstance().sendClick("shuru", "word_edit");
+            Analytics.getInstance().sendClick("shuru", "word_edit");
             Intent intent = new Intent(getActivity(), InputPromptActivity.class);
             intent.putExtra("input_prompt_content", inputEditText.getText().toString());
             intent.putExtra("input_prompt_selection", inputEditText.getSelectionEnd());
@@ -659,19 +659,19 @@ public abstract class HomeFragment extends BaseHomeFragment {
             switchToVoiceInput();
             // Runs after the mode switch so the tool list reflects the new mode.
             refreshToolListVisibility();
-            EventDispatcher.getDefault().post(new ChatEvent("change_input_tab"));
+            EventBus.getDefault().post(new ChatEvent("change_input_tab"));
         } else if (view.getId() == R.id.iv_text) {
             hideSoftKeyboard();
             ClickFeedback.play(AppContext.getInstance().getApplication());
             switchToTextInput();
             refreshToolListVisibility();
-            EventDispatcher.getDefault().post(new ChatEvent("change_input_tab"));
+            EventBus.getDefault().post(new ChatEvent("change_input_tab"));
         } else if (view.getId() == R.id.iv_select_photo) {
             hideSoftKeyboard();
             ClickFeedback.play(AppContext.getInstance().getApplication());
             selectPhoto();
         } else if (view.getId() == R.id.iv_voice_call) {
-            UtReporter.getInstance().sendClick("detail", "voice_call_click");
+            Analytics.getInstance().sendClick("detail", "voice_call_click");
             PopupWindow window = popupWindow;
             if (window != null && window.isShowing()) {
                 popupWasShowing = true;
@@ -685,9 +685,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
             Map<String, String> keyMap = new HashMap<>();
             keyMap.put("ct", "share_cancel");
             keyMap.put("pds", "index_glm4");
-            UtReporter.getInstance().sendClickWithParams("chat", keyMap);
+            Analytics.getInstance().sendClickWithParams("chat", keyMap);
             callWebEvent("cancelAppShare", "cancelAppShare");
-            EventDispatcher.getDefault().post(new ChatEvent("current_share_status", "0"));
+            EventBus.getDefault().post(new ChatEvent("current_share_status", "0"));
             // The no-argument Handler posts to the looper of the current thread, which is the UI
             // thread inside onClick. onShareCancelled runs 200 ms later.
             new Handler().postDelayed(() -> onShareCancelled(), 200L);

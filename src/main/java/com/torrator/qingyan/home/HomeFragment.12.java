@@ -25,7 +25,7 @@ import com.torrator.qingyan.voice.KeyboardLayout;
 import adapter.ImageUploadAdapter;
 import adapter.ChatListAdapter;
 
-import e.i_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +37,7 @@ import app.util3.ThemeUtils;
 
 import file.FileHelper;
 
-import log.Logger;
+import app.logging.Logger;
 
 import chat.upload.InputController;
 import chat.upload.UploadFileManager;
@@ -220,31 +220,31 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // Result launchers are all registered in onCreate, because the Activity Result API allows
         // registration only before the fragment reaches STARTED.
         voiceSettingLauncher = registerForActivityResult(
-                new i_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onVoiceSettingResult(this, result));
 
         recordSettingLauncher = registerForActivityResult(
-                new i_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onRecordSettingResult(this, result));
 
         ttsSettingLauncher = registerForActivityResult(
-                new i_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onTtsSettingResult(this, result));
 
         photoTipLauncher = registerForActivityResult(
-                new i_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onPhotoTipResult(this, result));
 
         dressUpLauncher = registerForActivityResult(
-                new i_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onDressUpResult(this, result));
 
         agentSettingLauncher = registerForActivityResult(
-                new i_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onAgentSettingResult(this, result));
 
         voicePageLauncher = registerForActivityResult(
-                new i_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onVoicePageResult(this, result));
 
         // The manager must exist before registerPicker, since filePickerLauncher is the launcher
@@ -254,26 +254,26 @@ public abstract class HomeFragment extends BaseHomeFragment {
         inputController = new InputController(this);
         inputController.init();
         officeLauncher = registerForActivityResult(
-                new i_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onOfficeResult(result));
         inputHint = getString(R.string.input_hint_text);
         aboutLauncher = registerForActivityResult(
-                new i_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onAboutResult(this, result));
 
         searchLauncher = registerForActivityResult(
-                new i_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onSearchResult(this, result));
 
         // At most one item when images go straight into the input, else up to ten
         pickMediaLauncher = registerForActivityResult(
-                new e.d_2(isInputImageEnabled() ? 1 : 10),
+                new ActivityResultContracts.PickMultipleVisualMedia(isInputImageEnabled() ? 1 : 10),
                 list -> onMediaPicked(this, list)
         );
 
         // detailLauncher hands each result to onDetailResult.
         detailLauncher = registerForActivityResult(
-                new i_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onDetailResult(this, result)
         );
     }

@@ -33,7 +33,7 @@ import com.torrator.qingyan.community.AiuRoleInfo;
 import com.torrator.qingyan.core.webview.AMWebview;
 import com.torrator.qingyan.core.widget.VisibilityAwareLinearLayout;
 import com.torrator.qingyan.core.widget.photoview.preview.ImagePreviewBuilder;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.history.HistoryEvent;
 import com.torrator.qingyan.home.component.FileOperateLayout;
 import com.torrator.qingyan.home.quaderio.feature.BaseHomeFragment;
@@ -48,8 +48,8 @@ import com.torrator.qingyan.voice.KeyboardLayout;
 
 import app.dialog.LoadingDialogManager;
 import app.util3.AgentTypeChecker;
-import utils.Analytics;
-import utils.AppConfig;
+import app.util3.Analytics;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.ThrottledClickListener;
 import app.util3.ToastUtils;
@@ -65,7 +65,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import files.FileHelper;
 import audio.AudioPlayer;
-import logging.Logger;
+import app.logging.Logger;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Chat page fragment: a web view renders the conversation, and native views around it hold the
@@ -230,9 +231,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
         // The configured TTS type is the default. Special TTS agents override it with 2 when chat
         // TTS is enabled and 3 otherwise.
-        int ttsType = AppConfig.getInstance().getTtsType(AppContext.getInstance().getContext());
+        int ttsType = AppConfig.getInstance().getTtsMode(AppContext.getInstance().getContext());
         if (AgentTypeChecker.isSpecialTtsAgent(assistantId2)) {
-            ttsType = AppConfig.getInstance().isChatTtsEnabled() ? 2 : 3;
+            ttsType = AppConfig.getInstance().isTtsEnabled() ? 2 : 3;
         }
         // Parameters go after "#", each ending in "&", so the URL always ends with a trailing "&".
         // Values are concatenated as they are, so a null bot_from or entryPoint appears as the
@@ -576,7 +577,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // The receiver is registered only for timbre agents. onDestroyView unregisters it under
         // the same check on assistantId2, so that value must not change in between.
         if (AgentTypeChecker.isTimbreAgent(assistantId2)) {
-            r2.a_2.b(getActivity()).c(networkReceiver, new IntentFilter(
+            LocalBroadcastManager.getInstance(getActivity()).c(networkReceiver, new IntentFilter(
                     "com.torrator.qingyan.call.ACTION_TIMBRE_CHANGE"));
         }
         return rootView;
@@ -600,7 +601,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // Dropping the listener keeps callbacks from reaching views that no longer exist.
         visibilityListener = null;
         if (AgentTypeChecker.isTimbreAgent(assistantId2)) {
-            r2.a_2.b(getActivity()).e(networkReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).e(networkReceiver);
         }
     }
 

@@ -26,7 +26,7 @@ import com.torrator.qingyan.core.webview.AMWebview;
 import com.torrator.qingyan.core.widget.dialog.VoiceCallFeedbackDialogFragment;
 import com.torrator.qingyan.core.widget.photoview.preview.PreviewDialogFragment;
 import com.torrator.qingyan.core.widget.photoview.preview.ImagePreviewBuilder;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.home.quaderio.feature.BaseHomeFragment;
 import com.torrator.qingyan.homepager.ChatPagerActivity;
 import com.torrator.qingyan.homepager.HaiPaiChatPagerActivity;
@@ -35,15 +35,15 @@ import audio.AudioPlayer;
 import app.util.DeviceChecks;
 import app.dialog.CustomAlertDialog;
 import event.AiTypeEvent;
-import log.Logger;
+import app.logging.Logger;
 import app.agent.ScreenshotObserver;
-import t1.e1_2;
+import androidx.core.view.ViewCompat;
 import chat.upload.InputController;
 import chat.upload.UploadFileManager;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.BottomSheetMenu;
 import app.util3.OpenVideoEvent;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.voice.VoiceEvent;
 
 import java.util.ArrayList;
@@ -57,6 +57,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pub.devrel.easypermissions.EasyPermissions;
+import androidx.core.view.WindowInsetsCompat;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 /**
  * Base chat home screen. It ties the web view, input box, uploads, TTS and permission dialogs to
@@ -124,16 +128,16 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public void onMoonEvent(AiTypeEvent aiTypeEvent) {
     }
 
-    @ot.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onOpenVideoEvent(OpenVideoEvent event) {
         String action = event.getAction();
         // Events with a null or empty action are ignored entirely.
         if (TextUtils.isEmpty(action)) return;
-        ot.c_2.c().q(event);
+        EventBus.getDefault().removeStickyEvent(event);
         if (action.equals("open_vip_sucess")) {
             String type = event.getType();
             // Posted for every payment type, before the type-specific handling.
-            ot.c_2.c().m(new ChatEvent("add_new_seesion"));
+            EventBus.getDefault().postSticky(new ChatEvent("add_new_seesion"));
             onShareSuccess2(type);
             if (TextUtils.equals(type, "qingying")) {
                 JSONObject jSONObject = new JSONObject();
@@ -145,7 +149,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 }
                 callWebEvent("payResultStatus", jSONObject.toString());
             } else if (TextUtils.equals(type, "4o")) {
-                UtReporter.getInstance().sendPerf("VIP", "vip_4o_final_pay");
+                Analytics.getInstance().sendPerf("VIP", "vip_4o_final_pay");
                 // Returning here also skips the VIP row cleanup below.
                 if (iconCamera == null) return;
                 if (voiceCallFeedbackDialog != null) {
@@ -179,8 +183,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         Logger.debug("lifecycle2024" + this + " , onPause called.");
         callWebEvent("visibilityState", "hidden");
         if (DeviceChecks.isHuawei()
-                && null != e1_2.L(inputEditText)) {
-            e1_2.L(inputEditText).a(t1.t1_2.m_2.c());
+                && null != ViewCompat.getWindowInsetsController(inputEditText)) {
+            ViewCompat.getWindowInsetsController(inputEditText).hide(WindowInsetsCompat.Type.ime());
         }
         // The layout listener and screenshot observer are taken down here. onResume registers them
         // again.
@@ -237,7 +241,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                                     // Unlike the other dialogs, confirming here closes through the
                                     // bridge and then shows a BottomSheetMenu.
                                     HomeFragment.closeFromBridge(HomeFragment.this);
-                                    new BottomSheetMenu(HomeFragment.this.getActivity()).show();
+                                    new BottomSheetMenu(HomeFragment.this.getActivity()).open();
                                 }
                             })
                     .show();
@@ -293,9 +297,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
             Map<String, String> params = new HashMap<>();
             params.put("ct", "location_auth");
             params.put("ctid", "no");
-            UtReporter.getInstance().sendClickWithParams("initpage", params);
+            Analytics.getInstance().sendClickWithParams("initpage", params);
             onLocationFailed();
-            UtReporter.getInstance().sendError("location", "getlocation_deny");
+            Analytics.getInstance().sendError("location", "getlocation_deny");
             AppConfig.getInstance().setLocationDeniedCount(AppConfig.getInstance().getLocationDeniedCount() + 1);
             HomeFragment fragment = this;
             new CustomAlertDialog(this.getActivity())
@@ -351,7 +355,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         initScreenshotListener();
     }
 
-    @vt.a_2(1005)
+    @AfterPermissionGranted(1005)
     @SuppressLint("MissingPermission")
     public void onSuccessLocation() {
         hasLocation = true;
@@ -467,7 +471,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         params.put("ct", "box_icon");
         params.put("pdt", defaultAgent);
         params.put("asid", assistantId2);
-        UtReporter.getInstance().sendClickWithParams("chat", params);
+        Analytics.getInstance().sendClickWithParams("chat", params);
         ChatBottomPopHelper.openPreviewEntry(callbackListener);
     }
 
@@ -508,7 +512,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         AppConfig.getInstance().voiceInputFinished = false;
         ttsPlayer.stop();
         dismissKeyboard();
-        ot.c_2.c().j(new VoiceEvent("open_start_voice_input_view", defaultAgent));
+        EventBus.getDefault().post(new VoiceEvent("open_start_voice_input_view", defaultAgent));
     }
 
     /**

@@ -22,8 +22,8 @@ import app.adapter.FileHelper;
 import app.agent.periodictask.EditPeriodicTaskDialog;
 import app.attachment.AttachmentManager;
 import app.home.HomeController;
-import app.loading.LoadingDialogHelper;
-import app.log.Logger;
+import app.dialog.LoadingDialogManager;
+import app.logging.Logger;
 import app.preview.PreviewActionListener;
 import app.util.ChatNavigator;
 import app.util.FileTypeUtils;
@@ -53,7 +53,7 @@ import com.torrator.qingyan.bean.share.AssistantShareData;
 import com.torrator.qingyan.bean.tts.TTSData;
 import com.torrator.qingyan.core.webview.AMWebview;
 import com.torrator.qingyan.core.widget.photoview.preview.ImagePreviewBuilder;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.history.HistoryDialogFragment;
 import com.torrator.qingyan.home.quaderio.feature.BaseHomeFragment;
 import com.torrator.qingyan.login.LoginActivity;
@@ -63,7 +63,7 @@ import com.torrator.qingyan.network.AMServerKt;
 import com.torrator.qingyan.network.datasource.AssistantDataSource;
 import com.torrator.qingyan.pay.ActivateMemberActivity;
 
-import d.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,6 +72,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.greenrobot.eventbus.EventBus;
 
 public abstract class HomeFragment extends BaseHomeFragment {
 
@@ -92,10 +93,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public AMWebview webView;
     public VisibilityListener visibilityListener;
     public PromptSlotEditText inputEditText;
-    public b_2 cameraLauncher;
+    public ActivityResultLauncher cameraLauncher;
     public PromptSlotEditText secondaryInputEditText;
     public RelativeLayout rootLayout;
-    public b_2 cameraLauncher2;
+    public ActivityResultLauncher cameraLauncher2;
     public boolean isEmptyState;
     public AttachmentManager attachmentManager;
     public View rootView;
@@ -110,17 +111,17 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public TextView titleText;
     /** 提示词优化数据 */
     public PromptOptResponseData promptOptData;
-    public b_2 albumLauncher;
-    public b_2 fileLauncher;
+    public ActivityResultLauncher albumLauncher;
+    public ActivityResultLauncher fileLauncher;
     public TTSData ttsData;
-    public b_2 loginLauncher;
+    public ActivityResultLauncher loginLauncher;
     public boolean isTtsEnabled;
     public String eduQuestionId;
     /** 照片请求 Fragment */
     public PhotoRequestFragment photoRequestFragment;
     public HomeController homeController;
     public String eduConversationId;
-    public b_2 payLauncher;
+    public ActivityResultLauncher payLauncher;
     public Runnable busyToastRunnable;
     public final int statusBarHeight;
     public final int navigationBarHeight;
@@ -177,7 +178,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    LoadingDialogHelper.getInstance().show(getActivity().getFragmentManager(), "");
+                    LoadingDialogManager.getInstance().show(getActivity().getFragmentManager(), "");
                     AssistantDataSource.INSTANCE.getAgentContentShare(agentId, idJson, extraJson, new AMRetrofitCallback<AssistantShareData>() {
                         @Override
                         public void success(AssistantShareData assistantShareData) {
@@ -185,7 +186,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         }
 
                         private void handleShareData(AssistantShareData data) {
-                            LoadingDialogHelper.getInstance().dismiss();
+                            LoadingDialogManager.getInstance().dismiss();
                             if (data == null) {
                                 ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "");
                                 return;
@@ -228,14 +229,14 @@ public abstract class HomeFragment extends BaseHomeFragment {
                                         cancelPendingRequest();
                                         callWebEvent("cancelAppShare", "cancelAppShare");
                                     }
-                                    ot.c_2.c().j(new ChatEvent("current_share_status", "0"));
+                                    EventBus.getDefault().post(new ChatEvent("current_share_status", "0"));
                                 }
                             });
                         }
 
                         @Override
                         public void failed(int code, String msg) {
-                            LoadingDialogHelper.getInstance().dismiss();
+                            LoadingDialogManager.getInstance().dismiss();
                             Logger.e("HomeFragment  failed to shareChatContentsToMiniApp, occur a exception, errorCode:" + code + ", errorMsg:" + msg);
                             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "");
                         }
@@ -367,12 +368,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public final void updateShareViews() {
-        if (TextUtils.equals(chatMode, "engine_agent") && AppConfig.getInstance().getChatMode(getContext()) == 0) {
+        if (TextUtils.equals(chatMode, "engine_agent") && AppConfig.getInstance().getInputMode(getContext()) == 0) {
             remainTokenText.setVisibility(View.VISIBLE);
         } else {
             remainTokenText.setVisibility(View.GONE);
         }
-        if (!TextUtils.isEmpty(chatMode) && AppConfig.getInstance().getChatMode(getContext()) != 1) {
+        if (!TextUtils.isEmpty(chatMode) && AppConfig.getInstance().getInputMode(getContext()) != 1) {
             chatModeSelectLayout.setVisibility(View.VISIBLE);
             locationHint.setVisibility(View.VISIBLE);
             chatModelTagIcon.setVisibility(View.VISIBLE);
@@ -455,7 +456,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     || !attachmentManager.isAdapterEmpty()) {// 自动提问
                 onSearch(submitData);
                 setInputText("", false);
-                int mode = AppConfig.getInstance().getChatMode(getContext());
+                int mode = AppConfig.getInstance().getInputMode(getContext());
                 setInputMode(mode);
             } else {// AI 特效
                 try {
@@ -486,7 +487,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public final void showCloudKnowledgeDialog() {
-        if (!AppConfig.getInstance().isLogin()) {
+        if (!AppConfig.getInstance().isLoggedIn()) {
             LoginActivity.gotoLoginActivity(getActivity());
             return;
         }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import app.util.FileUtils;
+import app.util3.FileUtils;
 import app.util.StringUtils;
 import com.torrator.qingyan.BaseActivity;
 import com.torrator.qingyan.LandingPageActivity;
@@ -30,7 +30,7 @@ import com.torrator.qingyan.call.CallMode;
 import com.torrator.qingyan.core.webview.AMWebview;
 import com.torrator.qingyan.core.widget.dialog.PermissionsDescriptionDialogFragment;
 import com.torrator.qingyan.core.widget.photoview.preview.ImagePreviewBuilder;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.home.quaderio.ReferenceImageActivity;
 import com.torrator.qingyan.home.quaderio.feature.BaseHomeFragment;
 import com.torrator.qingyan.homepager.ChatPagerActivity;
@@ -40,7 +40,7 @@ import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.AMServer;
 import com.torrator.qingyan.view.HorizontalRecyclerView;
 
-import app.result.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.util.HashMap;
 import java.util.List;
@@ -48,10 +48,10 @@ import java.util.Map;
 import org.json.JSONObject;
 import app.audio.AudioPlayer;
 import app.chat.state.ModelConfigManager;
-import app.crop.ImageCropper;
-import app.event.EventBus;
+import app.util.ImageCropper;
+import org.greenrobot.eventbus.EventBus;
 import app.location.LocationProvider;
-import app.log.Logger;
+import app.logging.Logger;
 import app.util3.AgentTypeChecker;
 import app.util3.AppConfig;
 import app.util3.AppContext;
@@ -134,11 +134,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public PromptSlotEditText inputEditText;
     public PromptSlotEditText secondInputEditText;
     public PermissionsDescriptionDialogFragment permissionDialog;
-    public ActivityLauncher agentAdapter;
+    public ActivityResultLauncher agentAdapter;
     public RelativeLayout rootLayout;
     public boolean isEmptyState;
     public TextView questionText;
-    public ActivityLauncher dialogPrivacy;
+    public ActivityResultLauncher dialogPrivacy;
     public UploadFileManager attachmentManager;
     public LinearLayout bottomBar3;
     public ImageView sendButton;
@@ -258,7 +258,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         }
         // Light-mode agents ignore the stored TTS type and send "2" when TTS is enabled or "3"
         // when it is not. Other agents send the stored type as a string, so 1 becomes "1".
-        int ttsType = AppConfig.getInstance().getTtsType(AppContext.getInstance().getContext());
+        int ttsType = AppConfig.getInstance().getTtsMode(AppContext.getInstance().getContext());
         map.put("ttsType", AgentTypeChecker.isLightModeAgent(getAgentId2())
                 ? (AppConfig.getInstance().isTtsEnabled() ? "2" : "3")
                 : String.valueOf(ttsType));
@@ -277,14 +277,14 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     /**
-     * The code is appended only when AppConfig.landingCode is non-empty. appendQueryParameter
+     * The code is appended only when AppConfig.inviteCode is non-empty. appendQueryParameter
      * keeps existing parameters, so a URL ending in "?a=1" becomes "?a=1&code=<landingCode>".
      */
     public final void openLandingPage(String url, String backColor, boolean canBack, boolean hideBack) {
-        if (!TextUtils.isEmpty(AppConfig.landingCode)) {
+        if (!TextUtils.isEmpty(AppConfig.inviteCode)) {
             Uri uri = Uri.parse(url);
             Uri.Builder builder = uri.buildUpon();
-            builder.appendQueryParameter("code", AppConfig.landingCode);
+            builder.appendQueryParameter("code", AppConfig.inviteCode);
             url = builder.build().toString();
         }
 
@@ -308,7 +308,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 Manifest.permission.ACCESS_COARSE_LOCATION
         };
         if (!EasyPermissions.hasPermissions(getActivity(), locationPermissions)) {
-            if (AppConfig.getInstance().getLocationRequestCount() <= 3) {
+            if (AppConfig.getInstance().getLocationDeniedCount() <= 3) {
                 isCameraOpen = true;
                 permissionDialog = PermissionsDescriptionDialogFragment.showFromFragment(this, "\u4f4d\u7f6e\u6743\u9650\u4f7f\u7528\u8bf4\u660e", "\u8be5\u4fe1\u606f\u5c5e\u4e8e\u654f\u611f\u4e2a\u4eba\u4fe1\u606f\uff0c\u4ea7\u54c1\u7528\u4e8e\u63d0\u4f9b\u5982\u63a8\u8350\u5730\u70b9\u7b49\u57fa\u4e8e\u5730\u7406\u4f4d\u7f6e\u7684\u670d\u52a1", "tag_location_permission_info");
 
@@ -394,7 +394,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      */
     public void setInputMode(int inputMode) {
         this.inputMode = inputMode;
-        AppConfig.getInstance().saveInputMode(getContext(), inputMode);
+        AppConfig.getInstance().setInputMode(getContext(), inputMode);
         updateImageButtonVisibility();
         // Switch between voice (1) and text (0) input
         if (inputMode == 1) {

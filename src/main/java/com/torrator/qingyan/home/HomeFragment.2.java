@@ -30,7 +30,7 @@ import com.torrator.qingyan.bean.tts.TTSData;
 import com.torrator.qingyan.community.AgentCommunityActivity;
 import com.torrator.qingyan.core.webview.AMWebview;
 import com.torrator.qingyan.core.widget.dialog.VoiceCallFeedbackDialogFragment;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.home.component.FileOperateLayout;
 import com.torrator.qingyan.home.quaderio.feature.BaseHomeFragment;
 import com.torrator.qingyan.homepager.ChatPagerActivity;
@@ -38,7 +38,7 @@ import com.torrator.qingyan.view.HorizontalRecyclerView;
 
 import adapter.ImageUploadAdapter;
 
-import launch.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ import java.util.List;
 import callback.CallbackResult;
 import app.util3.ActivityStateHelper;
 import app.util3.AgentTypeChecker;
-import common.AppConfig;
+import app.util3.AppConfig;
 import app.util3.BottomSheetMenu;
 import app.util3.CollectionUtils;
 import app.util3.DownloadUtil;
@@ -62,7 +62,7 @@ import files.FileHelper;
 
 import audio.AudioPlayer;
 import location.LocationProvider;
-import log.Logger;
+import app.logging.Logger;
 import chat.upload.MediaUploader;
 import chat.upload.UploadFileManager;
 
@@ -127,7 +127,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public String conversationId;
     public String quoteContent;
     public String requestId;
-    public ActivityLauncher resultLauncher;
+    public ActivityResultLauncher resultLauncher;
     public String defaultInputHint;
     public PhotoRequestFragment photoRequestFragment;
     public TextView statusText;
@@ -230,7 +230,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     private void onMoreMenuClick(View view) {
         dismissMenu();
-        new BottomSheetMenu(getActivity()).show();
+        new BottomSheetMenu(getActivity()).open();
     }
 
     public static TextView accessTitleText(HomeFragment fragment) {
@@ -636,7 +636,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             updateAgentView();
             // Assistant chats on a non-large screen open in ChatPagerActivity. This branch leaves
             // conversationId unchanged, and any exception here means no screen is started at all.
-            if (AgentTypeChecker.isAssistant(assistantId) && !ActivityStateHelper.INSTANCE.isLargeScreen(getActivity())) {
+            if (AgentTypeChecker.isAssistant(assistantId) && !ScreenUtils.isLargeScreen(getActivity())) {
                 try {
                     Intent intent = new Intent(getActivity(), ChatPagerActivity.class);
                     intent.putExtra("bot_key", "history_record_to_bot_details");
@@ -702,7 +702,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * context.
      */
     public static void onNotificationClick(Context context, View view) {
-        NotificationHelper.openSettings(context);
+        NotificationHelper.openNotificationSettings(context);
     }
 
     public static void accessSetKeyboardShown(HomeFragment fragment, boolean shown) {
@@ -834,7 +834,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         }
     }
 
-    public static ActivityLauncher accessResultLauncher(HomeFragment fragment) {
+    public static ActivityResultLauncher accessResultLauncher(HomeFragment fragment) {
         return fragment.resultLauncher;
     }
 

@@ -34,16 +34,16 @@ import com.torrator.qingyan.core.widget.VisibilityAwareLinearLayout;
 import com.torrator.qingyan.core.widget.dialog.PermissionsDescriptionDialogFragment;
 import com.torrator.qingyan.core.widget.dialog.VoiceCallFeedbackDialogFragment;
 import com.torrator.qingyan.core.widget.photoview.preview.ImagePreviewBuilder;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.core.widget.ucrop.UCrop;
 import com.torrator.qingyan.home.quaderio.feature.BaseHomeFragment;
-import com.torrator.qingyan.MessageEvent;
+import event.MessageEvent;
 import com.torrator.qingyan.view.HorizontalRecyclerView;
 
 import adapter.ImageUploadAdapter;
 import adapter.ChatListAdapter;
 
-import d.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,17 +62,19 @@ import app.util3.MediaUtils;
 import app.util3.ToastUtils;
 import app.util3.WindowUtils;
 import app.util3.JsonUtils;
-import util.Analytics;
+import app.util3.Analytics;
 
 import app.util.ChatNavigator;
-import app.util.FileUtils;
+import app.util3.FileUtils;
 
 import chat.upload.MediaUploader;
 import chat.upload.UploadFileManager;
 
 import location.LocationProvider;
 import app.chat.state.CameraMode;
-import logging.Logger;
+import app.logging.Logger;
+import org.greenrobot.eventbus.EventBus;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 public abstract class HomeFragment extends BaseHomeFragment {
     private static final String TAG = "HomeFragment ";
@@ -114,21 +116,21 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public PromptSlotEditText inputEditText;
     public LinearLayout fileLayout;
     public ChatListAdapter adapterPrompt;
-    public b_2 galleryLauncher;
+    public ActivityResultLauncher galleryLauncher;
     public PromptSlotEditText promptEditText;
     public boolean isKeyboardShown;
-    public b_2 voiceCallLauncher;
-    public b_2 imageEditLauncher;
+    public ActivityResultLauncher voiceCallLauncher;
+    public ActivityResultLauncher imageEditLauncher;
     public PermissionsDescriptionDialogFragment permissionDialog;
     public PopupWindow inputPopup;
-    public b_2 referenceImageLauncher;
+    public ActivityResultLauncher referenceImageLauncher;
     public boolean isCameraOpen;
-    public b_2 agentHistoryLauncher;
+    public ActivityResultLauncher agentHistoryLauncher;
     public TextView hintText;
     public String lastAction;
     public UploadFileManager attachmentManager;
     public View headerView;
-    public b_2 cameraLauncher;
+    public ActivityResultLauncher cameraLauncher;
     public LinearLayout bottomLayout;
     public Uri pendingImageUri;
     public ImageView iconImage;
@@ -146,12 +148,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public boolean hasLocation;
     public RelativeLayout topBar;
     public String lastSearchWord;
-    public b_2 photoListPicker;
+    public ActivityResultLauncher photoListPicker;
     public FrameLayout contentContainer;
     public VisibilityAwareLinearLayout bottomOpLayout;
     public PhotoRequestFragment photoRequestFragment;
     public LinearLayout toolLayout;
-    public b_2 customCameraLauncher;
+    public ActivityResultLauncher customCameraLauncher;
     public Handler handler;
     public final int maxImageCount;
     public final int pageSize;
@@ -593,7 +595,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 if (activity == null) {
                     return;
                 }
-                ot.c_2.c().m(new MessageEvent(ADD_NEW_SESSION));
+                EventBus.getDefault().postSticky(new MessageEvent(ADD_NEW_SESSION));
 
             }
         }, 300);
@@ -801,7 +803,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * with the intent built above. The page is told about camera permissions in both cases, after
      * the launch.
      */
-    @vt.a_2(1006)
+    @AfterPermissionGranted(1006)
     private void realOpenCustomCamera() {
         Context context = getContext();
         if (context == null) {
@@ -816,7 +818,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         callWebEvent(CALL_JS_IS_CAMERA_PERMISSIONS, "");
     }
 
-    public static b_2 getPhotoListPicker(HomeFragment fragment) {
+    public static ActivityResultLauncher getPhotoListPicker(HomeFragment fragment) {
         return fragment.photoListPicker;
     }
 
@@ -872,7 +874,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     private void onSettingsClick(View v) {
         closeInputPanel();
         BottomSheetMenu menu = new BottomSheetMenu(getActivity());
-        menu.show();
+        menu.open();
     }
 
     public static LinearLayout getToolLayout(HomeFragment fragment) {

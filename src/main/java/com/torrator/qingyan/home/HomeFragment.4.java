@@ -26,24 +26,24 @@ import adapter.ImageUploadAdapter;
 import app.chat.state.CameraMode;
 import app.dialog.CustomAlertDialog;
 import location.LocationProvider;
-import log.Logger;
+import app.logging.Logger;
 import app.agent.ScreenshotObserver;
-import tools.KeyboardUtils;
+import app.util3.KeyboardUtils;
 import app.util.StringUtils;
 import chat.upload.UploadFileManager;
 import app.util3.ActivityStateHelper;
 import app.util3.AgentTypeChecker;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.BottomSheetMenu;
 import app.util3.CameraUtils;
 import app.util3.CollectionUtils;
 import app.util3.ConversationStatusUtil;
-import util.ImageUtils;
+import app.util3.ImageUtils;
 import app.util3.ListUtils;
 import app.util3.NotificationHelper;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WebUrls;
 
 import com.torrator.qingyan.CameraIntentFactory;
@@ -60,13 +60,13 @@ import com.torrator.qingyan.core.webview.AMWebview;
 import com.torrator.qingyan.core.widget.VisibilityAwareLinearLayout;
 import com.torrator.qingyan.core.widget.dialog.PermissionsDescriptionDialogFragment;
 import com.torrator.qingyan.core.widget.photoview.preview.ImagePreviewBuilder;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.home.quaderio.feature.BaseHomeFragment;
 import com.torrator.qingyan.network.datasource.ShareParams;
 import com.torrator.qingyan.setting.CWebviewActivity;
 import com.torrator.qingyan.view.HorizontalRecyclerView;
 
-import d.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -74,12 +74,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import lr.x_2;
+import kotlin.Unit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
+import org.greenrobot.eventbus.EventBus;
+import androidx.core.app.ActivityOptionsCompat;
 
 /**
  * Abstract base for the home chat screen. It holds the input bar, the attachment tray, and the
@@ -113,15 +115,15 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public AMWebview webView;
     public VisibilityListener visibilityListener;
     public PromptSlotEditText inputEditText;
-    public b_2 activityLauncher;
+    public ActivityResultLauncher activityLauncher;
     public boolean isKeyboardShown;
-    public b_2 newsTagsLauncher;
+    public ActivityResultLauncher newsTagsLauncher;
     public PermissionsDescriptionDialogFragment permissionDialog;
     public PopupWindow inputPopup;
     public RelativeLayout rootLayout;
     public UploadFileManager attachmentManager;
     public View rootView;
-    public b_2 cameraLauncher;
+    public ActivityResultLauncher cameraLauncher;
     public LinearLayout bottomBarLayout;
     public ImageView sendButton;
     public Uri pendingImageUri2;
@@ -181,7 +183,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     private void onShareFinished(Activity activity, String text, String type) {
         // Results that arrive after the activity is destroyed are ignored.
-        if (ActivityStateHelper.INSTANCE.isDestroyed(activity)) {
+        if (ActivityStateHelper.INSTANCE.isInvalid(activity)) {
             return;
         }
         if (!TextUtils.isEmpty(text)) {
@@ -196,7 +198,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     private void onSettingsClick4(View view) {
         closeInputPanel();
-        new BottomSheetMenu(getActivity()).show();
+        new BottomSheetMenu(getActivity()).open();
     }
 
     public static void dispatchActivityResult(HomeFragment fragment, ActivityResult result) {
@@ -212,7 +214,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void onPinCancelConfirm(String logId, View view) {
-        UtReporter.getInstance().sendClick("detail", "pin_cancel_yes");
+        Analytics.getInstance().sendClick("detail", "pin_cancel_yes");
         callWebEvent("cancelPinConfirm", logId);
     }
 
@@ -229,7 +231,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void showCancelPinDialog(final String logId) {
-        UtReporter.getInstance().sendExposure("detail", "pin_cancel_pop");
+        Analytics.getInstance().sendExposure("detail", "pin_cancel_pop");
         new CustomAlertDialog(getActivity()).build().setNotCancelable()
                 .setTitle("\u53d6\u6d88\u6dfb\u52a0")
                 .setMessage("\u662f\u5426\u5c06\u8be5\u6307\u4ee4\u4ece\u6211\u7684\u6307\u4ee4\u4e2d\u79fb\u9664\uff1f")
@@ -261,7 +263,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     private void onSettingsOpen(View view) {
         closeInputPanel();
-        new BottomSheetMenu(getActivity()).show();
+        new BottomSheetMenu(getActivity()).open();
     }
 
     public static void dispatchOtherActivityResult(HomeFragment fragment, ActivityResult result) {
@@ -291,7 +293,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         callWebEvent("cancelAppShare", "cancelAppShare");
         exitShareMode();
         // Publishes current_share_status "0" after leaving share mode.
-        ot.c_2.c().j(new ListItemModel("current_share_status", "0"));
+        EventBus.getDefault().post(new ListItemModel("current_share_status", "0"));
         dialogFragment.setOnAgentManagerListener(new AgentImageListener(this));
     }
 
@@ -354,21 +356,21 @@ public abstract class HomeFragment extends BaseHomeFragment {
             chatStateHolder = ScreenshotObserver.getInstance();
         }
         chatStateHolder.setListener(new ScreenshotObserver.Listener() {
-            private x_2 reportSuggestionShown() {
+            private Unit reportSuggestionShown() {
                 HashMap map = new HashMap<>();
                 map.put("ct", "pic_sug_pop");
                 map.put("pds", "\u5bf9\u8bdd\u9875");
                 map.put("asid", HomeFragment.this.assistantId2);
-                UtReporter.getInstance().sendExposureWithParams("chat", map);
+                Analytics.getInstance().sendExposureWithParams("chat", map);
                 return null;
             }
 
-            private x_2 onSuggestionClick(Uri uri) {
+            private Unit onSuggestionClick(Uri uri) {
                 HashMap map = new HashMap<>();
                 map.put("ct", "pic_sug_click");
                 map.put("pds", "\u5bf9\u8bdd\u9875");
                 map.put("asid", HomeFragment.this.assistantId2);
-                UtReporter.getInstance().sendClickWithParams("chat", map);
+                Analytics.getInstance().sendClickWithParams("chat", map);
                 HomeFragment fragment = HomeFragment.this;
                 // The URI is stored before either branch runs, so it is set both for the editor
                 // path and for the direct-add path.
@@ -551,7 +553,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         isCallActive = false;
         updateImageButtonVisibility();
         // The input mode goes back to the display mode stored in AppConfig.
-        setInputMode(AppConfig.getInstance().getDisplayMode(getContext()));
+        setInputMode(AppConfig.getInstance().getInputMode(getContext()));
     }
 
     public final void showNegativeFeedback(FeedbackDialogModel model) {
@@ -655,7 +657,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         getActivity().getWindow().setSoftInputMode(48);
         Intent intent = new Intent(getActivity(), NewsTagListActivity.class);
         intent.putExtra("param_news_tags", newsTags);
-        g1.b_2 options = g1.b_2.a(getActivity(), R.anim.slide_in_up, R.anim.slide_out_down);
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(getActivity(), R.anim.slide_in_up, R.anim.slide_out_down);
         newsTagsLauncher.b(intent, options);
     }
 
@@ -689,7 +691,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // stripped from the content.
         aiuSending = false;
         callWebEvent("showAIUSession", StringUtils.removeSpecialSpaces(aiuContent));
-        UtReporter.getInstance().sendClick("shuru", "aiu_send");
+        Analytics.getInstance().sendClick("shuru", "aiu_send");
     }
 
     public void clearInputState() {
@@ -697,7 +699,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (mContext == null) return;
         // The dialog appears only when notifications are disabled. A detached fragment shows
         // nothing.
-        if (!NotificationHelper.isNotificationEnabled(mContext)) {
+        if (!NotificationHelper.areNotificationsEnabled(mContext)) {
             new CustomAlertDialog(mContext).build()
                     .setTitle("\u901a\u77e5\u6743\u9650\u672a\u5f00\u542f")
                     .setMessage("\u6682\u672a\u5f00\u542f\u901a\u77e5\u6743\u9650\uff0c\u6536\u4e0d\u5230\u4efb\u52a1\u5b8c\u6210\u65f6\u7684\u63a8\u9001")

@@ -29,7 +29,7 @@ import com.torrator.qingyan.call.R;
 import com.torrator.qingyan.core.webview.AMWebview;
 import com.torrator.qingyan.core.widget.dialog.PermissionsDescriptionDialogFragment;
 import com.torrator.qingyan.core.widget.photoview.preview.ImagePreviewBuilder;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.home.component.FileOperateLayout;
 import com.torrator.qingyan.home.quaderio.feature.BaseHomeFragment;
 import com.torrator.qingyan.homepager.HomePagerActivity;
@@ -41,7 +41,7 @@ import com.torrator.qingyan.view.HorizontalRecyclerView;
 import adapter.ImageUploadAdapter;
 import adapter.ChatListAdapter;
 
-import launcher.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -52,17 +52,17 @@ import app.util3.ShareUtil;
 import app.util3.AgentTypeChecker;
 import app.util3.CollectionUtils;
 import app.util3.ToastUtils;
-import common.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.JsonUtils;
-import common.Analytics;
+import app.util3.Analytics;
 
 import file.MediaUtils;
 
 import app.media.UploadViewState;
 import app.chat.state.CameraMode;
 import chat.upload.UploadFileManager;
-import logging.Logger;
+import app.logging.Logger;
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
 
@@ -95,7 +95,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public HomeListener homeListener;
     public PromptSlotEditText inputEditText;
     public PermissionsDescriptionDialogFragment permissionDialog;
-    public ActivityLauncher cameraLauncher;
+    public ActivityResultLauncher cameraLauncher;
     public boolean hasSentRequest;
     public UploadFileManager attachmentManager;
     public View rootView;
@@ -108,7 +108,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public String lastRoute;
     public String question;
     public TTSData ttsData;
-    public ActivityLauncher pickerLauncher;
+    public ActivityResultLauncher pickerLauncher;
     public String inputExtra;
     public String eduQuestionId;
     public PhotoRequestFragment photoRequestFragment;
@@ -295,7 +295,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
                 // The ctvl values take priority in this order: file beats image, and image beats
                 // voice or text.
-                searchImg.ctvl = AppConfig.getConfig().getInputType(getContext()) == 1 ? "voice" : "text";
+                searchImg.ctvl = AppConfig.getConfig().getInputMode(getContext()) == 1 ? "voice" : "text";
                 if (!CollectionUtils.isCollectionEmpty(urls)) {
                     searchImg.ctvl = "image";
                 }

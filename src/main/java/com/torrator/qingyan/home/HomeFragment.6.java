@@ -23,8 +23,8 @@ import app.util.ChannelUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
 import app.util3.AgentTypeChecker;
-import common.Analytics;
-import common.AppConfig;
+import app.util3.Analytics;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.CameraUtils;
 import app.util3.CollectionUtils;
@@ -47,7 +47,7 @@ import com.torrator.qingyan.community.AiuRoleInfo;
 import com.torrator.qingyan.core.webview.AMWebview;
 import com.torrator.qingyan.core.widget.dialog.PermissionsDescriptionDialogFragment;
 import com.torrator.qingyan.core.widget.photoview.preview.ImagePreviewBuilder;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.home.component.FileOperateLayout;
 import com.torrator.qingyan.home.quaderio.feature.BaseHomeFragment;
 import com.torrator.qingyan.pay.ActivateMemberActivity;
@@ -69,7 +69,7 @@ import recycler.FileHelper;
 import permission.OnPermissionGranted;
 import audio.AudioPlayer;
 import tts.TtsSpeaker;
-import log.Logger;
+import app.logging.Logger;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -508,7 +508,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean nightMode = ThemeUtils.isNightMode(getActivity());
+                    boolean nightMode = ThemeUtils.isDarkMode(getActivity());
                     int bgRes = nightMode
                             ? com.torrator.qingyan.common.R.drawable.bg_upgrade_vip_qingying_night
                             : com.torrator.qingyan.common.R.drawable.bg_upgrade_vip_qingying;
@@ -659,12 +659,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (hasModelId) {
             return;
         }
-        if (TextUtils.isEmpty(AppConfig.getInstance().getBottomDataJson())) {
+        if (TextUtils.isEmpty(AppConfig.getInstance().getHomeBottomData())) {
             loadHomeBottomData("");
             return;
         }
 
-        HomeBottomData data = JsonUtils.fromJson(AppConfig.getInstance().getBottomDataJson(), HomeBottomData.class);
+        HomeBottomData data = JsonUtils.fromJson(AppConfig.getInstance().getHomeBottomData(), HomeBottomData.class);
 
         if ((data == null || data.starter == null)) {
             //如果没有底部数据，就再请求

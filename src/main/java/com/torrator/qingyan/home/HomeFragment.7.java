@@ -30,7 +30,7 @@ import app.util3.AppContext;
 import app.util3.CollectionUtils;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
 import com.torrator.qingyan.PhotoRequestFragment;
 import com.torrator.qingyan.R;
@@ -46,7 +46,7 @@ import com.torrator.qingyan.call.CallMode;
 import com.torrator.qingyan.call.MainActivity;
 import com.torrator.qingyan.core.webview.AMWebview;
 import com.torrator.qingyan.core.widget.photoview.preview.ImagePreviewBuilder;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.home.quaderio.feature.BaseHomeFragment;
 import com.torrator.qingyan.homepager.ChatPagerActivity;
 import com.torrator.qingyan.homepager.HomePagerActivity;
@@ -59,7 +59,7 @@ import com.torrator.qingyan.voice.KeyboardLayout;
 import adapter.ChatListAdapter;
 import adapter.ImageUploadAdapter;
 
-import d.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 import file.MediaUtils;
 import chat.upload.MediaUploader;
 import chat.upload.UploadFileManager;
@@ -68,7 +68,9 @@ import java.util.List;
 import org.json.JSONObject;
 import decoration.ItemSpaceDecoration;
 import helper.FileHelper;
-import logging.Logger;
+import app.logging.Logger;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * 主界面Fragment
@@ -107,7 +109,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public PromptSlotEditText inputEditText;
     public LinearLayout bottomLayout;
     public ChatListAdapter adapterPrompt;
-    public b_2 cameraLauncher;
+    public ActivityResultLauncher cameraLauncher;
     // 输入框
     public PromptSlotEditText secondInputEditText;
     public boolean imageInputEnabled;
@@ -127,9 +129,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public ImageView iconSwitch;
     public TextView titleText;
     public TextView counterText;
-    public b_2 callAdapter;
+    public ActivityResultLauncher callAdapter;
     public FrameLayout frameContainer;
-    public b_2 aiEditLauncher;
+    public ActivityResultLauncher aiEditLauncher;
     public String inputHint2;
     public PhotoRequestFragment photoRequestFragment;
     public final int pageSize;
@@ -438,9 +440,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // Start, pause and resume go to reportEvent. Completion, failure and unknown states go to
         // reportEndEvent.
         if (ongoing) {
-            UtReporter.getInstance().reportEvent("detail", testEvent);
+            Analytics.getInstance().reportEvent("detail", testEvent);
         } else {
-            UtReporter.getInstance().reportEndEvent("detail", testEvent);
+            Analytics.getInstance().reportEndEvent("detail", testEvent);
         }
     }
 
@@ -452,7 +454,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
         pendingPermission = "permission_request_record_audio_voice_call";
         inputEditText.clearFocus();
-        t1.e1_2.L(inputEditText).a(t1.t1_2.m_2.c());
+        ViewCompat.getWindowInsetsController(inputEditText).hide(WindowInsetsCompat.Type.ime());
         // callMode must be non-null, since its name() is passed to the call.
         MainActivity.startCall(getActivity(), callMode.name(), botId, openFaceU, callAdapter);
     }

@@ -42,7 +42,7 @@ import com.torrator.qingyan.call.CallMode;
 import com.torrator.qingyan.call.k12.K12Activity;
 import com.torrator.qingyan.core.webview.AMWebview;
 import com.torrator.qingyan.core.widget.photoview.preview.ImagePreviewBuilder;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.home.component.FileOperateLayout;
 import com.torrator.qingyan.home.quaderio.feature.BaseHomeFragment;
 import com.torrator.qingyan.login.LoginActivity;
@@ -55,19 +55,20 @@ import com.torrator.qingyan.voice.KeyboardLayout;
 import chat.upload.MediaUploader;
 import chat.upload.UploadFileManager;
 
-import d.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 import file.MediaUtils;
 import helper.FileHelper;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import log.Logger;
+import app.logging.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
-import t1.e1_2;
+import androidx.core.view.ViewCompat;
 import tts.AudioPlayer;
 import tts.TtsStateListener;
+import androidx.core.view.WindowInsetsCompat;
 
 public abstract class HomeFragment extends BaseHomeFragment {
     public View rootView;
@@ -164,12 +165,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public RelativeLayout rootLayout2;
     public String appId;
-    public b_2 cameraLauncher;
+    public ActivityResultLauncher cameraLauncher;
     public boolean isEditingMode;
     public boolean isRecording;
     public String pendingPermission;
     public CallMode callMode;
-    public b_2 callAdapter;
+    public ActivityResultLauncher callAdapter;
     public int currentIndex;
 
     /**
@@ -265,7 +266,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         pendingPermission = "permission_request_record_audio_voice_call";
         // Clear focus and run the keyboard helper before launching the call screen.
         inputEditText.clearFocus();
-        e1_2.L(inputEditText).a(t1.t1_2.m_2.c());
+        ViewCompat.getWindowInsetsController(inputEditText).hide(WindowInsetsCompat.Type.ime());
         K12Activity.launch(getActivity(), callMode.name(), isVideo, null, null, null, callAdapter);
     }
 
@@ -673,7 +674,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // The consent dialog appears only when face info is enabled, the current agent matches the
         // assistant id check and the channel check passes. In every other case the camera opens
         // directly.
-        if (!AppConfig.getInstance().isFaceInfoEnabled()) {
+        if (!AppConfig.getInstance().isFaceInfoConfirmEnabled()) {
             openCamera();
             return;
         }
@@ -698,7 +699,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     public void onOkClick() {
                         // Confirming stores false in the consent setting and then continues the
                         // flow. Cancelling does nothing, so the camera is not opened.
-                        AppConfig.getInstance().setFaceInfoConsent(false);
+                        AppConfig.getInstance().setFaceInfoConfirmEnabled(false);
                         HomeFragment.forwardFaceInfoConfirm(HomeFragment.this);
                     }
 

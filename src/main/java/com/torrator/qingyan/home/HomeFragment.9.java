@@ -1,5 +1,6 @@
 package com.torrator.qingyan.home;
 
+import app.util3.VibrateUtils;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
@@ -42,7 +43,7 @@ import com.torrator.qingyan.core.widget.dialog.FestivalActivity;
 import com.torrator.qingyan.core.widget.dialog.PermissionsDescriptionDialogFragment;
 import com.torrator.qingyan.core.widget.dialog.VoiceCallFeedbackDialogFragment;
 import com.torrator.qingyan.core.widget.photoview.preview.ImagePreviewBuilder;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.history.HistoryEvent;
 import com.torrator.qingyan.home.quaderio.feature.BaseHomeFragment;
 import com.torrator.qingyan.homepager.ChatPagerActivity;
@@ -63,10 +64,10 @@ import org.json.JSONObject;
 import loginutils.LoginUtils;
 import audio.AudioPlayer;
 import app.chat.state.CameraMode;
-import events.EventHub;
+import org.greenrobot.eventbus.EventBus;
 import jsbridge.NativeCallUtil;
-import launcher.ActivityLauncher;
-import logging.Logger;
+import androidx.activity.result.ActivityResultLauncher;
+import app.logging.Logger;
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
 import app.util.ChannelUtils;
@@ -76,8 +77,7 @@ import tts.TtsReporter;
 import chat.upload.InputController;
 import app.util3.ActivityStateHelper;
 import app.util3.AgentTypeChecker;
-import util.Analytics;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.DebugUtils;
 import app.util3.DownloadUtil;
@@ -87,7 +87,7 @@ import app.util3.MainThreadRunner;
 import app.util3.ShareUtil;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WebUrls;
 
 public abstract class HomeFragment extends BaseHomeFragment {
@@ -117,12 +117,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public AMWebview amWebView;
     public HomeController homeController;
     public PromptSlotEditText inputEditText;
-    public ActivityLauncher questionLauncher;
+    public ActivityResultLauncher questionLauncher;
     public PromptSlotEditText secondInputEditText;
-    public ActivityLauncher dialogCamera;
-    public ActivityLauncher dialogFile;
+    public ActivityResultLauncher dialogCamera;
+    public ActivityResultLauncher dialogFile;
     public PermissionsDescriptionDialogFragment permissionDialog;
-    public ActivityLauncher agentAdapter;
+    public ActivityResultLauncher agentAdapter;
     public RelativeLayout rootLayout;
     public boolean isFromHistory;
     public TextView questionText;
@@ -142,7 +142,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public LinearLayout actionLayout;
     public TextView statusText;
     public ImageView menuIcon;
-    public ActivityLauncher callAdapter;
+    public ActivityResultLauncher callAdapter;
     public RelativeLayout topBar;
     public String currentMode;
     public PhotoRequestFragment photoRequestFragment;
@@ -203,7 +203,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         Logger.debug(TAG, "jsBridgeParma... " + action + "..." + currentSessionId + param + System.currentTimeMillis());
 
         // 上报H5调用原生事件的方法
-        UtReporter.getInstance().sendEvent("pf", "jsb", action, pageFrom);
+        Analytics.getInstance().sendEvent("pf", "jsb", action, pageFrom);
 
         Logger.info("HomeFragment jsCallNative: " + action);
         if (!TextUtils.isEmpty(param)) {
@@ -317,7 +317,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             });
         } else if (TextUtils.equals(action, "token_use_out")) {
             showTokenUsedOutDialog();
-            UtReporter.getInstance().sendPageView("VIP", "vip_token_view");
+            Analytics.getInstance().sendPageView("VIP", "vip_token_view");
         } else if (TextUtils.equals(action, "agent_surplus")) {
 
         } else if (TextUtils.equals(action, "member_expired")) {
@@ -330,7 +330,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 JSONObject result = new JSONObject();
                 result.put("type", type);
                 if (TextUtils.equals("xiaohs", type)) {
-                    result.put("value", DebugUtils.isXiaohsInstalled(AppContext.getInstance().getContext()) ? "1" : "0");
+                    result.put("value", DebugUtils.isXhsInstalled(AppContext.getInstance().getContext()) ? "1" : "0");
                     callWebEvent(action, result.toString());
                 } else if (TextUtils.equals("weibo", type)) {
                     result.put("value", DebugUtils.isWeiboInstalled(AppContext.getInstance().getContext()) ? "1" : "0");
@@ -482,7 +482,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         Bundle result = new Bundle();
                         if (TextUtils.isEmpty(statusColor)) {
                             String color;
-                            if (ThemeUtils.isDarkTheme(AppContext.getInstance().getContext())) {
+                            if (ThemeUtils.isDarkMode(AppContext.getInstance().getContext())) {
                                 color = "#07080D";
                             } else {
                                 color = "#78797E";
@@ -519,11 +519,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
             }
 
         } else if (action.equals("web_base_vibrate")) {
-            Analytics.vibrate(AppContext.getInstance().getContext());
+            VibrateUtils.vibrate(AppContext.getInstance().getContext());
         } else if (action.equals("conversation_output_over")) {
             if (isRecording) {
                 isRecording = false;
-                EventHub.getDefault().post(new HistoryEvent("need_load_new_session"));
+                EventBus.getDefault().post(new HistoryEvent("need_load_new_session"));
             }
         } else if (TextUtils.equals(action, "jsBridgeReady")) {
             Log.d("dev_trace", "当前时间3: " + System.currentTimeMillis());
@@ -643,7 +643,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    UtReporter.getInstance().sendClick("gerenye", "go_to_report");
+                    Analytics.getInstance().sendClick("gerenye", "go_to_report");
                     Intent intent = new Intent(rootView.getContext(), CWebviewActivity.class);
                     intent.putExtra("url", WebUrls.reportUrl());
                     intent.putExtra("title", getResources().getString(com.torrator.qingyan.R.string.go_to_report));
@@ -673,7 +673,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             }
         } else if (action.equals("conversation_copy_to_edit")) {
 
-            Analytics.vibrate(AppContext.getInstance().getContext());
+            VibrateUtils.vibrate(AppContext.getInstance().getContext());
             if (!TextUtils.isEmpty(param) && !inputOptimizing) {
                 try {
                     JSONObject jsonObject = new JSONObject(param);

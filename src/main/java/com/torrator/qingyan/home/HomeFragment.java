@@ -42,7 +42,7 @@ import com.torrator.qingyan.core.widget.VisibilityAwareLinearLayout;
 import com.torrator.qingyan.core.widget.dialog.PermissionsDescriptionDialogFragment;
 import com.torrator.qingyan.core.widget.dialog.VoiceCallFeedbackDialogFragment;
 import com.torrator.qingyan.core.widget.photoview.preview.ImagePreviewBuilder;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.home.component.FileOperateLayout;
 import com.torrator.qingyan.home.quaderio.feature.BaseHomeFragment;
 import com.torrator.qingyan.homepager.LLJInputView;
@@ -54,7 +54,7 @@ import com.torrator.qingyan.voice.KeyboardLayout;
 import adapter.ChatListAdapter;
 import adapter.ImageUploadAdapter;
 
-import launcher.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import validator.EmailValidator;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ import java.util.List;
 import org.json.JSONObject;
 import app.util3.ActionThrottle;
 import app.util3.AgentTypeChecker;
-import common.AppConfig;
+import app.util3.AppConfig;
 import app.util3.BottomSheetMenu;
 import app.util3.CollectionUtils;
 import app.util3.DownloadUtil;
@@ -81,8 +81,8 @@ import chat.upload.UploadFileManager;
 
 import app.agent.ScreenshotObserver;
 import app.chat.state.CameraMode;
-import app.loading.LoadingDialogHelper;
-import log.Logger;
+import app.dialog.LoadingDialogManager;
+import app.logging.Logger;
 
 /**
  * Abstract base holding the home chat screen's views and state. The public static access* and
@@ -193,25 +193,25 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public PromptSlotEditText inputEditText;
     public LinearLayout gradeSelectLayout;
     public ChatListAdapter toolListAdapter;
-    public ActivityLauncher cameraLauncher;
+    public ActivityResultLauncher cameraLauncher;
     public PromptSlotEditText secondInputEditText;
     public boolean isCallTTS;
-    public ActivityLauncher albumLauncher;
-    public ActivityLauncher cameraLauncher2;
-    public ActivityLauncher fileLauncher;
+    public ActivityResultLauncher albumLauncher;
+    public ActivityResultLauncher cameraLauncher2;
+    public ActivityResultLauncher fileLauncher;
     public PermissionsDescriptionDialogFragment permissionDialog;
     public PopupWindow inputPopup;
-    public ActivityLauncher cameraLauncher3;
+    public ActivityResultLauncher cameraLauncher3;
     public RelativeLayout rootLayout;
-    public ActivityLauncher videoLauncher;
+    public ActivityResultLauncher videoLauncher;
     public boolean isOpenFileUpload;
-    public ActivityLauncher loginLauncher;
+    public ActivityResultLauncher loginLauncher;
     public TextView headerText;
-    public ActivityLauncher privacyLauncher;
+    public ActivityResultLauncher privacyLauncher;
     public String currentMode;
     public MediaUploader fileUploader;
     public View rootView;
-    public ActivityLauncher speechLauncher;
+    public ActivityResultLauncher speechLauncher;
     public LinearLayout attachLayout;
     public InputController inputController;
     public ImageView iconSend;
@@ -238,15 +238,15 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public String[] audioPermissions;
     public PromptOptResponseData promptOptData;
     public boolean isOpenImageUpload;
-    public ActivityLauncher settingsLauncher;
+    public ActivityResultLauncher settingsLauncher;
     public ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
     public RelativeLayout layoutPanel;
     public String networkStatus;
-    public ActivityLauncher updateLauncher;
+    public ActivityResultLauncher updateLauncher;
     public TTSData ttsData;
     public long lastClickTime;
     public FrameLayout callbackContainer;
-    public ActivityLauncher dialogLauncher;
+    public ActivityResultLauncher dialogLauncher;
     public boolean isShown;
     public String agentName;
     public VisibilityAwareLinearLayout bottomOpLayout;
@@ -256,7 +256,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public LinearLayout layoutSearch;
     public View agentTaskLayout;
     public String assistantId2;
-    public ActivityLauncher shareLauncher;
+    public ActivityResultLauncher shareLauncher;
     public Handler handler;
     public TextView hintTextView;
     public View batchClearAll;
@@ -512,7 +512,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
             @Override
             public int getDisplayMode() {
-                return AppConfig.getInstance().getDisplayMode(HomeFragment.this.getContext());
+                return AppConfig.getInstance().getInputMode(HomeFragment.this.getContext());
             }
 
             @Override
@@ -677,19 +677,19 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // Batches of more than one start with a counter shown as 0/count plus an extra
                 // toast. For example, count 4 shows 0/4. A single file gets a plain message.
                 if (count > 1) {
-                    LoadingDialogHelper.getInstance()
+                    LoadingDialogManager.getInstance()
                             .show(HomeFragment.this.getActivity().getFragmentManager(),
                             "\u5df2\u4e0b\u8f7d 0/" + count + " \u4e2a\u89c6\u9891");
                     ToastUtils.show("\u4e0b\u8f7d\u65f6\u95f4\u53ef\u80fd\u8f83\u957f\uff0c\u8bf7\u52ff\u9000\u51faapp");
                 } else {
-                    LoadingDialogHelper.getInstance().show(HomeFragment.this.getActivity().getFragmentManager(), "\u4fdd\u5b58\u4e2d");
+                    LoadingDialogManager.getInstance().show(HomeFragment.this.getActivity().getFragmentManager(), "\u4fdd\u5b58\u4e2d");
                 }
             }
 
             @Override
             public void onFinish(int total, int succeeded) {
                 // The dialog is dismissed first, whatever the outcome.
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 // Any non-zero success count gives the success toast with that count, even if some
                 // downloads failed. Only zero successes gives the failure toast.
                 if (succeeded != 0) {
@@ -711,7 +711,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // The counter is updated only for batches larger than one, matching onStart, which
                 // shows a counter only then. For example, done 2 of total 5 shows 2/5.
                 if (total > 1) {
-                    LoadingDialogHelper.getInstance().updateMessage("\u5df2\u4e0b\u8f7d " + done + "/" + total + " \u4e2a\u89c6\u9891");
+                    LoadingDialogManager.getInstance().updateMessage("\u5df2\u4e0b\u8f7d " + done + "/" + total + " \u4e2a\u89c6\u9891");
                 }
             }
         };
@@ -737,7 +737,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      */
     private void onAvatarClick(View view) {
         hideAllPanels();
-        new BottomSheetMenu(getActivity()).show();
+        new BottomSheetMenu(getActivity()).open();
     }
 
     public static void dispatchCameraResult(ActivityResult result) {
@@ -777,7 +777,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     private void onTitleClick(View view) {
         hideAllPanels();
-        new BottomSheetMenu(getActivity()).show();
+        new BottomSheetMenu(getActivity()).open();
     }
 
     public static TextView accessGetFeatureTitleText(HomeFragment fragment) {
@@ -856,7 +856,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     private void onMoreClick(View view) {
         hideAllPanels();
-        new BottomSheetMenu(getActivity()).show();
+        new BottomSheetMenu(getActivity()).open();
     }
 
     public static void dispatchPhotoResult(HomeFragment fragment, ActivityResult result) {

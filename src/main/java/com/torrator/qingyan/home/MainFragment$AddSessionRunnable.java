@@ -2,7 +2,7 @@ package com.torrator.qingyan.home;
 
 import com.torrator.qingyan.LoginSuccessEvent;
 
-import qv.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 // 添加新会话事件
 public class MainFragment$AddSessionRunnable implements Runnable {
@@ -19,6 +19,6 @@ public class MainFragment$AddSessionRunnable implements Runnable {
         if (mainFragment.getActivity() == null) {
             return;
         }
-        EventBus.getDefault().m(new LoginSuccessEvent("add_new_seesion"));
+        EventBus.getDefault().postSticky(new LoginSuccessEvent("add_new_seesion"));
     }
 }

@@ -7,15 +7,15 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import br.TouchUtils;
-import br.VoiceInputEvent;
+import input.VoiceInputEvent;
 
-import com.torrator.qingyan.R$drawable;
+import com.torrator.qingyan.R;
 
-import kn.AppEnvironment;
+import app.util3.AppContext;
 import kn.SettingsUtils;
-import kn.ToastUtils;
+import app.util3.ToastUtils;
 
-import qv.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Touch handler for the hold-to-talk button. It acts only when inputMode is 1, and it consumes
@@ -61,7 +61,7 @@ public class MainFragment$TouchListener implements View.OnTouchListener {
                 if (ignoreTouch) {
                     return true;
                 }
-                SettingsUtils.refresh(AppEnvironment.getInstance()
+                SettingsUtils.refresh(AppContext.getInstance()
                         .getContext());
                 MainFragment.setVoicePressing(mainFragment, false);
                 // Reset before posting the runnable so a long press from an earlier gesture cannot
@@ -78,7 +78,7 @@ public class MainFragment$TouchListener implements View.OnTouchListener {
                 }
                 mainFragment.voiceTextView.setTextColor(Color.parseColor("#1A2029"));
                 MainFragment.setVoicePressing(mainFragment, false);
-                MainFragment.getInputBackground(mainFragment).setImageResource(R$drawable.icon_input_bg_new);
+                MainFragment.getInputBackground(mainFragment).setImageResource(R.drawable.icon_input_bg_new);
                 touchHandler.removeCallbacks(longPressRunnable);
                 // ACTION_CANCEL also reaches this branch, so a short press that gets cancelled
                 // shows the toast as well.

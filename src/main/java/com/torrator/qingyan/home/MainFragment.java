@@ -66,7 +66,7 @@ import com.torrator.qingyan.call.MainActivity;
 import com.torrator.qingyan.call.k12.K12Activity;
 import com.torrator.qingyan.core.widget.dialog.PermissionsDescriptionDialogFragment;
 import com.torrator.qingyan.core.widget.dialog.VoiceCallFeedbackDialogFragment;
-import com.torrator.qingyan.core.widget.prompt.PromptSlotEditText;
+import com.torrator.qingyan.core.widget.PromptSlotEditText;
 import com.torrator.qingyan.core.widget.ucrop.UCrop;
 import com.torrator.qingyan.history.ClawChatRoute;
 import com.torrator.qingyan.home.component.FileOperateLayout;
@@ -100,30 +100,30 @@ import camera.CameraMode;
 
 import common.ActivityState;
 import common.AlbumUtils;
-import common.Analytics;
-import common.AppEnvironment;
+import app.util3.Analytics;
+import app.util3.AppContext;
 import common.AssistantUtils;
-import common.CollectionUtils;
+import app.util3.CollectionUtils;
 import common.HapticUtils;
-import common.InputMethodHelper;
-import common.JsonUtils;
+import app.util3.KeyboardUtils;
+import app.util3.JsonUtils;
 import common.MediaSaver;
 import common.MediaUtils;
 import common.NetworkState;
-import common.NetworkUtils;
-import common.NotificationUtils;
+import app.util.NetworkUtils;
+import app.util3.NotificationHelper;
 import common.PermissionSettings;
 import common.PermissionTask;
 import common.PermissionTracker;
 import common.PlaceholderPicker;
-import common.ToastUtils;
+import app.util3.ToastUtils;
 import common.UserInfoManager;
 
 import composer.ComposerBinder;
 import composer.ComposerHelper;
 import composer.FileOperateDependency;
 
-import d.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import decoration.SpaceItemDecoration;
 
@@ -131,10 +131,9 @@ import dialog.CommonDialog;
 
 import divider.VerticalSpaceDecoration;
 
-import dt.y_2;
+import kotlin.Unit;
 
-import e.d_2;
-import e.i_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import editor.ImageEditTool;
 
@@ -147,9 +146,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import loading.LoadingDialog;
+import app.dialog.LoadingDialogManager;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import media.MediaTypeUtils;
 
@@ -165,28 +164,29 @@ import pub.devrel.easypermissions.PermissionRequest;
 
 import question.QuestionImageParams;
 
-import qv.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import u1.e1_2;
-import u1.t1_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import upload.FileUploader;
+import app.util3.FileUploader;
 import upload.ImageUploader;
 
 import util.Connectivity;
-import util.DisplayUtils;
-import util.FileUtils;
+import app.util.ScreenUtils;
+import app.util3.FileUtils;
 import util.HomeCache;
 import util.HomeDataCallback;
 import util.HomeDataLoader;
 import util.HomeDataStore;
-import util.ImeUtils;
 import util.ScenePromptHelper;
-import util.StringUtils;
+import app.util.StringUtils;
 
-import voiceinput.VoiceInputEvent;
+import input.VoiceInputEvent;
 
 import wechat.WxFilePicker;
+import androidx.core.app.ActivityOptionsCompat;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 /**
  * Home screen with the chat input box. It handles text and voice modes, image and document
@@ -199,13 +199,13 @@ public class MainFragment extends BaseHomeFragment {
     public String callEntryText;
     public boolean keyboardShown;
     public boolean isNarrowScreen;
-    public b_2 albumLauncher;
+    public ActivityResultLauncher albumLauncher;
     // 当前的 pptmode 场景
     public String currentPptMode;
     public PhotoRequestFragment photoRequestFragment;
-    public b_2 cameraFileLauncher;
+    public ActivityResultLauncher cameraFileLauncher;
     public Uri photoUri;
-    public b_2 pickMediaLauncher;
+    public ActivityResultLauncher pickMediaLauncher;
     public String[] cameraPermissions;
     public String[] albumPermissions;
     public ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
@@ -226,7 +226,7 @@ public class MainFragment extends BaseHomeFragment {
     public f_2 sceneAdapter;
     public PromptSlotEditText inputEdit;
     public View rootView;
-    public b_2 customCameraLauncher;
+    public ActivityResultLauncher customCameraLauncher;
     public ImageView sendButton;
     public HorizontalRecyclerView bottomTipRecyclerView;
     public LinearLayout inputBar;
@@ -237,13 +237,13 @@ public class MainFragment extends BaseHomeFragment {
     public View aiUsageStatement;
     public ImageView inputBackground;
     public boolean locationFallback;
-    public b_2 inputPromptLauncher;
+    public ActivityResultLauncher inputPromptLauncher;
     public boolean locationFailed;
-    public b_2 picEditLauncher;
+    public ActivityResultLauncher picEditLauncher;
     public TextView inputHintView;
-    public b_2 uploadFileLauncher;
+    public ActivityResultLauncher uploadFileLauncher;
     public boolean inScenePrompt;
-    public b_2 voiceCallLauncher;
+    public ActivityResultLauncher voiceCallLauncher;
     public ImageView deleteButton;
     public View blurView;
     public LinearLayout sendLayout;
@@ -274,7 +274,7 @@ public class MainFragment extends BaseHomeFragment {
     public LinearLayout clawLayout;
     public ClawAgentData clawAgentData;
     public TextView clawUnreadView;
-    public b_2 mqttResetLauncher;
+    public ActivityResultLauncher mqttResetLauncher;
     public PopupWindow scenePopupWindow;
     public Handler mainHandler;
     public SceneAdapter imageSceneAdapter;
@@ -322,13 +322,13 @@ public class MainFragment extends BaseHomeFragment {
             currentPptMode = scene;
             if (!TextUtils.isEmpty(scene)) {
                 bottomTipRecyclerView.setVisibility(View.GONE);
-                c_2.c().j(new LoginSuccessEvent("hide_select_model"));
+                EventBus.getDefault().post(new LoginSuccessEvent("hide_select_model"));
             } else {
                 if (TextUtils.isEmpty(inputEdit.getText())) {
                     MainFragment.this.setInputExpanded(false);
                 }
                 bottomTipRecyclerView.setVisibility(View.VISIBLE);
-                c_2.c().j(new LoginSuccessEvent("show_select_model"));
+                EventBus.getDefault().post(new LoginSuccessEvent("show_select_model"));
             }
         }
 
@@ -448,12 +448,12 @@ public class MainFragment extends BaseHomeFragment {
             if (getActivity() == null) {
                 return;
             }
-            LoadingDialog.getInstance().show(getActivity().getFragmentManager(), "保存中");
+            LoadingDialogManager.getInstance().show(getActivity().getFragmentManager(), "保存中");
         }
 
         @Override
         public void onStop() {
-            LoadingDialog.getInstance().dismiss();
+            LoadingDialogManager.getInstance().dismiss();
         }
     };
 
@@ -557,7 +557,7 @@ public class MainFragment extends BaseHomeFragment {
     }
 
     public static void onMqttResetResult(ActivityResult result) {
-        MqttManager.getInstance().liveData.l(new MqttManager.MqttEvent("", "", null));
+        MqttManager.getInstance().liveData.postValue(new MqttManager.MqttEvent("", "", null));
     }
 
     private void onAlbumResult(ActivityResult result) {
@@ -672,7 +672,7 @@ public class MainFragment extends BaseHomeFragment {
     private void focusAndShowKeyboard() {
         inputEdit.requestFocus();
         inputEdit.setFocusable(true);
-        InputMethodHelper.showSoftInput(getActivity());
+        KeyboardUtils.showSoftInput(getActivity());
     }
 
     private void onVoicePanelReady() {
@@ -711,7 +711,7 @@ public class MainFragment extends BaseHomeFragment {
         dismissPermissionDialog();
     }
 
-    private y_2 onAgentTaskDialogResult(Boolean confirmed) {
+    private Unit onAgentTaskDialogResult(Boolean confirmed) {
         if (confirmed) {
             startNotificationPermissionTip();
         }
@@ -728,7 +728,7 @@ public class MainFragment extends BaseHomeFragment {
 
     private void resetHintHeight() {
         ViewGroup.LayoutParams layoutParams = inputHintView.getLayoutParams();
-        layoutParams.height = DisplayUtils.dp2px(getActivity(), 48.0F);
+        layoutParams.height = ScreenUtils.dp2px(getActivity(), 48.0F);
         inputHintView.setLayoutParams(layoutParams);
     }
 
@@ -753,11 +753,11 @@ public class MainFragment extends BaseHomeFragment {
     }
 
     private void showKeyboard() {
-        InputMethodHelper.showSoftInput(getActivity());
+        KeyboardUtils.showSoftInput(getActivity());
     }
 
     public static void openNotificationSettings(Context context, View view) {
-        NotificationUtils.openSettings(context);
+        NotificationHelper.openSettings(context);
     }
 
     private void onLogoClick(MainItemLogoData data, View view) {
@@ -777,7 +777,7 @@ public class MainFragment extends BaseHomeFragment {
         switchUploadPanel(0, 175);
     }
 
-    @bw.a_2(1006)
+    @AfterPermissionGranted(1006)
     private void realOpenCustomCamera() {
         Context context = getContext();
         if (context == null) {
@@ -785,11 +785,11 @@ public class MainFragment extends BaseHomeFragment {
         }
         Intent intent = CameraIntentHelper.Companion.createIntent(context, "65940acff94777010aa6b796", cameraSource,
                 eduSource, captureMode, captureOutput, cameraTitle, CameraMode.Full.INSTANCE);
-        customCameraLauncher.a(intent);
+        customCameraLauncher.launch(intent);
     }
 
     private void popUpKeyboard() {
-        InputMethodHelper.showSoftInput(getActivity());
+        KeyboardUtils.showSoftInput(getActivity());
     }
 
     private void hideImproveLayout() {
@@ -1147,7 +1147,7 @@ public class MainFragment extends BaseHomeFragment {
     public final void startVoiceCall(boolean autoSend) {
         permissionRequestKey = "permission_request_record_audio_voice_call";
         inputEdit.clearFocus();
-        e1_2.L(inputEdit).a(t1_2.m_2.c());
+        ViewCompat.getWindowInsetsController(inputEdit).hide(WindowInsetsCompat.Type.ime());
         MainActivity.startCall(getActivity(), callMode.name(), callEntryText, autoSend, voiceCallLauncher);
     }
 
@@ -1180,7 +1180,7 @@ public class MainFragment extends BaseHomeFragment {
     public final void startHomeworkCall(boolean autoSend) {
         permissionRequestKey = "permission_request_record_audio_voice_call";
         inputEdit.clearFocus();
-        e1_2.L(inputEdit).a(t1_2.m_2.c());
+        ViewCompat.getWindowInsetsController(inputEdit).hide(WindowInsetsCompat.Type.ime());
         K12Activity.startCall(getActivity(), callMode.name(), autoSend, null, null, null, voiceCallLauncher);
     }
 
@@ -1294,7 +1294,7 @@ public class MainFragment extends BaseHomeFragment {
                     if (modelList != null) {
                         ArrayList<HomeBottomData.Mode> list = modelList.list;
                         if (list != null && !list.isEmpty()) {
-                            c_2.c().j(new LoginSuccessEvent("update_model_name", data.model_list.list.get(0).name));
+                            EventBus.getDefault().post(new LoginSuccessEvent("update_model_name", data.model_list.list.get(0).name));
                         }
                     }
                 }
@@ -1330,7 +1330,7 @@ public class MainFragment extends BaseHomeFragment {
                 preFragment.dismiss();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 if (fragmentTransaction != null) {
-                    fragmentTransaction.r(preFragment).k();
+                    fragmentTransaction.remove(preFragment).commitNow();
                 }
             }
             CloudKnowledgeDialogFragment dialogFragment = CloudKnowledgeDialogFragment.newInstance();
@@ -1354,7 +1354,7 @@ public class MainFragment extends BaseHomeFragment {
         }
     }
 
-    @bw.a_2(1000)
+    @AfterPermissionGranted(1000)
     public void OpenImageAlbum() {
         // Uses the albumPermissions stored by requestPermission. Outside a scene the file panel
         // opens the album; in a scene the album launcher is used directly.
@@ -1396,7 +1396,7 @@ public class MainFragment extends BaseHomeFragment {
             preFragment.dismiss();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (fragmentTransaction != null) {
-                fragmentTransaction.r(preFragment).k();
+                fragmentTransaction.remove(preFragment).commitNow();
             }
         }
         DocReaderDialogFragment.newInstance(pdfModel.getFileUrl(), pdfModel.getFileName(), fileType)
@@ -1442,7 +1442,7 @@ public class MainFragment extends BaseHomeFragment {
                 if (data != null) {
                     // The loading dialog closes on success only for non-null data, and always on
                     // failure.
-                    LoadingDialog.getInstance().dismiss();
+                    LoadingDialogManager.getInstance().dismiss();
                     bindMainItemLogo(data);
                 }
             }
@@ -1450,7 +1450,7 @@ public class MainFragment extends BaseHomeFragment {
             @Override
             public void onFailure(String message) {
                 Log.d("MainFragment ", "列表数据onSuccess: 失败");
-                LoadingDialog.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 Analytics.getInstance().logPageEvent("home", "get_bhomedata_error");
             }
         });
@@ -1544,7 +1544,7 @@ public class MainFragment extends BaseHomeFragment {
         if (context == null) {
             return;
         }
-        if (!NotificationUtils.isEnabled(context)) {
+        if (!NotificationHelper.isEnabled(context)) {
             new CommonDialog(context).builder()
                     .setTitle("通知权限未开启")
                     .setMsg("暂未开启通知权限，收不到任务完成时的推送")
@@ -1772,7 +1772,7 @@ public class MainFragment extends BaseHomeFragment {
                 homeTitleView.setText(mainItemLogoData.getContent());
                 if (!TextUtils.isEmpty(mainItemLogoData.getBackground())) {
                     homeBannerView.setVisibility(View.VISIBLE);
-                    Glide.with(AppEnvironment.getInstance().getContext()).load(mainItemLogoData.getBackground())
+                    Glide.with(AppContext.getInstance().getContext()).load(mainItemLogoData.getBackground())
                             .into(homeBannerView);
                 } else {
                     homeBannerView.setVisibility(View.GONE);
@@ -1911,7 +1911,7 @@ public class MainFragment extends BaseHomeFragment {
         }
     }
 
-    @bw.a_2(1001)
+    @AfterPermissionGranted(1001)
     public void capturePhotoImage() {
         capturePhoto();
     }
@@ -1974,7 +1974,7 @@ public class MainFragment extends BaseHomeFragment {
         });
     }
 
-    @bw.a_2(1003)
+    @AfterPermissionGranted(1003)
     public void downVideoToAlbum() {
         if (hasStoragePermission(getActivity())) {
             MediaSaver.download("", "video_" + System.currentTimeMillis() + ".mp4", downloadListener);
@@ -2011,8 +2011,8 @@ public class MainFragment extends BaseHomeFragment {
         });
         bottomTipAdapter.e(HomeBottomData.BottomData.class, bottomDataDelegate);
         bottomTipRecyclerView.setAdapter(bottomTipAdapter);
-        bottomTipRecyclerView.addItemDecoration(new SpaceItemDecoration(DisplayUtils.dp2px(getActivity(), 12.0F),
-                DisplayUtils.dp2px(getActivity(), 8.0F)));
+        bottomTipRecyclerView.addItemDecoration(new SpaceItemDecoration(ScreenUtils.dp2px(getActivity(), 12.0F),
+                ScreenUtils.dp2px(getActivity(), 8.0F)));
         bottomTipRecyclerView.setVisibility(View.VISIBLE);
     }
 
@@ -2035,17 +2035,17 @@ public class MainFragment extends BaseHomeFragment {
                             ClawAgentData.ClawData clawData = data.list.get(i);
                             ImageView view = new ImageView(clawImagesLayout.getContext());
                             ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(
-                                    DisplayUtils.dpToPx(20.0F), DisplayUtils.dpToPx(20.0F));
+                                    ScreenUtils.dpToPx(20.0F), ScreenUtils.dpToPx(20.0F));
                             // After the first avatar, each 20dp avatar is pulled 6dp left, so four
                             // avatars take 20*4 - 6*3 = 62dp.
                             if (i != 0) {
-                                params.setMarginStart(-DisplayUtils.dpToPx(6.0F));
+                                params.setMarginStart(-ScreenUtils.dpToPx(6.0F));
                             }
                             view.setLayoutParams(params);
                             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             view.setBackgroundResource(R.drawable.bg_circle_border);
-                            view.setPadding(DisplayUtils.dpToPx(2.0F), DisplayUtils.dpToPx(2.0F),
-                                    DisplayUtils.dpToPx(2.0F), DisplayUtils.dpToPx(2.0F));
+                            view.setPadding(ScreenUtils.dpToPx(2.0F), ScreenUtils.dpToPx(2.0F),
+                                    ScreenUtils.dpToPx(2.0F), ScreenUtils.dpToPx(2.0F));
                             Glide.with(view.getContext()).load(clawData.cover).circleCrop().into(view);
                             clawImagesLayout.addView(view);
                         }
@@ -2091,7 +2091,7 @@ public class MainFragment extends BaseHomeFragment {
                     if (getActivity() instanceof HomePagerActivity) {
                         SlidingPaneLayout slidingPaneLayout = ((HomePagerActivity) getActivity()).slidingPaneLayout;
                         if (slidingPaneLayout != null) {
-                            slidingPaneLayout.n();
+                            slidingPaneLayout.openPane();
                         }
                     }
                 }
@@ -2144,7 +2144,7 @@ public class MainFragment extends BaseHomeFragment {
         inputEdit.setSelection(selection >= 80000 ? 79999 : selection);
     }
 
-    @bw.a_2(1002)
+    @AfterPermissionGranted(1002)
     public void handleRecordAudio() {
         // permissionRequestKey holds the voice-call key after startVoiceCall or startHomeworkCall,
         // and the voice-input key after initVoiceRecord. The call starts only when the tracker
@@ -2159,14 +2159,14 @@ public class MainFragment extends BaseHomeFragment {
         imageSceneRecyclerView.setLayoutManager(layoutManager);
         (imageSceneAdapter = new SceneAdapter()).setOnItemClickListener(bannerBean -> onImageSceneClick(bannerBean));
         imageSceneRecyclerView.setAdapter(imageSceneAdapter);
-        imageSceneRecyclerView.addItemDecoration(new SpaceItemDecoration(DisplayUtils.dp2px(getActivity(), 0.0F),
-                DisplayUtils.dp2px(getActivity(), 8.0F)));
+        imageSceneRecyclerView.addItemDecoration(new SpaceItemDecoration(ScreenUtils.dp2px(getActivity(), 0.0F),
+                ScreenUtils.dp2px(getActivity(), 8.0F)));
         LinearLayoutManager fileLayoutManager = new LinearLayoutManager(getActivity(), 0, false);
         fileSceneRecyclerView.setLayoutManager(fileLayoutManager);
         (fileSceneAdapter = new SceneAdapter()).setOnItemClickListener(bannerBean -> onFileSceneClick(bannerBean));
         fileSceneRecyclerView.setAdapter(fileSceneAdapter);
-        fileSceneRecyclerView.addItemDecoration(new SpaceItemDecoration(DisplayUtils.dp2px(getActivity(), 0.0F),
-                DisplayUtils.dp2px(getActivity(), 8.0F)));
+        fileSceneRecyclerView.addItemDecoration(new SpaceItemDecoration(ScreenUtils.dp2px(getActivity(), 0.0F),
+                ScreenUtils.dp2px(getActivity(), 8.0F)));
     }
 
     public final void startVoiceInput() {
@@ -2174,16 +2174,16 @@ public class MainFragment extends BaseHomeFragment {
         // Marks the voice input as started from home and not yet sent, before the event goes out.
         UserInfoManager.getInstance().voiceInputFromHome = true;
         UserInfoManager.getInstance().voiceInputSent = false;
-        c_2.c().j(new VoiceInputEvent("home_open_start_voice_input_view", voiceAssistantName));
+        EventBus.getDefault().post(new VoiceInputEvent("home_open_start_voice_input_view", voiceAssistantName));
     }
 
-    @bw.a_2(100)
+    @AfterPermissionGranted(100)
     public void initVoiceRecord() {
         permissionRequestKey = "permission_request_record_audio_voice_input";
         Analytics.getInstance().logAction("yuyin", "voice");
         // Without a network the flow stops before any permission prompt.
-        if (!NetworkState.isConnected(AppEnvironment.getInstance().getContext())) {
-            ToastUtils.showToast(AppEnvironment.getInstance().getContext(), "网络不给力，请稍后重试");
+        if (!NetworkState.isConnected(AppContext.getInstance().getContext())) {
+            ToastUtils.showToast(AppContext.getInstance().getContext(), "网络不给力，请稍后重试");
             return;
         }
         String[] perms = {"android.permission.RECORD_AUDIO"};
@@ -2245,7 +2245,7 @@ public class MainFragment extends BaseHomeFragment {
     }
 
     public final void updateInputTextColor() {
-        if (NetworkUtils.isDarkMode(AppEnvironment.getInstance().getContext())) {
+        if (NetworkUtils.isDarkMode(AppContext.getInstance().getContext())) {
             if (getContext() != null) {
                 inputEdit.setTextColor(getResources().getColor(R.color.white));
             }
@@ -2359,7 +2359,7 @@ public class MainFragment extends BaseHomeFragment {
         (improveRecyclerView = (RecyclerView) rootView.findViewById(R.id.rv_improve))
                 .setLayoutManager(new LinearLayoutManager(getContext(), 1, false));
         improveRecyclerView.setItemAnimator(null);
-        improveRecyclerView.addItemDecoration(new VerticalSpaceDecoration(DisplayUtils.dp2px(getActivity(), 16.0F)));
+        improveRecyclerView.addItemDecoration(new VerticalSpaceDecoration(ScreenUtils.dp2px(getActivity(), 16.0F)));
         (improveAdapter = new ImproveAdapter()).setOnItemClickListener(new ImproveAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(HomeWelcomeData.BannerBean homeBanner) {
@@ -2437,14 +2437,14 @@ public class MainFragment extends BaseHomeFragment {
             loadHomeMainDataInternal();
         } else {
             Logger.info("MainFragment ", "setHomeChatData: 第一次加载接口数据");
-            LoadingDialog.getInstance().show(getActivity().getFragmentManager(), "加载中");
+            LoadingDialogManager.getInstance().show(getActivity().getFragmentManager(), "加载中");
             loadHomeMainDataInternal();
         }
         clearHomeCache();
     }
 
     public final void onLocationFailed() {
-        ToastUtils.showToast(AppEnvironment.getInstance().getContext(), "获取位置信息失败");
+        ToastUtils.showToast(AppContext.getInstance().getContext(), "获取位置信息失败");
         locationFailed = true;
         locationFallback = true;
         UserInfoManager.getInstance().setLocationFailed(true);
@@ -2463,12 +2463,12 @@ public class MainFragment extends BaseHomeFragment {
      */
     public final void sendMessage(String content, boolean isQuestion) {
         if (!Connectivity.isAvailable(getActivity())) {
-            ToastUtils.showToast(AppEnvironment.getInstance().getContext(), "网络不给力，请稍后重试");
+            ToastUtils.showToast(AppContext.getInstance().getContext(), "网络不给力，请稍后重试");
             return;
         }
         // 输入框没内容且没有文件时提示输入内容
         if (TextUtils.isEmpty(content) && fileUploader.isEmpty() && currentFileUrl == null) {
-            ToastUtils.showToast(AppEnvironment.getInstance().getContext(), "发送内容不能为空！");
+            ToastUtils.showToast(AppContext.getInstance().getContext(), "发送内容不能为空！");
             return;
         }
         // Rejects content made only of whitespace, such as "   ", which gets past the emptiness
@@ -2647,24 +2647,24 @@ public class MainFragment extends BaseHomeFragment {
             // enforces.
             intent.putExtra("input_prompt_selection", inputEdit.getSelectionEnd());
             intent.putExtra("input_prompt_length_limit", 80000);
-            g1.b_2 options = g1.b_2.a(getActivity(), R.anim.slide_in_up, R.anim.slide_out_down);
-            inputPromptLauncher.b(intent, options);
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(getActivity(), R.anim.slide_in_up, R.anim.slide_out_down);
+            inputPromptLauncher.launch(intent, options);
         } else if (view.getId() == R.id.iv_voice) {
-            HapticUtils.vibrate(AppEnvironment.getInstance().getContext());
+            HapticUtils.vibrate(AppContext.getInstance().getContext());
             if (isUploading) {
                 ToastUtils.showToast(getActivity(), "文件上传中，请稍等～");
                 return;
             }
             switchToVoiceMode();
             refreshBottomTipVisibility();
-            c_2.c().j(new LoginSuccessEvent("change_input_tab"));
+            EventBus.getDefault().post(new LoginSuccessEvent("change_input_tab"));
         } else if (view.getId() == R.id.iv_text) {
-            HapticUtils.vibrate(AppEnvironment.getInstance().getContext());
+            HapticUtils.vibrate(AppContext.getInstance().getContext());
             switchToTextMode();
             refreshBottomTipVisibility();
-            c_2.c().j(new LoginSuccessEvent("change_input_tab"));
+            EventBus.getDefault().post(new LoginSuccessEvent("change_input_tab"));
         } else if (view.getId() == R.id.iv_select_photo) {
-            HapticUtils.vibrate(AppEnvironment.getInstance().getContext());
+            HapticUtils.vibrate(AppContext.getInstance().getContext());
             showPhotoPicker();
         }
     }
@@ -2770,20 +2770,20 @@ public class MainFragment extends BaseHomeFragment {
         });
         // Activity result launchers have to be registered before the fragment is started, which is
         // why all of them are created here and none in onCreateView.
-        voiceCallLauncher = registerForActivityResult(new i_2(), result -> onVoiceCallResult(result));
-        inputPromptLauncher = registerForActivityResult(new i_2(), result -> onInputPromptResult(result));
-        picEditLauncher = registerForActivityResult(new i_2(), result -> onPicEditResult(result));
+        voiceCallLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onVoiceCallResult(result));
+        inputPromptLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onInputPromptResult(result));
+        picEditLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onPicEditResult(result));
         // fileUploader is created here, before onCreateView binds its recycler view and listener.
         uploadFileLauncher = (fileUploader = new FileUploader(getActivity())).registerLauncher(this);
-        mqttResetLauncher = registerForActivityResult(new i_2(), result -> onMqttResetResult(result));
+        mqttResetLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onMqttResetResult(result));
         defaultHint = getString(R.string.input_hint_text);
-        albumLauncher = registerForActivityResult(new i_2(), result -> onAlbumResult(result));
-        pickMediaLauncher = registerForActivityResult(new d_2(10), uris -> onPickedMedia(uris));
+        albumLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onAlbumResult(result));
+        pickMediaLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(10), uris -> onPickedMedia(uris));
         if (MqttManager.getInstance().liveData() != null) {
             MqttManager.getInstance().liveData().observe(this, event -> onMqttEvent(event));
         }
-        cameraFileLauncher = registerForActivityResult(new i_2(), result -> onCameraFileResult(result));
-        customCameraLauncher = registerForActivityResult(new i_2(), result -> onTakePhotoResult(result));
+        cameraFileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onCameraFileResult(result));
+        customCameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onTakePhotoResult(result));
     }
 
     @Override
@@ -2831,9 +2831,9 @@ public class MainFragment extends BaseHomeFragment {
             }
         });
         inputEdit.setOnFocusChangeListener(this);
-        if (DisplayUtils.isLandscape(getActivity())) {
+        if (ScreenUtils.isLandscape(getActivity())) {
             View view = rootView.findViewById(R.id.ll_inputbat_sublayout);
-            DisplayUtils.setWidth(getActivity(), view, DisplayUtils.dp2px(rootView.getContext(), DisplayUtils.PAD_WIDTH),
+            ScreenUtils.setWidth(getActivity(), view, ScreenUtils.dp2px(rootView.getContext(), ScreenUtils.PAD_WIDTH),
                     true);
             Logger.log("MainFragment Landscape input width: " + view.getWidth());
         }
@@ -2847,9 +2847,9 @@ public class MainFragment extends BaseHomeFragment {
         remainTokenView = (TextView) rootView.findViewById(R.id.tv_remain_token);
         chatModeSelectView = rootView.findViewById(R.id.ll_chatmode_select);
         refreshStarterList();
-        if (DisplayUtils.isLandscape(getActivity())) {
-            DisplayUtils.setWidth(getActivity(), fileOperateLayout,
-                    DisplayUtils.dp2px(rootView.getContext(), DisplayUtils.PAD_WIDTH), true);
+        if (ScreenUtils.isLandscape(getActivity())) {
+            ScreenUtils.setWidth(getActivity(), fileOperateLayout,
+                    ScreenUtils.dp2px(rootView.getContext(), ScreenUtils.PAD_WIDTH), true);
             Logger.log("MainFragment Landscape photo width: " + fileOperateLayout.getWidth());
         }
         voiceButton.setOnClickListener(this);
@@ -2873,12 +2873,12 @@ public class MainFragment extends BaseHomeFragment {
         // Applies the stored input mode. This needs fileUploader and the send, voice and chat mode
         // views to be set already.
         setModeUIByStatus(UserInfoManager.getInstance().getInputMode(getContext()));
-        float screenWidth = DisplayUtils.getScreenWidth(AppEnvironment.getInstance().getContext());
+        float screenWidth = ScreenUtils.getScreenWidth(AppContext.getInstance().getContext());
         Logger.info("MainFragment ", "setModeUIByStatus: 屏幕宽度" + screenWidth);
         Analytics.getInstance().logInfo("home", "screen_info", "" + screenWidth);
         // Example: a screen 1080px wide at density 3 is under 374dp (1122px), so it counts as
         // narrow.
-        isNarrowScreen = screenWidth < DisplayUtils.dp2px(AppEnvironment.getInstance().getContext(), 374.0F);
+        isNarrowScreen = screenWidth < ScreenUtils.dp2px(AppContext.getInstance().getContext(), 374.0F);
         mFileLimitTipView = (TextView) rootView.findViewById(R.id.tv_upload_file_limit_tip);
         upFileRecyclerView = (RecyclerView) rootView.findViewById(R.id.rv_up_file);
         fileUploader.bindRecyclerView(upFileRecyclerView, false);
@@ -2921,7 +2921,7 @@ public class MainFragment extends BaseHomeFragment {
 
             @Override
             public void onFileClick(UpFileBean bean) {
-                InputMethodHelper.hideSoftInput(getActivity(), getActivity());
+                KeyboardUtils.hideSoftInput(getActivity(), getActivity());
                 // A preview opens only for files in state 100, which carry an online path.
                 if (bean != null && bean.uploadState == 100) {
                     SearchImg.PdfModel pdfModel = new SearchImg.PdfModel();
@@ -3004,15 +3004,15 @@ public class MainFragment extends BaseHomeFragment {
         } else if (eventType.equals("conversation_send_sucess")) {
             // After a send, attachments, text, scene and networking mode are all reset so the home
             // box starts fresh.
-            c_2.c().m(new LoginSuccessEvent("add_new_seesion"));
+            EventBus.getDefault().postSticky(new LoginSuccessEvent("add_new_seesion"));
             if (getActivity() != null && getActivity() instanceof HomePagerActivity) {
                 ((HomePagerActivity) getActivity()).needRefresh = true;
             }
             // 语音输入发送后关闭语音输入面板
             if (fromVoiceInput) {
-                c_2.c().j(new VoiceInputEvent("clear_voice_input_result"));
-                c_2.c().j(new VoiceInputEvent("close_voice_input_view"));
-                InputMethodHelper.setNavigationBarColor(getActivity(), getResources().getColor(R.color.bottom_background));
+                EventBus.getDefault().post(new VoiceInputEvent("clear_voice_input_result"));
+                EventBus.getDefault().post(new VoiceInputEvent("close_voice_input_view"));
+                KeyboardUtils.setNavigationBarColor(getActivity(), getResources().getColor(R.color.bottom_background));
             }
             currentFileUrl = "";
             eduSource = "";
@@ -3075,16 +3075,16 @@ public class MainFragment extends BaseHomeFragment {
             // Back closes an open voice input first; otherwise it moves to the community page.
             // Files are cleared in both cases.
             if (voiceInputActive) {
-                c_2.c().j(new VoiceInputEvent("close_voice_input_view"));
+                EventBus.getDefault().post(new VoiceInputEvent("close_voice_input_view"));
             } else {
-                c_2.c().j(new LoginSuccessEvent("goto_community_pager"));
+                EventBus.getDefault().post(new LoginSuccessEvent("goto_community_pager"));
             }
         } else if (!TextUtils.equals(eventType, "change_tts_play_type")) {
             if (eventType.equals("cancle_share")) {
-                c_2.c().j(new LoginSuccessEvent("current_share_status", "0"));
+                EventBus.getDefault().post(new LoginSuccessEvent("current_share_status", "0"));
             } else if (eventType.equals("clear_focus")) {
                 inputEdit.clearFocus();
-                InputMethodHelper.hideSoftInput(getActivity(), getActivity());
+                KeyboardUtils.hideSoftInput(getActivity(), getActivity());
             } else if (eventType.equals("set_input_text")) {
                 setModeUIByStatus(0);
                 String content = event.getData();
@@ -3092,7 +3092,7 @@ public class MainFragment extends BaseHomeFragment {
                     setInputText(content);
                     inputEdit.setSelection(content.length());
                     requestInputFocus();
-                    InputMethodHelper.showSoftInput(getActivity());
+                    KeyboardUtils.showSoftInput(getActivity());
                 }
             } else if (eventType.equals("set_input_image")) {
                 setModeUIByStatus(0);
@@ -3186,8 +3186,8 @@ public class MainFragment extends BaseHomeFragment {
     @Override
     public void onPause() {
         Logger.print("debugtag2024" + this + " , onPause called.");
-        if (ImeUtils.shouldHideOnPause()) {
-            e1_2.L(inputEdit).a(t1_2.m_2.c());
+        if (KeyboardUtils.shouldHideOnPause()) {
+            ViewCompat.getWindowInsetsController(inputEdit).hide(WindowInsetsCompat.Type.ime());
         }
         removeGlobalLayoutListener();
         super.onPause();
@@ -3527,7 +3527,7 @@ public class MainFragment extends BaseHomeFragment {
             }
             if (fileLayoutState == 1) {
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) fileOperateLayout.getLayoutParams();
-                params.bottomMargin = DisplayUtils.dp2px(getActivity(), 0.0F);
+                params.bottomMargin = ScreenUtils.dp2px(getActivity(), 0.0F);
                 fileOperateLayout.setLayoutParams(params);
             }
             improveLayout.setVisibility(View.GONE);

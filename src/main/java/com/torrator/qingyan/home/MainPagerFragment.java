@@ -18,25 +18,22 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import br.KeyboardUtils;
-import br.VoiceInputEvent;
+import input.VoiceInputEvent;
 
-import com.torrator.qingyan.R$anim;
-import com.torrator.qingyan.R$id;
-import com.torrator.qingyan.R$layout;
+import com.torrator.qingyan.R;
 import com.torrator.qingyan.LoginSuccessEvent;
 import com.torrator.qingyan.voice.VoiceFragment;
 
 import kn.HomeState;
-import kn.InputMethodHelper;
+import app.util3.KeyboardUtils;
 import kn.UserInfoManager;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import qn.Logger;
+import app.logging.Logger;
 
-import qv.EventBus;
-import qv.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 主界面的Fragment
@@ -62,8 +59,8 @@ public class MainPagerFragment extends Fragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         Log.d(tag, "onCreateView: 初始化" + this);
-        rootView = inflater.inflate(R$layout.fragment_chat_pager, container, false);
-        contentLayout = rootView.findViewById(R$id.fl_content_cp);
+        rootView = inflater.inflate(R.layout.fragment_chat_pager, container, false);
+        contentLayout = rootView.findViewById(R.id.fl_content_cp);
         // Both keyboard callbacks first resync the voice fragment height, then pass -2 (shown) or
         // -3 (hidden) to MainFragment.
         KeyboardUtils.setListener(getActivity(), new KeyboardUtils.KeyboardChangeListener() {
@@ -120,18 +117,18 @@ public class MainPagerFragment extends Fragment {
             UserInfoManager.getInstance().setVoiceInputShowing(true);
             String extra = event.getExtra();
             voiceInputShown = true;
-            InputMethodHelper.hideKeyboard(getContext(), getActivity());
+            KeyboardUtils.hideKeyboard(getContext(), getActivity());
             // Each open removes any earlier voiceFragment and adds a fresh one with the event's
             // extra. mainFragment must already exist, because it is used unchecked.
-            FragmentTransaction transaction = childFragmentManager.p();
+            FragmentTransaction transaction = childFragmentManager.beginTransaction();
             if (voiceFragment != null) {
-                transaction.r(voiceFragment);
+                transaction.remove(voiceFragment);
             }
             voiceFragment = VoiceFragment.newInstance(extra);
-            transaction.c(R$id.fl_content_cp, voiceFragment, "voice");
-            transaction.z(mainFragment);
-            transaction.z(voiceFragment);
-            transaction.i();
+            transaction.c(R.id.fl_content_cp, voiceFragment, "voice");
+            transaction.show(mainFragment);
+            transaction.show(voiceFragment);
+            transaction.commit();
             // The start-listen event is posted to run after the transaction and onOpen, not
             // inline.
             mainFragment.setVoiceInputVisible(true);
@@ -151,13 +148,13 @@ public class MainPagerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void showMainFragment() {
@@ -179,9 +176,9 @@ public class MainPagerFragment extends Fragment {
             return null;
         }
         mainFragment = new MainFragment();
-        FragmentTransaction transaction = fragmentManager.p();
-        transaction.s(R$id.fl_content_cp, mainFragment);
-        transaction.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.s(R.id.fl_content_cp, mainFragment);
+        transaction.commitNowAllowingStateLoss();
         return mainFragment;
     }
 
@@ -232,13 +229,13 @@ public class MainPagerFragment extends Fragment {
         if (voiceFragment == null) {
             return;
         }
-        InputMethodHelper.hideKeyboard(getContext(), getActivity());
+        KeyboardUtils.hideKeyboard(getContext(), getActivity());
         voiceFragment.onClose();
-        FragmentTransaction transaction = childFragmentManager.p();
-        transaction.setCustomAnimations(R$anim.comment_down_animation, R$anim.comment_down_animation);
-        transaction.p(voiceFragment);
+        FragmentTransaction transaction = childFragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.comment_down_animation, R.anim.comment_down_animation);
+        transaction.hide(voiceFragment);
         mainFragment.setVoiceInputVisible(false);
-        transaction.j();
+        transaction.commitAllowingStateLoss();
         voiceInputShown = false;
         // If this instance receives its own close event, the handler's call back into this method
         // returns at once, because voiceInputShown is already false.

@@ -1,5 +1,6 @@
 package com.torrator.qingyan.home;
 
+import app.util3.VibrateUtils;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -25,8 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import app.util3.ActionThrottle;
 import app.util3.AgentTypeChecker;
-import common.Analytics;
-import common.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.BottomSheetMenu;
 import app.util3.HttpUtils;
@@ -34,14 +34,14 @@ import app.util3.MainThreadRunner;
 import app.util3.PermissionPageUtils;
 import app.util3.ShortcutCompat;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WebUrls;
 
 import app.dialog.CustomAlertDialog;
 
 import app.util.StringUtils;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import com.torrator.qingyan.AgentUtils;
 import com.torrator.qingyan.ChatEvent;
@@ -220,7 +220,7 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
 
     public final void callJsInWebView(String method, String jsonData) {
         if (TextUtils.isEmpty(method)) return;
-        UtReporter.getInstance().sendEvent("pf", "jsb", method, TextUtils.equals(method, "visibilityState") ? jsonData : "");
+        Analytics.getInstance().sendEvent("pf", "jsb", method, TextUtils.equals(method, "visibilityState") ? jsonData : "");
         try {
             jsonData = URLEncoder.encode(jsonData, "UTF-8");
             jsonData = jsonData.replaceAll("\\+", "%20");
@@ -258,7 +258,7 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
 
         Logger.debug(TAG, "jsBridgeParma... " + method + "..." + params);
 
-        UtReporter.getInstance().sendEvent("pf", "jsb", method, "homeBot");
+        Analytics.getInstance().sendEvent("pf", "jsb", method, "homeBot");
         Logger.info(TAG + "jsCallNative: " + method);
         if (!TextUtils.isEmpty(params)) {
             Logger.info(TAG + "jsCallNative param: " + params);
@@ -524,7 +524,7 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
                                         .setNegativeButton("取消", R.color.gray, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                UtReporter.getInstance().sendClick("glmsstore", "glms_delet_cancle");
+                                                Analytics.getInstance().sendClick("glmsstore", "glms_delet_cancle");
                                                 if (finalDialog != null && finalDialog.isShowing()) {
                                                     finalDialog.dismiss();
                                                 }
@@ -533,7 +533,7 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
                                         .setPositiveButton("确认删除", R.color.phone_code_resend, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                UtReporter.getInstance().sendClick("glmsstore", "glms_delet_done");
+                                                Analytics.getInstance().sendClick("glmsstore", "glms_delet_done");
                                                 if (finalDialog != null && finalDialog.isShowing()) {
                                                     finalDialog.dismiss();
                                                 }
@@ -598,7 +598,7 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
         } else if (method.equals("bot_right_slide_show")) {
             EventBus.getDefault().post(new ChatEvent("goto_community", ""));
         } else if (method.equals("web_base_vibrate")) {
-            Analytics.vibrate(AppContext.getInstance().getContext());
+            VibrateUtils.vibrate(AppContext.getInstance().getContext());
         } else if (TextUtils.equals("jsBridgeReady", method)) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -646,7 +646,7 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
     @AfterPermissionGranted(100)
     public void initVoiceRecord() {
         String toolbox_voice = "home";
-        UtReporter.getInstance().sendClick(toolbox_voice, "voice_btn");
+        Analytics.getInstance().sendClick(toolbox_voice, "voice_btn");
         if (!HttpUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "网络不给力，请稍后重试");
             return;
@@ -663,7 +663,7 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
             EasyPermissions.requestPermissions(
                     new PermissionRequest.Builder(this, 1002, perms1).
                             setRationale("请授权麦克风权限，以便使用语音功能").setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog).build());
-            UtReporter.getInstance().sendPageView("yuyin", "voice_guide");
+            Analytics.getInstance().sendPageView("yuyin", "voice_guide");
         }
     }
 
@@ -708,7 +708,7 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void onClick(View view) {
                         BottomSheetMenu bottomSheetMenu = new BottomSheetMenu(getActivity());
-                        bottomSheetMenu.show();
+                        bottomSheetMenu.open();
                     }
                 }).show();
 
@@ -822,9 +822,9 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
     }
 
     public final void openLandingPage(String url, String backColor, boolean canback, boolean isHideBack) {
-        if (!TextUtils.isEmpty(AppConfig.code)) {
+        if (!TextUtils.isEmpty(AppConfig.inviteCode)) {
             Uri.Builder builder = Uri.parse(url).buildUpon();
-            builder.appendQueryParameter("code", AppConfig.code);
+            builder.appendQueryParameter("code", AppConfig.inviteCode);
             url = builder.build().toString();
         }
         Intent intentOpenWeb = new Intent(getActivity(), LandingPageActivity.class);

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.torrator.qingyan.R;
 
-import logging.Logger;
-import utils.StringUtils;
+import app.logging.Logger;
+import app.util.StringUtils;
 
 public class NetworkErrorView extends LinearLayout {
     public TextView errorText;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.u_2;
+import androidx.activity.OnBackPressedCallback;
 
 import app.util.ScreenUtils;
 
@@ -28,16 +28,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ot.c_2;
-import ot.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import common.Analytics;
+import app.util3.Analytics;
 import app.util3.ToastUtils;
 import app.util3.WindowUtils;
 
 import events.TagEvent;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * 资讯兴趣编辑页。
@@ -76,7 +76,7 @@ public class NewsTagListActivity extends BaseActivity {
         // Back, the placeholder tap and the close button return RESULT_OK with no extra. Only a
         // successful done attaches key_action_update_news_tags, so the caller can tell a save from
         // a dismissal only by that extra.
-        getOnBackPressedDispatcher().i(new u_2(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 setResult(RESULT_OK);
@@ -88,15 +88,15 @@ public class NewsTagListActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Counterpart of the c_2 call in onResume. Keep the two paired so each resume is matched
+        // Counterpart of the EventBus call in onResume. Keep the two paired so each resume is matched
         // by one pause.
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     public final void initView() {
@@ -287,7 +287,7 @@ public class NewsTagListActivity extends BaseActivity {
      * Handles the name posted by NewsTagNewActivity under action_create_new_tag; other actions are
      * ignored.
      */
-    @j_2(sticky = true)
+    @Subscribe(sticky = true)
     public void onNewsTagEvent(TagEvent event) {
         String action = event.getAction();
         if (TextUtils.equals(action, "action_create_new_tag")) {
@@ -315,7 +315,7 @@ public class NewsTagListActivity extends BaseActivity {
                 tagGroup.addTag(newTag);
             }
 
-            c_2.c().p(TagEvent.class);
+            EventBus.getDefault().removeStickyEvent(TagEvent.class);
         }
     }
 }

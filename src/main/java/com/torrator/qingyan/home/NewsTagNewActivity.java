@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.u_2;
+import androidx.activity.OnBackPressedCallback;
 
 import com.torrator.qingyan.BaseActivity;
 import com.torrator.qingyan.R;
@@ -24,17 +24,17 @@ import com.torrator.qingyan.network.AMServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ot.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.util3.ToastUtils;
 import app.util3.WindowUtils;
 
-import t1.e1_2;
-import t1.t1_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import events.TagEvent;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Input page for one custom tag. The server checks the name. An accepted name is posted as a
@@ -61,10 +61,10 @@ public class NewsTagNewActivity extends BaseActivity {
 
         initView();
 
-        getOnBackPressedDispatcher().i(new u_2(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                e1_2.L(tagInput).a(t1_2.m_2.c());
+                ViewCompat.getWindowInsetsController(tagInput).hide(WindowInsetsCompat.Type.ime());
                 closePage();
             }
         });
@@ -146,7 +146,7 @@ public class NewsTagNewActivity extends BaseActivity {
     }
 
     public final void closePage() {
-        e1_2.L(tagInput).a(t1_2.m_2.c());
+        ViewCompat.getWindowInsetsController(tagInput).hide(WindowInsetsCompat.Type.ime());
         finish();
     }
 
@@ -185,7 +185,7 @@ public class NewsTagNewActivity extends BaseActivity {
                     ToastUtils.showToastOnMain(NewsTagNewActivity.this, "请重写一个标签");
                 } else {
                     TagEvent tagEvent = new TagEvent("action_create_new_tag", tagName);
-                    c_2.c().m(tagEvent);
+                    EventBus.getDefault().postSticky(tagEvent);
 
                     closePage();
                 }

@@ -8,9 +8,9 @@ import android.view.ViewConfiguration;
 
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
-import t1.e0_2;
+import androidx.core.view.MotionEventCompat;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * 可禁止手动滑开面板的 SlidingPaneLayout，并支持由外部拖动接管触摸序列。
@@ -58,13 +58,13 @@ public class NoSwipeSlidingPaneLayout extends SlidingPaneLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        int action = e0_2.a(ev);
+        int action = MotionEventCompat.getActionMasked(ev);
         if (action == MotionEvent.ACTION_DOWN) {
             takingOver = false;
             takeoverConsumed = false;
             // Decided once per gesture, at DOWN. With canOpenPane true the default path runs and
             // this stays false; otherwise it takes the result of k().
-            slideAllowed = canOpenPane ? false : k();
+            slideAllowed = canOpenPane ? false : isOpen();
         }
         boolean handled = super.dispatchTouchEvent(ev);
         if (action == MotionEvent.ACTION_DOWN) {
@@ -93,13 +93,13 @@ public class NoSwipeSlidingPaneLayout extends SlidingPaneLayout {
             return true;
         }
         if (canOpenPane) {
-            int action = e0_2.a(ev);
+            int action = MotionEventCompat.getActionMasked(ev);
             if (action != MotionEvent.ACTION_DOWN) {
                 if (action == MotionEvent.ACTION_MOVE) {
                     float curX = ev.getX();
                     float curY = ev.getY();
                     // 按下点不在边缘且子视图可横向滚动时，向父类传入 ACTION_CANCEL，让子视图处理滑动
-                    if (downX > edgeSlop && !k()) {
+                    if (downX > edgeSlop && !isOpen()) {
                         int dx = Math.round(curX - downX);
                         if (canScroll(this, false, dx, Math.round(curX), Math.round(curY))) {
                             MotionEvent cancel = MotionEvent.obtain(ev);

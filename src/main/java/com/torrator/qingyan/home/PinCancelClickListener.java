@@ -2,7 +2,7 @@ package com.torrator.qingyan.home;
 
 import android.view.View;
 
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
 /**
  * Only reports the pin_cancel_no click.
@@ -16,6 +16,6 @@ public class PinCancelClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        UtReporter.getInstance().reportClick("detail", "pin_cancel_no");
+        Analytics.getInstance().reportClick("detail", "pin_cancel_no");
     }
 }

@@ -49,8 +49,8 @@ import app.dialog.CustomAlertDialog;
 
 import app.util3.CollectionUtils;
 import app.util3.ToastUtils;
-import common.AppConfig;
-import common.Analytics;
+import app.util3.AppConfig;
+import app.util3.Analytics;
 
 import file.MediaUtils;
 
@@ -166,7 +166,7 @@ public abstract class PptModelHelper {
                                        View llChatModeNetwork, View llChatZero, View bottomTipView,
                                        TextView tvRemainToken, View v) {
         // Logged-out users are sent to login, and mode state is left untouched.
-        if (!AppConfig.getInstance().isLogin()) {
+        if (!AppConfig.getInstance().isLoggedIn()) {
             LoginActivity.gotoLoginActivity(activity);
             return;
         }
@@ -408,7 +408,7 @@ public abstract class PptModelHelper {
                                              Activity mActivity, View llModeSelect) {
         // Every path reports the close before clearing the model, because sendModeCloseEvent reads
         // the current model to fill ctvl.
-        if (AppConfig.getInstance().canSwitchModeDirectly()) {
+        if (AppConfig.getInstance().isModeSwitchConfirmSkipped()) {
             reportModeClose(host);
             host.setCurrentPPtModel("");
             hideModeViews(tvModelName, tagIcon, llChatModeNetwork, llChatZero,

@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.ViewConfiguration
 import com.torrator.qingyan.core.webview.AMWebview
 import kotlin.math.abs
-import log.Logger
+import app.logging.Logger
 
 class ScrollWebView(
     context: Context,

@@ -21,7 +21,7 @@ import app.dialog.CustomAlertDialog;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
 import app.util3.ActionThrottle;
-import common.Analytics;
+import app.util3.Analytics;
 import app.util3.AppContext;
 import app.util3.MainThreadRunner;
 import app.util3.ToastUtils;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class VideoPayDialogFragment extends DialogFragment {
 

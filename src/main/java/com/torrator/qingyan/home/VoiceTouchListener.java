@@ -1,5 +1,6 @@
 package com.torrator.qingyan.home;
 
+import app.util3.VibrateUtils;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -8,13 +9,13 @@ import android.view.View;
 
 import com.torrator.qingyan.R;
 
-import util.Analytics;
+import app.util3.Analytics;
 import app.util3.AppContext;
 import app.util3.ToastUtils;
 import app.voice.VoiceEvent;
 import app.voice.VoiceGlideHelper;
 
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Press-and-hold voice button. Holding 400 ms starts recording, and releasing either stops
@@ -41,7 +42,7 @@ public class VoiceTouchListener implements View.OnTouchListener{
     }
 
     public static void stopVoiceListen() {
-        EventBus.getInstance().post(new VoiceEvent("stop_voice_listen"));
+        EventBus.getDefault().post(new VoiceEvent("stop_voice_listen"));
     }
 
     public static boolean isLongPressed(VoiceTouchListener listener) {
@@ -62,7 +63,7 @@ public class VoiceTouchListener implements View.OnTouchListener{
                 if (touchBlocked = HomeFragment.canShowDialog(homeFragment)) {
                     return true;
                 }
-                Analytics.report(AppContext.getInstance().getContext());
+                VibrateUtils.vibrate(AppContext.getInstance().getContext());
                 HomeFragment.setVoiceCancelState(homeFragment, false);
                 longPressed = false;
                 HomeFragment.setDragOffsetY(homeFragment, event.getY());

@@ -11,9 +11,9 @@ import app.util.StringUtils;
 
 import com.torrator.qingyan.ChatEvent;
 
-import ot.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import log.Logger;
+import app.logging.Logger;
 
 public class AMBroadcastReceiver extends BroadcastReceiver {
     // 车机语音输入的广播 action
@@ -22,7 +22,7 @@ public class AMBroadcastReceiver extends BroadcastReceiver {
 
     public static void sendPromptFromVoice(String prompt) {
         StringUtils.encodeSpaces(prompt);
-        c_2.c().j(new ChatEvent("send_prompt_from_byd_voice", prompt));
+        EventBus.getDefault().post(new ChatEvent("send_prompt_from_byd_voice", prompt));
     }
 
     @Override

@@ -21,9 +21,9 @@ import androidx.fragment.app.FragmentManager;
 import app.util.StringUtils;
 import app.util3.ActivityStateHelper;
 import app.util3.AgentTypeChecker;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
-import util.Analytics;
+import app.util3.Analytics;
 import app.util3.JsonUtils;
 import app.util3.MainThreadHandler;
 import app.util3.ThemeUtils;
@@ -58,10 +58,10 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import events.AiTypeEvent;
-import events.WxMiniFileEvent;
+import event.AiTypeEvent;
+import event.WxMiniFileEvent;
 import background.AgentBackgroundStore;
-import logging.Logger;
+import app.logging.Logger;
 
 public class ChatPagerActivity extends BaseActivity {
 
@@ -222,7 +222,7 @@ public class ChatPagerActivity extends BaseActivity {
                         // Any assistant with a background passes MODE_NIGHT_YES to the delegate,
                         // matching what onResume does for agents whose background is already
                         // stored.
-                        getDelegate().I(AppCompatDelegate.MODE_NIGHT_YES);
+                        getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     }
                     // Runs before the JSON work, so the background is stored and shown even if
                     // building botData then fails.
@@ -421,7 +421,7 @@ public class ChatPagerActivity extends BaseActivity {
         setForceDarkAllowed(false);
         // Glide.with throws on a destroyed activity, so the load is skipped once this activity is
         // no longer valid.
-        if (ActivityStateHelper.INSTANCE.isActivityInvalid(this)) {
+        if (ActivityStateHelper.INSTANCE.isInvalid(this)) {
             return;
         }
         Glide.with(this)
@@ -472,7 +472,7 @@ public class ChatPagerActivity extends BaseActivity {
         fragments.clear();
         // After recreation the manager may already hold a ChatPagerFragment, which is reused so
         // that the pager does not get a second one. If several are found, the last one wins.
-        List<Fragment> oldFragments = fragmentManager.A0();
+        List<Fragment> oldFragments = fragmentManager.getFragments();
         for (Fragment fragment : oldFragments) {
             if (fragment instanceof ChatPagerFragment) {
                 this.fragment = (ChatPagerFragment) fragment;
@@ -555,11 +555,11 @@ public class ChatPagerActivity extends BaseActivity {
             // Follow-system mode is restored as MODE_NIGHT_NO, and an explicit dark setting as
             // MODE_NIGHT_YES. Nothing changes for agents without a stored background.
             if(ThemeUtils.isFollowSystem(this)) {
-                getDelegate().I(AppCompatDelegate.MODE_NIGHT_NO);
+                getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else if(ThemeUtils.isDarkMode(this)) {
-                getDelegate().I(AppCompatDelegate.MODE_NIGHT_YES);
+                getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             } else {
-                getDelegate().I(AppCompatDelegate.MODE_NIGHT_NO);
+                getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }
         }
         super.onPause();
@@ -577,7 +577,7 @@ public class ChatPagerActivity extends BaseActivity {
         // An agent with a stored background gets MODE_NIGHT_YES while this screen is in front.
         // onPause puts the theme back when leaving.
         if (!TextUtils.isEmpty(AgentBackgroundStore.getInstance().getBackground(agentId))) {
-            getDelegate().I(AppCompatDelegate.MODE_NIGHT_YES);
+            getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
         Logger.info("darkMode123456", "onResume called. isDarkMode:" + ThemeUtils.isDarkMode(this) + ", followSystem:" + ThemeUtils.isFollowSystem(this));
         // Registers only while resumed and unregisters in onPause, so events posted while paused
@@ -603,7 +603,7 @@ public class ChatPagerActivity extends BaseActivity {
         // Runs only when saved state is restored, and is tracked as chatpager_restart before the
         // call below.
         Analytics.getInstance().trackEvent("homepage", "chatpager_restart");
-        ProcessPhoenix.b(getApplicationContext());
+        ProcessPhoenix.triggerRebirth(getApplicationContext());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true) // 1. 在主线程中订阅

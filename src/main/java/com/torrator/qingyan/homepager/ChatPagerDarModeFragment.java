@@ -24,8 +24,8 @@ import app.quaderio.QuadeRioConfiguration;
 import app.quaderio.QuadeRioServiceFactory;
 import app.voice.SoftKeyboardListener;
 import app.voice.VoiceEvent;
-import util.AppConfig;
-import util.Analytics;
+import app.util3.AppConfig;
+import app.util3.Analytics;
 import app.util3.WindowUtils;
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.history.HistoryEvent;
@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import event.AiTypeEvent;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * Dark-mode host for the chat home page. It keeps the home fragment returned by the agent service
@@ -77,7 +77,7 @@ public class ChatPagerDarModeFragment extends Fragment {
 
 
     private static void postStartVoiceListen() {
-        EventBus.c().j(new VoiceEvent("start_voice_listen"));
+        EventBus.getDefault().post(new VoiceEvent("start_voice_listen"));
     }
 
     // 隐藏语音输入界面
@@ -88,11 +88,11 @@ public class ChatPagerDarModeFragment extends Fragment {
         if (voiceActive && null != voiceFragment) {
             WindowUtils.hideSoftInput(getContext(), getActivity());
             voiceFragment.onVoiceHide();
-            FragmentTransaction fragmentTransaction = childFragmentManager.p();
+            FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.comment_down_animation, R.anim.comment_down_animation);
-            fragmentTransaction.p(voiceFragment);
+            fragmentTransaction.hide(voiceFragment);
             homeFragment.setVoiceMode(false);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
             voiceActive = false;
             contentLayout.setBackgroundResource(R.drawable.chat_background);
         }
@@ -218,7 +218,7 @@ public class ChatPagerDarModeFragment extends Fragment {
         // The voice overlay is closed on every pause, so coming back shows the plain home page.
         hideVoiceFragment();
         super.onPause();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
         Logger.log("StatusBarColor",
                 "Current status bar color: " + Integer.toHexString(getActivity().getWindow().getStatusBarColor()) + "\n" +
                 "this:"+ this);
@@ -227,7 +227,7 @@ public class ChatPagerDarModeFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -255,17 +255,17 @@ public class ChatPagerDarModeFragment extends Fragment {
             String question = event.getPayload();
             voiceActive = true;
             WindowUtils.hideSoftInput(getContext(), getActivity());
-            FragmentTransaction fragmentTransaction = childFragmentManager.p();
+            FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
             // Any earlier voice fragment goes into the same transaction before a new one is built
             // from this payload.
             if (null != voiceFragment) {
-                fragmentTransaction.r(voiceFragment);
+                fragmentTransaction.remove(voiceFragment);
             }
             voiceFragment = VoiceFragment.newInstance(question);
-            fragmentTransaction.c(R.id.fl_content_cp, voiceFragment, "voice");
-            fragmentTransaction.z(homeFragment);
-            fragmentTransaction.z(voiceFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.fl_content_cp, voiceFragment, "voice");
+            fragmentTransaction.show(homeFragment);
+            fragmentTransaction.show(voiceFragment);
+            fragmentTransaction.commit();
             homeFragment.setVoiceMode(true);
             voiceFragment.onVoiceShow();
             // The background stays black while voice is shown. Hiding restores chat_background.

@@ -17,7 +17,7 @@ import app.quaderio.QuadeRioConfiguration;
 import app.ui.widget.FragmentListPagerAdapter;
 import app.util.StringUtils;
 import app.util3.AgentTypeChecker;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.MainThreadHandler;
 import app.util3.ToastUtils;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * Forced-dark activity. It hosts one ChatPagerDarModeFragment in a pager that cannot be swiped,
@@ -200,7 +200,7 @@ public class ChatPagerDarkModeActivity extends BaseActivity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // The density is the display dpi divided by 160, for example 440 dpi gives 2.75.
-        AppConfig.getInstance().setScreenDensity(displayMetrics.density);
+        AppConfig.getInstance().setDensity(displayMetrics.density);
         // Must run before the adapter is built, because the adapter takes the fragments list.
         instantiateFragmentList();
         viewPager = (CustomViewPager) findViewById(R.id.pager_home);
@@ -232,7 +232,7 @@ public class ChatPagerDarkModeActivity extends BaseActivity {
             return;
         }
         fragments.clear();
-        List<Fragment> fragmentList = fragmentManager.A0();
+        List<Fragment> fragmentList = fragmentManager.getFragments();
         for (Fragment item : fragmentList) {
             if (item instanceof ChatPagerDarModeFragment) {
                 fragment = (ChatPagerDarModeFragment) item;
@@ -258,7 +258,7 @@ public class ChatPagerDarkModeActivity extends BaseActivity {
 
     @Override
     public void onPause() {
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
         Logger.log("StatusBarColor",
                 "Current status bar color: " + Integer.toHexString(getWindow().getStatusBarColor()) + "\n" +
@@ -267,7 +267,7 @@ public class ChatPagerDarkModeActivity extends BaseActivity {
 
     @Override
     public void onResume() {
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
         super.onResume();
     }
 

@@ -25,8 +25,8 @@ import app.quaderio.QuadeRioConfiguration;
 import app.quaderio.QuadeRioServiceFactory;
 import app.voice.SoftKeyboardListener;
 import app.voice.VoiceEvent;
-import util.AppConfig;
-import util.Analytics;
+import app.util3.AppConfig;
+import app.util3.Analytics;
 import app.util3.OpenVideoEvent;
 import app.util3.WindowUtils;
 
@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import event.AiTypeEvent;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * Default-theme host for the chat home page, with the same voice overlay logic as the dark
@@ -89,7 +89,7 @@ public class ChatPagerFragment extends Fragment {
 
 
     private static void postStartVoiceListen() {
-        EventBus.c().j(new VoiceEvent("start_voice_listen"));
+        EventBus.getDefault().post(new VoiceEvent("start_voice_listen"));
     }
 
     // 隐藏语音输入界面
@@ -99,11 +99,11 @@ public class ChatPagerFragment extends Fragment {
         if (voiceActive && null != voiceFragment) {
             WindowUtils.hideSoftInput(getContext(), getActivity());
             voiceFragment.onVoiceHide();
-            FragmentTransaction fragmentTransaction = childFragmentManager.p();
+            FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.comment_down_animation, R.anim.comment_down_animation);
-            fragmentTransaction.p(voiceFragment);
+            fragmentTransaction.hide(voiceFragment);
             homeFragment.setVoiceMode(false);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
             voiceActive = false;
         }
     }
@@ -237,13 +237,13 @@ public class ChatPagerFragment extends Fragment {
         // The voice overlay is closed on every pause, so coming back shows the plain home page.
         hideVoiceFragment();
         super.onPause();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -271,17 +271,17 @@ public class ChatPagerFragment extends Fragment {
             String question = event.getPayload();
             voiceActive = true;
             WindowUtils.hideSoftInput(getContext(), getActivity());
-            FragmentTransaction fragmentTransaction = childFragmentManager.p();
+            FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
             // Any earlier voice fragment goes into the same transaction before a new one is built
             // from this payload.
             if (null != voiceFragment) {
-                fragmentTransaction.r(voiceFragment);
+                fragmentTransaction.remove(voiceFragment);
             }
             voiceFragment = VoiceFragment.newInstance(question);
-            fragmentTransaction.c(R.id.fl_content_cp, voiceFragment, "voice");
-            fragmentTransaction.z(homeFragment);
-            fragmentTransaction.z(voiceFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.fl_content_cp, voiceFragment, "voice");
+            fragmentTransaction.show(homeFragment);
+            fragmentTransaction.show(voiceFragment);
+            fragmentTransaction.commit();
             homeFragment.setVoiceMode(true);
             voiceFragment.onVoiceShow();
             // Deferred to a later main-thread message, so the start event comes after onVoiceShow

@@ -43,13 +43,13 @@ import org.json.JSONObject;
 import app.util3.ThemeUtils;
 import app.util3.MainThreadHandler;
 import app.util3.ToastUtils;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.WindowUtils;
-import util.AppContextHolder;
+import app.util3.AppContext;
 import app.util3.JsonUtils;
-import util.Analytics;
+import app.util3.Analytics;
 import event.WxMiniFileEvent;
-import logging.Logger;
+import app.logging.Logger;
 
 public class HaiPaiChatPagerActivity extends BaseActivity {
 
@@ -93,7 +93,7 @@ public class HaiPaiChatPagerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_pager_hai_pai);
         setupFullscreenShow();
-        WindowUtils.setLightStatusBar(getWindow(), !ThemeUtils.isDarkStatusBar(this));
+        WindowUtils.setLightStatusBar(getWindow(), !ThemeUtils.isDarkMode(this));
         // Must run before the adapter is built and before handleIntent: the adapter takes
         // fragmentList, and loadBotAssistant dereferences chatPagerFragment.
         instantiateFragmentList();
@@ -191,7 +191,7 @@ public class HaiPaiChatPagerActivity extends BaseActivity {
                             navigateToAgentDetailPage(assistantId);
                         } else {
                             if (TextUtils.equals("65940acff94777010aa6b796", assistantId)) {
-                                AppConfig.getInstance().setAgentDescription(assistant.getDescription());
+                                AppConfig.getInstance().setAssistantDescription(assistant.getDescription());
                             }
 
                             // For example, assistant_id "abc" gives the key "assistant_abc".
@@ -227,7 +227,7 @@ public class HaiPaiChatPagerActivity extends BaseActivity {
 
 
         } catch (JSONException e) {
-            ToastUtils.showToastOnMain(AppContextHolder.getInstance().getContext(), "进入智能体失败！");
+            ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "进入智能体失败！");
         }
     }
 
@@ -270,7 +270,7 @@ public class HaiPaiChatPagerActivity extends BaseActivity {
         // In applyBackground, isWhite takes precedence over isSea.
         this.isSeaBackground = isSea;
         this.isWhiteBackground = isWhite;
-        isNightMode = ThemeUtils.isNightMode(this);
+        isNightMode = ThemeUtils.isDarkMode(this);
         applyBackground(isNightMode);
     }
 
@@ -318,7 +318,7 @@ public class HaiPaiChatPagerActivity extends BaseActivity {
             return;
         }
 
-        List<Fragment> fragments = fm.A0();
+        List<Fragment> fragments = fm.getFragments();
         // Cleared so that repeated calls leave exactly one page, which is also the only page the
         // adapter receives.
         fragmentList.clear();
@@ -361,7 +361,7 @@ public class HaiPaiChatPagerActivity extends BaseActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         Analytics.getInstance().sendError("homepage", "chatpager_restart");
-        ProcessPhoenix.b(getApplicationContext());
+        ProcessPhoenix.triggerRebirth(getApplicationContext());
     }
 
     @Override
@@ -380,7 +380,7 @@ public class HaiPaiChatPagerActivity extends BaseActivity {
         super.onResume();
         // Re-read on every resume so that a theme change made while the screen was in the
         // background is applied.
-        isNightMode = ThemeUtils.isNightMode(this);
+        isNightMode = ThemeUtils.isDarkMode(this);
         Logger.debug("---> 暗黑模式 onResume isNightMode=" + isNightMode);
         applyBackground(isNightMode);
     }

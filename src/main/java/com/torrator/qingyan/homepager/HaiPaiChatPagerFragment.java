@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.history.HistoryEvent;
@@ -31,13 +31,13 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.util3.OpenVideoEvent;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.WindowUtils;
-import util.Analytics;
+import app.util3.Analytics;
 
 import event.AiTypeEvent;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import app.quaderio.QuadeRioServiceFactory;
 
@@ -100,7 +100,7 @@ public class HaiPaiChatPagerFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             return false;
         } else {
-            AppConfig.getInstance().setRecordPermission(true);
+            AppConfig.getInstance().setRecordAudioGranted(true);
             return true;
         }
     }
@@ -143,25 +143,25 @@ public class HaiPaiChatPagerFragment extends Fragment {
             return;
         }
         if (eventName.equals("close_voice_input_view")) {
-            AppConfig.getInstance().setVoiceInputVisible(false);
+            AppConfig.getInstance().setVoiceInputShowing(false);
             hideVoiceInput();
         } else if (eventName.equals("open_start_voice_input_view")) {
-            AppConfig.getInstance().setVoiceInputVisible(true);
+            AppConfig.getInstance().setVoiceInputShowing(true);
             String payload = event.getPayload();
             // Set before the transaction so that keyboard callbacks triggered by hideKeyboard
             // resize the new panel.
             isVoiceVisible = true;
             WindowUtils.hideKeyboard(getContext(), getActivity());
-            j0_2 transaction = childFragmentManager.p();
+            FragmentTransaction transaction = childFragmentManager.beginTransaction();
             if (null != voiceFragment) {
-                transaction.r(voiceFragment); //创建之前先移除已有的语音 Fragment
+                transaction.remove(voiceFragment); //创建之前先移除已有的语音 Fragment
             }
             // A fresh VoiceFragment is built from the event payload every time the panel opens.
             voiceFragment = VoiceFragment.newInstance(payload);
-            transaction.c(R.id.fl_content_cp, voiceFragment, "voice");
-            transaction.z(homeFragment);
-            transaction.z(voiceFragment);
-            transaction.i();
+            transaction.add(R.id.fl_content_cp, voiceFragment, "voice");
+            transaction.show(homeFragment);
+            transaction.show(voiceFragment);
+            transaction.commit();
             homeFragment.setFlag(true);
             voiceFragment.showVoiceInput();
 
@@ -183,11 +183,11 @@ public class HaiPaiChatPagerFragment extends Fragment {
         if (isVoiceVisible && null != voiceFragment) {
             WindowUtils.hideKeyboard(getContext(), getActivity());
             voiceFragment.setTransparentBackground();
-            j0_2 transaction = childFragmentManager.p();
-            transaction.u(R.anim.comment_down_animation, R.anim.comment_down_animation);
-            transaction.p(voiceFragment);
+            FragmentTransaction transaction = childFragmentManager.beginTransaction();
+            transaction.setCustomAnimations(R.anim.comment_down_animation, R.anim.comment_down_animation);
+            transaction.hide(voiceFragment);
             homeFragment.setFlag(false);
-            transaction.j();
+            transaction.commitAllowingStateLoss();
             isVoiceVisible = false;
         }
     }

@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import input.KeyboardUtils;
 import input.VoiceInputEvent;
 
 import com.torrator.qingyan.LoginSuccessEvent;
@@ -32,23 +31,23 @@ import com.torrator.qingyan.voice.VoiceFragment;
 import router.AgentNavigation;
 import router.AgentRouter;
 
-import util.NetworkUtils;
-import util.OpenVideoEvent;
-import util.InputMethodHelper;
+import app.util.NetworkUtils;
+import app.util3.OpenVideoEvent;
+import app.util3.KeyboardUtils;
 import util.UserInfoManager;
-import util.JsonUtils;
-import util.Analytics;
+import app.util3.JsonUtils;
+import app.util3.Analytics;
 
-import event.ChatEvent;
+import com.torrator.qingyan.ChatEvent;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import log.Logger;
+import app.logging.Logger;
 
-import qv.EventBus;
-import qv.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Hosts the home chat page and a voice input overlay in fl_content_cp. Bus events, keyboard
@@ -283,16 +282,16 @@ public class HomeChatFragment extends Fragment
     {
       return;
     }
-    InputMethodHelper.hideSoftInput(getContext(), getActivity());
+    KeyboardUtils.hideSoftInput(getContext(), getActivity());
     // 关闭语音
     voiceFragment.stopVoice();
-    FragmentTransaction transaction = fragmentManager.p();
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
     int animal = R.anim.comment_down_animation;
     // The same slide-down animation is used for both enter and exit.
     transaction.setCustomAnimations(animal, animal);
-    transaction.p(voiceFragment);
+    transaction.hide(voiceFragment);
     homeFragment.setVoiceMode(false);
-    transaction.j();
+    transaction.commitAllowingStateLoss();
     // voiceFragment keeps its reference after closing; the next open replaces it.
     isVoiceOpen = false;
   }
@@ -347,14 +346,14 @@ public class HomeChatFragment extends Fragment
   public void onPause()
   {
     super.onPause();
-    EventBus.c().s(this);
+    EventBus.getDefault().unregister(this);
   }
 
   @Override
   public void onResume()
   {
     super.onResume();
-    EventBus.c().o(this);
+    EventBus.getDefault().register(this);
   }
 
   /**
@@ -410,21 +409,21 @@ public class HomeChatFragment extends Fragment
       // 标记语音输入界面已打开
       isVoiceOpen = true;
       // 隐藏键盘
-      InputMethodHelper.hideSoftInput(getContext(), getActivity());
+      KeyboardUtils.hideSoftInput(getContext(), getActivity());
       // 打开voice界面
-      FragmentTransaction transaction = fragmentManager.p();
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
       // A new VoiceFragment is built on every open. An existing instance is first passed to the
       // same transaction.
       if (voiceFragment != null)
       {
-        transaction.r(voiceFragment);
+        transaction.remove(voiceFragment);
       }
       voiceFragment =
           VoiceFragment.newInstance(context);
-      transaction.c(R.id.fl_content_cp, voiceFragment, "voice");
-      transaction.z(homeFragment);
-      transaction.z(voiceFragment);
-      transaction.i();
+      transaction.add(R.id.fl_content_cp, voiceFragment, "voice");
+      transaction.show(homeFragment);
+      transaction.show(voiceFragment);
+      transaction.commit();
       homeFragment.setVoiceMode(true);
       // startVoice runs at once. start_voice_listen is posted on a later main-loop pass, after
       // this handler returns.
@@ -439,7 +438,7 @@ public class HomeChatFragment extends Fragment
   public static void postStartVoiceListen()
   {
     // Static, so no fragment instance is needed to post the event.
-    EventBus.c().j(new VoiceInputEvent("start_voice_listen"));
+    EventBus.getDefault().post(new VoiceInputEvent("start_voice_listen"));
   }
 
   /**

@@ -104,12 +104,12 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ot.c_2;
-import ot.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import push.PushNavigator;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import auth.LoginCallback;
 import auth.LoginManager;
@@ -421,9 +421,9 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         }
 
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = supportFragmentManager.p();
-        ft.z(homePagerFragment);
-        ft.j();
+        FragmentTransaction ft = supportFragmentManager.beginTransaction();
+        ft.show(homePagerFragment);
+        ft.commitAllowingStateLoss();
         homePagerFragment.refreshHomeState();
         // The transparent status bar is set only on API 29 and lower.
         if (Build.VERSION.SDK_INT <= 29) {
@@ -534,11 +534,11 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         slidingPaneLayout.setPanelSlideListener(new SlidingPaneLayout.SimplePanelSlideListener() {
 
             private static void postHistoryData() {
-                c_2.c().j(new HistoryEvent("history_data"));
+                EventBus.getDefault().post(new HistoryEvent("history_data"));
             }
 
             @Override
-            public void a(View panel) {
+            public void onPanelOpened(View panel) {
                 // The open callback can fire more than once per open. The static flag limits
                 // tracking and setup to once until the close callback clears it.
                 if (historyPanelOpened) {
@@ -555,7 +555,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                 if (DebugUtils.isDebug()) {
                     registerShakeListener();
                 }
-                c_2.c().j(new HistoryEvent("history_page_show"));
+                EventBus.getDefault().post(new HistoryEvent("history_page_show"));
                 // historyEnabled was just set to true, so the history data is always posted here.
                 // The post defers it until after the current layout pass.
                 if (historyEnabled) {
@@ -601,11 +601,11 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void b(View panel) {
+            public void onPanelClosed(View panel) {
                 // The flag is cleared before anything else, so the next open is tracked again even
                 // if later steps throw.
                 historyPanelOpened = false;
-                super.b(panel);
+                super.onPanelClosed(panel);
 
                 navBarTinted = false;
                 homeCardView.setScaleX(1f);
@@ -630,7 +630,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                 if (homePagerFragment != null) {
                     homePagerFragment.onHomeShown();
                 }
-                c_2.c().j(new HistoryEvent("history_page_finsh"));
+                EventBus.getDefault().post(new HistoryEvent("history_page_finsh"));
             }
 
 
@@ -794,7 +794,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
             Logger.error(logTag, "onCreate failed", e);
             // homepage_error_restart
             Analytics.getInstance().trackEvent("homepage", "homepage_error_restart");
-            ProcessPhoenix.b(getApplicationContext());
+            ProcessPhoenix.triggerRebirth(getApplicationContext());
         }
 
         // Pending login params name an activity to start after login. It is launched here with all
@@ -824,7 +824,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
     /**
      * 处理历史页发送过来的事件
      */
-    @j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onHistoryEvent(HistoryEvent model) {
 
 
@@ -857,7 +857,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMoonEvent(ListItemModel model) {
         Logger.info("devtrace2024 HomePagerActivity onMoonEvent event:" + model.getTitle());
         String title = model.getTitle();
@@ -872,7 +872,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
             intent.putExtra("bot_data", collectConfigData);
             startActivity(intent);
         } else if (title.equals("open_history_page")) {
-            slidingPaneLayout.n();
+            slidingPaneLayout.openPane();
         } else if (title.equals("close_history_page")) {
             reopenHistory = false;
             // Only the subtitle "reopen" takes historyEnabled from the model. Any other close
@@ -883,7 +883,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                 reopenHistory = true;
                 historyEnabled = model.isSelected();
             }
-            slidingPaneLayout.b();
+            slidingPaneLayout.closePane();
         } else if (title.equals("goto_community_pager")) {
             hideHomeFragment();
         } else if (title.equals("current_share_status")) {
@@ -914,8 +914,8 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onPause() {
-        if (c_2.c().h(this)) {
-            c_2.c().s(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onPause();
     }
@@ -950,15 +950,15 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
     }
 
     protected void onResume() {
-        if (!c_2.c().h(this)) {
-            c_2.c().o(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // The static flags are set from outside while this activity may not be resumed. Each is
         // consumed once on the next resume.
         if (pendingClosePanel) {
             pendingClosePanel = false;
-            if (slidingPaneLayout != null && slidingPaneLayout.k()) {
-                slidingPaneLayout.b();
+            if (slidingPaneLayout != null && slidingPaneLayout.isOpen()) {
+                slidingPaneLayout.closePane();
             }
         }
         // Resetting home hides the chat home, selects tab 0 and opens a new Flutter conversation.
@@ -981,7 +981,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
      *
      * @param model 提交的参数
      */
-    @j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onStickMoonEvent(ListItemModel model) {
         String title = model.getTitle();
         if (TextUtils.isEmpty(title)) {
@@ -990,16 +990,16 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         // The model switch is raised 300 ms after the prompt change is taken.
         if (title.equals("change_prompt")) {
             Logger.debug(logTag, "onStickMoonEvent: 刷新首页");
-            c_2.c().q(model);
+            EventBus.getDefault().removeStickyEvent(model);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    c_2.c().j(new ListItemModel("change_glm_model"));
+                    EventBus.getDefault().post(new ListItemModel("change_glm_model"));
                 }
             }, 300);
         } else if (title.equals("add_new_seesion")) {
             newSessionAdded = true;
-            c_2.c().q(model);
+            EventBus.getDefault().removeStickyEvent(model);
         } else if (title.equals("change_status_color")) {
         }
     }
@@ -1010,7 +1010,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         Logger.debug(logTag, "onTrimMemory level=" + level);
     }
 
-    @j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onUpdateEvent(UpdateEvent event) {
         String title = event.getMessage();
         if (TextUtils.isEmpty(title)) {
@@ -1019,7 +1019,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         if (title.equals("show_update_dialog")) {
             UpdateUtils.getInstance().showUpdateDialog(HomePagerActivity.this, HomePagerActivity.this, true);
         } else if (title.equals("update_install")) {
-            c_2.c().q(event);
+            EventBus.getDefault().removeStickyEvent(event);
             UpdateUtils.getInstance().installApk(HomePagerActivity.this);
         }
     }
@@ -1029,7 +1029,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         super.onWindowFocusChanged(hasFocus);
     }
 
-    @j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onWxMiniFileEvent(WxMiniFileEvent wxMiniFileEvent) {
         // Files with no source, or with source "home", are handled here. Other sources are
         // ignored.
@@ -1048,7 +1048,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                         if (!isOpenChatHome) {
                             if (homePagerFragment != null) {
                                 homePagerFragment.handleInputEvent(new ListItemModel("set_wx_mini_file", JsonUtils.toJson(wxMiniFileEvent.getFiles())));
-                                c_2.c().q(wxMiniFileEvent);
+                                EventBus.getDefault().removeStickyEvent(wxMiniFileEvent);
                             }
                         }
                     }
@@ -1167,7 +1167,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                 JPushData value = JsonUtils.fromJson(pushValueParam, JPushData.class);
                 try {
                     if (slidingPaneLayout != null) {
-                        slidingPaneLayout.b();
+                        slidingPaneLayout.closePane();
                     }
                     PushNavigator.handleJPushData(value, intent.getStringExtra("jmlink_data"), this);
                 } catch (Exception ignored) {
@@ -1280,8 +1280,8 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                         homePagerFragment.selectTabIndex(tabIndex);
                     }
                     if (shouldOpenNewConversation) {
-                        if (slidingPaneLayout != null && slidingPaneLayout.k()) {
-                            slidingPaneLayout.b();
+                        if (slidingPaneLayout != null && slidingPaneLayout.isOpen()) {
+                            slidingPaneLayout.closePane();
                         }
                         HomeFlutterFragment.openNewConversationSilently();
                     }
@@ -1293,7 +1293,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                 // refused, and nothing is opened.
                 @Override
                 public void run() {
-                    String path = UrlGuard.joinHost(AppConfig.getInstance().h5Web,
+                    String path = UrlGuard.joinHost(AppConfig.getInstance().baseUrl,
                             intent.getStringExtra("flag_enter_agentcommunity_fullscreen_h5"));
                     if (path == null) {
                         Logger.warn("HomePagerActivity", "reject cross-host agent community h5");
@@ -1314,7 +1314,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                     // as set when it equals "1".
                     String change = IntentTrustGuard.sanitizeFlag(
                             intent.getStringExtra("flag_enter_fullscreen_h5_keyboard_change"));
-                    String newH5Data = UrlGuard.joinHost(AppConfig.getInstance().h5Web,
+                    String newH5Data = UrlGuard.joinHost(AppConfig.getInstance().baseUrl,
                             intent.getStringExtra("flag_enter_fullscreen_h5"));
                     if (newH5Data == null) {
                         Logger.warn("HomePagerActivity", "reject cross-host fullscreen h5");
@@ -1331,8 +1331,8 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
             // The history panel is closed first, so the files arrive on a visible home page. Any
             // exception from reading the parcelable list is only logged.
             try {
-                if (slidingPaneLayout != null && slidingPaneLayout.k()) {
-                    slidingPaneLayout.b();
+                if (slidingPaneLayout != null && slidingPaneLayout.isOpen()) {
+                    slidingPaneLayout.closePane();
                 }
                 ArrayList fileList = intent.getParcelableArrayListExtra("flag_file_system");
                 // The extra is removed once dispatch is scheduled, so handling the same Intent
@@ -1351,8 +1351,8 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         } else if (intent.hasExtra("flag_wx_conversation_file")) { // 微信传过来的文件
             String conversationFileList = intent.getStringExtra("flag_wx_conversation_file");
             Logger.debug("---> 微信会话文件：" + conversationFileList);
-            if (slidingPaneLayout != null && slidingPaneLayout.k()) {
-                slidingPaneLayout.b();
+            if (slidingPaneLayout != null && slidingPaneLayout.isOpen()) {
+                slidingPaneLayout.closePane();
             }
             // As with system files, the extra is removed only when non-empty, after the 300 ms
             // dispatch is queued.
@@ -1379,8 +1379,8 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         } else if (intent.hasExtra("flag_activity_fission")) {
             String activityFission = intent.getStringExtra("flag_activity_fission");
             Logger.debug("---> 裂变活动：" + activityFission);
-            if (slidingPaneLayout != null && slidingPaneLayout.k()) {
-                slidingPaneLayout.b();
+            if (slidingPaneLayout != null && slidingPaneLayout.isOpen()) {
+                slidingPaneLayout.closePane();
             }
             if (!TextUtils.isEmpty(activityFission)) {
                 new MainThreadHandler().postDelayed(new Runnable() {
@@ -1463,7 +1463,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
             if (TextUtils.equals((String) params.get("target"), "fullscreenH5")) {
                 // 路径前拼接 H5 域名
                 String needLogin = (String) params.get("need_login");
-                String newH5Data = UrlGuard.joinHost(AppConfig.getInstance().h5Web,
+                String newH5Data = UrlGuard.joinHost(AppConfig.getInstance().baseUrl,
                         (String) params.get("path"));
                 String change = (String) params.get("flag_enter_fullscreen_h5_keyboard_change");
                 // A null joined URL means the path was refused for the H5 host. Only a warning is
@@ -1490,7 +1490,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
      */
     private void handleBackPress() {
         if (voiceInputOpen) {
-            c_2.c().j(new VoiceEvent("close_voice_input_view"));
+            EventBus.getDefault().post(new VoiceEvent("close_voice_input_view"));
         } else {
             moveTaskToBack(true);
         }
@@ -1504,20 +1504,20 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
     private void attachHomeFragment() {
         isOpenChatHome = false;
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = supportFragmentManager.p();
+        FragmentTransaction ft = supportFragmentManager.beginTransaction();
         if (homePagerFragment == null) {
-            homePagerFragment = (HomePagerFragment) supportFragmentManager.l0("home_main_pager");
+            homePagerFragment = (HomePagerFragment) supportFragmentManager.findFragmentByTag("home_main_pager");
         }
         if (homePagerFragment == null) {
             homePagerFragment = new HomePagerFragment();
-            ft.c(R.id.fg_home_fragemt, homePagerFragment, "home_main_pager");
+            ft.add(R.id.fg_home_fragemt, homePagerFragment, "home_main_pager");
         }
-        ft.z(homePagerFragment);
-        ft.l();
+        ft.show(homePagerFragment);
+        ft.commitNowAllowingStateLoss();
     }
 
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMoonEvent(AiTypeEvent model) {
         String title = model.getName();
         if (TextUtils.isEmpty(title)) {
@@ -1538,7 +1538,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
     }
 
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMoonEvent(VoiceEvent model) {
         String title = model.getEventName();
         if (TextUtils.isEmpty(title)) {
@@ -1559,7 +1559,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         try {
             SharedPreferences prefs = getSharedPreferences("Permissions", MODE_PRIVATE);
             boolean hasRequested = prefs.getBoolean("hasRequested", false);
-            if (!NotificationHelper.isNotificationEnabled(this) && !hasRequested) {
+            if (!NotificationHelper.areNotificationsEnabled(this) && !hasRequested) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // The explanation dialog is shown alongside the system request.
                     // onRequestPermissionsResult dismisses it.
@@ -1689,7 +1689,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                 startActivity(chatPagerIntent);
             }
 
-        } else if (!ActivityStateHelper.INSTANCE.hasValidSession(HomePagerActivity.this) && AgentTypeChecker.isHaiPaiAgent(model.getAssistant_id()) && TextUtils.isEmpty(model.getHistory_ids())) {
+        } else if (!AppConfig.getInstance().isLoggedIn() && AgentTypeChecker.isHaiPaiAgent(model.getAssistant_id()) && TextUtils.isEmpty(model.getHistory_ids())) {
             LoginManager.getInstance().login(HomePagerActivity.this, new LoginCallback() {
                 @Override
                 public void onLoginSuccess() {

@@ -1,5 +1,6 @@
 package com.torrator.qingyan.homepager;
 
+import app.util3.VibrateUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,19 +69,18 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.util3.ThemeUtils;
-import util.Analytics;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.WindowUtils;
 import app.util3.AppContext;
 import app.util3.JsonUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
 import auth.LoginManager;
 import auth.LoginCallback;
 
 import app.chat.state.ModelConfigManager;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * Home screen host: a pager with three child pages (0 Flutter chat, 1 agent list, 2 profile)
@@ -274,7 +274,7 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
         titleIcon.setOnClickListener(this);
         Context context = view.getContext();
         lastConfiguration = new Configuration(view.getResources().getConfiguration());
-        darkMode = ThemeUtils.isDark(context);
+        darkMode = ThemeUtils.isDarkMode(context);
         registerWindowInsetsListener();
         registerKeyboardFallback();
         modelChangeLayout = view.findViewById(R.id.ll_model_change);
@@ -336,15 +336,15 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.tab_chat) {
-            Analytics.trackPageStart(AppContext.getInstance().getContext());
+            VibrateUtils.vibrate(AppContext.getInstance().getContext());
             trackTabClick("主chat");
             selectTab(0);
         } else if (v.getId() == R.id.tab_agent) {
-            Analytics.trackPageStart(AppContext.getInstance().getContext());
+            VibrateUtils.vibrate(AppContext.getInstance().getContext());
             trackTabClick("AgentMore");
             selectTab(1);
         } else if (v.getId() == R.id.tab_profile) {
-            Analytics.trackPageStart(AppContext.getInstance().getContext());
+            VibrateUtils.vibrate(AppContext.getInstance().getContext());
             trackTabClick("我的");
             if (!AppConfig.getInstance().isLoggedIn()) {
                 // Stored before login starts. If the view is gone when login succeeds, the index
@@ -373,13 +373,13 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
                 selectTab(2);
             }
         } else if (v.getId() == R.id.rl_bot) {
-            Analytics.trackPageStart(AppContext.getInstance().getContext());
+            VibrateUtils.vibrate(AppContext.getInstance().getContext());
             tabSwitchedByUser = true;
             if (pager != null) {
                 pager.setCurrentItem(1);
             }
         } else if (v.getId() == R.id.rl_chat) {
-            Analytics.trackPageStart(AppContext.getInstance().getContext());
+            VibrateUtils.vibrate(AppContext.getInstance().getContext());
             tabSwitchedByUser = true;
             if (pager != null) {
                 pager.setCurrentItem(0);
@@ -393,11 +393,11 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
                 LoginActivity.gotoLoginActivity(getActivity());
             } else {
                 Intent intent = new Intent(getActivity(), CWebviewActivity.class);
-                intent.putExtra("url", AppConfig.getInstance().webHost + "messageCenter");
+                intent.putExtra("url", AppConfig.getInstance().baseUrl + "messageCenter");
                 intent.putExtra("is_show_more", true);
                 intent.putExtra("title", "消息中心");
                 activityLauncher.launch(intent);
-                UtReporter.getInstance().sendClick("home", "message_center_btn_click");
+                Analytics.getInstance().sendClick("home", "message_center_btn_click");
             }
         } else if (v.getId() == R.id.ll_model_change) {
             WindowUtils.hideKeyboard(getActivity(), getActivity());
@@ -444,8 +444,8 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
                     }
                 }
             }
-            if (AppConfig.getInstance().isThinkingMode()) {
-                modeValueText.setText(AppConfig.getInstance().getThinkingLevel() == 0 ? "思考" : "深度思考");
+            if (AppConfig.getInstance().isThinkMode()) {
+                modeValueText.setText(AppConfig.getInstance().getThinkLevel() == 0 ? "思考" : "深度思考");
             } else {
                 modeValueText.setText("快速");
             }
@@ -457,7 +457,7 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
     }
 
     public void onHistoryOpenClicked() {
-        UtReporter.getInstance().sendClick("cebianlan", "en_sdbar");
+        Analytics.getInstance().sendClick("cebianlan", "en_sdbar");
         hideSidebarRedDot(false);
         if (getActivity() instanceof HomePagerActivity) {
             SlidingPaneLayout spl = ((HomePagerActivity) getActivity()).slidingPaneLayout;
@@ -502,7 +502,7 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
             }
         }
         //状态栏颜色
-        WindowUtils.setLightStatusBar(getActivity().getWindow(), !ThemeUtils.isDark(AppContext.getInstance().getContext()));
+        WindowUtils.setLightStatusBar(getActivity().getWindow(), !ThemeUtils.isDarkMode(AppContext.getInstance().getContext()));
         // Setting the same ids again reloads the drawables under the new configuration, which
         // picks up day or night variants.
         if (rootView != null) {
@@ -541,7 +541,7 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        darkStartup = ThemeUtils.isDarkStartupMode();
+        darkStartup = ThemeUtils.isDarkMode();
         // The Activity Result API requires registration before the fragment is started, hence
         // onCreate.
         activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -752,7 +752,7 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
         }
         currentTabIndex = index;
 
-        boolean dark = ThemeUtils.isDark(context);
+        boolean dark = ThemeUtils.isDarkMode(context);
 
         if (tabChatIcon != null) {
             int res = index == 0
@@ -952,7 +952,7 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
         params.put("md", "home");
         params.put("ct", "home_bottom_tab_click");
         params.put("ctvl", tabName);
-        UtReporter.getInstance().sendClickWithParams("home", params);
+        Analytics.getInstance().sendClickWithParams("home", params);
     }
 
     public final void updateBottomTabBarVisibility() {
@@ -1046,7 +1046,7 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
     }
 
     public final void updateTabBarBackground() {
-        boolean dark = ThemeUtils.isDark(getActivity());
+        boolean dark = ThemeUtils.isDarkMode(getActivity());
         mainContent.setBackgroundResource(getHomeBgColorRes(dark));
     }
 

@@ -20,9 +20,9 @@ import java.util.List;
 
 import util.HomeState;
 
-import log.Logger;
+import app.logging.Logger;
 
-import display.DisplayUtils;
+import app.util.ScreenUtils;
 
 /**
  * Finds HomeChatFragment in fg_home_two_fragemt and forwards calls to it. Every forwarder stops if
@@ -95,7 +95,7 @@ public class HomePagerTwoFragment extends Fragment implements View.OnClickListen
       ViewGroup.LayoutParams params = titleView.getLayoutParams();
       // The cast requires view_title to sit directly in a RelativeLayout.
       RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)params;
-      int statusHeight = DisplayUtils.getStatusBarHeight(getActivity());
+      int statusHeight = ScreenUtils.getStatusBarHeight(getActivity());
       // Heights are in pixels, so a 72 px status bar gives 77.
       params2.height = statusHeight + 5;
       // 重新设置布局参数
@@ -117,7 +117,7 @@ public class HomePagerTwoFragment extends Fragment implements View.OnClickListen
       return;
     }
     HomeChatFragment fragment =
-        (HomeChatFragment)getChildFragmentManager().k0(R.id.fg_home_two_fragemt);
+        (HomeChatFragment)getChildFragmentManager().findFragmentById(R.id.fg_home_two_fragemt);
     if (fragment == null)
     {
       return;
@@ -139,7 +139,7 @@ public class HomePagerTwoFragment extends Fragment implements View.OnClickListen
       return;
     }
     HomeChatFragment fragment =
-        (HomeChatFragment)getChildFragmentManager().k0(R.id.fg_home_two_fragemt);
+        (HomeChatFragment)getChildFragmentManager().findFragmentById(R.id.fg_home_two_fragemt);
     if (fragment == null)
     {
       return;
@@ -160,7 +160,7 @@ public class HomePagerTwoFragment extends Fragment implements View.OnClickListen
       return;
     }
     HomeChatFragment fragment =
-        (HomeChatFragment)getChildFragmentManager().k0(R.id.fg_home_two_fragemt);
+        (HomeChatFragment)getChildFragmentManager().findFragmentById(R.id.fg_home_two_fragemt);
     if (fragment == null)
     {
       return;
@@ -178,7 +178,7 @@ public class HomePagerTwoFragment extends Fragment implements View.OnClickListen
       return;
     }
     HomeChatFragment fragment =
-        (HomeChatFragment)getChildFragmentManager().k0(R.id.fg_home_two_fragemt);
+        (HomeChatFragment)getChildFragmentManager().findFragmentById(R.id.fg_home_two_fragemt);
     if (fragment == null)
     {
       return;

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.media3.common.Metadata;
-import androidx.media3.common.b_2;
+import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
@@ -34,15 +34,15 @@ import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.datasource.AssistantDataSource;
 import com.torrator.qingyan.view.CustomViewPager;
 
-import j3.w0_2;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import logging.Logger;
+import app.logging.Logger;
 
-import mr.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -50,25 +50,27 @@ import org.json.JSONObject;
 
 import route.RouteConfig;
 
-import s2.a0_2;
-import s2.b0_2;
-import s2.f0_2;
-import s2.i0_2;
-import s2.j0_2;
-import s2.m_2;
-import s2.n0_2;
-import s2.u_2;
-import s2.z_2;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
 
-import tools.ExoPlayerFactory;
-import tools.StringUtils;
+import app.util.ExoPlayerFactory;
+import app.util.StringUtils;
 import tools.VideoSourceSwitch;
 
-import util.AppConfig;
-import util.AppContextHolder;
+import app.util3.AppConfig;
+import app.util3.AppContext;
 import util.Handler;
 import util.StatReporter;
-import util.ToastUtil;
+import app.util3.ToastUtils;
+import org.greenrobot.eventbus.Subscribe;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.common.text.CueGroup;
 
 public class LLJChatPagerActivity extends BaseActivity {
     public androidx.media3.ui.PlayerView playerView;
@@ -142,7 +144,7 @@ public class LLJChatPagerActivity extends BaseActivity {
             // These two assistants need a signed-in user. Without one, the login screen opens and
             // no assistant request is made.
             if ((TextUtils.equals(assistantId, "676411c38945bbc58a905d31") || assistantId.equals("668d03b2e99d661ed3c32516"))
-                    && !AppConfig.getInstance().isLogin()) {
+                    && !AppConfig.getInstance().isLoggedIn()) {
                 LoginActivity.startLogin(this, true);
                 return;
             }
@@ -205,7 +207,7 @@ public class LLJChatPagerActivity extends BaseActivity {
             });
 
         } catch (JSONException e) {
-            ToastUtil.show(AppContextHolder.getInstance().getContext(), "进入智能体失败！");
+            ToastUtils.show(AppContext.getInstance().getContext(), "进入智能体失败！");
         }
     }
 
@@ -237,9 +239,9 @@ public class LLJChatPagerActivity extends BaseActivity {
         playerView.setShowFastForwardButton(false);
         playerView.setShowRewindButton(false);
         playerView.setUseController(false);
-        playerView.setFullscreenButtonClickListener(new androidx.media3.ui.PlayerView.e_2() {
+        playerView.setFullscreenButtonClickListener(new androidx.media3.ui.PlayerView.FullscreenButtonClickListener() {
             @Override
-            public void a(boolean isFullScreen) {
+            public void onFullscreenButtonClick(boolean isFullScreen) {
             }
         });
         playerView.findViewById(androidx.media3.ui.R.id.exo_settings).setVisibility(View.GONE);
@@ -255,51 +257,51 @@ public class LLJChatPagerActivity extends BaseActivity {
         // Otherwise only the background is set, on repeat.
         if (AppConfig.getInstance().shouldPlayGreeting()) {
 
-            List<u_2> mediaItems = new ArrayList<>();
-            mediaItems.add(u_2.b(imageUri));
-            mediaItems.add(u_2.b(bgUri));
+            List<MediaItem> mediaItems = new ArrayList<>();
+            mediaItems.add(MediaItem.fromUri(imageUri));
+            mediaItems.add(MediaItem.fromUri(bgUri));
 
             player.W(mediaItems);
 
-            player.D(new b0_2.d_2() {
+            player.D(new Player.Listener() {
 
                 @Override
-                public void X(b0_2 player, b0_2.c_2 events) {
-                    b0_2.d_2.super.X(player, events);
+                public void X(Player player, Player.Events events) {
+                    Player.Listener.super.X(player, events);
                 }
 
                 @Override
                 public void B(boolean isPlaying) {
-                    b0_2.d_2.super.B(isPlaying);
+                    Player.Listener.super.B(isPlaying);
                 }
 
                 @Override
                 public void I(boolean isLoading) {
-                    b0_2.d_2.super.I(isLoading);
+                    Player.Listener.super.I(isLoading);
                 }
 
                 @Override
                 public void S(int volume, boolean muted) {
-                    b0_2.d_2.super.S(volume, muted);
+                    Player.Listener.super.S(volume, muted);
                 }
 
                 @Override
                 public void A(int repeatMode) {
-                    b0_2.d_2.super.A(repeatMode);
+                    Player.Listener.super.A(repeatMode);
                 }
 
                 @Override
                 public void o0(boolean shuffleModeEnabled) {
-                    b0_2.d_2.super.o0(shuffleModeEnabled);
+                    Player.Listener.super.o0(shuffleModeEnabled);
                 }
 
                 @Override
                 public void i0(boolean playWhenReady, int playbackState) {
-                    b0_2.d_2.super.i0(playWhenReady, playbackState);
+                    Player.Listener.super.i0(playWhenReady, playbackState);
                 }
 
                 @Override
-                public void F(@Nullable u_2 mediaItem, int reason) {
+                public void F(@Nullable MediaItem mediaItem, int reason) {
                     // H()가 1이면 현재 항목을 반복 재생, 아니면 반복하지 않음
                     if (player.H() == 1) {
                         player.setRepeatMode(1); // 한 항목 반복
@@ -319,7 +321,7 @@ public class LLJChatPagerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void h0(z_2 error) {
+                public void h0(PlaybackException error) {
                     Logger.error(logTag, "播放失败:" + error.getMessage(), error);
                 }
             });
@@ -329,50 +331,50 @@ public class LLJChatPagerActivity extends BaseActivity {
             player.setRepeatMode(1);
             setPlayerSource(bgUri);
 
-            player.D(new b0_2.d_2() {
+            player.D(new Player.Listener() {
                 @Override
                 public void j0(int width, int height) {
-                    b0_2.d_2.super.j0(width, height);
+                    Player.Listener.super.j0(width, height);
                 }
 
                 @Override
                 public void I(boolean isLoading) {
-                    b0_2.d_2.super.I(isLoading);
+                    Player.Listener.super.I(isLoading);
                 }
 
                 @Override
                 public void o0(boolean shuffleModeEnabled) {
-                    b0_2.d_2.super.o0(shuffleModeEnabled);
+                    Player.Listener.super.o0(shuffleModeEnabled);
                 }
 
                 @Override
                 public void Q(boolean shuffleModeEnabled) {
-                    b0_2.d_2.super.Q(shuffleModeEnabled);
+                    Player.Listener.super.Q(shuffleModeEnabled);
                 }
 
                 @Override
                 public void d(boolean skipSilenceEnabled) {
-                    b0_2.d_2.super.d(skipSilenceEnabled);
+                    Player.Listener.super.d(skipSilenceEnabled);
                 }
 
                 @Override
                 public void s(List cues) {
-                    b0_2.d_2.super.s(cues);
+                    Player.Listener.super.s(cues);
                 }
 
                 @Override
-                public void u(u2.b_2 cueGroup) {
-                    b0_2.d_2.super.u(cueGroup);
+                public void u(CueGroup cueGroup) {
+                    Player.Listener.super.u(cueGroup);
                 }
 
                 @Override
                 public void r(Metadata metadata) {
-                    b0_2.d_2.super.r(metadata);
+                    Player.Listener.super.r(metadata);
                 }
 
                 @Override
                 public void S(int volume, boolean muted) {
-                    b0_2.d_2.super.S(volume, muted);
+                    Player.Listener.super.S(volume, muted);
                 }
 
                 @Override
@@ -385,60 +387,60 @@ public class LLJChatPagerActivity extends BaseActivity {
 
                 @Override
                 public void A(int repeatMode) {
-                    b0_2.d_2.super.A(repeatMode);
+                    Player.Listener.super.A(repeatMode);
                 }
 
                 @Override
-                public void b(n0_2 playbackParameters) {
-                    b0_2.d_2.super.b(playbackParameters);
+                public void b(PlaybackParameters playbackParameters) {
+                    Player.Listener.super.b(playbackParameters);
                 }
 
                 @Override
-                public void l0(@NonNull b0_2.e_2 oldPosition, @NonNull b0_2.e_2 newPosition, int reason) {
-                    b0_2.d_2.super.l0(oldPosition, newPosition, reason);
+                public void l0(@NonNull Player.PositionInfo oldPosition, @NonNull Player.PositionInfo newPosition, int reason) {
+                    Player.Listener.super.l0(oldPosition, newPosition, reason);
                 }
 
                 @Override
                 public void U(boolean playWhenReady, int reason) {
-                    b0_2.d_2.super.U(playWhenReady, reason);
+                    Player.Listener.super.U(playWhenReady, reason);
                 }
 
                 @Override
-                public void c0(@NonNull z_2 error) {
-                    b0_2.d_2.super.c0(error);
+                public void c0(@NonNull PlaybackException error) {
+                    Player.Listener.super.c0(error);
                 }
 
 
                 @Override
-                public void G(@NonNull b0_2.b_2 availableCommands) {
-                    b0_2.d_2.super.G(availableCommands);
+                public void G(@NonNull Player.Commands availableCommands) {
+                    Player.Listener.super.G(availableCommands);
                 }
 
                 @Override
-                public void F(@Nullable u_2 mediaItem, int reason) {
-                    b0_2.d_2.super.F(mediaItem, reason);
+                public void F(@Nullable MediaItem mediaItem, int reason) {
+                    Player.Listener.super.F(mediaItem, reason);
                 }
 
                 @Override
-                public void m0(@NonNull i0_2 mediaMetadata) {
-                    b0_2.d_2.super.m0(mediaMetadata);
+                public void m0(@NonNull MediaMetadata mediaMetadata) {
+                    Player.Listener.super.m0(mediaMetadata);
                 }
 
                 @Override
                 public void B(boolean isPlaying) {
-                    b0_2.d_2.super.B(isPlaying);
+                    Player.Listener.super.B(isPlaying);
                 }
 
                 @Override
-                public void h0(z_2 error) {
+                public void h0(PlaybackException error) {
                     // 오류 정보 캡처
                     Logger.error(logTag, "播放失败:" + error.getMessage() + " 当前状态:"
                             + player.getPlaybackState(), error);
 
-                    // 자동 재시도 조건 확인: 오류 코드 4003, 미디어 코덱 이상 또는 p3.j_2 예외
-                    if (error.a != 4003
+                    // 자동 재시도 조건 확인: 오류 코드 4003, 미디어 코덱 이상 또는 MediaCodecDecoderException 예외
+                    if (error.errorCode != 4003
                         && !(error.getCause() instanceof MediaCodec.CodecException)
-                        && !(error.getCause() instanceof p3.j_2)) {
+                        && !(error.getCause() instanceof androidx.media3.exoplayer.mediacodec.MediaCodecDecoderException)) {
                         // Errors that fail this check are only logged and do not use up a retry.
                         Logger.error(logTag, "播放失败，但未命中重试条件", error);
                     } else if (retryCount.getAndIncrement() < 3) {
@@ -458,42 +460,42 @@ public class LLJChatPagerActivity extends BaseActivity {
 
                 @Override
                 public void C(int timelineChangeReason) {
-                    b0_2.d_2.super.C(timelineChangeReason);
+                    Player.Listener.super.C(timelineChangeReason);
                 }
 
                 @Override
                 public void f0() {
-                    b0_2.d_2.super.f0();
+                    Player.Listener.super.f0();
                 }
 
                 @Override
                 public void i0(boolean playWhenReady, int playbackState) {
-                    b0_2.d_2.super.i0(playWhenReady, playbackState);
+                    Player.Listener.super.i0(playWhenReady, playbackState);
                 }
 
                 @Override
-                public void n0(final j0_2 mediaMetadata) {
-                    b0_2.d_2.super.n0(mediaMetadata);
+                public void n0(final MediaMetadata mediaMetadata) {
+                    Player.Listener.super.n0(mediaMetadata);
                 }
 
                 @Override
-                public void E(f0_2 timeline, int reason) {
-                    b0_2.d_2.super.E(timeline, reason);
+                public void E(Timeline timeline, int reason) {
+                    Player.Listener.super.E(timeline, reason);
                 }
 
                 @Override
-                public void V(@NonNull b_2 videoSize) {
-                    b0_2.d_2.super.V(videoSize);
+                public void V(@NonNull VideoSize videoSize) {
+                    Player.Listener.super.V(videoSize);
                 }
 
                 @Override
-                public void Z(m_2 deviceInfo) {
-                    b0_2.d_2.super.Z(deviceInfo);
+                public void Z(DeviceInfo deviceInfo) {
+                    Player.Listener.super.Z(deviceInfo);
                 }
 
                 @Override
-                public void q(a0_2 audio) {
-                    b0_2.d_2.super.q(audio);
+                public void q(AudioAttributes audio) {
+                    Player.Listener.super.q(audio);
                 }
             });
         }
@@ -509,7 +511,7 @@ public class LLJChatPagerActivity extends BaseActivity {
         fragments.clear();
         // An LLJChatPagerFragment already held by the manager is reused, so no second copy is
         // added. If several are listed, the last one wins.
-        List<Fragment> fragmentList = fragmentManager.u0();
+        List<Fragment> fragmentList = fragmentManager.getFragments();
         for (Fragment fragment : fragmentList) {
             if (fragment instanceof LLJChatPagerFragment) {
                 chatPagerFragment = (LLJChatPagerFragment) fragment;
@@ -559,7 +561,7 @@ public class LLJChatPagerActivity extends BaseActivity {
     /**
      * ThreadMode.MAIN delivers this on the main thread, where the fragment can be touched.
      */
-    @mr.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHistoryEvent(HistoryEvent historyEvent) {
         String type = historyEvent.getType();
         if (TextUtils.isEmpty(type)) {
@@ -579,7 +581,7 @@ public class LLJChatPagerActivity extends BaseActivity {
         }
     }
 
-    @mr.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMoonEvent(AppEvent event) {
         String type = event.getType();
         if (TextUtils.isEmpty(type)) {
@@ -599,7 +601,7 @@ public class LLJChatPagerActivity extends BaseActivity {
     @Override
     public void onPause() {
         Logger.debug(logTag, "onPause");
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         player.w(false);
         super.onPause();
     }
@@ -610,13 +612,13 @@ public class LLJChatPagerActivity extends BaseActivity {
         Logger.debug(logTag, "onRestoreInstanceState");
         StatReporter.getInstance().report("homepage", "chatpager_restart");
         // The restart stat is reported before the ProcessPhoenix call, so it is recorded first.
-        ProcessPhoenix.c(getApplicationContext());
+        ProcessPhoenix.triggerRebirth(getApplicationContext());
     }
 
     @Override
     public void onResume() {
         Logger.debug(logTag, "onResume");
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
         super.onResume();
         player.w(true);
     }
@@ -634,7 +636,7 @@ public class LLJChatPagerActivity extends BaseActivity {
             return;
         }
         if (AppConfig.getInstance().isShareMode() && ChatDataUtil.from(this) != null && ChatDataUtil.from(this).shareMode) {
-            c_2.c().j(new AppEvent("cancle_share"));
+            EventBus.getDefault().post(new AppEvent("cancle_share"));
         } else {
             super.onBackPressed();
         }
@@ -669,11 +671,11 @@ public class LLJChatPagerActivity extends BaseActivity {
         // When the remote switch is on, a fixed remote video is played and the uri argument is
         // ignored.
         if (VideoSourceSwitch.useRemoteVideo()) {
-            u_2 mediaItem = u_2.c("https://sfile.example/videoserver/video/26/261a734c.mp4");
+            MediaItem mediaItem = MediaItem.fromUri("https://sfile.example/videoserver/video/26/261a734c.mp4");
             player.l(mediaItem);
         } else {
-            w0_2 mediaSource = new w0_2.b_2(new x2.m_2(this))
-                    .d(u_2.b(uri));
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSource.Factory(this))
+                    .d(MediaItem.fromUri(uri));
 
             player.z(mediaSource);
         }

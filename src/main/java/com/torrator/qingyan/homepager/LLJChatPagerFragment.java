@@ -25,19 +25,19 @@ import com.torrator.qingyan.home.HomeFragment;
 import com.torrator.qingyan.MoonEvent;
 import com.torrator.qingyan.voice.VoiceFragment;
 
-import hk.KeyboardHelper;
-import hk.OpenVideoEvent;
+import app.util3.KeyboardUtils;
+import app.util3.OpenVideoEvent;
 import hk.SettingsManager;
 import hk.AnalyticsTracker;
 
-import lk.Logger;
+import app.logging.Logger;
 
-import mr.EventBus;
-import mr.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import qn.KeyboardObserver;
+import app.util3.KeyboardObserver;
 import qn.VoiceCommandEvent;
 
 import sm.AgentRequest;
@@ -60,7 +60,7 @@ public class LLJChatPagerFragment extends Fragment {
      * Static so callers can request listening without holding this fragment.
      */
     public static void postStartVoiceListen() {
-        EventBus.getDefault().j(new VoiceCommandEvent("start_voice_listen"));
+        EventBus.getDefault().post(new VoiceCommandEvent("start_voice_listen"));
     }
 
     public static LLJChatPagerFragment newInstance() {
@@ -139,12 +139,12 @@ public class LLJChatPagerFragment extends Fragment {
         // fragment is off screen; closeVoiceInput does nothing if it is already closed.
         closeVoiceInput();
         super.onPause();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
     }
 
     public void navigateToQuadeRio(AgentRequest request) {
@@ -200,20 +200,20 @@ public class LLJChatPagerFragment extends Fragment {
             SettingsManager.getInstance().setVoiceInputOpen(true);
             String sessionId = event.getPayload();
             this.voiceInputShown = true;
-            KeyboardHelper.hideKeyboard(getContext(), getActivity());
+            KeyboardUtils.hideKeyboard(getContext(), getActivity());
             // childFragmentManager is only set in onActivityCreated, so this branch relies on the
             // fragment's activity already being created.
-            final FragmentTransaction transaction = childFragmentManager.n();
+            final FragmentTransaction transaction = childFragmentManager.beginTransaction();
             // The earlier voice fragment goes into the same transaction before the field is
             // overwritten, since the reference is gone afterwards.
             if (null != voiceFragment) {
-                transaction.r(voiceFragment);
+                transaction.remove(voiceFragment);
             }
             this.voiceFragment = VoiceFragment.newInstance(sessionId, true);
-            transaction.c(R.id.fl_content_cp, voiceFragment, "voice");
-            transaction.y(homeFragment);
-            transaction.y(voiceFragment);
-            transaction.i();
+            transaction.add(R.id.fl_content_cp, voiceFragment, "voice");
+            transaction.show(homeFragment);
+            transaction.show(voiceFragment);
+            transaction.commit();
             homeFragment.setVoiceMode(true);
             this.voiceFragment.startListening();
             // Posted through a Handler so the event goes out on a later main-looper pass, after
@@ -224,15 +224,15 @@ public class LLJChatPagerFragment extends Fragment {
 
     private void closeVoiceInput() {
         if (voiceInputShown && null != voiceFragment) {
-            KeyboardHelper.hideKeyboard(getContext(), getActivity());
+            KeyboardUtils.hideKeyboard(getContext(), getActivity());
             // The field is read once into a local so every step below works on the same instance.
             final VoiceFragment voiceFragment = this.voiceFragment;
             voiceFragment.stopListening();
-            final FragmentTransaction transaction = childFragmentManager.n();
+            final FragmentTransaction transaction = childFragmentManager.beginTransaction();
             transaction.setCustomAnimations(R.anim.comment_down_animation, R.anim.comment_down_animation);
-            transaction.p(voiceFragment);
+            transaction.hide(voiceFragment);
             homeFragment.setVoiceMode(false);
-            transaction.j();
+            transaction.commitAllowingStateLoss();
             // The flag is cleared last, and the field keeps its fragment, so the next open hands
             // that fragment to its transaction.
             this.voiceInputShown = false;

@@ -17,12 +17,12 @@ import com.torrator.qingyan.R;
 
 import kotlin.Unit;
 
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.ViewExtKt;
 
 import viewbinding.LljConfirmRebootBinding;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * 确认重启Activity
@@ -135,7 +135,7 @@ public class LLJConfirmRebootActivity extends BaseActivity {
      * @param view 被点击的视图
      */
     private void onCancelRestartClick(View view) {
-        UtReporter.getInstance().sendClick("celebrity", "restart_cancel_click");
+        Analytics.getInstance().sendClick("celebrity", "restart_cancel_click");
 
         finish();
     }
@@ -147,7 +147,7 @@ public class LLJConfirmRebootActivity extends BaseActivity {
      * @return Unit
      */
     private Unit onRestartClick(View view) {
-        UtReporter.getInstance().sendClick("celebrity", "restart_success_click");
+        Analytics.getInstance().sendClick("celebrity", "restart_success_click");
 
         // 设置结果为确认重启
         setResult(RESULT_OK);

@@ -14,16 +14,15 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.ui.widget.PanelActionListener
-import util.AppConfig
+import app.util3.AppConfig
 import app.util3.JsonUtils
 import app.util3.ToastUtils
-import app.util3.UtReporter
-import util.expandTouchAreaSides
-import util.hide
-import util.setVisible
-import util.show
-import util.throttleClicks
-import util.throttleClicksWithInterval
+import app.util3.Analytics
+import app.util3.expandTouchAreaSides
+import app.util3.hide
+import app.util3.setVisible
+import app.util3.show
+import app.util3.throttleClicks
 import app.voice.VoiceGlideHelper
 import com.torrator.qingyan.R
 import com.torrator.qingyan.bean.agent.LLJGreetingData
@@ -31,7 +30,7 @@ import com.torrator.qingyan.bean.oaid.LLJConfig
 import com.torrator.qingyan.network.AMRetrofitCallback
 import com.torrator.qingyan.network.randomGreetingData
 import viewbinding.LljInputPanelBinding
-import log.Logger
+import app.logging.Logger
 
 class LLJInputView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -172,10 +171,10 @@ class LLJInputView @JvmOverloads constructor(
         }
         // Taps within 2000ms of the last one are ignored. onReset runs before the greeting request
         // starts.
-        binding.sieveAnimation.throttleClicksWithInterval(2000) {
+        binding.sieveAnimation.throttleClicks(2000) {
             depends?.onReset()
             binding.sieveAnimation.z()
-            UtReporter.getInstance().sendClick("celebrity", "llj_recommend_click")
+            Analytics.getInstance().sendClick("celebrity", "llj_recommend_click")
             // 获取神奇文案
             fetchRandomGreeting()
 

@@ -31,14 +31,14 @@ import com.torrator.qingyan.bean.agent.LLJUserInfo;
 import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.AMServer;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import viewbinding.ModifyInfoBinding;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Edit screen for nickname and sex. It loads the current values, enables save only when the

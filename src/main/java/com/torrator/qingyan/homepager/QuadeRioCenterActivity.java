@@ -1,5 +1,6 @@
 package com.torrator.qingyan.homepager;
 
+import app.util3.VibrateUtils;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -56,10 +57,9 @@ import app.util3.HttpUtils;
 import app.util3.MainThreadRunner;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
 import app.util3.WindowUtils;
 
-import logging.Logger;
+import app.logging.Logger;
 
 // 智能体中心Activity，支持通用与搜索类型页面
 public class QuadeRioCenterActivity extends BaseActivity {
@@ -107,7 +107,7 @@ public class QuadeRioCenterActivity extends BaseActivity {
     public void callNative(final String eventName, final String jsBridgeParma) {
         Logger.info("agentdev2025", "jsBridgeParma... " + eventName + "..." + jsBridgeParma);
 
-        UtReporter.getInstance().sendEvent("pf", "jsb", eventName, "intelligent_agent_center");
+        Analytics.getInstance().sendEvent("pf", "jsb", eventName, "intelligent_agent_center");
 
         if (TextUtils.isEmpty(eventName)) {
             Logger.error("agentdev2025 callNative called, event:" + eventName);
@@ -207,7 +207,7 @@ public class QuadeRioCenterActivity extends BaseActivity {
         if (TextUtils.isEmpty(jsMethod)) {
             return;
         }
-        UtReporter.getInstance().sendEvent("pf", "jsb", jsMethod, "");
+        Analytics.getInstance().sendEvent("pf", "jsb", jsMethod, "");
 
         try {
             resultJson = URLEncoder.encode(resultJson, "UTF-8").replaceAll("\\+", "%20");
@@ -435,11 +435,11 @@ public class QuadeRioCenterActivity extends BaseActivity {
         } else if (eventName.equals("web_base_vibrate")) {
             // 震动
             Context ctx = AppContext.getInstance().getContext();
-            Analytics.vibrate(ctx);
+            VibrateUtils.vibrate(ctx);
         } else if (TextUtils.equals(eventName, "open_to_video_bot")) {
             openVideoBot(jsBridgeParma);
         } else if (eventName.equals("user_not_login")) {
-            if (HttpUtils.isNetworkConnected(AppContext.getInstance().getContext())) {
+            if (HttpUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
                 LoginActivity.gotoLoginActivity(this);
             } else {
                 ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "网络异常，请检查网络");

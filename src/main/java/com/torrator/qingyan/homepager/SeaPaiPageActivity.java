@@ -42,10 +42,10 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import logging.Logger;
+import app.logging.Logger;
 
 // 承载SeaPaiPageFragment的页面
 public class SeaPaiPageActivity extends BaseActivity {

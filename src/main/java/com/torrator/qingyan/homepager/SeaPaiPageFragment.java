@@ -32,17 +32,17 @@ import app.voice.VoiceEvent;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import common.AppConfig;
+import app.util3.AppConfig;
 import app.util3.OpenVideoEvent;
 import app.util3.WindowUtils;
-import common.Analytics;
+import app.util3.Analytics;
 
-import events.AiTypeEvent;
+import event.AiTypeEvent;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Hosts the home fragment and a voice-input overlay in this fragment's child fragment manager.
@@ -61,7 +61,7 @@ public class SeaPaiPageFragment extends Fragment {
     public String mLogTag = "SeaPaiPageFragment";
 
     public static void startVoiceListen() {
-        EventBus.c().j(new VoiceEvent("start_voice_listen"));
+        EventBus.getDefault().post(new VoiceEvent("start_voice_listen"));
     }
 
     public static SeaPaiPageFragment newInstance() {
@@ -84,7 +84,7 @@ public class SeaPaiPageFragment extends Fragment {
     public boolean hasRecordPermission() {
         int hasVoicePermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO);
         if (hasVoicePermission == PackageManager.PERMISSION_GRANTED) {
-            AppConfig.getInstance().setRecordPermissionGranted(true);
+            AppConfig.getInstance().setRecordAudioGranted(true);
             return true;
         }
         return false;
@@ -136,13 +136,13 @@ public class SeaPaiPageFragment extends Fragment {
             Context context = getContext();
             WindowUtils.hideKeyboard(context, getActivity());
             voiceFragment.setTransparentBackground();
-            FragmentTransaction fragmentTransaction = mFragmentManager.p();
+            FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.comment_down_animation, R.anim.comment_down_animation);
-            fragmentTransaction.p(voiceFragment);
+            fragmentTransaction.hide(voiceFragment);
             // homeFragment must be non-null here; voiceActive is only set by the open event, which
             // also dereferences it.
             homeFragment.setFlag(false);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
             voiceActive = false;
         }
     }
@@ -216,17 +216,17 @@ public class SeaPaiPageFragment extends Fragment {
             voiceActive = true;
             Context context = getContext();
             WindowUtils.hideKeyboard(context, getActivity());
-            FragmentTransaction fragmentTransaction = mFragmentManager.p();
+            FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
             // The old overlay is handed to the transaction before the field is overwritten, since
             // no reference to it is kept afterwards.
             if (null != voiceFragment) {
-                fragmentTransaction.r(voiceFragment);
+                fragmentTransaction.remove(voiceFragment);
             }
             voiceFragment = VoiceFragment.newInstance(botAction);
-            fragmentTransaction.c(R.id.fl_content_cp, voiceFragment, "voice");
-            fragmentTransaction.z(homeFragment);
-            fragmentTransaction.z(voiceFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.fl_content_cp, voiceFragment, "voice");
+            fragmentTransaction.show(homeFragment);
+            fragmentTransaction.show(voiceFragment);
+            fragmentTransaction.commit();
             // Needs homeFragment to have been set by navigateToQuadeRio.
             homeFragment.setFlag(true);
             voiceFragment.showVoiceInput();
@@ -245,13 +245,13 @@ public class SeaPaiPageFragment extends Fragment {
         // The overlay is closed before the page pauses, so it never survives into onResume.
         hideVoiceInput();
         super.onPause();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)

@@ -40,18 +40,18 @@ import adapter.ToolsAdapter;
 import adapter.RecentToolsAdapter;
 import adapter.ToolsExpandableAdapter;
 
-import app.loading.LoadingDialogHelper;
+import app.dialog.LoadingDialogManager;
 
 import app.ui.widget.EdgeSpacingDecoration;
 
 import java.util.List;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.util3.CollectionUtils;
-import common.AppConfig;
+import app.util3.AppConfig;
 import app.util3.JsonUtils;
-import common.Analytics;
+import app.util3.Analytics;
 
 import helper.FileHelper;
 
@@ -189,7 +189,7 @@ public class ToolsDialogFragment extends DialogFragment implements View.OnClickL
             @Override
             public void success(AgentToolsData data) {
 
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 if (data != null) {
                     setEmptyViewVisibility(false, false);
                     // The JSON is cached before binding, so the next setupDialog can render
@@ -206,7 +206,7 @@ public class ToolsDialogFragment extends DialogFragment implements View.OnClickL
 
             @Override
             public void failed(int code, String msg) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 setEmptyViewVisibility(true, true);
             }
         });
@@ -218,7 +218,7 @@ public class ToolsDialogFragment extends DialogFragment implements View.OnClickL
      */
     public final void bindToolsData(AgentToolsData agentToolsData) {
         scrollView.setVisibility(View.VISIBLE);
-        List<AssistantsBean> primaryBeans = agentToolsData.getPrimary();
+        List<AgentToolsData.PrimaryBean> primaryBeans = agentToolsData.getPrimary();
         if (!CollectionUtils.isCollectionEmpty(primaryBeans)) {
             toolsAdapter = new ToolsAdapter(getActivity(), primaryBeans);
             toolsGrid.setAdapter(toolsAdapter);
@@ -324,7 +324,7 @@ public class ToolsDialogFragment extends DialogFragment implements View.OnClickL
         // With no cache, a loading dialog is shown and data is fetched. With a cache, the stale
         // data is shown first and refreshed only when a network is available.
         if(TextUtils.isEmpty(AppConfig.getInstance().getAgentToolsJson())) {
-            LoadingDialogHelper.getInstance().show(getActivity().getFragmentManager());
+            LoadingDialogManager.getInstance().show(getActivity().getFragmentManager());
             loadAgentTools();
         } else {
             // Show the cached tools first, then refresh them when the network is available
@@ -365,7 +365,7 @@ public class ToolsDialogFragment extends DialogFragment implements View.OnClickL
             ImageView closeImg = contentView.findViewById(R.id.iv_close);
 
             toolsCenter.setOnClickListener(view -> {
-                EventBus.c().j(new ChatEvent("goto_agent_center"));
+                EventBus.getDefault().post(new ChatEvent("goto_agent_center"));
                 getDialog().dismiss();
             });
             closeImg.setOnClickListener(view -> {

@@ -1,6 +1,6 @@
 package com.torrator.qingyan.llj
 
-import app.util3.UtReporter
+import app.util3.Analytics
 import com.torrator.qingyan.R
 import kotlinx.coroutines.CoroutineScope
 
@@ -17,7 +17,7 @@ class ErrorTipCoroutine(
             // Tag "16" is reported as break with the no-internet tip; any other tag is reported as
             // fail with the common error tip.
             if (tag == "16") {
-                UtReporter.getInstance().sendPageViewWithParams(
+                Analytics.getInstance().sendPageViewWithParams(
                     "celebrity", mapOf(
                         "ct" to "room_status_pop",
                         "ctvl" to "break",
@@ -26,7 +26,7 @@ class ErrorTipCoroutine(
                 )
                 activity.showErrorText(activity.getString(R.string.llj_call_no_internet_tips))
             } else {
-                UtReporter.getInstance().sendPageViewWithParams(
+                Analytics.getInstance().sendPageViewWithParams(
                     "celebrity", mapOf(
                         "ct" to "room_status_pop",
                         "ctvl" to "fail",

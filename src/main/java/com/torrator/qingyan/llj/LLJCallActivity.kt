@@ -43,7 +43,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
-import log.Logger
+import app.logging.Logger
 import pub.devrel.easypermissions.EasyPermissions
 import pub.devrel.easypermissions.PermissionRequest
 import rtc.RtcEngineFactory
@@ -52,20 +52,20 @@ import app.util.DeviceChecks
 import app.util.ExoPlayerFactory
 import app.util.NetworkUtils
 import app.util.ScreenUtils
-import util.Analytics
-import util.AppConfig
-import util.AppContextHolder
+import app.util3.Analytics
+import app.util3.AppConfig
+import app.util3.AppContext
 import util.PermissionSettingsPage
 import util.TimeOfDayUtil
 import app.util3.ToastUtils
-import util.VibrateUtils
+import app.util3.VibrateUtils
 import app.util3.WindowUtils
-import util.expandTouchArea
-import util.hide
-import util.loadImage
-import util.show
-import util.throttleClicks
-import v3.j_2
+import app.util3.expandTouchArea
+import app.util3.hide
+import app.util3.loadImage
+import app.util3.show
+import app.util3.throttleClicks
+import androidx.media3.exoplayer.mediacodec.MediaCodecDecoderException
 import java.util.concurrent.atomic.AtomicInteger
 
 class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
@@ -100,7 +100,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
         viewModel = ViewModelProvider(this)[LLJCallViewModel::class.java]
         playViewModel = ViewModelProvider(this)[LljPlayViewModel::class.java]
         setContentView(binding.root)
-        enableGuide = AppConfig.getInstance().isDebugInfoEnabled(this)
+        enableGuide = AppConfig.getInstance().isDebugEnabled(this)
         initView()
         initListener()
         playViewModel.start()
@@ -206,7 +206,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
                 Logger.e(TAG, "播放失败:${error.message} 当前状态:${exoPlayer?.playbackState}", error)
                 if (error.errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED ||
                     error.cause is MediaCodec.CodecException ||
-                    error.cause is j_2
+                    error.cause is MediaCodecDecoderException
                 ) {
                     // getAndIncrement returns the old count, so errors seen at counts 0, 1 and 2
                     // retry and the fourth logs only: at most three retries until a STATE_READY
@@ -271,7 +271,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
         binding.viewVoiceInput.setOnTouchListener { _, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    VibrateUtils.vibrate(AppContextHolder.getInstance().getApplicationContext())
+                    VibrateUtils.vibrate(AppContext.getInstance().getApplicationContext())
                     // Returning false from ACTION_DOWN means this listener gets no later events of
                     // the gesture, so the matching UP sends no analytics and does not call
                     // stopListening.
@@ -665,11 +665,11 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
         view.layoutParams = view.layoutParams
 
         view.show()
-        view.A()
-        view.m()
+        view.removeAllAnimatorListeners()
+        view.cancelAnimation()
         view.progress = 0f
-        view.z()
-        view.k(object : Animator.AnimatorListener {
+        view.playAnimation()
+        view.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animation: Animator) {
                 view.hide()
             }

@@ -8,7 +8,7 @@ import app.util3.AppContext
 import app.util3.HeaderUtil
 import app.util3.HttpClientManager
 import app.util3.JsonUtils
-import app.util3.UtReporter
+import app.util3.Analytics
 import app.voice.ResultStringCleaner
 import chat.ChatRequestFactory
 import chat.VolumeLevel
@@ -28,10 +28,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import log.Logger
+import app.logging.Logger
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -91,7 +91,7 @@ class LLJCallViewModel : ViewModel() {
         // A code of 0 means the init succeeded; any other code is reported and shown to the UI as
         // an error.
         if (code != 0) {
-            UtReporter.getInstance().sendErrorWithCode("ifly","init_err", code, "")
+            Analytics.getInstance().sendErrorWithCode("ifly","init_err", code, "")
             viewModelScope.launch {
                 resultFlow.emit(
                     SpeechEvent.SpeechErrorEvent(
@@ -119,7 +119,7 @@ class LLJCallViewModel : ViewModel() {
         override fun onError(error: SpeechError) {
             val description = error.getPlainDescription(true)
             Logger.i("LLJCallViewModel", "onError SpeechError: $description")
-            UtReporter.getInstance().sendErrorWithCode("ifly","err",error.errorCode, description)
+            Analytics.getInstance().sendErrorWithCode("ifly","err",error.errorCode, description)
             viewModelScope.launch {
                 resultFlow.emit(SpeechEvent.SpeechErrorEvent(error.errorCode, description))
             }
@@ -182,7 +182,7 @@ class LLJCallViewModel : ViewModel() {
 
         } catch (e: JSONException) {
             // 异常上报
-            UtReporter.getInstance().sendErrorWithCode("ifly", "result_parse", 0 , e.toString())
+            Analytics.getInstance().sendErrorWithCode("ifly", "result_parse", 0 , e.toString())
             e.printStackTrace()
         }
 
@@ -252,7 +252,7 @@ class LLJCallViewModel : ViewModel() {
             val iatNull = if (recognizer == null) " iat = null" else "iat != null"
             Logger.i("LLJCallViewModel", "startListening $iatNull")
             if (recognizer == null) {
-                UtReporter.getInstance().sendError("ifly","init_error")
+                Analytics.getInstance().sendError("ifly","init_error")
             }
         }
         // Cleared per session so segments from the previous utterance are not joined into this
@@ -263,7 +263,7 @@ class LLJCallViewModel : ViewModel() {
         // 失败上报
         if (null == ret || ret != 0) {
             Logger.i("LLJCallViewModel", "startListening error: $ret")
-            UtReporter.getInstance().sendErrorWithCode("ifly","start_err", ret ?: -1, "")
+            Analytics.getInstance().sendErrorWithCode("ifly","start_err", ret ?: -1, "")
             viewModelScope.launch {
                 resultFlow.emit(SpeechEvent.SpeechErrorEvent(ret ?: -1, "语音识别失败（${ret}）",))
             }
@@ -351,14 +351,14 @@ class LLJCallViewModel : ViewModel() {
             ChatRequestFactory.create(ask, conversationId!!, true, refresh)
         val json = JsonUtils.toJsonString(chatRequestParam)
         val body: RequestBody = json.toRequestBody(
-            MediaType.a("application/json")
+            "application/json".toMediaType()
         )
 
         val client = HttpClientManager.getClient()
         val requestBuilder = Request.Builder()
-            .j(AppConfig.getInstance().baseUrl + "llj-api/v1/stream")
-            .c("Accept", "text/event-stream; charset=utf-8")
-            .f(body)
+            .url(AppConfig.getInstance().baseUrl + "llj-api/v1/stream")
+            .header("Accept", "text/event-stream; charset=utf-8")
+            .post(body)
 
         HeaderUtil.addAuthHeaders(requestBuilder)
 

@@ -1,5 +1,6 @@
 package com.torrator.qingyan.llj;
 
+import app.util3.VibrateUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -39,20 +40,20 @@ import com.torrator.qingyan.login.LoginActivity;
 import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.AMServer;
 
-import d.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.ui.widget.PanelActionListener;
 
-import e.i_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.voice.VoiceEvent;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import log.Logger;
+import app.logging.Logger;
 
-import lr.x_2;
+import kotlin.Unit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,17 +61,17 @@ import org.json.JSONObject;
 import rtc.LLJAgoraEventHandler;
 
 import app.util3.ActivityStateHelper;
-import util.Analytics;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.JsonUtils;
 import app.util3.ShortcutCompat;
 import app.util3.ToastUtils;
 import util.TouchAreaUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WindowUtils;
 
 import tts.CustomLLJTTSManager;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Fragment for the LLJ agent chat. It restyles the base screen with transparent backgrounds and
@@ -84,9 +85,9 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
 
     public ImageView digitalSwitchIcon;
 
-    public b_2 modifyInfoLauncher;
-    public b_2 rebootLauncher;
-    public b_2 callLauncher;
+    public ActivityResultLauncher modifyInfoLauncher;
+    public ActivityResultLauncher rebootLauncher;
+    public ActivityResultLauncher callLauncher;
 
     public boolean digitalEnabled = false;
 
@@ -158,7 +159,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
             return;
         }
 
-        Analytics.attach(AppContext.getInstance().getContext());
+        VibrateUtils.vibrate(AppContext.getInstance().getContext());
         boolean voiceOn = AppConfig.getInstance().isVoiceOn();
 
         Map<String, String> voiceParams = new HashMap<>();
@@ -170,7 +171,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
             digitalSwitchIcon.setImageResource(iconForDigitalSwitch(Boolean.TRUE));
             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "注意听，我要说话啦");
             voiceParams.put("ctvl", "on");
-            UtReporter.getInstance().sendClickWithParams("celebrity", voiceParams);
+            Analytics.getInstance().sendClickWithParams("celebrity", voiceParams);
         } else {
             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "我先闭麦啦，省点嗓子");
             // Turning off leaves the room and stops local TTS before the setting is flipped, so
@@ -180,7 +181,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
 
             ttsPlayer.interrupt();
             voiceParams.put("ctvl", "off");
-            UtReporter.getInstance().sendClickWithParams("celebrity", voiceParams);
+            Analytics.getInstance().sendClickWithParams("celebrity", voiceParams);
         }
         // The flag is stored before onVoiceSwitchChanged runs, so that callback sees the new
         // value.
@@ -199,7 +200,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
     /**
      * Enters the audio room and always returns null.
      */
-    private x_2 openAudioRoomTask() {
+    private Unit openAudioRoomTask() {
         enterAudioRoom();
         return null;
     }
@@ -223,7 +224,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         Map<String, String> stats = new HashMap<>();
         stats.put("ct", "shortcut");
         stats.put("pds", entryPoint);
-        UtReporter.getInstance().sendClickWithParams("glms", stats);
+        Analytics.getInstance().sendClickWithParams("glms", stats);
 
         beforeAddShortcut();
         ShortcutCompat.addAgentShortcut(getActivity(), currentAgent);
@@ -232,10 +233,10 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
 
     private void onRebootClick(Context context, View view) {
         // 统计主页-顶部-更多菜单-重置
-        UtReporter.getInstance().sendClick("celebrity", "llj_restart_click");
+        Analytics.getInstance().sendClick("celebrity", "llj_restart_click");
         if (getContext() != null) {
             final Intent intent = new Intent(context, LLJConfirmRebootActivity.class);
-            rebootLauncher.a(intent);
+            rebootLauncher.launch(intent);
         }
         menuPopup.dismiss();
     }
@@ -298,13 +299,13 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
                 // opened.
                 menuPopup.dismiss();
                 // 修改昵称
-                UtReporter.getInstance().sendClick("celebrity", "llj_rename_click");
+                Analytics.getInstance().sendClick("celebrity", "llj_rename_click");
                 final FragmentActivity activity = getActivity();
-                if (ActivityStateHelper.INSTANCE.isActivityInvalid(activity)) {
+                if (ActivityStateHelper.INSTANCE.isInvalid(activity)) {
                     return;
                 }
                 final Intent intent = new Intent(activity, LLJModifyInfoActivity.class);
-                modifyInfoLauncher.a(intent);
+                modifyInfoLauncher.launch(intent);
                 // If the voice room is active, this mutes the mic and interrupts the digital human
                 // while the edit page is open.
                 onViewResumed();
@@ -326,7 +327,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
                 Map<String, String> stats = new HashMap<>();
                 stats.put("ct", "glms_rate");
                 stats.put("pds", entryPoint);
-                UtReporter.getInstance().sendClickWithParams("glms", stats);
+                Analytics.getInstance().sendClickWithParams("glms", stats);
 
                 openEvaluate();
             }
@@ -558,9 +559,9 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         // registerForActivityResult must run before the fragment reaches STARTED, and
         // onViewCreated meets that. Each launcher sends its result to the matching on*Result
         // method.
-        modifyInfoLauncher = registerForActivityResult(new i_2(), (result) -> LLJChatGLMQuadeRioFragment.this.onModifyInfoResult((ActivityResult) result));
-        rebootLauncher = registerForActivityResult(new i_2(), (result) -> LLJChatGLMQuadeRioFragment.this.onRebootResult((ActivityResult) result));
-        callLauncher = registerForActivityResult(new i_2(), (result) -> LLJChatGLMQuadeRioFragment.this.onCallResult((ActivityResult) result));
+        modifyInfoLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> LLJChatGLMQuadeRioFragment.this.onModifyInfoResult((ActivityResult) result));
+        rebootLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> LLJChatGLMQuadeRioFragment.this.onRebootResult((ActivityResult) result));
+        callLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> LLJChatGLMQuadeRioFragment.this.onCallResult((ActivityResult) result));
         rootView.findViewById(R.id.layout_home_root).setBackgroundColor(getResources().getColor(R.color.transparent));
 
         // 显示输入栏
@@ -597,7 +598,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
             }
 
             public void stopVoiceListen() {
-                ot.c_2.c().j(new VoiceEvent("stop_voice_listen"));
+                EventBus.getDefault().post(new VoiceEvent("stop_voice_listen"));
             }
         });
 
@@ -625,7 +626,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         try {
             // A failed parse, a null config or a bad color string all fall back to the same
             // default as the field's initializer. lljConfig may still be null afterwards.
-            lljConfig = JsonUtils.fromJson(AppConfig.getInstance().getLljConfigJson(), LLJConfig.class);
+            lljConfig = JsonUtils.fromJson(AppConfig.getInstance().getLljConfig(), LLJConfig.class);
             aiUsageBgColor = Color.parseColor(lljConfig.getAi_usagestatement_bg_color());
         } catch (Exception e) {
             aiUsageBgColor = Color.parseColor("#B2B7C0");
@@ -649,7 +650,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         Map<String, String> stats = new HashMap<>();
         stats.put("ct", "llj_invitation_pop");
         stats.put("asid", SessionIdProvider.INSTANCE.getSessionId(DeviceInfo.Holder.INSTANCE));
-        UtReporter.getInstance().sendPageViewWithParams("celebrity", stats);
+        Analytics.getInstance().sendPageViewWithParams("celebrity", stats);
 
         // With no current agent, the dialog uses this default name and an empty avatar.
         String agentName = "梦幻杰";
@@ -665,11 +666,11 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
     @Override
     public void onStopHook() {
         final FragmentActivity activity = getActivity();
-        if (ActivityStateHelper.INSTANCE.isActivityInvalid(activity)) {
+        if (ActivityStateHelper.INSTANCE.isInvalid(activity)) {
             return;
         }
         final Intent intent = new Intent(activity, LLJModifyInfoActivity.class);
-        modifyInfoLauncher.a(intent);
+        modifyInfoLauncher.launch(intent);
     }
 
     @Override
@@ -686,7 +687,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
             Map<String, String> voiceParams = new HashMap<>();
             voiceParams.put("ct", "audio_room_click");
             voiceParams.put("asid", SessionIdProvider.INSTANCE.getSessionId(DeviceInfo.Holder.INSTANCE));
-            UtReporter.getInstance().sendClick("celebrity", "audio_room_click");
+            Analytics.getInstance().sendClick("celebrity", "audio_room_click");
             // On a network failure the method returns after the click report and before any
             // session change.
             if (!NetworkUtils.isNetworkAvailable(activity)) {
@@ -698,7 +699,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
             // is active. The call result comes back through onCallResult.
             stopDigitalSession();
             final Intent intent = new Intent(activity, LLJCallActivity.class);
-            callLauncher.a(intent);
+            callLauncher.launch(intent);
         }
     }
 
@@ -774,7 +775,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         stats.put("ct", "pin_button_pop");
         stats.put("ctid", assistantId2);
         stats.put("ctvl", "glms");
-        UtReporter.getInstance().sendPageViewWithParams("pin", stats);
+        Analytics.getInstance().sendPageViewWithParams("pin", stats);
 
         // 3- 点击“固定到首页”
         pinView.setOnClickListener(new View.OnClickListener() {
@@ -785,7 +786,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
                 stats.put("ct", "pin_button_click");
                 stats.put("ctid", assistantId2);
                 stats.put("ctvl", "glms");
-                UtReporter.getInstance().sendClickWithParams("pin", stats);
+                Analytics.getInstance().sendClickWithParams("pin", stats);
 
                 // This flag is set before the login check, so it is set even when the user is sent
                 // to login.

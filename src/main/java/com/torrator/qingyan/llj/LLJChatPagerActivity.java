@@ -29,14 +29,14 @@ import androidx.media3.ui.PlayerView;
 
 import app.quaderio.QuadeRioConfiguration;
 import agora.LLJAgoraEventHandler;
-import common.Analytics;
-import common.AppConfig;
+import app.util3.Analytics;
+import app.util3.AppConfig;
 import app.util3.DownloadUtil;
 import app.util3.JsonUtils;
 import app.util3.MainThreadHandler;
 import app.util3.ToastUtils;
 import debug.DebugInfoAdapter;
-import logging.Logger;
+import app.logging.Logger;
 import app.ui.widget.FragmentListPagerAdapter;
 import rtc.RtcEngineFactory;
 import rtc.RtcResultCallback;
@@ -75,7 +75,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v3.j_2;
+import androidx.media3.exoplayer.mediacodec.MediaCodecDecoderException;
 
 /**
  * 聊天界面
@@ -442,7 +442,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
             if (playbackState == Player.STATE_READY) {
                 boolean isPlaying = player.G();
                 if (isPlaying) {
-                    AppConfig.getInstance().markLljVideoPlayed();
+                    AppConfig.getInstance().markGreetingPlayed();
                 }
             }
         }
@@ -459,7 +459,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
             }
             if (error.errorCode == 4003 ||
                     error.getCause() instanceof MediaCodec.CodecException ||
-                    error.getCause() instanceof j_2) {
+                    error.getCause() instanceof MediaCodecDecoderException) {
                 // getAndIncrement returns the count before the increment. Failures seen at counts
                 // 0, 1 and 2 retry, and the one at count 3 gives up.
                 int currentCount = retryCount.getAndIncrement();
@@ -619,7 +619,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
         super.onRestoreInstanceState(savedInstanceState);
         Logger.i(logTag, "onRestoreInstanceState");
         Analytics.getInstance().track("homepage", "chatpager_restart");
-        ProcessPhoenix.b(getApplicationContext());
+        ProcessPhoenix.triggerRebirth(getApplicationContext());
     }
 
     public boolean sayHelloPlaying = false;
@@ -628,7 +628,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
 
         boolean supportFlag =  DeviceChecks.isHuaweiSpecialModel();
         if (supportFlag) {
-            boolean playSayHello = AppConfig.getInstance().shouldPlaySayHello();
+            boolean playSayHello = AppConfig.getInstance().shouldPlayGreeting();
             if (playSayHello) {
 
                 sayHelloPlaying = true;
@@ -642,7 +642,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
             player.r(playerListener);
             player.prepare();
         } else {
-            boolean playSayHello = AppConfig.getInstance().shouldPlaySayHello();
+            boolean playSayHello = AppConfig.getInstance().shouldPlayGreeting();
             if (playSayHello) {
                 sayHelloPlaying = true;
                 if (fragment != null) {

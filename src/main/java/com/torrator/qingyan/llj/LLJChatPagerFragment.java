@@ -20,12 +20,12 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.quaderio.QuadeRioConfiguration;
 import app.quaderio.QuadeRioServiceFactory;
-import chat.AiTypeEvent;
-import logging.Logger;
+import event.AiTypeEvent;
+import app.logging.Logger;
 import app.voice.SoftKeyboardListener;
 import app.voice.VoiceEvent;
-import util.AppConfig;
-import util.Analytics;
+import app.util3.AppConfig;
+import app.util3.Analytics;
 import app.util3.OpenVideoEvent;
 import app.util3.WindowUtils;
 
@@ -35,8 +35,8 @@ import com.torrator.qingyan.history.HistoryEvent;
 import com.torrator.qingyan.home.HomeFragment;
 import com.torrator.qingyan.voice.VoiceFragment;
 
-import ot.c_2;
-import ot.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -66,7 +66,7 @@ public class LLJChatPagerFragment extends Fragment {
         int permission = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.RECORD_AUDIO);
         if (permission == PackageManager.PERMISSION_GRANTED) {
-            AppConfig.getInstance().setRecordPermissionGranted(true);
+            AppConfig.getInstance().setRecordAudioGranted(true);
             return true;
         } else {
             return false;
@@ -83,15 +83,15 @@ public class LLJChatPagerFragment extends Fragment {
         voiceFragment.setTransparentBackground();
 
         FragmentTransaction fragmentTransaction =
-                fragmentManager.p();
+                fragmentManager.beginTransaction();
 
         fragmentTransaction.setCustomAnimations(R.anim.comment_down_animation, R.anim.comment_down_animation);
 
-        fragmentTransaction.p(voiceFragment);
+        fragmentTransaction.hide(voiceFragment);
 
         homeFragment.setFlag(false);
 
-        fragmentTransaction.j();
+        fragmentTransaction.commitAllowingStateLoss();
 
         // Cleared only after the transaction, so a second call before this point would redo the
         // hide.
@@ -194,7 +194,7 @@ public class LLJChatPagerFragment extends Fragment {
         return rootView;
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHistoryEvent(HistoryEvent historyEvent) {
         if (homeFragment == null) {
             return;
@@ -204,7 +204,7 @@ public class LLJChatPagerFragment extends Fragment {
         homeFragment.onHistoryEvent(historyEvent.clone());
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMoonEvent(@NonNull ChatEvent chatEvent) {
         // Chat events without a title are ignored.
         if (TextUtils.isEmpty(chatEvent.getTitle())) {
@@ -218,7 +218,7 @@ public class LLJChatPagerFragment extends Fragment {
         homeFragment.onMoonEvent(chatEvent.clone());
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMoonEvent(@NonNull AiTypeEvent chatEvent) {
         if (homeFragment == null) {
             return;
@@ -228,7 +228,7 @@ public class LLJChatPagerFragment extends Fragment {
     }
 
     @SuppressLint("ResourceType")
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMoonEvent(@NonNull VoiceEvent voiceEvent) {
         String event = voiceEvent.getEventName();
         if (TextUtils.isEmpty(event)) {
@@ -250,19 +250,19 @@ public class LLJChatPagerFragment extends Fragment {
 
             WindowUtils.hideKeyboard(getContext(), getActivity());
 
-            FragmentTransaction fragmentTransaction = fragmentManager.p();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             if (voiceFragment != null) {
-                fragmentTransaction.r(voiceFragment);
+                fragmentTransaction.remove(voiceFragment);
             }
 
             // A fresh voice panel is created on every open event, carrying this event's payload;
             // any earlier instance is handed to the transaction just above.
             voiceFragment = VoiceFragment.newInstanceWithLight(payload, true);
-            fragmentTransaction.c(R.id.fl_content_cp, voiceFragment, TAG_VOICE);
-            fragmentTransaction.z(homeFragment);
-            fragmentTransaction.z(voiceFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.fl_content_cp, voiceFragment, TAG_VOICE);
+            fragmentTransaction.show(homeFragment);
+            fragmentTransaction.show(voiceFragment);
+            fragmentTransaction.commit();
 
             // Paired with setFlag(false) in hideVoiceInput, which reverses this open.
             homeFragment.setFlag(true);
@@ -276,10 +276,10 @@ public class LLJChatPagerFragment extends Fragment {
     }
 
     public static void sendStartVoiceListen() {
-        c_2.c().j(new VoiceEvent("start_voice_listen"));
+        EventBus.getDefault().post(new VoiceEvent("start_voice_listen"));
     }
 
-    @j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onOpenVideoEvent(OpenVideoEvent videoEvent) {
         homeFragment.onOpenVideoEvent(videoEvent);
     }
@@ -290,12 +290,12 @@ public class LLJChatPagerFragment extends Fragment {
         // false afterwards.
         hideVoiceInput();
         super.onPause();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 }

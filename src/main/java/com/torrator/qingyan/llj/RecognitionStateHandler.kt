@@ -1,7 +1,7 @@
 package com.torrator.qingyan.llj
 
 import app.util3.show
-import logging.Logger
+import app.logging.Logger
 
 class RecognitionStateHandler(private val activity: LLJCallActivity) {
     operator fun invoke(state: SpeechEvent) {

@@ -25,14 +25,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.ChannelUtils;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
-import util.Analytics;
+import app.util3.Analytics;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
 import app.util3.WindowUtils;
 
-import ui.StatusBarUtils;
+import app.view.StatusBarUtils;
 
 public class BindPhoneCodeCheckActivity extends BaseActivity implements View.OnClickListener {
     private TextView mCodeResend, mSumit, mCodeTip;
@@ -134,7 +134,7 @@ public class BindPhoneCodeCheckActivity extends BaseActivity implements View.OnC
         if (!ThemeUtils.isLightStatusBarSupported(this)) {
             return;
         }
-        StatusBarUtils.with(getWindow(), getWindow().getDecorView()).setLight(false);
+        StatusBarUtils.with(getWindow(), getWindow().getDecorView()).setLightStatusBars(false);
     }
 
     public final void applyDarkMainButton(TextView button) {
@@ -246,13 +246,13 @@ public class BindPhoneCodeCheckActivity extends BaseActivity implements View.OnC
         try {
             params.put("phone", phone);
             params.put("captcha", codeNum);
-            params.put("phone_code", AppConfig.getInstance().phoneCode);
+            params.put("phone_code", AppConfig.getInstance().countryCode);
             params.put("ismobile", 1);
             params.put("tm", "android");
             Analytics.getInstance();
             params.put("oaid", Analytics.dfid);
             params.put("X-App-Fr", ChannelUtils.getChannel(AppContext.getInstance().getContext()));
-            params.put("ffr", AppConfig.getInstance().buildFfr(AppContext.getInstance().getContext()));
+            params.put("ffr", AppConfig.getInstance().getFfrCode(AppContext.getInstance().getContext()));
             // The identity and WeChat fields are added only when they are non-empty, so a plain
             // phone bind sends neither.
             if (!TextUtils.isEmpty(idcardAuthData)) {

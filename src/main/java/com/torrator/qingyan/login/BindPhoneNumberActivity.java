@@ -31,7 +31,7 @@ import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.SafeClickableSpan;
 import app.util3.ThemeUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.view.StatusBarUtils;
 
 import com.torrator.qingyan.BaseActivity;
@@ -78,8 +78,8 @@ public class BindPhoneNumberActivity extends BaseActivity implements View.OnClic
         back.setOnClickListener(v -> onBackClick(v));
         // The global area code is reset to +86 on every open, so a region picked on an earlier
         // visit does not carry over. The 11-digit check in onClick keys off this value.
-        AppConfig.getInstance().phoneAreaCode = "+86";
-        AppConfig.getInstance().phoneCountryName = "中国";
+        AppConfig.getInstance().countryCode = "+86";
+        AppConfig.getInstance().countryName = "中国";
         initPrivacyText();
         initListener();
         mLoginBtn.setOnClickListener(this);
@@ -96,7 +96,7 @@ public class BindPhoneNumberActivity extends BaseActivity implements View.OnClic
         HashMap map = new HashMap();
         map.put("ct", "bind_phone_number_show");
         map.put("pds", TextUtils.isEmpty(wechatUnionId) ? "国网" : "微信登录");
-        UtReporter.getInstance().sendPageViewWithParams("denglu", map);
+        Analytics.getInstance().sendPageViewWithParams("denglu", map);
         setupBaseFullscreen(findViewById(R.id.fl_root));
         applyStatusBarStyle();
 
@@ -139,7 +139,7 @@ public class BindPhoneNumberActivity extends BaseActivity implements View.OnClic
         spannableString.setSpan(new SafeClickableSpan(new SafeClickableSpan.SpanClickListener() {
             @Override
             public void onClick(View v) {
-                UtReporter.getInstance().sendClick("denglu", "check_agr");
+                Analytics.getInstance().sendClick("denglu", "check_agr");
                 Intent intent = new Intent();
                 // The target is named by a string, so renaming that class is not caught at compile
                 // time.
@@ -157,7 +157,7 @@ public class BindPhoneNumberActivity extends BaseActivity implements View.OnClic
         spannableString.setSpan(new SafeClickableSpan(new SafeClickableSpan.SpanClickListener() {
             @Override
             public void onClick(View v) {
-                UtReporter.getInstance().sendClick("denglu", "check_pri");
+                Analytics.getInstance().sendClick("denglu", "check_pri");
                 Intent intent = new Intent();
                 intent.setClassName(BindPhoneNumberActivity.this, "com.torrator.qingyan.setting.CWebviewActivity");
                 intent.putExtra("url", BindPhoneNumberActivity.this.getResources().getString(com.torrator.qingyan.core.widget.R.string.privacy_url));
@@ -185,7 +185,7 @@ public class BindPhoneNumberActivity extends BaseActivity implements View.OnClic
             // consent check.
             if (!TextUtils.isEmpty(mPhoneNum)) {
                 // Mainland numbers must be 11 valid digits; other regions are not checked here
-                if ((!"+86".equals(AppConfig.getInstance().phoneAreaCode)) || (mPhoneNum.length() == 11 && LoginFragment.isValidPhone(mPhoneNum))) {
+                if ((!"+86".equals(AppConfig.getInstance().countryCode)) || (mPhoneNum.length() == 11 && LoginFragment.isValidPhone(mPhoneNum))) {
                     if (mPrivacyCheckbox.isChecked()) {
                         getCode();
                     } else {
@@ -230,7 +230,7 @@ public class BindPhoneNumberActivity extends BaseActivity implements View.OnClic
         HashMap map = new HashMap();
         map.put("ct", "bind_phone_number_code_click");
         map.put("pds", TextUtils.isEmpty(wechatUnionId) ? "国网绑定" : "微信绑定");
-        UtReporter.getInstance().sendClickWithParams("denglu", map);
+        Analytics.getInstance().sendClickWithParams("denglu", map);
         JSONObject json = new JSONObject();
         try {
             json.put("phone", mPhoneNumEdit.getText().toString());
@@ -239,9 +239,9 @@ public class BindPhoneNumberActivity extends BaseActivity implements View.OnClic
             json.put("rid", "");
             json.put("ismobile", 1);
             json.put("tm", "android");
-            UtReporter.getInstance();
+            Analytics.getInstance();
             // getInstance() is called before the static dfid is read.
-            json.put("oaid", UtReporter.dfid);
+            json.put("oaid", Analytics.dfid);
             json.put("X-App-Fr", ChannelUtils.getChannel(AppContext.getInstance().getContext()));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -254,7 +254,7 @@ public class BindPhoneNumberActivity extends BaseActivity implements View.OnClic
                 HashMap map = new HashMap();
                 map.put("ct", "error_code");
                 map.put("pds", TextUtils.isEmpty(wechatUnionId) ? "国网绑定" : "微信绑定");
-                UtReporter.getInstance().sendClickWithParams("denglu", map);
+                Analytics.getInstance().sendClickWithParams("denglu", map);
                 Intent intent = new Intent(BindPhoneNumberActivity.this, BindPhoneCodeCheckActivity.class);
                 intent.putExtra("issuccess", false);
                 intent.putExtra("idcard_auth_data", getIdcardAuthData(BindPhoneNumberActivity.this));
@@ -300,8 +300,8 @@ public class BindPhoneNumberActivity extends BaseActivity implements View.OnClic
         mSelectCountryCodeTv.setText("+" + phoneCode);
         // The number is cleared because the allowed length may change below.
         mPhoneNumEdit.setText("");
-        AppConfig.getInstance().phoneAreaCode = mSelectCountryCodeTv.getText().toString();
-        AppConfig.getInstance().phoneCountryName = phoneCountry;
+        AppConfig.getInstance().countryCode = mSelectCountryCodeTv.getText().toString();
+        AppConfig.getInstance().countryName = phoneCountry;
         if (!TextUtils.equals("86", phoneCode)) {
             // setFilters replaces all existing filters, including any length set in the layout.
             // Mainland numbers get 11 characters, every other region gets 15.
@@ -321,7 +321,7 @@ public class BindPhoneNumberActivity extends BaseActivity implements View.OnClic
             return;
         }
         // Passing false selects light icons, to suit the dark background.
-        StatusBarUtils.getController(getWindow(), getWindow().getDecorView()).setLightStatusBar(false);
+        StatusBarUtils.with(getWindow(), getWindow().getDecorView()).setLightStatusBars(false);
     }
 
     // Rounded button background for the dark theme, dimmed while disabled

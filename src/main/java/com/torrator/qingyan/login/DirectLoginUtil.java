@@ -23,15 +23,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.dialog.CustomAlertDialog;
-import app.loading.LoadingDialogHelper;
-import density.DensityUtils;
-import common.AppConfig;
+import app.dialog.LoadingDialogManager;
+import app.util.ScreenUtils;
+import app.util3.AppConfig;
 import app.util3.AppContext;
-import common.BackgroundExecutor;
+import app.util3.BackgroundExecutor;
 import app.util3.CookieUtils;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WebUrls;
 
 import loginflow.LoginManager;
@@ -71,7 +71,7 @@ import org.json.JSONObject;
 
 import wechat.WeChatApi;
 
-import log.Logger;
+import app.logging.Logger;
 
 import loginutils.LoginUtils;
 
@@ -240,8 +240,8 @@ public class DirectLoginUtil {
                     HashMap<String, String> param = new HashMap<>();
                     param.put("ct", "phone_page_click");
                     param.put("ctvl", "本机号一键登录");
-                    UtReporter.getInstance().sendClickWithParams("denglu", param);
-                    LoadingDialogHelper.getInstance().dismiss(activity.getFragmentManager());
+                    Analytics.getInstance().sendClickWithParams("denglu", param);
+                    LoadingDialogManager.getInstance().dismiss(activity.getFragmentManager());
                     onOneTapLoginResult(i,message,activity);
 
                 } else {
@@ -283,7 +283,7 @@ public class DirectLoginUtil {
                 @Override
                 public void run() {
                     String cookie = LoginUtils.jiguangLogin(message);
-                    LoadingDialogHelper.getInstance().dismiss();
+                    LoadingDialogManager.getInstance().dismiss();
                     Logger.debug(TAG, "cookie empty: " + TextUtils.isEmpty(cookie));
                     activity.runOnUiThread(() -> {
                         if (TextUtils.isEmpty(cookie)) {
@@ -321,7 +321,7 @@ public class DirectLoginUtil {
         TextView tip = new TextView(activity);
         tip.setText("其他方式登录");
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.rightMargin = DensityUtils.dpToPxWithContext(activity, 4f);
+        layoutParams.rightMargin = ScreenUtils.dpToPxWithContext(activity, 4f);
 
         tip.setLayoutParams(layoutParams);
 
@@ -346,10 +346,10 @@ public class DirectLoginUtil {
 
         layout.addView(loginMethodLayout);
 
-        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPxWithContext(activity, 40f));
+        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPxWithContext(activity, 40f));
         bottomParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         bottomParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        bottomParams.setMargins(0, DensityUtils.dpToPx(AppContext.getInstance().getContext(), 315f), 0, 0);
+        bottomParams.setMargins(0, ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 315f), 0, 0);
         layout.setLayoutParams(bottomParams);
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
         builder.addCustomView(layout, false, new JVerifyUIClickCallback() {
@@ -359,7 +359,7 @@ public class DirectLoginUtil {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("ct", "phone_page_click");
                 params.put("ctvl", "验证码登录");
-                UtReporter.getInstance().sendClickWithParams("denglu", params);
+                Analytics.getInstance().sendClickWithParams("denglu", params);
                 // Opens code login with the one-tap entry hidden.
                 Intent intent = new Intent(activity, LoginActivity.class);
                 intent.putExtra("isShowBack", true);
@@ -375,14 +375,14 @@ public class DirectLoginUtil {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        UtReporter.getInstance().sendClick("denglu_phone", "Netsafe_login_click");
+        Analytics.getInstance().sendClick("denglu_phone", "Netsafe_login_click");
         // A UUID string is 36 characters with 4 hyphens, so bizSeq is 32 hex characters. The same
         // value goes to the perf report and is sent as biz_seq in onNationalAuthResult.
         String bizSeq = UUID.randomUUID().toString().replaceAll("-","");
         Logger.debug("DirectLoginUtil", "onResult: " + bizSeq);
         WParams wParams = new WParams("ORG_ID_PLACEHOLDER","APP_ID_PLACEHOLDER",bizSeq,0);
         WAuthService mService = new WAuthService(activity, wParams);
-        UtReporter.getInstance().sendPerfWithValue("denglu", "login_national", bizSeq);
+        Analytics.getInstance().sendPerfWithValue("denglu", "login_national", bizSeq);
         mService.getAuthResult(result -> {
             onNationalAuthResult(activity, bizSeq, result);
         });
@@ -424,7 +424,7 @@ public class DirectLoginUtil {
                                 // Elapsed milliseconds since the attempt began, for example 850
                                 // for a result 0.85 s after the call.
                                 map.put("extra", String.valueOf(System.currentTimeMillis() - statTime));
-                                UtReporter.getInstance().sendPageViewWithParams("one_login", map);
+                                Analytics.getInstance().sendPageViewWithParams("one_login", map);
                                 onPreLoginSuccess(activity,finishActivityAfterLogin);
                             } else {
                                 if (onCallBack != null) {
@@ -433,7 +433,7 @@ public class DirectLoginUtil {
                                 Map<String, String> map = new HashMap<>();
                                 map.put("ct", "one_login_error");
                                 map.put("extra", "[" + code + "]loginAuth message=" + message + ", operator=" + object +"isCheck_"+isCheck);
-                                UtReporter.getInstance().sendPageViewWithParams("one_login", map);
+                                Analytics.getInstance().sendPageViewWithParams("one_login", map);
                                 Logger.debug("DirectLoginUtil", "预取号失败" + code + message);
                             }
                         });
@@ -453,7 +453,7 @@ public class DirectLoginUtil {
                         Map<String, String> map = new HashMap<>();
                         map.put("ct", "one_login_error");
                         map.put("extra", "long_times");
-                        UtReporter.getInstance().sendPageViewWithParams("one_login", map);
+                        Analytics.getInstance().sendPageViewWithParams("one_login", map);
                     }
 
                 }
@@ -466,7 +466,7 @@ public class DirectLoginUtil {
             Map<String, String> map = new HashMap<>();
             map.put("ct", "one_login_init_error");
             map.put("extra", "isInitSuccess_" + isInitSuccess + "_isCheck_" + isCheck);
-            UtReporter.getInstance().sendPageViewWithParams("one_login", map);
+            Analytics.getInstance().sendPageViewWithParams("one_login", map);
         }
     }
 
@@ -479,7 +479,7 @@ public class DirectLoginUtil {
         if (AppConfig.getInstance().isLoggedIn()) {
             return;
         }
-        LoadingDialogHelper.getInstance().show(activity.getFragmentManager(), "登录中...");
+        LoadingDialogManager.getInstance().show(activity.getFragmentManager(), "登录中...");
         JSONObject json = new JSONObject();
         try {
             // JSONObject.put throws only for a null key or a non-finite number, so this catch is
@@ -491,7 +491,7 @@ public class DirectLoginUtil {
         AMServer.loginByWecht(json, new AMRetrofitCallback<LoginData>() {
             @Override
             public void success(LoginData loginData) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 if (AppConfig.getInstance().isLoggedIn()) {
                     // user has logged in
                     return;
@@ -503,14 +503,14 @@ public class DirectLoginUtil {
                     activity.startActivity(intent);
                 } else {
                     AppConfig.getInstance().setLoggedIn(true);
-                    UtReporter.getInstance().sendPageView("denglu_phone", "wechat_login_success");
+                    Analytics.getInstance().sendPageView("denglu_phone", "wechat_login_success");
                     completeLogin(loginData.access_token, loginData.refresh_token, activity);
                 }
             }
 
             @Override
             public void failed(int code, String msg) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
             }
         });
     }
@@ -525,7 +525,7 @@ public class DirectLoginUtil {
         LoginUtils.saveTokens(accessToken, refreshToken);
         CookieUtils.saveCookies(accessToken, refreshToken);
         LoginUtils.loadRemoteConfigs();
-        AppConfig.getInstance().resetUserId("");
+        AppConfig.getInstance().setUserId("");
         AMServer.getUserinfo(new AMRetrofitCallback<UserInfo>() {
             @Override
             public void success(UserInfo userInfo) {
@@ -533,10 +533,10 @@ public class DirectLoginUtil {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("ct", "login_done");
                 params.put("pds", AppConfig.getInstance().loginType);
-                UtReporter.getInstance().sendPerfWithParams("denglu", params);
+                Analytics.getInstance().sendPerfWithParams("denglu", params);
                 AppConfig.getInstance().saveLoginType(AppConfig.getInstance().loginType);
                 if (userInfo == null) {
-                    UtReporter.getInstance().sendErrorWithCode("denglu", "uinfo_parse_err", 0, "UserInfo object is null.");
+                    Analytics.getInstance().sendErrorWithCode("denglu", "uinfo_parse_err", 0, "UserInfo object is null.");
                 } else {
                     LoginUtils.saveUserInfo(userInfo);
                 }
@@ -557,7 +557,7 @@ public class DirectLoginUtil {
             @Override
             public void failed(int code, String msg) {
                 // 获取user info失败打标
-                UtReporter.getInstance().sendPageView("denglu", "get_userinfo_error");
+                Analytics.getInstance().sendPageView("denglu", "get_userinfo_error");
                 DirectLoginUtil.quitLogin(activity);
                 if(LoginManager.getInstance().getStatusContext() != null){
                     Logger.info("-----> DirectLoginUtil - saveConfigInfoAfterLogin - mLoginStatusContext - login fail");
@@ -580,7 +580,7 @@ public class DirectLoginUtil {
             @Override
             public void success(UserInfo data) {
                 if (data == null) {
-                    UtReporter.getInstance().sendErrorWithCode("denglu", "uinfo_parse_err", 0, "UserInfo object is null.");
+                    Analytics.getInstance().sendErrorWithCode("denglu", "uinfo_parse_err", 0, "UserInfo object is null.");
                 } else {
                     LoginUtils.saveUserInfo(data);
                 }
@@ -592,7 +592,7 @@ public class DirectLoginUtil {
             @Override
             public void failed(int code, String msg) {
                 // 获取user info失败打标
-                UtReporter.getInstance().sendPageView("denglu", "get_userinfo_error");
+                Analytics.getInstance().sendPageView("denglu", "get_userinfo_error");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 activity.startActivity(intent);
             }
@@ -626,13 +626,13 @@ public class DirectLoginUtil {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("ct", "phone_page_click");
                 params.put("ctvl", "微信登录");
-                UtReporter.getInstance().sendClickWithParams("denglu", params);
+                Analytics.getInstance().sendClickWithParams("denglu", params);
             }
         } else{
             HashMap<String, String> params = new HashMap<>();
             params.put("ct", "phone_page_click");
             params.put("ctvl", "国网");
-            UtReporter.getInstance().sendClickWithParams("denglu", params);
+            Analytics.getInstance().sendClickWithParams("denglu", params);
             loginByNationalNetwork(activity);
         }
     }
@@ -667,11 +667,11 @@ public class DirectLoginUtil {
         mLoginTip.setGravity(Gravity.CENTER);
         mLoginTip.setLineSpacing(10f, 1f);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(DensityUtils.dpToPxWithContext(activity, 36f), DensityUtils.dpToPx(AppContext.getInstance().getContext(), 16f), DensityUtils.dpToPxWithContext(activity, 36f),DensityUtils.dpToPxWithContext(activity, 16f));
+        layoutParams.setMargins(ScreenUtils.dpToPxWithContext(activity, 36f), ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 16f), ScreenUtils.dpToPxWithContext(activity, 36f),ScreenUtils.dpToPxWithContext(activity, 16f));
         mLoginTip.setLayoutParams(layoutParams);
 
         RelativeLayout.LayoutParams headParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        headParams.setMargins(0,DensityUtils.dpToPxWithContext(activity, 28f),0,0);
+        headParams.setMargins(0,ScreenUtils.dpToPxWithContext(activity, 28f),0,0);
         layout.setLayoutParams(headParams);
         layout.addView(mAgreementLogo);
         layout.addView(mLoginTip);
@@ -690,7 +690,7 @@ public class DirectLoginUtil {
         thirdLoginLayout.setOrientation(LinearLayout.HORIZONTAL);
         thirdLoginLayout.setGravity(Gravity.CENTER_VERTICAL);
         ImageView night = new ImageView(activity);
-        LinearLayout.LayoutParams nationLoginLayoutParams = new LinearLayout.LayoutParams(DensityUtils.dpToPxNoContext(36f),DensityUtils.dpToPxNoContext(36f));
+        LinearLayout.LayoutParams nationLoginLayoutParams = new LinearLayout.LayoutParams(ScreenUtils.dpToPxNoContext(36f),ScreenUtils.dpToPxNoContext(36f));
         
         String[] lastClickSource = new String[1];
         night.setOnTouchListener(new View.OnTouchListener() {
@@ -703,13 +703,13 @@ public class DirectLoginUtil {
             }
         });
 
-        nationLoginLayoutParams.leftMargin = DensityUtils.dpToPxWithContext(activity,8f);
+        nationLoginLayoutParams.leftMargin = ScreenUtils.dpToPxWithContext(activity,8f);
         night.setLayoutParams(nationLoginLayoutParams);
         night.setImageResource(R.drawable.icon_login_nation);
         night.setScaleType(ImageView.ScaleType.FIT_CENTER);
         ImageView mWechatLogin = new ImageView(activity);
-        LinearLayout.LayoutParams nationLayoutParams = new LinearLayout.LayoutParams(DensityUtils.dpToPxNoContext(36f),DensityUtils.dpToPxNoContext(36f));
-        nationLayoutParams.rightMargin = DensityUtils.dpToPxWithContext(activity,8f);
+        LinearLayout.LayoutParams nationLayoutParams = new LinearLayout.LayoutParams(ScreenUtils.dpToPxNoContext(36f),ScreenUtils.dpToPxNoContext(36f));
+        nationLayoutParams.rightMargin = ScreenUtils.dpToPxWithContext(activity,8f);
         mWechatLogin.setLayoutParams(nationLayoutParams);
         mWechatLogin.setImageResource(R.drawable.icon_wechat);
         mWechatLogin.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -727,10 +727,10 @@ public class DirectLoginUtil {
             }
         });
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, DensityUtils.dpToPxWithContext(activity,36f));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, ScreenUtils.dpToPxWithContext(activity,36f));
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.setMargins(0,0,0,DensityUtils.dpToPxWithContext(activity,120f));
+        layoutParams.setMargins(0,0,0,ScreenUtils.dpToPxWithContext(activity,120f));
         thirdLoginLayout.setLayoutParams(layoutParams);
 
         builder.addCustomView(thirdLoginLayout, false, new JVerifyUIClickCallback() {
@@ -849,7 +849,7 @@ public class DirectLoginUtil {
         imgLeft.setScaleType(ImageView.ScaleType.FIT_START);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        lp.setMargins(0,DensityUtils.dpToPx(AppContext.getInstance().getContext(), 16f),DensityUtils.dpToPxWithContext(AppContext.getInstance().getContext(), 16f),0);
+        lp.setMargins(0,ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 16f),ScreenUtils.dpToPxWithContext(AppContext.getInstance().getContext(), 16f),0);
         imgLeft.setLayoutParams(lp);
 
         TextView helpView = new TextView(activity);
@@ -858,7 +858,7 @@ public class DirectLoginUtil {
         helpView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
         RelativeLayout.LayoutParams helpViewlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         helpViewlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-        helpViewlp.setMargins(DensityUtils.dpToPx(AppContext.getInstance().getContext(), 16f),DensityUtils.dpToPxWithContext(AppContext.getInstance().getContext(), 16f),0,0);
+        helpViewlp.setMargins(ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 16f),ScreenUtils.dpToPxWithContext(AppContext.getInstance().getContext(), 16f),0,0);
         helpView.setLayoutParams(helpViewlp);
         JVerifyUIConfig.Builder builder = new JVerifyUIConfig.Builder()
                 .addNavControlView(helpView, new JVerifyUIClickCallback() {
@@ -867,7 +867,7 @@ public class DirectLoginUtil {
                         HashMap<String, String> params = new HashMap<>();
                         params.put("ct", "login_help_click");
                         params.put("pds", "一键登录");
-                        UtReporter.getInstance().sendClickWithParams("denglu", params);
+                        Analytics.getInstance().sendClickWithParams("denglu", params);
                         Intent intent = new Intent();
                         // The target is named by a string, so renaming that activity is not caught
                         // at compile time. startActivity would then throw
@@ -905,7 +905,7 @@ public class DirectLoginUtil {
             return;
         }
         if (result != null && "C0000000".equals(result.getResultCode())) {
-            LoadingDialogHelper.getInstance().show(activity.getFragmentManager(), "登录中...");
+            LoadingDialogManager.getInstance().show(activity.getFragmentManager(), "登录中...");
             JSONObject json = new JSONObject();
             try {
                 json.put("auth_data", result.getResultData().getIdCardAuthData());
@@ -923,20 +923,20 @@ public class DirectLoginUtil {
                         activity.startActivity(intent);
                     } else {
                         AppConfig.getInstance().setLoggedIn(true);
-                        UtReporter.getInstance().sendPageView("denglu_phone", "Netsafe_login_success");
+                        Analytics.getInstance().sendPageView("denglu_phone", "Netsafe_login_success");
                         completeLogin(loginData.access_token, loginData.refresh_token, activity);
                     }
-                    LoadingDialogHelper.getInstance().dismiss();
+                    LoadingDialogManager.getInstance().dismiss();
                 }
 
                 @Override
                 public void failed(int code, String msg) {
-                    LoadingDialogHelper.getInstance().dismiss();
+                    LoadingDialogManager.getInstance().dismiss();
                     ToastUtils.showToastOnMain(activity, "登录失败");
                 }
             });
         } else if ("C0412002".equals(result.getResultCode())) {
-            LoadingDialogHelper.getInstance().dismiss();
+            LoadingDialogManager.getInstance().dismiss();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse("https://cdnrefresh.ctdidcii.cn/w1/WHClient_H5/Install/InstallGuide.html");
             intent.setData(uri);

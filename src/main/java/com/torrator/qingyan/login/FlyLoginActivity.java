@@ -38,9 +38,9 @@ import java.lang.ref.WeakReference;
 
 import account.LoginManager;
 import app.util.ChannelUtils;
-import log.Logger;
+import app.logging.Logger;
 import app.util3.ActivityStateHelper;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.ToastUtils;
 import app.util3.WebUrls;
 import app.util3.WindowUtils;
@@ -107,7 +107,7 @@ public class FlyLoginActivity extends BaseActivity implements FlyLoginPresenter.
 
     // 启动登录页
     public static void start(Activity ctx) {
-        if (ActivityStateHelper.Companion.isInvalid(ctx)) return;
+        if (ActivityStateHelper.INSTANCE.isInvalid(ctx)) return;
         // Prevents stacking a second login page on top of one already open.
         if (isShowing()) return;
         if (AppConfig.getInstance().isLoginFlagSet()) AppConfig.getInstance().setLoginFlag(false);

@@ -7,10 +7,10 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import app.loading.LoadingDialogHelper;
-import util.AppConfig;
-import util.Analytics;
-import util.BackgroundExecutor;
+import app.dialog.LoadingDialogManager;
+import app.util3.AppConfig;
+import app.util3.Analytics;
+import app.util3.BackgroundExecutor;
 
 import cn.fly.FlySDK;
 import cn.fly.verify.FlyVerify;
@@ -24,7 +24,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import log.Logger;
+import app.logging.Logger;
 
 import loginutils.LoginUtils;
 
@@ -56,7 +56,7 @@ public class FlyLoginManager {
         }
         // Privacy consent is checked before the SDK is touched. Until the user agrees, every entry
         // point here fails with "init_failed" or returns silently.
-        if (!AppConfig.getInstance().isPrivacyAgreed(ctx)) {
+        if (!AppConfig.getInstance().hasAgreedPrivacy(ctx)) {
             Logger.debug(TAG, "ensureInit: 隐私协议未同意，跳过秒验初始化");
             return false;
         }
@@ -112,7 +112,7 @@ public class FlyLoginManager {
                     Analytics.getInstance().sendClickWithParams("denglu", param);
                     // Only the path from preVerify passes true. mobTokenLogin dismisses the dialog
                     // whatever this flag was.
-                    if (flag) LoadingDialogHelper.getInstance().show(activity.getFragmentManager());
+                    if (flag) LoadingDialogManager.getInstance().show(activity.getFragmentManager());
                     handleVerifyToken(data.getToken(), data.getOpToken(), data.getOperator(), activity, onCallBack);
                 });
             }
@@ -168,7 +168,7 @@ public class FlyLoginManager {
             AppConfig config = AppConfig.getInstance();
 
             // [已登录] -> 跳过
-            if (config.isLoggedIn() && !TextUtils.isEmpty(config.getUserToken(app))) {
+            if (config.isLoggedIn() && !TextUtils.isEmpty(config.getAccessToken(app))) {
                 return;
             }
 
@@ -421,7 +421,7 @@ public class FlyLoginManager {
     public static void mobTokenLogin(String token, String opToken, String operator, Activity activity, OnCallBack onCallBack) {
         // This runs on the background thread; the result is handed back to the UI thread below.
         String cookie = LoginUtils.mobTokenLogin(token, opToken, operator);
-        LoadingDialogHelper.getInstance().dismiss();
+        LoadingDialogManager.getInstance().dismiss();
         Logger.debug(TAG, "mob login cookie: " + (TextUtils.isEmpty(cookie) ? "empty" : "ok"));
         activity.runOnUiThread(() -> loginWithCookie(cookie, onCallBack, activity));
     }
@@ -432,7 +432,7 @@ public class FlyLoginManager {
             if (onCallBack != null) onCallBack.onFailed();
             return;
         }
-        AppConfig.getInstance().setOneKeyLogin(true);
+        AppConfig.getInstance().setLoginFlag(true);
         try {
             // The cookie is expected to be JSON holding access_token and refresh_token. If either
             // is missing, getString throws and the call ends in onFailed.

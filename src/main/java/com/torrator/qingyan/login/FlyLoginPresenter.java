@@ -18,17 +18,17 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
-import common.Analytics;
-import common.BackgroundExecutor;
+import app.util3.Analytics;
+import app.util3.BackgroundExecutor;
 import app.util3.HttpUtils;
 
 import wechat.WeChatApi;
 
 import loginutils.LoginUtils;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * Presenter for the login sheet. Network calls run on BackgroundExecutor, and every mUi call that
@@ -364,7 +364,7 @@ final class FlyLoginPresenter {
         AppConfig.getInstance().loginMethod = "短信验证码";
         // The cooldown is tied to one phone number. Entering a different number sends a new
         // request right away.
-        if (!AppConfig.getInstance().codeCountingDown || !phone.equals(AppConfig.getInstance().countingDownPhone)) {
+        if (!AppConfig.getInstance().codeTimerRunning || !phone.equals(AppConfig.getInstance().codeTimerPhoneNum)) {
             Analytics.getInstance().trackEvent("pf", "denglu", "verifyCode_request", "");
             requestVerifyCode(phone);
             return;
@@ -392,8 +392,8 @@ final class FlyLoginPresenter {
             mCountTimer.cancel();
             mCountTimer = null;
         }
-        AppConfig.getInstance().codeCountingDown = true;
-        AppConfig.getInstance().countingDownPhone = phone;
+        AppConfig.getInstance().codeTimerRunning = true;
+        AppConfig.getInstance().codeTimerPhoneNum = phone;
         mResendDeadline = SystemClock.elapsedRealtime() + durationMs;
         mUi.resetResendState();
         // Rounds up to whole seconds: 60000 gives 60, 59001 gives 60, 59000 gives 59 and 1 gives
@@ -409,8 +409,8 @@ final class FlyLoginPresenter {
             @Override
             public void onFinish() {
                 // Only a completed countdown clears the global flags and unlocks resend.
-                AppConfig.getInstance().codeCountingDown = false;
-                AppConfig.getInstance().countingDownPhone = null;
+                AppConfig.getInstance().codeTimerRunning = false;
+                AppConfig.getInstance().codeTimerPhoneNum = null;
                 mUi.enableResend();
             }
         };
@@ -425,8 +425,8 @@ final class FlyLoginPresenter {
             mCountTimer.cancel();
             mCountTimer = null;
         }
-        AppConfig.getInstance().codeCountingDown = false;
-        AppConfig.getInstance().countingDownPhone = null;
+        AppConfig.getInstance().codeTimerRunning = false;
+        AppConfig.getInstance().codeTimerPhoneNum = null;
     }
 
     /* ------------------------- Token ------------------------- */

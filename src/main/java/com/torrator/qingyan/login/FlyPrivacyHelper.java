@@ -16,10 +16,10 @@ import android.widget.TextView;
 
 import com.torrator.qingyan.feature.login.R;
 
-import t1.e1_2;
-import t1.t1_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import util.Analytics;
+import app.util3.Analytics;
 import app.util3.SafeClickableSpan;
 
 /**
@@ -76,9 +76,9 @@ final class FlyPrivacyHelper {
     }
 
     // Keeps the dialog content clear of the bottom system inset.
-    public static t1_2 applyBottomInset(View view, t1_2 windowInsets) {
+    public static WindowInsetsCompat applyBottomInset(View view, WindowInsetsCompat windowInsets) {
         // The bottom inset is clamped at 0, so the padding is never negative.
-        view.setPadding(0, 0, 0, Math.max(windowInsets.f(t1_2.m_2.c()).d, 0));
+        view.setPadding(0, 0, 0, Math.max(windowInsets.getInsets(WindowInsetsCompat.Type.ime()).bottom, 0));
         return windowInsets;
     }
 
@@ -222,7 +222,7 @@ final class FlyPrivacyHelper {
                 onDialogConfirm(action, view);
             }
         });
-        e1_2.E0(mDialogView, (v, insets) -> applyBottomInset(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(mDialogView, (v, insets) -> applyBottomInset(v, insets));
         // -1 by -1 is MATCH_PARENT in both directions, so the overlay covers the whole root.
         mRoot.addView(mDialogView, new FrameLayout.LayoutParams(-1, -1));
     }

@@ -20,8 +20,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.util.StringUtils;
 import app.util3.ActivityStateHelper;
-import util.Analytics;
-import util.AppConfig;
+import app.util3.Analytics;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.BackgroundExecutor;
 import app.util3.HttpUtils;
@@ -29,7 +29,7 @@ import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
 import app.util3.WebUrls;
 import app.util3.WindowUtils;
-import app.loading.LoadingDialogHelper;
+import app.dialog.LoadingDialogManager;
 
 import cn.jiguang.verifysdk.api.JVerificationInterface;
 import cn.jiguang.verifysdk.api.RequestCallback;
@@ -46,10 +46,10 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ot.EventBus;
-import ot.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import logging.Logger;
+import app.logging.Logger;
 import loginutils.LoginUtils;
 
 /**
@@ -109,14 +109,14 @@ public class LoginActivity extends BaseActivity {
      * the init callback whatever result code it reports.
      */
     public static void prepareDirectLogin(Activity activity, boolean isClose) {
-        if (ActivityStateHelper.INSTANCE.isActivityInvalid(activity)) return;
+        if (ActivityStateHelper.INSTANCE.isInvalid(activity)) return;
 
         DirectLoginUtil.recordLauncherCaller(activity);
-        if (AppConfig.getInstance().isLogin()) {
-            AppConfig.getInstance().setLogin(false);
+        if (AppConfig.getInstance().isLoggedIn()) {
+            AppConfig.getInstance().setLoggedIn(false);
         }
         // Both callbacks in startDirectLogin dismiss this loading dialog.
-        LoadingDialogHelper.getInstance().show(activity.getFragmentManager(), "加载中...");
+        LoadingDialogManager.getInstance().show(activity.getFragmentManager(), "加载中...");
         JVerificationInterface.dismissLoginAuthActivity();
         JVerificationInterface.clearPreLoginCache();
         JVerificationInterface.init(AppContext.getInstance().getContext(), new RequestCallback<String>() {
@@ -132,14 +132,14 @@ public class LoginActivity extends BaseActivity {
         DirectLoginUtil.tryOneTapLogin(activity, isClose, new OnCallBack() {
             @Override
             public void onFailed() {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 // Both fallbacks pass isShowBack=true. When the login flag is still set, the form
                 // starts in a new, cleared task, so nothing stays beneath it.
-                if (activity != null && !AppConfig.getInstance().isLogin()) {
+                if (activity != null && !AppConfig.getInstance().isLoggedIn()) {
                     Intent intent = new Intent(activity, LoginActivity.class);
                     intent.putExtra("isShowBack", true);
                     activity.startActivity(intent);
-                } else if (activity != null && AppConfig.getInstance().isLogin()) {
+                } else if (activity != null && AppConfig.getInstance().isLoggedIn()) {
                     Intent intent = new Intent(activity, LoginActivity.class);
                     intent.putExtra("isShowBack", true);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onSuccess() {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
             }
         });
     }
@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity {
                     LoginResponseData responseData = gson.fromJson(vcBody, LoginResponseData.class);
                     if (responseData.getStatus() == 0) {
                         Analytics.getInstance().sendEvent("pf", "denglu", "verifyCode_reponse_pushvc", "短信验证码已发送");
-                        EventBus.c().j(new LoginEvent("enterto_check_page", phoneNum));
+                        EventBus.getDefault().post(new LoginEvent("enterto_check_page", phoneNum));
                     } else {
                         new Handler(Looper.getMainLooper())
                                 .post(() -> showResponseMessage(responseData));
@@ -215,7 +215,7 @@ public class LoginActivity extends BaseActivity {
                 Logger.logWithTag(TAG, "cookie empty: " + TextUtils.isEmpty(cookie));
 
                 if (TextUtils.isEmpty(cookie)) {
-                    EventBus.c().j(new LoginEvent("check_phone_code_error"));
+                    EventBus.getDefault().post(new LoginEvent("check_phone_code_error"));
                 } else {
                     try {
                         JSONObject obj = new JSONObject(cookie);
@@ -223,18 +223,18 @@ public class LoginActivity extends BaseActivity {
                         String refreshToken = obj.getString("refresh_token");
                         if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(refreshToken)) {
                             // The login flag is set before completeLogin runs.
-                            AppConfig.getInstance().setLogin(true);
+                            AppConfig.getInstance().setLoggedIn(true);
                             new Handler(Looper.getMainLooper())
                                     .post(() -> hideKeyboardOnMain());
                             DirectLoginUtil.completeLogin(accessToken, refreshToken, activity);
                         } else {
-                            EventBus.c().j(new LoginEvent("check_phone_code_error"));
+                            EventBus.getDefault().post(new LoginEvent("check_phone_code_error"));
                             Analytics.getInstance().sendError("check_phone_code_error", cookie);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Analytics.getInstance().sendErrorWithCode("denglu", "token_parse", 0, e.toString());
-                        EventBus.c().j(new LoginEvent("check_phone_code_error"));
+                        EventBus.getDefault().post(new LoginEvent("check_phone_code_error"));
                     }
                 }
             }
@@ -262,17 +262,17 @@ public class LoginActivity extends BaseActivity {
      * is passed on in check_page_enter.
      */
     public final void showCheckPage(LoginEvent loginEvent) {
-        FragmentTransaction transaction = mManager.p();
+        FragmentTransaction transaction = mManager.beginTransaction();
         if (mCheckFragment == null) {
             mCheckFragment = new LoginCheckFragment();
-            transaction.c(R.id.fl_login_content, mCheckFragment, "checkFragment");
+            transaction.add(R.id.fl_login_content, mCheckFragment, "checkFragment");
         }
-        transaction.z(mCheckFragment);
-        transaction.p(mLoginFragment);
+        transaction.show(mCheckFragment);
+        transaction.hide(mLoginFragment);
         mCheckFragementIsShow = true;
-        transaction.i();
+        transaction.commit();
         String phoneNum = loginEvent.getPhoneNum();
-        EventBus.c().m(new LoginEvent("check_page_enter", phoneNum));
+        EventBus.getDefault().postSticky(new LoginEvent("check_page_enter", phoneNum));
         Analytics.getInstance().sendPageView("denglu", "code_page");
     }
 
@@ -280,12 +280,12 @@ public class LoginActivity extends BaseActivity {
      * Requires showCheckPage to have run, because mCheckFragment is only created there.
      */
     public final void showLoginPage() {
-        FragmentTransaction transaction = mManager.p();
-        transaction.z(mLoginFragment);
-        transaction.p(mCheckFragment);
+        FragmentTransaction transaction = mManager.beginTransaction();
+        transaction.show(mLoginFragment);
+        transaction.hide(mCheckFragment);
         mCheckFragment.clearCodeInput();
         mCheckFragementIsShow = false;
-        transaction.i();
+        transaction.commit();
         Analytics.getInstance().sendPageView("denglu", "login_page");
     }
 
@@ -313,7 +313,7 @@ public class LoginActivity extends BaseActivity {
         }
         // On the code page, back returns to the phone form instead of leaving the activity.
         if (mCheckFragementIsShow) {
-            EventBus.c().j(new LoginEvent("backto_login_page"));
+            EventBus.getDefault().post(new LoginEvent("backto_login_page"));
         } else {
             if (!isShowBack) {
                 moveTaskToBack(true);
@@ -344,7 +344,7 @@ public class LoginActivity extends BaseActivity {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         float scale = dm.density;
-        AppConfig.getInstance().setScreenDensity(scale);
+        AppConfig.getInstance().setDensity(scale);
 
         // The one-tap option defaults to shown when available. A caller can suppress it with
         // isShowDirectLogin=false.
@@ -355,18 +355,18 @@ public class LoginActivity extends BaseActivity {
         // After recreation, the fragments are looked up by tag rather than added again. Code-page
         // visibility is recovered from whether the check fragment is hidden.
         if (savedInstanceState != null) {
-            mLoginFragment = (LoginFragment) mManager.l0("loginFragment");
-            mCheckFragment = (LoginCheckFragment) mManager.l0("checkFragment");
+            mLoginFragment = (LoginFragment) mManager.findFragmentByTag("loginFragment");
+            mCheckFragment = (LoginCheckFragment) mManager.findFragmentByTag("checkFragment");
             mCheckFragementIsShow = !(mCheckFragment == null || mCheckFragment.isHidden());
         }
 
         if (mLoginFragment == null) {
             mLoginFragment = LoginFragment.newInstance(isShowDirectLogin, isShowBack);
-            FragmentTransaction transaction = mManager.p();
+            FragmentTransaction transaction = mManager.beginTransaction();
             // This tag must match the lookup in the restore branch above.
-            transaction.c(R.id.fl_login_content, mLoginFragment, "loginFragment");
-            transaction.z(mLoginFragment);
-            transaction.i();
+            transaction.add(R.id.fl_login_content, mLoginFragment, "loginFragment");
+            transaction.show(mLoginFragment);
+            transaction.commit();
         }
 
         Analytics.getInstance().sendPageView("denglu", "login_page");
@@ -419,7 +419,7 @@ public class LoginActivity extends BaseActivity {
                 // Only a left-to-right fling longer than AppConfig.minFlingDistance, and only on
                 // the code page, goes back.
                 if (e2.getX() - e1.getX() > AppConfig.minFlingDistance) {
-                    EventBus.c().j(new LoginEvent("backto_login_page"));
+                    EventBus.getDefault().post(new LoginEvent("backto_login_page"));
                     return true;
                 }
             }
@@ -449,13 +449,13 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public void onResume() {
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 

@@ -24,11 +24,11 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.util3.ToastUtils;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.WindowUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
-import log.Logger;
+import app.logging.Logger;
 
 public class LoginCheckFragment extends Fragment {
 
@@ -175,7 +175,7 @@ public class LoginCheckFragment extends Fragment {
                 Map<String, String> pds = new HashMap<>();
                 pds.put("ct", "re_get_code");
                 pds.put("pds", "短信验证码");
-                UtReporter.getInstance().sendClickWithParams("denglu", pds);
+                Analytics.getInstance().sendClickWithParams("denglu", pds);
 
                 // Starting the countdown also makes this view unclickable until it finishes.
                 startCountdown();
@@ -248,7 +248,7 @@ public class LoginCheckFragment extends Fragment {
             Map<String, String> pds = new HashMap<>();
             pds.put("ct", "error_code");
             pds.put("pds", "短信验证码");
-            UtReporter.getInstance().sendPageViewWithParams("denglu", pds);
+            Analytics.getInstance().sendPageViewWithParams("denglu", pds);
 
 
             mCodeInputView.showError();

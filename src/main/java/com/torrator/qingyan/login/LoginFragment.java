@@ -27,33 +27,33 @@ import androidx.fragment.app.FragmentActivity;
 
 import account.LoginManager;
 
-import b.u_2;
+import androidx.activity.OnBackPressedCallback;
 
 import com.bumptech.glide.Glide;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.torrator.qingyan.feature.login.R;
 
-import common.Analytics;
-import common.AppConfig;
+import app.util3.Analytics;
+import app.util3.AppConfig;
 import app.util3.HttpUtils;
 import app.util3.SafeClickableSpan;
 import app.util3.ToastUtils;
 import app.util3.WebUrls;
 import app.util3.WindowUtils;
 
-import d.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.dialog.CustomAlertDialog;
 
 import app.util.ScreenUtils;
 
-import e.i_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.HashMap;
 
-import logging.Logger;
+import app.logging.Logger;
 
-import ot.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import wechat.WeChatApi;
 
@@ -64,9 +64,9 @@ public class LoginFragment extends Fragment {
     private boolean isFastClick;
     private boolean isShowBack;
     private boolean isShowDirectLogin;
-    private b_2 mApplyActivityResultLauncher;
+    private ActivityResultLauncher mApplyActivityResultLauncher;
     private LinearLayout mDirectLogin;
-    private b_2 mGetCode;
+    private ActivityResultLauncher mGetCode;
     private ImageView mLoadingView;
     private TextView mLoginBtn;
     private TextView mLoginPhoneTip;
@@ -111,7 +111,7 @@ public class LoginFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.mApplyActivityResultLauncher = registerForActivityResult(new i_2(),
+        this.mApplyActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> handleApplyResult((ActivityResult) result));
     }
 
@@ -134,7 +134,7 @@ public class LoginFragment extends Fragment {
         // not carry over to a recreated view.
         AppConfig.getInstance().countryCode = "+86";
         AppConfig.getInstance().countryName = "中国";
-        getActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new u_2(true) {
+        getActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // Any pending login status is cancelled before LoginManager is cleared.
@@ -209,7 +209,7 @@ public class LoginFragment extends Fragment {
         this.mDirectLogin.setOnClickListener(this::onDirectLoginClick);
         // This registration runs each time the view is created, so mGetCode always belongs to the
         // latest view.
-        this.mGetCode = registerForActivityResult(new i_2(), result -> onCountryCodeResult((ActivityResult) result));
+        this.mGetCode = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onCountryCodeResult((ActivityResult) result));
         ImageView nationAuthView = (ImageView) this.mRootView.findViewById(R.id.iv_login_nationauth);
         ((ImageView) this.mRootView.findViewById(R.id.iv_login_wechat)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -408,7 +408,7 @@ public class LoginFragment extends Fragment {
                                 LoginFragment.this.mPrivacyCheckbox.setChecked(true);
                                 // Confirming consent here always requests a new code, whether or
                                 // not one was already sent to this number.
-                                c_2.c().j(new LoginEvent("get_phone_code", LoginFragment.this.mPhoneNum));
+                                EventBus.getDefault().post(new LoginEvent("get_phone_code", LoginFragment.this.mPhoneNum));
                             }
                         }).show();
                     } else {
@@ -419,17 +419,17 @@ public class LoginFragment extends Fragment {
                         // A code already sent to this exact number skips a new request and goes
                         // straight to the check page. Any other number, or no code sent yet,
                         // requests a fresh code.
-                        if (AppConfig.getInstance().codeSent && LoginFragment.this.mPhoneNum.equals(AppConfig.getInstance().codeSentPhone)) {
-                            c_2.c().j(new LoginEvent("enterto_check_page", LoginFragment.this.mPhoneNum));
+                        if (AppConfig.getInstance().codeTimerRunning && LoginFragment.this.mPhoneNum.equals(AppConfig.getInstance().codeTimerPhoneNum)) {
+                            EventBus.getDefault().post(new LoginEvent("enterto_check_page", LoginFragment.this.mPhoneNum));
                         } else {
                             Analytics.getInstance().sendEvent("pf", "denglu", "verifyCode_request", "");
-                            c_2.c().j(new LoginEvent("get_phone_code", LoginFragment.this.mPhoneNum));
+                            EventBus.getDefault().post(new LoginEvent("get_phone_code", LoginFragment.this.mPhoneNum));
                         }
                     }
                 } else if (view.getId() == R.id.ll_privacy_checkbox) {
                     LoginFragment.this.mPrivacyCheckbox.setChecked(!LoginFragment.this.mPrivacyCheckbox.isChecked());
                 } else if (view.getId() == R.id.ll_select_country_code) {
-                    LoginFragment.this.mGetCode.a(new Intent(LoginFragment.this.getActivity(), (Class<?>) AreaSelectActivity.class));
+                    LoginFragment.this.mGetCode.launch(new Intent(LoginFragment.this.getActivity(), (Class<?>) AreaSelectActivity.class));
                 }
                 this.lastClickTime = currentTime;
             }

@@ -16,14 +16,14 @@ import com.torrator.qingyan.homepager.HomePagerActivity;
 import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.AMServer;
 
-import e7.AppContextHolder;
-import e7.AppInfoUtils;
+import app.util3.AppContext;
+import app.util3.AppVersionUtils;
 import e7.AppPreferences;
-import e7.BackgroundExecutor;
+import app.util3.BackgroundExecutor;
 import e7.EventTracker;
-import e7.HttpClient;
+import app.util3.HttpUtils;
 import e7.ImSessionManager;
-import e7.JsonResponseParser;
+import app.util3.JsonUtils;
 
 import i8.SensorsAnalytics;
 
@@ -32,7 +32,7 @@ import java.util.Map;
 
 import m8.FrontRequestHeaders;
 
-import nb.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,8 +59,8 @@ public class LoginUtils {
      * well.
      */
     public static void clearLoginState() {
-        AppPreferences.getInstance().setAccessToken(AppContextHolder.getInstance().getContext(), "");
-        AppPreferences.getInstance().setRefreshToken(AppContextHolder.getInstance().getContext(), "");
+        AppPreferences.getInstance().setAccessToken(AppContext.getInstance().getContext(), "");
+        AppPreferences.getInstance().setRefreshToken(AppContext.getInstance().getContext(), "");
     }
 
     public static void clearUserIdentity() {
@@ -79,7 +79,7 @@ public class LoginUtils {
                 try {
                     if (o != null) {
                         JSONObject resObj;
-                        resObj = new JSONObject(JsonResponseParser.toJson(o));
+                        resObj = new JSONObject(JsonUtils.toJson(o));
 
                         // Only the first element of "configs" is read. A missing key, an empty
                         // array or a missing inner "config" leaves the stored native flag
@@ -118,7 +118,7 @@ public class LoginUtils {
                 try {
                     if (o != null) {
                         JSONObject resObj;
-                        resObj = new JSONObject(JsonResponseParser.toJson(o));
+                        resObj = new JSONObject(JsonUtils.toJson(o));
 
                         // Same shape as na_android_config. Any missing level leaves the stored 4o
                         // flag unchanged.
@@ -155,7 +155,7 @@ public class LoginUtils {
                 try {
                     if (o != null) {
                         JSONObject resObj;
-                        resObj = new JSONObject(JsonResponseParser.toJson(o));
+                        resObj = new JSONObject(JsonUtils.toJson(o));
 
                         // Unlike the two flags above, every path that does not yield an inner
                         // "config" object stores "", so no earlier TTS config survives.
@@ -214,12 +214,12 @@ public class LoginUtils {
             jsonParam.put("sensors_id", SensorsAnalytics.getInstance().getSensorsId());
             jsonParam.put("tm", "android");
             jsonParam.put("oaid", EventTracker.getInstance().oaid);
-            jsonParam.put("X-App-Fr", FrontRequestHeaders.getFrontRequestHeader(AppContextHolder.getInstance().getContext()));
+            jsonParam.put("X-App-Fr", FrontRequestHeaders.getFrontRequestHeader(AppContext.getInstance().getContext()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return HttpClient.postJson(GET_PHONE_CODE, jsonParam);
+        return HttpUtils.postJson(GET_PHONE_CODE, jsonParam);
     }
 
     /**
@@ -254,13 +254,13 @@ public class LoginUtils {
             jsonParam.put("sensors_id", SensorsAnalytics.getInstance().getSensorsId());
             jsonParam.put("tm", "android");
             jsonParam.put("oaid", EventTracker.getInstance().oaid);
-            jsonParam.put("X-App-Fr", FrontRequestHeaders.getFrontRequestHeader(AppContextHolder.getInstance().getContext()));
-            jsonParam.put("ffr", AppPreferences.getInstance().getFfrValue(AppContextHolder.getInstance().getContext()));
+            jsonParam.put("X-App-Fr", FrontRequestHeaders.getFrontRequestHeader(AppContext.getInstance().getContext()));
+            jsonParam.put("ffr", AppPreferences.getInstance().getFfrValue(AppContext.getInstance().getContext()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String res = HttpClient.postJson(PHONE_CODE_LOGIN, jsonParam);
+        String res = HttpUtils.postJson(PHONE_CODE_LOGIN, jsonParam);
         if (TextUtils.isEmpty(res)) {
             EventTracker.getInstance().logEvent("denglu","token_empty");
             return loginToken;
@@ -289,8 +289,8 @@ public class LoginUtils {
      * Both tokens are written as given; null or "" is stored without a check.
      */
     public static void saveTokens(String accessToken, String refreshToken) {
-        AppPreferences.getInstance().setAccessToken(AppContextHolder.getInstance().getContext(),accessToken);
-        AppPreferences.getInstance().setRefreshToken(AppContextHolder.getInstance().getContext(),refreshToken);
+        AppPreferences.getInstance().setAccessToken(AppContext.getInstance().getContext(),accessToken);
+        AppPreferences.getInstance().setRefreshToken(AppContext.getInstance().getContext(),refreshToken);
     }
 
     /**
@@ -337,12 +337,12 @@ public class LoginUtils {
         try {
             jsonParam.put("login_token", jLoginToken);
             jsonParam.put("sensors_id", SensorsAnalytics.getInstance().getSensorsId());
-            jsonParam.put("X-App-Fr", FrontRequestHeaders.getFrontRequestHeader(AppContextHolder.getInstance().getContext()));
+            jsonParam.put("X-App-Fr", FrontRequestHeaders.getFrontRequestHeader(AppContext.getInstance().getContext()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String res = HttpClient.postJson(TOKEN_LOGIN, jsonParam);
+        String res = HttpUtils.postJson(TOKEN_LOGIN, jsonParam);
         if (TextUtils.isEmpty(res)) {
             EventTracker.getInstance().logEvent("denglu","token_empty");
             return loginToken;
@@ -375,13 +375,13 @@ public class LoginUtils {
                 new Runnable() {
                     @Override
                     public void run() {
-                        String loginToken = AppPreferences.getInstance().getAccessToken(AppContextHolder.getInstance().getContext());
+                        String loginToken = AppPreferences.getInstance().getAccessToken(AppContext.getInstance().getContext());
                         String auth = "Bearer " + loginToken;
                         Map<String, String> headers = new HashMap<>();
                         headers.put("authorization",auth);
                         // Sends the stored access token as a Bearer header. An empty token still
                         // goes out as "Bearer ".
-                        String res = HttpClient.get(GET_CONFIG + AppInfoUtils.getAppVersion(activity), headers);
+                        String res = HttpUtils.get(GET_CONFIG + AppVersionUtils.getAppVersion(activity), headers);
                         // An empty response, a non-"success" message or an empty result returns
                         // without posting ConfigUpdateEvent. Every other path posts it.
                         if(TextUtils.isEmpty(res)){
@@ -400,7 +400,7 @@ public class LoginUtils {
                                         // The event is posted even without a feature config, so
                                         // listeners re-check their gating with whatever is already
                                         // stored.
-                                        c_2.c().m(new ConfigUpdateEvent("show_feature_gating_entry"));
+                                        EventBus.getDefault().postSticky(new ConfigUpdateEvent("show_feature_gating_entry"));
                                         return;
                                     }
 
@@ -416,13 +416,13 @@ public class LoginUtils {
                                     // Unlike the voice-call switch, this one is always written and
                                     // falls back to true when the key is missing.
                                     boolean enabled = conf2.optBoolean("enable_default_splash", true);
-                                    AppPreferences.getInstance().setDefaultSplash(AppContextHolder.getInstance().getContext(), enabled);
-                                    c_2.c().m(new ConfigUpdateEvent("show_feature_gating_entry"));
+                                    AppPreferences.getInstance().setDefaultSplash(AppContext.getInstance().getContext(), enabled);
+                                    EventBus.getDefault().postSticky(new ConfigUpdateEvent("show_feature_gating_entry"));
                                 }
                             }
                         }catch (JSONException e){
                             EventTracker.getInstance().logError("denglu","getconfiginfo_err", 0, e.getMessage());
-                            c_2.c().m(new ConfigUpdateEvent("show_feature_gating_entry"));
+                            EventBus.getDefault().postSticky(new ConfigUpdateEvent("show_feature_gating_entry"));
                             e.printStackTrace();
                         }
                     }
@@ -463,11 +463,11 @@ public class LoginUtils {
                 new Runnable() {
                     @Override
                     public void run() {
-                        String loginToken = AppPreferences.getInstance().getRefreshToken(AppContextHolder.getInstance().getContext());
+                        String loginToken = AppPreferences.getInstance().getRefreshToken(AppContext.getInstance().getContext());
                         String auth = "Bearer " + loginToken;
                         Map<String, String> headers = new HashMap<>();
                         headers.put("authorization",auth);
-                        String res = HttpClient.requestWithHeaders(TOKEN_REFRESH_URL,headers,new HashMap<>());
+                        String res = HttpUtils.requestWithHeaders(TOKEN_REFRESH_URL,headers,new HashMap<>());
                         if(TextUtils.isEmpty(res)){
                             return;
                         }
@@ -489,13 +489,13 @@ public class LoginUtils {
                                         // The refresh token is replaced only when the server sends
                                         // a new one; otherwise the old one is kept.
                                         if(!TextUtils.isEmpty(refreshToken)){
-                                            AppPreferences.getInstance().setRefreshToken(AppContextHolder.getInstance().getContext(),refreshToken);
+                                            AppPreferences.getInstance().setRefreshToken(AppContext.getInstance().getContext(),refreshToken);
                                         }
 
                                         // Reads the refresh token back after the save, so the
                                         // session gets the new token if one arrived, or the
                                         // still-stored one if not.
-                                        ImSessionManager.updateSession(accessToken, AppPreferences.getInstance().getRefreshToken(AppContextHolder.getInstance().getContext()));
+                                        ImSessionManager.updateSession(accessToken, AppPreferences.getInstance().getRefreshToken(AppContext.getInstance().getContext()));
 
                                         // The device info upload runs only after a successful
                                         // refresh. Its outcome is ignored in both callbacks.
@@ -509,11 +509,11 @@ public class LoginUtils {
                                         jsonParam.put("os", "android");//	设备操作系统
                                         jsonParam.put("os_version", osVersion);//	操作系统版本
 
-                                        String versionName = AppInfoUtils.getAppVersion(AppContextHolder.getInstance().getContext());
+                                        String versionName = AppVersionUtils.getAppVersion(AppContext.getInstance().getContext());
                                         jsonParam.put("app_version", versionName);//	APK版本
                                         jsonParam.put("app_version", versionName);//	APK版本
 
-                                        String registrationId = JPushInterface.getRegistrationID(AppContextHolder.getInstance().getContext());
+                                        String registrationId = JPushInterface.getRegistrationID(AppContext.getInstance().getContext());
                                         jsonParam.put("jiguang_id", registrationId);
                                         jsonParam.put("sensor_id", SensorsAnalytics.getInstance().getSensorsId());
                                         AMServer.upDateDeviceInfo(jsonParam, new AMRetrofitCallback<Object>() {
@@ -577,11 +577,11 @@ public class LoginUtils {
      * Writes only the access token; the refresh token is left untouched.
      */
     public static void saveAccessToken(String accessToken) {
-        AppPreferences.getInstance().setAccessToken(AppContextHolder.getInstance().getContext(),accessToken);
+        AppPreferences.getInstance().setAccessToken(AppContext.getInstance().getContext(),accessToken);
     }
 
     public static void saveVoiceCallEnabled(boolean enabled) {
-        AppPreferences.getInstance().setVoiceCallEnabled(AppContextHolder.getInstance().getContext(), enabled);
+        AppPreferences.getInstance().setVoiceCallEnabled(AppContext.getInstance().getContext(), enabled);
     }
 
     /**

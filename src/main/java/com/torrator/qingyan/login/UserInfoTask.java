@@ -6,10 +6,10 @@ import com.elvishew.xlog.XLog;
 import com.google.gson.Gson;
 import com.torrator.qingyan.bean.user.UserInfo;
 
-import e7.AppContextHolder;
+import app.util3.AppContext;
 import e7.AppPreferences;
 import e7.EventTracker;
-import e7.HttpClient;
+import app.util3.HttpUtils;
 
 import i8.SensorsAnalytics;
 
@@ -26,10 +26,10 @@ import org.json.JSONObject;
 class UserInfoTask implements Runnable {
         @Override
         public void run() {
-            String auth = "Bearer " + AppPreferences.getInstance().getAccessToken(AppContextHolder.getInstance().getContext());
+            String auth = "Bearer " + AppPreferences.getInstance().getAccessToken(AppContext.getInstance().getContext());
             Map<String,String> headers = new HashMap<String,String>();
             headers.put("authorization",auth);
-            String res = HttpClient.get(LoginUtils.USER_INFO_URL,headers);
+            String res = HttpUtils.get(LoginUtils.USER_INFO_URL,headers);
             // An empty response ends the task silently, with nothing logged or saved.
             if(TextUtils.isEmpty(res)){
                 return;

@@ -1,7 +1,7 @@
 package com.torrator.qingyan.memory
 
 import com.torrator.qingyan.network.AMRetrofitCallback
-import logging.Logger
+import app.logging.Logger
 
 /**
  * A success is ignored. A failure is only logged, with no retry and nothing shown to the user.

@@ -16,7 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.util.ScreenUtils
-import common.Analytics
+import app.util3.Analytics
 import app.util3.ThemeUtils
 import app.util3.ToastUtils
 import app.util3.WebUrls
@@ -25,7 +25,7 @@ import com.torrator.qingyan.R
 import com.torrator.qingyan.bean.ReqDeleteMemory
 import com.torrator.qingyan.network.AMRetrofitCallback
 import com.torrator.qingyan.network.AMServer
-import logging.Logger
+import app.logging.Logger
 
 /**
  * One-time notice for the memory feature. It cannot be cancelled by back press or an outside
@@ -64,7 +64,7 @@ class FirstMemoryDialog : DialogFragment() {
             ivTip = it.findViewById(R.id.first_tip)
             // The theme is read once, when the view is built. A later day/night switch arrives as
             // a configuration change, which dismisses the dialog.
-            if (!ThemeUtils.isNightMode(activity)) { // 白天
+            if (!ThemeUtils.isDarkMode(activity)) { // 白天
                 ivBg.setBackgroundResource(R.drawable.bg_20_fff)
                 ivTip.setTextColor(resources.getColor(R.color.text_b1))
             } else { // 夜晚

@@ -39,7 +39,7 @@ import app.util3.ToastUtils;
 import app.util3.WindowUtils;
 import app.util3.JsonUtils;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * 添加记忆/修改记忆

@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode
 import decoration.SpacingItemDecoration2
 import viewbinding.ActivityMemoryManagerBinding
 import event.MemoryChangedEvent
-import log.Logger
+import app.logging.Logger
 import java.util.HashMap
 
 class MemoryManagerActivity : BaseActivity(){

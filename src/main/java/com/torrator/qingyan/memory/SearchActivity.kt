@@ -21,15 +21,15 @@ import com.torrator.qingyan.network.AMRetrofitCallback
 import com.torrator.qingyan.network.AMServer
 import com.torrator.qingyan.setting.ConfirmDialog
 import adapter.MemoryAdapter
-import bus.EventHub
+import org.greenrobot.eventbus.EventBus
 import viewbinding.ActivitySearchBinding
 import viewbinding.ViewEmptyBinding
 import decoration.SpacingItemDecoration2
 import app.dialog.LoadingDialogManager
 import event.MemoryChangedEvent
-import log.Logger
+import app.logging.Logger
 import menu.MemoryItemMenu
-import util.Analytics
+import app.util3.Analytics
 import app.util3.ThemeUtils
 import app.util3.ToastUtils
 import app.util3.WindowUtils
@@ -250,7 +250,7 @@ class SearchActivity : BaseActivity() {
     private fun searchWithCurrentInput() {
         val keyword = binding.etInput.text.toString()
         searchMemories(keyword.trim())
-        EventHub.getInstance().post(MemoryChangedEvent())
+        EventBus.getDefault().post(MemoryChangedEvent())
     }
 
     /**
@@ -267,7 +267,7 @@ class SearchActivity : BaseActivity() {
                     // The position comes from the long press, so it must still point at the same
                     // row when the confirmation is accepted.
                     memoryAdapter.removeItem(item, position)
-                    EventHub.getInstance().post(MemoryChangedEvent())
+                    EventBus.getDefault().post(MemoryChangedEvent())
                 }
                 LoadingDialogManager.getInstance().dismiss()
             }

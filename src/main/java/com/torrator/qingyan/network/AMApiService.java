@@ -102,7 +102,7 @@ import retrofit2.http.PUT;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
-import request.ReqBody;
+import okhttp3.RequestBody;
 
 /**
  * Retrofit service definition. Each method describes one HTTP request, and nothing is sent until
@@ -118,32 +118,32 @@ public interface AMApiService {
      * those segments.
      */
     @POST("bdms/p.gif")
-    Call<AMResponseData<Object>> analysis(@Body ReqBody body);
+    Call<AMResponseData<Object>> analysis(@Body RequestBody body);
 
     @POST("user-api/user/login_captcha")
-    Call<AMResponseData<Object>> getLoginCode(@Body ReqBody body);
+    Call<AMResponseData<Object>> getLoginCode(@Body RequestBody body);
 
     @POST("user-api/user/phone_login")
-    Call<AMResponseData<LoginData>> phoneLogin(@Body ReqBody body);
+    Call<AMResponseData<LoginData>> phoneLogin(@Body RequestBody body);
 
     @POST("user-api/user/wechat_login")
-    Call<AMResponseData<LoginData>> loginByweChat(@Body ReqBody body);
+    Call<AMResponseData<LoginData>> loginByweChat(@Body RequestBody body);
 
     @POST("user-api/user/cyber_identity_login")
-    Call<AMResponseData<LoginData>> loginByCyber(@Body ReqBody body);
+    Call<AMResponseData<LoginData>> loginByCyber(@Body RequestBody body);
 
 
     @POST("user-api/guest/access")
-    Call<AMResponseData<LoginData>> getGuestInfoNoLogin(@Body ReqBody body);
+    Call<AMResponseData<LoginData>> getGuestInfoNoLogin(@Body RequestBody body);
 
     @GET("mainchat-api/guest/chat_status")
     Call<AMResponseData<LoginData>> getChatStatus();
 
     @POST("user-api/user/logout")
-    Call<AMResponseData<Object>> loginOut(@Body ReqBody body);
+    Call<AMResponseData<Object>> loginOut(@Body RequestBody body);
 
     @POST("user-api/user/logoff_captcha")
-    Call<AMResponseData<Object>> logoffGetCode(@Body ReqBody body);
+    Call<AMResponseData<Object>> logoffGetCode(@Body RequestBody body);
 
     @GET("feed-api/welcome/app_info")
     Call<AMResponseData<HomeWelcomeData>> getAppWelcomeInfo();
@@ -175,10 +175,13 @@ public interface AMApiService {
     Call<AMResponseData<NewsTags>> getNewsTag();
 
     @POST("feed-api/news/subscription/tag/list")
-    Call<AMResponseData<Object>> updateTag(@Body ReqBody body);
+    Call<AMResponseData<Object>> updateTag(@Body RequestBody body);
 
     @POST("feed-api/news/subscription/tag/check")
-    Call<AMResponseData<CheckResult>> checkTag(@Body ReqBody body);
+    Call<AMResponseData<CheckResult>> checkTag(@Body RequestBody body);
+
+    @POST("feed-api/news/card/read")
+    Call<AMResponseData<String>> newCardRead(@Body RequestBody body);
 
     @POST("feed-api/welcome/v3/recommend_ignore/{assistant_id}")
     Call<AMResponseData<Object>> cancleRecommend(@Path("assistant_id") String assistantId);
@@ -212,8 +215,8 @@ public interface AMApiService {
     Call<AMResponseData<Object>> cancelTopAssistant(@Path("assistant_id") String assistantId);
 
     /**
-     * Overloaded with topAssistant(ReqBody). The argument type decides the endpoint: a String goes
-     * to the welcome toolkit path, a ReqBody goes to assistant_top.
+     * Overloaded with topAssistant(RequestBody). The argument type decides the endpoint: a String goes
+     * to the welcome toolkit path, a RequestBody goes to assistant_top.
      */
     @POST("feed-api/welcome/toolkit/top/{assistant_id}")
     Call<AMResponseData<Object>> topAssistant(@Path("assistant_id") String assistantId);
@@ -222,28 +225,28 @@ public interface AMApiService {
     Call<AMResponseData<Object>> cancelTopPlusAssistant(@Path("assistant_id") String assistantId);
 
     /**
-     * Shares its path with topAssistant(ReqBody) and removeAssistant. The HTTP verb alone tells
+     * Shares its path with topAssistant(RequestBody) and removeAssistant. The HTTP verb alone tells
      * the server which action is meant (PUT here, POST and DELETE there), so the annotation must
      * not be swapped.
      */
     @PUT("feed-api/assistant_top/assistant")
-    Call<AMResponseData<Object>> cancleTopAssistant(@Body ReqBody body);
+    Call<AMResponseData<Object>> cancleTopAssistant(@Body RequestBody body);
 
     @POST("feed-api/assistant_top/assistant")
-    Call<AMResponseData<Object>> topAssistant(@Body ReqBody body);
+    Call<AMResponseData<Object>> topAssistant(@Body RequestBody body);
 
     @HTTP(path = "feed-api/assistant_top/assistant", method = "DELETE", hasBody = true)
-    Call<AMResponseData<Object>> removeAssistant(@Body ReqBody body);
+    Call<AMResponseData<Object>> removeAssistant(@Body RequestBody body);
 
     /**
      * Separate route from delClawAgent, which uses the mainchat-api prefix. Each call reaches only
      * its own service.
      */
     @HTTP(path = "agent-api/claw_agent", method = "DELETE", hasBody = true)
-    Call<AMResponseData<Object>> deleteClawAgent(@Body ReqBody body);
+    Call<AMResponseData<Object>> deleteClawAgent(@Body RequestBody body);
 
     @POST("agent-api/claw_agent/complete")
-    Call<AMResponseData<PartnerCompleteResultData>> completeClawAgentGuide(@Body ReqBody body);
+    Call<AMResponseData<PartnerCompleteResultData>> completeClawAgentGuide(@Body RequestBody body);
 
     /**
      * All three query parameters are primitives and are always sent, including no_group=false.
@@ -287,25 +290,25 @@ public interface AMApiService {
     Call<AMResponseData<Object>> deleteMemory(@Body ReqDeleteMemory req);
 
     @POST("agent-api/conversation/update_title")
-    Call<AMResponseData<Object>> updateAgentMoreConversationTitle(@Body ReqBody body);
+    Call<AMResponseData<Object>> updateAgentMoreConversationTitle(@Body RequestBody body);
 
     @PUT("mainchat-api/claw_agent/keep")
-    Call<AMResponseData<Object>> keepClawAgent(@Body ReqBody body);
+    Call<AMResponseData<Object>> keepClawAgent(@Body RequestBody body);
 
     @HTTP(path = "agent-api/conversation/delete", method = "DELETE", hasBody = true)
-    Call<AMResponseData<Object>> deleteAgentMoreConversation(@Body ReqBody body);
+    Call<AMResponseData<Object>> deleteAgentMoreConversation(@Body RequestBody body);
 
     @POST("agent-api/conversation/top")
-    Call<AMResponseData<Object>> topAgentMoreConversation(@Body ReqBody body);
+    Call<AMResponseData<Object>> topAgentMoreConversation(@Body RequestBody body);
 
     @POST("agent-api/conversation/cancel_top")
-    Call<AMResponseData<Object>> cancelTopAgentMoreConversation(@Body ReqBody body);
+    Call<AMResponseData<Object>> cancelTopAgentMoreConversation(@Body RequestBody body);
 
     @HTTP(path = "agent-api/group", method = "DELETE", hasBody = true)
-    Call<AMResponseData<Object>> deleteGroup(@Body ReqBody body);
+    Call<AMResponseData<Object>> deleteGroup(@Body RequestBody body);
 
     @PUT("agent-api/group/base_info")
-    Call<AMResponseData<Object>> updateGroupBaseInfo(@Body ReqBody body);
+    Call<AMResponseData<Object>> updateGroupBaseInfo(@Body RequestBody body);
 
     /**
      * The payload binds directly to the nested ClawData type, not to the ClawAgentData wrapper
@@ -315,7 +318,7 @@ public interface AMApiService {
     Call<AMResponseData<ClawAgentData.ClawData>> getClawInfo(@Query("agent_id") String agentId);
 
     @PUT("agent-api/claw_agent/title")
-    Call<AMResponseData<Object>> updateClawAgentTitle(@Body ReqBody body);
+    Call<AMResponseData<Object>> updateClawAgentTitle(@Body RequestBody body);
 
     @GET("agent-api/claw_agent/create_base_info")
     Call<AMResponseData<PartnerCreateBaseInfoData>> getPartnerCreateBaseInfo();
@@ -324,16 +327,16 @@ public interface AMApiService {
     Call<AMResponseData<PartnerTemplateListData>> getPartnerTemplateList();
 
     @POST("agent-api/claw_agent")
-    Call<AMResponseData<PartnerCreateResultData>> createPartnerAgent(@Body ReqBody body);
+    Call<AMResponseData<PartnerCreateResultData>> createPartnerAgent(@Body RequestBody body);
 
     @POST("agent-api/conversation")
-    Call<AMResponseData<PartnerCreateResultData>> createTopicConversation(@Body ReqBody body);
+    Call<AMResponseData<PartnerCreateResultData>> createTopicConversation(@Body RequestBody body);
 
     @POST("action-api/assistant/subscribe/read")
-    Call<AMResponseData<Object>> readSubscribe(@Body ReqBody body);
+    Call<AMResponseData<Object>> readSubscribe(@Body RequestBody body);
 
     @HTTP(path = "mainchat-api/claw_agent", method = "DELETE", hasBody = true)
-    Call<AMResponseData<Object>> delClawAgent(@Body ReqBody body);
+    Call<AMResponseData<Object>> delClawAgent(@Body RequestBody body);
 
     @GET("share-api/v1/user_invitation/try_info")
     Call<AMResponseData<AgentPermissionData>> getAgentStatus(@Query("assistant_id") String assistId);
@@ -346,23 +349,23 @@ public interface AMApiService {
     Call<AMResponseData<AgentSubscribeResponse>> queryAgentTask(@Query("assistant_id") String assistantId);
 
     @POST("action-api/assistant/customize_subscribe/create")
-    Call<AMResponseData<Object>> createAgentTask(@Body ReqBody body);
+    Call<AMResponseData<Object>> createAgentTask(@Body RequestBody body);
 
     @POST("action-api/assistant/customize_subscribe/update")
-    Call<AMResponseData<Object>> updateAgentTask(@Body ReqBody body);
+    Call<AMResponseData<Object>> updateAgentTask(@Body RequestBody body);
 
     @POST("action-api/assistant/customize_subscribe/delete")
-    Call<AMResponseData<Object>> deleteAgentTask(@Body ReqBody body);
+    Call<AMResponseData<Object>> deleteAgentTask(@Body RequestBody body);
 
     /**
      * The extra "chatglm/" segment makes this resolve one level deeper under the base URL than the
      * other agent-api routes.
      */
     @POST("chatglm/agent-api/share/history/url")
-    Call<AMResponseData<ShareData>> getShareHistoryUrl(@Body ReqBody body);
+    Call<AMResponseData<ShareData>> getShareHistoryUrl(@Body RequestBody body);
 
     @POST("backend-api/v1/image_service/get_share_image_crop")
-    Call<AMResponseData<ShareData>> getShareImg(@Body ReqBody body);
+    Call<AMResponseData<ShareData>> getShareImg(@Body RequestBody body);
 
     @GET("backend-api/assistant/plus_model/user_info")
     Call<AMResponseData<PlusModeData>> getPlusModeState();
@@ -374,7 +377,7 @@ public interface AMApiService {
      * The payload is bound as a plain String, not as an object.
      */
     @POST("backend-api/v1/conversation/share/create")
-    Call<AMResponseData<String>> getShortLink(@Body ReqBody body);
+    Call<AMResponseData<String>> getShortLink(@Body RequestBody body);
 
     @GET("backend-api/v1/conversation/recommendation/list")
     Call<AMResponseData<ChatRecommedTip>> getChatRecommend(@Query("conversation_id") String conversationId);
@@ -398,7 +401,7 @@ public interface AMApiService {
     Call<AMResponseData<MyWorkDataResponse>> getAIImageList(@Query("page") Integer page, @Query("pageSize") Integer pageSize);
 
     @HTTP(method = "DELETE", path = "drawing-api/v1/image_repository", hasBody = true)
-    Call<AMResponseData<Object>> delDrawHistoryRecordList(@Body ReqBody body);
+    Call<AMResponseData<Object>> delDrawHistoryRecordList(@Body RequestBody body);
 
     @GET("mainchat-api/conversation/messages")
     Call<AMResponseData<ChatHistoryData>> getChatHistoryData(@Query("assistant_id") String assistantId, @Query("conversation_id") String conversationId);
@@ -417,13 +420,13 @@ public interface AMApiService {
     Call<AMResponseData<Object>> delQingyingHistoryRecordList(@Path("id") String id);
 
     @POST("mainchat-api/conversation/delete")
-    Call<AMResponseData<Object>> delHistoryRecordList(@Body ReqBody body);
+    Call<AMResponseData<Object>> delHistoryRecordList(@Body RequestBody body);
 
     @GET("feed-api/bot/menu/list")
     Call<AMResponseData<BotMenusResponseData>> getHomeTools();
 
     @POST("feed-api/bot/menu/setting")
-    Call<AMResponseData<Object>> upDateHomeTools(@Body ReqBody body);
+    Call<AMResponseData<Object>> upDateHomeTools(@Body RequestBody body);
 
     /**
      * Same endpoint as getAssistantBottomTip. Each sends only its own query parameter, so the
@@ -467,13 +470,13 @@ public interface AMApiService {
     Call<AMResponseData<AgentListData>> getAssistAtList(@Query("keyword") String keyword, @Query("page_size") int pageSize);
 
     @POST("conversation-api/optimization/prompt")
-    Call<AMResponseData<PromptOptResponseData>> optPrompt(@Body ReqBody body);
+    Call<AMResponseData<PromptOptResponseData>> optPrompt(@Body RequestBody body);
 
     @POST("payment-api/get_trade_detail")
-    Call<AMResponseData<TradeDetail>> getTradeDetail(@Body ReqBody body);
+    Call<AMResponseData<TradeDetail>> getTradeDetail(@Body RequestBody body);
 
     @POST("payment-api/order/status")
-    Call<AMResponseData<TradeDetailList>> getContinueTradeDetail(@Body ReqBody body);
+    Call<AMResponseData<TradeDetailList>> getContinueTradeDetail(@Body RequestBody body);
 
 
     @GET("user-api/user/info")
@@ -483,16 +486,16 @@ public interface AMApiService {
     Call<AMResponseData<UserProfile>> getUserProfile();
 
     @POST("user-api/user/profile")
-    Call<AMResponseData<Object>> upDateUserProfile(@Body ReqBody body);
+    Call<AMResponseData<Object>> upDateUserProfile(@Body RequestBody body);
 
     @GET("user-api/user/account/info")
     Call<AMResponseData<UserProfile>> getAccountInfo();
 
     @PUT("user-api/user/avatar")
-    Call<AMResponseData<Object>> upDateAvatar(@Body ReqBody body);
+    Call<AMResponseData<Object>> upDateAvatar(@Body RequestBody body);
 
     @PUT("user-api/user/nickname")
-    Call<AMResponseData<Object>> upDateNickName(@Body ReqBody body);
+    Call<AMResponseData<Object>> upDateNickName(@Body RequestBody body);
 
 
     /**
@@ -503,42 +506,42 @@ public interface AMApiService {
     Call<AMResponseData<Object>> getOrderList();
 
     @POST("knowledge/upload_client")
-    Call<AMResponseData<Object>> uploadKnowledge(@Body ReqBody body);
+    Call<AMResponseData<Object>> uploadKnowledge(@Body RequestBody body);
 
     @GET("knowledge/list")
     Call<AMResponseData<CloudKnowledgeData>> getKnowledgeList(@Query("page") int page, @Query("page_size") int pageSize);
 
 
     @POST("share-api/short/assistant")
-    Call<AMResponseData<AssistantShareData>> getAssistantShare(@Body ReqBody body);
+    Call<AMResponseData<AssistantShareData>> getAssistantShare(@Body RequestBody body);
 
     @POST("share-api/short/assistant_card")
-    Call<AMResponseData<AssistantShareData>> getAssistantCardShare(@Body ReqBody body);
+    Call<AMResponseData<AssistantShareData>> getAssistantCardShare(@Body RequestBody body);
 
     @POST("share-api/short/album")
-    Call<AMResponseData<AssistantShareData>> getAlbumShare(@Body ReqBody body);
+    Call<AMResponseData<AssistantShareData>> getAlbumShare(@Body RequestBody body);
 
     @POST("share-api/short/assistant_qy")
-    Call<AMResponseData<AssistantShareData>> getQingyingAgentShare(@Body ReqBody body);
+    Call<AMResponseData<AssistantShareData>> getQingyingAgentShare(@Body RequestBody body);
 
     @POST("share-api/short/video_chat")
-    Call<AMResponseData<AssistantShareData>> getVideoShare(@Body ReqBody body);
+    Call<AMResponseData<AssistantShareData>> getVideoShare(@Body RequestBody body);
 
     @POST("share-api/short/assistant_history")
-    Call<AMResponseData<AssistantShareData>> getAgentContentShare(@Body ReqBody body);
+    Call<AMResponseData<AssistantShareData>> getAgentContentShare(@Body RequestBody body);
 
     /**
      * Same endpoint as getAgentContentShare. The payload is bound to ShareData here and to
      * AssistantShareData there.
      */
     @POST("share-api/short/assistant_history")
-    Call<AMResponseData<ShareData>> getShareContent(@Body ReqBody body);
+    Call<AMResponseData<ShareData>> getShareContent(@Body RequestBody body);
 
     @POST("backend-api/assistant/stop_stream")
-    Call<AMResponseData<Object>> stopStream(@Body ReqBody body);
+    Call<AMResponseData<Object>> stopStream(@Body RequestBody body);
 
     @POST("backend-api/v1/score")
-    Call<AMResponseData<Object>> submitNegativeFeedback(@Body ReqBody body);
+    Call<AMResponseData<Object>> submitNegativeFeedback(@Body RequestBody body);
 
     /**
      * The only method returning an Observable. It needs an RxJava 3 call adapter factory
@@ -546,31 +549,31 @@ public interface AMApiService {
      * a new request.
      */
     @POST("impove")
-    Observable<AMResponseData<ImProveData>> search(@Body ReqBody body);
+    Observable<AMResponseData<ImProveData>> search(@Body RequestBody body);
 
     @POST("mainchat-api/conversation/search_log_history")
-    Call<AMResponseData<SearchHistoryData>> searchHistory(@Body ReqBody body);
+    Call<AMResponseData<SearchHistoryData>> searchHistory(@Body RequestBody body);
 
     @PUT("user-api/user/account/phone")
-    Call<AMResponseData<LoginData>> verifyNewPhone(@Body ReqBody body);
+    Call<AMResponseData<LoginData>> verifyNewPhone(@Body RequestBody body);
 
     @PUT("user-api/user/account/strict_phone")
-    Call<AMResponseData<LoginData>> verifyNoCodePhone(@Body ReqBody body);
+    Call<AMResponseData<LoginData>> verifyNoCodePhone(@Body RequestBody body);
 
     @POST("user-api/user/account/verify_current_phone")
-    Call<AMResponseData<LoginData>> verifyCurrentPhone(@Body ReqBody body);
+    Call<AMResponseData<LoginData>> verifyCurrentPhone(@Body RequestBody body);
 
     @POST("user-api/user/account/current_phone_captcha")
-    Call<AMResponseData<Object>> getCurrentPhoneCode(@Body ReqBody body);
+    Call<AMResponseData<Object>> getCurrentPhoneCode(@Body RequestBody body);
 
     @POST("user-api/user/account/new_phone_captcha")
-    Call<AMResponseData<Object>> getNewPhoneCode(@Body ReqBody body);
+    Call<AMResponseData<Object>> getNewPhoneCode(@Body RequestBody body);
 
     @POST("edu-api/study_support/update_exam_paper")
-    Call<AMResponseData<Object>> updateExamPager(@Body ReqBody body);
+    Call<AMResponseData<Object>> updateExamPager(@Body RequestBody body);
 
     @POST("edu-api/tool/image2text")
-    Call<AMResponseData<ImageToTextData>> image2text(@Body ReqBody reqBody);
+    Call<AMResponseData<ImageToTextData>> image2text(@Body RequestBody reqBody);
 
     @GET("feed-api/notification/v1/badge")
     Call<AMResponseData<NotificationData>> getMessageBadge();
@@ -596,19 +599,19 @@ public interface AMApiService {
     Call<AMResponseData<Object>> getTaskGroup(@Query("task") String task);
 
     @POST("user-api/device/info")
-    Call<AMResponseData<Object>> upDateDeviceInfo(@Body ReqBody body);
+    Call<AMResponseData<Object>> upDateDeviceInfo(@Body RequestBody body);
 
     @PUT("user-api/user/setting/sync_storage")
-    Call<AMResponseData<Object>> upDateCloudKnowOpenState(@Body ReqBody body);
+    Call<AMResponseData<Object>> upDateCloudKnowOpenState(@Body RequestBody body);
 
     @POST("payment-api/payWechat/app")
-    Call<AMResponseData<WechatpayInfo>> getWechatPayInfo(@Body ReqBody body);
+    Call<AMResponseData<WechatpayInfo>> getWechatPayInfo(@Body RequestBody body);
 
     @POST("payment-api/create_trade")
-    Call<AMResponseData<TradeInfo>> createTrade(@Body ReqBody body);
+    Call<AMResponseData<TradeInfo>> createTrade(@Body RequestBody body);
 
     @POST("payment-api/payAli/app")
-    Call<AMResponseData<AlipayInfo>> getAliPayInfo(@Body ReqBody body);
+    Call<AMResponseData<AlipayInfo>> getAliPayInfo(@Body RequestBody body);
 
     @GET("payment-api/check_ali_discount")
     Call<AMResponseData<AlipayInfo>> checkDisCount();
@@ -617,16 +620,16 @@ public interface AMApiService {
     Call<AMResponseData<AlipayInfo>> getAlipayLoginAuth();
 
     @POST("payment-api/ai_wallet/sign_url")
-    Call<AMResponseData<AlipayInfo>> aiWalletSign(@Body ReqBody body);
+    Call<AMResponseData<AlipayInfo>> aiWalletSign(@Body RequestBody body);
 
     @POST("payment-api/ai_wallet/sign_status")
-    Call<AMResponseData<AlipayInfo>> aiReWardSignStatus(@Body ReqBody body);
+    Call<AMResponseData<AlipayInfo>> aiReWardSignStatus(@Body RequestBody body);
 
     @POST("payment-api/ai_wallet/trade_url")
-    Call<AMResponseData<AlipayInfo>> aiReWardUrl(@Body ReqBody body);
+    Call<AMResponseData<AlipayInfo>> aiReWardUrl(@Body RequestBody body);
 
     @POST("payment-api/ai_wallet/trade_status")
-    Call<AMResponseData<AlipayInfo>> aiReWardStatus(@Body ReqBody body);
+    Call<AMResponseData<AlipayInfo>> aiReWardStatus(@Body RequestBody body);
 
     @GET("payment-api/get_user_info")
     Call<AMResponseData<UserProfile>> getPayUserInfo();
@@ -635,91 +638,91 @@ public interface AMApiService {
     Call<AMResponseData<MyOrderFeedInfo>> getMyOrderFeedInfo();
 
     @POST("payment-api/close_pay")
-    Call<AMResponseData<Object>> closePay(@Body ReqBody body);
+    Call<AMResponseData<Object>> closePay(@Body RequestBody body);
 
     @GET("payment-api/customer/type")
     Call<AMResponseData<VipTipData>> getVipTip();
 
     @POST("user-api/user/block/appeal")
-    Call<AMResponseData<Object>> applyRemoveIllegal(@Body ReqBody body);
+    Call<AMResponseData<Object>> applyRemoveIllegal(@Body RequestBody body);
 
     @POST("payment-api/sign/cancel")
-    Call<AMResponseData<Object>> cancleVip(@Body ReqBody body);
+    Call<AMResponseData<Object>> cancleVip(@Body RequestBody body);
 
     @PUT("drawing-api/v1/image/hd_img")
-    Call<AMResponseData<HDImageInfo>> getHudImg(@Body ReqBody body);
+    Call<AMResponseData<HDImageInfo>> getHudImg(@Body RequestBody body);
 
     @GET("drawing-api/v1/trial/hd_download")
     Call<AMResponseData<HDDownloadInfo>> getHdDownloadTimes();
 
     @POST("user-api/user/account/wechat")
-    Call<AMResponseData<LoginData>> bindWeChat(@Body ReqBody body);
+    Call<AMResponseData<LoginData>> bindWeChat(@Body RequestBody body);
 
     @DELETE("user-api/user/account/wechat")
     Call<AMResponseData<Object>> unBindWechat();
 
     @PUT("user-api/user/setting/stat_disallowed")
-    Call<AMResponseData<Object>> updateStatDisallowed(@Body ReqBody body);
+    Call<AMResponseData<Object>> updateStatDisallowed(@Body RequestBody body);
 
     @GET("edu-api/profile/get")
     Call<AMResponseData<ResHaipaiGrade>> getHaiPaiGrade(@Query("assistant_id") String assistantId);
 
     @POST("edu-api/profile/update")
-    Call<AMResponseData<Object>> updateHaiPaiGrade(@Body ReqBody body);
+    Call<AMResponseData<Object>> updateHaiPaiGrade(@Body RequestBody body);
 
     @GET("feed-api/drawing/config")
     Call<AMResponseData<AIImageData>> getReferenceImageData();
 
     @POST("mainchat-api/conversation/modify_title")
-    Call<AMResponseData<Object>> renameConversation(@Body ReqBody body);
+    Call<AMResponseData<Object>> renameConversation(@Body RequestBody body);
 
     @POST("mainchat-api/conversation/bulk_delete")
-    Call<AMResponseData<Object>> deleteHistoryRecords(@Body ReqBody reqBody);
+    Call<AMResponseData<Object>> deleteHistoryRecords(@Body RequestBody reqBody);
 
     @POST("user-api/teen/open")
-    Call<AMResponseData<SubAccountData>> openStudyMode(@Body ReqBody body);
+    Call<AMResponseData<SubAccountData>> openStudyMode(@Body RequestBody body);
 
     @POST("user-api/teen/close")
-    Call<AMResponseData<SubAccountData>> closeStudyMode(@Body ReqBody body);
+    Call<AMResponseData<SubAccountData>> closeStudyMode(@Body RequestBody body);
 
     @POST("user-api/teen/verify_password")
-    Call<AMResponseData<Object>> verifyStudyModePassword(@Body ReqBody body);
+    Call<AMResponseData<Object>> verifyStudyModePassword(@Body RequestBody body);
 
     @PUT("user-api/teen/password")
-    Call<AMResponseData<Object>> replaceStudyModePassword(@Body ReqBody body);
+    Call<AMResponseData<Object>> replaceStudyModePassword(@Body RequestBody body);
 
     @POST("user-api/teen/account")
-    Call<AMResponseData<SubAccountData>> createSubAccount(@Body ReqBody body);
+    Call<AMResponseData<SubAccountData>> createSubAccount(@Body RequestBody body);
 
     @GET("user-api/teen/exist")
     Call<AMResponseData<SubAccountStatus>> getSubAccountStatus();
 
     @POST("user-api/teen/parent_phone_captcha")
-    Call<AMResponseData<Object>> sendParentPhoneCaptcha(@Body ReqBody body);
+    Call<AMResponseData<Object>> sendParentPhoneCaptcha(@Body RequestBody body);
 
     @POST("user-api/teen/bind_parent_phone")
-    Call<AMResponseData<Object>> bindParentPhone(@Body ReqBody body);
+    Call<AMResponseData<Object>> bindParentPhone(@Body RequestBody body);
 
     @POST("user-api/teen/unbind_parent_phone_captcha")
-    Call<AMResponseData<Object>> sendUnbindParentPhoneCaptcha(@Body ReqBody body);
+    Call<AMResponseData<Object>> sendUnbindParentPhoneCaptcha(@Body RequestBody body);
 
     @POST("user-api/teen/unbind_parent_phone")
-    Call<AMResponseData<Object>> unbindParentPhone(@Body ReqBody body);
+    Call<AMResponseData<Object>> unbindParentPhone(@Body RequestBody body);
 
     @POST("live-chat-api/question_split")
-    Call<AMResponseData<QuestionPositionData>> getQuestionSplit(@Body ReqBody body);
+    Call<AMResponseData<QuestionPositionData>> getQuestionSplit(@Body RequestBody body);
 
     @POST("live-chat-api/chat")
-    Call<AMResponseData<LiveChatData>> getLiveChat(@Body ReqBody body);
+    Call<AMResponseData<LiveChatData>> getLiveChat(@Body RequestBody body);
 
     @POST("live-chat-api/get_live_config")
-    Call<AMResponseData<LiveConfigData>> getLiveChatConfig(@Body ReqBody body);
+    Call<AMResponseData<LiveConfigData>> getLiveChatConfig(@Body RequestBody body);
 
     @POST("live-chat-api/set_live_config")
-    Call<AMResponseData<Object>> updateLiveChatConfig(@Body ReqBody body);
+    Call<AMResponseData<Object>> updateLiveChatConfig(@Body RequestBody body);
 
     @POST("live-chat-api/set_scene_config")
-    Call<AMResponseData<Object>> updateLiveChatSceneConfig(@Body ReqBody body);
+    Call<AMResponseData<Object>> updateLiveChatSceneConfig(@Body RequestBody body);
 
     @GET("digital-human-api/v1/user_tts/standard_text")
     Call<AMResponseData<TimbreCloneText>> getStandardText();
@@ -728,19 +731,19 @@ public interface AMApiService {
     Call<AMResponseData<TimbreItem>> getUserSelectTimbre();
 
     @PUT("digital-human-api/v1/user_tts/change_using")
-    Call<AMResponseData<Object>> changeTimbreUsing(@Body ReqBody body);
+    Call<AMResponseData<Object>> changeTimbreUsing(@Body RequestBody body);
 
     @PUT("digital-human-api/v1/user_tts/change_title")
-    Call<AMResponseData<Object>> changeTimbreTitle(@Body ReqBody body);
+    Call<AMResponseData<Object>> changeTimbreTitle(@Body RequestBody body);
 
     @POST("digital-human-api/v1/user_tts/check")
-    Call<AMResponseData<TimbrePreCheckInfo>> timbreCheck(@Body ReqBody body);
+    Call<AMResponseData<TimbrePreCheckInfo>> timbreCheck(@Body RequestBody body);
 
     @GET("digital-human-api/v1/user_tts/list")
     Call<AMResponseData<TimbreList>> getUserTTSList();
 
     @GET("digital-human-api/v1/user_tts/detail")
-    Call<AMResponseData<TimbreItem>> getTimbreDetail(@Body ReqBody body);
+    Call<AMResponseData<TimbreItem>> getTimbreDetail(@Body RequestBody body);
 
     @GET("digital-human-api/v1/user_tts/official_list")
     Call<AMResponseData<TimbreList>> getOfficialTTSList();
@@ -762,16 +765,16 @@ public interface AMApiService {
     Call<AMResponseData<LLJUserInfo>> getLLJUserInfo();
 
     @POST("llj-api/v1/profile_settings")
-    Call<AMResponseData<Object>> updateLLJUserInfo(@Body ReqBody body);
+    Call<AMResponseData<Object>> updateLLJUserInfo(@Body RequestBody body);
 
     @GET("llj-api/v1/reference/random_greeting")
     Call<AMResponseData<LLJGreetingData>> getLLJRandomGreeting();
 
     @POST("llj-api/v1/digital_human/exit_room")
-    Call<AMResponseData<Object>> digitalHumanExitRoom(@Body ReqBody body);
+    Call<AMResponseData<Object>> digitalHumanExitRoom(@Body RequestBody body);
 
     @POST("llj-api/v1/digital_human/interrupt")
-    Call<AMResponseData<Object>> interruptDigitalHuman(@Body ReqBody body);
+    Call<AMResponseData<Object>> interruptDigitalHuman(@Body RequestBody body);
 
     /**
      * The payload is bound as a list of items, with the full generic type passed to the converter.
@@ -783,7 +786,7 @@ public interface AMApiService {
     
     // 满意度评价相关接口
     @POST("feed-api/assistant_feedback/create")
-    Call<AMResponseData<Object>> submitAssistantEvaluate(@Body ReqBody body);
+    Call<AMResponseData<Object>> submitAssistantEvaluate(@Body RequestBody body);
     
     /**
      * The query parameter is named "id", unlike the "assistant_id" used by the other feedback
@@ -816,8 +819,8 @@ public interface AMApiService {
 
     // 切换积分消耗模式
     @POST("mainchat-api/points/consume_mode/switch")
-    Call<AMResponseData<PointsConsumeModeConfig>> switchPointsConsumeMode(@Body ReqBody req);
+    Call<AMResponseData<PointsConsumeModeConfig>> switchPointsConsumeMode(@Body RequestBody req);
 
     @POST("activity-api/task_share/verify_code")
-    Call<AMResponseData<VerifyTaskShareCodeResult>> verifyTaskShareCode(@Body ReqBody body);
+    Call<AMResponseData<VerifyTaskShareCodeResult>> verifyTaskShareCode(@Body RequestBody body);
 }

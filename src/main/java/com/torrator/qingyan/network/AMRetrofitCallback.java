@@ -18,17 +18,17 @@ import retrofit2.Callback;
 import retrofit2.HttpException;
 import retrofit2.Response;
 
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
-import util.Analytics;
+import app.util3.Analytics;
 import app.util3.JsonUtils;
 import app.util3.MainThreadRunner;
 import app.util3.ToastUtils;
 import app.util3.TokenRefresher;
 
-import us.ResponseBody;
+import okhttp3.ResponseBody;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public abstract class AMRetrofitCallback<T> implements Callback<AMResponseData<T>> {
     public abstract void success(T data);
@@ -68,7 +68,7 @@ public abstract class AMRetrofitCallback<T> implements Callback<AMResponseData<T
             } catch (Exception e) {
                 success((T) response);
             }
-            String urlPath = call.request().k().toString();
+            String urlPath = call.request().url().toString();
             Map<String, String> params = new HashMap<>();
             params.put("ct", "net_time_sf");
             try {
@@ -136,6 +136,6 @@ public abstract class AMRetrofitCallback<T> implements Callback<AMResponseData<T
     }
 
     public static void saveAccessToken(String accessToken) {
-        AppConfig.getInstance().saveToken(AppContext.getInstance().getContext(), accessToken);
+        AppConfig.getInstance().setAccessToken(AppContext.getInstance().getContext(), accessToken);
     }
 }

@@ -65,8 +65,8 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 
-import us.MediaType;
-import us.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Static entry points for the app's HTTP calls. Every method only builds the request and hands it
@@ -84,12 +84,12 @@ public class AMServer {
      * the login request.
      */
     public static void loginByCyber(JSONObject parameter, AMRetrofitCallback<LoginData> amRetrofitCallback) {
-        RequestBody requestBody = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().loginByCyber(requestBody).enqueue(amRetrofitCallback);
     }
 
     public static void loginByWecht(JSONObject parameter, AMRetrofitCallback<LoginData> amRetrofitCallback) {
-        RequestBody requestBody = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().loginByweChat(requestBody).enqueue(amRetrofitCallback);
     }
 
@@ -98,7 +98,7 @@ public class AMServer {
     }
 
     public static void loginOut(JSONObject parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody requestBody = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().loginOut(requestBody).enqueue(amRetrofitCallback);
     }
 
@@ -182,7 +182,7 @@ public class AMServer {
             jsonObject.put("agent_id", agentId);
         } catch (Exception e) {
         }
-        RequestBody requestBody = RequestBody.create(jsonObject.toString(), MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(jsonObject.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().createTopicConversation(requestBody).enqueue(amRetrofitCallback);
 
     }
@@ -217,7 +217,7 @@ public class AMServer {
             jsonObject.put("conversation_id", conversationId);
         } catch (Exception e) {
         }
-        RequestBody requestBody = RequestBody.create(jsonObject.toString(), MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(jsonObject.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().topAgentMoreConversation(requestBody).enqueue(amRetrofitCallback);
     }
 
@@ -230,7 +230,7 @@ public class AMServer {
             jsonObject.put("conversation_id", conversationId);
         } catch (Exception e) {
         }
-        RequestBody requestBody = RequestBody.create(jsonObject.toString(), MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(jsonObject.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().cancelTopAgentMoreConversation(requestBody).enqueue(amRetrofitCallback);
     }
 
@@ -245,7 +245,7 @@ public class AMServer {
             jsonObject.put("title", title);
         } catch (Exception e) {
         }
-        RequestBody requestBody = RequestBody.create(jsonObject.toString(), MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(jsonObject.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().updateAgentMoreConversationTitle(requestBody).enqueue(amRetrofitCallback);
     }
 
@@ -262,7 +262,7 @@ public class AMServer {
             jsonObject.put("conversation_ids", array);
         } catch (Exception e) {
         }
-        RequestBody requestBody = RequestBody.create(jsonObject.toString(), MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(jsonObject.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().deleteAgentMoreConversation(requestBody).enqueue(amRetrofitCallback);
     }
 
@@ -281,7 +281,7 @@ public class AMServer {
         } catch (Exception e) {
         }
 
-        RequestBody requestBody = RequestBody.create(jsonObject.toString(), MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(jsonObject.toString(), MediaType.parse("application/json"));
 
         RetrofitUtil.getInstance().getRetrofitService().deleteClawAgent(requestBody).enqueue(amRetrofitCallback);
     }
@@ -292,7 +292,7 @@ public class AMServer {
             jsonObject.put("group_id", groupId);
         } catch (Exception e) {
         }
-        RequestBody requestBody = RequestBody.create(jsonObject.toString(), MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(jsonObject.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().deleteGroup(requestBody).enqueue(amRetrofitCallback);
     }
 
@@ -305,7 +305,7 @@ public class AMServer {
      * no network check here, unlike topAssistant, so offline failures reach amRetrofitCallback.
      */
     public static void removeAgent(String assistantStr, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody requestBody = RequestBody.create(assistantStr, MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(assistantStr, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().removeAssistant(requestBody).enqueue(amRetrofitCallback);
     }
 
@@ -314,7 +314,7 @@ public class AMServer {
      * topAssistant(String) above: a JSON body instead of a plain argument, and no offline toast.
      */
     public static void topAgent(String assistantStr, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody requestBody = RequestBody.create(assistantStr, MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(assistantStr, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().topAssistant(requestBody).enqueue(amRetrofitCallback);
     }
 
@@ -323,7 +323,7 @@ public class AMServer {
      * full JSON and there is no network gate.
      */
     public static void cancleAgent(String assistantStr, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody requestBody = RequestBody.create(assistantStr, MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(assistantStr, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().cancleTopAssistant(requestBody).enqueue(amRetrofitCallback);
     }
 
@@ -331,7 +331,7 @@ public class AMServer {
      * The caller supplies the full JSON body. It is sent unchanged.
      */
     public static void keepClawAgent(String assistantStr, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody requestBody = RequestBody.create(assistantStr, MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(assistantStr, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().keepClawAgent(requestBody).enqueue(amRetrofitCallback);
     }
 
@@ -340,7 +340,7 @@ public class AMServer {
      * bare agent id.
      */
     public static void delClawAgent(String assistantStr, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody requestBody = RequestBody.create(assistantStr, MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(assistantStr, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().delClawAgent(requestBody).enqueue(amRetrofitCallback);
     }
 
@@ -365,7 +365,7 @@ public class AMServer {
     }
 
     public static void bindWeChat(JSONObject parameter, AMRetrofitCallback<LoginData> amRetrofitCallback) {
-        RequestBody requestBody = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().bindWeChat(requestBody).enqueue(amRetrofitCallback);
     }
 
@@ -390,12 +390,25 @@ public class AMServer {
      * to complete the login with the resulting code.
      */
     public static void getLoginCode(JSONObject parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().getLoginCode(body).enqueue(amRetrofitCallback);
     }
 
+    /**
+     * Marks the data-helper card (the news card of the history list) read; body {"type": type}.
+     */
+    public static void newCardRead(int type, AMRetrofitCallback<String> amRetrofitCallback) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("type", type);
+        } catch (JSONException e) {
+        }
+        RequestBody body = RequestBody.create(jsonObject.toString(), MediaType.parse("application/json"));
+        RetrofitUtil.getInstance().getRetrofitService().newCardRead(body).enqueue(amRetrofitCallback);
+    }
+
     public static void phoneLogin(JSONObject parameter, AMRetrofitCallback<LoginData> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().phoneLogin(body).enqueue(amRetrofitCallback);
     }
 
@@ -404,22 +417,22 @@ public class AMServer {
      * getCurrentPhoneCode and getNewPhoneCode respectively.
      */
     public static void verifyCurrentPhone(JSONObject parameter, AMRetrofitCallback<LoginData> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().verifyCurrentPhone(body).enqueue(amRetrofitCallback);
     }
 
     public static void verifyNewPhone(JSONObject parameter, AMRetrofitCallback<LoginData> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().verifyNewPhone(body).enqueue(amRetrofitCallback);
     }
 
     public static void getCurrentPhoneCode(JSONObject parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().getCurrentPhoneCode(body).enqueue(amRetrofitCallback);
     }
 
     public static void getNewPhoneCode(JSONObject parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().getNewPhoneCode(body).enqueue(amRetrofitCallback);
     }
 
@@ -428,7 +441,7 @@ public class AMServer {
      * LoginData.
      */
     public static void verifyNoCodePhone(JSONObject parameter, AMRetrofitCallback<LoginData> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().verifyNoCodePhone(body).enqueue(amRetrofitCallback);
     }
 
@@ -473,7 +486,7 @@ public class AMServer {
      * calls, which return AlipayInfo.
      */
     public static void getWeChatPayInfo(JSONObject parameter, AMRetrofitCallback<WechatpayInfo> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().getWechatPayInfo(body).enqueue(amRetrofitCallback);
     }
 
@@ -490,7 +503,7 @@ public class AMServer {
     }
 
     public static void upDateNickName(JSONObject parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().upDateNickName(body).enqueue(amRetrofitCallback);
     }
 
@@ -499,12 +512,12 @@ public class AMServer {
     }
 
     public static void upDateAvatar(JSONObject parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().upDateAvatar(body).enqueue(amRetrofitCallback);
     }
 
     public static void upDateHomeTools(JSONObject parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().upDateHomeTools(body).enqueue(amRetrofitCallback);
     }
 
@@ -524,12 +537,12 @@ public class AMServer {
      * Forwards to the service's logoffGetCode. The string is the complete JSON body.
      */
     public static void lgooffGetCode(String parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter, MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().logoffGetCode(body).enqueue(amRetrofitCallback);
     }
 
     public static void upDateUserProfile(JSONObject parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().upDateUserProfile(body).enqueue(amRetrofitCallback);
     }
 
@@ -538,37 +551,37 @@ public class AMServer {
      * decode into AlipayInfo.
      */
     public static void aiWalletSign(String parameter, AMRetrofitCallback<AlipayInfo> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter, MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().aiWalletSign(body).enqueue(amRetrofitCallback);
     }
 
     public static void aiReWardSignStatus(String parameter, AMRetrofitCallback<AlipayInfo> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter, MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().aiReWardSignStatus(body).enqueue(amRetrofitCallback);
     }
 
     public static void aiReWardStatus(String parameter, AMRetrofitCallback<AlipayInfo> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter, MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().aiReWardStatus(body).enqueue(amRetrofitCallback);
     }
 
     public static void aiReWardUrl(String parameter, AMRetrofitCallback<AlipayInfo> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter, MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().aiReWardUrl(body).enqueue(amRetrofitCallback);
     }
 
     public static void applyRemoveIllegal(String parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter, MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().applyRemoveIllegal(body).enqueue(amRetrofitCallback);
     }
 
     public static void upDateDeviceInfo(JSONObject parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().upDateDeviceInfo(body).enqueue(amRetrofitCallback);
     }
 
     public static void upDateCloudKnowOpenState(JSONObject parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().upDateCloudKnowOpenState(body).enqueue(amRetrofitCallback);
     }
 
@@ -580,7 +593,7 @@ public class AMServer {
     }
 
     public static void uploadKnowledge(JSONObject parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().uploadKnowledge(body).enqueue(amRetrofitCallback);
     }
 
@@ -589,12 +602,12 @@ public class AMServer {
      * already be valid JSON that the endpoint accepts. getShareImg follows the same rule.
      */
     public static void getShareContent(String shareId, AMRetrofitCallback<ShareData> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(shareId, MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(shareId, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().getShareContent(body).enqueue(amRetrofitCallback);
     }
 
     public static void getShareImg(String shareId, AMRetrofitCallback<ShareData> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(shareId, MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(shareId, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().getShareImg(body).enqueue(amRetrofitCallback);
     }
 
@@ -603,17 +616,17 @@ public class AMServer {
      * getContinueTradeDetail decodes into a list type (TradeDetailList).
      */
     public static void createTrade(JSONObject parameter, AMRetrofitCallback<TradeInfo> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().createTrade(body).enqueue(amRetrofitCallback);
     }
 
     public static void getTradeDetail(JSONObject parameter, AMRetrofitCallback<TradeDetail> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().getTradeDetail(body).enqueue(amRetrofitCallback);
     }
 
     public static void getContinueTradeDetail(JSONObject parameter, AMRetrofitCallback<TradeDetailList> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().getContinueTradeDetail(body).enqueue(amRetrofitCallback);
     }
 
@@ -621,7 +634,7 @@ public class AMServer {
      * The caller supplies the complete JSON body text.
      */
     public static void cancleVip(String parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter, MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().cancleVip(body).enqueue(amRetrofitCallback);
     }
 
@@ -638,12 +651,12 @@ public class AMServer {
      * id.
      */
     public static void stopStream(String chatId, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(chatId, MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(chatId, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().stopStream(body).enqueue(amRetrofitCallback);
     }
 
     public static void closePay(JSONObject parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().closePay(body).enqueue(amRetrofitCallback);
     }
 
@@ -662,17 +675,17 @@ public class AMServer {
     }
 
     public static void getAliPayInfo(JSONObject parameter, AMRetrofitCallback<AlipayInfo> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().getAliPayInfo(body).enqueue(amRetrofitCallback);
     }
 
     public static void getHudImg(JSONObject parameter, AMRetrofitCallback<HDImageInfo> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().getHudImg(body).enqueue(amRetrofitCallback);
     }
 
     public static void submitNegativeFeedback(JSONObject parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().submitNegativeFeedback(body).enqueue(amRetrofitCallback);
     }
 
@@ -719,7 +732,7 @@ public class AMServer {
      * name.
      */
     public static void getGuestInfoNoLogin(String phoneId, AMRetrofitCallback<LoginData> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(phoneId, MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(phoneId, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().getGuestInfoNoLogin(body).enqueue(amRetrofitCallback);
     }
 
@@ -760,12 +773,12 @@ public class AMServer {
      * closeDigitalHuman forwards to the service's digitalHumanExitRoom.
      */
     public static void interruptDigitalHuman(String parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter, MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().interruptDigitalHuman(body).enqueue(amRetrofitCallback);
     }
 
     public static void closeDigitalHuman(String parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(parameter, MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(parameter, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().digitalHumanExitRoom(body).enqueue(amRetrofitCallback);
     }
 
@@ -786,7 +799,7 @@ public class AMServer {
      * into whatever JSON shape the endpoint expects.
      */
     public static void delDrawHistoryRecordList(String ids,AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody body = RequestBody.create(ids, MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(ids, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().delDrawHistoryRecordList(body).enqueue(amRetrofitCallback);
     }
 
@@ -795,17 +808,17 @@ public class AMServer {
      * non-null.
      */
     public static void checkTag(JSONObject parameter, AMRetrofitCallback<CheckResult> amRetrofitCallback) {
-        RequestBody requestBody = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().checkTag(requestBody).enqueue(amRetrofitCallback);
     }
 
     public static void updateTag(JSONObject parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody requestBody = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().updateTag(requestBody).enqueue(amRetrofitCallback);
     }
 
     public static void updateStatDisallowed(JSONObject parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody requestBody = RequestBody.create(parameter.toString(), MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(parameter.toString(), MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().updateStatDisallowed(requestBody).enqueue(amRetrofitCallback);
     }
 
@@ -813,12 +826,12 @@ public class AMServer {
      * The three update calls below send caller-built JSON text unchanged.
      */
     public static void updateExamPager(String parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody requestBody = RequestBody.create(parameter, MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(parameter, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().updateExamPager(requestBody).enqueue(amRetrofitCallback);
     }
 
     public static void updateHaiPaiGrade(String parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody requestBody = RequestBody.create(parameter, MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(parameter, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().updateHaiPaiGrade(requestBody).enqueue(amRetrofitCallback);
     }
 
@@ -827,7 +840,7 @@ public class AMServer {
     }
 
     public static void updateLLJUserInfo(String parameter, AMRetrofitCallback<Object> amRetrofitCallback) {
-        RequestBody requestBody = RequestBody.create(parameter, MediaType.g("application/json"));
+        RequestBody requestBody = RequestBody.create(parameter, MediaType.parse("application/json"));
         RetrofitUtil.getInstance().getRetrofitService().updateLLJUserInfo(requestBody).enqueue(amRetrofitCallback);
     }
 
@@ -869,7 +882,7 @@ public class AMServer {
             jsonObject.put("assistant_id", agentId);
         } catch (JSONException e) {
         }
-        RequestBody body = RequestBody.create(jsonObject.toString(), MediaType.g("application/json"));
+        RequestBody body = RequestBody.create(jsonObject.toString(), MediaType.parse("application/json"));
         Call<AMResponseData<AssistantShareData>> assistantData = RetrofitUtil.getInstance().getRetrofitService().getAssistantShare(body);
         assistantData.enqueue(amRetrofitCallback);
         // The returned Call is already running. Callers should only cancel or inspect it.

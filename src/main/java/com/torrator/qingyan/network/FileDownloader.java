@@ -9,10 +9,10 @@ import java.io.InputStream;
 
 import okhttp3.Response;
 
-import us.Call;
-import us.Callback;
-import us.OkHttpClient;
-import us.Request;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class FileDownloader {
 
@@ -22,7 +22,7 @@ public class FileDownloader {
         OkHttpClient client = OkHttp3Instrumentation.build(new OkHttpClient.Builder());
 
         Request request = new Request.Builder()
-                .j(fileUrl)
+                .url(fileUrl)
                 .build();
 
 

@@ -1,48 +1,48 @@
 package com.torrator.qingyan.network
 
-import bq.e_2
+import app.util.ChannelUtils
 import java.util.UUID
-import lt.Request
-import qm.c_2
-import qm.g3_2
-import qm.j1_2
-import qm.o0_2
-import qm.p0_2
-import qm.r1_2
-import qm.w2_2
-import wm.a_2
+import okhttp3.Request
+import app.util3.AppVersionUtils
+import app.util3.Analytics
+import app.util3.Md5Utils
+import app.util3.AppConfig
+import app.util3.AppContext
+import app.util3.DebugUtils
+import app.util3.DateTimeUtils
+import app.logging.Logger
 
 object HeaderUtil {
 
-    fun Request.a_2.addCommonHeader(): Request.a_2 {
+    fun Request.Builder.addCommonHeader(): Request.Builder {
         // 获取token
-        val auth = "Bearer ${o0_2.B().h(p0_2.c().b())}"
+        val auth = "Bearer ${AppConfig.get().getAccessToken(AppContext.getInstance().context)}"
         // 获取时间戳
-        val timestamp = w2_2.b(System.currentTimeMillis())
+        val timestamp = DateTimeUtils.appendCheckDigit(System.currentTimeMillis())
         // 获取随机数
         val nonce =  UUID.randomUUID().toString()
         // 获取sign
-        val signSecrect = if(r1_2.a() && o0_2.B().M2()) "DEBUG_SIGN_SECRET_PLACEHOLDER" else "RELEASE_SIGN_SECRET_PLACEHOLDER"
+        val signSecrect = if(DebugUtils.isDebug() && AppConfig.get().isTestEnv) "DEBUG_SIGN_SECRET_PLACEHOLDER" else "RELEASE_SIGN_SECRET_PLACEHOLDER"
         // Joins timestamp, nonce and secret with hyphens; the same timestamp and nonce go out as
         // X-Timestamp and X-Nonce.
-        val sign = j1_2.d("$timestamp-$nonce-$signSecrect")
-        val userAgent = "okhttp/4.9.1 DeviceId/${g3_2.l}"
-        a("X-App-Fr", e_2.a(p0_2.c().b()))
-        a("X-App-Platform", "android")
-        a("X-App-Version","${c_2.a(p0_2.c().b())}")
-        a("x-device-id", g3_2.l)
-        a("X-Exp-Groups", o0_2.B().t())
-        a("X-Timestamp", timestamp)
-        a("X-Nonce",nonce)
-        a("User-Agent", userAgent)
-        a("X-Sign", sign)
+        val sign = Md5Utils.md5("$timestamp-$nonce-$signSecrect")
+        val userAgent = "okhttp/4.9.1 DeviceId/${Analytics.mDeviceId}"
+        addHeader("X-App-Fr", ChannelUtils.getChannel(AppContext.getInstance().context))
+        addHeader("X-App-Platform", "android")
+        addHeader("X-App-Version","${AppVersionUtils.getVersionCode(AppContext.getInstance().context)}")
+        addHeader("x-device-id", Analytics.mDeviceId)
+        addHeader("X-Exp-Groups", AppConfig.get().getExpGroups())
+        addHeader("X-Timestamp", timestamp)
+        addHeader("X-Nonce",nonce)
+        addHeader("User-Agent", userAgent)
+        addHeader("X-Sign", sign)
         /// auth最后添加
-        if(o0_2.B().h(p0_2.c().b()).isNotEmpty()){
+        if(AppConfig.get().getAccessToken(AppContext.getInstance().context).isNotEmpty()){
             // Only sent for a non-empty token; otherwise the request leaves without it and the gap
             // is logged.
-            a("authorization", auth)
+            addHeader("authorization", auth)
         }else{
-            a_2.d("HeaderUtil", "access token is empty!")
+            Logger.d("HeaderUtil", "access token is empty!")
         }
         return this
     }

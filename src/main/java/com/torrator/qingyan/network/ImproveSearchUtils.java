@@ -22,13 +22,13 @@ import org.json.JSONObject;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.CollectionUtils;
 
-import us.MediaType;
-import us.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class ImproveSearchUtils {
     public final static String TAG = "ImproveSearchUtils";
@@ -36,7 +36,7 @@ public class ImproveSearchUtils {
     private final static CompositeDisposable compositeDisposable = new CompositeDisposable();
     private final static PublishSubject<String> publishSubject = PublishSubject.create();
     public final static AMApiService apiService = new Retrofit.Builder()
-            .baseUrl(AppConfig.getInstance().isTestServer()?"https://test.assistant.example":"https://assistant.example/app/")
+            .baseUrl(AppConfig.getInstance().isTestEnv()?"https://test.assistant.example":"https://assistant.example/app/")
             .client(RetrofitClient.getOkHttpClient())
             .addConverterFactory(CustomGsonConverterFactory.create())
             .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
@@ -57,7 +57,7 @@ public class ImproveSearchUtils {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            RequestBody body = RequestBody.create(jsonObject.toString(), MediaType.g("application/json"));
+                            RequestBody body = RequestBody.create(jsonObject.toString(), MediaType.parse("application/json"));
 
                             return apiService.search(body);
                         })

@@ -1,9 +1,9 @@
 package com.torrator.qingyan.network;
 
-import us.d0_2;
+import okhttp3.WebSocket;
 
 public interface MessageListener {
-    void onOpen(d0_2 webSocket);
+    void onOpen(WebSocket webSocket);
 
     void onMsg(String message);
 

@@ -31,15 +31,15 @@ import okhttp3.Response;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 
-import util.Analytics;
-import util.AppConfig;
+import app.util3.Analytics;
+import app.util3.AppConfig;
 import app.util3.DebugUtils;
 
-import us.Interceptor;
-import us.OkHttpClient;
-import us.Request;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class RetrofitClient {
     private static final String TAG = "RetrofitClient";
@@ -87,7 +87,7 @@ public class RetrofitClient {
                 if (!TextUtils.isEmpty(value)) {
                     value = value.replace("\n", "").replace("\r", "");
                 }
-                builder.a(key, value);
+                builder.addHeader(key, value);
             }
             request = builder.build();
             Response response = chain.proceed(request);
@@ -100,10 +100,10 @@ public class RetrofitClient {
         OkHttpClient okHttpClient = null;
         try {
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-            clientBuilder.a(new HeaderInterceptor());
-            clientBuilder.a(new CommParamInterceptor());
+            clientBuilder.addInterceptor(new HeaderInterceptor());
+            clientBuilder.addInterceptor(new CommParamInterceptor());
 
-            if (DebugUtils.isDebugMode()) {
+            if (DebugUtils.isDebug()) {
                 HostnameVerifier hostnameVerifier = (hostname, sslSession) -> true;
 
     // Create a trust manager that does not validate certificate chains
@@ -129,11 +129,11 @@ public class RetrofitClient {
                 clientBuilder.hostnameVerifier(hostnameVerifier);
             }
 
-            clientBuilder.e(30, TimeUnit.SECONDS);
-            clientBuilder.V(30, TimeUnit.SECONDS);
-            clientBuilder.X(30,TimeUnit.SECONDS);
+            clientBuilder.connectTimeout(30, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(30, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(30,TimeUnit.SECONDS);
 
-            if (!DebugUtils.isDebugMode()) {
+            if (!DebugUtils.isDebug()) {
                 clientBuilder.proxy(Proxy.NO_PROXY);
                 clientBuilder.proxySelector(new ProxySelector() {
                     @Override

@@ -27,11 +27,11 @@ import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.AMServer;
 import com.torrator.qingyan.setting.CWebviewActivity;
 
-import app.loading.LoadingDialogHelper;
-import common.AppConfig;
-import common.OpenVipEvent;
+import app.dialog.LoadingDialogManager;
+import app.util3.AppConfig;
+import app.util3.OpenVideoEvent;
 import app.util3.ThemeUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WebUrls;
 import app.util3.WindowUtils;
 
@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.Logger;
+import app.logging.Logger;
 import loginutils.LoginUtils;
 
 public class MyOrderDetailActivity extends BaseActivity {
@@ -181,7 +181,7 @@ public class MyOrderDetailActivity extends BaseActivity {
             webView.clearHistory();
             webView.clearCache(true);
         }
-        String url = WebUrls.payOrderUrl() + "?vipstate=" + AppConfig.getInstance().getVipState() + "&time=" + System.currentTimeMillis();
+        String url = WebUrls.payOrderUrl() + "?vipstate=" + AppConfig.getInstance().getMemberStatus() + "&time=" + System.currentTimeMillis();
         amWebview.loadUrl(url);
     }
 
@@ -189,13 +189,13 @@ public class MyOrderDetailActivity extends BaseActivity {
         AMServer.getUserinfo(new AMRetrofitCallback<UserInfo>() {
             @Override
             public void failed(int i, String str) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 reloadOrder();
             }
 
             @Override
             public void success(UserInfo data) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 if (data != null) {
                     LoginUtils.saveUserInfo(data);
                     reloadOrder();
@@ -217,8 +217,8 @@ public class MyOrderDetailActivity extends BaseActivity {
         if (requestCode == 100 && resultCode == -1) {
             WebView webView = getWebView();
             if (amWebview != null) {
-                if (webView != null && AppConfig.getInstance().getVipState() != 2) {
-                    String url = WebUrls.payOrderUrl() + "?vipstate=" + AppConfig.getInstance().getVipState();
+                if (webView != null && AppConfig.getInstance().getMemberStatus() != 2) {
+                    String url = WebUrls.payOrderUrl() + "?vipstate=" + AppConfig.getInstance().getMemberStatus();
                     webView.loadUrl(url);
                 }
             }
@@ -255,7 +255,7 @@ public class MyOrderDetailActivity extends BaseActivity {
         tvCwebviewSubtitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UtReporter.getInstance().sendClick("pay", "order_qa_click");
+                Analytics.getInstance().sendClick("pay", "order_qa_click");
                 Intent intent = new Intent(MyOrderDetailActivity.this, CWebviewActivity.class);
                 intent.putExtra("url", WebUrls.payQuestionUrl());
                 intent.putExtra("title", "常见问题");
@@ -314,7 +314,7 @@ public class MyOrderDetailActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onOpenVipEvent( OpenVipEvent event) {
+    public void onOpenVipEvent( OpenVideoEvent event) {
         String action = event.getAction();
         if (TextUtils.isEmpty(action)) {
             return;

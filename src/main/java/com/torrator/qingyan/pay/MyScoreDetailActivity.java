@@ -20,14 +20,14 @@ import account.UserInfoStore;
 
 import app.dialog.CustomAlertDialog;
 
-import app.loading.LoadingDialogHelper;
+import app.dialog.LoadingDialogManager;
 
-import utils.AppConfig;
+import app.util3.AppConfig;
 import app.util3.MainThreadRunner;
 import app.util3.OpenVideoEvent;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WebUrls;
 import app.util3.WindowUtils;
 
@@ -44,10 +44,10 @@ import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.AMServer;
 import com.torrator.qingyan.setting.CWebviewActivity;
 
-import d.ActivityResultCallback;
-import d.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
 
-import e.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -58,10 +58,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ot.EventBus;
-import ot.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class MyScoreDetailActivity extends BaseActivity {
     public AMWebview webView;
@@ -91,7 +91,7 @@ public class MyScoreDetailActivity extends BaseActivity {
         AMServer.getUserinfo(new AMRetrofitCallback<UserInfo>() {
             @Override
             public void success(UserInfo userInfo) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 if (userInfo != null) {
                     UserInfoStore.saveUserInfo(userInfo);
                     reloadWebViewWithVipState();
@@ -100,7 +100,7 @@ public class MyScoreDetailActivity extends BaseActivity {
 
             @Override
             public void failed(int i, String s) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 reloadWebViewWithVipState();
             }
         });
@@ -125,7 +125,7 @@ public class MyScoreDetailActivity extends BaseActivity {
         if (webView.getWebView() != null) {
             webView.getWebView().clearHistory();
             webView.getWebView().clearCache(true);
-            String url = WebUrls.payScoreUrl() +"?vipstate=" + AppConfig.getInstance().getVipState() + "&time=" + System.currentTimeMillis();
+            String url = WebUrls.payScoreUrl() +"?vipstate=" + AppConfig.getInstance().getMemberStatus() + "&time=" + System.currentTimeMillis();
             webView.loadWebUrl(url);
         }
     }
@@ -158,7 +158,7 @@ public class MyScoreDetailActivity extends BaseActivity {
         tv_cwebview_subtitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UtReporter.getInstance().sendClick("pay", "order_qa_click");
+                Analytics.getInstance().sendClick("pay", "order_qa_click");
                 Intent intent = new Intent(MyScoreDetailActivity.this, CWebviewActivity.class);
                 intent.putExtra("url", WebUrls.payPolicyScoreUrl());
                 intent.putExtra("title","积分规则");
@@ -169,26 +169,26 @@ public class MyScoreDetailActivity extends BaseActivity {
         backViewButton.setOnClickListener(v -> this.onBackPressed());
         isClose = getIntent().getBooleanExtra("isClose", false);
         fetchUserInfo();
-        activityResultLauncher = registerForActivityResult(new StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+        activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
             }
         });
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 100 && resultCode == -1 && this.webView != null && AppConfig.getInstance().getVipState() != 2) {
-            String url = WebUrls.payOrderUrl() + "?vipstate=" + AppConfig.getInstance().getVipState();
+        if (requestCode == 100 && resultCode == -1 && this.webView != null && AppConfig.getInstance().getMemberStatus() != 2) {
+            String url = WebUrls.payOrderUrl() + "?vipstate=" + AppConfig.getInstance().getMemberStatus();
             this.webView.getWebView().loadUrl(url);
         }
     }
     @Override
     public void onDestroy() {
-        if (EventBus.c().h(this)) {
-            EventBus.c().s(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         if (webView != null) {
@@ -242,7 +242,7 @@ public class MyScoreDetailActivity extends BaseActivity {
 
             @Override
             public void failed(int code, String errorMsg) {
-                UtReporter.getInstance().sendPerf("pay", "creat_order_fail" + code + "/" + errorMsg);
+                Analytics.getInstance().sendPerf("pay", "creat_order_fail" + code + "/" + errorMsg);
                 if (TextUtils.isEmpty(errorMsg)) {
                     ToastUtils.showToastOnMain(MyScoreDetailActivity.this, "订单创建失败");
                 } else {
@@ -351,17 +351,17 @@ public class MyScoreDetailActivity extends BaseActivity {
                 new CustomAlertDialog(this).build().reset().setTitle("确认开通").setPrivacyMessage("我已阅读并同意", privacyBeans, this).setNegativeButton("取消", R.color.engine_text, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UtReporter.getInstance().sendClick("pay", "pay_deal_pop_cancel");
+                        Analytics.getInstance().sendClick("pay", "pay_deal_pop_cancel");
                     }
                 }).setPositiveButton("同意并继续", R.color.phone_code_resend, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         callJS("agreePrivacy", "");
                         requestCreateOrder(subjectNumber, isAliCopy, isWechatCopy);
-                        UtReporter.getInstance().sendClick("pay", "pay_deal_pop_agree");
+                        Analytics.getInstance().sendClick("pay", "pay_deal_pop_agree");
                     }
                 }).show();
-                UtReporter.getInstance().sendPageView("pay", "pay_deal_pop");
+                Analytics.getInstance().sendPageView("pay", "pay_deal_pop");
 
             } else if (TextUtils.equals(event, "chatglm_log")) {
 

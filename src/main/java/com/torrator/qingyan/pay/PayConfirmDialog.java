@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import util.Analytics;
+import app.util3.Analytics;
 import app.util3.SafeClickableSpan;
 import app.util3.ThemeUtils;
 

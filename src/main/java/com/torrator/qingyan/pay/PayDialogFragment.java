@@ -51,7 +51,7 @@ import app.util3.Analytics;
 import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.ToastUtils;
-import app.loading.LoadingDialogHelper;
+import app.dialog.LoadingDialogManager;
 import alipay.AlipayEnvironment;
 
 /**
@@ -125,15 +125,15 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
         if (fragmentManager == null) {
             return;
         }
-        if (fragmentManager.V0()) {
+        if (fragmentManager.isStateSaved()) {
             return;
         }
-        PayDialogFragment oldPayDialog = (PayDialogFragment) fragmentManager.l0("pay");
+        PayDialogFragment oldPayDialog = (PayDialogFragment) fragmentManager.findFragmentByTag("pay");
         if (oldPayDialog != null) {
             oldPayDialog.dismiss();
-            FragmentTransaction fragmentTransaction = fragmentManager.p();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (fragmentTransaction != null) {
-                fragmentTransaction.r(oldPayDialog).k();
+                fragmentTransaction.remove(oldPayDialog).commitNow();
             }
         }
         PayDialogFragment payDialogFragment = PayDialogFragment.newInstance(tradeInfo, closeOnSuccess, showTip, payCallback);
@@ -144,15 +144,15 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
         if (fragmentManager == null) {
             return;
         }
-        if (fragmentManager.V0()) {
+        if (fragmentManager.isStateSaved()) {
             return;
         }
-        PayDialogFragment oldPayDialog = (PayDialogFragment) fragmentManager.l0("pay");
+        PayDialogFragment oldPayDialog = (PayDialogFragment) fragmentManager.findFragmentByTag("pay");
         if (oldPayDialog != null) {
             oldPayDialog.dismiss();
-            FragmentTransaction fragmentTransaction = fragmentManager.p();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (fragmentTransaction != null) {
-                fragmentTransaction.r(oldPayDialog).k();
+                fragmentTransaction.remove(oldPayDialog).commitNow();
             }
         }
         PayDialogFragment payDialogFragment = PayDialogFragment.newInstanceWithSource(tradeInfo, closeOnSuccess, paySource, payCallback);
@@ -311,7 +311,7 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
         // The instance survives configuration changes, and with it the cached dialog, the selected
         // method and requestJson.
         setRetainInstance(true);
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @NonNull
@@ -431,7 +431,7 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
                 if (result != null && !TextUtils.isEmpty(result.getQr_code())) {
                     // The environment must be switched before the payment starts for the sandbox
                     // to take effect.
-                    if (AppConfig.getInstance().isAlipaySandbox(AppContext.getInstance().getContext())) {
+                    if (AppConfig.getInstance().isAlipaySandboxEnabled(AppContext.getInstance().getContext())) {
                         AlipayEnvironment.setEnv(AlipayEnvironment.Env.SANDBOX);
                     }
                     FragmentActivity activity = getActivity();
@@ -472,7 +472,7 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
      */
     public void queryTradeStatus() {
         if (getActivity() != null && !getActivity().isFinishing()) {
-            LoadingDialogHelper.getInstance().show(getActivity().getFragmentManager(), "查询支付状态");
+            LoadingDialogManager.getInstance().show(getActivity().getFragmentManager(), "查询支付状态");
             AMServer.getTradeDetail(requestJson, new AMRetrofitCallback<TradeDetail>() {
                 @Override
                 public void success(TradeDetail tradeDetail) {
@@ -482,11 +482,11 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
                 @Override
                 public void failed(int code, String error) {
                     Analytics.getInstance().sendPerf("pay", "get_detail_error" + code + "/" + error);
-                    LoadingDialogHelper.getInstance().dismiss();
+                    LoadingDialogManager.getInstance().dismiss();
                 }
 
                 private void handleTradeDetail(TradeDetail tradeDetail) {
-                    LoadingDialogHelper.getInstance().dismiss();
+                    LoadingDialogManager.getInstance().dismiss();
                     // Status 3 is the only value treated as paid. closeOnSuccess decides between
                     // finishing the host activity and closing only this dialog.
                     if (tradeDetail != null && tradeDetail.getTrade_status() == 3 && getActivity() != null) {
@@ -517,7 +517,7 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
         if (getActivity() != null) {
             // The loading dialog is shown only when an activity is attached, but the request is
             // still sent either way.
-            LoadingDialogHelper.getInstance().show(getActivity().getFragmentManager(), "查询支付状态");
+            LoadingDialogManager.getInstance().show(getActivity().getFragmentManager(), "查询支付状态");
         }
         AMServer.getTradeDetail(requestJson, new AMRetrofitCallback<TradeDetail>() {
             @Override
@@ -528,11 +528,11 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
             @Override
             public void failed(int code, String error) {
                 Analytics.getInstance().sendPerf("pay", "get_detail_error" + code + "/" + error);
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
             }
 
             private void handleTradeDetail(TradeDetail tradeDetail) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 if (tradeDetail != null && tradeDetail.getTrade_status() == 3 && getActivity() != null) {
                     Intent intent = new Intent(getActivity(), PaySuccessActivity.class);
                     intent.putExtra("show_tip", showTip);

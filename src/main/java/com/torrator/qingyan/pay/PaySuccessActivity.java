@@ -15,10 +15,10 @@ import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.AMServer;
 
 import loginutils.LoginUtils;
-import app.loading.LoadingDialogHelper;
-import ot.c_2;
-import util.AppConfig;
-import util.Analytics;
+import app.dialog.LoadingDialogManager;
+import org.greenrobot.eventbus.EventBus;
+import app.util3.AppConfig;
+import app.util3.Analytics;
 import app.util3.OpenVideoEvent;
 import app.util3.ThemeUtils;
 import app.util3.WindowUtils;
@@ -53,7 +53,7 @@ public class PaySuccessActivity extends BaseActivity {
             Analytics.getInstance().sendPerfWithParams("pay", params);
         }
         // The event is posted for every source, not just pop and banner.
-        c_2.c().m(new OpenVideoEvent("open_vip_sucess", source));
+        EventBus.getDefault().postSticky(new OpenVideoEvent("open_vip_sucess", source));
         tipView.setVisibility(showTip ? View.VISIBLE : View.GONE);
         // Without the extra, the layout's own title text stays.
         if(getIntent().hasExtra("show_pay_title")) {
@@ -64,7 +64,7 @@ public class PaySuccessActivity extends BaseActivity {
             finish();});
         // The dark button background gets dark text and the light one gets white, so the label
         // stays readable.
-        if (ThemeUtils.isDarkTheme()) {
+        if (ThemeUtils.isDarkMode()) {
             gotoHomeView.setBackgroundResource(R.drawable.shape_gotohome_btn_dark);
             gotoHomeView.setTextColor(Color.parseColor("#1A2029"));
         } else {
@@ -94,7 +94,7 @@ public class PaySuccessActivity extends BaseActivity {
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         WindowUtils.applyBarColor(this, R.color.background);
         Analytics.getInstance().sendPageView("pay","pay_success_pop");
-        LoadingDialogHelper.getInstance().show(getFragmentManager());
+        LoadingDialogManager.getInstance().show(getFragmentManager());
         // These are set before the server reply and are not rolled back if the request fails.
         AppConfig.getInstance().paySucceeded = true;
         // Must run before tipView is used below, since initView assigns it.
@@ -105,14 +105,14 @@ public class PaySuccessActivity extends BaseActivity {
             @Override
             public void success(UserInfo data) {
                 // The loading dialog is dismissed on both paths. A null body skips the save.
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 if (data != null) {
                     LoginUtils.saveUserInfo(data);
                 }
             }
             @Override
             public void failed(int code, String msg) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
             }
         });
     }

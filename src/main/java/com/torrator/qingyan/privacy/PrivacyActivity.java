@@ -36,7 +36,7 @@ public class PrivacyActivity extends AppCompatActivity {
         PrivacyDialog privacyDialog = new PrivacyDialog(new PrivacyDialog.OnClickListener() {
             @Override
             public void onEnter() {
-                ProcessPhoenix.b(getApplicationContext());
+                ProcessPhoenix.triggerRebirth(getApplicationContext());
             }
             @Override
             public void onExit() {

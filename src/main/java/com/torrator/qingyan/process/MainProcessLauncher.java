@@ -33,17 +33,17 @@ import java.util.Map;
 
 import push.MobPushManager;
 
-import common.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppInitializer;
 import app.util3.DebugUtils;
 import app.util3.ProviderHolder;
 import app.util3.ThemeUtils;
-import common.Analytics;
+import app.util3.Analytics;
 import app.util3.AppContext;
 
 import app.agent.ApmInitializer;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import loginutils.LoginUtils;
 import loginutils.UserInfoRefresher;
@@ -105,7 +105,7 @@ public class MainProcessLauncher extends AppInitializer {
     public final void initMqtt() {
         String groupId;
         String aesKey;
-        if (AppConfig.getInstance().isTestEnvironment()) {
+        if (AppConfig.getInstance().isTestEnv()) {
             groupId = "GID_TEST";
         } else {
             groupId = "GID_PROD";
@@ -113,7 +113,7 @@ public class MainProcessLauncher extends AppInitializer {
         String clientId = groupId + "@@@" + Analytics.androidId;
         // The test key needs both a debug build and the test environment. A release build on the
         // test environment still gets the production key.
-        if (DebugUtils.isDebugMode() && AppConfig.getInstance().isTestEnvironment()) {
+        if (DebugUtils.isDebug() && AppConfig.getInstance().isTestEnv()) {
             aesKey = NativeKeyStore.getMqttAesKeyTest();
         } else {
             aesKey = NativeKeyStore.getMqttAesKeyProd();
@@ -215,7 +215,7 @@ public class MainProcessLauncher extends AppInitializer {
 
         // jmlink
         JMLinkAPI.getInstance().init(getApplicationContext());
-        JMLinkAPI.getInstance().setDebugMode(DebugUtils.isDebugMode());
+        JMLinkAPI.getInstance().setDebugMode(DebugUtils.isDebug());
 
         MobLinkManager.init(getAMApplication());
         MobPushManager.initPush(getAMApplication());
@@ -223,7 +223,7 @@ public class MainProcessLauncher extends AppInitializer {
         if (ChannelUtils.isTargetChannel(getApplicationContext())) {
             ExperimentManager.initExperiment();
         }
-        if (DebugUtils.isDebugMode()) {
+        if (DebugUtils.isDebug()) {
             final String[] engineArgs = new String[] { "--disable-service-auth-codes" };
             flutterEngineGroup = new FlutterEngineGroup(getApplicationContext(), engineArgs);
         } else {

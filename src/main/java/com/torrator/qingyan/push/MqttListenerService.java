@@ -15,9 +15,9 @@ import notification.NotificationBuilder;
 
 import notification.ChannelFactory;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Foreground service that rebroadcasts each MQTT event as a local broadcast.
@@ -40,7 +40,7 @@ public class MqttListenerService extends LifecycleService {
         Intent intent = new Intent("com.example.app.ACTION_MQTT_MESSAGE");
         intent.putExtra("topic", event.bizType);
         intent.putExtra("payload", event.payload);
-        LocalBroadcaster.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(intent);
     }
 
@@ -71,7 +71,7 @@ public class MqttListenerService extends LifecycleService {
         createNotificationChannel2();
         // The id must be non-zero for startForeground.
         startForeground(1001, createForegroundNotification());
-        MqttManager.getInstance().liveData().h(this, event -> onMqttMessage(event));
+        MqttManager.getInstance().liveData().observe(this, event -> onMqttMessage(event));
     }
 
     @Override

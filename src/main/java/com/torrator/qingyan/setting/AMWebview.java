@@ -34,7 +34,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.apmplus.hybrid.webview.HybridMonitorManager;
 import com.sensorsdata.analytics.android.sdk.jsbridge.JSHookAop;
 import com.torrator.qingyan.R;
-import com.torrator.qingyan.core.widget.webview.GLMWebView;
+import com.torrator.qingyan.setting.GLMWebView;
 import com.torrator.qingyan.home.NetworkErrorView;
 
 import java.net.MalformedURLException;
@@ -47,17 +47,17 @@ import java.util.Map;
 import offline.OfflineResourceLoader;
 import util.ActivityUtils;
 import util.DeviceUtils;
-import util.NetworkUtils;
-import util.UrlUtils;
+import app.util.NetworkUtils;
+import app.util3.UrlUtils;
 
-import common.AppContextHolder;
+import app.util3.AppContext;
 import common.ConfigManager;
-import common.DarkModeUtils;
-import common.DebugUtils;
+import app.util3.ThemeUtils;
+import app.util3.DebugUtils;
 import common.StatsTracker;
 import common.WebCacheUtils;
 
-import log.Logger;
+import app.logging.Logger;
 
 public class AMWebview extends LinearLayout {
 
@@ -203,7 +203,7 @@ public class AMWebview extends LinearLayout {
             webViewClient = new ChatWebViewClient();
         }
         webView.setWebViewClient(webViewClient);
-        if (DarkModeUtils.isDarkMode(getContext())) {
+        if (ThemeUtils.isDarkMode(getContext())) {
             webView.setBackgroundColor(getResources().getColor(R.color.black));
         } else {
             webView.setBackgroundColor(getResources().getColor(R.color.white));
@@ -255,7 +255,7 @@ public class AMWebview extends LinearLayout {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            webView.getSettings().setForceDark(DarkModeUtils.isDarkMode(getContext()) ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF);
+            webView.getSettings().setForceDark(ThemeUtils.isDarkMode(getContext()) ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF);
         }
         if (hashParams != null) {
             hashParams.clear();
@@ -299,7 +299,7 @@ public class AMWebview extends LinearLayout {
         loadingAnimation.setAnimation("zp_loading.json");
         loadingAnimation.setRepeatMode(1);
         loadingAnimation.setRepeatCount(-1);
-        loadingAnimation.z();
+        loadingAnimation.playAnimation();
     }
 
     public void onProgress(WebView view, int newProgress) {
@@ -460,12 +460,12 @@ public class AMWebview extends LinearLayout {
     }
 
     public void hideLoading() {
-        loadingAnimation.m();
+        loadingAnimation.cancelAnimation();
         progressBarLayout.setVisibility(GONE);
     }
 
     public final boolean isDarkMode() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DarkModeUtils.isDarkMode(getContext());
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ThemeUtils.isDarkMode(getContext());
     }
 
     public WebView getWebView() {
@@ -627,8 +627,8 @@ public class AMWebview extends LinearLayout {
                 webView.clearHistory();
                 webView.destroy();
                 webView = null;
-                String cacheVersion = ConfigManager.getInstance().getCacheVersion(AppContextHolder.getInstance().getContext());
-                String cacheIdentifier = ConfigManager.getInstance().getCacheKey(AppContextHolder.getInstance().getContext());
+                String cacheVersion = ConfigManager.getInstance().getCacheVersion(AppContext.getInstance().getContext());
+                String cacheIdentifier = ConfigManager.getInstance().getCacheKey(AppContext.getInstance().getContext());
                 if (!TextUtils.isEmpty(cacheVersion) && !TextUtils.isEmpty(cacheIdentifier)) {
                     WebCacheUtils.updateCache(cacheVersion, cacheIdentifier);
                 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import backpress.BackPressCallback;
+import androidx.activity.OnBackPressedCallback;
 
 import app.util.StringUtils;
 import app.util.UriUtils;
@@ -29,25 +29,25 @@ import com.torrator.qingyan.core.widget.dialog.PermissionsDescriptionDialogFragm
 import com.torrator.qingyan.core.widget.image.CircleImageView;
 import com.torrator.qingyan.core.widget.ucrop.UCrop;
 
-import contract.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import launcher.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import app.loading.LoadingDialogHelper;
+import app.dialog.LoadingDialogManager;
 import app.dialog.CustomAlertDialog;
 
-import tools.AppConfig;
+import app.util3.AppConfig;
 import app.util3.BottomSheetMenu;
 import app.util3.CameraUtils;
 import app.util3.DownloadUtil;
 import app.util3.MediaUtils;
 import app.util3.ToastUtils;
 import app.util3.UploadUtil;
-import tools.Analytics;
+import app.util3.Analytics;
 import app.util3.WindowUtils;
 
 import loginutils.LoginUtils;
-import logging.Logger;
+import app.logging.Logger;
 
 import alert.AlertDialogHelper;
 import permission.PermissionRequestCode;
@@ -74,8 +74,8 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
     private String[] openImageAlbumParams;
     private String[] cameraParams;
     private Uri uri;
-    private ActivityLauncher openImageAlbum;
-    private ActivityLauncher takePhoto;
+    private ActivityResultLauncher openImageAlbum;
+    private ActivityResultLauncher takePhoto;
     private AlertDialogHelper alert;
     private TextView mTvDialogModifyPic;
     private RelativeLayout mRlParent;
@@ -99,7 +99,7 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
         // This launcher carries two flows: the album pick (RESULT_OK) and the crop screen, which
         // gotoEditPage starts through this same launcher, so crop results with codes 99 and 96
         // also arrive here.
-        openImageAlbum = registerForActivityResult(new StartActivityForResultContract(), result -> {
+        openImageAlbum = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             Intent data = result.getData();
             if (result.getResultCode() == RESULT_OK) {
                 if (data != null && data.getData() != null) {
@@ -128,7 +128,7 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
         });
         // The camera result carries no data, so the capture target stored in the uri field by
         // takePhoto or capturePhotoImage is used instead.
-        takePhoto = registerForActivityResult(new StartActivityForResultContract(), result -> {
+        takePhoto = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == RESULT_OK) {
                 if (uri != null) {
                     gotoEditPage(uri);
@@ -139,7 +139,7 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
         // Matches the top-left back button. A result is set only once a crop output exists;
         // mAvatarUrl stays null until an upload succeeds, and mAvatarFileId keeps the starting
         // "avatar" extra until then.
-        getOnBackPressedDispatcher().i(new BackPressCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 if (resultUri != null) {
@@ -219,7 +219,7 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
     }
 
     private void gotoEditPage(Uri uri) {
-        String bitmapFilePath = UriUtils.getFilePathFromUri(this, uri);
+        String bitmapFilePath = UriUtils.getFilePath(this, uri);
         Logger.info(TAG, "gotoEditPage: " + uri + "...." + bitmapFilePath);
         // When the path cannot be resolved, the GIF check is skipped and the URI still goes to the
         // crop screen.
@@ -288,7 +288,7 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
                         .setNegativeButton("取消", R.color.phone_code_resend, null).setPositiveButton("去打开", R.color.phone_code_resend, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new BottomSheetMenu(AvatarModifyActivity.this).openSettings();
+                        new BottomSheetMenu(AvatarModifyActivity.this).open();
                     }
                 }).show();
             }
@@ -298,7 +298,7 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
                         .setNegativeButton("取消", R.color.phone_code_resend, null).setPositiveButton("去打开", R.color.phone_code_resend, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new BottomSheetMenu(AvatarModifyActivity.this).openSettings();
+                        new BottomSheetMenu(AvatarModifyActivity.this).open();
                     }
                 }).show();
             }
@@ -449,15 +449,15 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
 
     public void uploadImg() {
         // Both upload callbacks hide this loading dialog.
-        LoadingDialogHelper.getInstance().show(getFragmentManager(), "图片上传中...");
+        LoadingDialogManager.getInstance().show(getFragmentManager(), "图片上传中...");
         UploadUtil.uploadAvatarImage(this, new UploadUtil.UploadCallback() {
             @Override
             public void onSuccess(String url, String bizID, long fileSize) {
-                LoadingDialogHelper.getInstance().hide();
+                LoadingDialogManager.getInstance().hide();
                 // An empty URL counts as a failure. The stored fields keep their earlier values,
                 // so back returns those.
                 if (!TextUtils.isEmpty(url)) {
-                    AppConfig.getInstance().saveAvatarUrl(url);
+                    AppConfig.getInstance().setAvatar(url);
                     mAvatarUrl = url;
                     mAvatarFileId = bizID;
                 } else {
@@ -477,7 +477,7 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
                 } else {
                     ToastUtils.showToastOnMain(AvatarModifyActivity.this, "遇到小小失误，请重新上传");
                 }
-                LoadingDialogHelper.getInstance().hide();
+                LoadingDialogManager.getInstance().hide();
                 Map map = new HashMap();
                 map.put("ct", "album_toast");
                 map.put("ctvl", "上传失败");

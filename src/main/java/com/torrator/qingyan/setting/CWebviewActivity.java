@@ -1,5 +1,6 @@
 package com.torrator.qingyan.setting;
 
+import app.util3.VibrateUtils;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -37,7 +38,7 @@ import androidx.activity.result.ActivityResult;
 import app.dialog.CustomAlertDialog;
 import auth.LoginCallback;
 import auth.LoginManager;
-import contract.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.filechooser.FileChooserHelper;
 import app.util.ChatNavigator;
 import app.util.DateUtils;
@@ -47,17 +48,16 @@ import imagepreview.PreviewActionListener;
 import jsbridge.NativeCallUtil;
 import jump.BannerClickListener;
 import jump.BannerJumper;
-import launcher.ActivityLauncher;
-import launcher.ActivityResultListener;
-import app.loading.LoadingDialogHelper;
-import log.Logger;
-import permission.AfterGranted;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultCallback;
+import app.dialog.LoadingDialogManager;
+import app.logging.Logger;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import app.ui.popup.AlertDialogBuilder;
 import popup.VipGuideDialog;
 import app.util3.ActionThrottle;
 import app.util3.AgentIdChecker;
-import util.Analytics;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.DebugUtils;
 import app.util3.DownloadUtil;
@@ -72,7 +72,7 @@ import app.util3.ShortcutCompat;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
 import app.util3.UrlUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WebUrls;
 import app.util3.WindowUtils;
 
@@ -118,6 +118,8 @@ import java.util.Map;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class CWebviewActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
     private static final String TAG = "CWebviewActivity";
@@ -134,13 +136,13 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
     private ImagePreviewBuilder photoView;
     private Uri[] results;
     private ValueCallback<Uri[]> filePathCallback;
-    private ActivityLauncher aiEditLauncher;
+    private ActivityResultLauncher aiEditLauncher;
 
-    private ActivityLauncher publishAgentCommunity;
-    private ActivityLauncher seetingtLauncher;
-    private ActivityLauncher mUpload;
+    private ActivityResultLauncher publishAgentCommunity;
+    private ActivityResultLauncher seetingtLauncher;
+    private ActivityResultLauncher mUpload;
 
-    private ActivityLauncher mVoiceCallActivityResultLauncher;
+    private ActivityResultLauncher mVoiceCallActivityResultLauncher;
 
     private String m4oType;
     private String m4oVideoSceneId;
@@ -155,12 +157,12 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
             new DownloadUtil.ProgressListener() {
         @Override
         public void onStart() {
-            LoadingDialogHelper.getInstance().show(CWebviewActivity.this.getFragmentManager(), "保存中");
+            LoadingDialogManager.getInstance().show(CWebviewActivity.this.getFragmentManager(), "保存中");
         }
 
         @Override
         public void onStop() {
-            LoadingDialogHelper.getInstance().dismiss();
+            LoadingDialogManager.getInstance().dismiss();
         }
     };
 
@@ -379,7 +381,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Analytics.vibrate(AppContext.getInstance().getContext());
+                    VibrateUtils.vibrate(AppContext.getInstance().getContext());
                 }
             });
 
@@ -505,7 +507,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
                                 dialog.setTitle(title).setNegativeButton("取消", R.color.gray, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        UtReporter.getInstance().sendClick("glmsstore", "glms_delet_cancle");
+                                        Analytics.getInstance().sendClick("glmsstore", "glms_delet_cancle");
 
                                         if (finalDialog != null && finalDialog.isShowing()) {
                                             finalDialog.dismiss();
@@ -514,7 +516,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
                                 }).setPositiveButton("确认删除", R.color.phone_code_resend, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        UtReporter.getInstance().sendClick("glmsstore", "glms_delet_done");
+                                        Analytics.getInstance().sendClick("glmsstore", "glms_delet_done");
 
                                         if (finalDialog != null && finalDialog.isShowing()) {
                                             finalDialog.dismiss();
@@ -577,7 +579,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ot.c_2.c().m(new FlutterMessageEvent("reload_video", originPrompt, closeHistory));
+                        EventBus.getDefault().postSticky(new FlutterMessageEvent("reload_video", originPrompt, closeHistory));
                         finish();
                     }
                 });
@@ -601,7 +603,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
                         PermissionsDescriptionDialogFragment.showInManager(getSupportFragmentManager(), "媒体权限使用说明", "请授权相册权限，以便将图片保存至相册", "tag_write_storage_permission_info");
                     }
                     EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, DOWN_VIDEO_TO_ALBUM, perms)
-                            .b("请授权相册权限，以便将视频保存至相册").c(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog).build());
+                            .setRationale("请授权相册权限，以便将视频保存至相册").setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog).build());
                 }
             } catch (Exception e) {
                 Logger.error("CWebviewActivity failed to save video, e:" + e.getMessage());
@@ -712,7 +714,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
                 Map<String, Object> params = new HashMap<>();
                 params.put("ct", "message_center_click");
                 params.put("extra", title);
-                UtReporter.getInstance().sendClickWithParams("home", params);
+                Analytics.getInstance().sendClickWithParams("home", params);
                 HomeWelcomeData.BannerBean banner = new HomeWelcomeData.BannerBean();
                 JSONObject paramObject = jsonObject.optJSONObject("params");
                 if (paramObject != null) {
@@ -785,7 +787,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
 
 
     private void parseAndLookBigImage(String param) {
-        UtReporter.getInstance().sendClick("chatbox", "img_click");
+        Analytics.getInstance().sendClick("chatbox", "img_click");
         String assistantId = "";
         try {
             JSONObject jsonObject = new JSONObject(param);
@@ -815,7 +817,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
             public void onDismiss() {
                 Map<String, Object> params = new HashMap<>();
                 params.put("ct", "preview_image_close");
-                UtReporter.getInstance().sendClickWithParams("detail", params);
+                Analytics.getInstance().sendClickWithParams("detail", params);
             }
 
             @Override
@@ -839,7 +841,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
         }
         Logger.debug(TAG + event + ": " + param);
 
-        UtReporter.getInstance().sendEvent("pf", "jsb", event, "");
+        Analytics.getInstance().sendEvent("pf", "jsb", event, "");
         String encodeParam = param;
         try {
             encodeParam = URLEncoder.encode(param, "UTF-8");
@@ -855,9 +857,9 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
     }
 
     private void gotoLandActivity(String url, String backColor, boolean can_back, boolean isHide) {
-        if (!TextUtils.isEmpty(AppConfig.landingCode)) {
+        if (!TextUtils.isEmpty(AppConfig.inviteCode)) {
             Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
-            uriBuilder.appendQueryParameter("code", AppConfig.landingCode);
+            uriBuilder.appendQueryParameter("code", AppConfig.inviteCode);
             url = uriBuilder.build().toString();
         }
         Intent intent = new Intent(this, LandingPageActivity.class);
@@ -949,7 +951,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
         }
     }
 
-    @AfterGranted(DOWN_VIDEO_TO_ALBUM)
+    @AfterPermissionGranted(DOWN_VIDEO_TO_ALBUM)
     public void downVideoToAlbum() {
         if (hasStoragePermission(this)) {
             DownloadUtil.downloadVideo(mVideoUrl, mDownloadVideoName, mOnDownloadVideoListener);
@@ -1019,9 +1021,9 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
             public void onClick(View v) {
                 callJS("delete_msg", feed_id);
                 if (TextUtils.isEmpty(feed_id)) {
-                    ot.c_2.c().j(new ChatEvent("clear_profile_dot"));
+                    EventBus.getDefault().post(new ChatEvent("clear_profile_dot"));
                 }
-                UtReporter.getInstance().sendClickWithValue("home", "announcement_click", "confirm_delete");
+                Analytics.getInstance().sendClickWithValue("home", "announcement_click", "confirm_delete");
             }
         }).show();
     }
@@ -1063,7 +1065,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
         if (!TextUtils.isEmpty(voiceId)) {
             tv_cwebview_subtitle.setVisibility(View.VISIBLE);
             tv_cwebview_subtitle.setOnClickListener(v -> {
-                UtReporter.getInstance().sendClick("detail", "voice_createagent_click");
+                Analytics.getInstance().sendClick("detail", "voice_createagent_click");
                 JSONObject jsonCallback = new JSONObject();
                 try {
                     jsonCallback.put("url", UrlUtils.appendQueryParam(WebUrls.glmsUrl(), "voice_id", voiceId));
@@ -1091,7 +1093,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
             params.put("ct", "share_btn_click");
             params.put("extra", url);
             params.put("pds", "三方网页");
-            UtReporter.getInstance().sendClickWithParams("glms", params);
+            Analytics.getInstance().sendClickWithParams("glms", params);
             AgentManagerDialogFragment.showShareFragment(getSupportFragmentManager(), "", "17", "三方网页", url);
         });
         boolean isShare = getIntent().getBooleanExtra("is_share", false);
@@ -1131,19 +1133,19 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
             }
         });
 
-        aiEditLauncher = registerForActivityResult(new StartActivityForResultContract(), (ActivityResultListener<ActivityResult>) result -> {
-            if (result.k() == RESULT_OK) {
+        aiEditLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResultCallback<ActivityResult>) result -> {
+            if (result.getResultCode() == RESULT_OK) {
                 if (photoView != null) {
                     photoView.dismiss(true, true);
                 }
-                Intent intent = result.j();
+                Intent intent = result.getData();
                 if (intent != null) {
                     String uri = intent.getStringExtra("result_info");
                     ChatNavigator.instance.openChatWithInput(this, uri);
                 }
             }
         });
-        seetingtLauncher = registerForActivityResult(new StartActivityForResultContract(), (ActivityResultListener<ActivityResult>) result -> {
+        seetingtLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResultCallback<ActivityResult>) result -> {
             showSettingNotice(llOpenNotice);
         });
         mUpload = FileChooserHelper.registerChooser(this, new FileChooserHelper.FileChooserCallback() {
@@ -1157,10 +1159,10 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
                 filePathCallback = null;
             }
         });
-        publishAgentCommunity = registerForActivityResult(new StartActivityForResultContract(), new ActivityResultListener<ActivityResult>() {
+        publishAgentCommunity = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                Intent data = result.j();
+                Intent data = result.getData();
                 if (data != null && data.getBooleanExtra("refresh", false)) {
                     setResult(Activity.RESULT_OK, data);
                     finish();
@@ -1189,11 +1191,11 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
                 return true;
             }
         });
-        mVoiceCallActivityResultLauncher = registerForActivityResult(new StartActivityForResultContract(), (ActivityResultListener<ActivityResult>) result -> {
-            if (result.k() != RESULT_OK) {
+        mVoiceCallActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResultCallback<ActivityResult>) result -> {
+            if (result.getResultCode() != RESULT_OK) {
                 return;
             }
-            Intent data = result.j();
+            Intent data = result.getData();
             if (data == null) {
                 return;
             }
@@ -1212,7 +1214,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
         super.onDestroy();
     }
 
-    @ot.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoginEvent(LoginEvent event) {
         String message = event.getMessage();
         if (TextUtils.isEmpty(message)) {
@@ -1233,7 +1235,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
 
     @Override
     public void onPause() {
-        ot.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         callJS("visibilityState", "hidden");
         mWebView.getWebView().onPause();
         super.onPause();
@@ -1253,7 +1255,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
     public void onResume() {
         super.onResume();
         callJS("visibilityState", "visible");
-        ot.c_2.c().o(this);
+        EventBus.getDefault().register(this);
         mWebView.getWebView().onResume();
         mWebView.simulateTouchOn(mWebView);
     }
@@ -1311,7 +1313,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
     }
 
     public void showMorePopupMenu(Activity activity, View anchorView) {
-        UtReporter.getInstance().sendClickWithValue("home", "announcement_click", "more");
+        Analytics.getInstance().sendClickWithValue("home", "announcement_click", "more");
         mMorePopupWindow = new PopupWindow(activity);
         ViewGroup menuView = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.more_menu_layout, null);
         mMorePopupWindow.setContentView(menuView);
@@ -1330,8 +1332,8 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
             public void onClick(View v) {
                 mMorePopupWindow.dismiss();
                 callJS("read_all", "");
-                ot.c_2.c().j(new ChatEvent("clear_profile_dot"));
-                UtReporter.getInstance().sendClickWithValue("home", "announcement_click", "allread");
+                EventBus.getDefault().post(new ChatEvent("clear_profile_dot"));
+                Analytics.getInstance().sendClickWithValue("home", "announcement_click", "allread");
             }
         });
         ll_del_all.setOnClickListener(new View.OnClickListener() {
@@ -1339,7 +1341,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
             public void onClick(View v) {
                 mMorePopupWindow.dismiss();
                 showDelDialog("");
-                UtReporter.getInstance().sendClickWithValue("home", "announcement_click", "all_delete");
+                Analytics.getInstance().sendClickWithValue("home", "announcement_click", "all_delete");
             }
         });
         showStatusUI(iv_message_state);
@@ -1348,7 +1350,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
             AppConfig.getInstance().setMessageStateOn(isOpen);
             showStatusUI(iv_message_state);
             if (!AppConfig.getInstance().isMessageStateOn()) {
-                UtReporter.getInstance().sendClickWithValue("home", "announcement_click", "without_disturbing");
+                Analytics.getInstance().sendClickWithValue("home", "announcement_click", "without_disturbing");
                 return;
             }
         });
@@ -1365,7 +1367,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
                 DateUtils.isDifferentDay(currentTimeMillis, lastTime);
         llOpenNotice.setVisibility(match ? View.VISIBLE : View.GONE);
         if (match) {
-            UtReporter.getInstance().sendPageView("home", "announcement_push_show");
+            Analytics.getInstance().sendPageView("home", "announcement_push_show");
         }
     }
 
@@ -1373,7 +1375,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
      * 跳转通知设置页
      */
     public void goSetNotification(final Context context) {
-        UtReporter.getInstance().sendClickWithValue("home", "announcement_click", "open_push");
+        Analytics.getInstance().sendClickWithValue("home", "announcement_click", "open_push");
         Intent intent = new Intent();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -1421,7 +1423,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UtReporter.getInstance().sendClick("detail", "video_push_open_click");
+                        Analytics.getInstance().sendClick("detail", "video_push_open_click");
                         NotificationHelper.openNotificationSettings(CWebviewActivity.this);
                     }
                 });

@@ -26,13 +26,13 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import compat.StatusBarUtils;
+import app.view.StatusBarUtils;
 import app.dialog.CustomAlertDialog;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.SafeClickableSpan;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WindowUtils;
 
 import com.torrator.qingyan.BaseActivity;
@@ -141,7 +141,7 @@ public class ChangeNewPhoneCodeActivity extends BaseActivity {
         }
 
         // Switches the status bar to light icons on the dark background.
-        StatusBarUtils.getInsetsController(getWindow(), getWindow().getDecorView()).setLightStatusBars(false);
+        StatusBarUtils.with(getWindow(), getWindow().getDecorView()).setLightStatusBars(false);
     }
 
 
@@ -261,9 +261,9 @@ public class ChangeNewPhoneCodeActivity extends BaseActivity {
         spannableString.setSpan(new SafeClickableSpan(new SafeClickableSpan.SpanClickListener() {
             @Override
             public void onClick(View v) {
-                UtReporter.getInstance().sendClick("denglu", "check_agr");
+                Analytics.getInstance().sendClick("denglu", "check_agr");
                 Intent intent = new Intent(ChangeNewPhoneCodeActivity.this, CWebviewActivity.class);
-                intent.putExtra("url", AppConfig.getInstance().webBaseUrl + "/legal/twoFactorVerification");
+                intent.putExtra("url", AppConfig.getInstance().baseUrl + "/legal/twoFactorVerification");
                 intent.putExtra("title", "运营商二要素验证用户授权书");
                 startActivity(intent);
             }
@@ -386,7 +386,7 @@ public class ChangeNewPhoneCodeActivity extends BaseActivity {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("ct", "change_phone_success");
                 map.put("pds", "无法收到验证码");
-                UtReporter.getInstance().sendClickWithParams("gerenye", map);
+                Analytics.getInstance().sendClickWithParams("gerenye", map);
                 ToastUtils.showToastAsync("手机号换绑成功");
                 Intent mApps = new Intent(ChangeNewPhoneCodeActivity.this, UserAcountActivity.class);
                 startActivity(mApps);

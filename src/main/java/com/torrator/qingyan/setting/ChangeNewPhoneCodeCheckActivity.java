@@ -25,12 +25,12 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.AppConfig;
+import app.util3.AppConfig;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
-import t1.s1_2;
+import androidx.core.view.WindowCompat;
 
 /**
  * Second step of changing the bound phone: the user enters the 6-digit code sent to the new number
@@ -114,7 +114,7 @@ public class ChangeNewPhoneCodeCheckActivity extends BaseActivity implements Vie
         Map<String, String> map = new HashMap<>();
         map.put("ct", "bind_code_show");
         map.put("pds", "换绑手机号");
-        UtReporter.getInstance().sendPageViewWithParams("denglu", map);
+        Analytics.getInstance().sendPageViewWithParams("denglu", map);
         setupBaseFullscreen(findViewById(R.id.fl_root));
         fixHuaweiDarkStatusBar();
     }
@@ -151,7 +151,7 @@ public class ChangeNewPhoneCodeCheckActivity extends BaseActivity implements Vie
         // Reads night mode from the application configuration, not from this activity's.
         int nightMode = getApplicationContext().getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
         if (nightMode != android.content.res.Configuration.UI_MODE_NIGHT_YES) return;
-        s1_2.a(getWindow(), getWindow().getDecorView()).c(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
     }
 
     public void getCode() {
@@ -184,7 +184,7 @@ public class ChangeNewPhoneCodeCheckActivity extends BaseActivity implements Vie
         Map<String, String> map = new HashMap<>();
         map.put("ct", "bind_code_click");
         map.put("pds", "换绑手机号");
-        UtReporter.getInstance().sendClickWithParams("denglu", map);
+        Analytics.getInstance().sendClickWithParams("denglu", map);
         JSONObject object = new JSONObject();
         try {
             object.put("phone", phone);
@@ -205,7 +205,7 @@ public class ChangeNewPhoneCodeCheckActivity extends BaseActivity implements Vie
                 Map<String, String> map = new HashMap<>();
                 map.put("ct", "change_phone_success");
                 map.put("pds", "旧手机验证码");
-                UtReporter.getInstance().sendClickWithParams("gerenye", map);
+                Analytics.getInstance().sendClickWithParams("gerenye", map);
                 Intent intent = new Intent(ChangeNewPhoneCodeCheckActivity.this, UserAcountActivity.class);
                 startActivity(intent);
             }

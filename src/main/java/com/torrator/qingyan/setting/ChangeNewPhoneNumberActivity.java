@@ -26,9 +26,9 @@ import org.json.JSONObject;
 
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
-import t1.s1_2;
+import androidx.core.view.WindowCompat;
 
 /**
  * First step of changing the bound phone: the user types the new number and requests a code for
@@ -53,7 +53,7 @@ public class ChangeNewPhoneNumberActivity extends BaseActivity implements View.O
         Map<String, String> map = new HashMap<>();
         map.put("ct", "bind_phone_number_show");
         map.put("pds", "换绑手机号");
-        UtReporter.getInstance().sendPageViewWithParams("denglu", map);
+        Analytics.getInstance().sendPageViewWithParams("denglu", map);
         setupBaseFullscreen(findViewById(R.id.fl_root));
         fixHuaweiDarkStatusBar();
     }
@@ -83,7 +83,7 @@ public class ChangeNewPhoneNumberActivity extends BaseActivity implements View.O
         if (!manufacturer.contains("huawei") && !manufacturer.contains("honor")) return;
         int nightMode = getApplicationContext().getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
         if (nightMode != android.content.res.Configuration.UI_MODE_NIGHT_YES) return;
-        s1_2.a(getWindow(), getWindow().getDecorView()).c(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
     }
 
     public void getCode() {
@@ -166,7 +166,7 @@ public class ChangeNewPhoneNumberActivity extends BaseActivity implements View.O
             Map<String, String> map = new HashMap<>();
             map.put("ct", "bind_phone_number_code_click");
             map.put("pds", "换绑手机号");
-            UtReporter.getInstance().sendClickWithParams("denglu", map);
+            Analytics.getInstance().sendClickWithParams("denglu", map);
             // The click is reported before the request, so it is counted even when sending fails.
             getCode();
         }

@@ -19,10 +19,10 @@ import com.torrator.qingyan.network.AMServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.AppConfig;
+import app.util3.AppConfig;
 import app.util3.ToastUtils;
 
-import t1.s1_2;
+import androidx.core.view.WindowCompat;
 
 /**
  * Verifies the currently bound phone by SMS code before the user may enter a new number.
@@ -56,7 +56,7 @@ public class CheckPhoneCodeActivity extends BaseActivity {
         if (!manufacturer.contains("huawei") && !manufacturer.contains("honor")) return;
         int nightMode = getApplicationContext().getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
         if (nightMode != android.content.res.Configuration.UI_MODE_NIGHT_YES) return;
-        s1_2.a(getWindow(), getWindow().getDecorView()).c(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
     }
 
     private void initData() {

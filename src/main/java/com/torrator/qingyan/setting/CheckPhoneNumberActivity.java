@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import util.Analytics;
-import util.AppConfig;
+import app.util3.Analytics;
+import app.util3.AppConfig;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
 

@@ -13,7 +13,7 @@ import com.torrator.qingyan.BaseActivity;
 import com.torrator.qingyan.R;
 
 import app.dialog.CustomAlertDialog;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.ThemeUtils;
 import app.util3.WindowUtils;
 
@@ -100,7 +100,7 @@ public class DarkmodeActivity extends BaseActivity implements View.OnClickListen
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ProcessPhoenix.b(getApplicationContext());
+                ProcessPhoenix.triggerRebirth(getApplicationContext());
             }
         }, 100);
     }
@@ -111,7 +111,7 @@ public class DarkmodeActivity extends BaseActivity implements View.OnClickListen
      * MODE_NIGHT_YES gives 2, and every other value gives 1.
      */
     public void resetRadioMode() {
-        int mode = AppConfig.getInstance().getNightMode(this);
+        int mode = AppConfig.getInstance().getDarkMode(this);
         if (mode == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
             mRadioSelected = 0;
         } else if (mode == AppCompatDelegate.MODE_NIGHT_YES) {

@@ -13,7 +13,7 @@ import com.torrator.qingyan.network.AMServer;
 
 import org.json.JSONObject;
 
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.ToastUtils;
 import app.util3.WindowUtils;
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.Analytics;
+import app.util3.Analytics;
 
 /**
  * Bottom sheet that lists fixed options for one profile field; the title chooses the list. The

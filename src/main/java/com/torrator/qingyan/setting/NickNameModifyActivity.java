@@ -17,9 +17,9 @@ import com.torrator.qingyan.network.AMServer;
 
 import org.json.JSONObject;
 
-import app.loading.LoadingDialogHelper;
-import util.AppConfig;
-import util.Analytics;
+import app.dialog.LoadingDialogManager;
+import app.util3.AppConfig;
+import app.util3.Analytics;
 import app.util3.ToastUtils;
 import app.util3.WindowUtils;
 
@@ -134,7 +134,7 @@ public class NickNameModifyActivity extends BaseActivity implements View.OnClick
      * Shows the loading dialog and posts the nickname. Both callbacks dismiss the dialog.
      */
     public void upDateNickName(){
-        LoadingDialogHelper.getInstance().show(getFragmentManager(),"审核中...");
+        LoadingDialogManager.getInstance().show(getFragmentManager(),"审核中...");
         JSONObject object = new JSONObject();
         try {
             // The nickname is sent trimmed, so " Tom " is posted as "Tom".
@@ -145,7 +145,7 @@ public class NickNameModifyActivity extends BaseActivity implements View.OnClick
         AMServer.upDateNickName(object,new AMRetrofitCallback<Object>() {
             @Override
             public void failed(int code, String msg) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 Analytics.getInstance().sendPageView("gerenye", "audit_fail_toast");
                 // Only code 40001 shows the server's own message. Every other failure shows the
                 // generic retry text.
@@ -159,7 +159,7 @@ public class NickNameModifyActivity extends BaseActivity implements View.OnClick
             @Override
             public void success(Object data) {
 
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 //成功修改
                 setResult(RESULT_OK);
                 finish();

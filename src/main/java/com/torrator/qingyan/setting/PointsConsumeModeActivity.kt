@@ -24,7 +24,7 @@ import app.util.ScreenUtils
 import app.util3.ThemeUtils
 import app.util3.ToastUtils
 import app.util3.WindowUtils
-import app.util3.throttleClick
+import app.util3.throttleClicks
 import com.bumptech.glide.Glide
 import com.torrator.qingyan.BaseActivity
 import com.torrator.qingyan.FullScreenWebViewContainerActivity
@@ -39,7 +39,7 @@ import viewbinding.PointsConsumeModeBinding
 import viewbinding.PointsConsumeModeOptionBinding
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
-import logging.Logger
+import app.logging.Logger
 
 /**
  * Screen for picking which plan points are consumed from. It shows a built-in default at once,
@@ -329,7 +329,7 @@ class PointsConsumeModeActivity : BaseActivity() {
             renderOptionIcon(option, row.optionIcon, primary)
             // Captures this render's option. Later config changes take effect through the next
             // render, which rebuilds the rows.
-            row.optionLayout.throttleClick {
+            row.optionLayout.throttleClicks {
                 onOptionClick(option)
             }
             binding.optionsLayout.addView(row.root)
@@ -365,7 +365,7 @@ class PointsConsumeModeActivity : BaseActivity() {
         setContentView(binding.root)
         setupStatusBar()
 
-        binding.backButton.throttleClick {
+        binding.backButton.throttleClicks {
             finish()
         }
 

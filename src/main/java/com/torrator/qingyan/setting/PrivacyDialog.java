@@ -30,7 +30,7 @@ import com.torrator.qingyan.R;
 import com.torrator.qingyan.common.AMApplication;
 
 import app.util3.ThemeUtils;
-import util.AppConfig;
+import app.util3.AppConfig;
 
 /**
  * First-run privacy consent dialog. Enter records the consent times and agreement. Exit clears the

@@ -41,24 +41,24 @@ import com.torrator.qingyan.pay.ActivateMemberActivity;
 import com.torrator.qingyan.pay.MyOrderDetailActivity;
 import com.torrator.qingyan.setting.timbre.TimbreSettingsActivity;
 
-import d.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import e.i_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.HashMap;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import ot.c_2;
-import ot.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import common.AppConfig;
+import app.util3.AppConfig;
 import app.util3.OpenVideoEvent;
 import app.util3.ThemeUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WebUrls;
 
-import log.Logger;
+import app.logging.Logger;
 
 import loginutils.LoginUtils;
 
@@ -84,9 +84,9 @@ public class ProfileTabFragment extends Fragment {
     private int mStatusBarInset;
     private int mBottomTabBarInset;
 
-    private b_2 mEditProfileLauncher;
-    private b_2 mMessageLauncher;
-    private b_2 mVoiceLauncher;
+    private ActivityResultLauncher mEditProfileLauncher;
+    private ActivityResultLauncher mMessageLauncher;
+    private ActivityResultLauncher mVoiceLauncher;
 
     public static ProfileTabFragment newInstance() {
         return new ProfileTabFragment();
@@ -164,18 +164,18 @@ public class ProfileTabFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // 注册 Activity Result，个人信息编辑页返回后刷新
         mEditProfileLauncher = registerForActivityResult(
-                new i_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> loadUserInfo());
         mMessageLauncher = registerForActivityResult(
-                new i_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> loadMessageBadge());
         mVoiceLauncher = registerForActivityResult(
-                new i_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> updateVoiceValue());
         // If liveData() is null at creation, no listener is added for the rest of this instance's
         // life. Only non-null events with bizType "notification_feeds" reload the badge.
         if (com.torrator.qingyan.network.mqtt.MqttManager.getInstance().liveData() != null) {
-            com.torrator.qingyan.network.mqtt.MqttManager.getInstance().liveData().h(this, event -> {
+            com.torrator.qingyan.network.mqtt.MqttManager.getInstance().liveData().observe(this, event -> {
                 if (event != null && android.text.TextUtils.equals("notification_feeds", event.bizType)) {
                     loadMessageBadge();
                 }
@@ -200,23 +200,23 @@ public class ProfileTabFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Balanced by the matching call in onStop; keep the two in step.
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onOpenVipEvent(OpenVideoEvent event) {
         if (event == null) {
             return;
         }
         // Only this exact action string triggers a refresh; every other action is ignored.
         if ("open_vip_sucess".equals(event.getAction())) {
-            c_2.c().q(event);
+            EventBus.getDefault().removeStickyEvent(event);
             // 刷新积分和会员信息
             loadVipAndScore();
         }
@@ -237,7 +237,7 @@ public class ProfileTabFragment extends Fragment {
         // This entry does not use checkLoginAndRun. After a login started here it only reloads the
         // profile instead of opening the editor.
         view.findViewById(R.id.ll_user_profile).setOnClickListener(v -> {
-            if (!AppConfig.getInstance().isLogin()) {
+            if (!AppConfig.getInstance().isLoggedIn()) {
                 HomePagerFragment.pendingTabIndex = 2;
                 LoginManager.getInstance().login(getActivity(), new LoginCallback() {
                     @Override
@@ -255,7 +255,7 @@ public class ProfileTabFragment extends Fragment {
                 });
             } else {
                 Intent intent = new Intent(getActivity(), UserInfoSetActivity.class);
-                mEditProfileLauncher.a(intent);
+                mEditProfileLauncher.launch(intent);
             }
         });
         view.findViewById(R.id.ll_my_works).setOnClickListener(v -> {
@@ -264,7 +264,7 @@ public class ProfileTabFragment extends Fragment {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("ct", "sdbar_tab_click");
                 params.put("extra", "我的作品");
-                UtReporter.getInstance().sendClickWithParams("sdbar", params);
+                Analytics.getInstance().sendClickWithParams("sdbar", params);
             });
         });
         view.findViewById(R.id.ll_agent_center).setOnClickListener(v -> {
@@ -272,7 +272,7 @@ public class ProfileTabFragment extends Fragment {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("ct", "sdbar_tab_click");
                 params.put("extra", "我的智能体");
-                UtReporter.getInstance().sendClickWithParams("sdbar", params);
+                Analytics.getInstance().sendClickWithParams("sdbar", params);
                 startActivity(new Intent(getContext(), MineAgentActivity.class));
             });
         });
@@ -283,12 +283,12 @@ public class ProfileTabFragment extends Fragment {
                 notifyProfileDot(false);
                 mMsgBadge.setVisibility(View.GONE);
                 Intent intent = new Intent(getActivity(), CWebviewActivity.class);
-                intent.putExtra("url", AppConfig.getInstance().h5BaseUrl + "messageCenter");
+                intent.putExtra("url", AppConfig.getInstance().baseUrl + "messageCenter");
                 intent.putExtra("is_show_more", true);
                 intent.putExtra("title", "消息中心");
-                mMessageLauncher.a(intent);
+                mMessageLauncher.launch(intent);
 
-                UtReporter.getInstance().sendClick("home", "message_center_btn_click");
+                Analytics.getInstance().sendClick("home", "message_center_btn_click");
             });
         });
         view.findViewById(R.id.ll_vip_card).setOnClickListener(v -> {
@@ -349,7 +349,7 @@ public class ProfileTabFragment extends Fragment {
                     params.put("ct", "user_profile_click");
                     params.put("ctvl", "任务中心");
                     params.put("pd", "agent");
-                    UtReporter.getInstance().sendClickWithParams("user_profile", params);
+                    Analytics.getInstance().sendClickWithParams("user_profile", params);
                     com.torrator.qingyan.history.FlutterPageRoute.openTaskCenter(getActivity());
                 });
             });
@@ -360,7 +360,7 @@ public class ProfileTabFragment extends Fragment {
         // TTS 语音入口
         view.findViewById(R.id.ll_voice).setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), TimbreSettingsActivity.class);
-            mVoiceLauncher.a(intent);
+            mVoiceLauncher.launch(intent);
         });
         // 意见反馈入口
         view.findViewById(R.id.ll_feedback).setOnClickListener(v -> {
@@ -383,7 +383,7 @@ public class ProfileTabFragment extends Fragment {
      * callers must not rely on it having run.
      */
     private void checkLoginAndRun(Runnable action) {
-        if (!AppConfig.getInstance().isLogin()) {
+        if (!AppConfig.getInstance().isLoggedIn()) {
             LoginManager.getInstance().login(getActivity(), new LoginCallback() {
                 @Override
                 public void onLoginSuccess() {
@@ -411,7 +411,7 @@ public class ProfileTabFragment extends Fragment {
      * Logged out shows the placeholder and skips both the profile and the VIP/score requests.
      */
     private void loadUserInfo() {
-        if (!AppConfig.getInstance().isLogin()) {
+        if (!AppConfig.getInstance().isLoggedIn()) {
             mName.setText("未登录");
             mAvatar.setImageResource(R.drawable.shape_news_bg);
             return;
@@ -472,7 +472,7 @@ public class ProfileTabFragment extends Fragment {
                 LoginUtils.saveUserInfo(userInfo);
                 mScoreValue.setText(formatScoreText(userInfo.member_info.left_score));
                 // 显示会员状态：非会员 / VIP / SVIP
-                String vip = AppConfig.getInstance().getVipLevel();
+                String vip = AppConfig.getInstance().getMemberLevel();
                 int retcode = AppConfig.getInstance().getMemberStatus();
                 // Only status 2 counts as a member. Any other value shows the non-member state and
                 // hides the label. SVIP members are offered "续费" and plain VIP members "升级".
@@ -516,7 +516,7 @@ public class ProfileTabFragment extends Fragment {
      * Logged out hides the badge locally and also clears the dot on the parent tab.
      */
     private void loadMessageBadge() {
-        if (!AppConfig.getInstance().isLogin()) {
+        if (!AppConfig.getInstance().isLoggedIn()) {
             mMsgBadge.setVisibility(View.GONE);
             notifyProfileDot(false);
             return;
@@ -628,7 +628,7 @@ public class ProfileTabFragment extends Fragment {
     }
 
     private void updateVoiceValue() {
-        TimbreItem item = AppConfig.getInstance().getCurrentTimbre();
+        TimbreItem item = AppConfig.getInstance().getTimbreItem();
         // A null timbre leaves the previous text in place.
         if (item != null) {
             mVoiceValue.setText(item.getAudio_title());

@@ -52,7 +52,7 @@ import com.torrator.qingyan.pay.ActivateMemberActivity;
 import com.torrator.qingyan.pay.MyOrderDetailActivity;
 import com.torrator.qingyan.setting.timbre.TimbreSettingsActivity;
 
-import app.loading.LoadingDialogHelper;
+import app.dialog.LoadingDialogManager;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -63,8 +63,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import common.AppConfig;
-import common.Analytics;
+import app.util3.AppConfig;
+import app.util3.Analytics;
 import app.util3.BottomSheetMenu;
 import app.util3.ActionThrottle;
 import app.util3.AppContext;
@@ -184,7 +184,7 @@ public class SettingFragment extends Fragment {
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (AppConfig.getInstance().getVipType() == 2) {
+        if (AppConfig.getInstance().getMemberStatus() == 2) {
             mUserVipBg.setImageDrawable(TextUtils.equals("vip", level) ? getResources().getDrawable(R.drawable.icon_setting_vip_true) :
                     getResources().getDrawable(R.drawable.icon_setting_svip_true));
         } else {
@@ -246,7 +246,7 @@ public class SettingFragment extends Fragment {
 
         mRootView.findViewById(R.id.ll_teen_mode).setOnClickListener(SFOnClickListener);
         mTvTeenMode = mRootView.findViewById(R.id.tv_teen_mode);
-        mTvTeenMode.setText(AppConfig.getInstance().isTeenMode(mRootView.getContext()) ? "已开启" : "已关闭");
+        mTvTeenMode.setText(AppConfig.getInstance().isTeenMode() ? "已开启" : "已关闭");
 
         mRootView.findViewById(R.id.tv_feedback).setOnClickListener(SFOnClickListener);
         mRootView.findViewById(R.id.tv_about).setOnClickListener(SFOnClickListener);
@@ -280,7 +280,7 @@ public class SettingFragment extends Fragment {
 
         tokenUseUpgrade.setOnClickListener(SFOnClickListener);
         // The upgrade button is hidden only for an active member (type 2) whose level is "svip".
-        tokenUseUpgrade.setVisibility(AppConfig.getInstance().getVipType() == 2 && TextUtils.equals("svip", AppConfig.getInstance().getVipLevel()) ? View.GONE
+        tokenUseUpgrade.setVisibility(AppConfig.getInstance().getMemberStatus() == 2 && TextUtils.equals("svip", AppConfig.getInstance().getMemberLevel()) ? View.GONE
                 : View.VISIBLE);
 
         mVipHeader = mRootView.findViewById(R.id.rl_vip_header);
@@ -309,12 +309,12 @@ public class SettingFragment extends Fragment {
             }
         });
         m4oCheckBox = mRootView.findViewById(R.id.cb_four_o);
-        m4oCheckBox.setChecked(AppConfig.getInstance().is4oEnabled(getActivity()));
+        m4oCheckBox.setChecked(AppConfig.getInstance().is4oEnabled());
         // The toast text depends on the new checked state.
         m4oCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppConfig.getInstance().set4oEnabled(getActivity(), isChecked);
+                AppConfig.getInstance().set4oEnabled(isChecked);
                 if (isChecked) {
                     ToastUtils.showToastOnMain(getActivity(), "切换成功，打开4o会打印日志");
                 } else {
@@ -364,7 +364,7 @@ public class SettingFragment extends Fragment {
 
         mRootView.findViewById(R.id.layout_study_mode).setOnClickListener(SFOnClickListener);
         mTvStudyModeStatus = mRootView.findViewById(R.id.tv_study_mode_status);
-        mTvStudyModeStatus.setText(!AppConfig.getInstance().isStudyModeOn() ? "未开启" : "已开启");
+        mTvStudyModeStatus.setText(!AppConfig.getInstance().isTeenMode() ? "未开启" : "已开启");
 
         ivCloudState = mRootView.findViewById(R.id.iv_cloud_open_state);
         upDateCloudbtnState();
@@ -386,7 +386,7 @@ public class SettingFragment extends Fragment {
                             .override(1024, 1024)
                             .into(mUserAvatar); // 目标ImageView
                 }
-                mUserName.setText(AppConfig.getInstance().getUserName());
+                mUserName.setText(AppConfig.getInstance().getNickName());
             } else if (result.getResultCode() == 100) {
                 String avatarUrl = null;
                 String fileId = null;
@@ -396,7 +396,7 @@ public class SettingFragment extends Fragment {
                     fileId = data.getStringExtra("avatar_file_id");
                 }
                 if (avatarUrl != null && getActivity() != null) {
-                    LoadingDialogHelper.getInstance().show(getActivity().getFragmentManager(), "审核中...");
+                    LoadingDialogManager.getInstance().show(getActivity().getFragmentManager(), "审核中...");
                     upDateAvatarServer(avatarUrl, fileId);
                 }
             }
@@ -530,7 +530,7 @@ public class SettingFragment extends Fragment {
                 tokenUseTitle.setText(spannableText);
 
 
-                tokenUseDesc.setText(TextUtils.equals("vip", AppConfig.getInstance().getVipLevel()) ? "额度按月发放，升级" + "SVIP" + "解锁更多" : "额度按月发放");
+                tokenUseDesc.setText(TextUtils.equals("vip", AppConfig.getInstance().getMemberLevel()) ? "额度按月发放，升级" + "SVIP" + "解锁更多" : "额度按月发放");
 
                 mineScoreTitle.setText("积分：" + displayNumber(data.member_info.left_score));
                 initVipData();
@@ -569,9 +569,9 @@ public class SettingFragment extends Fragment {
         String timerest = "";
         // The stored expiry is in seconds. When it is 0 or less, timerest stays "", and the tip
         // text is built with an empty date.
-        if (AppConfig.getInstance().getVipExpireTime() > 0) {
+        if (AppConfig.getInstance().getMemberExpireTime() > 0) {
             // 定义时间戳（以秒为单位）
-            long timestamp = AppConfig.getInstance().getVipExpireTime(); // 秒级时间戳
+            long timestamp = AppConfig.getInstance().getMemberExpireTime(); // 秒级时间戳
 
 // 将时间戳乘以1000来转换为毫秒
             long timestampInMillis = timestamp * 1000;
@@ -586,9 +586,9 @@ public class SettingFragment extends Fragment {
         }
         // Cached here so that onConfigurationChanged can pick the matching background without
         // refetching.
-        level = AppConfig.getInstance().getVipLevel();
+        level = AppConfig.getInstance().getMemberLevel();
         //vip 状态
-        if (AppConfig.getInstance().getVipType() == 2) {
+        if (AppConfig.getInstance().getMemberStatus() == 2) {
 
             mUserVipBg.setImageDrawable(TextUtils.equals("vip", level) ? getResources().getDrawable(R.drawable.icon_setting_vip_true) :
                     getResources().getDrawable(R.drawable.icon_setting_svip_true));
@@ -614,12 +614,12 @@ public class SettingFragment extends Fragment {
             }
         } else {
             mVipSumbmit.setBackgroundResource(R.drawable.icon_vip_open);
-            mVipSumbmit.setText(AppConfig.getInstance().getVipType() == 1 ? "升级会员" : "续费会员");
+            mVipSumbmit.setText(AppConfig.getInstance().getMemberStatus() == 1 ? "升级会员" : "续费会员");
             mUserVipBg.setImageDrawable(getResources().getDrawable(R.drawable.icon_setting_vip_false));
             mVipTag.setImageResource(R.drawable.icon_vip_false);
             mVipContent.setImageResource(R.drawable.icon_user_vip_open);
-            mVipTip.setText(AppConfig.getInstance().getVipType() == 1 ? "非会员" : "会员已于" + timerest + "到期");
-            mVipNumber.setText(AppConfig.getInstance().getVipType() == 1 ? "升级会员，解锁会员专享权益" : "续费会员，解锁会员专享权益");
+            mVipTip.setText(AppConfig.getInstance().getMemberStatus() == 1 ? "非会员" : "会员已于" + timerest + "到期");
+            mVipNumber.setText(AppConfig.getInstance().getMemberStatus() == 1 ? "升级会员，解锁会员专享权益" : "续费会员，解锁会员专享权益");
             mVipTagBig.setVisibility(View.INVISIBLE);
             mAvatarBg.setBackgroundResource(R.drawable.avatar_bg_vip_no);
         }
@@ -627,7 +627,7 @@ public class SettingFragment extends Fragment {
         mVipSumbmit.setOnClickListener(SFOnClickListener);
         Map<String, Object> pv = new HashMap<>();
         pv.put("ct", "self_pay_pop");
-        pv.put("ctvl", AppConfig.getInstance().getVipType() == 2 ? "ing" : (AppConfig.getInstance().getVipType() == 1 ? "new" : "old"));
+        pv.put("ctvl", AppConfig.getInstance().getMemberStatus() == 2 ? "ing" : (AppConfig.getInstance().getMemberStatus() == 1 ? "new" : "old"));
         // A page view is sent on every call, including each refresh from a result callback or the
         // user-info callback.
         Analytics.getInstance().sendPageViewWithParams("pay", pv);
@@ -644,7 +644,7 @@ public class SettingFragment extends Fragment {
         mUserAvatar = mRootView.findViewById(R.id.iv_user_avatar);
         mUserAvatar.setOnClickListener(SFOnClickListener);
         mUserName = mRootView.findViewById(R.id.tv_user_name);
-        mUserName.setText(AppConfig.getInstance().getUserName());
+        mUserName.setText(AppConfig.getInstance().getNickName());
         mVipTag = mRootView.findViewById(R.id.iv_vip_tag);
         mVipTip = mRootView.findViewById(R.id.tv_user_vip_tip);
         mVipContent = mRootView.findViewById(R.id.iv_user_vip_content);
@@ -858,7 +858,7 @@ public class SettingFragment extends Fragment {
             } else if (v.getId() == R.id.ll_teen_mode) {
                 // The switch flips the stored teen mode and its label together. A click is logged
                 // only when turning it on.
-                if (AppConfig.getInstance().isTeenMode(getRootView(SettingFragment.this).getContext())) {
+                if (AppConfig.getInstance().isTeenMode()) {
                     AppConfig.getInstance().setTeenMode(getRootView(SettingFragment.this).getContext(), false);
                     getTvTeenMode(SettingFragment.this).setText("已关闭");
                 } else {
@@ -869,7 +869,7 @@ public class SettingFragment extends Fragment {
             } else if (v.getId() == R.id.tv_logout) {
                 // Logout is not offered while study mode is on. The user must first close it in
                 // StudyModeMainActivity, and the result comes back to mCloseStudyModeLauncher.
-                if (AppConfig.getInstance().isStudyModeOn()) {
+                if (AppConfig.getInstance().isTeenMode()) {
                     StudyModeMainActivity.Launcher.INSTANCE.startForResult(getActivity(), true, getCloseStudyModeLauncher(SettingFragment.this));
                 } else {
                     showLogoutDialog();
@@ -880,7 +880,7 @@ public class SettingFragment extends Fragment {
                 intent.putExtra("title", getResources().getString(R.string.about_title));
                 startActivity(intent);
             } else if (v.getId() == R.id.tv_permission) {
-                new BottomSheetMenu(getActivity()).show();
+                new BottomSheetMenu(getActivity()).open();
             } else if (v.getId() == R.id.tv_data_manager) {
                 Intent intent = new Intent(getActivity(), DataManagementActivity.class);
                 startActivity(intent);
@@ -899,7 +899,7 @@ public class SettingFragment extends Fragment {
                 // stored time therefore marks the first visit after an update was flagged.
                 if (getIvRedPrivacy(SettingFragment.this).getVisibility() == View.VISIBLE) {
                     getIvRedPrivacy(SettingFragment.this).setVisibility(View.GONE);
-                    AppConfig.getInstance().setPrivacyTipTime(System.currentTimeMillis());
+                    AppConfig.getInstance().setPrivacyUpdateTime(System.currentTimeMillis());
                 }
             } else if (v.getId() == R.id.tv_agreement) {
                 Analytics.getInstance().sendClick("xieyi", "check_agree");
@@ -957,12 +957,12 @@ public class SettingFragment extends Fragment {
 
                 Map<String, Object> pv = new HashMap<>();
                 pv.put("ct", "self_pay_click");
-                pv.put("ctvl", AppConfig.getInstance().getVipType() == 2 ? "ing" : (AppConfig.getInstance().getVipType() == 1 ? "new" : "old"));
+                pv.put("ctvl", AppConfig.getInstance().getMemberStatus() == 2 ? "ing" : (AppConfig.getInstance().getMemberStatus() == 1 ? "new" : "old"));
                 Analytics.getInstance().sendClickWithParams("pay", pv);
 
                 Map<String, Object> pv1 = new HashMap<>();
                 pv1.put("ct", "vip_profile_click");
-                pv1.put("extra", AppConfig.getInstance().getVipType() == 2 ? "1" : "0");
+                pv1.put("extra", AppConfig.getInstance().getMemberStatus() == 2 ? "1" : "0");
                 Analytics.getInstance().sendClickWithParams("VIP", pv1);
 
 
@@ -970,8 +970,8 @@ public class SettingFragment extends Fragment {
                 intent.putExtra("from", "vip_app_user_center");
                 // Only an active member opens on a preselected tab, and that tab is named by the
                 // member's level.
-                if (AppConfig.getInstance().getVipType() == 2) {
-                    intent.putExtra("tab_select", AppConfig.getInstance().getVipLevel());
+                if (AppConfig.getInstance().getMemberStatus() == 2) {
+                    intent.putExtra("tab_select", AppConfig.getInstance().getMemberLevel());
                 }
                 getActMember(SettingFragment.this).launch(intent);
             } else if (v.getId() == R.id.ll_myorder || v.getId() == R.id.ll_video_order) {
@@ -990,7 +990,7 @@ public class SettingFragment extends Fragment {
                 ClickFeedback.perform(AppContext.getInstance().getContext());
                 Map<String, Object> pv = new HashMap<>();
                 pv.put("ct", "cloud_storage_syn_click");
-                pv.put("ctvl", AppConfig.getInstance().getVipType() + "");
+                pv.put("ctvl", AppConfig.getInstance().getMemberStatus() + "");
                 // extra describes the state before the toggle: "2" when currently enabled, "1"
                 // when disabled.
                 pv.put("extra", AppConfig.getInstance().isCloudSaveEnabled() ? "2" : "1");
@@ -1024,7 +1024,7 @@ public class SettingFragment extends Fragment {
 
                     @Override
                     public void failed(int code, String msg) {
-                        LoadingDialogHelper.getInstance().dismiss();
+                        LoadingDialogManager.getInstance().dismiss();
                     }
                 });
             }
@@ -1138,13 +1138,13 @@ public class SettingFragment extends Fragment {
         AMServer.upDateAvatar(params, new AMRetrofitCallback<Object>() {
             @Override
             public void success(Object data) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 getUserInfo();
             }
 
             @Override
             public void failed(int code, String msg) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 // For code 40001 only, the server's own message is shown as is, and an album_toast
                 // page view is logged. Every other failure shows a fixed retry message.
                 if (code == 40001) {
@@ -1173,7 +1173,7 @@ public class SettingFragment extends Fragment {
      * With no selected timbre, the label keeps its current text.
      */
     private void updateTTSVoiceType() {
-        TimbreItem timbreItem = AppConfig.getInstance().getSelectedTimbre();
+        TimbreItem timbreItem = AppConfig.getInstance().getTimbreItem();
         if (timbreItem == null) {
             return;
         }

@@ -15,11 +15,11 @@ import com.torrator.qingyan.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import n5.HttpUtils;
+import app.util3.HttpUtils;
 import n5.ServerConfig;
-import n5.StatusBarUtils;
+import app.view.StatusBarUtils;
 import n5.ThreadPool;
-import n5.ToastUtils;
+import app.util3.ToastUtils;
 import n5.UserManager;
 
 import p6.DialogBuilder;

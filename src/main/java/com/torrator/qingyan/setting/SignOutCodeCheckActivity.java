@@ -30,7 +30,7 @@ import app.util3.BackgroundExecutor;
 import app.util3.HttpUtils;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WindowUtils;
 
 /**
@@ -44,7 +44,7 @@ public class SignOutCodeCheckActivity extends BaseActivity implements View.OnCli
      * Built once when the class loads, so later changes to apiBaseUrl are not picked up here.
      */
     public static final String URL_SIGN_OUT =
-            AppConfig.getInstance().apiBaseUrl + "user-api/user/logoff";
+            AppConfig.getInstance().baseUrl + "user-api/user/logoff";
     private CodeInputView2 mCodeInputView;
     private TextView mCodeResend;
     private CountDownTimer mCountTimer;
@@ -133,7 +133,7 @@ public class SignOutCodeCheckActivity extends BaseActivity implements View.OnCli
 
                 @Override
                 public void success(Object object) {
-                    UtReporter.getInstance().sendClick("cancle","cancel_resend_cl");
+                    Analytics.getInstance().sendClick("cancle","cancel_resend_cl");
 
                     startCountTimer();
                     ToastUtils.showToastOnMain(SignOutCodeCheckActivity.this, "已重新发送");
@@ -181,7 +181,7 @@ public class SignOutCodeCheckActivity extends BaseActivity implements View.OnCli
             @Override
             public void run() {
                 //访问
-                String Authorization = "Bearer " + AppConfig.getInstance().getAuthToken(AppContext.getInstance().getContext());
+                String Authorization = "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext());
                 Map<String, String> header = new HashMap<>();
 
                 header.put("authorization", Authorization);

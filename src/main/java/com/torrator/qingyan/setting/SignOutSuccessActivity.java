@@ -11,7 +11,7 @@ import com.torrator.qingyan.R;
 import loginutils.LoginUtils;
 import app.taskshare.TaskShareClipboard;
 import app.util3.CookieUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
 /**
  * Final cancellation screen, reached only after the server answered "success".
@@ -31,11 +31,11 @@ public class SignOutSuccessActivity extends BaseActivity implements View.OnClick
         mTvSignoutSuccess = findViewById(R.id.tv_signout_success);
         // Clears local session data as soon as the screen opens, before any tap.
         TaskShareClipboard.clearPending(this);
-        CookieUtils.clear();
+        CookieUtils.clearCookies();
         LoginUtils.clearTokens();
         LoginUtils.clearLoginState();
         mTvSignoutSuccess.setOnClickListener(view -> signOut());
-        UtReporter.getInstance().sendPerf("cancle","cancel_success");
+        Analytics.getInstance().sendPerf("cancle","cancel_success");
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.torrator.qingyan.network.AMServer;
 import app.util3.AppConfig;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WindowUtils;
 
 /**
@@ -27,7 +27,7 @@ import app.util3.WindowUtils;
  */
 public class SignOutTipActivity extends BaseActivity implements View.OnClickListener {
     public static final String URL_SIGN_OUT =
-            AppConfig.getInstance().apiBaseUrl + "user-api/user/logoff";
+            AppConfig.getInstance().baseUrl + "user-api/user/logoff";
 
 
     private CheckBox checkButton;
@@ -85,7 +85,7 @@ public class SignOutTipActivity extends BaseActivity implements View.OnClickList
         // Submit is enabled only while the box is checked. Only the checking is reported.
         checkButton.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (isChecked) {
-                UtReporter.getInstance().sendClick("cancle","cancel_agree_cl");
+                Analytics.getInstance().sendClick("cancle","cancel_agree_cl");
                 tvSignOut.setEnabled(true);
 
             } else {
@@ -97,7 +97,7 @@ public class SignOutTipActivity extends BaseActivity implements View.OnClickList
         TextView goAgree = findViewById(R.id.tv_goto_agree);
         goAgree.setOnClickListener(view -> {
             Intent intent = new Intent(this, CWebviewActivity.class);
-            intent.putExtra("url", AppConfig.getInstance().webBaseUrl + "legal/accountCancellation");
+            intent.putExtra("url", AppConfig.getInstance().baseUrl + "legal/accountCancellation");
             intent.putExtra("title", "注销协议");
             startActivity(intent);
 
@@ -115,7 +115,7 @@ public class SignOutTipActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void failed(int code, String msg) {
                     ToastUtils.showToastAsync(msg);
-                    UtReporter.getInstance().sendClick("cancle","cancel_next_cl");
+                    Analytics.getInstance().sendClick("cancle","cancel_next_cl");
 
                     Intent intent = new Intent(SignOutTipActivity.this, SignOutCodeCheckActivity.class);
                     intent.putExtra("issuccess",false);
@@ -125,7 +125,7 @@ public class SignOutTipActivity extends BaseActivity implements View.OnClickList
 
                 @Override
                 public void success(Object object) {
-                        UtReporter.getInstance().sendClick("cancle","cancel_next_cl");
+                        Analytics.getInstance().sendClick("cancle","cancel_next_cl");
                     Intent intent = new Intent(SignOutTipActivity.this, SignOutCodeCheckActivity.class);
                     intent.putExtra("issuccess",true);
                     startActivity(intent);

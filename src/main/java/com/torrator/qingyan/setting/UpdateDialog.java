@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.torrator.qingyan.R;
 
-import app.util3.UtReporter;
+import app.util3.Analytics;
 
 /**
  * Chainable wrapper around an AlertDialog. setCancel only takes effect when show() runs.
@@ -63,7 +63,7 @@ public class UpdateDialog {
         mTvOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UtReporter.getInstance().sendClick("gengxin","update");
+                Analytics.getInstance().sendClick("gengxin","update");
                 if (mListener != null) {
                     mListener.onOkClick();
                 }
@@ -73,7 +73,7 @@ public class UpdateDialog {
         mTvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UtReporter.getInstance().sendClick("gengxin","update_cancle");
+                Analytics.getInstance().sendClick("gengxin","update_cancle");
                 if (mListener != null) {
                     mListener.onCancelClick();
                 }
@@ -84,7 +84,7 @@ public class UpdateDialog {
         mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                UtReporter.getInstance().sendClick("gengxin","update_diss");
+                Analytics.getInstance().sendClick("gengxin","update_diss");
             }
         });
     }

@@ -24,9 +24,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.dialog.CustomAlertDialog;
-import app.loading.LoadingDialogHelper;
-import util.Analytics;
-import util.AppConfig;
+import app.dialog.LoadingDialogManager;
+import app.util3.Analytics;
+import app.util3.AppConfig;
 import app.util3.ToastUtils;
 import app.util3.WindowUtils;
 import wechat.WeChatApi;
@@ -245,7 +245,7 @@ public class UserAcountActivity extends BaseActivity implements View.OnClickList
     public void bindWechat(String code, Activity activity) {
         // The loading dialog uses the given activity's fragment manager. Both success and failure
         // dismiss it.
-        LoadingDialogHelper.getInstance().showLoading(activity.getFragmentManager(), "绑定中...");
+        LoadingDialogManager.getInstance().showLoading(activity.getFragmentManager(), "绑定中...");
         JSONObject jsonObject = new JSONObject();
         try {
             // If put fails, the request is still sent, just without login_code.
@@ -256,7 +256,7 @@ public class UserAcountActivity extends BaseActivity implements View.OnClickList
         AMServer.bindWeChat(jsonObject, new AMRetrofitCallback<LoginData>() {
             @Override
             public void success(LoginData data) {
-                LoadingDialogHelper.getInstance().dismissLoading();
+                LoadingDialogManager.getInstance().dismissLoading();
                 ToastUtils.showToastAsync("绑定成功");
                 HashMap<String, String> param = new HashMap<>();
                 param.put("ct", "account_page_bind_click");
@@ -269,7 +269,7 @@ public class UserAcountActivity extends BaseActivity implements View.OnClickList
             @Override
             public void failed(int errorCode, String errorMsg) {
                 ToastUtils.showToastAsync(errorMsg);
-                LoadingDialogHelper.getInstance().dismissLoading();
+                LoadingDialogManager.getInstance().dismissLoading();
             }
         });
     }

@@ -19,11 +19,11 @@ import com.torrator.qingyan.core.widget.image.CircleImageView;
 import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.AMServer;
 
-import d.b_2;
-import e.i_2;
-import app.loading.LoadingDialogHelper;
-import common.AppConfig;
-import common.Analytics;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import app.dialog.LoadingDialogManager;
+import app.util3.AppConfig;
+import app.util3.Analytics;
 import app.util3.ToastUtils;
 import app.util3.WindowUtils;
 
@@ -42,7 +42,7 @@ public class UserInfoSetActivity extends BaseActivity implements View.OnClickLis
     private RelativeLayout mAvatarLl;
     private CircleImageView mAvatarModify;
     private TextView mTvNickName;
-    private b_2 mModifyNickName;
+    private ActivityResultLauncher mModifyNickName;
     private RelativeLayout mTvNickNameLl;
     private TextView mTvGender;
     private TextView mTvAge;
@@ -116,13 +116,13 @@ public class UserInfoSetActivity extends BaseActivity implements View.OnClickLis
         // Loads the profile on start; the launcher below is registered in onCreate because it must
         // be registered before the activity starts.
         getUserInfo();
-        mModifyNickName = registerForActivityResult(new i_2(), result -> {
+        mModifyNickName = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             // One launcher serves both the nickname and avatar screens; RESULT_OK means the
             // nickname changed, 100 means an avatar was picked.
-            if (result.k() == RESULT_OK) {
+            if (result.getResultCode() == RESULT_OK) {
                 getUserInfo();//更新昵称信息
-            } else if (result.k() == 100) {
-                Intent data = result.j();
+            } else if (result.getResultCode() == 100) {
+                Intent data = result.getData();
                 String avatarUrl = null;
                 String avatarFileId = null;
                 if (data != null) {
@@ -132,7 +132,7 @@ public class UserInfoSetActivity extends BaseActivity implements View.OnClickLis
                 // Without an avatar URL nothing is uploaded and no loading dialog is shown;
                 // upDateAvatarServer dismisses the dialog on both outcomes.
                 if (avatarUrl != null) {
-                    LoadingDialogHelper.getInstance().show(getFragmentManager(), "审核中...");
+                    LoadingDialogManager.getInstance().show(getFragmentManager(), "审核中...");
                     upDateAvatarServer(avatarUrl, avatarFileId);
                 }
             }
@@ -143,12 +143,12 @@ public class UserInfoSetActivity extends BaseActivity implements View.OnClickLis
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Any earlier "info" dialog is dismissed and removed first, so only one picker with this
         // tag is attached.
-        InfoSelectDialogFragment existdialogFragment = (InfoSelectDialogFragment) fragmentManager.l0("info");
+        InfoSelectDialogFragment existdialogFragment = (InfoSelectDialogFragment) fragmentManager.findFragmentByTag("info");
         if (existdialogFragment != null) {
             existdialogFragment.dismiss();
-            FragmentTransaction transaction = fragmentManager.p();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (transaction != null) {
-                transaction.r(existdialogFragment).k();
+                transaction.remove(existdialogFragment).commitNow();
             }
         }
         InfoSelectDialogFragment dialogFragment = InfoSelectDialogFragment.newInstance(title, TextView.getText().toString());
@@ -197,13 +197,13 @@ public class UserInfoSetActivity extends BaseActivity implements View.OnClickLis
         AMServer.upDateAvatar(object, new AMRetrofitCallback<Object>() {
             @Override
             public void success(Object data) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 getUserInfo();
             }
 
             @Override
             public void failed(int code, String message) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 // 40001 is the only code whose server message is shown and recorded in analytics;
                 // every other failure gets the generic retry toast.
                 if (code == 40001) {
@@ -262,7 +262,7 @@ public class UserInfoSetActivity extends BaseActivity implements View.OnClickLis
         } else {
             mTvNickNameLl.setEnabled(true);
             mTvNickNameLl.setOnClickListener(this);
-            AppConfig.getInstance().saveNickName(data.nickname.current_value);
+            AppConfig.getInstance().setNickName(data.nickname.current_value);
         }
 
     }
@@ -302,14 +302,14 @@ public class UserInfoSetActivity extends BaseActivity implements View.OnClickLis
             map.put("ctvl", "default");
             Analytics.getInstance().sendClickWithParams("gerenye", map);
             Intent intent = new Intent(this, NickNameModifyActivity.class);
-            mModifyNickName.a(intent);
+            mModifyNickName.launch(intent);
 
         } else if (v.getId() == R.id.rl_avatar) {
             Analytics.getInstance().sendClick("gerenye", "portrait");
             Intent intent = new Intent(this, AvatarModifyActivity.class);
             intent.putExtra("avatar", mAvatarUrl);
             intent.putExtra("status", status);
-            mModifyNickName.a(intent);
+            mModifyNickName.launch(intent);
 
         } else if (v.getId() == R.id.rl_gender) {
             type = 1;
@@ -344,7 +344,7 @@ public class UserInfoSetActivity extends BaseActivity implements View.OnClickLis
         AMServer.upDateUserProfile(object, new AMRetrofitCallback<Object>() {
             @Override
             public void failed(int code, String reason) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 Analytics.getInstance().sendPageView("gerenye", "audit_fail_toast");
                 if (code == 40001) {
                     ToastUtils.showToastOnMain(UserInfoSetActivity.this, reason);

@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.ScreenUtils;
 import app.util.UuidUtils;
-import common.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
-import common.Analytics;
+import app.util3.Analytics;
 import app.util3.WindowUtils;
 import tts.VolcengineTtsManager;
 

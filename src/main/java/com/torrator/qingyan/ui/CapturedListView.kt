@@ -20,8 +20,8 @@ import app.chat.state.CameraMode
 import app.chat.state.CameraModeMapper
 import app.databinding.CapturedListBinding
 import app.decoration.SpacingItemDecoration
-import app.log.Logger
-import app.util3.setDebouncedClickListener
+import app.logging.Logger
+import app.util3.throttleClicks
 import com.torrator.qingyan.QuestionPreviewActivity
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -174,7 +174,7 @@ class CapturedListView @JvmOverloads constructor(
         // 注册拖拽
         val itemTouchHelper = ItemTouchHelper(dragCallback)
         itemTouchHelper.attachToRecyclerView(recyclerView)
-        binding.topView.setDebouncedClickListener {
+        binding.topView.throttleClicks {
             hideCallback?.invoke()
         }
     }

@@ -35,25 +35,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import log.Logger;
+import app.logging.Logger;
 
 import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ot.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-import us.Call;
-import us.e_2;
+import okhttp3.Call;
+import okhttp3.Callback;
 
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
-import util.Analytics;
-import util.BackgroundExecutor;
-import util.FileUtils;
+import app.util3.Analytics;
+import app.util3.BackgroundExecutor;
+import app.util3.FileUtils;
 import app.util3.HttpUtils;
 import app.util3.Md5Utils;
 import app.util3.NotificationHelper;
@@ -288,7 +288,7 @@ public class UpdateUtils {
                                 if (isUpdateNeeded(info, 0)) {
                                     mUpdateInfo = info;
                                     Analytics.getInstance().trackStepWithValue("gengxin", "need_up", "" + mUpdateInfo.vercode);
-                                    c_2.c().j(new UpdateEvent(UpdateEvent.SHOW_UPDATE_DIALOG));
+                                    EventBus.getDefault().post(new UpdateEvent(UpdateEvent.SHOW_UPDATE_DIALOG));
                                     showed = true;
                                     break;
                                 }
@@ -356,7 +356,7 @@ public class UpdateUtils {
                                     AppContext.getInstance().getContext().getResources().getString(R.string.update_down_finish),
                                     100, intent);
                             Analytics.getInstance().trackStep("gengxin", "down_begin_end");
-                            c_2.c().m(new UpdateEvent(UpdateEvent.UPDATE_INSTALL));
+                            EventBus.getDefault().postSticky(new UpdateEvent(UpdateEvent.UPDATE_INSTALL));
                             return;
                         }
                     }
@@ -367,7 +367,7 @@ public class UpdateUtils {
                         AppContext.getInstance().getContext().getResources().getString(R.string.update_down_start),
                         mDownladProgress, null);
                 // 下载中
-                HttpUtils.download(mUpdateInfo.url, new e_2() {
+                HttpUtils.download(mUpdateInfo.url, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Logger.log(TAG + "onFailure: " + e.getMessage());
@@ -459,7 +459,7 @@ public class UpdateUtils {
                                         100, intent);
                                 // 下载成功
                                 Analytics.getInstance().trackStep("gengxin", "down_end");
-                                c_2.c().m(new UpdateEvent(UpdateEvent.UPDATE_INSTALL));
+                                EventBus.getDefault().postSticky(new UpdateEvent(UpdateEvent.UPDATE_INSTALL));
                             } else {
                                 Analytics.getInstance().trackErrorWithCode("gengxin", "down_err", response.code(), response.message());
                                 NotificationHelper.showDownloadNotification(AppContext.getInstance().getContext(),

@@ -24,7 +24,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import viewbinding.FullScreenVideoBinding
-import log.Logger
+import app.logging.Logger
 
 class FullScreenVideoPlayActivity : BaseActivity() {
     companion object {

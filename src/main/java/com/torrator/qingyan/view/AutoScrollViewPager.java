@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * ViewPager that moves forward one page every `interval` ms on the main thread. It runs only while

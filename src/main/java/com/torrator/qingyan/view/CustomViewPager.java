@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import touch.MotionEventUtils;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * ViewPager whose swiping can be switched off. It leaves horizontal drags to children that can

@@ -37,10 +37,10 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.util3.AppContext;
 import common.TextToSpeechHelper;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WindowUtils;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -85,9 +85,9 @@ public class VoiceFragment extends Fragment {
             } else if (v.getId() == R.id.ll_voice_input_type) { // 实现切换
                 keyboardMode = !keyboardMode;
                 updateInputType();
-                UtReporter.getInstance().trackAction("bianji", keyboardMode ? "keyboard_toggle" : "voice_toggle");
+                Analytics.getInstance().trackAction("bianji", keyboardMode ? "keyboard_toggle" : "voice_toggle");
             } else if (v.getId() == R.id.ll_voice_edit_send) {
-                UtReporter.getInstance().trackActionWithExtra("bianji", "voice_send", initialText);
+                Analytics.getInstance().trackActionWithExtra("bianji", "voice_send", initialText);
                 String input = editText.getText().toString();
                 // Sending posts the text as a ListItemModel and resets the navigation bar colour,
                 // but does not leave edit mode itself.
@@ -198,7 +198,7 @@ public class VoiceFragment extends Fragment {
     }
 
     public void showVoiceInput(){
-        UtReporter.getInstance().trackExposure("yuyin", "voice_tb");
+        Analytics.getInstance().trackExposure("yuyin", "voice_tb");
         if (rootView == null) {
             return;
         }
@@ -421,7 +421,7 @@ public class VoiceFragment extends Fragment {
             // report.
             if (!viewModel.isListening()) return;
             TextToSpeechHelper.play(AppContext.getInstance().getContext());
-            UtReporter.getInstance().trackAction("yuyin", "voice_up_input");
+            Analytics.getInstance().trackAction("yuyin", "voice_up_input");
             viewModel.stopListening();
             voiceInputView.setVoiceState(7);
         } else if (eventName.equals("voice_error")) {
@@ -462,7 +462,7 @@ public class VoiceFragment extends Fragment {
             voiceInputView.setVoiceState(1);
         } else {
             voiceInputView.setVoiceState(2);
-            UtReporter.getInstance().trackExposure("yuyin", "voice_guide");
+            Analytics.getInstance().trackExposure("yuyin", "voice_guide");
         }
     }
 
@@ -472,7 +472,7 @@ public class VoiceFragment extends Fragment {
      */
     public void enterEditMode(String text, int selectionStart) {
         Logger.log(logTag + "enterEditMode");
-        UtReporter.getInstance().trackExposure("bianji", "voice_edit");
+        Analytics.getInstance().trackExposure("bianji", "voice_edit");
         editMode = true;
         editLayout.setVisibility(View.VISIBLE);
         editPaddingView.setVisibility(View.GONE);
@@ -516,7 +516,7 @@ public class VoiceFragment extends Fragment {
                 }
                 if (keyboardInput) {
                     keyboardInput = false;
-                    UtReporter.getInstance().trackAction("bianji", "keyboard_input");
+                    Analytics.getInstance().trackAction("bianji", "keyboard_input");
                 }
                 if (!TextUtils.isEmpty(s)) {
                     voiceInputView.updateSpeakButtons(true);

@@ -1,5 +1,6 @@
 package com.torrator.qingyan.voice;
 
+import app.util3.VibrateUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -43,20 +44,20 @@ import app.voice.VoiceEvent;
 import app.voice.VoiceGlideHelper;
 import app.voice.VoiceViewModel;
 
-import ot.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
 
-import common.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
-import common.Analytics;
 import app.util3.HttpUtils;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WindowUtils;
 
-import log.Logger;
+import app.logging.Logger;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
 
 /**
  * Bottom-sheet voice input panel. It switches between an idle layout and a listening layout, and
@@ -215,8 +216,8 @@ public class VoiceInputView extends LinearLayout {
         public void run() {
             VoiceInputView.this.longListen = true;
             if (VoiceInputView.this.longListen) {
-                UtReporter.getInstance().sendClick("yuyin", "voice_input");
-                c_2.c().j(new VoiceEvent("start_voice_listen"));
+                Analytics.getInstance().sendClick("yuyin", "voice_input");
+                EventBus.getDefault().post(new VoiceEvent("start_voice_listen"));
             }
         }
     }
@@ -243,7 +244,7 @@ public class VoiceInputView extends LinearLayout {
         public boolean onTouch(View view, MotionEvent motionEvent) {
             // Actions 0, 1 and 2 are MotionEvent down, up and move.
             if (motionEvent.getAction() == 0) {
-                Analytics.onVoicePress(AppContext.getInstance().getContext());
+                VibrateUtils.vibrate(AppContext.getInstance().getContext());
                 VoiceInputView.this.isCanceled = false;
                 VoiceInputView.this.longListen = false;
                 VoiceInputView.this.mHandler.postDelayed(VoiceInputView.this.triggerRunnable, 200L);
@@ -279,10 +280,10 @@ public class VoiceInputView extends LinearLayout {
                 GifDrawable gifDrawable = (GifDrawable) drawable;
                 // The intro GIF plays a single time.
                 gifDrawable.setLoopCount(1);
-                gifDrawable.registerAnimationCallback(new t5.a_2() {
+                gifDrawable.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                     @Override
-                    public void a(Drawable drawable2) {
-                        super.a(drawable2);
+                    public void onAnimationEnd(Drawable drawable2) {
+                        super.onAnimationEnd(drawable2);
                         // onVolumeChanged shows the listening animation only once this flag is
                         // set, and only this callback sets it.
                         AppConfig.getInstance().voiceInitGifShown = true;
@@ -305,12 +306,12 @@ public class VoiceInputView extends LinearLayout {
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.ll_voice_view_close) {
-                UtReporter.getInstance().sendClick("yuyin", "close_voice");
-                c_2.c().j(new VoiceEvent("close_voice_input_view"));
+                Analytics.getInstance().sendClick("yuyin", "close_voice");
+                EventBus.getDefault().post(new VoiceEvent("close_voice_input_view"));
                 WindowUtils.setNavigationBarColor2((Activity) VoiceInputView.this.mContext, VoiceInputView.this.getResources().getColor(R.color.bottom_background));
             } else if (view.getId() != R.id.tv_voice_result && view.getId() != R.id.ll_voice_result) {
                 if (view.getId() == R.id.tv_voice_clean) {
-                    UtReporter.getInstance().sendClick("yuyin", "voice_clear");
+                    Analytics.getInstance().sendClick("yuyin", "voice_clear");
                     // Clears the view model, the cached text and both tip lines. The result view
                     // keeps its "please speak" hint only outside edit mode.
                     VoiceInputView.this.mViewModel.resultClean();
@@ -351,7 +352,7 @@ public class VoiceInputView extends LinearLayout {
                     // Manual send uses mode 1, which is sent even with empty text.
                     VoiceInputView.this.scheduleSend(1);
                 } else if (view.getId() == R.id.ll_open_permission) {
-                    UtReporter.getInstance().sendClick("yuyin", "impower");
+                    Analytics.getInstance().sendClick("yuyin", "impower");
                     VoiceInputView.this.openAppSettings();
                 }
             } else {
@@ -359,7 +360,7 @@ public class VoiceInputView extends LinearLayout {
                 // A drag over the result text sets moved. That turns the click that follows into
                 // no more than a scroll, not a switch to edit mode.
                 if (!VoiceInputView.this.moved) {
-                    c_2.c().j(new VoiceEvent("enter_edit_mode", ((String) VoiceInputView.this.mViewModel.getVoiceResult().e()).toString(), VoiceInputView.this.offsetPosition));
+                    EventBus.getDefault().post(new VoiceEvent("enter_edit_mode", ((String) VoiceInputView.this.mViewModel.getVoiceResult().getValue()).toString(), VoiceInputView.this.offsetPosition));
                 }
             }
         }
@@ -411,14 +412,14 @@ public class VoiceInputView extends LinearLayout {
         if (this.editMode) {
             str = this.mEditView.getText().toString();
         } else {
-            str = (String) this.mViewModel.getVoiceResult().e();
+            str = (String) this.mViewModel.getVoiceResult().getValue();
         }
         if (i2 == 2 && TextUtils.isEmpty(str)) {
             Logger.debug(this.TAG + " failed to auto send， because content is empty.");
             return;
         }
-        UtReporter.getInstance().sendPageView("shuru", "voice_send");
-        c_2.c().j(new ChatEvent("search_from_voice_input", str));
+        Analytics.getInstance().sendPageView("shuru", "voice_send");
+        EventBus.getDefault().post(new ChatEvent("search_from_voice_input", str));
     }
 
     public final void showInitGif() {
@@ -438,7 +439,7 @@ public class VoiceInputView extends LinearLayout {
             this.mTipsText2.setVisibility(8);
             this.tvResult.setVisibility(0);
             // Text colour depends on whether any result exists yet.
-            if (((String) this.mViewModel.getVoiceResult().e()).length() == 0) {
+            if (((String) this.mViewModel.getVoiceResult().getValue()).length() == 0) {
                 this.tvResult.setTextColor(-8156523);
             } else {
                 this.tvResult.setTextColor(-15065047);
@@ -478,7 +479,7 @@ public class VoiceInputView extends LinearLayout {
                 // Repeat mode 1 is restart and count -1 is infinite, so each animation loops until
                 // replaced.
                 this.mListeningView.setRepeatCount(-1);
-                this.mListeningView.z();
+                this.mListeningView.playAnimation();
             }
             return;
         }
@@ -490,7 +491,7 @@ public class VoiceInputView extends LinearLayout {
             this.mListeningView.setAnimation("zp_listening_voice.json");
             this.mListeningView.setRepeatMode(1);
             this.mListeningView.setRepeatCount(-1);
-            this.mListeningView.z();
+            this.mListeningView.playAnimation();
         }
     }
 
@@ -580,13 +581,13 @@ public class VoiceInputView extends LinearLayout {
      * mode) and goes to state 5.
      */
     public void onRecognizeFinished() {
-        if (((String) this.mViewModel.getVoiceResult().e()).length() > 0) {
+        if (((String) this.mViewModel.getVoiceResult().getValue()).length() > 0) {
             setVoiceState(1);
             return;
         }
         if (!this.editMode) {
             this.tvResult.setTextColor(-8156523);
-            UtReporter.getInstance().sendPageView("shuru", "voice_fail");
+            Analytics.getInstance().sendPageView("shuru", "voice_fail");
             this.tvResult.setHint("没有识别到文字，请重新输入...");
         }
         setVoiceState(5);
@@ -616,15 +617,15 @@ public class VoiceInputView extends LinearLayout {
             if (VoiceGlideHelper.checkGlideAndStop(distance, -50)) {
                 return;
             }
-            c_2.c().j(new VoiceEvent("stop_voice_listen"));
+            EventBus.getDefault().post(new VoiceEvent("stop_voice_listen"));
         } else {
             String[] requestPerms = {"android.permission.RECORD_AUDIO"};
             // Without the microphone permission, releasing asks for it (request code 2000) instead
             // of stopping.
             EasyPermissions.requestPermissions(new PermissionRequest.Builder((Activity) this.mContext, 2000, requestPerms)
-                    .b("请授权麦克风权限，以便使用语音功能")
-                    .c(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog).build());
-            UtReporter.getInstance().sendPageView("yuyin", "voice_guide");
+                    .setRationale("请授权麦克风权限，以便使用语音功能")
+                    .setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog).build());
+            Analytics.getInstance().sendPageView("yuyin", "voice_guide");
         }
     }
 
@@ -670,7 +671,7 @@ public class VoiceInputView extends LinearLayout {
         } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
             this.startY = 0.0f;
             if (this.needClose) {
-                c_2.c().j(new VoiceEvent("close_voice_input_view"));
+                EventBus.getDefault().post(new VoiceEvent("close_voice_input_view"));
             }
             this.needClose = false;
         }
@@ -680,7 +681,7 @@ public class VoiceInputView extends LinearLayout {
 
     public void onRecognizeError(int i2, String str) {
         Logger.debug(this.TAG + "code" + i2 + "errindo" + str);
-        UtReporter.getInstance().sendPageView("shuru", "voice_fail");
+        Analytics.getInstance().sendPageView("shuru", "voice_fail");
         if (i2 == 20001) {
             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "网络不给力，请稍后再试");
         } else if (!StringUtils.isEmptyOrNull(str)) {
@@ -792,7 +793,7 @@ public class VoiceInputView extends LinearLayout {
             this.tvResult.setText("");
             this.tvResult.setHint("没有识别到文字，请重新输入...");
             this.tvResult.setHintTextColor(-8156523);
-            UtReporter.getInstance().sendPageView("shuru", "no_voice");
+            Analytics.getInstance().sendPageView("shuru", "no_voice");
         }
     }
 

@@ -11,7 +11,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.AppConfig;
+import app.util3.AppConfig;
 
 /**
  * Strip of rounded bars on a rounded background, laid out left to right from paddingStart.

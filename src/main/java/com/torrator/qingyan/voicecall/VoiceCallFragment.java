@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.sensorsdata.analytics.android.autotrack.aop.FragmentTrackHelper;
@@ -31,7 +31,7 @@ import com.torrator.qingyan.bean.voicecall.VoiceCallTtsData;
 import java.util.HashMap;
 import java.util.Map;
 
-import statusbar.StatusBarUtils;
+import app.view.StatusBarUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +46,7 @@ import common.VoiceCallHandlerImpl;
 import common.StatsTracker;
 
 import tts.VoiceTtsManager;
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * Full-screen dialog that runs one voice call: it listens through VoiceAsrManager, hands each
@@ -169,18 +169,18 @@ public class VoiceCallFragment extends DialogFragment {
         if (fm == null) {
             return null;
         }
-        if (fm.P0()) {
+        if (fm.isStateSaved()) {
             return null;
         }
         String DialogTag = "voiceCallDialogFragment";
         // At most one call dialog exists per tag. An earlier instance is dismissed and removed
         // before the new one is added.
-        VoiceCallFragment preFragment = (VoiceCallFragment) fm.i0(DialogTag);
+        VoiceCallFragment preFragment = (VoiceCallFragment) fm.findFragmentByTag(DialogTag);
         if (null != preFragment) {
             preFragment.dismiss();
-            l0_2 t = fm.n();
+            FragmentTransaction t = fm.beginTransaction();
             if (t != null) {
-                t.r(preFragment).k();
+                t.remove(preFragment).commitNow();
             }
         }
         VoiceCallFragment voiceCallFragment = newInstance();
@@ -424,14 +424,14 @@ public class VoiceCallFragment extends DialogFragment {
         }
 
         // 如果主状态动画正在播放，取消并清除动画
-        if (mainStatusAnimation.t()) {
-            mainStatusAnimation.m();
+        if (mainStatusAnimation.isAnimating()) {
+            mainStatusAnimation.cancelAnimation();
             mainStatusAnimation.clearAnimation();
         }
 
         // 如果次状态动画正在播放，取消并清除动画
-        if (secondStatusAnimation.t()) {
-            secondStatusAnimation.m();
+        if (secondStatusAnimation.isAnimating()) {
+            secondStatusAnimation.cancelAnimation();
             secondStatusAnimation.clearAnimation();
         }
 
@@ -577,14 +577,14 @@ public class VoiceCallFragment extends DialogFragment {
      */
     @Override
     public void onDestroy() {
-        if (mainStatusAnimation.t()) {
+        if (mainStatusAnimation.isAnimating()) {
             // 主状态动画正在播放时，取消并清除动画
-            mainStatusAnimation.m();
+            mainStatusAnimation.cancelAnimation();
             mainStatusAnimation.clearAnimation();
         }
 
-        if (secondStatusAnimation.t()) {
-            secondStatusAnimation.m();
+        if (secondStatusAnimation.isAnimating()) {
+            secondStatusAnimation.cancelAnimation();
             secondStatusAnimation.clearAnimation();
         }
         // window is null when onCreate did not reach its assignment.
@@ -673,7 +673,7 @@ public class VoiceCallFragment extends DialogFragment {
         handler.removeCallbacks(asrToggleTask);
 
         // 取消主状态动画
-        mainStatusAnimation.m();
+        mainStatusAnimation.cancelAnimation();
 
         // 停止语音合成
         if (null != ttsManager) {
@@ -726,18 +726,18 @@ public class VoiceCallFragment extends DialogFragment {
                 mainStatusAnimation.clearAnimation();
                 mainStatusAnimation.setImageAssetsFolder("./");
                 mainStatusAnimation.setAnimation("zp_voice_call_failed.json");
-                mainStatusAnimation.x(false);
+                mainStatusAnimation.loop(false);
                 // A repeat count of 0 plays the failure animation once.
                 mainStatusAnimation.setRepeatCount(0);
-                mainStatusAnimation.k(new AnimatorListenerAdapter() {
+                mainStatusAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        mainStatusAnimation.A(this);
-                        mainStatusAnimation.m();
+                        mainStatusAnimation.removeAnimatorListener(this);
+                        mainStatusAnimation.cancelAnimation();
                     }
                 });
-                mainStatusAnimation.z();
+                mainStatusAnimation.playAnimation();
 
                 secondStatusAnimation.setVisibility(View.GONE);
                 secondStatusText.setVisibility(View.VISIBLE);
@@ -771,8 +771,8 @@ public class VoiceCallFragment extends DialogFragment {
                 if (null != asrManager) {
                     asrManager.cancelListening();
                 }
-                mainStatusAnimation.m();
-                secondStatusAnimation.m();
+                mainStatusAnimation.cancelAnimation();
+                secondStatusAnimation.cancelAnimation();
                 // Without a listener the recognised text goes nowhere, and TTS is not started.
                 if (null == listener) {
                     return;
@@ -794,7 +794,7 @@ public class VoiceCallFragment extends DialogFragment {
                 StatsTracker.getInstance().logEvent("voicecall", "voice_call_start_speech");
                 callStatus = "voice_call_asr_start_speech";
                 // This is the same flicker guard as in onConnecting and onSpeaking.
-                if (asrResultEmpty && mainStatusAnimation.t()) {
+                if (asrResultEmpty && mainStatusAnimation.isAnimating()) {
                     // 上次识别结果为空且动画仍在播放时不重新设置动画，避免闪动
                     return;
                 }
@@ -803,7 +803,7 @@ public class VoiceCallFragment extends DialogFragment {
                 mainStatusAnimation.setAnimation("zp_voice_call_asr_collect_success.json");
                 mainStatusAnimation.setRepeatMode(ValueAnimator.RESTART);
                 mainStatusAnimation.setRepeatCount(ValueAnimator.INFINITE);
-                mainStatusAnimation.z();
+                mainStatusAnimation.playAnimation();
 
                 secondStatusAnimation.setVisibility(View.VISIBLE);
                 secondStatusAnimation.clearAnimation();
@@ -811,7 +811,7 @@ public class VoiceCallFragment extends DialogFragment {
                 secondStatusAnimation.setAnimation("zp_voice_call_speaking.json");
                 secondStatusAnimation.setRepeatMode(ValueAnimator.RESTART);
                 secondStatusAnimation.setRepeatCount(ValueAnimator.INFINITE);
-                secondStatusAnimation.z();
+                secondStatusAnimation.playAnimation();
 
                 secondStatusText.setVisibility(View.VISIBLE);
                 secondStatusText.setText(loadString(R.string.voice_call_asr_asr_start_speech));
@@ -823,7 +823,7 @@ public class VoiceCallFragment extends DialogFragment {
             public void onConnecting() {
                 Logger.info("VoiceCallStatusListener asr onConnecting called.");
                 callStatus = "voice_call_asr_connecting";
-                if (asrResultEmpty && mainStatusAnimation.t()) {
+                if (asrResultEmpty && mainStatusAnimation.isAnimating()) {
                     // 上次识别结果为空且动画仍在播放时不重新设置动画，避免闪动
                     return;
                 }
@@ -832,7 +832,7 @@ public class VoiceCallFragment extends DialogFragment {
                 mainStatusAnimation.setAnimation("zp_voice_call_asr_connecting.json");
                 mainStatusAnimation.setRepeatMode(ValueAnimator.RESTART);
                 mainStatusAnimation.setRepeatCount(ValueAnimator.INFINITE);
-                mainStatusAnimation.z();
+                mainStatusAnimation.playAnimation();
 
                 secondStatusAnimation.setVisibility(View.GONE);
 
@@ -845,7 +845,7 @@ public class VoiceCallFragment extends DialogFragment {
             public void onSpeaking() {
                 Logger.info("VoiceCallStatusListener asr onSpeaking called.");
                 callStatus = "voice_call_asr_speaking";
-                if (asrResultEmpty && mainStatusAnimation.t()) {
+                if (asrResultEmpty && mainStatusAnimation.isAnimating()) {
                     // 上次识别结果为空且动画仍在播放时不重新设置动画，避免闪动
                     return;
                 }
@@ -854,7 +854,7 @@ public class VoiceCallFragment extends DialogFragment {
                 mainStatusAnimation.setAnimation("zp_voice_call_asr_speaking.json");
                 mainStatusAnimation.setRepeatMode(ValueAnimator.RESTART);
                 mainStatusAnimation.setRepeatCount(ValueAnimator.INFINITE);
-                mainStatusAnimation.z();
+                mainStatusAnimation.playAnimation();
 
                 secondStatusText.setVisibility(View.VISIBLE);
                 secondStatusText.setText(loadString(R.string.voice_call_click_or_stop_speak_text));
@@ -877,12 +877,12 @@ public class VoiceCallFragment extends DialogFragment {
                 pauseButton.setVisibility(View.VISIBLE);
                 pauseButton.setImageResource(R.drawable.icon_voice_call_pause);
 
-                if (mainStatusAnimation.t()) {
-                    mainStatusAnimation.y();
+                if (mainStatusAnimation.isAnimating()) {
+                    mainStatusAnimation.pauseAnimation();
                 }
                 secondStatusAnimation.setVisibility(View.VISIBLE);
-                if (secondStatusAnimation.t()) {
-                    secondStatusAnimation.y();
+                if (secondStatusAnimation.isAnimating()) {
+                    secondStatusAnimation.pauseAnimation();
                 }
 
                 secondStatusText.setVisibility(View.VISIBLE);
@@ -896,9 +896,9 @@ public class VoiceCallFragment extends DialogFragment {
                 pauseButton.setImageResource(R.drawable.icon_voice_call_play);
 
                 mainStatusAnimation.setVisibility(View.VISIBLE);
-                mainStatusAnimation.B();
+                mainStatusAnimation.resumeAnimation();
                 secondStatusAnimation.setVisibility(View.VISIBLE);
-                secondStatusAnimation.B();
+                secondStatusAnimation.resumeAnimation();
                 secondStatusText.setVisibility(View.VISIBLE);
                 // The hint follows the state as it was before the pause, because onPause did not
                 // change it.
@@ -955,15 +955,15 @@ public class VoiceCallFragment extends DialogFragment {
                 mainStatusAnimation.setImageAssetsFolder("./");
                 mainStatusAnimation.setAnimation("zp_voice_call_failed.json");
                 mainStatusAnimation.setRepeatCount(0);
-                mainStatusAnimation.k(new AnimatorListenerAdapter() {
+                mainStatusAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation, boolean isReverse) {
                         super.onAnimationEnd(animation, isReverse);
-                        mainStatusAnimation.A(this);
-                        mainStatusAnimation.m();
+                        mainStatusAnimation.removeAnimatorListener(this);
+                        mainStatusAnimation.cancelAnimation();
                     }
                 });
-                mainStatusAnimation.z();
+                mainStatusAnimation.playAnimation();
 
                 secondStatusAnimation.setVisibility(View.GONE);
                 secondStatusText.setVisibility(View.VISIBLE);
@@ -980,7 +980,7 @@ public class VoiceCallFragment extends DialogFragment {
                 mainStatusAnimation.setAnimation("zp_voice_call_tts_thinking.json");
                 mainStatusAnimation.setRepeatMode(ValueAnimator.RESTART);
                 mainStatusAnimation.setRepeatCount(ValueAnimator.INFINITE);
-                mainStatusAnimation.z();
+                mainStatusAnimation.playAnimation();
 
                 secondStatusAnimation.setVisibility(View.GONE);
                 secondStatusText.setVisibility(View.VISIBLE);
@@ -1034,23 +1034,23 @@ public class VoiceCallFragment extends DialogFragment {
                 // The intro animation plays once. Its end listener then swaps in the looping
                 // speaking animation.
                 mainStatusAnimation.setRepeatCount(0);
-                mainStatusAnimation.k(new AnimatorListenerAdapter() {
+                mainStatusAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation, boolean isReverse) {
                         super.onAnimationEnd(animation, isReverse);
                         Logger.info("VoiceCallStatusListener tts onPlaying onAnimationEnd called.");
-                        mainStatusAnimation.A(this);
+                        mainStatusAnimation.removeAnimatorListener(this);
                         mainStatusAnimation.clearAnimation();
                         mainStatusAnimation.setImageAssetsFolder("./");
                         mainStatusAnimation.setAnimation("zp_voice_call_speaking.json");
                         mainStatusAnimation.setRepeatMode(ValueAnimator.RESTART);
                         mainStatusAnimation.setRepeatCount(ValueAnimator.INFINITE);
-                        mainStatusAnimation.z();
+                        mainStatusAnimation.playAnimation();
                     }
                 });
                 // Starts the one-shot intro animation. The looping animation is loaded from the
                 // end listener above.
-                mainStatusAnimation.z();
+                mainStatusAnimation.playAnimation();
 
                 secondStatusAnimation.setVisibility(View.GONE);
 
@@ -1065,8 +1065,8 @@ public class VoiceCallFragment extends DialogFragment {
                 pauseButton.setVisibility(View.VISIBLE);
                 pauseButton.setImageResource(R.drawable.icon_voice_call_pause);
 
-                if (mainStatusAnimation.t()) {
-                    mainStatusAnimation.y();
+                if (mainStatusAnimation.isAnimating()) {
+                    mainStatusAnimation.pauseAnimation();
                 }
                 secondStatusAnimation.setVisibility(View.GONE);
 
@@ -1078,7 +1078,7 @@ public class VoiceCallFragment extends DialogFragment {
             public void onResume() {
                 // Restores the state that TTS onPause had set up.
                 Logger.info("VoiceCallStatusListener tts onResume called.");
-                mainStatusAnimation.B();
+                mainStatusAnimation.resumeAnimation();
                 secondStatusAnimation.setVisibility(View.GONE);
                 secondStatusText.setVisibility(View.VISIBLE);
                 secondStatusText.setText(loadString(R.string.voice_call_tts_break));

@@ -25,19 +25,19 @@ import com.torrator.qingyan.home.RouterActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import utils.Analytics;
+import app.util3.Analytics;
 import app.util3.JsonUtils;
 import app.util3.ToastUtils;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import loading.LoadingHelper;
 
 import wechat.WeChatApi;
 
-import events.WxMiniFileEvent;
+import event.WxMiniFileEvent;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Receives WeChat SDK callbacks for this app: shared-message requests that carry a deep link, mini

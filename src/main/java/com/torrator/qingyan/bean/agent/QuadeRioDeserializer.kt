@@ -85,7 +85,7 @@ class QuadeRioDeserializer : JsonDeserializer<QuadeRio> {
             edu_source = jsonObject.get("edu_source")?.asString,
             monitor_source = jsonObject.get("monitor_source")?.asString ?: "agent",
             send_file = jsonObject.get("send_file")?.asString,
-            at_agent = jsonObject.get("at_agent")?.asString,
+            my_atagent = jsonObject.get("at_agent")?.asString,
             is_new = jsonObject.get("is_new")?.asBoolean ?: false,
             prompt = safeGetString(jsonObject, "prompt"),
             chat_net = jsonObject.get("chat_net")?.asBoolean ?: false,

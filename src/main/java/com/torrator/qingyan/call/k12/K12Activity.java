@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.torrator.qingyan.bean.voicecall.LiveChatData;
 import com.torrator.qingyan.call.CallMode;
@@ -51,17 +51,17 @@ import app.util3.MainThreadHandler;
 import app.util3.BackUrlUtil;
 import app.util3.AudioUtils;
 import app.util3.ToastUtils;
-import common.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
-import common.Analytics;
-import launcher.ActivityLauncher;
+import app.util3.Analytics;
+import androidx.activity.result.ActivityResultLauncher;
 import debug.DebugInfoAdapter;
 import helper.ViewBitmapCapturer;
 import helper.PermissionHelper;
-import logging.Logger;
+import app.logging.Logger;
 import floatwindow.FloatWindow;
 import floatconfig.FloatSide;
-import transition.TransitionOptions;
+import androidx.core.app.ActivityOptionsCompat;
 
 public class K12Activity extends AppCompatActivity
         implements CallEventListener, SensorEventListener {
@@ -141,7 +141,7 @@ public class K12Activity extends AppCompatActivity
             Uri questionUri,
             String agentId,
             String grade,
-            ActivityLauncher launcher) {
+            ActivityResultLauncher launcher) {
         Intent intent = new Intent();
         intent.setClassName(activity, K12Activity.class.getName());
         intent.putExtra("param_call_mode", callMode);
@@ -162,7 +162,7 @@ public class K12Activity extends AppCompatActivity
             BackUrlUtil.copyBackExtras(activity.getIntent(), intent);
         }
         // 输入动画
-        launcher.launch(intent, TransitionOptions.create(activity, R.anim.slide_in_up, R.anim.slide_out_down));
+        launcher.launch(intent, ActivityOptionsCompat.makeCustomAnimation(activity, R.anim.slide_in_up, R.anim.slide_out_down));
     }
 
     // activity启动方法
@@ -398,10 +398,10 @@ public class K12Activity extends AppCompatActivity
         if (fragment == null) {
             return;
         }
-        j0_2 transaction =
-                getSupportFragmentManager().p();
-        transaction.s(R.id.fragment_container, fragment);
-        transaction.i();
+        FragmentTransaction transaction =
+                getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 
     // 激活Rtc环境

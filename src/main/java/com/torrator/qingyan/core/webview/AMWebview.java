@@ -39,8 +39,8 @@ import app.util.NetworkUtils;
 import app.util.ScreenUtils;
 import app.util.WebResourceFilter;
 
-import common.Analytics;
-import common.AppConfig;
+import app.util3.Analytics;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.CookieUtils;
 import app.util3.DebugUtils;
@@ -49,7 +49,7 @@ import app.util3.ThemeUtils;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
 import com.apmplus.hybrid.webview.HybridMonitorManager;
-import com.torrator.qingyan.core.widget.webview.GLMWebView;
+import com.torrator.qingyan.setting.GLMWebView;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
 
 import to.WebResourceCache;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class AMWebview extends LinearLayout {
     public GLMWebView webView;
@@ -110,7 +110,7 @@ public class AMWebview extends LinearLayout {
     public AMWebview.OnWebviewListener webViewListener;
 
     public void hideLoading() {
-        loadingAnimation.m();
+        loadingAnimation.cancelAnimation();
         loadingLayout.setVisibility(View.GONE);
     }
 
@@ -464,7 +464,7 @@ public class AMWebview extends LinearLayout {
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             totalUrlNum++;
             WebResourceResponse response = null;
-            if (WebResourceFilter.shouldIntercept(request) && AMWebview.this.url != null && AppConfig.getInstance().isWebCacheEnabled(AMWebview.this.hostContext) && AMWebview.this.isChatType()) {
+            if (WebResourceFilter.shouldIntercept(request) && AMWebview.this.url != null && AppConfig.getInstance().isWebviewCacheEnabled(AMWebview.this.hostContext) && AMWebview.this.isChatType()) {
                 cacheUrlNum++;
                 response = WebResourceCache.INSTANCE.interceptRequest(view.getContext(), request, AMWebview.this.url.getPath());
                 Logger.d("", "" + request.getUrl());
@@ -721,7 +721,7 @@ public class AMWebview extends LinearLayout {
         loadingAnimation.setAnimation("zp_loading.json");
         loadingAnimation.setRepeatMode(LottieDrawable.RESTART);
         loadingAnimation.setRepeatCount(LottieDrawable.INFINITE);
-        loadingAnimation.z();
+        loadingAnimation.playAnimation();
     }
 
 

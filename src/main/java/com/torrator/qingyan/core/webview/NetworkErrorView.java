@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import logging.Logger;
+import app.logging.Logger;
 import app.util.StringUtils;
 
 //仅仅用来展示网络连接错误
@@ -59,10 +59,10 @@ public class NetworkErrorView extends LinearLayout {
      * refreshLayout and errorText.
      */
     public void init(Context context) {
-        LayoutInflater.from(context).inflate(R$layout.view_network_error, this, true);
-        rootLayout = (View) this.findViewById(R$id.layout_root);
-        errorText = (TextView) findViewById(R$id.tv_neterror);
-        refreshLayout = (LinearLayout)findViewById(R$id.ll_webview_refresh);
+        LayoutInflater.from(context).inflate(R.layout.view_network_error, this, true);
+        rootLayout = (View) this.findViewById(R.id.layout_root);
+        errorText = (TextView) findViewById(R.id.tv_neterror);
+        refreshLayout = (LinearLayout)findViewById(R.id.ll_webview_refresh);
         refreshLayout.setOnClickListener(this::onRefreshClick);
         updateText();
         // A long-clickable view makes View.onTouchEvent return true, so touches on the error view
@@ -71,7 +71,7 @@ public class NetworkErrorView extends LinearLayout {
     }
 
     public void setDarkBackground() {
-        rootLayout.setBackgroundResource(R$color.qingying_black);
+        rootLayout.setBackgroundResource(R.color.qingying_black);
     }
 
     /**
@@ -109,7 +109,7 @@ public class NetworkErrorView extends LinearLayout {
     }
 
     public void setTranslucentBackground() {
-        rootLayout.setBackgroundResource(R$color.black_with_70_alpha);
+        rootLayout.setBackgroundResource(R.color.black_with_70_alpha);
 
     }
 

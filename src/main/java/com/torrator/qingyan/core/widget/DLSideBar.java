@@ -73,44 +73,44 @@ public class DLSideBar extends View {
     public final void initAttributes(AttributeSet attrs) {
         Resources resource = getResources();
         // 默认的值
-        CharSequence[] defList = resource.getTextArray(R$array.dl_side_bar_def_list);
-        int defColor = resource.getColor(R$color.default_side_text_color);
-        int defSelectedColor = resource.getColor(R$color.default_side_text_select_color);
-        float defTextSize = resource.getDimension(R$dimen.default_side_text_size);
-        Drawable defBackground = resource.getDrawable(R$drawable.default_side_background);
+        CharSequence[] defList = resource.getTextArray(R.array.dl_side_bar_def_list);
+        int defColor = resource.getColor(R.color.default_side_text_color);
+        int defSelectedColor = resource.getColor(R.color.default_side_text_select_color);
+        float defTextSize = resource.getDimension(R.dimen.default_side_text_size);
+        Drawable defBackground = resource.getDrawable(R.drawable.default_side_background);
 
-        int dialogDefColor = resource.getColor(R$color.default_dialog_text_color);
-        float dialogDefTextSize = resource.getDimension(R$dimen.default_dialog_text_size);
-        Drawable dialogDefBackground = resource.getDrawable(R$drawable.default_dialog_text_background);
-        int dialogDefWidth = resource.getDimensionPixelSize(R$dimen.default_dialog_text_background_width);
-        int dialogDefHeight = resource.getDimensionPixelSize(R$dimen.default_dialog_text_background_height);
+        int dialogDefColor = resource.getColor(R.color.default_dialog_text_color);
+        float dialogDefTextSize = resource.getDimension(R.dimen.default_dialog_text_size);
+        Drawable dialogDefBackground = resource.getDrawable(R.drawable.default_dialog_text_background);
+        int dialogDefWidth = resource.getDimensionPixelSize(R.dimen.default_dialog_text_background_width);
+        int dialogDefHeight = resource.getDimensionPixelSize(R.dimen.default_dialog_text_background_height);
 
         // attrs is null from the one-argument constructor, so every value comes from the defaults.
         // The array must be recycled, as it is below.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, R$styleable.DLSideBar);
-        CharSequence[] letterList = typedArray.getTextArray(R$styleable.DLSideBar_sideTextArray);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DLSideBar);
+        CharSequence[] letterList = typedArray.getTextArray(R.styleable.DLSideBar_sideTextArray);
         if (letterList != null && letterList.length > 0) {
             letters = letterList;
         } else {
             letters = defList;
         }
 
-        textColor = typedArray.getColor(R$styleable.DLSideBar_sideTextColor, defColor);
-        selectTextColor = typedArray.getColor(R$styleable.DLSideBar_sideTextSelectColor, defSelectedColor);
-        textSize = typedArray.getDimension(R$styleable.DLSideBar_sideTextSize, defTextSize);
-        background = typedArray.getDrawable(R$styleable.DLSideBar_sideBackground);
+        textColor = typedArray.getColor(R.styleable.DLSideBar_sideTextColor, defColor);
+        selectTextColor = typedArray.getColor(R.styleable.DLSideBar_sideTextSelectColor, defSelectedColor);
+        textSize = typedArray.getDimension(R.styleable.DLSideBar_sideTextSize, defTextSize);
+        background = typedArray.getDrawable(R.styleable.DLSideBar_sideBackground);
         if (background == null) {
             background = defBackground;
         }
 
-        dialogTextColor = typedArray.getColor(R$styleable.DLSideBar_dialogTextColor, dialogDefColor);
-        dialogTextSize = typedArray.getDimension(R$styleable.DLSideBar_dialogTextSize, dialogDefTextSize);
-        dialogBackground = typedArray.getDrawable(R$styleable.DLSideBar_dialogTextBackground);
+        dialogTextColor = typedArray.getColor(R.styleable.DLSideBar_dialogTextColor, dialogDefColor);
+        dialogTextSize = typedArray.getDimension(R.styleable.DLSideBar_dialogTextSize, dialogDefTextSize);
+        dialogBackground = typedArray.getDrawable(R.styleable.DLSideBar_dialogTextBackground);
         if (dialogBackground == null) {
             dialogBackground = dialogDefBackground;
         }
-        dialogBackgroundWidth = typedArray.getDimensionPixelSize(R$styleable.DLSideBar_dialogTextBackgroundWidth, dialogDefWidth);
-        dialogBackgroundHeight = typedArray.getDimensionPixelSize(R$styleable.DLSideBar_dialogTextBackgroundHeight, dialogDefHeight);
+        dialogBackgroundWidth = typedArray.getDimensionPixelSize(R.styleable.DLSideBar_dialogTextBackgroundWidth, dialogDefWidth);
+        dialogBackgroundHeight = typedArray.getDimensionPixelSize(R.styleable.DLSideBar_dialogTextBackgroundHeight, dialogDefHeight);
         typedArray.recycle();
 
         // The dialog is built once from these values. Changing the dialog fields later does not

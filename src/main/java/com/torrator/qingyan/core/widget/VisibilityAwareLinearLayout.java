@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class VisibilityAwareLinearLayout extends LinearLayout {
     public VisibilityAwareLinearLayout(Context context) {

@@ -37,19 +37,19 @@ import app.dialog.LoadingDialogManager
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
-import log.Logger
+import app.logging.Logger
 import org.json.JSONObject
-import util.AppConfig
+import app.util3.AppConfig
 import app.util3.JsonUtils
 import app.util3.ThemeUtils
 import app.util3.ToastUtils
 import app.util3.WindowUtils
-import util.hide
-import util.invisible
-import util.setVisible
-import util.show
-import util.textChangesFlow
-import util.throttleClicks
+import app.util3.hide
+import app.util3.invisible
+import app.util3.setVisible
+import app.util3.show
+import app.util3.textChangesFlow
+import app.util3.throttleClicks
 import viewbinding.SearchHistoryBinding
 import app.ui.widget.BottomSpacingDecoration
 

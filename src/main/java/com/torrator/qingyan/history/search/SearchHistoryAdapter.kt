@@ -9,7 +9,7 @@ import com.torrator.qingyan.R
 import com.torrator.qingyan.bean.history.SearchHistoryItemData
 import com.torrator.qingyan.history.viewholder.LoadingViewHolder
 import viewbinding.ItemSearchHistoryBinding
-import log.Logger
+import app.logging.Logger
 
 /**
  * Shows search results plus an optional loading row. Callbacks receive the adapter position at the

@@ -8,10 +8,10 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.util3.AgentTypeChecker
 import app.util3.ThemeUtils
-import util.hide
-import util.setThrottledClickListener
-import util.setVisible
-import util.show
+import app.util3.hide
+import app.util3.throttleClicks
+import app.util3.setVisible
+import app.util3.show
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.torrator.qingyan.R
@@ -36,7 +36,7 @@ class SearchHistoryResultHolder(
             true
         }
         // 点击事件
-        binding.root.setThrottledClickListener {
+        binding.root.throttleClicks {
             onItemClick.invoke(bindingAdapterPosition)
         }
     }
@@ -113,7 +113,7 @@ class SearchHistoryResultHolder(
         val binding = this.binding
         val conversationList = data.messages
         // The title colour is reset on every bind according to the current theme.
-        if (ThemeUtils.isDarkTheme()) {
+        if (ThemeUtils.isDarkMode()) {
             binding.tvTitle.setTextColor(binding.root.context.getColor(R.color.color_search_input_text))
         } else {
             binding.tvTitle.setTextColor(binding.root.context.getColor(R.color.text_b1))
@@ -158,7 +158,7 @@ class SearchHistoryResultHolder(
             }
         }
         // 4o标志
-        if (data.is4o()) {
+        if (data.is4o) {
             binding.ivAvatar.setImageDrawable(
                 ContextCompat.getDrawable(
                     binding.root.context,

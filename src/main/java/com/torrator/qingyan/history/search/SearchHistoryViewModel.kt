@@ -2,8 +2,8 @@ package com.torrator.qingyan.history.search
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import log.Logger
-import util.AppConfig
+import app.logging.Logger
+import app.util3.AppConfig
 import app.util3.JsonUtils
 import app.util3.ToastUtils
 import com.google.gson.reflect.TypeToken

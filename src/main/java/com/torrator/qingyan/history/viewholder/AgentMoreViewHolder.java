@@ -32,7 +32,7 @@ import com.torrator.qingyan.view.UnreadBadgeView;
 
 import app.ui.popup.ChatPopupHelper;
 
-import app.loading.LoadingDialogHelper;
+import app.dialog.LoadingDialogManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -43,11 +43,11 @@ import java.util.Locale;
 import app.dialog.CustomAlertDialog;
 
 import app.util3.ToastUtils;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
-import util.Analytics;
+import app.util3.Analytics;
 
-import log.Logger;
+import app.logging.Logger;
 
 public class AgentMoreViewHolder extends RecyclerView.ViewHolder {
     private final ConstraintLayout parent;
@@ -301,7 +301,7 @@ public class AgentMoreViewHolder extends RecyclerView.ViewHolder {
                 })
                 .setPositiveButton(R.string.confirm_delete, R.color.phone_code_resend, view -> {
                     if (activity != null && activity.getFragmentManager() != null) {
-                        LoadingDialogHelper.getInstance().show(activity.getFragmentManager(), "正在删除");
+                        LoadingDialogManager.getInstance().show(activity.getFragmentManager(), "正在删除");
                     }
                     deleteAgentMoreConversation(historyAdapter, onItemClick, data, isGroup);
                 })
@@ -316,7 +316,7 @@ public class AgentMoreViewHolder extends RecyclerView.ViewHolder {
         AMRetrofitCallback<Object> callback = new AMRetrofitCallback<Object>() {
             @Override
             public void success(Object data1) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 if (historyAdapter != null) {
                     int targetPosition = -1;
                     for (int i = 0; i < historyAdapter.getmHistoryDataList().size(); i++) {
@@ -346,7 +346,7 @@ public class AgentMoreViewHolder extends RecyclerView.ViewHolder {
 
             @Override
             public void failed(int code, String msg) {
-                LoadingDialogHelper.getInstance().dismiss();
+                LoadingDialogManager.getInstance().dismiss();
                 ToastUtils.showToastAsync("网络异常，请稍后重试");
             }
         };

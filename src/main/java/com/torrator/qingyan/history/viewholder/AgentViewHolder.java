@@ -30,13 +30,13 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import ot.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
-import util.Analytics;
+import app.util3.Analytics;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * Row for one claw agent in the history list. A tap marks the agent read and opens its detail, and
@@ -91,7 +91,7 @@ public class AgentViewHolder extends RecyclerView.ViewHolder {
             bundle.put("title", clawData.name);
             bundle.put("avatar", clawData.icon);
 
-            c_2.c().j(new HistoryEvent("history_record_to_bot_details", bundle.toString()));
+            EventBus.getDefault().post(new HistoryEvent("history_record_to_bot_details", bundle.toString()));
             //拼接新埋点参数
             HashMap<String, String> argMap = new HashMap<>();
             argMap.put("ct", "sdbar_claw_click");
@@ -200,7 +200,7 @@ public class AgentViewHolder extends RecyclerView.ViewHolder {
                 if (mTouchClose && event.getAction() == MotionEvent.ACTION_UP) {
                     mTouchClose = false;
                     new Handler(Looper.getMainLooper()).post(()
-                            -> c_2.c().j(new ChatEvent("close_history_page")));
+                            -> EventBus.getDefault().post(new ChatEvent("close_history_page")));
                     return false;
                 }
                 // The tap slop is 2 raw pixels and is not scaled by density.

@@ -29,9 +29,9 @@ import dialog.ConfirmDialog;
 
 import event.MessageEvent;
 
-import util.AppContextHolder;
+import app.util3.AppContext;
 import util.EventTracker;
-import util.ScreenUtil;
+import app.util.ScreenUtils;
 import util.TimeUtil;
 
 import java.util.HashMap;
@@ -41,7 +41,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Row for a bot conversation in the history list. Swiping left on the row closes the history page,
@@ -104,7 +104,7 @@ public class BootViewHolder extends RecyclerView.ViewHolder {
 
         RequestOptions myOptions = new RequestOptions().placeholder(R.drawable.ic_avatar_def);
         RequestOptions circleCrop = RequestOptions.circleCropTransform();
-        Glide.with(AppContextHolder.getInstance().getContext()).asBitmap().load(bot.getAvatar()).error(R.drawable.ic_avatar_def).apply(circleCrop).into(mBotImg);
+        Glide.with(AppContext.getInstance().getContext()).asBitmap().load(bot.getAvatar()).error(R.drawable.ic_avatar_def).apply(circleCrop).into(mBotImg);
         mBotImg.setVisibility(View.VISIBLE);
         // Neither the delete button nor the time is ever shown for "zpqy". In edit mode the delete
         // button takes the place of the time.
@@ -152,7 +152,7 @@ public class BootViewHolder extends RecyclerView.ViewHolder {
                 // The swipe threshold is 40 dp to the left. At density 3.0, endX must be more than
                 // 120 px left of startX. Past it, the list is told not to intercept, so it does
                 // not scroll while the swipe continues.
-                if (endX - startX < -40 * ScreenUtil.getInstance().getDensity()) {
+                if (endX - startX < -40 * ScreenUtils.getInstance().getDensity()) {
                     mHistoryRlv.requestDisallowInterceptTouchEvent(true);
                     mTouchClose = true;
                 } else {
@@ -197,8 +197,8 @@ public class BootViewHolder extends RecyclerView.ViewHolder {
         // here.
         if (bot != null && "news".equals(bot.getKey())) {
             EventTracker.getInstance().track("cebianlan", "open_history", "news");
-            EventDispatcher.getDefault().post(new MessageEvent("close_history_page", "reopen"));
-            EventDispatcher.getDefault().post(new HistoryEvent("news_session_open", bot.getConversation_id()));
+            EventBus.getDefault().post(new MessageEvent("close_history_page", "reopen"));
+            EventBus.getDefault().post(new HistoryEvent("news_session_open", bot.getConversation_id()));
         } else if (bot != null && !"zpqy".equals(bot.getKey())) {
             EventTracker.getInstance().track("cebianlan", "open_history", bot.getKey());
             JSONObject jsonObject = new JSONObject();
@@ -210,8 +210,8 @@ public class BootViewHolder extends RecyclerView.ViewHolder {
                 jsonObject.put("greeting", bot.getGreeting().getText());
                 // Both events are posted only after every field has been put, so a JSONException
                 // posts nothing.
-                EventDispatcher.getDefault().post(new MessageEvent("close_history_page", "reopen", false));
-                EventDispatcher.getDefault().post(new MessageEvent("aiu_community_prompt", jsonObject.toString()));
+                EventBus.getDefault().post(new MessageEvent("close_history_page", "reopen", false));
+                EventBus.getDefault().post(new MessageEvent("aiu_community_prompt", jsonObject.toString()));
             } catch (JSONException e) {
             }
         }
@@ -224,7 +224,7 @@ public class BootViewHolder extends RecyclerView.ViewHolder {
      */
     public static void closeHistoryPage() {
 
-        EventDispatcher.getDefault().post(new MessageEvent("close_history_page"));
+        EventBus.getDefault().post(new MessageEvent("close_history_page"));
 
     }
 }

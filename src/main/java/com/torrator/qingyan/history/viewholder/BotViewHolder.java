@@ -35,7 +35,7 @@ import com.torrator.qingyan.ChatEvent;
 
 import app.ui.popup.ChatPopupHelper;
 
-import app.loading.LoadingDialogHelper;
+import app.dialog.LoadingDialogManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,13 +48,13 @@ import app.dialog.CustomAlertDialog;
 import app.util3.ThemeUtils;
 import app.util3.AgentTypeChecker;
 import app.util3.DateTimeUtils;
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
-import util.Analytics;
+import app.util3.Analytics;
 
-import ot.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * History row for an assistant conversation. It handles tap-to-open, checkbox toggling in edit
@@ -130,7 +130,7 @@ public class BotViewHolder extends RecyclerView.ViewHolder {
                         // The loading dialog needs a fragment manager. Deletion proceeds even when
                         // none is available.
                         if (null != activity && null != activity.getFragmentManager()) {
-                            LoadingDialogHelper.getInstance().show(activity.getFragmentManager(), "正在删除");
+                            LoadingDialogManager.getInstance().show(activity.getFragmentManager(), "正在删除");
                         }
                         // The position is read again at confirm time because the list may have
                         // shifted while the dialog was open.
@@ -233,7 +233,7 @@ public class BotViewHolder extends RecyclerView.ViewHolder {
             } else {
                 // The bundle is complete before this lambda can post it.
                 HistoryConversationNavigator.open(activity, item.assistant_id, item.id, currentPPTMode,
-                        () -> c_2.c().j(new HistoryEvent("history_record_to_bot_details", bundle.toString())));
+                        () -> EventBus.getDefault().post(new HistoryEvent("history_record_to_bot_details", bundle.toString())));
             }
         } catch (JSONException ignored) {
         }
@@ -264,7 +264,7 @@ public class BotViewHolder extends RecyclerView.ViewHolder {
         XiaoZhiHistoryData item = data.xiaoZhiHistoryData;
 
         mIconVideo.setVisibility(View.GONE);
-        String currentChatId = AppConfig.getInstance().currentChatId;
+        String currentChatId = AppConfig.getInstance().currentConversationId;
         // The row is highlighted when the current chat id matches either item id. An empty current
         // chat id never highlights.
         boolean isChecked = !TextUtils.isEmpty(currentChatId) && (TextUtils.equals(currentChatId, item.id) || TextUtils.equals(currentChatId, item.conversationId));
@@ -343,7 +343,7 @@ public class BotViewHolder extends RecyclerView.ViewHolder {
                     public void onBatchOperate() {
                         HistoryEvent emitterCheckBoxVisible = new HistoryEvent("history_switch_edit_state", isDialogHistory);
                         emitterCheckBoxVisible.isEditState = true;
-                        c_2.c().j(emitterCheckBoxVisible);
+                        EventBus.getDefault().post(emitterCheckBoxVisible);
                     }
 
                     @Override
@@ -383,7 +383,7 @@ public class BotViewHolder extends RecyclerView.ViewHolder {
                 if (mTouchClose && event.getAction() == MotionEvent.ACTION_UP) {
                     mTouchClose = false;
                     new Handler(Looper.getMainLooper()).post(()
-                            -> c_2.c().j(new ChatEvent("close_history_page")));
+                            -> EventBus.getDefault().post(new ChatEvent("close_history_page")));
                     return false;
                 }
                 if (moveX <= 2 && event.getAction() == MotionEvent.ACTION_UP) {

@@ -25,12 +25,12 @@ import com.torrator.qingyan.history.HistoryFragment;
 
 import events.CommonEvent;
 
-import utils.ListUtils;
+import app.util3.ListUtils;
 import utils.TrackUtils;
-import utils.DisplayUtils;
-import utils.ContextProvider;
+import app.util.ScreenUtils;
+import app.util3.AppContext;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,7 +101,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
             if (!TextUtils.isEmpty(historyData.aiu_role_info.avatarThumb)) {
                 RequestOptions placeholder = new RequestOptions().placeholder(R.drawable.ic_avatar_def);
                 RequestOptions transform = RequestOptions.circleCropTransform();
-                Glide.with(ContextProvider.getInstance().getContext()).asBitmap().load(historyData.aiu_role_info.avatarThumb).error(R.drawable.ic_avatar_def).apply(transform).into(mAvatarImg);
+                Glide.with(AppContext.getInstance().getContext()).asBitmap().load(historyData.aiu_role_info.avatarThumb).error(R.drawable.ic_avatar_def).apply(transform).into(mAvatarImg);
                 mAvatarImg.setVisibility(View.VISIBLE);
                 mLeftPadding.setVisibility(View.GONE);
             }
@@ -118,7 +118,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
                     TrackUtils.getInstance().trackExposureParams("cebianlan", props);
                     RequestOptions placeholder = new RequestOptions().placeholder(R.drawable.ic_avatar_def);
                     RequestOptions transform = RequestOptions.circleCropTransform();
-                    Glide.with(ContextProvider.getInstance().getContext()).asBitmap().load(historyData.bot_info.avatarThumb).error(R.drawable.ic_avatar_def).apply(transform).into(mAvatarImg);
+                    Glide.with(AppContext.getInstance().getContext()).asBitmap().load(historyData.bot_info.avatarThumb).error(R.drawable.ic_avatar_def).apply(transform).into(mAvatarImg);
                     mAvatarImg.setVisibility(View.VISIBLE);
                     mLeftPadding.setVisibility(View.GONE);
                 }
@@ -190,7 +190,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
                 // example, at density 3 a close is armed once the offset is below -120 px.
                 float offset = endX - startX;
                 // A left swipe of more than 40dp closes the history page on release
-                if (offset < -40 * DisplayUtils.getInstance().getDensity()) {
+                if (offset < -40 * ScreenUtils.getInstance().getDensity()) {
                     // Stops the parent from taking over the swipe as its own scroll once the close
                     // threshold is passed.
                     parent.requestDisallowInterceptTouchEvent(true);

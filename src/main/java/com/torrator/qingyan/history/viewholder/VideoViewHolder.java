@@ -30,13 +30,13 @@ import java.util.Map;
 
 import utils.EventTracker;
 import utils.ViewHelper;
-import utils.AppHolder;
+import app.util3.AppContext;
 import utils.TimeUtils;
 
-import screen.ScreenUtils;
+import app.util.ScreenUtils;
 
 import widget.ConfirmDialog;
-import widget.LoadingDialog;
+import app.dialog.LoadingDialogManager;
 import widget.RoundCornerDrawable;
 import widget.RoundCornerTransformation;
 
@@ -157,7 +157,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
             RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.ic_qingyin_history_placeholder);
             // Loading through the application context ties the request to the app's lifecycle
             // rather than the activity's.
-            Glide.with(AppHolder.getInstance().getContext())
+            Glide.with(AppContext.getInstance().getContext())
                     .asBitmap()
                     .load(coverUrl)
                     .placeholder(R.drawable.ic_qingyin_history_placeholder)
@@ -276,7 +276,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        LoadingDialog.getInstance().show(mCtx.getFragmentManager(), "正在删除");
+                        LoadingDialogManager.getInstance().show(mCtx.getFragmentManager(), "正在删除");
                         // The position is read at confirm time, so it reflects moves since
                         // binding. If the holder has been unbound it is -1, and deleteVideoHistory
                         // then skips the local removal.

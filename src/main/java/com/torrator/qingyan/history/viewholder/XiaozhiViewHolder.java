@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import display.DisplayUtil;
+import app.util.ScreenUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -30,16 +30,15 @@ import com.torrator.qingyan.history.HistroyData;
 
 import event.MessageEvent;
 
-import util.AppContextHolder;
-import util.CollectionUtil;
+import app.util3.AppContext;
+import app.util3.CollectionUtils;
 import util.EventTracker;
-import util.ScreenUtil;
 import util.TimeUtil;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Row for one entry in the grouped "zpqy" history block. The first and end flags place the row
@@ -104,7 +103,7 @@ public class XiaozhiViewHolder extends RecyclerView.ViewHolder {
             mDivider.setVisibility(View.GONE);
             // The expand control appears only on the end row, and only when the server reports
             // more entries or local entries are still held.
-            if (!xiaoZhiHistoryData.hasMore && CollectionUtil.isEmpty(HistoryDataUtil.xiaozhiLocalData)){
+            if (!xiaoZhiHistoryData.hasMore && CollectionUtils.isEmpty(HistoryDataUtil.xiaozhiLocalData)){
                 mExPand.setVisibility(View.GONE);
             }else {
                 mExPand.setVisibility(View.VISIBLE);
@@ -119,11 +118,11 @@ public class XiaozhiViewHolder extends RecyclerView.ViewHolder {
         // below it to set the block apart, and every other row gets 0.
         if (xiaoZhiHistoryData.isXiaoZhiEnd) {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) mParentLayout.getLayoutParams();
-            layoutParams.bottomMargin = DisplayUtil.dp2px(AppContextHolder.getInstance().getContext(), 12f);
+            layoutParams.bottomMargin = ScreenUtils.dp2px(AppContext.getInstance().getContext(), 12f);
             mParentLayout.setLayoutParams(layoutParams);
         } else {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) mParentLayout.getLayoutParams();
-            layoutParams.bottomMargin = DisplayUtil.dp2px(AppContextHolder.getInstance().getContext(), 0f);
+            layoutParams.bottomMargin = ScreenUtils.dp2px(AppContext.getInstance().getContext(), 0f);
             mParentLayout.setLayoutParams(layoutParams);
         }
         mDeleteImg.setVisibility(showDelete ? View.VISIBLE : View.GONE);
@@ -135,7 +134,7 @@ public class XiaozhiViewHolder extends RecyclerView.ViewHolder {
         mTvText.setText(xiaoZhiHistoryData.title);
         if (!TextUtils.isEmpty(xiaoZhiHistoryData.avatarThumb)) {
             RequestOptions myOptions = new RequestOptions().placeholder(R.drawable.ic_news_default);
-            Glide.with(AppContextHolder.getInstance().getContext()).asBitmap().load(xiaoZhiHistoryData.avatarThumb).error(R.drawable.ic_news_default).apply(myOptions).into(mDocAvatarImg);
+            Glide.with(AppContext.getInstance().getContext()).asBitmap().load(xiaoZhiHistoryData.avatarThumb).error(R.drawable.ic_news_default).apply(myOptions).into(mDocAvatarImg);
             mDocAvatarImg.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(xiaoZhiHistoryData.title)) {
                 mTvText.setText(xiaoZhiHistoryData.title);
@@ -165,8 +164,8 @@ public class XiaozhiViewHolder extends RecyclerView.ViewHolder {
                     // session is opened by its id.
                     if (endX - startX == 0) {
                         if (event.getAction() == MotionEvent.ACTION_UP&& !showDelete&&getAdapterPosition()>-1){
-                            EventDispatcher.getDefault().post(new MessageEvent("close_history_page", "reopen", false));
-                            EventDispatcher.getDefault().post(new HistoryEvent("xiaozhi_session_open", xiaoZhiHistoryData.id));
+                            EventBus.getDefault().post(new MessageEvent("close_history_page", "reopen", false));
+                            EventBus.getDefault().post(new HistoryEvent("xiaozhi_session_open", xiaoZhiHistoryData.id));
                             EventTracker.getInstance().track("cebianlan", "open_history", "zpqy");
                         }
                     }
@@ -176,7 +175,7 @@ public class XiaozhiViewHolder extends RecyclerView.ViewHolder {
                 endX = event.getX();
                 // The swipe threshold is 40 dp to the left, which is 80 px at density 2.0. Past
                 // it, parents such as the list stop intercepting, so the row keeps the gesture.
-                if (endX - startX < -40 * ScreenUtil.getInstance().getDensity()) {
+                if (endX - startX < -40 * ScreenUtils.getInstance().getDensity()) {
                     mParentLayout.requestDisallowInterceptTouchEvent(true);
                     mTouchClose = true;
                 } else {
@@ -219,7 +218,7 @@ public class XiaozhiViewHolder extends RecyclerView.ViewHolder {
      */
     public static void closeHistoryPage() {
 
-        EventDispatcher.getDefault().post(new MessageEvent("close_history_page"));
+        EventBus.getDefault().post(new MessageEvent("close_history_page"));
 
     }
 }

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
 import com.torrator.qingyan.R
-import common.Analytics
+import app.util3.Analytics
 import app.util3.ThemeUtils
 import java.util.HashMap
 import app.util.ScreenUtils
@@ -47,7 +47,7 @@ class HistoryCreateMenuPopup(
         // The topic entry and its divider are hidden together; divider2 stays visible either way.
         llCreateTopic.visibility = if (hasTopicEntry) View.VISIBLE else View.GONE
         viewDivider.visibility = if (hasTopicEntry) View.VISIBLE else View.GONE
-        val dividerColor = if (ThemeUtils.isNightMode()) {
+        val dividerColor = if (ThemeUtils.isDarkMode()) {
             Color.parseColor("#1FE7E8E9")
         } else {
             Color.parseColor("#F5F5F5")

@@ -20,7 +20,7 @@ class ShadowPopupContainer @JvmOverloads constructor(
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val bounds = RectF()
-    private var cornerRadius = ScreenUtils.dpToPx(context, 28f)
+    private var cornerRadius = ScreenUtils.dpToPx(context, 28f).toFloat()
 
     init {
         setWillNotDraw(false)
@@ -30,7 +30,7 @@ class ShadowPopupContainer @JvmOverloads constructor(
         fillPaint.style = Paint.Style.FILL
         fillPaint.color = colorFill
         strokePaint.style = Paint.Style.STROKE
-        strokePaint.strokeWidth = ScreenUtils.dpToPx(context, 1f)
+        strokePaint.strokeWidth = ScreenUtils.dpToPx(context, 1f).toFloat()
         strokePaint.color = colorStroke
         shadowPaint.color = colorFill
     }
@@ -44,13 +44,13 @@ class ShadowPopupContainer @JvmOverloads constructor(
         )
         shadowPaint.style = Paint.Style.FILL
         shadowPaint.color = fillPaint.color
-        shadowPaint.setShadowLayer(ScreenUtils.dpToPx(context, 2f), 0f, 0f, Color.argb(0x0A, 0, 0, 0))
+        shadowPaint.setShadowLayer(ScreenUtils.dpToPx(context, 2f).toFloat(), 0f, 0f, Color.argb(0x0A, 0, 0, 0))
         canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, shadowPaint)
 
         shadowPaint.setShadowLayer(
-            ScreenUtils.dpToPx(context, 25f),
+            ScreenUtils.dpToPx(context, 25f).toFloat(),
             0f,
-            ScreenUtils.dpToPx(context, 8f),
+            ScreenUtils.dpToPx(context, 8f).toFloat(),
             Color.argb(0x1F, 0, 0, 0)
         )
         canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, shadowPaint)

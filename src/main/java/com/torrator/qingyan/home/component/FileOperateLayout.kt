@@ -12,17 +12,17 @@ import androidx.core.view.isVisible
 import com.torrator.qingyan.R
 import java.util.HashMap
 import kotlin.math.max
-import launcher.ActivityLauncher
-import log.Logger
+import androidx.activity.result.ActivityResultLauncher
+import app.logging.Logger
 import app.media.PhotoPickCallback
 import app.media.StringSupplier
 import app.util3.ActivityStateHelper
 import app.util3.AgentTypeChecker
-import util.Analytics
+import app.util3.Analytics
 import app.util3.CameraUtils
 import app.util3.GalleryPickerUtils
 import app.util3.ToastUtils
-import util.setDebouncedClick
+import app.util3.throttleClicks
 import viewbinding.FileOperateLayoutBinding
 
 /**
@@ -41,11 +41,11 @@ class FileOperateLayout @JvmOverloads constructor(
 
     var imageCountProvider: ImageUploadAdapter? = null
 
-    var openImageAlbum: ActivityLauncher? = null
+    var openImageAlbum: ActivityResultLauncher? = null
 
-    var pickMediaLauncher: ActivityLauncher? = null
+    var pickMediaLauncher: ActivityResultLauncher? = null
 
-    var uploadFileActivityResultLauncher: ActivityLauncher? = null
+    var uploadFileActivityResultLauncher: ActivityResultLauncher? = null
 
     private var one = false
 
@@ -80,7 +80,7 @@ class FileOperateLayout @JvmOverloads constructor(
      */
     private fun setupClickListeners() {
         // 图片
-        binding.llAlbum.setDebouncedClick {
+        binding.llAlbum.throttleClicks {
             //最多支持10个文件  禁止
             val items: List<*> = imageCountProvider?.items ?: emptyList<Any>()
             // Album, camera and cloud knowledge stop at 10 items from imageCountProvider, and a
@@ -94,7 +94,7 @@ class FileOperateLayout @JvmOverloads constructor(
         }
 
         // 拍照
-        binding.llPhoto.setDebouncedClick {
+        binding.llPhoto.throttleClicks {
             //最多支持10个文件  禁止
             val items: List<*> = imageCountProvider?.items ?: emptyList<Any>()
             if(items.size >= 10){
@@ -106,7 +106,7 @@ class FileOperateLayout @JvmOverloads constructor(
         }
 
         // 本地文件
-        binding.llFile.setDebouncedClick {
+        binding.llFile.throttleClicks {
             // A null dependency makes this false, so nothing opens.
             if(dependency?.checkCanSelectFile() == true){
                 openLocalFilePicker()
@@ -115,7 +115,7 @@ class FileOperateLayout @JvmOverloads constructor(
         }
 
         // 微信文件
-        binding.llFileWx.setDebouncedClick {
+        binding.llFileWx.throttleClicks {
             //打点
             val paramsWx: MutableMap<String, String> = HashMap()
             // Logged on every click, before the file check, so blocked attempts are counted too.
@@ -131,7 +131,7 @@ class FileOperateLayout @JvmOverloads constructor(
         }
 
         // 云知识库
-        binding.llCloudKnowledge.setDebouncedClick {
+        binding.llCloudKnowledge.throttleClicks {
             //最多支持10个文件  禁止
             val items: List<*> = imageCountProvider?.items ?: emptyList<Any>()
             if(items.size >= 10){
@@ -160,7 +160,7 @@ class FileOperateLayout @JvmOverloads constructor(
 
 
         // 使用 ActivityStateHelper 获取当前可用的 Activity
-        val activity = ActivityStateHelper.ActivityState.findActivity(context)
+        val activity = ActivityStateHelper.getActivity(context)
             ?: return
         val (perms, tag) =
             if (CameraUtils.isPhotoPickerSupported()) {
@@ -252,13 +252,13 @@ class FileOperateLayout @JvmOverloads constructor(
         params["asid"] = assistantId ?: ""
         Analytics.getInstance().sendClickWithParams("chat", params)
 
-        val activity = ActivityStateHelper.ActivityState.findActivity(context) ?: return
+        val activity = ActivityStateHelper.getActivity(context) ?: return
         if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(context, Manifest.permission.CAMERA)) {
             dependency?.realTakePhoto()
         } else {
-            // The tips are shown only when h returns false, but the camera permission is requested
+            // The tips are shown only when somePermissionDenied returns false, but the camera permission is requested
             // either way, with request code 1001.
-            if (!pub.devrel.easypermissions.EasyPermissions.h(
+            if (!pub.devrel.easypermissions.EasyPermissions.somePermissionDenied(
                     activity,
                     Manifest.permission.CAMERA
                 )

@@ -11,8 +11,8 @@ import databinding.LayoutShareBinding
 import media.MediaDependency
 import preview.PreviewConfig
 import app.util3.ActivityStateHelper
-import util.Analytics
-import util.setOnSingleClickListener
+import app.util3.Analytics
+import app.util3.throttleClicks
 
 class ShareLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     LinearLayout(context, attrs, defStyleAttr) {
@@ -61,7 +61,7 @@ class ShareLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     private fun setupShareButtons() {
         // 全选
-        binding.llShareAll.setOnSingleClickListener {
+        binding.llShareAll.throttleClicks {
             // The branch tests the state before this click, so the analytics event names the
             // action being taken, not the new state.
             if (checked) {
@@ -75,25 +75,25 @@ class ShareLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
             updateCheckIcon(checked)
         }
         // 朋友圈
-        binding.llShareMoment.setOnSingleClickListener {
+        binding.llShareMoment.throttleClicks {
             // The moment and link buttons differ only in the order of the true flag.
             PreviewConfig.share(ActivityStateHelper.getActivity(context), true, false, false) { images, text ->
                 depend?.depend(images, text)
             }
         }
         // 微信好友
-        binding.llShareWechat.setOnSingleClickListener {
+        binding.llShareWechat.throttleClicks {
             PreviewConfig.shareToWechat(ActivityStateHelper.getActivity(context), "") { images, text ->
                 depend?.depend(images, text)
             }
         }
         // 图片
-        binding.llShareImage.setOnSingleClickListener {
+        binding.llShareImage.throttleClicks {
             PreviewConfig.shareImage(ActivityStateHelper.getActivity(context)) { images, text -> depend?.depend(images, text)
             }
         }
         // 链接
-        binding.llShareLink.setOnSingleClickListener {
+        binding.llShareLink.throttleClicks {
             PreviewConfig.share(ActivityStateHelper.getActivity(context), false, true, false) { images, text ->
                 depend?.depend(images, text)
             }

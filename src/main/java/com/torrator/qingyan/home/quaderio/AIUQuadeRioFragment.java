@@ -18,12 +18,12 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.Analytics;
+import app.util3.Analytics;
 
 import event.AiTypeEvent;
 import event.AiuRoleEvent;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * Home fragment that switches the page into the "aiu" agent mode. Title text and avatar come from

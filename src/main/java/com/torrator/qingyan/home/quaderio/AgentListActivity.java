@@ -37,11 +37,11 @@ import java.util.List;
 import java.util.Map;
 
 import app.util3.AppContext;
-import common.Analytics;
+import app.util3.Analytics;
 import app.util3.CollectionUtils;
 import app.util3.WindowUtils;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * Full-height agent picker. A tapped item returns RESULT_OK with the Assistant under

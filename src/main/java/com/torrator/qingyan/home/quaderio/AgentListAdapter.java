@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.AsyncListDiffer;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.DensityUtils;
+import app.util.ScreenUtils;
 
 import com.bumptech.glide.Glide;
 import com.torrator.qingyan.R;
@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.util3.CollectionUtils;
 
-import log.Logger;
+import app.logging.Logger;
 
 public class AgentListAdapter extends RecyclerView.Adapter<AgentListAdapter.BaseAgentViewHolder> {
 
@@ -136,9 +136,9 @@ public class AgentListAdapter extends RecyclerView.Adapter<AgentListAdapter.Base
             String desc = assistant.getDescription();
             if (TextUtils.isEmpty(desc)) {
                 descView.setVisibility(View.GONE);
-                nameView.setMaxWidth(DensityUtils.dpToPx(itemView.getContext(), 263));
+                nameView.setMaxWidth(ScreenUtils.dpToPx(itemView.getContext(), 263));
             } else {
-                nameView.setMaxWidth(DensityUtils.dpToPx(itemView.getContext(), 154));
+                nameView.setMaxWidth(ScreenUtils.dpToPx(itemView.getContext(), 154));
                 descView.setVisibility(View.VISIBLE);
                 descView.setText(desc);
             }

@@ -36,7 +36,7 @@ import java.util.List;
 
 import app.util3.CollectionUtils;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * Bottom-sheet variant of the agent list. Picking an item only dismisses the dialog and returns

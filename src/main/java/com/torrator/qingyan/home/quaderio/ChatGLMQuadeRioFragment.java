@@ -1,5 +1,6 @@
 package com.torrator.qingyan.home.quaderio;
 
+import app.util3.VibrateUtils;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -57,11 +58,11 @@ import com.torrator.qingyan.network.datasource.AssistantFeedbackDataSource;
 import com.torrator.qingyan.process.MainProcessLauncher;
 
 import app.dialog.CustomAlertDialog;
-import events.AiTypeEvent;
+import event.AiTypeEvent;
 import app.chat.state.ModelConfigManager;
 import app.ui.popup.ChatPopupHelper;
 import tracking.AgentTracker;
-import logging.Logger;
+import app.logging.Logger;
 
 import app.ui.listener.ActionListener;
 import app.ui.listener.HideAwareListener;
@@ -82,16 +83,14 @@ import org.json.JSONObject;
 
 import app.util3.AgentFilter;
 import app.util3.AgentTypeChecker;
-import common.Analytics;
-import common.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
-import common.DensityUtils;
 import app.util3.JsonUtils;
 import app.util3.PermissionPageUtils;
 import app.util3.ShortcutCompat;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.ViewExtKt;
 import app.util3.WindowUtils;
 
@@ -206,7 +205,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         Map map = new HashMap();
         map.put("ct", "shortcut");
         map.put("pds", entryPoint);
-        UtReporter.getInstance().sendClickWithParams("glms", map);
+        Analytics.getInstance().sendClickWithParams("glms", map);
         showShortcutDialog();
         ShortcutCompat.addAgentShortcut(getActivity(), currentAgent);
         menuPopup.dismiss();
@@ -354,9 +353,9 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
             // Any edit to the optimized prompt, including case or whitespace, counts as "change".
             // query must not be null.
             map.put("extra", query.equals(this.promptOptData.getPrompt()) ? "unchange" : "change");
-            UtReporter.getInstance().sendPageViewWithParams("shuru", map);
+            Analytics.getInstance().sendPageViewWithParams("shuru", map);
         } else {
-            UtReporter.getInstance().sendClick("shuru", "keyboard_send");
+            Analytics.getInstance().sendClick("shuru", "keyboard_send");
         }
     }
 
@@ -375,7 +374,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
     }
 
     public final void updateInputBackground() {
-        boolean isDarkTheme = ThemeUtils.isDarkTheme();
+        boolean isDarkTheme = ThemeUtils.isDarkMode();
         if (isDarkTheme) {
             rootLayout.setBackgroundResource(R.drawable.full_bg_at_agent_input_bg);
             questionText.setTextColor(Color.parseColor("#8CE8EDF4"));
@@ -386,7 +385,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
     }
 
     public final void showNotEnoughChatsDialog(AssistantMeetCondition condition) {
-        UtReporter.getInstance().sendPageView("glms", "glms_norate_pop");
+        Analytics.getInstance().sendPageView("glms", "glms_norate_pop");
         CustomAlertDialog dialog = new CustomAlertDialog(getContext()).build();
         dialog.setTitle("您与该智能体对话次数不足，无法评分。请您体验后再进行评分和反馈，感谢！")
                 .setNegativeButton("取消", R.color.gray, new View.OnClickListener() {
@@ -400,7 +399,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 .setPositiveButton("去对话", R.color.phone_code_resend, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UtReporter.getInstance().sendClick("glms", "glms_norate_cl");
+                        Analytics.getInstance().sendClick("glms", "glms_norate_cl");
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -415,8 +414,8 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
      */
     public void showCreateTaskTip() {
         TextView textView = new TextView(getContext());
-        int padding = DensityUtils.dpToPx(12f);
-        textView.setPadding(DensityUtils.dpToPx(16f), padding, padding, padding);
+        int padding = ScreenUtils.dpToPx(12f);
+        textView.setPadding(ScreenUtils.dpToPx(16f), padding, padding, padding);
         textView.setText(this.getString(R.string.support_set_periodic_task));
         textView.setTextColor(-1);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -425,8 +424,8 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 .setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.bg_toast_b1))
                 .setAnchorView(textView)
                 .setMaxHeight(1)
-                .setMaskRadius(DensityUtils.dpToPx(12f))
-                .setMarginTop(DensityUtils.dpToPx(8f))
+                .setMaskRadius(ScreenUtils.dpToPx(12f))
+                .setMarginTop(ScreenUtils.dpToPx(8f))
                 .setOverlapping(true)
                 .setListener(new ActionListener() {
                     @Override
@@ -541,7 +540,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 Map map = new HashMap();
                 map.put("ct", "kit_new_session");
                 map.put("pds", entryPoint);
-                UtReporter.getInstance().sendClickWithParams("detail", map);
+                Analytics.getInstance().sendClickWithParams("detail", map);
                 checkChanceAndStart2();
                 if (menuPopup != null) {
                     menuPopup.dismiss();
@@ -554,7 +553,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 Map map = new HashMap();
                 map.put("ct", "kit_history");
                 map.put("pds", entryPoint);
-                UtReporter.getInstance().sendClickWithParams("detail", map);
+                Analytics.getInstance().sendClickWithParams("detail", map);
                 menuPopup.dismiss();
                 showHistoryDialog(getKey());
             }
@@ -571,7 +570,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 Map map = new HashMap();
                 map.put("ct", "glms_rate");
                 map.put("pds", entryPoint);
-                UtReporter.getInstance().sendClickWithParams("glms", map);
+                Analytics.getInstance().sendClickWithParams("glms", map);
                 openEvaluate();
             }
         });
@@ -588,7 +587,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         map.put("ct", "pin_button_pop");
         map.put("ctid", this.assistantId2);
         map.put("ctvl", "glms");
-        UtReporter.getInstance().sendPageViewWithParams("pin", map);
+        Analytics.getInstance().sendPageViewWithParams("pin", map);
         topView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -597,7 +596,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 map.put("ct", "pin_button_click");
                 map.put("ctid", assistantId2);
                 map.put("ctvl", "glms");
-                UtReporter.getInstance().sendClickWithParams("pin", map);
+                Analytics.getInstance().sendClickWithParams("pin", map);
                 // The flag is set before the login check, so it is recorded even when the user is
                 // sent to log in.
                 AppConfig.getInstance().pinClicked = true;
@@ -668,7 +667,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
             map.put("asid", stripAssistantPrefix(entryPoint));
             map.put("pds", "对话页");
         }
-        UtReporter.getInstance().sendClickWithParams("glms", map);
+        Analytics.getInstance().sendClickWithParams("glms", map);
         // menuPopup must be non-null here. The menu's share row is the caller that guarantees it.
         menuPopup.dismiss();
         // 如果未登录则不能显示设置弹窗
@@ -829,16 +828,16 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         } else {
             // Fallback to legacy local configuration
             Logger.debug("BotXiaozhiDetailsFragment", "initModeValue fallback to legacy HomeBottomData (no available_models config)");
-            if (!TextUtils.isEmpty(AppConfig.getInstance().getModelListJson())) {
-                HomeBottomData data = (HomeBottomData) JsonUtils.fromJson(AppConfig.getInstance().getModelListJson(), HomeBottomData.class);
+            if (!TextUtils.isEmpty(AppConfig.getInstance().getHomeBottomData())) {
+                HomeBottomData data = (HomeBottomData) JsonUtils.fromJson(AppConfig.getInstance().getHomeBottomData(), HomeBottomData.class);
                 if (null != data.model_list && null != data.model_list.list && !data.model_list.list.isEmpty()) {
                     modeNameText.setText(data.model_list.list.get(0).name);
                 }
             }
-            if (AppConfig.getInstance().isThinkingEnabled()) {
+            if (AppConfig.getInstance().isThinkMode()) {
                 // Thinking mode 0 gets one label and any other mode gets the other. With thinking
                 // off, a third label is used.
-                modeValueView.setText(AppConfig.getInstance().getThinkingMode() == 0 ? "\u601d\u8003" : "\u6df1\u5ea6\u601d\u8003");
+                modeValueView.setText(AppConfig.getInstance().getThinkLevel() == 0 ? "\u601d\u8003" : "\u6df1\u5ea6\u601d\u8003");
             } else {
                 modeValueView.setText("\u5feb\u901f");
             }
@@ -1021,8 +1020,8 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
             Map map = new HashMap();
             map.put("ct", "detail_kit");
             map.put("pds", getKey());
-            UtReporter.getInstance().sendClickWithParams("detail", map);
-            Analytics.reportEntry(v.getContext());
+            Analytics.getInstance().sendClickWithParams("detail", map);
+            VibrateUtils.vibrate(v.getContext());
             loadFeedbackThenMenu();
         });
         // Taps closer together than 1000 ms are dropped. The Kotlin callback must return a Unit,
@@ -1057,14 +1056,14 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                     LoginActivity.gotoLoginActivity(getActivity());
                     return;
                 }
-                Analytics.reportEntry(AppContext.getInstance().getContext());
+                VibrateUtils.vibrate(AppContext.getInstance().getContext());
                 int ttsMode = AppConfig.getInstance().getTtsMode(AppContext.getInstance().getContext());
                 // Mode 3 switches to 2 and any other mode switches to 3. For example, mode 2 gives
                 // 3, and mode 0 also gives 3.
                 int nextTtsMode = 3 == ttsMode /* close */ ? 2 : 3;
                 if (3 == ttsMode) {
                     iconSend.setImageResource(getTtsPlayIcon(true));
-                    boolean isAutoBroadcast = AppConfig.getInstance().isAutoBroadcast(AppContext.getInstance().getContext());
+                    boolean isAutoBroadcast = AppConfig.getInstance().isTtsEnabled();
                     if (!isAutoBroadcast) {
                         if (AgentTypeChecker.isVoiceTeach(getAgentId2())) {
                             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "已开启自动播报");
@@ -1085,11 +1084,11 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                         map.put("ct", "pie_teach_process_click");
                         map.put("ctvl", "开启发音");
                         map.put("asid", assistantId2);
-                        UtReporter.getInstance().sendClickWithParams("", map);
+                        Analytics.getInstance().sendClickWithParams("", map);
                     } else {
                         map.put("pds", getKey());
                         map.put("ct", "voice_on");
-                        UtReporter.getInstance().sendClickWithParams("detail", map);
+                        Analytics.getInstance().sendClickWithParams("detail", map);
                     }
                     nextTtsMode = 2;
                 } else {
@@ -1104,11 +1103,11 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                             map.put("pds", featureTitleText.getText().toString());
                         }
                         map.put("asid", assistantId2);
-                        UtReporter.getInstance().sendClickWithParams("", map);
+                        Analytics.getInstance().sendClickWithParams("", map);
                     } else {
                         map.put("pds", getKey());
                         map.put("ct", "voice_off");
-                        UtReporter.getInstance().sendClickWithParams("detail", map);
+                        Analytics.getInstance().sendClickWithParams("detail", map);
                     }
                 }
                 // The new mode is saved before the web view refresh, so the refresh sees it.
@@ -1202,7 +1201,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         super.onPresetAiType(aiType);
         onAgentDataLoaded(aiType);
         applyPresetType(aiType);
-        UtReporter.getInstance().sendPerfWithValue("home", "ai_type", "preset");
+        Analytics.getInstance().sendPerfWithValue("home", "ai_type", "preset");
     }
 
     @Override
@@ -1240,7 +1239,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
             WindowUtils.toggleKeyboard(getActivity());
         }
         inputEditText.setHint(getInputHint());
-        UtReporter.getInstance().sendPerfWithValue("home", "ai_type", "normal");
+        Analytics.getInstance().sendPerfWithValue("home", "ai_type", "normal");
         updateImageButtonVisibility();
     }
 

@@ -42,27 +42,27 @@ import com.torrator.qingyan.network.AMServer;
 import com.torrator.qingyan.network.datasource.AssistantDataSource;
 import com.torrator.qingyan.pay.ActivateMemberActivity;
 
-import d.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import e.i_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.dialog.CustomAlertDialog;
 
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.CollectionUtils;
 import app.util3.JsonUtils;
 import app.util3.MainThreadRunner;
 import app.util3.PermissionPageUtils;
 import app.util3.ShortcutCompat;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WindowUtils;
 
-import log.Logger;
+import app.logging.Logger;
 
 import event.AiTypeEvent;
 
-import ot.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -92,7 +92,7 @@ public class ClawAgentFragment extends HomeFragment {
     public Button keepButton;
     public TextView renewButton;
     public ImageView upgradeSvipButton;
-    public b_2 resultLauncher;
+    public ActivityResultLauncher resultLauncher;
 
     private void refreshUserInfo(View view) {
         AMServer.getUserinfo(new UserInfoCallback(this));
@@ -130,13 +130,13 @@ public class ClawAgentFragment extends HomeFragment {
     @Override
     public void onPause() {
         super.onPause();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     public final void gotoActivateClaws() {
@@ -252,7 +252,7 @@ public class ClawAgentFragment extends HomeFragment {
     }
 
     public void showDeleteDialog() {
-        UtReporter.getInstance().sendClickWithValue("claw", "claw_settings_reset_click", "Expired");
+        Analytics.getInstance().sendClickWithValue("claw", "claw_settings_reset_click", "Expired");
         CustomAlertDialog dialog = new CustomAlertDialog(getContext()).build();
         dialog.setTitle("删除当前Claw").setMessage("删除后，将删除Claw全部配置及对话\n内容，且不可恢复，确认要删除吗？").setNegativeButton("取消", R.color.engine_text, new OnClickListener() {
             public void onClick(View v) {
@@ -287,7 +287,7 @@ public class ClawAgentFragment extends HomeFragment {
         }
 
 
-        if ((AppConfig.getInstance().getMemberStatus() == 2 && TextUtils.equals("vip", AppConfig.getInstance().getMemberType()))) {
+        if ((AppConfig.getInstance().getMemberStatus() == 2 && TextUtils.equals("vip", AppConfig.getInstance().getMemberLevel()))) {
             Logger.info(TAG, "当前数据2");
             AMServer.getClawAgentList(new AMRetrofitCallback<ClawAgentData>() {
                 @Override
@@ -341,7 +341,7 @@ public class ClawAgentFragment extends HomeFragment {
     public void showExpiredDialog() {
         String expiredMsg = "你的会员已过期，暂时无法与Claw对话，续费可恢复使用";
         String memType = "VIP";
-        if (AppConfig.getInstance().getMemberStatus() == 2 && TextUtils.equals("svip", AppConfig.getInstance().getMemberType())) {
+        if (AppConfig.getInstance().getMemberStatus() == 2 && TextUtils.equals("svip", AppConfig.getInstance().getMemberLevel())) {
             memType = "SVIP";
             expiredMsg = "SVIP会员已到期，VIP会员仅支持与1个Claw进行对话，其余不可对话。续费会员可以与所有claw继续对话。";
         }
@@ -410,14 +410,14 @@ public class ClawAgentFragment extends HomeFragment {
             return;
         }
         FragmentManager manager = getChildFragmentManager();
-        ClawAgentDialogFragment fragment = (ClawAgentDialogFragment) manager.l0("claw");
+        ClawAgentDialogFragment fragment = (ClawAgentDialogFragment) manager.findFragmentByTag("claw");
         // Any dialog already under "claw" is dismissed and removed first, so only one is ever
         // shown.
         if (fragment != null) {
             fragment.dismiss();
-            FragmentTransaction trans = manager.p();
+            FragmentTransaction trans = manager.beginTransaction();
             if (trans != null) {
-                trans.r(fragment).k();
+                trans.remove(fragment).commitNow();
             }
         }
 
@@ -547,17 +547,17 @@ public class ClawAgentFragment extends HomeFragment {
                     Map<String, String> paramMap = new HashMap<>();
                     paramMap.put("ct", "claw_settings_click");
                     paramMap.put("extra", "history_id");
-                    UtReporter.getInstance().sendClickWithParams("claw", paramMap);
+                    Analytics.getInstance().sendClickWithParams("claw", paramMap);
                     Intent intent = new Intent(getActivity(), FullScreenWebViewContainerActivity.class);
                     // No separator is added, so webBaseUrl must end with "/". With id 42 the URL
                     // ends in "claw/setting/42".
-                    intent.putExtra("url", AppConfig.getInstance().webBaseUrl + "claw/setting/" + conversationId2);
+                    intent.putExtra("url", AppConfig.getInstance().baseUrl + "claw/setting/" + conversationId2);
                     intent.putExtra("forceDarkAllowed", false);
                     intent.putExtra("keyboardChange", "1");
                     // The settings page opens for result only with member status 2; otherwise the
                     // expired dialog shows instead.
                     if (AppConfig.getInstance().getMemberStatus() == 2) {
-                        resultLauncher.a(intent);
+                        resultLauncher.launch(intent);
                     } else {
                         showExpiredDialog();
                     }
@@ -661,7 +661,7 @@ public class ClawAgentFragment extends HomeFragment {
         // Registered in onCreate because registerForActivityResult must be called before the
         // fragment is started. updateClawConfig reloads the header. resetClaw sets clawReset and
         // finishes the host activity. Other results are ignored.
-        resultLauncher = registerForActivityResult(new i_2(), result -> {
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.k() == Activity.RESULT_OK) {
                 Intent data = result.j();
                 if (data != null) {

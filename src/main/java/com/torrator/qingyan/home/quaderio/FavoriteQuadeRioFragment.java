@@ -12,9 +12,9 @@ import com.torrator.qingyan.R;
 import com.torrator.qingyan.home.HomeFragment;
 import com.torrator.qingyan.homepager.ChatPagerActivity;
 
-import common.Analytics;
+import app.util3.Analytics;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * 收藏详情

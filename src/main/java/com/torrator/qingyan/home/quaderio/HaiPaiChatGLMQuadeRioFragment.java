@@ -36,16 +36,16 @@ import com.torrator.qingyan.network.AMServer;
 
 import app.util3.ActivityStateHelper;
 import app.util3.AgentTypeChecker;
-import helper.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.MainThreadHandler;
 import app.util3.ShortcutCompat;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
+import app.util3.Analytics;
 import app.util3.WindowUtils;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -200,7 +200,7 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
                         put("asid", assistantId2);
                     }
                 };
-        UtReporter.getInstance().sendClickWithParams("", parms);
+        Analytics.getInstance().sendClickWithParams("", parms);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
 
         // This runs after the null check so that a finishing or destroyed activity never gets the
         // UI-thread post below.
-        if (ActivityStateHelper.INSTANCE.isReleased(getActivity())) {
+        if (ActivityStateHelper.INSTANCE.isInvalid(getActivity())) {
             Logger.warn("HaiPaiChatGLMQuadeRioFragment", "failed to doEnglishTopicSection,"
                     + " because activity is released.");
             return;
@@ -271,7 +271,7 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
             classifyParams.put("ct", "pie_grade_click");
             classifyParams.put("ctvl", grade);
             classifyParams.put("asid", assistantId2);
-            UtReporter.getInstance().sendClickWithParams("", classifyParams);
+            Analytics.getInstance().sendClickWithParams("", classifyParams);
 
             //更新年级
             try {
@@ -345,7 +345,7 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
                 classifyParams.put("ctvl", "更多-历史记录");
                 classifyParams.put("pds", entryPoint);
                 classifyParams.put("asid", assistantId2);
-                UtReporter.getInstance().sendClickWithParams("", classifyParams);
+                Analytics.getInstance().sendClickWithParams("", classifyParams);
                 menuPopup.dismiss();
                 showHistoryDialog(getKey());
             }
@@ -372,7 +372,7 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
                     classifyParams.put("ctvl", "更多-添加到桌面");
                     classifyParams.put("pds", entryPoint);
                     classifyParams.put("asid", assistantId2);
-                    UtReporter.getInstance().sendClickWithParams("", classifyParams);
+                    Analytics.getInstance().sendClickWithParams("", classifyParams);
                     showShortcutDialog();
                     ShortcutCompat.addAgentShortcut(getActivity(), currentAgent);
                     menuPopup.dismiss();
@@ -465,7 +465,7 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
                 String topicPage = featureTitleText.getText().toString();
                 classifyParams.put("pds", topicPage);//当前页面
                 classifyParams.put("asid", assistantId2);
-                UtReporter.getInstance().sendClickWithParams("", classifyParams);
+                Analytics.getInstance().sendClickWithParams("", classifyParams);
                 callWebEvent("getErrorTopicID", "");
                 menuPopup.dismiss();
 
@@ -561,11 +561,11 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
                 Map<String, String> classifyParams = new HashMap<>();
                 classifyParams.put("ct", "kit_new_session");
                 classifyParams.put("pds", entryPoint);
-                UtReporter.getInstance().sendClickWithParams("detail", classifyParams);
+                Analytics.getInstance().sendClickWithParams("detail", classifyParams);
                 // A logged-in user gets a new session straight away. Otherwise the server decides:
                 // has_chance starts the session, and both no chance and a failed request go to
                 // login. Either way the activity is closed only after a new session starts.
-                boolean isUserLogin = AppConfig.getInstance().isLogin();
+                boolean isUserLogin = AppConfig.getInstance().isLoggedIn();
                 if (isUserLogin) {
                     startNewSession();
                     if (getActivity() != null) {
@@ -609,7 +609,7 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
                 classifyParams.put("ctvl", "更多-历史记录");
                 classifyParams.put("pds", entryPoint);
                 classifyParams.put("asid", assistantId2);
-                UtReporter.getInstance().sendClickWithParams("", classifyParams);
+                Analytics.getInstance().sendClickWithParams("", classifyParams);
                 menuPopup.dismiss();
                 showHistoryDialog(getKey());
             }
@@ -625,14 +625,14 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
                 .tv_intelligent_agent_evaluate);
         // Visibility is read only when the menu is built, so it does not change if login state
         // changes while the popup is open.
-        llHomework.setVisibility(AppConfig.getInstance().isLogin() ? View.VISIBLE : View.GONE);
+        llHomework.setVisibility(AppConfig.getInstance().isLoggedIn() ? View.VISIBLE : View.GONE);
         llHomework.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Map<String, String> classifyParams = new HashMap<>();
                 classifyParams.put("ct", "glms_rate");
                 classifyParams.put("pds", entryPoint);
-                UtReporter.getInstance().sendClickWithParams("glms", classifyParams);
+                Analytics.getInstance().sendClickWithParams("glms", classifyParams);
                 openEvaluate();
             }
         });
@@ -649,7 +649,7 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
                     classifyParams.put("ctvl", "更多-添加到桌面");
                     classifyParams.put("pds", entryPoint);
                     classifyParams.put("asid", assistantId2);
-                    UtReporter.getInstance().sendClickWithParams("", classifyParams);
+                    Analytics.getInstance().sendClickWithParams("", classifyParams);
                     showShortcutDialog();
                     ShortcutCompat.addAgentShortcut(getActivity(), currentAgent);
                     menuPopup.dismiss();
@@ -707,7 +707,7 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         map.put("ctid", assistantId2);
         map.put("ctvl", "glms");
         String pv = "pin";
-        UtReporter.getInstance().sendPageViewWithParams(pv, map);
+        Analytics.getInstance().sendPageViewWithParams(pv, map);
 
         llTop.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -716,12 +716,12 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
                 classifyParams.put("ct", "pin_button_click");
                 classifyParams.put("ctid", assistantId2);
                 classifyParams.put("ctvl", "glms");
-                UtReporter.getInstance().sendClickWithParams("pin", classifyParams);
+                Analytics.getInstance().sendClickWithParams("pin", classifyParams);
                 // pinClicked is set before the login check, so it is set even when the user is
                 // sent to the login page.
                 AppConfig.getInstance().pinClicked = true;
 
-                if(!AppConfig.getInstance().isLogin()){
+                if(!AppConfig.getInstance().isLoggedIn()){
                     LoginActivity.gotoLoginActivity(getActivity());
                     menuPopup.dismiss();
                     return;
@@ -918,7 +918,7 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
             @Override
             public void run() {
                 FragmentActivity activity = getActivity();
-                if (ActivityStateHelper.INSTANCE.isReleased(activity)) {
+                if (ActivityStateHelper.INSTANCE.isInvalid(activity)) {
                     return;
                 }
                 showGradeSelectDialog(bean);

@@ -19,7 +19,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.FragmentActivity;
 
-import bus.EventCenter;
+import org.greenrobot.eventbus.EventBus;
 
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -39,10 +39,10 @@ import phone.PhoneInputSource;
 
 import source.InputSource;
 
-import ui.DisplayUtils;
+import app.util.ScreenUtils;
 
 import utils.ActivityUtils;
-import utils.KeyboardUtils;
+import app.util3.KeyboardUtils;
 import utils.SettingsManager;
 import utils.ShortcutUtils;
 import utils.StatManager;
@@ -184,7 +184,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment{
         tvReboot.setOnClickListener(view -> onRebootClick(context, view));
 
         // 显示popWindow
-        morePopupWindow.showAsDropDown(moreView, DisplayUtils.dp2px(getContext(), -100), DisplayUtils.dp2px(getContext(), 9));
+        morePopupWindow.showAsDropDown(moreView, ScreenUtils.dp2px(getContext(), -100), ScreenUtils.dp2px(getContext(), 9));
 
         // popWindow关闭监听
         morePopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -351,7 +351,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment{
             }
 
             private void stopVoiceListen() {
-                EventCenter.getDefault().post(new MessageEvent("stop_voice_listen"));
+                EventBus.getDefault().post(new MessageEvent("stop_voice_listen"));
             }
 
             @Override

@@ -15,11 +15,11 @@ import com.torrator.qingyan.home.HomeFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.Analytics;
+import app.util3.Analytics;
 
 import event.AiTypeEvent;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * 新闻智能体

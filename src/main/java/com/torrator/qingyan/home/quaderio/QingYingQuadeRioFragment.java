@@ -26,16 +26,16 @@ import app.util.ImageCropper;
 import app.util.ScreenUtils;
 import app.util.UriUtils;
 
-import app.loading.LoadingDialogHelper;
+import app.dialog.LoadingDialogManager;
 
 import app.dialog.ImagePickDialog;
 import app.dialog.CustomAlertDialog;
 
-import log.Logger;
+import app.logging.Logger;
 
-import util.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
-import util.Analytics;
+import app.util3.Analytics;
 import app.util3.BackgroundExecutor;
 import app.util3.CameraUtils;
 import app.util3.FlutterMessageEvent;
@@ -613,7 +613,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
     public final void uploadImage(String finalRatioType, int width, int height) {
 
         // 裁剪图上传
-        LoadingDialogHelper.getInstance().showLoading(getActivity().getFragmentManager(),
+        LoadingDialogManager.getInstance().showLoading(getActivity().getFragmentManager(),
                 "图片上传中...");
         // 通知web端上传图片开始
         JSONObject data = new JSONObject();
@@ -629,7 +629,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
         UploadUtil.uploadQingyingImage(new UploadUtil.UploadCallback() {
             @Override
             public void onSuccess(String url, String path, long size) {
-                LoadingDialogHelper.getInstance().dismissLoading();
+                LoadingDialogManager.getInstance().dismissLoading();
 
                 // 返回图片的host url ,给web端
                 if (!TextUtils.isEmpty(url)) {
@@ -682,7 +682,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
                 if (code == 401) {
                     LoginUtils.reLogin(null);
                 }
-                LoadingDialogHelper.getInstance().dismissLoading();
+                LoadingDialogManager.getInstance().dismissLoading();
 
                 // 通知web端上传图片失败
                 JSONObject data = new JSONObject();
@@ -853,7 +853,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
         // button, 3 shows when membership ended. An expire time of -1 hides the bar for 2 and 3,
         // as does any other type. The stored time is in seconds, hence the factor 1000 for the
         // millisecond date.
-        int memberType = AppConfig.getInstance().getMemberType();
+        int memberType = AppConfig.getInstance().getMemberStatus();
         switch (memberType) {
             case 1:
                 subTitleText.setVisibility(View.VISIBLE);

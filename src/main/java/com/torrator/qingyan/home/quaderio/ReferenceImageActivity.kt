@@ -28,7 +28,7 @@ import databinding.ActivityReferenceImageBinding
 import app.ui.widget.EdgeSpacingDecoration
 import app.dialog.CustomAlertDialog
 import app.util.UriUtils
-import logging.Logger
+import app.logging.Logger
 import permission.OnPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
 import pub.devrel.easypermissions.PermissionRequest
@@ -36,9 +36,9 @@ import app.util3.BottomSheetMenu
 import app.util3.CameraUtils
 import app.util3.ImageUtils
 import app.util3.ToastUtils
-import app.util3.UtReporter
+import app.util3.Analytics
 import app.util3.WindowUtils
-import utils.setDebouncedClick
+import app.util3.throttleClicks
 import java.io.File
 
 /**
@@ -92,7 +92,7 @@ class ReferenceImageActivity : BaseActivity(), EasyPermissions.PermissionCallbac
 
     override fun onResume() {
         super.onResume()
-        UtReporter.getInstance().sendPageView("aidrawing", "reference_exposure")
+        Analytics.getInstance().sendPageView("aidrawing", "reference_exposure")
     }
 
     private fun initStatusBar() {
@@ -217,18 +217,18 @@ class ReferenceImageActivity : BaseActivity(), EasyPermissions.PermissionCallbac
     }
 
     private fun initListener() {
-        binding.llCrop.setDebouncedClick{
+        binding.llCrop.throttleClicks {
             gotoEditPage(imageUri)
         }
-        binding.llReplace.setDebouncedClick{
+        binding.llReplace.throttleClicks {
             requestAlbumPermission()
         }
-        binding.tvCancel.setDebouncedClick{
-            UtReporter.getInstance().sendClick("aidrawing", "reference_quit_click")
+        binding.tvCancel.throttleClicks {
+            Analytics.getInstance().sendClick("aidrawing", "reference_quit_click")
             finish()
         }
-        binding.tvConfirm.setDebouncedClick{
-            UtReporter.getInstance().sendClick("aidrawing", "reference_confirm_click")
+        binding.tvConfirm.throttleClicks {
+            Analytics.getInstance().sendClick("aidrawing", "reference_confirm_click")
             val selectedItem = adapter.selectedItem
             setResult(
                 Activity.RESULT_OK,
@@ -277,7 +277,7 @@ class ReferenceImageActivity : BaseActivity(), EasyPermissions.PermissionCallbac
         if (sourceUri == null) {
             return
         }
-        val filePath = UriUtils.getRealPath(this, sourceUri)
+        val filePath = UriUtils.getFilePath(this, sourceUri)
         val editImageType = ImageUtils.getImageEditType(filePath)
         try {
             val outDir = File(getExternalFilesDir(null), "Pictures")
@@ -337,7 +337,7 @@ class ReferenceImageActivity : BaseActivity(), EasyPermissions.PermissionCallbac
             ToastUtils.showToastOnMain(this, "请选择图片")
             return
         }
-        val path = UriUtils.getRealPath(this, uri)
+        val path = UriUtils.getFilePath(this, uri)
         if (!TextUtils.isEmpty(path)) {
             // Only GIFs are rejected, and only when a real path resolves and ends in lowercase
             // ".gif". A rejected GIF clears the current image. A uri with no resolvable path is
@@ -422,6 +422,6 @@ class ReferenceImageActivity : BaseActivity(), EasyPermissions.PermissionCallbac
     }
 
     private fun openAppSettings(view: View) {
-        BottomSheetMenu(this@ReferenceImageActivity).openPermissionSettings()
+        BottomSheetMenu(this@ReferenceImageActivity).open()
     }
 }

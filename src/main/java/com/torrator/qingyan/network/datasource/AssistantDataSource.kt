@@ -14,10 +14,10 @@ import org.json.JSONObject
 
 import app.util3.AppConfig
 
-import us.w_2
-import us.z_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
 
-import log.Logger
+import app.logging.Logger
 
 object AssistantDataSource {
     /**
@@ -27,9 +27,9 @@ object AssistantDataSource {
     fun getAssistantCardShare(assistant_id: String, callback: AMRetrofitCallback<AssistantShareData>) {
         val jsonObject = JSONObject()
         jsonObject.put("assistant_id", assistant_id)
-        jsonObject.put("domain", AppConfig.getInstance().currentDomain)
+        jsonObject.put("domain", AppConfig.getInstance().domain)
         RetrofitUtil.getInstance().retrofitService.getAssistantCardShare(
-            z_2.f(w_2.b("application/json"), jsonObject.toString())
+            RequestBody.create("application/json".toMediaType(), jsonObject.toString())
         ).enqueue(callback)
     }
 
@@ -37,7 +37,7 @@ object AssistantDataSource {
         val jsonObject = JSONObject()
         jsonObject.put("assistant_id", assistant_id)
         RetrofitUtil.getInstance().retrofitService.getAssistantShare(
-            z_2.f(w_2.b("application/json"), jsonObject.toString())
+            RequestBody.create("application/json".toMediaType(), jsonObject.toString())
         ).enqueue(callback)
     }
 
@@ -55,7 +55,7 @@ object AssistantDataSource {
         jsonObject.put("extra", extras)
 
         RetrofitUtil.getInstance().retrofitService.getAgentContentShare(
-            z_2.f(w_2.b("application/json"), jsonObject.toString())
+            RequestBody.create("application/json".toMediaType(), jsonObject.toString())
         ).enqueue(callback)
     }
 
@@ -63,7 +63,7 @@ object AssistantDataSource {
         val jsonObject = JSONObject()
         jsonObject.put("assistant_id", agentId)
         RetrofitUtil.getInstance().retrofitService.getQingyingAgentShare(
-            z_2.f(w_2.b("application/json"), jsonObject.toString())
+            RequestBody.create("application/json".toMediaType(), jsonObject.toString())
         ).enqueue(callback)
     }
 
@@ -81,8 +81,8 @@ object AssistantDataSource {
             val jsonObject = JSONObject()
             jsonObject.put("chat_ids", chatIdsJsonArray)
             RetrofitUtil.getInstance().retrofitService.getVideoShare(
-                z_2.f(
-                    w_2.b("application/json"),
+                RequestBody.create(
+                    "application/json".toMediaType(),
                     jsonObject.toString()
                 )
             ).enqueue(callback)
@@ -101,8 +101,8 @@ object AssistantDataSource {
             // and ends in the -999 failure instead of reaching the network.
             val jsonObject = JSONObject(params)
             RetrofitUtil.getInstance().retrofitService.getAlbumShare(
-                z_2.f(
-                    w_2.b("application/json"),
+                RequestBody.create(
+                    "application/json".toMediaType(),
                     jsonObject.toString()
                 )
             ).enqueue(callback)

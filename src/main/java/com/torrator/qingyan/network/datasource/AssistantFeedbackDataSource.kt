@@ -9,8 +9,8 @@ import com.torrator.qingyan.network.RetrofitUtil
 
 import org.json.JSONObject
 
-import us.w_2
-import us.z_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
 
 /**
  *  智能体反馈评分相关接口
@@ -66,8 +66,8 @@ object AssistantFeedbackDataSource {
         json.put("content", content)
 
         RetrofitUtil.getInstance().retrofitService.submitAssistantEvaluate(
-            z_2.f(
-                w_2.b("application/json"),
+            RequestBody.create(
+                "application/json".toMediaType(),
                 json.toString()
             )
         ).enqueue(callback)

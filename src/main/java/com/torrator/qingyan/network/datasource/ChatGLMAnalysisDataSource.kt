@@ -7,8 +7,8 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-import us.w_2
-import us.z_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
 
 object ChatGLMAnalysisDataSource {
 
@@ -45,7 +45,7 @@ object ChatGLMAnalysisDataSource {
 
         // This goes to its own base URL, not the default retrofitService.
         RetrofitUtil.getInstance().getRetrofitService("https://analysis.example/").analysis(
-            z_2.f(w_2.b("application/json"), sourceParams.toString())
+            RequestBody.create("application/json".toMediaType(), sourceParams.toString())
         ).enqueue(callback)
     }
 }

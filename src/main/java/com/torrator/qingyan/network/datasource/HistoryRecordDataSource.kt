@@ -15,8 +15,8 @@ import org.json.JSONObject
 
 import retrofit2.Call
 
-import us.w_2
-import us.z_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
 
 object HistoryRecordDataSource {
     fun loadBotListData(pageNum: Int, pageSize: Int, callback: AMRetrofitCallback<BotList>) {
@@ -32,7 +32,7 @@ object HistoryRecordDataSource {
      * validated here.
      */
     fun delHistoryListData(requestData: String, callback: AMRetrofitCallback<Any>?) {
-        RetrofitUtil.getInstance().retrofitService.delHistoryRecordList(z_2.f(w_2.b("application/json"), requestData)).enqueue(callback)
+        RetrofitUtil.getInstance().retrofitService.delHistoryRecordList(RequestBody.create("application/json".toMediaType(), requestData)).enqueue(callback)
     }
 
     /**
@@ -47,7 +47,7 @@ object HistoryRecordDataSource {
             jsonArray.put(id);
         }
         jsonObject.put("conversation_ids", jsonArray)
-        RetrofitUtil.getInstance().retrofitService.deleteHistoryRecords(z_2.f(w_2.b("application/json"), jsonObject.toString())).enqueue(callback)
+        RetrofitUtil.getInstance().retrofitService.deleteHistoryRecords(RequestBody.create("application/json".toMediaType(), jsonObject.toString())).enqueue(callback)
     }
 
     /**
@@ -64,7 +64,7 @@ object HistoryRecordDataSource {
         }
         jsonObject.put("conversation_ids", jsonArray)
 
-        val call = RetrofitUtil.getInstance().retrofitService.deleteHistoryRecords(z_2.f(w_2.b("application/json"), jsonObject.toString()))
+        val call = RetrofitUtil.getInstance().retrofitService.deleteHistoryRecords(RequestBody.create("application/json".toMediaType(), jsonObject.toString()))
         return call
     }
 
@@ -77,7 +77,7 @@ object HistoryRecordDataSource {
         jsonObject.put("conversation_id", conversationId)
         jsonObject.put("title", title)
 
-        val call = RetrofitUtil.getInstance().retrofitService.renameConversation(z_2.f(w_2.b("application/json"), jsonObject.toString()))
+        val call = RetrofitUtil.getInstance().retrofitService.renameConversation(RequestBody.create("application/json".toMediaType(), jsonObject.toString()))
         return call
     }
 
@@ -88,7 +88,7 @@ object HistoryRecordDataSource {
         jsonObject.put("conversation_id", conversationId)
         jsonObject.put("title", title)
 
-        val call = RetrofitUtil.getInstance().retrofitService.updateAgentMoreConversationTitle(z_2.f(w_2.b("application/json"), jsonObject.toString()))
+        val call = RetrofitUtil.getInstance().retrofitService.updateAgentMoreConversationTitle(RequestBody.create("application/json".toMediaType(), jsonObject.toString()))
         return call
     }
 
@@ -101,7 +101,7 @@ object HistoryRecordDataSource {
         jsonObject.put("group_id", groupId)
         jsonObject.put("name", title)
 
-        val call = RetrofitUtil.getInstance().retrofitService.updateGroupBaseInfo(z_2.f(w_2.b("application/json"), jsonObject.toString()))
+        val call = RetrofitUtil.getInstance().retrofitService.updateGroupBaseInfo(RequestBody.create("application/json".toMediaType(), jsonObject.toString()))
         return call
     }
 
@@ -114,7 +114,7 @@ object HistoryRecordDataSource {
         jsonObject.put("agent_id", agentId)
         jsonObject.put("title", title)
 
-        val call = RetrofitUtil.getInstance().retrofitService.updateClawAgentTitle(z_2.f(w_2.b("application/json"), jsonObject.toString()))
+        val call = RetrofitUtil.getInstance().retrofitService.updateClawAgentTitle(RequestBody.create("application/json".toMediaType(), jsonObject.toString()))
         return call
     }
 
@@ -130,7 +130,7 @@ object HistoryRecordDataSource {
         jsonObject.put("query", query)
         jsonObject.put("no_highlight", false)
 
-        val call = RetrofitUtil.getInstance().retrofitService.searchHistory(z_2.f(w_2.b("application/json"), jsonObject.toString()))
+        val call = RetrofitUtil.getInstance().retrofitService.searchHistory(RequestBody.create("application/json".toMediaType(), jsonObject.toString()))
         return call
     }
 

@@ -1,7 +1,7 @@
 package com.torrator.qingyan.network.datasource
 
 import android.text.TextUtils
-import config.AppConfig
+import app.util3.AppConfig
 import com.torrator.qingyan.bean.QuestionPositionData
 import com.torrator.qingyan.bean.haipai.ImageToTextData
 import com.torrator.qingyan.bean.voicecall.LiveChatData
@@ -11,9 +11,9 @@ import com.torrator.qingyan.network.AMRetrofitCallback
 import com.torrator.qingyan.network.RetrofitUtil
 import org.json.JSONObject
 import retrofit2.Call
-import us.w_2
-import us.z_2
-import log.Logger
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import app.logging.Logger
 
 /**
  * Each call builds a JSON body and enqueues it. When a custom base URL is configured it goes to
@@ -51,7 +51,7 @@ object LiveCallDataSource {
         if (grade!=null){
             requestParam.put("grade",grade)
         }
-        val body = z_2.f(w_2.g.b("application/json"),requestParam.toString())
+        val body = RequestBody.create("application/json".toMediaType(),requestParam.toString())
         if(AppConfig.getInstance().isCustomBaseUrl()){
             // Assumes getBaseUrl is non-null whenever isCustomBaseUrl is true; a null throws
             // NullPointerException here before any request is made.
@@ -94,7 +94,7 @@ object LiveCallDataSource {
         requestParam.put("user_id", userId)
         requestParam.put("mode", mode)
         requestParam.put("rotation", rotation)
-        val body = z_2.f(w_2.g.b("application/json"),requestParam.toString())
+        val body = RequestBody.create("application/json".toMediaType(),requestParam.toString())
         if(AppConfig.getInstance().isCustomBaseUrl()){
             var baseUrl = AppConfig.getInstance().getBaseUrl()!!
             baseUrl = if (baseUrl.endsWith("/")){
@@ -133,7 +133,7 @@ object LiveCallDataSource {
         requestParam.put("mode", mode)
         requestParam.put("rotation", rotation)
         requestParam.put("assistant_id",agentId)
-        val body = z_2.f(w_2.g.b("application/json"),requestParam.toString())
+        val body = RequestBody.create("application/json".toMediaType(),requestParam.toString())
         if(AppConfig.getInstance().isCustomBaseUrl()){
             var baseUrl = AppConfig.getInstance().getBaseUrl()!!
             baseUrl = if (baseUrl.endsWith("/")){
@@ -160,7 +160,7 @@ object LiveCallDataSource {
         requestParam.put("source", source)
         requestParam.put("user_id", AppConfig.getInstance().getUserId())
         requestParam.put("method", "split")
-        val body = z_2.f(w_2.g.b("application/json"),requestParam.toString())
+        val body = RequestBody.create("application/json".toMediaType(),requestParam.toString())
         if(AppConfig.getInstance().isCustomBaseUrl()){
             var baseUrl = AppConfig.getInstance().getBaseUrl()!!
             baseUrl = if (baseUrl.endsWith("/")){
@@ -184,7 +184,7 @@ object LiveCallDataSource {
     fun getLiveChatConfig(userId: String, callback: AMRetrofitCallback<LiveConfigData>) {
         val requestParam = JSONObject()
         requestParam.put("user_id", userId)
-        val body = z_2.f(w_2.g.b("application/json"),requestParam.toString())
+        val body = RequestBody.create("application/json".toMediaType(),requestParam.toString())
         if(AppConfig.getInstance().isCustomBaseUrl()){
             var baseUrl = AppConfig.getInstance().getBaseUrl()!!
             baseUrl = if (baseUrl.endsWith("/")){
@@ -223,7 +223,7 @@ object LiveCallDataSource {
         if (!TextUtils.isEmpty(actorId)) {
             requestParam.put("actor_id", actorId)
         }
-        val body = z_2.f(w_2.g.b("application/json"),requestParam.toString())
+        val body = RequestBody.create("application/json".toMediaType(),requestParam.toString())
         if(AppConfig.getInstance().isCustomBaseUrl()){
             var baseUrl = AppConfig.getInstance().getBaseUrl()!!
             baseUrl = if (baseUrl.endsWith("/")){
@@ -255,7 +255,7 @@ object LiveCallDataSource {
         requestParam.put("user_id", userId)
         requestParam.put("scene_id", sceneId)
         requestParam.put("scene_name", sceneName)
-        val body = z_2.f(w_2.g.b("application/json"),requestParam.toString())
+        val body = RequestBody.create("application/json".toMediaType(),requestParam.toString())
         RetrofitUtil.getInstance().getRetrofitService().updateLiveChatSceneConfig(body)
             .enqueue(callback)
     }

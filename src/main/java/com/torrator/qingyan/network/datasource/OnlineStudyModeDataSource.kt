@@ -5,8 +5,8 @@ import com.torrator.qingyan.bean.studymode.SubAccountStatus
 import com.torrator.qingyan.network.AMRetrofitCallback
 import com.torrator.qingyan.network.RetrofitUtil
 import org.json.JSONObject
-import us.w_2
-import us.z_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
 
 /**
  * Every call here goes to the default Retrofit service; a custom base URL is never consulted.
@@ -30,7 +30,7 @@ object OnlineStudyModeDataSource : StudyModeDataSource {
         // class.
         requestParam.put("password", password)
 
-        val body = z_2.f(w_2.g.b("application/json"),requestParam.toString())
+        val body = RequestBody.create("application/json".toMediaType(),requestParam.toString())
 
         RetrofitUtil.getInstance().retrofitService.createSubAccount(body)
             .enqueue(callback)
@@ -44,7 +44,7 @@ object OnlineStudyModeDataSource : StudyModeDataSource {
         val requestParam = JSONObject()
         requestParam.put("password", password)
 
-        val body = z_2.f(w_2.g.b("application/json"),requestParam.toString())
+        val body = RequestBody.create("application/json".toMediaType(),requestParam.toString())
 
         RetrofitUtil.getInstance().retrofitService.verifyStudyModePassword(body)
             .enqueue(callback)
@@ -58,7 +58,7 @@ object OnlineStudyModeDataSource : StudyModeDataSource {
     override fun sendUnbindCaptcha(callback: AMRetrofitCallback<Any>) {
         val requestParam = JSONObject()
 
-        val body = z_2.f(w_2.g.b("application/json"),requestParam.toString())
+        val body = RequestBody.create("application/json".toMediaType(),requestParam.toString())
 
         RetrofitUtil.getInstance().retrofitService.sendUnbindParentPhoneCaptcha(body)
             .enqueue(callback)
@@ -75,7 +75,7 @@ object OnlineStudyModeDataSource : StudyModeDataSource {
         val requestParam = JSONObject()
         requestParam.put("captcha", captcha)
 
-        val body = z_2.f(w_2.g.b("application/json"),requestParam.toString())
+        val body = RequestBody.create("application/json".toMediaType(),requestParam.toString())
 
         RetrofitUtil.getInstance().retrofitService.unbindParentPhone(body)
             .enqueue(callback)
@@ -89,7 +89,7 @@ object OnlineStudyModeDataSource : StudyModeDataSource {
         val requestParam = JSONObject()
         requestParam.put("phone", phone)
 
-        val body = z_2.f(w_2.g.b("application/json"),requestParam.toString())
+        val body = RequestBody.create("application/json".toMediaType(),requestParam.toString())
 
         RetrofitUtil.getInstance().retrofitService.sendParentPhoneCaptcha(body)
             .enqueue(callback)
@@ -108,7 +108,7 @@ object OnlineStudyModeDataSource : StudyModeDataSource {
         requestParam.put("phone", phone)
         requestParam.put("captcha", captcha)
 
-        val body = z_2.f(w_2.g.b("application/json"),requestParam.toString())
+        val body = RequestBody.create("application/json".toMediaType(),requestParam.toString())
 
         RetrofitUtil.getInstance().retrofitService.bindParentPhone(body)
             .enqueue(callback)
@@ -127,7 +127,7 @@ object OnlineStudyModeDataSource : StudyModeDataSource {
         requestParam.put("current_password", originPassword)
         requestParam.put("new_password", newPassword)
 
-        val body = z_2.f(w_2.g.b("application/json"),requestParam.toString())
+        val body = RequestBody.create("application/json".toMediaType(),requestParam.toString())
 
         RetrofitUtil.getInstance().retrofitService.replaceStudyModePassword(body)
             .enqueue(callback)
@@ -140,7 +140,7 @@ object OnlineStudyModeDataSource : StudyModeDataSource {
     override fun openStudyMode(callback: AMRetrofitCallback<SubAccountData>) {
         val requestParam = JSONObject()
 
-        val body = z_2.f(w_2.g.b("application/json"),requestParam.toString())
+        val body = RequestBody.create("application/json".toMediaType(),requestParam.toString())
 
         RetrofitUtil.getInstance().retrofitService.openStudyMode(body)
             .enqueue(callback)
@@ -154,7 +154,7 @@ object OnlineStudyModeDataSource : StudyModeDataSource {
         val requestParam = JSONObject()
         requestParam.put("password", password)
 
-        val body = z_2.f(w_2.g.b("application/json"),requestParam.toString())
+        val body = RequestBody.create("application/json".toMediaType(),requestParam.toString())
 
         RetrofitUtil.getInstance().retrofitService.closeStudyMode(body)
             .enqueue(callback)

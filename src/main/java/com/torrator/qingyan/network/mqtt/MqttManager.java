@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.lifecycle.v_2;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.torrator.qingyan.bean.MqttAccessConfig;
 import com.torrator.qingyan.bean.NotificationData;
@@ -37,10 +37,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.Logger;
-import util.Analytics;
-import util.AppConfig;
+import app.logging.Logger;
+import app.util3.Analytics;
+import app.util3.AppConfig;
 import app.util3.AppContext;
+import info.mqtt.android.service.MqttAndroidClient;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import info.mqtt.android.service.Ack;
 
 /**
  * Process-wide singleton that owns one MQTT client, keeps broker access config across restarts and
@@ -73,11 +76,11 @@ public class MqttManager {
     private final String clientId;
     private final String aesKey;
 
-    private volatile info.mqtt.android.service.a_2 client;
+    private volatile MqttAndroidClient client;
     private volatile String currentToken;
     private volatile String lastInvalidToken;
 
-    public final y_2 liveData = new y_2();
+    public final MutableLiveData liveData = new MutableLiveData();
     private final Set<String> topics = Collections.synchronizedSet(new HashSet<>());
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -150,7 +153,7 @@ public class MqttManager {
     public void disconnect() {
         try {
             // 快照到本地变量，避免被 reset()/reconnect() 并发置 null
-            info.mqtt.android.service.a_2 local = client;
+            MqttAndroidClient local = client;
             if (isClientConnected(local)) {
                 local.disconnect();
                 Logger.debug(TAG, "Disconnected");
@@ -161,7 +164,7 @@ public class MqttManager {
     }
 
     /** isConnected() 抛错时兜底当作已断开，避免 caller crash */
-    private static boolean isClientConnected(info.mqtt.android.service.a_2 c) {
+    private static boolean isClientConnected(MqttAndroidClient c) {
         if (c == null) {
             return false;
         }
@@ -177,7 +180,7 @@ public class MqttManager {
         return isClientConnected(client);
     }
 
-    public v_2 liveData() {
+    public LiveData liveData() {
         return liveData;
     }
 
@@ -198,7 +201,7 @@ public class MqttManager {
 
     public void subscribe(String topic) {
         try {
-            info.mqtt.android.service.a_2 local = client;
+            MqttAndroidClient local = client;
             if (local == null) {
                 return;
             }
@@ -210,13 +213,13 @@ public class MqttManager {
         } catch (Exception e) {
             Logger.error(TAG, "Subscribe failed: " + topic, e);
             // Failures go out as events whose bizType holds the topic and whose error is set.
-            liveData.l(new MqttEvent(topic, null, e));
+            liveData.postValue(new MqttEvent(topic, null, e));
         }
     }
 
     public void unsubscribe(String topic) {
         try {
-            info.mqtt.android.service.a_2 local = client;
+            MqttAndroidClient local = client;
             if (local == null) {
                 // Without a client the topic is still removed, so it is not subscribed on the next
                 // connect.
@@ -228,7 +231,7 @@ public class MqttManager {
             Logger.debug(TAG, "Unsubscribed topic: " + topic);
         } catch (Exception e) {
             Logger.error(TAG, "Unsubscribe failed: " + topic, e);
-            liveData.l(new MqttEvent(topic, null, e));
+            liveData.postValue(new MqttEvent(topic, null, e));
         }
     }
 
@@ -330,12 +333,12 @@ public class MqttManager {
         String hostName = config.getHost().contains(".") ? config.getHost() : config.getHost() + ".mqtt.aliyuncs.com";
         String serverUri = "ssl://" + hostName + ":8883";
 
-        info.mqtt.android.service.a_2 local = this.client;
+        MqttAndroidClient local = this.client;
         // A new client is built only when the URI changes. The same URI reuses the existing client
         // and its callback.
         if (local == null || !TextUtils.equals(serverUri, local.getServerURI())) {
             releaseClient();
-            this.client = new info.mqtt.android.service.a_2(appContext, serverUri, clientId, qq.a_2.AUTO_ACK);
+            this.client = new MqttAndroidClient(appContext, serverUri, clientId, Ack.AUTO_ACK);
             this.client.setCallback(mqttCallback);
         }
 
@@ -359,7 +362,7 @@ public class MqttManager {
         connecting = true;
 
         Logger.debug(TAG, "mqtt connecting, uri=" + serverUri + ", clientId=" + clientId);
-        info.mqtt.android.service.a_2 current = this.client;
+        MqttAndroidClient current = this.client;
         // current == local means no new client was built. If that client is still connected, it
         // has to drop its session before connecting with the new credentials.
         if (current == local && isClientConnected(current)) {
@@ -371,7 +374,7 @@ public class MqttManager {
     }
 
     // 先异步 disconnect 旧 session（带超时兜底）再 connect 新 session
-    private void disconnectThenConnect(info.mqtt.android.service.a_2 oldClient, MqttConnectOptions options) {
+    private void disconnectThenConnect(MqttAndroidClient oldClient, MqttConnectOptions options) {
         // fired lets exactly one of success, failure, timeout or a thrown call go on to connect.
         // If the callback comes before the fallback is posted, the fallback still runs later but
         // does nothing.
@@ -421,7 +424,7 @@ public class MqttManager {
     }
 
     private void connect(MqttConnectOptions options) {
-        info.mqtt.android.service.a_2 local = client;
+        MqttAndroidClient local = client;
         if (local == null) {
             return;
         }
@@ -457,13 +460,13 @@ public class MqttManager {
                 connecting = false;
             }
             Logger.info(TAG, "mqtt connect exception: " + e.getMessage());
-            liveData.l(new MqttEvent(null, null, e));
+            liveData.postValue(new MqttEvent(null, null, e));
             scheduleReconnect();
         }
     }
 
     private void releaseClient() {
-        info.mqtt.android.service.a_2 oldClient = client;
+        MqttAndroidClient oldClient = client;
         // The field is nulled before teardown, so other callers see no client while the old one is
         // being disconnected and closed.
         client = null;
@@ -638,9 +641,9 @@ public class MqttManager {
             Log.d("NotifyUtil", "success: 合并通知数据并发送广播");
             Intent intent = new Intent("action_local_broadcast");
             intent.putExtra("message_data", merged);
-            r2.a_2
-                    .b(AppContext.getInstance().getContext())
-                    .d(intent);
+            LocalBroadcastManager
+                    .getInstance(AppContext.getInstance().getContext())
+                    .sendBroadcast(intent);
         }
 
         public synchronized void onNotificationCompleted(NotificationData data) {
@@ -742,7 +745,7 @@ public class MqttManager {
             connecting = false;
             Logger.info(TAG, "connectionLost: " + (cause != null ? cause.getMessage() : "unknown cause"));
             Analytics.getInstance().sendPerf("jpush",  "mqtt_connectionLost");
-            liveData.l(new MqttEvent("notification_feeds",null, cause));
+            liveData.postValue(new MqttEvent("notification_feeds",null, cause));
             scheduleReconnect();
         }
 
@@ -806,7 +809,7 @@ public class MqttManager {
 
         if (TextUtils.equals(BIZ_NOTIFY_DAILY_SCORE, bizType)) {
             Logger.debug(TAG, "dispatch daily score mqtt event: " + payload);
-            liveData.l(new MqttEvent(BIZ_NOTIFY_DAILY_SCORE, payload, null));
+            liveData.postValue(new MqttEvent(BIZ_NOTIFY_DAILY_SCORE, payload, null));
             return;
         }
 
@@ -814,7 +817,7 @@ public class MqttManager {
         // before the refresh rules below.
         if (!TextUtils.isEmpty(bizType)) {
             // 分发事件
-            liveData.l(new MqttEvent(bizType, payload, null));
+            liveData.postValue(new MqttEvent(bizType, payload, null));
         }
         // 处理论坛、对话完成与积分消耗消息
         if (TextUtils.equals("forum", bizType)||TextUtils.equals("conversation_finish", bizType)||TextUtils.equals("notify.consume_score", bizType)) {
@@ -887,12 +890,12 @@ public class MqttManager {
             }
 
             String feedsType = "notify.new_message";
-            liveData.l(new MqttEvent(feedsType, payload, null));
+            liveData.postValue(new MqttEvent(feedsType, payload, null));
 
             // chat_agent messages emit a second event in addition to notify.new_message.
             if (TextUtils.equals("chat_agent" , conversationType)) {
                 String feeds = "chat_agent";
-                liveData.l(new MqttEvent(feeds, payload, null));
+                liveData.postValue(new MqttEvent(feeds, payload, null));
             }
             String conversationGroupId = notifyObj.optString("group_id");
             String groupTargetId = notifyObj.optString("message_id");
@@ -983,7 +986,7 @@ public class MqttManager {
 
             Intent intent = new Intent("action_local_broadcast");
             intent.putExtra("message_data", notificationData);
-            r2.a_2.b(AppContext.getInstance().getContext()).d(intent);
+            LocalBroadcastManager.getInstance(AppContext.getInstance().getContext()).sendBroadcast(intent);
             // The broadcast is sent either way. In the background the pending flag is also set.
             if (AppConfig.getInstance().inBackground) {
                 AppConfig.getInstance().pendingNotification = true;

@@ -1,5 +1,6 @@
 package com.torrator.qingyan.setting.timbre;
 
+import app.util3.VibrateUtils;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
@@ -47,10 +48,10 @@ import app.util3.Analytics;
 import app.util3.BottomSheetMenu;
 import app.util3.MainThreadHandler;
 import app.util3.ToastUtils;
-import app.util3.UtReporter;
 import app.util3.WindowUtils;
 
-import ym.Logger;
+import app.logging.Logger;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 public class CreateTimbreActivity extends FragmentActivity implements
     EasyPermissions.PermissionCallbacks {
@@ -98,7 +99,7 @@ public class CreateTimbreActivity extends FragmentActivity implements
         public void run() {
             isLongClick = true;
             if (isLongClick) {
-                UtReporter.getInstance().sendClick("yuyin", "voice_input");
+                Analytics.getInstance().sendClick("yuyin", "voice_input");
                 if (EasyPermissions.hasPermissions(CreateTimbreActivity.this, params)) {
                     CreateTimbreActivity.this.mTimbreStateViewModel.setStateValue(1);
                 } else {
@@ -236,7 +237,7 @@ public class CreateTimbreActivity extends FragmentActivity implements
                             .setRationale("请授权麦克风权限，以便使用语音功能")
                             .setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
                             .build());
-                    UtReporter.getInstance().sendExpose("yuyin", "voice_guide");
+                    Analytics.getInstance().sendExpose("yuyin", "voice_guide");
                     return true;
                 }
                 if (mRequestPermissionsing) {
@@ -244,11 +245,11 @@ public class CreateTimbreActivity extends FragmentActivity implements
                 }
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (TimbreSettingsActivity.sFromGLMS) {
-                        UtReporter.getInstance().sendClick("createglms", "voice_record");
+                        Analytics.getInstance().sendClick("createglms", "voice_record");
                     } else {
-                        UtReporter.getInstance().sendClick("detail", "voice_record");
+                        Analytics.getInstance().sendClick("detail", "voice_record");
                     }
-                    Analytics.onVoiceTouch(AppContext.getInstance().getContext());
+                    VibrateUtils.vibrate(AppContext.getInstance().getContext());
                     mCurrentMoveUpFlag = false;
                     isLongClick = false;
                     // The handler runs on the main looper, so mLongPressed runs on the UI thread
@@ -383,9 +384,9 @@ public class CreateTimbreActivity extends FragmentActivity implements
                     values.put("ct", "record_fail");
                     values.put("extra", "text");
                     if (TimbreSettingsActivity.sFromGLMS) {
-                        UtReporter.getInstance().sendPerfWithParams("createglms", values);
+                        Analytics.getInstance().sendPerfWithParams("createglms", values);
                     } else {
-                        UtReporter.getInstance().sendPerfWithParams("detail", values);
+                        Analytics.getInstance().sendPerfWithParams("detail", values);
                     }
                     mTvTitle.setText("音频与文本不符，请重试");
                     mTvRecordOpTips.setVisibility(View.GONE);
@@ -398,9 +399,9 @@ public class CreateTimbreActivity extends FragmentActivity implements
                     values.put("ct", "record_fail");
                     values.put("extra", "net");
                     if (TimbreSettingsActivity.sFromGLMS) {
-                        UtReporter.getInstance().sendPerfWithParams("createglms", values);
+                        Analytics.getInstance().sendPerfWithParams("createglms", values);
                     } else {
-                        UtReporter.getInstance().sendPerfWithParams("detail", values);
+                        Analytics.getInstance().sendPerfWithParams("detail", values);
                     }
                     mTvTitle.setText("请在安静环境下朗读");
                     mTvRecordOpTips.setVisibility(View.GONE);
@@ -414,9 +415,9 @@ public class CreateTimbreActivity extends FragmentActivity implements
                     values.put("ct", "record_fail");
                     values.put("extra", "other");
                     if (TimbreSettingsActivity.sFromGLMS) {
-                        UtReporter.getInstance().sendPerfWithParams("createglms", values);
+                        Analytics.getInstance().sendPerfWithParams("createglms", values);
                     } else {
-                        UtReporter.getInstance().sendPerfWithParams("detail", values);
+                        Analytics.getInstance().sendPerfWithParams("detail", values);
                     }
                     mTvTitle.setText("请在安静环境下朗读");
                     mTvRecordOpTips.setVisibility(View.GONE);
@@ -546,7 +547,7 @@ public class CreateTimbreActivity extends FragmentActivity implements
             // A release 100 px above the press sets state 5 even though the move handler had kept
             // state 2.
             if (distance < -50) {
-                Analytics.onVoiceTouch(AppContext.getInstance().getContext());
+                VibrateUtils.vibrate(AppContext.getInstance().getContext());
                 mTimbreStateViewModel.setStateValue(5);
             } else {
                 mTimbreStateViewModel.setStateValue(4);
@@ -607,9 +608,9 @@ public class CreateTimbreActivity extends FragmentActivity implements
             values.put("ct", "record_fail");
             values.put("extra", "microphone");
             if (TimbreSettingsActivity.sFromGLMS) {
-                UtReporter.getInstance().sendPerfWithParams("createglms", values);
+                Analytics.getInstance().sendPerfWithParams("createglms", values);
             } else {
-                UtReporter.getInstance().sendPerfWithParams("detail", values);
+                Analytics.getInstance().sendPerfWithParams("detail", values);
             }
             CustomAlertDialog mCustomAlertDialog = new CustomAlertDialog(this);
             mCustomAlertDialog.build().reset().setTitle("麦克风权限未开启")
@@ -626,7 +627,7 @@ public class CreateTimbreActivity extends FragmentActivity implements
                             BottomSheetMenu bottomSheetMenu = new BottomSheetMenu(CreateTimbreActivity.this);
                             // The settings screen is opened after the dialog is dismissed. The
                             // flag is cleared so that returning here allows a new request.
-                            bottomSheetMenu.openPermissionSettings();
+                            bottomSheetMenu.open();
                             CreateTimbreActivity.this.mRequestPermissionsing = false;
                         }
                     })
@@ -634,7 +635,7 @@ public class CreateTimbreActivity extends FragmentActivity implements
         }
     }
 
-    @vt.a_2(OPEN_RECORD_AUDIO)
+    @AfterPermissionGranted(OPEN_RECORD_AUDIO)
     public void onRecordAudioPermissionsGranted() {
         Logger.d(TAG, "onRecordAudioPermissionsGranted called");
         dismissPermissionInfoDialog();

@@ -15,7 +15,7 @@ import com.torrator.qingyan.bean.tts.TimbreItem;
 import com.torrator.qingyan.bean.tts.TimbreList;
 import com.torrator.qingyan.network.AMRetrofitCallback;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class OfficialTimbreFragment extends TimbreFragment {
     private static final String TAG = "OfficialTimbreFragment";

@@ -42,7 +42,7 @@ import app.dialog.CustomAlertDialog;
 import app.util.ScreenUtils;
 
 import app.util3.AppContext;
-import util.Analytics;
+import app.util3.Analytics;
 import app.util3.JsonUtils;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
@@ -57,14 +57,14 @@ import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.datasource.OnlineTimbreDataSource;
 import com.torrator.qingyan.setting.CWebviewActivity;
 
-import options.LaunchOptions;
+import androidx.core.app.ActivityOptionsCompat;
 
-import result.ActivityLauncher;
-import result.ActivityResultListener;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultCallback;
 
-import contract.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Bottom dialog that shows the progress of a voice clone, then the resulting voice with play,
@@ -89,7 +89,7 @@ public class TimbreCloneDialogFragment extends DialogFragment {
     private TextView tvToMyAgent;
     private ImageView ivClose;
     private ImageView ivMore;
-    private ActivityLauncher mTimbreEditActivityResultLauncher;
+    private ActivityResultLauncher mTimbreEditActivityResultLauncher;
     private SoundPlayer mMediaPlayerManager;
     private CloneState mCloneState = CloneState.IDLE;
 
@@ -105,7 +105,7 @@ public class TimbreCloneDialogFragment extends DialogFragment {
         if (childFragmentManager == null) {
             return null;
         }
-        if (childFragmentManager.V0()) {
+        if (childFragmentManager.isStateSaved()) {
             return null;
         }
         TimbreCloneDialogFragment shareDialog = (TimbreCloneDialogFragment) childFragmentManager.findFragmentByTag(TAG);
@@ -116,7 +116,7 @@ public class TimbreCloneDialogFragment extends DialogFragment {
             FragmentTransaction ft;
             ft = childFragmentManager.beginTransaction();
             if (ft != null) {
-                ft.r(shareDialog).k();
+                ft.remove(shareDialog).commitNow();
             }
         }
         TimbreCloneDialogFragment fragment = TimbreCloneDialogFragment.newInstance();
@@ -142,7 +142,7 @@ public class TimbreCloneDialogFragment extends DialogFragment {
     private void initActivityResultLauncher() {
         // AndroidX requires registerForActivityResult to be called before the fragment is started,
         // which is why this runs from onCreate.
-        mTimbreEditActivityResultLauncher = registerForActivityResult(new StartActivityForResultContract(), new ActivityResultListener() {
+        mTimbreEditActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
             @Override
             public void onActivityResult(Object o) {
                 // The untyped callback only casts the result and hands it to the typed overload
@@ -389,7 +389,7 @@ public class TimbreCloneDialogFragment extends DialogFragment {
     private void showEditDialog() {
         if (currentData != null) {
             Intent intent = new Intent(getActivity(), TimbreEditActivity.class);
-            LaunchOptions options = LaunchOptions.makeCustomAnimation(getActivity(), R.anim.slide_in_up, R.anim.slide_out_down);
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(getActivity(), R.anim.slide_in_up, R.anim.slide_out_down);
             intent.putExtra("param_timbre_item", currentData);
             mTimbreEditActivityResultLauncher.launch(intent, options);
         }

@@ -26,10 +26,10 @@ import com.torrator.qingyan.network.datasource.TimbreDataSource;
 import app.util3.ToastUtils;
 import app.util3.WindowUtils;
 
-import t1.e1_2;
-import t1.t1_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import log.Logger;
+import app.logging.Logger;
 
 public class TimbreEditActivity extends FragmentActivity {
   public static final String PARAM_TIMBRE_ITEM = "param_timbre_item";
@@ -73,7 +73,7 @@ public class TimbreEditActivity extends FragmentActivity {
             new OnBackPressedCallback(true) {
               @Override
               public void handleOnBackPressed() {
-                e1_2.L(mEtNewTag).a(t1_2.m_2.c());
+                ViewCompat.getWindowInsetsController(mEtNewTag).hide(WindowInsetsCompat.Type.ime());
                 closeActivity(TimbreEditActivity.this);
               }
             });
@@ -251,7 +251,7 @@ public class TimbreEditActivity extends FragmentActivity {
   }
 
   private void finishActivity() {
-    e1_2.L(mEtNewTag).a(t1_2.m_2.c());
+    ViewCompat.getWindowInsetsController(mEtNewTag).hide(WindowInsetsCompat.Type.ime());
     finish();
   }
 

@@ -29,12 +29,12 @@ import java.util.List;
 
 import app.util3.CollectionUtils;
 import app.util3.ToastUtils;
-import utils.AppConfig;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 
 import adapter.TimbreAdapter;
 
-import log.Logger;
+import app.logging.Logger;
 
 public abstract class TimbreFragment extends Fragment {
   private static final String TAG = "TimbreFragment";
@@ -194,7 +194,7 @@ public abstract class TimbreFragment extends Fragment {
         @Override
         public void success(Object o) {
           changeTimbreItem.setStatus("using");
-          AppConfig.getInstance().saveUsingTimbreItem(changeTimbreItem);
+          AppConfig.getInstance().setTimbreItem(changeTimbreItem);
           TtsVoiceBridge.notifyVoiceIdChanged();
           mTimbreStateViewModel.setTimbreItemStateValue(changeTimbreItem);
         }

@@ -34,7 +34,7 @@ import com.torrator.qingyan.network.datasource.OnlineTimbreDataSource;
 import com.torrator.qingyan.network.datasource.TimbreDataSource;
 
 import file.AudioUploader;
-import ym.Logger;
+import app.logging.Logger;
 
 import app.util3.Analytics;
 import app.util3.AppConfig;
@@ -287,7 +287,7 @@ public class TimbreSettingsActivity extends BaseActivity {
         if (mTimbreInfoFrom != null) {
             return TextUtils.equals(mTimbreInfoFrom.getType(), "official");
         }
-        TimbreItem timbreItem = AppConfig.getInstance().getCurrentTimbreItem();
+        TimbreItem timbreItem = AppConfig.getInstance().getTimbreItem();
         return timbreItem != null && !timbreItem.isPersonType();
     }
 

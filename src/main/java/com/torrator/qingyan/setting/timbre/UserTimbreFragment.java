@@ -26,10 +26,10 @@ import com.torrator.qingyan.bean.tts.TimbreList;
 import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.setting.CWebviewActivity;
 
-import d.a_2;
-import d.b_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
 
-import e.i_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.audio.AndroidSoundPlayer;
 import app.audio.PlaybackListener;
@@ -45,7 +45,8 @@ import app.util3.ToastUtils;
 import app.util3.UrlUtils;
 import app.util3.WebUrls;
 
-import ym.Logger;
+import app.logging.Logger;
+import androidx.core.app.ActivityOptionsCompat;
 
 /**
  * fragment-基于用户自己的音色列表
@@ -53,11 +54,11 @@ import ym.Logger;
 
 public class UserTimbreFragment extends TimbreFragment {
     private static final String TAG = "UserTimbreFragment";
-    private b_2 mTimbreEditActivityResultLauncher;
+    private ActivityResultLauncher mTimbreEditActivityResultLauncher;
     private SoundPlayer mMediaPlayerManager;
 
     private void initActivityResultLauncher() {
-        mTimbreEditActivityResultLauncher = registerForActivityResult(new i_2(), new a_2<ActivityResult>() {
+        mTimbreEditActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
                 // Only RESULT_OK triggers a refetch. A cancelled or failed edit leaves the list
@@ -169,7 +170,7 @@ public class UserTimbreFragment extends TimbreFragment {
                     TimbreItem timbreItem = mTimbreItemList.get(0);
                     // AppConfig gets a clone while the view model and the view keep the list's own
                     // item, so later edits to the list do not reach the stored voice.
-                    AppConfig.getInstance().setTimbreItem(timbreItem.clone_2());
+                    AppConfig.getInstance().setTimbreItem(timbreItem.clone());
                     TtsVoiceBridge.notifyVoiceIdChanged();
                     setupTimbreInfoFromConsumeStatus(timbreItem);
                     mTimbreStateViewModel.setTimbreItemStateValue(timbreItem);
@@ -188,7 +189,7 @@ public class UserTimbreFragment extends TimbreFragment {
         super.onItemClickInner(timbreItem);
         // The clone is taken before the view update and playback so changeTimbreUsing gets its own
         // copy.
-        TimbreItem clone = timbreItem.clone_2();
+        TimbreItem clone = timbreItem.clone();
         updateView(mTimbreItemList, timbreItem, true);
         play(timbreItem);
         changeTimbreUsing(clone);
@@ -344,10 +345,10 @@ public class UserTimbreFragment extends TimbreFragment {
             Logger.debug(TAG, "failed to showEditDialog, mCurrentTimbreItem is null.");
             return;
         }
-        g1.b_2 options = g1.b_2.a(getActivity(), R.anim.slide_in_up, R.anim.slide_out_down);
-        intent.putExtra("param_timbre_item",mCurrentTimbreItem.clone_2());
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(getActivity(), R.anim.slide_in_up, R.anim.slide_out_down);
+        intent.putExtra("param_timbre_item",mCurrentTimbreItem.clone());
         // The result arrives in the callback registered in initActivityResultLauncher.
-        mTimbreEditActivityResultLauncher.b(intent, options);
+        mTimbreEditActivityResultLauncher.launch(intent, options);
     }
 
     private void showContextMenuDialog(View view) {
@@ -394,7 +395,7 @@ public class UserTimbreFragment extends TimbreFragment {
             public void onClick(View v) {
                 Analytics.getInstance().sendClick("detail", "voice_pair_click");
                 Intent intent = new Intent(getActivity(), CWebviewActivity.class);
-                TimbreItem timbreItem = mCurrentTimbreItem.clone_2();
+                TimbreItem timbreItem = mCurrentTimbreItem.clone();
                 if (timbreItem != null) {
                     String url = WebUrls.agentsConfigUrl();
                     // The voice id goes into the page URL as a query parameter and also as a

@@ -16,7 +16,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import app.util3.ActivityStateHelper
-import apputil.AppConfig
+import app.util3.AppConfig
 import studymode.ActivityStudyModeMainBinding
 
 class StudyModeMainActivity : AppCompatActivity() {
@@ -133,7 +133,7 @@ class StudyModeMainActivity : AppCompatActivity() {
     object Launcher {
         fun start(activity: Activity) {
             // Does nothing when the helper reports the activity as invalid.
-            if (ActivityStateHelper.isActivityInvalid(activity)) return
+            if (ActivityStateHelper.isInvalid(activity)) return
             // No logout extra is put here, so onCreate reads false.
             Intent().apply {
                 setClassName(activity, StudyModeMainActivity::class.java.name)
@@ -147,7 +147,7 @@ class StudyModeMainActivity : AppCompatActivity() {
             isLogout: Boolean,
             activityResultLauncher: ActivityResultLauncher<Intent>
         ) {
-            if (ActivityStateHelper.isActivityInvalid(activity)) return
+            if (ActivityStateHelper.isInvalid(activity)) return
             Intent().apply {
                 setClassName(activity, StudyModeMainActivity::class.java.name)
                 putExtra(PARAM_IS_LOGOUT, isLogout)

@@ -20,9 +20,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.util3.WebUrls;
-import common.Analytics;
+import app.util3.Analytics;
 
-import logging.Logger;
+import app.logging.Logger;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Full-screen pop-up. The source passed at launch sets the analytics tag and decides whether a 4o
@@ -110,7 +111,7 @@ public class FestivalActivity extends Activity {
         // finishes.
         if (isFrom4o()) {
           Intent finish4oIntent = new Intent("com.torrator.qingyan.call.ACTION_FINISH_4O");
-          r2.a_2.b(FestivalActivity.this).d(finish4oIntent);
+          LocalBroadcastManager.getInstance(FestivalActivity.this).sendBroadcast(finish4oIntent);
         }
 
         finish();

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.util.ScreenUtils;
 
@@ -59,18 +59,18 @@ public class PermissionsDescriptionDialogFragment extends DialogFragment {
       return null;
     }
 
-    if (fm.V0()) {
+    if (fm.isStateSaved()) {
       return null;
     }
 
     // replace a dialog already shown under the same tag
     final DialogFragment oldFragment =
-        (PermissionsDescriptionDialogFragment) fm.l0(tag);
+        (PermissionsDescriptionDialogFragment) fm.findFragmentByTag(tag);
     if (oldFragment != null) {
       oldFragment.dismiss();
-      final j0_2 transaction = fm.p();
+      final FragmentTransaction transaction = fm.beginTransaction();
       if (transaction != null) {
-        transaction.r(oldFragment).k();
+        transaction.remove(oldFragment).commitNow();
       }
     }
 

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.util.ScreenUtils;
 
@@ -29,7 +29,7 @@ import app.util3.MainThreadHandler;
 import app.util3.DateTimeUtils;
 import app.util3.ToastUtils;
 import app.util3.AppContext;
-import common.Analytics;
+import app.util3.Analytics;
 
 /**
  * Post-call feedback dialog with duration and thumbs up/down. It closes on its own 5000 ms after
@@ -100,18 +100,18 @@ public class VoiceCallFeedbackDialogFragment extends DialogFragment {
       return null;
     }
 
-    if (fm.V0()) {
+    if (fm.isStateSaved()) {
       return null;
     }
 
     // replace a dialog already shown under the same tag
     final DialogFragment oldFragment =
-        (VoiceCallFeedbackDialogFragment) fm.l0(tag);
+        (VoiceCallFeedbackDialogFragment) fm.findFragmentByTag(tag);
     if (oldFragment != null) {
       oldFragment.dismiss();
-      final j0_2 transaction = fm.p();
+      final FragmentTransaction transaction = fm.beginTransaction();
       if (transaction != null) {
-        transaction.r(oldFragment).k();
+        transaction.remove(oldFragment).commitNow();
       }
     }
 

@@ -13,16 +13,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.torrator.qingyan.R$id;
-import com.torrator.qingyan.R$layout;
-import com.torrator.qingyan.R$style;
+import com.torrator.qingyan.R;
 
-import kn.ToastUtils;
+import app.util3.ToastUtils;
 
 import up.MarkdownRenderer;
 
-import uq.ClipboardUtils;
-import uq.DisplayUtils;
+import app.util.ClipboardUtils;
+import app.util.ScreenUtils;
 
 /**
  * Bottom sheet showing code. The text comes from argument "key_news_data" and the language label
@@ -81,7 +79,7 @@ public class CodeReaderDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         if (dialog == null) {
-            dialog = new Dialog(getActivity(), R$style.BottomDialog);
+            dialog = new Dialog(getActivity(), R.style.BottomDialog);
             dialog.getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -91,30 +89,30 @@ public class CodeReaderDialogFragment extends DialogFragment {
             View view = null;
 
             view = getActivity().getLayoutInflater().
-                    inflate(R$layout.fragment_codereader_layout, null);
-            TextView textView = view.findViewById(R$id.tv_code_category);
+                    inflate(R.layout.fragment_codereader_layout, null);
+            TextView textView = view.findViewById(R.id.tv_code_category);
             textView.setText(category);
-            ImageView closeImageBt = view.findViewById(R$id.iv_close);
-            TextView contentTextView = view.findViewById(R$id.tv_code_text);
+            ImageView closeImageBt = view.findViewById(R.id.iv_close);
+            TextView contentTextView = view.findViewById(R.id.tv_code_text);
             // Prefixes a fence with the category. Example: "java" and "int x;" give "```java\nint
             // x;", with no closing fence.
             MarkdownRenderer.getInstance().render(contentTextView, "```"+category+"\n"+content);
-            TextView codeText = view.findViewById(R$id.tv_code_copy);
+            TextView codeText = view.findViewById(R.id.tv_code_copy);
 
 
             // A tap outside rl_content dismisses the dialog. The click listener on rl_content does
             // nothing but stops its taps reaching the parent.
-            view.findViewById(R$id.rl_parent).setOnClickListener(v -> dismiss());
-            view.findViewById(R$id.rl_content).setOnClickListener(v -> CodeReaderDialogFragment.onContentClick(v));
+            view.findViewById(R.id.rl_parent).setOnClickListener(v -> dismiss());
+            view.findViewById(R.id.rl_content).setOnClickListener(v -> CodeReaderDialogFragment.onContentClick(v));
             codeText.setOnClickListener(this::copyCode);
             closeImageBt.setOnClickListener(this::dismissDialog);
             dialog.setContentView(view);
             dialog.setCanceledOnTouchOutside(true);
             Window window = dialog.getWindow();
-            window.setWindowAnimations(R$style.animate_dialog);
+            window.setWindowAnimations(R.style.animate_dialog);
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.gravity = Gravity.BOTTOM;
-            lp.width = DisplayUtils.getScreenWidth(getActivity());
+            lp.width = ScreenUtils.getScreenWidth(getActivity());
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             lp.alpha = 1f;
             lp.dimAmount = 0.5f;

@@ -13,7 +13,7 @@ import com.torrator.qingyan.core.study.mode.R
 import com.torrator.qingyan.core.widget.input.CodeInputView2.CodeInputListener
 import com.torrator.qingyan.network.AMRetrofitCallback
 import com.torrator.qingyan.network.datasource.OnlineStudyModeDataSource
-import logging.Logger
+import app.logging.Logger
 import app.studymode.NavigationUtils
 import app.studymode.StudyModeOpener
 import app.studymode.StudyModeStyleHelper
@@ -79,7 +79,7 @@ class StudyModeBindPhoneCodeFragment : MainNavigationFragment() {
 
         binding.tvCodeTip.text = "验证码已发至 $phone"
         binding.ivBack.setOnClickListener {
-            findNavController().P()
+            findNavController().popBackStack()
         }
 
         binding.codeInput.setOnCompleteListener(object : CodeInputListener {

@@ -18,7 +18,7 @@ import com.torrator.qingyan.core.study.mode.MainNavigationFragment
 import com.torrator.qingyan.core.study.mode.R
 import com.torrator.qingyan.network.AMRetrofitCallback
 import com.torrator.qingyan.network.datasource.OnlineStudyModeDataSource
-import logging.Logger
+import app.logging.Logger
 import app.studymode.NavigationUtils
 import app.studymode.StudyModeStyleHelper
 import studymode.FragmentStudyModeBindPhoneBinding
@@ -65,7 +65,7 @@ class StudyModeBindPhoneFragment : MainNavigationFragment() {
         StudyModeStyleHelper.applyStyle(binding)
 
         binding.ivBack.setOnClickListener {
-            findNavController().P()
+            findNavController().popBackStack()
         }
         binding.etPhone.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

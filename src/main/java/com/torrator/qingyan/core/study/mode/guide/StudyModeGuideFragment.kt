@@ -14,7 +14,7 @@ import com.torrator.qingyan.core.study.mode.R
 import com.torrator.qingyan.network.AMRetrofitCallback
 import com.torrator.qingyan.network.datasource.OnlineStudyModeDataSource
 import studymode.StudyModeGuideBinding
-import logging.Logger
+import app.logging.Logger
 import app.studymode.StudyModeStyleHelper
 
 /**

@@ -2,7 +2,7 @@ package com.torrator.qingyan.core.study.mode.password
 
 import android.os.Bundle
 import com.torrator.qingyan.core.study.mode.R
-import f5.NavDirections
+import androidx.navigation.NavDirections
 
 abstract class PwdNavActions {
     companion object {

@@ -7,8 +7,8 @@ import app.util3.ToastUtils
 import com.torrator.qingyan.core.study.mode.R
 import com.torrator.qingyan.network.AMRetrofitCallback
 import com.torrator.qingyan.network.datasource.OnlineStudyModeDataSource
-import g5.d_2
-import logging.Logger
+import androidx.navigation.fragment.NavHostFragment
+import app.logging.Logger
 
 /**
  * Screen for entering the current password when changing it. A correct password moves on to the
@@ -37,7 +37,7 @@ class StudyModeChangePwdFragment : StudyModePwdFragment() {
                 val direction =
                     PwdNavActions.createToInputNewPwdAction(code)
                 NavigationUtils.navigate(
-                    d_2.findNavController(this@StudyModeChangePwdFragment),
+                    NavHostFragment.findNavController(this@StudyModeChangePwdFragment),
                     direction,
                     R.id.navigation_study_mode_change_pwd
                 )

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import common.AppConfig
+import app.util3.AppConfig
 import app.util3.AppContext
 import app.util3.ToastUtils
 import com.torrator.qingyan.bean.studymode.SubAccountData
@@ -43,8 +43,8 @@ class StudyModeCloseByLogoutFragment : StudyModePwdFragment() {
         // returned account's credentials.
         appConfig.setSessionToken("")
         appConfig.setUserId(subAccountData.user_id)
-        appConfig.saveAccessToken(AppContext.instance.context, subAccountData.access_token)
-        appConfig.saveRefreshToken(AppContext.instance.context, subAccountData.refresh_token)
+        appConfig.setAccessToken(AppContext.instance.context, subAccountData.access_token)
+        appConfig.setRefreshToken(AppContext.instance.context, subAccountData.refresh_token)
         activity?.run {
             Intent()
             setResult(Activity.RESULT_OK)

@@ -3,7 +3,7 @@ package com.torrator.qingyan.core.study.mode.password
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import common.AppConfig
+import app.util3.AppConfig
 import app.util3.AppContext
 import app.util3.ToastUtils
 import com.torrator.qingyan.bean.studymode.SubAccountData
@@ -39,8 +39,8 @@ class StudyModeCloseFragment : StudyModePwdFragment() {
         val appConfig = AppConfig.instance
         // Stored before MainActivity starts, so it comes up with these credentials.
         appConfig.setUserId(subAccountData.user_id)
-        appConfig.saveAccessToken(AppContext.instance.context, subAccountData.access_token)
-        appConfig.saveRefreshToken(AppContext.instance.context, subAccountData.refresh_token)
+        appConfig.setAccessToken(AppContext.instance.context, subAccountData.access_token)
+        appConfig.setRefreshToken(AppContext.instance.context, subAccountData.refresh_token)
         activity?.run {
             Intent().apply {
                 setClassName(this@run, "com.torrator.qingyan.MainActivity")

@@ -6,8 +6,8 @@ import android.view.View
 import app.util3.ToastUtils
 import com.torrator.qingyan.network.AMRetrofitCallback
 import com.torrator.qingyan.network.datasource.OnlineStudyModeDataSource
-import g5.d_2
-import logging.Logger
+import androidx.navigation.fragment.NavHostFragment
+import app.logging.Logger
 
 class StudyModeConfirmNewPwdFragment : StudyModePwdFragment() {
     /**
@@ -22,7 +22,7 @@ class StudyModeConfirmNewPwdFragment : StudyModePwdFragment() {
         // user to set the password again.
         if (!TextUtils.equals(newPwd, code)) {
             binding.codeInput.clear()
-            d_2.findNavController(this).P()
+            NavHostFragment.findNavController(this).popBackStack()
             ToastUtils.showToastAsync("两次密码不一致，请重新设置")
             return
         }

@@ -4,14 +4,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
-import common.AppConfig
+import app.util3.AppConfig
 import app.util3.AppContext
 import app.util3.ToastUtils
 import com.torrator.qingyan.bean.studymode.SubAccountData
 import com.torrator.qingyan.network.AMRetrofitCallback
 import com.torrator.qingyan.network.datasource.OnlineStudyModeDataSource
-import g5.d_2
-import logging.Logger
+import androidx.navigation.fragment.NavHostFragment
+import app.logging.Logger
 
 /**
  * Second entry when first setting the password. On a match it creates the sub account, stores its
@@ -26,7 +26,7 @@ class StudyModeConfirmPwdFragment : StudyModePwdFragment() {
         if (!TextUtils.equals(pwd, code)) {
             ToastUtils.showToastAsync("两次密码输入不一致，请重新输入")
             binding.codeInput.clear()
-            d_2.findNavController(this).P()
+            NavHostFragment.findNavController(this).popBackStack()
             return
         }
 
@@ -62,8 +62,8 @@ class StudyModeConfirmPwdFragment : StudyModePwdFragment() {
         ToastUtils.showToastAsync("未成年人模式已开启")
         val appConfig = AppConfig.instance
         appConfig.setUserId(subAccountData.user_id)
-        appConfig.saveAccessToken(AppContext.instance.context, subAccountData.access_token)
-        appConfig.saveRefreshToken(AppContext.instance.context, subAccountData.refresh_token)
+        appConfig.setAccessToken(AppContext.instance.context, subAccountData.access_token)
+        appConfig.setRefreshToken(AppContext.instance.context, subAccountData.refresh_token)
         // If the fragment is already detached, the credentials above are still stored but
         // MainActivity is not restarted.
         activity?.run {

@@ -10,8 +10,8 @@ import com.torrator.qingyan.core.study.mode.MainNavigationFragment
 import com.torrator.qingyan.network.AMRetrofitCallback
 import com.torrator.qingyan.network.AMServer
 import studymode.StudyModePasswordBinding
-import g5.d_2
-import logging.Logger
+import androidx.navigation.fragment.NavHostFragment
+import app.logging.Logger
 
 /**
  * Base for every password screen. It inflates the shared layout and wires back, input completion
@@ -96,7 +96,7 @@ open class StudyModePwdFragment : MainNavigationFragment() {
     open fun onSubmit() {}
 
     private fun onBackClick(view: View) {
-        d_2.findNavController(this).P()
+        NavHostFragment.findNavController(this).popBackStack()
     }
 
     private fun onOnlineServiceClick(view: View) {

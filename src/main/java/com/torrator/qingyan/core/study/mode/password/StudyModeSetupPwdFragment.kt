@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import app.studymode.NavigationUtils
 import com.torrator.qingyan.core.study.mode.R
-import g5.d_2
+import androidx.navigation.fragment.NavHostFragment
 
 class StudyModeSetupPwdFragment : StudyModePwdFragment() {
     override fun onSubmit() {
@@ -14,7 +14,7 @@ class StudyModeSetupPwdFragment : StudyModePwdFragment() {
         // the second entry with it.
         val direction = PasswordConfirmDestinations.createAction(code)
         NavigationUtils.navigate(
-            d_2.findNavController(this),
+            NavHostFragment.findNavController(this),
             direction,
             R.id.navigation_study_mode_setup_pwd
         )

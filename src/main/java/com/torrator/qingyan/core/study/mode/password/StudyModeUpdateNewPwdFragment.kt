@@ -6,8 +6,8 @@ import android.view.View
 import app.studymode.NavigationUtils
 import app.util3.ToastUtils
 import com.torrator.qingyan.core.study.mode.R
-import f5.NavDirections
-import g5.d_2
+import androidx.navigation.NavDirections
+import androidx.navigation.fragment.NavHostFragment
 
 class StudyModeUpdateNewPwdFragment : StudyModePwdFragment() {
     private var originPwd: String = ""
@@ -26,7 +26,7 @@ class StudyModeUpdateNewPwdFragment : StudyModePwdFragment() {
         val direction: NavDirections =
             NewPasswordConfirmDestinations.createAction(originPwd, code)
         NavigationUtils.navigate(
-            d_2.findNavController(this),
+            NavHostFragment.findNavController(this),
             direction,
             R.id.navigation_study_mode_update_new_pwd
         )

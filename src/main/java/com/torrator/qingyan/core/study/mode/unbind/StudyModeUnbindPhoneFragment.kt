@@ -17,7 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import color.AppColors
 import app.studymode.StudyModeStyleHelper
-import util.AppConfig
+import app.util3.AppConfig
 import app.util3.ToastUtils
 import com.torrator.qingyan.bean.MyOrderFeedInfo
 import com.torrator.qingyan.core.study.mode.MainNavigationFragment
@@ -25,9 +25,9 @@ import com.torrator.qingyan.core.widget.input.CodeInputView2
 import com.torrator.qingyan.network.AMRetrofitCallback
 import com.torrator.qingyan.network.AMServer
 import com.torrator.qingyan.network.datasource.OnlineStudyModeDataSource
-import g5.d_2
+import androidx.navigation.fragment.NavHostFragment
 import studymode.FragmentStudyModeBindPhoneCodeBinding
-import log.Logger
+import app.logging.Logger
 
 /**
  * 解绑监护人手机号页面
@@ -72,7 +72,7 @@ class StudyModeUnbindPhoneFragment : MainNavigationFragment() {
         setupServiceLink()
         binding.btnConfirm.text = "\u786E\u8BA4\u89E3\u7ED1"
         binding.ivBack.setOnClickListener {
-            d_2.a(this).P()
+            NavHostFragment.findNavController(this).popBackStack()
         }
         binding.codeInput.setOnCompleteListener(object : CodeInputView2.OnCompleteListener {
             override fun onComplete(s: String) {
@@ -117,7 +117,7 @@ class StudyModeUnbindPhoneFragment : MainNavigationFragment() {
                 // Falls back to the account phone when no parent_phone argument was given. If both
                 // are empty, the send-to label is left as it was.
                 if (phone.isEmpty()) {
-                    phone = AppConfig.getInstance().getUserPhone().orEmpty()
+                    phone = AppConfig.getInstance().getPhone().orEmpty()
                 }
                 if (phone.isNotEmpty()) {
                     binding.tvSendTo.text = "\u9a8c\u8bc1\u7801\u5df2\u53d1\u81f3 $phone"
@@ -130,7 +130,7 @@ class StudyModeUnbindPhoneFragment : MainNavigationFragment() {
                 Logger.d("StudyModeUnbindPhoneFragment", "failed to sendUnbindCaptcha, errorCode:$errorCode, errorMsg:$errorMsg")
                 ToastUtils.showToastAsync(errorMsg ?: "\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5")
                 if (finishOnError) {
-                    d_2.a(this@StudyModeUnbindPhoneFragment).P()
+                    NavHostFragment.findNavController(this@StudyModeUnbindPhoneFragment).popBackStack()
                 } else {
                     this@StudyModeUnbindPhoneFragment.showResendButton()
                 }
@@ -149,7 +149,7 @@ class StudyModeUnbindPhoneFragment : MainNavigationFragment() {
             override fun success(t: Any?) {
                 this@StudyModeUnbindPhoneFragment.isUnbinding = false
                 ToastUtils.showToastAsync("\u8BE5\u624B\u673A\u53F7\u5DF2\u89E3\u7ED1")
-                d_2.a(this@StudyModeUnbindPhoneFragment).P()
+                NavHostFragment.findNavController(this@StudyModeUnbindPhoneFragment).popBackStack()
             }
 
             override fun failed(errorCode: Int, errorMsg: String?) {

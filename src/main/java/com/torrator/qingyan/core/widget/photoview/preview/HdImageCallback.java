@@ -30,7 +30,7 @@ public class HdImageCallback extends AMRetrofitCallback {
     }
 
     public void onImageInfo(HDImageInfo hdImageInfo) {
-        if(AppConfig.getInstance().getVipType() != 2){
+        if(AppConfig.getInstance().getMemberStatus() != 2){
             fragment.fetchHdDownloadTimes();
         }
         String hdImageUrl = hdImageInfo.getImageUrl();
@@ -46,7 +46,7 @@ public class HdImageCallback extends AMRetrofitCallback {
 
     @Override
     public void failed(int errCode, String errorMsg) {
-        if(AppConfig.getInstance().getVipType() != 2){
+        if(AppConfig.getInstance().getMemberStatus() != 2){
             fragment.fetchHdDownloadTimes();
 
         }

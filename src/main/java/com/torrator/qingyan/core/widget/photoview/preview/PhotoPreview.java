@@ -43,7 +43,7 @@ public class PhotoPreview {
         String key = fragment.toString();
         // The tag string must match the one used by findDialogForActivity and by whatever
         // registers the dialog, or an existing dialog is missed.
-        Fragment existing = fragment.getChildFragmentManager().h0("PhotoPreview:59bd2d0f-8474-451d-9bee-3cca00182b31");
+        Fragment existing = fragment.getChildFragmentManager().findFragmentByTag("PhotoPreview:59bd2d0f-8474-451d-9bee-3cca00182b31");
         if (existing instanceof PreviewDialogFragment) {
             return (PreviewDialogFragment) existing;
         }
@@ -57,10 +57,10 @@ public class PhotoPreview {
                 dialogCache.put(key, new WeakReference<>(dialogFragment));
                 // The cache entry for this host is dropped when the host reaches ON_DESTROY, so a
                 // later host with an equal toString() gets a new dialog.
-                fragment.getLifecycle().a(new LifecycleObserver() {
+                fragment.getLifecycle().addObserver(new LifecycleObserver() {
                     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
                     public void onDestroy() {
-                        fragment.getLifecycle().c(this);
+                        fragment.getLifecycle().removeObserver(this);
                         dialogCache.remove(key);
                     }
                 });
@@ -73,7 +73,7 @@ public class PhotoPreview {
 
     public static PreviewDialogFragment findDialogForActivity(final FragmentActivity activity, boolean create) {
         String key = activity.toString();
-        Fragment existing = activity.getSupportFragmentManager().h0("PhotoPreview:59bd2d0f-8474-451d-9bee-3cca00182b31");
+        Fragment existing = activity.getSupportFragmentManager().findFragmentByTag("PhotoPreview:59bd2d0f-8474-451d-9bee-3cca00182b31");
         if (existing instanceof PreviewDialogFragment) {
             return (PreviewDialogFragment) existing;
         }
@@ -83,10 +83,10 @@ public class PhotoPreview {
             if (create) {
                 dialogFragment = new PreviewDialogFragment();
                 dialogCache.put(key, new WeakReference<>(dialogFragment));
-                activity.getLifecycle().a(new LifecycleObserver() {
+                activity.getLifecycle().addObserver(new LifecycleObserver() {
                     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
                     public void onDestroy() {
-                        activity.getLifecycle().c(this);
+                        activity.getLifecycle().removeObserver(this);
                         dialogCache.remove(key);
                     }
                 });
@@ -209,7 +209,7 @@ public class PhotoPreview {
         // DESTROYED still gets a cache entry but nothing is shown.
         PreviewDialogFragment dialogFragment = fragment == null ? findDialogForActivity(Objects.requireNonNull(activity), true) : findDialogForFragment(fragment, true);
         Lifecycle lifecycle = fragment == null ? activity.getLifecycle() : fragment.getLifecycle();
-        if (lifecycle.b().a(Lifecycle.State.CREATED)) {
+        if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
             Context context = fragment == null ? activity : fragment.getContext();
             FragmentManager supportFragmentManager = fragment == null ? activity.getSupportFragmentManager() : fragment.getChildFragmentManager();
             supportFragmentManager.l().g(null);
@@ -218,12 +218,12 @@ public class PhotoPreview {
             } else {
                 dialogFragment.showFromProvider(context, supportFragmentManager, config, callback);
             }
-        } else if (lifecycle.b() != Lifecycle.State.DESTROYED) {
+        } else if (lifecycle.getCurrentState() != Lifecycle.State.DESTROYED) {
             // Not created yet: show once the host reaches ON_CREATE.
-            lifecycle.a(new LifecycleObserver() {
+            lifecycle.addObserver(new LifecycleObserver() {
                 @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
                 public void onCreate() {
-                    lifecycle.c(this);
+                    lifecycle.removeObserver(this);
                     Context context = fragment == null ? activity : fragment.getContext();
                     FragmentManager supportFragmentManager = fragment == null ? activity.getSupportFragmentManager() : fragment.getChildFragmentManager();
                     supportFragmentManager.l().g(null);

@@ -75,8 +75,7 @@ import ko.PreviewActionListener;
 import ko.PreviewListener;
 
 import kotlin.Unit;
-import lo.SizeUtils;
-import mo.WindowUtils;
+import app.util3.WindowUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -96,7 +95,7 @@ import app.util3.OpenVideoEvent;
 import app.util3.ToastUtils;
 import app.util3.ViewExtKt;
 
-import ym.Logger;
+import app.logging.Logger;
 
 /**
  * Full-screen dialog that pages through state.config.urls and offers download, HD download, share,
@@ -259,7 +258,7 @@ public class PreviewDialogFragment extends DialogFragment {
             return;
         }
 
-        if (!fm.V0()) {
+        if (!fm.isStateSaved()) {
             prepareShow();
             // showNow commits synchronously and throws if state is already saved, hence this
             // check. isShown is set first so a nested showInternal sees the instance as shown.
@@ -636,7 +635,7 @@ public class PreviewDialogFragment extends DialogFragment {
         if (hasStoragePermission(getActivity())) {
             // Vip type 2 downloads without using the count. Other types need hdDownloadCount > 0,
             // otherwise onBuyVipClick is called.
-            if (AppConfig.getInstance().getVipType() == 2) {
+            if (AppConfig.getInstance().getMemberStatus() == 2) {
                 startHdDownload();
             } else {
                 if (hdDownloadCount > 0) {
@@ -670,7 +669,7 @@ public class PreviewDialogFragment extends DialogFragment {
     private Unit onEditClick(View v) {
         Analytics.getInstance().sendClick("aidrawing","image_edit_click");
         // Minor mode blocks the action before the listener is reached.
-        if (AppConfig.getInstance().isMinorMode()) {
+        if (AppConfig.getInstance().isTeenMode()) {
             ToastUtils.showToastAsync("未成年人模式暂不支持该功能");
             return null;
         }
@@ -688,7 +687,7 @@ public class PreviewDialogFragment extends DialogFragment {
     private Unit onGenerateVideoClick(View v) {
         Analytics.getInstance().sendClick("aidrawing","image_video_click");
         // Minor mode blocks the action before the listener is reached.
-        if (AppConfig.getInstance().isMinorMode()) {
+        if (AppConfig.getInstance().isTeenMode()) {
             ToastUtils.showToastAsync("未成年人模式暂不支持该功能");
             return null;
         }
@@ -822,7 +821,7 @@ public class PreviewDialogFragment extends DialogFragment {
                             // The activity is named by string. Renaming or moving it breaks this
                             // without a compile error.
                             intent.setClassName("com.torrator.qingyan","com.torrator.qingyan.ImageEditPageActivity");
-                            String baseUrl = AppConfig.getInstance().webBaseUrl;
+                            String baseUrl = AppConfig.getInstance().baseUrl;
                             String prompt = state.config.prompt;
                             String imgUrl = state.config.urls.get(currentPosition);
                             String jumpUrl = baseUrl + "imageAddText?prompt=" + prompt + "&imgUrl=" + imgUrl + "&assistantId=" + assistantId;
@@ -923,7 +922,7 @@ public class PreviewDialogFragment extends DialogFragment {
         setupDotIndicator();
         setupPagerAdapter();
         // The count is fetched only when the HD button is shown and the vip type is not 2.
-        if(state.config.functionConfig.showDownloadHd() && AppConfig.getInstance().getVipType() != 2){
+        if(state.config.functionConfig.showDownloadHd() && AppConfig.getInstance().getMemberStatus() != 2){
             fetchHdDownloadTimes();
         }
     }
@@ -1051,7 +1050,7 @@ public class PreviewDialogFragment extends DialogFragment {
         }else{
             posterLayout.setVisibility(View.GONE);
         }
-        if(state.config.functionConfig.showBuyVip() && AppConfig.getInstance().getVipType() != 2){
+        if(state.config.functionConfig.showBuyVip() && AppConfig.getInstance().getMemberStatus() != 2){
             buyVipIcon.setVisibility(View.VISIBLE);
         }else{
             buyVipIcon.setVisibility(View.GONE);
@@ -1078,7 +1077,7 @@ public class PreviewDialogFragment extends DialogFragment {
         }
         if(state.config.functionConfig.showDownloadHd()){
             downloadHdLayout.setVisibility(View.VISIBLE);
-            if(AppConfig.getInstance().getVipType() == 2){
+            if(AppConfig.getInstance().getMemberStatus() == 2){
                 vipIcon.setVisibility(View.VISIBLE);
                 downloadTimesText.setVisibility(View.GONE);
             }else{
@@ -1295,7 +1294,7 @@ public class PreviewDialogFragment extends DialogFragment {
             selectedDot.setImageDrawable(gradientDrawable);
         }
 
-        int margin = SizeUtils.dp2px(context, 8);
+        int margin = ScreenUtils.dp2px(context, 8);
 
         for (int i = 0; i < itemCount; i++) {
             AppCompatImageView imageView = new AppCompatImageView(context);

@@ -26,8 +26,8 @@ import java.util.List;
 
 import app.util3.CollectionUtils;
 import app.util3.ToastUtils;
-import w5.PagerAdapter;
-import ym.Logger;
+import androidx.viewpager.widget.PagerAdapter;
+import app.logging.Logger;
 
 /**
  * Pager adapter with one page per url in state.config.urls. Each page is a PreviewPageHolder that
@@ -233,7 +233,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                     .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                            ym.Logger.e("ImagePagerAdapter", "preview image load failed url=" + url, e);
+                            Logger.e("ImagePagerAdapter", "preview image load failed url=" + url, e);
                             loadingOf(PreviewPageHolder.this).setVisibility(View.GONE);
                             photoOf(PreviewPageHolder.this).setVisibility(View.INVISIBLE);
                             photoOf(PreviewPageHolder.this).setImageDrawable(null);

@@ -23,7 +23,7 @@ import com.torrator.qingyan.core.widget.R;
 import java.util.List;
 
 import app.util3.ToastUtils;
-import w5.PagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Plain url pager with no helper or shared state. Pages do not follow any open or exit animation,

@@ -1,0 +1,5 @@
+package events;
+
+/** Asks the open Flutter page to close. */
+public class CloseFlutterPageEvent {
+}
