@@ -58,6 +58,11 @@ public final class Accounts {
         return issueTokens(user);
     }
 
+    /** Signs in a phone that a third party vouched for (carrier one-tap, a bound WeChat / identity account). */
+    public Map<String, Object> loginVerified(String phone) {
+        return issueTokens(usersByPhone.computeIfAbsent(phone, p -> new User("u" + Integer.toHexString(p.hashCode()), p)));
+    }
+
     public Map<String, Object> issueTokens(User user) {
         int n = issued.incrementAndGet();
         String access = "at-" + user.id + "-" + n + "-" + Integer.toHexString(random.nextInt());
@@ -71,7 +76,7 @@ public final class Accounts {
     public Map<String, Object> refresh(String refreshToken) {
         User user = refreshToken == null ? null : refreshTokens.remove(refreshToken);
         if (user == null) {
-            throw new StandInServer.ApiError(401, 401, "refresh token invalid");
+            throw new StandInServer.ApiError(401, "refresh token invalid");
         }
         return issueTokens(user);
     }

@@ -5,5 +5,17 @@ final class Apis {
 
     static void registerAll(StandInServer s) {
         UserApi.register(s);
+        MainchatApi.register(s);
+        AgentApi.register(s);
+        FeedApi.register(s);
+        MemoryApi.register(s);
+        DrawingApi.register(s);
+        VideoApi.register(s);
+        ProductivityApi.register(s);
+        CameraApi.register(s);
+        LoginApi.register(s);
+        ChatApi.register(s);
+        HomeApi.register(s);
+        ActivityApi.register(s);
     }
 }

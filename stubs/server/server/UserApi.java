@@ -11,7 +11,7 @@ final class UserApi {
             s.accounts.sendCaptcha(call.field("phone"));
             return null;
         });
-        s.post("user-api/user/phone_login", call -> s.accounts.login(call.field("phone"), call.field("captcha")));
+        s.post("user-api/user/phone_login", call -> LoginApi.bindThirdParty(call, s.accounts.login(call.field("phone"), call.field("captcha"))));
         // The refresh token comes as the bearer token (TokenRefresher).
         s.post("user-api/user/refresh", call -> s.accounts.refresh(Accounts.bearer(call)));
         s.post("user-api/user/logout", call -> {

@@ -27,7 +27,7 @@ import app.util3.Analytics;
 import app.util3.AppContext;
 import app.util3.ToastUtils;
 
-import uh.FileHelper;
+import com.drakeet.multitype.MultiTypeAdapter;
 import uh.ItemBinder;
 
 /**
@@ -118,7 +118,7 @@ public class RecentToolsAdapter extends ItemBinder {
      * Sends a pin or unpin request depending on the current isTop. The local flag flips only in
      * the success callback, so the row changes only after the server accepts.
      */
-    public static void toggleTop(AssistantsBean assistants, FileHelper helper, Activity con) {
+    public static void toggleTop(AssistantsBean assistants, MultiTypeAdapter helper, Activity con) {
         final AMRetrofitCallback amRetrofitCallback = new AMRetrofitCallback() {
             @Override
             public void success(Object response) {

@@ -22,7 +22,7 @@ import com.torrator.qingyan.login.LoginActivity;
 import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.AMServer;
 
-import navigation.BottomItemClickListener;
+import listener.BottomItemClickListener;
 import navigation.BannerNavigator;
 
 import java.util.HashMap;

@@ -51,11 +51,11 @@ import app.util3.AliAuthUtils;
 import app.util3.Analytics;
 import app.util3.AppConfig;
 import app.util3.AppContext;
-import app.util3.CoroutineJob;
+import common.CoroutineJob;
 import app.util3.DebugUtils;
 import app.util3.DownloadUtil;
 import app.util3.ProviderHolder;
-import app.util3.ShareApi;
+import app.util3.ShareUtil;
 import app.util3.ToastUtils;
 import app.util3.UserInfoCallback;
 import app.util3.WebUrls;
@@ -68,7 +68,7 @@ import app.logging.Logger;
 public abstract class NativeCallUtil {
 
   public static WebView webView;
-  public static void handleShare(String action, String json, Activity activity, WebView webView, ShareApi.ShareCallback callback) {
+  public static void handleShare(String action, String json, Activity activity, WebView webView, ShareUtil.ShareCallback callback) {
     if(activity == null) {
       return;
     }
@@ -93,9 +93,9 @@ public abstract class NativeCallUtil {
           String shareContent = jsonObject.optString("text");
           String imageUrl = jsonObject.optString("imageUrl");
           if(TextUtils.equals(mediaType, "image")) {
-            ShareApi.getInstance(activity).shareImageUrl(activity, imageUrl, true, callback);
+            ShareUtil.getInstance(activity).shareImageUrl(activity, imageUrl, true, callback);
           } else {
-            ShareApi.getInstance(activity).shareWebpageWith(activity, shareUrl, shareTitle, shareContent, imageUrl, true, callback);
+            ShareUtil.getInstance(activity).shareWebpageWith(activity, shareUrl, shareTitle, shareContent, imageUrl, true, callback);
           }
         } else if(TextUtils.equals("wechat", type)) {
           boolean appInstall = DebugUtils.isWechatInstalled(AppContext.getInstance().getContext());
@@ -108,9 +108,9 @@ public abstract class NativeCallUtil {
           String shareContent = jsonObject.optString("text");
           String imageUrl = jsonObject.optString("imageUrl");
           if(TextUtils.equals(mediaType, "image")) {
-            ShareApi.getInstance(activity).shareImageUrl(activity, imageUrl, false, callback);
+            ShareUtil.getInstance(activity).shareImageUrl(activity, imageUrl, false, callback);
           } else {
-            ShareApi.getInstance(activity).shareWebpageWith(activity, shareUrl, shareTitle, shareContent, imageUrl, false, callback);
+            ShareUtil.getInstance(activity).shareWebpageWith(activity, shareUrl, shareTitle, shareContent, imageUrl, false, callback);
           }
         } else if (TextUtils.equals("xiaohs", type)) {
           boolean appInstall = DebugUtils.isXhsInstalled(AppContext.getInstance().getContext());
@@ -134,9 +134,9 @@ public abstract class NativeCallUtil {
             public void run() {
               if (!TextUtils.isEmpty(videoUrl)) {
                 String coverUrl = paths.isEmpty() ? "" : paths.get(0);
-                  ShareApi.getInstance(activity).shareXhsVideo(shareContent, shareText, videoUrl, coverUrl, callback);
+                  ShareUtil.getInstance(activity).shareXhsVideo(shareContent, shareText, videoUrl, coverUrl, callback);
                 } else {
-                  ShareApi.getInstance(activity)
+                  ShareUtil.getInstance(activity)
                       .shareXhsNote(shareContent, shareText, paths, callback);
                 }
             }
@@ -200,16 +200,16 @@ public abstract class NativeCallUtil {
     handleNativeCall(action, json, activity, webView, null);
   }
 
-  public static void shareWeibo(AppCompatActivity activity, String shareContent, ArrayList<String> paths, ShareApi.ShareCallback callback) {
+  public static void shareWeibo(AppCompatActivity activity, String shareContent, ArrayList<String> paths, ShareUtil.ShareCallback callback) {
 
-    ShareApi.getInstance(activity).shareWeiboImagesWithAuth(activity, shareContent, paths, callback);
+    ShareUtil.getInstance(activity).shareWeiboImagesWithAuth(activity, shareContent, paths, callback);
   }
 
-  public static void shareWeiboMedia(boolean containsVideo, Activity activity, String shareContent, ArrayList<String> paths, ShareApi.ShareCallback callback) {
+  public static void shareWeiboMedia(boolean containsVideo, Activity activity, String shareContent, ArrayList<String> paths, ShareUtil.ShareCallback callback) {
     if(containsVideo) {
-      ShareApi.getInstance(activity).shareWeiboFilesWithAuth(activity, shareContent, paths, callback);
+      ShareUtil.getInstance(activity).shareWeiboFilesWithAuth(activity, shareContent, paths, callback);
     } else {
-      ShareApi.getInstance(activity).shareWeiboImagesWithAuth(activity, shareContent, paths, callback);
+      ShareUtil.getInstance(activity).shareWeiboImagesWithAuth(activity, shareContent, paths, callback);
     }
   }
 
@@ -441,7 +441,7 @@ public abstract class NativeCallUtil {
     }
   }
 
-  public static void handleNativeCall(String action, String json, AppCompatActivity activity, WebView webView, ShareApi.ShareCallback callback) {
+  public static void handleNativeCall(String action, String json, AppCompatActivity activity, WebView webView, ShareUtil.ShareCallback callback) {
     if(activity == null) {
       return;
     }
@@ -462,9 +462,9 @@ public abstract class NativeCallUtil {
           String shareContent = jsonObject.optString("text");
           String imageUrl = jsonObject.optString("imageUrl");
           if(TextUtils.equals(mediaType, "image")) {
-            ShareApi.getInstance(activity).shareImageUrl(activity, imageUrl, true, callback);
+            ShareUtil.getInstance(activity).shareImageUrl(activity, imageUrl, true, callback);
           } else {
-            ShareApi.getInstance(activity).shareWebpageWith(activity, shareUrl, shareTitle, shareContent, imageUrl, true, callback);
+            ShareUtil.getInstance(activity).shareWebpageWith(activity, shareUrl, shareTitle, shareContent, imageUrl, true, callback);
           }
         } else if(TextUtils.equals("wechat", type)) {
           String shareTitle = jsonObject.optString("title");
@@ -472,9 +472,9 @@ public abstract class NativeCallUtil {
           String shareContent = jsonObject.optString("text");
           String imageUrl = jsonObject.optString("imageUrl");
           if(TextUtils.equals(mediaType, "image")) {
-            ShareApi.getInstance(activity).shareImageUrl(activity, imageUrl, false, callback);
+            ShareUtil.getInstance(activity).shareImageUrl(activity, imageUrl, false, callback);
           } else {
-            ShareApi.getInstance(activity).shareWebpageWith(activity, shareUrl, shareTitle, shareContent, imageUrl, false, callback);
+            ShareUtil.getInstance(activity).shareWebpageWith(activity, shareUrl, shareTitle, shareContent, imageUrl, false, callback);
           }
         } else if (TextUtils.equals("xiaohs", type)) {
           String title = jsonObject.optString("title");
@@ -509,10 +509,10 @@ public abstract class NativeCallUtil {
                 Log.d("ClawChatShare",
                     "handleJsb xiaohs share video cover=" + coverUrl
                         + ", videoUrl=" + videoUrl);
-                ShareApi.getInstance(activity).shareXhsVideo(title, text, videoUrl, coverUrl, callback);
+                ShareUtil.getInstance(activity).shareXhsVideo(title, text, videoUrl, coverUrl, callback);
               } else {
                 Log.d("ClawChatShare", "handleJsb xiaohs share textImg paths=" + imgPaths.size());
-                ShareApi.getInstance(activity).shareXhsNote(title, text, imgPaths, callback);
+                ShareUtil.getInstance(activity).shareXhsNote(title, text, imgPaths, callback);
               }
             }
           }, delayMillis);

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import loginstate.LoginManager;
+import auth.LoginManager;
 
 import app.util.ChannelUtils;
 import app.util3.AppConfig;

@@ -157,7 +157,7 @@ public abstract class PushNavigator {
         if (!AppConfig.getInstance().isLoggedIn()) {
             Bundle bundle = new Bundle();
             bundle.putString("login_manager_params_activityName", LLJChatPagerActivity.class.getName());
-            LoginManager.getInstance().setParams(bundle);
+            LoginManager.getInstance().setPendingParams(bundle);
             LoginActivity.gotoLoginActivity(context);
             return;
         }

@@ -34,6 +34,9 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.guava.await
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -50,10 +53,10 @@ import app.chat.state.OcrState
 import state.Selected
 import state.ZoomEvent
 import storage.OutputFileHelper
+import app.util3.AppConfig
 import app.util3.AppContext
 import app.util3.FileUploader
 import app.util3.ImageUtils
-import util.UserInfo
 
 /**
  * 自定义相机页 ViewModel
@@ -85,8 +88,8 @@ class CustomCameraViewModel : ViewModel() {
     private var agentId: String = ""
 
     // 预览图状态管理
-    private val previewUrisMutable = MutableStateFlow<List<Any>>(emptyList())
-    private val previewUrisFlow = previewUrisMutable as StateFlow<List<Any>>
+    private val previewUrisMutable = MutableStateFlow<List<OnceCaptureOutputData>>(emptyList())
+    private val previewUrisFlow = previewUrisMutable as StateFlow<List<OnceCaptureOutputData>>
 
     private var imageCapture: ImageCapture = ImageCapture.Builder()
         .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
@@ -164,9 +167,9 @@ class CustomCameraViewModel : ViewModel() {
         // Emits Start, then exactly one of two results. Success carries the input uri if it is
         // already upright, or a corrected copy in cache. Failed carries the input uri.
         withContext(Dispatchers.IO) {
-            picOrientationMutable.emit(HandlePicOrientationState.Start)
+            picOrientationMutable.emit(HandlePicOrientationState.HandlePicOrientationStart)
             if (ImageUtils.isOrientationFixed(context, uri)) {
-                picOrientationMutable.emit(HandlePicOrientationState.Success(uri))
+                picOrientationMutable.emit(HandlePicOrientationState.HandlePicOrientationSuccess(uri))
                 return@withContext
             }
             val splitDir = File(context.cacheDir, "split_upload")
@@ -177,15 +180,15 @@ class CustomCameraViewModel : ViewModel() {
             if (bitmap == null) {
                 Logger.warn("CustomCameraViewModel", "getFixedOrientationPicUri " +
                         "decodeBitmapWithCorrectOrientation bitmap failed, upload file got null")
-                picOrientationMutable.emit(HandlePicOrientationState.Failed(uri))
+                picOrientationMutable.emit(HandlePicOrientationState.HandlePicOrientationFailed(uri))
                 return@withContext
             }
             if (!ImageUtils.saveBitmap(bitmap, file)) {
                 Logger.warn("CustomCameraViewModel", "getFixedOrientationPicUri save bitmap failed, upload file got null")
-                picOrientationMutable.emit(HandlePicOrientationState.Failed(uri))
+                picOrientationMutable.emit(HandlePicOrientationState.HandlePicOrientationFailed(uri))
                 return@withContext
             }
-            picOrientationMutable.emit(HandlePicOrientationState.Success(Uri.fromFile(file)))
+            picOrientationMutable.emit(HandlePicOrientationState.HandlePicOrientationSuccess(Uri.fromFile(file)))
         }
     }
 
@@ -233,9 +236,9 @@ class CustomCameraViewModel : ViewModel() {
 
     fun getOcrState(): Flow<OcrState> = ocrStateFlow
 
-    fun getPreviewUris(): StateFlow<List<Any>> = previewUrisFlow
+    val previewState: StateFlow<List<OnceCaptureOutputData>> get() = previewUrisFlow
 
-    fun getUriList(): StateFlow<List<Uri>> = uriListFlow
+    val uriList: StateFlow<List<Uri>> get() = uriListFlow
 
     fun getZoomEvents(): SharedFlow<ZoomEvent> = zoomEventFlow
 
@@ -311,13 +314,13 @@ class CustomCameraViewModel : ViewModel() {
         agent : String
     ) {
         withContext(Dispatchers.IO) {
-            mergeBitmapState.emit(MergeBitmapAndUploadState.Start)
+            mergeBitmapState.emit(MergeBitmapAndUploadState.MergeBitmapAndUploadStart)
 
             // At least two uris are required, and only the first two are merged.
-            val uris = getUriList().value
+            val uris = uriList.value
             if (uris.size < 2) {
                 Logger.warn("CustomCameraViewModel", "mergeBitmapAndGenerateUrl failed, uris size: ${uris.size}")
-                mergeBitmapState.emit(MergeBitmapAndUploadState.Failed)
+                mergeBitmapState.emit(MergeBitmapAndUploadState.MergeBitmapAndUploadFailed)
                 return@withContext
             }
             // 合图生成 Bitmap
@@ -338,18 +341,18 @@ class CustomCameraViewModel : ViewModel() {
                                 OneQuestionOutputData(getAgentId(), responseUrl)
                             )
                         )
-                        mergeBitmapState.emit(MergeBitmapAndUploadState.Success(outputData))
+                        mergeBitmapState.emit(MergeBitmapAndUploadState.MergeBitmapAndUploadSuccess(outputData))
                     } else {
                         Logger.warn("CustomCameraViewModel", "mergeBitmapAndGenerateUrl failed, upload file got null")
-                        mergeBitmapState.emit(MergeBitmapAndUploadState.Failed)
+                        mergeBitmapState.emit(MergeBitmapAndUploadState.MergeBitmapAndUploadFailed)
                     }
                 } else {
                     Logger.warn("CustomCameraViewModel", "save bitmap failed, upload file got null")
-                    mergeBitmapState.emit(MergeBitmapAndUploadState.Failed)
+                    mergeBitmapState.emit(MergeBitmapAndUploadState.MergeBitmapAndUploadFailed)
                 }
             } else {
                 Logger.warn("CustomCameraViewModel", "mergeBitmapAndGenerateUrl failed, merge bitmap got null")
-                mergeBitmapState.emit(MergeBitmapAndUploadState.Failed)
+                mergeBitmapState.emit(MergeBitmapAndUploadState.MergeBitmapAndUploadFailed)
             }
         }
     }
@@ -399,12 +402,12 @@ class CustomCameraViewModel : ViewModel() {
                         LiveCallDataSource.getLiveQuestionSplitCall(
                             "data:image/jpeg;base64,$imageBase64",
                             isQuestion,
-                            UserInfo.getInstance().userId,
+                            AppConfig.getInstance().userId,
                             extra,
                             ocrMode,
                             rotate,
                             agentId
-                        ).awaitWithAMCallback()
+                        ).awaitWithAMCallback()!!
                     }
                     Logger.info("CustomCameraViewModel",
                         "ocr question success consume: ${System.currentTimeMillis() - startTime}")
@@ -630,7 +633,7 @@ class CustomCameraViewModel : ViewModel() {
     /**
      * 设置预览图Uri
      */
-    fun setPreviewUris(newList: List<Any>) {
+    fun setPreviewUris(newList: List<OnceCaptureOutputData>) {
         previewUrisMutable.value = newList
     }
 
@@ -720,11 +723,47 @@ class CustomCameraViewModel : ViewModel() {
         camera.cameraControl.startFocusAndMetering(focusMeteringAction)
     }
 
-    fun getModeState(): StateFlow<Selected> = modeStateFlow
+    val lastModeFlow: StateFlow<Selected> get() = modeStateFlow
 
     fun getCameraUiState(): StateFlow<CameraUiState> = cameraUiStateFlow
 
     fun getCaptureState(): Flow<CaptureState> = captureStateFlow
+
+    // What CustomCameraActivity shows, taken from the states above: the loading dialog while a
+    // question is being found, the crop screen for the question found, the capture tips when no
+    // question was found or the request failed (its message as a toast), and each photo taken.
+    val loading: Flow<Boolean> = ocrStateMutable.map { it == OcrState.OcrStart }
+
+    val questionPosition: Flow<Pair<QuestionPositionData, Int>> = ocrStateMutable
+        .filterIsInstance<OcrState.OcrSuccess>().filter { it.data.is_question }.map { it.data to it.orientation }
+
+    val tipsEvent: Flow<OcrState> = ocrStateMutable
+        .filter { it is OcrState.OcrFailed || (it is OcrState.OcrSuccess && !it.data.is_question) }
+
+    val toastEvent: Flow<String> = ocrStateMutable.filterIsInstance<OcrState.OcrFailed>().map { it.error }
+
+    val captureEvent: Flow<Uri> = captureStateMutable
+        .filterIsInstance<CaptureState.Success>().map { it.result.savedUri ?: getOutputFileUri() }
+
+    // The screen's rotation in degrees (0, 90, 180, 270), which the pages turn their tips by.
+    private val rotationMutable = MutableStateFlow(0f)
+    val errorFlow: StateFlow<Float> = rotationMutable
+
+    fun updateRotation(degrees: Float) {
+        rotationMutable.value = degrees
+    }
+
+    /**
+     * Binds the lens chosen in state: a camera not ready loads the provider first (its READY
+     * state comes back here), a ready one starts the preview.
+     */
+    fun bindCamera(lifecycleOwner: LifecycleOwner, previewView: PreviewView, state: CameraUiState) {
+        when (state.status) {
+            CameraStatus.NOT_READY -> loadCameraProvider()
+            CameraStatus.READY -> startPreview(lifecycleOwner, previewView)
+            else -> {}
+        }
+    }
 
     companion object {
 

@@ -59,7 +59,7 @@ class PhotoRequestViewModel : ViewModel() {
                             "generate",
                             0,
                             agentId
-                        ).awaitWithAMCallback()
+                        ).awaitWithAMCallback()!!
                     }
                     Logger.i(
                         TAG,
@@ -71,7 +71,7 @@ class PhotoRequestViewModel : ViewModel() {
                     // success is emitted, and it feeds the next request.
                     viewModelScope.launch {
                         stateFlow.emit(OcrState.OcrSuccess(splitDataResult, uri, 0))
-                        isQuestion = splitDataResult.is_question()
+                        isQuestion = splitDataResult.is_question
                     }
                 } catch (e: TimeoutCancellationException) {
                     Logger.i(
@@ -104,7 +104,7 @@ class PhotoRequestViewModel : ViewModel() {
     private fun reportOcrResult(uri: Uri, errorCode: Int, errorMsg: String?) {
         viewModelScope.launch {
             stateFlow.emit(
-                OcrState.OcrFailed(errorMsg, errorCode, uri)
+                OcrState.OcrFailed(errorMsg ?: "", errorCode, uri)
             )
             Logger.e(
                 TAG,

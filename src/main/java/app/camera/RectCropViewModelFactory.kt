@@ -10,7 +10,7 @@ class RectCropViewModelFactory(private val application: Application) : ViewModel
      * Always builds a RectCropViewModel, whatever modelClass asks for.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return RectCropViewModel(application) as T
     }
 

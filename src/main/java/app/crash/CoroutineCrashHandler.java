@@ -22,14 +22,19 @@ public final class CoroutineCrashHandler extends AbstractCoroutineContextElement
     }
 
     @Override
-    public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) {
         // Forwarding happens only on API 26 and 27; on other versions this handler does nothing.
         boolean isPreP = 26 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 28;
 
         if (isPreP) {
             Method method = findPreHandler();
             // Invoked with no receiver. A null or non-handler result means nothing is forwarded.
-            Object handler = method != null ? method.invoke(null) : null;
+            Object handler;
+            try {
+                handler = method != null ? method.invoke(null) : null;
+            } catch (IllegalAccessException | InvocationTargetException e) {
+                handler = null;
+            }
             Thread.UncaughtExceptionHandler preHandler = handler instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) handler : null;
 
             if (preHandler != null) {

@@ -39,6 +39,13 @@ public abstract class ChannelUtils {
         return TextUtils.equals(getChannel(context), "samsung_pre");
     }
 
+    /**
+     * 服务端实验（ExperimentManager）开启的渠道：自有包（未写入渠道，"default"），合作/预装渠道不参与。
+     */
+    public static boolean isTargetChannel(Context context) {
+        return TextUtils.equals(getChannel(context), "default");
+    }
+
 
 
 }

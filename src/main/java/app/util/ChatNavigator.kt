@@ -150,7 +150,7 @@ object ChatNavigator {
             val showWatermark = paramsObj.optBoolean("showWatermark", false)
             val showVideo = paramsObj.optBoolean("showVideo", false)
             val showImageEdit = paramsObj.optBoolean("showImageEdit", false)
-            val previewBuilder = ImagePreviewBuilder.from(activity)
+            val previewBuilder = ImagePreviewBuilder.with(activity)
                 .setUrls(urls) // 设置图片链接列表
                 .setModels(models) // 设置图片模型列表
                 .setCommonData(BigImageCommonData(assistantId = assistantId))
@@ -176,7 +176,7 @@ object ChatNavigator {
 
             // The callback is set on the built object, not on the builder.
             val imagePreviewBuilder = previewBuilder.build()
-            imagePreviewBuilder.setCallback(callback)
+            imagePreviewBuilder.setActionListener(callback)
 
             // ctvl logs urls via toString, e.g. "[a.png, b.png]".
             Analytics.getInstance().sendPageViewWithParams(

@@ -15,8 +15,6 @@ import app.util3.ImageUtils;
 import app.util3.ToastUtils;
 import app.util3.AppContext;
 
-import imaging.ImageSize;
-
 import kotlin.Pair;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -71,10 +69,10 @@ public abstract class ImageCropper {
             // 状态栏颜色
             options.setStatusBarColor(activity.getResources().getColor(R.color.qingying_black));
             // 原始图片的宽高
-            ImageSize imageSize = ImageUtils.getImageSize(path);
+            androidx.core.util.Pair<Integer, Integer> imageSize = ImageUtils.getImageSize(path);
             // The size is truncated to int before the ratio lookup and the crop setup.
-            int width = (int) imageSize.width;
-            int height = (int) imageSize.height;
+            int width = imageSize.first;
+            int height = imageSize.second;
             // aspect
             Pair ucropOptions = UcropRatioTypeDataSource.INSTANCE.aspectRatioXY(typeStr, width
                     , height);

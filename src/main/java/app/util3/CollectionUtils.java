@@ -13,4 +13,11 @@ public abstract class CollectionUtils {
         // Null and a collection with no elements both count as empty.
         return collection == null || collection.isEmpty();
     }
+
+    /**
+     * 同 isCollectionEmpty：null 或没有元素时为 true。
+     */
+    public static boolean isEmpty(Collection collection) {
+        return isCollectionEmpty(collection);
+    }
 }

@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import com.bytedance.apm.agent.instrumentation.OkHttp3Instrumentation;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +54,7 @@ public class HttpClientManager  {
         }
 
         @Override
-        public Response intercept(Chain chain) {
+        public Response intercept(Chain chain) throws IOException {
             Request original = chain.request();
             Request.Builder requestBuilder = original.newBuilder();
 
@@ -65,8 +66,8 @@ public class HttpClientManager  {
             requestBuilder.header("X-App-Fr", channel);
             requestBuilder.header("X-App-Platform", "android");
 
-            requestBuilder.c("X-App-Version", "" + AppVersionUtils.getVersionCode(AppContext.getInstance().getContext()));
-            requestBuilder.c("x-device-id", Analytics.androidId);
+            requestBuilder.header("X-App-Version", "" + AppVersionUtils.getVersionCode(AppContext.getInstance().getContext()));
+            requestBuilder.header("x-device-id", Analytics.androidId);
             String expGroups = AppConfig.getInstance().getExpGroups();
             requestBuilder.header("X-Exp-Groups", expGroups);
 
@@ -84,7 +85,7 @@ public class HttpClientManager  {
         }
 
         @Override
-        public Response intercept(Chain chain) {
+        public Response intercept(Chain chain) throws IOException {
             Request original = chain.request();
 
             // Each common parameter becomes a header. A value containing any character in

@@ -178,9 +178,9 @@ public class ShareUtil {
         // The preview mini program type is used only in debug builds running against the test or
         // preview environment. Every other build shares the release version.
         if (DebugUtils.isDebug()) {
-            miniProgram.miniprogramType = AppConfig.getInstance().isTestEnv() || AppConfig.getInstance().isPreEnv() ? WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW : WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;
+            miniProgram.miniprogramType = AppConfig.getInstance().isTestEnv() || AppConfig.getInstance().isPreEnv() ? WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW : WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
         } else {
-            miniProgram.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;
+            miniProgram.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
         }
         miniProgram.userName = "YOUR_MINIPROGRAM_ID";
         miniProgram.path = path;

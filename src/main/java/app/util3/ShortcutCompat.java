@@ -178,10 +178,9 @@ public abstract class ShortcutCompat {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
                             // setPackage makes the deep link resolve only to this app.
                             intent.setPackage(activity.getPackageName());
-                            ShortcutPreparer.prepare();
                             // The shortcut id is agentId, so pinning the same agent again reuses
                             // that id.
-                            ShortcutInfo shortcutInfo = ShortcutInfoBuilder.newBuilder(activity, agentId)
+                            ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(activity, agentId)
                                     .setIcon(Icon.createWithBitmap(resource))
                                     .setShortLabel(name)
                                     .setIntent(intent)
@@ -249,8 +248,7 @@ public abstract class ShortcutCompat {
                             }
 
                             intent.setPackage(activity.getPackageName());
-                            ShortcutPreparer.prepare();
-                            ShortcutInfo shortcutInfo = ShortcutInfoBuilder.newBuilder(activity, shortcutId)
+                            ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(activity, shortcutId)
                                     .setIcon(Icon.createWithBitmap(resource))
                                     .setShortLabel(name)
                                     .setIntent(intent)

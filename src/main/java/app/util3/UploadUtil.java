@@ -222,7 +222,7 @@ public abstract class UploadUtil {
     ) {
         // This is the size reported by the content resolver. Zero or negative means it could not
         // be determined.
-        long size = FileUtils.getContentSize(
+        long size = UriUtils.getFileSize(
                 activity.getContentResolver(),
                 uri
         );
@@ -310,7 +310,7 @@ public abstract class UploadUtil {
                     MediaType.parse(mimeType));
 
             // 使用 MultipartBody.Builder 构建 multipart/form-data 请求体
-            String imageName = FileUtils.getDisplayName(activity, uri);
+            String imageName = MediaUtils.queryDisplayName(activity, uri);
 
             MultipartBody.Builder bodyBuilder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)

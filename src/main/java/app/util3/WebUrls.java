@@ -75,6 +75,15 @@ public abstract class WebUrls {
     }
 
 
+    /**
+     * The H5 chat page: "detail" for the GLM-3 model, else the all-tools chat "gdetail/alltools"
+     * (the same choice the chat page makes when it reloads for a model switch).
+     */
+    public static String getChatPageUrl(){
+        String model = AppConfig.getInstance().getModelName(AppContext.getInstance().getContext());
+        return android.text.TextUtils.equals("GLM-3", model) ? detailUrl() : gdetailUrl() + "/alltools";
+    }
+
     public static String gdetailUrl(){
         return AppConfig.getInstance().baseUrl + "gdetail";
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.auth.AccessTokenHelper;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WbAuthListener;
@@ -34,7 +35,7 @@ public abstract class WeiboManager {
             public void onComplete(Oauth2AccessToken oauth2AccessToken) {
                 AppConfig.getInstance().weiboAuthPending = false;
                 // The token is saved before onAuthorized is called.
-                WeiboTokenStore.saveToken(activity, oauth2AccessToken);
+                AccessTokenHelper.writeAccessToken(activity, oauth2AccessToken);
                 cb.onAuthorized();
                 Logger.b("com.torrator.qingyan.common.WeiboManager", "授权成功");
             }
@@ -87,7 +88,7 @@ public abstract class WeiboManager {
      * True only when a stored token exists and reports a valid session.
      */
     public static boolean isAuthorized() {
-        Oauth2AccessToken oauth2AccessToken = WeiboTokenStore.getToken(AppContext.getInstance().getContext());
+        Oauth2AccessToken oauth2AccessToken = AccessTokenHelper.readAccessToken(AppContext.getInstance().getContext());
         if (oauth2AccessToken != null && oauth2AccessToken.isSessionValid()) {
             return true;
         }

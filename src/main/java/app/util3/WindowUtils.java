@@ -124,4 +124,17 @@ public abstract class WindowUtils {
         }
         inputMethodManager.toggleSoftInput(0, 2);
     }
+
+    /**
+     * Sets the window's display cutout mode (WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_*;
+     * 3 = always, content under the cutout).
+     */
+    public static void setLayoutMode(Window window, int mode) {
+        if (window == null) {
+            return;
+        }
+        android.view.WindowManager.LayoutParams attributes = window.getAttributes();
+        attributes.layoutInDisplayCutoutMode = mode;
+        window.setAttributes(attributes);
+    }
 }

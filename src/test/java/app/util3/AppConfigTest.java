@@ -13,9 +13,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** What AppConfig keeps across a restart, and that the app reads the values last set. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AppConfigTest {
     private Context context;
 

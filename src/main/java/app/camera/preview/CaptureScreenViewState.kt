@@ -1,7 +1,10 @@
 package app.camera.preview
 
 data class CaptureScreenViewState(
-    val cameraPreviewScreenViewState: CameraPreviewScreenViewState = CameraPreviewScreenViewState()
+    val cameraPreviewScreenViewState: CameraPreviewScreenViewState = CameraPreviewScreenViewState(),
+    // The device has a front lens to switch to; a photo is being taken.
+    val hasFrontCamera: Boolean = false,
+    val isCapturing: Boolean = false
 ) {
     /**
      * Returns a copy with the nested preview state replaced by block's result.

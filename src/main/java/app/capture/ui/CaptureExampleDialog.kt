@@ -88,12 +88,12 @@ class CaptureExampleDialog(
                     eduSource,
                     true,
                     "single",
-                    CameraReporter.getPdsId(),
+                    CameraReporter.pdsId,
                     listOf(onceCaptureList)
                 )
                 // dismiss runs only after the JSON is built and onCapture returns; on any
                 // exception the dialog stays open and the failure is only logged.
-                val json = JsonUtils.toJsonString(captureQuestionOutputData)
+                val json = JsonUtils.toJson(captureQuestionOutputData)
                 onCapture(json)
                 dismiss()
             } catch (ex: Exception) {

@@ -152,8 +152,8 @@ object ModelConfigManager {
   fun refreshAvailableModels(onDone: Runnable?) {
     getAvailableModels()
       .enqueue(
-        object : AMRetrofitCallback() {
-          override fun success(o: Any?) {
+        object : AMRetrofitCallback<AvailableModelsData>() {
+          override fun success(o: AvailableModelsData?) {
             // A payload of any other type is treated as null, so the local cache is kept.
             onModelsLoaded(o as? AvailableModelsData)
           }

@@ -11,13 +11,13 @@ sealed class OcrState {
 
   object OcrStart : OcrState()
 
-  data class OCRSuccess(
+  data class OcrSuccess(
     val data: QuestionPositionData,
     val uri: Uri,
     val orientation: Int
   ) : OcrState()
 
-  data class OCRFailed(
+  data class OcrFailed(
     val error: String,
     val errorCode: Int,
     val uri: Uri

@@ -25,7 +25,7 @@ import app.helper.AsyncViewHelper;
 import app.helper.PopupPositionHelper;
 import app.helper.ShowCounter;
 import app.logging.Logger;
-import app.model.PopupOffset;
+import app.popup.PopupOffset;
 import app.task.UiHandler;
 import app.util.ScreenUtils;
 import app.util3.ToastUtils;
@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference;
 /**
  * 以PopupWindow形式依附于锚点控件展示的引导提示浮层，可选蒙层
  */
-public class TipFloatLayer implements FloatLayer {
+public class TipFloatLayer implements HideAwareListener {
 
     public final CharSequence tipText;
     public final float tipBackgroundRes;
@@ -417,7 +417,7 @@ public class TipFloatLayer implements FloatLayer {
      */
     public final void showWhenAttached(final boolean first, final int duration) {
         Object viewOrView = anchorView != null ? anchorView : tagObject;
-        AsyncViewHelper.runWhenAttached(viewOrView, v -> layoutTipWithAnchor(first, duration, v));
+        AsyncViewHelper.bindClickAsync(viewOrView, v -> layoutTipWithAnchor(first, duration, v));
     }
 
     /**
@@ -469,7 +469,7 @@ public class TipFloatLayer implements FloatLayer {
      * arrowMarginEnd and arrowOffsetExtra.
      */
     public final void layoutPopup(final int duration) {
-        PopupOffset ancherOffset = PopupPositionHelper.anchorOffset(anchorView);
+        PopupOffset ancherOffset = PopupPositionHelper.getViewCenter(anchorView);
         PopupOffset arrowOffset;
         int dx, dy;
 
@@ -478,50 +478,50 @@ public class TipFloatLayer implements FloatLayer {
                 // Custom content is measured through content_container because configureContent
                 // hides the text view and sets textViewId to -1 in that mode.
                 if (customView != null || customLayoutRes > 0) {
-                    arrowOffset = PopupPositionHelper.middleTopOffset(contentView.findViewById(R.id.content_container));
+                    arrowOffset = PopupPositionHelper.getStartOffset(contentView.findViewById(R.id.content_container));
                     break;
                 }
-                arrowOffset = PopupPositionHelper.middleTopOffset(contentView.findViewById(textViewId));
+                arrowOffset = PopupPositionHelper.getStartOffset(contentView.findViewById(textViewId));
                 break;
             case 6:
                 if (customView != null || customLayoutRes > 0) {
-                    arrowOffset = PopupPositionHelper.leftBottomOffset(contentView.findViewById(R.id.content_container), arrowShift);
+                    arrowOffset = PopupPositionHelper.getTopOffset(contentView.findViewById(R.id.content_container), arrowShift);
                     break;
                 }
-                arrowOffset = PopupPositionHelper.leftBottomOffset(contentView.findViewById(textViewId), arrowShift);
+                arrowOffset = PopupPositionHelper.getTopOffset(contentView.findViewById(textViewId), arrowShift);
                 break;
             case 5:
                 if (customView != null || customLayoutRes > 0) {
-                    arrowOffset = PopupPositionHelper.rightBottomOffset(contentView.findViewById(R.id.content_container), arrowShift);
+                    arrowOffset = PopupPositionHelper.getEndOffset(contentView.findViewById(R.id.content_container), arrowShift);
                     break;
                 }
-                arrowOffset = PopupPositionHelper.rightBottomOffset(contentView.findViewById(textViewId), arrowShift);
+                arrowOffset = PopupPositionHelper.getEndOffset(contentView.findViewById(textViewId), arrowShift);
                 break;
 
             case 4:
                 if (customView != null || customLayoutRes > 0) {
-                    arrowOffset = PopupPositionHelper.middleBottomOffset(contentView.findViewById(R.id.content_container));
+                    arrowOffset = PopupPositionHelper.getBottomOffset(contentView.findViewById(R.id.content_container));
                     break;
                 }
-                arrowOffset = PopupPositionHelper.middleBottomOffset(contentView.findViewById(textViewId));
+                arrowOffset = PopupPositionHelper.getBottomOffset(contentView.findViewById(textViewId));
                 break;
             case 2:
                 if (customView != null || customLayoutRes > 0) {
-                    arrowOffset = PopupPositionHelper.rightTopOffset(contentView.findViewById(R.id.content_container), arrowShift);
+                    arrowOffset = PopupPositionHelper.getClampedEndOffset(contentView.findViewById(R.id.content_container), arrowShift);
                     break;
                 }
-                arrowOffset = PopupPositionHelper.rightTopOffset(contentView.findViewById(textViewId), arrowShift);
+                arrowOffset = PopupPositionHelper.getClampedEndOffset(contentView.findViewById(textViewId), arrowShift);
                 break;
             case 7:
                 if (customView != null || customLayoutRes > 0) {
-                    arrowOffset = PopupPositionHelper.leftMiddleOffset(contentView.findViewById(R.id.content_container));
+                    arrowOffset = PopupPositionHelper.getLeftOffset(contentView.findViewById(R.id.content_container));
                     break;
                 }
-                arrowOffset = PopupPositionHelper.leftMiddleOffset(contentView.findViewById(textViewId));
+                arrowOffset = PopupPositionHelper.getLeftOffset(contentView.findViewById(textViewId));
                 break;
             case 3:
                 // The left-top offset depends only on arrowShift, not on content size.
-                arrowOffset = PopupPositionHelper.leftTopOffset(arrowShift);
+                arrowOffset = PopupPositionHelper.getRightOffset(arrowShift);
                 break;
             default:
                 throw new IllegalArgumentException("Error anchor:" + anchorType);
@@ -530,11 +530,11 @@ public class TipFloatLayer implements FloatLayer {
         int ofx = ScreenUtils.dp2px(10) / 2;
         int h, w;
         if (customView != null || customLayoutRes > 0) {
-            w = PopupPositionHelper.measureWidth(contentView.findViewById(R.id.content_container));
-            h = PopupPositionHelper.measureHeight(contentView.findViewById(R.id.content_container));
+            w = PopupPositionHelper.getMeasuredWidth(contentView.findViewById(R.id.content_container));
+            h = PopupPositionHelper.getMeasuredHeight(contentView.findViewById(R.id.content_container));
         } else {
-            w = PopupPositionHelper.measureWidth(contentView.findViewById(textViewId));
-            h = PopupPositionHelper.measureHeight(contentView.findViewById(textViewId));
+            w = PopupPositionHelper.getMeasuredWidth(contentView.findViewById(textViewId));
+            h = PopupPositionHelper.getMeasuredHeight(contentView.findViewById(textViewId));
         }
         if (arrowPosition == 7) {
             w += ofx;
@@ -557,8 +557,8 @@ public class TipFloatLayer implements FloatLayer {
                     arrowPosition == 3) ? tipWidth : tipWidth - ancherOffset.y() - arrowOffset.y();
         }
 
-        popupWindow.setWidth(PopupPositionHelper.measureWidth(contentView));
-        popupWindow.setHeight(PopupPositionHelper.measureHeight(contentView));
+        popupWindow.setWidth(PopupPositionHelper.getMeasuredWidth(contentView));
+        popupWindow.setHeight(PopupPositionHelper.getMeasuredHeight(contentView));
         anchorView.requestLayout();
         // dy is assigned more than once, so the lambda needs this final copy; dx is effectively
         // final.
@@ -751,7 +751,7 @@ public class TipFloatLayer implements FloatLayer {
     public final int calcMaxWidth(View view) {
         // With screen 1080px and dp2px(10) = 30 the limit is 1050. 900px content returns -2
         // (WRAP_CONTENT); 1200px returns 1050.
-        if (PopupPositionHelper.measureWidth(view) < (ScreenUtils.getScreenWidth(view.getContext()) - ScreenUtils.dp2px(10))) {
+        if (PopupPositionHelper.getMeasuredWidth(view) < (ScreenUtils.getScreenWidth(view.getContext()) - ScreenUtils.dp2px(10))) {
             return -2;
         } else {
             return ScreenUtils.getScreenWidth(view.getContext()) - ScreenUtils.dp2px(10);
@@ -800,7 +800,7 @@ public class TipFloatLayer implements FloatLayer {
         ViewGroup base = (ViewGroup) inflater.inflate(R.layout.widgets_tip_dynamic_base_layout, null);
         // base is filled first so the content can be measured before a layout is chosen.
         View layout = configureContent(base);
-        int contentWidth = PopupPositionHelper.measuredContentWidth(layout);
+        int contentWidth = PopupPositionHelper.getPaddedWidth(layout);
 
         int screenWidth = ScreenUtils.getScreenWidth(inflater.getContext());
         // Content wider than the screen is treated as screen-wide.
@@ -1095,7 +1095,7 @@ public class TipFloatLayer implements FloatLayer {
             return this;
         }
 
-        public FloatLayer build() {
+        public HideAwareListener build() {
             return new TipFloatLayer(this);
         }
 

@@ -230,7 +230,7 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
         }
 
         CustomAlertDialog customAlertDialog = new CustomAlertDialog(this);
-        customAlertDialog.builder().setTitle(title).setMessage(content).setLeftButton("关闭", com.torrator.qingyan.core.widget.R.color.phone_code_resend, leftOnClickListener).setRightButton("去设置", com.torrator.qingyan.core.widget.R.color.phone_code_resend, rightOnClickListener).show();
+        customAlertDialog.build().setTitle(title).setMessage(content).setNegativeButton("关闭", com.torrator.qingyan.core.widget.R.color.phone_code_resend, leftOnClickListener).setPositiveButton("去设置", com.torrator.qingyan.core.widget.R.color.phone_code_resend, rightOnClickListener).show();
 
 
 
@@ -246,7 +246,7 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
         }
 
         CustomAlertDialog customAlertDialog = new CustomAlertDialog(this);
-        customAlertDialog.builder().setTitle(title).setMessage(content).setLeftButton("关闭", com.torrator.qingyan.core.widget.R.color.phone_code_resend, leftOnClickListener).setRightButton("去设置", com.torrator.qingyan.core.widget.R.color.phone_code_resend, rightOnClickListener).show();
+        customAlertDialog.build().setTitle(title).setMessage(content).setNegativeButton("关闭", com.torrator.qingyan.core.widget.R.color.phone_code_resend, leftOnClickListener).setPositiveButton("去设置", com.torrator.qingyan.core.widget.R.color.phone_code_resend, rightOnClickListener).show();
 
         return false;
     }
@@ -257,7 +257,7 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
         // A share result takes priority. The authorize callback runs only while
         // AppConfig.weiboAuthPending is set, and with no wbApi the result is ignored.
         if (WeiboManager.wbApi != null) {
-            if (WeiboManager.wbApi.isShareResult(requestCode, resultCode, data)) {
+            if (data != null && data.hasExtra("_weibo_resp_errcode")) {
                 WeiboManager.wbApi.doResultIntent(data, this);
             } else if (AppConfig.getInstance().weiboAuthPending) {
                 WeiboManager.wbApi.authorizeCallback(this, requestCode, resultCode, data);
@@ -324,7 +324,7 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
 
     public void onLoginSuccess() {
         try {
-            WeChatApi.authEvents.m(wxObserver);
+            WeChatApi.authEvents.removeObserver(wxObserver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -398,11 +398,11 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
         backBtnName = intent.getStringExtra("jmlink_back_btn_name");
         backUrl = intent.getStringExtra("jmlink_back_url");
 
-        if (!BackUrlUtil.isValid(backUrl)) {
+        if (!BackUrlUtil.isValidBackUrl(backUrl)) {
             return;
         }
 
-        String realBackUrl = BackUrlUtil.resolveBackUrl(backUrl, backBtnName);
+        String realBackUrl = BackUrlUtil.resolveButtonName(backUrl, backBtnName);
         if (realBackUrl.isEmpty()) {
             return;
         }
@@ -412,7 +412,7 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
     }
 
     public void registerWxLogin() {
-        WeChatApi.authEvents.h(this, result -> {
+        WeChatApi.authEvents.observe(this, result -> {
             wxObserver(result);
         });
     }

@@ -42,23 +42,23 @@ class CameraCaptureQuestionModeFragment : BaseViewBindingFragment<FragmentCamera
         binding.apply {
             tvTabOneQuestion.throttleClicks {
                 viewModel.emitMode(CameraMode.SglMode)
-                viewModel.selectedMode(CameraMode.SglMode)
+                viewModel.setSelectedMode(CameraMode.SglMode)
             }
 
             tvTabMultiPart.throttleClicks {
                 viewModel.emitMode(CameraMode.ExMode)
-                viewModel.selectedMode(CameraMode.ExMode)
+                viewModel.setSelectedMode(CameraMode.ExMode)
             }
 
             tvTabWholePage.throttleClicks {
                 viewModel.emitMode(CameraMode.STotMode)
-                viewModel.selectedMode(CameraMode.STotMode)
+                viewModel.setSelectedMode(CameraMode.STotMode)
             }
         }
 
         lifecycleScope.launch {
             viewModel.errorFlow.collect { errorState ->
-                val rotation = errorState.degrees.takeIf { it != 180f } ?: 0f
+                val rotation = errorState.takeIf { it != 180f } ?: 0f
                 rotateTo(rotation)
             }
         }
@@ -72,7 +72,7 @@ class CameraCaptureQuestionModeFragment : BaseViewBindingFragment<FragmentCamera
                         tvCaptureProblem.setText(getString(R.string.camera_capture_problem_first_part))
 
                         //横屏模式隐藏tabs切换
-                        if(viewModel.orientation != Surface.ROTATION_270) {
+                        if(viewModel.getOrientation() != Surface.ROTATION_270) {
                             llTabs.show()
                         }
                     }else if(list.size == 1) {
@@ -93,7 +93,7 @@ class CameraCaptureQuestionModeFragment : BaseViewBindingFragment<FragmentCamera
 
     override fun initView() {
         // Initial tab visibility matches the landscape rule used when the list is empty.
-        if(viewModel.orientation == Surface.ROTATION_270) {
+        if(viewModel.getOrientation() == Surface.ROTATION_270) {
             binding.llTabs.hide()
         }else {
             binding.llTabs.show()

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 
 class CameraCorrectWorkModeFragment : BaseViewBindingFragment<CameraCorrectWorkModeBinding>() {
     companion object {
-        fun create(): CameraCorrectWorkModeFragment = CameraCorrectWorkModeFragment()
+        fun newInstance(): CameraCorrectWorkModeFragment = CameraCorrectWorkModeFragment()
     }
 
     private val viewModel by activityViewModels<CustomCameraViewModel>()
@@ -52,7 +52,7 @@ class CameraCorrectWorkModeFragment : BaseViewBindingFragment<CameraCorrectWorkM
         }
         lifecycleScope.launch {
             viewModel.errorFlow.collectLatest { error ->
-                val degrees = error.degrees()
+                val degrees = error
                 // An upside-down reading is treated as upright, so the tips never render inverted;
                 // 90 and 270 pass through unchanged.
                 animateRotation(if (degrees == 180f) 0f else degrees)
@@ -64,7 +64,7 @@ class CameraCorrectWorkModeFragment : BaseViewBindingFragment<CameraCorrectWorkM
             viewModel.lastModeFlow.collectLatest {
                 // Any mode other than PzyMode and LotsMode, not only SingleQuestionMode, lands in
                 // the else branch and gets the single-question layout.
-                when (it.mode()) {
+                when (it.mode) {
                     CameraMode.PzyMode -> {
                         binding.flTips.hide()
                         binding.splitLineView.show()

@@ -20,12 +20,12 @@ class CaptureResultCollector(private val activity: CustomCameraActivity) {
     suspend fun collect(collector: Flow<MergeBitmapAndUploadState>) {
         collector.collect { captureState ->
                 if (captureState == MergeBitmapAndUploadState.MergeBitmapAndUploadStart) {
-                    LoadingDialogManager.instance.showCancelable(
+                    LoadingDialogManager.getInstance().showCancelable(
                         activity.getFragmentManager(), "上传中...", false
                     )
                 } else if (captureState == MergeBitmapAndUploadState.MergeBitmapAndUploadFailed) {
                     ToastUtils.showToastResAsync(R.string.camera_handle_fail_tips)
-                    LoadingDialogManager.instance.dismiss()
+                    LoadingDialogManager.getInstance().dismiss()
                 } else if (captureState is MergeBitmapAndUploadState.MergeBitmapAndUploadSuccess) {
                     // If building or serializing the result throws, the error is logged and the
                     // activity stays open.
@@ -33,8 +33,8 @@ class CaptureResultCollector(private val activity: CustomCameraActivity) {
                         // The payload carries exactly one item, taken from this success state,
                         // along with the current CameraReporter session id.
                         val data: CaptureQuestionOutputData = CaptureQuestionOutputData(
-                            activity.getEduSource(), true, "single",
-                            CameraReporter.currentSessionId(), listOf(captureState.data)
+                            activity.eduSource, true, "single",
+                            CameraReporter.pdsId, listOf(captureState.data)
                         )
                         val intent: Intent = Intent()
                         intent.putExtra(

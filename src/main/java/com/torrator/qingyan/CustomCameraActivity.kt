@@ -62,7 +62,8 @@ import pub.devrel.easypermissions.PermissionRequest
 import app.belvonor.CameraReporter
 import app.chat.state.CameraEventInput
 import app.chat.state.CameraMode
-import state.CameraModeHelper
+import app.chat.state.CameraModeCodec
+import app.chat.state.parseCameraMode
 import app.util3.AgentTypeChecker
 import app.util3.AppConfig
 import app.util3.CameraUtils
@@ -92,9 +93,9 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
     private var capturedUri: Uri? = null
     private var canRevertCamera: Boolean = true
     private lateinit var permissionState: MutableStateFlow<CameraEventInput>
-    private var eduSource: String = ""
+    internal var eduSource: String = ""
     private var funEnable: Int = 0
-    private var mode: CameraMode = CameraMode.Normal
+    private var mode: CameraMode = CameraMode.NormalMode
     private var needOcrQuestion: Boolean = false
     private var needOcrQuestionParam: Boolean = true
     private var scanResultType: String = ""
@@ -111,14 +112,14 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             // whatever the position, and any other value emits nothing.
             when (funEnable) {
                 0 -> when (position) {
-                    1 -> viewModel.emitMode(viewModel.questionMode)
-                    2 -> viewModel.emitMode(viewModel.lastMode)
-                    else -> viewModel.emitMode(CameraMode.Normal)
+                    1 -> viewModel.emitMode(viewModel.getSelectedMode())
+                    2 -> viewModel.emitMode(viewModel.getLastMode())
+                    else -> viewModel.emitMode(CameraMode.NormalMode)
                 }
-                1 -> viewModel.emitMode(CameraMode.Normal)
-                2 -> viewModel.emitMode(viewModel.questionMode)
+                1 -> viewModel.emitMode(CameraMode.NormalMode)
+                2 -> viewModel.emitMode(viewModel.getSelectedMode())
                 3 -> viewModel.emitMode(CameraMode.SglMode)
-                4 -> viewModel.emitMode(viewModel.lastMode)
+                4 -> viewModel.emitMode(viewModel.getLastMode())
             }
         }
     }
@@ -127,7 +128,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
      * Android 13 and above read images through READ_MEDIA_IMAGES. Older versions need the storage
      * pair.
      */
-    private val permissions: Array<String> = if (CameraUtils.isAndroid13OrAbove()) {
+    private val permissions: Array<String> = if (CameraUtils.isPhotoPickerSupported()) {
         arrayOf("android.permission.READ_MEDIA_IMAGES")
     } else {
         arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
@@ -136,11 +137,11 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
     private var permissionDialog: PermissionsDescriptionDialogFragment? = null
 
     private fun openAppSettings(view: View) {
-        SettingsNavigator(this).open()
+        SettingsNavigator(this).openAppSettings()
     }
 
     private fun onCancelCloseClick(mode: CameraMode, view: View) {
-        CameraReporter.reportCloseCancel(mode)
+        CameraReporter.reportExitSecondCancel(mode)
     }
 
     /**
@@ -148,16 +149,16 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
      */
     private fun onConfirmCloseClick(mode: CameraMode, view: View) {
         if (mode == CameraMode.ExMode) {
-            viewModel.updateSelectedMode(emptyList())
+            viewModel.setUriList(emptyList())
         } else if (mode == CameraMode.LotsMode) {
-            viewModel.updateUriList(emptyList())
+            viewModel.setPreviewUris(emptyList())
         }
-        CameraReporter.reportCloseConfirm(mode)
+        CameraReporter.reportExitSecondContinue(mode)
     }
 
     private fun showFocusAnimation(view: View, x: Float, y: Float) {
         val focusDrawable = CircleStrokeDrawable()
-        focusDrawable.setStrokeWidth(TypedValue.applyDimension(1, 3f, resources.displayMetrics))
+        focusDrawable.updateStrokeWidth(TypedValue.applyDimension(1, 3f, resources.displayMetrics))
         // Alpha springs from 0 to 1 while scale springs from 1.5 to 1, all with the same stiffness
         // and damping so they settle together.
         val alphaAnimation = SpringAnimation(view, DynamicAnimation.ALPHA, 1f)
@@ -209,22 +210,20 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         // Defaults when absent: funEnable 0, canRevertCamera true, needOcrQuestionParam true,
         // needOcrQuestion false. eduSource and scanResultType stay empty.
         val pds = intent.getStringExtra("param_pds")
-        CameraReporter.setPds(pds ?: "")
+        CameraReporter.pdsId = pds ?: ""
         val initMode = intent.getStringExtra("param_init_mode")
         if (initMode != null) {
-            mode = CameraModeHelper.fromName(initMode)
-            viewModel.initMode(mode)
+            mode = parseCameraMode(initMode)
+            viewModel.changeMode(mode)
         }
         scanType = intent.getStringExtra("scanType")
         agentId = intent.getStringExtra("param_agent_id")
         // 0 shows all mode tabs. Other values fix the camera to one mode, as the page callback
         // maps them.
         funEnable = intent.getIntExtra("param_fun_enable", 0)
-        viewModel.updateFunEnable(funEnable)
         canRevertCamera = intent.getBooleanExtra("param_common_could_revert_camera", true)
         needOcrQuestionParam = intent.getBooleanExtra("param_need_ocr_question", true)
         needOcrQuestion = intent.getBooleanExtra("need_ocr_question", false)
-        viewModel.updateNeedOcrQuestion(needOcrQuestion)
         val eduSourceParam = intent.getStringExtra("edu_source")
         if (eduSourceParam != null) {
             eduSource = eduSourceParam
@@ -238,39 +237,39 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
     private fun showCloseConfirmDialog() {
         // The mode is read when the dialog opens, so both buttons report that mode even if it
         // changes before the click.
-        val currentMode = viewModel.cameraState.value.mode
+        val currentMode = viewModel.lastModeFlow.value.mode
         CustomAlertDialog(this)
-            .create()
-            .setMessageRes(R.string.camera_close_when_mid_state_tips)
-            .setNegativeRes(R.string.camera_cancel, R.color.camera_text_b1) { view ->
+            .build()
+            .setMessage(R.string.camera_close_when_mid_state_tips)
+            .setNegativeButton(R.string.camera_cancel, R.color.camera_text_b1) { view ->
                 onCancelCloseClick(currentMode, view)
             }
-            .setPositiveRes(R.string.camera_confirm_close, R.color.camera_115CF0) { view ->
+            .setPositiveButton(R.string.camera_confirm_close, R.color.camera_115CF0) { view ->
                 onConfirmCloseClick(currentMode, view)
             }
             .show()
     }
 
     private fun showCaptureExitDialog() {
-        val mode = viewModel.cameraState.value.mode
+        val mode = viewModel.lastModeFlow.value.mode
         CaptureQuestionTipsDialog(this, mode).show()
     }
 
     private fun pickImageFromAlbum() {
-        val tag = if (CameraUtils.isAndroid13OrAbove()) {
+        val tag = if (CameraUtils.isPhotoPickerSupported()) {
             "tag_album_permission_info"
         } else {
             "tag_write_storage_permission_info"
         }
         val perms = permissions
         if (EasyPermissions.hasPermissions(this, *perms)) {
-            CameraUtils.launchAlbum(albumLauncher)
+            CameraUtils.openPhotoAlbum(albumLauncher)
         } else {
             val perms2 = permissions
             // The explanation dialog is shown only while no permission has been denied yet. It is
             // dismissed when the permission result arrives.
             if (!EasyPermissions.somePermissionDenied(this, *perms2)) {
-                permissionDialog = PermissionsDescriptionDialogFragment.showDescription(
+                permissionDialog = PermissionsDescriptionDialogFragment.showInManager(
                     supportFragmentManager,
                     "相册权限使用说明",
                     "请授权相册权限，以便使用星图相机功能",
@@ -394,9 +393,9 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             constraintSet.applyTo(binding.root)
         }
 
-        val currentMode = viewModel.cameraState.value.mode
+        val currentMode = viewModel.lastModeFlow.value.mode
         if (currentMode == CameraMode.ExMode) {
-            val selectedMode = viewModel.selectedMode.value
+            val selectedMode = viewModel.uriList.value
             // ExMode shows the confirm button only with exactly two parts, and LotsMode with at
             // least one page. Other modes leave it as it is.
             if (selectedMode.size == 2) {
@@ -406,7 +405,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                 binding.tvConfirm.hide()
             }
         } else if (currentMode == CameraMode.LotsMode) {
-            val uriList = viewModel.uriList.value
+            val uriList = viewModel.previewState.value
             if (uriList.isNotEmpty()) {
                 binding.tvConfirm.text = getString(R.string.camera_go_correct_work)
                 binding.tvConfirm.show()
@@ -426,7 +425,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             }
         } else {
             binding.ivFlip.hide()
-            if (viewModel.lensState.value.lensFacing == 0) {
+            if (viewModel.getCameraUiState().value.lensFacing == 0) {
                 viewModel.switchCamera()
             }
         }
@@ -444,7 +443,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
 
         // The example entry is for education agents in SglMode only. The config is re-parsed on
         // every state change, and an empty config leaves visibility as it was.
-        if (viewModel.cameraState.value.mode == CameraMode.SglMode) {
+        if (viewModel.lastModeFlow.value.mode == CameraMode.SglMode) {
             if (AgentTypeChecker.isEducationAgent(agentId)) {
                 val configJson = AppConfig.getInstance().getCaptureExampleConfig(this)!!
                 if (configJson.isNotEmpty()) {
@@ -467,9 +466,9 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             val data = CaptureQuestionOutputData(
                 eduSource,
                 true,
-                viewModel.photoType,
-                CameraReporter.getPds(),
-                viewModel.uriList.value
+                viewModel.getMode(),
+                CameraReporter.pdsId,
+                viewModel.previewState.value
             )
             // All collected pages go back in one output item list, with -1 as RESULT_OK.
             val intent = Intent()
@@ -489,7 +488,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
     private fun updateModeLabel(mode: CameraMode) {
         // Modes not listed keep the previous title.
         when (mode) {
-            CameraMode.Normal -> binding.tvTitle.text = getString(R.string.camera_qy_camera)
+            CameraMode.NormalMode -> binding.tvTitle.text = getString(R.string.camera_qy_camera)
             CameraMode.ExMode -> binding.tvTitle.text = getString(R.string.camera_capture_multi_part_question)
             CameraMode.SglMode -> binding.tvTitle.text = getString(R.string.camera_capture_one_question)
             CameraMode.STotMode -> binding.tvTitle.text = getString(R.string.camera_capture_whole_page)
@@ -559,7 +558,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                 captureConfig?.starter
             }
             if (captureConfigItem != null) {
-                CameraReporter.reportExampleClick(agentId ?: "")
+                CameraReporter.reportCameraDemoClick(agentId ?: "")
                 CaptureExampleDialog(
                     this@CustomCameraActivity,
                     captureConfigItem,
@@ -584,23 +583,23 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         }
 
         binding.ivCapture.throttleClicks {
-            val currentMode = viewModel.cameraState.value.mode
+            val currentMode = viewModel.lastModeFlow.value.mode
             // ExMode holds at most two parts. 0 starts the first part, 1 captures the second, and
             // 2 only shows a toast.
             if (currentMode == CameraMode.ExMode) {
-                val size = viewModel.selectedMode.value.size
+                val size = viewModel.uriList.value.size
                 if (size == 1) {
-                    viewModel.takePicture()
-                    CameraReporter.reportSecondPartCapture()
+                    viewModel.capturePhoto()
+                    CameraReporter.reportSecondPartClick()
                 } else if (size == 2) {
                     ToastUtils.showRes(R.string.camera_capture_more_than_two_part)
                 } else {
-                    viewModel.takePicture()
-                    CameraReporter.reportCaptureClick(currentMode)
+                    viewModel.capturePhoto()
+                    CameraReporter.reportCameraClick(currentMode)
                 }
             } else {
                 if (currentMode == CameraMode.LotsMode) {
-                    val uriSize = viewModel.uriList.value.size
+                    val uriSize = viewModel.previewState.value.size
                     // Ten pages is the LotsMode limit. onCropResult enforces the same cap, and
                     // both must stay equal.
                     if (uriSize == 10) {
@@ -608,14 +607,14 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                         return@throttleClicks
                     }
                 }
-                viewModel.takePicture()
-                CameraReporter.reportCaptureClick(currentMode)
+                viewModel.capturePhoto()
+                CameraReporter.reportCameraClick(currentMode)
             }
         }
 
         binding.ivSmallCapturedPic.throttleClicks {
             // There is no list to show until a part or page exists.
-            if (viewModel.selectedMode.value.isEmpty() && viewModel.uriList.value.isEmpty()) {
+            if (viewModel.uriList.value.isEmpty() && viewModel.previewState.value.isEmpty()) {
                 return@throttleClicks
             }
             toggleCapturedList()
@@ -626,16 +625,16 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         }
 
         binding.ivClose.throttleClicks {
-            if (viewModel.selectedMode.value.size == 1) {
-                CameraReporter.reportCloseWithOnePart()
-            } else if (viewModel.selectedMode.value.size == 2) {
-                CameraReporter.reportCloseWithTwoParts()
+            if (viewModel.uriList.value.size == 1) {
+                CameraReporter.reportSecondPartPhotoCancel()
+            } else if (viewModel.uriList.value.size == 2) {
+                CameraReporter.reportLimitedExitClick()
             } else {
-                CameraReporter.reportCloseClick(viewModel.cameraState.value.mode)
+                CameraReporter.reportCameraOut(viewModel.lastModeFlow.value.mode)
             }
             // The activity finishes directly only when nothing has been captured. Otherwise the
             // user must confirm discarding.
-            if (viewModel.selectedMode.value.isEmpty() && viewModel.uriList.value.isEmpty()) {
+            if (viewModel.uriList.value.isEmpty() && viewModel.previewState.value.isEmpty()) {
                 finish()
             } else {
                 showCloseConfirmDialog()
@@ -643,21 +642,21 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         }
 
         binding.tvConfirm.throttleClicks {
-            val mode = viewModel.cameraState.value.mode
+            val mode = viewModel.lastModeFlow.value.mode
             if (mode == CameraMode.ExMode) {
                 lifecycleScope.launch {
-                    viewModel.confirmMultiPart(this@CustomCameraActivity)
+                    viewModel.mergeBitmapAndGenerateUrl(this@CustomCameraActivity, agentId ?: "")
                 }
-                CameraReporter.reportMultiPartConfirm()
+                CameraReporter.reportJietiClick()
             } else if (mode == CameraMode.LotsMode) {
                 whenClickGotoCorrect()
-                CameraReporter.reportCorrectWorkConfirm()
+                CameraReporter.reportPigaiClick()
             }
         }
 
         binding.ivFlashLight.throttleClicks {
             lifecycleScope.launch {
-                viewModel.toggleFlashLight()
+                viewModel.toggleTorch()
             }
         }
 
@@ -687,7 +686,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             override fun onScale(detector: ScaleGestureDetector): Boolean {
                 // If the root has no view-tree lifecycle owner, the zoom step is skipped.
                 binding.root.findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
-                    viewModel.zoom(detector.scaleFactor)
+                    viewModel.applyZoomRatio(detector.scaleFactor)
                 }
                 return true
             }
@@ -725,7 +724,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
 
         val tabLayout = binding.tabLayout
         tabLayout.setCornerRadii(16f, 16f, 0f, 0f)
-        tabLayout.setOnTabSwitch { position ->
+        tabLayout.onTabSwitch = { position ->
             when (position) {
                 1 -> binding.viewPager.setCurrentItem(1, false)
                 2 -> binding.viewPager.setCurrentItem(2, false)
@@ -747,17 +746,17 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             binding.ivCapturedPic.show()
             val options = RequestOptions().dontTransform()
             // Quarter turns become degrees for display, e.g. 3 gives 270.
-            val rotationDegrees = viewModel.rotationQuarter * 90f
+            val rotationDegrees = viewModel.getOrientation() * 90f
             Glide.with(this).load(uri)
                 .apply(options.transform(RotateTransformation(rotationDegrees)))
                 .into(binding.ivCapturedPic)
-            val rotation = viewModel.rotationQuarter
+            val rotation = viewModel.getOrientation()
             // Non-Normal modes always run processImage. Normal mode does so when OCR is requested
             // or the agent is listed in common_ocr_list_new, and otherwise runs question
             // detection.
-            if (viewModel.cameraState.value.mode == CameraMode.Normal) {
+            if (viewModel.lastModeFlow.value.mode == CameraMode.NormalMode) {
                 if (needOcrQuestion) {
-                    viewModel.processImage(this, uri, scanType, rotation, agentId ?: "")
+                    viewModel.ocrQuestion(this, uri, scanType, rotation, agentId ?: "")
                 } else {
                     loadCameraConfig()
                     val config = cameraConfig
@@ -765,15 +764,15 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                         needOcrQuestionParam &&
                         config.common_ocr_list_new?.contains(agentId) == true
                     ) {
-                        viewModel.processImage(this, uri, scanType, rotation, agentId ?: "")
+                        viewModel.ocrQuestion(this, uri, scanType, rotation, agentId ?: "")
                     } else {
                         lifecycleScope.launch {
-                            viewModel.detectQuestion(this@CustomCameraActivity, uri)
+                            viewModel.handlePicOrientation(this@CustomCameraActivity, uri)
                         }
                     }
                 }
             } else {
-                viewModel.processImage(this, uri, scanType, rotation, agentId ?: "")
+                viewModel.ocrQuestion(this, uri, scanType, rotation, agentId ?: "")
             }
         }
     }
@@ -787,7 +786,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                 // A non-empty base64 image replaces capturedUri before the intent is filled. If
                 // saving fails, the original capture is sent instead.
                 if (!data.imagebase64.isNullOrEmpty()) {
-                    val savedUri = viewModel.saveBase64Image(this@CustomCameraActivity, data.imagebase64 ?: "")
+                    val savedUri = viewModel.getUriByImageBase64(this@CustomCameraActivity, data.imagebase64 ?: "")
                     if (savedUri != null) {
                         capturedUri = savedUri
                     }
@@ -808,23 +807,23 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                     val coords = info.relatecoords
                     if (coords != null) {
                         rects.add(
-                            RectF(coords.lefttop.x, coords.lefttop.y, coords.rightboom.x, coords.rightboom.y)
+                            RectF(coords.lefttop.X, coords.lefttop.Y, coords.rightboom.X, coords.rightboom.Y)
                         )
                         questionIds.add(info.question_id)
                     }
                 }
-                val currentMode = viewModel.cameraState.value.mode
+                val currentMode = viewModel.lastModeFlow.value.mode
                 cropIntent.putExtra(
                     "key_input_data",
                     JsonUtils.toJson(
                         HandleCaptureInputPageData(rects, questionIds, agentId ?: "", data.page_id ?: "")
                     )
                 )
-                cropIntent.putExtra("key_camera_mode", CameraModeHelper.toName(currentMode))
+                cropIntent.putExtra("key_camera_mode", CameraModeCodec.encode(currentMode))
                 if (currentMode == CameraMode.ExMode) {
                     // True when a first part is already held, so the crop screen treats this
                     // capture as the second part.
-                    cropIntent.putExtra("key_is_multi_part_second", viewModel.selectedMode.value.isNotEmpty())
+                    cropIntent.putExtra("key_is_multi_part_second", viewModel.uriList.value.isNotEmpty())
                 }
                 cropLauncher.launch(cropIntent)
             }
@@ -838,11 +837,11 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
     private fun handleDisposableCaptureResult(intent: Intent, photoType: String? = null) {
         val outputJson = intent.getStringExtra("key_output_data")
         try {
-            val outputData = JsonUtils.fromJson(outputJson, OnceCaptureOutputData::class.java)
+            val outputData = JsonUtils.fromJson<OnceCaptureOutputData>(outputJson, OnceCaptureOutputData::class.java)
             val source = eduSource
             // A null photoType falls back to the view model's value.
-            val type = photoType ?: viewModel.photoType
-            val pds = CameraReporter.getPds()
+            val type = photoType ?: viewModel.getMode()
+            val pds = CameraReporter.pdsId
             val data = CaptureQuestionOutputData(source, true, type, pds, listOf(outputData))
             val resultIntent = Intent()
             resultIntent.putExtra("key_output_data", JsonUtils.toJson(data))
@@ -873,17 +872,17 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                 }
                 // Set before routing so later crop steps use the picked image.
                 activity.capturedUri = uri
-                val mode = activity.viewModel.cameraState.value.mode
+                val mode = activity.viewModel.lastModeFlow.value.mode
                 // Same routing as a camera capture, but rotation is 0. When no OCR applies, the
                 // picked URI is returned as the result instead of running detection.
-                if (mode == CameraMode.Normal) {
+                if (mode == CameraMode.NormalMode) {
                     if (activity.needOcrQuestion) {
-                        activity.viewModel.processImage(activity, uri, activity.scanType, 0, activity.agentId ?: "")
+                        activity.viewModel.ocrQuestion(activity, uri, activity.scanType, 0, activity.agentId ?: "")
                     } else {
                         activity.loadCameraConfig()
                         val config = activity.cameraConfig
                         if (config != null && config.common_ocr_list_new?.contains(activity.agentId) == true) {
-                            activity.viewModel.processImage(activity, uri, activity.scanType, 0, activity.agentId ?: "")
+                            activity.viewModel.ocrQuestion(activity, uri, activity.scanType, 0, activity.agentId ?: "")
                         } else {
                             val resultIntent = Intent()
                             resultIntent.data = uri
@@ -892,7 +891,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                         }
                     }
                 } else {
-                    activity.viewModel.processImage(activity, uri, activity.scanType, 0, activity.agentId ?: "")
+                    activity.viewModel.ocrQuestion(activity, uri, activity.scanType, 0, activity.agentId ?: "")
                 }
             }
         }
@@ -907,8 +906,8 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                     activity.setResult(-1, data)
                     activity.finish()
                 } else {
-                    val currentMode = activity.viewModel.cameraState.value.mode
-                    if (currentMode == CameraMode.Normal) {
+                    val currentMode = activity.viewModel.lastModeFlow.value.mode
+                    if (currentMode == CameraMode.NormalMode) {
                         val modeSelectResult = data.getIntExtra("key_common_mode_select_result", 0)
                         val resultUri = data.getParcelableExtra<Uri>("key_result_uri")
                         // A result URI is returned as-is. Otherwise the output JSON is wrapped
@@ -921,7 +920,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                         } else {
                             activity.handleDisposableCaptureResult(
                                 data,
-                                ModeSelectResultMapper.toPhotoType(modeSelectResult)
+                                PhotoTypes.photoTypeName(modeSelectResult)
                             )
                         }
                     } else if (currentMode == CameraMode.SglMode ||
@@ -934,28 +933,28 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                         val resultUri = data.getParcelableExtra<Uri>("key_result_uri")
                         val questionId = data.getStringExtra("key_result_question_id")
                         if (resultUri != null) {
-                            val selectedModeList = activity.viewModel.selectedMode.value
+                            val selectedModeList = activity.viewModel.uriList.value
                             // The first part is kept only with a question id, and a first result
                             // without one is discarded. Later parts are appended without an id
                             // check.
                             if (selectedModeList.isEmpty()) {
                                 if (questionId != null) {
-                                    activity.viewModel.updateQuestionId(questionId)
+                                    activity.viewModel.setAgentId(questionId)
                                     val list = mutableListOf(resultUri)
-                                    activity.viewModel.updateSelectedMode(list)
+                                    activity.viewModel.setUriList(list)
                                 }
                             } else {
                                 val newList = ArrayList<Uri>()
-                                newList.addAll(activity.viewModel.selectedMode.value)
+                                newList.addAll(activity.viewModel.uriList.value)
                                 newList.add(resultUri)
-                                activity.viewModel.updateSelectedMode(newList)
+                                activity.viewModel.setUriList(newList)
                             }
                         }
                     } else if (currentMode == CameraMode.LotsMode) {
                         val outputJson = data.getStringExtra("key_output_data")
                         try {
-                            val outputData = JsonUtils.fromJson(outputJson, OnceCaptureOutputData::class.java)
-                            val currentImages = activity.viewModel.uriList.value
+                            val outputData = JsonUtils.fromJson<OnceCaptureOutputData>(outputJson, OnceCaptureOutputData::class.java)
+                            val currentImages = activity.viewModel.previewState.value
                             // At ten pages the new result is silently dropped. A null output or
                             // empty imgUrls is ignored too.
                             if (currentImages.size < 10) {
@@ -963,7 +962,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                                     val newImages = ArrayList<OnceCaptureOutputData>()
                                     newImages.addAll(currentImages)
                                     newImages.add(outputData)
-                                    activity.viewModel.updateUriList(newImages)
+                                    activity.viewModel.setPreviewUris(newImages)
                                 }
                             }
                         } catch (e: Exception) {
@@ -1008,12 +1007,11 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         // nothing.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             CustomAlertDialog(this)
-                .create()
-                .showTitle()
-                .setTitleText("开启相册权限")
-                .setMessageText("请授权相册权限，以便使用星图相机功能")
-                .setNegativeText("取消", R.color.permission_tips_text, null)
-                .setPositiveText("去打开", R.color.permission_tips_text) { view ->
+                .build()
+                .setTitle("开启相册权限")
+                .setMessage("请授权相册权限，以便使用星图相机功能")
+                .setNegativeButton("取消", R.color.permission_tips_text, null)
+                .setPositiveButton("去打开", R.color.permission_tips_text) { view ->
                     openAppSettings(view)
                 }
                 .show()
@@ -1044,7 +1042,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
     fun openImageAlbum() {
         val perms = permissions
         if (EasyPermissions.hasPermissions(this, *perms)) {
-            CameraUtils.launchAlbum(albumLauncher)
+            CameraUtils.openPhotoAlbum(albumLauncher)
         }
     }
 
@@ -1069,18 +1067,18 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
 
     private fun observeViewModel() {
         lifecycleScope.launch {
-            viewModel.cameraState.collectLatest {
+            viewModel.lastModeFlow.collectLatest {
                 updateModeLabel(it.mode)
             }
         }
         lifecycleScope.launch {
             // The thumbnail shows the last captured part.
-            viewModel.selectedMode.collectLatest {
+            viewModel.uriList.collectLatest {
                 updateAlbumPreview(it.size, it.lastOrNull())
             }
         }
         lifecycleScope.launch {
-            viewModel.uriList.collectLatest {
+            viewModel.previewState.collectLatest {
                 // LotsMode shows the latest capture URI as the thumbnail, not an item from the
                 // list.
                 updateAlbumPreview(it.size, capturedUri)
@@ -1118,6 +1116,12 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             }
         }
         lifecycleScope.launch {
+            viewModel.getPicOrientationFlow().collect(SaveResultCollector(this@CustomCameraActivity))
+        }
+        lifecycleScope.launch {
+            CaptureResultCollector(this@CustomCameraActivity).collect(viewModel.getMergeBitmapFlow())
+        }
+        lifecycleScope.launch {
             viewModel.tipsEvent.collectLatest {
                 showCaptureExitDialog()
             }
@@ -1134,7 +1138,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
 
     private fun observeRotation() {
         lifecycleScope.launch {
-            viewModel.rotation.collectLatest {
+            viewModel.errorFlow.collectLatest {
                 applyRotation(it)
             }
         }
@@ -1163,7 +1167,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             // Every change of permission or lens re-binds the camera, and nothing is bound until
             // permission is Granted. collectLatest cancels a bind still suspended when a newer
             // pair arrives.
-            combine(permissionState, viewModel.lensState) { permission, lens ->
+            combine(permissionState, viewModel.getCameraUiState()) { permission, lens ->
                 permission to lens
             }.collectLatest { (permission, lens) ->
                 if (permission is CameraEventInput.Granted) {
@@ -1177,7 +1181,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         // The tracker is created once and restarted on every start, matching the stop in onStop.
         if (orientationListener == null) {
             orientationListener = OrientationRotationTracker(this) { orientation ->
-                viewModel.updateOrientation(orientation)
+                viewModel.setOrientation(orientation)
                 // Quarter turns map to degrees: 1 to 90, 2 to 180, 3 to 270, and anything else to
                 // 0.
                 val rotation = when (orientation) {

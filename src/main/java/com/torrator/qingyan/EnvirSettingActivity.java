@@ -22,7 +22,7 @@ import loginutils.LoginUtils;
 /**
  * Debug screen for choosing the backend environment and the H5 and 4o URLs. Environment buttons
  * and URL shortcuts write to AppConfig at once. Only btn_h5_changge decides on clearing login
- * state and then calls ProcessPhoenix.b.
+ * state and then calls ProcessPhoenix.triggerRebirth.
  */
 public class EnvirSettingActivity extends BaseActivity implements View.OnClickListener {
 
@@ -302,7 +302,7 @@ public class EnvirSettingActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 ProcessPhoenix.triggerRebirth(this);
             } else {
-                // Clearing runs before finish() and ProcessPhoenix.b.
+                // Clearing runs before finish() and ProcessPhoenix.triggerRebirth.
                 CookieUtils.clearCookies();
                 LoginUtils.clearTokens();
                 LoginUtils.clearLoginState();

@@ -67,7 +67,7 @@ import com.torrator.qingyan.setting.UserInfoSetActivity;
 import com.torrator.qingyan.setting.timbre.TimbreSettingsActivity;
 
 import app.ui.popup.AlertDialogBuilder;
-import dialog.VipGuideDialog;
+import popup.VipPopupHelper;
 
 import app.util.ChannelUtils;
 import app.util.ChatNavigator;
@@ -100,17 +100,17 @@ import preview.PreviewActionListener;
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
 
-import tts.AudioPlayer;
-import tts.TtsStateListener;
+import player.AudioPlayer;
+import player.TtsStateListener;
 
 import app.util3.ActionThrottle;
 import app.util3.ActivityStateHelper;
-import util.AgentCreateHelper;
+import app.util3.CreateAgentHelper;
 import app.util3.AgentIdChecker;
 import app.util3.AgentTypeChecker;
 import app.util3.AppConfig;
 import app.util3.AppContext;
-import util.AppInstallUtils;
+import app.util3.DebugUtils;
 import app.util3.BottomSheetMenu;
 import app.util3.CameraUtils;
 import app.util3.CollectionUtils;
@@ -297,7 +297,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
         if (timbreItem == null) {
           return;
         }
-        String timbreJson = JsonUtils.toJson(timbreItem, TimbreItem.class);
+        String timbreJson = JsonUtils.toJson(timbreItem);
         FullScreenWebViewContainerActivity.this.callJS("onVoiceSelected", timbreJson);
       }
 
@@ -407,7 +407,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     }
     //webview显示背景为 #111111
     if (showDarkBg) {
-      webViewContainer.showDarkBackground();
+      webViewContainer.applyDarkTheme();
     }
   }
 
@@ -539,7 +539,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     } else if (event.equals("web_base_open_full_screen_web")) {
       openFullScreenWeb(data);
     } else if (event.equals("create_agent_dialog")) {
-      AgentCreateHelper.showCreateAgentDialog(this);
+      CreateAgentHelper.showCreateAgentDialog(this);
     } else if (event.equals("show_captured_image_view")) {
       showCapturedImageShare(data);
     } else if (event.equals("go_update_user_info")) {
@@ -625,14 +625,14 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
         } else {
           String[] storagePermissions = {Manifest.permission.READ_EXTERNAL_STORAGE,
                   Manifest.permission.WRITE_EXTERNAL_STORAGE};
-          permissionDialog =  PermissionsDescriptionDialogFragment.show(getSupportFragmentManager(),
+          permissionDialog =  PermissionsDescriptionDialogFragment.showInManager(getSupportFragmentManager(),
                   "媒体权限使用说明",
                   "请授权相册权限，以便将图片保存至相册", "tag_write_storage_permission_info");
           EasyPermissions.requestPermissions(new PermissionRequest.Builder(this,
                           1003, storagePermissions)
                           .setRationale("请授权相册权限，以便将视频保存至相册")
                   .setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
-                          .a());
+                          .build());
         }
 
       } catch (Exception e) {
@@ -650,11 +650,11 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
         jsonObject1.put("type", type);
         if (TextUtils.equals("xiaohs", type)) {
           //小红书
-          jsonObject1.put("value", AppInstallUtils.isXiaohsInstalled(AppContext.getInstance().getContext()) ? "1": "0");
+          jsonObject1.put("value", DebugUtils.isXhsInstalled(AppContext.getInstance().getContext()) ? "1": "0");
           callJS(event, jsonObject1.toString());
         } else if (TextUtils.equals("weibo", type)) {
           //微博
-          jsonObject1.put("value", AppInstallUtils.isWeiboInstalled(AppContext.getInstance().getContext()) ? "1" : "0");
+          jsonObject1.put("value", DebugUtils.isWeiboInstalled(AppContext.getInstance().getContext()) ? "1" : "0");
           callJS(event, jsonObject1.toString());
         }
       } catch (JSONException e) {
@@ -888,7 +888,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       return;
     }
     //打开通话反馈弹窗
-    VoiceCallFeedbackDialogFragment.show(getSupportFragmentManager(), roomTimestamp, roomId, "tag_voice_call_feedback_info");
+    VoiceCallFeedbackDialogFragment.showInManager(getSupportFragmentManager(), roomTimestamp, roomId, "tag_voice_call_feedback_info");
   }
 
   public final void enterVoiceCall4o() {
@@ -986,13 +986,13 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     } else {
       String permissionTitle = getString(com.torrator.qingyan.call.R.string.request_camera_permission_title);
       String permissionInfo = "请授权相机权限，以便使用" + cameraHint + "功能";
-      permissionDialog = PermissionsDescriptionDialogFragment.show(getSupportFragmentManager(), permissionTitle,
+      permissionDialog = PermissionsDescriptionDialogFragment.showInManager(getSupportFragmentManager(), permissionTitle,
               permissionInfo, "tag_custom_camera_permission_info");
 
       EasyPermissions.requestPermissions(new PermissionRequest.Builder(this,
               1002, customCameraPermissions)
               .setRationale(permissionInfo).setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
-              .a());
+              .build());
     }
   }
 
@@ -1053,7 +1053,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       Logger.error(TAG, "parseAndLookBigImage failed", e);
     }
     final String previewAssistantId = assistantId;
-    ImagePreviewBuilder fragment = ChatNavigator.instance.createImagePreview(FullScreenWebViewContainerActivity.this,
+    ImagePreviewBuilder fragment = ChatNavigator.INSTANCE.createImagePreview(FullScreenWebViewContainerActivity.this,
             data, new PreviewActionListener() {
               @Override public void onBuyVipClick() {
                 Intent intent = new Intent(FullScreenWebViewContainerActivity.this, ActivateMemberActivity.class);
@@ -1068,7 +1068,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
                 aiEditLauncher.launch(intent);
               }
               @Override public void onClickGenerateVideo(String value, String id) {
-                ChatNavigator.instance.openImageDraw(value, id, FullScreenWebViewContainerActivity.this);
+                ChatNavigator.INSTANCE.openImageDraw(value, id, FullScreenWebViewContainerActivity.this);
               }
 
               @Override public void onDismiss() {
@@ -1096,7 +1096,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     if (TextUtils.isEmpty(data)) {
       return;
     }
-    if (ChatNavigator.instance.requireLogin(FullScreenWebViewContainerActivity.this)) {
+    if (ChatNavigator.INSTANCE.requireLogin(FullScreenWebViewContainerActivity.this)) {
       parseAndLookBigImage(data);
     }
   }
@@ -1219,7 +1219,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       dialogFragment = DocReaderDialogFragment.newInstance(data.url, data.fileName, data.fileType);
     } else {
       //这里的URL，请确保是带了后缀名的FILEURL
-      dialogFragment = DocReaderDialogFragment.newInstanceWithData(data.url,
+      dialogFragment = DocReaderDialogFragment.newInstanceWithHighlight(data.url,
               data.fileName, data.fileType, data.page, data.data);
     }
 
@@ -1255,20 +1255,20 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     if (EasyPermissions.hasPermissions(this, cameraPermissions)) {
       openCameraAfterFaceCheck();
     } else {
-      permissionDialog = PermissionsDescriptionDialogFragment.show(getSupportFragmentManager(), "相机权限使用说明",
+      permissionDialog = PermissionsDescriptionDialogFragment.showInManager(getSupportFragmentManager(), "相机权限使用说明",
               "请授权相机权限，以便拍照上传", "tag_camera_permission_info");
       EasyPermissions.requestPermissions(new PermissionRequest.Builder(this,
               1001, cameraPermissions)
               .setRationale("请授权相机权限，以便拍照上传")
               .setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
-              .a());
+              .build());
     }
   }
 
   public final void uploadPhotoAlbum() {
     String permissionTag;
     String permissionTitle;
-    if (CameraUtils.isAndroid13OrAbove()) {
+    if (CameraUtils.isPhotoPickerSupported()) {
       permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
       permissionTitle = "相册权限使用说明";
       permissionTag = "tag_album_permission_info";
@@ -1280,14 +1280,14 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     if (EasyPermissions.hasPermissions(this, permissions)) {
       openAlbumAfterFaceCheck();
     } else {
-      permissionDialog = PermissionsDescriptionDialogFragment.show(getSupportFragmentManager(),
+      permissionDialog = PermissionsDescriptionDialogFragment.showInManager(getSupportFragmentManager(),
               permissionTitle,
               "请授权相册权限，以便上传图片", permissionTag);
       EasyPermissions.requestPermissions(new PermissionRequest.Builder(this,
               1000, permissions)
               .setRationale("请授权相册权限，以便上传图片")
               .setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
-              .a());
+              .build());
     }
   }
 
@@ -1312,7 +1312,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       imgUri = CameraUtils.openCamera(this, cropImageLauncher);
       return;
     }
-    if (!ChannelUtils.isFaceConfirmRequired(AppContext.getInstance().getContext())) {
+    if (!ChannelUtils.isOppoChannel(AppContext.getInstance().getContext())) {
       imgUri = CameraUtils.openCamera(this, cropImageLauncher);
       return;
     }
@@ -1336,15 +1336,15 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
 
   public void openAlbumAfterFaceCheck() {
     if (!AppConfig.getInstance().isFaceInfoConfirmEnabled()) {
-      CameraUtils.openAlbum(pickImageLauncher);
+      CameraUtils.openPhotoAlbum(pickImageLauncher);
       return;
     }
     if (!isFaceCheckScene()) {
-      CameraUtils.openAlbum(pickImageLauncher);
+      CameraUtils.openPhotoAlbum(pickImageLauncher);
       return;
     }
-    if (!ChannelUtils.isFaceConfirmRequired(AppContext.getInstance().getContext())) {
-      CameraUtils.openAlbum(pickImageLauncher);
+    if (!ChannelUtils.isOppoChannel(AppContext.getInstance().getContext())) {
+      CameraUtils.openPhotoAlbum(pickImageLauncher);
       return;
     }
     new ConfirmDialog(rootView.getContext(), this)
@@ -1360,7 +1360,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
           @Override
           public void onOkClick() {
             AppConfig.getInstance().setFaceInfoConfirmEnabled(false);
-            CameraUtils.openAlbum(pickImageLauncher);
+            CameraUtils.openPhotoAlbum(pickImageLauncher);
           }
         }).show();
   }
@@ -1439,12 +1439,12 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
   private void onSettingsResult(ActivityResult result) {
     if (result.getResultCode() == RESULT_OK) {
       if (photoPreviewFragment != null) {
-        photoPreviewFragment.close(true, true);
+        photoPreviewFragment.getDialog().requestDismiss(true, true);
       }
       Intent data = result.getData();
       if (data != null) {
         String input = data.getStringExtra("result_info");
-        ChatNavigator.instance.openChatWithInput(FullScreenWebViewContainerActivity.this, input);
+        ChatNavigator.INSTANCE.openChatWithInput(FullScreenWebViewContainerActivity.this, input);
       }
     }
   }
@@ -1514,10 +1514,10 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
             Logger.error(TAG, "internet image parse width or height error", e);
           }
         } else {//手机内部图片
-          s1.d_2 size = ImageUtils.getImageSize(filePath);
-          int width = (Integer) size.a;
-          int height = (Integer) size.b;
-          final String aspectRatioType = ImageUtils.getAspectRatioType(filePath);
+          androidx.core.util.Pair<Integer, Integer> size = ImageUtils.getImageSize(filePath);
+          int width = size.first;
+          int height = size.second;
+          final String aspectRatioType = ImageUtils.getImageEditType(filePath);
           if (scene == 3 && TextUtils.equals(aspectRatioType, "999")) {
             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(),
                 "图片上传失败，图片最短边不得小于300px");
@@ -2050,7 +2050,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     EventBus.getDefault().removeStickyEvent(openVideoEvent);
     switch (type) {
       case "open_vip_sucess":
-        if (TextUtils.equals(openVideoEvent.getGoods(), "qingying")) {
+        if (TextUtils.equals(openVideoEvent.getMessage(), "qingying")) {
           JSONObject jsonObject = new JSONObject();
           try {
             jsonObject.put("goods", "qingying");
@@ -2325,7 +2325,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     boolean isDarkMode = ThemeUtils.isDarkMode(this);
     int imageResource = (isDarkMode ? com.torrator.qingyan.common.R.drawable.bg_upgrade_vip_qingying_night
         : com.torrator.qingyan.common.R.drawable.bg_upgrade_vip_qingying);
-    VipGuideDialog.Companion.show(this, 2, imageResource, isDarkMode, R.string.vip_benefits_generate_video);
+    VipPopupHelper.companion.showVipPopup(this, 2, imageResource, isDarkMode, R.string.vip_benefits_generate_video);
   }
 
   /**

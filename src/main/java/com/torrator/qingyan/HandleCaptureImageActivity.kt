@@ -29,7 +29,7 @@ import app.chat.state.CameraMode
 import app.chat.state.HandleImageState
 import app.chat.state.ImageToTextState
 import cameramode.ImageTypeChecker
-import cameramode.cameraModeOf
+import app.chat.state.parseCameraMode
 import app.dialog.LoadingDialogManager
 import app.util.ScreenUtils
 import app.util3.ImageUtils
@@ -54,7 +54,7 @@ import com.torrator.qingyan.camera.R
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import databinding.ActivityHandleCaptureBinding
-import geometry.ImageSize
+import androidx.core.util.Pair
 import app.logging.Logger
 import kotlin.math.min
 
@@ -157,7 +157,7 @@ class HandleCaptureImageActivity : AppCompatActivity() {
                         // The question entry falls back to an empty page id, while the outer
                         // output keeps the nullable pageId.
                         val pageId = inputData?.pageId ?: ""
-                        val outputDataList = listOf(OneQuestionOutputData(pageId, self.getQuestion()))
+                        val outputDataList = listOf(OneQuestionOutputData(pageId, self.question))
                         val outputData = OnceCaptureOutputData(inputData?.pageId, null, outputDataList)
                         val outputJson = JsonUtils.toJson(outputData)
                         val intent = Intent()
@@ -267,7 +267,7 @@ class HandleCaptureImageActivity : AppCompatActivity() {
         val cameraModeStr = intent.getStringExtra("key_camera_mode")
         if (cameraModeStr != null) {
             // Without the extra, cameraMode stays NormalMode.
-            cameraMode = cameraModeOf(cameraModeStr)
+            cameraMode = parseCameraMode(cameraModeStr)
         }
         val eduSourceInput = intent.getStringExtra("edu_source")
         if (eduSourceInput != null) {
@@ -292,13 +292,13 @@ class HandleCaptureImageActivity : AppCompatActivity() {
         Glide.with(this)
             .asBitmap()
             .load(uri)
-            .apply(RequestOptions().dontTransform().transform(RotateTransformation(screenRotation)))
+            .apply(RequestOptions().dontTransform().transform(RotateTransformation(screenRotation.toFloat())))
             .override(Target.SIZE_ORIGINAL)
             .listener(object : RequestListener<Bitmap> {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
-                    target: Target<Bitmap>?,
+                    target: Target<Bitmap>,
                     isFirstResource: Boolean
                 ): Boolean {
                     Logger.e("HandleCaptureImageActivity", "load image failed", e)
@@ -306,10 +306,10 @@ class HandleCaptureImageActivity : AppCompatActivity() {
                 }
 
                 override fun onResourceReady(
-                    resource: Bitmap?,
-                    model: Any?,
+                    resource: Bitmap,
+                    model: Any,
                     target: Target<Bitmap>?,
-                    dataSource: DataSource?,
+                    dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
                     if (resource == null) {
@@ -331,8 +331,8 @@ class HandleCaptureImageActivity : AppCompatActivity() {
                     inputData?.regionList?.let { regionList ->
                         // 按图片显示尺寸和旋转角度设置预选区域
                         binding.j.setRegionData(
-                            drawableSize.width.toInt(),
-                            drawableSize.height.toInt(),
+                            drawableSize.first.toInt(),
+                            drawableSize.second.toInt(),
                             screenRotation,
                             resource.width,
                             resource.height,
@@ -350,7 +350,7 @@ class HandleCaptureImageActivity : AppCompatActivity() {
             .into(binding.e)
     }
 
-    private fun adjustLayoutForRotation(drawableSize: ImageSize) {
+    private fun adjustLayoutForRotation(drawableSize: Pair<Float, Float>) {
         when (screenRotation) {
             90 -> {
                 // The rotation is posted so that g has been laid out and its width and height are

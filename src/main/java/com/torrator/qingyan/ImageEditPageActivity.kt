@@ -73,7 +73,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
      * 通知网页
      */
     fun callJS(type: String?, data: String?) {
-        MainThreadRunner(Runnable {
+        MainThreadRunner(MainThreadRunner.Callback2 {
             evaluateJavascript(type, data)
         }).runOnMainThread()
     }
@@ -91,7 +91,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
         }
         Logger.debug(tag, " jsBridgeParma... $event...$paramStr2")
         Analytics.getInstance().sendEvent("pf", "jsb", event, "")
-        runOnUiThread { NativeCallUtil.reportEventToWeb(event, paramStr2, this, webView?.contentWebView) }
+        runOnUiThread { NativeCallUtil.handleBridgeCall(event, paramStr2, this, webView?.webView) }
         if ("universalShare" == event) {
             // 返回分享结果
             callJS("appShareResult", "0")
@@ -217,7 +217,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
             params["ct"] = "preview_image"
             params["ctvl"] = urlList.toString()
             Analytics.getInstance().sendEventWithParams("detail", params)
-            val preview = ImagePreviewBuilder.create(activity)
+            val preview = ImagePreviewBuilder.with(activity)
                 .setUrls(urlList)
                 .setIndex(urlIndex)
                 .setType(0)
@@ -225,7 +225,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
                     Glide.with(imageView.context).load(imageUrl as String?).into(imageView)
                 }
                 .build()
-            preview.setOnDismissListener(ImageEditPageDismissListener())
+            preview.setActionListener(ImageEditPageDismissListener())
             preview.show(activity.bigPhotoView)
         } catch (e: JSONException) {
             val params = HashMap<String, String>()
@@ -241,13 +241,13 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
         canBack: BooleanArray,
         isHideBack: BooleanArray
     ) {
-        if (!StringUtils.isEmpty(url) && !ActionThrottle.isFastClick()) {
+        if (!StringUtils.isEmptyOrNull(url) && !ActionThrottle.isRepeatedTap()) {
             gotoLandActivity(url!!, backColor, canBack[0], isHideBack[0])
         }
     }
 
     private fun openWebPage(url: String?, title: String?, canBack: BooleanArray) {
-        if (!StringUtils.isEmpty(url) && !ActionThrottle.isFastClick()) {
+        if (!StringUtils.isEmptyOrNull(url) && !ActionThrottle.isRepeatedTap()) {
             val intent = Intent(this, CWebviewActivity::class.java)
             intent.putExtra("url", url)
             intent.putExtra("title", title)
@@ -263,24 +263,24 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
             }
         }
         if (webView != null) {
-            if (webView!!.contentWebView != null) {
-                webView!!.contentWebView!!.getSettings()?.javaScriptEnabled = true
+            if (webView!!.webView != null) {
+                webView!!.webView!!.getSettings()?.javaScriptEnabled = true
             }
         }
         if (webView != null) {
-            if (webView!!.contentWebView != null) {
-                webView!!.contentWebView!!.getSettings()?.setSupportZoom(false)
+            if (webView!!.webView != null) {
+                webView!!.webView!!.getSettings()?.setSupportZoom(false)
             }
         }
 
 
         if (webView != null) {
-            if (webView!!.contentWebView != null) {
-                webView!!.contentWebView!!.setBackgroundColor(resources.getColor(R.color.black))
+            if (webView!!.webView != null) {
+                webView!!.webView!!.setBackgroundColor(resources.getColor(R.color.black))
             }
         }
 
-        webView?.contentWebView?.getSettings()?.textZoom = 100
+        webView?.webView?.getSettings()?.textZoom = 100
         webView?.setOnReloadListener(object : AMWebview.OnReloadListener {
             override fun onReload() {
                 if (backLayout != null) {

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 
+import app.helper.AsyncViewHelper
 import app.util.ChatNavigator
 import app.util.StringUtils
 
@@ -34,8 +35,8 @@ import com.torrator.qingyan.homepager.ChatPagerActivity
 import com.torrator.qingyan.pay.ActivateMemberActivity
 import com.torrator.qingyan.setting.CWebviewActivity
 
-import `in`.LoadingDialogHelper
-import ko.PreviewActionListener
+import app.dialog.LoadingDialogManager
+import preview.PreviewActionListener
 import app.util3.ActionThrottle
 import app.util3.Analytics
 import app.util3.AppConfig
@@ -74,12 +75,12 @@ class LandingPageActivity : BaseActivity(), IWXAPIEventHandler {
         resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == RESULT_OK) {
                 if (this.photoPreview != null) {
-                    photoPreview?.refresh(true, true)
+                    photoPreview?.dialog?.requestDismiss(true, true)
                 }
                 val data = result.data
                 if(data != null) {
                     val msgKey = data.getStringExtra("result_info")
-                    ChatNavigator.instance.openChatWithInput(this, msgKey)
+                    ChatNavigator.openChatWithInput(this, msgKey)
                 }
             }
         }
@@ -173,11 +174,11 @@ class LandingPageActivity : BaseActivity(), IWXAPIEventHandler {
                 try {
                     val jsonObject = JSONObject(params)
                     val imageUrl = jsonObject.getString("imageUrl")
-                    LoadingDialogHelper.getInstance().show(getFragmentManager(), "下载中...")
+                    LoadingDialogManager.getInstance().show(getFragmentManager(), "下载中...")
                     DownloadUtil.downloadImageToGallery(imageUrl, object : DownloadUtil.DownloadCallback {
                         override fun onResult(result: String?, uri: Uri?) {
                             callJS("appImageResult", result)
-                            LoadingDialogHelper.getInstance().dismiss()
+                            LoadingDialogManager.getInstance().dismiss()
                         }
                     })
                 } catch (e: JSONException) {
@@ -193,7 +194,7 @@ class LandingPageActivity : BaseActivity(), IWXAPIEventHandler {
         } else if (cmd == "preview_image") {
             if (!TextUtils.isEmpty(params)) {
                 Handler(Looper.getMainLooper()).post {
-                    if (ChatNavigator.instance.isActivityAlive(this@LandingPageActivity)) {
+                    if (AsyncViewHelper.isActivityAlive(this@LandingPageActivity)) {
                         parseAndLookBigImage(params)
                     }
                 }
@@ -319,7 +320,7 @@ class LandingPageActivity : BaseActivity(), IWXAPIEventHandler {
     private fun parseAndLookBigImage(extraParams: String?) {
         val reporter = Analytics.getInstance()
         reporter.sendClick("chatbox", "img_click")
-        var imagePreview = ChatNavigator.instance.createImagePreview(this, extraParams ?: "",
+        var imagePreview = ChatNavigator.createImagePreview(this, extraParams ?: "",
                 object : PreviewActionListener {
                     override fun onBuyVipClick() {
                         val intent = Intent(this@LandingPageActivity, ActivateMemberActivity::class.java)
@@ -340,7 +341,7 @@ class LandingPageActivity : BaseActivity(), IWXAPIEventHandler {
                     }
 
                     override fun onClickGenerateVideo(imageUrl: String, content: String?) {
-                        ChatNavigator.instance.openImageDraw(imageUrl, content,
+                        ChatNavigator.openImageDraw(imageUrl, content,
                                 this@LandingPageActivity)
                     }
 
@@ -352,7 +353,7 @@ class LandingPageActivity : BaseActivity(), IWXAPIEventHandler {
                     }
                 })
         photoPreview = imagePreview
-        imagePreview?.attachTo(bigPhotoView)
+        imagePreview?.show(bigPhotoView)
     }
 
     companion object

@@ -19,7 +19,7 @@ import app.chat.state.OcrState
 import app.dialog.LoadingDialogManager
 import app.logging.Logger
 import app.util3.AppConfig
-import app.util3.ImageStorage
+import app.util3.ImageUtils
 import app.util3.JsonUtils
 import com.torrator.qingyan.bean.HandleCaptureInputPageData
 import com.torrator.qingyan.bean.OnceCaptureOutputData
@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 
 class PhotoRequestFragment : Fragment() {
     private var cameraConfig: CustomCameraConfigData? = null
-    private val viewModel: PhotoRequestViewModel by viewModels()
+    private val requestViewModel: PhotoRequestViewModel by viewModels()
     var listener: CaptureCallback? = null
     private lateinit var cropLauncher: ActivityResultLauncher<Intent>
 
@@ -66,7 +66,7 @@ class PhotoRequestFragment : Fragment() {
         lifecycleScope.launch {
             // collectLatest cancels the block for an older state when a newer one arrives.
             // startCrop runs in its own coroutine, so it keeps going.
-            viewModel.readOnlyState.collectLatest { state ->
+            requestViewModel.readOnlyState.collectLatest { state ->
                 when (state) {
                     OcrState.OcrIdle -> {
                     }
@@ -74,7 +74,7 @@ class PhotoRequestFragment : Fragment() {
                     is OcrState.OcrSuccess -> {
                         // A result that is not a question skips cropping, and the original image
                         // goes straight to the listener.
-                        if (state.data.is_question()) {
+                        if (state.data.is_question) {
                             startCrop(state.data, state.uri)
                         } else {
                             LoadingDialogManager.getInstance().dismiss()
@@ -100,7 +100,7 @@ class PhotoRequestFragment : Fragment() {
     }
 
     fun getViewModel(): PhotoRequestViewModel {
-        return viewModel
+        return requestViewModel
     }
 
     fun startCrop(data: QuestionPositionData, imageUri: Uri) {
@@ -111,7 +111,7 @@ class PhotoRequestFragment : Fragment() {
 
             val base64 = data.imagebase64
             if (!base64.isNullOrEmpty()) {
-                ImageStorage.saveBase64(activity, base64)
+                ImageUtils.base64ToUri(activity, base64)
             }
 
             val activeBoxes = ArrayList<RectF>()
@@ -123,7 +123,7 @@ class PhotoRequestFragment : Fragment() {
                 if (coords != null) {
                     // The rect is left, top, right, bottom, taken from the lefttop and rightboom
                     // corners.
-                    activeBoxes.add(RectF(coords.lefttop.x, coords.lefttop.y, coords.rightboom.x, coords.rightboom.y))
+                    activeBoxes.add(RectF(coords.lefttop.X, coords.lefttop.Y, coords.rightboom.X, coords.rightboom.Y))
                     // Each id is added with its box, so questionIds stays index-aligned with
                     // activeBoxes.
                     questionIds.add(boxInfo.question_id)
@@ -157,8 +157,8 @@ class PhotoRequestFragment : Fragment() {
             } else {
                 val dataStr = intent.getStringExtra("key_output_data")
                 try {
-                    val data = JsonUtils.fromJson(dataStr, OnceCaptureOutputData::class.java)
-                    listener?.onCaptureResult(data, getViewModel().getPhotoType())
+                    val data = JsonUtils.fromJson<OnceCaptureOutputData>(dataStr, OnceCaptureOutputData::class.java)
+                    listener?.onCaptureResult(data, getViewModel().photoType)
                 } catch (e: Exception) {
                     Logger.debug("PhotoRequestFragment", "got handle result but construct json failed")
                 }

@@ -123,10 +123,10 @@ class RectCropImageActivity : AppCompatActivity() {
             }
 
             override fun onResourceReady(
-                resource: Drawable?,
-                model: Any?,
+                resource: Drawable,
+                model: Any,
                 target: Target<Drawable?>?,
-                dataSource: DataSource?,
+                dataSource: DataSource,
                 isFirstResource: Boolean
             ): Boolean {
                 resource?.let {
@@ -148,8 +148,8 @@ class RectCropImageActivity : AppCompatActivity() {
                         null
                     }
                     binding.cropView.setupCropArea(
-                        imageSize.width.toInt(),
-                        imageSize.height.toInt(),
+                        imageSize.first.toInt(),
+                        imageSize.second.toInt(),
                         position
                     )
                     // The drawable was already set above so it could be measured. Returning true
@@ -194,7 +194,7 @@ class RectCropImageActivity : AppCompatActivity() {
             val originalBitmap = (binding.ivImage.drawable as? BitmapDrawable)?.bitmap
             if (originalBitmap == null) {
                 Logger.d("RectCropImageActivity", "originalBitmap is not bitmapDrawable ")
-                return@onSingleClick
+                return@throttleClicks
             }
             // currentSelectedBitmapRect is in bitmap pixels. The size is clamped so x + width
             // stays within the bitmap, which createBitmap requires or it throws. Example: width
@@ -224,7 +224,7 @@ class RectCropImageActivity : AppCompatActivity() {
             // 文字模式下直接识别裁剪后的图片
             if (TextUtils.equals(scanResultType, "text")) {
                 cropImage(cropBitmapUri)
-                return@onSingleClick
+                return@throttleClicks
             }
             val intent = Intent()
             // Outside text mode the cropped image is returned as the intent data.

@@ -64,7 +64,7 @@ class VideoPlayActivity : BaseActivity(), KeyEvent.Callback {
             binding.playerView.setShowNextButton(false)
             binding.playerView.setShowFastForwardButton(false)
             binding.playerView.setShowRewindButton(false)
-            binding.playerView.findViewById<View>(androidx.media3.ui.R.id.exo_settings).visibility =
+            binding.playerView.findViewById<View>(androidx.media3.ui.R.id.exo_settings)?.visibility =
                 View.GONE
             player = ExoPlayer.Builder(this).build()
             binding.playerView.player = player

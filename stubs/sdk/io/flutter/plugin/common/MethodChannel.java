@@ -38,4 +38,9 @@ public class MethodChannel {
     public void invokeMethod(String method, Object arguments) {
         messenger.send(name, new MethodCall(method, arguments), null);
     }
+
+    /** As above; the Dart side's answer (here always notImplemented: no Dart runs) goes to callback. */
+    public void invokeMethod(String method, Object arguments, Result callback) {
+        messenger.send(name, new MethodCall(method, arguments), callback);
+    }
 }

@@ -16,11 +16,11 @@ abstract class BaseViewBindingFragment<VB : ViewBinding> : Fragment() {
      * Null outside the onCreateView to onDestroyView window, so the view tree isn't held after it
      * is destroyed.
      */
-    private var binding : VB? = null
+    private var viewBinding : VB? = null
 
-    fun requireBinding(): VB = binding ?: throw IllegalStateException("ViewBinding is only valid between onCreateView and onDestroyView.")
+    val binding: VB get() = viewBinding ?: throw IllegalStateException("ViewBinding is only valid between onCreateView and onDestroyView.")
 
-    fun getBinding(): VB? = binding
+    val bindingOrNull: VB? get() = viewBinding
 
     open fun onPostViewCreated() {
 
@@ -31,13 +31,13 @@ abstract class BaseViewBindingFragment<VB : ViewBinding> : Fragment() {
     abstract fun initView()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        binding = createBinding(inflater, container)
-        return requireBinding().root
+        viewBinding = createBinding(inflater, container)
+        return binding.root
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        binding = null
+        viewBinding = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

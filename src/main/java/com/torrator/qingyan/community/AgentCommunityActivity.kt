@@ -187,7 +187,7 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
                 if (result.resultCode != RESULT_OK) {
                     return@registerForActivityResult
                 }
-                photoView?.refresh(true, true)
+                photoView?.dialog?.requestDismiss(true, true)
                 val intent = result.data
                 if (intent != null) {
                     val resultInfo = intent.getStringExtra("result_info")
@@ -510,7 +510,7 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
 
         val previewBuild = ChatNavigator.createImagePreview(
             this,
-            urlsJson,
+            urlsJson ?: "",
             object : PreviewActionListener {
                 override fun onBuyVipClick() {
                     val intent = Intent(
@@ -565,7 +565,7 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
             }
         )
         photoView = previewBuild?.apply {
-            show()
+            show(null)
         }
     }
 

@@ -141,7 +141,7 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
             }
         }
 
-        binding.inputView.setDepends(object : ChatInputListener {
+        binding.inputView.depends = object : ChatInputListener {
             override fun getInputManager() : InputMethodManager? {
                 return activity.let {
                     it?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
@@ -158,17 +158,17 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
             }
 
             override fun hideFileOptLayout() {
-                hide(binding.fileOptView)
+                binding.fileOptView.hide()
             }
 
             override fun onSelectImageClick() {
                 // The file panel and the keyboard take turns: showing the panel clears focus, and
                 // hiding it refocuses the input.
                 if (binding.fileOptView.visibility == View.VISIBLE) {
-                    hide(binding.fileOptView)
+                    binding.fileOptView.hide()
                     binding.inputView.requestFocus()
                 } else {
-                    show(binding.fileOptView)
+                    binding.fileOptView.show()
                     binding.inputView.clearFocus()
                 }
             }
@@ -190,7 +190,7 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
                 dismiss()
             }
 
-        })
+        }
 
         binding.fileOptView.run {
             // Only the photo entries stay, and checkCanSelectFile returning false disables file
@@ -198,9 +198,9 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
             hideWxFileEntry()
             hideFileEntry()
             hideCloudKnowledgeEntry()
-            setOpenImageAlbum(openImageAlbum)
-            setDependency(object : PhotoPickCallback{
-                override fun getFromType() : String {
+            this.openImageAlbum = this@AgentCommunityInputDialog.openImageAlbum
+            dependency = object : PhotoPickCallback{
+                fun getFromType() : String {
                     return "xiaozhi"
                 }
 
@@ -236,7 +236,7 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
 
                 }
 
-            })
+            }
         }
 
         binding.inputView.setHint(viewModel.hint)
@@ -264,7 +264,7 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
     @AfterPermissionGranted(OPEN_IMAGE_ALBUM)
     fun openImageAlbum() {
         activity ?: return
-        if (EasyPermissions.hasPermissions(activity, *openImageAlbumParams)) {
+        if (EasyPermissions.hasPermissions(requireActivity(), *openImageAlbumParams)) {
             CameraUtils.openPhotoAlbum(openImageAlbum)
         }
     }
@@ -272,7 +272,7 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
     @AfterPermissionGranted(CAPTURE_PHOTO_IMAGE)
     fun capturePhotoImage() {
         activity ?: return
-        if (EasyPermissions.hasPermissions(activity, *cameraParams)) {
+        if (EasyPermissions.hasPermissions(requireActivity(), *cameraParams)) {
             uri = CameraUtils.openCamera(activity, takePhoto)
         }
     }

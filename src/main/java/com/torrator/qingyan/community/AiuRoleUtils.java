@@ -20,7 +20,7 @@ import app.util3.HttpUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
-import message.EventMessage;
+import event.AiuRoleEvent;
 
 /**
  * 请求 AIU 角色详情，成功后以事件发出
@@ -69,7 +69,7 @@ public class AiuRoleUtils {
                                 if (bean != null) {
                                     // The result is delivered only through this event. The method
                                     // itself returns nothing.
-                                    EventBus.getDefault().post(new EventMessage("aiu_role_detail_info", bean));
+                                    EventBus.getDefault().post(new AiuRoleEvent("aiu_role_detail_info", bean));
                                 }
                             }
 

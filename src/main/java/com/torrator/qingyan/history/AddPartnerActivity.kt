@@ -202,7 +202,7 @@ class AddPartnerActivity : BaseActivity() {
         // Templates without a claw_type are dropped. An empty selectedClawType means "nothing
         // selected", so a template with an empty type would look selected at startup and would
         // show its detail card.
-        templates += data.list.orEmpty().filter { !it.claw_type.isNullOrEmpty() }
+        templates += data!!.list.orEmpty().filter { !it.claw_type.isNullOrEmpty() }
         // A selection made before a re-fetch is kept. Only an empty selection falls back to the
         // first template.
         if (templates.isNotEmpty() && selectedClawType.isEmpty()) {
@@ -350,8 +350,8 @@ class AddPartnerActivity : BaseActivity() {
         lifecycleScope.launch {
             showLoading(true)
             try {
-                val data = getPartnerCreateBaseInfo(force).awaitWithAMCallback()
-                applyBaseInfo(data)
+                val data = getPartnerCreateBaseInfo().awaitWithAMCallback()
+                applyBaseInfo(data!!)
             } catch (e: Exception) {
                 Logger.e(TAG, "fetchBaseInfo failed", e)
             } finally {
@@ -485,7 +485,7 @@ class AddPartnerActivity : BaseActivity() {
                     draftIcon,
                     binding.tvPartnerName.text?.toString().orEmpty()
                 ).awaitWithAMCallback()
-                handleCreatePartnerSuccess(data)
+                handleCreatePartnerSuccess(data!!)
             } catch (e: AMServerException) {
                 Logger.e(TAG, "createPartner failed", e)
                 handleCreatePartnerFailure(e.errorCode, e.msg)
@@ -522,11 +522,10 @@ class AddPartnerActivity : BaseActivity() {
         // This flag is set before navigating so the chat list reloads with the new partner.
         AppConfig.getInstance().needRequestData = true
         ClawChatRoute.open(
-            context = this,
-            agentId = agentId,
-            cid = cid,
-            isTemp = true,
-            needShowTaskView = true
+            activity = this,
+            assistantId = agentId,
+            conversationId = cid,
+            isNew = true
         )
         // RESULT_OK tells a caller that started this screen for a result that a partner was
         // created.

@@ -35,8 +35,8 @@ import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.AMServer;
 import com.torrator.qingyan.network.mqtt.MqttManager;
 
-import login.LoginCallback;
-import login.LoginManager;
+import auth.LoginCallback;
+import auth.LoginManager;
 
 import app.util3.AppConfig;
 import app.util3.CollectionUtils;
@@ -215,7 +215,7 @@ public class AgentMoreTabFragment extends Fragment {
         updateViewState();
 
         // 登录态变更监听（onResume 也会兜底检查一次）
-        LoginManager.getInstance().getLoginStatus().h(getViewLifecycleOwner(), loginStatus -> {
+        LoginManager.getInstance().getLoginStatus().observe(getViewLifecycleOwner(), loginStatus -> {
             if (loginStatus == null) return;
             if (loginStatus != mLastAppliedLoginStatus) {
                 updateViewState();
@@ -418,7 +418,7 @@ public class AgentMoreTabFragment extends Fragment {
                         Analytics.getInstance().sendClickWithParams("home", params);
                         // 登录后定位到 index 为 1 的 Tab
                         HomePagerFragment.pendingTabIndex = 1;
-                        LoginManager.getInstance().checkLogin(getActivity(), new LoginCallback() {
+                        LoginManager.getInstance().login(getActivity(), new LoginCallback() {
                             @Override
                             public void onLoginSuccess() {
                                 hideNotLogin();
@@ -701,7 +701,7 @@ public class AgentMoreTabFragment extends Fragment {
             ToastUtils.showToastAsync("未成年人模式暂不支持该功能");
             return;
         }
-        LoginManager.getInstance().checkLogin(getActivity(), new LoginCallback() {
+        LoginManager.getInstance().login(getActivity(), new LoginCallback() {
             @Override
             public void onLoginSuccess() {
                 dismissCreateMenu();

@@ -341,6 +341,40 @@ public class HistoryDataUtil {
     }
 
     /**
+     * Requests one later page and hands its conversation rows to the callback; the caller adds the
+     * end marker itself (HistoryFragment, HistoryDialogFragment).
+     */
+    public static void fetchMoreBot(int page, String bot, boolean selectAll, BotDataCallback callback) {
+        HistoryRecordDataSource.INSTANCE.getAllHistoryListData(page, pageSize, resolveAssistantId(bot), new AMRetrofitCallback<BotData>() {
+            @Override
+            public void success(BotData botData) {
+                List<HistroyData> temp = new ArrayList<>();
+                if (botData == null || CollectionUtils.isCollectionEmpty(botData.getResults())) {
+                    callback.onResult(temp, false);
+                    return;
+                }
+                for (XiaoZhiHistoryData xiaoZhi : botData.getResults()) {
+                    if (xiaoZhi != null) {
+                        HistroyData sData = new HistroyData();
+                        sData.checked = selectAll;
+                        sData.setType(3);
+                        sData.setId(xiaoZhi.id);
+                        sData.setXiaoZhiHistoryData(xiaoZhi);
+                        sData.setHasMore(botData.getHas_more());
+                        temp.add(sData);
+                    }
+                }
+                callback.onResult(temp, botData.getHas_more());
+            }
+
+            @Override
+            public void failed(int code, String msg) {
+                callback.onError(code, msg);
+            }
+        });
+    }
+
+    /**
      * Examples: "assistant_abc" becomes "abc", null or "all" becomes "", and any other value is
      * returned unchanged.
      */

@@ -43,6 +43,8 @@ public class HistoryEvent extends BaseEvent implements Cloneable{
     public int mReloadSize = 0;
     public int mStartOffset = 0;
     public String mHistoryConfig;
+    /** Set by a receiver that handled the event itself; the others then leave it alone. */
+    public boolean consumed = false;
 
     public HistoryEvent(String msg) {
         super(msg);
@@ -69,6 +71,10 @@ public class HistoryEvent extends BaseEvent implements Cloneable{
     public HistoryEvent(String msg, boolean isHistoryDialog) {
         super(msg);
         this.isHistoryDiloag = isHistoryDialog;
+    }
+
+    public boolean isConsumed() {
+        return consumed;
     }
 
     public boolean isHistoryDiloag() {

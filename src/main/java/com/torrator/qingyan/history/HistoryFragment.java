@@ -107,6 +107,17 @@ public class HistoryFragment extends Fragment {
     private ImageView checkBoxAll;
     private View viewSelectAll;
 
+    private OnEditStateChangeListener onEditStateChangeListener;
+
+    /** Told when the list enters or leaves edit (batch delete) mode; HistoryPageFragment shows its top shadow then. */
+    public interface OnEditStateChangeListener {
+        void onEditStateChange(boolean isEdit);
+    }
+
+    public void setOnEditStateChangeListener(OnEditStateChangeListener listener) {
+        onEditStateChangeListener = listener;
+    }
+
     public static HistoryFragment newInstance(String url, String flavor) {
         HistoryFragment fragment = new HistoryFragment();
         return fragment;
@@ -322,7 +333,7 @@ public class HistoryFragment extends Fragment {
         mllHistoryRefresh.setOnClickListener(v -> refreshData());
     }
 
-    private void refreshData() {
+    public void refreshData() {
         Map<String, String> properties = new HashMap<>();
         properties.put("ct", "pc_guide");
         Analytics.getInstance().sendPageViewWithParams("cebianlan", properties);
@@ -622,6 +633,9 @@ public class HistoryFragment extends Fragment {
         // selectAll is cleared on both entering and leaving, so no later fetch carries a stale
         // select-all flag.
         selectAll = false;
+        if (onEditStateChangeListener != null) {
+            onEditStateChangeListener.onEditStateChange(isEdit);
+        }
     }
 
     private void showConfirmDialog() {

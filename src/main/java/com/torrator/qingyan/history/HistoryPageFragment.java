@@ -40,10 +40,10 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.util.NetworkUtils;
+import app.util3.ThemeUtils;
 import app.util3.OpenVideoEvent;
 import app.util3.KeyboardUtils;
-import common.UserInfoManager;
+import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.Analytics;
 
@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import auth.LoginHelper;
+import auth.LoginManager;
 import auth.LoginCallback;
 
 import app.logging.Logger;
@@ -95,7 +95,7 @@ public class HistoryPageFragment extends Fragment {
                 params.put("ct", "sidebar_setting_cl");
                 Analytics.getInstance().trackEvent("cebianlan", params);
 
-                LoginHelper.getInstance().requireLogin(HistoryPageFragment.this.getActivity(), new LoginCallback() {
+                LoginManager.getInstance().login(HistoryPageFragment.this.getActivity(), new LoginCallback() {
                     @Override
                     public void onLoginFail() {
 
@@ -123,7 +123,7 @@ public class HistoryPageFragment extends Fragment {
                 params.put("pds", "glms");
                 Analytics.getInstance().trackEvent("cebianlan", params);
 
-                LoginHelper.getInstance().requireLogin(HistoryPageFragment.this.getActivity(), new LoginCallback() {
+                LoginManager.getInstance().login(HistoryPageFragment.this.getActivity(), new LoginCallback() {
                     @Override
                     public void onLoginFail() {
 
@@ -157,7 +157,7 @@ public class HistoryPageFragment extends Fragment {
         super.onConfigurationChanged(newConfig);
 
 
-        if (TextUtils.equals("svip", UserInfoManager.getInstance().getVipType())) {
+        if (TextUtils.equals("svip", AppConfig.getInstance().getMemberLevel())) {
             mPcIcon.setImageResource(R.drawable.icon_history_svip_false);
         } else {
             mPcIcon.setImageResource(R.drawable.icon_history_vip_false);
@@ -224,7 +224,7 @@ public class HistoryPageFragment extends Fragment {
      * Needs topEditShadow and rl_parent bound. It is safe only after onCreateView has run.
      */
     public final void updateTheme() {
-        if (NetworkUtils.isDarkMode(requireContext())) {
+        if (ThemeUtils.isDarkMode(requireContext())) {
             topEditShadow.setBackgroundColor(getResources().getColor(R.color.color_edit_history_top_shadow_dark));
             rl_parent.setBackgroundColor(Color.parseColor("#101010"));
         } else {
@@ -307,7 +307,7 @@ public class HistoryPageFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (HomePagerActivity.isHistoryVisible) {
+        if (HomePagerActivity.historyPanelOpened) {
             // Applied 100 ms later, and only when the history page is flagged visible.
             new Handler(Looper.getMainLooper()).postDelayed(() -> updateStatusBar(), 100L);
         }
@@ -352,10 +352,10 @@ public class HistoryPageFragment extends Fragment {
      * shows the upgrade prompt. Logged-out users never see the VIP badge or the VIP row.
      */
     public final void refreshVipInfo() {
-        if (UserInfoManager.getInstance().getVipStatus() == 2) {
+        if (AppConfig.getInstance().getMemberStatus() == 2) {
             // Under status 2, only type "vip" gets the vip icon. Any other type, null included,
             // gets the svip icon.
-            mVip.setImageResource(TextUtils.equals("vip", UserInfoManager.getInstance().getVipType()) ? R.drawable.icon_vip_true : R.drawable.icon_svip_true);
+            mVip.setImageResource(TextUtils.equals("vip", AppConfig.getInstance().getMemberLevel()) ? R.drawable.icon_vip_true : R.drawable.icon_svip_true);
 
         } else {
             mVip.setImageResource(R.drawable.icon_vip_false);
@@ -367,22 +367,22 @@ public class HistoryPageFragment extends Fragment {
         String dateStr = "";
         // An expiry of -1 leaves dateStr empty, so the tip shows no date. The value is in seconds,
         // e.g. 1700000000 becomes 1700000000000 ms, and it is formatted in the device time zone.
-        if (UserInfoManager.getInstance().getVipExpireTime() != -1L) {
+        if (AppConfig.getInstance().getMemberExpireTime() != -1L) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            dateStr = sdf.format(UserInfoManager.getInstance().getVipExpireTime() * 1000L);
+            dateStr = sdf.format(AppConfig.getInstance().getMemberExpireTime() * 1000L);
         }
 
-        mTvName.setText(UserInfoManager.getInstance().isLogin() ? UserInfoManager.getInstance().getUserName() : "点击登录");
+        mTvName.setText(AppConfig.getInstance().isLoggedIn() ? AppConfig.getInstance().getNickName() : "点击登录");
         // Placeholder and error use the same default avatar, so a null or failing URL still shows
         // an image.
         Glide.with(AppContext.getInstance().getContext())
-                .load(UserInfoManager.getInstance().getAvatarUrl())
+                .load(AppConfig.getInstance().getAvatarUrl())
                 .placeholder(R.drawable.ic_title_user)
                 .error(R.drawable.ic_title_user)
                 .into(mUserAvatar);
 
 
-        if (UserInfoManager.getInstance().getVipStatus() == 2) {
+        if (AppConfig.getInstance().getMemberStatus() == 2) {
             mHistoryState.setVisibility(View.GONE);
             mVipTip.setText("会员将于" + dateStr + "到期");
             mVipStone.setVisibility(View.VISIBLE);
@@ -391,14 +391,14 @@ public class HistoryPageFragment extends Fragment {
         } else {
             mVipLayout.setVisibility(View.VISIBLE);
             mHistoryState.setVisibility(View.VISIBLE);
-            if (UserInfoManager.getInstance().getVipStatus() == 3) {
+            if (AppConfig.getInstance().getMemberStatus() == 3) {
                 mHistoryState.setImageResource(R.drawable.icon_history_vip_continue);
                 mVipTip.setText("会员已于" + dateStr + "到期");
             } else {
                 mHistoryState.setImageResource(R.drawable.icon_history_vip_open);
                 mVipTip.setText("升级会员，解锁会员专享权益");
             }
-            if (TextUtils.equals("svip", UserInfoManager.getInstance().getVipType())) {
+            if (TextUtils.equals("svip", AppConfig.getInstance().getMemberLevel())) {
                 mPcIcon.setImageResource(R.drawable.icon_history_svip_false);
             } else {
                 mPcIcon.setImageResource(R.drawable.icon_history_vip_false);
@@ -409,7 +409,7 @@ public class HistoryPageFragment extends Fragment {
         //只要登陆了都显示
         mVip.setVisibility(View.VISIBLE);
         // Must come after the status branches, because it overrides the visibility they set.
-        if (!UserInfoManager.getInstance().isLogin()) {
+        if (!AppConfig.getInstance().isLoggedIn()) {
             mVipLayout.setVisibility(View.GONE);
             mVip.setVisibility(View.GONE);
 
@@ -422,13 +422,13 @@ public class HistoryPageFragment extends Fragment {
      * Logged-out users go to login with no analytics event. "extra" is "1" only for status 2.
      */
     private void onVipLayoutClick(View v) {
-        if (!UserInfoManager.getInstance().isLogin()) {
+        if (!AppConfig.getInstance().isLoggedIn()) {
             LoginActivity.gotoLoginActivity(getActivity());
             return;
         }
         Map<String, String> params = new HashMap<>();
         params.put("ct", "vip_side_click");
-        params.put("extra", UserInfoManager.getInstance().getVipStatus() == 2 ? "1" : "0");
+        params.put("extra", AppConfig.getInstance().getMemberStatus() == 2 ? "1" : "0");
         Analytics.getInstance().trackEvent("VIP", params);
 
         Intent setIntent = new Intent(getActivity(), ActivateMemberActivity.class);
@@ -447,7 +447,7 @@ public class HistoryPageFragment extends Fragment {
     }
 
     private void onVipClicked(View v) {
-        if (!UserInfoManager.getInstance().isLogin()) {
+        if (!AppConfig.getInstance().isLoggedIn()) {
             LoginActivity.gotoLoginActivity(getActivity());
             return;
         }

@@ -29,7 +29,7 @@ import com.torrator.qingyan.R;
 import com.torrator.qingyan.bean.agent.MyWorkDataResponse;
 import com.torrator.qingyan.bean.agent.itemData;
 import com.torrator.qingyan.bean.bigimage.BigImageCommonData;
-import com.torrator.qingyan.core.widget.photoview.preview.ImagePreviewOptions;
+import com.torrator.qingyan.core.widget.photoview.preview.PreviewActionConfig;
 import com.torrator.qingyan.core.widget.photoview.preview.ImagePreviewBuilder;
 import com.torrator.qingyan.home.AgentManagerDialogFragment;
 import com.torrator.qingyan.network.AMRetrofitCallback;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import preview.WeiboTokenStore;
+import com.torrator.qingyan.core.widget.photoview.preview.PreviewParams;
 import preview.PreviewActionListener;
 
 import org.json.JSONObject;
@@ -177,10 +177,10 @@ public class ImageGridFragment extends Fragment {
                 .with(this.getActivity())
                 .setUrls(new ArrayList<>(urls))
                 .setCommonData(new BigImageCommonData("", "", "65a232c082ff90a2ad2f15e2"))
-                .setMode(2)
+                .setType(2)
                 .setShowIndicator(true)
-                .setOptions(new ImagePreviewOptions(true, true, false, false, true, true, true))
-                .setPosition(index).setImageLoader((position, url, imageView) ->
+                .setActionConfig(new PreviewActionConfig(true, true, false, false, true, true, true))
+                .setIndex(index).setImageLoader((position, url, imageView) ->
                         Glide.with(imageView.getContext()).load(url).into(imageView)).build();
         photoView.setActionListener(new PreviewActionListener() {
             @Override
@@ -203,7 +203,7 @@ public class ImageGridFragment extends Fragment {
                 ChatNavigator.INSTANCE.openChatWithInput(ImageGridFragment.this.requireContext(), null);
             }
         });
-        photoView.setLoadMoreListener(new WeiboTokenStore() {
+        photoView.setLoadMoreListener(new PreviewParams.LoadMoreListener() {
             @Override
             public void onLoadMore(int position) {
                 // Ignores preview paging while a preview-triggered fetch is still running.
@@ -263,7 +263,7 @@ public class ImageGridFragment extends Fragment {
                 }
             }
         });
-        photoView.show();
+        photoView.show(null);
     }
 
     private void gotoRemove(int position, View view) {

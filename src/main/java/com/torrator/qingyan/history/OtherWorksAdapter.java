@@ -28,7 +28,7 @@ import app.ui.popup.RoundedBorderTransformation;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util3.FileUtils;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 import app.util3.ThemeUtils;
 import app.util3.AppContext;
@@ -189,7 +189,7 @@ public class OtherWorksAdapter extends RecyclerView.Adapter<OtherWorksAdapter.VH
                                 new CenterCrop(),
                                 new RoundedBorderTransformation(width, 0, Color.parseColor("#0D1A2029"), 0f)))
                         .into(holder.cover);
-                holder.cover.setShapeAppearanceModel(FileUtils.builder(holder.cover.getContext(),com.torrator.qingyan.R.style.TopCornersRounded,0).build());
+                holder.cover.setShapeAppearanceModel(ShapeAppearanceModel.builder(holder.cover.getContext(),com.torrator.qingyan.R.style.TopCornersRounded,0).build());
                 holder.bottomConTainer.setVisibility(View.GONE);
             }else{
                 int width = ScreenUtils.dpToPx(16f);
@@ -199,7 +199,7 @@ public class OtherWorksAdapter extends RecyclerView.Adapter<OtherWorksAdapter.VH
                                 new CenterCrop(),
                                 new RoundedCornersBorderTransformation(width, width, 0, 0, Color.parseColor("#00000000"), 1f)))
                         .into(holder.cover);
-                holder.cover.setShapeAppearanceModel(FileUtils.builder(holder.cover.getContext(),com.torrator.qingyan.R.style.TopCornersTopRounded,0).build());
+                holder.cover.setShapeAppearanceModel(ShapeAppearanceModel.builder(holder.cover.getContext(),com.torrator.qingyan.R.style.TopCornersTopRounded,0).build());
             }
         } catch (Exception ignored) {}
         // Empty titles show "未命名", and an empty version shows as V1.

@@ -449,9 +449,9 @@ public class ChatDataUtil implements Serializable {
         RequestBody requestBody = RequestBody.create(json.toString(), MediaType.parse("application/json"));
         okHttpClient = HttpClientFactory.create();
         Request request = new Request.Builder()
-                .k(AppConfig.getInstance().baseUrl + "backend-api/assistant/continue_stream")
-                .c("Accept", "text/event-stream; charset=utf-8")
-                .a("authorization", "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext()))
+                .url(AppConfig.getInstance().baseUrl + "backend-api/assistant/continue_stream")
+                .header("Accept", "text/event-stream; charset=utf-8")
+                .addHeader("authorization", "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext()))
                 .f(requestBody).b();
         httpB = okHttpClient.newCall(request);
         httpB.enqueue(new Callback() {
@@ -1866,9 +1866,9 @@ public class ChatDataUtil implements Serializable {
         okHttpClient = HttpClientFactory.create();
 
         Request request = new Request.Builder()
-                .k(AppConfig.getInstance().baseUrl + "backend-api/assistant/stream")
-                .c("Accept", "text/event-stream; charset=utf-8")
-                .a("authorization", "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext()))
+                .url(AppConfig.getInstance().baseUrl + "backend-api/assistant/stream")
+                .header("Accept", "text/event-stream; charset=utf-8")
+                .addHeader("authorization", "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext()))
                 .f(requestBody)
                 .b();
         httpA = okHttpClient.newCall(request);

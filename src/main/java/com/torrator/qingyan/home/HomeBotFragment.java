@@ -61,22 +61,21 @@ import pub.devrel.easypermissions.PermissionRequest;
 import app.dialog.CustomAlertDialog;
 
 import app.util3.ActionThrottle;
-import app.util3.AgentHelper;
+import app.util3.AgentTypeChecker;
 import app.util3.AppContext;
-import app.util3.GlobalState;
-import app.util3.MainThreadTask;
+import app.util3.AppConfig;
+import app.util3.MainThreadRunner;
 import app.util.NetworkUtils;
-import app.util3.PermissionSettingsPage;
+import app.util3.BottomSheetMenu;
 import app.util3.ShortcutCompat;
-import app.util3.ShortcutPermissionUtils;
 import app.util3.ToastUtils;
-import app.util3.UrlConfig;
+import app.util3.WebUrls;
 import app.util3.Analytics;
 import app.util3.VibrateUtils;
 
 import to.WebResourceCache;
 
-import vt.RequestCode;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 import app.logging.Logger;
 
@@ -142,8 +141,8 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
             return;
         }
 
-        String url = UrlConfig.getHomeBotUrl();
-        wvMain.loadPage(url);
+        String url = WebUrls.agentSquareUrl();
+        wvMain.loadUrl(url);
 
         wvMain.setOnWebViewReCreateListener(() -> onWebViewReCreated());
     }
@@ -185,7 +184,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
     /**
      * 进入对话页前，先去请求权限
      */
-    @RequestCode(100)
+    @AfterPermissionGranted(100)
     public void initVoiceRecord() {
         Analytics.getInstance().sendClick("home", "voice_btn");
         if (!NetworkUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
@@ -198,7 +197,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
             gotoVoiceChat();
         } else {
             if (!EasyPermissions.somePermissionDenied(this, perms)) {
-                mPermissionsDescriptionDialogFragment = PermissionsDescriptionDialogFragment.showDescription(this, "麦克风权限使用说明", "请授权麦克风权限，以便使用语音功能", "tag_audio_permission_info");
+                mPermissionsDescriptionDialogFragment = PermissionsDescriptionDialogFragment.showFromFragment(this, "麦克风权限使用说明", "请授权麦克风权限，以便使用语音功能", "tag_audio_permission_info");
             }
             // Do not have permissions, request them now
             EasyPermissions.requestPermissions(
@@ -222,13 +221,13 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (requestCode == 1002 && EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-            new CustomAlertDialog(getActivity()).builder().setUncancelable().setTitle("麦克风权限未开启")
+            new CustomAlertDialog(getActivity()).build().setCancelable(false).setTitle("麦克风权限未开启")
                     .setMessage("请授权麦克风权限，以便使用语音功能")
                     .setNegativeButton("取消", R.color.phone_code_resend, null)
                     .setPositiveButton("去打开", R.color.phone_code_resend, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            new PermissionSettingsPage(getActivity()).open();
+                            new BottomSheetMenu(getActivity()).open();
                         }
                     }).show();
         }
@@ -270,7 +269,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
     }
 
     public void sendToJs(String method, String token) {
-        new MainThreadTask(() -> runCallJs(method, token)).execute();
+        new MainThreadRunner(() -> runCallJs(method, token)).runOnMainThread();
     }
 
     public void notifyVisible() {
@@ -548,7 +547,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
 
 
         } else if (method.equals("agent_to_bot_settings_center")) {
-            GlobalState.getInstance().agentStatusChanged = true;
+            AppConfig.getInstance().homeDataChanged = true;
             getActivity().runOnUiThread(() -> openAgentCenterSearch(param));
         } else if (method.equals("web_base_open_full_screen_web")) {
             try {
@@ -621,7 +620,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
                                 if (!TextUtils.isEmpty(title)) {
                                     titleString = "删除\u201C" + title + "\u201D后，历史记录将会被一起删除";
                                 }
-                                CustomAlertDialog dlg = new CustomAlertDialog(getContext()).builder();
+                                CustomAlertDialog dlg = new CustomAlertDialog(getContext()).build();
                                 dlg.setTitle(titleString).setNegativeButton("取消", R.color.gray, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -699,7 +698,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
                         result.put("from_source", "glms_tab");
                         String agentId = result.optString("assistant_id", "");
 
-                        if (AgentHelper.isSpecialAgent(agentId)) {
+                        if (AgentTypeChecker.isSpecialAgent(agentId)) {
                             enterVoiceCall();
                             return;
                         }
@@ -724,7 +723,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
                 }
             });
         } else if (method.equals("home_agent_status_change")) {
-            GlobalState.getInstance().agentStatusChanged = true; //用来监听智能体按钮状态发生变化
+            AppConfig.getInstance().homeDataChanged = true; //用来监听智能体按钮状态发生变化
         }
     }
 
@@ -793,14 +792,14 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
                 sceneId = mSceneId;
             }
             Logger.debug("-----> enterVoiceCall4o launch mSceneId = " + sceneId);
-            MainActivity.startVoiceCall(getActivity(), mDailyMode.name(), sceneId, false, mVoiceCallActivityResultLauncher);
+            MainActivity.startCallActivity(getActivity(), mDailyMode.name(), sceneId, false, mVoiceCallActivityResultLauncher);
         } catch (Exception e) {
             Logger.logException("HomeBotFragment ", "failed to enterVoiceCall4o, e:", e);
         }
     }
 
     public final void showShortcutTipDialog() {
-        CustomAlertDialog dialog = new CustomAlertDialog(getContext()).builder();
+        CustomAlertDialog dialog = new CustomAlertDialog(getContext()).build();
         dialog.setTitle("已尝试添加到桌面")
                 .setMessage("若添加失败，请开通添加桌面快捷方式权限后重试")
                 .setNegativeButton("取消", R.color.gray, new View.OnClickListener() {
@@ -813,7 +812,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
                 }).setPositiveButton("去开通", R.color.phone_code_resend, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ShortcutPermissionUtils.openSettings(getActivity());
+                        new BottomSheetMenu(getActivity()).open();
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -857,9 +856,9 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
     }
 
     public final void openLandingPage(String jumpUrl, String backColor, boolean canBack, boolean isHideBack) {
-        if (!TextUtils.isEmpty(GlobalState.landingCode)) {
+        if (!TextUtils.isEmpty(AppConfig.inviteCode)) {
             Uri.Builder builder = Uri.parse(jumpUrl).buildUpon();
-            builder.appendQueryParameter("code", GlobalState.landingCode);
+            builder.appendQueryParameter("code", AppConfig.inviteCode);
             jumpUrl = builder.build().toString();
         }
         Intent intent = new Intent(getActivity(), LandingPageActivity.class);
@@ -924,7 +923,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
             return;
         }
 
-        VoiceCallFeedbackDialogFragment.showFeedback(this, timestamp, roomId, "tag_voice_call_feedback_info");
+        VoiceCallFeedbackDialogFragment.showFromFragment(this, timestamp, roomId, "tag_voice_call_feedback_info");
     }
 
     // 注册您需要使用的事件

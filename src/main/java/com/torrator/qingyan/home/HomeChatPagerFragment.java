@@ -72,7 +72,7 @@ public class HomeChatPagerFragment extends Fragment {
      */
     public final void closeVoiceFragment() {
         if (isVoiceShow && voiceFragment != null) {
-            KeyboardUtils.hideSoftInput(getContext(), getActivity());
+            KeyboardUtils.hideKeyboard(getContext(), getActivity());
             voiceFragment.onClose();
             FragmentTransaction ft = fm.beginTransaction();
             ft.setCustomAnimations(R.anim.comment_down_animation, R.anim.comment_down_animation);
@@ -122,14 +122,14 @@ public class HomeChatPagerFragment extends Fragment {
         rootLayout = rootView.findViewById(R.id.fl_content_cp);
         // Both show and hide refresh, because the home fragment's bottom height can change either
         // way. The keyboard height passed in is not used.
-        KeyboardObserver.observe(getActivity(), new KeyboardObserver.Listener() {
+        KeyboardObserver.register(getActivity(), new KeyboardObserver.Listener() {
             @Override
-            public void onShow(int height) {
+            public void onKeyboardShow(int height) {
                 refreshVoiceFragment();
             }
 
             @Override
-            public void onHide(int height) {
+            public void onKeyboardHide(int height) {
                 refreshVoiceFragment();
             }
         });
@@ -198,7 +198,7 @@ public class HomeChatPagerFragment extends Fragment {
             AppStateManager.getInstance().setVoiceInputOpen(true);
             String bookId = moonEvent.getExtra();
             isVoiceShow = true;
-            KeyboardUtils.hideSoftInput(getContext(), getActivity());
+            KeyboardUtils.hideKeyboard(getContext(), getActivity());
             // fm is assigned only in onActivityCreated, so this branch and closeVoiceFragment need
             // that to have run first.
             FragmentTransaction ft = fm.beginTransaction();

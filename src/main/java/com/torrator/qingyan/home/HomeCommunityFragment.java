@@ -29,7 +29,7 @@ import app.util3.HttpUtils;
 import app.util3.MainThreadRunner;
 import app.util3.ToastUtils;
 import app.util3.WebUrls;
-import app.util3.AppInitializer;
+import app.util3.VibrateUtils;
 
 import com.torrator.qingyan.ChatEvent;
 import com.torrator.qingyan.FullScreenWebViewContainerActivity;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import permission.RequestCode;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
@@ -372,7 +372,7 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
         } else if (function.equals("homepage_left_slide_show")) {
             EventBus.getDefault().post(new ChatEvent("goto_chat_viewpager", ""));
         } else if (function.equals("web_base_vibrate")) {
-            AppInitializer.vibrate(AppContext.getInstance().getContext());
+            VibrateUtils.vibrate(AppContext.getInstance().getContext());
         } else if (TextUtils.equals("jsBridgeReady", function)) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -553,7 +553,7 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    @RequestCode(100)
+    @AfterPermissionGranted(100)
     public void initVoiceRecord() {
         Analytics.getInstance().logClick("home", "voice_btn");
         if (!HttpUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
@@ -565,7 +565,7 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
             gotoChatPager();
         } else {
             if (!EasyPermissions.somePermissionDenied(this, perms)) {
-                permissionDialog = PermissionsDescriptionDialogFragment.showDescription(this, "麦克风权限使用说明", "请授权麦克风权限，以便使用语音功能", "tag_audio_permission_info");
+                permissionDialog = PermissionsDescriptionDialogFragment.showFromFragment(this, "麦克风权限使用说明", "请授权麦克风权限，以便使用语音功能", "tag_audio_permission_info");
             }
             PermissionRequest request = new PermissionRequest.Builder(this, RC_RECORD_VOICE, perms)
                     .setRationale("请授权麦克风权限，以便使用语音功能")
@@ -577,7 +577,7 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMoonEvent(ChatEvent event) {
-        String eventType = event.getType();
+        String eventType = event.getTitle();
         if (TextUtils.isEmpty(eventType)) {
             return;
         }
@@ -602,7 +602,7 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
     public void onPermissionsDenied(int i, List<String> list) {
         if (i == RC_RECORD_VOICE) {
             if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
-                new CustomAlertDialog(getActivity()).build().setDefaultStyle().setTitle("麦克风权限未开启").setMessage("请授权麦克风权限，以便使用语音功能").setNegativeButton("取消",
+                new CustomAlertDialog(getActivity()).build().reset().setTitle("麦克风权限未开启").setMessage("请授权麦克风权限，以便使用语音功能").setNegativeButton("取消",
                         R.color.phone_code_resend, null).setPositiveButton("去打开",
                         R.color.phone_code_resend, new View.OnClickListener() {
                             @Override
@@ -634,7 +634,7 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
         super.onResume();
         EventBus.getDefault().register(this);
         notifyVisible();
-        if (webView.needReload) {// 重新刷新页面
+        if (webView.loadFailed) {// 重新刷新页面
             webView.getWebView().reload();
         }
         Logger.info(TAG, "onResume: ");
@@ -642,7 +642,7 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
 
     public void evaluateJsAsync(String function, String params) {
         MainThreadRunner mainThreadRunner = new MainThreadRunner(() -> evaluateJsOnUi(function, params));
-        mainThreadRunner.start();
+        mainThreadRunner.runOnMainThread();
     }
 
     private void evaluateJsOnUi(String function, String params) {
@@ -664,7 +664,7 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
         super.onDestroy();
         jsBridgeReady = false;
         if (webView != null) {
-            webView.release();
+            webView.destroyWebView();
         }
     }
 

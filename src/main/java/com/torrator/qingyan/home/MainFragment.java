@@ -117,7 +117,7 @@ import common.PermissionTask;
 import common.PermissionTracker;
 import common.PlaceholderPicker;
 import app.util3.ToastUtils;
-import common.UserInfoManager;
+import app.util3.AppConfig;
 
 import composer.ComposerBinder;
 import composer.ComposerHelper;
@@ -187,6 +187,10 @@ import input.VoiceInputEvent;
 import wechat.WxFilePicker;
 import androidx.core.app.ActivityOptionsCompat;
 import pub.devrel.easypermissions.AfterPermissionGranted;
+import sq.UploadManager;
+import android.graphics.Color;
+import br.TouchUtils;
+import kn.SettingsUtils;
 
 /**
  * Home screen with the chat input box. It handles text and voice modes, image and document
@@ -358,7 +362,7 @@ public class MainFragment extends BaseHomeFragment {
 
         @Override
         public int getInputMode() {
-            return UserInfoManager.getInstance().getInputMode(getContext());
+            return AppConfig.getInstance().getInputMode(getContext());
         }
 
         @Override
@@ -612,7 +616,7 @@ public class MainFragment extends BaseHomeFragment {
     public static void onMqttEvent(MqttManager.MqttEvent event) {
         if (event != null && (TextUtils.equals("assistant_subscription", event.bizType)
                 || TextUtils.equals("conversation_finish", event.bizType))) {
-            UserInfoManager.getInstance().refreshSubscription();
+            AppConfig.getInstance().refreshSubscription();
         }
     }
 
@@ -761,7 +765,7 @@ public class MainFragment extends BaseHomeFragment {
     }
 
     private void onLogoClick(MainItemLogoData data, View view) {
-        UserInfoManager.getInstance().needRefreshHome = true;
+        AppConfig.getInstance().needRefreshHome = true;
         HomeWelcomeData.BannerBean bannerBean = new HomeWelcomeData.BannerBean();
         bannerBean.setLink_type(data.getLinkType());
         bannerBean.setLink(data.getLink());
@@ -887,7 +891,7 @@ public class MainFragment extends BaseHomeFragment {
         }
         // The model selector shows in a scene mode when the stored mode is not voice, or when
         // networking mode is "0". The remaining-token view shows only for the engine_agent scene.
-        if (!TextUtils.isEmpty(currentPptMode) && UserInfoManager.getInstance().getInputMode(getContext()) != 1) {
+        if (!TextUtils.isEmpty(currentPptMode) && AppConfig.getInstance().getInputMode(getContext()) != 1) {
             chatModeSelectView.setVisibility(View.VISIBLE);
             modelNameView.setVisibility(View.VISIBLE);
             chatModelTagView.setVisibility(View.VISIBLE);
@@ -925,7 +929,7 @@ public class MainFragment extends BaseHomeFragment {
     public final void refreshInputPlaceholder() {
         // New users get a hint picked from zero_list, others from list. A missing or empty list
         // keeps the current defaultHint, which is re-applied.
-        if (UserInfoManager.getInstance().isNewUser()) {
+        if (AppConfig.getInstance().isNewUser()) {
             HomeBottomData bottomData = this.homeBottomData;
             if (bottomData != null) {
                 HomeBottomData.ChatPlaceHolder chatPlaceholder = bottomData.chat_placeholder;
@@ -1236,7 +1240,7 @@ public class MainFragment extends BaseHomeFragment {
     }
 
     public final void checkChanceAndStartCall(boolean autoSend) {
-        if (!UserInfoManager.getInstance().isLoggedIn()) {
+        if (!AppConfig.getInstance().isLoggedIn()) {
             // Logged-out users can still call when the server reports a remaining chance. A failed
             // request sends them to login.
             AMServer.getChatStatus(new AMRetrofitCallback<LoginData>() {
@@ -1281,7 +1285,7 @@ public class MainFragment extends BaseHomeFragment {
                 // replaces the data and is saved.
                 if (data != null && !TextUtils.equals(data.version, version)) {
                     homeBottomData = data;
-                    UserInfoManager.getInstance().saveHomeBottomData(JsonUtils.toJson(data));
+                    AppConfig.getInstance().cacheHomeBottomData(JsonUtils.toJson(data));
                     HomeBottomData.ChatPlaceHolder chatPlaceholder = data.chat_placeholder;
                     if (chatPlaceholder != null
                             && !CollectionUtils.isEmpty(PlaceholderPicker.pick(chatPlaceholder.list, 1))) {
@@ -1313,7 +1317,7 @@ public class MainFragment extends BaseHomeFragment {
     }
 
     public final void openCloudKnowledgeDialog() {
-        if (!UserInfoManager.getInstance().isLoggedIn()) {
+        if (!AppConfig.getInstance().isLoggedIn()) {
             LoginActivity.gotoLoginActivity(getActivity());
             return;
         }
@@ -1492,7 +1496,7 @@ public class MainFragment extends BaseHomeFragment {
      */
     public void setModeUIByStatus(int mode) {
         inputMode = mode;
-        UserInfoManager.getInstance().setInputMode(getContext(), inputMode);
+        AppConfig.getInstance().setInputMode(getContext(), inputMode);
         refreshSelectPhotoButtonState();
         if (mode == 1) {
             voiceButton.setVisibility(View.GONE);
@@ -1567,7 +1571,7 @@ public class MainFragment extends BaseHomeFragment {
                 startHomeworkCall(false);
             }
             if (TextUtils.equals("crontab", bottomData.getModule())) {
-                if (!UserInfoManager.getInstance().isLoggedIn()) {
+                if (!AppConfig.getInstance().isLoggedIn()) {
                     LoginActivity.gotoLoginActivity(getActivity());
                     return;
                 }
@@ -1890,8 +1894,8 @@ public class MainFragment extends BaseHomeFragment {
     public final void loadHomeBottomData() {
         // Shows cached bottom data first, if it has a starter block, then asks the server for
         // fresh data in every case.
-        if (!TextUtils.isEmpty(UserInfoManager.getInstance().getHomeBottomData())) {
-            HomeBottomData data = (HomeBottomData) JsonUtils.fromJson(UserInfoManager.getInstance().getHomeBottomData(),
+        if (!TextUtils.isEmpty(AppConfig.getInstance().getHomeBottomData())) {
+            HomeBottomData data = (HomeBottomData) JsonUtils.fromJson(AppConfig.getInstance().getHomeBottomData(),
                     HomeBottomData.class);
             if (data != null && data.starter != null) {
                 homeBottomData = data;
@@ -2017,7 +2021,7 @@ public class MainFragment extends BaseHomeFragment {
     }
 
     public final void loadClawAgents() {
-        if (!UserInfoManager.getInstance().isLoggedIn()) {
+        if (!AppConfig.getInstance().isLoggedIn()) {
             return;
         }
         // Loads the first page of up to 30 conversations. A failure leaves the row as it was.
@@ -2172,8 +2176,8 @@ public class MainFragment extends BaseHomeFragment {
     public final void startVoiceInput() {
         Log.d("MainFragment ", "onMoonEvent: 发出去语音消息");
         // Marks the voice input as started from home and not yet sent, before the event goes out.
-        UserInfoManager.getInstance().voiceInputFromHome = true;
-        UserInfoManager.getInstance().voiceInputSent = false;
+        AppConfig.getInstance().voiceInputFromHome = true;
+        AppConfig.getInstance().voiceInputSent = false;
         EventBus.getDefault().post(new VoiceInputEvent("home_open_start_voice_input_view", voiceAssistantName));
     }
 
@@ -2430,7 +2434,7 @@ public class MainFragment extends BaseHomeFragment {
     public final void initHomeChatData() {
         // With cached data the header is bound at once and refreshed in the background; the first
         // load shows a loading dialog instead. The home cache is cleared in both cases.
-        if (!TextUtils.isEmpty(UserInfoManager.getInstance().getHomeMainData())) {
+        if (!TextUtils.isEmpty(AppConfig.getInstance().getHomeMainData())) {
             HomeMainData data = HomeDataStore.get();
             bindMainItemLogo(data);
             Logger.info("MainFragment ", "setHomeChatData: 加载缓存数据" + JsonUtils.toJson(data));
@@ -2447,7 +2451,7 @@ public class MainFragment extends BaseHomeFragment {
         ToastUtils.showToast(AppContext.getInstance().getContext(), "获取位置信息失败");
         locationFailed = true;
         locationFallback = true;
-        UserInfoManager.getInstance().setLocationFailed(true);
+        AppConfig.getInstance().setLocationFailed(true);
         // Records the failure, then sends the stored location prompt with locationFallback set.
         sendMessage(locationPrompt, false);
     }
@@ -2570,7 +2574,7 @@ public class MainFragment extends BaseHomeFragment {
                     return;
                 }
                 HomePagerActivity activity = (HomePagerActivity) getActivity();
-                if (UserInfoManager.getInstance().isLoggedIn()) {
+                if (AppConfig.getInstance().isLoggedIn()) {
                     activity.openChat(chatData);
                 } else {
                     // Logged-out users can still send when the server reports a remaining chance;
@@ -2809,7 +2813,7 @@ public class MainFragment extends BaseHomeFragment {
         (inputHintView = (TextView) rootView.findViewById(R.id.et_search_hint)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!UserInfoManager.getInstance().isLoggedIn()) {
+                if (!AppConfig.getInstance().isLoggedIn()) {
                     AMServer.getChatStatus(new AMRetrofitCallback<LoginData>() {
                         @Override
                         public void failed(int code, String msg) {
@@ -2872,7 +2876,7 @@ public class MainFragment extends BaseHomeFragment {
         loadHomeBottomData();
         // Applies the stored input mode. This needs fileUploader and the send, voice and chat mode
         // views to be set already.
-        setModeUIByStatus(UserInfoManager.getInstance().getInputMode(getContext()));
+        setModeUIByStatus(AppConfig.getInstance().getInputMode(getContext()));
         float screenWidth = ScreenUtils.getScreenWidth(AppContext.getInstance().getContext());
         Logger.info("MainFragment ", "setModeUIByStatus: 屏幕宽度" + screenWidth);
         Analytics.getInstance().logInfo("home", "screen_info", "" + screenWidth);
@@ -2921,7 +2925,7 @@ public class MainFragment extends BaseHomeFragment {
 
             @Override
             public void onFileClick(UpFileBean bean) {
-                KeyboardUtils.hideSoftInput(getActivity(), getActivity());
+                KeyboardUtils.hideKeyboard(getActivity(), getActivity());
                 // A preview opens only for files in state 100, which carry an online path.
                 if (bean != null && bean.uploadState == 100) {
                     SearchImg.PdfModel pdfModel = new SearchImg.PdfModel();
@@ -3084,7 +3088,7 @@ public class MainFragment extends BaseHomeFragment {
                 EventBus.getDefault().post(new LoginSuccessEvent("current_share_status", "0"));
             } else if (eventType.equals("clear_focus")) {
                 inputEdit.clearFocus();
-                KeyboardUtils.hideSoftInput(getActivity(), getActivity());
+                KeyboardUtils.hideKeyboard(getActivity(), getActivity());
             } else if (eventType.equals("set_input_text")) {
                 setModeUIByStatus(0);
                 String content = event.getData();
@@ -3104,7 +3108,7 @@ public class MainFragment extends BaseHomeFragment {
                     addCloudFileItemWithFlag(bean, false);
                 }
             } else if (eventType.equals("change_input_tab")) {
-                setModeUIByStatus(UserInfoManager.getInstance().getInputMode(getContext()));
+                setModeUIByStatus(AppConfig.getInstance().getInputMode(getContext()));
                 refreshStarter();
                 if (TextUtils.isEmpty(currentPptMode)) {
                     refreshInputPlaceholder();
@@ -3258,7 +3262,7 @@ public class MainFragment extends BaseHomeFragment {
             // denial count goes up by one.
             onLocationFailed();
             Analytics.getInstance().logLocation("location", "getlocation_deny");
-            UserInfoManager.getInstance().setLocationDenyCount(UserInfoManager.getInstance().getLocationDenyCount() + 1);
+            AppConfig.getInstance().setLocationDenyCount(AppConfig.getInstance().getLocationDenyCount() + 1);
             new CommonDialog(getActivity()).builder().cancelable()
                     .setTitle("开启定位权限")
                     .setMsg("该信息属于敏感个人信息，产品用于提供如推荐地点等基于地理位置的服务")
@@ -3301,15 +3305,15 @@ public class MainFragment extends BaseHomeFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger.print("debugtag2024" + this + " , onResume called." + UserInfoManager.getInstance().needRefreshHome);
+        Logger.print("debugtag2024" + this + " , onResume called." + AppConfig.getInstance().needRefreshHome);
         // Paired with removeGlobalLayoutListener in onPause; at most one listener is added.
         addGlobalLayoutListener();
         refreshStarter();
-        setModeUIByStatus(UserInfoManager.getInstance().getInputMode(getContext()));
+        setModeUIByStatus(AppConfig.getInstance().getInputMode(getContext()));
         refreshInputState();
         // The claw row reloads once after a logo click, and the flag is cleared.
-        if (getActivity() instanceof HomePagerActivity && UserInfoManager.getInstance().needRefreshHome) {
-            UserInfoManager.getInstance().needRefreshHome = false;
+        if (getActivity() instanceof HomePagerActivity && AppConfig.getInstance().needRefreshHome) {
+            AppConfig.getInstance().needRefreshHome = false;
             loadClawAgents();
         }
     }
@@ -3497,10 +3501,10 @@ public class MainFragment extends BaseHomeFragment {
         Logger.log("MainFragment onKeyBoardStateChange: " + keyboardState + ", height: " + rootView.getHeight());
         // -3 is handled as keyboard shown and -2 as keyboard hidden. The shown state only applies
         // when the stored input mode is text.
-        if (keyboardState == -3 && UserInfoManager.getInstance().getInputMode(getContext()) == 0) {
+        if (keyboardState == -3 && AppConfig.getInstance().getInputMode(getContext()) == 0) {
             Logger.log("MainFragment onKeyBoardStateChange 111: " + keyboardState + ", height: " + rootView.getHeight());
             keyboardShown = true;
-            UserInfoManager.getInstance().keyboardShown = true;
+            AppConfig.getInstance().keyboardShown = true;
             if (fileLayoutState == 1) {
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) fileOperateLayout.getLayoutParams();
                 // With the file panel open, a negative bottom margin of its own height moves it
@@ -3516,7 +3520,7 @@ public class MainFragment extends BaseHomeFragment {
             Logger.log("MainFragment onKeyBoardStateChange 222: " + keyboardState + ", height: " + rootView.getHeight()
                     + " , thread:" + Thread.currentThread().getName());
             keyboardShown = false;
-            UserInfoManager.getInstance().keyboardShown = false;
+            AppConfig.getInstance().keyboardShown = false;
             // The input bar is re-evaluated only if it is hidden and no voice input is running.
             if (!voiceInputActive && inputBar.getVisibility() == View.GONE) {
                 refreshInputBarVisibility();
@@ -3542,6 +3546,177 @@ public class MainFragment extends BaseHomeFragment {
             HomeBottomData.StarerMode starter = bottomData.starter;
             if (starter != null) {
                 setStarterList(starter.list);
+            }
+        }
+    }
+
+    // 添加新会话事件
+    public static class AddSessionRunnable implements Runnable {
+        public final MainFragment mainFragment;
+
+        public AddSessionRunnable(MainFragment mainFragment) {
+            this.mainFragment = mainFragment;
+        }
+
+        @Override
+        public void run() {
+            // No event is sent while the fragment has no activity. This check runs when the runnable
+            // executes.
+            if (mainFragment.getActivity() == null) {
+                return;
+            }
+            EventBus.getDefault().postSticky(new LoginSuccessEvent("add_new_seesion"));
+        }
+    }
+
+    // 回调：保存返回的文件地址
+    public static class TextResultCallback implements UploadManager.UploadCallback {
+        public final MainFragment mainFragment;
+
+        public TextResultCallback(MainFragment mainFragment) {
+            this.mainFragment = mainFragment;
+        }
+
+        @Override
+        public void onUploadResult(boolean result, String fileUrl) {
+            // As in the listener: fileUrl is stored without looking at result, replacing any earlier
+            // value.
+            mainFragment.uploadedFileUrl = fileUrl;
+        }
+    }
+
+    // 回调：保存返回的文件地址
+    public static class TextResultListener implements UploadManager.UploadCallback {
+        public final MainFragment mainFragment;
+
+        public TextResultListener(MainFragment mainFragment) {
+            this.mainFragment = mainFragment;
+        }
+
+        @Override
+        public void onUploadResult(boolean result, String fileUrl) {
+            // The result flag is not checked. uploadedFileUrl takes fileUrl whatever the outcome.
+            mainFragment.uploadedFileUrl = fileUrl;
+        }
+    }
+
+    /**
+     * Touch handler for the hold-to-talk button. It acts only when inputMode is 1, and it consumes
+     * every event it receives.
+     */
+    public static class TouchListener implements View.OnTouchListener {
+        public final Handler touchHandler = new Handler();
+        public final MainFragment mainFragment;
+        public boolean longPressTriggered = false; // 标记是否触发了长按事件
+        /**
+         * Decided on ACTION_DOWN and kept for the whole gesture, so the MOVE and UP events of an
+         * ignored press are swallowed too.
+         */
+        public boolean ignoreTouch = false;
+
+        public final Runnable longPressRunnable = new LongPressRunnable(this);
+
+        // 公共访问方法
+        public static boolean isLongPressTriggered(TouchListener touchListener) {
+            return touchListener.longPressTriggered;
+        }
+
+        public static void setLongPressTriggered(TouchListener touchListener,
+                                                 boolean triggered) {
+            touchListener.longPressTriggered = triggered;
+        }
+
+        // 实际执行语音录制停止的方法
+        public static void postStopVoiceListen() {
+            EventBus.getDefault()
+                    .j(new VoiceInputEvent("stop_voice_listen"));
+        }
+
+        public TouchListener(MainFragment mainFragment) {
+            this.mainFragment = mainFragment;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            if (mainFragment.inputMode == 1) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    ignoreTouch = MainFragment.shouldIgnoreTouch(mainFragment);
+                    if (ignoreTouch) {
+                        return true;
+                    }
+                    SettingsUtils.refresh(AppContext.getInstance()
+                            .getContext());
+                    MainFragment.setVoicePressing(mainFragment, false);
+                    // Reset before posting the runnable so a long press from an earlier gesture cannot
+                    // count for this one.
+                    longPressTriggered = false; // 重置长按事件标志
+                    MainFragment.setStartY(mainFragment, event.getY());
+                    // Hold threshold of 400 ms. An UP or CANCEL that arrives sooner removes the
+                    // runnable, and the flag stays false.
+                    touchHandler.postDelayed(longPressRunnable, 400L);
+                    mainFragment.voiceTextView.setTextColor(Color.parseColor("#0042FF"));
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    if (ignoreTouch) {
+                        return true;
+                    }
+                    mainFragment.voiceTextView.setTextColor(Color.parseColor("#1A2029"));
+                    MainFragment.setVoicePressing(mainFragment, false);
+                    MainFragment.getInputBackground(mainFragment).setImageResource(R.drawable.icon_input_bg_new);
+                    touchHandler.removeCallbacks(longPressRunnable);
+                    // ACTION_CANCEL also reaches this branch, so a short press that gets cancelled
+                    // shows the toast as well.
+                    if (!longPressTriggered) {
+                        ToastUtils.show(mainFragment.getActivity(), "长按时间太短");
+                    } else {
+                        float endY = event.getY();
+                        // The offset is measured from the DOWN position. Example: startY 500 and endY
+                        // 430 give -70, which is checked against -50.
+                        boolean isOutSide = TouchUtils.isCancelRecord(endY - MainFragment.getStartY(mainFragment), -50);
+                        if (!isOutSide) {
+                            //手指离开屏幕停止语音录制
+                            Handler handler = new Handler(Looper.getMainLooper());
+                            // The stop event is posted to the main looper instead of being sent
+                            // directly from the touch callback.
+                            handler.post(() -> {
+                                postStopVoiceListen();
+                            });
+                        }
+
+                    }
+                } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                    if (ignoreTouch) {
+                        return true;
+                    }
+                    float currentY = event.getY();
+                    float deltaY = currentY - MainFragment.getStartY(mainFragment);
+                    if (!MainFragment.isVoiceRecording(mainFragment)) {
+                        // While not yet recording, pressing is derived from the -200 threshold instead
+                        // of the -50 used on release.
+                        MainFragment.setVoicePressing(mainFragment, TouchUtils.isCancelRecord(deltaY, -200));
+                    }
+
+                }
+            }
+            // Returns true even when inputMode is not 1, so this view never passes touches on.
+            return true;
+        }
+
+        // 长按事件处理
+        public static class LongPressRunnable implements Runnable {
+            public final TouchListener touchListener;
+
+            public LongPressRunnable(TouchListener touchListener) {
+                this.touchListener = touchListener;
+            }
+
+            @Override
+            public void run() {
+                // Setting the flag before initVoiceRecord tells the ACTION_UP branch to stop recording
+                // instead of showing the "too short" toast.
+                TouchListener.setLongPressTriggered(touchListener, true);
+                if (TouchListener.isLongPressTriggered(touchListener)) {
+                    touchListener.mainFragment.initVoiceRecord();
+                }
             }
         }
     }

@@ -26,7 +26,7 @@ import com.torrator.qingyan.voice.VoiceFragment;
 
 import kn.HomeState;
 import app.util3.KeyboardUtils;
-import kn.UserInfoManager;
+import app.util3.AppConfig;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -63,7 +63,7 @@ public class MainPagerFragment extends Fragment {
         contentLayout = rootView.findViewById(R.id.fl_content_cp);
         // Both keyboard callbacks first resync the voice fragment height, then pass -2 (shown) or
         // -3 (hidden) to MainFragment.
-        KeyboardUtils.setListener(getActivity(), new KeyboardUtils.KeyboardChangeListener() {
+        KeyboardUtils.registerKeyboardListener(getActivity(), new KeyboardUtils.KeyboardChangeListener() {
             @Override
             public void onKeyboardShow(int keyboardHeight) {
                 refreshVoiceLayout(MainPagerFragment.this);
@@ -86,7 +86,7 @@ public class MainPagerFragment extends Fragment {
         //已授权RECORD_AUDIO时记录授权状态
         if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
-            UserInfoManager.getInstance().setRecordPermissionGranted(true);
+            AppConfig.getInstance().setRecordAudioGranted(true);
             return true;
         }
         return false;
@@ -110,11 +110,11 @@ public class MainPagerFragment extends Fragment {
             return;
         }
         if (message.equals("close_voice_input_view")) {
-            UserInfoManager.getInstance().setVoiceInputShowing(false);
+            AppConfig.getInstance().setVoiceInputShowing(false);
             closeVoiceInputView();
         } else if (message.equals("home_open_start_voice_input_view")) {
             Log.d(tag, "onMoonEvent: 收到了语音消息");
-            UserInfoManager.getInstance().setVoiceInputShowing(true);
+            AppConfig.getInstance().setVoiceInputShowing(true);
             String extra = event.getExtra();
             voiceInputShown = true;
             KeyboardUtils.hideKeyboard(getContext(), getActivity());

@@ -180,7 +180,7 @@ public abstract class PptModelHelper {
         }
         final boolean isEdit;
         if (fragment instanceof HomeFragment) {
-            isEdit = ((HomeFragment) fragment).isEditMode;
+            isEdit = ((HomeFragment) fragment).isEditingMode;
         } else {
             isEdit = false;
         }

@@ -75,7 +75,7 @@ public class VoiceTouchListener implements View.OnTouchListener{
                 if (homeFragment.hasSubscribeTag()) {
                     colorResId = Color.parseColor("#E6FFFFFF");
                 }
-                homeFragment.voiceButtonText.setTextColor(colorResId);
+                homeFragment.pressHintText.setTextColor(colorResId);
             } else if (event.getAction() == MotionEvent.ACTION_UP
                     || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (touchBlocked) {
@@ -87,9 +87,9 @@ public class VoiceTouchListener implements View.OnTouchListener{
                     colorResId = Color.parseColor("#E6FFFFFF");
                     iconResId = R.drawable.icon_input_bg_fullscreen;
                 }
-                homeFragment.voiceButtonText.setTextColor(colorResId);
+                homeFragment.pressHintText.setTextColor(colorResId);
                 HomeFragment.setVoiceCancelState(homeFragment, false);
-                homeFragment.inputBgView.setImageResource(iconResId);
+                homeFragment.inputBackgroundView.setImageResource(iconResId);
 
                 // 释放了手指，取消长按事件
                 handler.removeCallbacks(longPressRunnable);

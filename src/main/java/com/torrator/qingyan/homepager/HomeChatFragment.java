@@ -34,7 +34,7 @@ import router.AgentRouter;
 import app.util.NetworkUtils;
 import app.util3.OpenVideoEvent;
 import app.util3.KeyboardUtils;
-import util.UserInfoManager;
+import app.util3.AppConfig;
 import app.util3.JsonUtils;
 import app.util3.Analytics;
 
@@ -75,7 +75,7 @@ public class HomeChatFragment extends Fragment
     KeyboardUtils.registerKeyboardListener(getActivity(), new KeyboardUtils.KeyboardChangeListener()
     {
       @Override
-      public void onKeyboardHidden(int keyboardHeight)
+      public void onKeyboardHide(int keyboardHeight)
       {
         Logger.info(logTag + "keyBoardHide: " + keyboardHeight);
         // The overlay's bottom padding is resynced on every keyboard change. This is a no-op
@@ -86,7 +86,7 @@ public class HomeChatFragment extends Fragment
       }
 
       @Override
-      public void onKeyboardShown(int keyboardHeight)
+      public void onKeyboardShow(int keyboardHeight)
       {
         Logger.info(logTag + "keyBoardShow: " + keyboardHeight);
         updateVoiceContext();
@@ -134,7 +134,7 @@ public class HomeChatFragment extends Fragment
     if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) ==
         PackageManager.PERMISSION_GRANTED)
     {
-      UserInfoManager.getInstance().setRecordAudioGranted(true);
+      AppConfig.getInstance().setRecordAudioGranted(true);
     }
     else
     {
@@ -160,10 +160,10 @@ public class HomeChatFragment extends Fragment
       String assistantId = guideJson.optString("assistant_id", "");
       String from = guideJson.optString("navigate_from", "");
       // Any cached assistant is used without a network request.
-      if (!TextUtils.isEmpty(UserInfoManager.getInstance().getCachedAssistant()))
+      if (!TextUtils.isEmpty(AppConfig.getInstance().getHomeAssistant()))
       {
         openAssistantChat((Assistant)JsonUtils.fromJson(
-                UserInfoManager.getInstance().getCachedAssistant(),
+                AppConfig.getInstance().getHomeAssistant(),
                 Assistant.class),
             assistantId, guideJson, json);
       }
@@ -282,7 +282,7 @@ public class HomeChatFragment extends Fragment
     {
       return;
     }
-    KeyboardUtils.hideSoftInput(getContext(), getActivity());
+    KeyboardUtils.hideKeyboard(getContext(), getActivity());
     // 关闭语音
     voiceFragment.stopVoice();
     FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -396,20 +396,20 @@ public class HomeChatFragment extends Fragment
     // 关闭语音输入界面
     if (from.equals("close_voice_input_view"))
     {
-      UserInfoManager.getInstance().setVoiceInputShowing(false);
+      AppConfig.getInstance().setVoiceInputShowing(false);
       closeVoiceInput();
     }
     else if (from.equals("open_start_voice_input_view"))
     {
       // isVoiceOpen is set before the transaction, so keyboard callbacks in between already resync
       // padding.
-      UserInfoManager.getInstance().setVoiceInputShowing(true);
+      AppConfig.getInstance().setVoiceInputShowing(true);
       // 获取上下文
       String context = event.getPayload();
       // 标记语音输入界面已打开
       isVoiceOpen = true;
       // 隐藏键盘
-      KeyboardUtils.hideSoftInput(getContext(), getActivity());
+      KeyboardUtils.hideKeyboard(getContext(), getActivity());
       // 打开voice界面
       FragmentTransaction transaction = fragmentManager.beginTransaction();
       // A new VoiceFragment is built on every open. An existing instance is first passed to the

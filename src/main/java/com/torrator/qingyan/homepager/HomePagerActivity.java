@@ -118,8 +118,8 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 import tracking.SlideAnalytics;
 
-import moblink.MobLinkData;
-import moblink.MobLinkManager;
+import app.moblink.MobLinkData;
+import app.moblink.MobLinkManager;
 
 import event.AiTypeEvent;
 import event.WxMiniFileEvent;
@@ -128,9 +128,9 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
 
     private String logTag = HomePagerActivity.class.getSimpleName();
 
-    private NoSwipeSlidingPaneLayout slidingPaneLayout;
+    NoSwipeSlidingPaneLayout slidingPaneLayout;
     private HomePagerFragment homePagerFragment;
-    private static boolean historyPanelOpened;
+    public static boolean historyPanelOpened;
     private static boolean pendingClosePanel;
     private static boolean pendingResetHome;
     private List fileList = new ArrayList<>();
@@ -151,7 +151,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
     private boolean historyEnabled = true;
 
 
-    private boolean newSessionAdded = false;
+    public boolean newSessionAdded = false;
 
     private boolean shareEnabled;
 
@@ -424,7 +424,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         FragmentTransaction ft = supportFragmentManager.beginTransaction();
         ft.show(homePagerFragment);
         ft.commitAllowingStateLoss();
-        homePagerFragment.refreshHomeState();
+        homePagerFragment.onHomeShown();
         // The transparent status bar is set only on API 29 and lower.
         if (Build.VERSION.SDK_INT <= 29) {
             WindowUtils.setStatusBarColor(this, R.color.transparent);
@@ -639,8 +639,8 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
 
         // Registration depends on the channel check, and onDestroy unregisters under the same
         // check. Both must stay identical, or unregistering fails.
-        if (ChannelUtils.needsAMBroadcast(AppContext.getInstance().getContext())) {
-            IntentFilter intentFilter = new IntentFilter(AMBroadcastReceiver.ACTION);
+        if (ChannelUtils.isBydChannel(AppContext.getInstance().getContext())) {
+            IntentFilter intentFilter = new IntentFilter(AMBroadcastReceiver.VOICE_INPUT_ACTION);
             registerReceiver(receiver, intentFilter);
         }
         // The guide dialog is scheduled before the intent is handled. Its 2000 ms delay lets a
@@ -663,7 +663,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                 public void onLoginSuccess() {
                     Logger.debug("-----> HomePageActivity JMLinkAPI checkLoginStatus login success");
                     openFullScreenWebView(newH5Data, change);
-                    LoginManager.getInstance().clearCallback();
+                    LoginManager.getInstance().clearLoginStatusContext();
                 }
 
                 @Override
@@ -751,7 +751,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Pending MobLink data goes through the same path as JMLink parameters. getExtra is reported
+     * Pending MobLink data goes through the same path as JMLink parameters. toJsonString is reported
      * as the raw data.
      */
     private void handleMobLink() {
@@ -759,7 +759,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         if (mobLinkData == null) return;
 
         Logger.debug(logTag, "--- MobLink -HomePageActivity- params: "+ JsonUtils.toJson(mobLinkData.params));
-        handleJMLinkParams(mobLinkData.params, mobLinkData.getExtra());
+        handleJMLinkParams(mobLinkData.params, mobLinkData.toJsonString());
     }
 
     @Override
@@ -815,7 +815,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (ChannelUtils.needsAMBroadcast(AppContext.getInstance().getContext())) {
+        if (ChannelUtils.isBydChannel(AppContext.getInstance().getContext())) {
             unregisterReceiver(receiver);
 
         }
@@ -1293,7 +1293,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                 // refused, and nothing is opened.
                 @Override
                 public void run() {
-                    String path = UrlGuard.joinHost(AppConfig.getInstance().baseUrl,
+                    String path = UrlGuard.safeJoin(AppConfig.getInstance().baseUrl,
                             intent.getStringExtra("flag_enter_agentcommunity_fullscreen_h5"));
                     if (path == null) {
                         Logger.warn("HomePagerActivity", "reject cross-host agent community h5");
@@ -1314,7 +1314,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                     // as set when it equals "1".
                     String change = IntentTrustGuard.sanitizeFlag(
                             intent.getStringExtra("flag_enter_fullscreen_h5_keyboard_change"));
-                    String newH5Data = UrlGuard.joinHost(AppConfig.getInstance().baseUrl,
+                    String newH5Data = UrlGuard.safeJoin(AppConfig.getInstance().baseUrl,
                             intent.getStringExtra("flag_enter_fullscreen_h5"));
                     if (newH5Data == null) {
                         Logger.warn("HomePagerActivity", "reject cross-host fullscreen h5");
@@ -1431,7 +1431,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
             // A failed share opens with empty assistant data. openAssistant then shows
             // errorMessage as the toast.
             @Override
-            public void onFailed(int errorCode, String errorMessage) {
+            public void onFailure(int errorCode, String errorMessage) {
                 HomePagerActivity.this.openAssistantForPush("jmlink_from_intelligent_agent_share", "", errorMessage, 0, false);
             }
 
@@ -1463,7 +1463,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
             if (TextUtils.equals((String) params.get("target"), "fullscreenH5")) {
                 // 路径前拼接 H5 域名
                 String needLogin = (String) params.get("need_login");
-                String newH5Data = UrlGuard.joinHost(AppConfig.getInstance().baseUrl,
+                String newH5Data = UrlGuard.safeJoin(AppConfig.getInstance().baseUrl,
                         (String) params.get("path"));
                 String change = (String) params.get("flag_enter_fullscreen_h5_keyboard_change");
                 // A null joined URL means the path was refused for the H5 host. Only a warning is

@@ -411,7 +411,7 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
 
             // With an available_models selection the list menu is shown; otherwise the legacy
             // chooser gets the name currently displayed.
-            if (ModelConfigManager.instance.getCurrentSelection() != null) {
+            if (ModelConfigManager.INSTANCE.getCurrentSelection() != null) {
                 ChatPopupHelper.showModelListMenu(getActivity(), modelChangeLayout, selectModelAction);
             } else {
                 ChatPopupHelper.showModelChooseMenu(getActivity(), modeNameText.getText().toString(), modelChangeLayout, selectModelAction);
@@ -426,12 +426,12 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
         // A config selection wins over the legacy HomeBottomData. The legacy path shows the first
         // model name. The mode text comes from the thinking settings: level 0 gives "思考", any
         // other level "深度思考", and thinking off gives "快速".
-        ModelConfigManager.ModelSelection ms = ModelConfigManager.instance.getCurrentSelection();
+        ModelConfigManager.Selection ms = ModelConfigManager.INSTANCE.getCurrentSelection();
         // 优先使用 available_models 配置
         if (ms != null) {
-            Logger.d(logTag, "initModeValue from config: " + ms.getDisplayName() + " / " + ms.getModeValue());
-            modeNameText.setText(ms.getDisplayName());
-            modeValueText.setText(ms.getModeValue());
+            Logger.d(logTag, "initModeValue from config: " + ms.getModelName() + " / " + ms.getEffortDisplayName());
+            modeNameText.setText(ms.getModelName());
+            modeValueText.setText(ms.getEffortDisplayName());
         } else {
             Logger.d(logTag, "initModeValue fallback to legacy HomeBottomData (no available_models config)");
             if (!TextUtils.isEmpty(AppConfig.getInstance().getHomeBottomData())) {
@@ -560,7 +560,7 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
         if (event != null && TextUtils.equals("notification_feeds", event.bizType)) {
             refreshMessageBadge();
         }
-        if (event != null && TextUtils.equals("notify.new_message", event.bizType) && !HomePagerActivity.panelOpened) {
+        if (event != null && TextUtils.equals("notify.new_message", event.bizType) && !HomePagerActivity.historyPanelOpened) {
             hideSidebarRedDot(true);
         }
     }
@@ -619,7 +619,7 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
             modelValueLayout.setVisibility(View.VISIBLE);
             modelChangeLayout.setEnabled(true);
         } else if (type.equals("update_model_name")) {
-            if (ModelConfigManager.instance.getCurrentSelection() != null) {
+            if (ModelConfigManager.INSTANCE.getCurrentSelection() != null) {
                 Logger.d(logTag, "ignore UPDATE_MODEL_NAME: available_models config takes precedence");
             } else {
                 String modelName = event.getSubtitle();

@@ -145,7 +145,7 @@ public class LLJChatPagerActivity extends BaseActivity {
             // no assistant request is made.
             if ((TextUtils.equals(assistantId, "676411c38945bbc58a905d31") || assistantId.equals("668d03b2e99d661ed3c32516"))
                     && !AppConfig.getInstance().isLoggedIn()) {
-                LoginActivity.startLogin(this, true);
+                LoginActivity.prepareDirectLogin(this, true);
                 return;
             }
             // Every outcome of this callback, whether success, null result, JSON error or failure,

@@ -175,7 +175,7 @@ public class QuadeRioCenterActivity extends BaseActivity {
         if (timestamp == 0L) {
             return;
         }
-        VoiceCallFeedbackDialogFragment.show(getSupportFragmentManager(), timestamp, roomId,
+        VoiceCallFeedbackDialogFragment.showInManager(getSupportFragmentManager(), timestamp, roomId,
                 "tag_voice_call_feedback_info");
     }
 
@@ -416,7 +416,7 @@ public class QuadeRioCenterActivity extends BaseActivity {
                 boolean finalIsHideBack = isHideBack;
                 runOnUiThread(() -> {
                     // 链接非空且非频繁触发时才打开落地页
-                    if (!StringUtils.isEmpty(url) && !ActionThrottle.isTooFrequent()) {
+                    if (!StringUtils.isEmptyOrNull(url) && !ActionThrottle.isRepeatedTap()) {
                         gotoLandActivity(url, finalBackColor, finalCanback, finalIsHideBack);
                     }
                 });

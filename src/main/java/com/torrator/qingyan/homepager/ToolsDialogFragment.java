@@ -53,7 +53,7 @@ import app.util3.AppConfig;
 import app.util3.JsonUtils;
 import app.util3.Analytics;
 
-import helper.FileHelper;
+import com.drakeet.multitype.MultiTypeAdapter;
 
 /**
  * Bottom sheet listing agent tools in three sections: a primary grid, a horizontal recent list and
@@ -240,7 +240,7 @@ public class ToolsDialogFragment extends DialogFragment implements View.OnClickL
             recentList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
             // FileHelper is the RecyclerView adapter, and RecentToolsAdapter renders each
             // AssistantsBean item.
-            FileHelper fileHelper = new FileHelper();
+            MultiTypeAdapter fileHelper = new MultiTypeAdapter();
             recentList.setAdapter(fileHelper);
             recentAdapter = new RecentToolsAdapter(getActivity());
             fileHelper.register(AssistantsBean.class, recentAdapter);

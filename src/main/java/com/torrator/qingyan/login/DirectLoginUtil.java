@@ -34,7 +34,7 @@ import app.util3.ToastUtils;
 import app.util3.Analytics;
 import app.util3.WebUrls;
 
-import loginflow.LoginManager;
+import auth.LoginManager;
 
 import cn.jiguang.verifysdk.api.AuthPageEventListener;
 import cn.jiguang.verifysdk.api.JVerificationInterface;
@@ -207,8 +207,8 @@ public class DirectLoginUtil {
             LoginUtils.navigateToHome(currentActivity);
             return;
         }
-        if(LoginManager.getInstance().getStatusContext() != null){
-            LoginManager.getInstance().getStatusContext().clearStatus();
+        if(LoginManager.getInstance().getLoginStatusContext() != null){
+            LoginManager.getInstance().getLoginStatusContext().clearStatus();
             LoginManager.getInstance().closeLogin();
         }
         LoginManager.getInstance().setInProgress(true);
@@ -246,7 +246,7 @@ public class DirectLoginUtil {
 
                 } else {
                     Logger.debug("DirectLoginUtil","一键登录失败"+i+message);
-                    if(LoginManager.getInstance().getStatusContext() != null){
+                    if(LoginManager.getInstance().getLoginStatusContext() != null){
                         Logger.info("-----> DirectLoginUtil - loginAuth onResult - close");
                         LoginManager.getInstance().closeLogin();
                     }
@@ -559,9 +559,9 @@ public class DirectLoginUtil {
                 // 获取user info失败打标
                 Analytics.getInstance().sendPageView("denglu", "get_userinfo_error");
                 DirectLoginUtil.quitLogin(activity);
-                if(LoginManager.getInstance().getStatusContext() != null){
+                if(LoginManager.getInstance().getLoginStatusContext() != null){
                     Logger.info("-----> DirectLoginUtil - saveConfigInfoAfterLogin - mLoginStatusContext - login fail");
-                    LoginManager.getInstance().getStatusContext().markLoginFailed();
+                    LoginManager.getInstance().getLoginStatusContext().markLoginFailed();
                     LoginManager.getInstance().closeLogin();
                 }
             }
@@ -617,7 +617,7 @@ public class DirectLoginUtil {
      */
     public static void handleLoginClick(String[] lastClickSource, Activity activity){
         if (TextUtils.equals("wechatLogin",lastClickSource[0])){
-            if (WeChatApi.isAppInstalled(activity)) {
+            if (WeChatApi.isInstalled(activity)) {
                 SendAuth.Req req = new SendAuth.Req();
                 req.scope = "snsapi_userinfo";
                 req.state = "zpqy_wechat_login";
@@ -881,7 +881,7 @@ public class DirectLoginUtil {
                 .addNavControlView(imgLeft, new JVerifyUIClickCallback() {
                     @Override
                     public void onClicked(Context context, View view) {
-                        if(LoginManager.getInstance().getStatusContext() != null){
+                        if(LoginManager.getInstance().getLoginStatusContext() != null){
                             Logger.info("-----> DirectLoginUtil - builder onClicked - close");
                             LoginManager.getInstance().closeLogin();
                         }

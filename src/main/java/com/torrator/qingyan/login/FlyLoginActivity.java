@@ -36,7 +36,7 @@ import com.torrator.qingyan.feature.login.R;
 
 import java.lang.ref.WeakReference;
 
-import account.LoginManager;
+import auth.LoginManager;
 import app.util.ChannelUtils;
 import app.logging.Logger;
 import app.util3.ActivityStateHelper;
@@ -110,7 +110,7 @@ public class FlyLoginActivity extends BaseActivity implements FlyLoginPresenter.
         if (ActivityStateHelper.INSTANCE.isInvalid(ctx)) return;
         // Prevents stacking a second login page on top of one already open.
         if (isShowing()) return;
-        if (AppConfig.getInstance().isLoginFlagSet()) AppConfig.getInstance().setLoginFlag(false);
+        if (AppConfig.getInstance().isLoggedIn()) AppConfig.getInstance().setLoggedIn(false);
         DirectLoginUtil.recordLauncherCaller(ctx);
         Intent intent = new Intent(ctx, FlyLoginActivity.class);
         intent.putExtra("isShowBack", true);
@@ -349,7 +349,7 @@ public class FlyLoginActivity extends BaseActivity implements FlyLoginPresenter.
     }
 
     @Override
-    public void onOneKeyLoginResult(boolean success) {
+    public void onAgreementChecked(boolean success) {
         resetOneKeyState();
         if (!success) ToastUtils.showToastOnMain(this, "一键登录失败");
     }
@@ -530,7 +530,7 @@ public class FlyLoginActivity extends BaseActivity implements FlyLoginPresenter.
         // mSwitchLoading blocks repeat taps until switchMode clears it.
         if (TextUtils.isEmpty(mSecurityPhone)) {
             setArrowLoading(true);
-            mPresenter.reloadPhoneNumber(true);
+            mPresenter.loadPhoneNumber(true);
         } else {
             switchMode(MODE_ONEKEY);
         }
@@ -755,8 +755,8 @@ public class FlyLoginActivity extends BaseActivity implements FlyLoginPresenter.
 
     public final void finishPage() {
         // The login listener is told of the cancel before LoginManager is reset.
-        if (LoginManager.getInstance().getListener() != null) LoginManager.getInstance().getListener().onCancel();
-        LoginManager.getInstance().reset();
+        if (LoginManager.getInstance().getLoginStatusContext() != null) LoginManager.getInstance().getLoginStatusContext().cancel();
+        LoginManager.getInstance().clear();
         finish();
         // Runs after finish so the page slides out downward.
         overridePendingTransition(0, R.anim.slide_out_bottom);

@@ -432,7 +432,7 @@ public class FlyLoginManager {
             if (onCallBack != null) onCallBack.onFailed();
             return;
         }
-        AppConfig.getInstance().setLoginFlag(true);
+        AppConfig.getInstance().setLoggedIn(true);
         try {
             // The cookie is expected to be JSON holding access_token and refresh_token. If either
             // is missing, getString throws and the call ends in onFailed.

@@ -92,7 +92,7 @@ final class FlyLoginPresenter {
      * the server's own message.
      */
     private void handleVerifyCodeResponse(String phone) {
-        String response = LoginUtils.sendVerifyCode(phone);
+        String response = LoginUtils.sendLoginCaptcha(phone);
         if (StringUtils.isEmptyOrNull(response)) {
             Analytics.getInstance().trackValue("enterto_check_page", response);
             reportSendCodeFailure();
@@ -121,7 +121,7 @@ final class FlyLoginPresenter {
      * The isEmpty check covers keys that are present but blank.
      */
     private void handleTokenResponse(String phone, String code) {
-        String response = LoginUtils.loginByCode(phone, code);
+        String response = LoginUtils.phoneLogin(phone, code);
         if (TextUtils.isEmpty(response)) {
             mActivity.runOnUiThread(this::reportErrorCode);
             return;
@@ -139,7 +139,7 @@ final class FlyLoginPresenter {
                 // runs. handleToken runs on this background thread, not the UI thread.
                 AppConfig.getInstance().setLoggedIn(true);
                 mActivity.runOnUiThread(mUi::showLoginSuccess);
-                DirectLoginUtil.handleToken(token, refreshToken, mActivity);
+                DirectLoginUtil.completeLogin(token, refreshToken, mActivity);
             }
         } catch (JSONException e) {
             Analytics.getInstance().trackError("denglu", "token_parse", 0, e.toString());
@@ -224,18 +224,18 @@ final class FlyLoginPresenter {
     public void loadPhoneNumber(final boolean userInitiated) {
         // 无 SIM 卡时跳过取号直接走短信验证码。
         if (!hasSimCard()) {
-            FlyLoginManager.reportSkip("no_sim");
+            FlyLoginManager.logLoginError("no_sim");
             mUi.showCodeLogin();
             return;
         }
         String[] cached = FlyLoginManager.getCachedPhone();
         if (cached != null) {
-            FlyLoginManager.onCacheHit();
+            FlyLoginManager.logCachedSuccess();
             mUi.showPhone(cached[0], mapOperatorName(cached[1]));
             return;
         }
         // 非用户主动触发且命中取号失败缓存时，直接落地验证码、不发请求。
-        if (!userInitiated && FlyLoginManager.isFailureCached()) {
+        if (!userInitiated && FlyLoginManager.isPreFailCached()) {
             Logger.debug(TAG, "loadPhone: 取号失败负缓存命中，直接验证码态");
             mUi.showCodeLogin();
             return;
@@ -248,7 +248,7 @@ final class FlyLoginPresenter {
                 // skips showLoading and the request.
                 mUi.showPhone(phone, getOperatorName(operatorType));
                 // 缓存本次成功结果。
-                FlyLoginManager.cachePhone(phone, operatorType);
+                FlyLoginManager.savePreVerifyPhone(phone, operatorType);
             }
 
             @Override
@@ -260,7 +260,7 @@ final class FlyLoginPresenter {
                 }
             }
         };
-        FlyLoginManager.preVerify(mActivity, callBack);
+        FlyLoginManager.preVerifyOnly(mActivity, callBack);
     }
 
     /**
@@ -291,7 +291,7 @@ final class FlyLoginPresenter {
         params.put("ct", "login_page_click");
         params.put("ctvl", "国网");
         Analytics.getInstance().trackClick("denglu", params);
-        DirectLoginUtil.startLogin(mActivity);
+        DirectLoginUtil.loginByNationalNetwork(mActivity);
     }
 
     public void loginWithWechat() {
@@ -301,7 +301,7 @@ final class FlyLoginPresenter {
         Analytics.getInstance().trackClick("denglu", params);
         // Nothing happens and nothing is shown when the app is not installed. loginMethod is set
         // only when a request is actually sent.
-        if (WeChatApi.checkInstalled(mActivity)) {
+        if (WeChatApi.isInstalled(mActivity)) {
             AppConfig.getInstance().loginMethod = "微信";
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
@@ -313,7 +313,7 @@ final class FlyLoginPresenter {
     }
 
     public void checkPrivacyAgreement() {
-        FlyLoginManager.checkAgreement(mActivity, new OnCallBack() {
+        FlyLoginManager.verifyWithInit(mActivity, new OnCallBack() {
             @Override
             public void onFailed() {
                 mUi.onAgreementChecked(false);
@@ -331,7 +331,7 @@ final class FlyLoginPresenter {
     }
 
     public OperatorTerms getOperatorTerms() {
-        String[] terms = FlyLoginManager.getOperatorPrivacy();
+        String[] terms = FlyLoginManager.getCachedPrivacy();
         String name = "运营商认证服务条款";
         String url = OPERATOR_PRIVACY_FALLBACK_URL;
         // The name is read from index 0 and the URL from index 1, so the array must hold at least

@@ -170,7 +170,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void run() {
-                String vcBody = LoginUtils.requestLoginCaptcha(phoneNum);
+                String vcBody = LoginUtils.sendLoginCaptcha(phoneNum);
                 if (StringUtils.isEmptyOrNull(vcBody)) {
                     Analytics.getInstance().sendError("enterto_check_page", vcBody);
                     onVerifyCodeFailed(LoginActivity.this);

@@ -25,7 +25,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import account.LoginManager;
+import auth.LoginManager;
 
 import androidx.activity.OnBackPressedCallback;
 
@@ -171,7 +171,7 @@ public class LoginFragment extends Fragment {
                 Analytics.getInstance().sendClickWithParams("denglu", map);
                 Intent intent = new Intent();
                 intent.setClassName(LoginFragment.this.getActivity(), "com.torrator.qingyan.setting.CWebviewActivity");
-                intent.putExtra("url", WebUrls.getHelpUrl());
+                intent.putExtra("url", WebUrls.feedbackUrl());
                 intent.putExtra("title", "帮助与反馈");
                 LoginFragment.this.getActivity().startActivity(intent);
             }
@@ -307,7 +307,7 @@ public class LoginFragment extends Fragment {
         }
         // Consent is enforced before one-key login only for the fly provider. Other providers
         // start login without checking the box.
-        if (OneKeyLoginRouter.isFlyProvider()) {
+        if (OneKeyLoginRouter.isFlyVerifyEnabled()) {
             if (!this.mPrivacyCheckbox.isChecked()) {
                 new CustomAlertDialog(getActivity()).build().reset().setTitle("请阅读并同意以下条款").setRegisterAgreementMessage(getActivity()).setPositiveButton("同意并继续", R.color.phone_code_resend, new View.OnClickListener() {
                     @Override
@@ -467,7 +467,7 @@ public class LoginFragment extends Fragment {
         HashMap hashMap = new HashMap();
         hashMap.put("ct", "login_page_click");
         hashMap.put("ctvl", "一键登录");
-        if (OneKeyLoginRouter.isFlyProvider()) {
+        if (OneKeyLoginRouter.isFlyVerifyEnabled()) {
             hashMap.put("provider", "fly");
         }
         Analytics.getInstance().sendClickWithParams("denglu", hashMap);
@@ -516,7 +516,7 @@ public class LoginFragment extends Fragment {
     }
 
     public final void hideKeyboard() {
-        WindowUtils.hideSoftInput(this.mRootView.getContext(), getActivity());
+        WindowUtils.hideKeyboard(this.mRootView.getContext(), getActivity());
         // Clearing focus fires the focus listener, which switches the field back to its normal
         // background.
         if (this.mPhoneNumEdit.isFocused()) {

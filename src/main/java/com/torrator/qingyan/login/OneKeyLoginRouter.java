@@ -29,7 +29,7 @@ public class OneKeyLoginRouter {
         // The switch is read on every call, so a change made with setFlyVerifyEnabled applies from
         // the next login on.
         if (isFlyVerifyEnabled()) {
-            FlyLoginManager.login(activity, feedbackWeb, callBack);
+            FlyLoginManager.preVerify(activity, feedbackWeb, callBack);
         } else {
             DirectLoginUtil.tryOneTapLogin(activity, feedbackWeb, callBack);
         }
@@ -40,7 +40,7 @@ public class OneKeyLoginRouter {
      */
     public static boolean isOneKeyAvailable(Activity activity) {
         if (isFlyVerifyEnabled()) {
-            return FlyLoginManager.isAvailable(activity);
+            return FlyLoginManager.ensureInit(activity);
         } else {
             // Jiguang path: the SDK must have initialized and the device must pass the verify
             // check.
@@ -54,7 +54,7 @@ public class OneKeyLoginRouter {
      */
     public static void init(Context context) {
         // Only the fly-verify SDK is initialized here, whatever the switch says.
-        FlyLoginManager.init(context);
+        FlyLoginManager.ensureInit(context);
     }
 
     /**

@@ -6,7 +6,7 @@ import app.logging.Logger
 /**
  * A success is ignored. A failure is only logged, with no retry and nothing shown to the user.
  */
-class DeleteMemoryCallback : AMRetrofitCallback() {
+class DeleteMemoryCallback : AMRetrofitCallback<Any>() {
     override fun success(data: Any?) {
     }
 

@@ -135,7 +135,7 @@ class FirstMemoryDialog : DialogFragment() {
         // The master switch is turned off first. Only after it succeeds is the caller notified,
         // the single memory deleted and the dialog dismissed. On failure the dialog stays open, so
         // the user can tap again.
-        AMServer.updateMemorySaveState(false, object : AMRetrofitCallback() {
+        AMServer.updateMemorySaveState(false, object : AMRetrofitCallback<Any>() {
             override fun success(data: Any?) {
                 ToastUtils.showToastAsync("后续可在“个人中心-清言记忆”中开启")
                 callback?.onDeleted()

@@ -32,7 +32,7 @@ import com.torrator.qingyan.network.AMServer;
 
 import java.util.List;
 
-import callback.ClickResult;
+import kotlin.Unit;
 
 import app.util3.ViewExtKt;
 import app.util3.ToastUtils;
@@ -193,7 +193,7 @@ public class InputDialog extends DialogFragment {
 
     }
 
-    private ClickResult onSubmitClick(View view) {
+    private Unit onSubmitClick(View view) {
         submit();
         return null;
     }
@@ -351,7 +351,7 @@ public class InputDialog extends DialogFragment {
         /**
          * 添加记忆二次确认
          */
-        void onFactsConfirmed(List list, String memoryId);
+        void onFactsConfirmed(List<String> list, String memoryId);
     }
 
     /**

@@ -53,7 +53,7 @@ class MemoryManagerActivity : BaseActivity(){
         LoadingDialogManager.getInstance().show(fragmentManager, "提交中")
         AMServer.updateMemoryConfirmAdd(
             ReqConfirm("main_chat", list, isYes.toString(), "", id),
-            object : AMRetrofitCallback() {
+            object : AMRetrofitCallback<Any>() {
                 override fun failed(statusCode: Int, errorMsg: String?) {
                     LoadingDialogManager.getInstance().dismiss()
                     Logger.log("---> 获取记忆 add 二次确认：" + errorMsg)
@@ -95,7 +95,7 @@ class MemoryManagerActivity : BaseActivity(){
             memoryAdapter.showErrorState()
             return
         }
-        AMServer.getMemoryList(object : AMRetrofitCallback() {
+        AMServer.getMemoryList(object : AMRetrofitCallback<ResMemoryItem>() {
             // On failure, search and clear are hidden, so they cannot act on a list that did not
             // load.
             override fun failed(statusCode: Int, errorMsg: String?) {
@@ -107,7 +107,7 @@ class MemoryManagerActivity : BaseActivity(){
                 binding.tvMemoryClear.visibility = View.GONE
             }
 
-            override fun success(response: Any?) {
+            override fun success(response: ResMemoryItem?) {
                 onMemoryListLoaded(response as ResMemoryItem?)
             }
         })
@@ -317,7 +317,7 @@ class MemoryManagerActivity : BaseActivity(){
             InputDialog.newInstance("key_type_memory_update", item)
         }
 
-        inputDialog.setOnMemoryChangeListener(object : InputDialog.OnMemoryChangeListener {
+        inputDialog.setListener(object : InputDialog.OnMemoryChangeListener {
             // Confirmed facts are not saved directly. They go through the privacy prompt first,
             // and its answer decides what submitAdd sends.
             override fun onFactsConfirmed(facts: List<String>, id: String) {
@@ -340,7 +340,7 @@ class MemoryManagerActivity : BaseActivity(){
         LoadingDialogManager.getInstance().show(fragmentManager, "删除中")
         AMServer.deleteAllMemory(
             ReqDeleteAllMemory("main_chat"),
-            object : AMRetrofitCallback() {
+            object : AMRetrofitCallback<Any>() {
                 override fun failed(statusCode: Int, errorMsg: String?) {
                     LoadingDialogManager.getInstance().dismiss()
                     ToastUtils.showToastAsync("清言繁忙，请稍后重试")
@@ -365,7 +365,7 @@ class MemoryManagerActivity : BaseActivity(){
         LoadingDialogManager.getInstance().show(fragmentManager, "删除中")
         AMServer.deleteMemory(
             ReqDeleteMemory("main_chat", item.id),
-            object : AMRetrofitCallback() {
+            object : AMRetrofitCallback<Any>() {
                 override fun failed(statusCode: Int, errorMsg: String?) {
                     LoadingDialogManager.getInstance().dismiss()
                     ToastUtils.showToastAsync("清言繁忙，请稍后重试")
@@ -450,7 +450,7 @@ class MemoryManagerActivity : BaseActivity(){
 
         AMServer.updateMemorySaveState(
             isSwitchOn,
-            object : AMRetrofitCallback() {
+            object : AMRetrofitCallback<Any>() {
                 override fun failed(statusCode: Int, errorMsg: String?) {
                     ToastUtils.showToastAsync("清言繁忙，请稍后重试")
                     Logger.log("---> 获取记忆 关闭：" + errorMsg)

@@ -28,7 +28,7 @@ import decoration.SpacingItemDecoration2
 import app.dialog.LoadingDialogManager
 import event.MemoryChangedEvent
 import app.logging.Logger
-import menu.MemoryItemMenu
+import popup.MemoryItemMenu
 import app.util3.Analytics
 import app.util3.ThemeUtils
 import app.util3.ToastUtils
@@ -286,7 +286,7 @@ class SearchActivity : BaseActivity() {
         dialog.setListener(object : InputDialog.OnMemoryChangeListener {
             // Facts returned by the dialog need an explicit privacy confirmation before they are
             // submitted.
-            override fun onFactsConfirmed(fact: MutableList<ItemMemoryBean>, tag: String) {
+            override fun onFactsConfirmed(fact: MutableList<String>, tag: String) {
                 showSensitiveConfirm(fact, tag)
             }
 
@@ -305,7 +305,7 @@ class SearchActivity : BaseActivity() {
     /**
      * 记忆敏感信息确认
      */
-    private fun showSensitiveConfirm(fact: MutableList<ItemMemoryBean>, tag: String) {
+    private fun showSensitiveConfirm(fact: MutableList<String>, tag: String) {
         ConfirmDialog(
             this@SearchActivity,
             this@SearchActivity
@@ -324,7 +324,7 @@ class SearchActivity : BaseActivity() {
             }).show()
     }
 
-    private fun submitAddMemory(fact: MutableList<ItemMemoryBean>, remember: Boolean, tag: String? = "") {
+    private fun submitAddMemory(fact: MutableList<String>, remember: Boolean, tag: String? = "") {
         LoadingDialogManager.getInstance().show(fragmentManager, "提交中")
         // The flag is sent as the string "true" or "false".
         AMServer.updateMemoryConfirmAdd(ReqConfirm("main_chat", fact, remember.toString(), "", tag), AddConfirmCallback(remember, this@SearchActivity))

@@ -215,6 +215,5 @@ fun getLLJCallBgmList(): Call<AMResponseData<List<LLJCallBgmItem>?>> {
 /**
  * 获取随机打招呼信息
  */
-fun getRandomGreetingData(): Call<AMResponseData<LLJGreetingData?>> {
-    return RetrofitUtil.getService().getLLJRandomGreeting()
-}
+val randomGreetingData: Call<AMResponseData<LLJGreetingData?>>
+    get() = RetrofitUtil.getService().getLLJRandomGreeting()

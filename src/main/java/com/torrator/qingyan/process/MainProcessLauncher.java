@@ -48,7 +48,7 @@ import app.logging.Logger;
 import loginutils.LoginUtils;
 import loginutils.UserInfoRefresher;
 
-import link.MobLinkManager;
+import app.moblink.MobLinkManager;
 
 import sdk.SdkManager;
 
@@ -272,6 +272,9 @@ public class MainProcessLauncher extends AppInitializer {
             public void onActivityDestroyed(Activity activity) {
             }
         });
+
+        // 前台或登录后读取剪贴板中的任务分享口令
+        getAMApplication().registerActivityLifecycleCallbacks(new app.taskshare.TaskShareLifecycleObserver());
 
         // 监听 App 前后台
         AppLifecycleMonitor.register(getAMApplication(),

@@ -44,7 +44,7 @@ import app.util.ChatNavigator;
 import app.util.DateUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
-import imagepreview.PreviewActionListener;
+import preview.PreviewActionListener;
 import jsbridge.NativeCallUtil;
 import jump.BannerClickListener;
 import jump.BannerJumper;
@@ -225,7 +225,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
         if (TextUtils.equals(eventName, "homepage_to_detail_bot")) {
             navigateToQuadeRioDetails(eventName, jsBridgeParam);
         } else if (TextUtils.equals(eventName, "homepage_to_detail_bot_needlogin")) {
-            LoginManager.getInstance().runWithLogin(this, new LoginCallback() {
+            LoginManager.getInstance().login(this, new LoginCallback() {
                 @Override
                 public void onLoginSuccess() {
                     navigateToQuadeRioDetails(eventName, jsBridgeParam);
@@ -245,7 +245,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
             // 预览图片地址
             if (!TextUtils.isEmpty(jsBridgeParam)) {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    if (ChatNavigator.instance.requireLogin(this)){
+                    if (ChatNavigator.INSTANCE.requireLogin(this)){
                         parseAndLookBigImage(jsBridgeParam);
                     }
                 });
@@ -796,7 +796,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
             Logger.exception(TAG, "parseAndLookBigImage failed", e);
         }
         final String finalAgentId = assistantId;
-        photoView = ChatNavigator.instance.createImagePreview(this, param, new PreviewActionListener() {
+        photoView = ChatNavigator.INSTANCE.createImagePreview(this, param, new PreviewActionListener() {
             @Override
             public void onClickAIEdit(String uri) {
                 Intent intent = new Intent(CWebviewActivity.this, AIEditActivity.class);
@@ -827,7 +827,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
 
             @Override
             public void onClickGenerateVideo(String imageUrl, String imageName) {
-                ChatNavigator.instance.openImageDraw(imageUrl, imageName, CWebviewActivity.this);
+                ChatNavigator.INSTANCE.openImageDraw(imageUrl, imageName, CWebviewActivity.this);
             }
         });
         if (photoView != null) {
@@ -1141,7 +1141,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
                 Intent intent = result.getData();
                 if (intent != null) {
                     String uri = intent.getStringExtra("result_info");
-                    ChatNavigator.instance.openChatWithInput(this, uri);
+                    ChatNavigator.INSTANCE.openChatWithInput(this, uri);
                 }
             }
         });

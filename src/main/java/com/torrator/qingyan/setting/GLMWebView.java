@@ -2,6 +2,9 @@ package com.torrator.qingyan.setting;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -19,6 +22,32 @@ import androidx.viewpager.widget.ViewPager;
  * back once horizontal scrolling reaches an edge.
  */
 public final class GLMWebView extends WebView {
+    // When set, the text-selection menu offers copy only.
+    private boolean onlyCopy = true;
+
+    public void setOnlyCopy(boolean onlyCopy) {
+        this.onlyCopy = onlyCopy;
+    }
+
+    @Override
+    public ActionMode startActionMode(ActionMode.Callback callback, int type) {
+        if (!onlyCopy) {
+            return super.startActionMode(callback, type);
+        }
+        return super.startActionMode(new ActionMode.Callback2() {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) { return callback.onCreateActionMode(mode, menu); }
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                boolean changed = callback.onPrepareActionMode(mode, menu);
+                for (int i = menu.size() - 1; i >= 0; i--) {
+                    if (menu.getItem(i).getItemId() != android.R.id.copy) menu.removeItem(menu.getItem(i).getItemId());
+                }
+                return changed;
+            }
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) { return callback.onActionItemClicked(mode, item); }
+            public void onDestroyActionMode(ActionMode mode) { callback.onDestroyActionMode(mode); }
+        }, type);
+    }
+
     public GLMWebView(Context context) {
         super(context);
     }

@@ -25,7 +25,7 @@ import androidx.fragment.app.DialogFragment;
 import app.util.ChannelUtils;
 import app.util.ScreenUtils;
 
-import com.torrator.qingyan.PrivacyWebViewActivity;
+import com.torrator.qingyan.OriginWebViewActivity;
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.common.AMApplication;
 
@@ -120,7 +120,7 @@ public class PrivacyDialog extends DialogFragment {
                         if (mIsSamsungPreInstallChannel) {
                             url = "file:///android_asset/agreement.html";
                         }
-                        Intent intent = new Intent(mRootView.getContext(), PrivacyWebViewActivity.class);
+                        Intent intent = new Intent(mRootView.getContext(), OriginWebViewActivity.class);
                         intent.putExtra("url", url);
                         intent.putExtra("title", getResources()
                                 .getString(com.torrator.qingyan.core.widget.R.string.agreement_title));
@@ -144,7 +144,7 @@ public class PrivacyDialog extends DialogFragment {
                         if (mIsSamsungPreInstallChannel) {
                             url = "file:///android_asset/privacypolicy.html";
                         }
-                        Intent intent = new Intent(mRootView.getContext(), PrivacyWebViewActivity.class);
+                        Intent intent = new Intent(mRootView.getContext(), OriginWebViewActivity.class);
                         intent.putExtra("url", url);
                         intent.putExtra("title", getResources()
                                 .getString(com.torrator.qingyan.core.widget.R.string.privacy_title));

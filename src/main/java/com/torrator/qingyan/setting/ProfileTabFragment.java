@@ -19,8 +19,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 
-import login.LoginCallback;
-import login.LoginManager;
+import auth.LoginCallback;
+import auth.LoginManager;
 
 import app.util.ScreenUtils;
 

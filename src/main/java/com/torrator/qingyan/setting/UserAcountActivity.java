@@ -182,7 +182,7 @@ public class UserAcountActivity extends BaseActivity implements View.OnClickList
                     // non-empty offers unbinding.
                     if (TextUtils.isEmpty(userProfileData.wechat.show_value)) {
                         // 跳转到微信授权
-                        if (WeChatApi.checkWeChatInstalled(UserAcountActivity.this)) {
+                        if (WeChatApi.isInstalled(UserAcountActivity.this)) {
                             //是否安装了微信
                             final SendAuth.Req req = new SendAuth.Req();
                             req.scope = "snsapi_userinfo";

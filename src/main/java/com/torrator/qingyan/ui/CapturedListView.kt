@@ -17,9 +17,9 @@ import app.camera.gallery.PicData
 import app.camera.gallery.PicDiffCallback
 import app.belvonor.CameraReporter
 import app.chat.state.CameraMode
-import app.chat.state.CameraModeMapper
+import app.chat.state.CameraModeCodec
 import app.databinding.CapturedListBinding
-import app.decoration.SpacingItemDecoration
+import decoration.SpacingItemDecoration
 import app.logging.Logger
 import app.util3.throttleClicks
 import com.torrator.qingyan.QuestionPreviewActivity
@@ -43,7 +43,7 @@ class CapturedListView @JvmOverloads constructor(
 
     private val adapter = CameraCaptureListAdapter(
         diffCallback = PicDiffCallback(),
-        onPicClick = { list, i ->
+        onItemClick = { list, i ->
             val mode = viewModel?.lastModeFlow?.value?.mode ?: CameraMode.ExMode
             CameraReporter.reportPreviewClick(mode)
 
@@ -52,26 +52,26 @@ class CapturedListView @JvmOverloads constructor(
                 // entry per item and index i still matches.
                 it.uri?.toString() ?: it.url ?: ""
             }
-            QuestionPreviewActivity.openPreview(context, uri, i,CameraModeMapper.toPreviewType(mode))
+            QuestionPreviewActivity.start(context, uri, i, CameraModeCodec.encode(mode))
 
-        }, onDeleteClick = {
+        }, onItemDelete = {
             // position 对应的是当前缩略尺寸中的 index
             val mode = viewModel?.lastModeFlow?.value?.mode ?: CameraMode.ExMode
             CameraReporter.reportPreviewDelete(mode)
             if (multiPartMode) {
-                // Multi-part mode edits uriList and writes it back through setPreviewUris. The
+                // Multi-part mode edits uriList and writes it back through setUriList. The
                 // adapter then refreshes from the uriList collector in bind, not here.
                 val uris = viewModel?.uriList?.value?.toMutableList() ?: mutableListOf()
                 uris.removeAt(it)
                 // 更新 ViewModel
-                viewModel?.setPreviewUris(uris)
+                viewModel?.setUriList(uris)
             } else {
-                // Single-part mode edits previewState and writes it back through setUriList. The
+                // Single-part mode edits previewState and writes it back through setPreviewUris. The
                 // refresh comes from the previewState collector.
                 val netBaseDataList = viewModel?.previewState?.value?.toMutableList() ?: mutableListOf()
                 netBaseDataList.removeAt(it)
                 // 更新 ViewModel
-                viewModel?.setUriList(netBaseDataList)
+                viewModel?.setPreviewUris(netBaseDataList)
             }
         }
     )
@@ -195,12 +195,12 @@ class CapturedListView @JvmOverloads constructor(
             // 更新 ViewModel
             val combinedList = viewModel?.uriList?.value?.toMutableList() ?: mutableListOf()
             java.util.Collections.swap(combinedList, fromPos, toPos)
-            viewModel?.setPreviewUris(combinedList)
+            viewModel?.setUriList(combinedList)
         }else{
             val combinedList = viewModel?.previewState?.value?.toMutableList() ?: mutableListOf()
             java.util.Collections.swap(combinedList, fromPos, toPos)
             // 更新 ViewModel
-            viewModel?.setUriList(combinedList)
+            viewModel?.setPreviewUris(combinedList)
         }
     }
 

@@ -81,7 +81,7 @@ class FullScreenVideoPlayActivity : BaseActivity() {
         binding.playerView.setShowNextButton(false)
         binding.playerView.setShowFastForwardButton(false)
         binding.playerView.setShowRewindButton(false)
-        binding.playerView.findViewById<View>(UiR.id.exo_settings).visibility = View.GONE
+        binding.playerView.findViewById<View>(UiR.id.exo_settings)?.visibility = View.GONE
         player = ExoPlayer.Builder(this).build()
         binding.playerView.player = player
         // The video loops, so playback restarts rather than settling in STATE_ENDED.

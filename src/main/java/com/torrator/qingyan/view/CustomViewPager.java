@@ -7,7 +7,7 @@ import android.view.ViewConfiguration;
 
 import androidx.viewpager.widget.ViewPager;
 
-import touch.MotionEventUtils;
+import androidx.core.view.MotionEventCompat;
 
 import app.logging.Logger;
 
@@ -40,7 +40,7 @@ public class CustomViewPager extends ViewPager {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (swipeEnabled) {
             try {
-                final int action = MotionEventUtils.getActionMasked(ev);
+                final int action = MotionEventCompat.getActionMasked(ev);
                 switch (action) {
                     //1.按下
                     case MotionEvent.ACTION_DOWN:

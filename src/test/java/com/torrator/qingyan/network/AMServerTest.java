@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.torrator.qingyan.bean.LoginData;
@@ -14,6 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +26,7 @@ import server.StandInServer;
 
 /** Requests through AMServer / AMApiService to the stand-in backend, answers through AMRetrofitCallback. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AMServerTest {
     private StandInServer server;
 
@@ -45,6 +49,7 @@ public class AMServerTest {
 
     @Before
     public void pointAppAtServer() throws Exception {
+        AppContext.getInstance().init(RuntimeEnvironment.getApplication());
         server = StandInServer.shared();
         AppConfig.getInstance().setH5Url(server.baseUrl());
     }
@@ -62,24 +67,20 @@ public class AMServerTest {
         return probe;
     }
 
+    private void sendCode(String phone) throws Exception {
+        Probe<Object> sent = new Probe<>();
+        AMServer.getLoginCode(new JSONObject().put("phone", phone), sent);
+        assertEquals("", await(sent).failure);
+    }
+
     private String smsLogin(String phone) throws Exception {
-        await(probe -> AMServer.getLoginCode(new JSONObject().put("phone", phone), probe));
+        sendCode(phone);
         Probe<LoginData> login = new Probe<>();
         AMServer.phoneLogin(new JSONObject().put("phone", phone).put("captcha", server.accounts.captchaOf(phone)), login);
         String token = await(login).data.access_token;
         AMRetrofitCallback.saveAccessToken(token);
         AppConfig.getInstance().setRefreshToken(AppContext.getInstance().getContext(), login.data.refresh_token);
         return token;
-    }
-
-    interface Request {
-        void send(Probe<Object> probe) throws Exception;
-    }
-
-    private static Probe<Object> await(Request request) throws Exception {
-        Probe<Object> probe = new Probe<>();
-        request.send(probe);
-        return await(probe);
     }
 
     @Test
@@ -95,7 +96,7 @@ public class AMServerTest {
 
     @Test
     public void errorEnvelopeReachesFailed() throws Exception {
-        await(probe -> AMServer.getLoginCode(new JSONObject().put("phone", "13800000002"), probe));
+        sendCode("13800000002");
         Probe<LoginData> login = new Probe<>();
         AMServer.phoneLogin(new JSONObject().put("phone", "13800000002").put("captcha", "wrong"), login);
 

@@ -290,7 +290,7 @@ public class AMWebview extends LinearLayout {
                 }
                 Logger.debug("onReceivedHttpError ext: " + ext + ", showErr: " + shouldShowError);
             }
-            if (request.getUrl() != null && (WebResourceFilter.isIgnoredUrl(request.getUrl().toString()) || !AMWebview.this.showError)) {
+            if (request.getUrl() != null && (WebResourceFilter.isTrackingOrStaticUrl(request.getUrl().toString()) || !AMWebview.this.showError)) {
                 shouldShowError = false;
             }
             if (shouldShowError) {
@@ -308,7 +308,7 @@ public class AMWebview extends LinearLayout {
             AMWebview.this.receivedError = error;
             AMWebview.this.statusCode = error.getErrorCode();
             AMWebview.this.errorMessage = error.getDescription() + "";
-            if (!WebResourceFilter.isIgnoredUrl(request.getUrl().toString())
+            if (!WebResourceFilter.isTrackingOrStaticUrl(request.getUrl().toString())
                     && !AMWebview.this.errorMessage.equals("net::ERR_CACHE_MISS")) {
                 loadFailed = true;
                 if (webView != null) {
@@ -464,7 +464,7 @@ public class AMWebview extends LinearLayout {
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             totalUrlNum++;
             WebResourceResponse response = null;
-            if (WebResourceFilter.shouldIntercept(request) && AMWebview.this.url != null && AppConfig.getInstance().isWebviewCacheEnabled(AMWebview.this.hostContext) && AMWebview.this.isChatType()) {
+            if (WebResourceFilter.isStaticResource(request) && AMWebview.this.url != null && AppConfig.getInstance().isWebviewCacheEnabled(AMWebview.this.hostContext) && AMWebview.this.isChatType()) {
                 cacheUrlNum++;
                 response = WebResourceCache.INSTANCE.interceptRequest(view.getContext(), request, AMWebview.this.url.getPath());
                 Logger.d("", "" + request.getUrl());

@@ -123,7 +123,7 @@ class SearchHistoryActivity : BaseActivity() {
         // The history screen is closed only when the navigator actually opened the conversation.
         // RESULT_OK is set only if something changed here, so the caller can skip a reload.
         if (opened) {
-            HomePagerActivity.requestCloseHistory()
+            HomePagerActivity.setPanelSlideFlagAndClose()
             if (needRefresh) {
                 setResult(Activity.RESULT_OK)
             }
@@ -240,7 +240,7 @@ class SearchHistoryActivity : BaseActivity() {
             CustomAlertDialog(this)
                 .build()
                 .reset()
-                .setTitleRes(R.string.delete_search_record_tips)
+                .setTitle(R.string.delete_search_record_tips)
                 .setNegativeButton(R.string.cancel, R.color.text_b1, null)
                 .setPositiveButton(R.string.confirm_delete, R.color.phone_code_resend) {
                     // An empty stored string is what showSearchHistoryRecordList treats as "no
@@ -373,7 +373,7 @@ class SearchHistoryActivity : BaseActivity() {
             if (historyRecord.isEmpty()) {
                 showSearchHistoryEmptyState()
             } else {
-                val history = JsonUtils.fromJsonString<List<String>>(historyRecord, historyType)
+                val history = JsonUtils.fromJson<List<String>>(historyRecord, historyType)
                 if (history.isEmpty()) {
                     showSearchHistoryEmptyState()
                 } else {

@@ -194,7 +194,7 @@ class SearchHistoryViewModel : ViewModel() {
             } else {
                 //先转list 然后固定放到0 之后再转json保存
                 val type = object : TypeToken<MutableList<String>>() {}.type
-                val currentSavedList = JsonUtils.fromJsonString<MutableList<String>>(searchHistory, type)
+                val currentSavedList = JsonUtils.fromJson<MutableList<String>>(searchHistory, type)
                 val containsThisRecord = currentSavedList.contains(input)
                 if (containsThisRecord) {
                     // Moving an existing entry to the front keeps the size, so no trimming is

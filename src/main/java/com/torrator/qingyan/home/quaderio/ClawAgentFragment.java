@@ -662,8 +662,8 @@ public class ClawAgentFragment extends HomeFragment {
         // fragment is started. updateClawConfig reloads the header. resetClaw sets clawReset and
         // finishes the host activity. Other results are ignored.
         resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            if (result.k() == Activity.RESULT_OK) {
-                Intent data = result.j();
+            if (result.getResultCode() == Activity.RESULT_OK) {
+                Intent data = result.getData();
                 if (data != null) {
                     String action = data.getStringExtra(RESULT_KEY);
                     if (TextUtils.equals(UPDATE_CLAW_CONFIG, action)) {

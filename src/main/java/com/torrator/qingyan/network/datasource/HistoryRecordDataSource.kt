@@ -55,7 +55,7 @@ object HistoryRecordDataSource {
      * chooses to execute or enqueue it.
      */
     @Throws(JSONException::class)
-    fun deleteHistoryRecords(conversations: List<String>): Call<AMResponseData<Any>> {
+    fun deleteHistoryRecords(conversations: List<String>): Call<AMResponseData<Any?>> {
         val jsonObject = JSONObject()
         val ids = conversations;
         val jsonArray = JSONArray()
@@ -72,7 +72,7 @@ object HistoryRecordDataSource {
      * Each rename target uses its own field names. Conversations use conversation_id and title.
      */
     @Throws(JSONException::class)
-    fun renameConversation(title: String, conversationId: String): Call<AMResponseData<Any>> {
+    fun renameConversation(title: String, conversationId: String): Call<AMResponseData<Any?>> {
         val jsonObject = JSONObject()
         jsonObject.put("conversation_id", conversationId)
         jsonObject.put("title", title)
@@ -83,7 +83,7 @@ object HistoryRecordDataSource {
 
 
     @Throws(JSONException::class)
-    fun renameAgentMoreConversationTitle(title: String, conversationId: String): Call<AMResponseData<Any>> {
+    fun renameAgentMoreConversationTitle(title: String, conversationId: String): Call<AMResponseData<Any?>> {
         val jsonObject = JSONObject()
         jsonObject.put("conversation_id", conversationId)
         jsonObject.put("title", title)
@@ -96,7 +96,7 @@ object HistoryRecordDataSource {
      * Groups take the new title under "name" with group_id, not "title".
      */
     @Throws(JSONException::class)
-    fun renameGroupTitle(title: String, groupId: String): Call<AMResponseData<Any>> {
+    fun renameGroupTitle(title: String, groupId: String): Call<AMResponseData<Any?>> {
         val jsonObject = JSONObject()
         jsonObject.put("group_id", groupId)
         jsonObject.put("name", title)
@@ -109,7 +109,7 @@ object HistoryRecordDataSource {
      * Claw agents are keyed by agent_id.
      */
     @Throws(JSONException::class)
-    fun renameClawAgentTitle(title: String, agentId: String): Call<AMResponseData<Any>> {
+    fun renameClawAgentTitle(title: String, agentId: String): Call<AMResponseData<Any?>> {
         val jsonObject = JSONObject()
         jsonObject.put("agent_id", agentId)
         jsonObject.put("title", title)
@@ -123,7 +123,7 @@ object HistoryRecordDataSource {
      * {"page_num":1,"page_size":20,"query":"x","no_highlight":false}.
      */
     @Throws(JSONException::class)
-    fun searchHistory(pageNum: Int, pageSize: Int, query: String): Call<AMResponseData<SearchHistoryData>> {
+    fun searchHistory(pageNum: Int, pageSize: Int, query: String): Call<AMResponseData<SearchHistoryData?>> {
         val jsonObject = JSONObject()
         jsonObject.put("page_num", pageNum)
         jsonObject.put("page_size", pageSize)

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
+import com.torrator.qingyan.network.AMResponseData;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -17,8 +18,9 @@ import retrofit2.Retrofit;
 
 /**
  * Gson converters for AMApiService: request beans (@Body ReqSearchMemory ...) are written as JSON,
- * answers are read into AMResponseData<T>. An answer that cannot be read into T fails the call with
- * an ApiException that keeps the envelope's status and message.
+ * answers are read into AMResponseData<T>. An error envelope whose result is not a T (a request id)
+ * is read without its result; any other answer that cannot be read fails the call with an
+ * ApiException that keeps the envelope's status and message.
  */
 public class CustomGsonConverterFactory extends Converter.Factory {
     private static final MediaType JSON = MediaType.get("application/json; charset=UTF-8");
@@ -40,6 +42,7 @@ public class CustomGsonConverterFactory extends Converter.Factory {
     @Override
     public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
+        Class<?> rawType = TypeToken.get(type).getRawType();
         return body -> {
             String text = body.string();
             try {
@@ -53,6 +56,13 @@ public class CustomGsonConverterFactory extends Converter.Factory {
                     message = envelope.get("message").getAsString();
                 } catch (RuntimeException ignored) {
                     // not an envelope either
+                }
+                if (status > 0 && rawType == AMResponseData.class) {
+                    // an error envelope whose result (its request id) is not a T: the error goes on
+                    AMResponseData<Object> error = new AMResponseData<>();
+                    error.status = status;
+                    error.message = message;
+                    return error;
                 }
                 throw new ApiException(status, message);
             } finally {

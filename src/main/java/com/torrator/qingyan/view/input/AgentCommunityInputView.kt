@@ -46,7 +46,7 @@ class AgentCommunityInputView @JvmOverloads constructor(
 
         binding.ivUnfold.throttleClicks {
             // Hands over the current text together with the cursor end offset.
-            depends?.onClickUnfold(binding.searchInput.text.toString(),binding.searchInput.selectionEnd)
+            depends?.onClickUnfold(binding.etSearch.text.toString(),binding.etSearch.selectionEnd)
         }
 
         binding.ivDel.throttleClicks {
@@ -63,16 +63,16 @@ class AgentCommunityInputView @JvmOverloads constructor(
         }
 
         binding.tvSendBtn.throttleClicks {
-            depends?.onSendClick(binding.searchInput.text.toString())
+            depends?.onSendClick(binding.etSearch.text.toString())
         }
         // Starts in the same state that updateSendButtonState gives for empty text and no image.
         binding.tvSendBtn.isEnabled = false
         binding.tvSendBtn.alpha = 0.5f
         addTextWatcher()
-        binding.searchInput.requestFocus()
+        binding.etSearch.requestFocus()
         // Keyboard calls happen only when depends provides an input manager that is active.
         // Without depends, a focus change does nothing to the keyboard.
-        binding.searchInput.setOnFocusChangeListener {view, b ->
+        binding.etSearch.setOnFocusChangeListener {view, b ->
             if (b) { // 获取焦点
                     val inputMethodManager =
                         depends?.inputManager
@@ -89,7 +89,7 @@ class AgentCommunityInputView @JvmOverloads constructor(
                         depends?.inputManager
                     if (inputMethodManager != null && inputMethodManager.isActive) {
                         inputMethodManager.hideSoftInputFromWindow(
-                            binding.searchInput.windowToken,
+                            binding.etSearch.windowToken,
                             0
                         )
                     }
@@ -105,8 +105,8 @@ class AgentCommunityInputView @JvmOverloads constructor(
      */
     fun showImage(url: String) {
             imageReady = false
-            binding.imageUploadLayout.visibility = View.VISIBLE
-            binding.uploadProgressLayout.visibility = View.VISIBLE
+            binding.rlImgUpload.visibility = View.VISIBLE
+            binding.rlUploadProgress.visibility = View.VISIBLE
             binding.rlUploadError.visibility = View.GONE
 
             val cornersInDp = 8f // 四个角的圆角大小为8dp
@@ -128,12 +128,12 @@ class AgentCommunityInputView @JvmOverloads constructor(
             Glide.with(context)
                 .load(url)
                 .transform(transformation)
-                .into(binding.imageUploadIcon)
+                .into(binding.ivImgUpload)
 
     }
 
     private fun addTextWatcher() {
-        binding.searchInput.addTextChangedListener(object : TextWatcher {
+        binding.etSearch.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
 
             }
@@ -160,13 +160,13 @@ class AgentCommunityInputView @JvmOverloads constructor(
      * shows a toast and moves the cursor to the end.
      */
     private fun truncateToMaxLength() {
-        val editable: Editable? = binding.searchInput.text
+        val editable: Editable? = binding.etSearch.text
         val currentLength = editable?.length ?: 0
 
         if (currentLength > maxLength) {
-            binding.searchInput.setText(editable?.subSequence(0, maxLength).toString())
+            binding.etSearch.setText(editable?.subSequence(0, maxLength).toString())
             ToastUtils.showToastOnMain(context,"最多可以输入150字")
-            binding.searchInput.setSelection(maxLength)// 设置光标位置
+            binding.etSearch.setSelection(maxLength)// 设置光标位置
         }
     }
 
@@ -175,7 +175,7 @@ class AgentCommunityInputView @JvmOverloads constructor(
      * The clear and unfold icons appear only once the text wraps to three or more lines.
      */
     fun updateLineVisibility() {
-        if (binding.searchInput.lineCount >= 3) {
+        if (binding.etSearch.lineCount >= 3) {
             binding.ivDel.visibility = View.VISIBLE
             binding.ivUnfold.visibility = View.VISIBLE
         } else {
@@ -189,8 +189,8 @@ class AgentCommunityInputView @JvmOverloads constructor(
      * because imageReady changes afterwards. onImageDelete is sent even if no image was shown.
      */
     private fun clearInput() {
-        binding.searchInput.setText("")
-        binding.imageUploadLayout.visibility = View.GONE
+        binding.etSearch.setText("")
+        binding.rlImgUpload.visibility = View.GONE
         imageReady = false
         updateSendButtonState()
         depends?.onImageDelete()
@@ -201,7 +201,7 @@ class AgentCommunityInputView @JvmOverloads constructor(
      * Unlike clearInput, this keeps the typed text.
      */
     private fun removeImage() {
-        binding.imageUploadLayout.visibility = View.GONE
+        binding.rlImgUpload.visibility = View.GONE
         imageReady = false
         updateSendButtonState()
         depends?.onImageDelete()
@@ -209,8 +209,8 @@ class AgentCommunityInputView @JvmOverloads constructor(
 
 
     private fun retryUpload() {
-        binding.imageUploadLayout.visibility = View.VISIBLE
-        binding.uploadProgressLayout.visibility = View.VISIBLE
+        binding.rlImgUpload.visibility = View.VISIBLE
+        binding.rlUploadProgress.visibility = View.VISIBLE
         binding.rlUploadError.visibility = View.GONE
         depends?.reUploadImage()
     }
@@ -218,9 +218,9 @@ class AgentCommunityInputView @JvmOverloads constructor(
     fun applyTextColor() {
         // Dark mode is read from the application instance, not from this view's context.
         if (ThemeUtils.isDarkMode(AMApplication.getInstance())) {
-            binding.searchInput.setTextColor(context.getColor(com.torrator.qingyan.R.color.white))
+            binding.etSearch.setTextColor(context.getColor(com.torrator.qingyan.R.color.white))
         } else {
-            binding.searchInput.setTextColor(context.getColor(com.torrator.qingyan.R.color.engine_text))
+            binding.etSearch.setTextColor(context.getColor(com.torrator.qingyan.R.color.engine_text))
         }
     }
 
@@ -229,7 +229,7 @@ class AgentCommunityInputView @JvmOverloads constructor(
       * is ready. Otherwise it is dimmed to half opacity and disabled.
       */
      fun updateSendButtonState() {
-        if (binding.searchInput.text.isNullOrEmpty()) {
+        if (binding.etSearch.text.isNullOrEmpty()) {
             if (imageReady) {
                 binding.tvSendBtn.alpha = 1f
                 binding.tvSendBtn.isEnabled = true
@@ -246,15 +246,15 @@ class AgentCommunityInputView @JvmOverloads constructor(
 
     fun showUploadError() {
         imageReady = false
-        binding.imageUploadLayout.visibility = View.VISIBLE
-        binding.uploadProgressLayout.visibility = View.GONE
+        binding.rlImgUpload.visibility = View.VISIBLE
+        binding.rlUploadProgress.visibility = View.GONE
         binding.rlUploadError.visibility = View.VISIBLE
     }
 
     fun showReadyState() {
         imageReady = true
-        binding.imageUploadLayout.visibility = View.VISIBLE
-        binding.uploadProgressLayout.visibility = View.GONE
+        binding.rlImgUpload.visibility = View.VISIBLE
+        binding.rlUploadProgress.visibility = View.GONE
         binding.rlUploadError.visibility = View.GONE
         binding.tvSendBtn.alpha = 1f
         binding.tvSendBtn.isEnabled = true
@@ -267,7 +267,7 @@ class AgentCommunityInputView @JvmOverloads constructor(
         if (hint.isNullOrEmpty()) {
             return
         }
-        binding.searchInput.hint = hint
+        binding.etSearch.hint = hint
     }
 
     /**
@@ -275,9 +275,9 @@ class AgentCommunityInputView @JvmOverloads constructor(
      * selection inside that length, so 200 characters gives a cursor at 150.
      */
     fun setInputContent(content: String) {
-        binding.searchInput.setText(content)
+        binding.etSearch.setText(content)
         val len = content.length
         val selection = min(len,maxLength)
-        binding.searchInput.setSelection(selection)
+        binding.etSearch.setSelection(selection)
     }
 }

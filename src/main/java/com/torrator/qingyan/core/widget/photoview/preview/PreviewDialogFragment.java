@@ -53,7 +53,6 @@ import app.util.ScreenUtils;
 import com.torrator.qingyan.bean.aiimage.HDDownloadInfo;
 import com.torrator.qingyan.core.widget.R;
 import com.torrator.qingyan.core.widget.dialog.PermissionsDescriptionDialogFragment;
-import com.torrator.qingyan.core.widget.photoview.custom.PhotoView;
 import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.AMServer;
 
@@ -71,7 +70,7 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import ko.PreviewActionListener;
+import preview.PreviewActionListener;
 import ko.PreviewListener;
 
 import kotlin.Unit;
@@ -1251,7 +1250,7 @@ public class PreviewDialogFragment extends DialogFragment {
     public void setPendingRefresh(boolean isPending) {
         pendingRefresh = isPending;
         isLoadingMore = false;
-        pagerAdapter.refresh();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     public void toggleTopPanel() {

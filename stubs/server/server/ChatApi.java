@@ -1,0 +1,241 @@
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The agent chat pages (issue 7): guest chat status, agent info, share links, pin/unpin, rating,
+ * education grade, LLJ profile, news interests, periodic tasks. State is kept per user (or per
+ * agent) in memory; every answer is built from the request and that state.
+ */
+final class ChatApi {
+
+    /** user id -> pinned assistant ids. */
+    static final Map<String, Set<String>> PINNED = new ConcurrentHashMap<>();
+    /** user id + "/" + assistant id -> {score, content}. */
+    static final Map<String, Map<String, Object>> RATINGS = new ConcurrentHashMap<>();
+    /** user id + "/" + assistant id -> grade. */
+    static final Map<String, String> GRADES = new ConcurrentHashMap<>();
+    /** user id -> {nickname, sex}. */
+    static final Map<String, Map<String, Object>> LLJ_PROFILES = new ConcurrentHashMap<>();
+    /** user id -> chosen news tags (JSON objects name / tag_type). */
+    static final Map<String, JsonArray> NEWS_TAGS = new ConcurrentHashMap<>();
+    /** user id + "/" + assistant id -> periodic tasks. */
+    static final Map<String, List<Map<String, Object>>> TASKS = new ConcurrentHashMap<>();
+    /** short link path -> the share request it was made for. */
+    static final Map<String, JsonObject> SHARES = new ConcurrentHashMap<>();
+
+    static final String[] DEFAULT_TAGS = {"科技", "财经", "体育", "娱乐", "教育"};
+
+    static void register(StandInServer s) {
+        s.get("mainchat-api/guest/chat_status", call -> {
+            boolean signedIn;
+            try {
+                call.user();
+                signedIn = true;
+            } catch (RuntimeException e) {
+                signedIn = false;
+            }
+            Map<String, Object> status = new LinkedHashMap<>();
+            status.put("has_login", signedIn);
+            status.put("has_chance", true);
+            return status;
+        });
+        s.get("backend-api/assistant/info", call -> assistant(call.query("assistant_id")));
+        s.get("feed-api/v2/welcome/info", call -> {
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("assistant_id", call.query("assistant_id"));
+            data.put("list", new ArrayList<>());
+            return data;
+        });
+        s.get("feed-api/welcome/app_info", call -> new LinkedHashMap<>());
+
+        for (String kind : new String[]{"assistant", "assistant_card", "assistant_qy", "album", "video_chat", "assistant_history"}) {
+            s.post("share-api/short/" + kind, call -> share(kind, call.json()));
+        }
+
+        s.post("feed-api/assistant_top/assistant", call -> pin(call.user().id, call.field("assistant_id"), true));
+        s.put("feed-api/assistant_top/assistant", call -> pin(call.user().id, call.field("assistant_id"), false));
+        s.delete("feed-api/assistant_top/assistant", call -> pin(call.user().id, call.field("assistant_id"), false));
+        s.post("feed-api/welcome/toolkit/top/{assistant_id}", call -> pin(call.user().id, call.param("assistant_id"), true));
+        s.delete("feed-api/welcome/toolkit/top/{assistant_id}", call -> pin(call.user().id, call.param("assistant_id"), false));
+        s.get("feed-api/assistant/tool_status/{assistant_id}", call -> {
+            String id = call.param("assistant_id");
+            Map<String, Object> bot = new LinkedHashMap<>();
+            bot.put("key", id);
+            bot.put("name", "智能体 " + id);
+            bot.put("unread_count", 0);
+            bot.put("is_top", PINNED.getOrDefault(call.user().id, Set.of()).contains(id));
+            return bot;
+        });
+
+        s.get("feed-api/assistant_feedback/is_self", call -> Map.of("is_self", false));
+        s.get("feed-api/assistant_feedback/meet_condition", call -> {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("has_condition", true);
+            m.put("limit", 0);
+            return m;
+        });
+        s.get("feed-api/assistant_feedback/info", call -> {
+            String id = call.query("assistant_id");
+            Map<String, Object> info = RATINGS.get(call.user().id + "/" + id);
+            Map<String, Object> wrapper = new LinkedHashMap<>();
+            wrapper.put("info", info);
+            return wrapper;
+        });
+        s.post("feed-api/assistant_feedback/create", call -> {
+            String id = call.field("assistant_id");
+            String score = call.field("score");
+            if (id == null || score == null) {
+                throw new StandInServer.ApiError(10001, "assistant_id and score are required");
+            }
+            Map<String, Object> info = new LinkedHashMap<>();
+            info.put("assistant_id", id);
+            info.put("score", (int) Double.parseDouble(score));
+            info.put("content", call.field("content") == null ? "" : call.field("content"));
+            RATINGS.put(call.user().id + "/" + id, info);
+            return null;
+        });
+
+        s.get("edu-api/profile/get", call ->
+                Map.of("grade", GRADES.getOrDefault(call.user().id + "/" + call.query("assistant_id"), "")));
+        s.post("edu-api/profile/update", call -> {
+            GRADES.put(call.user().id + "/" + call.field("assistant_id"), String.valueOf(call.field("grade")));
+            return null;
+        });
+
+        s.get("llj-api/v1/profile_settings/info", call -> {
+            Accounts.User user = call.user();
+            return LLJ_PROFILES.getOrDefault(user.id, Map.of("nickname", "", "sex", 1));
+        });
+        s.post("llj-api/v1/profile_settings", call -> {
+            Map<String, Object> profile = new LinkedHashMap<>();
+            profile.put("nickname", call.field("nickname"));
+            profile.put("sex", call.field("sex") == null ? 1 : (int) Double.parseDouble(call.field("sex")));
+            LLJ_PROFILES.put(call.user().id, profile);
+            return null;
+        });
+
+        s.get("feed-api/news/subscription/tag/list", call -> {
+            JsonArray all = new JsonArray();
+            for (String name : DEFAULT_TAGS) {
+                JsonObject tag = new JsonObject();
+                tag.addProperty("name", name);
+                tag.addProperty("tag_type", 1);
+                all.add(tag);
+            }
+            JsonObject data = new JsonObject();
+            data.add("tag_list", all);
+            data.add("user_tag_list", NEWS_TAGS.getOrDefault(call.user().id, new JsonArray()));
+            return data;
+        });
+        s.post("feed-api/news/subscription/tag/list", call -> {
+            JsonElement tags = call.json().get("tag_list");
+            NEWS_TAGS.put(call.user().id, tags != null && tags.isJsonArray() ? tags.getAsJsonArray() : new JsonArray());
+            return null;
+        });
+        s.post("feed-api/news/subscription/tag/check", call -> {
+            String name = call.field("name");
+            // A custom interest must be 1..10 characters of text; anything else is refused.
+            boolean bad = name == null || name.trim().isEmpty() || name.trim().length() > 10;
+            return Map.of("is_sensitive", bad);
+        });
+
+        s.put("mainchat-api/claw_agent/keep", call -> {
+            call.user();
+            return Map.of("claw_id", String.valueOf(call.field("claw_id")));
+        });
+
+        s.get("action-api/assistant/customize_subscribe/config", call -> {
+            Map<String, Object> config = new LinkedHashMap<>();
+            config.put("recommend_list", new ArrayList<>());
+            config.put("time_options", new ArrayList<>());
+            config.put("repeat_rule_options", new ArrayList<>());
+            config.put("custom_tag_id", "custom");
+            return config;
+        });
+        s.get("action-api/assistant/customize_subscribe/detail/info", call ->
+                Map.of("subscribe_list", TASKS.getOrDefault(call.user().id + "/" + call.query("assistant_id"), List.of())));
+        s.post("action-api/assistant/customize_subscribe/create", call -> {
+            String key = call.user().id + "/" + call.field("assistant_id");
+            Map<String, Object> task = task(call, "task-" + (TASKS.getOrDefault(key, List.of()).size() + 1));
+            TASKS.computeIfAbsent(key, k -> new ArrayList<>()).add(task);
+            return Map.of("subscribe_id", task.get("subscribe_id"));
+        });
+        s.post("action-api/assistant/customize_subscribe/update", call -> {
+            List<Map<String, Object>> list = TASKS.getOrDefault(call.user().id + "/" + call.field("assistant_id"), new ArrayList<>());
+            String id = call.field("subscribe_id");
+            list.replaceAll(t -> id != null && id.equals(t.get("subscribe_id")) ? task(call, id) : t);
+            return null;
+        });
+        s.post("action-api/assistant/customize_subscribe/delete", call -> {
+            List<Map<String, Object>> list = TASKS.getOrDefault(call.user().id + "/" + call.field("assistant_id"), new ArrayList<>());
+            String id = call.field("subscribe_id");
+            list.removeIf(t -> id != null && id.equals(t.get("subscribe_id")));
+            return null;
+        });
+        s.post("action-api/assistant/subscribe/read", call -> null);
+    }
+
+    static Map<String, Object> assistant(String id) {
+        Map<String, Object> a = new LinkedHashMap<>();
+        a.put("assistant_id", id == null ? "" : id);
+        a.put("name", "智能体 " + id);
+        a.put("description", "");
+        a.put("avatar", "");
+        a.put("sharable", true);
+        a.put("enabled", true);
+        return a;
+    }
+
+    /** A short link made for the shared agent/image/video: path /s/{kind}-{n}, kept with its request. */
+    static Map<String, Object> share(String kind, JsonObject body) {
+        String path = "/s/" + kind + "-" + (SHARES.size() + 1);
+        SHARES.put(path, body);
+        String id = body.has("assistant_id") && !body.get("assistant_id").isJsonNull()
+                ? body.get("assistant_id").getAsString() : "";
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("short_url", path);
+        data.put("assistant", assistant(id));
+        data.put("path", path);
+        data.put("media_type", kind.equals("video_chat") ? "video" : "image");
+        data.put("cover_url", "");
+        data.put("description", "");
+        data.put("title", "智能体 " + id);
+        data.put("video_url", null);
+        return data;
+    }
+
+    static Object pin(String userId, String assistantId, boolean pinned) {
+        if (assistantId == null || assistantId.isEmpty()) {
+            throw new StandInServer.ApiError(10001, "assistant_id is required");
+        }
+        Set<String> set = PINNED.computeIfAbsent(userId, k -> new LinkedHashSet<>());
+        if (pinned) {
+            set.add(assistantId);
+        } else {
+            set.remove(assistantId);
+        }
+        return null;
+    }
+
+    static Map<String, Object> task(StandInServer.Call call, String id) {
+        Map<String, Object> task = new LinkedHashMap<>();
+        task.put("subscribe_id", id);
+        task.put("first_execute_day", call.field("first_execute_day"));
+        task.put("execute_hour", call.field("execute_hour") == null ? 0 : (int) Double.parseDouble(call.field("execute_hour")));
+        task.put("repeat_rule", call.field("repeat_rule"));
+        task.put("prompt", call.field("prompt"));
+        task.put("user_input", call.field("user_input"));
+        return task;
+    }
+}

@@ -1,0 +1,9 @@
+package server;
+
+/** feed-api: marking an agent conversation read (the "more" tab's rows). */
+final class FeedApi {
+
+    static void register(StandInServer s) {
+        s.post("feed-api/welcome/v3/assistant_read/{assistant_id}", call -> AgentApi.markRead(call.user(), call.param("assistant_id")));
+    }
+}

@@ -1,0 +1,60 @@
+package server;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The home shell (issue 6): the message-center badge (notifications per user, unread until
+ * read_all) and the app's published releases (About's and the home's update check).
+ */
+public final class HomeApi {
+    /** user id -> the user's notifications ({title, content, read}). */
+    static final Map<String, List<Map<String, Object>>> NOTIFICATIONS = new ConcurrentHashMap<>();
+    /** Published releases, oldest first (UpdateInfo's fields). */
+    static final List<Map<String, Object>> RELEASES = new CopyOnWriteArrayList<>();
+
+    static void register(StandInServer s) {
+        s.get("feed-api/notification/v1/badge", call -> {
+            long unread = notificationsOf(call.user()).stream().filter(n -> !Boolean.TRUE.equals(n.get("read"))).count();
+            Map<String, Object> badge = new LinkedHashMap<>();
+            badge.put("badge", String.valueOf(unread));
+            return badge;
+        });
+        s.post("feed-api/notification/v1/read_all", call -> {
+            for (Map<String, Object> n : notificationsOf(call.user())) {
+                n.put("read", true);
+            }
+            return null;
+        });
+        s.get("operation-api/config/app_old_version", call -> new ArrayList<>(RELEASES));
+    }
+
+    static List<Map<String, Object>> notificationsOf(Accounts.User user) {
+        return NOTIFICATIONS.computeIfAbsent(user.id, k -> new CopyOnWriteArrayList<>());
+    }
+
+    /** A notification reaches the user's message center (unread). */
+    public static void notify(Accounts.User user, String title, String content) {
+        Map<String, Object> n = new ConcurrentHashMap<>();
+        n.put("title", title);
+        n.put("content", content);
+        n.put("read", false);
+        notificationsOf(user).add(n);
+    }
+
+    /** A release is published: a manual update check (updatetype 1) offers it to older app versions. */
+    public static void publishRelease(String version, int vercode, String description) {
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("id", "release-" + vercode);
+        r.put("version", version);
+        r.put("vercode", vercode);
+        r.put("updatetype", 1);
+        r.put("description", description);
+        r.put("url", "apk/" + version + ".apk");
+        RELEASES.add(r);
+    }
+}
