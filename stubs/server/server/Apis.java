@@ -17,5 +17,7 @@ final class Apis {
         ChatApi.register(s);
         HomeApi.register(s);
         ActivityApi.register(s);
+        FilesApi.register(s);
+        PayApi.register(s);
     }
 }

@@ -76,6 +76,17 @@ public final class StandInServer implements Closeable {
         }
     }
 
+    /** A handler's answer sent as it is (a file: an image, a PDF ...), not in the JSON envelope. */
+    public static final class Raw {
+        public final String contentType;
+        public final byte[] bytes;
+
+        public Raw(String contentType, byte[] bytes) {
+            this.contentType = contentType;
+            this.bytes = bytes;
+        }
+    }
+
     /** A chat stream: each data() call sends one "data: ..." event at once (chunked text/event-stream). */
     public interface SseWriter {
         void write(SseOut out) throws IOException;
@@ -237,6 +248,14 @@ public final class StandInServer implements Closeable {
             Object result = handler.handle(call);
             if (result instanceof SseWriter) {
                 streamSse((SseWriter) result, out);
+                return;
+            }
+            if (result instanceof Raw) {
+                Raw raw = (Raw) result;
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + raw.contentType + "\r\nContent-Length: " + raw.bytes.length
+                        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                out.write(raw.bytes);
+                out.flush();
                 return;
             }
             envelope.addProperty("status", 0);

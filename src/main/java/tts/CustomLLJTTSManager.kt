@@ -69,7 +69,7 @@ class CustomLLJTTSManager : AudioPlayer {
         }
     }
 
-    override fun stopPlayback() {
+    override fun stop() {
         playState.set(3)
         this.currentData?.state = 4
         val data = currentData?.clone() ?: return
@@ -168,7 +168,7 @@ class CustomLLJTTSManager : AudioPlayer {
     override fun interrupt() {
         currentData?.voiceCallTtsData?.let {
             if (it.isStreamPlay) {
-                stopPlayback()
+                stop()
             } else if (it.isNormalPlay) {
                 switchToNormal()
             }
@@ -266,7 +266,7 @@ class CustomLLJTTSManager : AudioPlayer {
     }
 
     private fun handleMessage(string: String) {
-        val customTTSData = JsonUtils.fromJson(string, CustomTTSData::class.java)!!
+        val customTTSData = JsonUtils.fromJson<CustomTTSData>(string, CustomTTSData::class.java)!!
         if (customTTSData.isDisconnectMsg) {
             this.webSocket?.close(false)
         } else if (customTTSData.isTransformMsg) {
@@ -322,9 +322,9 @@ class CustomLLJTTSManager : AudioPlayer {
         })
 
         player = TtsPlayManager(object : PlayerCallback {
-            override fun onPlayStarted() { }
+            override fun onReady() { }
 
-            override fun onBuffering() {
+            override fun onPlay() {
                 currentData?.state = 1
                 currentData?.clone()?.let {
                     notifyStateResult(it)
@@ -345,7 +345,7 @@ class CustomLLJTTSManager : AudioPlayer {
                 }
             }
 
-            override fun onPlayComplete() {
+            override fun onComplete() {
                 // A single chunk finishing ends the item only once the whole response is done.
                 // Otherwise later stream chunks follow.
                 if (currentData?.voiceCallTtsData?.isDone == true) {

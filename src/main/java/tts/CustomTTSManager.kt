@@ -62,7 +62,7 @@ class CustomTTSManager constructor(
         webSocketManager = null
     }
 
-    override fun performTTS(newTTSData: TTSData, feedbackMode: Boolean) {
+    override fun play(newTTSData: TTSData, feedbackMode: Boolean) {
         playState.set(1)
         Logger.d(
             "CustomTTSManager",
@@ -162,7 +162,7 @@ class CustomTTSManager constructor(
     }
 
 
-    override fun cancel() {
+    override fun interrupt() {
         val voiceCallTtsData = currentTTSData?.voiceCallTtsData ?: return
         // Stream play cannot resume and is stopped, while one-shot play is paused so the same id
         // can toggle it back.
@@ -339,7 +339,7 @@ class CustomTTSManager constructor(
     }
 
     private fun handleResponse(msg: String) {
-        val data = JsonUtils.fromJson(msg, CustomTTSData::class.java)
+        val data = JsonUtils.fromJson<CustomTTSData>(msg, CustomTTSData::class.java)
         // After a disconnect message the manager is cleared, so the next send reconnects lazily.
         if (data.isDisconnectMsg) {
             webSocketManager?.close(false)
@@ -435,7 +435,7 @@ class CustomTTSManager constructor(
                     ToastUtils.showToastOnMain(AppContext.instance.context, "播报失败，请重试")
                 }
             }
-        }, AppConfig.instance.voiceType)
+        }, AppConfig.instance.ttsSampleRate)
 
         Logger.d("CustomTTSManager", "当前的" + AppConfig.instance.voiceType)
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import wp.PlayerCallback
+import player.PlayerCallback
 import app.logging.Logger
 
 /**
@@ -135,7 +135,7 @@ class TtsPlayManager(
         val silence = createSilence(100)
         track?.write(silence, 0, silence.size, AudioTrack.WRITE_BLOCKING)
         track?.play()
-        ttsPlayStatusListener.onStart()
+        ttsPlayStatusListener.onPlay()
 
 
 
@@ -236,7 +236,7 @@ class TtsPlayManager(
             Logger.error("TTSPlayManager", "stop meet one exception", e)
         } finally {
             pcmQueue.clear()
-            if (notifyStop) ttsPlayStatusListener.onStop()
+            if (notifyStop) ttsPlayStatusListener.onComplete()
         }
     }
 

@@ -553,7 +553,7 @@ public class VolcengineTtsService implements SpeechEngine.SpeechListener {
                 if (VolcengineTtsService.this.playbackPending) {
                     VolcengineTtsService.this.playbackPending = false;
                     if (VolcengineTtsService.this.callback != null) {
-                        VolcengineTtsService.this.callback.onPlaybackStart();
+                        VolcengineTtsService.this.callback.onPlay();
                     }
                 }
                 VolcengineTtsService.this.setProgress(0.0d);
@@ -594,7 +594,7 @@ public class VolcengineTtsService implements SpeechEngine.SpeechListener {
         Logger.debug("VolcengineTTSService", "Start engine, current status: " + this.engineStarted);
         if (!this.engineStarted) {
             if (this.callback != null) {
-                this.callback.onStart();
+                this.callback.onReady();
             }
             requestAudioFocus();
             if (!this.hasAudioFocus) {

@@ -872,6 +872,11 @@ public class AppConfig {
         put("tts_sample_rate", sampleRate);
     }
 
+    /** The TTS stream's PCM sample rate (tts_config's sample_rate), 24000 until the server sent one. */
+    public int getTtsSampleRate() {
+        return num("tts_sample_rate", 24000);
+    }
+
     /** 2 while voice calls are enabled. */
     public int getVoiceCallMode(Context context) {
         sp(context);

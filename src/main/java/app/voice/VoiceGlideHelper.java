@@ -1,7 +1,7 @@
 package app.voice;
 
 import app.util3.AppContext;
-import common.VoiceStopFeedback;
+import app.util3.VibrateUtils;
 import org.greenrobot.eventbus.EventBus;
 
 public abstract class VoiceGlideHelper {
@@ -12,7 +12,7 @@ public abstract class VoiceGlideHelper {
      */
     public static boolean checkGlideAndStop(float y, int offset) {
         if (y < offset) {
-            VoiceStopFeedback.trigger(AppContext.getInstance().getContext());
+            VibrateUtils.vibrate(AppContext.getInstance().getContext());
             EventBus.getDefault().post(new VoiceEvent("up_glide_and_stop_voice_listen"));
             return true;
         }

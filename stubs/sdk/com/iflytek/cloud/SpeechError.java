@@ -2,8 +2,8 @@
 package com.iflytek.cloud;
 
 public class SpeechError extends Exception {
-    /** The session ended without any recognised speech. */
-    public static final int NO_SPEECH = 1;
+    /** The session ended without any recognised speech (the SDK's "no speech" code). */
+    public static final int NO_SPEECH = 10118;
 
     private final int errorCode;
 

@@ -68,8 +68,20 @@ public class SpeechRecognizer {
     public void stopListening() {
         if (listening) {
             mainHandler.removeCallbacks(silenceTimeout);
-            mainHandler.post(this::endSession);
+            RecognizerListener session = listener;
+            mainHandler.post(() -> {
+                if (listener == session) {
+                    endSession();
+                }
+            });
         }
+    }
+
+    /** Ends the session at once; its listener hears nothing more. */
+    public void cancel() {
+        mainHandler.removeCallbacks(silenceTimeout);
+        listening = false;
+        listener = null;
     }
 
     private void endSession() {

@@ -16,6 +16,8 @@ public class ReferenceProvider {
     public AudioPlayer create(AssistantTTSConfig config, String agentId) {
         int type = config != null && "special_assistant_sea".equals(config.getServer_type()) ? 1 : 0;
         String voiceId = config != null ? config.getVoice_id() : null;
-        return new CustomTTSManager(type, agentId == null ? "" : agentId, voiceId);
+        CustomTTSManager player = new CustomTTSManager(type, agentId == null ? "" : agentId, voiceId);
+        player.initPlayer(null);
+        return player;
     }
 }

@@ -280,7 +280,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
             public void onPageFinished(WebView view, String url) {
                 if (mFirstWebpage) {
                     mFirstWebpage = false;
-                    UpdateUtils.e(500);
+                    UpdateUtils.checkUpdateDelayed(500);
                     if(d_2.g>0){
                         long firstPageTime = System.currentTimeMillis() - d_2.g;
                         d_2.g = -1;

@@ -414,7 +414,7 @@ public class HomeActivity extends AppCompatActivity {
             UpdateUtils.getInstance().showUpdateDialog(this, this, true);
         } else if (msg.equals("update_install")) {
             EventBus.getDefault().removeStickyEvent(event);
-            UpdateUtils.getInstance().installUpdate(this);
+            UpdateUtils.getInstance().installApk(this);
         }
     }
 

@@ -1062,7 +1062,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void checkUpdate() {
-        UpdateUtils.checkUpdate(500L);
+        UpdateUtils.checkUpdateDelayed(500L);
     }
 
     /**

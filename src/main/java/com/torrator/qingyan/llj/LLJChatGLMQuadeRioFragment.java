@@ -496,7 +496,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
             Logger.info(TAG, "onLLJDigitalInfo roomId:" + roomId + " userId:" + userId);
             // Local TTS playback is stopped before joining, so it does not overlap the room's
             // audio.
-            ttsPlayer.stopPlayback();
+            ttsPlayer.stop();
             if (agoraEventHandler != null) {
                 agoraEventHandler.onLoginResult(roomId, userId, token, CallMode.Audio);
             }

@@ -16,7 +16,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import account.UserInfoStore;
+import loginutils.LoginUtils;
 
 import app.dialog.CustomAlertDialog;
 
@@ -93,7 +93,7 @@ public class MyScoreDetailActivity extends BaseActivity {
             public void success(UserInfo userInfo) {
                 LoadingDialogManager.getInstance().dismiss();
                 if (userInfo != null) {
-                    UserInfoStore.saveUserInfo(userInfo);
+                    LoginUtils.saveUserInfo(userInfo);
                     reloadWebViewWithVipState();
                 }
             }
@@ -126,7 +126,7 @@ public class MyScoreDetailActivity extends BaseActivity {
             webView.getWebView().clearHistory();
             webView.getWebView().clearCache(true);
             String url = WebUrls.payScoreUrl() +"?vipstate=" + AppConfig.getInstance().getMemberStatus() + "&time=" + System.currentTimeMillis();
-            webView.loadWebUrl(url);
+            webView.loadUrl(url);
         }
     }
 

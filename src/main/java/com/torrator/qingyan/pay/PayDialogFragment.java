@@ -52,7 +52,7 @@ import app.util3.AppConfig;
 import app.util3.AppContext;
 import app.util3.ToastUtils;
 import app.dialog.LoadingDialogManager;
-import alipay.AlipayEnvironment;
+import com.alipay.sdk.app.EnvUtils;
 
 /**
  * Bottom dialog that pays an existing trade with Alipay or WeChat, then asks the server for the
@@ -432,7 +432,7 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
                     // The environment must be switched before the payment starts for the sandbox
                     // to take effect.
                     if (AppConfig.getInstance().isAlipaySandboxEnabled(AppContext.getInstance().getContext())) {
-                        AlipayEnvironment.setEnv(AlipayEnvironment.Env.SANDBOX);
+                        EnvUtils.setEnv(EnvUtils.EnvEnum.SANDBOX);
                     }
                     FragmentActivity activity = getActivity();
                     if (activity == null){

@@ -92,7 +92,7 @@ public class PaySuccessActivity extends BaseActivity {
 
         // 布局延伸到状态栏下方
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        WindowUtils.applyBarColor(this, R.color.background);
+        WindowUtils.setStatusBarColor(this, R.color.background);
         Analytics.getInstance().sendPageView("pay","pay_success_pop");
         LoadingDialogManager.getInstance().show(getFragmentManager());
         // These are set before the server reply and are not rolled back if the request fails.

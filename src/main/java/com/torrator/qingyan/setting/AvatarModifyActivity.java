@@ -50,7 +50,7 @@ import loginutils.LoginUtils;
 import app.logging.Logger;
 
 import alert.AlertDialogHelper;
-import permission.PermissionRequestCode;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
@@ -184,7 +184,7 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
      * The request code must stay equal to the one passed in openPhoto. openImageAlbumParams is set
      * only on the non-picker path of openPhoto.
      */
-    @PermissionRequestCode(1000)
+    @AfterPermissionGranted(1000)
     public void OpenImageAlbum() {
         if (EasyPermissions.hasPermissions(this, openImageAlbumParams)) {
             CameraUtils.openPhotoAlbum(openImageAlbum);
@@ -266,7 +266,7 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
      * The request code must stay equal to the one passed in takePhoto. cameraParams is set in
      * takePhoto before any request goes out.
      */
-    @PermissionRequestCode(1001)
+    @AfterPermissionGranted(1001)
     public void capturePhotoImage() {
         if (EasyPermissions.hasPermissions(this, cameraParams)) {
             uri = CameraUtils.openCamera(this, takePhoto);

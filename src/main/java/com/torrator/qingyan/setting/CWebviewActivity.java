@@ -46,15 +46,15 @@ import app.util.ScreenUtils;
 import app.util.StringUtils;
 import preview.PreviewActionListener;
 import jsbridge.NativeCallUtil;
-import jump.BannerClickListener;
-import jump.BannerJumper;
+import listener.BottomItemClickListener;
+import navigation.BannerNavigator;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.ActivityResultCallback;
 import app.dialog.LoadingDialogManager;
 import app.logging.Logger;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import app.ui.popup.AlertDialogBuilder;
-import popup.VipGuideDialog;
+import popup.VipPopupHelper;
 import app.util3.ActionThrottle;
 import app.util3.AgentIdChecker;
 import app.util3.AppConfig;
@@ -189,9 +189,9 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
     private final String CALL_JS_SETTOKEN = "setToken";
 
     public void callJS(final String event, final String param) {
-        new MainThreadRunner(new Runnable() {
+        new MainThreadRunner(new MainThreadRunner.Callback2() {
             @Override
-            public void run() {
+            public void execute() {
                 evaluateJavascript(event, param);
             }
         }).runOnMainThread();
@@ -745,11 +745,15 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
                 banner.setLink(link);
                 banner.setNeed_login(login);
                 banner.setTitle(title);
-                BannerJumper.jump(banner, this, new BannerClickListener() {
+                BannerNavigator.navigate(banner, this, new BottomItemClickListener() {
                     @Override
                     public void on4oClick(String sceneId) {
                         enterVoiceCall4o();
                     }
+
+                    @Override public void onTextClick(String name) { }
+                    @Override public void onItemClickToMemory() { }
+                    @Override public void onBottomItemClick(HomeBottomData.BottomData bottomData) { }
                 });
             } catch (Exception e) {
 
@@ -876,7 +880,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
         if (isDarkMode) {
             bgResId = com.torrator.qingyan.common.R.drawable.bg_upgrade_vip_qingying_night;
         }
-        VipGuideDialog.Companion.show(this, 2, bgResId, isDarkMode, R.string.vip_benefits_generate_video);
+        VipPopupHelper.companion.showVipPopup(this, 2, bgResId, isDarkMode, R.string.vip_benefits_generate_video);
     }
 
     private void handlePromotionalSpend() {
@@ -939,7 +943,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
     }
 
     public void creatOrder(TradeInfo tradeInfo) {
-        PayDialogFragment.showPayDialog(tradeInfo, this, false,true,()->{});
+        PayDialogFragment.show(tradeInfo, this, false,true,()->{});
     }
 
     private boolean hasStoragePermission(Context context) {
@@ -1136,7 +1140,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
         aiEditLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResultCallback<ActivityResult>) result -> {
             if (result.getResultCode() == RESULT_OK) {
                 if (photoView != null) {
-                    photoView.dismiss(true, true);
+                    photoView.getDialog().requestDismiss(true, true);
                 }
                 Intent intent = result.getData();
                 if (intent != null) {
@@ -1269,7 +1273,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
                     .OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new SettingsNavigator(CWebviewActivity.this).open();
+                    new SettingsNavigator(CWebviewActivity.this).openAppSettings();
                 }
             }).show();
         }

@@ -229,7 +229,7 @@ public class ChangeNewPhoneCodeActivity extends BaseActivity {
                 // When the box is unticked, agreeing in the dialog ticks it and submits in one
                 // step. Dismissing the dialog sends nothing.
                 if (!mPrivacyCheckbox.isChecked()) {
-                    new CustomAlertDialog(ChangeNewPhoneCodeActivity.this).builder()
+                    new CustomAlertDialog(ChangeNewPhoneCodeActivity.this).build()
                             .reset().setTitle("请阅读并同意以下条款")
                             .setOperatorAgreementMessage(ChangeNewPhoneCodeActivity.this)
                             .setPositiveButton("同意并继续", R.color.phone_code_resend, new View.OnClickListener() {

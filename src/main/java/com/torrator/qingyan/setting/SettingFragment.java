@@ -68,7 +68,7 @@ import app.util3.Analytics;
 import app.util3.BottomSheetMenu;
 import app.util3.ActionThrottle;
 import app.util3.AppContext;
-import common.ClickFeedback;
+import utils.ClickFeedback;
 import app.util3.CookieUtils;
 import app.util3.DebugUtils;
 import app.util3.IntentTrustGuard;
@@ -987,7 +987,7 @@ public class SettingFragment extends Fragment {
                 if (ActionThrottle.isRepeatedTap()) {
                     return;
                 }
-                ClickFeedback.perform(AppContext.getInstance().getContext());
+                ClickFeedback.play(AppContext.getInstance().getContext());
                 Map<String, Object> pv = new HashMap<>();
                 pv.put("ct", "cloud_storage_syn_click");
                 pv.put("ctvl", AppConfig.getInstance().getMemberStatus() + "");
@@ -1094,7 +1094,7 @@ public class SettingFragment extends Fragment {
      * gone. Only the MainActivity restart is skipped in that case.
      */
     private void gotoHome() {
-        TaskShareClipboard.clearPending(getRootView(SettingFragment.this).getContext());
+        TaskShareClipboard.INSTANCE.clearPending(getRootView(SettingFragment.this).getContext());
         CookieUtils.clearCookies();
         LoginUtils.clearTokens();
         LoginUtils.clearLoginState();

@@ -30,7 +30,7 @@ public class SignOutSuccessActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_signout_success);
         mTvSignoutSuccess = findViewById(R.id.tv_signout_success);
         // Clears local session data as soon as the screen opens, before any tap.
-        TaskShareClipboard.clearPending(this);
+        TaskShareClipboard.INSTANCE.clearPending(this);
         CookieUtils.clearCookies();
         LoginUtils.clearTokens();
         LoginUtils.clearLoginState();

@@ -187,7 +187,7 @@ public class UserAcountActivity extends BaseActivity implements View.OnClickList
                             final SendAuth.Req req = new SendAuth.Req();
                             req.scope = "snsapi_userinfo";
                             // The authorization result comes back through WeChatEventBus to
-                            // wxObserver, which is registered only between onResume and onPause.
+                            // wxBindObserver, which is registered only between onResume and onPause.
                             req.state = "zpqy_wechat_login";
                             WeChatApi.getApi().sendReq(req);
                             // If WeChat is not installed, nothing is requested and the click event
@@ -238,7 +238,7 @@ public class UserAcountActivity extends BaseActivity implements View.OnClickList
         });
     }
 
-    private void wxObserver(WeChatApi.WeChatAuthResp authResp) {
+    private void wxBindObserver(WeChatApi.WeChatAuthResp authResp) {
         bindWechat(authResp.code, UserAcountActivity.this);
     }
 
@@ -278,7 +278,7 @@ public class UserAcountActivity extends BaseActivity implements View.OnClickList
     public void onPause() {
         super.onPause();
         try {
-            WeChatApi.WeChatEventBus.unregister(this::wxObserver);
+            WeChatApi.WeChatEventBus.unregister(this::wxBindObserver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -287,6 +287,6 @@ public class UserAcountActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        WeChatApi.WeChatEventBus.register(this, this::wxObserver);
+        WeChatApi.WeChatEventBus.register(this, this::wxBindObserver);
     }
 }

@@ -299,7 +299,7 @@ public class UpdateUtils {
                         // Only after a parsed response that offers nothing is the cached APK
                         // removed. A network failure leaves it in place.
                         if (!showed) {
-                            FileUtils.delete(getCachedApkPath());
+                            FileUtils.deleteFile(getCachedApkPath());
                         }
                     } catch (JSONException e) {
                         Analytics.getInstance().trackErrorWithCode("gengxin", "check_info_err", 0, e.toString());
@@ -342,7 +342,7 @@ public class UpdateUtils {
                 }
                 // A cached APK is reused only if the entry has an md5, the md5 matches and the
                 // signature matches. Otherwise it is deleted and downloaded again.
-                if (FileUtils.exists(mApkFilePath)) {
+                if (FileUtils.fileExists(mApkFilePath)) {
                     // 下载完成
                     if (!TextUtils.isEmpty(mUpdateInfo.md5)) {
                         // 进行md5校验
@@ -361,7 +361,7 @@ public class UpdateUtils {
                         }
                     }
                     // 无md5或校验失败，重新下载
-                    FileUtils.delete(mApkFilePath);
+                    FileUtils.deleteFile(mApkFilePath);
                 }
                 NotificationHelper.showDownloadNotification(AppContext.getInstance().getContext(),
                         AppContext.getInstance().getContext().getResources().getString(R.string.update_down_start),
@@ -446,7 +446,7 @@ public class UpdateUtils {
                                 // check on such packages.
                                 if (!isSignedLikeInstalledApp(file.getPath())) {
                                     Analytics.getInstance().trackError("gengxin", "sign_err");
-                                    FileUtils.delete(mApkFilePath);
+                                    FileUtils.deleteFile(mApkFilePath);
                                     NotificationHelper.showDownloadNotification(AppContext.getInstance().getContext(),
                                             AppContext.getInstance().getContext().getResources().getString(R.string.updata_down_error),
                                             100, null);

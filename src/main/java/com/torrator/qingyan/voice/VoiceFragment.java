@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.util3.AppContext;
-import common.TextToSpeechHelper;
+import app.util3.VibrateUtils;
 import app.util3.ToastUtils;
 import app.util3.Analytics;
 import app.util3.WindowUtils;
@@ -420,7 +420,7 @@ public class VoiceFragment extends Fragment {
             // Ignored when not listening, so a second stop gesture plays no sound and sends no
             // report.
             if (!viewModel.isListening()) return;
-            TextToSpeechHelper.play(AppContext.getInstance().getContext());
+            VibrateUtils.vibrate(AppContext.getInstance().getContext());
             Analytics.getInstance().trackAction("yuyin", "voice_up_input");
             viewModel.stopListening();
             voiceInputView.setVoiceState(7);

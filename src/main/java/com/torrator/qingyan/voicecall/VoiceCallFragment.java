@@ -36,14 +36,12 @@ import app.view.StatusBarUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import screen.ActivityUtils;
+import app.util.ScreenUtils;
 
 import common.CallStateHelper;
 import common.ErrorCodeChecker;
-import common.StatusBarHelper;
-import common.VoiceCallHandler;
-import common.VoiceCallHandlerImpl;
-import common.StatsTracker;
+import android.os.Handler;
+import app.util3.Analytics;
 
 import tts.VoiceTtsManager;
 import app.logging.Logger;
@@ -96,7 +94,7 @@ public class VoiceCallFragment extends DialogFragment {
      * flicker.
      */
     public boolean asrResultEmpty = false;
-    public VoiceCallHandler handler = new VoiceCallHandlerImpl();
+    public Handler handler = new Handler();
 
     /**
      * Posted 30000 ms (30 * 1000) after onThinking, and removed by onPlaying and by the TTS
@@ -232,7 +230,7 @@ public class VoiceCallFragment extends DialogFragment {
                      * ASR 阶段
                      */
                     // 用户主动点击，代表当前已经输入完毕的情况，直接发送ASR服务识别结果给模型。
-                    StatsTracker.getInstance().trackEvent("voicecall", "voice_call_tips_click", loadString(R.string.voice_call_click_or_stop_speak_text));
+                    Analytics.getInstance().trackEventValue("voicecall", "voice_call_tips_click", loadString(R.string.voice_call_click_or_stop_speak_text));
                     Logger.info("VoiceCallStatusListener asr 主动点击发送asr识别内容到模型");
                     // Cancelling here ends the utterance so that ASR reports onFinished with what
                     // it has. The flag is cleared so the next listening round redraws its
@@ -247,7 +245,7 @@ public class VoiceCallFragment extends DialogFragment {
                      * TTS 播放阶段
                      */
                     // tts暂停后，点击文本，执行重新开始语音聊天的操作
-                    StatsTracker.getInstance().trackEvent("voicecall", "voice_call_tips_click", loadString(R.string.voice_call_restart));
+                    Analytics.getInstance().trackEventValue("voicecall", "voice_call_tips_click", loadString(R.string.voice_call_restart));
                     Logger.info("VoiceCallStatusListener tts 被暂停播放后，点击重新开始对话");
                     // Drops the paused reply and goes straight back to listening.
                     stopCall();
@@ -257,7 +255,7 @@ public class VoiceCallFragment extends DialogFragment {
                     /**
                      * ASR 被暂停， 重新开始。
                      */
-                    StatsTracker.getInstance().trackEvent("voicecall", "voice_call_tips_click", loadString(R.string.voice_call_restart));
+                    Analytics.getInstance().trackEventValue("voicecall", "voice_call_tips_click", loadString(R.string.voice_call_restart));
                     Logger.info("VoiceCallStatusListener asr 被暂停监听语音识别时，点击重新开始对话");
                     if (null != asrManager) {
                         // The pending 5 s toggle is dropped first so it cannot cancel the freshly
@@ -273,7 +271,7 @@ public class VoiceCallFragment extends DialogFragment {
                 } else if (TextUtils.equals(currentText, loadString(R.string.voice_call_tts_break))) {
                     // This branch does not check callStatus. The break text is only shown by the
                     // TTS thinking, playing and resume callbacks.
-                    StatsTracker.getInstance().trackEvent("voicecall", "voice_call_tips_click", loadString(R.string.voice_call_tts_break));
+                    Analytics.getInstance().trackEventValue("voicecall", "voice_call_tips_click", loadString(R.string.voice_call_tts_break));
                     Logger.info("VoiceCallStatusListener tts 语音合成过程中，点击点击打断");
                     stopCall();
                 }
@@ -293,7 +291,7 @@ public class VoiceCallFragment extends DialogFragment {
                     // cleared.
                     listener.onCallClosed(ttsDataCopy);
                 }
-                StatsTracker.getInstance().trackEventStart("voicecall", "voice_call_close");
+                Analytics.getInstance().trackEvent("voicecall", "voice_call_close");
                 // The start of the close event is recorded before the dialog goes away.
                 VoiceCallFragment.this.dismiss();
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
@@ -323,7 +321,7 @@ public class VoiceCallFragment extends DialogFragment {
         asrManager.stopListening();
 
         // This delayed start runs on its own handler instance rather than the field.
-        VoiceCallHandler handler = new VoiceCallHandlerImpl();
+        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -452,7 +450,7 @@ public class VoiceCallFragment extends DialogFragment {
         secondStatusLayout = rootView.findViewById(R.id.layout_voice_call_second_status);
 
         // 计算屏幕宽度，以适配不同尺寸的设备
-        int screenWidth = ActivityUtils.getScreenWidth(getActivity());
+        int screenWidth = ScreenUtils.getScreenWidth(getActivity());
         // The main status area is a square as wide as the screen. For example, a 1080 px wide
         // screen gives a 1080 x 1080 area.
         ViewGroup.LayoutParams layoutParams = mainStatusLayout.getLayoutParams();
@@ -508,7 +506,7 @@ public class VoiceCallFragment extends DialogFragment {
         window = getActivity().getWindow();
         StatusBarUtils.setLightStatusBar(getActivity().getWindow(), true);
         // 设置状态栏颜色
-        StatusBarHelper.setStatusBarColor(getActivity(), R.color.black);
+        StatusBarUtils.setStatusBarColor(getActivity(), R.color.black);
         // The screen stays on for the whole call. onDestroy clears this flag.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -545,8 +543,8 @@ public class VoiceCallFragment extends DialogFragment {
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
             // The window covers the whole screen and is anchored at the top.
-            lp.width = ActivityUtils.getScreenWidth(getActivity());
-            lp.height = ActivityUtils.getScreenHeight(getActivity());
+            lp.width = ScreenUtils.getScreenWidth(getActivity());
+            lp.height = ScreenUtils.getScreenHeight(getActivity());
             lp.alpha = 1.0f;
             // Dimming applies behind the window. Opacity stays at 1.0.
             lp.dimAmount = 0.5f;
@@ -608,7 +606,7 @@ public class VoiceCallFragment extends DialogFragment {
         // 调用父类的 onDismiss 方法
         super.onDismiss(dialog);
         // 重置状态栏颜色
-        StatusBarHelper.setStatusBarColor(getActivity(), R.color.chat_statusbar_color);
+        StatusBarUtils.setStatusBarColor(getActivity(), R.color.chat_statusbar_color);
     }
 
     /**
@@ -706,7 +704,7 @@ public class VoiceCallFragment extends DialogFragment {
                 // colour.
                 callStatus = "voice_call_asr_connect_fail";
                 rootView.setBackgroundResource(R.color.voice_call_fail_bg_color);
-                StatusBarHelper.setStatusBarColor(getActivity(), R.color.voice_call_fail_bg_color);
+                StatusBarUtils.setStatusBarColor(getActivity(), R.color.voice_call_fail_bg_color);
                 // Analytics payload: "ct" is the event type, "ctvl" is the failing side, "extra"
                 // holds the error as JSON. If the JSON cannot be built, the event is sent without
                 // "extra".
@@ -722,7 +720,7 @@ public class VoiceCallFragment extends DialogFragment {
                 } catch (JSONException e) {
 
                 }
-                StatsTracker.getInstance().trackEventMap("voicecall", map);
+                Analytics.getInstance().trackEvent("voicecall", map);
                 mainStatusAnimation.clearAnimation();
                 mainStatusAnimation.setImageAssetsFolder("./");
                 mainStatusAnimation.setAnimation("zp_voice_call_failed.json");
@@ -791,7 +789,7 @@ public class VoiceCallFragment extends DialogFragment {
             @Override
             public void onStartSpeech() {
                 Logger.info("VoiceCallStatusListener asr onStartSpeech called.");
-                StatsTracker.getInstance().logEvent("voicecall", "voice_call_start_speech");
+                Analytics.getInstance().logEvent("voicecall", "voice_call_start_speech");
                 callStatus = "voice_call_asr_start_speech";
                 // This is the same flicker guard as in onConnecting and onSpeaking.
                 if (asrResultEmpty && mainStatusAnimation.isAnimating()) {
@@ -928,7 +926,7 @@ public class VoiceCallFragment extends DialogFragment {
                 callStatus = "voice_call_tts_fail";
                 // A failed TTS will never reach onPlaying, so the 30 s timeout is removed here.
                 handler.removeCallbacks(timeoutTask);
-                StatusBarHelper.setStatusBarColor(getActivity(), R.color.voice_call_fail_bg_color);
+                StatusBarUtils.setStatusBarColor(getActivity(), R.color.voice_call_fail_bg_color);
                 rootView.setBackgroundResource(R.color.voice_call_fail_bg_color);
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("ct", "voice_call_fail");
@@ -949,7 +947,7 @@ public class VoiceCallFragment extends DialogFragment {
 
                 }
 
-                StatsTracker.getInstance().trackEventMap("voicecall", map);
+                Analytics.getInstance().trackEvent("voicecall", map);
 
                 mainStatusAnimation.clearAnimation();
                 mainStatusAnimation.setImageAssetsFolder("./");

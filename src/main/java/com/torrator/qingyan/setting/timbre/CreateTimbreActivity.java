@@ -268,8 +268,7 @@ public class CreateTimbreActivity extends FragmentActivity implements
                     float distance = event.getY() - mStartX;
                     if (!mCurrentMoveUpFlag) {
                         if (distance < -200) {
-                            Analytics
-                                .onVoiceTouch(AppContext.getInstance().getContext());
+                            VibrateUtils.vibrate(AppContext.getInstance().getContext());
                             mTimbreStateViewModel.setStateValue(3);
                         } else {
                             mTimbreStateViewModel.setStateValue(2);

@@ -311,7 +311,7 @@ public class UserTimbreFragment extends TimbreFragment {
                 }
                 if (CollectionUtils.isEmpty(mTimbreItemList)) {
                     // An empty list after a delete tells observers that every user voice is gone.
-                    mTimbreStateViewModel.deleteAllMyTimbreMutableLiveData().n(true);
+                    mTimbreStateViewModel.deleteAllMyTimbreMutableLiveData().setValue(true);
                 }
                 if (!TextUtils.equals(modelVoiceId, agent_model_voice_id)) {
                     // When another voice was deleted, the agent's voice is marked as in use again.
