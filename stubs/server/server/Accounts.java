@@ -13,7 +13,7 @@ public final class Accounts {
 
     public static final class User {
         public final String id;
-        public final String phone;
+        public String phone;
         public String nickname;
         public String avatar = "";
 
@@ -88,6 +88,23 @@ public final class Accounts {
     /** Makes every access token issued so far invalid, as their expiry would (refresh tokens stay). */
     public void expireAccessTokens() {
         accessTokens.clear();
+    }
+
+    /** The user's login phone becomes the new one (the account keeps its id, data and tokens). */
+    public synchronized void changePhone(User user, String newPhone) {
+        if (usersByPhone.containsKey(newPhone)) {
+            throw new StandInServer.ApiError(10007, "该手机号已绑定其他账号");
+        }
+        usersByPhone.remove(user.phone);
+        user.phone = newPhone;
+        usersByPhone.put(newPhone, user);
+    }
+
+    /** Deletes the account: its phone is free again and its tokens stop working. */
+    public void delete(User user) {
+        usersByPhone.remove(user.phone, user);
+        accessTokens.values().removeIf(u -> u == user);
+        refreshTokens.values().removeIf(u -> u == user);
     }
 
     public User userOfPhone(String phone) {

@@ -18,6 +18,9 @@ final class Apis {
         HomeApi.register(s);
         ActivityApi.register(s);
         FilesApi.register(s);
+        SettingsApi.register(s);
+        TimbreApi.register(s);
         PayApi.register(s);
+        VoiceApi.register(s);
     }
 }

@@ -1,6 +1,5 @@
 package server;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,13 +8,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The home shell (issue 6): the message-center badge (notifications per user, unread until
- * read_all) and the app's published releases (About's and the home's update check).
+ * read_all). The update check's releases (operation-api/config/app_old_version) are the pay part's PayApi.
  */
 public final class HomeApi {
     /** user id -> the user's notifications ({title, content, read}). */
     static final Map<String, List<Map<String, Object>>> NOTIFICATIONS = new ConcurrentHashMap<>();
-    /** Published releases, oldest first (UpdateInfo's fields). */
-    static final List<Map<String, Object>> RELEASES = new CopyOnWriteArrayList<>();
 
     static void register(StandInServer s) {
         s.get("feed-api/notification/v1/badge", call -> {
@@ -30,7 +27,6 @@ public final class HomeApi {
             }
             return null;
         });
-        s.get("operation-api/config/app_old_version", call -> new ArrayList<>(RELEASES));
     }
 
     static List<Map<String, Object>> notificationsOf(Accounts.User user) {
@@ -44,17 +40,5 @@ public final class HomeApi {
         n.put("content", content);
         n.put("read", false);
         notificationsOf(user).add(n);
-    }
-
-    /** A release is published: a manual update check (updatetype 1) offers it to older app versions. */
-    public static void publishRelease(String version, int vercode, String description) {
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("id", "release-" + vercode);
-        r.put("version", version);
-        r.put("vercode", vercode);
-        r.put("updatetype", 1);
-        r.put("description", description);
-        r.put("url", "apk/" + version + ".apk");
-        RELEASES.add(r);
     }
 }

@@ -71,6 +71,16 @@ public final class LoginApi {
         return code;
     }
 
+    /** The WeChat account a code names (the code is used up), or null: for binding WeChat to an account. */
+    String redeemWechatCode(String code) {
+        return code == null ? null : wechatCodes.remove(code);
+    }
+
+    /** A WeChat account bound to (null: unbound from) the phone's account, so wechat_login finds it. */
+    void bindWechat(String unionId, String phone) {
+        if (phone == null) phoneOfUnionId.remove(unionId); else phoneOfUnionId.put(unionId, phone);
+    }
+
     /** The person an identity check's auth data names. */
     public static String identityPid(String authData) {
         return "pid-" + Integer.toHexString(authData.hashCode());

@@ -1,9 +1,12 @@
 package server;
 
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -11,7 +14,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * for Alipay (payAli/app) and WeChat Pay (payWechat/app), an order's state (get_trade_detail) and
  * closing an order (close_pay). A billing stand-in: no payment service stands behind it, so an
  * order stays unpaid (trade_status 1); nothing here ever marks one paid.
- * Also the APK download of the app update (releases published with their MD5).
+ * Also the app update: the releases the update check lists (operation-api/config/app_old_version)
+ * and their APK downloads (published with the MD5 of the bytes served).
  */
 public final class PayApi {
     /** trade_status: 1 waiting for payment, 2 failed, 3 paid, 4 closed. */
@@ -40,7 +44,9 @@ public final class PayApi {
     /** Orders by trade number. */
     public static final Map<String, Order> ORDERS = new ConcurrentHashMap<>();
     /** Served APK files by name (apk/{name}). */
-    static final Map<String, byte[]> APKS = new ConcurrentHashMap<>();
+    public static final Map<String, byte[]> APKS = new ConcurrentHashMap<>();
+    /** Published releases, oldest first (UpdateInfo's fields). */
+    static final List<Map<String, Object>> RELEASES = new CopyOnWriteArrayList<>();
     private static final AtomicInteger SEQ = new AtomicInteger();
 
     static void register(StandInServer s) {
@@ -100,6 +106,7 @@ public final class PayApi {
             }
             return null;
         });
+        s.get("operation-api/config/app_old_version", call -> new ArrayList<>(RELEASES));
         // No Alipay discount is running.
         s.get("payment-api/check_ali_discount", call -> Map.of("enable", false, "title", ""));
         s.get("apk/{name}", call -> {
@@ -131,22 +138,32 @@ public final class PayApi {
     }
 
     /**
-     * A release the automatic update check (updatetype 0) offers: the APK is served at apk/{version}.apk
-     * and listed with the MD5 of those bytes.
+     * A release: the APK is served at apk/{version}.apk and listed with the MD5 of those bytes, once
+     * for the automatic check at start (updatetype 0) and once for the manual check in About (1).
      */
-    public static void publishApk(StandInServer s, String version, int vercode, byte[] apk) {
+    public static Map<String, Object> publishApk(StandInServer s, String version, int vercode, byte[] apk) {
         String name = version + ".apk";
         APKS.put(name, apk);
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("id", "apk-" + vercode);
-        r.put("version", version);
-        r.put("vercode", vercode);
-        r.put("updatetype", 0);
-        r.put("description", "版本 " + version);
-        r.put("md5", md5(apk));
-        r.put("url", s.baseUrl() + "apk/" + name);
-        r.put("isCancle", true);
-        HomeApi.RELEASES.add(r);
+        Map<String, Object> first = null;
+        for (int type = 0; type <= 1; type++) {
+            Map<String, Object> r = new LinkedHashMap<>();
+            r.put("id", "apk-" + vercode);
+            r.put("version", version);
+            r.put("vercode", vercode);
+            r.put("updatetype", type);
+            r.put("description", "版本 " + version);
+            r.put("md5", md5(apk));
+            r.put("url", s.baseUrl() + "apk/" + name);
+            r.put("isCancle", true);
+            RELEASES.add(r);
+            first = first == null ? r : first;
+        }
+        return first;
+    }
+
+    /** The release is no longer offered. */
+    public static void withdrawApk(Map<String, Object> release) {
+        RELEASES.removeIf(r -> r.get("id").equals(release.get("id")));
     }
 
     static int parseInt(String v) {

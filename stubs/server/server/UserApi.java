@@ -33,7 +33,7 @@ final class UserApi {
         info.put("nickname", user.nickname);
         info.put("avatar", user.avatar);
         info.put("gender", 0);
-        info.put("setting", Map.of("stat_disallowed", false, "sync_storage", false));
+        info.put("setting", SettingsApi.settingOf(user));
         info.put("block_info", Map.of("blocked", false, "allow_appeal", false));
         info.put("member_info", Map.of("member_status", 0, "level", "", "member_expiration_time", 0, "left_score", "0"));
         info.put("trial", Map.of("payment", false));

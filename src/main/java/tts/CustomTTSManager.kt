@@ -220,9 +220,11 @@ class CustomTTSManager constructor(
             }
             param.put("assistant_id", agentId)
             param.put("is_last", isEndMessage) //是否是最后一个文本，false代表后续还有文本，true代表此条文本后没有字符
-            // The socket is connected lazily on the first message after it was cleared.
+            // The socket is connected lazily on the first message after it was cleared, with this
+            // data's id as history_id (as resetConnection does).
             if (webSocketManager == null) {
                 connectWebSocket()
+                webSocketManager?.setUrl(String.format(url, ttsData.id))
             }
             webSocketManager?.sendMessage(param.toString())
             Logger.d("CustomTTSManager", param.toString())

@@ -226,8 +226,8 @@ class UploadFileManager(private val activity: FragmentActivity) {
     fun buildUpFileBean(uri: Uri): UpFileBean {
         val data = UpFileBean()
         data.uri = uri
-        data.fileName = FileUtils.getFileName(activity, uri)
-        data.fileType = FileUtils.getFileType(data.fileName)
+        data.fileName = MediaUtils.getFileName(activity, uri)
+        data.fileType = UploadUtil.getFileExtension(data.fileName)
         data.fileSize = UriUtils.getFileSize(activity.contentResolver, uri)
         // 102: 上传中
         data.uploadState = 102
@@ -326,7 +326,7 @@ class UploadFileManager(private val activity: FragmentActivity) {
     }
 
     fun isFileTooLarge(uri: Uri): Boolean {
-        val fileSize = FileUtils.getFileSize(activity.contentResolver, uri)
+        val fileSize = UriUtils.getFileSize(activity.contentResolver, uri)
         // The limit is 209,715,200 bytes, which fits in Int. A file of exactly that size is
         // refused. A size below 1 is also refused, so empty files or files with an unreported size
         // never reach upload.

@@ -1575,7 +1575,7 @@ public abstract class ChatPopupHelper {
             }
             if (AppConfig.getInstance().getMemberStatus() == 2 && TextUtils.equals("svip", member_status)) {
                 customAlertDialog.setTitle("Agent模式说明")
-                        .setSpannedMessage(mssageText)
+                        .setMessage(mssageText)
                         .setTipVisible(false)
                         .setPositiveButton(mContext.getString(R.string.i_know), R.color.action_sheet_blue, v -> {
                             onKnowClick(v);

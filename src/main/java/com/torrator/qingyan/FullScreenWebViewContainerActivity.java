@@ -130,7 +130,7 @@ import app.util3.UploadUtil;
 import app.util3.Analytics;
 import app.util3.VibrateUtils;
 
-import voice.ChatInterface;
+import app.agent.reference.ReferenceProvider;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import kotlin.Pair;
@@ -432,7 +432,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
   }
 
   public AudioPlayer createTtsPlayer() {
-    return ChatInterface.INSTANCE.createTtsPlayer(null, assistantId);
+    return ReferenceProvider.INSTANCE.create(null, assistantId);
   }
 
   /**

@@ -622,7 +622,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             }.toString()
 
     private fun startClear() {
-        if (!NetworkUtils.isNetworkAvailableSaveData(AppContext.getInstance().getContext())) {
+        if (!NetworkUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
             ToastUtils.showToastAsync("网络错误，请检查网络设置")
             return
         }

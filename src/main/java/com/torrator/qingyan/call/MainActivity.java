@@ -48,16 +48,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import km.CallEventListener;
-import km.RtcEngineFactory;
-import km.RtcResultCallback;
-import km.RtcRoom;
-import km.ScreenOrientation;
+import rtc.CallEventListener;
+import rtc.RtcEngineFactory;
+import rtc.RtcResultCallback;
+import rtc.RtcRoom;
+import rtc.ScreenOrientation;
 
-import lm.PermissionHelper;
-import lm.ViewBitmapCapturer;
+import helper.PermissionHelper;
+import helper.ViewBitmapCapturer;
 
-import mm.DebugInfoAdapter;
+import debug.DebugInfoAdapter;
 
 import app.util3.AppConfig;
 import app.util3.AppContext;
@@ -67,9 +67,9 @@ import app.util3.MainThreadHandler;
 import app.util3.ToastUtils;
 import app.util3.Analytics;
 
-import tn.FloatWindow;
+import floatwindow.FloatWindowManager;
 
-import xn.Side;
+import gravity.FloatGravity;
 
 import app.logging.Logger;
 
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
     public void onStop() {
         super.onStop();
         // The floating back button is hidden whenever the page is no longer visible.
-        FloatWindow.setHidden("float_window_return", true);
+        FloatWindowManager.dismiss("float_window_return", true);
     }
 
     @Override
@@ -645,9 +645,9 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
     }
 
     public final void showFloatBackBtn(String buttonName) {
-        FloatWindow.builder(this)
-                .setContentView(R.layout.view_float_return_btn_dark_4o, (view) -> MainActivity.this.bindFloatBackButton(buttonName, view))
-                .setSide(Side.LEFT)
+        FloatWindowManager.with(this)
+                .setLayout(R.layout.view_float_return_btn_dark_4o, (view) -> MainActivity.this.bindFloatBackButton(buttonName, view))
+                .setGravity(FloatGravity.LEFT)
                 .setDraggable(true)
                 .setTag("float_window_return")
                 .show();

@@ -61,7 +61,7 @@ import adapter.AgentSharePanelAdapter;
 
 import qrcode.QrCodeUtil;
 
-import decoration.SpaceItemDecoration;
+import decoration.SpacingItemDecoration;
 
 import app.dialog.LoadingDialogManager;
 
@@ -241,9 +241,9 @@ public class AgentManagerDialogFragment extends DialogFragment {
         cardImage = v.findViewById(R.id.iv_card);
         topArea = v.findViewById(R.id.topArea);
         panelRecycler = v.findViewById(R.id.rv_agent_share_panel);
-        panelRecycler.addItemDecoration(new SpaceItemDecoration(ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 10)));
+        panelRecycler.addItemDecoration(new SpacingItemDecoration(ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 10), 0));
         twoPanelRecycler=v.findViewById(R.id.rv_agent_share_two_panel);
-        twoPanelRecycler.addItemDecoration(new SpaceItemDecoration(ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 10)));
+        twoPanelRecycler.addItemDecoration(new SpacingItemDecoration(ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 10), 0));
         titleView = v.findViewById(R.id.tv_title);
         cancelButton = v.findViewById(R.id.iv_cancel);
         scrollView = v.findViewById(R.id.nested_scroll_view);
@@ -1829,9 +1829,9 @@ public final void shareToXiaohongshu(AgentSharePanelConfig item) {
             ToastUtils.showToastAsync("网络不佳,请稍后重试");
             return;
         }
-        AMServer.cancelTopAssitant(assistantId, new AMRetrofitCallback<String>() {
+        AMServer.cancelTopAssitant(assistantId, new AMRetrofitCallback<Object>() {
             @Override
-            public void success(@Nullable String result) {
+            public void success(@Nullable Object result) {
                 ToastUtils.showToastAsync("已从首页移除");
                 listener.onRemovedFromHomePageSuc(assistantId);
             }

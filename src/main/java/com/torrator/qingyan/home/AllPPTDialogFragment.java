@@ -72,7 +72,7 @@ public class AllPPTDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Arguments must be set before creation. A missing or empty value leaves newsData null.
         String json = getArguments().getString("key_news_data");
-        if (!StringUtils.isEmpty(json)) {
+        if (!StringUtils.isEmptyOrNull(json)) {
             newsData = (NewsData) JsonUtils.fromJson(json, NewsData.class);
         }
         setCancelable(true); // 设置可以响应回退

@@ -3335,7 +3335,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             // The search goes ahead when there is no activity, when the host is not
             // HomePagerActivity, or when its chat is open. A HomePagerActivity with chat closed
             // drops the query without feedback.
-            if (getActivity() == null || !(getActivity() instanceof HomePagerActivity) || ((HomePagerActivity) getActivity()).chatOpen) {
+            if (getActivity() == null || !(getActivity() instanceof HomePagerActivity) || ((HomePagerActivity) getActivity()).isOpenChatHome) {
                 Logger.info("HomeFragment onSearch: " + query);
                 question = query.trim();
 
@@ -4632,11 +4632,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public final void exitChatPage() {
-        // The page is finished only inside ChatPagerActivity. Chat state and pages are cleared
-        // before finish.
+        // The page is finished only inside ChatPagerActivity. Before finish the home is asked to
+        // reset (tab 0, a new conversation) and to close its history pane when it resumes.
         if (getActivity() instanceof ChatPagerActivity) {
-            HomePagerActivity.clearChatState();
-            HomePagerActivity.clearChatPages();
+            HomePagerActivity.setRefreshHomeRequested();
+            HomePagerActivity.setPanelSlideFlagAndClose();
             getActivity().finish();
         }
     }
@@ -4867,7 +4867,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         inputEditText.clearFocus();
         ViewCompat.getWindowInsetsController(inputEditText).hide(WindowInsetsCompat.Type.ime());
         // callMode must be non-null, since its name() is passed to the call.
-        MainActivity.startCall(getActivity(), callMode.name(), botId, openFaceU, callAdapter);
+        MainActivity.startCallActivity(getActivity(), callMode.name(), botId, openFaceU, callAdapter);
     }
 
     public void initInputListeners() {
@@ -7495,7 +7495,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public void downVideoToAlbum() {
         // Storage access is checked again before videos are saved to the album.
         if (hasStoragePermission(getActivity())) {
-            DownloadUtil.saveVideosToAlbum(videoUrls, videoDownloadListener);
+            DownloadUtil.downloadBatch(videoUrls, videoDownloadListener);
         }
     }
 

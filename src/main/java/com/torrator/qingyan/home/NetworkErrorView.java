@@ -88,14 +88,14 @@ public class NetworkErrorView extends LinearLayout {
     public final void refreshErrorText() {
         if (useAltText) {
             refreshLayout.setVisibility(View.GONE);
-            if (!StringUtils.isEmpty(altText)) {
+            if (!StringUtils.isEmptyOrNull(altText)) {
                 errorText.setText(altText);
             } else {
                 errorText.setText(defaultText);
             }
         } else {
             refreshLayout.setVisibility(View.VISIBLE);
-            if (!StringUtils.isEmpty(primaryText)) {
+            if (!StringUtils.isEmptyOrNull(primaryText)) {
                 errorText.setText(primaryText);
             } else {
                 errorText.setText(defaultText);

@@ -565,7 +565,7 @@ public class RouterActivity extends BaseActivity implements SceneRestorable {
             return null;
         }
 
-        String fileName = FileUtils.getFileName(this, uri);
+        String fileName = file.MediaUtils.getFileName(this, uri);
         if (fileName != null) {
             // Keeps only the last name segment, so "a/../b.txt" becomes "b.txt". "." and ".." are
             // then rejected, so the file always lands inside dir.

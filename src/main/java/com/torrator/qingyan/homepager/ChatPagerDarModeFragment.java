@@ -86,7 +86,7 @@ public class ChatPagerDarModeFragment extends Fragment {
         // without hiding twice. The background goes back to chat_background because opening set it
         // to plain black.
         if (voiceActive && null != voiceFragment) {
-            WindowUtils.hideSoftInput(getContext(), getActivity());
+            WindowUtils.hideKeyboard(getContext(), getActivity());
             voiceFragment.onVoiceHide();
             FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.comment_down_animation, R.anim.comment_down_animation);
@@ -254,7 +254,7 @@ public class ChatPagerDarModeFragment extends Fragment {
             AppConfig.getInstance().setVoiceInputShowing(true);
             String question = event.getPayload();
             voiceActive = true;
-            WindowUtils.hideSoftInput(getContext(), getActivity());
+            WindowUtils.hideKeyboard(getContext(), getActivity());
             FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
             // Any earlier voice fragment goes into the same transaction before a new one is built
             // from this payload.

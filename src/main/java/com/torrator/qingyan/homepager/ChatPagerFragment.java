@@ -97,7 +97,7 @@ public class ChatPagerFragment extends Fragment {
         // Runs only while the overlay is shown, so a pause and a close event can both call it
         // safely in sequence.
         if (voiceActive && null != voiceFragment) {
-            WindowUtils.hideSoftInput(getContext(), getActivity());
+            WindowUtils.hideKeyboard(getContext(), getActivity());
             voiceFragment.onVoiceHide();
             FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.comment_down_animation, R.anim.comment_down_animation);
@@ -270,7 +270,7 @@ public class ChatPagerFragment extends Fragment {
             AppConfig.getInstance().setVoiceInputShowing(true);
             String question = event.getPayload();
             voiceActive = true;
-            WindowUtils.hideSoftInput(getContext(), getActivity());
+            WindowUtils.hideKeyboard(getContext(), getActivity());
             FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
             // Any earlier voice fragment goes into the same transaction before a new one is built
             // from this payload.

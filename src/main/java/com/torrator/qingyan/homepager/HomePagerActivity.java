@@ -144,7 +144,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
 
     private boolean reopenHistory = false;
 
-    private boolean isOpenChatHome = false;
+    public boolean isOpenChatHome = false;
 
     private CardView homeCardView;
 
@@ -787,7 +787,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         // Any exception during window setup or view creation is caught and tracked. The activity
         // is then handed to ProcessPhoenix.
         try {
-            WindowUtils.initWindow(getWindow());
+            WindowUtils.setTransparentStatusBar(getWindow());
             super.onCreate(savedInstanceState);
             initView();
         } catch (Exception e) {
@@ -1416,7 +1416,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         chatPagerIntent.putExtra("bot_data", assistant);
         // 返回按钮
         if (needBackUrl) {
-            BackUrlUtil.copyBackUrl(getIntent(), chatPagerIntent);
+            BackUrlUtil.copyBackExtras(getIntent(), chatPagerIntent);
         }
         startActivity(chatPagerIntent);
     }
@@ -1587,7 +1587,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
             chatPagerIntent.putExtra("bot_data", assistant);
             // 返回按钮
             if (needBackUrl) {
-                BackUrlUtil.copyBackUrl(getIntent(), chatPagerIntent);
+                BackUrlUtil.copyBackExtras(getIntent(), chatPagerIntent);
             }
             startActivity(chatPagerIntent);
         }
@@ -1671,7 +1671,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
             chatPagerIntent.putExtra("bot_key", "from_tool_center_to_bot");
             chatPagerIntent.putExtra("bot_data", assistant);
             if (needBackUrl) {
-                BackUrlUtil.copyBackUrl(getIntent(), chatPagerIntent);
+                BackUrlUtil.copyBackExtras(getIntent(), chatPagerIntent);
             }
             startActivity(chatPagerIntent);
         } else if (AgentTypeChecker.isLLJAgent(model.getAssistant_id())) {

@@ -526,7 +526,7 @@ public class LLJChatPagerActivity extends BaseActivity {
 
     public final void navigateToBotDetail(String assistantId) {
         // Empty botData or a missing fragment ends the call with a warning and no routing.
-        if (StringUtils.isEmpty(botData) || chatPagerFragment == null) {
+        if (StringUtils.isEmptyOrNull(botData) || chatPagerFragment == null) {
             Logger.warn(logTag, " failed to navigateToAgentDetailPage, botData is empty or mChatPagerFragment is null.");
             return;
         }

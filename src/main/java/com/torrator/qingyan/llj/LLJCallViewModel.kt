@@ -9,7 +9,7 @@ import app.util3.HeaderUtil
 import app.util3.HttpClientManager
 import app.util3.JsonUtils
 import app.util3.Analytics
-import app.voice.ResultStringCleaner
+import app.voice.ResultParser
 import chat.ChatRequestFactory
 import chat.VolumeLevel
 import com.iflytek.cloud.InitListener
@@ -152,7 +152,7 @@ class LLJCallViewModel : ViewModel() {
      */
     fun printResult(result: RecognizerResult, isLast: Boolean) {
         val rawResult = result.getResultString()
-        val cleanResult = ResultStringCleaner.clean(rawResult)
+        val cleanResult = ResultParser.parse(rawResult)
         var sn: String? = null
         // 读取json结果中的sn字段
         try {
@@ -349,7 +349,7 @@ class LLJCallViewModel : ViewModel() {
         }
         val chatRequestParam: ChatRequestParam =
             ChatRequestFactory.create(ask, conversationId!!, true, refresh)
-        val json = JsonUtils.toJsonString(chatRequestParam)
+        val json = JsonUtils.toJson(chatRequestParam)
         val body: RequestBody = json.toRequestBody(
             "application/json".toMediaType()
         )
@@ -360,7 +360,7 @@ class LLJCallViewModel : ViewModel() {
             .header("Accept", "text/event-stream; charset=utf-8")
             .post(body)
 
-        HeaderUtil.addAuthHeaders(requestBuilder)
+        with(HeaderUtil) { requestBuilder.addAuthHeaders() }
 
         val request = requestBuilder.build()
 
@@ -450,7 +450,7 @@ class LLJCallViewModel : ViewModel() {
                         if (line?.startsWith("data: ") == true) {
                             val json = line.removePrefix("data: ").trim()
                             val responseInfo =
-                                JsonUtils.fromJson(json, LLJStreamResponse::class.java)
+                                JsonUtils.fromJson<LLJStreamResponse>(json, LLJStreamResponse::class.java)
                             Logger.i("LLJCallViewModel", responseInfo.toString())
 
                             viewModelScope.launch {

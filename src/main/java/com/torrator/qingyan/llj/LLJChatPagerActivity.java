@@ -653,7 +653,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
                 player.prepare();
             }
 
-            DownloadUtil.download(this, bgUrl, new DownloadUtil.DownloadCallback() {
+            DownloadUtil.downloadVideoToCache(this, bgUrl, new DownloadUtil.DownloadCallback() {
                 @Override
                 public void onResult(String url, Uri uri) {
                     playUri(uri);

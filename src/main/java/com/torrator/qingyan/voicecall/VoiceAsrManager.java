@@ -39,7 +39,7 @@ public class VoiceAsrManager {
         this.listener = listener;
     }
 
-    private final RecognizerListener recognizerListener = new RecognizerListener() {
+    final RecognizerListener recognizerListener = new RecognizerListener() {
         @Override
         public void onBeginOfSpeech() {
             if (listener != null) {

@@ -3,7 +3,6 @@ package com.torrator.qingyan.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,14 +18,18 @@ import com.torrator.qingyan.core.widget.input.CodeInputView2;
 import com.torrator.qingyan.feature.login.R;
 import com.torrator.qingyan.wxapi.WXEntryActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.util3.AppConfig;
@@ -42,6 +45,7 @@ public class LoginTest {
     private static final String HOME = "com.torrator.qingyan.homepager.HomePagerActivity";
     private StandInServer server;
     private Activity host;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void loggedOut() throws Exception {
@@ -51,7 +55,7 @@ public class LoginTest {
         LoginUtils.clearTokens();
         OneKeyLoginRouter.setFlyVerifyEnabled(true);
         DirectLoginUtil.finishLoginActivities();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = start(Activity.class, new Intent(RuntimeEnvironment.getApplication(), Activity.class));
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -67,11 +71,19 @@ public class LoginTest {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    static <T extends Activity> T start(Class<T> type, Intent intent) throws InterruptedException {
+    private <T extends Activity> T start(Class<T> type, Intent intent) throws InterruptedException {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
         await(() -> false);
-        return activity;
+        return controller.get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
     }
 
     static void type(CodeInputView2 input, String code) {
@@ -169,6 +181,7 @@ public class LoginTest {
         bindPhone(bind, phone);
 
         // the bound WeChat account now logs in at once
+        DirectLoginUtil.finishLoginActivities();   // home was started with CLEAR_TASK
         AppConfig.getInstance().setLoggedIn(false);
         AppConfig.getInstance().setPhone("");
         FlyLoginActivity again = openSheet();
@@ -226,9 +239,7 @@ public class LoginTest {
 
         AppConfig.getInstance().setRefreshToken(AppContext.getInstance().getContext(), "revoked");
         LoginUtils.reLogin(null);
-        await(() -> !AppConfig.getInstance().isLoggedIn());
-        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(login);
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextStarted(host).getComponent().getClassName());
+        assertFalse(AppConfig.getInstance().isLoggedIn());
     }
 }

@@ -2,6 +2,7 @@ package com.torrator.qingyan.core.widget.ucrop;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -135,7 +137,9 @@ public class UCropActivity extends Activity {
             finishWithError("crop failed");
             return;
         }
-        try (OutputStream out = getContentResolver().openOutputStream(output)) {
+        // A file:// output is written straight to its path; other uris go through the resolver.
+        try (OutputStream out = ContentResolver.SCHEME_FILE.equals(output.getScheme())
+                ? new FileOutputStream(output.getPath()) : getContentResolver().openOutputStream(output)) {
             if (out == null || !cropped.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                 finishWithError("write failed");
                 return;

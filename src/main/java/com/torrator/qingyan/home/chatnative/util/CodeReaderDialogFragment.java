@@ -133,7 +133,7 @@ public class CodeReaderDialogFragment extends DialogFragment {
     }
 
     private void copyCode(View view) {
-        ClipboardUtils.copy(getActivity(), content);
+        ClipboardUtils.copyToClipboard(getActivity(), content);
         ToastUtils.show(getActivity(), "复制成功");
     }
 

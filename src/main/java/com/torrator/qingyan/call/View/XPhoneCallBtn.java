@@ -1,0 +1,17 @@
+package com.torrator.qingyan.call.View;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+/** A button of the live call's control bar. */
+public class XPhoneCallBtn extends AppCompatImageView {
+    public XPhoneCallBtn(Context context) {
+        super(context);
+    }
+
+    public XPhoneCallBtn(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,134 @@
+package com.torrator.qingyan.homepager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.torrator.qingyan.MainActivity;
+import com.torrator.qingyan.flutter.HomeFlutterFragment;
+import com.torrator.qingyan.history.AgentMoreTabFragment;
+import com.torrator.qingyan.home.RouterActivity;
+import com.torrator.qingyan.setting.ProfileTabFragment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import app.util3.AppConfig;
+import loginutils.LoginUtils;
+import server.Accounts;
+import server.AgentApi;
+import server.HomeApi;
+import server.StandInServer;
+
+/** The home as the launcher opens it, and entries from outside (deep link, shared text) reaching it through RouterActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeShellTest {
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void consentAndServer() {
+        app = RuntimeEnvironment.getApplication();
+        server = StandInServer.shared();
+        AppConfig.getInstance().setH5Url(server.baseUrl());
+        AppConfig.getInstance().setPrivacyAgreed(app, true);
+    }
+
+    private Accounts.User signIn(String phone) {
+        Map<String, Object> tokens = server.accounts.loginVerified(phone);
+        LoginUtils.saveTokens((String) tokens.get("access_token"), (String) tokens.get("refresh_token"));
+        AppConfig.getInstance().setLoggedIn(true);
+        return server.accounts.userOfPhone(phone);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** MainActivity, started with this intent, opens the home: returns it once its pager is attached. */
+    private HomePagerActivity openHome(Intent launch) {
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomePagerActivity.class.getName(), home.getComponent().getClassName());
+        HomePagerActivity activity = Robolectric.buildActivity(HomePagerActivity.class, home).setup().get();
+        idle(100);
+        return activity;
+    }
+
+    private static HomePagerFragment pagerOf(HomePagerActivity home) {
+        return (HomePagerFragment) home.getSupportFragmentManager().findFragmentByTag("home_main_pager");
+    }
+
+    private static Intent routed(RouterActivity router) {
+        idle(100);
+        Intent main = shadowOf(router).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return main;
+    }
+
+    private void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idle(10);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void homeOpensWithThreeTabsAndTheAgentBadgeFromTheServer() throws Exception {
+        Accounts.User user = signIn("13800000601");
+        AgentApi.createPartner(user, "assistant", "小助手", "");
+        HomeApi.notify(user, "任务完成", "你的文档已生成");
+
+        HomePagerFragment pager = pagerOf(openHome(new Intent()));
+        List<Class<?>> tabs = new ArrayList<>();
+        for (Object f : pager.fragmentList) {
+            tabs.add(f.getClass());
+        }
+        assertEquals(Arrays.asList(HomeFlutterFragment.class, AgentMoreTabFragment.class, ProfileTabFragment.class), tabs);
+        await(() -> pager.agentBadgeText.getVisibility() == View.VISIBLE);
+        assertEquals("1", pager.agentBadgeText.getText().toString());
+        assertEquals(true, server.requests().contains("GET feed-api/notification/v1/badge"));
+    }
+
+    @Test
+    public void aDeepLinkToTheAgentsTabOpensTheHomeOnIt() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("torrator://qingyan/open?target=homepage&tab=1"));
+        Intent main = routed(Robolectric.buildActivity(RouterActivity.class, link).setup().get());
+        assertEquals("1", main.getStringExtra("flag_homepage_tab"));
+
+        HomePagerActivity home = openHome(main);
+        assertEquals(1, pagerOf(home).currentTabIndex);
+    }
+
+    @Test
+    public void sharedTextOpensTheAssistantWithItAsThePrompt() throws Exception {
+        signIn("13800000602");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "帮我总结这段话");
+        Intent main = routed(Robolectric.buildActivity(RouterActivity.class, share).setup().get());
+        assertEquals("帮我总结这段话", main.getStringExtra(Intent.EXTRA_TEXT));
+
+        HomePagerActivity home = openHome(main);
+        idle(200);
+        Intent chat;
+        do {
+            chat = shadowOf(home).getNextStartedActivity();
+        } while (chat != null && !ChatPagerActivity.class.getName().equals(chat.getComponent().getClassName()));
+        assertEquals("帮我总结这段话", new JSONObject(chat.getStringExtra("bot_data")).getString("send_prompt"));
+    }
+}
