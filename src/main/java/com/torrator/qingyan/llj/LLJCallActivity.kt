@@ -107,7 +107,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
         // Cancelled with lifecycleScope if the page is destroyed within the 1000 ms.
         lifecycleScope.launch {
             delay(1000)
-            viewModel.onPageReady()
+            viewModel.fetchLatestConversation()
         }
     }
 
@@ -121,7 +121,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
         // could no longer be read.
         if (isInRoom()) {
             //force to exit
-            viewModel.exitRoom(rtcRoom?.roomId())
+            viewModel.exitDigitalHuman(rtcRoom?.roomId())
         }
         leaveRoom()
         ContextUtils.uninitialize()
@@ -392,11 +392,12 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
         lifecycleScope.launch {
             // handleStreamData does not suspend, so collectLatest never cuts a response short;
             // each one is handled in full.
-            viewModel.streamFlow().collectLatest { handleStreamData(it) }
+            viewModel.stream.collectLatest { handleStreamData(it) }
         }
 
         lifecycleScope.launch {
-            viewModel.voiceLevelFlow().collect { level ->
+            viewModel.volume.collect { volume ->
+                val level = volume.value
                 if (level != musicSpeed) {
                     musicSpeed = level
                     animateSpeed(level.toFloat())
@@ -798,9 +799,9 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
             // call is started, otherwise the same room is rejoined.
             if (rtcRoom?.roomId().isNullOrEmpty()) {
                 onCallStatusChanged(1, "", "")
-                viewModel.startCall("", true, true)
+                viewModel.sendStreamRequest("", true, true)
             } else {
-                viewModel.rejoinRoom(rtcRoom?.roomId(), true)
+                viewModel.exitDigitalHuman(rtcRoom?.roomId(), true)
             }
         }
         leaveRoom()

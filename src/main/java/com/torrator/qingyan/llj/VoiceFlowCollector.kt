@@ -20,7 +20,7 @@ class VoiceFlowCollector(private val activity: LLJCallActivity) : suspend Corout
      */
     override suspend fun invoke(scope: CoroutineScope) {
         // 声音变化流（100ms 采样）
-        activity.viewModel.volumeState
+        activity.viewModel.volume
             .sample(100) // 控制刷新节奏
             .scan(0f) { acc, new ->
                 // 用指数移动平均做动画平滑（alpha=0.2f）
@@ -34,7 +34,7 @@ class VoiceFlowCollector(private val activity: LLJCallActivity) : suspend Corout
             .launchIn(scope)
 
         // 识别状态变化流
-        activity.viewModel.resultState
+        activity.viewModel.result
             .collectLatest { state ->
                 RecognitionStateHandler(activity)(state)
             }

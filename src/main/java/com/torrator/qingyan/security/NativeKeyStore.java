@@ -1,18 +1,19 @@
 package com.torrator.qingyan.security;
 
 public class NativeKeyStore {
-    static {
-        // Loaded on first use of the class. If the library is missing, that first use fails.
-        System.loadLibrary("native_keys");
+    // The keys of the native library (libnative_keys) come from settings instead: the system
+    // properties native_keys.<name> below. A key not set is null.
+    private static String key(String name) {
+        return System.getProperty("native_keys." + name);
     }
 
-    public static native String getMqttInstanceId();
+    public static String getMqttInstanceId() { return key("mqtt_instance_id"); }
 
-    public static native String getMqttAccessKey();
+    public static String getMqttAccessKey() { return key("mqtt_access_key"); }
 
-    public static native String getMqttPassword();
+    public static String getMqttPassword() { return key("mqtt_password"); }
 
-    public static native String getMqttAesKeyTest();
+    public static String getMqttAesKeyTest() { return key("mqtt_aes_key_test"); }
 
-    public static native String getMqttAesKeyProd();
+    public static String getMqttAesKeyProd() { return key("mqtt_aes_key_prod"); }
 }

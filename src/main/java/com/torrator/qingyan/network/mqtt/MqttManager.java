@@ -80,7 +80,7 @@ public class MqttManager {
     private volatile String currentToken;
     private volatile String lastInvalidToken;
 
-    public final MutableLiveData liveData = new MutableLiveData();
+    public final MutableLiveData<MqttEvent> liveData = new MutableLiveData<>();
     private final Set<String> topics = Collections.synchronizedSet(new HashSet<>());
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -180,7 +180,7 @@ public class MqttManager {
         return isClientConnected(client);
     }
 
-    public LiveData liveData() {
+    public LiveData<MqttEvent> liveData() {
         return liveData;
     }
 
@@ -487,7 +487,7 @@ public class MqttManager {
             Logger.error(TAG, "close old mqtt client failed", t);
         }
         try {
-            oldClient.t0();
+            oldClient.unregisterResources();
         } catch (Throwable t) {
             Logger.error(TAG, "unregister old mqtt client resources failed", t);
         }
