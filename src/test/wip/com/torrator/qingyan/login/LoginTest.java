@@ -84,6 +84,7 @@ public class LoginTest {
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
+        opened.clear();
     }
 
     static void type(CodeInputView2 input, String code) {
@@ -181,7 +182,8 @@ public class LoginTest {
         bindPhone(bind, phone);
 
         // the bound WeChat account now logs in at once
-        DirectLoginUtil.finishLoginActivities();   // home was started with CLEAR_TASK
+        closeScreens();   // home was started with CLEAR_TASK
+        host = start(Activity.class, new Intent(RuntimeEnvironment.getApplication(), Activity.class));
         AppConfig.getInstance().setLoggedIn(false);
         AppConfig.getInstance().setPhone("");
         FlyLoginActivity again = openSheet();

@@ -849,7 +849,7 @@ public class MqttManager {
                 }
             } else {
                 Logger.info(TAG, "[onMessage] 后台");
-                AppConfig.getInstance().pendingNotification = true;
+                AppConfig.getInstance().pendingNotifyFetch = true;
             }
         }
     }
@@ -989,7 +989,7 @@ public class MqttManager {
             LocalBroadcastManager.getInstance(AppContext.getInstance().getContext()).sendBroadcast(intent);
             // The broadcast is sent either way. In the background the pending flag is also set.
             if (AppConfig.getInstance().inBackground) {
-                AppConfig.getInstance().pendingNotification = true;
+                AppConfig.getInstance().pendingNotifyFetch = true;
             }
         } catch (Exception e) {
             Logger.error(TAG, "handleNewMessageNotify error", e);
