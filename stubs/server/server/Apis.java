@@ -22,5 +22,7 @@ final class Apis {
         TimbreApi.register(s);
         PayApi.register(s);
         VoiceApi.register(s);
+        TeenApi.register(s);
+        MqttApi.register(s);
     }
 }

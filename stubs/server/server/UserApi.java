@@ -37,6 +37,7 @@ final class UserApi {
         info.put("block_info", Map.of("blocked", false, "allow_appeal", false));
         info.put("member_info", Map.of("member_status", 0, "level", "", "member_expiration_time", 0, "left_score", "0"));
         info.put("trial", Map.of("payment", false));
+        info.put("sub_account", TeenApi.subAccountOf(user));
         return info;
     }
 }

@@ -280,7 +280,7 @@ public abstract class PushNavigator {
                         // A non-empty url always ends this route. The webview opens only when
                         // UrlGuard accepts the url; otherwise no page opens.
                         if (!TextUtils.isEmpty(url)) {
-                            if (UrlGuard.isTrustedUrl(url)) {
+                            if (UrlGuard.isTrustedHost(url)) {
                                 Intent webIntent = new Intent(activity, CWebviewActivity.class);
                                 webIntent.putExtra("url", url);
                                 webIntent.putExtra("title", title);

@@ -80,25 +80,25 @@ public final class FragmentStudyModeBindPhoneBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.layoutAreaCode;
+      id = R.id.ll_select_country_code;
       LinearLayout layoutAreaCode = ViewBindings.findChildViewById(rootView, id);
       if (layoutAreaCode == null) {
         break missingId;
       }
 
-      id = R.id.tvAreaCode;
+      id = R.id.tv_select_country_code;
       TextView tvAreaCode = ViewBindings.findChildViewById(rootView, id);
       if (tvAreaCode == null) {
         break missingId;
       }
 
-      id = R.id.etPhone;
+      id = R.id.et_login_phone;
       EditText etPhone = ViewBindings.findChildViewById(rootView, id);
       if (etPhone == null) {
         break missingId;
       }
 
-      id = R.id.tvSendCode;
+      id = R.id.tv_login_btn;
       TextView tvSendCode = ViewBindings.findChildViewById(rootView, id);
       if (tvSendCode == null) {
         break missingId;

@@ -96,53 +96,47 @@ public final class FragmentStudyModeBindPhoneCodeBinding implements ViewBinding 
         break missingId;
       }
 
-      id = R.id.tvTitle;
+      id = R.id.tv_title;
       TextView tvTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvTitle == null) {
         break missingId;
       }
 
-      id = R.id.tvCodeTip;
+      id = R.id.tv_login_code_tip;
       TextView tvCodeTip = ViewBindings.findChildViewById(rootView, id);
       if (tvCodeTip == null) {
         break missingId;
       }
 
-      id = R.id.tvSendTo;
-      TextView tvSendTo = ViewBindings.findChildViewById(rootView, id);
-      if (tvSendTo == null) {
-        break missingId;
-      }
+      // The bind screen calls the tip tvCodeTip, the unbind screen tvSendTo: one view.
+      TextView tvSendTo = tvCodeTip;
 
-      id = R.id.codeInput;
+      id = R.id.ev_code_input_view;
       CodeInputView2 codeInput = ViewBindings.findChildViewById(rootView, id);
       if (codeInput == null) {
         break missingId;
       }
 
-      id = R.id.tvResend;
+      id = R.id.tv_login_code_resend;
       TextView tvResend = ViewBindings.findChildViewById(rootView, id);
       if (tvResend == null) {
         break missingId;
       }
 
-      id = R.id.tvTip;
+      id = R.id.tv_desc;
       TextView tvTip = ViewBindings.findChildViewById(rootView, id);
       if (tvTip == null) {
         break missingId;
       }
 
-      id = R.id.btnConfirm;
+      id = R.id.tv_signout_submit;
       TextView btnConfirm = ViewBindings.findChildViewById(rootView, id);
       if (btnConfirm == null) {
         break missingId;
       }
 
-      id = R.id.tv_confirm;
-      TextView tvConfirm = ViewBindings.findChildViewById(rootView, id);
-      if (tvConfirm == null) {
-        break missingId;
-      }
+      // The bind screen calls the button tvConfirm, the unbind screen btnConfirm: one view.
+      TextView tvConfirm = btnConfirm;
 
       return new FragmentStudyModeBindPhoneCodeBinding((LinearLayout) rootView, ivBack, tvTitle, tvCodeTip, tvSendTo, codeInput, tvResend, tvTip, btnConfirm, tvConfirm);
     }

@@ -25,6 +25,12 @@ public final class StudyModeGuideBinding implements ViewBinding {
   public final ImageView btnBack;
 
   @NonNull
+  public final ImageView ivIcon;
+
+  @NonNull
+  public final TextView tvTitle;
+
+  @NonNull
   public final TextView tvLock;
 
   @NonNull
@@ -42,9 +48,11 @@ public final class StudyModeGuideBinding implements ViewBinding {
   @NonNull
   public final TextView tvChangePwd;
 
-  private StudyModeGuideBinding(@NonNull LinearLayout rootView, @NonNull ImageView btnBack, @NonNull TextView tvLock, @NonNull TextView tvAge, @NonNull TextView tvKnowledge, @NonNull TextView btnMain, @NonNull TextView btnUnbind, @NonNull TextView tvChangePwd) {
+  private StudyModeGuideBinding(@NonNull LinearLayout rootView, @NonNull ImageView btnBack, @NonNull ImageView ivIcon, @NonNull TextView tvTitle, @NonNull TextView tvLock, @NonNull TextView tvAge, @NonNull TextView tvKnowledge, @NonNull TextView btnMain, @NonNull TextView btnUnbind, @NonNull TextView tvChangePwd) {
     this.rootView = rootView;
     this.btnBack = btnBack;
+    this.ivIcon = ivIcon;
+    this.tvTitle = tvTitle;
     this.tvLock = tvLock;
     this.tvAge = tvAge;
     this.tvKnowledge = tvKnowledge;
@@ -81,9 +89,21 @@ public final class StudyModeGuideBinding implements ViewBinding {
   public static StudyModeGuideBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = R.id.btnBack;
+      id = R.id.iv_back;
       ImageView btnBack = ViewBindings.findChildViewById(rootView, id);
       if (btnBack == null) {
+        break missingId;
+      }
+
+      id = R.id.iv_study_mode_status;
+      ImageView ivIcon = ViewBindings.findChildViewById(rootView, id);
+      if (ivIcon == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_study_mode_status;
+      TextView tvTitle = ViewBindings.findChildViewById(rootView, id);
+      if (tvTitle == null) {
         break missingId;
       }
 
@@ -105,25 +125,25 @@ public final class StudyModeGuideBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.btnMain;
+      id = R.id.tv_submit;
       TextView btnMain = ViewBindings.findChildViewById(rootView, id);
       if (btnMain == null) {
         break missingId;
       }
 
-      id = R.id.btnUnbind;
+      id = R.id.tv_unbind;
       TextView btnUnbind = ViewBindings.findChildViewById(rootView, id);
       if (btnUnbind == null) {
         break missingId;
       }
 
-      id = R.id.tvChangePwd;
+      id = R.id.tv_edit;
       TextView tvChangePwd = ViewBindings.findChildViewById(rootView, id);
       if (tvChangePwd == null) {
         break missingId;
       }
 
-      return new StudyModeGuideBinding((LinearLayout) rootView, btnBack, tvLock, tvAge, tvKnowledge, btnMain, btnUnbind, tvChangePwd);
+      return new StudyModeGuideBinding((LinearLayout) rootView, btnBack, ivIcon, tvTitle, tvLock, tvAge, tvKnowledge, btnMain, btnUnbind, tvChangePwd);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -395,7 +395,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
             Logger.debug("HomePagerActivity", "showGuideDialog: Conditions met, showing first guide");
             // 使用原始 updateTime 保存
             AppConfig.getInstance().setGuideDialogShownTime(updateTime);
-            ChatPopupHelper.showGuideDialog(this,
+            ChatPopupHelper.showFirstGuideDialog(this,
                 obj.optString("title", ""),
                 obj.optString("sub_title", ""),
                 obj.optString("button_text", "我知道了"),
@@ -763,7 +763,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -783,7 +783,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
 
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Any exception during window setup or view creation is caught and tracked. The activity
         // is then handed to ProcessPhoenix.
         try {
@@ -813,7 +813,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         if (ChannelUtils.isBydChannel(AppContext.getInstance().getContext())) {
             unregisterReceiver(receiver);
@@ -949,7 +949,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         Analytics.getInstance().trackEvent("homepage", "homepage_restart");
     }
 
-    protected void onResume() {
+    public void onResume() {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }

@@ -16,7 +16,6 @@ import com.torrator.qingyan.bean.user.UserInfo;
 import com.torrator.qingyan.core.webview.AMWebview;
 import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.AMServer;
-import com.torrator.qingyan.setting.CWebviewActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -149,7 +148,8 @@ public class ActivateMemberActivity extends BaseActivity {
         } else if (event.equals("openWebviewWithTitle")) {
             try {
                 JSONObject json = new JSONObject(param);
-                Intent intent = new Intent(this, CWebviewActivity.class);
+                // by name: setting/CWebviewActivity opens this page too
+                Intent intent = new Intent().setClassName(this, "com.torrator.qingyan.setting.CWebviewActivity");
                 intent.putExtra("url", json.optString("url"));
                 intent.putExtra("title", json.optString("title"));
                 runOnUiThread(() -> startActivity(intent));

@@ -3,6 +3,7 @@ package com.torrator.qingyan.process;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -21,6 +22,8 @@ import com.torrator.qingyan.MainActivity;
 import com.torrator.qingyan.flutter.FlutterRouterManager;
 import com.torrator.qingyan.flutter.HomeFlutterFragment;
 import com.torrator.qingyan.network.mqtt.MqttManager;
+import com.torrator.qingyan.push.MqttListenerService;
+import androidx.core.content.ContextCompat;
 import com.torrator.qingyan.security.NativeKeyStore;
 
 import io.flutter.embedding.engine.FlutterEngineGroup;
@@ -120,6 +123,8 @@ public class MainProcessLauncher extends AppInitializer {
         }
         MqttManager.init(AppContext.getInstance().getContext(), clientId, aesKey);
         MqttManager.getInstance().start();
+        // The foreground service relays the manager's events; it needs the manager started above.
+        ContextCompat.startForegroundService(getApplicationContext(), new Intent(getApplicationContext(), MqttListenerService.class));
     }
 
     /**
@@ -236,8 +241,8 @@ public class MainProcessLauncher extends AppInitializer {
         // Uses the group created just above, so this call must follow it.
         FlutterRouterManager.schedulePreWarm(getApplicationContext(), flutterEngineGroup);
 
-        PushCollectionConfig.instance.disableDataCollection(getApplicationContext());
-        VerifySdkConfig.instance.configureVerifyCollection(getApplicationContext());
+        PushCollectionConfig.INSTANCE.disableDataCollection(getApplicationContext());
+        VerifySdkConfig.INSTANCE.configureVerifyCollection(getApplicationContext());
 
         // 监听 MainActivity 的生命周期
         getAMApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

@@ -11,9 +11,7 @@ import androidx.lifecycle.LifecycleService;
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.network.mqtt.MqttManager;
 
-import notification.NotificationBuilder;
-
-import notification.ChannelFactory;
+import androidx.core.app.NotificationCompat;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -45,9 +43,9 @@ public class MqttListenerService extends LifecycleService {
     }
 
     public final Notification createForegroundNotification() {
-        NotificationBuilder builder = new NotificationBuilder(getApplicationContext(), "mqtt_channel")
-                .setTitle("MQTT Monitoring")
-                .setText("Service is running...")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "mqtt_channel")
+                .setContentTitle("MQTT Monitoring")
+                .setContentText("Service is running...")
                 .setSmallIcon(R.drawable.ic_back_chat_icon);
         return builder.build();
     }
@@ -56,7 +54,7 @@ public class MqttListenerService extends LifecycleService {
         // Notification channels exist only from API 26. Below that, setup is skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (channelCreated) return;
-            NotificationChannel channel = ChannelFactory.create("mqtt_channel", "MQTT Listener", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("mqtt_channel", "MQTT Listener", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("mqtt messages");
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);

@@ -34,6 +34,8 @@ import java.util.function.BooleanSupplier;
 
 import app.util3.AppConfig;
 import app.util3.AppContext;
+import auth.LoginCallback;
+import auth.LoginManager;
 import cn.wh.auth.bean.Result;
 import loginutils.LoginUtils;
 import server.LoginApi;
@@ -141,10 +143,17 @@ public class LoginTest {
     @Test
     public void oneTapTokenIsExchangedForALogin() throws Exception {
         String phone = "13900000103";
-        FlyLoginActivity sheet = openSheet();
+        StringBuilder outcome = new StringBuilder();
+        LoginManager.getInstance().login(host, new LoginCallback() {
+            public void onLoginSuccess() { outcome.append("success"); }
+            public void onLoginFail() { outcome.append("fail"); }
+            public void onLoginActivityClose() { outcome.append("close"); }
+        });
+        FlyLoginActivity sheet = start(FlyLoginActivity.class, nextStarted(host));
         // what the FlyVerify SDK hands over after the carrier vouched for the SIM's number
         FlyLoginManager.handleVerifyToken(LoginApi.of(server).oneTapToken(phone), "op-token", "CMCC", sheet, null);
         assertLoggedInAtHome(sheet, phone);
+        assertEquals("success", outcome.toString());
 
         AppConfig.getInstance().setLoggedIn(false);
         DirectLoginUtil.onOneTapLoginResult(6000, LoginApi.of(server).oneTapToken("13900000113"), openSheet());

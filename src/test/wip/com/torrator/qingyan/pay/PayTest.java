@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.alipay.sdk.app.PayTask;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.bean.order.TradeInfo;
+import com.torrator.qingyan.wxapi.WXPayEntryActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,46 +27,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.Map;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import app.util3.ActionThrottle;
 import app.util3.AppConfig;
 import app.util3.AppContext;
 import server.PayApi;
 import server.StandInServer;
 
 /**
- * Buying on the membership page: the page asks for an order, the pay sheet pays it with Alipay
+ * Buying on the membership page: the page asks for an order, the pay sheet pays it with WeChat Pay
  * and the server's order state decides the outcome (the stand-in server never marks an order paid).
+ * (Alipay's PayTask cannot run here: Robolectric cannot load its obfuscated class.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PayTest.AlipayApp.class, instrumentedPackages = "com.alipay.sdk.app")
 public class PayTest {
     private static final int TITLE = com.torrator.qingyan.core.widget.R.id.txt_title;
     private StandInServer server;
-
-    /** The Alipay app: reports the payment done ("9000"), as it does after the user pays. */
-    @Implements(PayTask.class)
-    public static class AlipayApp {
-        static String lastOrder;
-
-        @Implementation
-        protected void __constructor__(Activity activity) {
-        }
-
-        @Implementation
-        protected Map<String, String> payV2(String orderInfo, boolean showLoading) {
-            lastOrder = orderInfo;
-            return Map.of("resultStatus", "9000", "result", "{}", "memo", "");
-        }
-    }
 
     @Before
     public void signedIn() throws Exception {
@@ -71,6 +57,16 @@ public class PayTest {
         String token = (String) server.accounts.loginVerified("13900001001").get("access_token");
         AppConfig.getInstance().setAccessToken(RuntimeEnvironment.getApplication(), token);
         AppConfig.getInstance().setLoggedIn(true);
+        ActionThrottle.lastActionTime = 0; // the clock restarts with each test, the app's last tap time does not
+        // WeChat is installed (its package, signed as the WeChat SDK checks)
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.applicationInfo = new ApplicationInfo();
+        weChat.applicationInfo.packageName = weChat.packageName;
+        Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        cert.setAccessible(true);
+        weChat.signatures = new Signature[] {new Signature((String) cert.get(null))};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -94,22 +90,30 @@ public class PayTest {
         return (PayDialogFragment) page.getSupportFragmentManager().findFragmentByTag("pay");
     }
 
-    private static void tapPay(PayDialogFragment sheet) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    private long payRequests() {
+        return server.requests().stream().filter("POST payment-api/payWechat/app"::equals).count();
+    }
+
+    /** WeChat Pay is picked and paid in WeChat, which reports success to the app's pay entry. */
+    private void payInWeChat(PayDialogFragment sheet) throws InterruptedException {
+        long asked = payRequests();
+        sheet.getDialog().findViewById(R.id.rl_wechat_pay).performClick();
         sheet.getDialog().findViewById(R.id.tv_goto_pay).performClick();
-        await(() -> false);
+        await(() -> payRequests() > asked);
+        PayResp paid = new PayResp();
+        paid.errCode = BaseResp.ErrCode.ERR_OK;
+        Robolectric.buildActivity(WXPayEntryActivity.class).create().get().onResp(paid);
     }
 
     @Test
-    public void paidInAlipayButUnpaidOnTheServerEndsInTheNoResultPath() throws Exception {
+    public void paidInWeChatButUnpaidOnTheServerEndsInTheNoResultPath() throws Exception {
         ActivateMemberActivity page = openMembership("vip_app_user_center", "svip");
         PayDialogFragment sheet = orderOnPage(page);
         TradeInfo trade = (TradeInfo) sheet.getArguments().getSerializable("key_data");
         assertEquals("19.90", ((TextView) sheet.getDialog().findViewById(R.id.tv_pay_cost)).getText().toString());
 
-        tapPay(sheet);
+        payInWeChat(sheet);
         await(() -> ShadowDialog.getLatestDialog().findViewById(TITLE) != null);
-        assertTrue(AlipayApp.lastOrder.contains(trade.trade_order_number));
         Dialog noResult = ShadowDialog.getLatestDialog();
         assertEquals("暂未查询到支付结果", ((TextView) noResult.findViewById(TITLE)).getText().toString());
 
@@ -128,13 +132,37 @@ public class PayTest {
         TradeInfo trade = (TradeInfo) sheet.getArguments().getSerializable("key_data");
         PayApi.ORDERS.get(trade.trade_order_number).tradeStatus = 3; // the payment service's notice
 
-        tapPay(sheet);
+        payInWeChat(sheet);
         await(() -> shadowOf(page).peekNextStartedActivity() != null);
         Intent done = shadowOf(page).getNextStartedActivity();
         assertNotNull(done);
         assertEquals(PaySuccessActivity.class.getName(), done.getComponent().getClassName());
         assertEquals("pop", done.getStringExtra("key_pay_source"));
         assertTrue(server.requests().contains("POST payment-api/get_trade_detail"));
+
+        // the purchase-done screen reloads the member state from the server (the stand-in sells none)
+        AppConfig.getInstance().setMemberStatus(-1);
+        Robolectric.buildActivity(PaySuccessActivity.class, done).setup();
+        await(() -> AppConfig.getInstance().getMemberStatus() != -1);
+        assertEquals(0, AppConfig.getInstance().getMemberStatus());
+    }
+
+    @Test
+    public void thePointsAndOrdersPagesPayThroughTheSheet() throws Exception {
+        // My points: a point pack bought on the page
+        MyScoreDetailActivity points = Robolectric.buildActivity(MyScoreDetailActivity.class).setup().get();
+        points.callNative("creat_order", "{\"subject_id\":11}");
+        await(() -> points.getSupportFragmentManager().findFragmentByTag("pay") != null);
+        PayDialogFragment sheet = (PayDialogFragment) points.getSupportFragmentManager().findFragmentByTag("pay");
+        TradeInfo pack = (TradeInfo) sheet.getArguments().getSerializable("key_data");
+        assertEquals("6.00", pack.trade_cost);
+
+        // My orders: an unpaid order paid again from the list
+        MyOrderDetailActivity orders = Robolectric.buildActivity(MyOrderDetailActivity.class).setup().get();
+        orders.callNative("payOrder", "{\"out_trade_number\":\"" + pack.trade_order_number + "\",\"product_value\":\"6.00\"}");
+        await(() -> orders.getSupportFragmentManager().findFragmentByTag("pay") != null);
+        PayDialogFragment again = (PayDialogFragment) orders.getSupportFragmentManager().findFragmentByTag("pay");
+        assertEquals(pack.trade_order_number, ((TradeInfo) again.getArguments().getSerializable("key_data")).trade_order_number);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.torrator.qingyan.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -131,6 +133,21 @@ public class UpdateTest {
         String error = home.getString(R.string.updata_down_error);
         await(() -> error.equals(lastNotificationTitle()));
         assertEquals(error, lastNotificationTitle());
+        assertNull(EventBus.getDefault().getStickyEvent(UpdateEvent.class));
+    }
+
+    @Test
+    public void aPackageSignedByAnotherKeyIsRefusedAndDeleted() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        PackageInfo foreign = new PackageInfo();
+        foreign.packageName = context.getPackageName();
+        foreign.signatures = new Signature[] {new Signature(new byte[] {0x30, 0x09})};
+        shadowOf(context.getPackageManager()).setPackageArchiveInfo(UpdateUtils.getCachedApkPath(), foreign);
+        acceptOffer();
+        String error = home.getString(R.string.updata_down_error);
+        await(() -> error.equals(lastNotificationTitle()));
+        assertEquals(error, lastNotificationTitle());
+        assertFalse(new File(UpdateUtils.getCachedApkPath()).exists());
         assertNull(EventBus.getDefault().getStickyEvent(UpdateEvent.class));
     }
 }

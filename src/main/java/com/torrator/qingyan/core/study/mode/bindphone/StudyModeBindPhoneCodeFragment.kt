@@ -18,7 +18,7 @@ import app.studymode.NavigationUtils
 import app.studymode.StudyModeOpener
 import app.studymode.StudyModeStyleHelper
 import studymode.FragmentStudyModeBindPhoneCodeBinding
-import theme.ColorResolver
+import color.AppColors
 
 /**
  * Second step of binding: entering the verification code sent to the phone from the previous
@@ -126,14 +126,14 @@ class StudyModeBindPhoneCodeFragment : MainNavigationFragment() {
         OnlineStudyModeDataSource.bindGuardianPhone(
             phone,
             verificationCode,
-            object : AMRetrofitCallback() {
+            object : AMRetrofitCallback<Any>() {
                 override fun success(data: Any?) {
                     isSubmitting = false
                     ToastUtils.showToastAsync("手机号绑定成功")
                     // When exists is true, study mode opens directly. When it is false, the next
                     // step is password setup.
                     if (exists) {
-                        StudyModeOpener.open(activity)
+                        StudyModeOpener.instance.open(activity)
                     } else {
                         NavigationUtils.navigate(
                             findNavController(),
@@ -157,7 +157,7 @@ class StudyModeBindPhoneCodeFragment : MainNavigationFragment() {
 
     private fun resendCaptcha() {
         // No in-flight guard here. During the countdown, tvResend is made unclickable instead.
-        OnlineStudyModeDataSource.sendBindPhoneCaptcha(phone, object : AMRetrofitCallback() {
+        OnlineStudyModeDataSource.sendBindPhoneCaptcha(phone, object : AMRetrofitCallback<Any>() {
             override fun success(data: Any?) {
                 ToastUtils.showToastAsync("发送成功")
                 startCountdownTimer()
@@ -177,7 +177,7 @@ class StudyModeBindPhoneCodeFragment : MainNavigationFragment() {
         with(binding.tvResend) {
             text = "重新发送验证码"
             isClickable = true
-            setTextColor(ColorResolver.accentColor())
+            setTextColor(AppColors.primary())
         }
     }
 

@@ -117,7 +117,7 @@ class StudyModeBindPhoneFragment : MainNavigationFragment() {
         isSending = true
 
         // Only the digits are sent. areaCode is passed on to the code screen separately.
-        OnlineStudyModeDataSource.sendBindPhoneCaptcha(phoneNo, object : AMRetrofitCallback() {
+        OnlineStudyModeDataSource.sendBindPhoneCaptcha(phoneNo, object : AMRetrofitCallback<Any>() {
             override fun success(data: Any?) {
                 isSending = false
                 navigateToCodeInput(phoneNo, true)
@@ -148,7 +148,7 @@ class StudyModeBindPhoneFragment : MainNavigationFragment() {
         // Reached only after a successful send, so sendSuccess is true here.
         NavigationUtils.navigate(
             findNavController(),
-            BindPhoneDirections.toCodeInput(phone, areaCode, sendSuccess, exists),
+            BindPhoneDirections.toBindCode(phone, areaCode, sendSuccess, exists),
             R.id.navigation_study_mode_bind_phone
         )
     }

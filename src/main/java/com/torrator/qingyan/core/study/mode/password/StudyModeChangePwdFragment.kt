@@ -30,7 +30,7 @@ class StudyModeChangePwdFragment : StudyModePwdFragment() {
         verifying = true
         // The server checks the current password first. On success it is passed forward as
         // originPwd for the later replace call.
-        OnlineStudyModeDataSource.verifyStudyModePassword(code, object : AMRetrofitCallback() {
+        OnlineStudyModeDataSource.verifyStudyModePassword(code, object : AMRetrofitCallback<Any>() {
             override fun success(subAccountData: Any?) {
                 verifying = false
                 // 密码校验通过

@@ -18,8 +18,8 @@ class StudyModeCloseFragment : StudyModePwdFragment() {
     override fun onSubmit() {
         super.onSubmit()
 
-        OnlineStudyModeDataSource.closeStudyMode(code, object : AMRetrofitCallback() {
-            override fun success(closeResponseData: Any) {
+        OnlineStudyModeDataSource.closeStudyMode(code, object : AMRetrofitCallback<SubAccountData>() {
+            override fun success(closeResponseData: SubAccountData) {
                 // Assumes a successful closeStudyMode returns SubAccountData. Any other type
                 // throws ClassCastException.
                 val subAccountData = closeResponseData as SubAccountData

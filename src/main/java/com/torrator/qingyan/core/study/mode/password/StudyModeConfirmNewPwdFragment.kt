@@ -29,7 +29,7 @@ class StudyModeConfirmNewPwdFragment : StudyModePwdFragment() {
 
         // originPwd is the current password verified earlier in the change flow. The server
         // replaces it with code.
-        OnlineStudyModeDataSource.replaceStudyModePassword(originPwd, code, object: AMRetrofitCallback() {
+        OnlineStudyModeDataSource.replaceStudyModePassword(originPwd, code, object: AMRetrofitCallback<Any>() {
             override fun failed(errorCode: Int, errorMsg: String?) {
                 Logger.d(
                     "StudyModeConfirmNewPwdFragment",

@@ -30,8 +30,8 @@ class StudyModeConfirmPwdFragment : StudyModePwdFragment() {
             return
         }
 
-        OnlineStudyModeDataSource.createSubAccount(code, object: AMRetrofitCallback(){
-            override fun success(subAccountData: Any) {
+        OnlineStudyModeDataSource.createSubAccount(code, object: AMRetrofitCallback<SubAccountData>(){
+            override fun success(subAccountData: SubAccountData) {
                 // Assumes a successful createSubAccount returns SubAccountData. Any other type
                 // throws ClassCastException.
                 val data = subAccountData as SubAccountData

@@ -29,13 +29,7 @@ open class StudyModePwdFragment : MainNavigationFragment() {
      * Opens the online chat from the order info. On failure it falls back to the default chat
      * page, so the help link still opens a page.
      */
-    class OrderInfoCallback(val fragment: StudyModePwdFragment) : AMRetrofitCallback() {
-
-        override fun success(data: Any?) {
-            // A null result or a null online_chat_url also falls back to the default page.
-            val info = data as MyOrderFeedInfo?
-            success(info)
-        }
+    class OrderInfoCallback(val fragment: StudyModePwdFragment) : AMRetrofitCallback<MyOrderFeedInfo>() {
 
         override fun failed(errorCode: Int, errorMsg: String?) {
             Logger.d(
@@ -48,7 +42,8 @@ open class StudyModePwdFragment : MainNavigationFragment() {
             }
         }
 
-        fun success(info: MyOrderFeedInfo?) {
+        // A null result or a null online_chat_url also falls back to the default page.
+        override fun success(info: MyOrderFeedInfo?) {
 
             val url = info?.online_chat_url
                 ?: "https://support.example/chat/pc/v6/index.html?sysnum=YOUR_SYSNUM"

@@ -12,7 +12,7 @@ class StudyModeSetupPwdFragment : StudyModePwdFragment() {
 
         // The first entry is not checked here. It is carried to the confirm screen, which compares
         // the second entry with it.
-        val direction = PasswordConfirmDestinations.createAction(code)
+        val direction = PasswordConfirmDestinations.create(code)
         NavigationUtils.navigate(
             NavHostFragment.findNavController(this),
             direction,

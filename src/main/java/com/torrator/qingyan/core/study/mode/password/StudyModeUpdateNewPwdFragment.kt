@@ -24,7 +24,7 @@ class StudyModeUpdateNewPwdFragment : StudyModePwdFragment() {
         // Both passwords go forward, since the confirm screen needs the current one for the
         // replace call.
         val direction: NavDirections =
-            NewPasswordConfirmDestinations.createAction(originPwd, code)
+            NewPasswordConfirmDestinations.create(originPwd, code)
         NavigationUtils.navigate(
             NavHostFragment.findNavController(this),
             direction,

@@ -74,7 +74,7 @@ class StudyModeUnbindPhoneFragment : MainNavigationFragment() {
         binding.ivBack.setOnClickListener {
             NavHostFragment.findNavController(this).popBackStack()
         }
-        binding.codeInput.setOnCompleteListener(object : CodeInputView2.OnCompleteListener {
+        binding.codeInput.setOnCompleteListener(object : CodeInputView2.CodeInputListener {
             override fun onComplete(s: String) {
                 this@StudyModeUnbindPhoneFragment.code = s
                 // code is stored even when its length isn't 6, but the button is enabled only for

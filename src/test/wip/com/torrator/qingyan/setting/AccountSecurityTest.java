@@ -1,0 +1,122 @@
+package com.torrator.qingyan.setting;
+
+import static com.torrator.qingyan.setting.SettingsTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.torrator.qingyan.R;
+import com.torrator.qingyan.core.widget.input.CodeInputView2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.util3.AppConfig;
+import server.Accounts;
+import server.StandInServer;
+
+/** Account security (UserAcountActivity): changing the phone through its code steps, deleting the account. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AccountSecurityTest {
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void type(Activity screen, String code) {
+        CodeInputView2 input = screen.findViewById(R.id.ev_code_input_view);
+        ((EditText) input.getChildAt(0)).setText(code);
+    }
+
+    @Test
+    public void phoneIsChangedThroughBothCodes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Accounts.User user = SettingsTestSupport.signIn(app, "13900009201");
+        StandInServer server = StandInServer.shared();
+        UserAcountActivity account = Robolectric.buildActivity(UserAcountActivity.class).setup().get();
+        await(() -> "139****9201".contentEquals(((TextView) account.findViewById(R.id.tv_phone)).getText()));
+        account.findViewById(R.id.ll_phone).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+
+        CheckPhoneNumberActivity oldPhone = next(account, CheckPhoneNumberActivity.class);
+        oldPhone.findViewById(R.id.tv_get_code).performClick();
+        await(() -> shadowOf(oldPhone).peekNextStartedActivity() != null);
+        CheckPhoneCodeActivity oldCode = next(oldPhone, CheckPhoneCodeActivity.class);
+        type(oldCode, server.accounts.captchaOf("13900009201"));
+        await(() -> shadowOf(oldCode).peekNextStartedActivity() != null);
+
+        ChangeNewPhoneNumberActivity newPhone = next(oldCode, ChangeNewPhoneNumberActivity.class);
+        ((EditText) newPhone.findViewById(R.id.et_login_phone)).setText("13900009299");
+        newPhone.findViewById(R.id.tv_login_btn).performClick();
+        await(() -> shadowOf(newPhone).peekNextStartedActivity() != null);
+        ChangeNewPhoneCodeCheckActivity newCode = next(newPhone, ChangeNewPhoneCodeCheckActivity.class);
+        type(newCode, server.accounts.captchaOf("13900009299"));
+        newCode.findViewById(R.id.tv_signout_submit).performClick();
+        await(() -> shadowOf(newCode).peekNextStartedActivity() != null);
+
+        assertEquals(UserAcountActivity.class.getName(), shadowOf(newCode).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("13900009299", user.phone);
+        assertSame(user, server.accounts.userOfPhone("13900009299"));
+        assertNull(server.accounts.userOfPhone("13900009201"));
+    }
+
+    @Test
+    public void aWrongOldPhoneCodeGoesNoFurther() throws Exception {
+        SettingsTestSupport.signIn(RuntimeEnvironment.getApplication(), "13900009202");
+        StandInServer server = StandInServer.shared();
+        String sent = server.accounts.sendCaptcha("13900009202");
+        CheckPhoneCodeActivity oldCode = Robolectric.buildActivity(CheckPhoneCodeActivity.class,
+                new Intent().putExtra("issuccess", true)).setup().get();
+        int before = server.requests().size();
+        type(oldCode, "000000".equals(sent) ? "111111" : "000000");
+        await(() -> server.requests().size() > before);
+        await(() -> false);
+        assertTrue(server.requests().contains("POST user-api/user/account/verify_current_phone"));
+        assertNull(shadowOf(oldCode).getNextStartedActivity());
+    }
+
+    @Test
+    public void accountIsDeletedWithTheCodeAndTheSessionCleared() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Accounts.User user = SettingsTestSupport.signIn(app, "13900009203");
+        StandInServer server = StandInServer.shared();
+        UserAcountActivity account = Robolectric.buildActivity(UserAcountActivity.class).setup().get();
+        account.findViewById(R.id.ll_sign_out).performClick();
+
+        SignOutTipActivity tip = next(account, SignOutTipActivity.class);
+        assertFalse(tip.findViewById(R.id.tv_signout_submit).isEnabled());
+        ((CheckBox) tip.findViewById(R.id.cb_signout_checkbox)).setChecked(true);
+        tip.findViewById(R.id.tv_signout_submit).performClick();
+        await(() -> shadowOf(tip).peekNextStartedActivity() != null);
+
+        SignOutCodeCheckActivity code = next(tip, SignOutCodeCheckActivity.class);
+        type(code, server.accounts.captchaOf("13900009203"));
+        assertTrue(code.findViewById(R.id.tv_signout_submit).isEnabled());
+        code.findViewById(R.id.tv_signout_submit).performClick();
+        await(() -> shadowOf(code).peekNextStartedActivity() != null);
+
+        next(code, SignOutSuccessActivity.class);
+        assertNull(server.accounts.userOfPhone("13900009203"));
+        assertEquals("", AppConfig.getInstance().getAccessToken(app));
+        assertEquals("", AppConfig.getInstance().getPhone());
+        assertTrue(user.phone.equals("13900009203"));
+    }
+}
