@@ -339,7 +339,7 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
         LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, filter);
         // localReceiver and mqttObserver are handed over here on every resume and handed back in
         // onStop. Both sides must use these same instances.
-        if (MqttManager.getInstance().liveData() != null) {
+        if (MqttManager.getInstance() != null && MqttManager.getInstance().liveData() != null) {
             MqttManager.getInstance().liveData().observe(this, mqttObserver);
         }
 
@@ -373,7 +373,7 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
 
         // 在 Activity 停止时，移除通知栏消息监听器
         LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
-        if (MqttManager.getInstance().liveData() != null) {
+        if (MqttManager.getInstance() != null && MqttManager.getInstance().liveData() != null) {
             MqttManager.getInstance().liveData().removeObserver(mqttObserver);
         }
 

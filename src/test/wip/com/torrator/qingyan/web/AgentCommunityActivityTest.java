@@ -1,0 +1,80 @@
+package com.torrator.qingyan.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.torrator.qingyan.R;
+import com.torrator.qingyan.community.AgentCommunityActivity;
+import com.torrator.qingyan.community.AgentCommunityInputDialog;
+import com.torrator.qingyan.core.webview.AMWebview;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URLDecoder;
+import java.util.Map;
+
+import app.util3.AppConfig;
+import app.util3.AppContext;
+import server.StandInServer;
+
+/** A community post: the page opens the input sheet, the user picks a photo (uploaded) and sends text with it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AgentCommunityActivityTest {
+
+    @Test
+    public void postWithImageIsUploadedAndHandedToPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.getInstance().init(app);
+        StandInServer server = StandInServer.shared();
+        AppConfig.getInstance().setH5Url(server.baseUrl());
+        Map<String, Object> tokens = server.accounts.loginVerified("13900000151");
+        AppConfig.getInstance().setAccessToken(app, (String) tokens.get("access_token"));
+        AppConfig.getInstance().setLoggedIn(true);
+
+        Intent intent = new Intent(app, AgentCommunityActivity.class)
+                .putExtra("url", server.baseUrl() + "community?assistant_id=a1").putExtra("agent_id", "a1");
+        AgentCommunityActivity page = Robolectric.buildActivity(AgentCommunityActivity.class, intent).setup().get();
+        WebView webView = ((AMWebview) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getWebView();
+        Object bridge = shadowOf(webView).getJavascriptInterface("ChatglmOpenJSBridge");
+        bridge.getClass().getMethod("callNative", String.class, String.class)
+                .invoke(bridge, "openAgentCommunityInput", "{\"hint\":\"说点什么\",\"type\":\"COMMENT\",\"id\":\"post-9\"}");
+        WebTestSupport.await(() -> true);
+        AgentCommunityInputDialog sheet = (AgentCommunityInputDialog) page.getSupportFragmentManager().findFragmentByTag("AgentCommunityInputDialog");
+
+        File photo = new File(app.getCacheDir(), "post.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        sheet.openImageAlbum();
+        Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        WebTestSupport.await(() -> sheet.getDialog().findViewById(R.id.tv_send_btn).isEnabled());
+        assertTrue(server.requests().contains("POST productivity-api/file/chat_upload"));
+
+        ((EditText) sheet.getDialog().findViewById(R.id.et_search)).setText("好看的图");
+        sheet.getDialog().findViewById(R.id.tv_send_btn).performClick();
+        WebTestSupport.await(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("closeAgentCommunityInput"));
+
+        String js = URLDecoder.decode(shadowOf(webView).getLastEvaluatedJavascript(), "UTF-8");
+        assertTrue(js, js.contains("\"content\":\"好看的图\""));
+        assertTrue(js, js.contains("\"imgUrl\":\"" + server.baseUrl().replace("/", "\\/") + "files\\/"));
+        assertEquals(null, page.getSupportFragmentManager().findFragmentByTag("AgentCommunityInputDialog"));
+    }
+}

@@ -1,0 +1,122 @@
+package com.torrator.qingyan.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.webkit.WebView;
+
+import com.torrator.qingyan.FullScreenWebViewContainerActivity;
+import com.torrator.qingyan.LandingPageActivity;
+import com.torrator.qingyan.core.webview.AMWebview;
+import com.torrator.qingyan.login.LoginActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
+
+import app.util3.AppConfig;
+import app.util3.AppContext;
+import server.FilesApi;
+import server.StandInServer;
+
+/**
+ * The full-screen H5 container as the app opens it (extra "url"), and the bridge called as the page calls it:
+ * window.ChatglmOpenJSBridge.callNative(event, json).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = WebTestSupport.ShadowWeiboSsoSdk.class, instrumentedPackages = "com.weibo.ssosdk")
+public class FullScreenWebViewContainerActivityTest {
+    private StandInServer server;
+    private Application app;
+    private FullScreenWebViewContainerActivity page;
+    private WebView webView;
+
+    @Before
+    public void openPage() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppContext.getInstance().init(app);
+        server = StandInServer.shared();
+        AppConfig.getInstance().setH5Url(server.baseUrl());
+        Map<String, Object> tokens = server.accounts.loginVerified("13900000141");
+        AppConfig.getInstance().setAccessToken(app, (String) tokens.get("access_token"));
+        AppConfig.getInstance().setLoggedIn(true);
+        Intent intent = new Intent(app, FullScreenWebViewContainerActivity.class).putExtra("url", server.baseUrl() + "activities/walfareCenter");
+        page = Robolectric.buildActivity(FullScreenWebViewContainerActivity.class, intent).setup().get();
+        webView = ((AMWebview) page.findViewById(com.torrator.qingyan.R.id.layout_webview)).getWebView();
+    }
+
+    private void bridge(String event, String json) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("ChatglmOpenJSBridge");
+        bridge.getClass().getMethod("callNative", String.class, String.class).invoke(bridge, event, json);
+        WebTestSupport.await(() -> true);
+    }
+
+    @Test
+    public void opensWithItsUrlAndOpensNewPage() throws Exception {
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(server.baseUrl() + "activities/walfareCenter"));
+        bridge("open_new_web", "{\"url\":\"" + server.baseUrl() + "activities/next\",\"canback\":true}");
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(LandingPageActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "activities/next", next.getStringExtra("url"));
+        assertTrue(next.getBooleanExtra("canBack", false));
+    }
+
+    @Test
+    public void previewsImageAndCopiesText() throws Exception {
+        bridge("preview_image", "{\"urlList\":[\"" + server.baseUrl() + "files/a.jpg\"],\"urlIndex\":0}");
+        assertNotNull(page.getSupportFragmentManager().findFragmentByTag("PreviewDialogFragment"));
+
+        bridge("copy_to_clipboard", "{\"value\":\"邀请码 ABC123\"}");
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("邀请码 ABC123", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void savesServedImageToGallery() throws Exception {
+        WebTestSupport.Gallery.install(app);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String url = FilesApi.put(server, "web-save-1", png.toByteArray());
+
+        bridge("save_image", "{\"imageUrl\":\"" + url + "\"}");
+        WebTestSupport.await(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("appImageResult"));
+
+        assertTrue(server.requests().contains("GET files/web-save-1.jpg"));
+        assertEquals("javascript:ChatglmOpenNativeBridge.calljs('appImageResult', '1')", shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals("Pictures/torrator", WebTestSupport.Gallery.rows.get(0).getAsString("relative_path"));
+        assertTrue(WebTestSupport.Gallery.fileOf(app, 1).length() > 0);
+    }
+
+    @Test
+    public void sharesPageToWeChatThroughSdk() throws Exception {
+        WebTestSupport.installWeChat(app);
+        bridge("universalShare", "{\"type\":\"wechat\",\"title\":\"春日活动\",\"text\":\"一起来\",\"url\":\"" + server.baseUrl() + "activities/spring\"}");
+        Intent request = shadowOf(page).getNextStartedActivity();
+        assertEquals("com.tencent.mm", request.getComponent().getPackageName());
+        assertEquals(server.baseUrl() + "activities/spring", request.getStringExtra("_wxwebpageobject_webpageUrl"));
+        assertEquals("春日活动", request.getStringExtra("_wxobject_title"));
+        assertEquals(0, request.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
+    }
+
+    @Test
+    public void userNotLoggedInOpensLogin() throws Exception {
+        AppConfig.getInstance().setLoggedIn(false);
+        bridge("user_not_login", "");
+        assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+}
