@@ -12,6 +12,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+
+import agora.LLJAgoraEventHandler;
 
 import app.logging.Logger;
 import io.agora.rtc2.ChannelMediaOptions;
@@ -25,8 +28,8 @@ import io.agora.rtc2.video.VideoCanvas;
 /**
  * One live call's RTC room over the Agora RTC SDK: joins the room the server gave (room id, user
  * id, token), publishes the microphone / camera (or pushed snapshots), shows remote users' video,
- * sends data-stream messages, and reports the room's events to a CallEventListener on the main
- * thread.
+ * sends data-stream messages, and reports the room's events to a CallEventListener (the live call)
+ * or an LLJAgoraEventHandler (the LLJ digital human's pages) on the main thread.
  */
 public class RtcRoom {
     private static final String TAG = "chatglm_rtc";
@@ -37,6 +40,8 @@ public class RtcRoom {
     private final List<String> users = new ArrayList<>();
     private Context context;
     private CallEventListener listener;
+    private LLJAgoraEventHandler lljHandler;
+    private volatile boolean joined;
     private RtcEngine engine;
     private boolean digitalHuman;
     private String roomId = "";
@@ -49,7 +54,28 @@ public class RtcRoom {
     private final IRtcEngineEventHandler events = new IRtcEngineEventHandler() {
         @Override
         public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
+            joined = true;
             post(() -> listener.onJoinChannel(0, channel, "join " + channel + " as " + uid, uid));
+            postLlj(h -> {
+                h.onJoinChannelResult(0, channel, String.valueOf(uid), elapsed);
+                h.onRoomConnected();
+            });
+        }
+
+        @Override
+        public void onLeaveChannel(RtcStats stats) {
+            joined = false;
+            postLlj(h -> h.onLeaveChannelResult(0));
+        }
+
+        @Override
+        public void onUserMuteAudio(int uid, boolean muted) {
+            postLlj(h -> h.onUserAudioChanged(String.valueOf(uid), !muted));
+        }
+
+        @Override
+        public void onRemoteVideoStateChanged(int uid, int state, int reason, int elapsed) {
+            postLlj(h -> h.onRemoteUserStateChanged(String.valueOf(uid), state));
         }
 
         @Override
@@ -61,6 +87,10 @@ public class RtcRoom {
             post(() -> {
                 listener.onUserOnline(id, elapsed);
                 listener.onRemoteUserChanged(id, true);
+            });
+            postLlj(h -> {
+                h.onRemoteUserOnline(id, elapsed);
+                h.onUserAudioChanged(id, true);
             });
         }
 
@@ -74,6 +104,7 @@ public class RtcRoom {
                 listener.onRemoteUserChanged(id, false);
                 listener.onUserOffline(id);
             });
+            postLlj(h -> h.onUserOffline(id));
         }
 
         @Override
@@ -97,8 +128,10 @@ public class RtcRoom {
         public void onConnectionStateChanged(int state, int reason) {
             if (state == Constants.CONNECTION_STATE_RECONNECTING) {
                 post(() -> listener.onCallReconnecting());
+                postLlj(h -> h.onDebugInfo("reconnecting: " + reason));
             } else if (state == Constants.CONNECTION_STATE_FAILED) {
                 post(() -> listener.onCallStatusChanged(99, "rtc", "connection_" + reason));
+                postLlj(h -> h.onCallStatusChanged(99, "rtc", "connection_" + reason));
             }
         }
 
@@ -106,11 +139,13 @@ public class RtcRoom {
         public void onStreamMessage(int uid, int streamId, byte[] data) {
             String message = new String(data, StandardCharsets.UTF_8);
             post(() -> listener.onMessage(message));
+            postLlj(h -> h.onMessage(message));
         }
 
         @Override
         public void onError(int err) {
             post(() -> listener.onStatusMessage("rtc error: " + err + " " + RtcEngine.getErrorDescription(err)));
+            postLlj(h -> h.onDebugInfo("rtc error: " + err));
         }
     };
 
@@ -120,6 +155,23 @@ public class RtcRoom {
                 r.run();
             }
         });
+    }
+
+    private void postLlj(Consumer<LLJAgoraEventHandler> event) {
+        main.post(() -> {
+            if (lljHandler != null) {
+                event.accept(lljHandler);
+            }
+        });
+    }
+
+    /** The LLJ digital human's room: events go to the page; an SDK that cannot start ends the call (99). */
+    public void init(Context context, LLJAgoraEventHandler handler, boolean isDigitalHuman) {
+        this.lljHandler = handler;
+        init(context, (CallEventListener) null, isDigitalHuman);
+        if (engine == null) {
+            postLlj(h -> h.onCallStatusChanged(99, "rtc", "engine_error"));
+        }
     }
 
     /** Creates the SDK engine for this call; a failure is reported as an engine error. */
@@ -363,6 +415,11 @@ public class RtcRoom {
         }
     }
 
+    /** In the room (joined, not yet left). */
+    public boolean isJoined() {
+        return joined;
+    }
+
     public boolean isDigitalHuman() {
         return digitalHuman;
     }
@@ -370,7 +427,10 @@ public class RtcRoom {
     /** Leaves the room; the result comes once left. */
     public void hangUp(RtcResultCallback callback) {
         int ret = engine == null ? 0 : engine.leaveChannel();
-        callback.onResult(ret, "");
+        joined = false;
+        if (callback != null) {
+            callback.onResult(ret, "");
+        }
     }
 
     /** Leaves the room and releases the SDK engine. */
@@ -381,6 +441,7 @@ public class RtcRoom {
             engine = null;
         }
         dataStreamId = -1;
+        joined = false;
         synchronized (users) {
             users.clear();
         }

@@ -5,13 +5,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.media3.ui.PlayerView;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
@@ -35,7 +35,7 @@ public final class LljCallBinding implements ViewBinding {
   public final View topGuideView;
 
   @NonNull
-  public final RecyclerView recyclerView;
+  public final ListView recyclerView;
 
   @NonNull
   public final ImageView ivQuit;
@@ -85,7 +85,7 @@ public final class LljCallBinding implements ViewBinding {
   @NonNull
   public final LottieAnimationView waterAnim;
 
-  private LljCallBinding(@NonNull ConstraintLayout rootView, @NonNull FrameLayout bgView, @NonNull PlayerView playerView, @NonNull View topGuideView, @NonNull RecyclerView recyclerView, @NonNull ImageView ivQuit, @NonNull ImageView ivMusicSwitch, @NonNull ImageView ivMusicAnim, @NonNull ImageView ivLotteryAnim, @NonNull ImageView ivInitLoading, @NonNull TextView tvError, @NonNull TextView tvRetry, @NonNull TextView tvToast, @NonNull ImageView ivRecording, @NonNull TextView tvRecording, @NonNull View radioClickRegion, @NonNull View viewVoiceInput, @NonNull FrameLayout voiceButton, @NonNull ImageView voiceStatic, @NonNull LottieAnimationView voiceAnim, @NonNull LottieAnimationView waterAnim) {
+  private LljCallBinding(@NonNull ConstraintLayout rootView, @NonNull FrameLayout bgView, @NonNull PlayerView playerView, @NonNull View topGuideView, @NonNull ListView recyclerView, @NonNull ImageView ivQuit, @NonNull ImageView ivMusicSwitch, @NonNull ImageView ivMusicAnim, @NonNull ImageView ivLotteryAnim, @NonNull ImageView ivInitLoading, @NonNull TextView tvError, @NonNull TextView tvRetry, @NonNull TextView tvToast, @NonNull ImageView ivRecording, @NonNull TextView tvRecording, @NonNull View radioClickRegion, @NonNull View viewVoiceInput, @NonNull FrameLayout voiceButton, @NonNull ImageView voiceStatic, @NonNull LottieAnimationView voiceAnim, @NonNull LottieAnimationView waterAnim) {
     this.rootView = rootView;
     this.bgView = bgView;
     this.playerView = playerView;
@@ -156,7 +156,7 @@ public final class LljCallBinding implements ViewBinding {
       }
 
       id = R.id.recycler_view;
-      RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
+      ListView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }

@@ -921,6 +921,10 @@ public class AppConfig {
         return bool("music_enabled", true);
     }
 
+    public void setMusicEnabled(boolean enabled) {
+        put("music_enabled", enabled);
+    }
+
     public boolean shouldPlayGreeting() {
         return !bool("greeting_played", false);
     }

@@ -42,7 +42,7 @@ import app.logging.Logger
 import picker.OptionPickerDialog
 import span.HighlightedString
 import tracker.AgentTracker
-import validation.EmailValidator
+import validator.EmailValidator
 import viewbinding.EditPeriodicTaskBinding
 
 class EditPeriodicTaskDialog(
@@ -114,7 +114,7 @@ class EditPeriodicTaskDialog(
         }
         updateButtonVisibility()
 
-        expandTouchArea(binding.etInput, 12f)
+        binding.etInput.expandTouchArea(12f)
 
         binding.etInput.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -585,7 +585,7 @@ class EditPeriodicTaskDialog(
             binding.etInput.text.toString().trim(),
             if (emailEnabled) binding.etEmail.text.toString().trim() else ""
             , modelType
-        ).enqueue(object : AMRetrofitCallback() {
+        ).enqueue(object : AMRetrofitCallback<Any?>() {
             override fun success(data: Any?) {
                 ToastUtils.showToast(context, R.string.create_success)
                 onRequestSuccess(true)
@@ -620,7 +620,7 @@ class EditPeriodicTaskDialog(
             binding.etInput.text.toString().trim(),
             if (emailEnabled) binding.etEmail.text.toString().trim() else ""
             , modelType
-        ).enqueue(object : AMRetrofitCallback() {
+        ).enqueue(object : AMRetrofitCallback<Any?>() {
             override fun success(data: Any?) {
                 ToastUtils.showToast(context, R.string.modify_success)
                 onRequestSuccess(false)
@@ -641,7 +641,7 @@ class EditPeriodicTaskDialog(
     private fun deleteTask() {
         subscribeItem ?: return
         deleteAgentTask(subscribeItem.subscribeId)
-            .enqueue(object : AMRetrofitCallback() {
+            .enqueue(object : AMRetrofitCallback<Any?>() {
                 override fun success(data: Any?) {
                     ToastUtils.showToast(context, R.string.delete_success)
                     // Delete reports false, the same value as an update.

@@ -371,12 +371,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public boolean hasNewsTags;
     public ImageView addButton;
     public String eduSource;
-    public ImageUploadAdapter imageUploadAdapter;
     public KeyboardLayout keyboardLayout;
     public AudioPlayer ttsPlayer;
     public LinearLayout bottomBar;
     public View agentView;
-    public UploadFileManager inputStateManager;
     public TextView questionText;
     public boolean isCallActive;
     public VoiceCallFeedbackDialogFragment voiceCallFeedbackDialog;
@@ -485,7 +483,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public String assistantId;
     /** 照片请求 Fragment */
     public PhotoRequestFragment photoRequestFragment;
-    public ScreenshotObserver screenshotObserver;
     public LinearLayout layoutSearch;
     public View agentTaskLayout;
     public String assistantId2;
@@ -1117,7 +1114,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public String shareUrl;
     public AudioPlayer audioPlayer;
     public View suggestionPanel;
-    public MediaUploader mediaUploader;
     public boolean isVoiceMode;
     public TextView subtitleText;
     public ImageView actionIcon;
@@ -1792,7 +1788,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // adapter is empty and no agent is selected. In that case it is not added to the
                 // upload list here, because the early return skips addUploadFiles.
                 if (list.size() == 1) {
-                    ImageUploadAdapter adapter = imageUploadAdapter;
+                    ImageUploadAdapter adapter = itemAdapter;
                     // A single image on an empty input goes to the image editor first
                     if (adapter != null && adapter.getItems().isEmpty()
                             && !MediaUtils.isVideo(getActivity(), (Uri) list.get(0))
@@ -1949,7 +1945,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public ActivityResultLauncher agentHistoryLauncher;
     public TextView hintText;
     public String lastAction;
-    public UploadFileManager attachmentManager;
     public View headerView;
     public String referenceKey;
     public String pendingPrompt;
@@ -3062,8 +3057,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // afterwards.
         setInputText("", false);
         inputText = null;
-        if (attachmentManager != null) {
-            attachmentManager.cancelAllUploads();//清空上传文件
+        if (uploadFileManager != null) {
+            uploadFileManager.cancelAllUploads();//清空上传文件
         }
         // These flags are reset before updateImageButtonVisibility, so that it reads the cleared
         // state.
@@ -3233,16 +3228,16 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * shown. A null or empty attachment manager never blocks.
      */
     public final boolean checkUploadState() {
-        if (attachmentManager != null && !attachmentManager.isAdapterEmpty()) {
+        if (uploadFileManager != null && !uploadFileManager.isAdapterEmpty()) {
             if (hasOversizedFile) {
                 ToastUtils.showToastAsync("\u8bf7\u5148\u5220\u9664\u8d85\u9650\u6587\u4ef6");
                 return true;
             }
-            if (attachmentManager.isAllUploadFailed()) {
+            if (uploadFileManager.isAllUploadFailed()) {
                 ToastUtils.showToastAsync("\u8bf7\u5148\u5220\u9664\u5931\u8d25\u6587\u4ef6");
                 return true;
             }
-            if (!attachmentManager.hasUploadedFile()) {
+            if (!uploadFileManager.hasUploadedFile()) {
                 ToastUtils.showToastAsync("\u6587\u4ef6\u4e0a\u4f20\u4e2d\uff0c\u8bf7\u7a0d\u540e");
                 return true;
             }
@@ -3347,7 +3342,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
                 // Step 2: 检查内容是否为空
                 if ((TextUtils.isEmpty(question) || TextUtils.isEmpty(question.trim()))
-                        && pendingFiles == null && attachmentManager.isAdapterEmpty() && inputText == null) {
+                        && pendingFiles == null && uploadFileManager.isAdapterEmpty() && inputText == null) {
                     ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "发送内容不能为空");
                     return;
                 }
@@ -3407,8 +3402,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 if (pendingFiles != null && !pendingFiles.isEmpty()) {
                     files.addAll(pendingFiles);
                 }
-                if (!attachmentManager.isAdapterEmpty()) {
-                    List<UpFileBean> uf = (List<UpFileBean>) attachmentManager.getAllData2();
+                if (!uploadFileManager.isAdapterEmpty()) {
+                    List<UpFileBean> uf = (List<UpFileBean>) uploadFileManager.getAllData2();
                     for (UpFileBean bean : uf) {
                         // Only uploads with state 100 are attached. Entries still uploading or
                         // failed are left out.
@@ -3532,8 +3527,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 if (pendingFiles != null) {
                     pendingFiles.clear();
                 }
-                if (attachmentManager != null) {
-                    attachmentManager.cancelAllUploads();
+                if (uploadFileManager != null) {
+                    uploadFileManager.cancelAllUploads();
                 }
             }
         }
@@ -3703,7 +3698,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             uploadFileList.setVisibility(View.GONE);
         } else {
             filePromptList.setVisibility(View.VISIBLE);
-            if (attachmentManager != null && !attachmentManager.isAdapterEmpty()) {
+            if (uploadFileManager != null && !uploadFileManager.isAdapterEmpty()) {
                 uploadFileList.setVisibility(View.VISIBLE);
             }
         }
@@ -3931,7 +3926,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * runs.
      */
     public final void showIdleUploadState() {
-        UploadViewState.showIdleState(sendButton, bottomBar, attachmentManager, adapterChat, historyRecycler, itemAdapter,
+        UploadViewState.showIdleState(sendButton, bottomBar, uploadFileManager, adapterChat, historyRecycler, itemAdapter,
                 this::resetPendingImageState,
                 this::clearLoadingFlagAlt,
                 this::focusInputAndToggleKeyboard
@@ -3959,14 +3954,14 @@ public abstract class HomeFragment extends BaseHomeFragment {
      */
     public final void addCloudFile(CloudKnowledgeData.FilesBean cloudFile) {
         // Returns before any view changes, so a rejected file leaves the input area as it was.
-        if (attachmentManager != null && attachmentManager.hasVideoConflict(getActivity(), cloudFile.getUrl())) {
+        if (uploadFileManager != null && uploadFileManager.hasVideoConflict(getActivity(), cloudFile.getUrl())) {
             return;
         }
 
         // In "illustrate" mode only file names the manager supports are accepted; others get a
         // toast and stop here.
-        if (TextUtils.equals("illustrate", chatMode) && attachmentManager != null) {
-            if (!attachmentManager.isSupportedFileName(cloudFile.getUrl())) {
+        if (TextUtils.equals("illustrate", chatMode) && uploadFileManager != null) {
+            if (!uploadFileManager.isSupportedFileName(cloudFile.getUrl())) {
                 ToastUtils.showToastAsync("该模式下暂不支持该类型");
                 return;
             }
@@ -4001,7 +3996,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         upFileBean.fileType = fileType;
         upFileBean.uploadState = 100;
         upFileBean.contentLength = cloudFile.getContent_length();
-        attachmentManager.addUploadedFile(upFileBean);
+        uploadFileManager.addUploadedFile(upFileBean);
         resetPendingImageState();
         horizontalRecyclerView.setVisibility(View.GONE);
     }
@@ -4067,12 +4062,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // Clears inputText before checking the count. A count one below the maximum still
                 // passes, for example 9 of 10.
                 inputText = null;
-                final int currentCount = attachmentManager.getItemCount2();
-                if (currentCount < attachmentManager.getMaxFileCount()) {
+                final int currentCount = uploadFileManager.getItemCount2();
+                if (currentCount < uploadFileManager.getMaxFileCount()) {
                     return true;
                 }
 
-                ToastUtils.showToastAsync("最多上传" + attachmentManager.getMaxFileCount() + "个文件");
+                ToastUtils.showToastAsync("最多上传" + uploadFileManager.getMaxFileCount() + "个文件");
                 return false;
             }
 
@@ -4219,17 +4214,17 @@ public abstract class HomeFragment extends BaseHomeFragment {
             // list is hidden when it has no prompts or every upload failed. It is fully opaque
             // with prompts disabled once a file is uploaded, and half transparent with prompts
             // enabled before that.
-            if (attachmentManager.isAdapterEmpty()) {
+            if (uploadFileManager.isAdapterEmpty()) {
                 bottomLayout.setVisibility(View.GONE);
             } else {
                 if (adapterPrompt.getItemCount() == 0) {
                     filePromptList.setVisibility(View.GONE);
                 } else {
 
-                    if (attachmentManager.isAllUploadFailed()) {
+                    if (uploadFileManager.isAllUploadFailed()) {
                         filePromptList.setVisibility(View.GONE);
 
-                    } else if (attachmentManager.hasUploadedFile()) {
+                    } else if (uploadFileManager.hasUploadedFile()) {
                         filePromptList.setVisibility(View.VISIBLE);
                         adapterPrompt.setEnabledState(false);
                         filePromptList.setAlpha(1.0f);
@@ -4703,8 +4698,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         attachLayout.setVisibility(View.VISIBLE);
         bottomLayout.setVisibility(View.GONE);
         // The attachment manager may be null here. Files are cleared only when it exists.
-        if (attachmentManager != null){
-            attachmentManager.clearFiles();
+        if (uploadFileManager != null){
+            uploadFileManager.clearFiles();
         }
         bottomBar.setVisibility(View.VISIBLE);
         sendButton.setVisibility(View.VISIBLE);
@@ -4799,10 +4794,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // Visibility is recomputed only in input mode 0. In any other mode the current state is
         // left as is.
         if (inputMode == 0) {
-            // attachmentManager is dereferenced here with no null check, so it must be set before
+            // uploadFileManager is dereferenced here with no null check, so it must be set before
             // this runs. The edit text is hidden only when the message, inputText and attachments
             // are all empty.
-            if (TextUtils.isEmpty(msg) && TextUtils.isEmpty(inputText) && attachmentManager.isEmpty()) {
+            if (TextUtils.isEmpty(msg) && TextUtils.isEmpty(inputText) && uploadFileManager.isEmpty()) {
                 // 图片为空，不展示文本输入框
                 setInputEditVisible(false);
             } else {
@@ -5199,7 +5194,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
             @Override
             public UploadFileManager getUploadFiles() {
-                return attachmentManager;
+                return uploadFileManager;
             }
 
             @Override
@@ -5869,7 +5864,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public String conversationStatus;
     public LinearLayout footerLayout;
     public HorizontalRecyclerView toolRecyclerView;
-    public AMWebview amWebView;
     public ActivityResultLauncher questionLauncher;
     public ActivityResultLauncher dialogCamera;
     public ActivityResultLauncher dialogFile;
@@ -5919,7 +5913,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             @Override
             public void run() {
                 final AppCompatActivity activity = (AppCompatActivity) getActivity();
-                NativeCallUtil.handleNativeCall(action, param, activity, amWebView.getWebView(), new ShareUtil.ShareCallback() {
+                NativeCallUtil.handleNativeCall(action, param, activity, webView.getWebView(), new ShareUtil.ShareCallback() {
                     @Override
                     public void onShareSuccess() {
                         new android.os.Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -7416,12 +7410,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
         uploadFromBottomBar = false;
 
         // Nothing is uploaded once the fragment is detached or nothing was picked. A null
-        // mediaUploader also makes this call a no-op.
+        // fileUploader also makes this call a no-op.
         if (getActivity() == null || CollectionUtils.isCollectionEmpty(selected)) {
             return;
         }
-        if (mediaUploader != null) {
-            mediaUploader.upload(selected, modelId, false, new MediaUploader.UploadCallback() {
+        if (fileUploader != null) {
+            fileUploader.upload(selected, modelId, false, new MediaUploader.UploadCallback() {
                 @Override
                 public void onItemUploaded(Uri contentUri, String errorMessage, int errorCode, boolean hasCameraError) {
                     if (!TextUtils.isEmpty(errorMessage)) {
@@ -7627,10 +7621,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * succeeded.
      */
     public final void showErrorState() {
-        ImageUploadAdapter adapter = imageUploadAdapter;
+        ImageUploadAdapter adapter = itemAdapter;
         if (adapter != null && !adapter.getItems().isEmpty()) {
             sendButton.setVisibility(View.VISIBLE);
-            if (imageUploadAdapter.hasSuccess()) {
+            if (itemAdapter.hasSuccess()) {
                 sendButton.setEnabled(true);
                 sendButton.setAlpha(1.0f);
             } else {
@@ -7644,11 +7638,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * Screenshots taken while the keyboard or a dialog is up are not scanned.
      */
     public void takeScreenshotShare() {
-        if (getActivity() == null || screenshotObserver == null || isKeyboardShowing() || isDialogShowing()) {
+        if (getActivity() == null || chatStateHolder == null || isKeyboardShowing() || isDialogShowing()) {
             return;
         }
 
-        screenshotObserver.scanLatest("from_screenshot");
+        chatStateHolder.scanLatest("from_screenshot");
     }
 
     /**
@@ -8023,7 +8017,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             // The tool list is shown only when not editing, with no input text, no attachments (a
             // null manager counts as empty), no searchAgent, and isShowBottomView true.
             if (TextUtils.isEmpty(inputText)) {
-                UploadFileManager manager = this.attachmentManager;
+                UploadFileManager manager = this.uploadFileManager;
                 if ((manager == null || manager.isEmpty()) && searchAgent == null) {
                     if (isShowBottomView()) {
                         horizontalRecyclerView.setVisibility(View.VISIBLE);
@@ -8143,7 +8137,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             sendButton.setEnabled(true);
             sendButton.setAlpha(1.0f);
             clearButton.setVisibility(View.GONE);
-        } else if (!TextUtils.isEmpty(inputText) || !attachmentManager.isEmpty()) {
+        } else if (!TextUtils.isEmpty(inputText) || !uploadFileManager.isEmpty()) {
             sendButton.setVisibility(View.VISIBLE);
             bottomBar.setVisibility(View.VISIBLE);
             if (inputMode == 0) {
@@ -8162,12 +8156,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
             }
         }
         hideInputImageFlag();
-        // Unlike refreshToolListVisibility, a null attachmentManager keeps the list hidden here.
+        // Unlike refreshToolListVisibility, a null uploadFileManager keeps the list hidden here.
         // When hasNewsTags or editing is set, or the bottom view is not allowed, the visibility is
         // left as it was.
         if (!hasNewsTags && !editing && isShowBottomView()) {
             if (TextUtils.isEmpty(inputText)) {
-                UploadFileManager manager = this.attachmentManager;
+                UploadFileManager manager = this.uploadFileManager;
                 if (manager != null && manager.isEmpty() && searchAgent == null) {
                     horizontalRecyclerView.setVisibility(View.VISIBLE);
                     return;
@@ -8235,7 +8229,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void updateImageLayout(int imageLayoutVisibility) {
-        UploadLayoutHelper.updateLayout(attachLayout, bottomLayout, imageLayoutVisibility, attachmentManager, itemAdapter,
+        UploadLayoutHelper.updateLayout(attachLayout, bottomLayout, imageLayoutVisibility, uploadFileManager, itemAdapter,
                 () -> onImageLayoutChanged());
     }
 
@@ -8379,8 +8373,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public final void updateUploadLayout(int imageLayoutVisibility, int bottomLayoutVisibility) {
         attachLayout.setVisibility(imageLayoutVisibility);
         bottomLayout.setVisibility(View.GONE);
-        if (attachmentManager != null) {
-            attachmentManager.clearFiles();
+        if (uploadFileManager != null) {
+            uploadFileManager.clearFiles();
         }
         resetPendingImageState();
     }
@@ -8436,7 +8430,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 resetHomePage();
             }
         } else if (view.getId() == R.id.iv_del) {
-            UploadFileManager manager = this.attachmentManager;
+            UploadFileManager manager = this.uploadFileManager;
             if (manager != null) {
                 manager.clearFiles();
             }
@@ -8604,7 +8598,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // The upload list is notified only when it holds at least one item.
         if (uploadFileManager != null && (!uploadFileManager.getAllData2().isEmpty()))
             uploadFileManager.getAdapter().notifyDataSetChanged();
-        if (imageUploadAdapter != null) imageUploadAdapter.notifyDataSetChanged();
+        if (itemAdapter != null) itemAdapter.notifyDataSetChanged();
 
         // An open popup was drawn with the old resources; it is dismissed and the field cleared
         // rather than re-styled.
@@ -9017,8 +9011,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         this.isLiveMode = ((float) ScreenUtils.getScreenWidth(AppContext.getInstance().getContext())) < ScreenUtils.dp2px(AppContext.getInstance().getContext(), 374.0f);
         this.hintText = rootView.findViewById(R.id.tv_upload_file_limit_tip);
         this.messageList = rootView.findViewById(R.id.rv_up_file);
-        attachmentManager.setupRecyclerView(messageList, hasSubscribeTag());
-        attachmentManager.setListener(new UploadFileManager.UploadListener() {
+        uploadFileManager.setupRecyclerView(messageList, hasSubscribeTag());
+        uploadFileManager.setListener(new UploadFileManager.UploadListener() {
             @Override
             public void onCancelled(boolean isEmpty) {
                 Map<String, Object> eventParams = new HashMap<>();
@@ -9504,7 +9498,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         + ",  getAgentId()="
                         + getAgentId2());
         // Set again on every resume so uploads and input use the assistant id that is current now.
-        attachmentManager.setAssistantId(assistantId2);
+        uploadFileManager.setAssistantId(assistantId2);
         inputController.updateAssistantId(assistantId2);
         initScreenshotListener();
     }
@@ -9676,7 +9670,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public final void animateAlpha(int status, int alpha) {
         closedContainerLayout.setVisibility(status);
         promptLayout.setVisibility(View.GONE);
-        UploadFileManager manager = attachmentManager;
+        UploadFileManager manager = uploadFileManager;
         if (manager != null) {
             manager.cancelAllUploads();
         }
@@ -10050,7 +10044,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             } else if (!TextUtils.isEmpty(submitData)
                     || !TextUtils.isEmpty(inputText)
                     || itemList != null
-                    || !attachmentManager.isAdapterEmpty()) {// 自动提问
+                    || !uploadFileManager.isAdapterEmpty()) {// 自动提问
                 onSearch(submitData);
                 setInputText("", false);
                 int mode = AppConfig.getInstance().getInputMode(getContext());
@@ -10483,7 +10477,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             pressHintText.setText(pressHint);
             iconKeyboard.setVisibility(View.VISIBLE);
             // Hide the send button when there is neither text nor an attachment
-            if (StringUtils.isEmptyOrNull(inputText) && attachmentManager.isAdapterEmpty()) {
+            if (StringUtils.isEmptyOrNull(inputText) && uploadFileManager.isAdapterEmpty()) {
                 sendButton.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
             } else {
@@ -10504,7 +10498,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
             // Send button and bottom bar are hidden only when the edit text, inputText and the
             // attachment list are all empty; any one of them brings them back.
-            if (StringUtils.isEmptyOrNull(inputEditText.getText().toString()) && StringUtils.isEmptyOrNull(inputText) && attachmentManager.isAdapterEmpty()) {
+            if (StringUtils.isEmptyOrNull(inputEditText.getText().toString()) && StringUtils.isEmptyOrNull(inputText) && uploadFileManager.isAdapterEmpty()) {
                 sendButton.setVisibility(View.GONE);
                 clearButton.setVisibility(View.VISIBLE);
                 bottomBar.setVisibility(View.GONE);
@@ -10590,7 +10584,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             referenceLabel = null;
             eduQuestionId = "";
             eduConversationId = "";
-            UploadFileManager uploadManager = this.attachmentManager;
+            UploadFileManager uploadManager = this.uploadFileManager;
             if (uploadManager != null) {
                 uploadManager.cancelAllUploads();
             }
@@ -10709,7 +10703,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         } else if (eventName.equals("on_back_pressed")) {
             // Clears the typed text and cancels uploads before choosing what back means.
             inputText = "";
-            UploadFileManager uploadManager = this.attachmentManager;
+            UploadFileManager uploadManager = this.uploadFileManager;
             if (uploadManager != null) {
                 uploadManager.cancelAllUploads();
             }
@@ -10791,7 +10785,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 for (UpFileBean upFileBean : upFileBeans) {
                     upFileBean.uri = Uri.parse(upFileBean.uriStr);
                 }
-                attachmentManager.addFiles(upFileBeans);
+                uploadFileManager.addFiles(upFileBeans);
             } catch (Exception e) {
                 Logger.log("--- \u5fae\u4fe1\u5c0f\u7a0b\u5e8f Gson \u8f6c\u5316\u5931\u8d25:" + e.getMessage());
                 ToastUtils.showToastAsync("\u8bf7\u9009\u62e9\u6587\u4ef6");
@@ -10804,7 +10798,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     ToastUtils.showToastAsync("\u8bf7\u9009\u62e9\u6587\u4ef6");
                     return;
                 }
-                attachmentManager.addFile(Uri.parse(event.getSubtitle()));
+                uploadFileManager.addFile(Uri.parse(event.getSubtitle()));
             } catch (Exception e) {
                 Logger.log("--- \u5fae\u4fe1\u4f1a\u8bdd\u6587\u4ef6 Uri.parse:" + e.getMessage());
                 ToastUtils.showToastAsync("\u8bf7\u9009\u62e9\u6587\u4ef6");
@@ -11711,8 +11705,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public void onFileResult(ActivityResult result) {
         if (result != null && result.getResultCode() == Activity.RESULT_OK && result.getData() != null
-                && result.getData().getData() != null && attachmentManager != null) {
-            attachmentManager.addFile(result.getData().getData());
+                && result.getData().getData() != null && uploadFileManager != null) {
+            uploadFileManager.addFile(result.getData().getData());
         }
     }
 
@@ -11907,7 +11901,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public void refreshSendButton() {
         boolean hasText = inputEditText != null && inputEditText.getText() != null
                 && inputEditText.getText().toString().trim().length() > 0;
-        boolean hasFiles = attachmentManager != null && !attachmentManager.isAdapterEmpty();
+        boolean hasFiles = uploadFileManager != null && !uploadFileManager.isAdapterEmpty();
         setSendEnabled((hasText || hasFiles) && !isUploadingFile);
     }
 

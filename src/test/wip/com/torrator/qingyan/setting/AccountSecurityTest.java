@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.util3.AppConfig;
@@ -32,7 +31,6 @@ import server.StandInServer;
 
 /** Account security (UserAcountActivity): changing the phone through its code steps, deleting the account. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AccountSecurityTest {
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {

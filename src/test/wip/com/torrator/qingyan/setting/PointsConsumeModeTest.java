@@ -16,14 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
 /** Points consumption mode (PointsConsumeModeActivity, from the Me tab): the user's mode as the server keeps it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PointsConsumeModeTest {
 
     @Test

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -38,7 +37,6 @@ import server.Accounts;
 
 /** Editing the profile (UserInfoSetActivity, from the Me tab / settings): nickname, avatar, gender. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ProfileEditTest {
 
     private static Intent next(Activity from, Class<?> type) {

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -44,7 +43,6 @@ import server.StandInServer;
 
 /** Voice settings (TimbreSettingsActivity, from the Me tab / settings): pick a voice; record and clone one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TimbreSettingsTest {
 
     private static RecyclerView listOf(TimbreSettingsActivity screen, Class<? extends Fragment> page) {

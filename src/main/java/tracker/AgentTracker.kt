@@ -1,0 +1,32 @@
+package tracker
+
+import app.util3.Analytics
+
+/**
+ * Usage events of the periodic task dialog of an agent (shown, edit, submit, save, delete), sent
+ * through Analytics with the agent id.
+ */
+object AgentTracker {
+    private const val MODULE = "periodic_task"
+
+    @JvmStatic
+    fun trackPageShow(agentId: String, isCreate: Boolean) {
+        Analytics.getInstance().sendPageViewWithParams(MODULE, mapOf("assistant_id" to agentId, "is_create" to isCreate.toString()))
+    }
+
+    @JvmStatic
+    fun trackEdit(agentId: String) = click("edit", agentId)
+
+    @JvmStatic
+    fun trackSubmit(agentId: String) = click("submit", agentId)
+
+    @JvmStatic
+    fun trackSave(agentId: String) = click("save", agentId)
+
+    @JvmStatic
+    fun trackDelete(agentId: String) = click("delete", agentId)
+
+    private fun click(content: String, agentId: String) {
+        Analytics.getInstance().sendClickWithValue(MODULE, content, agentId)
+    }
+}
