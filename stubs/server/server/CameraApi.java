@@ -82,14 +82,17 @@ final class CameraApi {
         s.post("chatglm/live-chat-api/question_split", split);
 
         // JSON: img_base64 (data URL), source. The text names what was read: the picture's size.
-        s.post("edu-api/tool/image2text", call -> {
+        // With a custom base URL the app sends it under "chatglm/" as well.
+        StandInServer.Handler image2text = call -> {
             BufferedImage image = decode(dataUrl(call.field("img_base64")));
             if (image == null) throw new StandInServer.ApiError(10003, "image cannot be read");
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("text", "text of a " + image.getWidth() + "x" + image.getHeight() + " picture");
             result.put("image_urls", List.of());
             return result;
-        });
+        };
+        s.post("edu-api/tool/image2text", image2text);
+        s.post("chatglm/edu-api/tool/image2text", image2text);
 
         // The viewer's HD copy of a generated image (JSON: image_url, conversation_id, history_id,
         // scale). A user who is not a member has FREE_HD_DOWNLOADS of them.

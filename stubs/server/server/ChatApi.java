@@ -184,6 +184,52 @@ final class ChatApi {
             return null;
         });
         s.post("action-api/assistant/subscribe/read", call -> null);
+
+        // The chat stream (the chat page's question): the answer is built from the question, sent as
+        // SSE chunks of the growing answer, and the turn is recorded in the user's history.
+        s.post("backend-api/assistant/stream", call -> {
+            Accounts.User user = call.user();
+            JsonObject body = call.json();
+            String assistantId = text(body, "assistant_id");
+            String conversationId = text(body, "conversation_id");
+            String prompt = text(body, "prompt");
+            try {
+                prompt = body.getAsJsonArray("messages").get(0).getAsJsonObject().getAsJsonArray("content")
+                        .get(0).getAsJsonObject().get("text").getAsString();
+            } catch (RuntimeException noMessages) {
+                // a plain "prompt" field
+            }
+            if (prompt.isEmpty()) throw new StandInServer.ApiError(10001, "prompt is required");
+            String answer = "关于「" + prompt + "」：这是智能体 " + assistantId + " 的回答。";
+            MainchatApi.Conversation c = MainchatApi.record(user, assistantId,
+                    conversationId.isEmpty() ? null : conversationId, prompt, answer, System.currentTimeMillis() / 1000);
+            String messageId = c.id + "-" + c.turns.size();
+            return call.sse(out -> {
+                for (int end = Math.min(8, answer.length()); ; end = Math.min(end + 8, answer.length())) {
+                    boolean done = end == answer.length();
+                    Map<String, Object> content = new LinkedHashMap<>();
+                    content.put("type", "text");
+                    content.put("text", answer.substring(0, end));
+                    Map<String, Object> part = new LinkedHashMap<>();
+                    part.put("role", "assistant");
+                    part.put("status", done ? "finish" : "init");
+                    part.put("content", List.of(content));
+                    Map<String, Object> chunk = new LinkedHashMap<>();
+                    chunk.put("id", messageId);
+                    chunk.put("conversation_id", c.id);
+                    chunk.put("assistant_id", assistantId);
+                    chunk.put("status", done ? "finish" : "init");
+                    chunk.put("parts", List.of(part));
+                    out.data(chunk);
+                    if (done) break;
+                }
+                out.data("[DONE]");
+            });
+        });
+    }
+
+    private static String text(JsonObject body, String key) {
+        return body != null && body.has(key) && !body.get(key).isJsonNull() ? body.get(key).getAsString() : "";
     }
 
     static Map<String, Object> assistant(String id) {

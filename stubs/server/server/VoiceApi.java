@@ -113,6 +113,19 @@ final class VoiceApi {
                 out.data(chunk);
             });
         });
+        // The LLJ call's background music: two tunes (a tone each), played from this server.
+        s.get("llj-api/v1/reference/bgm_list", call -> {
+            java.util.List<Map<String, Object>> list = new java.util.ArrayList<>();
+            for (String id : new String[]{"1", "2"}) {
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("id", id);
+                item.put("url", s.baseUrl() + "llj-api/v1/reference/bgm/" + id);
+                list.add(item);
+            }
+            return list;
+        });
+        s.get("llj-api/v1/reference/bgm/{id}", call ->
+                new StandInServer.Raw("audio/wav", wav(tone("bgm" + call.param("id"), LLJ_RATE), LLJ_RATE)));
         s.post("llj-api/v1/digital_human/exit_room", call -> str(call.json(), "room_id"));
         s.post("llj-api/v1/digital_human/interrupt", call -> str(call.json(), "room_id"));
     }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import app.util3.AppContext;
 
-import um.FormatUtils;
+import format.FormatUtils;
 
 /**
  * Cloud file list with footer rows. Item type 2 is loading, 1 is the no-more footer, and 3 or any

@@ -238,7 +238,7 @@ public class ImageUploadAdapter extends RecyclerView.Adapter<ImageUploadAdapter.
                     // Duration is read only from a local uri, so a video known only by url shows
                     // an empty label.
                     if (item.uri != null) {
-                        String videoDurationStr = MediaUtils.getDuration(textView.getContext(), item.uri.toString());
+                        long videoDurationStr = MediaUtils.getDuration(textView.getContext(), item.uri.toString());
                         textView.setText(TimeUtils.formatMinutesSeconds(videoDurationStr));
                     } else {
                         textView.setText("");

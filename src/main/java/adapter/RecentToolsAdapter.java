@@ -28,13 +28,13 @@ import app.util3.AppContext;
 import app.util3.ToastUtils;
 
 import com.drakeet.multitype.MultiTypeAdapter;
-import uh.ItemBinder;
+import com.drakeet.multitype.ItemViewBinder;
 
 /**
  * Binds recently used agents. In normal mode a tap opens the agent; in edit mode a tap toggles its
  * top status.
  */
-public class RecentToolsAdapter extends ItemBinder {
+public class RecentToolsAdapter extends ItemViewBinder {
 
 
     public ToolsAdapter.LongPressListener actionListener;
@@ -206,7 +206,7 @@ public class RecentToolsAdapter extends ItemBinder {
     }
 
     @Override
-    public RecentToolViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+    public RecentToolViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(R.layout.item_recent_tools, parent, false);
         return new RecentToolViewHolder(view);
     }

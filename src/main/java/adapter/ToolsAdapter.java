@@ -47,6 +47,13 @@ public class ToolsAdapter extends BaseAdapter {
         this.tools = tools;
     }
 
+    /** A group's grid in the tools center, built in the current edit mode with its long-press listener. */
+    public ToolsAdapter(Activity activity, List<AgentToolsData.PrimaryBean> tools, boolean editing, LongPressListener listener) {
+        this(activity, tools);
+        this.editing = editing;
+        this.listener = listener;
+    }
+
     public void exitEditing() {
         editing = false;
         notifyDataSetChanged();

@@ -121,7 +121,7 @@ public class ToolsExpandableAdapter extends BaseExpandableListAdapter implements
         return convertView;
     }
     public ExpandableHeightGridView gridView;
-    public AppInitializer adapter;
+    public ToolsAdapter adapter;
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
     // 返回子项显示的视图
@@ -135,10 +135,10 @@ public class ToolsExpandableAdapter extends BaseExpandableListAdapter implements
 
      // editMode and listener are passed at construction, so a later mode change reaches the grid
      // only when the child is rebuilt.
-     adapter = new AppInitializer(activity, groups.get(groupPosition).getDetail(),editMode,listener);
+     adapter = new ToolsAdapter(activity, groups.get(groupPosition).getDetail(),editMode,listener);
 
      }else{
-            adapter = new  AppInitializer(activity,new ArrayList<>(),editMode,listener);
+            adapter = new  ToolsAdapter(activity,new ArrayList<>(),editMode,listener);
     }
     gridView.setAdapter(adapter);
     // This adapter receives the grid's clicks. Both handlers do nothing, and the long-click

@@ -4,7 +4,8 @@ import android.widget.FrameLayout;
 
 /**
  * The live call's events (call/MainActivity implements it): what the RTC room reports, and what
- * the call's control page (call.ControlFragment) asks of the call.
+ * the call's control page (call.ControlFragment, call.k12.K12ControlFragment) asks of the call.
+ * call/k12/K12Activity implements it too; the events it does not use are no-ops.
  */
 public interface CallEventListener {
     // from the RTC room
@@ -20,7 +21,12 @@ public interface CallEventListener {
 
     void onAudioLevel(float audioLevel);
 
-    void onCallReconnecting();
+    default void onCallReconnecting() {
+    }
+
+    /** A remote user's video is being shown (the digital human is on). */
+    default void onRemoteVideoStarted() {
+    }
 
     /** status 1 preparing, 99 ended (failReasonCode: who ended it, reason: why). */
     void onCallStatusChanged(int callStatus, String failReasonCode, String reason);
@@ -31,7 +37,8 @@ public interface CallEventListener {
 
     void onEngineError(int errorCode);
 
-    void openFestival(String festivalName);
+    default void openFestival(String festivalName) {
+    }
 
     // from the control page
     void onFocusPoint(float x, float y);

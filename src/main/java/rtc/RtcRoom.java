@@ -75,6 +75,9 @@ public class RtcRoom {
 
         @Override
         public void onRemoteVideoStateChanged(int uid, int state, int reason, int elapsed) {
+            if (state == Constants.REMOTE_VIDEO_STATE_PLAYING) {
+                post(() -> listener.onRemoteVideoStarted());
+            }
             postLlj(h -> h.onRemoteUserStateChanged(String.valueOf(uid), state));
         }
 

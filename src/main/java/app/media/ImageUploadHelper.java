@@ -157,7 +157,7 @@ public abstract class ImageUploadHelper {
                 if (uploader == null || item == null || item.uri == null) return;
                 uploader.replaceItem(position, item.uri, new MediaUploader.UploadCallback() {
                     @Override
-                    public void onComplete(boolean success, String fileId) {
+                    public void onUploadFinished(boolean success, String fileId) {
                         // The fileId is forwarded whether or not the upload succeeded.
                         sceneProvider.onSceneSelected(fileId);
                     }

@@ -37,6 +37,11 @@ public abstract class ImageUtils {
      *         "0" - 其他情况
      */
     public static String getImageEditType(String imagePath) {
+        return getImageEditType(imagePath, 300);
+    }
+
+    /** Same rule with the smallest side allowed given (AI erase takes 500). */
+    public static String getImageEditType(String imagePath, int minSide) {
         // Examples: 250x800 gives "999". 600x300 gives "0", because a ratio of exactly 2 counts as
         // normal. 1000x400 gives "2", and 400x1000 gives "1".
         Pair<Integer, Integer> imageSize = getImageSize(imagePath);
@@ -48,7 +53,7 @@ public abstract class ImageUtils {
         float imageHeight = imageSize.second;
 
         // 条件1：判断是否是太小的图片
-        boolean isSmallImage = isLessThan(imageWidth, 300) || isLessThan(imageHeight, 300);
+        boolean isSmallImage = isLessThan(imageWidth, minSide) || isLessThan(imageHeight, minSide);
         if (isSmallImage) {
             return "999";
         }

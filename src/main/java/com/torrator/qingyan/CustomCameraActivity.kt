@@ -18,6 +18,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.camera.core.CameraSelector
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -1088,6 +1089,12 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             viewModel.captureEvent.collectLatest {
                 capturedUri = it
                 handleCapturedImage()
+            }
+        }
+        lifecycleScope.launch {
+            // The flip button follows the lenses the device has (loadCameraProvider's list).
+            viewModel.getCameraUiState().collectLatest {
+                cameraState.value = cameraState.value.copy(hasFrontCamera = CameraSelector.LENS_FACING_FRONT in it.cameras)
             }
         }
         lifecycleScope.launch {

@@ -53,13 +53,12 @@ import app.util.NetworkUtils
 import app.util.UriUtils
 import app.util3.AppConfig
 import app.util3.AppContext
-import util.BitmapUtils
+import util.ImageTypeChecker
 import app.util3.CameraUtils
 import app.util3.FileUploader
 import app.util3.ImageUtils
 import app.util3.JsonUtils
 import app.util3.OpenVideoEvent
-import util.RatioTypeUtils
 import util.SettingsNavigator
 import app.util3.ToastUtils
 import app.util3.Analytics
@@ -239,7 +238,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                 // 无编辑画笔时，不进行消除请求
                 if (!binding.llRedo.isEnabled) {
                     ToastUtils.showToastResAsync(R.string.ai_clear_no_doodling_input_tips)
-                    return@setDebouncedClickListener
+                    return@throttleClicks
                 }
                 startClear()
             }
@@ -305,7 +304,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             return
         }
 
-        val isUnSupportFormat = BitmapUtils.isUnsupportedFormat(this, uri)
+        val isUnSupportFormat = ImageTypeChecker.isUnsupportedImage(this, uri)
         if (isUnSupportFormat) {
             selectedImageUri = null
             ToastUtils.showToastOnMain(this, "不支持该格式文件，请尝试其他格式")
@@ -360,7 +359,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         uri ?: return
         val path = UriUtils.getFilePath(this, uri)
         // 500 matches the minimum side length enforced for album picks.
-        val ratioType = RatioTypeUtils.getRatioType(path, 500)
+        val ratioType = ImageUtils.getImageEditType(path, 500)
         try {
             val file =
                 File(externalCacheDir, "Pictures").apply {
@@ -601,7 +600,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                 }
 
             val maskFile = File(directory, "${System.currentTimeMillis()}_acme.jpg")
-            val saved = BitmapUtils.saveBitmap(maskBitmap, maskFile)
+            val saved = ImageUtils.saveBitmap(maskBitmap, maskFile)
             if (saved) maskFile else null
         }
 
@@ -685,14 +684,14 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             // Awaited at once, so the mask upload runs in sequence here. The original upload
             // started above keeps running alongside it.
             val maskResponse = async { FileUploader.uploadPng(maskFile) }.await()
-            if (maskResponse.isSuccessful) {
-                val body = maskResponse.body()?.string()
+            if (maskResponse != null && maskResponse.isSuccessful) {
+                val body = maskResponse.body?.string()
                 if (!body.isNullOrEmpty()) {
                     Logger.info("AIEditActivity", body)
-                    val responseData =
+                    val responseData: UploadResponseData? =
                         JsonUtils.fromJson(body, UploadResponseData::class.java)
                     if (responseData != null && responseData.status == 0 && responseData.result != null) {
-                        maskUrl = responseData.result.file_url
+                        maskUrl = responseData.result.file_url ?: ""
                     }
                 }
             }
@@ -702,10 +701,10 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         // this is null and originUrl stays as the intent URL.
         val uploadResponse = originUploadDeferred?.await()
         if (uploadResponse != null && uploadResponse.isSuccessful) {
-            val body = uploadResponse.body()?.string()
+            val body = uploadResponse.body?.string()
             if (!body.isNullOrEmpty()) {
                 Logger.info("AIEditActivity", body)
-                val responseData =
+                val responseData: UploadResponseData? =
                     JsonUtils.fromJson(body, UploadResponseData::class.java)
                 if (responseData != null && responseData.status == 0 && responseData.result != null) {
                     originUrl = responseData.result.file_url
@@ -734,12 +733,12 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onVipEvent(openVideoEvent: OpenVideoEvent) {
-        val eventType = openVideoEvent.eventType()
+        val eventType = openVideoEvent.action
         if (eventType.isNullOrEmpty()) {
             return
         }
         if (eventType == "open_vip_sucess" &&
-            openVideoEvent.paySource() == "vip_app_image_big_picture"
+            openVideoEvent.source == "vip_app_image_big_picture"
         ) {
             binding.tvStartClear.text = getString(R.string.start_clear)
         }

@@ -300,9 +300,9 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
         // scroll, and by then the adapter is set.
         adapter = new CloudFileAdapter(getActivity());
         recyclerView.setAdapter(adapter);
-        adapter.setOnItemClickListener(new CloudFileAdapter.OnFileSelectListener() {
+        adapter.setOnItemClickListener(new CloudFileAdapter.OnFileClickListener() {
             @Override
-            public void onSelect(CloudKnowledgeData.FilesBean filesBean) {
+            public void onFileClick(CloudKnowledgeData.FilesBean filesBean) {
                 selectFile(filesBean);
             }
         });
@@ -392,7 +392,7 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onOpenVipEvent(OpenVideoEvent openVideoEvent) {
-        String status = openVideoEvent.getStatus();
+        String status = openVideoEvent.getAction();
         if (!TextUtils.isEmpty(status) && status.equals("open_vip_sucess")) {
             AMServer.getKnowledgeList(page, pageSize, new AMRetrofitCallback<CloudKnowledgeData>() {
                 @Override

@@ -88,9 +88,9 @@ class DataHelpDetailFragment : Fragment() {
                     activity as DataHelperDetailActivity
 
                 if (open == "success") {
-                    helperActivity.getCopyButton()?.visibility = View.VISIBLE
+                    helperActivity.copyButton?.visibility = View.VISIBLE
                 } else {
-                    helperActivity.getCopyButton()?.visibility = View.GONE
+                    helperActivity.copyButton?.visibility = View.GONE
                 }
             } catch (e: JSONException) {
             }

@@ -30,8 +30,7 @@ import com.torrator.qingyan.bean.agent.AssistantFeedbackInfoWrapper;
 import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.datasource.AssistantFeedbackDataSource;
 
-import input.InputHelper;
-import input.KeyboardEvents;
+import app.util3.KeyboardUtils;
 
 /**
  * 智能体评分页面
@@ -48,7 +47,7 @@ public class EvaluateActivity extends BaseActivity {
     public AppCompatRatingBar ratingBar;
     public AppCompatRatingBar errorRatingBar;
     public TextView submitView;
-    public FeedbackPresenter feedbackPresenter;
+    public TooltipPopup feedbackPresenter;
     public String agentId;
     public String agentName;
     public AssistantFeedbackInfo feedbackInfo;
@@ -146,7 +145,7 @@ public class EvaluateActivity extends BaseActivity {
     }
 
     public final void finishActivity() {
-        InputHelper.from(evaluateEdit).hide(KeyboardEvents.HideKeyboard.type());
+        KeyboardUtils.hideKeyboard(evaluateEdit);
         finish();
     }
 
@@ -169,7 +168,7 @@ public class EvaluateActivity extends BaseActivity {
                     public void handleOnBackPressed() {
                         // finishActivity hides the keyboard as well, so on back press it is hidden
                         // twice before closing.
-                        InputHelper.from(evaluateEdit).hide(KeyboardEvents.HideKeyboard.type());
+                        KeyboardUtils.hideKeyboard(evaluateEdit);
                         finishActivity();
                     }
                 });
@@ -246,7 +245,7 @@ public class EvaluateActivity extends BaseActivity {
         descView.setText(desc);
         ratingBar = findViewById(R.id.ratingBar);
         errorRatingBar = findViewById(R.id.ratingBar_error);
-        feedbackPresenter = new FeedbackPresenter(this);
+        feedbackPresenter = new TooltipPopup(this);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -269,7 +268,7 @@ public class EvaluateActivity extends BaseActivity {
                 // position[0]   截取左边的值
                 int vertical = position[1];
                 if (!isFinishing() && !isDestroyed()) {
-                    feedbackPresenter.show(ratingBar, (int) rating, horizontal, vertical);
+                    feedbackPresenter.showIconTooltip(ratingBar, (int) rating, horizontal, vertical);
                 }
                 // Removing the pending dismiss first restarts the 3-second timer on every change,
                 // so only one dismiss is ever pending.

@@ -147,6 +147,7 @@ import popup.VipPopupHelper;
 import app.util.ChannelUtils;
 import app.util3.ThemeUtils;
 import com.torrator.qingyan.bean.voicecall.VoiceCallTtsData;
+import com.torrator.qingyan.voicecall.VoiceCallFragment;
 import com.torrator.qingyan.pay.ActivateMemberActivity;
 import com.torrator.qingyan.process.MainProcessLauncher;
 import listener.BottomItemClickListener;
@@ -425,7 +426,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     // 输入框
     public PromptSlotEditText secondInputEditText;
     public boolean isCallTTS;
-    public ActivityResultLauncher albumLauncher;
     public ActivityResultLauncher cameraLauncher2;
     public ActivityResultLauncher fileLauncher;
     public PermissionsDescriptionDialogFragment permissionDialog;
@@ -711,27 +711,25 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // Bridges the bottom input panel to this fragment
         bottomHost = new ChatBottomPopHelper.ChatBottomHost() {
             @Override
-            public void refreshInput() {
+            public void refresh() {
                 HomeFragment.accessRefreshInput(HomeFragment.this);
             }
 
-            @Override
             public boolean isInputExpanded() {
                 return HomeFragment.accessIsInputExpanded(HomeFragment.this);
             }
 
-            @Override
             public String getAgentType() {
                 return HomeFragment.this.agentType;
             }
 
             @Override
-            public String getCurrentPptModel() {
+            public String getEngineType() {
                 return HomeFragment.this.currentPptModel;
             }
 
             @Override
-            public void onNetworkingFlagChanged(String flag) {
+            public void setMode(String flag) {
                 HomeFragment.accessSetNetworkingFlag(HomeFragment.this, flag);
                 // Switching the networking flag to "1" with an empty input forces the send button
                 // off. Any other flag, or non-empty text, leaves the button unchanged.
@@ -740,29 +738,25 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 }
             }
 
-            @Override
             public int getDisplayMode() {
                 return AppConfig.getInstance().getInputMode(HomeFragment.this.getContext());
             }
 
-            @Override
             public void onSendStateChanged(boolean enabled) {
                 HomeFragment.this.updateSendButton(enabled);
             }
 
-            @Override
             public void onInputTextChanged(CharSequence sequence) {
                 // A null sequence is turned into "", so setInputText never receives null.
                 HomeFragment.this.setInputText(sequence == null ? "" : sequence.toString(), false);
             }
 
-            @Override
             public int getExtraHeight() {
                 return 0;
             }
 
             @Override
-            public TextView getFeatureTitleView() {
+            public TextView getTitleView() {
                 return HomeFragment.accessGetFeatureTitleText(HomeFragment.this);
             }
 
@@ -771,28 +765,27 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 return HomeFragment.this;
             }
 
-            @Override
             public String getAgentName() {
                 return HomeFragment.this.agentName;
             }
 
             @Override
-            public TextView getSecondaryTitleView() {
+            public TextView getSubtitleView() {
                 return HomeFragment.accessGetSecondaryTitleView(HomeFragment.this);
             }
 
             @Override
-            public void bindFileLayout(FileOperateLayout layout) {
-                HomeFragment.accessBindFileLayout(HomeFragment.this, layout);
+            public void initPhotoView(FileOperateLayout layout) {
+                HomeFragment.this.bindFileOperateLayout(layout);
             }
 
             @Override
-            public void hideBottomPanel() {
+            public void onModeUpdated() {
                 HomeFragment.accessHideBottomPanel(HomeFragment.this);
             }
 
             @Override
-            public String getEngineAgent() {
+            public String getAgentHint() {
                 // Returns the first entry of engine_agent_list. It returns null when the bottom
                 // data, its chat_placeholder or the list is missing, or when the list is empty.
                 // The bottom data is fetched again on each check rather than held in a local.
@@ -805,17 +798,16 @@ public abstract class HomeFragment extends BaseHomeFragment {
             }
 
             @Override
-            public View getTitleCenterView() {
+            public View getModeButton() {
                 return HomeFragment.accessGetTitleCenterLayout(HomeFragment.this);
             }
 
-            @Override
             public void showMorePanel() {
                 HomeFragment.accessShowMorePanel(HomeFragment.this);
             }
 
             @Override
-            public ImageView getSwitchIcon() {
+            public ImageView getIconView() {
                 return HomeFragment.accessGetSwitchIcon(HomeFragment.this);
             }
 
@@ -851,9 +843,52 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 }
             }
 
-            @Override
             public String getAgentId() {
                 return HomeFragment.accessGetAgentId(HomeFragment.this);
+            }
+
+            @Override
+            public String getCurrentMode() {
+                return HomeFragment.this.networkingFlag;
+            }
+
+            @Override
+            public String getSessionId() {
+                return HomeFragment.this.currentSessionId;
+            }
+
+            @Override
+            public boolean hasUnfinishedChat() {
+                return HomeFragment.this.isGenerating;
+            }
+
+            @Override
+            public void refreshModeUi() {
+                HomeFragment.accessRefreshInput(HomeFragment.this);
+            }
+
+            @Override
+            public void setHint(CharSequence hint) {
+                HomeFragment.this.inputEditText.setHint(hint);
+            }
+
+            @Override
+            public String getDefaultHint() {
+                return HomeFragment.this.inputHint;
+            }
+
+            @Override
+            public void setSelectAll(boolean selectAll) {
+            }
+
+            @Override
+            public int getPosition() {
+                return 0;
+            }
+
+            @Override
+            public int getCount() {
+                return 0;
             }
         };
         isVideoCall = false;
@@ -1349,7 +1384,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 pendingImageUrl = null;
                 UploadFileManager manager = this.uploadFileManager;
                 if (manager != null) {
-                    manager.clear();
+                    manager.cancelAllUploads();
                 }
                 cameraUri = null;
                 showCloudImage(bean);
@@ -1404,7 +1439,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     private void clearUploads() {
         UploadFileManager manager = this.uploadFileManager;
         if (manager != null) {
-            manager.clear();
+            manager.cancelAllUploads();
         }
     }
 
@@ -1793,7 +1828,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     if (adapter != null && adapter.getItems().isEmpty()
                             && !MediaUtils.isVideo(getActivity(), (Uri) list.get(0))
                             && TextUtils.isEmpty(agentKey)) {
-                        photoRequestFragment.openImageEditor((Uri) list.get(0));
+                        photoRequestFragment.handleImageUri((Uri) list.get(0));
                         return;
                     }
                 }
@@ -1952,7 +1987,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public TextView networkTitle;
     public RelativeLayout topBar;
     public String lastSearchWord;
-    public ActivityResultLauncher photoListPicker;
     public FrameLayout contentContainer;
     public ActivityResultLauncher customCameraLauncher;
     public int maxImageCount;
@@ -2307,7 +2341,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     private void handleImageEditResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
             if (photoPreview != null) {
-                photoPreview.update(true, true);
+                photoPreview.getDialog().requestDismiss(true, true);
             }
             Intent data = result.getData();
             if (data == null) {
@@ -2319,7 +2353,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             } else {
                 Context context = getContext();
                 if (context != null) {
-                    ChatNavigator.instance.toMainForInput(context, resultUrl);
+                    ChatNavigator.INSTANCE.openChatWithInput(context, resultUrl);
                 }
             }
         }
@@ -2448,6 +2482,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
         fragment.cameraMode = mode;
     }
 
+    public static void setCameraMode(HomeFragment fragment, boolean enabled) {
+        fragment.isCameraEnabled = enabled;
+    }
+
     public static void forwardUri(HomeFragment fragment, Uri uri) {
         fragment.setupPhotoUpload(uri);
     }
@@ -2568,7 +2606,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     /**
      * With items already in the upload list, the system camera is opened through cameraLauncher
-     * and its output URI kept in pendingImageUri. Only an empty list goes to the custom camera
+     * and its output URI kept in pendingImageUri and cameraUri (onCameraResult reads it). Only an empty list goes to the custom camera
      * with the intent built above. The page is told about camera permissions in both cases, after
      * the launch.
      */
@@ -2580,7 +2618,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         }
         Intent intent = CameraIntentFactory.INSTANCE.createIntent(context, assistantId, appId, eduSource, botId, chatId, agentId, CameraMode.Default.INSTANCE);
         if (itemAdapter != null && !CollectionUtils.isCollectionEmpty(itemAdapter.getItems())) {
-            pendingImageUri = CameraUtils.openCamera(getActivity(), cameraLauncher);
+            pendingImageUri = cameraUri = CameraUtils.openCamera(getActivity(), cameraLauncher);
         } else {
             customCameraLauncher.launch(intent);
         }
@@ -2588,7 +2626,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static ActivityResultLauncher getPhotoListPicker(HomeFragment fragment) {
-        return fragment.photoListPicker;
+        return fragment.pickMediaLauncher;
     }
 
     public static void forwardSetup(HomeFragment fragment) {
@@ -2630,7 +2668,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (activity == null) {
             return;
         }
-        boolean isLoggedIn = ChatNavigator.instance.requireLogin(activity);
+        boolean isLoggedIn = ChatNavigator.INSTANCE.requireLogin(activity);
         if (isLoggedIn) {
             showBigImage(text);
         }
@@ -2682,7 +2720,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public String conversationId3;
     public CameraMode callSettings;
     public String pendingPath;
-    public ChatBottomPopHelper.ChatBottomHost callbackListener;
     public boolean cameraAllowed;
     public float lastTouchY;
     public String chatMode3;
@@ -2864,11 +2901,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public void registerScreenshotObserver() {
         if (chatStateHolder == null) {
-            // The shared instance is fetched once and then kept. start() runs on every call, after
+            // The shared instance is fetched once and then kept. registerObserver() runs on every call, after
             // the listener is set.
             chatStateHolder = ScreenshotObserver.getInstance();
         }
-        chatStateHolder.setListener(new ScreenshotObserver.Listener() {
+        chatStateHolder.setListener(new ScreenshotObserver.ScreenshotListener() {
             private Unit reportSuggestionShown() {
                 HashMap map = new HashMap<>();
                 map.put("ct", "pic_sug_pop");
@@ -2937,7 +2974,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             }
 
             @Override
-            public void onPermissionRequired() {
+            public void onRefresh() {
                 if (!HomeFragment.this.isVisible()) {
                     return;
                 }
@@ -2966,7 +3003,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 }
             }
         });
-        chatStateHolder.start();
+        chatStateHolder.registerObserver();
     }
 
     public void setToolsVisible(boolean visible) {
@@ -3151,7 +3188,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 CameraIntentFactory.INSTANCE.setCaptureMode("mode_full");
                 realOpenCustomCamera();
             } else {
-                pendingImageUri2 = CameraUtils.openCamera(getActivity(), cameraLauncher);
+                pendingImageUri2 = cameraUri = CameraUtils.openCamera(getActivity(), cameraLauncher);
             }
         } else {
             pendingPermission = "mainchat_photo";
@@ -3300,7 +3337,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public String photoPrompt;
     public boolean isWebOpen;
     public boolean photoAnswerAgain;
-    public HomeState.Listener eventCallback;
     public boolean hasSearched;
     public boolean photoSearchSent;
     public boolean cameraOpened;
@@ -3403,7 +3439,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     files.addAll(pendingFiles);
                 }
                 if (!uploadFileManager.isAdapterEmpty()) {
-                    List<UpFileBean> uf = (List<UpFileBean>) uploadFileManager.getAllData2();
+                    List<UpFileBean> uf = (List<UpFileBean>) uploadFileManager.getAllData();
                     for (UpFileBean bean : uf) {
                         // Only uploads with state 100 are attached. Entries still uploading or
                         // failed are left out.
@@ -3561,7 +3597,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             oldDocData.dismiss();
             FragmentTransaction transaction = fm.beginTransaction();
             if (transaction != null) {
-                transaction.remove(animalDialog).k();
+                transaction.remove(animalDialog).commitNow();
             }
         }
         animalDialog = AnimalDialogFragment.newInstance(url, channelId);
@@ -3909,8 +3945,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
     public MultiTypeAdapter fileDownloadHelper;
     public ActivityResultLauncher dialogLogin;
-    public ActivityResultLauncher dialogDelete;
-    public ActivityResultLauncher bottomAdapter;
     public String[] cameraPermissions;
     public String[] shareImages;
     public boolean isTtsEnabled;
@@ -4046,9 +4080,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
         fileOperateLayout.setOpenImageAlbum(dialogLogin);
         fileOperateLayout.setAssistantId(assistantId2);
         fileOperateLayout.setCurrentModelProvider(this::getPromptSessionId);
-        fileOperateLayout.setUploadFileActivityResultLauncher(bottomAdapter);
+        fileOperateLayout.setUploadFileActivityResultLauncher(filePickerLauncher);
         fileOperateLayout.setImageCountProvider(itemAdapter);
-        fileOperateLayout.setPickMediaLauncher(dialogDelete);
+        fileOperateLayout.setPickMediaLauncher(pickMediaLauncher);
         // These callbacks let FileOperateLayout reach back into this fragment for dialogs,
         // permissions and the camera.
         fileOperateLayout.setDependency(new PhotoPickCallback() {
@@ -4062,7 +4096,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // Clears inputText before checking the count. A count one below the maximum still
                 // passes, for example 9 of 10.
                 inputText = null;
-                final int currentCount = uploadFileManager.getItemCount2();
+                final int currentCount = uploadFileManager.getItemCount();
                 if (currentCount < uploadFileManager.getMaxFileCount()) {
                     return true;
                 }
@@ -4699,7 +4733,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         bottomLayout.setVisibility(View.GONE);
         // The attachment manager may be null here. Files are cleared only when it exists.
         if (uploadFileManager != null){
-            uploadFileManager.clearFiles();
+            uploadFileManager.cancelAllUploads();
         }
         bottomBar.setVisibility(View.VISIBLE);
         sendButton.setVisibility(View.VISIBLE);
@@ -4718,12 +4752,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public final void initMediaHelpers() {
-        ImageUploadHelper.UploadViews views = ImageUploadHelper.createImageUploader(
+        ImageUploadHelper.UploadLayoutHolder views = ImageUploadHelper.createImageUploader(
                 this,
                 rootView,
                 assistantId2,
                 "HomeFragment ",  // 日志标签
-                new ImageUploadHelper.SceneCallback() {
+                new ImageUploadHelper.SceneProvider() {
                     @Override
                     public String getSceneName() {
                         // The scene name is backed by inputText, so picking a scene replaces the
@@ -4797,7 +4831,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             // uploadFileManager is dereferenced here with no null check, so it must be set before
             // this runs. The edit text is hidden only when the message, inputText and attachments
             // are all empty.
-            if (TextUtils.isEmpty(msg) && TextUtils.isEmpty(inputText) && uploadFileManager.isEmpty()) {
+            if (TextUtils.isEmpty(msg) && TextUtils.isEmpty(inputText) && uploadFileManager.isAdapterEmpty()) {
                 // 图片为空，不展示文本输入框
                 setInputEditVisible(false);
             } else {
@@ -5858,7 +5892,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         }, () -> {
             scrollWebViewToBottom();
         }, sendButton, adapterChat, historyRecycler, attachLayout, (bottomData, label) -> {
-            applyBottomDataOf(HomeFragment.this, (HomeBottomData) bottomData, label);
+            dispatchBottomItemSelected(HomeFragment.this, (HomeBottomData) bottomData, label);
         }, bottomData, uri, horizontalRecyclerView);
     }
     public String conversationStatus;
@@ -6115,7 +6149,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     if (activity == null) {
                         return;
                     }
-                    if (ChatNavigator.instance.requireLogin(activity)) {
+                    if (ChatNavigator.INSTANCE.requireLogin(activity)) {
                         showImageEditPage(HomeFragment.this, param);
                     }
                 }
@@ -6131,7 +6165,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        FestivalActivity.start(activity, from);
+                        FestivalActivity.startFestivalActivity(activity, from);
                     }
                 });
             } catch (JSONException e) {
@@ -6246,6 +6280,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     }
                     if (ChannelUtils.isBydChannel(AppContext.getInstance().getContext())) {
                         TtsReporter.reportPlayResult(ttsData.getLogId(), ttsData.getPlayResult());
+                        return;
+                    }
+                    if (voiceCallFragment != null && voiceCallFragment.isAdded()) {
+                        voiceCallFragment.onTtsDataChanged(ttsData);
                         return;
                     }
                     if (ttsData.isNormalPlay()) {
@@ -6526,7 +6564,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 shareParams.setStatus("6");
                 shareParams.setPds("对话页");
                 getActivity().runOnUiThread(() -> {
-                    showCapturedImageShare(shareParams);
+                    AgentManagerDialogFragment.showShareFragment(getChildFragmentManager(), shareParams);
                 });
             } catch (JSONException e) {
                 ToastUtils.showToastAsync("分享失败");
@@ -7209,7 +7247,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         JSONObject data = new JSONObject(param);
                         String qr_code = data.optString("qrCode");
                         if (getScreenshotBitmap(HomeFragment.this) != null && !TextUtils.isEmpty(qr_code)) {
-                            shareScreenshot(HomeFragment.this, getScreenshotBitmap(HomeFragment.this), qr_code);
+                            forwardShowImage(HomeFragment.this, getScreenshotBitmap(HomeFragment.this), qr_code);
                             setScreenshotBitmap(HomeFragment.this, null);
                         } else {
                             Logger.error("---  screenshot bitmap: null");
@@ -7313,17 +7351,17 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public void showFaceInfoConfirmDialog() {
         boolean faceInfoEnable = AppConfig.getInstance().isFaceInfoConfirmEnabled();
         if (!faceInfoEnable) {
-            CameraUtils.openPhotoAlbum(albumLauncher);
+            CameraUtils.openPhotoAlbum(dialogLogin);
             return;
         }
         String assistantId = agent != null ? agent.getAssistant_id() : "";
         if (!AgentTypeChecker.isAssistant(assistantId)) {
-            CameraUtils.openPhotoAlbum(albumLauncher);
+            CameraUtils.openPhotoAlbum(dialogLogin);
             return;
         }
         boolean channelAlreadyConfirm = ChannelUtils.isOppoChannel(AppContext.getInstance().getContext());
         if (!channelAlreadyConfirm) {
-            CameraUtils.openPhotoAlbum(albumLauncher);
+            CameraUtils.openPhotoAlbum(dialogLogin);
             return;
         }
 
@@ -7336,7 +7374,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             @Override
             public void onOkClick() {
                 AppConfig.getInstance().setFaceInfoConfirmEnabled(false);
-                CameraUtils.openPhotoAlbum(HomeFragment.this.albumLauncher);
+                CameraUtils.openPhotoAlbum(HomeFragment.this.dialogLogin);
             }
 
             @Override
@@ -7362,7 +7400,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * input has text, and an empty input also hides the input image.
      */
     public final void hideLoadingState() {
-        int itemCount = uploadFileManager.getItemCount2();
+        int itemCount = uploadFileManager.getItemCount();
         if (itemCount > 0) {
             if (isGenerating) {
                 sendButton.setEnabled(false);
@@ -7417,7 +7455,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (fileUploader != null) {
             fileUploader.upload(selected, modelId, false, new MediaUploader.UploadCallback() {
                 @Override
-                public void onItemUploaded(Uri contentUri, String errorMessage, int errorCode, boolean hasCameraError) {
+                public void onUploadFailed(Uri contentUri, String errorMessage, int errorCode, boolean hasCameraError) {
                     if (!TextUtils.isEmpty(errorMessage)) {
                         ToastUtils.showToastAsync(errorMessage);
                     }
@@ -7428,13 +7466,13 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 }
 
                 @Override
-                public void onFirstItemSelected(Uri contentUri) {
+                public void onUploadStarted(Uri contentUri) {
                     HomeFragment.forwardUri(HomeFragment.this, contentUri);
                     setLoadingMore(HomeFragment.this, false);
                 }
 
                 @Override
-                public void onItemFinished(Uri contentUri, String errorMessage, String errorCode) {
+                public void onUploadSucceeded(Uri contentUri, String errorMessage, String errorCode) {
                     // The errorMessage argument is used as the file path here. Only a video sets
                     // uploadedFilePath and stores the video model.
                     if (MediaUtils.isVideo(getActivity(), errorMessage)) {
@@ -7446,7 +7484,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 }
 
                 @Override
-                public void onComplete(boolean uploadSuccess, String firstErrorMsg) {
+                public void onUploadFinished(boolean uploadSuccess, String firstErrorMsg) {
                     if (uploadSuccess) {
                         onUploadSuccess(HomeFragment.this);
                         // On success, uploadedFilePath is overwritten with firstErrorMsg unless
@@ -7681,7 +7719,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
         // The disclaimer is hidden only for an allowed agent that is not disabled. Otherwise its
         // visibility is left unchanged.
-        if (AgentFilter.instance.isAllowedAgent(getAgentId2(), conversationId)) {
+        if (AgentFilter.INSTANCE.isAllowedAgent(getAgentId2(), conversationId)) {
             if (agent == null || !agent.isAgentDisabled()) {
                 disclaimerTopView.setVisibility(View.GONE);
             }
@@ -8018,7 +8056,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             // null manager counts as empty), no searchAgent, and isShowBottomView true.
             if (TextUtils.isEmpty(inputText)) {
                 UploadFileManager manager = this.uploadFileManager;
-                if ((manager == null || manager.isEmpty()) && searchAgent == null) {
+                if ((manager == null || manager.isAdapterEmpty()) && searchAgent == null) {
                     if (isShowBottomView()) {
                         horizontalRecyclerView.setVisibility(View.VISIBLE);
                         return;
@@ -8110,12 +8148,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
             if (isInputImageEnabled()) {
                 iconAdd.setImageResource(R.drawable.icon_upload_image_ai);
                 fileOperateLayout.hideCameraOption();
-                fileOperateLayout.hideFileOption();
+                fileOperateLayout.hideFileEntry();
                 fileOperateLayout.hideAlbumOption();
             } else {
                 iconAdd.setImageResource(R.drawable.ic_show_photo_select);
                 fileOperateLayout.showCameraOption();
-                fileOperateLayout.showFileOption();
+                fileOperateLayout.showFileEntry();
                 fileOperateLayout.showAlbumOption();
             }
         } catch (JSONException e) {
@@ -8137,7 +8175,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             sendButton.setEnabled(true);
             sendButton.setAlpha(1.0f);
             clearButton.setVisibility(View.GONE);
-        } else if (!TextUtils.isEmpty(inputText) || !uploadFileManager.isEmpty()) {
+        } else if (!TextUtils.isEmpty(inputText) || !uploadFileManager.isAdapterEmpty()) {
             sendButton.setVisibility(View.VISIBLE);
             bottomBar.setVisibility(View.VISIBLE);
             if (inputMode == 0) {
@@ -8162,7 +8200,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (!hasNewsTags && !editing && isShowBottomView()) {
             if (TextUtils.isEmpty(inputText)) {
                 UploadFileManager manager = this.uploadFileManager;
-                if (manager != null && manager.isEmpty() && searchAgent == null) {
+                if (manager != null && manager.isAdapterEmpty() && searchAgent == null) {
                     horizontalRecyclerView.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -8193,8 +8231,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (isInChatPagerActivity()) {
             // The cast is only reached when isInChatPagerActivity() returned true.
             ChatPagerActivity activity = (ChatPagerActivity)getActivity();
-            Logger.debug("--->isShowBottomView  botHaiPaiSimilar=" + activity.botHaiPaiSimilar);
-            if (activity.botHaiPaiSimilar) {// 海拍首页或者相似题页面展示
+            Logger.debug("--->isShowBottomView  botHaiPaiSimilar=" + activity.haiPaiSimilar);
+            if (activity.haiPaiSimilar) {// 海拍首页或者相似题页面展示
                 return true;
             }
         }
@@ -8374,7 +8412,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         attachLayout.setVisibility(imageLayoutVisibility);
         bottomLayout.setVisibility(View.GONE);
         if (uploadFileManager != null) {
-            uploadFileManager.clearFiles();
+            uploadFileManager.cancelAllUploads();
         }
         resetPendingImageState();
     }
@@ -8432,7 +8470,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         } else if (view.getId() == R.id.iv_del) {
             UploadFileManager manager = this.uploadFileManager;
             if (manager != null) {
-                manager.clearFiles();
+                manager.cancelAllUploads();
             }
             // The text, the attachments and the image layout are cleared together.
             inputText = null;
@@ -8508,17 +8546,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public ImageView inputBackgroundView;
     public ImageView photoSelectView;
     public TextView subscribeView;
-    public ActivityResultLauncher officeLauncher,
-            searchLauncher,
+    public ActivityResultLauncher searchLauncher,
             pickMediaLauncher,
-            aboutLauncher,
-            detailLauncher,
-            ttsSettingLauncher,
-            voiceSettingLauncher,
-            recordSettingLauncher,
-            photoTipLauncher,
-            dressUpLauncher,
-            voicePageLauncher;
+            detailLauncher;
     public Uri photoUri;
     public MultiTypeAdapter topAdapter, recommendAdapter;
     public ActivityResultLauncher agentSettingLauncher;
@@ -8596,8 +8626,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
             recommendAdapter.notifyDataSetChanged();
         }
         // The upload list is notified only when it holds at least one item.
-        if (uploadFileManager != null && (!uploadFileManager.getAllData2().isEmpty()))
-            uploadFileManager.getAdapter().notifyDataSetChanged();
+        if (uploadFileManager != null && (!uploadFileManager.getAllData().isEmpty()))
+            uploadFileManager.readAdapter().notifyDataSetChanged();
         if (itemAdapter != null) itemAdapter.notifyDataSetChanged();
 
         // An open popup was drawn with the old resources; it is dismissed and the field cleared
@@ -8619,7 +8649,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         super.onCreate(savedInstanceState);
         // Arguments are parsed first, before anything that uses the values they set.
         parseArgument();
-        photoRequestFragment = PhotoRequestFragment.Companion.create(this);
+        photoRequestFragment = PhotoRequestFragment.Companion.getInstance(this);
         photoRequestFragment.setListener(new PhotoRequestFragment.CaptureCallback() {
             // agentId is read each time the callback runs, so a later change to the field is
             // picked up.
@@ -8664,33 +8694,33 @@ public abstract class HomeFragment extends BaseHomeFragment {
         });
         // Result launchers are all registered in onCreate, because the Activity Result API allows
         // registration only before the fragment reaches STARTED.
-        voiceSettingLauncher = registerForActivityResult(
+        dialogLogin = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onVoiceSettingResult(this, result));
+                result -> handlePickMediaResult(result));
 
-        recordSettingLauncher = registerForActivityResult(
+        cameraLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onRecordSettingResult(this, result));
+                result -> onCameraResult(result));
 
-        ttsSettingLauncher = registerForActivityResult(
+        customCameraLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onTtsSettingResult(this, result));
+                result -> handleCustomCameraResult(result));
 
-        photoTipLauncher = registerForActivityResult(
+        aiEditLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onPhotoTipResult(this, result));
+                result -> handleImageEditResult(result));
 
-        dressUpLauncher = registerForActivityResult(
+        callAdapter = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onDressUpResult(this, result));
+                result -> handleVoiceCallResult(result));
 
-        agentSettingLauncher = registerForActivityResult(
+        inputPromptLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onAgentSettingResult(this, result));
+                result -> onPromptResult(result));
 
-        voicePageLauncher = registerForActivityResult(
+        newsTagsLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onVoicePageResult(this, result));
+                result -> onNewsTagsResult(result));
 
         // The manager must exist before registerPicker, since filePickerLauncher is the launcher
         // it returns.
@@ -8698,13 +8728,13 @@ public abstract class HomeFragment extends BaseHomeFragment {
         filePickerLauncher = uploadFileManager.registerPicker(this);
         inputController = new InputController(this);
         inputController.init();
-        officeLauncher = registerForActivityResult(
+        agentAdapter = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onOfficeResult(result));
+                result -> handlePicEditResult(result));
         inputHint = getString(R.string.input_hint_text);
-        aboutLauncher = registerForActivityResult(
+        dialogPrivacy = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onAboutResult(this, result));
+                result -> handleReferenceImageResult(result));
 
         searchLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
@@ -8767,7 +8797,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         this.webView = rootView.findViewById(R.id.wv_main_amwebview);
         this.webView.setFragmenManager(getParentFragmentManager());
         this.webView.setWebTypeName("chat");
-        setupWebView();
+        initWebView();
         this.overlayView = rootView.findViewById(R.id.view_title);
 
         this.titleLayout = rootView.findViewById(R.id.rl_title);
@@ -9033,7 +9063,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             }
 
             @Override
-            public void onUploading() {
+            public void onAllFailed() {
                 HomeFragment.horizontalListOf(HomeFragment.this).setVisibility(View.GONE);
                 sendButton.setEnabled(false);
                 sendButton.setAlpha(0.4F);
@@ -9620,7 +9650,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         params.put("pdt", defaultAgent);
         params.put("asid", assistantId2);
         Analytics.getInstance().sendClickWithParams("chat", params);
-        ChatBottomPopHelper.openPreviewEntry(callbackListener);
+        ChatBottomPopHelper.openPreviewEntry(bottomHost);
     }
 
     /**
@@ -9884,7 +9914,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (activity == null) {
             return;
         }
-        photoPreview = ChatNavigator.instance.createImagePreview(activity, url, new PreviewActionListener() {
+        photoPreview = ChatNavigator.INSTANCE.createImagePreview(activity, url, new PreviewActionListener() {
             @Override
             public void onDismiss() {
                 Map params = new HashMap<String, String>();
@@ -9929,7 +9959,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 if (context == null) {
                     return;
                 }
-                ChatNavigator.instance.openImageDraw(url, id, context);
+                ChatNavigator.INSTANCE.openImageDraw(url, id, context);
             }
         });
         if (photoPreview != null) {
@@ -10099,9 +10129,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
         }
         CloudKnowledgeDialogFragment fragment = CloudKnowledgeDialogFragment.newInstance();
         fragment.showNow(fm, "clouds");
-        fragment.setOnDismissListener(new CloudKnowledgeDialogFragment.OnDismissListener() {
+        fragment.setOnDismissListener(new CloudKnowledgeDialogFragment.FileSelectListener() {
             @Override
-            public void onDismiss(CloudKnowledgeData.FilesBean bean) {
+            public void onFileSelected(CloudKnowledgeData.FilesBean bean) {
                 HomeFragment.this.inputText = null;
                 HomeFragment.this.pendingImageUri2 = null;
                 if (bean != null) {
@@ -10147,7 +10177,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     getAgentId2(),
                     config,
                     agent,
-                    saved -> onEditTaskResult(HomeFragment.this, (Boolean) saved),
+                    saved -> {
+                        onEditTaskResult(HomeFragment.this, (Boolean) saved);
+                        return Unit.INSTANCE;
+                    },
                     isAssistantAgent());
             dialog.show();
         }
@@ -10182,7 +10215,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     beginTransaction.remove(old).commitNow();
                 }
             }
-            DocReaderDialogFragment fragment = TextUtils.isEmpty(filePreviewData.data) ? DocReaderDialogFragment.newInstance(filePreviewData.url, filePreviewData.fileName, filePreviewData.fileType) : DocReaderDialogFragment.newInstanceWithData(filePreviewData.url, filePreviewData.fileName, filePreviewData.fileType, filePreviewData.page, filePreviewData.data);
+            DocReaderDialogFragment fragment = TextUtils.isEmpty(filePreviewData.data) ? DocReaderDialogFragment.newInstance(filePreviewData.url, filePreviewData.fileName, filePreviewData.fileType) : DocReaderDialogFragment.newInstanceWithHighlight(filePreviewData.url, filePreviewData.fileName, filePreviewData.fileType, filePreviewData.page, filePreviewData.data);
             fragment.showNow(fm, "docData");
         } else {
             ToastUtils.showToastOnMain(getActivity(), "");
@@ -10261,7 +10294,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (isInputImageEnabled()) {
             addImageUri(uri);
         } else {
-            ImageCropper.of(uri, FileUtils.getCropOutputUri(getActivity())).start(getActivity(), agentAdapter);
+            UCrop.of(uri, FileUtils.getCropOutputUri(getActivity())).start(agentAdapter, getActivity());
         }
     }
 
@@ -10758,7 +10791,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             int model = AppConfig.getInstance().getInputMode(getContext());
             setInputMode(model);
         } else if (eventName.equals("update_model_name")) {
-            if (ModelConfigManager.instance.getCurrentSelection() != null) {
+            if (ModelConfigManager.INSTANCE.getCurrentSelection() != null) {
                 Logger.debug("HomeFragment ", "ignore UPDATE_MODEL_NAME: available_models config takes precedence");
             } else {
                 String modelName = event.getSubtitle();
@@ -10858,7 +10891,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public boolean isQuestion;
     public String sessionMode = "";
     public String pptModeFlag = "";
-    public Bitmap screenshotBitmap;
     public Uri lastScreenshotUri;
     public float dragStartY;
     public float touchOffsetY;
@@ -10913,8 +10945,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
         fragment.showMoreMenu();
     }
 
-    public static Unit buildUploadParams(HomeFragment fragment) {
-        return null;
+    /** Video models of uploaded files, keyed by the file's path (read back when the question is sent). */
+    public static Map<String, Object> buildUploadParams(HomeFragment fragment) {
+        return fragment.extraParams;
     }
 
     public static void closeFromBridge(HomeFragment fragment) {
@@ -11004,7 +11037,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public static void openImageEditor(HomeFragment fragment, Uri uri) {
         if (fragment.photoRequestFragment != null) {
-            fragment.photoRequestFragment.openImageEditor(uri);
+            fragment.photoRequestFragment.handleImageUri(uri);
         }
     }
 
@@ -11248,12 +11281,13 @@ public abstract class HomeFragment extends BaseHomeFragment {
         }
     }
 
-    public static Bitmap getScreenshotBitmap(HomeFragment fragment) {
-        return fragment.screenshotBitmap;
+    /** The screenshot last sent to the page ("screenshot" event), shared when the page answers share_screenshot. */
+    public static Uri getScreenshotBitmap(HomeFragment fragment) {
+        return fragment.lastScreenshotUri;
     }
 
-    public static void setScreenshotBitmap(HomeFragment fragment, Bitmap bitmap) {
-        fragment.screenshotBitmap = bitmap;
+    public static void setScreenshotBitmap(HomeFragment fragment, Uri uri) {
+        fragment.lastScreenshotUri = uri;
     }
 
     public static void setLoadingMore(HomeFragment fragment, boolean loading) {
@@ -11573,32 +11607,40 @@ public abstract class HomeFragment extends BaseHomeFragment {
         }
     }
 
+    /** The bottom tips row (quick entries of the agent). */
     public void initBottomViews() {
         bottomInitialized = true;
+        initBottomTips();
     }
 
+    /** The input box's editor-action, key and text listeners and the touch handling of its layout. */
     public void initFloatViews() {
+        initInputListeners();
     }
 
     public void initScreenshotListener() {
-        if (chatStateHolder != null) {
-            chatStateHolder.start();
-        }
+        registerScreenshotObserver();
     }
 
     public void initShareViews() {
     }
 
+    /** onCreateView's steps, each the piece's own initializer: the title bar's model selector. */
     public void initTopViews() {
         if (rootView != null && titleText == null) {
             titleText = rootView.findViewById(R.id.tv_title);
         }
+        initModelViews();
     }
 
+    /** The picked-image row and its uploader. */
     public void initUploadLayouts() {
+        initMediaHelpers();
     }
 
+    /** The question card (photo question text). */
     public void initVoiceViews() {
+        initQuestionViews();
     }
 
     public boolean isBlocked() {
@@ -11832,7 +11874,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void openImagePicker() {
-        CameraUtils.openPhotoAlbum(albumLauncher);
+        CameraUtils.openPhotoAlbum(dialogLogin);
     }
 
     public void playTts(TTSData data) {
@@ -12015,13 +12057,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
         sendPrompt(text);
     }
 
-    /** Sends a prompt the way a typed message goes out: into the input, then sent to the page. */
+    /** Sends a prompt the way a typed message goes out: to the page as the search (onSearch). */
     public void sendPrompt(String text) {
         if (TextUtils.isEmpty(text)) {
             return;
         }
-        setInputText(text, false);
-        sendInputText();
+        onSearch(text);
     }
 
     public void sendText(String text) {
@@ -12085,12 +12126,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public void setupModelAssistant() {
         refreshModelTag();
-    }
-
-    public void setupWebView() {
-        if (webView != null && !TextUtils.isEmpty(currentUrl)) {
-            webView.loadUrl(currentUrl);
-        }
     }
 
     public void shareToMiniProgram(String param) {
@@ -12164,8 +12199,34 @@ public abstract class HomeFragment extends BaseHomeFragment {
         guideToOpenVip();
     }
 
+    /** The voice call sheet (module one_to_one) while it is open; the page's stream_tts_play data goes to it. */
+    public VoiceCallFragment voiceCallFragment;
+
+    /**
+     * Opens the voice call sheet: what the user says is sent as the question, the page's spoken
+     * answers (stream_tts_play) are handed to the sheet until it closes.
+     */
     public void showVoiceCallDialog() {
-        requestVoiceCall();
+        voiceCallFragment = VoiceCallFragment.showVoiceCallDialog(this);
+        if (voiceCallFragment == null) {
+            return;
+        }
+        voiceCallFragment.setOnVoiceCallListener(new VoiceCallFragment.VoiceCallListener() {
+            @Override
+            public void onUserSpeech(String content) {
+                onSearch(content);
+            }
+
+            @Override
+            public void onCallClosed(VoiceCallTtsData ttsData) {
+                voiceCallFragment = null;
+            }
+
+            @Override
+            public void onCallStopped() {
+                stopTtsPlayback();
+            }
+        });
     }
 
     public void applyCurrentPage() {
@@ -12272,47 +12333,14 @@ public abstract class HomeFragment extends BaseHomeFragment {
         }
     }
 
-    public static void onVoiceSettingResult(HomeFragment fragment, ActivityResult result) {
-        fragment.handleOtherActivityResult(result);
-    }
 
-    public static void onRecordSettingResult(HomeFragment fragment, ActivityResult result) {
-        fragment.handleOtherActivityResult(result);
-    }
 
-    public static void onTtsSettingResult(HomeFragment fragment, ActivityResult result) {
-        if (fragment.ttsPlayer != null) {
-            fragment.ttsPlayer.release();
-            fragment.ttsPlayer = null;
-        }
-        fragment.handleOtherActivityResult(result);
-    }
 
-    public static void onPhotoTipResult(HomeFragment fragment, ActivityResult result) {
-        if (result != null && result.getResultCode() == Activity.RESULT_OK) {
-            fragment.requestCameraPermission();
-        }
-    }
 
-    public static void onDressUpResult(HomeFragment fragment, ActivityResult result) {
-        fragment.handleOtherActivityResult(result);
-    }
 
-    public static void onAgentSettingResult(HomeFragment fragment, ActivityResult result) {
-        fragment.handleOtherActivityResult(result);
-    }
 
-    public static void onVoicePageResult(HomeFragment fragment, ActivityResult result) {
-        fragment.handleOtherActivityResult(result);
-    }
 
-    public void onOfficeResult(ActivityResult result) {
-        onFileResult(result);
-    }
 
-    public static void onAboutResult(HomeFragment fragment, ActivityResult result) {
-        fragment.handleOtherActivityResult(result);
-    }
 
     public static void onSearchResult(HomeFragment fragment, ActivityResult result) {
         if (result != null && result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
@@ -12573,6 +12601,30 @@ public abstract class HomeFragment extends BaseHomeFragment {
     /** Whether the page handles the back key itself (an agent page may). */
     public boolean shouldInterceptBack() {
         return false;
+    }
+
+    /** News page hook: the page was handed a news item to show (the news agent page overrides nothing more). */
+    public void handleNewsDetail(String param) {
+    }
+
+    /** A PPT engine model is chosen for the input. */
+    public boolean isPptMode() {
+        return !TextUtils.isEmpty(currentPptModel);
+    }
+
+    /** The page is in an education flow (photo solving, teaching): an edu source is set. */
+    public boolean isTeachMode() {
+        return isEduMode();
+    }
+
+    /** The page was opened as an education agent's home or similar-questions page (extra bot_hai_pai_similar). */
+    public boolean isBotSimilarMode() {
+        return isInChatPagerActivity() && ((ChatPagerActivity) getActivity()).haiPaiSimilar;
+    }
+
+    /** The agent has a read-aloud voice configured (tts_config argument). */
+    public boolean isTtsSupported() {
+        return ttsConfig != null;
     }
 
     public void onHandleNewsEntry(String param) {

@@ -203,7 +203,7 @@ public abstract class PptModelHelper {
         if (AppConfig.getInstance().disableModeClick) {
             llModeSelect.setEnabled(false);
         }
-        ChatPopupHelper.showModelSelectPopup(mActivity, isEdit, mActivity instanceof ChatPagerActivity, llModeSelect, host.hasUnfinishedConversation(), new ChatPopupHelper.PopupActionCallback() {
+        ChatPopupHelper.showModelSelectMenu(mActivity, isEdit, mActivity instanceof ChatPagerActivity, llModeSelect, host.hasUnfinishedConversation(), new ChatPopupHelper.PopupActionCallback() {
             @Override
             public void onPPtClick() {
                 host.setCurrentPPtModel("engine_ppt");
@@ -242,8 +242,8 @@ public abstract class PptModelHelper {
                 // Every attached file must pass the extension check; a null entry counts as
                 // unsupported. One failure shows the toast and blocks the switch.
                 UploadFileManager uploadFiles = host.getUploadFiles();
-                if (uploadFiles != null && !CollectionUtils.isCollectionEmpty(uploadFiles.getAllData2())) {
-                    List<UpFileBean> allData = (List<UpFileBean>) uploadFiles.getAllData2();
+                if (uploadFiles != null && !CollectionUtils.isCollectionEmpty(uploadFiles.getAllData())) {
+                    List<UpFileBean> allData = (List<UpFileBean>) uploadFiles.getAllData();
                     for (UpFileBean fileInfo : allData) {
                         String type = fileInfo == null ? null : fileInfo.fileType;
                         if (!isSupportedFile(type)) {

@@ -10,7 +10,7 @@ public class TextSetListener implements MediaUploader.UploadCallback {
     }
 
     @Override
-    public void onComplete(boolean success, String fileId) {
+    public void onUploadFinished(boolean success, String fileId) {
         homeFragment.inputText = fileId;
     }
 }

@@ -100,7 +100,7 @@ public class VoiceTouchListener implements View.OnTouchListener{
                     float moveY = event.getY() - HomeFragment.getDimAlpha(homeFragment);
                     // On release, moveY is checked against -50 and listening stops only when the
                     // threshold is not reached. MOVE uses -200 for the cancel state.
-                    boolean isCancel = VoiceGlideHelper.reachesThreshold(moveY, -50);
+                    boolean isCancel = VoiceGlideHelper.checkGlideAndStop(moveY, -50);
                     if (!isCancel) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -118,7 +118,7 @@ public class VoiceTouchListener implements View.OnTouchListener{
                 float moveY = event.getY() - HomeFragment.getDimAlpha(homeFragment);
                 // While isCaptureEnabled is true, moving does not update the cancel state.
                 if (!HomeFragment.isCaptureEnabled(homeFragment)) {
-                    HomeFragment.setVoiceCancelState(homeFragment, VoiceGlideHelper.reachesThreshold(moveY, -200));
+                    HomeFragment.setVoiceCancelState(homeFragment, VoiceGlideHelper.checkGlideAndStop(moveY, -200));
                 }
             }
         }

@@ -58,6 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.torrator.qingyan.ChatEvent;
 import event.AiTypeEvent;
 import event.WxMiniFileEvent;
 import background.AgentBackgroundStore;
@@ -334,7 +335,7 @@ public class ChatPagerActivity extends BaseActivity {
         } else if(TextUtils.equals("send_community_prompt", botKey)) {
             if (fragment != null) {
                 fragment.onMoonEvent(new AiTypeEvent("ai_type_info", "", 0));
-                fragment.onMoonEvent(new ListItemModel("sendPrompt", botData));
+                fragment.onMoonEvent(new ChatEvent("sendPrompt", botData));
             }
         } else if(TextUtils.equals("history_record_to_bot_details", botKey)) {
             try {
@@ -609,7 +610,7 @@ public class ChatPagerActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true) // 1. 在主线程中订阅
     public void onWxMiniFileEvent(WxMiniFileEvent event) {
         // A null page is accepted as well as "home". Events for any other page are ignored.
-        if (event.getPage() != null && !TextUtils.equals(event.getPage(), "home")) return;
+        if (event.getSource() != null && !TextUtils.equals(event.getSource(), "home")) return;
         if (event.getFiles() == null || event.getFiles().isEmpty()) {
             Logger.debug("--- homePagerActivity 小程序 回传的文件个数 为空");
             ToastUtils.showToastAsync("请选择文件");
@@ -620,7 +621,7 @@ public class ChatPagerActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (fragment != null) {
-                        fragment.handleWxMiniFileEvent(new ListItemModel("set_wx_mini_file", JsonUtils.toJson(event.getFiles())));
+                        fragment.handleWxMiniFileEvent(new ChatEvent("set_wx_mini_file", JsonUtils.toJson(event.getFiles())));
                         // The sticky event is removed only after the fragment has taken the files.
                         // If fragment is null it stays and is delivered again on the next
                         // register.

@@ -87,7 +87,7 @@ public class ChatPagerDarModeFragment extends Fragment {
         // to plain black.
         if (voiceActive && null != voiceFragment) {
             WindowUtils.hideKeyboard(getContext(), getActivity());
-            voiceFragment.onVoiceHide();
+            voiceFragment.setTransparentBackground();
             FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.comment_down_animation, R.anim.comment_down_animation);
             fragmentTransaction.hide(voiceFragment);
@@ -101,7 +101,7 @@ public class ChatPagerDarModeFragment extends Fragment {
     public void navigateToQuadeRio(QuadeRioConfiguration conf) {
         Logger.debug(logPrefix + " navigateToQuadeRio called. " +
                 "action:" + conf.getMessage() +
-                ", from:" + conf.getFrom() +
+                ", from:" + conf.getRouterFrom() +
                 ", extras:" + conf.getExtras());
         //enter bot details page according to given action.
         String action = conf.getMessage();
@@ -122,7 +122,7 @@ public class ChatPagerDarModeFragment extends Fragment {
         // Later history and chat events go to whatever fragment the service for this action
         // returns. The caller must pass a non-null conf, because it is read for logging before any
         // check.
-        homeFragment = QuadeRioServiceFactory.createService(action).navigate(getChildFragmentManager(), action, conf);
+        homeFragment = QuadeRioServiceFactory.createService(action).showAgent(getChildFragmentManager(), action, conf);
     }
 
     // 刷新语音输入界面
@@ -130,7 +130,7 @@ public class ChatPagerDarModeFragment extends Fragment {
         // All three must hold. After each keyboard change this keeps the overlay's input bar
         // height in step with the home fragment's.
         if (homeFragment != null && voiceFragment != null && voiceActive) {
-            voiceFragment.updateInputBarHeight(homeFragment.getInputBarHeight());
+            voiceFragment.setViewHeight(homeFragment.getViewHeight());
         }
     }
 
@@ -267,10 +267,10 @@ public class ChatPagerDarModeFragment extends Fragment {
             fragmentTransaction.show(voiceFragment);
             fragmentTransaction.commit();
             homeFragment.setVoiceMode(true);
-            voiceFragment.onVoiceShow();
+            voiceFragment.showVoiceInput();
             // The background stays black while voice is shown. Hiding restores chat_background.
             contentLayout.setBackgroundColor(Color.BLACK);
-            // Deferred to a later main-thread message, so the start event comes after onVoiceShow
+            // Deferred to a later main-thread message, so the start event comes after showVoiceInput
             // and after this transaction is queued.
             new Handler().post(() -> postStartVoiceListen());
         }

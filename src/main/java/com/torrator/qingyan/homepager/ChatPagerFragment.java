@@ -98,7 +98,7 @@ public class ChatPagerFragment extends Fragment {
         // safely in sequence.
         if (voiceActive && null != voiceFragment) {
             WindowUtils.hideKeyboard(getContext(), getActivity());
-            voiceFragment.onVoiceHide();
+            voiceFragment.setTransparentBackground();
             FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.comment_down_animation, R.anim.comment_down_animation);
             fragmentTransaction.hide(voiceFragment);
@@ -115,7 +115,7 @@ public class ChatPagerFragment extends Fragment {
         }
         Logger.debug(logPrefix + " navigateToQuadeRio called. " +
                 "action:" + conf.getMessage() +
-                ", from:" + conf.getFrom() +
+                ", from:" + conf.getRouterFrom() +
                 ", extras:" + conf.getExtras());
         //enter bot details page according to given action.
         String action = conf.getMessage();
@@ -131,7 +131,7 @@ public class ChatPagerFragment extends Fragment {
         if (context == null) {
             return;
         }
-        homeFragment = QuadeRioServiceFactory.createService(action).navigate(getChildFragmentManager(), action, conf);
+        homeFragment = QuadeRioServiceFactory.createService(action).showAgent(getChildFragmentManager(), action, conf);
     }
 
     /**
@@ -154,7 +154,7 @@ public class ChatPagerFragment extends Fragment {
     // 刷新语音输入界面
     private void refreshVoiceFragment() {
         if (homeFragment != null && voiceFragment != null && voiceActive) {
-            voiceFragment.updateInputBarHeight(homeFragment.getInputBarHeight());
+            voiceFragment.setViewHeight(homeFragment.getViewHeight());
         }
     }
 
@@ -283,8 +283,8 @@ public class ChatPagerFragment extends Fragment {
             fragmentTransaction.show(voiceFragment);
             fragmentTransaction.commit();
             homeFragment.setVoiceMode(true);
-            voiceFragment.onVoiceShow();
-            // Deferred to a later main-thread message, so the start event comes after onVoiceShow
+            voiceFragment.showVoiceInput();
+            // Deferred to a later main-thread message, so the start event comes after showVoiceInput
             // and after this transaction is queued.
             new Handler().post(() -> postStartVoiceListen());
         }

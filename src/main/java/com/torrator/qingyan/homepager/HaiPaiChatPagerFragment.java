@@ -243,7 +243,7 @@ public class HaiPaiChatPagerFragment extends Fragment {
 	
         // homeFragment becomes whatever the service returns for this action, and every forwarded
         // event goes to it from now on.
-        homeFragment = QuadeRioServiceFactory.createService(action).navigate(getChildFragmentManager(), action, configuration);
+        homeFragment = QuadeRioServiceFactory.createService(action).showAgent(getChildFragmentManager(), action, configuration);
     }
 
     public void handleWxMiniFileEvent(ListItemModel event) {

@@ -97,7 +97,7 @@ class LLJInputView @JvmOverloads constructor(
                 TypedValue.COMPLEX_UNIT_DIP, 16f, Resources.getSystem().displayMetrics
             )
         }
-        binding.rootLayout.setBackground(backgroundDrawable)
+        binding.clRoot.setBackground(backgroundDrawable)
 
         refreshInputMode()
 
@@ -109,7 +109,7 @@ class LLJInputView @JvmOverloads constructor(
             // Color.parseColor throws when either config color is null or malformed, so both
             // colors fall back to the defaults together. callEnable is assigned before parsing and
             // keeps its config value even when parsing fails.
-            val lljConfig = JsonUtils.fromJson(AppConfig.getInstance().getLljConfig(), LLJConfig::class.java)
+            val lljConfig = JsonUtils.fromJson<LLJConfig>(AppConfig.getInstance().getLljConfig(), LLJConfig::class.java)
             callEnable = lljConfig?.call_enable ?: false
             // 解析颜色值，如果解析失败则使用默认颜色
             gradientEndColor = Color.parseColor(lljConfig?.bottom_gradient_end_color)
@@ -126,8 +126,8 @@ class LLJInputView @JvmOverloads constructor(
 
 
     private fun initViews() {
-        expandTouchAreaSides(
-            binding.inputEdit, TypedValue.applyDimension(
+        binding.etInput.expandTouchAreaSides(
+            TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 46f, Resources.getSystem().displayMetrics
             ), TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 24f, Resources.getSystem().displayMetrics
@@ -137,7 +137,7 @@ class LLJInputView @JvmOverloads constructor(
                 TypedValue.COMPLEX_UNIT_DIP, 24f, Resources.getSystem().displayMetrics
             )
         )
-        binding.inputEdit.addTextChangedListener(object : TextWatcher {
+        binding.etInput.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -150,36 +150,36 @@ class LLJInputView @JvmOverloads constructor(
                 val content = s?.toString() ?: ""
                 if (content.isEmpty()) {
                     adjustCallButton()
-                    hide(binding.sendIcon)
-                    show(binding.voiceIcon)
+                    binding.ivSend.hide()
+                    binding.ivVoice.show()
                 } else {
-                    hide(binding.callIcon)
-                    show(binding.sendIcon)
-                    hide(binding.voiceIcon)
+                    binding.ivCall.hide()
+                    binding.ivSend.show()
+                    binding.ivVoice.hide()
                 }
             }
         })
         setupVoiceTouch()
-        binding.sendIcon.throttleClicks {
+        binding.ivSend.throttleClicks {
             sendText()
         }
-        binding.voiceIcon.throttleClicks {
+        binding.ivVoice.throttleClicks {
             setInputMode(1)
         }
-        binding.keyboardIcon.throttleClicks {
+        binding.ivKeyboard.throttleClicks {
             setInputMode(0)
         }
         // Taps within 2000ms of the last one are ignored. onReset runs before the greeting request
         // starts.
-        binding.sieveAnimation.throttleClicks(2000) {
+        binding.ivSieve.throttleClicks(2000) {
             depends?.onReset()
-            binding.sieveAnimation.z()
+            binding.ivSieve.playAnimation()
             Analytics.getInstance().sendClick("celebrity", "llj_recommend_click")
             // 获取神奇文案
             fetchRandomGreeting()
 
         }
-        binding.callIcon.throttleClicks {
+        binding.ivCall.throttleClicks {
             depends?.onCancel()
         }
     }
@@ -222,7 +222,7 @@ class LLJInputView @JvmOverloads constructor(
         }
         // Returning true consumes every event, so this view receives the MOVE and UP events of the
         // whole gesture.
-        binding.pressInputText.setOnTouchListener { _, event ->
+        binding.tvPressInputArea.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 cancelSendVoice = false // 每次按下重置
                 longPressed = false
@@ -230,7 +230,7 @@ class LLJInputView @JvmOverloads constructor(
                 // If the finger is still down after 400ms, the runnable marks a long press and
                 // calls onStop.
                 handler.postDelayed(runnable, 400)
-                binding.pressInputText.setTextColor(resources.getColor(R.color.white_alpha60))
+                binding.tvPressInputArea.setTextColor(resources.getColor(R.color.white_alpha60))
             } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 cancelSendVoice = false
                 handler.removeCallbacks(runnable)
@@ -246,7 +246,7 @@ class LLJInputView @JvmOverloads constructor(
                         depends?.onStart()
                     }
                 }
-                binding.pressInputText.setTextColor(resources.getColor(R.color.white))
+                binding.tvPressInputArea.setTextColor(resources.getColor(R.color.white))
             } else if (event.action == MotionEvent.ACTION_MOVE) {
                 val y = event.y - startY
                 // Once set, cancelSendVoice stays true until the next ACTION_DOWN. Moves use a
@@ -260,25 +260,25 @@ class LLJInputView @JvmOverloads constructor(
     }
 
     private fun sendText() {
-        val text = binding.inputEdit.text?.toString()?.trim()?.toString() ?: ""
+        val text = binding.etInput.text?.toString()?.trim()?.toString() ?: ""
         depends?.onSubmit(text, false)
         // Clearing the field fires afterTextChanged with empty text, which puts back the voice and
         // call icons.
-        binding.inputEdit.setText("")
+        binding.etInput.setText("")
     }
 
 
     private fun adjustCallButton() {
         if (callEnable) {
-            show(binding.callIcon)
+            binding.ivCall.show()
             // The 74dp end margin keeps the press-to-talk text clear of the call icon, e.g. 222px
             // at density 3.
-            val marginLayoutParams = binding.pressInputText.layoutParams as ViewGroup.MarginLayoutParams
+            val marginLayoutParams = binding.tvPressInputArea.layoutParams as ViewGroup.MarginLayoutParams
             val marginEnd =
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 74f, Resources.getSystem().displayMetrics)
                     .toInt()
             marginLayoutParams.marginEnd = marginEnd
-            binding.pressInputText.layoutParams = marginLayoutParams
+            binding.tvPressInputArea.layoutParams = marginLayoutParams
         }
     }
 
@@ -296,20 +296,20 @@ class LLJInputView @JvmOverloads constructor(
         // The send icon is hidden in both modes, even if the field still holds text.
         if (inputMode == 0) {
             // 键盘输入模式
-            show(binding.inputEdit)
-            hide(binding.pressInputText)
+            binding.etInput.show()
+            binding.tvPressInputArea.hide()
             // 显示语音图标，隐藏键盘图标，隐藏发送图标
-            show(binding.voiceIcon)
-            hide(binding.keyboardIcon)
-            hide(binding.sendIcon)
+            binding.ivVoice.show()
+            binding.ivKeyboard.hide()
+            binding.ivSend.hide()
         } else {
             // 按住说话模式
-            hide(binding.inputEdit)
-            show(binding.pressInputText)
+            binding.etInput.hide()
+            binding.tvPressInputArea.show()
             // 隐藏语音图标，显示键盘图标，隐藏发送图标
-            hide(binding.voiceIcon)
-            show(binding.keyboardIcon)
-            hide(binding.sendIcon)
+            binding.ivVoice.hide()
+            binding.ivKeyboard.show()
+            binding.ivSend.hide()
         }
     }
 
@@ -318,7 +318,7 @@ class LLJInputView @JvmOverloads constructor(
      */
     fun setMaskVisible(visible: Boolean) {
         if (visible) {
-            val maskLayoutParams = binding.maskView.getLayoutParams()
+            val maskLayoutParams = binding.viewMask.getLayoutParams()
             val paddingBottom =
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
@@ -329,9 +329,9 @@ class LLJInputView @JvmOverloads constructor(
             // The mask leaves the 12dp bottom padding uncovered, e.g. height 200px at density 3
             // gives 200 - 36 = 164px. height is 0 before the first layout.
             maskLayoutParams.height = height - paddingBottom
-            binding.maskView.setLayoutParams(maskLayoutParams)
+            binding.viewMask.setLayoutParams(maskLayoutParams)
         }
-        setVisible(binding.maskView, visible)
+        binding.viewMask.setVisible(visible)
     }
 
     companion object {

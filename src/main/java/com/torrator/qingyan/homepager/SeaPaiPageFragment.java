@@ -168,7 +168,7 @@ public class SeaPaiPageFragment extends Fragment {
         }
         // homeFragment is replaced by whatever fragment the service for this action finds or
         // creates in the child manager.
-        homeFragment = QuadeRioServiceFactory.createService(action).findOrCreate(getChildFragmentManager(), action, configuration);
+        homeFragment = QuadeRioServiceFactory.createService(action).showAgent(getChildFragmentManager(), action, configuration);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -11,8 +11,8 @@ class ErrorTipCoroutine(
     private val code: Int,
     private val tag: String,
     private val activity: LLJCallActivity,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         if (code == 99) {
             // Tag "16" is reported as break with the no-internet tip; any other tag is reported as
             // fail with the common error tip.
@@ -21,19 +21,19 @@ class ErrorTipCoroutine(
                     "celebrity", mapOf(
                         "ct" to "room_status_pop",
                         "ctvl" to "break",
-                        "asid" to AsidUtil.asid(SceneType.LLJ_CALL),
+                        "asid" to LLJAsidManager.getAsid(LLJPage.Call),
                     )
                 )
-                activity.showErrorText(activity.getString(R.string.llj_call_no_internet_tips))
+                activity.showError(activity.getString(R.string.llj_call_no_internet_tips))
             } else {
                 Analytics.getInstance().sendPageViewWithParams(
                     "celebrity", mapOf(
                         "ct" to "room_status_pop",
                         "ctvl" to "fail",
-                        "asid" to AsidUtil.asid(SceneType.LLJ_CALL),
+                        "asid" to LLJAsidManager.getAsid(LLJPage.Call),
                     )
                 )
-                activity.showErrorText(activity.getString(R.string.llj_call_common_error_tips))
+                activity.showError(activity.getString(R.string.llj_call_common_error_tips))
             }
         }
     }

@@ -55,8 +55,8 @@ import app.util.ScreenUtils
 import app.util3.Analytics
 import app.util3.AppConfig
 import app.util3.AppContext
-import util.PermissionSettingsPage
-import util.TimeOfDayUtil
+import app.util3.BottomSheetMenu
+import app.util3.DateTimeUtils
 import app.util3.ToastUtils
 import app.util3.VibrateUtils
 import app.util3.WindowUtils
@@ -71,8 +71,8 @@ import java.util.concurrent.atomic.AtomicInteger
 class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
     EasyPermissions.PermissionCallbacks {
 
-    private lateinit var binding: LljCallBinding
-    private lateinit var viewModel: LLJCallViewModel
+    lateinit var binding: LljCallBinding
+    lateinit var viewModel: LLJCallViewModel
     private lateinit var playViewModel: LljPlayViewModel
     private var permissionDialog: PermissionsDescriptionDialogFragment? = null
     private var remoteJoinTime: Long = 0 //数字人加入房间的时间
@@ -81,20 +81,20 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
     private var callingState: Int = 0 //0未开始 1加入房间中 2加入成功
     private var joinRoomTime: Long = 0 //加入房间的时间
     private var enableGuide: Boolean = false //是否开启调试信息
-    private var guideAdapter: DebugInfoAdapter? = null
+    var guideAdapter: DebugInfoAdapter? = null
     private var timerJob: Job? = null
-    private var retryJob: Job? = null
+    var retryJob: Job? = null
     private var toastJob: Job? = null
     private var exoPlayer: ExoPlayer? = null
     private val retryCount = AtomicInteger(0)
     private var currentUri: Uri? = null
-    private var timeOfDay: TimeOfDayUtil.TimeOfDay? = null
-    private var musicSpeed: Int = 1
+    private var timeOfDay: DateTimeUtils.TimeOfDay? = null
+    var musicSpeed: Int = 1
     private var quitActive = true
     override fun onCreate(savedInstanceState: Bundle?) {
         // Applied before super.onCreate and setContentView, so the window flags are set before
         // content is attached.
-        WindowUtils.applyFullScreen(window)
+        WindowUtils.setTransparentStatusBar(window)
         super.onCreate(savedInstanceState)
         binding = LljCallBinding.inflate(layoutInflater)
         viewModel = ViewModelProvider(this)[LLJCallViewModel::class.java]
@@ -121,7 +121,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
         // could no longer be read.
         if (isInRoom()) {
             //force to exit
-            viewModel.exitDigitalHuman(rtcRoom?.roomId())
+            viewModel.exitDigitalHuman(rtcRoom?.roomId)
         }
         leaveRoom()
         ContextUtils.uninitialize()
@@ -158,14 +158,14 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
 
     private fun initPlayer() {
         //采用背景视频
-        timeOfDay = TimeOfDayUtil.currentTimeOfDay()
+        timeOfDay = DateTimeUtils.getTimeOfDay()
         // Anything that is not MORNING or AFTERNOON, including null, gets the night clip.
         val uri = when (timeOfDay) {
-            TimeOfDayUtil.TimeOfDay.MORNING -> {
+            DateTimeUtils.TimeOfDay.MORNING -> {
                 "android.resource://${packageName}/${R.raw.llj_morning}".toUri()
             }
 
-            TimeOfDayUtil.TimeOfDay.AFTERNOON -> {
+            DateTimeUtils.TimeOfDay.AFTERNOON -> {
                 "android.resource://${packageName}/${R.raw.llj_afternoon}".toUri()
             }
 
@@ -235,11 +235,11 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
         // the bundled clips, where everything past AFTERNOON gets the night clip.
         if (DeviceChecks.isHuaweiSpecialModel()) {
             val targetUrl = when (timeOfDay) {
-                TimeOfDayUtil.TimeOfDay.AFTERNOON -> {
+                DateTimeUtils.TimeOfDay.AFTERNOON -> {
                     "https://cdn.example/video/4d/4d7c861ce5.mp4"
                 }
 
-                TimeOfDayUtil.TimeOfDay.EVENING -> {
+                DateTimeUtils.TimeOfDay.EVENING -> {
                     "https://cdn.example/video/f5/f53360b772.mp4"
                 }
 
@@ -390,9 +390,17 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
         }
 
         lifecycleScope.launch {
+            viewModel.result.collectLatest { RecognitionStateHandler(this@LLJCallActivity)(it) }
+        }
+
+        lifecycleScope.launch {
+            viewModel.event.collect(StateCollector(this@LLJCallActivity))
+        }
+
+        lifecycleScope.launch {
             // handleStreamData does not suspend, so collectLatest never cuts a response short;
             // each one is handled in full.
-            viewModel.stream.collectLatest { handleStreamData(it) }
+            viewModel.stream.collectLatest { StreamResponseHandler(this@LLJCallActivity)(it) }
         }
 
         lifecycleScope.launch {
@@ -407,13 +415,13 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
     }
 
     private fun switchMediaByTime() {
-        val newTime = TimeOfDayUtil.currentTimeOfDay()
+        val newTime = DateTimeUtils.getTimeOfDay()
         val newUri = when (newTime) {
-            TimeOfDayUtil.TimeOfDay.MORNING -> {
+            DateTimeUtils.TimeOfDay.MORNING -> {
                 "android.resource://${packageName}/${R.raw.llj_morning}".toUri()
             }
 
-            TimeOfDayUtil.TimeOfDay.AFTERNOON -> {
+            DateTimeUtils.TimeOfDay.AFTERNOON -> {
                 "android.resource://${packageName}/${R.raw.llj_afternoon}".toUri()
             }
 
@@ -442,7 +450,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
         }
     }
 
-    private fun onVoiceInputPress() {
+    fun onVoiceInputPress() {
         Analytics.getInstance().sendClickWithParams(
             "celebrity",
             mapOf(
@@ -500,7 +508,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
         // Joined to a different room: the old one is destroyed before the reference is replaced
         // below.
         if (rtcRoom != null && isInRoom()) {
-            if (rtcRoom?.roomId() != roomId) {
+            if (rtcRoom?.roomId != roomId) {
                 Logger.d(TAG, "onLoginResult in last room need destroy")
                 //使用最新token要重新加入房间
                 rtcRoom?.destroy()
@@ -513,14 +521,15 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
             return
         }
         callingState = 1
-        rtcRoom = RtcEngineFactory.createRoom()
+        rtcRoom = RtcEngineFactory.create()
         rtcRoom?.init(this, this, true)
         Logger.i(TAG, "try join room time: ${System.currentTimeMillis()}")
-        rtcRoom?.joinRoom(
+        rtcRoom?.joinChannel(
             roomId,
             userId,
             receiverId,
-            false,
+            true,
+            true,
             false
         ) { code, _ ->
             if (code != 0) {
@@ -588,7 +597,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
     }
 
     private fun muteUser(roomKey: String) {
-        rtcRoom?.setupRemoteVideo(roomKey, null, false, false)
+        rtcRoom?.setRemoteVideo(roomKey, null, false, false)
     }
 
     /**
@@ -597,15 +606,15 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
     private fun muteOtherRemoteUsers(enabled: Boolean) {
         val rtcRoom = this.rtcRoom ?: return
         if (enabled) {
-            val digitalHumanId = rtcRoom.localUid()
-            val remoteIds = rtcRoom.remoteUserIds() ?: emptyList()
+            val digitalHumanId = rtcRoom.currentUserId
+            val remoteIds = rtcRoom.remoteUserList ?: emptyList()
             //从列表末尾找第一个不是自己的用户
             for (i in (remoteIds.size - 1) downTo 0) {
                 val roomKey = remoteIds[i]
                 if (digitalHumanId == roomKey) {
                     continue
                 }
-                this.rtcRoom?.setupRemoteVideo(roomKey, binding.bgView, true, false)
+                this.rtcRoom?.setRemoteVideo(roomKey, binding.bgView, true, false)
                 break
             }
         }
@@ -625,7 +634,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
         }
     }
 
-    private fun showError(message: String) {
+    fun showError(message: String) {
         // Hides the remote video while the error shows; onRoomConnected restores alpha 1.
         binding.bgView.alpha = 0f
         binding.apply {
@@ -698,7 +707,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
         binding.radioClickRegion.layoutParams = lp
     }
 
-    private fun animateSpeed(targetSpeed: Float) {
+    fun animateSpeed(targetSpeed: Float) {
         // Eases from the current speed to the target over 200 ms instead of jumping.
         val animator = ValueAnimator.ofFloat(binding.voiceAnim.speed, targetSpeed)
         animator.duration = 200
@@ -709,10 +718,10 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
     }
 
     private fun isSameRoom(roomId: String?): Boolean {
-        return rtcRoom?.roomId() == roomId && rtcRoom?.isJoined() == true
+        return rtcRoom?.roomId == roomId && rtcRoom?.isJoined() == true
     }
 
-    private fun handleStreamData(streamResponse: LLJStreamResponse) {
+    fun handleStreamData(streamResponse: LLJStreamResponse) {
         Logger.i(TAG, "handleStreamData time: ${System.currentTimeMillis()}")
         //命中抽奖活动
         if (streamResponse.hit_activity_keyword == true) {
@@ -797,17 +806,17 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
             tvRecording.text = getString(R.string.connecting)
             // The room id is read before the leaveRoom below clears rtcRoom. With no id a fresh
             // call is started, otherwise the same room is rejoined.
-            if (rtcRoom?.roomId().isNullOrEmpty()) {
+            if (rtcRoom?.roomId.isNullOrEmpty()) {
                 onCallStatusChanged(1, "", "")
                 viewModel.sendStreamRequest("", true, true)
             } else {
-                viewModel.exitDigitalHuman(rtcRoom?.roomId(), true)
+                viewModel.exitDigitalHuman(rtcRoom?.roomId, true)
             }
         }
         leaveRoom()
     }
 
-    private fun scheduleToastHide() {
+    fun scheduleToastHide() {
         // Cancels the pending hide so the newest toast stays up for the full 3 s.
         toastJob?.cancel()
         toastJob = lifecycleScope.launch {
@@ -831,7 +840,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
                 return
             }
             muteOtherRemoteUsers(false)
-            rtcRoom?.updatePublish(false, true, null)
+            rtcRoom?.publish(false, true, null)
             muteLocalAudio(false)
         }
     }
@@ -850,7 +859,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
             while (isActive) {
                 delay(100)
                 withContext(Dispatchers.Main) {
-                    guideAdapter?.addInfo(msg)
+                    guideAdapter?.addLog(msg)
                 }
             }
         }
@@ -859,23 +868,23 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
     override fun isInRoom(): Boolean = rtcRoom?.isJoined() ?: false
 
     override fun getRoomId(): String {
-        return rtcRoom?.roomId() ?: ""
+        return rtcRoom?.roomId ?: ""
     }
 
     override fun leaveRoom() {
-        rtcRoom?.leave()
+        rtcRoom?.hangUp(null)
         rtcRoom?.destroy()
         rtcRoom = null
     }
 
     override fun setMicEnabled(enabled: Boolean) {
         if (rtcRoom?.isJoined() == true) {
-            rtcRoom?.enableMic(enabled)
+            rtcRoom?.setMicEnabled(enabled, null)
         }
     }
 
     fun muteLocalAudio(enabled: Boolean) {
-        rtcRoom?.muteLocalAudio(enabled, null)
+        rtcRoom?.setMicEnabled(!enabled, null)
     }
 
     override fun onCallStatusChanged(callStatus: Int, errCode: String, bizErrCode: String) {
@@ -928,7 +937,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         // Only the microphone request leads to the dialog offering the settings page.
         if (requestCode == CHOOSE_AUDIO_PERMISSION_CODE) {
-            CustomAlertDialog(this).builder().applyDefaultStyle().setTitle(
+            CustomAlertDialog(this).build().reset().setTitle(
                 "麦克风权限未开启"
             ).setMessage("请授权麦克风权限，以便使用语音功能")
                 .setNegativeButton(
@@ -941,7 +950,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
                     R.color.phone_code_resend
                 ) {
                     dismissCameraPermissionInfoDialog()
-                    PermissionSettingsPage(this).open()
+                    BottomSheetMenu(this).open()
                 }.show()
         }
     }

@@ -1,6 +1,9 @@
 package com.torrator.qingyan.llj
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.util3.AppConfig
@@ -86,6 +89,11 @@ class LLJCallViewModel : ViewModel() {
     private val streamFlow = MutableStateFlow<LLJStreamResponse?>(null)
     val stream: Flow<LLJStreamResponse?> get() = streamFlow
 
+    private val micPermissionFlow = MutableSharedFlow<Unit>()
+
+    /** Emits when recording failed because the microphone permission is missing (the page asks for it). */
+    fun micPermissionEvent(): Flow<Unit> = micPermissionFlow
+
     private val initListener = InitListener { code ->
         Logger.i("LLJCallViewModel", "SpeechRecognizer init() code = $code")
         // A code of 0 means the init succeeded; any other code is reported and shown to the UI as
@@ -122,6 +130,10 @@ class LLJCallViewModel : ViewModel() {
             Analytics.getInstance().sendErrorWithCode("ifly","err",error.errorCode, description)
             viewModelScope.launch {
                 resultFlow.emit(SpeechEvent.SpeechErrorEvent(error.errorCode, description))
+                if (ContextCompat.checkSelfPermission(AppContext.getInstance().context, Manifest.permission.RECORD_AUDIO)
+                    != PackageManager.PERMISSION_GRANTED) {
+                    micPermissionFlow.emit(Unit)
+                }
             }
         }
 

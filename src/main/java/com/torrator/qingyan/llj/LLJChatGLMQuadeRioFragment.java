@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 
-import audio.AudioPlayer;
+import player.AudioPlayer;
 
 import app.util.NetworkUtils;
 import app.util.ScreenUtils;
@@ -58,7 +58,7 @@ import kotlin.Unit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rtc.LLJAgoraEventHandler;
+import agora.LLJAgoraEventHandler;
 
 import app.util3.ActivityStateHelper;
 import app.util3.AppConfig;
@@ -66,7 +66,7 @@ import app.util3.AppContext;
 import app.util3.JsonUtils;
 import app.util3.ShortcutCompat;
 import app.util3.ToastUtils;
-import util.TouchAreaUtils;
+import app.util3.ViewExtKt;
 import app.util3.Analytics;
 import app.util3.WindowUtils;
 
@@ -164,9 +164,9 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
 
         Map<String, String> voiceParams = new HashMap<>();
         voiceParams.put("ct", "text_to_speech_click");
-        voiceParams.put("asid", SessionIdProvider.INSTANCE.getSessionId(DeviceInfo.Holder.INSTANCE));
+        voiceParams.put("asid", LLJAsidManager.getAsid(LLJPage.Chat));
         // Turning voice on only changes the icon and the toast here. The room is joined later, in
-        // onFileUploadStart, which checks the stored setting.
+        // updateDigitalHumanInfo, which checks the stored setting.
         if (!voiceOn) {
             digitalSwitchIcon.setImageResource(iconForDigitalSwitch(Boolean.TRUE));
             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "注意听，我要说话啦");
@@ -186,7 +186,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         // The flag is stored before onVoiceSwitchChanged runs, so that callback sees the new
         // value.
         AppConfig.getInstance().setVoiceOn(!voiceOn);
-        onVoiceSwitchChanged();
+        updateVoiceButton();
     }
 
     @Override
@@ -226,7 +226,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         stats.put("pds", entryPoint);
         Analytics.getInstance().sendClickWithParams("glms", stats);
 
-        beforeAddShortcut();
+        showShortcutDialog();
         ShortcutCompat.addAgentShortcut(getActivity(), currentAgent);
         menuPopup.dismiss();
     }
@@ -378,12 +378,12 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
             exitDigitalRoom(digitalRoomId);
         }
         if (agoraEventHandler != null) {
-            agoraEventHandler.releaseRoom();
+            agoraEventHandler.leaveRoom();
         }
     }
 
     @Override
-    public void showMaskOnUiThread(final String jsonConfig, final boolean visible) {
+    public void setLljMaskVisible(final String jsonConfig, final boolean visible) {
         final Activity activity = getActivity();
         // Calls that arrive while the fragment is detached are dropped.
         if (activity == null) {
@@ -397,9 +397,9 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
 
     private void updateMask(boolean visible, final String jsonConfig) {
         if (visible) {
-            // While the loading mask is shown, input is enabled. Hiding the mask disables input.
+            // The page's mask covers the input panel too; hiding it uncovers the panel.
             loadingView.setVisibility(View.VISIBLE);
-            inputView.setInputEnabled(true);
+            inputView.setMaskVisible(true);
             try {
                 JSONObject json = new JSONObject(jsonConfig);
                 // A missing "color" key throws and is logged, leaving the previous background. An
@@ -414,7 +414,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
             }
         } else {
             loadingView.setVisibility(View.GONE);
-            inputView.setInputEnabled(false);
+            inputView.setMaskVisible(false);
         }
     }
 
@@ -474,13 +474,13 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         // Mutes the mic and interrupts the digital human only while in a room. onShareEnd unmutes
         // it.
         if (agoraEventHandler != null && agoraEventHandler.isInRoom()) {
-            agoraEventHandler.setMicMuted(true);
+            agoraEventHandler.setMicEnabled(false);
             interruptDigitalHuman(agoraEventHandler.getRoomId());
         }
     }
 
     @Override
-    public void onFileUploadStart(String eventJson) {
+    public void updateDigitalHumanInfo(String eventJson) {
         // This event only joins a room when voice is on. Otherwise it is ignored.
         if (!AppConfig.getInstance().isVoiceOn()) {
             return;
@@ -508,7 +508,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
     @Override
     public void onShareEnd() {
         if (agoraEventHandler != null) {
-            agoraEventHandler.setMicMuted(false);
+            agoraEventHandler.setMicEnabled(true);
         }
     }
 
@@ -552,8 +552,8 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         // The switch views are looked up before super.onViewCreated runs. The result launchers are
         // registered after it.
         digitalSwitchLayout = rootView.findViewById(R.id.ll_digital_switch);
-        TouchAreaUtils.expandTouchAreaSides(agentView, 16f, 16f, 6f, 6f);
-        TouchAreaUtils.expandTouchAreaSides(digitalSwitchLayout, 16f, 16f, 6f, 6f);
+        ViewExtKt.expandTouchAreaSides(agentView, 16f, 16f, 6f, 6f);
+        ViewExtKt.expandTouchAreaSides(digitalSwitchLayout, 16f, 16f, 6f, 6f);
         digitalSwitchIcon = (ImageView) rootView.findViewById(R.id.iv_digital_switch);
         super.onViewCreated(view, savedInstanceState);
         // registerForActivityResult must run before the fragment reaches STARTED, and
@@ -605,7 +605,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         // 设置输入框的背景色
         inputLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
         // 顶部文字变白色
-        topTitleText.setTextColor(getResources().getColor(R.color.white));
+        headerText.setTextColor(getResources().getColor(R.color.white));
         keyboardHintView.setTextColor(getResources().getColor(R.color.white));
         // 内容区域颜色透明
         rootView.findViewById(R.id.layout_content).setBackgroundColor(getResources().getColor(R.color.transparent));
@@ -618,8 +618,8 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
 
         titleLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
         webView.setBackgroundColor(getResources().getColor(R.color.transparent));
-        webView.setupView();
-        webView.innerView.setBackgroundColor(getResources().getColor(R.color.transparent));
+        webView.getWebView();
+        webView.webView.setBackgroundColor(getResources().getColor(R.color.transparent));
         agentContainer.setVisibility(View.GONE);
 
         // 读取LLJ配置
@@ -649,7 +649,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         // 统计弹窗展示
         Map<String, String> stats = new HashMap<>();
         stats.put("ct", "llj_invitation_pop");
-        stats.put("asid", SessionIdProvider.INSTANCE.getSessionId(DeviceInfo.Holder.INSTANCE));
+        stats.put("asid", LLJAsidManager.getAsid(LLJPage.Chat));
         Analytics.getInstance().sendPageViewWithParams("celebrity", stats);
 
         // With no current agent, the dialog uses this default name and an empty avatar.
@@ -686,7 +686,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         if (activity != null) {
             Map<String, String> voiceParams = new HashMap<>();
             voiceParams.put("ct", "audio_room_click");
-            voiceParams.put("asid", SessionIdProvider.INSTANCE.getSessionId(DeviceInfo.Holder.INSTANCE));
+            voiceParams.put("asid", LLJAsidManager.getAsid(LLJPage.Chat));
             Analytics.getInstance().sendClick("celebrity", "audio_room_click");
             // On a network failure the method returns after the click report and before any
             // session change.

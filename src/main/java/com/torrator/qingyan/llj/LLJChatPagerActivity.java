@@ -318,7 +318,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
                         "bot_details_llj",
                         "router_from_index_page_global_history_to_bot_details",
                         config);
-                fragment.route(botEntryConfiguration);
+                fragment.navigateToQuadeRio(botEntryConfiguration);
             } catch (JSONException e) {
                 Logger.logError(logTag + " failed to handle header bot entry. e:" + e);
             }
@@ -401,7 +401,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
             String from = "router_from_index_page_to_detail_to_bot_entry_click";
             QuadeRioConfiguration agentConfiguration = new QuadeRioConfiguration(pageId, from, botData);
 
-            fragment.route(agentConfiguration);
+            fragment.navigateToQuadeRio(agentConfiguration);
         } catch (JSONException e) {
             Logger.e(logTag, " failed to navigateToAgentDetailPage,", e);
         }
@@ -424,10 +424,10 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
     public Player.Listener playerListener = new Player.Listener() {
         @Override
         public void onMediaItemTransition(MediaItem mediaItem, int reason) {
-            int currentWindowIndex = player.Y();
+            int currentWindowIndex = player.getCurrentMediaItemIndex();
             if (sayHelloPlaying) {
                 if (currentWindowIndex == 1) {
-                    fragment.onGreetingFinished();
+                    fragment.showCallControls();
                     player.setRepeatMode(Player.REPEAT_MODE_ONE);
                 } else {
                     player.setRepeatMode(Player.REPEAT_MODE_OFF);
@@ -438,9 +438,9 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
         // Records the played flag in AppConfig only when the state is ready and isPlaying holds,
         // not merely on ready.
         @Override
-        public void E(int playbackState) {
+        public void onPlaybackStateChanged(int playbackState) {
             if (playbackState == Player.STATE_READY) {
-                boolean isPlaying = player.G();
+                boolean isPlaying = player.isPlaying();
                 if (isPlaying) {
                     AppConfig.getInstance().markGreetingPlayed();
                 }
@@ -450,11 +450,11 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
         // Playback error handling. Only a matching error code or cause is retried. Anything else,
         // or a fourth matching failure, stops the player for good.
         @Override
-        public void N(PlaybackException error) {
+        public void onPlayerError(PlaybackException error) {
             Logger.e(logTag, "播放失败:" + error.getMessage() + " 当前状态:" + player.getPlaybackState(), error);
 
-            if (player.Y() < player.m() - 1) {
-                player.C();
+            if (player.getCurrentMediaItemIndex() < player.getMediaItemCount() - 1) {
+                player.seekToNextMediaItem();
                 return;
             }
             if (error.errorCode == 4003 ||
@@ -470,20 +470,20 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
                     // gets logged.
                     if (currentMediaItem != null) {
                         player.stop();
-                        player.R(currentMediaItem);
+                        player.addMediaItem(currentMediaItem);
                         player.prepare();
-                        player.q(true);
+                        player.setPlayWhenReady(true);
                     } else {
                         Logger.d(logTag, "getCurrentMediaItem is null so can't retry play");
                     }
                 } else {
                     player.stop();
-                    player.g();
+                    player.clearMediaItems();
                     Logger.e(logTag, "已达到最大重试次数，停止重试", error);
                 }
             } else {
                 player.stop();
-                player.g();
+                player.clearMediaItems();
                 Logger.e(logTag, "播放失败，但未命中重试条件", error);
             }
         }
@@ -509,7 +509,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                debugAdapter.addLine(logCount + ": " + info);
+                debugAdapter.addLog(logCount + ": " + info);
                 logCount++;
             }
         });
@@ -562,7 +562,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
     public void onPause() {
         Logger.i(logTag, "onPause");
         EventBus.getDefault().unregister(this);
-        player.q(false);
+        player.setPlayWhenReady(false);
         super.onPause();
     }
 
@@ -571,7 +571,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
         Logger.i(logTag, "onResume");
         EventBus.getDefault().register(this);
         super.onResume();
-        player.q(true);
+        player.setPlayWhenReady(true);
     }
 
     @Override
@@ -633,23 +633,23 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
 
                 sayHelloPlaying = true;
                 if (fragment != null) {
-                    fragment.enabled = false;
+                    fragment.callControlsVisible = false;
                 }
-                player.d0(MediaItem.fromUri(resourceUri));
+                player.setMediaItem(MediaItem.fromUri(resourceUri));
             }
 
-            player.R(MediaItem.fromUri(bgUrl));
-            player.r(playerListener);
+            player.addMediaItem(MediaItem.fromUri(bgUrl));
+            player.addListener(playerListener);
             player.prepare();
         } else {
             boolean playSayHello = AppConfig.getInstance().shouldPlayGreeting();
             if (playSayHello) {
                 sayHelloPlaying = true;
                 if (fragment != null) {
-                    fragment.enabled = false;
+                    fragment.callControlsVisible = false;
                 }
-                player.d0(MediaItem.fromUri(resourceUri));
-                player.r(playerListener);
+                player.setMediaItem(MediaItem.fromUri(resourceUri));
+                player.addListener(playerListener);
                 player.prepare();
             }
 
@@ -671,13 +671,13 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
     public final void playUri(Uri uri) {
         if (sayHelloPlaying) {
             if (player != null) {
-                player.R(MediaItem.fromUri(uri));
+                player.addMediaItem(MediaItem.fromUri(uri));
             }
         } else {
             if (player != null) {
                 player.setRepeatMode(Player.REPEAT_MODE_ONE);
-                player.R(MediaItem.fromUri(uri));
-                player.r(playerListener);
+                player.addMediaItem(MediaItem.fromUri(uri));
+                player.addListener(playerListener);
                 player.prepare();
             }
         }
@@ -715,7 +715,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
             return;
         }
         // Switching to a different room destroys the old engine before a new one replaces it.
-        if (rtcEngine != null && isJoined() && !TextUtils.equals(rtcEngine.getRoomId(), roomId)) {
+        if (rtcEngine != null && isInRoom() && !TextUtils.equals(rtcEngine.getRoomId(), roomId)) {
             Logger.d(logTag, "onLoginResult in last room need destroy");
             rtcEngine.destroy();
         }
@@ -723,8 +723,8 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
         // above blocks a second join while it is 1.
         callState = 1;
         rtcEngine = RtcEngineFactory.create();
-        rtcEngine.initialize(this, this, true);
-        rtcEngine.joinRoom(roomId, userId, token, false, false, new RtcResultCallback() {
+        rtcEngine.init(this, this, true);
+        rtcEngine.joinChannel(roomId, userId, token, true, true, false, new RtcResultCallback() {
             @Override
             public void onResult(int code, String msg) {
                 if (code != 0) {
@@ -765,7 +765,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
     }
 
     @Override
-    public String getCurrentRoomId() {
+    public String getRoomId() {
         if (rtcEngine == null) {
             return "";
         }
@@ -773,7 +773,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
     }
 
     @Override
-    public void onRtcActive() {
+    public void onRoomConnected() {
         rtcActive = true;
     }
 
@@ -787,15 +787,15 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
         if (rtcEngine == null) {
             return;
         }
-        String currentRoom = rtcEngine.getLocalUserId();
+        String currentRoom = rtcEngine.getCurrentUserId();
         if (!leaveOthers) {
             return;
         }
-        List<String> channels = rtcEngine.getRemoteUserIds();
+        List<String> channels = rtcEngine.getRemoteUserList();
         for (int i = channels.size() - 1; i >= 0; i--) {
             String channel = channels.get(i);
             if (!TextUtils.equals(currentRoom, channel)) {
-                rtcEngine.setupRemoteView(channel, agoraContainer, true, false);
+                rtcEngine.setRemoteVideo(channel, agoraContainer, true, false);
                 break;
             }
         }
@@ -812,14 +812,14 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
             }
 
             setupRemoteVideo(false);
-            rtcEngine.configureMedia(false, true, null);
+            rtcEngine.publish(false, true, null);
 
             mute(false);
         }
     }
 
     @Override
-    public boolean isJoined() {
+    public boolean isInRoom() {
         if (rtcEngine == null) {
             return false;
         }
@@ -834,7 +834,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
     }
 
     @Override
-    public void onUserJoined(String userId, boolean isAgent) {
+    public void onUserAudioChanged(String userId, boolean isAgent) {
         if (isAgent) {
             setupRemoteVideo(isAgent);
         } else {
@@ -843,9 +843,9 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
     }
 
     @Override
-    public void onCalled(boolean isCalled) {
+    public void setMicEnabled(boolean isCalled) {
         if (rtcEngine != null && rtcEngine.isJoined()) {
-            rtcEngine.setCalled(isCalled);
+            rtcEngine.setMicEnabled(isCalled, null);
         }
     }
 
@@ -853,14 +853,14 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
 
 
     @Override
-    public void onUserStatusChanged(String userId, int status) {
+    public void onRemoteUserStateChanged(String userId, int status) {
 
     }
 
     public void removeRemoteVideo(String userId) {
 
         if (rtcEngine != null) {
-            rtcEngine.setupRemoteView(userId, null, false, false);
+            rtcEngine.setRemoteVideo(userId, null, false, false);
         }
     }
 
@@ -883,7 +883,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
     }
 
     @Override
-    public void onRemoteUserOnLineNotify(String uid, int elapsed) {
+    public void onRemoteUserOnline(String uid, int elapsed) {
         Logger.i(logTag, "onRemoteUserOnLineNotify uid:" + uid + ", elapsed:" + elapsed);
         appendDebugInfo("on user online: " + uid);
     }
@@ -900,7 +900,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
 
     public void mute(boolean isMute) {
         if (rtcEngine != null) {
-            rtcEngine.muteLocalAudio(isMute, null);
+            rtcEngine.setMicEnabled(!isMute, null);
         }
     }
 
@@ -909,7 +909,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
         if (rtcEngine == null) {
             return;
         }
-        rtcEngine.leave();
+        rtcEngine.hangUp(null);
         rtcEngine.destroy();
         rtcEngine = null;
     }

@@ -122,7 +122,7 @@ public class LLJChatPagerFragment extends Fragment {
         }
 
         // homeFragment is replaced by whatever the service returns, which may be null.
-        homeFragment = QuadeRioServiceFactory.createService(action).showFragment(getChildFragmentManager(), action, configuration);
+        homeFragment = QuadeRioServiceFactory.createService(action).showAgent(getChildFragmentManager(), action, configuration);
 
         if (null != homeFragment && homeFragment instanceof LLJChatGLMQuadeRioFragment) {
             LLJChatGLMQuadeRioFragment fragment = (LLJChatGLMQuadeRioFragment) homeFragment;

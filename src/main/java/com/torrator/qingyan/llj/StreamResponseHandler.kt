@@ -4,8 +4,8 @@ import com.torrator.qingyan.bean.agent.LLJStreamResponse
 
 class StreamResponseHandler(private val activity: LLJCallActivity) {
     operator fun invoke(response: LLJStreamResponse?) {
-        // Null responses are dropped; only non-null ones reach dispatchStreamResponse.
+        // Null responses are dropped; only non-null ones reach handleStreamData.
         response ?: return
-        activity.dispatchStreamResponse(response)
+        activity.handleStreamData(response)
     }
 }

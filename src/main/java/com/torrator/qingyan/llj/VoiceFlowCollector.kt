@@ -12,13 +12,13 @@ import kotlinx.coroutines.flow.scan
  * The scan is seeded with 0f, so the scale starts at 1; repeated averages are dropped before
  * animating.
  */
-class VoiceFlowCollector(private val activity: LLJCallActivity) : suspend CoroutineScope.() -> Unit {
+class VoiceFlowCollector(private val activity: LLJCallActivity) {
 
     /**
      * launchIn starts the volume chain without suspending, so collectLatest below runs alongside
      * it in the same scope.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // 声音变化流（100ms 采样）
         activity.viewModel.volume
             .sample(100) // 控制刷新节奏

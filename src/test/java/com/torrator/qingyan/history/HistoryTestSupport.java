@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.util3.AppConfig;
+import com.torrator.qingyan.network.mqtt.MqttManager;
 import server.Accounts;
 import server.StandInServer;
 
@@ -24,6 +25,8 @@ public final class HistoryTestSupport {
     public static StandInServer server() throws Exception {
         StandInServer server = StandInServer.shared();
         AppConfig.getInstance().setH5Url(server.baseUrl());
+        // as MainProcessLauncher.initMqtt does at the app's start (no key: it stays off)
+        MqttManager.init(RuntimeEnvironment.getApplication(), "GID_TEST@@@test", null);
         return server;
     }
 
@@ -44,5 +47,13 @@ public final class HistoryTestSupport {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets posted work and server answers in flight finish: about a second of main-looper turns. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 }

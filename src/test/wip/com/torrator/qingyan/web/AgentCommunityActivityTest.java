@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +34,6 @@ import server.StandInServer;
 
 /** A community post: the page opens the input sheet, the user picks a photo (uploaded) and sends text with it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AgentCommunityActivityTest {
 
     @Test

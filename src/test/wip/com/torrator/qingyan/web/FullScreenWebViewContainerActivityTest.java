@@ -10,12 +10,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.webkit.WebView;
 
 import com.torrator.qingyan.FullScreenWebViewContainerActivity;
 import com.torrator.qingyan.LandingPageActivity;
 import com.torrator.qingyan.core.webview.AMWebview;
-import com.torrator.qingyan.login.LoginActivity;
+import com.torrator.qingyan.login.FlyLoginActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,10 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
+import app.util3.ActionThrottle;
 import app.util3.AppConfig;
 import app.util3.AppContext;
 import server.FilesApi;
@@ -38,7 +42,7 @@ import server.StandInServer;
  * window.ChatglmOpenJSBridge.callNative(event, json).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = WebTestSupport.ShadowWeiboSsoSdk.class, instrumentedPackages = "com.weibo.ssosdk")
+@Config(shadows = WebTestSupport.ShadowWeiboSsoSdk.class, instrumentedPackages = "com.weibo.ssosdk")
 public class FullScreenWebViewContainerActivityTest {
     private StandInServer server;
     private Application app;
@@ -54,6 +58,7 @@ public class FullScreenWebViewContainerActivityTest {
         Map<String, Object> tokens = server.accounts.loginVerified("13900000141");
         AppConfig.getInstance().setAccessToken(app, (String) tokens.get("access_token"));
         AppConfig.getInstance().setLoggedIn(true);
+        ActionThrottle.lastActionTime = 0;
         Intent intent = new Intent(app, FullScreenWebViewContainerActivity.class).putExtra("url", server.baseUrl() + "activities/walfareCenter");
         page = Robolectric.buildActivity(FullScreenWebViewContainerActivity.class, intent).setup().get();
         webView = ((AMWebview) page.findViewById(com.torrator.qingyan.R.id.layout_webview)).getWebView();
@@ -116,7 +121,12 @@ public class FullScreenWebViewContainerActivityTest {
     @Test
     public void userNotLoggedInOpensLogin() throws Exception {
         AppConfig.getInstance().setLoggedIn(false);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
         bridge("user_not_login", "");
-        assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        WebTestSupport.await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        assertEquals(FlyLoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -8,6 +8,10 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.torrator.qingyan.LandingPageActivity;
@@ -21,12 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Proxy;
+
+import app.util3.ActionThrottle;
 import app.util3.AppConfig;
 import app.util3.AppContext;
 
-/** The campaign page (LandingPageActivity, extras url/backColor/canBack/hideBack) and its bridge: copy, open a page, close. */
+/** The campaign page (LandingPageActivity, extras url/backColor/canBack/hideBack) and its bridge: copy, open a page, close;
+ *  its AMWebview: a failed load shows the network error view, whose retry reloads the page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = WebTestSupport.ShadowWeiboSsoSdk.class, instrumentedPackages = "com.weibo.ssosdk")
+@Config(shadows = WebTestSupport.ShadowWeiboSsoSdk.class, instrumentedPackages = "com.weibo.ssosdk")
 public class LandingPageActivityTest {
 
     @Test
@@ -35,6 +43,7 @@ public class LandingPageActivityTest {
         AppContext.getInstance().init(app);
         AppConfig.getInstance().setH5Url("http://127.0.0.1:9/");
         AppConfig.inviteCode = "";
+        ActionThrottle.lastActionTime = 0;
         Intent intent = new Intent(app, LandingPageActivity.class).putExtra("url", "http://127.0.0.1:9/activities/spring")
                 .putExtra("backColor", "black").putExtra("canBack", true);
         LandingPageActivity page = Robolectric.buildActivity(LandingPageActivity.class, intent).setup().get();
@@ -54,5 +63,28 @@ public class LandingPageActivityTest {
 
         page.callNative("web_base_close", "");
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void failedLoadShowsNetworkErrorAndRetryReloads() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.getInstance().init(app);
+        Intent intent = new Intent(app, LandingPageActivity.class).putExtra("url", "http://127.0.0.1:9/activities/down").putExtra("hideBack", true);
+        LandingPageActivity page = Robolectric.buildActivity(LandingPageActivity.class, intent).setup().get();
+        AMWebview container = page.findViewById(R.id.wv_landing_amwebview);
+        WebView webView = container.getWebView();
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> "getUrl".equals(m.getName())
+                        ? Uri.parse("http://127.0.0.1:9/activities/down") : m.getReturnType() == boolean.class ? Boolean.TRUE : null);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, new WebResourceError() {
+            @Override public int getErrorCode() { return -2; }
+            @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertEquals(View.VISIBLE, container.networkErrorView.getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.rl_back).getVisibility());
+
+        container.networkErrorView.findViewById(R.id.ll_webview_refresh).performClick();
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
     }
 }

@@ -7,4 +7,6 @@ public class ChatTextData extends ChatLeftData {
     public boolean isCodeBlockStart;
     public boolean isTableBlockStart;
     public boolean isErrorTip;
+    /** The splash row's subtitle (AppConfig's configured subtitle). */
+    public String subTitle;
 }

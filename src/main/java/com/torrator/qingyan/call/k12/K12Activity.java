@@ -59,8 +59,8 @@ import debug.DebugInfoAdapter;
 import helper.ViewBitmapCapturer;
 import helper.PermissionHelper;
 import app.logging.Logger;
-import floatwindow.FloatWindow;
-import floatconfig.FloatSide;
+import floatwindow.FloatWindowManager;
+import gravity.FloatGravity;
 import androidx.core.app.ActivityOptionsCompat;
 
 public class K12Activity extends AppCompatActivity
@@ -218,9 +218,9 @@ public class K12Activity extends AppCompatActivity
     }
 
     public final void showFloatBackBtn(String btnName) {
-        FloatWindow.with(this)
+        FloatWindowManager.with(this)
                 .setLayout(R.layout.view_float_return_btn_dark_4o, view -> bindFloatBackButton(btnName, view))
-                .setSide(FloatSide.LEFT)
+                .setGravity(FloatGravity.LEFT)
                 .setDraggable(true)
                 .setTag("float_window_return")
                 .show();
@@ -237,7 +237,7 @@ public class K12Activity extends AppCompatActivity
     }
 
     public void initControlFragment() {
-        PermissionHelper.request(this, this);
+        PermissionHelper.requestPermissions(this, this);
         if (controlFragment == null) {
             controlFragment = new K12ControlFragment();
             Bundle b = new Bundle(1);
@@ -262,7 +262,7 @@ public class K12Activity extends AppCompatActivity
         String currentUserId = rtcEngine.getCurrentUserId();
         // 如果是视频通话， 则订阅当前用户视频到主容器
         if (callMode == CallMode.Video) {
-            rtcEngine.bindVideoView(currentUserId, mainContainer, false, videoEnabled);
+            rtcEngine.setRemoteVideo(currentUserId, mainContainer, false, videoEnabled);
         }
 
         // 判断是否有远端数字人
@@ -273,7 +273,7 @@ public class K12Activity extends AppCompatActivity
         // 如果是数字人，则需要展示到浮窗容器中
         if (liveChatData.isDigitalHuman()) {
             // 订阅其他用户视频到小窗容器中
-            List<String> otherUser = rtcEngine.getUserIds();
+            List<String> otherUser = rtcEngine.getUserList();
             // The scan runs from the end of the list and binds only the first user that is not the
             // local one. For ids [me, A, B], B goes to the float window and A is not bound.
             for (int pos = otherUser.size() - 1; pos >= 0; pos--) {
@@ -284,7 +284,7 @@ public class K12Activity extends AppCompatActivity
                     continue;
                 }
                 // 把这个视频推送到浮窗
-                rtcEngine.bindVideoView(targetUserId, floatContainer, true, false);
+                rtcEngine.setRemoteVideo(targetUserId, floatContainer, true, false);
                 break;
             }
         }
@@ -296,7 +296,7 @@ public class K12Activity extends AppCompatActivity
         }
         // Binding to a null container with both flags false detaches the user's video from any
         // view.
-        rtcEngine.bindVideoView(currentUserId, null, false, false);
+        rtcEngine.setRemoteVideo(currentUserId, null, false, false);
     }
 
     public void restartCallFlow(boolean isRetry) {
@@ -329,11 +329,11 @@ public class K12Activity extends AppCompatActivity
         // 设置默认的模式为竖屏
         applyOrientation(ScreenOrientation.PORTRAIT);
 
-        rtcEngine.joinRoom(
+        rtcEngine.joinChannel(
                 roomId,
                 userId,
                 token,
-                false,
+                true,
                 true,
                 isVideoCall,
                 new RtcResultCallback() {
@@ -357,39 +357,39 @@ public class K12Activity extends AppCompatActivity
     }
 
     @Override
-    public void sendResult(String resultContent, String status) {
+    public void sendMessage(String resultContent, String status) {
         if (rtcEngine == null) {
             return;
         }
-        rtcEngine.sendResult(resultContent, status);
+        rtcEngine.sendMessage(resultContent, status);
     }
 
     @Override
-    public void sendQuestion(String question) {
+    public void sendTextCommand(String question) {
         if (TextUtils.isEmpty(question)) {
             return;
         }
         if (rtcEngine == null) {
             return;
         }
-        rtcEngine.sendQuestion(question);
+        rtcEngine.sendTextCommand(question);
     }
 
     @Override
-    public void sendMessage(String message) {
+    public void sendCommand(String message) {
         if (TextUtils.isEmpty(message)) {
             return;
         }
         if (rtcEngine == null) {
             return;
         }
-        rtcEngine.sendMessage(message);
+        rtcEngine.sendCommand(message);
     }
 
     @Override
-    public void onFocusPositionChanged(float x, float y) {
+    public void onFocusPoint(float x, float y) {
         if (rtcEngine != null) {
-            rtcEngine.setFocusPosition(x, y);
+            rtcEngine.setFocus(x, y);
         }
     }
 
@@ -419,7 +419,7 @@ public class K12Activity extends AppCompatActivity
     }
 
     public final void requestRtcToken() {
-        onLogMessage("get rtc token start >>>");
+        onStatusMessage("get rtc token start >>>");
         Analytics.getInstance().sendClick("detail", "voice_call_enter");
         String sessionId = AppConfig.getInstance().getSessionId();
         LiveCallDataSource.INSTANCE.getLiveChat(
@@ -441,7 +441,7 @@ public class K12Activity extends AppCompatActivity
                         // the call as not digital human.
                         liveChatData = null;
                         Logger.warn("chatglm_rtc", exceptionStr);
-                        onLogMessage(exceptionStr);
+                        onStatusMessage(exceptionStr);
                         // 标记房间已销毁
                         onCallStatusChanged(99, "server", code + "");
                         // 特定错误码需要提示用户
@@ -485,7 +485,7 @@ public class K12Activity extends AppCompatActivity
                     public void handleLiveChat(LiveChatData data) {
                         liveChatData = data;
                         if (liveChatData == null) {
-                            onLogMessage("failed to get rtc token, e: response is null.");
+                            onStatusMessage("failed to get rtc token, e: response is null.");
                             finish();
                         }
                         // UI已经销毁的话就不处理了
@@ -517,7 +517,7 @@ public class K12Activity extends AppCompatActivity
                                         + uid
                                         + ", token: "
                                         + (TextUtils.isEmpty(token) ? "" : "***");
-                        onLogMessage(msg);
+                        onStatusMessage(msg);
                         joinRtcRoom(roomId, userId, token, callMode);
                     }
                 });
@@ -571,7 +571,7 @@ public class K12Activity extends AppCompatActivity
     }
 
     @Override
-    public void onVolumeIndication(String rtcUserId, int volume) {
+    public void onUserVolumeChanged(String rtcUserId, int volume) {
         // Without a digital human, volume is always forwarded. With one, it is forwarded only
         // after onRemoteVideoStarted has set connected.
         if (!liveChatData.isDigitalHuman()) {
@@ -590,7 +590,6 @@ public class K12Activity extends AppCompatActivity
         controlFragment.updateVolume(rtcUserId, volume);
     }
 
-    @Override
     public void onError(String rtcUserId) {}
 
     public final void logToDebugPanel(final String msg) {
@@ -613,7 +612,7 @@ public class K12Activity extends AppCompatActivity
     }
 
     @Override
-    public void onMicMuteChanged(boolean enabled) {
+    public void onMicStateChanged(boolean enabled) {
         if (rtcEngine == null) {
             return;
         }
@@ -628,9 +627,9 @@ public class K12Activity extends AppCompatActivity
     }
 
     @Override
-    public void onVolumeChanged(float volume) {
+    public void onAudioLevel(float volume) {
         if (rtcEngine != null) {
-            rtcEngine.setVolume(volume);
+            rtcEngine.setZoom(volume);
         }
     }
 
@@ -643,7 +642,7 @@ public class K12Activity extends AppCompatActivity
     }
 
     @Override
-    public void onHangUp() {
+    public void hangUp() {
         // callState is set to 2 before hangUp is called. A status 99 that arrives while the
         // hang-up is pending therefore finishes the activity at once.
         callState = 2;
@@ -673,7 +672,7 @@ public class K12Activity extends AppCompatActivity
      * @param hasVideoStream
      */
     @Override
-    public void onRemoteVideoReady(String userId, boolean hasVideoStream) {
+    public void onRemoteUserChanged(String userId, boolean hasVideoStream) {
         // The id is kept for refreshRemoteVideo, which stops this user's video in digital-human
         // calls.
         currentUserId = userId;
@@ -689,12 +688,12 @@ public class K12Activity extends AppCompatActivity
     }
 
     @Override
-    public void onVideoToggled(boolean isOn) {
+    public void onCameraStateChanged(boolean isOn) {
         // 视频模式支持开关
         if (rtcEngine == null) {
             return;
         }
-        rtcEngine.setVideoEnabled(isOn, null);
+        rtcEngine.setCameraEnabled(isOn, null);
 
         // callMode follows the toggle so that later subscribe, join and prepare calls see the
         // current mode.
@@ -712,7 +711,7 @@ public class K12Activity extends AppCompatActivity
 
         // 同步更新画面状态
         if (picEditView.getVisibility() == View.VISIBLE) {
-            onCaptureStopped(isMicMuted());
+            hideCallViews(isMicMuted());
         }
         controlFragment.setVideoEnabled(isOn);
     }
@@ -756,7 +755,7 @@ public class K12Activity extends AppCompatActivity
     }
 
     @Override
-    public void onLogMessage(String msg) {
+    public void onStatusMessage(String msg) {
         logToDebugPanel(msg);
         if (TextUtils.isEmpty(msg)) {
             return;
@@ -804,7 +803,7 @@ public class K12Activity extends AppCompatActivity
         }
         String msg = "RoomId: " + rtcEngine.getRoomId() + "\n\n";
         msg += "CurrentUser: " + rtcEngine.getCurrentUserId();
-        List<String> targetUserId = rtcEngine.getRemoteUserIds();
+        List<String> targetUserId = rtcEngine.getRemoteUserList();
         if (targetUserId.size() > 0) {
             msg += "\n\n" + "RemoteUser: ";
             for (String userId : targetUserId) {
@@ -868,11 +867,11 @@ public class K12Activity extends AppCompatActivity
         screenOrientationMode = orientation;
         Logger.info("dev2026 onDeviceOrientationChanged called,mScreenOrientationMode: "
                 + screenOrientationMode);
-        rtcEngine.setOrientation(screenOrientationMode);
+        rtcEngine.setScreenOrientation(screenOrientationMode);
     }
 
     @Override
-    public void onRtcClosed() {
+    public void onHangupRequested() {
         if (rtcEngine != null) {
             rtcEngine.destroy();
         }
@@ -880,7 +879,7 @@ public class K12Activity extends AppCompatActivity
     }
 
     @Override
-    public void onRequestToken() {
+    public void onRetryRequested() {
         requestRtcTokenDelayed();
     }
 
@@ -891,14 +890,14 @@ public class K12Activity extends AppCompatActivity
 
         // 数字人通话时按当前用户处理
         if (!liveChatData.isDigitalHuman()) {
-            rtcEngine.stopLocalVideo();
+            rtcEngine.startAudio();
         } else {
-            rtcEngine.stopUserVideo(currentUserId);
+            rtcEngine.setRemoteVideo(currentUserId, null, false, false);
         }
     }
 
     @Override
-    public void onJoinChannelResult(int code, String channel, String account, int elapsed) {
+    public void onJoinChannel(int code, String channel, String account, int elapsed) {
         logToDebugPanel("on join channel result: " + code);
         if (code == 0) {
             // The start time set here is what finish uses for the reported duration.
@@ -915,17 +914,17 @@ public class K12Activity extends AppCompatActivity
 
             subscribeRemoteStream(false);
 
-            rtcEngine.configureAudio(false, true, null);
+            rtcEngine.publish(false, true, null);
 
             // After a successful join, the stored mic state is pushed to the engine. MIC_OFF
             // passes false and MIC_ON passes true, so the state chosen before the join is kept.
-            onMicMuteChanged(!isMicMuted());
+            onMicStateChanged(!isMicMuted());
         }
     }
 
     // 关闭截图推流
     @Override
-    public final void onCaptureStopped(boolean updateMic) {
+    public final void hideCallViews(boolean updateMic) {
         picEditView.setVisibility(View.GONE);
         // updateMic true forces MIC_OFF in the stored state only; the engine's mic is not changed
         // here. false leaves the state as it is.
@@ -937,8 +936,8 @@ public class K12Activity extends AppCompatActivity
 
     // 开启截图推流
     @Override
-    public final void onCaptureStarted(boolean updateMic) {
-        picEditView.reset();
+    public final void showCallControls(boolean updateMic) {
+        picEditView.refresh();
         picEditView.setVisibility(View.VISIBLE);
         if (updateMic) {
             micState = XVoiceMuteView.VoiceMuteState.MIC_OFF;
@@ -948,7 +947,7 @@ public class K12Activity extends AppCompatActivity
 
     public void scheduleSnapshot(Bitmap bitmap) {
         if (rtcEngine != null) {
-            rtcEngine.startCustomVideo();
+            rtcEngine.pauseCapture();
         }
         snapshot = bitmap;
         captureRunnable =
@@ -963,7 +962,7 @@ public class K12Activity extends AppCompatActivity
                                 targetBitmap = ViewBitmapCapturer.capture(picEditView);
                             }
                             if (rtcEngine != null) {
-                                rtcEngine.pushVideoFrame(targetBitmap);
+                                rtcEngine.sendSnapshot(targetBitmap);
                             }
                         }
                         // The loop reposts itself every 500 ms until cancelSnapshot or onDestroy
@@ -978,12 +977,12 @@ public class K12Activity extends AppCompatActivity
     public void cancelSnapshot() {
         handler.removeCallbacks(captureRunnable);
         if (rtcEngine != null) {
-            rtcEngine.stopCustomVideo();
+            rtcEngine.stopCapture();
         }
     }
 
     @Override
-    public void onSendToH5(String text) {
+    public void onMessage(String text) {
         // controlFragment里执行了一半就销毁了，拦一下
         if (controlFragment == null || controlFragment.isDetached()) {
             Logger.error("chatglm_rtc", "failed to sendContentToH5, fragment is null or isDetached");
@@ -993,9 +992,9 @@ public class K12Activity extends AppCompatActivity
     }
 
     @Override
-    public void onVideoPrepared() {
+    public void onPauseVideo() {
         if (rtcEngine != null) {
-            rtcEngine.prepareVideo();
+            rtcEngine.pauseVideo();
             if (callMode == CallMode.Video) {
                 videoEnabled = rtcEngine.isVideoEnabled();
             }
@@ -1037,12 +1036,12 @@ public class K12Activity extends AppCompatActivity
     }
 
     @Override
-    public void onFatalError(int reason) {
+    public void onEngineError(int reason) {
         finish();
     }
 
     @Override
-    public void onFloatContainerReady(FrameLayout videoContainerSmall) {
+    public void setVideoContainer(FrameLayout videoContainerSmall) {
         // Until the fragment reports this container, floatContainer is null.
         floatContainer = videoContainerSmall;
     }
@@ -1051,7 +1050,7 @@ public class K12Activity extends AppCompatActivity
     public void onStop() {
         super.onStop();
         // The float return button is removed whenever the activity stops.
-        FloatWindow.dismiss("float_window_return", true);
+        FloatWindowManager.dismiss("float_window_return", true);
     }
 
     @Override

@@ -41,11 +41,11 @@ class FileOperateLayout @JvmOverloads constructor(
 
     var imageCountProvider: ImageUploadAdapter? = null
 
-    var openImageAlbum: ActivityResultLauncher? = null
+    var openImageAlbum: ActivityResultLauncher<Intent>? = null
 
-    var pickMediaLauncher: ActivityResultLauncher? = null
+    var pickMediaLauncher: ActivityResultLauncher<androidx.activity.result.PickVisualMediaRequest>? = null
 
-    var uploadFileActivityResultLauncher: ActivityResultLauncher? = null
+    var uploadFileActivityResultLauncher: ActivityResultLauncher<Intent>? = null
 
     private var one = false
 
@@ -87,7 +87,7 @@ class FileOperateLayout @JvmOverloads constructor(
             // missing provider counts as zero. Local and WeChat files are not counted here.
             if(items.size >= 10){
                 ToastUtils.showToastAsync("最多支持10个")
-                return@setDebouncedClick
+                return@throttleClicks
             }
             openAlbum()
             onActionCallback?.invoke()
@@ -99,7 +99,7 @@ class FileOperateLayout @JvmOverloads constructor(
             val items: List<*> = imageCountProvider?.items ?: emptyList<Any>()
             if(items.size >= 10){
                 ToastUtils.showToastAsync("最多支持10个")
-                return@setDebouncedClick
+                return@throttleClicks
             }
             openCamera()
             onActionCallback?.invoke()
@@ -136,7 +136,7 @@ class FileOperateLayout @JvmOverloads constructor(
             val items: List<*> = imageCountProvider?.items ?: emptyList<Any>()
             if(items.size >= 10){
                 ToastUtils.showToastAsync("最多支持10个")
-                return@setDebouncedClick
+                return@throttleClicks
             }
             if(dependency?.checkCanSelectFile() == true){
                 openCloudKnowledge()
@@ -373,6 +373,26 @@ class FileOperateLayout @JvmOverloads constructor(
      */
     fun showFileEntry() {
         binding.llFile.isVisible = true
+        refreshVisibility()
+    }
+
+    fun hideCameraOption() {
+        binding.llPhoto.isVisible = false
+        refreshVisibility()
+    }
+
+    fun showCameraOption() {
+        binding.llPhoto.isVisible = true
+        refreshVisibility()
+    }
+
+    fun hideAlbumOption() {
+        binding.llAlbum.isVisible = false
+        refreshVisibility()
+    }
+
+    fun showAlbumOption() {
+        binding.llAlbum.isVisible = true
         refreshVisibility()
     }
 

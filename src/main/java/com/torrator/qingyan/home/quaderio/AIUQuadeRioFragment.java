@@ -35,7 +35,7 @@ public class AIUQuadeRioFragment extends HomeFragment {
     public void onAgentStart(String agentConfig) {
         super.onAgentStart(agentConfig);
         sendAiuContent(agentConfig);
-        updateCurrentAgent(agentConfig);
+        onAgentInfoReceived(agentConfig);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class AIUQuadeRioFragment extends HomeFragment {
         }
         agentView.setVisibility(View.GONE);
         focusInputDelayed();
-        inputEditText.setHint(getInputHint());
+        inputEditText.setHint(getInputHintText());
 
         Analytics.getInstance().sendPerfWithValue("home", "ai_type", "aiu");
         updateImageButtonVisibility();

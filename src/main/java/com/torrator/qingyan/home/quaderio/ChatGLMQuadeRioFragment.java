@@ -61,7 +61,7 @@ import app.dialog.CustomAlertDialog;
 import event.AiTypeEvent;
 import app.chat.state.ModelConfigManager;
 import app.ui.popup.ChatPopupHelper;
-import tracking.AgentTracker;
+import tracker.AgentTracker;
 import app.logging.Logger;
 
 import app.ui.listener.ActionListener;
@@ -289,7 +289,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         View coordinatorLayout = rootView.findViewById(R.id.coordinatorLayout);
         coordinatorLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
         webView.setBackgroundColor(getResources().getColor(R.color.transparent));
-        webView.webContainer.setBackgroundColor(getResources().getColor(R.color.transparent));
+        webView.getWebView().setBackgroundColor(getResources().getColor(R.color.transparent));
 
         // Runs before the early return, so the theme input background is applied in both modes.
         updateInputBackground();
@@ -425,7 +425,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 .setAnchorView(textView)
                 .setMaxHeight(1)
                 .setMaskRadius(ScreenUtils.dpToPx(12f))
-                .setMarginTop(ScreenUtils.dpToPx(8f))
+                .setTagResId(ScreenUtils.dpToPx(8f))
                 .setOverlapping(true)
                 .setListener(new ActionListener() {
                     @Override
@@ -1145,7 +1145,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
     public void onSessionStart(String assistantId) {
         super.onSessionStart(assistantId);
         showNormalSession();
-        startSession(assistantId);
+        onSessionStart(assistantId);
     }
 
     @Override
@@ -1200,7 +1200,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
     public void onPresetAiType(String aiType) {
         super.onPresetAiType(aiType);
         onAgentDataLoaded(aiType);
-        applyPresetType(aiType);
+        onPresetAiType(aiType);
         Analytics.getInstance().sendPerfWithValue("home", "ai_type", "preset");
     }
 
@@ -1238,7 +1238,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
             inputEditText.requestFocus();
             WindowUtils.toggleKeyboard(getActivity());
         }
-        inputEditText.setHint(getInputHint());
+        inputEditText.setHint(getInputHintText());
         Analytics.getInstance().sendPerfWithValue("home", "ai_type", "normal");
         updateImageButtonVisibility();
     }
@@ -1368,7 +1368,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 subTitleText.setVisibility(View.GONE);
                 headerText.setVisibility(View.GONE);
                 assistantLayout.setVisibility(View.VISIBLE);
-                modelLabelView.setVisibility(View.GONE);
+                locationHint.setVisibility(View.GONE);
                 initModeValue();
                 assistantLayout.setOnClickListener(v -> {
                     ChatPopupHelper.PopupActionCallback callback = new ChatPopupHelper.PopupActionCallback() {

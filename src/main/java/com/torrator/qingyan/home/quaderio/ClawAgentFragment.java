@@ -797,7 +797,7 @@ public class ClawAgentFragment extends HomeFragment {
     public final void resetTitleViews() {
         clearIcon.setVisibility(VISIBLE);
         agentTaskLayout.setVisibility(View.VISIBLE);
-        titleExtraView.setVisibility(GONE);
+        myWorkLayout.setVisibility(GONE);
         agentTaskIcon.setImageResource(R.drawable.icon_claw_set);
         if (!(AppConfig.getInstance().getMemberStatus() == 2)) {
             agentView.setVisibility(GONE);

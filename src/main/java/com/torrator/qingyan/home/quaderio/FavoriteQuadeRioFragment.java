@@ -33,12 +33,12 @@ public class FavoriteQuadeRioFragment extends HomeFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mAgentContainer.setVisibility(View.GONE);
-        mHeaderText.setVisibility(View.GONE);
-        mSubTitleText.setVisibility(View.GONE);
-        filenameText.setVisibility(View.VISIBLE);
-        filenameText.setText(getString(R.string.bot_collect_details_title));
-        voiceInputIv.setVisibility(View.GONE);
+        agentContainer.setVisibility(View.GONE);
+        headerText.setVisibility(View.GONE);
+        subTitleText.setVisibility(View.GONE);
+        keyboardHintView.setVisibility(View.VISIBLE);
+        keyboardHintView.setText(getString(R.string.bot_collect_details_title));
+        clearButton.setVisibility(View.GONE);
         clearIcon.setVisibility(View.GONE);
         maskView.setVisibility(View.GONE);
     }
@@ -53,24 +53,24 @@ public class FavoriteQuadeRioFragment extends HomeFragment {
 
     @Override
     public void updateTitleView(String param){
-        mHeaderText.setVisibility(View.GONE);
-        mSubTitleText.setVisibility(View.GONE);
-        voiceInputIv.setVisibility(View.GONE);
+        headerText.setVisibility(View.GONE);
+        subTitleText.setVisibility(View.GONE);
+        clearButton.setVisibility(View.GONE);
         clearIcon.setVisibility(View.GONE);
-        filenameText.setVisibility(View.VISIBLE);
-        filenameText.setText(getString(R.string.bot_collect_details_title));
+        keyboardHintView.setVisibility(View.VISIBLE);
+        keyboardHintView.setText(getString(R.string.bot_collect_details_title));
     }
 
     @Override
     public void cancelPendingRequest(){
         super.cancelPendingRequest();
-        mAgentContainer.setVisibility(View.GONE);
-        mHeaderText.setVisibility(View.GONE);
-        mSubTitleText.setVisibility(View.GONE);
+        agentContainer.setVisibility(View.GONE);
+        headerText.setVisibility(View.GONE);
+        subTitleText.setVisibility(View.GONE);
         clearIcon.setVisibility(View.GONE);
-        voiceInputIv.setVisibility(View.GONE);
-        filenameText.setVisibility(View.VISIBLE);
-        filenameText.setText(getString(R.string.bot_collect_details_title));
+        clearButton.setVisibility(View.GONE);
+        keyboardHintView.setVisibility(View.VISIBLE);
+        keyboardHintView.setText(getString(R.string.bot_collect_details_title));
         maskView.setVisibility(View.GONE);
     }
 
@@ -86,8 +86,8 @@ public class FavoriteQuadeRioFragment extends HomeFragment {
     @Override
     public void enterShareMode() {
         super.enterShareMode();
-        filenameText.setText(getString(R.string.share_collect_title));
-        mAgentContainer.setVisibility(View.GONE);
+        keyboardHintView.setText(getString(R.string.share_collect_title));
+        agentContainer.setVisibility(View.GONE);
         maskView.setVisibility(View.GONE);
     }
 
@@ -102,7 +102,7 @@ public class FavoriteQuadeRioFragment extends HomeFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mAgentContainer.setVisibility(View.GONE);
+        agentContainer.setVisibility(View.GONE);
     }
 
 }

@@ -782,11 +782,11 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
                     !TextUtils.equals(result.getGrade(), "default")) {
                         callWebEvent("sendGradeSelected", result.getGrade());
                         gradeText.setText(result.getGrade());
-                        currentGradeText = result.getGrade();
+                        gradeName = result.getGrade();
                     } else {
-                        currentGradeText = getDefaultGrade();
-                        result.setGrade(currentGradeText);
-                        gradeText.setText(currentGradeText);
+                        gradeName = getDefaultGrade();
+                        result.setGrade(gradeName);
+                        gradeText.setText(gradeName);
                         postShowGradeSelectDialog(result);
                     }
                 }
@@ -796,9 +796,9 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
             public void failed(int code, String errorMsg) {
                 Logger.debug("---- getHaiPaiGrade  errorMsg=" + errorMsg);
                 //给默认值
-                currentGradeText = getDefaultGrade();
-                gradeText.setText(currentGradeText);
-                callWebEvent("sendGradeSelected", currentGradeText);
+                gradeName = getDefaultGrade();
+                gradeText.setText(gradeName);
+                callWebEvent("sendGradeSelected", gradeName);
 
             }
         });
@@ -817,7 +817,7 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         rootView.findViewById(R.id.coordinatorLayout).setBackgroundColor(0);
         titleLayout.setBackgroundColor(0);
         webView.setBackgroundColor(0);
-        webView.innerView.setBackgroundColor(0);
+        webView.getWebView().setBackgroundColor(0);
         // These three views get the opaque theme background instead, so they do not show what lies
         // behind.
         agentContainer.setBackgroundColor(getResources().getColor(R.color.background));
@@ -859,7 +859,7 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         backgroundView.setBackgroundColor(0);
         titleLayout.setBackgroundColor(0);
         webView.setBackgroundColor(0);
-        webView.innerView.setBackgroundColor(0);
+        webView.getWebView().setBackgroundColor(0);
         agentContainer.setBackgroundColor(getResources().getColor(R.color.background));
         fileOperateLayout.setBackgroundColor(getResources().getColor(R.color.background));
         maskView.setBackgroundColor(getResources().getColor(R.color.background));
@@ -886,11 +886,11 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
 
     //智能体首页，写作范文、拍照答疑等Tab都隐藏
     public void showChatTitleMode() {
-        // This resets the per-page state (eduSource, isHaiPaiChat, isSearchMode, lastEvent) so the
+        // This resets the per-page state (eduSource, haiPaiChatPending, isSearchMode, lastEvent) so the
         // agent home starts clean.
         callWebEvent("hiddeHaipaiBottomArea", "yes");
         eduSource = "";
-        isHaiPaiChat = false;
+        haiPaiChatPending = false;
         isSearchMode = false;
         rootLayout.setVisibility(View.GONE);
         titleCenterLayout.setVisibility(View.VISIBLE);
@@ -973,7 +973,7 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
                 Logger.debug("---- updateHaiPaiGrade  success =" + result);
                 callWebEvent("sendGradeSelected", grade);
                 gradeText.setText(grade);
-                currentGradeText = grade;
+                gradeName = grade;
                 // haiPaiGrade is non-null here. The selector dialog is only opened from
                 // loadHaiPaiGrade after it is assigned, or from the grade-area click after a null
                 // check.

@@ -38,17 +38,17 @@ public class NewsQuadeRioFragment extends HomeFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mHeaderText.setText(getString(R.string.bot_details_news));
+        headerText.setText(getString(R.string.bot_details_news));
         clearIcon.setVisibility(View.VISIBLE);
         clearIcon.setImageResource(R.drawable.icon_title_avatar_default);
-        sendBtnIv.setVisibility(View.GONE);
-        voiceInputIv.setVisibility(View.GONE);
+        sendButton.setVisibility(View.GONE);
+        clearButton.setVisibility(View.GONE);
     }
 
     @Override
     public void onHandleNewsRefresh(String param) {
         super.onHandleNewsRefresh(param);
-        sendBtnIv.setVisibility(View.GONE);
+        sendButton.setVisibility(View.GONE);
         loadNewsTags(true, false);
     }
 
@@ -57,22 +57,22 @@ public class NewsQuadeRioFragment extends HomeFragment {
         if (getView() == null) {
             return;
         }
-        sendBtnIv.setVisibility(View.GONE);
+        sendButton.setVisibility(View.GONE);
         super.onMoonEvent(param);
         clearIcon.setVisibility(View.VISIBLE);
         String intentMode = param.getMode();
         defaultAgent = "news";
-        pageMode = intentMode;
+        pageMode = param.getPageMode();
         tempImagePath = param.getContent();
-        mHeaderText.setText(getString(R.string.bot_details_news));
+        headerText.setText(getString(R.string.bot_details_news));
         refreshWebView();
         if (!StringUtils.isEmptyOrNull(param.getContent())) {
             sendNewsContent(param.getContent());
         }
         isNewSessionRequested = false;
-        voiceInputIv.setVisibility(View.GONE);
-        sendBtnIv.setVisibility(View.GONE);
-        inputEditText.setHint(getInputHint());
+        clearButton.setVisibility(View.GONE);
+        sendButton.setVisibility(View.GONE);
+        inputEditText.setHint(getInputHintText());
         Analytics.getInstance().sendPerfWithValue("home", "ai_type", "news");
         loadNewsTags(true, false);
     }

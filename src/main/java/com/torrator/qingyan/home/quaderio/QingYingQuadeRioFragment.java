@@ -237,12 +237,12 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
         // otherwise the two storage permissions are. The fields are set before the context check
         // so the description dialog matches the chosen set.
         if (CameraUtils.isPhotoPickerSupported()) {
-            albumPermissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
+            shareImages = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
             albumPermissionTitle = "相册权限使用说明";
             albumPermissionMessage = "请授权相册权限，以便上传图片";
             albumPermissionTag = "tag_album_permission_info";
         } else {
-            albumPermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            shareImages = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             albumPermissionTitle = "媒体权限使用说明";
             albumPermissionMessage = "请授权相册权限，以便上传图片";
             albumPermissionTag = "tag_write_storage_permission_info";
@@ -255,12 +255,12 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
 
         // Unlike the camera path, an already granted album permission leads to the face-info
         // confirm dialog.
-        if (EasyPermissions.hasPermissions(context, albumPermissions)) { // 已经有了权限
+        if (EasyPermissions.hasPermissions(context, shareImages)) { // 已经有了权限
             showFaceInfoConfirmDialog();
             return;
         }
 
-        if (!EasyPermissions.somePermissionDenied(this, albumPermissions)) {
+        if (!EasyPermissions.somePermissionDenied(this, shareImages)) {
             // 弹窗一个dialog说明权限用法
             permissionDialog = PermissionsDescriptionDialogFragment.showInManager(
                     getChildFragmentManager(),
@@ -272,7 +272,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
 
         // 请求权限
         EasyPermissions.requestPermissions(
-                new PermissionRequest.Builder(this, 1000, albumPermissions)
+                new PermissionRequest.Builder(this, 1000, shareImages)
                         .setRationale("请授权相册权限，以便上传图片")
                         .setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
                         .build()
@@ -476,7 +476,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // One launcher receives three outcomes: RESULT_OK from the image picker, and 96 or 99 from
-        // the crop page. Both startCropPage and the dialogUpdate path start UCrop with this
+        // the crop page. Both startCropPage and the updateLauncher path start UCrop with this
         // launcher. It is registered in onCreate because launchers must be registered before the
         // fragment is started.
         dialogLogin = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -512,7 +512,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
             }
         });
 
-        dialogUpdate = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        updateLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 // pendingImageUri2 is set elsewhere before this launcher is used; without it
                 // nothing is cropped.

@@ -29,7 +29,7 @@ import app.ui.widget.EdgeSpacingDecoration
 import app.dialog.CustomAlertDialog
 import app.util.UriUtils
 import app.logging.Logger
-import permission.OnPermissionGranted
+import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
 import pub.devrel.easypermissions.PermissionRequest
 import app.util3.BottomSheetMenu
@@ -171,7 +171,7 @@ class ReferenceImageActivity : BaseActivity(), EasyPermissions.PermissionCallbac
                         selected.selected = true
                     }
                 }
-                adapter.setItems(itemList)
+                adapter.setList(itemList)
             }
 
             override fun failed(errorCode: Int, errorMsg: String?) {
@@ -229,7 +229,7 @@ class ReferenceImageActivity : BaseActivity(), EasyPermissions.PermissionCallbac
         }
         binding.tvConfirm.throttleClicks {
             Analytics.getInstance().sendClick("aidrawing", "reference_confirm_click")
-            val selectedItem = adapter.selectedItem
+            val selectedItem = adapter.getSelectedItem()
             setResult(
                 Activity.RESULT_OK,
                 Intent()
@@ -406,7 +406,7 @@ class ReferenceImageActivity : BaseActivity(), EasyPermissions.PermissionCallbac
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
     }
 
-    @OnPermissionGranted(RC_PERM_WRITE_IMAGE)
+    @AfterPermissionGranted(RC_PERM_WRITE_IMAGE)
     fun openImageAlbum() {
         // This re-checks the whole permission set, since a partial grant must not open the album.
         if (EasyPermissions.hasPermissions(this, *openImageAlbumParams)) {

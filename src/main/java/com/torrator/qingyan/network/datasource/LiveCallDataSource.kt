@@ -122,7 +122,7 @@ object LiveCallDataSource {
         scanType: String?,
         mode: String,
         rotation: Int,agentId:String
-    ):Call<AMResponseData<QuestionPositionData>> {
+    ):Call<AMResponseData<QuestionPositionData?>> {
         val requestParam = JSONObject()
         requestParam.put("img_base64", imgUrl)
         requestParam.put("last_success_status", last_success_status)

@@ -8,12 +8,12 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Base of the chat pages (home/HomeFragment and the older home/MainFragment): a Fragment that is its
- * own click listener and EasyPermissions callback. The page host hands it the agent's data as JSON:
+ * own click and input-focus listener and EasyPermissions callback. The page host hands it the agent's data as JSON:
  * onPageData with the page's entry data, onAgentData with the agent's data; both land in
  * onAgentDataLoaded, which the QuadeRio services call directly.
  */
 public abstract class BaseHomeFragment extends Fragment
-        implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
+        implements View.OnClickListener, View.OnFocusChangeListener, EasyPermissions.PermissionCallbacks {
 
     @Override
     public void onClick(View view) {

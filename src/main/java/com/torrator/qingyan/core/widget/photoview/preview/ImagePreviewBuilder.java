@@ -50,6 +50,20 @@ public class ImagePreviewBuilder {
         params.loadMoreListener = listener;
     }
 
+    /**
+     * Adds the next page of images (a screen's paging answered the load-more listener) to the
+     * viewer, open or not; hasMore false ends paging.
+     */
+    public void appendImages(List<String> urls, boolean hasMore) {
+        if (urls != null) params.urls.addAll(urls);
+        params.loadMoreEnabled = hasMore && params.loadMoreListener != null;
+        if (dialog == null || dialog.state == null) return;
+        PreviewParams shown = dialog.state.config;
+        if (shown.urls != params.urls && urls != null) shown.urls.addAll(urls);
+        shown.loadMoreEnabled = params.loadMoreEnabled;
+        if (dialog.pagerAdapter != null) dialog.setPendingRefresh(false);
+    }
+
     /** Opens the viewer from view (null: without an opening view). */
     public void show(View view) {
         dialog = show(activity, true);
@@ -69,7 +83,7 @@ public class ImagePreviewBuilder {
         }
 
         public Builder setUrls(List<String> urls) {
-            params.urls = urls == null ? new ArrayList<>() : urls;
+            params.urls = urls == null ? new ArrayList<>() : new ArrayList<>(urls);
             return this;
         }
 

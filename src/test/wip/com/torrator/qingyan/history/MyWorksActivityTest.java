@@ -1,0 +1,49 @@
+package com.torrator.qingyan.history;
+
+import static com.torrator.qingyan.history.HistoryTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torrator.qingyan.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import server.Accounts;
+import server.DrawingApi;
+
+/** My works (profile -> MyWorksActivity, first tab ImageGridFragment) against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MyWorksActivityTest {
+
+    @Test
+    public void worksListedAndOneDeleted() throws Exception {
+        Accounts.User user = HistoryTestSupport.signIn(HistoryTestSupport.server(), "13300000" + (100 + (int) (Math.random() * 800)));
+        String first = DrawingApi.addImage(user, "http://127.0.0.1/a.png");
+        String second = DrawingApi.addImage(user, "http://127.0.0.1/b.png");
+
+        MyWorksActivity works = Robolectric.buildActivity(MyWorksActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyWorksActivity.class)).setup().get();
+        ImageGridFragment images = (ImageGridFragment) works.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView grid = images.requireView().findViewById(R.id.recycler_view);
+        await(() -> grid.getAdapter().getItemCount() >= 2);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+
+        grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+        await(() -> DrawingApi.imageIds(user).size() == 1);
+        assertEquals(List.of(first), DrawingApi.imageIds(user));
+        await(() -> grid.getAdapter().getItemCount() < 3);
+    }
+}

@@ -1,0 +1,90 @@
+package com.torrator.qingyan.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.torrator.qingyan.homepager.ChatPagerActivity;
+import com.torrator.qingyan.process.MainProcessLauncher;
+
+import io.flutter.embedding.engine.FlutterEngineGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.util3.AppConfig;
+import app.util3.AppContext;
+import server.StandInServer;
+
+/** Opens an agent's chat page as the app does (ChatPagerActivity with bot_key / bot_data) against the stand-in server. */
+final class ChatTestSupport {
+    private ChatTestSupport() {
+    }
+
+    static StandInServer signIn(String phone) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.getInstance().init(app);
+        // What the app's start (MainProcessLauncher, after privacy consent) sets up for chat pages.
+        if (MainProcessLauncher.flutterEngineGroup == null) {
+            MainProcessLauncher.flutterEngineGroup = new FlutterEngineGroup(app);
+        }
+        StandInServer server = StandInServer.shared();
+        AppConfig.getInstance().setH5Url(server.baseUrl());
+        Map<String, Object> tokens = server.accounts.loginVerified(phone);
+        AppConfig.getInstance().setAccessToken(app, (String) tokens.get("access_token"));
+        AppConfig.getInstance().setLoggedIn(true);
+        return server;
+    }
+
+    /** The chat page of the agent, its page ready (the page's jsBridgeReady). */
+    static HomeFragment openChat(String botKey, String botData) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatPagerActivity.class)
+                .putExtra("bot_key", botKey).putExtra("bot_data", botData);
+        ActivityController<ChatPagerActivity> controller = Robolectric.buildActivity(ChatPagerActivity.class, intent).setup();
+        ChatPagerActivity activity = controller.get();
+        HomeFragment[] chat = new HomeFragment[1];
+        await(() -> (chat[0] = find(activity.getSupportFragmentManager())) != null && chat[0].getView() != null);
+        native_(chat[0], "jsBridgeReady", "");
+        await(() -> chat[0].jsBridgeReady);
+        return chat[0];
+    }
+
+    static HomeFragment find(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof HomeFragment) return (HomeFragment) f;
+            HomeFragment inner = find(f.getChildFragmentManager());
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    /** The page calls the app (window.ChatglmOpenJSBridge.callNative(action, param)). */
+    static void native_(HomeFragment chat, String action, String param) {
+        chat.callNative(action, param);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String lastJs(HomeFragment chat) throws Exception {
+        WebView webView = chat.webView.getWebView();
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        return js == null ? "" : java.net.URLDecoder.decode(js, "UTF-8");
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

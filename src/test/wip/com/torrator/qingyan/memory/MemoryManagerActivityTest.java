@@ -1,0 +1,135 @@
+package com.torrator.qingyan.memory;
+
+import static com.torrator.qingyan.history.HistoryTestSupport.await;
+import static com.torrator.qingyan.history.HistoryTestSupport.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torrator.qingyan.R;
+import com.torrator.qingyan.history.HistoryTestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import server.Accounts;
+import server.MemoryApi;
+import server.StandInServer;
+
+/** Memory management (setting -> MemoryManagerActivity, SearchActivity, InputDialog) against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MemoryManagerActivityTest {
+    private StandInServer server;
+    private Accounts.User user;
+
+    @Before
+    public void signIn() throws Exception {
+        server = HistoryTestSupport.server();
+        user = HistoryTestSupport.signIn(server, "13700000" + (100 + (int) (Math.random() * 800)));
+    }
+
+    private MemoryManagerActivity open() throws Exception {
+        MemoryManagerActivity activity = Robolectric.buildActivity(MemoryManagerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MemoryManagerActivity.class)).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Types the text into the shown InputDialog and submits it. */
+    private void submitInput(MemoryManagerActivity activity, String text) throws Exception {
+        InputDialog dialog = (InputDialog) activity.getSupportFragmentManager().findFragmentByTag("InputDialog");
+        ((EditText) dialog.requireView().findViewById(R.id.et_evaluate)).setText(text);
+        dialog.requireView().findViewById(R.id.ll_submit).performClick();
+    }
+
+    private View row(MemoryManagerActivity activity, int index) {
+        RecyclerView list = activity.findViewById(R.id.rvMemory);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        return list.getChildAt(index);
+    }
+
+    /** Long-presses the row and taps the menu entry ("编辑" or "删除"). */
+    private void menu(MemoryManagerActivity activity, int index, int entry) {
+        row(activity, index).performLongClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ViewGroup) popup.getContentView()).getChildAt(entry).performClick();
+    }
+
+    private void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tv_confirm_ok).performClick();
+    }
+
+    @Test
+    public void addEditDeleteClearAndSwitch() throws Exception {
+        MemoryManagerActivity activity = open();
+
+        add(activity, "我喜欢猫");
+        add(activity, "我住在杭州");
+        assertEquals(List.of("我喜欢猫", "我住在杭州"), MemoryApi.memories(user));
+        await(() -> ((RecyclerView) activity.findViewById(R.id.rvMemory)).getAdapter().getItemCount() == 2);
+
+        menu(activity, 0, 0);
+        settle();
+        submitInput(activity, "我喜欢狗");
+        await(() -> MemoryApi.memories(user).contains("我喜欢狗"));
+        assertEquals(List.of("我喜欢狗", "我住在杭州"), MemoryApi.memories(user));
+
+        await(() -> ((RecyclerView) activity.findViewById(R.id.rvMemory)).getAdapter().getItemCount() == 2);
+        menu(activity, 1, 1);
+        confirm();
+        await(() -> MemoryApi.memories(user).size() == 1);
+        assertEquals(List.of("我喜欢狗"), MemoryApi.memories(user));
+
+        activity.findViewById(R.id.tvMemoryClear).performClick();
+        confirm();
+        await(() -> MemoryApi.memories(user).isEmpty());
+        assertTrue(MemoryApi.memories(user).isEmpty());
+
+        activity.findViewById(R.id.ivMemorySaveState).performClick();
+        await(() -> !MemoryApi.isOn(user));
+        assertFalse(MemoryApi.isOn(user));
+    }
+
+    private void add(MemoryManagerActivity activity, String text) throws Exception {
+        activity.findViewById(R.id.tvMemoryAdd).performClick();
+        settle();
+        submitInput(activity, text);
+        await(() -> MemoryApi.memories(user).contains(text));
+    }
+
+    @Test
+    public void searchFindsAMemoryByAWordInIt() throws Exception {
+        MemoryManagerActivity manager = open();
+        add(manager, "周末去爬山");
+        add(manager, "喜欢喝咖啡");
+
+        manager.findViewById(R.id.ivMemberSearch).performClick();
+        Intent next = shadowOf(manager).getNextStartedActivity();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, next).setup().get();
+        settle();
+        ((EditText) search.findViewById(R.id.etInput)).setText("咖啡");
+        settle();
+
+        RecyclerView list = search.findViewById(R.id.recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+}
