@@ -65,6 +65,9 @@ public final class AgentApi {
     }
 
     private static final Map<String, Map<String, Partner>> partners = new ConcurrentHashMap<>();
+    /** user id + "/" + guide: first-use guides completed (their reward is paid once). */
+    private static final java.util.Set<String> GUIDES_DONE = ConcurrentHashMap.newKeySet();
+    private static final int GUIDE_REWARD = 1000;
     private static final Map<String, Map<String, AgentConversation>> conversations = new ConcurrentHashMap<>();
     private static final AtomicLong ids = new AtomicLong();
     private static final AtomicLong clock = new AtomicLong();
@@ -240,6 +243,28 @@ public final class AgentApi {
                 }
                 throw new StandInServer.ApiError(10004, "群聊不存在");
             }
+        });
+        // the home (issue 6): the claw agents' first-use guide pays its reward once per user; the home title's model list
+        s.post("agent-api/claw_agent/complete", call -> {
+            boolean first = GUIDES_DONE.add(call.user().id + "/" + call.field("way"));
+            Map<String, Object> done = new LinkedHashMap<>();
+            done.put("is_completed", true);
+            done.put("rid", first ? "reward-" + ids.incrementAndGet() : null);
+            done.put("score", first ? GUIDE_REWARD : 0);
+            return done;
+        });
+        s.get("agent-api/operation/detail", call -> {
+            if (!"available_models".equals(call.query("tag"))) {
+                throw new StandInServer.ApiError(404, "no operation detail for tag " + call.query("tag"));
+            }
+            return Map.of(
+                    "default", Map.of("guest", "glm-flash", "non_vip", "glm-flash", "vip", "glm-plus", "svip", "glm-plus", "agent", "glm-plus"),
+                    "models", List.of(
+                            Map.of("display_name", "GLM Flash", "description", "快速回答", "selected_model", "glm-flash",
+                                    "reasoning_efforts", List.of(Map.of("display_name", "快速", "effort", "none"))),
+                            Map.of("display_name", "GLM Plus", "description", "会员模型", "selected_model", "glm-plus",
+                                    "reasoning_efforts", List.of(Map.of("display_name", "快速", "effort", "none"),
+                                            Map.of("display_name", "深度思考", "effort", "high")))));
         });
     }
 

@@ -1,5 +1,6 @@
 package com.torrator.qingyan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.torrator.qingyan.common.AMApplication;
+import com.torrator.qingyan.common.LauncherFactory;
+import com.torrator.qingyan.homepager.HomePagerFragment;
 import com.torrator.qingyan.privacy.PrivacyActivity;
 
 import org.junit.Test;
@@ -28,7 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
+import app.util3.AppConfig;
 import app.util3.AppContext;
+import app.util3.ApplicationLifecycle;
+import server.StandInServer;
 
 /**
  * The start command (README): the Application from the manifest, then the manifest's launcher
@@ -47,6 +56,24 @@ public class AppStartTest {
         assertTrue(shown instanceof PrivacyActivity);
     }
 
+    @Test
+    public void withConsentStoredTheHomeOpensWithItsThreeTabs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppConfig.getInstance().setH5Url(StandInServer.shared().baseUrl());
+        AppConfig.getInstance().setPrivacyAgreed(app, true);
+        // the app restarted after consent: the main process's start runs its SDK steps
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "app-start-test");
+        ApplicationLifecycle start = LauncherFactory.createLauncher(app);
+        start.beforeOnCreate(AMApplication.getInstance());
+        start.onCreate();
+
+        Activity shown = startApp();
+        assertEquals(MainActivity.HOME_ACTIVITY, shown.getClass().getName());
+        HomePagerFragment pager = (HomePagerFragment) ((FragmentActivity) shown).getSupportFragmentManager()
+                .findFragmentByTag("home_main_pager");
+        assertEquals(3, pager.fragmentList.size());
+    }
+
     /** Launches the launcher activity and follows each screen it starts and finishes for; returns the one shown. */
     static Activity startApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -57,7 +84,7 @@ public class AppStartTest {
             System.out.println("== start " + intent.getComponent().getClassName() + " " + intent.getExtras());
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             intent = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
         }
         printScreen(activity);

@@ -538,13 +538,13 @@ public class AgentMoreTabFragment extends Fragment {
         if (ThemeUtils.isDarkMode()) {
             cardAddPartner.setBackgroundResource(R.drawable.bg_card_round_dark);
             cardCreateGroup.setBackgroundResource(R.drawable.bg_card_round_dark);
-            cardAddPartnerTv.setTextColor(Color.parseColor("#E6FFFFFF"));
-            cardCreateGroupTv.setTextColor(Color.parseColor("#E6FFFFFF"));
+            cardAddPartnerTv.setTextColor(Color.parseColor(""));
+            cardCreateGroupTv.setTextColor(Color.parseColor(""));
         } else {
             cardAddPartner.setBackgroundResource(R.drawable.bg_card_round);
             cardCreateGroup.setBackgroundResource(R.drawable.bg_card_round);
-            cardAddPartnerTv.setTextColor(Color.parseColor("#1A2029"));
-            cardCreateGroupTv.setTextColor(Color.parseColor("#1A2029"));
+            cardAddPartnerTv.setTextColor(Color.parseColor(""));
+            cardCreateGroupTv.setTextColor(Color.parseColor(""));
         }
     }
 
@@ -627,10 +627,10 @@ public class AgentMoreTabFragment extends Fragment {
             return;
         }
         boolean dark = ThemeUtils.isDarkMode();
-        int dividerColor = Color.parseColor(dark ? "#33FFFFFF" : "#E6E8EB");
+        int dividerColor = Color.parseColor(dark ? "" : "");
         float dividerAlpha = dark ? 0.5f : 1.0f;
-        int buttonBgColor = Color.parseColor(dark ? "#2A2D33" : "#FFFFFF");
-        int buttonTextColor = Color.parseColor(dark ? "#E6FFFFFF" : "#1A2029");
+        int buttonBgColor = Color.parseColor(dark ? "" : "");
+        int buttonTextColor = Color.parseColor(dark ? "" : "");
 
         ImageView ivAdd = mShowcaseView.findViewById(R.id.iv_showcase_add);
         if (ivAdd != null) {

@@ -3315,14 +3315,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public boolean isOverlayShowing;
     public String sessionTag;
     public ImagePreviewBuilder imagePreview;
-    public HorizontalRecyclerView uploadFileList;
     public LinearLayout inputContainer;
     public LLJInputView inputView;
     public View contentView;
     public String question;
     public ActivityResultLauncher pickerLauncher;
     public String inputExtra;
-    public LinearLayout suggestionLayout;
     public String pageType;
     public boolean keyboardShown;
     public boolean isSearchMode;
@@ -3358,7 +3356,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         isUploading = false;
         if (!StringUtils.isBlank(query)) {
             hasSearched = true;
-            suggestionLayout.setVisibility(View.GONE);
+            bottomContainer.setVisibility(View.GONE);
         }
         if (isSpecialAssistant()) {
             handleNoNetwork(query, false, false);
@@ -3731,11 +3729,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // when it holds items.
         if (!TextUtils.isEmpty(chatMode)) {
             filePromptList.setVisibility(View.GONE);
-            uploadFileList.setVisibility(View.GONE);
+            messageList.setVisibility(View.GONE);
         } else {
             filePromptList.setVisibility(View.VISIBLE);
             if (uploadFileManager != null && !uploadFileManager.isAdapterEmpty()) {
-                uploadFileList.setVisibility(View.VISIBLE);
+                messageList.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -7277,7 +7275,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public TextView imageTipView;
     public boolean agentLoaded;
     public ImageView menuImageView;
-    public QuadeRio agent;
     public boolean newsFromHome;
     public View agentEntryView;
     public TextView subscribeTextView;
@@ -7289,7 +7286,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public boolean historyLoaded;
     public String subscribeTag;
     public HorizontalRecyclerView tagRecyclerView;
-    public RecyclerView fileRecyclerView;
     public LinearLayout inputLayout;
     public String sessionId;
     public TextView tipTextView;
@@ -7354,7 +7350,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             CameraUtils.openPhotoAlbum(dialogLogin);
             return;
         }
-        String assistantId = agent != null ? agent.getAssistant_id() : "";
+        String assistantId = currentAgent != null ? currentAgent.getAssistant_id() : "";
         if (!AgentTypeChecker.isAssistant(assistantId)) {
             CameraUtils.openPhotoAlbum(dialogLogin);
             return;
@@ -7560,7 +7556,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 if (getContext() == null) {
                     return;
                 }
-                inputHint = getString(R.string.input_hint_text);
+                defaultInputHint = getString(R.string.input_hint_text);
             }
         });
     }
@@ -7720,14 +7716,14 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // The disclaimer is hidden only for an allowed agent that is not disabled. Otherwise its
         // visibility is left unchanged.
         if (AgentFilter.INSTANCE.isAllowedAgent(getAgentId2(), conversationId)) {
-            if (agent == null || !agent.isAgentDisabled()) {
+            if (currentAgent == null || !currentAgent.isAgentDisabled()) {
                 disclaimerTopView.setVisibility(View.GONE);
             }
         }
 
         setIndicatorVisible(true);
         assistantLayout.setVisibility(isAssistantAgent() ? View.VISIBLE : View.GONE);
-        agentEntryView.setVisibility(AgentTypeChecker.isAssistant(agent != null ? agent.getAssistant_id() : "") ?
+        agentEntryView.setVisibility(AgentTypeChecker.isAssistant(currentAgent != null ? currentAgent.getAssistant_id() : "") ?
                 View.GONE : View.VISIBLE);
         headerActionView.setVisibility(!isAssistantAgent() ? View.VISIBLE : View.GONE);
         shareTipView.setVisibility(View.GONE);
@@ -7815,7 +7811,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * that isAssistantAgent matches through pageKey. Any other page gets the empty id.
      */
     public String getAgentId2() {
-        String agentId = agent == null ? "" : agent.getAssistant_id();
+        String agentId = currentAgent == null ? "" : currentAgent.getAssistant_id();
         if (!TextUtils.isEmpty(agentId)) {
             return agentId;
         }
@@ -7987,6 +7983,14 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public String pagePhotoAlone;
     public String pageChatMain;
     public boolean popupWasShowing;
+
+    /** Keeps the agent of the data as the current agent (what onAgentData and judgeSendAIEditInfo read). */
+    @Override
+    public void onAgentParsed(String json) {
+        if (!TextUtils.isEmpty(json)) {
+            currentAgent = QuadeRioDataJsonParser.INSTANCE.parseQuadeRioData(json);
+        }
+    }
 
     @Override
     public void onAgentData(String json) {
@@ -8731,7 +8735,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         agentAdapter = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> handlePicEditResult(result));
-        inputHint = getString(R.string.input_hint_text);
+        defaultInputHint = getString(R.string.input_hint_text);
         dialogPrivacy = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> handleReferenceImageResult(result));
@@ -10986,8 +10990,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
         }
     }
 
+    /** The prompt chips shown for attached files (rl_file_scenes). */
     public static View horizontalListOf(HomeFragment fragment) {
-        return fragment.uploadFileList;
+        return fragment.filePromptList;
     }
 
     public static boolean isAudioCallEnabledFor(HomeFragment fragment) {
@@ -11046,7 +11051,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static View recyclerListOf(HomeFragment fragment) {
-        return fragment.fileRecyclerView;
+        return fragment.messageList;
     }
 
     public static void rememberScreenshot(HomeFragment fragment, Uri uri) {
@@ -11622,7 +11627,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
         registerScreenshotObserver();
     }
 
+    /** The title bar's centre block (agent avatar and name). */
     public void initShareViews() {
+        findTitleViews();
     }
 
     /** onCreateView's steps, each the piece's own initializer: the title bar's model selector. */
@@ -11633,9 +11640,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
         initModelViews();
     }
 
-    /** The picked-image row and its uploader. */
+    /** The picked-image row and its uploader, then the prompt chips of that row and of the file row. */
     public void initUploadLayouts() {
         initMediaHelpers();
+        setupPromptLists();
     }
 
     /** The question card (photo question text). */

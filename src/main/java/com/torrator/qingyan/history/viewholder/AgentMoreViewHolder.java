@@ -374,6 +374,7 @@ public class AgentMoreViewHolder extends RecyclerView.ViewHolder {
         String type = isGroup ? "群聊" : (isSub ? "话题" : "伙伴");
         String topicId = isSub ? data.id : "";
         trackListClick(isShowcaseType(data) ? "showcase" : type, topicId, data.agent_id, data.title);
+        readConversation(data.id, onItemClick);
 
         int unreadCount = data.message == null ? 0 : data.message.unread_count;
         AppConfig.getInstance().enteringClawChat = true;

@@ -27,8 +27,16 @@ public abstract class BaseHomeFragment extends Fragment
     public void onAgentData(String json) {
     }
 
-    /** Agent data handed over by a QuadeRio service or the page host. */
+    /**
+     * Agent data handed over by a QuadeRio service or the page host: the page first takes it as its
+     * current agent (onAgentParsed), then handles it (onAgentData).
+     */
     public void onAgentDataLoaded(String json) {
+        onAgentParsed(json);
         onAgentData(json);
+    }
+
+    /** The agent the page shows, from its data (JSON). */
+    public void onAgentParsed(String json) {
     }
 }

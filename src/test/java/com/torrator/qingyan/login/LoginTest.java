@@ -77,7 +77,7 @@ public class LoginTest {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         opened.add(controller);
-        await(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
 
@@ -87,6 +87,8 @@ public class LoginTest {
             controller.pause().stop().destroy();
         }
         opened.clear();
+        // the login sheet's privacy box is the app's consent: leave it as the next test expects it
+        AppConfig.getInstance().setPrivacyAgreed(RuntimeEnvironment.getApplication(), false);
     }
 
     static void type(CodeInputView2 input, String code) {

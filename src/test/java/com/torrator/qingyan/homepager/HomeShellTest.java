@@ -1,15 +1,22 @@
 package com.torrator.qingyan.homepager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.torrator.qingyan.MainActivity;
+import com.torrator.qingyan.R;
+import com.torrator.qingyan.common.AMApplication;
+import com.torrator.qingyan.common.LauncherFactory;
 import com.torrator.qingyan.flutter.HomeFlutterFragment;
 import com.torrator.qingyan.history.AgentMoreTabFragment;
 import com.torrator.qingyan.home.RouterActivity;
@@ -30,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.util3.AppConfig;
+import app.util3.ApplicationLifecycle;
 import loginutils.LoginUtils;
 import server.Accounts;
 import server.AgentApi;
@@ -43,14 +51,20 @@ public class HomeShellTest {
     private Application app;
 
     @Before
-    public void consentAndServer() {
+    public void consentAndServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = StandInServer.shared();
         AppConfig.getInstance().setH5Url(server.baseUrl());
         AppConfig.getInstance().setPrivacyAgreed(app, true);
+        // consent given: the app restarts, and the main process's start runs its SDK steps (this
+        // device's Android ID goes into every request's headers)
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "home-shell-test");
+        ApplicationLifecycle start = LauncherFactory.createLauncher(app);
+        start.beforeOnCreate(AMApplication.getInstance());
+        start.onCreate();
     }
 
-    private Accounts.User signIn(String phone) {
+    private Accounts.User signIn(String phone) throws Exception {
         Map<String, Object> tokens = server.accounts.loginVerified(phone);
         LoginUtils.saveTokens((String) tokens.get("access_token"), (String) tokens.get("refresh_token"));
         AppConfig.getInstance().setLoggedIn(true);
@@ -107,7 +121,7 @@ public class HomeShellTest {
     }
 
     @Test
-    public void aDeepLinkToTheAgentsTabOpensTheHomeOnIt() {
+    public void aDeepLinkToTheAgentsTabOpensTheHomeOnIt() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("torrator://qingyan/open?target=homepage&tab=1"));
         Intent main = routed(Robolectric.buildActivity(RouterActivity.class, link).setup().get());
         assertEquals("1", main.getStringExtra("flag_homepage_tab"));
@@ -130,5 +144,16 @@ public class HomeShellTest {
             chat = shadowOf(home).getNextStartedActivity();
         } while (chat != null && !ChatPagerActivity.class.getName().equals(chat.getComponent().getClassName()));
         assertEquals("帮我总结这段话", new JSONObject(chat.getStringExtra("bot_data")).getString("send_prompt"));
+    }
+
+    @Test
+    public void aNewerPrivacyPolicyIsShownOnTheHomeAndAcceptingRecordsIt() {
+        // the client config (LoginUtils.fetchClientConfig) announced a privacy policy updated after the one agreed to
+        AppConfig.getInstance().setPrivacyConfig("{\"platform\":\"android\",\"type\":\"1\",\"update_time_privacy\":\""
+                + (System.currentTimeMillis() + 60_000) + "\",\"update_text\":\"我们更新了隐私政策\"}");
+        HomePagerActivity home = openHome(new Intent());
+        DialogFragment update = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("PrivacyUpdateDialog");
+        update.requireView().findViewById(R.id.btn_enter).performClick();
+        assertTrue(AppConfig.getInstance().getPrivacyUpdateTime() > 0);
     }
 }

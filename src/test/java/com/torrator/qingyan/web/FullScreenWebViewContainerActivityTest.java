@@ -119,6 +119,23 @@ public class FullScreenWebViewContainerActivityTest {
     }
 
     @Test
+    public void sharesToMomentsToOtherAppsOrCopiesTheLink() throws Exception {
+        WebTestSupport.installWeChat(app);
+        String url = server.baseUrl() + "activities/spring";
+        bridge("universalShare", "{\"type\":\"moments\",\"title\":\"春日活动\",\"url\":\"" + url + "\"}");
+        assertEquals(1, shadowOf(page).getNextStartedActivity().getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
+
+        bridge("universalShare", "{\"type\":\"more\",\"text\":\"一起来\"}");
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("一起来", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+
+        bridge("universalShare", "{\"type\":\"link\",\"url\":\"" + url + "\"}");
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
     public void userNotLoggedInOpensLogin() throws Exception {
         AppConfig.getInstance().setLoggedIn(false);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

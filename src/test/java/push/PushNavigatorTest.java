@@ -11,24 +11,30 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.torrator.qingyan.bean.JPushData;
+import com.torrator.qingyan.home.RouterActivity;
 import com.torrator.qingyan.homepager.ChatPagerActivity;
+import com.torrator.qingyan.network.mqtt.MqttManager;
+import com.torrator.qingyan.process.MainProcessLauncher;
 import com.torrator.qingyan.setting.CWebviewActivity;
 
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.util3.AppConfig;
 import app.util3.AppContext;
+import io.flutter.embedding.engine.FlutterEngineGroup;
+import server.StandInServer;
 
 /** A push action (HomePagerActivity hands it to PushNavigator) opens a chat page, a web page or login. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PushNavigatorTest {
     private Activity activity;
 
@@ -45,6 +51,31 @@ public class PushNavigatorTest {
         PushNavigator.handleJPushData(data, msgJson, activity);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void notificationTapGoesThroughHomeToTheChatWithThePrompt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppConfig.getInstance().setH5Url(StandInServer.shared().baseUrl());
+        AppConfig.getInstance().setPrivacyAgreed(app, true);
+        MqttManager.init(app, "GID_TEST@@@push-test", null);
+        if (MainProcessLauncher.flutterEngineGroup == null) {
+            MainProcessLauncher.flutterEngineGroup = new FlutterEngineGroup(app);
+        }
+        String pushData = new JSONObject().put("action", "img_conversation").put("params", "{\"real_prompt\":\"画一只猫\"}").toString();
+
+        Intent next = new Intent(app, RouterActivity.class).putExtra("pushData", pushData);
+        List<String> path = new ArrayList<>();
+        while (next != null && !ChatPagerActivity.class.getName().equals(next.getComponent().getClassName())) {
+            path.add(next.getComponent().getShortClassName());
+            Activity shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(shown).getNextStartedActivity();
+        }
+        Intent chat = next;
+        assertTrue(path.toString(), path.contains(".homepager.HomePagerActivity"));
+        assertEquals("edit_community_prompt", chat.getStringExtra("bot_key"));
+        assertEquals("画一只猫", chat.getStringExtra("bot_data"));
     }
 
     @Test

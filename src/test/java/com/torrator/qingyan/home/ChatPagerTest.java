@@ -36,6 +36,6 @@ public class ChatPagerTest {
         });
         String js = ChatTestSupport.lastJs(chat);
         assertTrue(js, js.contains("ChatglmOpenNativeBridge.calljs('searchImg'"));
-        assertTrue(js, js.contains("今天天气怎么样"));
+        assertTrue(js, js.contains("\"text\":\"今天天气怎么样\""));
     }
 }

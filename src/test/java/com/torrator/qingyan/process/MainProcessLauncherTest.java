@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import com.torrator.qingyan.common.AMApplication;
 import com.torrator.qingyan.flutter.HomeFlutterFragment;
 
@@ -37,6 +39,7 @@ public class MainProcessLauncherTest {
         assertNull(FlutterEngineCache.getInstance().get(HomeFlutterFragment.ENGINE_ID));
 
         AppConfig.getInstance().setPrivacyAgreed(app, true);
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "launcher-test");
         startProcess(app);
         assertNotNull(MainProcessLauncher.flutterEngineGroup);
         assertNotNull(FlutterEngineCache.getInstance().get(HomeFlutterFragment.ENGINE_ID));

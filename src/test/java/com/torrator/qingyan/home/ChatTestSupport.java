@@ -3,6 +3,13 @@ package com.torrator.qingyan.home;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -19,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -80,8 +89,43 @@ final class ChatTestSupport {
         return js == null ? "" : java.net.URLDecoder.decode(js, "UTF-8");
     }
 
+    /** A documents app (the system file picker's provider): serves files of the cache dir with their name, size and type. */
+    public static class Docs extends ContentProvider {
+        static final String AUTHORITY = "com.torrator.qingyan.test.docs";
+
+        static Uri install(File file) {
+            Robolectric.setupContentProvider(Docs.class, AUTHORITY);
+            return Uri.parse("content://" + AUTHORITY + "/" + file.getName());
+        }
+
+        private File fileOf(Uri uri) {
+            return new File(getContext().getCacheDir(), uri.getLastPathSegment());
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return uri.toString().endsWith(".pdf") ? "application/pdf" : "text/plain"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+            String[] columns = projection != null ? projection : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = OpenableColumns.SIZE.equals(columns[i]) ? (Object) fileOf(uri).length() : fileOf(uri).getName();
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

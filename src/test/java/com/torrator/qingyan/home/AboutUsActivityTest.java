@@ -1,6 +1,7 @@
 package com.torrator.qingyan.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ public class AboutUsActivityTest {
 
         Map<String, Object> release = PayApi.publishApk(server, "9.9.9", 999_999, "PK apk".getBytes());
         try {
+            assertNull(ShadowDialog.getLatestDialog());
             about.findViewById(R.id.ll_about_update).performClick();
             for (long end = System.currentTimeMillis() + 10_000; ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end; ) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -44,6 +46,7 @@ public class AboutUsActivityTest {
             }
             Dialog offer = ShadowDialog.getLatestDialog();
             assertTrue(offer.isShowing());
+            assertEquals("版本 9.9.9", ((TextView) offer.findViewById(R.id.tv_confirm_description)).getText().toString());
         } finally {
             PayApi.withdrawApk(release);
         }

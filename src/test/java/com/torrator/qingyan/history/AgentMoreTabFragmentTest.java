@@ -84,9 +84,20 @@ public class AgentMoreTabFragmentTest {
         return rows;
     }
 
+    private View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cl_agent_more_parent);
+    }
+
+    /** A finger down and up on the row, held for a long press when longPress. */
+    private void touch(View row, boolean longPress) {
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        if (longPress) row.performLongClick();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + (longPress ? 600 : 50), MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
     private void menu(int position, int item) throws Exception {
-        View row = list().findViewHolderForAdapterPosition(position).itemView;
-        row.performLongClick();
+        touch(row(position), true);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
         settle();
     }
@@ -104,7 +115,7 @@ public class AgentMoreTabFragmentTest {
         await(() -> rows().get(0).equals("小明"));
         assertEquals(List.of("小明", "小红"), rows());
 
-        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        touch(row(1), false);
         await(() -> titles().contains("小红0"));
         assertEquals(List.of("小明*1", "小红0"), titles());
 
@@ -123,7 +134,7 @@ public class AgentMoreTabFragmentTest {
 
         tab.requireView().findViewById(R.id.iv_tab_add).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_create_topic).performClick();
-        await(() -> AgentApi.list(user).size() == 2);
+        await(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertEquals("sub", AgentApi.list(user).get(0).type);
         Intent chat = shadowOf(home).getNextStartedActivity();
         assertEquals(ClawChatFlutterActivity.class.getName(), chat.getComponent().getClassName());

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.util3.AppConfig;
 import server.Accounts;
 import server.MainchatApi;
 import server.StandInServer;
@@ -40,13 +41,14 @@ public class HistoryFragmentTest {
     private StandInServer server;
     private Accounts.User user;
     private HistoryFragment history;
+    private MainchatApi.Conversation first;
 
     @Before
     public void signIn() throws Exception {
         server = HistoryTestSupport.server();
         user = HistoryTestSupport.signIn(server, "13600000" + (100 + (int) (Math.random() * 800)));
         long now = System.currentTimeMillis() / 1000;
-        MainchatApi.record(user, MAIN, null, "今天问的第一个问题", "答一", now);
+        first = MainchatApi.record(user, MAIN, null, "今天问的第一个问题", "答一", now);
         MainchatApi.record(user, MAIN, null, "今天问的第二个问题", "答二", now - 1);
         MainchatApi.record(user, MAIN, null, "很早以前的问题", "答三", now - 200L * 24 * 3600);
     }
@@ -84,7 +86,11 @@ public class HistoryFragmentTest {
     }
 
     private void openMenu(int position, int item) throws Exception {
-        row(position).performLongClick();
+        View row = row(position);
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.performLongClick();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
         settle();
     }
@@ -107,6 +113,9 @@ public class HistoryFragmentTest {
         history = find(home.getSupportFragmentManager(), HistoryFragment.class);
         await(() -> adapter().getItemCount() >= 5);
         assertEquals(List.of("#今天", "今天问的第一个问题", "今天问的第二个问题", "#更早", "很早以前的问题"), rows());
+
+        tap(row(1));
+        assertEquals(first.id, AppConfig.getInstance().currentConversationId);
 
         openMenu(1, R.id.ll_rename);
         HistoryRenameDialog rename = (HistoryRenameDialog) history.getChildFragmentManager().findFragmentByTag("historyRename");

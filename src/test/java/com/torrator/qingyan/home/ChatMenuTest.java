@@ -1,0 +1,103 @@
+package com.torrator.qingyan.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.torrator.qingyan.R;
+import com.torrator.qingyan.home.quaderio.ChatGLMQuadeRioFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StandInServer;
+
+/** Issue 7 jobs from an agent's "more" menu: pin it, copy its share link, rate it. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMenuTest {
+
+    private static View openMenu(HomeFragment chat) throws Exception {
+        chat.getView().findViewById(R.id.layout_more).performClick();
+        ChatGLMQuadeRioFragment page = (ChatGLMQuadeRioFragment) chat;
+        ChatTestSupport.await(() -> page.menuPopup != null && page.menuPopup.isShowing());
+        return page.menuPopup.getContentView();
+    }
+
+    @Test
+    public void pinFromMenuIsStoredOnTheServer() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900000704");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-704\"}");
+        View menu = openMenu(chat);
+        TextView pin = menu.findViewById(R.id.tv_intelligent_agent_top);
+        ChatTestSupport.await(() -> "固定到首页".contentEquals(pin.getText()));
+        pin.performClick();
+        ChatTestSupport.await(() -> server.requests().contains("POST feed-api/welcome/toolkit/top/agent-704"));
+        assertTrue(server.requests().toString(), server.requests().contains("POST feed-api/welcome/toolkit/top/agent-704"));
+
+        TextView again = openMenu(chat).findViewById(R.id.tv_intelligent_agent_top);
+        ChatTestSupport.await(() -> "从首页移除".contentEquals(again.getText()));
+        assertEquals("从首页移除", again.getText().toString());
+    }
+
+    @Test
+    public void shareLinkIsCopied() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900000705");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-705\"}");
+        ChatTestSupport.native_(chat, "open_video_share_panel",
+                "{\"video_id\":\"agent-705\",\"cover_url\":\"\",\"video_url\":\"" + server.baseUrl() + "files/v1.mp4\"}");
+        ChatTestSupport.await(() -> chat.getChildFragmentManager().findFragmentByTag("QuadeRioShareDialogFragment") != null);
+        AgentManagerDialogFragment panel = (AgentManagerDialogFragment) chat.getChildFragmentManager().findFragmentByTag("QuadeRioShareDialogFragment");
+        ChatTestSupport.await(() -> find(panel.getDialog().getWindow().getDecorView(), "复制链接") != null);
+        find(panel.getDialog().getWindow().getDecorView(), "复制链接").performClick();
+        ClipboardManager clipboard = (ClipboardManager) chat.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        ChatTestSupport.await(() -> clipboard.getPrimaryClip() != null);
+        String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(link, link.startsWith("http") && link.contains("video_chat-"));
+        assertTrue(server.requests().contains("POST share-api/short/video_chat"));
+    }
+
+    @Test
+    public void ratingIsSubmitted() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900000706");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-706\",\"name\":\"助手706\"}");
+        View menu = openMenu(chat);
+        menu.findViewById(R.id.tv_intelligent_agent_evaluate).performClick();
+        Intent[] next = new Intent[1];
+        ChatTestSupport.await(() -> (next[0] = shadowOf(chat.getActivity()).getNextStartedActivity()) != null);
+        assertEquals(EvaluateActivity.class.getName(), next[0].getComponent().getClassName());
+        EvaluateActivity rate = Robolectric.buildActivity(EvaluateActivity.class, next[0]).setup().get();
+        ChatTestSupport.await(() -> server.requests().contains("GET feed-api/assistant_feedback/info"));
+        ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(4);
+        ((EditText) rate.findViewById(R.id.et_evaluate)).setText("很好用");
+        rate.findViewById(R.id.tv_submit).performClick();
+        ChatTestSupport.await(() -> server.requests().contains("POST feed-api/assistant_feedback/create"));
+        assertTrue(server.requests().toString(), server.requests().contains("POST feed-api/assistant_feedback/create"));
+    }
+
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            View v = root;
+            while (v.getParent() instanceof View && !v.isClickable()) v = (View) v.getParent();
+            return v;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,77 @@
+package com.torrator.qingyan.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.torrator.qingyan.R;
+import com.torrator.qingyan.bean.UpFileBean;
+import com.torrator.qingyan.setting.CWebviewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import server.StandInServer;
+
+/** Issue 7 jobs on an open chat page: native commands from the page, and attaching a file. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatNativeTest {
+
+    @Test
+    public void pageCommandsAreActedOn() throws Exception {
+        ChatTestSupport.signIn("13900000702");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-702\"}");
+        Activity activity = chat.getActivity();
+
+        ChatTestSupport.native_(chat, "copy_to_clipboard", "{\"value\":\"答案文本\",\"toastText\":\"已复制\"}");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("答案文本", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        ChatTestSupport.native_(chat, "openWebviewWithTitle", "{\"url\":\"https://example.org/help\",\"title\":\"帮助\"}");
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CWebviewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://example.org/help", page.getStringExtra("url"));
+    }
+
+    @Test
+    public void pickedFileIsUploadedAndSentWithTheQuestion() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900000703");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-703\"}");
+        Activity activity = chat.getActivity();
+        File pdf = new File(activity.getCacheDir(), "report.pdf");
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write("%PDF-1.4 chat upload".getBytes());
+        }
+
+        chat.fileOperateLayout.findViewById(R.id.llFile).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(ChatTestSupport.Docs.install(pdf)));
+        ChatTestSupport.await(() -> chat.uploadFileManager.hasUploadedFile());
+        assertTrue(server.requests().contains("POST productivity-api/file/chat_upload"));
+        List<UpFileBean> files = chat.uploadFileManager.getAllData();
+        assertEquals("report.pdf", files.get(0).fileName);
+        String url = files.get(0).onlinePath;
+
+        chat.sendPrompt("总结这份文件");
+        ChatTestSupport.await(() -> {
+            try {
+                return ChatTestSupport.lastJs(chat).contains("searchImg");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        String js = ChatTestSupport.lastJs(chat);
+        assertTrue(js, js.contains("总结这份文件") && js.contains("report.pdf") && js.contains(url));
+    }
+}
