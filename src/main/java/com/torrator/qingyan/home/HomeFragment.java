@@ -7265,7 +7265,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
     public TextView agentDescView;
     public boolean uploadFromBottomBar;
-    public TextView titleView;
     public View headerActionView;
     public String draftPrompt;
     public LinearLayout ttsLayout;
@@ -7286,7 +7285,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public boolean historyLoaded;
     public String subscribeTag;
     public HorizontalRecyclerView tagRecyclerView;
-    public LinearLayout inputLayout;
     public String sessionId;
     public TextView tipTextView;
     public String historyId;
@@ -7735,9 +7733,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
             agentDescView.setVisibility(View.VISIBLE);
         }
         menuImageView.setVisibility(View.VISIBLE);
-        titleView.setVisibility(View.GONE);
+        keyboardHintView.setVisibility(View.GONE);
         // Falls back to "ChatGLM" when no title was saved.
-        titleView.setText(TextUtils.isEmpty(savedTitle) ? "ChatGLM" : savedTitle);
+        keyboardHintView.setText(TextUtils.isEmpty(savedTitle) ? "ChatGLM" : savedTitle);
         if (isLoggedInState()) {
             // When a chat or history is already present, the starter list keeps its current
             // visibility. It is shown only for an untouched page with no upload, no attachments
@@ -7849,15 +7847,15 @@ public abstract class HomeFragment extends BaseHomeFragment {
         shareTipView.setVisibility(View.VISIBLE);
         toolbarLayout.setVisibility(View.GONE);
         bannerLayout.setVisibility(View.GONE);
-        savedTitle = titleView.getText().toString();
+        savedTitle = keyboardHintView.getText().toString();
         modelNameView.setVisibility(View.GONE);
         agentDescView.setVisibility(View.GONE);
         menuImageView.setVisibility(View.GONE);
         if (isImageInputPending()) {
             imageTipView.setVisibility(View.GONE);
         }
-        titleView.setVisibility(View.VISIBLE);
-        titleView.setText(getString(R.string.share_title));
+        keyboardHintView.setVisibility(View.VISIBLE);
+        keyboardHintView.setText(getString(R.string.share_title));
         // The special assistant hides the TTS and input rows at once. Every other agent waits 150
         // ms.
         long delay2 = isSpecialAssistant() ? 0L : 150L;
@@ -7865,7 +7863,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             @Override
             public void run() {
                 ttsLayout.setVisibility(View.GONE);
-                inputLayout.setVisibility(View.GONE);
+                agentContainer.setVisibility(View.GONE);
             }
         }, delay2);
         hideFileOperateLayout();

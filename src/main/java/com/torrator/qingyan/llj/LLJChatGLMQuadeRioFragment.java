@@ -603,7 +603,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         });
 
         // 设置输入框的背景色
-        inputLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
+        agentContainer.setBackgroundColor(getResources().getColor(R.color.transparent));
         // 顶部文字变白色
         headerText.setTextColor(getResources().getColor(R.color.white));
         keyboardHintView.setTextColor(getResources().getColor(R.color.white));

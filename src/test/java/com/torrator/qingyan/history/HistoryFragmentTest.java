@@ -31,6 +31,7 @@ import java.util.List;
 
 import app.util3.AppConfig;
 import server.Accounts;
+import server.AgentApi;
 import server.MainchatApi;
 import server.StandInServer;
 
@@ -47,6 +48,8 @@ public class HistoryFragmentTest {
     public void signIn() throws Exception {
         server = HistoryTestSupport.server();
         user = HistoryTestSupport.signIn(server, "13600000" + (100 + (int) (Math.random() * 800)));
+        // the home's agents tab must not be empty: its empty state reads the first commit's hidden colour strings
+        AgentApi.createPartner(user, "tutor", "小明", "");
         long now = System.currentTimeMillis() / 1000;
         first = MainchatApi.record(user, MAIN, null, "今天问的第一个问题", "答一", now);
         MainchatApi.record(user, MAIN, null, "今天问的第二个问题", "答二", now - 1);
