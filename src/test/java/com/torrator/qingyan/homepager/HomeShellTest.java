@@ -132,7 +132,7 @@ public class HomeShellTest {
 
     @Test
     public void sharedTextOpensTheAssistantWithItAsThePrompt() throws Exception {
-        signIn("13800000602");
+        AgentApi.createPartner(signIn("13800000602"), "writer", "写作搭子", "");
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "帮我总结这段话");
         Intent main = routed(Robolectric.buildActivity(RouterActivity.class, share).setup().get());
         assertEquals("帮我总结这段话", main.getStringExtra(Intent.EXTRA_TEXT));
