@@ -156,31 +156,45 @@ final class ChatApi {
         });
 
         s.get("action-api/assistant/customize_subscribe/config", call -> {
+            List<Map<String, Object>> recommend = new ArrayList<>();
+            recommend.add(Map.of("id", "news", "title", "资讯速递", "background_text", "想定期了解哪个领域的资讯？",
+                    "second_tags", List.of("科技", "财经")));
+            recommend.add(Map.of("id", "custom", "title", "自定义", "background_text", "写下要定期执行的任务", "second_tags", List.of()));
+            List<Map<String, Object>> hours = new ArrayList<>();
+            for (int h = 0; h < 24; h++) hours.add(Map.of("id", String.valueOf(h), "prompt", h + ":00"));
+            List<Map<String, Object>> rules = List.of(Map.of("id", "day", "prompt", "每天"),
+                    Map.of("id", "week", "prompt", "每周"), Map.of("id", "once", "prompt", "仅一次"));
             Map<String, Object> config = new LinkedHashMap<>();
-            config.put("recommend_list", new ArrayList<>());
-            config.put("time_options", new ArrayList<>());
-            config.put("repeat_rule_options", new ArrayList<>());
+            config.put("recommend_list", recommend);
+            config.put("time_options", hours);
+            config.put("repeat_rule_options", rules);
+            config.put("default_hour", hours.get(8));
+            config.put("default_repeat_rule", rules.get(0));
             config.put("custom_tag_id", "custom");
             return config;
         });
         s.get("action-api/assistant/customize_subscribe/detail/info", call ->
                 Map.of("subscribe_list", TASKS.getOrDefault(call.user().id + "/" + call.query("assistant_id"), List.of())));
         s.post("action-api/assistant/customize_subscribe/create", call -> {
-            String key = call.user().id + "/" + call.field("assistant_id");
-            Map<String, Object> task = task(call, "task-" + (TASKS.getOrDefault(key, List.of()).size() + 1));
+            String user = call.user().id;
+            String key = user + "/" + call.field("assistant_id");
+            if (call.field("user_input") == null || call.field("user_input").trim().isEmpty()) {
+                throw new StandInServer.ApiError(10011, "任务内容不能为空");
+            }
+            long n = TASKS.keySet().stream().filter(k -> k.startsWith(user + "/")).mapToInt(k -> TASKS.get(k).size()).sum();
+            Map<String, Object> task = task(call, "task-" + user + "-" + (n + 1));
             TASKS.computeIfAbsent(key, k -> new ArrayList<>()).add(task);
             return Map.of("subscribe_id", task.get("subscribe_id"));
         });
+        // Update and delete name only the task (subscribe_id): it is looked up among the user's tasks.
         s.post("action-api/assistant/customize_subscribe/update", call -> {
-            List<Map<String, Object>> list = TASKS.getOrDefault(call.user().id + "/" + call.field("assistant_id"), new ArrayList<>());
             String id = call.field("subscribe_id");
-            list.replaceAll(t -> id != null && id.equals(t.get("subscribe_id")) ? task(call, id) : t);
+            tasksOf(call.user().id).forEach(list -> list.replaceAll(t -> t.get("subscribe_id").equals(id) ? task(call, id) : t));
             return null;
         });
         s.post("action-api/assistant/customize_subscribe/delete", call -> {
-            List<Map<String, Object>> list = TASKS.getOrDefault(call.user().id + "/" + call.field("assistant_id"), new ArrayList<>());
             String id = call.field("subscribe_id");
-            list.removeIf(t -> id != null && id.equals(t.get("subscribe_id")));
+            tasksOf(call.user().id).forEach(list -> list.removeIf(t -> t.get("subscribe_id").equals(id)));
             return null;
         });
         s.post("action-api/assistant/subscribe/read", call -> null);
@@ -274,6 +288,14 @@ final class ChatApi {
         return null;
     }
 
+    static List<List<Map<String, Object>>> tasksOf(String userId) {
+        List<List<Map<String, Object>>> lists = new ArrayList<>();
+        TASKS.forEach((k, v) -> {
+            if (k.startsWith(userId + "/")) lists.add(v);
+        });
+        return lists;
+    }
+
     static Map<String, Object> task(StandInServer.Call call, String id) {
         Map<String, Object> task = new LinkedHashMap<>();
         task.put("subscribe_id", id);
@@ -282,6 +304,9 @@ final class ChatApi {
         task.put("repeat_rule", call.field("repeat_rule"));
         task.put("prompt", call.field("prompt"));
         task.put("user_input", call.field("user_input"));
+        task.put("subscribe_type", call.field("subscribe_type"));
+        task.put("model_type", call.field("model_type"));
+        task.put("email", call.field("email") == null ? "" : call.field("email"));
         return task;
     }
 }

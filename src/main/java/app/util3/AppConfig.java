@@ -1103,8 +1103,9 @@ public class AppConfig {
         return bool("search_enabled", false);
     }
 
+    /** The server switch for the agent's periodic-task query; nothing in the app turns it off, so it is on. */
     public boolean isQueryEnabled() {
-        return bool("query_enabled", false);
+        return bool("query_enabled", true);
     }
 
     public boolean isSpecialEnabled() {

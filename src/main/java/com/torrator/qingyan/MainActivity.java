@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.torrator.qingyan.homepager.HomePagerActivity;
 import com.torrator.qingyan.privacy.PrivacyActivity;
 
 import app.util3.AppConfig;
@@ -20,9 +21,6 @@ import app.util3.IntentTrustGuard;
  */
 public class MainActivity extends AppCompatActivity {
 
-    /** Named, as other launches in the app do, so the launcher does not build against the home. */
-    public static final String HOME_ACTIVITY = "com.torrator.qingyan.homepager.HomePagerActivity";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
         if (!AppConfig.getInstance().hasAgreedPrivacy(this)) {
             next.setClass(this, PrivacyActivity.class);
         } else {
-            next.setClassName(this, HOME_ACTIVITY);
+            next.setClass(this, HomePagerActivity.class);
             Bundle extras = getIntent().getExtras();
             if (extras != null && IntentTrustGuard.isLaunchTrusted(this)) {
                 next.putExtras(extras);

@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.torrator.qingyan.homepager.HomePagerActivity;
 import com.torrator.qingyan.common.AMApplication;
 import com.torrator.qingyan.common.LauncherFactory;
 import com.torrator.qingyan.homepager.HomePagerFragment;
@@ -68,7 +69,7 @@ public class AppStartTest {
         start.onCreate();
 
         Activity shown = startApp();
-        assertEquals(MainActivity.HOME_ACTIVITY, shown.getClass().getName());
+        assertEquals(HomePagerActivity.class.getName(), shown.getClass().getName());
         HomePagerFragment pager = (HomePagerFragment) ((FragmentActivity) shown).getSupportFragmentManager()
                 .findFragmentByTag("home_main_pager");
         assertEquals(3, pager.fragmentList.size());

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.torrator.qingyan.homepager.HomePagerActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,7 @@ public class MainActivityTest {
     private Intent launch(Intent intent) {
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.HOME_ACTIVITY, next.getComponent().getClassName());
+        assertEquals(HomePagerActivity.class.getName(), next.getComponent().getClassName());
         return next;
     }
 

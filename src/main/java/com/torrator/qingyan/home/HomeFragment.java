@@ -1185,7 +1185,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public boolean isWebReady;
     public float bottomAlpha;
     public List pendingFiles;
-    public Boolean isSubscribed;
     public String pushMessageId;
     public int unreadCount;
     public String shareTitle;
@@ -1309,14 +1308,14 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     /**
-     * Always resets isSubscribed to FALSE and drops pendingFiles, whether or not the subscription
+     * Always resets subscribed to FALSE and drops pendingFiles, whether or not the subscription
      * changed. The agent list is refreshed only when changed is true. Always returns null.
      */
     private Unit onSubscriptionResult(Boolean changed) {
         if (changed) {
             refreshAgentList();
         }
-        Boolean subscribed = isSubscribed = Boolean.FALSE;
+        Boolean subscribed = this.subscribed = Boolean.FALSE;
         pendingFiles = null;
         queryAgentSubscription(subscribed);
         return null;
@@ -2601,7 +2600,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void forwardResetState() {
-        showDocDialogReset();
+        showNewsTagsList();
     }
 
     /**
@@ -7298,7 +7297,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public boolean pageVisible;
     public String currentAgentName;
     public float touchDownY;
-    public Boolean subscribeLoaded;
     public String pageKey;
     public List videoUrls;
     public String pdfUrl;
@@ -7893,7 +7891,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             private void handleData(AgentSubscribeResponse agentSubscribeResponse) {
                 // updateAgentTaskIcon runs before subscribeItems is read. With an empty or null
                 // list, subscribeAgentTask receives null.
-                subscribeLoaded = Boolean.TRUE;
+                subscribed = Boolean.TRUE;
                 updateAgentTaskIcon(agentSubscribeResponse);
                 // when asked to notify, open the first subscription item right away
                 if (isNotify && getContext() != null) {
@@ -10179,10 +10177,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     getAgentId2(),
                     config,
                     agent,
-                    saved -> {
-                        onEditTaskResult(HomeFragment.this, (Boolean) saved);
-                        return Unit.INSTANCE;
-                    },
+                    saved -> dispatchSubscriptionResult(HomeFragment.this, (Boolean) saved),
                     isAssistantAgent());
             dialog.show();
         }
@@ -11003,12 +10998,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public static boolean isRecording(HomeFragment fragment) {
         return fragment.isRecording;
-    }
-
-    public static void onEditTaskResult(HomeFragment fragment, Boolean saved) {
-        if (Boolean.TRUE.equals(saved)) {
-            fragment.callWebEvent("refreshSubscribe", "");
-        }
     }
 
     public static void onFileListToggled(HomeFragment fragment) {
@@ -12170,10 +12159,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (subscribeTextView != null) {
             subscribeTextView.setVisibility(View.VISIBLE);
         }
-    }
-
-    public void showDocDialogReset() {
-        animalDialog = null;
     }
 
     public void showMemberExpiredDialog() {

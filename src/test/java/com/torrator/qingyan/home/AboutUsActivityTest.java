@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.torrator.qingyan.R;
+import com.torrator.qingyan.setting.CWebviewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ import app.util3.AppConfig;
 import server.PayApi;
 import server.StandInServer;
 
-/** About (opened from the settings with its title): the app's version, and a manual check that offers a newer release. */
+/** About (opened from the settings with its title): the app's version, a manual check that offers a newer release, the licence page. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutUsActivityTest {
 
@@ -50,5 +51,10 @@ public class AboutUsActivityTest {
         } finally {
             PayApi.withdrawApk(release);
         }
+
+        about.findViewById(R.id.ll_license_info).performClick();
+        Intent license = shadowOf(about).getNextStartedActivity();
+        assertEquals(CWebviewActivity.class.getName(), license.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "licenseInformation", license.getStringExtra("url"));
     }
 }

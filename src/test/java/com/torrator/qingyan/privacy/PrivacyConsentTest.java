@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.torrator.qingyan.homepager.HomePagerActivity;
 import com.torrator.qingyan.MainActivity;
 import com.torrator.qingyan.R;
 
@@ -51,7 +52,7 @@ public class PrivacyConsentTest {
 
         // the restarted launcher now opens the home
         Robolectric.buildActivity(MainActivity.class, restart.get(0)).setup();
-        assertEquals(MainActivity.HOME_ACTIVITY, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HomePagerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
