@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (not served; tests and runs use it on loopback): the app's agent-api endpoints, answered from in-memory state.
 package server;
 
 import com.google.gson.JsonElement;
@@ -138,17 +139,10 @@ public final class AgentApi {
             return Map.of("agent_id", p.agentId, "conversation_id", p.conversationId, "icon", p.icon, "name", p.title);
         });
         s.get("agent-api/claw_agent/list", call -> {
-            List<Map<String, Object>> list = new ArrayList<>();
-            synchronized (AgentApi.class) {
-                for (Partner p : partnersOf(call.user()).values()) {
-                    AgentConversation main = conversationsOf(call.user()).get(p.conversationId);
-                    list.add(clawData(main != null ? main : new AgentConversation(p.conversationId, p.agentId, "main", p.title, 0)));
-                }
-            }
-            return Map.of("list", list);
+            return Map.of("list", claws(call.user()));
         });
         s.get("agent-api/claw_agent/detail", call -> {
-            Partner p = partnersOf(call.user()).get(call.query("agent_id"));
+            Partner p = partner(call.user(), call.query("agent_id"));
             if (p == null) throw new StandInServer.ApiError(10004, "伙伴不存在");
             return clawData(conversationsOf(call.user()).get(p.conversationId));
         });
@@ -167,10 +161,9 @@ public final class AgentApi {
         });
         s.delete("agent-api/claw_agent", call -> {
             synchronized (AgentApi.class) {
-                String agentId = call.field("agent_id");
-                if (partnersOf(call.user()).remove(agentId) == null) throw new StandInServer.ApiError(10004, "伙伴不存在");
-                conversationsOf(call.user()).values().removeIf(c -> c.agentId.equals(agentId));
-                return Map.of("deleted", agentId);
+                Partner p = removePartner(call.user(), call.field("agent_id"));
+                if (p == null) throw new StandInServer.ApiError(10004, "伙伴不存在");
+                return Map.of("deleted", p.agentId);
             }
         });
         s.get("agent-api/conversation/list", call -> {
@@ -275,6 +268,34 @@ public final class AgentApi {
             if (c != null) c.unread = 0;
             return Map.of("conversation_id", conversationId, "unread_count", 0);
         }
+    }
+
+    /** The partner named by its agent id or by its main conversation id (the chat page's claw id). */
+    static synchronized Partner partner(Accounts.User user, String id) {
+        for (Partner p : partnersOf(user).values()) {
+            if (p.agentId.equals(id) || p.conversationId.equals(id)) return p;
+        }
+        return null;
+    }
+
+    /** Removes the partner (by either id) with all its conversations; null when there is none. */
+    static synchronized Partner removePartner(Accounts.User user, String id) {
+        Partner p = partner(user, id);
+        if (p != null) {
+            partnersOf(user).remove(p.agentId);
+            conversationsOf(user).values().removeIf(c -> c.agentId.equals(p.agentId));
+        }
+        return p;
+    }
+
+    /** The user's partners as claw data (their main conversations). */
+    static synchronized List<Map<String, Object>> claws(Accounts.User user) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Partner p : partnersOf(user).values()) {
+            AgentConversation main = conversationsOf(user).get(p.conversationId);
+            list.add(clawData(main != null ? main : new AgentConversation(p.conversationId, p.agentId, "main", p.title, 0)));
+        }
+        return list;
     }
 
     private static AgentConversation find(Accounts.User user, String conversationId) {

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (not served; tests and runs use it on loopback): the list of handler files.
 package server;
 
 /** The handler files, one per API prefix: a part adds its file's register line here. */

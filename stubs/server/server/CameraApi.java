@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (not served; tests and runs use it on loopback): the app's productivity-api, files, live-chat-api endpoints, answered from in-memory state.
 package server;
 
 import java.awt.image.BufferedImage;

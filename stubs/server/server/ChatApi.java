@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (not served; tests and runs use it on loopback): the app's mainchat-api, backend-api, feed-api endpoints, answered from in-memory state.
 package server;
 
 import com.google.gson.JsonArray;
@@ -31,6 +32,8 @@ final class ChatApi {
     static final Map<String, JsonArray> NEWS_TAGS = new ConcurrentHashMap<>();
     /** user id + "/" + assistant id -> periodic tasks. */
     static final Map<String, List<Map<String, Object>>> TASKS = new ConcurrentHashMap<>();
+    /** user id -> the claw (main conversation id) kept by the user. */
+    static final Map<String, String> KEPT_CLAWS = new ConcurrentHashMap<>();
     /** short link path -> the share request it was made for. */
     static final Map<String, JsonObject> SHARES = new ConcurrentHashMap<>();
 
@@ -150,9 +153,12 @@ final class ChatApi {
             return Map.of("is_sensitive", bad);
         });
 
+        // A VIP talks with one claw: the one kept; the user's other claws are then expired.
         s.put("mainchat-api/claw_agent/keep", call -> {
-            call.user();
-            return Map.of("claw_id", String.valueOf(call.field("claw_id")));
+            AgentApi.Partner p = AgentApi.partner(call.user(), call.field("agent_id"));
+            if (p == null) throw new StandInServer.ApiError(10004, "Claw不存在");
+            KEPT_CLAWS.put(call.user().id, p.conversationId);
+            return Map.of("agent_id", p.conversationId);
         });
 
         s.get("action-api/assistant/customize_subscribe/config", call -> {
@@ -240,6 +246,14 @@ final class ChatApi {
                 out.data("[DONE]");
             });
         });
+    }
+
+    /** The user's claws; once one is kept, the others are expired. */
+    static List<Map<String, Object>> claws(Accounts.User user) {
+        String kept = KEPT_CLAWS.get(user.id);
+        List<Map<String, Object>> list = AgentApi.claws(user);
+        for (Map<String, Object> claw : list) claw.put("is_expired", kept != null && !kept.equals(claw.get("id")));
+        return list;
     }
 
     private static String text(JsonObject body, String key) {

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (not served; tests and runs use it on loopback): the app's drawing-api endpoints, answered from in-memory state.
 package server;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (not served; tests and runs use it on loopback): serves the uploaded files back.
 package server;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (not served; tests and runs use it on loopback): starts Debian's mosquitto as the MQTT broker on loopback.
 package server;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;

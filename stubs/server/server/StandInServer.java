@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (not served; tests and runs use it on loopback): the loopback HTTP server (JSON, SSE, WebSocket) that answers the app's API.
 package server;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (not served; tests and runs use it on loopback): the app's digital-human-api, live-chat-api, chatglm/live-chat-api endpoints, answered from in-memory state.
 package server;
 
 import com.google.gson.JsonObject;

@@ -67,7 +67,7 @@ public class BottomItemAdapter extends BaseItemAdapter {
      * logged out, even after the server allowed a guest click.
      */
     private void navigateToBottomItem(HomeBottomData.BottomData bean){
-        if (bean.isNeed_login() && !AppConfig.getUserSession().isLoggedIn()) {
+        if (bean.isNeed_login() && !AppConfig.getInstance().isLoggedIn()) {
             LoginActivity.gotoLoginActivity(activity);
             return;
         }
@@ -126,7 +126,7 @@ public class BottomItemAdapter extends BaseItemAdapter {
                     param.put("pds", isHomePage ? "home" : "chat");
                     Analytics.getInstance().sendClickWithParams("home", param);
                     //点击事件，看配置接口是否跳转到登录页
-                    if (!AppConfig.getUserSession().isLoggedIn()) {
+                    if (!AppConfig.getInstance().isLoggedIn()) {
                         // For a logged-out user the server decides. A failed request or has_chance
                         // true navigates, while has_chance false opens login.
                         AMServer.getChatStatus(new AMRetrofitCallback<LoginData>() {

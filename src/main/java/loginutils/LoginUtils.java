@@ -76,7 +76,7 @@ public abstract class LoginUtils {
         AMServer.getUserinfo(new AMRetrofitCallback() {
             @Override
             public void failed(int errorCode, String errMsg) {
-                Analytics.getInstance().trackEvent("denglu", "get_userinfo_error");
+                Analytics.getInstance().sendPerf("denglu", "get_userinfo_error");
             }
 
             @Override
@@ -89,7 +89,7 @@ public abstract class LoginUtils {
 
             public void success(UserInfo userInfo) {
                 if (userInfo == null) {
-                    Analytics.getInstance().trackErrorDetail("denglu", "uinfo_parse_err", 0, "UserInfo object is null.");
+                    Analytics.getInstance().sendErrorWithCode("denglu", "uinfo_parse_err", 0, "UserInfo object is null.");
                 } else {
                     saveUserInfo(userInfo);
                 }
@@ -475,7 +475,7 @@ public abstract class LoginUtils {
         }
         String responseString = HttpUtils.postJson(phoneLoginUrl, params);
         if (TextUtils.isEmpty(responseString)) {
-            Analytics.getInstance().trackError("denglu", "token_empty");
+            Analytics.getInstance().sendError("denglu", "token_empty");
             return result;
         }
         try {
@@ -492,7 +492,7 @@ public abstract class LoginUtils {
                 }
             }
         } catch (JSONException e) {
-            Analytics.getInstance().trackErrorDetail("denglu", "token_parse_err", 0, e.getMessage());
+            Analytics.getInstance().sendErrorWithCode("denglu", "token_parse_err", 0, e.getMessage());
             e.printStackTrace();
         }
         Logger.info("phoneLogin (" + phoneNumber + "), success=" + !TextUtils.isEmpty(result));
@@ -517,7 +517,7 @@ public abstract class LoginUtils {
         }
         String responseString = HttpUtils.postJson(jiguangLoginUrl, params);
         if (TextUtils.isEmpty(responseString)) {
-            Analytics.getInstance().trackError("denglu", "token_empty");
+            Analytics.getInstance().sendError("denglu", "token_empty");
             return result;
         }
         try {
@@ -529,7 +529,7 @@ public abstract class LoginUtils {
                 Logger.info("phoneLogin: " + responseString);
             }
         } catch (JSONException e) {
-            Analytics.getInstance().trackErrorDetail("denglu", "token_parse_err", 0, e.getMessage());
+            Analytics.getInstance().sendErrorWithCode("denglu", "token_parse_err", 0, e.getMessage());
             e.printStackTrace();
         }
         return result;
@@ -555,7 +555,7 @@ public abstract class LoginUtils {
         }
         String responseString = HttpUtils.postJson(mobLoginUrl, params);
         if (TextUtils.isEmpty(responseString)) {
-            Analytics.getInstance().trackError("denglu", "mob_token_empty");
+            Analytics.getInstance().sendError("denglu", "mob_token_empty");
             return result;
         }
         try {
@@ -567,7 +567,7 @@ public abstract class LoginUtils {
                 Logger.info("mobTokenLogin: " + responseString);
             }
         } catch (JSONException e) {
-            Analytics.getInstance().trackErrorDetail("denglu", "mob_token_parse_err", 0, e.getMessage());
+            Analytics.getInstance().sendErrorWithCode("denglu", "mob_token_parse_err", 0, e.getMessage());
             e.printStackTrace();
         }
         return result;
@@ -634,7 +634,7 @@ public abstract class LoginUtils {
                         }
                     }
                 } catch (JSONException e) {
-                    Analytics.getInstance().trackErrorDetail("denglu", "getconfiginfo_err", 0, e.getMessage());
+                    Analytics.getInstance().sendErrorWithCode("denglu", "getconfiginfo_err", 0, e.getMessage());
                     // Parse errors still notify listeners. Flags written before the error are
                     // kept.
                     EventBus.getDefault().post(new FeatureGatingEvent("show_feature_gating_entry"));

@@ -65,7 +65,7 @@ public abstract class MobPushManager {
         Map params = new HashMap<>();
         params.put("ct", "jpushId");
         params.put("ctvl", registrationId);
-        Analytics.getInstance().trackEvent("jpush", params);
+        Analytics.getInstance().sendPerfWithParams("jpush", params);
     }
 
     /**

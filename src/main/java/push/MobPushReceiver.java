@@ -76,7 +76,7 @@ public class MobPushReceiver implements PushReceiver {
         Map params = new HashMap<>();
         params.put("ct", "jpush_customMessage");
         params.put("ctvl", bizType);
-        Analytics.getInstance().trackEvent("jpush", params);
+        Analytics.getInstance().sendPerfWithParams("jpush", params);
 
         boolean isSubscribeType = TextUtils.equals("assistant_subscription", bizType)
                 || TextUtils.equals("chat_deep_research", bizType)

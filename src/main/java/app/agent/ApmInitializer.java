@@ -96,7 +96,7 @@ public class ApmInitializer {
                     public String getDid() {
                         // Falls back to the analytics device id when the stored one is null or
                         // empty.
-                        String userId = AppConfig.getInstance().getDeviceId(AppContext.getInstance().getContext(), "");
+                        String userId = AppConfig.getInstance().getUuid(AppContext.getInstance().getContext());
                         if (TextUtils.isEmpty(userId)) {
                             userId = Analytics.getInstance().getDeviceId();
                         }
@@ -184,7 +184,7 @@ public class ApmInitializer {
             @Override
             public String getDid() {
                 // Uses the same device-id fallback as the crash config.
-                String userId = AppConfig.getInstance().getDeviceId(AppContext.getInstance().getContext(), "");
+                String userId = AppConfig.getInstance().getUuid(AppContext.getInstance().getContext());
                 if (TextUtils.isEmpty(userId)) {
                     userId = Analytics.getInstance().getDeviceId();
                 }

@@ -262,7 +262,7 @@ public class CustomAlertDialog {
         spannableString.setSpan(new SafeClickableSpan(new SafeClickableSpan.SpanClickListener() {
             @Override
             public void onClick(View widget) {
-                Analytics.getInstance().trackEvent("denglu", "check_agr");
+                Analytics.getInstance().sendPerf("denglu", "check_agr");
                 try {
                     // If the web-view activity class is not on the classpath, the click does
                     // nothing.
@@ -298,7 +298,7 @@ public class CustomAlertDialog {
         spannableString.setSpan(new SafeClickableSpan(new SafeClickableSpan.SpanClickListener() {
             @Override
             public void onClick(View widget) {
-                Analytics.getInstance().trackEvent("denglu", "check_agr");
+                Analytics.getInstance().sendPerf("denglu", "check_agr");
                 try {
                     Intent intent = new Intent(activity, Class.forName("com.torrator.qingyan.setting.CWebviewActivity"));
                     intent.putExtra("url", AppConfig.getInstance().baseUrl + "/legal/appreciationFunction");
@@ -337,7 +337,7 @@ public class CustomAlertDialog {
         spannableString.setSpan(new SafeClickableSpan(new SafeClickableSpan.SpanClickListener() {
             @Override
             public void onClick(View widget) {
-                Analytics.getInstance().trackEvent("denglu", "check_agr");
+                Analytics.getInstance().sendPerf("denglu", "check_agr");
                 try {
                     Intent intent = new Intent(activity, Class.forName("com.torrator.qingyan.setting.CWebviewActivity"));
                     intent.putExtra("url", AppConfig.getInstance().baseUrl + "/legal/twoFactorVerification");
@@ -389,7 +389,7 @@ public class CustomAlertDialog {
             spannableString.setSpan(new SafeClickableSpan(new SafeClickableSpan.SpanClickListener() {
                 @Override
                 public void onClick(View widget) {
-                    Analytics.getInstance().trackEvent("denglu", "check_agr");
+                    Analytics.getInstance().sendPerf("denglu", "check_agr");
                     try {
                         Intent intent = new Intent(activity, Class.forName("com.torrator.qingyan.setting.CWebviewActivity"));
                         intent.putExtra("url", privacyList.get(finalI).getUrl());
@@ -497,7 +497,7 @@ public class CustomAlertDialog {
         spannableString.setSpan(new SafeClickableSpan(new SafeClickableSpan.SpanClickListener() {
             @Override
             public void onClick(View widget) {
-                Analytics.getInstance().trackEvent("denglu", "check_agr");
+                Analytics.getInstance().sendPerf("denglu", "check_agr");
                 try {
                     Intent intent = new Intent(activity, Class.forName("com.torrator.qingyan.setting.CWebviewActivity"));
                     intent.putExtra("url", activity.getResources().getString(R.string.agreement_url));
@@ -516,7 +516,7 @@ public class CustomAlertDialog {
         spannableString.setSpan(new SafeClickableSpan(new SafeClickableSpan.SpanClickListener() {
             @Override
             public void onClick(View widget) {
-                Analytics.getInstance().trackEvent("denglu", "check_pri");
+                Analytics.getInstance().sendPerf("denglu", "check_pri");
                 try {
                     Intent intent = new Intent(activity, Class.forName("com.torrator.qingyan.setting.CWebviewActivity"));
                     intent.putExtra("url", activity.getResources().getString(R.string.privacy_url));
@@ -625,7 +625,7 @@ public class CustomAlertDialog {
                 public void onClick(View widget) {
                     // Entries with an empty name are drawn as links but ignore clicks.
                     if (!TextUtils.isEmpty(privacyList.get(finalI).getName())) {
-                        Analytics.getInstance().trackEventValue("pay", "pay_deal_pop_detail", extractBookTitle(privacyList.get(finalI).getName()));
+                        Analytics.getInstance().sendPerfWithValue("pay", "pay_deal_pop_detail", extractBookTitle(privacyList.get(finalI).getName()));
                         try {
                             Intent intent = new Intent(activity, Class.forName("com.torrator.qingyan.setting.CWebviewActivity"));
                             intent.putExtra("url", privacyList.get(finalI).getUrl());

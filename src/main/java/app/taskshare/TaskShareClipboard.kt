@@ -92,7 +92,7 @@ internal object TaskShareClipboard {
     }
 
     fun tryCaptureFromClipboard(context: Context): Boolean {
-        if (!AppConfig.get().hasAgreedPrivacy(context.applicationContext)) {
+        if (!AppConfig.getInstance().hasAgreedPrivacy(context.applicationContext)) {
             Logger.d(TAG, "skip capture: privacy agreement not accepted")
             return false
         }

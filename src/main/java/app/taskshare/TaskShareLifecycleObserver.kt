@@ -21,17 +21,17 @@ internal class TaskShareLifecycleObserver : Application.ActivityLifecycleCallbac
     private var startedActivityCount = 0
     private var foregroundPending = false
     // 记录上次观察到的登录状态，用于在 onActivityResumed 检测 false→true 转换。
-    private var lastLoggedIn: Boolean = AppConfig.get().isLoggedIn()
+    private var lastLoggedIn: Boolean = AppConfig.getInstance().isLoggedIn()
 
     /**
      * 未登录时只捕获口令并至多提示一次登录，返回 false 不触发消费；已登录时返回捕获结果。
      */
     private fun tryCapture(activity: Activity): Boolean {
-        if (!AppConfig.get().hasAgreedPrivacy(activity.applicationContext)) {
+        if (!AppConfig.getInstance().hasAgreedPrivacy(activity.applicationContext)) {
             Logger.d(TAG, "skip capture: privacy agreement not accepted")
             return false
         }
-        if (!AppConfig.get().isLoggedIn()) {
+        if (!AppConfig.getInstance().isLoggedIn()) {
             // Recording false here lets onActivityResumed notice the later switch to logged in.
             lastLoggedIn = false
             if (TaskShareClipboard.isLoginPromptShown(activity)) {
@@ -76,7 +76,7 @@ internal class TaskShareLifecycleObserver : Application.ActivityLifecycleCallbac
 
     override fun onActivityResumed(activity: Activity) {
         // 检测 false→true 登录跃迁；仅在回到前台或登录成功时调度剪贴板捕获。
-        val currentLoggedIn = AppConfig.get().isLoggedIn()
+        val currentLoggedIn = AppConfig.getInstance().isLoggedIn()
         val loginTransition = !lastLoggedIn && currentLoggedIn
         lastLoggedIn = currentLoggedIn
         if (foregroundPending || loginTransition) {

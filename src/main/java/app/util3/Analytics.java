@@ -574,67 +574,11 @@ public class Analytics {
 
     // ---- the other names callers send events under; each goes through the send paths above ----
 
-    public void logClick(String module, String content) {
-        sendClick(module, content);
-    }
-
-    public void logClick(String module, Map data) {
-        sendClickWithParams(module, data);
-    }
-
-    public void trackClick(String module, String content) {
-        sendClick(module, content);
-    }
-
-    public void trackClick(String module, Map data) {
-        sendClickWithParams(module, data);
-    }
-
     public void reportClick(String module, String content) {
         sendClick(module, content);
     }
 
-    public void logAction(String module, String content) {
-        sendClick(module, content);
-    }
-
-    public void trackAction(String module, String content) {
-        sendClick(module, content);
-    }
-
-    public void trackActionWithExtra(String module, String content, String value) {
-        sendClickWithValue(module, content, value);
-    }
-
-    public void logView(String module, String content) {
-        sendPageView(module, content);
-    }
-
-    public void logPageEvent(String module, String content) {
-        sendPageView(module, content);
-    }
-
-    public void logGuide(String module, String content) {
-        sendPageView(module, content);
-    }
-
-    public void logLocation(String module, String content) {
-        sendPageView(module, content);
-    }
-
-    public void trackShow(String module, String content) {
-        sendPageView(module, content);
-    }
-
-    public void trackWindow(String module, String content) {
-        sendPageView(module, content);
-    }
-
     public void reportExposure(String module, String content) {
-        sendPageView(module, content);
-    }
-
-    public void sendExpose(String module, String content) {
         sendPageView(module, content);
     }
 
@@ -642,64 +586,16 @@ public class Analytics {
         sendPageView(module, content);
     }
 
-    public void trackExposure(String module, String content) {
-        sendPageView(module, content);
-    }
-
-    public void trackExposure(String module, Map data) {
-        sendPageViewWithParams(module, data);
-    }
-
     public void sendExposureWithParams(String module, Map data) {
         sendPageViewWithParams(module, data);
-    }
-
-    public void logPopup(String module, Map data) {
-        sendPageViewWithParams(module, data);
-    }
-
-    public void logChannel(String module, Map data) {
-        sendPerfWithParams(module, data);
-    }
-
-    public void track(String module, String content) {
-        sendPerf(module, content);
     }
 
     public void track(String module, Map data) {
         sendPerfWithParams(module, data);
     }
 
-    public void trackDirect(String module, Map data) {
-        sendPerfWithParams(module, data);
-    }
-
-    public void trackEvent(String module, String content) {
-        sendPerf(module, content);
-    }
-
     public void trackEvent(String module, Map data) {
         sendPerfWithParams(module, data);
-    }
-
-    public void trackEvent(String bt, String md, String ct, String extra) {
-        sendEvent(bt, md, ct, extra);
-    }
-
-    public void sendEvent(String module, String content) {
-        sendPerf(module, content);
-    }
-
-    public void sendEventWithParams(String module, Map data) {
-        sendPerfWithParams(module, data);
-    }
-
-    public void logEvent(String module, String content) {
-        sendPerf(module, content);
-    }
-
-    public void logEvent(String bt, String md, String ct, String extra) {
-        sendEvent(bt, md, ct, extra);
     }
 
     public void reportEvent(String module, String content) {
@@ -708,49 +604,5 @@ public class Analytics {
 
     public void reportEndEvent(String module, String content) {
         sendPerf(module, content);
-    }
-
-    public void trackStep(String module, String content) {
-        sendPerf(module, content);
-    }
-
-    public void trackValue(String module, String content) {
-        sendPerf(module, content);
-    }
-
-    public void trackStepWithValue(String module, String content, String value) {
-        sendPerfWithValue(module, content, value);
-    }
-
-    public void trackEventValue(String module, String content, String value) {
-        sendPerfWithValue(module, content, value);
-    }
-
-    public void trackHistory(String module, String content, String value) {
-        sendPerfWithValue(module, content, value);
-    }
-
-    public void logInfo(String module, String content, String value) {
-        sendPerfWithValue(module, content, value);
-    }
-
-    public void trackError(String module, String content) {
-        sendError(module, content);
-    }
-
-    public void trackError(String module, String content, int code, String errMsg) {
-        sendErrorWithCode(module, content, code, errMsg);
-    }
-
-    public void trackErrorDetail(String module, String content, int code, String errMsg) {
-        sendErrorWithCode(module, content, code, errMsg);
-    }
-
-    public void trackErrorWithCode(String module, String content, int code, String errMsg) {
-        sendErrorWithCode(module, content, code, errMsg);
-    }
-
-    public void sendWebError(String module, String content, int code, String errMsg, String extra) {
-        sendErrorWithExtra(module, content, code, errMsg, extra);
     }
 }

@@ -127,15 +127,7 @@ public class AppConfig {
         return instance;
     }
 
-    public static AppConfig get() {
-        return getInstance();
-    }
-
     public static AppConfig getConfig() {
-        return getInstance();
-    }
-
-    public static AppConfig getUserSession() {
         return getInstance();
     }
 
@@ -575,11 +567,6 @@ public class AppConfig {
         put("uuid", uuid);
     }
 
-    public String getDeviceId(Context context, String def) {
-        String uuid = getUuid(context);
-        return TextUtils.isEmpty(uuid) ? def : uuid;
-    }
-
     public String getDfid(Context context, String def) {
         sp(context);
         return str("dfid", def);
@@ -605,10 +592,6 @@ public class AppConfig {
         return ffr;
     }
 
-    public String getQueryParamValue(Context context) {
-        return getFfrCode(context);
-    }
-
     public String getPushId(Context context) {
         sp(context);
         return str("registration_id", "");
@@ -626,10 +609,6 @@ public class AppConfig {
 
     public String getCookieName(Context context) {
         return TextUtils.isEmpty(getAccessToken(context)) ? "" : "access_token";
-    }
-
-    public String getCookieValue(Context context) {
-        return getAccessToken(context);
     }
 
     public float getDensity() {

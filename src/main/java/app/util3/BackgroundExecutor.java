@@ -20,14 +20,6 @@ public final class BackgroundExecutor implements Executor {
     private BackgroundExecutor() {
     }
 
-    public static BackgroundExecutor getInstance() {
-        return INSTANCE;
-    }
-
-    public static BackgroundExecutor get() {
-        return INSTANCE;
-    }
-
     public static BackgroundExecutor getExecutor() {
         return INSTANCE;
     }

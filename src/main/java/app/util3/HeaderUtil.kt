@@ -10,13 +10,13 @@ object HeaderUtil {
     fun Request.Builder.addAuthHeaders(): Request.Builder {
         val accessToken =
             "Bearer ${
-                AppConfig.get().getAccessToken(AppContext.getInstance().context)
+                AppConfig.getInstance().getAccessToken(AppContext.getInstance().context)
             }"
         // This one value goes into both X-Timestamp and the sign; they must match.
         val formatedTime = DateTimeUtils.appendCheckDigit(System.currentTimeMillis())
         val randomUuid = UUID.randomUUID().toString()
         // The test secret is used only when the build is debug and the test environment is on.
-        val signKey = if (DebugUtils.isDebug() && AppConfig.get().isTestEnv) {
+        val signKey = if (DebugUtils.isDebug() && AppConfig.getInstance().isTestEnv) {
             "YOUR_TEST_SIGN_SECRET"
         } else {
             "YOUR_SIGN_SECRET"
@@ -33,14 +33,14 @@ object HeaderUtil {
             "" + AppVersionUtils.getVersionCode(AppContext.getInstance().context)
         )
         addHeader("x-device-id", Analytics.androidId)
-        addHeader("X-Exp-Groups", AppConfig.get().getExpGroups())
+        addHeader("X-Exp-Groups", AppConfig.getInstance().getExpGroups())
         addHeader("X-Timestamp", formatedTime)
         addHeader("X-Nonce", randomUuid)
         addHeader("User-Agent", userAgent)
         addHeader("X-Sign", originSign)
 
         // Authorization is sent only with a non-empty token, never as a bare "Bearer ".
-        if (AppConfig.get().getAccessToken(AppContext.getInstance().context).isNotEmpty()) {
+        if (AppConfig.getInstance().getAccessToken(AppContext.getInstance().context).isNotEmpty()) {
             addHeader("authorization", accessToken)
         } else {
             Logger.d("HeaderUtil", "access token is empty!")

@@ -23,7 +23,7 @@ public abstract class ImageCompressor {
     }
 
     public static void compress(final File file, final long maxSize, final CompressCallback callback) {
-        BackgroundExecutor.getInstance().execute(() -> {
+        BackgroundExecutor.getExecutor().execute(() -> {
             byte[] bytes;
             try {
                 bytes = compressSync(file, maxSize);

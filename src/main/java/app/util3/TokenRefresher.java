@@ -50,7 +50,7 @@ public final class TokenRefresher {
    * body ends the refresh silently with no callback.
    */
   public void refreshToken(RefreshCallback callback) {
-    BackgroundExecutor.getInstance().execute(new Runnable() {
+    BackgroundExecutor.getExecutor().execute(new Runnable() {
       @Override
       public void run() {
         String refreshTokenTemp = "Bearer "+AppConfig.getInstance().getRefreshToken(AppContext.getInstance().getContext());

@@ -30,7 +30,7 @@ class ReferenceImageAdapter : RecyclerView.Adapter<ReferenceViewHolder>() {
             val adapterPosition = holder.bindingAdapterPosition
             if (adapterPosition != RecyclerView.NO_POSITION) {
                 val map = mapOf("ct" to "reference_pop_click", "extra" to items[adapterPosition].label)
-                Analytics.getInstance().trackEvent("aidrawing", map)
+                Analytics.getInstance().sendPerfWithParams("aidrawing", map)
                 // Single selection: each click clears every other item, then redraws the whole
                 // list.
                 setSelectedIndex(adapterPosition)

@@ -1074,7 +1074,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
               @Override public void onDismiss() {
                 Map<String, Object> params = new HashMap<>();
                 params.put("ct", "preview_image_close");
-                Analytics.getInstance().sendEventWithParams("detail", params);
+                Analytics.getInstance().sendPerfWithParams("detail", params);
               }
 
               @Override public void onShareClick(String value) {

@@ -216,7 +216,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
             val params = HashMap<String, String>()
             params["ct"] = "preview_image"
             params["ctvl"] = urlList.toString()
-            Analytics.getInstance().sendEventWithParams("detail", params)
+            Analytics.getInstance().sendPerfWithParams("detail", params)
             val preview = ImagePreviewBuilder.with(activity)
                 .setUrls(urlList)
                 .setIndex(urlIndex)

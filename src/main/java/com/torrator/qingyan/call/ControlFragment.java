@@ -24,7 +24,7 @@ import rtc.CallEventListener;
 public class ControlFragment extends Fragment {
     private static final String TAG = "ControlFragment";
 
-    private CallEventListener listener;
+    protected CallEventListener listener;
     private TextView statusText;
     private FrameLayout videoContainer;
     private boolean videoMode;
@@ -111,17 +111,22 @@ public class ControlFragment extends Fragment {
         showStatus();
     }
 
-    private void showStatus() {
+    protected void showStatus() {
         if (statusText == null) {
             return;
         }
         if (callStatus == 99) {
             statusText.setText("通话已结束，点击重新连接");
-        } else if (liveChatData != null) {
+        } else if (isConnected()) {
             statusText.setText(videoMode ? "视频通话中" : "语音通话中");
         } else if (callRunning) {
             statusText.setText("正在连接…");
         }
+    }
+
+    /** The call is under way (the room was given). */
+    protected boolean isConnected() {
+        return liveChatData != null;
     }
 
     public void onSettingClicked() {

@@ -55,7 +55,7 @@ import rtc.RtcRoom;
 import rtc.ScreenOrientation;
 
 import helper.PermissionHelper;
-import helper.ViewBitmapCapturer;
+import capture.ViewBitmapCapturer;
 
 import debug.DebugInfoAdapter;
 

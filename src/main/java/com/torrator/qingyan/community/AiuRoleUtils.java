@@ -35,7 +35,7 @@ public class AiuRoleUtils {
 
         // The token lookup and HTTP call run on the background executor, not on the caller's
         // thread.
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 String authorization = "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext());

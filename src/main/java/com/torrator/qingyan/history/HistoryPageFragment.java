@@ -93,7 +93,7 @@ public class HistoryPageFragment extends Fragment {
             if (v.getId() == R.id.iv_setting) {
                 Map<String, String> params = new HashMap<>();
                 params.put("ct", "sidebar_setting_cl");
-                Analytics.getInstance().trackEvent("cebianlan", params);
+                Analytics.getInstance().sendPerfWithParams("cebianlan", params);
 
                 LoginManager.getInstance().login(HistoryPageFragment.this.getActivity(), new LoginCallback() {
                     @Override
@@ -121,7 +121,7 @@ public class HistoryPageFragment extends Fragment {
                 params.put("ct", "personal_enter_cl");
 
                 params.put("pds", "glms");
-                Analytics.getInstance().trackEvent("cebianlan", params);
+                Analytics.getInstance().sendPerfWithParams("cebianlan", params);
 
                 LoginManager.getInstance().login(HistoryPageFragment.this.getActivity(), new LoginCallback() {
                     @Override
@@ -429,7 +429,7 @@ public class HistoryPageFragment extends Fragment {
         Map<String, String> params = new HashMap<>();
         params.put("ct", "vip_side_click");
         params.put("extra", AppConfig.getInstance().getMemberStatus() == 2 ? "1" : "0");
-        Analytics.getInstance().trackEvent("VIP", params);
+        Analytics.getInstance().sendPerfWithParams("VIP", params);
 
         Intent setIntent = new Intent(getActivity(), ActivateMemberActivity.class);
         setIntent.putExtra("from", "vip_app_chat_history");

@@ -139,7 +139,7 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
     @JavascriptInterface
     public void callNative(final String function, final String params) {
         Logger.info(TAG, "jsBridgeParma... " + function + "..." + params);
-        Analytics.getInstance().logEvent("pf", "jsb", function, "homepage");
+        Analytics.getInstance().sendEvent("pf", "jsb", function, "homepage");
         Logger.debug(TAG + "jsCallNative: " + function);
         if (!TextUtils.isEmpty(params)) {
             Logger.debug(TAG + "jsCallNative param: " + params);
@@ -533,29 +533,29 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.ll_history_open_cm) { // 打开全屏历史记录
-            Analytics.getInstance().logClick("cebianlan", "en_sdbar");
+            Analytics.getInstance().sendClick("cebianlan", "en_sdbar");
             EventBus.getDefault().post(new ChatEvent("open_history_page"));
         } else if (v.getId() == R.id.ll_backchat_btn) { // 跳转chatpager界面
             EventBus.getDefault().post(new ChatEvent("back_to_chat_pager"));
-            Analytics.getInstance().logClick("home", "backto_chat");
+            Analytics.getInstance().sendClick("home", "backto_chat");
         } else if (v.getId() == R.id.iv_voice) {
             EventBus.getDefault().post(new ChatEvent("goto_chat_pager", String.valueOf(1)));
-            Analytics.getInstance().logClick("home", "voice");
+            Analytics.getInstance().sendClick("home", "voice");
         } else if (v.getId() == R.id.iv_text) {
             EventBus.getDefault().post(new ChatEvent("goto_chat_pager", String.valueOf(0)));
-            Analytics.getInstance().logClick("home", "text");
+            Analytics.getInstance().sendClick("home", "text");
         } else if (v.getId() == R.id.iv_select_photo) {
             EventBus.getDefault().post(new ChatEvent("goto_chat_pager", String.valueOf(2)));
-            Analytics.getInstance().logClick("home", "photo");
+            Analytics.getInstance().sendClick("home", "photo");
         } else if (v.getId() == R.id.iv_voice_call) {
             EventBus.getDefault().post(new ChatEvent("goto_chat_pager", String.valueOf(4)));
-            Analytics.getInstance().logClick("home", "voice_call_click");
+            Analytics.getInstance().sendClick("home", "voice_call_click");
         }
     }
 
     @AfterPermissionGranted(100)
     public void initVoiceRecord() {
-        Analytics.getInstance().logClick("home", "voice_btn");
+        Analytics.getInstance().sendClick("home", "voice_btn");
         if (!HttpUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
             ToastUtils.show(AppContext.getInstance().getContext(), "网络不给力，请稍后重试");
             return;
@@ -571,7 +571,7 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
                     .setRationale("请授权麦克风权限，以便使用语音功能")
                     .setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog).build();
             EasyPermissions.requestPermissions(request);
-            Analytics.getInstance().logView("yuyin", "voice_guide");
+            Analytics.getInstance().sendPageView("yuyin", "voice_guide");
         }
     }
 
@@ -679,7 +679,7 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
         if (TextUtils.isEmpty(jsName)) {
             return;
         }
-        Analytics.getInstance().logEvent("pf", "jsb", jsName, "");
+        Analytics.getInstance().sendEvent("pf", "jsb", jsName, "");
         try {
             parma = URLEncoder.encode(parma, "UTF-8").replaceAll("\\+", "%20");
         } catch (Exception e) {

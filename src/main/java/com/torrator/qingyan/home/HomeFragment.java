@@ -7980,12 +7980,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public String pageChatMain;
     public boolean popupWasShowing;
 
-    /** Keeps the agent of the data as the current agent (what onAgentData and judgeSendAIEditInfo read). */
+    /** Takes the agent of the data as the current agent and shows it (what onAgentData and judgeSendAIEditInfo read). */
     @Override
     public void onAgentParsed(String json) {
-        if (!TextUtils.isEmpty(json)) {
-            currentAgent = QuadeRioDataJsonParser.INSTANCE.parseQuadeRioData(json);
-        }
+        onHandleAgentData(json);
     }
 
     @Override
@@ -8764,7 +8762,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public int chatType;
     public String bot_from;
     public String sourceParams;
-    public String modelVersion;
     public String extraTag;
     public boolean aiRequesting;
     public String pendingText;
@@ -8776,7 +8773,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         Bundle bundle = getArguments();
         String currentUrl = WebUrls.getChatPageUrl();
         if (bundle != null) {
-            modelVersion = bundle.getString("model_version", "GLM-4");
+            agentFrom = bundle.getString("model_version", "GLM-4");
             // This reads the same "model_id" key as the next line, but falls back to "alltools"
             // where the next falls back to an empty string. Agent checks below use assistantId2,
             // so a missing key means no agent matches there.
@@ -8835,7 +8832,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             currentUrl += "sourceParams=" + sourceParams + "&";
         }
 
-        Logger.info("HomeFragment ", "currentUL: " + currentUrl + ", \nmodelVersion:" + modelVersion);
+        Logger.info("HomeFragment ", "currentUL: " + currentUrl + ", \nmodelVersion:" + agentFrom);
         // The bottom bar is refreshed before the page load starts, so it is already in place when
         // the web view turns visible.
         refreshBottomBar();
@@ -12517,21 +12514,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     // Hooks of the agent pages (home/quaderio/*): the page's events for one agent kind land here;
     // an agent page overrides what it shows differently.
 
-    public void updateTitleView(String agentConfig) {
-        if (titleText == null || TextUtils.isEmpty(agentConfig)) {
-            return;
-        }
-        try {
-            JSONObject json = new JSONObject(agentConfig);
-            String name = json.optString("name", json.optString("title", ""));
-            if (!TextUtils.isEmpty(name)) {
-                titleText.setText(name);
-            }
-        } catch (JSONException e) {
-            titleText.setText(agentConfig);
-        }
-    }
-
     public void onExternalInput(String input) {
         setInputText(input, true);
     }
@@ -12563,7 +12545,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void onAgentInfoReceived(String agentConfig) {
-        updateTitleView(agentConfig);
+        onUpdateTitleView(agentConfig);
     }
 
     public void onAgentStart(String agentConfig) {
@@ -12576,9 +12558,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void onSessionOpened(String json) {
-    }
-
-    public void refreshClawPage() {
     }
 
     public void onCollectionEntry(String param) {

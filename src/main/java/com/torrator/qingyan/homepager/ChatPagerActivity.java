@@ -603,7 +603,7 @@ public class ChatPagerActivity extends BaseActivity {
         super.onRestoreInstanceState(savedInstanceState);
         // Runs only when saved state is restored, and is tracked as chatpager_restart before the
         // call below.
-        Analytics.getInstance().trackEvent("homepage", "chatpager_restart");
+        Analytics.getInstance().sendPerf("homepage", "chatpager_restart");
         ProcessPhoenix.triggerRebirth(getApplicationContext());
     }
 

@@ -113,7 +113,7 @@ public class ChatPagerDarModeFragment extends Fragment {
         // A fragment that is not added is only reported to analytics. Navigation still goes ahead
         // whenever a context exists.
         if (!this.isAdded()) {
-            Analytics.getInstance().trackEvent("homepage", "chat_pager_fragment_not_attached");
+            Analytics.getInstance().sendPerf("homepage", "chat_pager_fragment_not_attached");
         }
         Context context = getContext();
         if (context == null) {

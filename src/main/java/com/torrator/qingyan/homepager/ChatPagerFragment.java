@@ -125,7 +125,7 @@ public class ChatPagerFragment extends Fragment {
             return;
         }
         if (!this.isAdded()) {
-            Analytics.getInstance().trackEvent("homepage", "chat_pager_fragment_not_attached");
+            Analytics.getInstance().sendPerf("homepage", "chat_pager_fragment_not_attached");
         }
         Context context = getContext();
         if (context == null) {

@@ -545,7 +545,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                     return;
                 }
                 historyPanelOpened = true;
-                Analytics.getInstance().trackWindow("cebianlan", "sdbar");
+                Analytics.getInstance().sendPageView("cebianlan", "sdbar");
 
                 historyEnabled = true;
 
@@ -793,7 +793,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         } catch (Exception e) {
             Logger.error(logTag, "onCreate failed", e);
             // homepage_error_restart
-            Analytics.getInstance().trackEvent("homepage", "homepage_error_restart");
+            Analytics.getInstance().sendPerf("homepage", "homepage_error_restart");
             ProcessPhoenix.triggerRebirth(getApplicationContext());
         }
 
@@ -946,7 +946,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         Logger.debug(logTag + "onRestoreInstanceState");
         super.onRestoreInstanceState(savedInstanceState);
         // homepage_restart
-        Analytics.getInstance().trackEvent("homepage", "homepage_restart");
+        Analytics.getInstance().sendPerf("homepage", "homepage_restart");
     }
 
     public void onResume() {

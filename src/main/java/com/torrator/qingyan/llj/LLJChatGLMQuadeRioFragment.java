@@ -835,10 +835,10 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
     }
 
     @Override
-    public void updateTitleView(String titleName) {
+    public void onUpdateTitleView(String titleName) {
         // The base title setup runs first, so the white styling and hidden agent views below
         // override it.
-        super.updateTitleView(titleName);
+        super.onUpdateTitleView(titleName);
         agentNameText.setTextColor(getResources().getColor(R.color.white));
         agentNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         subTitleText.setTextColor(getResources().getColor(R.color.white_alpha60));

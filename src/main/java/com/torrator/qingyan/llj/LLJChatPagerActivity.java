@@ -618,7 +618,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
         // ProcessPhoenix.
         super.onRestoreInstanceState(savedInstanceState);
         Logger.i(logTag, "onRestoreInstanceState");
-        Analytics.getInstance().track("homepage", "chatpager_restart");
+        Analytics.getInstance().sendPerf("homepage", "chatpager_restart");
         ProcessPhoenix.triggerRebirth(getApplicationContext());
     }
 

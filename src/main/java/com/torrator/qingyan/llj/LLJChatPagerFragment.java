@@ -114,7 +114,7 @@ public class LLJChatPagerFragment extends Fragment {
         // Not being attached is only logged; the method continues and stops only when there is no
         // context.
         if (!isAdded()) {
-            Analytics.getInstance().logEvent("homepage", "chat_pager_fragment_not_attached");
+            Analytics.getInstance().sendPerf("homepage", "chat_pager_fragment_not_attached");
         }
 
         if (getContext() == null) {

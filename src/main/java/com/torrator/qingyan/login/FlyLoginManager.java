@@ -414,7 +414,7 @@ public class FlyLoginManager {
 
 
     public static void loginAsync(String token, String opToken, String operator, Activity activity, OnCallBack onCallBack) {
-        BackgroundExecutor.get().execute(() ->
+        BackgroundExecutor.getExecutor().execute(() ->
                 mobTokenLogin(token, opToken, operator, activity, onCallBack));
     }
 

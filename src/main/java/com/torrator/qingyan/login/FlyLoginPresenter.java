@@ -94,7 +94,7 @@ final class FlyLoginPresenter {
     private void handleVerifyCodeResponse(String phone) {
         String response = LoginUtils.sendLoginCaptcha(phone);
         if (StringUtils.isEmptyOrNull(response)) {
-            Analytics.getInstance().trackValue("enterto_check_page", response);
+            Analytics.getInstance().sendPerf("enterto_check_page", response);
             reportSendCodeFailure();
             return;
         }
@@ -105,13 +105,13 @@ final class FlyLoginPresenter {
             // fired. If Gson yields null here, the NullPointerException is caught below and
             // reported as a send failure.
             if (loginResponse.getStatus() == 0) {
-                Analytics.getInstance().trackEvent("pf", "denglu", "verifyCode_reponse_pushvc", "短信验证码已发送");
+                Analytics.getInstance().sendEvent("pf", "denglu", "verifyCode_reponse_pushvc", "短信验证码已发送");
                 mActivity.runOnUiThread(() -> onVerifyCodeSent(phone));
             } else {
                 mActivity.runOnUiThread(() -> showServerMessage(loginResponse));
             }
         } catch (Exception e) {
-            Analytics.getInstance().trackError("denglu", "verifyCode_err", 0, e.getMessage());
+            Analytics.getInstance().sendErrorWithCode("denglu", "verifyCode_err", 0, e.getMessage());
             reportSendCodeFailure();
         }
     }
@@ -132,7 +132,7 @@ final class FlyLoginPresenter {
             String token = json.getString("access_token");
             String refreshToken = json.getString("refresh_token");
             if (TextUtils.isEmpty(token) || TextUtils.isEmpty(refreshToken)) {
-                Analytics.getInstance().trackError("denglu", "token_parse", 0, response);
+                Analytics.getInstance().sendErrorWithCode("denglu", "token_parse", 0, response);
                 mActivity.runOnUiThread(this::reportErrorCode);
             } else {
                 // The logged-in flag is set before the success UI is posted and before handleToken
@@ -142,7 +142,7 @@ final class FlyLoginPresenter {
                 DirectLoginUtil.completeLogin(token, refreshToken, mActivity);
             }
         } catch (JSONException e) {
-            Analytics.getInstance().trackError("denglu", "token_parse", 0, e.toString());
+            Analytics.getInstance().sendErrorWithCode("denglu", "token_parse", 0, e.toString());
             mActivity.runOnUiThread(this::reportErrorCode);
         }
     }
@@ -176,7 +176,7 @@ final class FlyLoginPresenter {
         HashMap<String, String> params = new HashMap<>();
         params.put("ct", "login_page");
         params.put("provider", "fly");
-        Analytics.getInstance().trackExposure("denglu", params);
+        Analytics.getInstance().sendPageViewWithParams("denglu", params);
     }
 
     public void trackOneKeyClick() {
@@ -184,14 +184,14 @@ final class FlyLoginPresenter {
         params.put("ct", "login_page_click");
         params.put("ctvl", "一键登录");
         params.put("provider", "fly");
-        Analytics.getInstance().trackClick("denglu", params);
+        Analytics.getInstance().sendClickWithParams("denglu", params);
     }
 
     public void trackVerifyCodeLoginClick() {
         HashMap<String, String> params = new HashMap<>();
         params.put("ct", "login_page_click");
         params.put("ctvl", "验证码登录");
-        Analytics.getInstance().trackClick("denglu", params);
+        Analytics.getInstance().sendClickWithParams("denglu", params);
     }
 
     /**
@@ -201,7 +201,7 @@ final class FlyLoginPresenter {
         HashMap<String, String> params = new HashMap<>();
         params.put("ct", "error_code");
         params.put("pds", "短信验证码");
-        Analytics.getInstance().trackExposure("denglu", params);
+        Analytics.getInstance().sendPageViewWithParams("denglu", params);
         mUi.showCodeError();
     }
 
@@ -290,7 +290,7 @@ final class FlyLoginPresenter {
         HashMap<String, String> params = new HashMap<>();
         params.put("ct", "login_page_click");
         params.put("ctvl", "国网");
-        Analytics.getInstance().trackClick("denglu", params);
+        Analytics.getInstance().sendClickWithParams("denglu", params);
         DirectLoginUtil.loginByNationalNetwork(mActivity);
     }
 
@@ -298,7 +298,7 @@ final class FlyLoginPresenter {
         HashMap<String, String> params = new HashMap<>();
         params.put("ct", "login_page_click");
         params.put("ctvl", "微信登录");
-        Analytics.getInstance().trackClick("denglu", params);
+        Analytics.getInstance().sendClickWithParams("denglu", params);
         // Nothing happens and nothing is shown when the app is not installed. loginMethod is set
         // only when a request is actually sent.
         if (WeChatApi.isInstalled(mActivity)) {
@@ -354,7 +354,7 @@ final class FlyLoginPresenter {
         HashMap<String, String> params = new HashMap<>();
         params.put("ct", "re_get_code");
         params.put("pds", "短信验证码");
-        Analytics.getInstance().trackClick("denglu", params);
+        Analytics.getInstance().sendClickWithParams("denglu", params);
         // Unlike the first send, the resend starts its 60 s countdown at once, without waiting for
         // the server to confirm.
         startCountdown(phone, 60000L);
@@ -365,7 +365,7 @@ final class FlyLoginPresenter {
         // The cooldown is tied to one phone number. Entering a different number sends a new
         // request right away.
         if (!AppConfig.getInstance().codeTimerRunning || !phone.equals(AppConfig.getInstance().codeTimerPhoneNum)) {
-            Analytics.getInstance().trackEvent("pf", "denglu", "verifyCode_request", "");
+            Analytics.getInstance().sendEvent("pf", "denglu", "verifyCode_request", "");
             requestVerifyCode(phone);
             return;
         }

@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity {
      */
     public final void requestPhoneCode(LoginEvent loginEvent) {
         final String phoneNum = loginEvent.getPhoneNum();
-        BackgroundExecutor.get().execute(new Runnable() {
+        BackgroundExecutor.getExecutor().execute(new Runnable() {
 
             @Override
             public void run() {
@@ -208,7 +208,7 @@ public class LoginActivity extends BaseActivity {
         final String phoneNum = loginEvent.getPhoneNum();
         final String code = loginEvent.getCode();
         Logger.logWithTag(TAG, "phoneNum: " + phoneNum);
-        BackgroundExecutor.get().execute(new Runnable() {
+        BackgroundExecutor.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 String cookie = LoginUtils.phoneLogin(phoneNum, code);

@@ -16,13 +16,13 @@ object HeaderUtil {
 
     fun Request.Builder.addCommonHeader(): Request.Builder {
         // 获取token
-        val auth = "Bearer ${AppConfig.get().getAccessToken(AppContext.getInstance().context)}"
+        val auth = "Bearer ${AppConfig.getInstance().getAccessToken(AppContext.getInstance().context)}"
         // 获取时间戳
         val timestamp = DateTimeUtils.appendCheckDigit(System.currentTimeMillis())
         // 获取随机数
         val nonce =  UUID.randomUUID().toString()
         // 获取sign
-        val signSecrect = if(DebugUtils.isDebug() && AppConfig.get().isTestEnv) "DEBUG_SIGN_SECRET_PLACEHOLDER" else "RELEASE_SIGN_SECRET_PLACEHOLDER"
+        val signSecrect = if(DebugUtils.isDebug() && AppConfig.getInstance().isTestEnv) "DEBUG_SIGN_SECRET_PLACEHOLDER" else "RELEASE_SIGN_SECRET_PLACEHOLDER"
         // Joins timestamp, nonce and secret with hyphens; the same timestamp and nonce go out as
         // X-Timestamp and X-Nonce.
         val sign = Md5Utils.md5("$timestamp-$nonce-$signSecrect")
@@ -31,13 +31,13 @@ object HeaderUtil {
         addHeader("X-App-Platform", "android")
         addHeader("X-App-Version","${AppVersionUtils.getVersionCode(AppContext.getInstance().context)}")
         addHeader("x-device-id", Analytics.mDeviceId)
-        addHeader("X-Exp-Groups", AppConfig.get().getExpGroups())
+        addHeader("X-Exp-Groups", AppConfig.getInstance().getExpGroups())
         addHeader("X-Timestamp", timestamp)
         addHeader("X-Nonce",nonce)
         addHeader("User-Agent", userAgent)
         addHeader("X-Sign", sign)
         /// auth最后添加
-        if(AppConfig.get().getAccessToken(AppContext.getInstance().context).isNotEmpty()){
+        if(AppConfig.getInstance().getAccessToken(AppContext.getInstance().context).isNotEmpty()){
             // Only sent for a non-empty token; otherwise the request leaves without it and the gap
             // is logged.
             addHeader("authorization", auth)

@@ -79,7 +79,7 @@ public class CheckPhoneNumberActivity extends BaseActivity {
                 Map<String, String> statMap = new HashMap<>();
                 statMap.put("ct", "check_old_phone_click");
                 statMap.put("ctvl","无法收到验证码");
-                Analytics.getInstance().track("gerenye", statMap);
+                Analytics.getInstance().sendPerfWithParams("gerenye", statMap);
             }
 
             startActivity(new Intent(CheckPhoneNumberActivity.this, ChangeNewPhoneCodeActivity.class));
@@ -100,7 +100,7 @@ public class CheckPhoneNumberActivity extends BaseActivity {
             Map<String, String> statMap = new HashMap<>();
             statMap.put("ct", "check_old_phone_click");
             statMap.put("ctvl","获取验证码");
-            Analytics.getInstance().track("gerenye", statMap);
+            Analytics.getInstance().sendPerfWithParams("gerenye", statMap);
         }
         JSONObject body = new JSONObject();
         // Both outcomes open CheckPhoneCodeActivity. The "issuccess" extra tells it whether the

@@ -126,7 +126,7 @@ public class InfoSelectDialogFragment extends DialogFragment {
                 Map<String, String> statMap = new HashMap<>();
                 statMap.put("ct", "news_referpage_close");
                 statMap.put("pdt", "news");
-                Analytics.getInstance().track("detail", statMap);
+                Analytics.getInstance().sendPerfWithParams("detail", statMap);
                 getDialog().dismiss();
             });
             this.mDialog.setContentView(view);

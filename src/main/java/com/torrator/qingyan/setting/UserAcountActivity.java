@@ -129,7 +129,7 @@ public class UserAcountActivity extends BaseActivity implements View.OnClickList
         if (id == R.id.iv_setting_back) {
             finish();
         } else if (id == R.id.ll_sign_out) {
-            Analytics.getInstance().sendEvent("cancle", "cancel_cl");
+            Analytics.getInstance().sendPerf("cancle", "cancel_cl");
             if(AppConfig.getInstance().isTeenMode()) {
                 ToastUtils.showToastAsync("请退出未成年人模式后重试");
             } else {

@@ -180,7 +180,7 @@ public class UpdateUtils {
             // With a device-id list present, an unknown local id rejects the entry rather than
             // matching everything.
             if (TextUtils.isEmpty(cDeviceId)) {
-                Analytics.getInstance().trackError("gengxin", "device id empty");
+                Analytics.getInstance().sendError("gengxin", "device id empty");
                 return false;
             }
             for (String deviceId : info.deviceids) {
@@ -205,7 +205,7 @@ public class UpdateUtils {
             // An unknown local model rejects the entry while a model list is present, the same as
             // for device ids.
             if (TextUtils.isEmpty(cModel)) {
-                Analytics.getInstance().trackError("gengxin", "device model empty");
+                Analytics.getInstance().sendError("gengxin", "device model empty");
                 return false;
             }
             for (String model : info.models) {
@@ -252,7 +252,7 @@ public class UpdateUtils {
             mUpdateDialogShowed = false;
             mLastChecked = System.currentTimeMillis();
         }
-        BackgroundExecutor.get().execute(new Runnable() {
+        BackgroundExecutor.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 StringBuffer url = new StringBuffer(UPDATE_URL);
@@ -268,7 +268,7 @@ public class UpdateUtils {
                     first = false;
                 }
 
-                Analytics.getInstance().trackStep("gengxin", "check_start");
+                Analytics.getInstance().sendPerf("gengxin", "check_start");
                 String result = HttpUtils.get(url.toString(), new HashMap<String, String>());
                 if (!TextUtils.isEmpty(result)) {
                     try {
@@ -287,14 +287,14 @@ public class UpdateUtils {
                                 UpdateInfo info = infos.get(i);
                                 if (isUpdateNeeded(info, 0)) {
                                     mUpdateInfo = info;
-                                    Analytics.getInstance().trackStepWithValue("gengxin", "need_up", "" + mUpdateInfo.vercode);
+                                    Analytics.getInstance().sendPerfWithValue("gengxin", "need_up", "" + mUpdateInfo.vercode);
                                     EventBus.getDefault().post(new UpdateEvent(UpdateEvent.SHOW_UPDATE_DIALOG));
                                     showed = true;
                                     break;
                                 }
                             }
                         } else {
-                            Analytics.getInstance().trackError("gengxin", "check_info_empty");
+                            Analytics.getInstance().sendError("gengxin", "check_info_empty");
                         }
                         // Only after a parsed response that offers nothing is the cached APK
                         // removed. A network failure leaves it in place.
@@ -302,16 +302,16 @@ public class UpdateUtils {
                             FileUtils.deleteFile(getCachedApkPath());
                         }
                     } catch (JSONException e) {
-                        Analytics.getInstance().trackErrorWithCode("gengxin", "check_info_err", 0, e.toString());
+                        Analytics.getInstance().sendErrorWithCode("gengxin", "check_info_err", 0, e.toString());
                         e.printStackTrace();
                     } catch (Exception e) {
-                        Analytics.getInstance().trackErrorWithCode("gengxin", "check_info_err", 0, e.toString());
+                        Analytics.getInstance().sendErrorWithCode("gengxin", "check_info_err", 0, e.toString());
                         e.printStackTrace();
                     }
                 } else {
-                    Analytics.getInstance().trackError("gengxin", "check_network_err");
+                    Analytics.getInstance().sendError("gengxin", "check_network_err");
                 }
-                Analytics.getInstance().trackStep("gengxin", "check_end");
+                Analytics.getInstance().sendPerf("gengxin", "check_end");
             }
         });
     }
@@ -323,7 +323,7 @@ public class UpdateUtils {
     public void downloadUpdate(boolean isFromHomePage) {
         mApkFilePath = getCachedApkPath();
         if (TextUtils.isEmpty(mApkFilePath)) {
-            Analytics.getInstance().trackError("gengxin", "filepath_empty");
+            Analytics.getInstance().sendError("gengxin", "filepath_empty");
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -334,7 +334,7 @@ public class UpdateUtils {
         });
 
         mDownladProgress = 0;
-        BackgroundExecutor.get().execute(new Runnable() {
+        BackgroundExecutor.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (mUpdateInfo == null) {
@@ -355,7 +355,7 @@ public class UpdateUtils {
                             NotificationHelper.showDownloadNotification(AppContext.getInstance().getContext(),
                                     AppContext.getInstance().getContext().getResources().getString(R.string.update_down_finish),
                                     100, intent);
-                            Analytics.getInstance().trackStep("gengxin", "down_begin_end");
+                            Analytics.getInstance().sendPerf("gengxin", "down_begin_end");
                             EventBus.getDefault().postSticky(new UpdateEvent(UpdateEvent.UPDATE_INSTALL));
                             return;
                         }
@@ -371,7 +371,7 @@ public class UpdateUtils {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Logger.log(TAG + "onFailure: " + e.getMessage());
-                        Analytics.getInstance().trackErrorWithCode("gengxin", "network_err", 0, e.getMessage());
+                        Analytics.getInstance().sendErrorWithCode("gengxin", "network_err", 0, e.getMessage());
                         NotificationHelper.showDownloadNotification(AppContext.getInstance().getContext(),
                                 AppContext.getInstance().getContext().getResources().getString(R.string.updata_down_error),
                                 mDownladProgress, null);
@@ -393,7 +393,7 @@ public class UpdateUtils {
 
 
                                 File file = new File(mApkFilePath);
-                                Analytics.getInstance().trackStep("gengxin", "down_start");
+                                Analytics.getInstance().sendPerf("gengxin", "down_start");
                                 FileOutputStream fos = new FileOutputStream(file);
 
                                 byte[] buffer = new byte[1024];
@@ -435,7 +435,7 @@ public class UpdateUtils {
                                 if (!TextUtils.isEmpty(md5)) {
                                     String cMd5 = Md5Utils.md5OfFile(file);
                                     if (TextUtils.isEmpty(cMd5) || !cMd5.equalsIgnoreCase(md5)) {
-                                        Analytics.getInstance().trackError("gengxin", "md5_err");
+                                        Analytics.getInstance().sendError("gengxin", "md5_err");
                                         NotificationHelper.showDownloadNotification(AppContext.getInstance().getContext(),
                                                 AppContext.getInstance().getContext().getResources().getString(R.string.updata_down_error),
                                                 100, null);
@@ -445,7 +445,7 @@ public class UpdateUtils {
                                 // This check runs even when no md5 was supplied, so it is the only
                                 // check on such packages.
                                 if (!isSignedLikeInstalledApp(file.getPath())) {
-                                    Analytics.getInstance().trackError("gengxin", "sign_err");
+                                    Analytics.getInstance().sendError("gengxin", "sign_err");
                                     FileUtils.deleteFile(mApkFilePath);
                                     NotificationHelper.showDownloadNotification(AppContext.getInstance().getContext(),
                                             AppContext.getInstance().getContext().getResources().getString(R.string.updata_down_error),
@@ -458,16 +458,16 @@ public class UpdateUtils {
                                         AppContext.getInstance().getContext().getResources().getString(R.string.update_down_finish),
                                         100, intent);
                                 // 下载成功
-                                Analytics.getInstance().trackStep("gengxin", "down_end");
+                                Analytics.getInstance().sendPerf("gengxin", "down_end");
                                 EventBus.getDefault().postSticky(new UpdateEvent(UpdateEvent.UPDATE_INSTALL));
                             } else {
-                                Analytics.getInstance().trackErrorWithCode("gengxin", "down_err", response.code(), response.message());
+                                Analytics.getInstance().sendErrorWithCode("gengxin", "down_err", response.code(), response.message());
                                 NotificationHelper.showDownloadNotification(AppContext.getInstance().getContext(),
                                         AppContext.getInstance().getContext().getResources().getString(R.string.updata_down_error),
                                         mDownladProgress, null);
                             }
                         } catch (Exception e) {
-                            Analytics.getInstance().trackErrorWithCode("gengxin", "down_err", 0, e.toString());
+                            Analytics.getInstance().sendErrorWithCode("gengxin", "down_err", 0, e.toString());
                             NotificationHelper.showDownloadNotification(AppContext.getInstance().getContext(),
                                     AppContext.getInstance().getContext().getResources().getString(R.string.updata_down_error),
                                     mDownladProgress, null);
@@ -487,7 +487,7 @@ public class UpdateUtils {
         if (TextUtils.isEmpty(mApkFilePath)) {
             return;
         }
-        Analytics.getInstance().trackStep("gengxin", "ins_start");
+        Analytics.getInstance().sendPerf("gengxin", "ins_start");
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The installer reads the file from the private cache directory through the content URI.
@@ -520,7 +520,7 @@ public class UpdateUtils {
         if (!EasyPermissions.hasPermissions(context, Manifest.permission.POST_NOTIFICATIONS) && Build.VERSION.SDK_INT >= 33) {
             EasyPermissions.requestPermissions((Activity) context, "需要通知权限", 100, Manifest.permission.POST_NOTIFICATIONS);
         }
-        Analytics.getInstance().trackShow("gengxin", "update_pop");
+        Analytics.getInstance().sendPageView("gengxin", "update_pop");
         // Captured locally so the listeners record the entry that was shown, even if a later check
         // replaces mUpdateInfo.
         UpdateInfo info = mUpdateInfo;
@@ -540,7 +540,7 @@ public class UpdateUtils {
                     public void onCancelClick() {
                         AppConfig.getInstance().setDismissedUpdateId(AppContext.getInstance().getContext(), info.id);
                         AppConfig.getInstance().setDismissedUpdateTime(AppContext.getInstance().getContext(), (int) (System.currentTimeMillis() / 1000 / 60));
-                        Analytics.getInstance().trackClick("gengxin", "dlg_cancel");
+                        Analytics.getInstance().sendClick("gengxin", "dlg_cancel");
                     }
 
                     @Override
@@ -549,7 +549,7 @@ public class UpdateUtils {
                         // for interval hours after a download starts.
                         AppConfig.getInstance().setDismissedUpdateId(AppContext.getInstance().getContext(), info.id);
                         AppConfig.getInstance().setDismissedUpdateTime(AppContext.getInstance().getContext(), (int) (System.currentTimeMillis() / 1000 / 60));
-                        Analytics.getInstance().trackClick("gengxin", "dlg_ok");
+                        Analytics.getInstance().sendClick("gengxin", "dlg_ok");
                         getInstance().downloadUpdate(isFromHomePage);
                     }
                 });

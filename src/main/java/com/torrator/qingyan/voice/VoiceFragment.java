@@ -85,9 +85,9 @@ public class VoiceFragment extends Fragment {
             } else if (v.getId() == R.id.ll_voice_input_type) { // 实现切换
                 keyboardMode = !keyboardMode;
                 updateInputType();
-                Analytics.getInstance().trackAction("bianji", keyboardMode ? "keyboard_toggle" : "voice_toggle");
+                Analytics.getInstance().sendClick("bianji", keyboardMode ? "keyboard_toggle" : "voice_toggle");
             } else if (v.getId() == R.id.ll_voice_edit_send) {
-                Analytics.getInstance().trackActionWithExtra("bianji", "voice_send", initialText);
+                Analytics.getInstance().sendClickWithValue("bianji", "voice_send", initialText);
                 String input = editText.getText().toString();
                 // Sending posts the text as a ListItemModel and resets the navigation bar colour,
                 // but does not leave edit mode itself.
@@ -198,7 +198,7 @@ public class VoiceFragment extends Fragment {
     }
 
     public void showVoiceInput(){
-        Analytics.getInstance().trackExposure("yuyin", "voice_tb");
+        Analytics.getInstance().sendPageView("yuyin", "voice_tb");
         if (rootView == null) {
             return;
         }
@@ -421,7 +421,7 @@ public class VoiceFragment extends Fragment {
             // report.
             if (!viewModel.isListening()) return;
             VibrateUtils.vibrate(AppContext.getInstance().getContext());
-            Analytics.getInstance().trackAction("yuyin", "voice_up_input");
+            Analytics.getInstance().sendClick("yuyin", "voice_up_input");
             viewModel.stopListening();
             voiceInputView.setVoiceState(7);
         } else if (eventName.equals("voice_error")) {
@@ -462,7 +462,7 @@ public class VoiceFragment extends Fragment {
             voiceInputView.setVoiceState(1);
         } else {
             voiceInputView.setVoiceState(2);
-            Analytics.getInstance().trackExposure("yuyin", "voice_guide");
+            Analytics.getInstance().sendPageView("yuyin", "voice_guide");
         }
     }
 
@@ -472,7 +472,7 @@ public class VoiceFragment extends Fragment {
      */
     public void enterEditMode(String text, int selectionStart) {
         Logger.log(logTag + "enterEditMode");
-        Analytics.getInstance().trackExposure("bianji", "voice_edit");
+        Analytics.getInstance().sendPageView("bianji", "voice_edit");
         editMode = true;
         editLayout.setVisibility(View.VISIBLE);
         editPaddingView.setVisibility(View.GONE);
@@ -516,7 +516,7 @@ public class VoiceFragment extends Fragment {
                 }
                 if (keyboardInput) {
                     keyboardInput = false;
-                    Analytics.getInstance().trackAction("bianji", "keyboard_input");
+                    Analytics.getInstance().sendClick("bianji", "keyboard_input");
                 }
                 if (!TextUtils.isEmpty(s)) {
                     voiceInputView.updateSpeakButtons(true);

@@ -230,7 +230,7 @@ public class VoiceCallFragment extends DialogFragment {
                      * ASR 阶段
                      */
                     // 用户主动点击，代表当前已经输入完毕的情况，直接发送ASR服务识别结果给模型。
-                    Analytics.getInstance().trackEventValue("voicecall", "voice_call_tips_click", loadString(R.string.voice_call_click_or_stop_speak_text));
+                    Analytics.getInstance().sendPerfWithValue("voicecall", "voice_call_tips_click", loadString(R.string.voice_call_click_or_stop_speak_text));
                     Logger.info("VoiceCallStatusListener asr 主动点击发送asr识别内容到模型");
                     // Cancelling here ends the utterance so that ASR reports onFinished with what
                     // it has. The flag is cleared so the next listening round redraws its
@@ -245,7 +245,7 @@ public class VoiceCallFragment extends DialogFragment {
                      * TTS 播放阶段
                      */
                     // tts暂停后，点击文本，执行重新开始语音聊天的操作
-                    Analytics.getInstance().trackEventValue("voicecall", "voice_call_tips_click", loadString(R.string.voice_call_restart));
+                    Analytics.getInstance().sendPerfWithValue("voicecall", "voice_call_tips_click", loadString(R.string.voice_call_restart));
                     Logger.info("VoiceCallStatusListener tts 被暂停播放后，点击重新开始对话");
                     // Drops the paused reply and goes straight back to listening.
                     stopCall();
@@ -255,7 +255,7 @@ public class VoiceCallFragment extends DialogFragment {
                     /**
                      * ASR 被暂停， 重新开始。
                      */
-                    Analytics.getInstance().trackEventValue("voicecall", "voice_call_tips_click", loadString(R.string.voice_call_restart));
+                    Analytics.getInstance().sendPerfWithValue("voicecall", "voice_call_tips_click", loadString(R.string.voice_call_restart));
                     Logger.info("VoiceCallStatusListener asr 被暂停监听语音识别时，点击重新开始对话");
                     if (null != asrManager) {
                         // The pending 5 s toggle is dropped first so it cannot cancel the freshly
@@ -271,7 +271,7 @@ public class VoiceCallFragment extends DialogFragment {
                 } else if (TextUtils.equals(currentText, loadString(R.string.voice_call_tts_break))) {
                     // This branch does not check callStatus. The break text is only shown by the
                     // TTS thinking, playing and resume callbacks.
-                    Analytics.getInstance().trackEventValue("voicecall", "voice_call_tips_click", loadString(R.string.voice_call_tts_break));
+                    Analytics.getInstance().sendPerfWithValue("voicecall", "voice_call_tips_click", loadString(R.string.voice_call_tts_break));
                     Logger.info("VoiceCallStatusListener tts 语音合成过程中，点击点击打断");
                     stopCall();
                 }
@@ -291,7 +291,7 @@ public class VoiceCallFragment extends DialogFragment {
                     // cleared.
                     listener.onCallClosed(ttsDataCopy);
                 }
-                Analytics.getInstance().trackEvent("voicecall", "voice_call_close");
+                Analytics.getInstance().sendPerf("voicecall", "voice_call_close");
                 // The start of the close event is recorded before the dialog goes away.
                 VoiceCallFragment.this.dismiss();
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
@@ -720,7 +720,7 @@ public class VoiceCallFragment extends DialogFragment {
                 } catch (JSONException e) {
 
                 }
-                Analytics.getInstance().trackEvent("voicecall", map);
+                Analytics.getInstance().sendPerfWithParams("voicecall", map);
                 mainStatusAnimation.clearAnimation();
                 mainStatusAnimation.setImageAssetsFolder("./");
                 mainStatusAnimation.setAnimation("zp_voice_call_failed.json");
@@ -789,7 +789,7 @@ public class VoiceCallFragment extends DialogFragment {
             @Override
             public void onStartSpeech() {
                 Logger.info("VoiceCallStatusListener asr onStartSpeech called.");
-                Analytics.getInstance().logEvent("voicecall", "voice_call_start_speech");
+                Analytics.getInstance().sendPerf("voicecall", "voice_call_start_speech");
                 callStatus = "voice_call_asr_start_speech";
                 // This is the same flicker guard as in onConnecting and onSpeaking.
                 if (asrResultEmpty && mainStatusAnimation.isAnimating()) {
@@ -947,7 +947,7 @@ public class VoiceCallFragment extends DialogFragment {
 
                 }
 
-                Analytics.getInstance().trackEvent("voicecall", map);
+                Analytics.getInstance().sendPerfWithParams("voicecall", map);
 
                 mainStatusAnimation.clearAnimation();
                 mainStatusAnimation.setImageAssetsFolder("./");

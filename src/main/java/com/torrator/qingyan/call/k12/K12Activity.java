@@ -56,7 +56,7 @@ import app.util3.AppContext;
 import app.util3.Analytics;
 import androidx.activity.result.ActivityResultLauncher;
 import debug.DebugInfoAdapter;
-import helper.ViewBitmapCapturer;
+import capture.ViewBitmapCapturer;
 import helper.PermissionHelper;
 import app.logging.Logger;
 import floatwindow.FloatWindowManager;

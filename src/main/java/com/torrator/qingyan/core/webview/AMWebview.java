@@ -272,7 +272,7 @@ public class AMWebview extends LinearLayout {
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            Analytics.getInstance().sendWebError("", "onReceivedHttpError", errorResponse.getStatusCode(), errorResponse.getReasonPhrase(), request.getUrl().toString());
+            Analytics.getInstance().sendErrorWithExtra("", "onReceivedHttpError", errorResponse.getStatusCode(), errorResponse.getReasonPhrase(), request.getUrl().toString());
             Logger.error("AMWebview  onReceivedHttpError called. url: " + request.getUrl());
             Logger.error("AMWebview  onReceivedHttpError called. code: " + errorResponse.getStatusCode() + ", msg: " + errorResponse.getReasonPhrase());
             AMWebview.this.receivedHttpError = errorResponse;
@@ -301,7 +301,7 @@ public class AMWebview extends LinearLayout {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            Analytics.getInstance().sendWebError("", "onReceivedError", error.getErrorCode(), error.getDescription() + "", request.getUrl().toString());
+            Analytics.getInstance().sendErrorWithExtra("", "onReceivedError", error.getErrorCode(), error.getDescription() + "", request.getUrl().toString());
             Logger.error("AMWebview  onReceivedError called. request url:" + request.getUrl());
             Logger.error("AMWebview  onReceivedError called.  code: " + error.getErrorCode() + ", msg: " + error.getDescription());
 
@@ -437,7 +437,7 @@ public class AMWebview extends LinearLayout {
             webView = null;
 
             String cookieName = AppConfig.getInstance().getCookieName(AppContext.getInstance().getContext());
-            String cookieValue = AppConfig.getInstance().getCookieValue(AppContext.getInstance().getContext());
+            String cookieValue = AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext());
             if (!TextUtils.isEmpty(cookieName) && !TextUtils.isEmpty(cookieValue)) {
                 CookieUtils.setCookie(cookieName, cookieValue);
             }
@@ -831,7 +831,7 @@ public class AMWebview extends LinearLayout {
 
         buffer.append("");
         buffer.append("=");
-        buffer.append(AppConfig.getInstance().getQueryParamValue(getContext()));
+        buffer.append(AppConfig.getInstance().getFfrCode(getContext()));
 
         buffer.append("#dark=").append(isDarkMode() ? "1" : "0");
         if (getContext() instanceof Activity && ScreenUtils.isLandscape((Activity) getContext())) {

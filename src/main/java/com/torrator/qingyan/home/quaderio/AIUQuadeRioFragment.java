@@ -60,8 +60,8 @@ public class AIUQuadeRioFragment extends HomeFragment {
     }
 
     @Override
-    public void updateTitleView(String agentConfig) {
-        super.updateTitleView(agentConfig);
+    public void onUpdateTitleView(String agentConfig) {
+        super.onUpdateTitleView(agentConfig);
         try {
             JSONObject headerConfig = new JSONObject(agentConfig);
             int roleId = headerConfig.optInt("role_id");

@@ -191,7 +191,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 subscribeAgentTask(item);
             }
         } else {
-            // updateTitleView makes the same query with false.
+            // onUpdateTitleView makes the same query with false.
             queryAgentSubscription(true);
         }
         return null;
@@ -1341,8 +1341,8 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
      * get a 14sp header (unit 2 is SP) with a 90dp right margin.
      */
     @Override
-    public void updateTitleView(String agentId) {
-        super.updateTitleView(agentId);
+    public void onUpdateTitleView(String agentId) {
+        super.onUpdateTitleView(agentId);
         updateVoiceButton();
         updateWorksButton();
         if (currentAgent == null) {

@@ -245,7 +245,7 @@ public class ClawAgentFragment extends HomeFragment {
      * The title is reset first; the async state load then overrides the views.
      */
     @Override
-    public void refreshClawPage() {
+    public void refreshAgentView() {
         super.refreshAgentView();
         resetTitleViews();
         loadClawState();
@@ -538,8 +538,8 @@ public class ClawAgentFragment extends HomeFragment {
      * Listeners are reattached on every title update.
      */
     @Override
-    public void updateTitleView(String jsonData) {
-        super.updateTitleView(jsonData);
+    public void onUpdateTitleView(String jsonData) {
+        super.onUpdateTitleView(jsonData);
         try {
             agentTaskLayout.setOnClickListener(new OnClickListener() {
                 @Override

@@ -47,12 +47,12 @@ public class FavoriteQuadeRioFragment extends HomeFragment {
     @Override
     public void onCollectionEntry(String param) {
         super.onCollectionEntry(param);
-        updateTitleView(param);
+        onUpdateTitleView(param);
         sendShowCollection(param);
     }
 
     @Override
-    public void updateTitleView(String param){
+    public void onUpdateTitleView(String param){
         headerText.setVisibility(View.GONE);
         subTitleText.setVisibility(View.GONE);
         clearButton.setVisibility(View.GONE);

@@ -478,9 +478,9 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
     }
 
     @Override
-    public void updateTitleView(String topic) {
+    public void onUpdateTitleView(String topic) {
         // super runs first so that the visibility and margin changes below are applied last.
-        super.updateTitleView(topic);
+        super.onUpdateTitleView(topic);
         gradeSelectLayout.setVisibility(View.VISIBLE);
         headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
         if (isBotSimilarMode()) {

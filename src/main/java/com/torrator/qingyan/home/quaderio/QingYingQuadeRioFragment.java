@@ -769,7 +769,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // clearIcon becomes a 32dp square because updateTitleView loads the round avatar into it.
+        // clearIcon becomes a 32dp square because onUpdateTitleView loads the round avatar into it.
         ViewGroup.LayoutParams layoutParams = clearIcon.getLayoutParams();
         layoutParams.width = ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 32);
         layoutParams.height = ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 32);
@@ -796,7 +796,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
         // creation.
         handleArguments();
 
-        // Also hidden again in refreshAgentView and updateTitleView, so they stay hidden after
+        // Also hidden again in refreshAgentView and onUpdateTitleView, so they stay hidden after
         // each refresh.
         headerText.setVisibility(View.GONE);
         maskView.setVisibility(View.GONE);
@@ -815,7 +815,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
     }
 
     @Override
-    public void updateTitleView(String params) {
+    public void onUpdateTitleView(String params) {
         headerText.setVisibility(View.GONE);
         maskView.setVisibility(View.GONE);
         agentDescView.setVisibility(View.GONE);

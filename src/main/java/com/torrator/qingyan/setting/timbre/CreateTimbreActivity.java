@@ -237,7 +237,7 @@ public class CreateTimbreActivity extends FragmentActivity implements
                             .setRationale("请授权麦克风权限，以便使用语音功能")
                             .setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog)
                             .build());
-                    Analytics.getInstance().sendExpose("yuyin", "voice_guide");
+                    Analytics.getInstance().sendPageView("yuyin", "voice_guide");
                     return true;
                 }
                 if (mRequestPermissionsing) {

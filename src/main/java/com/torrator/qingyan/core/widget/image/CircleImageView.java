@@ -12,6 +12,16 @@ import androidx.appcompat.widget.AppCompatImageView;
  * Round image view (user avatars): the image is clipped to the circle that fits the view.
  */
 public class CircleImageView extends AppCompatImageView {
+    /** Clips a view to the circle that fits it. */
+    static final ViewOutlineProvider CIRCLE = new ViewOutlineProvider() {
+        @Override
+        public void getOutline(View view, Outline outline) {
+            int size = Math.min(view.getWidth(), view.getHeight());
+            int left = (view.getWidth() - size) / 2;
+            int top = (view.getHeight() - size) / 2;
+            outline.setOval(left, top, left + size, top + size);
+        }
+    };
 
     public CircleImageView(Context context) {
         this(context, null);
@@ -24,15 +34,7 @@ public class CircleImageView extends AppCompatImageView {
     public CircleImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setScaleType(ScaleType.CENTER_CROP);
-        setOutlineProvider(new ViewOutlineProvider() {
-            @Override
-            public void getOutline(View view, Outline outline) {
-                int size = Math.min(view.getWidth(), view.getHeight());
-                int left = (view.getWidth() - size) / 2;
-                int top = (view.getHeight() - size) / 2;
-                outline.setOval(left, top, left + size, top + size);
-            }
-        });
+        setOutlineProvider(CIRCLE);
         setClipToOutline(true);
     }
 }
