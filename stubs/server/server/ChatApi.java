@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * education grade, LLJ profile, news interests, periodic tasks. State is kept per user (or per
  * agent) in memory; every answer is built from the request and that state.
  */
-final class ChatApi {
+public final class ChatApi {
 
     /** user id -> pinned assistant ids. */
     static final Map<String, Set<String>> PINNED = new ConcurrentHashMap<>();
@@ -32,6 +32,10 @@ final class ChatApi {
     static final Map<String, JsonArray> NEWS_TAGS = new ConcurrentHashMap<>();
     /** user id + "/" + assistant id -> periodic tasks. */
     static final Map<String, List<Map<String, Object>>> TASKS = new ConcurrentHashMap<>();
+    /** user id -> the files of the user's cloud knowledge base (newest first). */
+    static final Map<String, List<Map<String, Object>>> KNOWLEDGE = new ConcurrentHashMap<>();
+    /** The storage a user's cloud knowledge base has (bytes). */
+    static final long KNOWLEDGE_STORAGE = 1L << 30;
     /** user id -> the claw (main conversation id) kept by the user. */
     static final Map<String, String> KEPT_CLAWS = new ConcurrentHashMap<>();
     /** short link path -> the share request it was made for. */
@@ -107,6 +111,29 @@ final class ChatApi {
             info.put("content", call.field("content") == null ? "" : call.field("content"));
             RATINGS.put(call.user().id + "/" + id, info);
             return null;
+        });
+
+        // The drawing agent's reference styles (category 1: a reference for an uploaded image).
+        s.get("feed-api/drawing/config", call -> {
+            List<Map<String, Object>> refs = new ArrayList<>();
+            String[][] styles = {{"sketch", "素描", "1"}, {"watercolor", "水彩", "1"}, {"anime", "动漫", "1"}, {"poster", "海报", "2"}};
+            for (String[] st : styles) {
+                refs.add(Map.of("key", st[0], "label", st[1], "cover", s.baseUrl() + "files/ref-" + st[0] + ".jpg",
+                        "category", Integer.parseInt(st[2])));
+            }
+            return Map.of("references", refs);
+        });
+
+        s.get("knowledge/list", call -> {
+            List<Map<String, Object>> files = KNOWLEDGE.getOrDefault(call.user().id, List.of());
+            int page = MainchatApi.intOf(call.query("page"), 1), size = MainchatApi.intOf(call.query("page_size"), 20);
+            long used = 0;
+            for (Map<String, Object> f : files) used += ((Number) f.get("content_length")).longValue();
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("total", files.size());
+            data.put("files", files.subList(Math.min(files.size(), (page - 1) * size), Math.min(files.size(), page * size)));
+            data.put("storage_info", Map.of("use", used, "total", KNOWLEDGE_STORAGE));
+            return data;
         });
 
         s.get("edu-api/profile/get", call ->
@@ -246,6 +273,22 @@ final class ChatApi {
                 out.data("[DONE]");
             });
         });
+    }
+
+    /** A file the user keeps in the cloud knowledge base (what the knowledge page uploads); returns its url. */
+    public static String addKnowledgeFile(StandInServer s, Accounts.User user, String name, String type, byte[] bytes) {
+        String url = FilesApi.put(s, "kb-" + user.id + "-" + name, bytes);
+        Map<String, Object> file = new LinkedHashMap<>();
+        file.put("name", name);
+        file.put("type", type);
+        file.put("url", url);
+        file.put("icon", "");
+        file.put("upload_date", java.time.LocalDate.now().toString());
+        file.put("size", Math.max(1, bytes.length / 1024));
+        file.put("content_length", bytes.length);
+        file.put("is_invalid", 0);
+        KNOWLEDGE.computeIfAbsent(user.id, k -> new ArrayList<>()).add(0, file);
+        return url;
     }
 
     /** The user's claws; once one is kept, the others are expired. */

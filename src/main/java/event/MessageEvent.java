@@ -26,22 +26,6 @@ public class MessageEvent implements Cloneable {
         this.extra = extra;
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getExtra() {
-        return extra;
-    }
-
-    public boolean isFlag() {
-        return flag != null && flag;
-    }
-
     @Override
     public MessageEvent clone() {
         return new MessageEvent(type, message, flag, extra);

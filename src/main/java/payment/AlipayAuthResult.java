@@ -5,16 +5,14 @@ import android.text.TextUtils;
 import java.util.Map;
 
 /**
- * The answer of an Alipay authorization (AuthTask): "resultStatus" and "memo" as in a payment, and
+ * The answer of an Alipay authorization (AuthTask): "resultStatus" as in a payment, and
  * "result", a string of key=value pairs joined by "&" from which result_code ("200" = authorized)
- * and auth_code are read. With removeBrackets the values lose the quotes around them.
+ * is read. With removeBrackets the values lose the quotes around them.
  */
 public class AlipayAuthResult {
     private String resultStatus;
     private String result;
-    private String memo;
     private String resultCode;
-    private String authCode;
 
     public AlipayAuthResult(Map<String, String> rawResult, boolean removeBrackets) {
         if (rawResult == null) {
@@ -22,7 +20,6 @@ public class AlipayAuthResult {
         }
         resultStatus = rawResult.get("resultStatus");
         result = rawResult.get("result");
-        memo = rawResult.get("memo");
         if (TextUtils.isEmpty(result)) {
             return;
         }
@@ -38,8 +35,6 @@ public class AlipayAuthResult {
             }
             if (key.equals("result_code")) {
                 resultCode = value;
-            } else if (key.equals("auth_code")) {
-                authCode = value;
             }
         }
     }
@@ -48,19 +43,7 @@ public class AlipayAuthResult {
         return resultStatus;
     }
 
-    public String getResult() {
-        return result;
-    }
-
-    public String getMemo() {
-        return memo;
-    }
-
     public String getResultCode() {
         return resultCode;
-    }
-
-    public String getAuthCode() {
-        return authCode;
     }
 }

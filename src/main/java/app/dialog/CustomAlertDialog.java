@@ -207,7 +207,7 @@ public class CustomAlertDialog {
             layoutParams.dimAmount = 0.3f;
 
             // 平板上限制最大宽度
-            if (context instanceof Activity && ScreenUtils.isPad((Activity) context) && layoutParams.width > ScreenUtils.dp2px(context, ScreenUtils.PAD_DIALOG_WIDTH)) {
+            if (context instanceof Activity && ScreenUtils.isLargeScreen((Activity) context) && layoutParams.width > ScreenUtils.dp2px(context, ScreenUtils.PAD_DIALOG_WIDTH)) {
                 layoutParams.width = ScreenUtils.dp2px(context, ScreenUtils.PAD_DIALOG_WIDTH);
             }
 

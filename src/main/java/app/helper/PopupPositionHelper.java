@@ -23,10 +23,10 @@ public abstract class PopupPositionHelper {
     public static PopupOffset getTopOffset(View contentView, int contW) {
         PopupOffset popupOffset = new PopupOffset();
         // Integer division: half of dp(10), rounded down when dp(10) is odd.
-        popupOffset.setX(ScreenUtils.dp(10) / 2 + contW);
+        popupOffset.setX(ScreenUtils.dp2px(10) / 2 + contW);
         // Y is the content height plus four spacing terms (10 + 5 + 5 + 5 dp). getBottomOffset and
         // getEndOffset use the same sum, so change them together.
-        popupOffset.setY(getMeasuredHeight(contentView) + ScreenUtils.dp(10) + ScreenUtils.dp(5) + ScreenUtils.dp(5) + ScreenUtils.dp(5));
+        popupOffset.setY(getMeasuredHeight(contentView) + ScreenUtils.dp2px(10) + ScreenUtils.dp2px(5) + ScreenUtils.dp2px(5) + ScreenUtils.dp2px(5));
         return popupOffset;
     }
 
@@ -41,30 +41,30 @@ public abstract class PopupPositionHelper {
     public static PopupOffset getRightOffset(int contW) {
         PopupOffset popupOffset = new PopupOffset();
         popupOffset.setY(0);
-        popupOffset.setX(contW + ScreenUtils.dp(10) / 2);
+        popupOffset.setX(contW + ScreenUtils.dp2px(10) / 2);
         return popupOffset;
     }
 
     public static PopupOffset getBottomOffset(View contentView) {
         PopupOffset popupOffset = new PopupOffset();
-        popupOffset.setY(getMeasuredHeight(contentView) + ScreenUtils.dp(10) + ScreenUtils.dp(5) + ScreenUtils.dp(5) + ScreenUtils.dp(5));
+        popupOffset.setY(getMeasuredHeight(contentView) + ScreenUtils.dp2px(10) + ScreenUtils.dp2px(5) + ScreenUtils.dp2px(5) + ScreenUtils.dp2px(5));
         int w = getMeasuredWidth(contentView);
-        popupOffset.setX(w / 2 + ScreenUtils.dp(5));
+        popupOffset.setX(w / 2 + ScreenUtils.dp2px(5));
         return popupOffset;
     }
 
     public static PopupOffset getStartOffset(View contentView) {
         PopupOffset popupOffset = new PopupOffset();
         popupOffset.setY(0);
-        popupOffset.setX(getMeasuredWidth(contentView) / 2 + ScreenUtils.dp(5));
+        popupOffset.setX(getMeasuredWidth(contentView) / 2 + ScreenUtils.dp2px(5));
         return popupOffset;
     }
 
     public static PopupOffset getEndOffset(View contentView, int contW) {
         PopupOffset popupOffset = new PopupOffset();
         // X is the content width plus dp(10) plus contW, minus half of dp(10).
-        popupOffset.setX(getMeasuredWidth(contentView) + ScreenUtils.dp(10) + contW - ScreenUtils.dp(10) / 2);
-        popupOffset.setY(getMeasuredHeight(contentView) + ScreenUtils.dp(10) + ScreenUtils.dp(5) + ScreenUtils.dp(5) + ScreenUtils.dp(5));
+        popupOffset.setX(getMeasuredWidth(contentView) + ScreenUtils.dp2px(10) + contW - ScreenUtils.dp2px(10) / 2);
+        popupOffset.setY(getMeasuredHeight(contentView) + ScreenUtils.dp2px(10) + ScreenUtils.dp2px(5) + ScreenUtils.dp2px(5) + ScreenUtils.dp2px(5));
 
         return popupOffset;
     }
@@ -74,15 +74,15 @@ public abstract class PopupPositionHelper {
         popupOffset.setY(0);
         // Width is capped at the screen width minus dp(10). For example, with a 1080 px screen and
         // dp(10) = 30, a 1200 px view counts as 1050.
-        int w = Math.min(getMeasuredWidth(contentView), ScreenUtils.getScreenWidth(contentView.getContext()) - ScreenUtils.dp(10));
-        popupOffset.setX(ScreenUtils.dp(10) + w + contW - ScreenUtils.dp(10) / 2);
+        int w = Math.min(getMeasuredWidth(contentView), ScreenUtils.getScreenWidth(contentView.getContext()) - ScreenUtils.dp2px(10));
+        popupOffset.setX(ScreenUtils.dp2px(10) + w + contW - ScreenUtils.dp2px(10) / 2);
 
         return popupOffset;
     }
 
     public static int getPaddedWidth(View contentView) {
         // Adds dp(5) on each side of the measured width.
-        return getMeasuredWidth(contentView) + 2 * ScreenUtils.dp(5);
+        return getMeasuredWidth(contentView) + 2 * ScreenUtils.dp2px(5);
     }
 
     /**

@@ -22,22 +22,11 @@ public final class ScreenUtils {
     public static final int TABLET_MAX_WIDTH = 400;
     /** Width in dp of the input column on wide screens. */
     public static final int DEFAULT_INPUT_WIDTH = 600;
-    public static final int PAD_WIDTH = 600;
     public static int landscapeWidth = 600;
     /** Smallest screen width in dp from which a screen counts as large (a tablet). */
     private static final int LARGE_SCREEN_DP = 600;
 
-    private static final ScreenUtils INSTANCE = new ScreenUtils();
-
     private ScreenUtils() {
-    }
-
-    public static ScreenUtils getInstance() {
-        return INSTANCE;
-    }
-
-    public float getDensity() {
-        return metrics(null).density;
     }
 
     private static DisplayMetrics metrics(Context context) {
@@ -59,10 +48,6 @@ public final class ScreenUtils {
         return px(context, dp);
     }
 
-    public static int dip2px(Context context, float dp) {
-        return px(context, dp);
-    }
-
     public static int dpToPx(float dp) {
         return px(null, dp);
     }
@@ -71,29 +56,8 @@ public final class ScreenUtils {
         return px(context, dp);
     }
 
-    public static int dp(float dp) {
-        return px(null, dp);
-    }
-
-    public static int dpToPxNoContext(float dp) {
-        return px(null, dp);
-    }
-
-    public static int dpToPxWithContext(Context context, float dp) {
-        return px(context, dp);
-    }
-
-    public static int dpToPxForContext(Context context, float dp) {
-        return px(context, dp);
-    }
-
     public static float dpToFloat(float dp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics(null));
-    }
-
-    /** A width in dp (TABLET_MAX_WIDTH ...) in pixels. */
-    public static int getDimensionPx(Context context, int dp) {
-        return px(context, dp);
     }
 
     /** A width in dp in pixels, never wider than the screen. */
@@ -103,10 +67,6 @@ public final class ScreenUtils {
 
     public static int getScreenWidth(Context context) {
         return metrics(context).widthPixels;
-    }
-
-    public static int getDisplayWidth(Context context) {
-        return getScreenWidth(context);
     }
 
     public static int getScreenHeight(Context context) {
@@ -134,14 +94,6 @@ public final class ScreenUtils {
         return context != null && context.getResources().getConfiguration().smallestScreenWidthDp >= LARGE_SCREEN_DP;
     }
 
-    public static boolean isPad(Context context) {
-        return isLargeScreen(context);
-    }
-
-    public static boolean isTablet(Context context) {
-        return isLargeScreen(context);
-    }
-
     /**
      * Gives the view the width widthPx on a large or landscape screen; with onlyWideScreens false
      * it does so on every screen. Elsewhere the view keeps the full width.
@@ -161,10 +113,6 @@ public final class ScreenUtils {
     }
 
     public static void adjustWidth(Activity activity, View view, int widthPx, boolean onlyWideScreens) {
-        adjustViewWidth(activity, view, widthPx, onlyWideScreens);
-    }
-
-    public static void setWidth(Activity activity, View view, int widthPx, boolean onlyWideScreens) {
         adjustViewWidth(activity, view, widthPx, onlyWideScreens);
     }
 }

@@ -569,7 +569,7 @@ public class Analytics {
         String postUrl = AppConfig.getInstance().isTestEnv()
                 ? "https://sdata-test.tracker.example/frontend/app/track"
                 : "https://sdata.tracker.example/frontend/app/track";
-        HttpUtils.post(postUrl, payload);
+        HttpUtils.postJson(postUrl, payload);
     }
 
     // ---- the other names callers send events under; each goes through the send paths above ----

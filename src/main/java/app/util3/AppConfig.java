@@ -41,8 +41,6 @@ public class AppConfig {
     public static String inviteCode = "";
     public static String agentShareCode = "";
     public static int launchSource;
-    /** Delay in ms between the characters of a streamed answer. */
-    public static int streamDelay = 13;
     public static float touchThreshold = 150f;
     public static float minFlingDistance = 200f;
     public static float closeSwipeThreshold = 150f;
@@ -81,7 +79,6 @@ public class AppConfig {
     public boolean subscribeReadMarked;
     public boolean subscribed;
     public boolean pendingSubscribeRefresh;
-    public boolean pendingNotification;
     public boolean pendingNotifyFetch;
     public boolean agentStatusChanged;
     public boolean homeAgentStatusChanged;
@@ -90,19 +87,15 @@ public class AppConfig {
     public boolean clawReset;
     public boolean enteringClawChat;
     public boolean firstOpenHandled;
-    public boolean beforeUseTipAgreed;
     public boolean disableModeClick;
     public boolean disablePopupFocus;
-    public boolean isDisplayingPopup;
     public boolean popupClicked;
     public boolean pinClicked;
     public boolean keyboardShown;
-    public boolean shouldRequestAudio = true;
     public boolean voiceInitGifPending;
     public boolean voiceInitGifShown;
     public boolean voiceInputStarted;
     public boolean voiceInputFinished;
-    public boolean showVipPrompt = true;
     public boolean plusModelAvailable = true;
     public boolean plusQuotaAvailable = true;
     public boolean paySucceeded;
@@ -311,15 +304,6 @@ public class AppConfig {
 
     public void setLoggedIn(boolean loggedIn) {
         put("is_login", loggedIn);
-    }
-
-    /** The one-key login flag: set when a one-key login went through, cleared when the login page opens. */
-    public boolean isLoginFlagSet() {
-        return bool("login_flag", false);
-    }
-
-    public void setLoginFlag(boolean flag) {
-        put("login_flag", flag);
     }
 
     public void saveLoginType(String type) {
@@ -648,10 +632,6 @@ public class AppConfig {
         put("member_expiration_time", time);
     }
 
-    public boolean isPlusEnabled() {
-        return bool("glm4plus_enabled", false);
-    }
-
     public void setGlm4PlusEnabled(boolean enabled) {
         put("glm4plus_enabled", enabled);
     }
@@ -768,10 +748,6 @@ public class AppConfig {
         put("home_assistant", json);
     }
 
-    public String getHomeAssistant() {
-        return str("home_assistant", "");
-    }
-
     public void setWelcomeInfo(String json) {
         put("welcome_info", json);
     }
@@ -794,10 +770,6 @@ public class AppConfig {
 
     public void setSearchHistory(String json) {
         put("search_history", json);
-    }
-
-    public boolean isShareMode() {
-        return bool("share_mode", false);
     }
 
     public boolean isBackLimited() {
@@ -856,12 +828,6 @@ public class AppConfig {
         return num("tts_sample_rate", 24000);
     }
 
-    /** 2 while voice calls are enabled. */
-    public int getVoiceCallMode(Context context) {
-        sp(context);
-        return num("voice_call_mode", 1);
-    }
-
     public void setVoiceCallEnabled(Context context, boolean enabled) {
         sp(context);
         put("voice_call_mode", enabled ? 2 : 1);
@@ -873,11 +839,6 @@ public class AppConfig {
 
     public String getVoiceType() {
         return str("voice_type", "");
-    }
-
-    public void saveVoiceType(Context context, String voiceType) {
-        sp(context);
-        put("voice_type", voiceType);
     }
 
     public boolean isVoiceOn() {

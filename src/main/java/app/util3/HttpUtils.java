@@ -53,16 +53,8 @@ public final class HttpUtils {
         return execute(builder(url, headers).get().build());
     }
 
-    public static String post(String url, JSONObject json) {
-        return postJson(url, json);
-    }
-
     public static String post(String url, Map<String, String> headers, JSONObject json) {
         return execute(builder(url, headers).post(RequestBody.create(String.valueOf(json), JSON)).build());
-    }
-
-    public static String post(String url, Map<String, String> headers, Map<String, String> params) {
-        return postForm(url, headers, params);
     }
 
     /** Asynchronous JSON post; the callback runs on OkHttp's thread. */
@@ -85,11 +77,6 @@ public final class HttpUtils {
             }
         }
         return execute(builder(url, headers).post(form.build()).build());
-    }
-
-    /** A POST without a body, with the given headers. */
-    public static String request(String url, Map<String, String> headers) {
-        return execute(builder(url, headers).post(RequestBody.create(new byte[0], null)).build());
     }
 
     /** Asynchronous GET; the callback gets the raw response (a file download). */

@@ -69,10 +69,6 @@ public final class ThemeUtils {
     }
 
     /** Reports the theme change and where it was made ("setting"). */
-    public static void markModeChanged(Context context, String source) {
-        recordEvent(context, source);
-    }
-
     /** Reports the theme in use at an event ("start" ...). */
     public static void recordEvent(Context context, String event) {
         Analytics.getInstance().sendPerfWithValue("theme", event,

@@ -17,13 +17,4 @@ public final class ThreadUtil {
     public static void runAsync(Runnable task) {
         MAIN.post(task);
     }
-
-    /** Runs the task at once on the main thread, else posts it there. */
-    public static void post(Runnable task) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            task.run();
-        } else {
-            MAIN.post(task);
-        }
-    }
 }

@@ -57,7 +57,7 @@ public final class TokenRefresher {
           Map<String, String> header = new HashMap<>();
           header.put("authorization", refreshTokenTemp);
           Map<String, String> header2 = new HashMap<>();
-        String body = HttpUtils.post(getRefreshUrl(), header, header2);
+        String body = HttpUtils.postForm(getRefreshUrl(), header, header2);
 
 
 

@@ -78,9 +78,9 @@ public class AlertDialogBuilder {
             // TABLET_MAX_WIDTH.
             lp.width = (int) (display.getWidth() * 0.85);
             // 平板模式，动态设置最大值
-            if (context instanceof Activity && ScreenUtils.isTablet((Activity) context)) {
-                if (lp.width > ScreenUtils.getDimensionPx(context, ScreenUtils.TABLET_MAX_WIDTH)) {
-                    lp.width = ScreenUtils.getDimensionPx(context, ScreenUtils.TABLET_MAX_WIDTH);
+            if (context instanceof Activity && ScreenUtils.isLargeScreen((Activity) context)) {
+                if (lp.width > ScreenUtils.dp2px(context, ScreenUtils.TABLET_MAX_WIDTH)) {
+                    lp.width = ScreenUtils.dp2px(context, ScreenUtils.TABLET_MAX_WIDTH);
                 }
             }
 

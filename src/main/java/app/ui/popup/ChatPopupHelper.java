@@ -254,13 +254,13 @@ public abstract class ChatPopupHelper {
         anchor.getLocationOnScreen(location);
         // Example: a 1080px-wide screen at density 3 gives 200dp = 600px, so offX = (1080 - 600) /
         // 2 = 240.
-        int offX = (ScreenUtils.getScreenWidth(activity) - ScreenUtils.dip2px(activity, 200)) / 2;
+        int offX = (ScreenUtils.getScreenWidth(activity) - ScreenUtils.dp2px(activity, 200)) / 2;
         // y is the anchor's bottom minus 20dp, so the menu overlaps the anchor slightly. showAbove
         // lifts it a further 110dp. Example at density 3 with the anchor at y=1000 and 150px tall:
         // 1000+150-60 = 1090 below, or 1000-330+150-60 = 760 above.
         int parentY = location[1];
         moreWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, offX,
-                (showAbove ? parentY - ScreenUtils.dip2px(activity, 110) : parentY) + anchor.getHeight() - ScreenUtils.dip2px(activity, 20));
+                (showAbove ? parentY - ScreenUtils.dp2px(activity, 110) : parentY) + anchor.getHeight() - ScreenUtils.dp2px(activity, 20));
         moreWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -337,17 +337,17 @@ public abstract class ChatPopupHelper {
         });
         int[] location = new int[2];
         anchor.getLocationOnScreen(location);
-        int offX = (ScreenUtils.getScreenWidth(activity) - ScreenUtils.dip2px(activity, 200)) / 2;
+        int offX = (ScreenUtils.getScreenWidth(activity) - ScreenUtils.dp2px(activity, 200)) / 2;
         int parentY = location[1];
         int parentBottom = anchor.getHeight() + parentY;
         int screenHeight = ScreenUtils.getScreenHeight(activity);
         // The menu height is assumed to be 200dp, not measured. Example at density 3 on a 2400px
         // screen: an anchor from y=1650 to 1800 leaves 600px below, which is not more than 600.
         // The menu therefore goes above, at 1650 - 600 + 60 = 1110.
-        int menuHeight = ScreenUtils.dip2px(activity, 200);
+        int menuHeight = ScreenUtils.dp2px(activity, 200);
         // 下方空间不足时显示在锚点上方
         moreWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, offX,
-                screenHeight - parentBottom > menuHeight ? parentBottom - ScreenUtils.dip2px(activity, 20) : parentY - menuHeight + ScreenUtils.dip2px(activity, 20));
+                screenHeight - parentBottom > menuHeight ? parentBottom - ScreenUtils.dp2px(activity, 20) : parentY - menuHeight + ScreenUtils.dp2px(activity, 20));
         moreWindow.setOnDismissListener(() -> {
         });
     }
@@ -876,7 +876,7 @@ public abstract class ChatPopupHelper {
         int parentY = location[1];
         // 菜单水平居中于锚点上方
         moreWindow.showAtLocation(anchor, Gravity.NO_GRAVITY,
-                (shiftRight ? parentX + ScreenUtils.dp2px(42) : parentX) + anchor.getWidth() / 2 - menuWidth / 2 + ScreenUtils.dip2px(activity, 4),
+                (shiftRight ? parentX + ScreenUtils.dp2px(42) : parentX) + anchor.getWidth() / 2 - menuWidth / 2 + ScreenUtils.dp2px(activity, 4),
                 parentY - menuHeight + ScreenUtils.dp2px(6));
         moreWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -1181,7 +1181,7 @@ public abstract class ChatPopupHelper {
         int[] location = new int[2];
         parent.getLocationOnScreen(location);
         int parentY = location[1];
-        moreWindow.showAtLocation(parent, Gravity.NO_GRAVITY, (ScreenUtils.getDisplayWidth(mContext) - ScreenUtils.dip2px(mContext, 192)) / 2, parentY + parent.getHeight() - ScreenUtils.dip2px(mContext, 20));
+        moreWindow.showAtLocation(parent, Gravity.NO_GRAVITY, (ScreenUtils.getScreenWidth(mContext) - ScreenUtils.dp2px(mContext, 192)) / 2, parentY + parent.getHeight() - ScreenUtils.dp2px(mContext, 20));
         moreWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {

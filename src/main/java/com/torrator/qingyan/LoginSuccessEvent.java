@@ -18,18 +18,6 @@ public class LoginSuccessEvent implements Cloneable {
         return message;
     }
 
-    public String getFrom() {
-        return message;
-    }
-
-    public String getType() {
-        return message;
-    }
-
-    public String getData() {
-        return data;
-    }
-
     @Override
     public LoginSuccessEvent clone() {
         return new LoginSuccessEvent(message, data);

@@ -333,7 +333,7 @@ public class HistoryPageFragment extends Fragment {
         if (activity != null) {
             ScreenUtils.getStatusBarHeight(activity);
             mVipLayout.getBottom();
-            ScreenUtils.dpToPxForContext(activity, 10.0F);
+            ScreenUtils.dp2px(activity, 10.0F);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) topEditShadow.getLayoutParams();
             // The shadow height is fixed at 120 dp converted to pixels, whatever the values read
             // above.

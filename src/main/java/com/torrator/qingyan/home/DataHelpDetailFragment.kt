@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import androidx.fragment.app.Fragment
 import app.util3.ToastUtils
-import com.torrator.qingyan.ListItemModel
+import com.torrator.qingyan.ChatEvent
 import com.torrator.qingyan.R
 import java.net.URLEncoder
 import org.greenrobot.eventbus.EventBus
@@ -169,7 +169,7 @@ class DataHelpDetailFragment : Fragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMoonEvent(event: ListItemModel) {
+    fun onMoonEvent(event: ChatEvent) {
         if (TextUtils.isEmpty(event.title)) {
             return
         }

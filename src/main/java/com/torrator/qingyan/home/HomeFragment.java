@@ -11343,7 +11343,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void onImageUri(HomeFragment fragment, Uri uri) {
-        fragment.handleImageUri(uri);
+        fragment.onImagePicked(uri);
     }
 
     public static ActivityResultLauncher getAiEditLauncher(HomeFragment fragment) {
@@ -11363,7 +11363,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void addCloudFileToInput(CloudKnowledgeData.FilesBean bean) {
-        addCloudFile(bean);
+        addBottomItem(bean.getUrl(), true);
     }
 
     /** inputText holds the uploaded image URLs as a JSON array; each one is added to urls. */
@@ -12142,7 +12142,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public void showCloudImage(CloudKnowledgeData.FilesBean bean) {
         if (bean != null) {
-            addBottomItem(bean.getUrl(), true);
+            onFileUploaded(bean);
         }
     }
 

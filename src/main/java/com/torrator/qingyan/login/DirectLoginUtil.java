@@ -321,7 +321,7 @@ public class DirectLoginUtil {
         TextView tip = new TextView(activity);
         tip.setText("其他方式登录");
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.rightMargin = ScreenUtils.dpToPxWithContext(activity, 4f);
+        layoutParams.rightMargin = ScreenUtils.dp2px(activity, 4f);
 
         tip.setLayoutParams(layoutParams);
 
@@ -346,7 +346,7 @@ public class DirectLoginUtil {
 
         layout.addView(loginMethodLayout);
 
-        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPxWithContext(activity, 40f));
+        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dp2px(activity, 40f));
         bottomParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         bottomParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         bottomParams.setMargins(0, ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 315f), 0, 0);
@@ -667,11 +667,11 @@ public class DirectLoginUtil {
         mLoginTip.setGravity(Gravity.CENTER);
         mLoginTip.setLineSpacing(10f, 1f);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(ScreenUtils.dpToPxWithContext(activity, 36f), ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 16f), ScreenUtils.dpToPxWithContext(activity, 36f),ScreenUtils.dpToPxWithContext(activity, 16f));
+        layoutParams.setMargins(ScreenUtils.dp2px(activity, 36f), ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 16f), ScreenUtils.dp2px(activity, 36f),ScreenUtils.dp2px(activity, 16f));
         mLoginTip.setLayoutParams(layoutParams);
 
         RelativeLayout.LayoutParams headParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        headParams.setMargins(0,ScreenUtils.dpToPxWithContext(activity, 28f),0,0);
+        headParams.setMargins(0,ScreenUtils.dp2px(activity, 28f),0,0);
         layout.setLayoutParams(headParams);
         layout.addView(mAgreementLogo);
         layout.addView(mLoginTip);
@@ -690,7 +690,7 @@ public class DirectLoginUtil {
         thirdLoginLayout.setOrientation(LinearLayout.HORIZONTAL);
         thirdLoginLayout.setGravity(Gravity.CENTER_VERTICAL);
         ImageView night = new ImageView(activity);
-        LinearLayout.LayoutParams nationLoginLayoutParams = new LinearLayout.LayoutParams(ScreenUtils.dpToPxNoContext(36f),ScreenUtils.dpToPxNoContext(36f));
+        LinearLayout.LayoutParams nationLoginLayoutParams = new LinearLayout.LayoutParams(ScreenUtils.dp2px(36f),ScreenUtils.dp2px(36f));
         
         String[] lastClickSource = new String[1];
         night.setOnTouchListener(new View.OnTouchListener() {
@@ -703,13 +703,13 @@ public class DirectLoginUtil {
             }
         });
 
-        nationLoginLayoutParams.leftMargin = ScreenUtils.dpToPxWithContext(activity,8f);
+        nationLoginLayoutParams.leftMargin = ScreenUtils.dp2px(activity,8f);
         night.setLayoutParams(nationLoginLayoutParams);
         night.setImageResource(R.drawable.icon_login_nation);
         night.setScaleType(ImageView.ScaleType.FIT_CENTER);
         ImageView mWechatLogin = new ImageView(activity);
-        LinearLayout.LayoutParams nationLayoutParams = new LinearLayout.LayoutParams(ScreenUtils.dpToPxNoContext(36f),ScreenUtils.dpToPxNoContext(36f));
-        nationLayoutParams.rightMargin = ScreenUtils.dpToPxWithContext(activity,8f);
+        LinearLayout.LayoutParams nationLayoutParams = new LinearLayout.LayoutParams(ScreenUtils.dp2px(36f),ScreenUtils.dp2px(36f));
+        nationLayoutParams.rightMargin = ScreenUtils.dp2px(activity,8f);
         mWechatLogin.setLayoutParams(nationLayoutParams);
         mWechatLogin.setImageResource(R.drawable.icon_wechat);
         mWechatLogin.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -727,10 +727,10 @@ public class DirectLoginUtil {
             }
         });
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, ScreenUtils.dpToPxWithContext(activity,36f));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, ScreenUtils.dp2px(activity,36f));
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.setMargins(0,0,0,ScreenUtils.dpToPxWithContext(activity,120f));
+        layoutParams.setMargins(0,0,0,ScreenUtils.dp2px(activity,120f));
         thirdLoginLayout.setLayoutParams(layoutParams);
 
         builder.addCustomView(thirdLoginLayout, false, new JVerifyUIClickCallback() {
@@ -849,7 +849,7 @@ public class DirectLoginUtil {
         imgLeft.setScaleType(ImageView.ScaleType.FIT_START);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        lp.setMargins(0,ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 16f),ScreenUtils.dpToPxWithContext(AppContext.getInstance().getContext(), 16f),0);
+        lp.setMargins(0,ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 16f),ScreenUtils.dp2px(AppContext.getInstance().getContext(), 16f),0);
         imgLeft.setLayoutParams(lp);
 
         TextView helpView = new TextView(activity);
@@ -858,7 +858,7 @@ public class DirectLoginUtil {
         helpView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
         RelativeLayout.LayoutParams helpViewlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         helpViewlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-        helpViewlp.setMargins(ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 16f),ScreenUtils.dpToPxWithContext(AppContext.getInstance().getContext(), 16f),0,0);
+        helpViewlp.setMargins(ScreenUtils.dpToPx(AppContext.getInstance().getContext(), 16f),ScreenUtils.dp2px(AppContext.getInstance().getContext(), 16f),0,0);
         helpView.setLayoutParams(helpViewlp);
         JVerifyUIConfig.Builder builder = new JVerifyUIConfig.Builder()
                 .addNavControlView(helpView, new JVerifyUIClickCallback() {

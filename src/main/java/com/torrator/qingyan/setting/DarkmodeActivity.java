@@ -93,7 +93,7 @@ public class DarkmodeActivity extends BaseActivity implements View.OnClickListen
             ThemeUtils.setNightMode(DarkmodeActivity.this);
         }
 
-        ThemeUtils.markModeChanged(getApplicationContext(), "setting");
+        ThemeUtils.recordEvent(getApplicationContext(), "setting");
         Handler handler = new Handler(Looper.getMainLooper());
         // The restart is posted 100 ms later on the main looper, after the mode has been stored
         // and marked as changed.

@@ -103,7 +103,10 @@ final class ChatTestSupport {
         }
 
         @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return uri.toString().endsWith(".pdf") ? "application/pdf" : "text/plain"; }
+        @Override public String getType(Uri uri) {
+            String u = uri.toString();
+            return u.endsWith(".pdf") ? "application/pdf" : u.endsWith(".jpg") ? "image/jpeg" : "text/plain";
+        }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }

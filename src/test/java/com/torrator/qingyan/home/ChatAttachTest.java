@@ -1,0 +1,108 @@
+package com.torrator.qingyan.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.net.NetworkCapabilities;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torrator.qingyan.R;
+import com.torrator.qingyan.bean.UpFileBean;
+import com.torrator.qingyan.home.quaderio.ReferenceImageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.torrator.qingyan.core.webview.AMWebview;
+import server.ChatApi;
+import server.StandInServer;
+
+/** Issue 7 jobs: attach a file from the cloud knowledge base; read an attached document; give a picked photo a reference style. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatAttachTest {
+
+    @Test
+    public void cloudFileIsAttached() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900000807");
+        String url = ChatApi.addKnowledgeFile(server, server.accounts.userOfPhone("13900000807"), "季度报告", "pdf",
+                "%PDF-1.4 report".getBytes());
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-807\"}");
+        chat.fileOperateLayout.findViewById(R.id.llCloudKnowledge).performClick();
+        ChatTestSupport.await(() -> chat.getChildFragmentManager().findFragmentByTag("clouds") != null);
+        CloudKnowledgeDialogFragment cloud = (CloudKnowledgeDialogFragment) chat.getChildFragmentManager().findFragmentByTag("clouds");
+        RecyclerView list = cloud.getDialog().findViewById(R.id.rv_cloud_data);
+        ChatTestSupport.await(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1600);
+        list.getChildAt(0).performClick();
+        cloud.getDialog().findViewById(R.id.tv_cloud_submit).performClick();
+        ChatTestSupport.await(() -> chat.uploadFileManager.hasUploadedFile());
+        List<UpFileBean> files = chat.uploadFileManager.getAllData();
+        assertEquals(1, files.size());
+        assertEquals(url, files.get(0).onlinePath);
+        assertEquals("季度报告.pdf", files.get(0).fileName);
+        assertTrue(server.requests().contains("GET knowledge/list"));
+    }
+
+    @Test
+    public void attachedDocumentIsShownInTheReader() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900000808");
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-808\"}");
+        String url = server.baseUrl() + "files/report.pdf";
+        ChatTestSupport.native_(chat, "filePreview", "{\"url\":\"" + url + "\",\"fileName\":\"季度报告.pdf\",\"fileType\":\"pdf\"}");
+        ChatTestSupport.await(() -> chat.getChildFragmentManager().findFragmentByTag("docData") != null);
+        DocReaderDialogFragment reader = (DocReaderDialogFragment) chat.getChildFragmentManager().findFragmentByTag("docData");
+        assertEquals("季度报告.pdf", reader.fileNameView.getText().toString());
+        AMWebview doc = reader.getDialog().findViewById(R.id.pdf_doc);
+        String shown = shadowOf(doc.getWebView()).getLastLoadedUrl();
+        assertTrue(shown, shown.contains("?file=" + URLEncoder.encode(url, "UTF-8")));
+    }
+
+    @Test
+    public void pickedPhotoGetsAReferenceStyle() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900000809");
+        // the drawing agent whose pictures go in with a reference style
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"65a232c082ff90a2ad2f15e2\"}");
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cat.jpg");
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        Uri picked = ChatTestSupport.Docs.install(photo);
+        HomeFragment.onMediaPicked(chat, new ArrayList<>(List.of(picked))); // the photo picker's answer
+        Intent next = shadowOf(chat.getActivity()).getNextStartedActivity();
+        assertEquals(ReferenceImageActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(picked, next.getParcelableExtra("image_uri"));
+
+        ReferenceImageActivity styles = Robolectric.buildActivity(ReferenceImageActivity.class, next).setup().get();
+        RecyclerView list = styles.findViewById(R.id.recycler_view);
+        ChatTestSupport.await(() -> list.getAdapter().getItemCount() == 3);
+        styles.findViewById(R.id.tv_confirm).performClick();
+        ChatTestSupport.await(styles::isFinishing);
+        Intent chosen = shadowOf(styles).getResultIntent();
+        assertEquals("sketch", chosen.getStringExtra("reference_image_key"));
+        shadowOf(chat.getActivity()).receiveResult(next, Activity.RESULT_OK, chosen);
+        assertEquals("sketch", chat.referenceKey);
+        assertEquals("素描", chat.referenceLabel);
+        assertTrue(server.requests().contains("GET feed-api/drawing/config"));
+    }
+}
