@@ -113,6 +113,22 @@ public final class ChatApi {
             return null;
         });
 
+        // An AIU role (the role card's details), named by its number.
+        s.get("feed-api/aiu/info/{roleId}", call -> {
+            call.user();
+            int id = MainchatApi.intOf(call.param("roleId"), 0);
+            if (id <= 0) throw new StandInServer.ApiError(10004, "角色不存在");
+            Map<String, Object> role = new LinkedHashMap<>();
+            role.put("roleId", id);
+            role.put("name", "角色" + id);
+            role.put("avatarLink", s.baseUrl() + "files/aiu-" + id + ".jpg");
+            role.put("background", "");
+            role.put("greeting", "你好，我是角色" + id + "。");
+            role.put("enabled", true);
+            role.put("summary", "AIU 角色 " + id);
+            return role;
+        });
+
         // The drawing agent's reference styles (category 1: a reference for an uploaded image).
         s.get("feed-api/drawing/config", call -> {
             List<Map<String, Object>> refs = new ArrayList<>();
@@ -182,10 +198,11 @@ public final class ChatApi {
 
         // A VIP talks with one claw: the one kept; the user's other claws are then expired.
         s.put("mainchat-api/claw_agent/keep", call -> {
-            AgentApi.Partner p = AgentApi.partner(call.user(), call.field("agent_id"));
-            if (p == null) throw new StandInServer.ApiError(10004, "Claw不存在");
-            KEPT_CLAWS.put(call.user().id, p.conversationId);
-            return Map.of("agent_id", p.conversationId);
+            String id = call.field("agent_id");
+            List<Map<String, Object>> mine = MainchatApi.clawAgents.getOrDefault(call.user().id, List.of());
+            if (mine.stream().noneMatch(c -> c.get("id").equals(id))) throw new StandInServer.ApiError(10004, "Claw不存在");
+            KEPT_CLAWS.put(call.user().id, id);
+            return Map.of("agent_id", id);
         });
 
         s.get("action-api/assistant/customize_subscribe/config", call -> {
@@ -291,11 +308,29 @@ public final class ChatApi {
         return url;
     }
 
+    /** A claw agent of the user (made on its web page), named by one id; returns it. */
+    public static String addClaw(Accounts.User user, String name) {
+        List<Map<String, Object>> mine = MainchatApi.clawAgents.computeIfAbsent(user.id, k -> new ArrayList<>());
+        String id = "claw-" + user.id + "-" + (mine.size() + 1);
+        Map<String, Object> claw = new LinkedHashMap<>();
+        claw.put("id", id);
+        claw.put("agent_id", id);
+        claw.put("name", name);
+        claw.put("title", name);
+        claw.put("icon", "");
+        mine.add(claw);
+        return id;
+    }
+
     /** The user's claws; once one is kept, the others are expired. */
     static List<Map<String, Object>> claws(Accounts.User user) {
         String kept = KEPT_CLAWS.get(user.id);
-        List<Map<String, Object>> list = AgentApi.claws(user);
-        for (Map<String, Object> claw : list) claw.put("is_expired", kept != null && !kept.equals(claw.get("id")));
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> claw : MainchatApi.clawAgents.getOrDefault(user.id, List.of())) {
+            Map<String, Object> copy = new LinkedHashMap<>(claw);
+            copy.put("is_expired", kept != null && !kept.equals(claw.get("id")));
+            list.add(copy);
+        }
         return list;
     }
 

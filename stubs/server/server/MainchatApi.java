@@ -36,6 +36,8 @@ public final class MainchatApi {
     }
 
     private static final Map<String, Map<String, Conversation>> conversations = new ConcurrentHashMap<>();
+    /** user id -> the user's claw agents (the chat page's claws; ChatApi.addClaw, keep and delete act on them). */
+    static final Map<String, List<Map<String, Object>>> clawAgents = new ConcurrentHashMap<>();
     private static final AtomicLong ids = new AtomicLong();
 
     private static Map<String, Conversation> of(Accounts.User user) {
@@ -111,11 +113,12 @@ public final class MainchatApi {
         });
         s.post("mainchat-api/conversation/search_log_history", call -> search(call.user(), call.field("query"),
                 intOf(call.field("page_num"), 1), intOf(call.field("page_size"), 20)));
-        // The claws of the chat page are the user's partners (agent-api), named by their main conversation id.
         s.get("mainchat-api/claw_agent/list", call -> Map.of("list", ChatApi.claws(call.user())));
         s.delete("mainchat-api/claw_agent", call -> {
-            AgentApi.Partner p = AgentApi.removePartner(call.user(), call.field("agent_id"));
-            if (p == null) throw new StandInServer.ApiError(10004, "Claw不存在");
+            List<Map<String, Object>> mine = clawAgents.getOrDefault(call.user().id, new ArrayList<>());
+            String agentId = call.field("agent_id");
+            boolean removed = mine.removeIf(a -> String.valueOf(a.get("agent_id")).equals(agentId));
+            if (!removed) throw new StandInServer.ApiError(10004, "Claw不存在");
             return Map.of("deleted", 1);
         });
     }

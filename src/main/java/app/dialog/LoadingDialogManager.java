@@ -79,15 +79,7 @@ public class LoadingDialogManager {
         show(fragmentManager, message);
     }
 
-    public void dismiss(FragmentManager fragmentManager) {
-        dismiss();
-    }
-
     public void dismissLoading() {
-        dismiss();
-    }
-
-    public void hide() {
         dismiss();
     }
 

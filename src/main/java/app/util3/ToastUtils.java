@@ -114,29 +114,9 @@ public abstract class ToastUtils {
         showToast(context, str);
     }
 
-    public static void showToast(String str) {
-        showToastAsync(str);
-    }
-
     public static void showToast(Context context, int resId) {
         if (context != null) {
             showToast(context, context.getString(resId));
         }
-    }
-
-    public static void showMessage(String str) {
-        showToastAsync(str);
-    }
-
-    public static void showRes(int resId) {
-        showToastResAsync(resId);
-    }
-
-    public static void showText(Context context, String str) {
-        showToast(context, str);
-    }
-
-    public static void showInActivity(Context activity, String str) {
-        showToast(activity, str);
     }
 }

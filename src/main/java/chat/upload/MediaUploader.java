@@ -86,12 +86,12 @@ public class MediaUploader {
         // so only the first 3 are kept.
         int remaining = 10 - existing;
         if (remaining <= 0) {
-            ToastUtils.showInActivity(fragment.getActivity(), "最多支持10个");
+            ToastUtils.showToast(fragment.getActivity(), "最多支持10个");
             return;
         }
         List<Uri> finalList = uris;
         if (finalList.size() > remaining) {
-            ToastUtils.showInActivity(fragment.getActivity(), "最多支持10个");
+            ToastUtils.showToast(fragment.getActivity(), "最多支持10个");
             finalList = new ArrayList<>(finalList.subList(0, remaining));
         }
 

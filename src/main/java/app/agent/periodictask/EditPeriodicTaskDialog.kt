@@ -337,7 +337,7 @@ class EditPeriodicTaskDialog(
             setEmailEnabled(!emailEnabled)
         }
         binding.viewEmailDisable.throttleClicks {
-            ToastUtils.showToast("请先开启功能")
+            ToastUtils.showToastAsync("请先开启功能")
         }
     }
 

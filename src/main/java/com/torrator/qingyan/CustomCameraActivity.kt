@@ -593,7 +593,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                     viewModel.capturePhoto()
                     CameraReporter.reportSecondPartClick()
                 } else if (size == 2) {
-                    ToastUtils.showRes(R.string.camera_capture_more_than_two_part)
+                    ToastUtils.showToastResAsync(R.string.camera_capture_more_than_two_part)
                 } else {
                     viewModel.capturePhoto()
                     CameraReporter.reportCameraClick(currentMode)
@@ -604,7 +604,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                     // Ten pages is the LotsMode limit. onCropResult enforces the same cap, and
                     // both must stay equal.
                     if (uriSize == 10) {
-                        ToastUtils.showRes(R.string.camera_capture_too_much_page_toast)
+                        ToastUtils.showToastResAsync(R.string.camera_capture_too_much_page_toast)
                         return@throttleClicks
                     }
                 }
@@ -863,11 +863,11 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                 // both checks. The extension test is case-sensitive.
                 if (!path.isNullOrEmpty()) {
                     if (path.endsWith(".gif") || path.endsWith(".tiff")) {
-                        ToastUtils.showText(activity, "不支持该格式文件，请尝试其他格式")
+                        ToastUtils.showToast(activity, "不支持该格式文件，请尝试其他格式")
                         return
                     }
                     if (ImageTypeChecker.isUnsupportedImage(activity, uri)) {
-                        ToastUtils.showText(activity, "不支持该格式文件，请尝试其他格式")
+                        ToastUtils.showToast(activity, "不支持该格式文件，请尝试其他格式")
                         return
                     }
                 }
@@ -1154,7 +1154,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
     private fun observeToast() {
         lifecycleScope.launch {
             viewModel.toastEvent.collectLatest {
-                ToastUtils.showText(this@CustomCameraActivity, it)
+                ToastUtils.showToast(this@CustomCameraActivity, it)
             }
         }
     }

@@ -7262,7 +7262,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
         }
 
     }
-    public TextView agentDescView;
     public boolean uploadFromBottomBar;
     public View headerActionView;
     public String draftPrompt;
@@ -7297,7 +7296,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public boolean pageVisible;
     public String currentAgentName;
     public float touchDownY;
-    public String pageKey;
     public List videoUrls;
     public String pdfUrl;
     public String pdfFileName;
@@ -7558,10 +7556,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     /**
-     * Exact match on pageKey. getAgentId2 uses the same id for "index_glm4".
+     * Exact match on entryPoint (the page's key). getAgentId2 uses the same id for "index_glm4".
      */
     public boolean isAssistantAgent() {
-        return "assistant_65940acff94777010aa6b796".equals(pageKey);
+        return "assistant_65940acff94777010aa6b796".equals(entryPoint);
     }
 
     public void onShareStart() {
@@ -7727,8 +7725,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         ttsLayout.setVisibility(ttsData != null ? View.VISIBLE : View.GONE);
         bannerLayout.setVisibility(View.GONE);
         modelNameView.setVisibility(View.VISIBLE);
-        if (!TextUtils.isEmpty(agentDescView.getText().toString()) && !isAssistantAgent()) {
-            agentDescView.setVisibility(View.VISIBLE);
+        if (!TextUtils.isEmpty(subTitleText.getText().toString()) && !isAssistantAgent()) {
+            subTitleText.setVisibility(View.VISIBLE);
         }
         menuImageView.setVisibility(View.VISIBLE);
         keyboardHintView.setVisibility(View.GONE);
@@ -7804,14 +7802,14 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     /**
      * When the agent has no assistant id, the "index_glm4" page falls back to the same fixed id
-     * that isAssistantAgent matches through pageKey. Any other page gets the empty id.
+     * that isAssistantAgent matches through entryPoint. Any other page gets the empty id.
      */
     public String getAgentId2() {
         String agentId = currentAgent == null ? "" : currentAgent.getAssistant_id();
         if (!TextUtils.isEmpty(agentId)) {
             return agentId;
         }
-        return TextUtils.equals(pageKey, "index_glm4") ? "65940acff94777010aa6b796" : agentId;
+        return TextUtils.equals(entryPoint, "index_glm4") ? "65940acff94777010aa6b796" : agentId;
     }
 
     public boolean hasModelId() {
@@ -7847,7 +7845,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         bannerLayout.setVisibility(View.GONE);
         savedTitle = keyboardHintView.getText().toString();
         modelNameView.setVisibility(View.GONE);
-        agentDescView.setVisibility(View.GONE);
+        subTitleText.setVisibility(View.GONE);
         menuImageView.setVisibility(View.GONE);
         if (isImageInputPending()) {
             imageTipView.setVisibility(View.GONE);

@@ -826,7 +826,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
     }
 
     override fun onLeaveChannelResult(err: Int) {
-        ToastUtils.showToast("离房了")
+        ToastUtils.showToastAsync("离房了")
         Logger.d(TAG, "onLeaveChannelResult called, result:$err")
     }
 

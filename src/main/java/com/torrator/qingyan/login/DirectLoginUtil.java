@@ -241,7 +241,7 @@ public class DirectLoginUtil {
                     param.put("ct", "phone_page_click");
                     param.put("ctvl", "本机号一键登录");
                     Analytics.getInstance().sendClickWithParams("denglu", param);
-                    LoadingDialogManager.getInstance().dismiss(activity.getFragmentManager());
+                    LoadingDialogManager.getInstance().dismiss();
                     onOneTapLoginResult(i,message,activity);
 
                 } else {

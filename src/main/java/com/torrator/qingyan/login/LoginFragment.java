@@ -481,7 +481,7 @@ public class LoginFragment extends Fragment {
                 LoginFragment.this.mLoadingView.setVisibility(View.GONE);
                 LoginFragment.this.mRightview.setVisibility(View.VISIBLE);
                 LoginFragment.this.isFastClick = false;
-                ToastUtils.showToast("一键登录失败");
+                ToastUtils.showToastAsync("一键登录失败");
             }
 
             @Override

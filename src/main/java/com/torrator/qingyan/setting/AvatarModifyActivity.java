@@ -453,7 +453,7 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
         UploadUtil.uploadAvatarImage(this, new UploadUtil.UploadCallback() {
             @Override
             public void onSuccess(String url, String bizID, long fileSize) {
-                LoadingDialogManager.getInstance().hide();
+                LoadingDialogManager.getInstance().dismiss();
                 // An empty URL counts as a failure. The stored fields keep their earlier values,
                 // so back returns those.
                 if (!TextUtils.isEmpty(url)) {
@@ -477,7 +477,7 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
                 } else {
                     ToastUtils.showToastOnMain(AvatarModifyActivity.this, "遇到小小失误，请重新上传");
                 }
-                LoadingDialogManager.getInstance().hide();
+                LoadingDialogManager.getInstance().dismiss();
                 Map map = new HashMap();
                 map.put("ct", "album_toast");
                 map.put("ctvl", "上传失败");

@@ -18,22 +18,22 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.util3.AgentTypeChecker;
 import app.util3.AppConfig;
-import server.AgentApi;
+import server.ChatApi;
 import server.StandInServer;
 
 /** Issue 7 jobs of the claw agents' chat page: upgrade offered without membership; a VIP keeps one claw, an expired one is deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatClawTest {
 
-    private static ClawAgentFragment openClaw(AgentApi.Partner claw) throws Exception {
+    private static ClawAgentFragment openClaw(String claw) throws Exception {
         return (ClawAgentFragment) ChatTestSupport.openChat("history_record_to_bot_details",
-                "{\"assistant_id\":\"" + AgentTypeChecker.CLAW_AGENT_ID + "\",\"conversation_id\":\"" + claw.conversationId + "\"}");
+                "{\"assistant_id\":\"" + AgentTypeChecker.CLAW_AGENT_ID + "\",\"conversation_id\":\"" + claw + "\"}");
     }
 
     @Test
     public void withoutMembershipTheUpgradeIsOffered() throws Exception {
         StandInServer server = ChatTestSupport.signIn("13900000803");
-        ClawAgentFragment page = openClaw(AgentApi.createPartner(server.accounts.userOfPhone("13900000803"), "assistant", "伙伴A", ""));
+        ClawAgentFragment page = openClaw(ChatApi.addClaw(server.accounts.userOfPhone("13900000803"), "伙伴A"));
         ChatTestSupport.await(() -> page.clawVipLayout.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, page.agentContainer.getVisibility());
         page.renewButton.performClick();
@@ -48,8 +48,8 @@ public class ChatClawTest {
         // What user-api reports for a VIP account (the stand-in sells none).
         AppConfig.getInstance().setMemberStatus(2);
         AppConfig.getInstance().setMemberLevel("vip");
-        AgentApi.Partner kept = AgentApi.createPartner(server.accounts.userOfPhone("13900000804"), "assistant", "伙伴A", "");
-        AgentApi.Partner other = AgentApi.createPartner(server.accounts.userOfPhone("13900000804"), "writer", "伙伴B", "");
+        String kept = ChatApi.addClaw(server.accounts.userOfPhone("13900000804"), "伙伴A");
+        String other = ChatApi.addClaw(server.accounts.userOfPhone("13900000804"), "伙伴B");
 
         ClawAgentFragment page = openClaw(kept);
         ChatTestSupport.await(() -> page.getChildFragmentManager().findFragmentByTag("claw") != null);

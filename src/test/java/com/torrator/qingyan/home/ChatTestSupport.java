@@ -83,10 +83,10 @@ final class ChatTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String lastJs(HomeFragment chat) throws Exception {
+    static String lastJs(HomeFragment chat) {
         WebView webView = chat.webView.getWebView();
         String js = shadowOf(webView).getLastEvaluatedJavascript();
-        return js == null ? "" : java.net.URLDecoder.decode(js, "UTF-8");
+        return js == null ? "" : java.net.URLDecoder.decode(js, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** A documents app (the system file picker's provider): serves files of the cache dir with their name, size and type. */

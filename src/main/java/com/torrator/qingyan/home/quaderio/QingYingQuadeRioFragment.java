@@ -818,7 +818,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
     public void onUpdateTitleView(String params) {
         headerText.setVisibility(View.GONE);
         maskView.setVisibility(View.GONE);
-        agentDescView.setVisibility(View.GONE);
+        subTitleText.setVisibility(View.GONE);
         try {
             // A non-empty title wins over name. Any parse or load error is only logged, and the
             // VIP view is still refreshed afterwards.
