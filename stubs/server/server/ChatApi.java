@@ -75,6 +75,15 @@ public final class ChatApi {
         s.delete("feed-api/assistant_top/assistant", call -> pin(call.user().id, call.field("assistant_id"), false));
         s.post("feed-api/welcome/toolkit/top/{assistant_id}", call -> pin(call.user().id, call.param("assistant_id"), true));
         s.delete("feed-api/welcome/toolkit/top/{assistant_id}", call -> pin(call.user().id, call.param("assistant_id"), false));
+        // The tools sheet: its grid, the recently used tools and the toolkits, each tool with the user's pin.
+        s.get("feed-api/welcome/toolkit", call -> {
+            Set<String> pinned = PINNED.getOrDefault(call.user().id, Set.of());
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("primary", List.of(tool(s, "tool-ppt", "PPT 助手", pinned), tool(s, "tool-translate", "翻译助手", pinned)));
+            data.put("recent", List.of(tool(s, "tool-translate", "翻译助手", pinned).get("assistant")));
+            data.put("toolkits", List.of(Map.of("label", "写作", "detail", List.of(tool(s, "tool-write", "写作助手", pinned)))));
+            return data;
+        });
         s.get("feed-api/assistant/tool_status/{assistant_id}", call -> {
             String id = call.param("assistant_id");
             Map<String, Object> bot = new LinkedHashMap<>();
@@ -365,6 +374,20 @@ public final class ChatApi {
         data.put("title", "智能体 " + id);
         data.put("video_url", null);
         return data;
+    }
+
+    /** Whether the user has pinned the assistant (tool) to the home page. */
+    public static boolean isPinned(Accounts.User user, String assistantId) {
+        return PINNED.getOrDefault(user.id, Set.of()).contains(assistantId);
+    }
+
+    static Map<String, Object> tool(StandInServer s, String id, String name, Set<String> pinned) {
+        Map<String, Object> assistant = new LinkedHashMap<>();
+        assistant.put("assistant_id", id);
+        assistant.put("name", name);
+        assistant.put("avatar", s.baseUrl() + "files/" + id + ".png");
+        assistant.put("is_top", pinned.contains(id));
+        return Map.of("background", s.baseUrl() + "files/" + id + "-bg.png", "assistant", assistant);
     }
 
     static Object pin(String userId, String assistantId, boolean pinned) {

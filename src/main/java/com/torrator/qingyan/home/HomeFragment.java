@@ -1958,7 +1958,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     private static final String CALL_JS_SEARCH_PHOTO = "searchPhoto";
 
-    public String pickAction;
     public HorizontalRecyclerView horizontalRecyclerView;
     public AiuRoleInfo roleInfo;
     public ImageUploadAdapter itemAdapter;
@@ -2262,9 +2261,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     /**
-     * A single URI from getData takes precedence over ClipData. An image with an empty pickAction
+     * A single URI from getData takes precedence over ClipData. An image with an empty chatMode
      * goes to photoRequestFragment instead of the upload list. A video is always added as media
-     * whatever pickAction holds. Any other type only shows a toast.
+     * whatever chatMode holds. Any other type only shows a toast.
      */
     private void handlePickMediaResult(ActivityResult result) {
         if (result.getResultCode() != Activity.RESULT_OK) {
@@ -2277,7 +2276,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (data.getData() != null) {
             Uri uri = data.getData();
             if (app.util3.MediaUtils.isImageUri(getActivity(), uri)) {
-                if (!TextUtils.isEmpty(pickAction)) {
+                if (!TextUtils.isEmpty(chatMode)) {
                     pendingImageUri = uri;
                     if (isInputImageEnabled()) {
                         addImageUri(uri);
@@ -2742,7 +2741,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (TextUtils.equals(type, "video")) {
             return;
         }
-        exitShareMode();
+        hideDisclaimerTopLayout2();
     }
 
     private void onSettingsClick4(View view) {
@@ -2806,7 +2805,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if ("1".equals(collectedStatus)) {
             enterShareMode();
         } else {
-            exitShareMode();
+            hideDisclaimerTopLayout2();
         }
     }
 
@@ -2840,7 +2839,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             return;
         }
         callWebEvent("cancelAppShare", "cancelAppShare");
-        exitShareMode();
+        hideDisclaimerTopLayout2();
         // Publishes current_share_status "0" after leaving share mode.
         EventBus.getDefault().post(new ListItemModel("current_share_status", "0"));
         dialogFragment.setOnAgentManagerListener(new AgentImageListener(this));
@@ -2984,7 +2983,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     perms = new String[]{"android.permission.READ_MEDIA_IMAGES"};
                 }
                 if (EasyPermissions.hasPermissions(HomeFragment.this.getContext(), perms)) {
-                    HomeFragment.this.onScreenshotPermissionGranted();
+                    HomeFragment.this.doShareScreenshot();
                 } else {
                     // The description dialog is shown only when the user has not denied these
                     // permissions before. The system request below runs in both cases. Its result
@@ -7263,17 +7262,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     }
     public boolean uploadFromBottomBar;
-    public View headerActionView;
     public String draftPrompt;
-    public LinearLayout ttsLayout;
-    public View disclaimerTopView;
-    public LinearLayout toolbarLayout;
-    public HorizontalRecyclerView starterRecyclerView;
-    public TextView imageTipView;
     public boolean agentLoaded;
-    public ImageView menuImageView;
     public boolean newsFromHome;
-    public View agentEntryView;
     public TextView subscribeTextView;
     public String savedTitle;
     public String uploadedFilePath;
@@ -7288,9 +7279,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public String historyId;
     public RelativeLayout topBarLayout;
     public VisibilityAwareLinearLayout newsLayout;
-    public LinearLayout bannerLayout;
-    public TextView shareTipView;
-    public TextView modelNameView;
     public int collapsedHeight;
     public int expandedHeight;
     public boolean pageVisible;
@@ -7711,24 +7699,24 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // visibility is left unchanged.
         if (AgentFilter.INSTANCE.isAllowedAgent(getAgentId2(), conversationId)) {
             if (currentAgent == null || !currentAgent.isAgentDisabled()) {
-                disclaimerTopView.setVisibility(View.GONE);
+                agentTaskLayout.setVisibility(View.GONE);
             }
         }
 
         setIndicatorVisible(true);
         assistantLayout.setVisibility(isAssistantAgent() ? View.VISIBLE : View.GONE);
-        agentEntryView.setVisibility(AgentTypeChecker.isAssistant(currentAgent != null ? currentAgent.getAssistant_id() : "") ?
+        agentView.setVisibility(AgentTypeChecker.isAssistant(currentAgent != null ? currentAgent.getAssistant_id() : "") ?
                 View.GONE : View.VISIBLE);
-        headerActionView.setVisibility(!isAssistantAgent() ? View.VISIBLE : View.GONE);
-        shareTipView.setVisibility(View.GONE);
-        toolbarLayout.setVisibility(View.VISIBLE);
-        ttsLayout.setVisibility(ttsData != null ? View.VISIBLE : View.GONE);
-        bannerLayout.setVisibility(View.GONE);
-        modelNameView.setVisibility(View.VISIBLE);
+        headerText.setVisibility(!isAssistantAgent() ? View.VISIBLE : View.GONE);
+        agentNameText.setVisibility(View.GONE);
+        layoutSearch.setVisibility(View.VISIBLE);
+        bottomBarLayout.setVisibility(ttsData != null ? View.VISIBLE : View.GONE);
+        bottomContainer.setVisibility(View.GONE);
+        locationHint.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(subTitleText.getText().toString()) && !isAssistantAgent()) {
             subTitleText.setVisibility(View.VISIBLE);
         }
-        menuImageView.setVisibility(View.VISIBLE);
+        clearIcon.setVisibility(View.VISIBLE);
         keyboardHintView.setVisibility(View.GONE);
         // Falls back to "ChatGLM" when no title was saved.
         keyboardHintView.setText(TextUtils.isEmpty(savedTitle) ? "ChatGLM" : savedTitle);
@@ -7739,13 +7727,13 @@ public abstract class HomeFragment extends BaseHomeFragment {
             if (!chatStarted && !historyLoaded) {
                 if (TextUtils.isEmpty(uploadedFilePath)
                         && uploadFileManager.isAdapterEmpty() && searchAgent == null) {
-                    starterRecyclerView.setVisibility(View.VISIBLE);
+                    horizontalRecyclerView.setVisibility(View.VISIBLE);
                 } else {
-                    starterRecyclerView.setVisibility(View.GONE);
+                    horizontalRecyclerView.setVisibility(View.GONE);
                 }
             }
         } else {
-            starterRecyclerView.setVisibility(View.GONE);
+            horizontalRecyclerView.setVisibility(View.GONE);
         }
         if (isImageInputPending()) {
             onPageShown();
@@ -7836,19 +7824,19 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public void enterShareMode() {
         assistantLayout.setVisibility(View.GONE);
         resetInputFields();
-        disclaimerTopView.setVisibility(View.GONE);
+        agentTaskLayout.setVisibility(View.GONE);
         setIndicatorVisible(false);
-        agentEntryView.setVisibility(View.GONE);
-        headerActionView.setVisibility(View.GONE);
-        shareTipView.setVisibility(View.VISIBLE);
-        toolbarLayout.setVisibility(View.GONE);
-        bannerLayout.setVisibility(View.GONE);
+        agentView.setVisibility(View.GONE);
+        headerText.setVisibility(View.GONE);
+        agentNameText.setVisibility(View.VISIBLE);
+        layoutSearch.setVisibility(View.GONE);
+        bottomContainer.setVisibility(View.GONE);
         savedTitle = keyboardHintView.getText().toString();
-        modelNameView.setVisibility(View.GONE);
+        locationHint.setVisibility(View.GONE);
         subTitleText.setVisibility(View.GONE);
-        menuImageView.setVisibility(View.GONE);
+        clearIcon.setVisibility(View.GONE);
         if (isImageInputPending()) {
-            imageTipView.setVisibility(View.GONE);
+            featureTitleText.setVisibility(View.GONE);
         }
         keyboardHintView.setVisibility(View.VISIBLE);
         keyboardHintView.setText(getString(R.string.share_title));
@@ -7858,12 +7846,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ttsLayout.setVisibility(View.GONE);
+                bottomBarLayout.setVisibility(View.GONE);
                 agentContainer.setVisibility(View.GONE);
             }
         }, delay2);
         hideFileOperateLayout();
-        starterRecyclerView.setVisibility(View.GONE);
+        horizontalRecyclerView.setVisibility(View.GONE);
     }
 
     @AfterPermissionGranted(1002)
@@ -8556,7 +8544,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public boolean voiceServiceStarted;
 
     // Action that is cleared once the photo search result has been sent
-    public String pendingAction;
 
     public ImageView showBottomView;
     public LinearLayout stopLayout, contentLayout, extraLayout;
@@ -8664,10 +8651,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
                             new ArrayList<>(Arrays.asList(data)));
                     String json = JsonUtils.toJson(searchPhoto);
                     callWebEvent("searchPhoto", json);
-                    // pendingAction is cleared only when it equals "mainchat_photo"; any other
+                    // pendingPermission is cleared only when it equals "mainchat_photo"; any other
                     // value is kept.
-                    if (TextUtils.equals(pendingAction, "mainchat_photo")) {
-                        pendingAction = "";
+                    if (TextUtils.equals(pendingPermission, "mainchat_photo")) {
+                        pendingPermission = "";
                     }
                     forwardResetSearch(HomeFragment.this);
                 } catch (Exception e) {
@@ -11069,7 +11056,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void takePhoto(HomeFragment fragment) {
-        fragment.requestCameraPermission();
+        fragment.openCamera();
     }
 
     public static View getCoverView(HomeFragment fragment) {
@@ -11140,7 +11127,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static View getToolbarLayout(HomeFragment fragment) {
-        return fragment.toolbarLayout;
+        return fragment.layoutSearch;
     }
 
     public static void updateHistoryState(HomeFragment fragment) {
@@ -11381,17 +11368,17 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
 
     public void animateToolbarIn(int from, int duration) {
-        if (toolbarLayout != null) {
-            toolbarLayout.setVisibility(View.VISIBLE);
-            toolbarLayout.setTranslationY(toolbarLayout.getHeight());
-            toolbarLayout.animate().translationY(from).setDuration(duration).start();
+        if (layoutSearch != null) {
+            layoutSearch.setVisibility(View.VISIBLE);
+            layoutSearch.setTranslationY(layoutSearch.getHeight());
+            layoutSearch.animate().translationY(from).setDuration(duration).start();
         }
     }
 
     public void animateToolbarOut(int to, int duration) {
-        if (toolbarLayout != null) {
-            toolbarLayout.animate().translationY(toolbarLayout.getHeight() + to).setDuration(duration)
-                    .withEndAction(() -> toolbarLayout.setVisibility(View.GONE)).start();
+        if (layoutSearch != null) {
+            layoutSearch.animate().translationY(layoutSearch.getHeight() + to).setDuration(duration)
+                    .withEndAction(() -> layoutSearch.setVisibility(View.GONE)).start();
         }
     }
 
@@ -11461,10 +11448,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public void enterVoiceCallPanel() {
         requestVoiceCall();
-    }
-
-    public void exitShareMode() {
-        callWebEvent("cancelAppShare", "");
     }
 
     public void focusInputAndHideKeyboard() {
@@ -11804,17 +11787,13 @@ public abstract class HomeFragment extends BaseHomeFragment {
         openAppSettings();
     }
 
-    public void onScreenshotPermissionGranted() {
-        initScreenshotListener();
-    }
-
     public void onSessionChanged(String sessionId, boolean isNew) {
         currentSessionId = sessionId;
         isNewSessionRequested = isNew;
     }
 
     public void onShareCancelled() {
-        exitShareMode();
+        hideDisclaimerTopLayout2();
     }
 
     public void onStatisticDataUpdated() {

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.NetworkCapabilities;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -104,5 +108,36 @@ public class ChatAttachTest {
         assertEquals("sketch", chat.referenceKey);
         assertEquals("素描", chat.referenceLabel);
         assertTrue(server.requests().contains("GET feed-api/drawing/config"));
+    }
+
+    @Test
+    public void photoMenuOpensTheAlbumOrTheCamera() throws Exception {
+        ChatTestSupport.signIn("13900000810");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-810\"}");
+        Activity activity = chat.getActivity();
+        RecyclerView tray = chat.attachLayout.findViewById(R.id.rv_img_upload);
+        tray.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        tray.layout(0, 0, 1080, 300);
+        View add = tray.getChildAt(0); // the tray's add cell
+
+        add.performClick();
+        PopupWindow menu = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.ll_photo).performClick();
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        // A camera app is installed and the camera allowed.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ChatTestSupport.Gallery.install();
+        Thread.sleep(600); // taps on the add cell closer than 500 ms are dropped
+        add.performClick();
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_take_photo).performClick();
+        Intent shot = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        assertTrue(shot.hasExtra(MediaStore.EXTRA_OUTPUT));
     }
 }

@@ -11,17 +11,21 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.home.quaderio.ChatGLMQuadeRioFragment;
+import com.torrator.qingyan.homepager.ToolsCenterActivity;
+import com.torrator.qingyan.homepager.ToolsDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import server.ChatApi;
 import server.StandInServer;
 
 /** Issue 7 jobs from an agent's "more" menu: pin it, copy its share link, rate it. */
@@ -84,6 +88,26 @@ public class ChatMenuTest {
         rate.findViewById(R.id.tv_submit).performClick();
         ChatTestSupport.await(() -> server.requests().contains("POST feed-api/assistant_feedback/create"));
         assertTrue(server.requests().toString(), server.requests().contains("POST feed-api/assistant_feedback/create"));
+    }
+
+    @Test
+    public void toolIsPinnedAndUnpinnedInTheToolsSheet() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900000709");
+        ToolsCenterActivity center = Robolectric.buildActivity(ToolsCenterActivity.class).setup().get(); // "goto_tools_center"
+        ToolsDialogFragment sheet = (ToolsDialogFragment) center.getSupportFragmentManager().findFragmentByTag("tools_center");
+        ChatTestSupport.await(() -> sheet.toolsAdapter != null);
+        sheet.getDialog().findViewById(R.id.ll_tools_manager).performClick(); // 添加到首页: edit mode
+        GridView grid = sheet.toolsGrid;
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1600);
+        grid.getChildAt(0).findViewById(R.id.cv_aitools_parent).performClick();
+        ChatTestSupport.await(() -> ChatApi.isPinned(server.accounts.userOfPhone("13900000709"), "tool-ppt"));
+        assertTrue(ChatApi.isPinned(server.accounts.userOfPhone("13900000709"), "tool-ppt"));
+
+        ChatTestSupport.await(() -> sheet.toolsAdapter.tools.get(0).getAssistant().isTop());
+        grid.getChildAt(0).findViewById(R.id.cv_aitools_parent).performClick();
+        ChatTestSupport.await(() -> server.requests().contains("DELETE feed-api/welcome/toolkit/top/tool-ppt"));
+        assertTrue(!ChatApi.isPinned(server.accounts.userOfPhone("13900000709"), "tool-ppt"));
     }
 
     static View find(View root, String text) {

@@ -8,6 +8,11 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
 
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.bean.UpFileBean;
@@ -19,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import server.StandInServer;
@@ -73,5 +79,37 @@ public class ChatNativeTest {
         });
         String js = ChatTestSupport.lastJs(chat);
         assertTrue(js, js.contains("总结这份文件") && js.contains("report.pdf") && js.contains(url));
+    }
+
+    @Test
+    public void screenshotIsSharedWhenThePageAsks() throws Exception {
+        ChatTestSupport.signIn("13900000707");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-707\"}");
+        Activity activity = chat.getActivity();
+
+        ChatTestSupport.native_(chat, "current_share_status", "{\"value\":\"1\"}");
+        assertEquals(View.VISIBLE, chat.agentNameText.getVisibility());
+        assertEquals(activity.getString(R.string.share_title), chat.keyboardHintView.getText().toString());
+        chat.agentNameText.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.GONE, chat.agentNameText.getVisibility());
+        assertEquals(View.GONE, chat.keyboardHintView.getVisibility());
+
+        // A screenshot lands in the gallery; the app hands it to the page, and the page asks to share it.
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+        ChatTestSupport.Gallery.shot = new File(activity.getCacheDir(), "Screenshot_1.png");
+        try (FileOutputStream out = new FileOutputStream(ChatTestSupport.Gallery.shot)) {
+            Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ChatTestSupport.Gallery.install();
+        activity.getContentResolver().notifyChange(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), null);
+        ChatTestSupport.await(() -> chat.lastScreenshotUri != null);
+        assertTrue(ChatTestSupport.lastJs(chat).contains("screenshot"));
+
+        ChatTestSupport.native_(chat, "share_screenshot", "{\"qrCode\":\"https://example.org/s/1\"}");
+        ChatTestSupport.await(() -> chat.getChildFragmentManager().findFragmentByTag("QuadeRioShareDialogFragment") != null);
+        AgentManagerDialogFragment panel = (AgentManagerDialogFragment) chat.getChildFragmentManager().findFragmentByTag("QuadeRioShareDialogFragment");
+        assertTrue(panel.getDialog().isShowing());
+        assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), panel.screenshotUri);
     }
 }

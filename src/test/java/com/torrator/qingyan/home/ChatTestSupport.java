@@ -127,9 +127,34 @@ final class ChatTestSupport {
         }
     }
 
+    /** The gallery (MediaStore's provider): one screenshot just taken; a new row (a camera photo) is given id 2. */
+    public static class Gallery extends ContentProvider {
+        static File shot;
+
+        static void install() {
+            Robolectric.setupContentProvider(Gallery.class, android.provider.MediaStore.AUTHORITY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "2"); }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(projection); // _id, date_added, _display_name, is_pending, relative_path
+            cursor.addRow(new Object[]{1, System.currentTimeMillis() / 1000, shot.getName(), 0, "Pictures/Screenshots/"});
+            return cursor;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(shot, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
