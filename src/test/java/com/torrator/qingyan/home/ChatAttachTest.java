@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.net.NetworkCapabilities;
 import android.provider.MediaStore;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
@@ -125,14 +128,15 @@ public class ChatAttachTest {
         menu.getContentView().findViewById(R.id.ll_photo).performClick();
         assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
-        // A camera app is installed and the camera allowed.
+        // A camera app is installed, the camera allowed, the storage mounted.
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ChatTestSupport.Gallery.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Thread.sleep(600); // taps on the add cell closer than 500 ms are dropped
         add.performClick();
         shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_take_photo).performClick();
