@@ -826,20 +826,20 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // A non-empty model hides the quick prompts and tool layout and disables the PPT
                 // entry. An empty or null model restores all three and clears the model text.
                 if (!TextUtils.isEmpty(model)) {
-                    HomeFragment.this.quickPromptRecycler.setVisibility(8);
+                    HomeFragment.this.horizontalRecyclerView.setVisibility(8);
                     HomeFragment.accessSetPptModelText(HomeFragment.this, model);
                     HomeFragment.accessGetToolLayout(HomeFragment.this).setVisibility(8);
-                    HomeFragment.this.pptEntryLayout.setEnabled(false);
+                    HomeFragment.this.assistantLayout.setEnabled(false);
                 } else {
                     HomeFragment.accessSetPptModelText(HomeFragment.this, "");
                     HomeFragment.accessGetToolLayout(HomeFragment.this).setVisibility(0);
-                    HomeFragment.this.pptEntryLayout.setEnabled(true);
+                    HomeFragment.this.assistantLayout.setEnabled(true);
                     // After clearing the model, the send button is turned off only when the input
                     // is empty. Existing text keeps the button as it was.
                     if (TextUtils.isEmpty(HomeFragment.this.inputEditText.getText())) {
                         HomeFragment.this.updateSendButton(false);
                     }
-                    HomeFragment.this.quickPromptRecycler.setVisibility(0);
+                    HomeFragment.this.horizontalRecyclerView.setVisibility(0);
                 }
             }
 
@@ -859,7 +859,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
             @Override
             public boolean hasUnfinishedChat() {
-                return HomeFragment.this.isGenerating;
+                return HomeFragment.this.isRequesting;
             }
 
             @Override
@@ -2146,7 +2146,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                                 // From main chat, the page type is recorded but the question page
                                 // is not shown.
                                 if (TextUtils.equals(eduSource, "mainchat_photo")) {
-                                    currentPage = mainchatPhotoType;
+                                    currentPage = pagePhoto;
                                 } else {
                                     currentPage = singlePhotoType;
                                     showQuestionPage();
@@ -2451,7 +2451,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static boolean getCalling(HomeFragment fragment) {
-        return fragment.isCalling;
+        return fragment.isCallActive;
     }
 
     public static void setInputPopup(HomeFragment fragment, PopupWindow popupWindow) {
@@ -2679,7 +2679,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static LinearLayout getToolLayout(HomeFragment fragment) {
-        return fragment.toolLayout;
+        return fragment.layoutSearch;
     }
 
     public static boolean forwardShouldShow(HomeFragment fragment) {
@@ -3526,7 +3526,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     searchImg.chat_mode = chatMode;
                 }
 
-                searchImg.pds = conversationId3;
+                searchImg.pds = entryPoint;
                 searchImg.pdt = defaultType;
 
                 if (jsBridgeReady) {
@@ -5541,7 +5541,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public void resetState() {
         cameraAllowed = true;
         hasLocation = false;
-        rootLayout2.setVisibility(View.GONE);
+        rootLayout.setVisibility(View.GONE);
         resetInputFields();
         startNewSession();
         refreshAgentView();
@@ -6017,7 +6017,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 @Override
                 public void run() {
                     haiPaiChatPending = true;
-                    currentPage = mainchatPhotoType;
+                    currentPage = pagePhoto;
                     applyCurrentPage();
                 }
             });
@@ -6753,7 +6753,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 historyList.clear();
                 historyList.add(new Pair(videoUrl, name));
                 if (hasStoragePermission(getActivity())) {
-                    DownloadUtil.downloadBatch(historyList, pickerCallback);
+                    DownloadUtil.downloadBatch(historyList, downloadListener);
                 } else {
                     String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (!EasyPermissions.somePermissionDenied(this, permissions)) {
@@ -6786,7 +6786,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     historyList.add(new Pair(videoUrl, name));
                 }
                 if (hasStoragePermission(getActivity())) {
-                    DownloadUtil.downloadBatch(historyList, pickerCallback);
+                    DownloadUtil.downloadBatch(historyList, downloadListener);
                 } else {
                     String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (!EasyPermissions.somePermissionDenied(this, permissions)) {
@@ -7380,7 +7380,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public final void hideLoadingState() {
         int itemCount = uploadFileManager.getItemCount();
         if (itemCount > 0) {
-            if (isGenerating) {
+            if (isRequesting) {
                 sendButton.setEnabled(false);
                 sendButton.setAlpha(0.4f);
             } else {
@@ -7505,7 +7505,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public void downVideoToAlbum() {
         // Storage access is checked again before videos are saved to the album.
         if (hasStoragePermission(getActivity())) {
-            DownloadUtil.downloadBatch(videoUrls, videoDownloadListener);
+            DownloadUtil.downloadBatch(historyList, downloadListener);
         }
     }
 
@@ -8222,10 +8222,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
         }
 
         // 拍照单独页面不需要底部工具栏
-        if (TextUtils.equals(currentPage, pagePhotoAlone)) {
+        if (TextUtils.equals(currentPage, pagePhotoChat)) {
             return false;
         }
-        if (AgentTypeChecker.hidesBottomViewOnHome(defaultAgentId2) && (TextUtils.equals(currentPage, pageHome) || TextUtils.equals(currentPage, mainchatPhotoType))) {
+        if (AgentTypeChecker.hidesBottomViewOnHome(defaultAgentId2) && (TextUtils.equals(currentPage, pageHome) || TextUtils.equals(currentPage, pagePhoto))) {
             return false;
         }
         // Past the page rules, the bar shows only for an assistant agent or in search mode, and
@@ -8256,7 +8256,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public boolean isPhotoPage() {
-        return TextUtils.equals(currentPage, mainchatPhotoType);
+        return TextUtils.equals(currentPage, pagePhoto);
     }
 
     /**
@@ -8310,7 +8310,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public boolean isChatPage() {
-        return TextUtils.equals(currentPage, pageChatMain) || TextUtils.equals(currentPage, pagePhotoAlone);
+        return TextUtils.equals(currentPage, pageChat) || TextUtils.equals(currentPage, pagePhotoChat);
     }
 
     public final void judgeSendAIEditInfo(String value) {
@@ -8561,9 +8561,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
         }
         // Views keep drawables and colors resolved under the old configuration, so each one is set
         // again here to pick up resources for the current day/night mode.
-        inputBackgroundView.setImageResource(R.drawable.icon_input_bg_new);
+        iconDone.setImageResource(R.drawable.icon_input_bg_new);
         horizontalRecyclerView.setBackgroundColor(getResources().getColor(R.color.background));
-        bottomView.setBackgroundColor(getResources().getColor(R.color.background));
+        backgroundView.setBackgroundColor(getResources().getColor(R.color.background));
         ((ImageView) rootView.findViewById(R.id.iv_phone_album)).setImageResource(R.drawable.ic_photo_album);
         ((ImageView) rootView.findViewById(R.id.iv_take_photo)).setImageResource(R.drawable.ic_take_photo);
         ((ImageView) rootView.findViewById(R.id.iv_file_upload_btn)).setImageResource(R.drawable.ic_file_upload);
@@ -8577,11 +8577,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
         keyboardLayout.setBackgroundColor(getResources().getColor(R.color.background));
         ((ImageView) rootView.findViewById(R.id.iv_text)).setImageResource(R.drawable.ic_input);
         ((ImageView) rootView.findViewById(R.id.iv_voice)).setImageResource(R.drawable.ic_voice_btn);
-        photoSelectView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_show_photo_select));
-        subscribeView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        subscribeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_news_subscribe, 0, 0, 0);
-        subscribeView.setBackgroundResource(R.drawable.btn_send_circle_enble_bg);
-        subscribeView.setBackgroundResource(R.drawable.shape_news_subscribe_bg);
+        iconAdd.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_show_photo_select));
+        newsSubscribeButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        newsSubscribeButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_news_subscribe, 0, 0, 0);
+        newsSubscribeButton.setBackgroundResource(R.drawable.btn_send_circle_enble_bg);
+        newsSubscribeButton.setBackgroundResource(R.drawable.shape_news_subscribe_bg);
         fileOperateLayout.setBackgroundColor(getResources().getColor(R.color.background));
         // stopLayout and showBottomView may still be null here, so they are styled only when
         // present.
@@ -8599,14 +8599,14 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (topAdapter != null) {
             topAdapter.notifyDataSetChanged();
         }
-        if (chatListAdapter != null) {
-            chatListAdapter.notifyDataSetChanged();
+        if (adapterPrompt != null) {
+            adapterPrompt.notifyDataSetChanged();
         }
-        if (historyChatAdapter != null) {
-            historyChatAdapter.notifyDataSetChanged();
+        if (adapterChat != null) {
+            adapterChat.notifyDataSetChanged();
         }
-        if (recommendAdapter != null) {
-            recommendAdapter.notifyDataSetChanged();
+        if (fileDownloadHelper != null) {
+            fileDownloadHelper.notifyDataSetChanged();
         }
         // The upload list is notified only when it holds at least one item.
         if (uploadFileManager != null && (!uploadFileManager.getAllData().isEmpty()))
@@ -8800,14 +8800,14 @@ public abstract class HomeFragment extends BaseHomeFragment {
             ttsType = AppConfig.getInstance().isTtsEnabled() ? 2 : 3;
         }
         // Parameters go after "#", each ending in "&", so the URL always ends with a trailing "&".
-        // Values are concatenated as they are, so a null bot_from or entryPoint appears as the
+        // Values are concatenated as they are, so a null botFromSource or entryPoint appears as the
         // text "null", e.g. "#botFrom=null&pds=null&ttsType=3&".
-        currentUrl += "#botFrom=" + bot_from + "&pds=" + entryPoint + "&ttsType=" + ttsType + "&";
-        if (!TextUtils.isEmpty(ctnm)) {
-            currentUrl += "ctnm=" + ctnm + "&";
+        currentUrl += "#botFrom=" + botFromSource + "&pds=" + entryPoint + "&ttsType=" + ttsType + "&";
+        if (!TextUtils.isEmpty(chatName)) {
+            currentUrl += "ctnm=" + chatName + "&";
         }
-        if (!TextUtils.isEmpty(is_emotionalInput)) {
-            currentUrl += "extraParams=" + is_emotionalInput + "&";
+        if (!TextUtils.isEmpty(aiSpecialEffectJson)) {
+            currentUrl += "extraParams=" + aiSpecialEffectJson + "&";
         }
         // Only chat type 5 adds the voice flag. Every other type leaves it out.
         if (chatType == 5) {
@@ -9141,7 +9141,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // The receiver is registered only for timbre agents. onDestroyView unregisters it under
         // the same check on assistantId2, so that value must not change in between.
         if (AgentTypeChecker.isTimbreAgent(assistantId2)) {
-            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(networkReceiver, new IntentFilter(
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(releaseReceiver, new IntentFilter(
                     "com.torrator.qingyan.call.ACTION_TIMBRE_CHANGE"));
         }
         return rootView;
@@ -9165,7 +9165,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // Dropping the listener keeps callbacks from reaching views that no longer exist.
         visibilityListener = null;
         if (AgentTypeChecker.isTimbreAgent(assistantId2)) {
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(networkReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(releaseReceiver);
         }
     }
 
@@ -10575,7 +10575,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 Logger.log("----> \u6d77\u6d3e callJS sendcontent = isKaiShiJieTi=" + isSearchMode);
                 haiPaiChatPending = true;
                 if (TextUtils.equals(currentPage, pageHome)) {
-                    currentPage = mainchatPhotoType;
+                    currentPage = pagePhoto;
                     onPageShown();
                 }
             }
@@ -10892,7 +10892,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static View accessGetToolLayout(HomeFragment fragment) {
-        return fragment.toolLayout;
+        return fragment.layoutSearch;
     }
 
     public static void accessHideBottomPanel(HomeFragment fragment) {
@@ -10952,7 +10952,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static ActivityResultLauncher getHistoryAdapter(HomeFragment fragment) {
-        return fragment.agentHistoryLauncher;
+        return fragment.detailLauncher;
     }
 
     public static LocationProvider getLocationProvider(HomeFragment fragment) {
@@ -11084,7 +11084,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static View getVoiceIcon(HomeFragment fragment) {
-        return fragment.iconMic;
+        return fragment.clearButton;
     }
 
     public static View getTopBarLayout(HomeFragment fragment) {
@@ -11637,7 +11637,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public boolean isVoiceCallBlocked() {
-        return isUploadingFile || isCalling;
+        return isUploadingFile || isCallActive;
     }
 
     /** inputMode 1 is the page's own input (the native edit box is hidden). */
@@ -11893,8 +11893,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void refreshModelTag() {
-        if (modelNameText != null && currentModelName != null) {
-            modelNameText.setText(currentModelName);
+        if (modeNameText != null && currentModelName != null) {
+            modeNameText.setText(currentModelName);
         }
     }
 
@@ -11903,8 +11903,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void refreshNetworkView() {
-        if (iconNetwork != null) {
-            iconNetwork.setSelected(TextUtils.equals(networkingFlag, "1"));
+        if (iconImage != null) {
+            iconImage.setSelected(TextUtils.equals(networkingFlag, "1"));
         }
     }
 
@@ -11931,8 +11931,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void refreshVoiceButton() {
-        if (iconMic != null) {
-            iconMic.setVisibility(isVoiceMode ? View.GONE : View.VISIBLE);
+        if (clearButton != null) {
+            clearButton.setVisibility(isVoiceMode ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -12382,7 +12382,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public String getPromptSessionId() {
-        return currentModelId;
+        return currentPptModel;
     }
 
     public void dismissActiveDialog() {

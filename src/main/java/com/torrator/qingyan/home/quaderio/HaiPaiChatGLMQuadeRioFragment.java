@@ -153,7 +153,7 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
             if (isImageInputPending()) {
                 ((HaiPaiChatPagerActivity) getActivity()).setBackgroundMode(false, false);
             }
-        } else if (TextUtils.equals(currentPage, mainchatPhotoType)) {
+        } else if (TextUtils.equals(currentPage, pagePhoto)) {
             subTitleText.setVisibility(View.VISIBLE);
             int resId = R.drawable.icon_title_forward;
             if(ThemeUtils.isDarkMode(AMApplication.getInstance())){
