@@ -4697,10 +4697,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
         refreshEmptyView();
 
-        Log.d("HomeFragment ", "setInputEditVisible: " + currentPPtModel);
+        Log.d("HomeFragment ", "setInputEditVisible: " + currentPptModel);
 
         // 当前为PPT模式, 并且有选中的ppt模型，直接展示input edit
-        if (!visible && TextUtils.isEmpty(currentPPtModel) && !TextUtils.equals("0", networkingFlag)){
+        if (!visible && TextUtils.isEmpty(currentPptModel) && !TextUtils.equals("0", networkingFlag)){
             
             inputEditText.setVisibility(View.GONE);
             hintTextView.setVisibility(View.VISIBLE);
@@ -5039,7 +5039,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public final void applyBottomDataWithText(HomeBottomData data, String promptText) {
         // For an assistant agent with a PPT model set, both prompt lists are hidden and data is
         // ignored.
-        if (isAssistantAgent() && !TextUtils.isEmpty(currentPPtModel)) {
+        if (isAssistantAgent() && !TextUtils.isEmpty(currentPptModel)) {
             historyRecycler.setVisibility(View.GONE);
             filePromptList.setVisibility(View.GONE);
             return;
@@ -5179,7 +5179,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public void initPptModel() {
         // With a PPT model set, the model value is hidden and the assistant switch is disabled.
         // Otherwise both are restored.
-        if (!TextUtils.isEmpty(currentPPtModel)) {
+        if (!TextUtils.isEmpty(currentPptModel)) {
             Logger.info("HomeFragment ", "获取mCurrentPPtModel初始化");
             agentTaskLayout.setVisibility(View.GONE);
             guideView.setVisibility(View.GONE);
@@ -5209,7 +5209,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
             @Override
             public String getCurrentPPtModel() {
-                return currentPPtModel;
+                return currentPptModel;
             }
 
             @Override
@@ -5242,16 +5242,16 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // The flag becomes "1" on every call, even when pptModel is empty. The new session
                 // starts before the view state is reset.
                 setPptModeFlag(HomeFragment.this, "1");
-                currentPPtModel = pptModel;
+                currentPptModel = pptModel;
                 if (isNewSessionStarted(HomeFragment.this)) {
                     startNewSessionInternal(HomeFragment.this);
                 }
 
                 resetViewState(HomeFragment.this);
-                if (!TextUtils.isEmpty(currentPPtModel)) {
+                if (!TextUtils.isEmpty(currentPptModel)) {
                     agentTaskLayout.setVisibility(View.GONE);
                     guideView.setVisibility(View.GONE);
-                    forwardSendText(HomeFragment.this, currentPPtModel);
+                    forwardSendText(HomeFragment.this, currentPptModel);
                     getToolbarLayout(HomeFragment.this).setVisibility(View.GONE);
                     assistantLayout.setEnabled(false);
 
