@@ -571,38 +571,4 @@ public class Analytics {
                 : "https://sdata.tracker.example/frontend/app/track";
         HttpUtils.postJson(postUrl, payload);
     }
-
-    // ---- the other names callers send events under; each goes through the send paths above ----
-
-    public void reportClick(String module, String content) {
-        sendClick(module, content);
-    }
-
-    public void reportExposure(String module, String content) {
-        sendPageView(module, content);
-    }
-
-    public void sendExposure(String module, String content) {
-        sendPageView(module, content);
-    }
-
-    public void sendExposureWithParams(String module, Map data) {
-        sendPageViewWithParams(module, data);
-    }
-
-    public void track(String module, Map data) {
-        sendPerfWithParams(module, data);
-    }
-
-    public void trackEvent(String module, Map data) {
-        sendPerfWithParams(module, data);
-    }
-
-    public void reportEvent(String module, String content) {
-        sendPerf(module, content);
-    }
-
-    public void reportEndEvent(String module, String content) {
-        sendPerf(module, content);
-    }
 }

@@ -102,7 +102,7 @@ public class AllPPTDialogFragment extends DialogFragment {
                     Map<String, String> param = new HashMap<>();
                     param.put("ct", "news_referpage_close");
                     param.put("pdt", "news");
-                    Analytics.getInstance().track(
+                    Analytics.getInstance().sendPerfWithParams(
                             "detail",
                             param
                     );

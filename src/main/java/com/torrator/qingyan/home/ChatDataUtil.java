@@ -244,7 +244,7 @@ public class ChatDataUtil implements Serializable {
             param.put("ctvl", "" + chatLeftData.getLast_error().getError_code());
             param.put("extra", chatLeftData.getLast_error().getErr_msg());
         }
-        Analytics.getInstance().track("detail", param);
+        Analytics.getInstance().sendPerfWithParams("detail", param);
     }
 
     /**
@@ -433,7 +433,7 @@ public class ChatDataUtil implements Serializable {
         Map<String, String> param = new HashMap<>();
         param.put("ct", "stop_passive");
         param.put("ctid", "65940acff94777010aa6b796");
-        Analytics.getInstance().track("detail", param);
+        Analytics.getInstance().sendPerfWithParams("detail", param);
         AppConfig.streamDelay = 1;
         JSONObject json = new JSONObject();
         try {
@@ -494,7 +494,7 @@ public class ChatDataUtil implements Serializable {
                                     map.put("ctid", chatId);
                                     map.put("pds", "index_glm4");
                                     map.put("ctnm", String.valueOf(System.currentTimeMillis() - requestStartTime));
-                                    Analytics.getInstance().track("detail", map);
+                                    Analytics.getInstance().sendPerfWithParams("detail", map);
                                 }
                             }
                             // Unlike startStreamA, content parts are checked before intervene and
@@ -829,7 +829,7 @@ public class ChatDataUtil implements Serializable {
                         param.put("ctnm", "" + mSearchResults.getList().size());
                         param.put("pdt", "xiaozhi");
                         param.put("asid", "65940acff94777010aa6b796");
-                        Analytics.getInstance().track("chat_recommend_pop", param);
+                        Analytics.getInstance().sendPerfWithParams("chat_recommend_pop", param);
                         return;
                     }
                     dispatchDiff(newList, oldList);
@@ -1855,7 +1855,7 @@ public class ChatDataUtil implements Serializable {
         map.put("ct", "stream_answer_start");
         map.put("ctid", chatId);
         map.put("pds", "index_glm4");
-        Analytics.getInstance().track("detail", map);
+        Analytics.getInstance().sendPerfWithParams("detail", map);
         // While isResponding is true, recommendation results are not inserted into the list.
         isResponding = true;
         // 创建请求体
@@ -1910,7 +1910,7 @@ public class ChatDataUtil implements Serializable {
                                     map1.put("ctid", chatId);
                                     map1.put("ctnm", "" + data.getMeta_data().getTotal_time());
                                     map1.put("pds", "index_glm4");
-                                    Analytics.getInstance().track("detail", map1);
+                                    Analytics.getInstance().sendPerfWithParams("detail", map1);
                                 }
                                 Object aiModelAvailable = data.getMeta_data().getPlus_model_available();
                                 // With plus_model_available present, VIP type 2 plus a true value
@@ -1942,7 +1942,7 @@ public class ChatDataUtil implements Serializable {
                                     map1.put("ctid", chatId);
                                     map1.put("pds", "index_glm4");
                                     map1.put("ctnm", String.valueOf(System.currentTimeMillis() - requestStartTime));
-                                    Analytics.getInstance().track("detail", map1);
+                                    Analytics.getInstance().sendPerfWithParams("detail", map1);
                                 }
                             }
                             // Intervene events go to stream A even without parts. Error events do
@@ -1982,7 +1982,7 @@ public class ChatDataUtil implements Serializable {
                             map1.put("ct", "stream_error");
                             map1.put("ctid", chatId);
                             map1.put("extra", allText + "/\u9519\u8bef\u7801:" + statusCode);
-                            Analytics.getInstance().track("detail", map1);
+                            Analytics.getInstance().sendPerfWithParams("detail", map1);
                             // A 401, in the body status or the HTTP code, resends the last
                             // message. Any other JSON line keeps its message in allText, which is
                             // shown when stream A completes.
@@ -1994,7 +1994,7 @@ public class ChatDataUtil implements Serializable {
                                     Map<String, String> map2 = new HashMap<>();
                                     map2.put("ct", "stream_retry");
                                     map2.put("extra", "" + statusCode);
-                                    Analytics.getInstance().track("detail", map2);
+                                    Analytics.getInstance().sendPerfWithParams("detail", map2);
                                     new MainTask(() -> homeFragment.resendLastMessage()).post();
                                 });
                             }
@@ -2517,7 +2517,7 @@ public class ChatDataUtil implements Serializable {
         map.put("ct", "stream_search_finish");
         map.put("ctid", chatId);
         map.put("pds", "index_glm4");
-        Analytics.getInstance().track("detail", map);
+        Analytics.getInstance().sendPerfWithParams("detail", map);
         isFinished = true;
         isFinished1 = true;
         // Clearing subjectB lets canStream succeed for the next reply and lets the next first text
@@ -2871,7 +2871,7 @@ public class ChatDataUtil implements Serializable {
                     param.put("ct", "stream_sensitive");
                     param.put("ctid", chatId);
                     param.put("extra", "input_sensitive".equals(leftData.getLast_error().getIntervene_type()) ? "input" : "output");
-                    Analytics.getInstance().track("detail", param);
+                    Analytics.getInstance().sendPerfWithParams("detail", param);
                 } else {
                     // 中止当前的Disposable
                     if (streamingDisposableB != null && !streamingDisposableB.isDisposed()) {
@@ -3049,7 +3049,7 @@ public class ChatDataUtil implements Serializable {
         map.put("ctid", chatId);
         map.put("extra", message);
         if (!isStop) {
-            Analytics.getInstance().track("detail", map);
+            Analytics.getInstance().sendPerfWithParams("detail", map);
         }
     }
 

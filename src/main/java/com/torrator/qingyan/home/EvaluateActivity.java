@@ -105,7 +105,7 @@ public class EvaluateActivity extends BaseActivity {
                 new AMRetrofitCallback() {
                     @Override
                     public void success(Object obj) {
-                        Analytics.getInstance().reportClick("glms", "glms_rate_cl");
+                        Analytics.getInstance().sendClick("glms", "glms_rate_cl");
                         ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "感谢您的评分！");
                         closeDelayed();
                     }
@@ -188,7 +188,7 @@ public class EvaluateActivity extends BaseActivity {
                         LoadingDialogManager.getInstance().dismiss();
                     }
                 });
-        Analytics.getInstance().reportExposure("glms", "glms_rate_pop");
+        Analytics.getInstance().sendPageView("glms", "glms_rate_pop");
     }
 
     private void showFeedbackInfo(AssistantFeedbackInfoWrapper infoWrapper) {

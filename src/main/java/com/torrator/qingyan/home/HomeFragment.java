@@ -2779,7 +2779,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void showCancelPinDialog(final String logId) {
-        Analytics.getInstance().sendExposure("detail", "pin_cancel_pop");
+        Analytics.getInstance().sendPageView("detail", "pin_cancel_pop");
         new CustomAlertDialog(getActivity()).build().setCancelable(false)
                 .setTitle("\u53d6\u6d88\u6dfb\u52a0")
                 .setMessage("\u662f\u5426\u5c06\u8be5\u6307\u4ee4\u4ece\u6211\u7684\u6307\u4ee4\u4e2d\u79fb\u9664\uff1f")
@@ -2909,7 +2909,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 map.put("ct", "pic_sug_pop");
                 map.put("pds", "\u5bf9\u8bdd\u9875");
                 map.put("asid", HomeFragment.this.assistantId2);
-                Analytics.getInstance().sendExposureWithParams("chat", map);
+                Analytics.getInstance().sendPageViewWithParams("chat", map);
                 return null;
             }
 
@@ -4876,9 +4876,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // Start, pause and resume go to reportEvent. Completion, failure and unknown states go to
         // reportEndEvent.
         if (ongoing) {
-            Analytics.getInstance().reportEvent("detail", testEvent);
+            Analytics.getInstance().sendPerf("detail", testEvent);
         } else {
-            Analytics.getInstance().reportEndEvent("detail", testEvent);
+            Analytics.getInstance().sendPerf("detail", testEvent);
         }
     }
 

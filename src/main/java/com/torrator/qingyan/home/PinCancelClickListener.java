@@ -16,6 +16,6 @@ public class PinCancelClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        Analytics.getInstance().reportClick("detail", "pin_cancel_no");
+        Analytics.getInstance().sendClick("detail", "pin_cancel_no");
     }
 }

@@ -108,7 +108,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
         if (!batchEditState) {
             Map<String, String> sceneMap = new HashMap<>();
             sceneMap.put("ct", "stream_video_renewal");
-            Analytics.getInstance().trackEvent("video", sceneMap);
+            Analytics.getInstance().sendPerfWithParams("video", sceneMap);
             Intent intent = new Intent(getActivity(), ActivateMemberActivity.class);
             intent.putExtra("from", "vip_app_video_speed");
             intent.putExtra("param_pay_source", "qingying");
@@ -323,7 +323,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
                 sceneMap.put("ct", "share_btn_click");
                 sceneMap.put("asid", stripAssistantPrefix(entryPoint));
                 sceneMap.put("pds", "对话页");
-                Analytics.getInstance().trackEvent("glms", sceneMap);
+                Analytics.getInstance().sendPerfWithParams("glms", sceneMap);
                 if (currentAgent == null) {
                     ToastUtils.showToastOnMain(getContext(), "分享失败");
                     return;
@@ -353,7 +353,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
         Map<String, String> sceneMap = new HashMap<>();
         sceneMap.put("ct", "shortcut");
         sceneMap.put("pds", entryPoint);
-        Analytics.getInstance().trackEvent("glms", sceneMap);
+        Analytics.getInstance().sendPerfWithParams("glms", sceneMap);
 
         // The dialog appears whether or not the shortcut was actually added, and points the user
         // to the permission page for the failing case.
@@ -431,7 +431,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
                     Map<String, String> sceneMap = new HashMap<>();
                     sceneMap.put("ct", "pin_button_click");
                     sceneMap.put("ctid", assistantId2);
-                    Analytics.getInstance().trackEvent("pin", sceneMap);
+                    Analytics.getInstance().sendPerfWithParams("pin", sceneMap);
                 }
                 // Set before the login check, so it is set on every click, logged in or not.
                 AppConfig.getInstance().loginReDirect = true;
