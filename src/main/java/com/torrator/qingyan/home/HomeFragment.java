@@ -5351,7 +5351,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             }
 
             // 键盘收起，不显示底部bar
-            bottomBar2.setVisibility(View.GONE);
+            improveLayout.setVisibility(View.GONE);
             backgroundView.setVisibility(View.GONE);
 
             updateHistoryListVisibility();

@@ -1,8 +1,10 @@
 package com.torrator.qingyan.home;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
 import android.widget.EditText;
 
 import com.torrator.qingyan.R;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.util3.AppConfig;
 import server.StandInServer;
 
 /** Issue 7 jobs: open an agent's chat by its bot key and chat. */
@@ -37,5 +40,13 @@ public class ChatPagerTest {
         String js = ChatTestSupport.lastJs(chat);
         assertTrue(js, js.contains("ChatglmOpenNativeBridge.calljs('searchImg'"));
         assertTrue(js, js.contains("\"text\":\"今天天气怎么样\""));
+
+        // the keyboard comes up and goes away again
+        View keyboard = chat.getView().findViewById(R.id.ll_homeframent);
+        keyboard.layout(0, 0, 1080, 2000);
+        keyboard.layout(0, 0, 1080, 1000);
+        assertTrue(AppConfig.getInstance().keyboardShown);
+        keyboard.layout(0, 0, 1080, 2000);
+        assertFalse(AppConfig.getInstance().keyboardShown);
     }
 }
