@@ -748,6 +748,10 @@ public class AppConfig {
         put("home_assistant", json);
     }
 
+    public String getHomeAssistant() {
+        return str("home_assistant", "");
+    }
+
     public void setWelcomeInfo(String json) {
         put("welcome_info", json);
     }

@@ -221,6 +221,7 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.torrator.qingyan.ChatEvent;
+import com.torrator.qingyan.LoginSuccessEvent;
 import com.torrator.qingyan.bean.QuadeRioDataJsonParser;
 import com.torrator.qingyan.common.AMApplication;
 import ui.UploadLayoutHelper;
@@ -12486,6 +12487,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
     /** A ChatEvent (title, message, type) is handled like the same event as a ListItemModel. */
     public void onMoonEvent(ChatEvent event) {
         onMoonEvent(new ListItemModel(event.getTitle(), event.getMessage(), event.getType()));
+    }
+
+    /** A LoginSuccessEvent (message, data), forwarded by homepager/HomeChatFragment, likewise. */
+    public void onMoonEvent(LoginSuccessEvent event) {
+        onMoonEvent(new ListItemModel(event.getMessage(), event.data));
     }
 
     // Hooks of the agent pages (home/quaderio/*): the page's events for one agent kind land here;

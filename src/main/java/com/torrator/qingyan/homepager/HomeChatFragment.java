@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import input.VoiceInputEvent;
+import app.voice.VoiceEvent;
 
 import com.torrator.qingyan.LoginSuccessEvent;
 import com.torrator.qingyan.R;
@@ -28,12 +28,13 @@ import com.torrator.qingyan.network.AMRetrofitCallback;
 import com.torrator.qingyan.network.datasource.AssistantDataSource;
 import com.torrator.qingyan.voice.VoiceFragment;
 
-import router.AgentNavigation;
-import router.AgentRouter;
+import app.quaderio.QuadeRioConfiguration;
+import app.quaderio.QuadeRioServiceFactory;
 
 import app.util.NetworkUtils;
 import app.util3.OpenVideoEvent;
-import app.util3.KeyboardUtils;
+import app.voice.SoftKeyboardListener;
+import app.util3.WindowUtils;
 import app.util3.AppConfig;
 import app.util3.JsonUtils;
 import app.util3.Analytics;
@@ -72,10 +73,10 @@ public class HomeChatFragment extends Fragment
     rootView = inflater.inflate(R.layout.fragment_chat_pager, container, false);
     this.contentLayout = rootView.findViewById(R.id.fl_content_cp);
     // 首页键盘监听
-    KeyboardUtils.registerKeyboardListener(getActivity(), new KeyboardUtils.KeyboardChangeListener()
+    SoftKeyboardListener.attach(getActivity(), new SoftKeyboardListener.KeyboardChangeListener()
     {
       @Override
-      public void onKeyboardHide(int keyboardHeight)
+      public void onKeyboardHidden(int keyboardHeight)
       {
         Logger.info(logTag + "keyBoardHide: " + keyboardHeight);
         // The overlay's bottom padding is resynced on every keyboard change. This is a no-op
@@ -86,7 +87,7 @@ public class HomeChatFragment extends Fragment
       }
 
       @Override
-      public void onKeyboardShow(int keyboardHeight)
+      public void onKeyboardShown(int keyboardHeight)
       {
         Logger.info(logTag + "keyBoardShow: " + keyboardHeight);
         updateVoiceContext();
@@ -116,7 +117,7 @@ public class HomeChatFragment extends Fragment
     }
     // When offline nothing is routed here, so homeFragment stays null until a later
     // handleAssistantJson call.
-    if (!NetworkUtils.isOffline(getContext()))
+    if (NetworkUtils.isNetworkAvailable(getContext()))
     {
       handleAssistantJson(json.toString());
     }
@@ -230,16 +231,16 @@ public class HomeChatFragment extends Fragment
   private void openBotDetails(String json)
   {
     // The route message and origin are fixed; only the extras vary.
-    AgentNavigation navigation = new AgentNavigation("bot_details_xiaozhi", "router_from_index_page_to_detail_to_bot_entry_click",
+    QuadeRioConfiguration navigation = new QuadeRioConfiguration("bot_details_xiaozhi", "router_from_index_page_to_detail_to_bot_entry_click",
         json);
     navigateToQuadeRio(navigation);
   }
 
-  public void navigateToQuadeRio(AgentNavigation navigation)
+  public void navigateToQuadeRio(QuadeRioConfiguration navigation)
   {
     String action = navigation.getMessage();
     Logger.info(logTag + " navigateToQuadeRio called. action:" + action +
-        ", from:" + navigation.getFrom() +
+        ", from:" + navigation.getRouterFrom() +
         ", extras:" + navigation.getExtras());
     if (TextUtils.isEmpty(action))
     {
@@ -250,7 +251,7 @@ public class HomeChatFragment extends Fragment
     // routing.
     if (!isAdded())
     {
-      Analytics.getInstance().trackEvent("homepage", "chat_pager_fragment_not_attached");
+      Analytics.getInstance().sendPerf("homepage", "chat_pager_fragment_not_attached");
     }
     Context context = getContext();
     if (context == null)
@@ -259,7 +260,7 @@ public class HomeChatFragment extends Fragment
     }
     String childFragmentTag = "home_chat";
     // Replaces homeFragment, so later forwarding reaches the most recently opened page.
-    homeFragment = AgentRouter.forAction(action).open(getChildFragmentManager(),
+    homeFragment = QuadeRioServiceFactory.createService(action).showAgent(getChildFragmentManager(),
         childFragmentTag, navigation);
   }
 
@@ -282,9 +283,9 @@ public class HomeChatFragment extends Fragment
     {
       return;
     }
-    KeyboardUtils.hideKeyboard(getContext(), getActivity());
+    WindowUtils.hideKeyboard(getContext(), getActivity());
     // 关闭语音
-    voiceFragment.stopVoice();
+    voiceFragment.setTransparentBackground();
     FragmentTransaction transaction = fragmentManager.beginTransaction();
     int animal = R.anim.comment_down_animation;
     // The same slide-down animation is used for both enter and exit.
@@ -310,7 +311,7 @@ public class HomeChatFragment extends Fragment
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMoonEvent(LoginSuccessEvent event)
   {
-    String from = event.getFrom();
+    String from = event.getMessage();
     if (TextUtils.isEmpty(from))
     {
       return;
@@ -362,7 +363,7 @@ public class HomeChatFragment extends Fragment
    */
   public void handleLoginSuccess(LoginSuccessEvent event)
   {
-    String from = event.getFrom();
+    String from = event.getMessage();
     if (TextUtils.isEmpty(from))
     {
       return;
@@ -386,9 +387,9 @@ public class HomeChatFragment extends Fragment
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   @SuppressLint("ResourceType")
-  public void onMoonEvent(VoiceInputEvent event)
+  public void onMoonEvent(VoiceEvent event)
   {
-    String from = event.getAction();
+    String from = event.getEventName();
     if (TextUtils.isEmpty(from))
     {
       return;
@@ -409,7 +410,7 @@ public class HomeChatFragment extends Fragment
       // 标记语音输入界面已打开
       isVoiceOpen = true;
       // 隐藏键盘
-      KeyboardUtils.hideKeyboard(getContext(), getActivity());
+      WindowUtils.hideKeyboard(getContext(), getActivity());
       // 打开voice界面
       FragmentTransaction transaction = fragmentManager.beginTransaction();
       // A new VoiceFragment is built on every open. An existing instance is first passed to the
@@ -427,7 +428,7 @@ public class HomeChatFragment extends Fragment
       homeFragment.setVoiceMode(true);
       // startVoice runs at once. start_voice_listen is posted on a later main-loop pass, after
       // this handler returns.
-      voiceFragment.startVoice();
+      voiceFragment.showVoiceInput();
       new Handler().post(() -> postStartVoiceListen());
     }
   }
@@ -438,7 +439,7 @@ public class HomeChatFragment extends Fragment
   public static void postStartVoiceListen()
   {
     // Static, so no fragment instance is needed to post the event.
-    EventBus.getDefault().post(new VoiceInputEvent("start_voice_listen"));
+    EventBus.getDefault().post(new VoiceEvent("start_voice_listen"));
   }
 
   /**
@@ -464,8 +465,8 @@ public class HomeChatFragment extends Fragment
     {
       return;
     }
-    int paddingBottom = homeFragment.getBottomPadding();
-    voiceFragment.setBottomPadding(paddingBottom);
+    int paddingBottom = homeFragment.getViewHeight();
+    voiceFragment.setViewHeight(paddingBottom);
   }
 
   public void hideHomeFragment()

@@ -3,6 +3,8 @@ package com.torrator.qingyan.homepager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -17,8 +19,6 @@ import com.torrator.qingyan.R;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import util.HomeState;
 
 import app.logging.Logger;
 
@@ -35,7 +35,7 @@ public class HomePagerTwoFragment extends Fragment implements View.OnClickListen
   private View titleView;
   private RelativeLayout mainLayout;
   private List items = new ArrayList<>();
-  private HomeState homeState = new HomeState();
+  private Handler homeState = new Handler(Looper.getMainLooper());
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -127,7 +127,7 @@ public class HomePagerTwoFragment extends Fragment implements View.OnClickListen
 
   public void onMoonEvent(LoginSuccessEvent event)
   {
-    String from = event.getFrom();
+    String from = event.getMessage();
     if (TextUtils.isEmpty(from))
     {
       return;
