@@ -25,23 +25,23 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.torrator.qingyan.R;
 import event.MessageEvent;
 import com.torrator.qingyan.history.HistoryEvent;
-import com.torrator.qingyan.MoonMessageEvent;
+import com.torrator.qingyan.ChatEvent;
 import com.torrator.qingyan.voice.VoiceFragment;
 
-import common.AppStateManager;
-import common.EventTracker;
-import app.util3.KeyboardUtils;
+import app.util3.AppConfig;
+import app.util3.Analytics;
+import app.util3.WindowUtils;
 import app.util3.OpenVideoEvent;
 
-import chat.HomeFragmentProvider;
-import chat.ShowChatEvent;
+import app.quaderio.QuadeRioConfiguration;
+import app.quaderio.QuadeRioServiceFactory;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.util3.KeyboardObserver;
-import input.VoiceInputEvent;
+import app.voice.SoftKeyboardListener;
+import app.voice.VoiceEvent;
 
 public class HomeChatPagerFragment extends Fragment {
     public String tag = "ChatPagerFragment ";
@@ -54,7 +54,7 @@ public class HomeChatPagerFragment extends Fragment {
     public boolean isVoiceShow;
 
     /**
-     * Only a granted permission is written to AppStateManager. A denial returns false and leaves
+     * Only a granted permission is written to AppConfig. A denial returns false and leaves
      * the stored flag unchanged.
      */
     public boolean checkRecordPermission() {
@@ -62,7 +62,7 @@ public class HomeChatPagerFragment extends Fragment {
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
-        AppStateManager.getInstance().setRecordPermissionGranted(true);
+        AppConfig.getInstance().setRecordAudioGranted(true);
         return true;
     }
 
@@ -72,17 +72,17 @@ public class HomeChatPagerFragment extends Fragment {
      */
     public final void closeVoiceFragment() {
         if (isVoiceShow && voiceFragment != null) {
-            KeyboardUtils.hideKeyboard(getContext(), getActivity());
-            voiceFragment.onClose();
+            WindowUtils.hideKeyboard(getContext(), getActivity());
+            voiceFragment.setTransparentBackground();
             FragmentTransaction ft = fm.beginTransaction();
             ft.setCustomAnimations(R.anim.comment_down_animation, R.anim.comment_down_animation);
             ft.hide(voiceFragment);
-            homeFragment.setVoiceInputShowing(false);
+            homeFragment.setVoiceMode(false);
             ft.commitAllowingStateLoss();
             // isVoiceShow is cleared before the close event is built. If that event comes back to
-            // this fragment's own VoiceInputEvent handler, the guard above stops a second close.
+            // this fragment's own VoiceEvent handler, the guard above stops a second close.
             isVoiceShow = false;
-            EventBus.getDefault().post(new VoiceInputEvent("close_voice_input_view"));
+            EventBus.getDefault().post(new VoiceEvent("close_voice_input_view"));
         }
     }
 
@@ -90,14 +90,14 @@ public class HomeChatPagerFragment extends Fragment {
      * An empty uid is ignored. A detached fragment is only reported; the home fragment is still
      * attached and replaces the current reference.
      */
-    public void onShowChatEvent(ShowChatEvent event) {
-        String uid = event.getUid();
+    public void onShowChatEvent(QuadeRioConfiguration event) {
+        String uid = event.getMessage();
         if (TextUtils.isEmpty(uid)) return;
 
         if (!isAdded()) {
-            EventTracker.getInstance().report("homepage", "chat_pager_fragment_not_attached");
+            Analytics.getInstance().sendPerf("homepage", "chat_pager_fragment_not_attached");
         }
-        homeFragment = HomeFragmentProvider.get(uid).attach(getChildFragmentManager(), "home", event);
+        homeFragment = QuadeRioServiceFactory.createService(uid).showAgent(getChildFragmentManager(), "home", event);
     }
 
     /**
@@ -105,7 +105,7 @@ public class HomeChatPagerFragment extends Fragment {
      */
     public final void refreshVoiceFragment() {
         if (homeFragment != null && voiceFragment != null && isVoiceShow) {
-            voiceFragment.updateBottomHeight(homeFragment.getBottomHeight());
+            voiceFragment.setViewHeight(homeFragment.getViewHeight());
         }
     }
 
@@ -122,19 +122,19 @@ public class HomeChatPagerFragment extends Fragment {
         rootLayout = rootView.findViewById(R.id.fl_content_cp);
         // Both show and hide refresh, because the home fragment's bottom height can change either
         // way. The keyboard height passed in is not used.
-        KeyboardObserver.register(getActivity(), new KeyboardObserver.Listener() {
+        SoftKeyboardListener.attach(getActivity(), new SoftKeyboardListener.KeyboardChangeListener() {
             @Override
-            public void onKeyboardShow(int height) {
+            public void onKeyboardShown(int height) {
                 refreshVoiceFragment();
             }
 
             @Override
-            public void onKeyboardHide(int height) {
+            public void onKeyboardHidden(int height) {
                 refreshVoiceFragment();
             }
         });
         // The result is discarded; the call is made so that a granted permission is recorded in
-        // AppStateManager.
+        // AppConfig.
         checkRecordPermission();
         return rootView;
     }
@@ -149,10 +149,10 @@ public class HomeChatPagerFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMoonEvent(MoonMessageEvent moonMessageEvent) {
+    public void onMoonEvent(ChatEvent moonMessageEvent) {
         // The type is logged before the empty check, so ignored events are logged too.
-        XLog.e("devuser2024 HomeChatPagerFragment onMoonEvent MessageEvent called. event:" + moonMessageEvent.getType());
-        if (TextUtils.isEmpty(moonMessageEvent.getType())) return;
+        XLog.e("devuser2024 HomeChatPagerFragment onMoonEvent MessageEvent called. event:" + moonMessageEvent.getTitle());
+        if (TextUtils.isEmpty(moonMessageEvent.getTitle())) return;
 
         if (homeFragment == null) {
             return;
@@ -185,20 +185,20 @@ public class HomeChatPagerFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @SuppressLint("ResourceType")
-    public void onMoonEvent(VoiceInputEvent moonEvent) {
-        // A VoiceInputEvent with a null or empty action is ignored.
-        String event = moonEvent.getAction();
+    public void onMoonEvent(VoiceEvent moonEvent) {
+        // A VoiceEvent with a null or empty action is ignored.
+        String event = moonEvent.getEventName();
         if (TextUtils.isEmpty(event)) {
             return;
         }
         if (event.equals("close_voice_input_view")) {
-            AppStateManager.getInstance().setVoiceInputOpen(false);
+            AppConfig.getInstance().setVoiceInputShowing(false);
             closeVoiceFragment();
         } else if (event.equals("open_start_voice_input_view")) {
-            AppStateManager.getInstance().setVoiceInputOpen(true);
-            String bookId = moonEvent.getExtra();
+            AppConfig.getInstance().setVoiceInputShowing(true);
+            String bookId = moonEvent.getPayload();
             isVoiceShow = true;
-            KeyboardUtils.hideKeyboard(getContext(), getActivity());
+            WindowUtils.hideKeyboard(getContext(), getActivity());
             // fm is assigned only in onActivityCreated, so this branch and closeVoiceFragment need
             // that to have run first.
             FragmentTransaction ft = fm.beginTransaction();
@@ -215,15 +215,15 @@ public class HomeChatPagerFragment extends Fragment {
             ft.show(homeFragment);
             ft.show(voiceFragment);
             ft.commit();
-            homeFragment.setVoiceInputShowing(true);
-            voiceFragment.onOpen();
+            homeFragment.setVoiceMode(true);
+            voiceFragment.showVoiceInput();
             rootLayout.setBackgroundColor(Color.WHITE);
             // The handler is created on the main thread, since this subscriber runs in MAIN mode.
             // The start_voice_listen event is therefore built in a later message, after this
             // handler has returned.
             Handler mHandler = new Handler();
             mHandler.post(() -> {
-                EventBus.getDefault().post(new VoiceInputEvent("start_voice_listen"));
+                EventBus.getDefault().post(new VoiceEvent("start_voice_listen"));
             });
         }
     }

@@ -12489,9 +12489,13 @@ public abstract class HomeFragment extends BaseHomeFragment {
         onMoonEvent(new ListItemModel(event.getTitle(), event.getMessage(), event.getType()));
     }
 
-    /** A LoginSuccessEvent (message, data), forwarded by homepager/HomeChatFragment, likewise. */
+    /** A LoginSuccessEvent (message, data) or a MessageEvent (type, message), forwarded by the older hosts, likewise. */
     public void onMoonEvent(LoginSuccessEvent event) {
         onMoonEvent(new ListItemModel(event.getMessage(), event.data));
+    }
+
+    public void onMoonEvent(MessageEvent event) {
+        onMoonEvent(new ListItemModel(event.type, event.message));
     }
 
     // Hooks of the agent pages (home/quaderio/*): the page's events for one agent kind land here;
