@@ -50,13 +50,21 @@ public final class WeChatApi {
         }
     }
 
-    /** Auth results; each observer sees only those posted after it registered. */
+    /**
+     * Auth results; each observer sees only those posted after it registered. One observer at a
+     * time, the screen that registered last (the one that asked WeChat): registering again (a new
+     * method reference on each resume) takes the place of the one before, so a result is handled once.
+     */
     public static final class AuthEvents extends MutableLiveData<WeChatAuthResp> {
         private int mVersion;
         private final Map<Observer<? super WeChatAuthResp>, Observer<WeChatAuthResp>> mWrappers = new HashMap<>();
 
         @Override
         public void observe(LifecycleOwner owner, Observer<? super WeChatAuthResp> observer) {
+            for (Observer<WeChatAuthResp> before : mWrappers.values()) {
+                super.removeObserver(before);
+            }
+            mWrappers.clear();
             final int[] seen = {mVersion};
             Observer<WeChatAuthResp> wrapper = value -> {
                 if (mVersion > seen[0]) {

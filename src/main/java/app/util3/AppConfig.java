@@ -315,9 +315,13 @@ public class AppConfig {
         return str("access_token", "");
     }
 
+    /** Clearing the token (account deletion, environment switch) signs out as well. */
     public void setAccessToken(Context context, String token) {
         sp(context);
         put("access_token", token);
+        if (TextUtils.isEmpty(token)) {
+            setLoggedIn(false);
+        }
     }
 
     public String getRefreshToken(Context context) {

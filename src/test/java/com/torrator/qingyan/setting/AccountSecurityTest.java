@@ -15,8 +15,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.torrator.qingyan.MainActivity;
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.core.widget.input.CodeInputView2;
+import com.torrator.qingyan.network.mqtt.MqttManager;
+import com.torrator.qingyan.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.util3.AppConfig;
 import server.Accounts;
+import server.LoginApi;
 import server.StandInServer;
 
-/** Account security (UserAcountActivity): changing the phone through its code steps, deleting the account. */
+/** Account security (UserAcountActivity): changing the phone through its code steps, binding WeChat, deleting the account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSecurityTest {
 
@@ -111,10 +119,35 @@ public class AccountSecurityTest {
         code.findViewById(R.id.tv_signout_submit).performClick();
         await(() -> shadowOf(code).peekNextStartedActivity() != null);
 
-        next(code, SignOutSuccessActivity.class);
+        SignOutSuccessActivity done = next(code, SignOutSuccessActivity.class);
         assertNull(server.accounts.userOfPhone("13900009203"));
         assertEquals("", AppConfig.getInstance().getAccessToken(app));
         assertEquals("", AppConfig.getInstance().getPhone());
         assertTrue(user.phone.equals("13900009203"));
+
+        // signed out: the only button leads home, where the profile tab offers login
+        assertFalse(AppConfig.getInstance().isLoggedIn());
+        TextView onward = done.findViewById(R.id.tv_signout_success);
+        assertEquals("我知道了", onward.getText().toString());
+        onward.performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
+        MqttManager.init(app, "GID_TEST@@@settings", "");   // as the app's launcher does
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ProfileTabFragment.newInstance()).commitNow();
+        assertEquals("未登录", ((TextView) home.findViewById(R.id.tv_profile_name)).getText().toString());
+    }
+
+    @Test
+    public void weChatIsBoundOnceAfterTheScreenPausedAndResumed() throws Exception {
+        SettingsTestSupport.signIn(RuntimeEnvironment.getApplication(), "13900009204");
+        StandInServer server = StandInServer.shared();
+        Robolectric.buildActivity(UserAcountActivity.class).setup().pause().resume();
+        SendAuth.Resp auth = new SendAuth.Resp();
+        auth.code = LoginApi.of(server).wechatCode("union-9204");
+        Robolectric.buildActivity(WXEntryActivity.class).get().onResp(auth);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.requests().stream().filter("POST user-api/user/account/wechat"::equals).count());
     }
 }
