@@ -16,13 +16,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.util3.HttpUtils;
-import n5.ServerConfig;
+import app.util3.AppConfig;
 import app.view.StatusBarUtils;
-import n5.ThreadPool;
+import app.util3.BackgroundExecutor;
 import app.util3.ToastUtils;
-import n5.UserManager;
+import app.util3.AppContext;
 
-import p6.DialogBuilder;
+import app.ui.popup.AlertDialogBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ public class SignOutActivity extends BaseActivity implements View.OnClickListene
     /**
      * Built once when the class loads, so later changes to baseUrl are not picked up here.
      */
-    public static final String signOutUrl = ServerConfig.getInstance().baseUrl + "backend-api/v3/user/sign_out?fr=android";
+    public static final String signOutUrl = AppConfig.getInstance().baseUrl + "backend-api/v3/user/sign_out?fr=android";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,10 +56,10 @@ public class SignOutActivity extends BaseActivity implements View.OnClickListene
             // Keeps the activity reference, since this inside the listener below would mean the
             // listener.
             SignOutActivity that = this;
-            DialogBuilder dialogBuilder = new DialogBuilder(this);
+            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
             dialogBuilder
-                    .builder()
-                    .setupLayout()
+                    .build()
+                    .reset()
                     .setTitle("注销账号")
                     .setMessage("账号注销后，您将无法继续使用示例助手，后续如想使用需重新注册，APP内的对话记录将被清空不可找回。")
                     .setPositiveButton("狠心注销", R.color.gray, new View.OnClickListener() {
@@ -83,15 +83,15 @@ public class SignOutActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void requestSignOut() {
-        ThreadPool.getExecutor().execute(new Runnable() {
+        BackgroundExecutor.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // Runs off the main thread and reads the token when the task starts, not when the
                 // dialog was confirmed.
-                String JwtToken = "Bearer " + ServerConfig.getInstance().getAccessToken(UserManager.getInstance().getUserKey());
+                String JwtToken = "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext());
                 Map<String, String> headerMap = new HashMap<String, String>();
                 headerMap.put("authorization", JwtToken);
-                String httpReturn = HttpUtils.request(signOutUrl, headerMap);
+                String httpReturn = HttpUtils.get(signOutUrl, headerMap);
                 // An empty response shows nothing to the user.
                 if (!TextUtils.isEmpty(httpReturn)) {
                     try {
