@@ -841,6 +841,11 @@ public class AppConfig {
         return str("voice_type", "");
     }
 
+    public void saveVoiceType(Context context, String voiceType) {
+        sp(context);
+        put("voice_type", voiceType);
+    }
+
     public boolean isVoiceOn() {
         return bool("voice_on", true);
     }

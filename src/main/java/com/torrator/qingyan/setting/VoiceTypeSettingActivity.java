@@ -24,7 +24,7 @@ import com.torrator.qingyan.bean.voicecall.VoiceCallTtsData;
 import com.torrator.qingyan.network.datasource.TTSVoiceTypeDataSource;
 
 import adapter.VoiceTypeAdapter;
-import ttslistener.TtsStateListener;
+import player.TtsStateListener;
 
 import java.util.HashMap;
 import java.util.List;
