@@ -833,6 +833,23 @@ public class AppConfig {
         put("voice_call_mode", enabled ? 2 : 1);
     }
 
+    /** The voice-call entry is shown (feature_config's enable_voice_call, saved by setVoiceCallEnabled). */
+    public boolean isVoiceCallEnabled(Context context) {
+        sp(context);
+        return num("voice_call_mode", 1) == 2;
+    }
+
+    /** The "back to chat" label has slid out once (it shows by itself only the first time). */
+    public boolean isBackToChatGuideShown(Context context) {
+        sp(context);
+        return bool("back_to_chat_guide_shown", false);
+    }
+
+    public void setBackToChatGuideShown(Context context, boolean shown) {
+        sp(context);
+        put("back_to_chat_guide_shown", shown);
+    }
+
     public void setVoiceCollectedEnabled(boolean enabled) {
         put("voice_collected", enabled);
     }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -39,29 +40,31 @@ import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelpe
 import com.torrator.qingyan.LandingPageActivity;
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.core.widget.PromptSlotEditText;
-import com.torrator.qingyan.data.e_2;
+import loginutils.FeatureGatingEvent;
 import com.torrator.qingyan.home.DataHelperDetailActivity;
 import com.torrator.qingyan.homepager.ToolsCenterActivity;
 import com.torrator.qingyan.login.LoginActivity;
-import com.torrator.qingyan.setting.AMWebview;
+import com.torrator.qingyan.core.webview.AMWebview;
 import com.torrator.qingyan.setting.CWebviewActivity;
 import com.torrator.qingyan.update.UpdateUtils;
 
-import d7.a0_2;
-import d7.b0_2;
-import d7.c0_2;
-import d7.e0_2;
-import d7.n_2;
-import d7.p2_2;
-import d7.q1_2;
-import d7.q_2;
-import d7.s1_2;
-import d7.t1_2;
-import d7.w0_2;
+import app.voice.VoiceEvent;
+import app.voice.VoiceGlideHelper;
+import app.util3.ActionThrottle;
+import app.util3.AppConfig;
+import app.util3.AppContext;
+import app.util3.HttpUtils;
+import app.util3.WebUrls;
+import app.util3.WindowUtils;
+import app.util3.ToastUtils;
+import app.util3.ThemeUtils;
+import app.util3.MainThreadRunner;
+import app.util3.Analytics;
+import app.util3.BottomSheetMenu;
 
-import h7.a_2;
+import com.torrator.qingyan.core.widget.dialog.PermissionsDescriptionDialogFragment;
 
-import h8.d_2;
+import com.torrator.qingyan.process.MainProcessLauncher;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -69,16 +72,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import n8.i_2;
-import n8.j_2;
+import app.util.ScreenUtils;
+import app.util.StringUtils;
 
-import o8.g_2;
+import app.dialog.CustomAlertDialog;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x6.g0_2;
+import com.torrator.qingyan.ChatEvent;
 import androidx.activity.result.ActivityResultLauncher;
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
@@ -115,7 +118,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     public LinearLayout mllBackChatButton;
     public ImageView mIvBackChatButton;
     private TextView mTvBackChat;
-    private a_2 mPermissionsDescriptionDialogFragment;
+    private PermissionsDescriptionDialogFragment mPermissionsDescriptionDialogFragment;
 
     private AMWebview mAMWebView;
 
@@ -140,15 +143,15 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         mRootView = inflater.inflate(R.layout.fragment_community, container, false);
-        p2_2.d(getActivity(), R.color.background);
+        WindowUtils.setStatusBarColor(getActivity(), R.color.background);
         mAMWebView = mRootView.findViewById(R.id.wv_main_amwebview_cm);
         mAMWebView.setFragmenManager(getParentFragmentManager());
         mAMWebView.setWebTypeName("homepage");
         configWebView();
         setDarkModelTitle();
 
-        String url = n_2.a();
-        mAMWebView.L(url);
+        String url = WebUrls.glmsUrl();
+        mAMWebView.loadUrl(url);
         mAMWebView.setOnWebViewReCreateListener(() -> configWebView());
         mInputBarLayout = mRootView.findViewById(R.id.ll_inputbar);
         mllHistoryButton = (LinearLayout) mRootView.findViewById(R.id.ll_history_open_cm);
@@ -166,9 +169,9 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
         mllBackChatButton.setVisibility(View.GONE);
         mTvBackChat.setVisibility(View.GONE);
 
-        if (i_2.e(getActivity())) {
+        if (ScreenUtils.isLargeScreen(getActivity())) {
             LinearLayout mLayoutGuide = mRootView.findViewById(R.id.ll_inputbat_sublayout);
-            i_2.f(getActivity(),mLayoutGuide, i_2.a(mRootView.getContext(), i_2.a), true);
+            ScreenUtils.adjustViewWidth(getActivity(),mLayoutGuide, ScreenUtils.dp2px(mRootView.getContext(), ScreenUtils.landscapeWidth), true);
             XLog.d(TAG + "Landscape input width: " + mLayoutGuide.getWidth());
 
         }
@@ -177,8 +180,8 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
         mInputEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventBus.getDefault().post(new g0_2("goto_chat_pager", String.valueOf(0)));
-                t1_2.n().e("home", "text_focus");
+                EventBus.getDefault().post(new ChatEvent("goto_chat_pager", String.valueOf(0)));
+                Analytics.getInstance().sendClick("home", "text_focus");
                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
             }
         });
@@ -187,7 +190,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
             mInputEdit.setTextCursorDrawable(R.drawable.shape_transparent_cursor);
         }
         mVoicText = (LinearLayout) mRootView.findViewById(R.id.layout_voice_text);
-        showInputUI(b0_2.q().b(getContext()));
+        showInputUI(AppConfig.getInstance().getInputMode(getContext()));
         mSelectPhotoBtn = (ImageView) mRootView.findViewById(R.id.iv_select_photo);
         mSelectPhotoBtn.setOnClickListener(this);
 
@@ -195,13 +198,13 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
         mVoiceCallBtn.setVisibility(View.GONE);
         mVoiceCallBtn.setOnClickListener(this);
 
-        p2_2.c(getActivity(), getActivity().getColor(R.color.white));
+        WindowUtils.setNavigationBarColor2(getActivity(), getActivity().getColor(R.color.white));
         initListener();
         mRootView.findViewById(R.id.ic_title_logo_cm).setOnClickListener(view -> {
             if (getActivity() != null) {
                 Map<String, Object> properties = new HashMap<>();
                 properties.put("ct", "pc_guide_pop_cl");
-                t1_2.n().g("initpage", properties);
+                Analytics.getInstance().sendClickWithParams("initpage", properties);
             }
             SensorsDataAutoTrackHelper.trackViewOnClick(view);
         });
@@ -213,7 +216,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                 if((data!=null&&data.hasExtra("select_data"))){
                     String selectData = data.getStringExtra("select_data");
                     Log.d(TAG, "mToolsCenterLauncher: "+data.getStringExtra("select_data"));
-                    if(!j_2.a(selectData)){
+                    if(!StringUtils.isEmptyOrNull(selectData)){
                         callJS(CALL_JS_CHANGE_BOT,selectData);
                     }
                 }
@@ -241,7 +244,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        showInputUI(b0_2.q().b(getContext()));
+        showInputUI(AppConfig.getInstance().getInputMode(getContext()));
         EventBus.getDefault().register(this);
         XLog.d(TAG + " CommunityFragment onResume called.");
         callJS(CALL_JS_VISIBILITY_STATE, "visible");
@@ -275,21 +278,21 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     private void configWebView() {
         long startTime = System.currentTimeMillis();
         mAMWebView.getWebView().addJavascriptInterface(this, "ChatglmOpenJSBridge");
-        mAMWebView.setOnWebviewListener(new AMWebview.c_2() {
+        mAMWebView.setOnWebviewListener(new AMWebview.OnWebviewListener() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (mFirstWebpage) {
                     mFirstWebpage = false;
                     UpdateUtils.checkUpdateDelayed(500);
-                    if(d_2.g>0){
-                        long firstPageTime = System.currentTimeMillis() - d_2.g;
-                        d_2.g = -1;
+                    if(MainProcessLauncher.appStartTimeMillis>0){
+                        long firstPageTime = System.currentTimeMillis() - MainProcessLauncher.appStartTimeMillis;
+                        MainProcessLauncher.appStartTimeMillis = -1;
                         Map<String, String> eventStages = new HashMap<>();
                         eventStages.put("md", "start");
                         eventStages.put("ct", "total_starttime");
                         eventStages.put("ctvl", url);
                         eventStages.put("ctnm", firstPageTime+"");
-                        t1_2.n().b("pf", eventStages);
+                        Analytics.getInstance().sendCustomWithParams("pf", eventStages);
                         Log.d(TAG, "communityFragemtn首页打开时间: " + eventStages);
                     }
 
@@ -301,7 +304,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
     @SuppressLint("ClickableViewAccessibility")
     private void initListener() {
-        mVoicText.setOnTouchListener(new CommunityFragment$8(this));
+        mVoicText.setOnTouchListener(new VoiceTextTouchListener(this));
     }
 
     // accessors for the voice touch listener
@@ -315,9 +318,9 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
     @AfterPermissionGranted(100)
     public void initVoiceRecord() {
-        t1_2.n().e("home", "voice_btn");
-        if (!e0_2.m(c0_2.c().b())) {
-            q1_2.c(c0_2.c().b(), "网络不给力，请稍后重试");
+        Analytics.getInstance().sendClick("home", "voice_btn");
+        if (!HttpUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
+            ToastUtils.show(AppContext.getInstance().getContext(), "网络不给力，请稍后重试");
             return;
         }
         //校验对应权限是否全部授权
@@ -329,12 +332,12 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
             // 如果请求之前需要给使用者一点提示，可以先判断一下
             if (!EasyPermissions.somePermissionDenied(this, perms)) {
                 // 需要展示申请权限的弹窗
-                mPermissionsDescriptionDialogFragment = a_2.u(this,
+                mPermissionsDescriptionDialogFragment = PermissionsDescriptionDialogFragment.showFromFragment(this,
                         "麦克风权限使用说明",
                         "为提供语音提问等信息录入服务", "tag_audio_permission_info");
             }
             EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, 1002, perms).setRationale("应用需要录音权限").build());
-            t1_2.n().v("yuyin", "voice_guide");
+            Analytics.getInstance().sendPageView("yuyin", "voice_guide");
         }
     }
 
@@ -357,15 +360,15 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (requestCode == 1002) {
             if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-                new g_2(getActivity()).b().h().s("麦克风权限未开启")
-                        .l("开启后可使用语音功能").n("取消", R.color.phone_code_resend, null)
-                        .q("去打开", R.color.phone_code_resend, new View.OnClickListener() {
+                new CustomAlertDialog(getActivity()).build().reset().setTitle("麦克风权限未开启")
+                        .setMessage("开启后可使用语音功能").setNegativeButton("取消", R.color.phone_code_resend, null)
+                        .setPositiveButton("去打开", R.color.phone_code_resend, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                new w0_2(getActivity()).o();
+                                new BottomSheetMenu(getActivity()).open();
                                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
                             }
-                        }).t();
+                        }).show();
             }
         }
 
@@ -373,31 +376,31 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
     private void openVoiceInputView() {
 
-        EventBus.getDefault().post(new g0_2("goto_chat_pager", String.valueOf(3)));
+        EventBus.getDefault().post(new ChatEvent("goto_chat_pager", String.valueOf(3)));
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.ll_history_open_cm) {
-            t1_2.n().e("cebianlan", "en_sdbar");
-            EventBus.getDefault().post(new g0_2("open_history_page"));
-            p2_2.d(getActivity(), R.color.white);
+            Analytics.getInstance().sendClick("cebianlan", "en_sdbar");
+            EventBus.getDefault().post(new ChatEvent("open_history_page"));
+            WindowUtils.setStatusBarColor(getActivity(), R.color.white);
 
         } else if (v.getId() == R.id.ll_backchat_btn) {
-            EventBus.getDefault().post(new g0_2("back_to_chat_pager"));
-            t1_2.n().e("home", "backto_chat");
+            EventBus.getDefault().post(new ChatEvent("back_to_chat_pager"));
+            Analytics.getInstance().sendClick("home", "backto_chat");
         } else if (v.getId() == R.id.iv_voice) {
-            EventBus.getDefault().post(new g0_2("goto_chat_pager", String.valueOf(1)));
-            t1_2.n().e("home", "voice");
+            EventBus.getDefault().post(new ChatEvent("goto_chat_pager", String.valueOf(1)));
+            Analytics.getInstance().sendClick("home", "voice");
         } else if (v.getId() == R.id.iv_text) {
-            EventBus.getDefault().post(new g0_2("goto_chat_pager", String.valueOf(0)));
-            t1_2.n().e("home", "text");
+            EventBus.getDefault().post(new ChatEvent("goto_chat_pager", String.valueOf(0)));
+            Analytics.getInstance().sendClick("home", "text");
         } else if (v.getId() == R.id.iv_select_photo) {
-            EventBus.getDefault().post(new g0_2("goto_chat_pager", String.valueOf(2)));
-            t1_2.n().e("home", "photo");
+            EventBus.getDefault().post(new ChatEvent("goto_chat_pager", String.valueOf(2)));
+            Analytics.getInstance().sendClick("home", "photo");
         } else if (v.getId() == R.id.iv_voice_call) {
-            EventBus.getDefault().post(new g0_2("goto_chat_pager", String.valueOf(4)));
-            t1_2.n().e("home", "voice_call_click");
+            EventBus.getDefault().post(new ChatEvent("goto_chat_pager", String.valueOf(4)));
+            Analytics.getInstance().sendClick("home", "voice_call_click");
         }
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
     }
@@ -416,7 +419,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
     private void setDarkModelTitle() {
         ImageView ivTitle = mRootView.findViewById(R.id.ic_title_logo_cm);
-        if (q_2.f(getContext())) { //深色模式
+        if (ThemeUtils.isDarkMode(getContext())) { //深色模式
             ivTitle.setImageResource(R.drawable.ic_title_logo_night);
         } else {
             ivTitle.setImageResource(R.drawable.ic_title_logo);
@@ -434,13 +437,13 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMoonEvent(g0_2 event) {
-        String moonEventName = event.d();
+    public void onMoonEvent(ChatEvent event) {
+        String moonEventName = event.getTitle();
         if (TextUtils.isEmpty(moonEventName)) {
             return;
         }
         if (moonEventName.equals("show_goto_chat_btn")) {
-            if (!TextUtils.isEmpty(event.b())) {
+            if (!TextUtils.isEmpty(event.getMessage())) {
                 RequestOptions options = new RequestOptions()
                         .placeholder(R.drawable.icon_title_avatar_default) // 设置占位图
                         .error(R.drawable.icon_title_avatar_fail_default);
@@ -448,7 +451,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
                 Glide.with(mContext)
                         .asBitmap()
-                        .load(event.b())
+                        .load(event.getMessage())
                         .apply(apply)
                         .into(mIvBackChatButton);
             } else {
@@ -462,7 +465,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                 }
             }, 300);
 
-            showInputUI(b0_2.q().b(getContext()));
+            showInputUI(AppConfig.getInstance().getInputMode(getContext()));
         } else if (moonEventName.equals("hide_goto_chat_btn")) {
             mllBackChatButton.setVisibility(View.GONE);
         }else if (moonEventName.equals("goto_tools_center")) {
@@ -475,7 +478,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     @JavascriptInterface
     public void callNative(String methodName, String param) {
         Log.d("CommunityFragment ", "jsBridgeParma... " + methodName + "..." + param);
-        t1_2.n().a("pf", "jsb", methodName, "homepage");
+        Analytics.getInstance().sendEvent("pf", "jsb", methodName, "homepage");
         XLog.d(TAG + CALLNATIVE + ": " + methodName);
         if (!TextUtils.isEmpty(param)) {
             XLog.d(TAG + CALLNATIVE + " param: " + param);
@@ -490,7 +493,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                 return;
             }
             new Handler(Looper.getMainLooper()).post(() -> {
-                EventBus.getDefault().post(new g0_2("home_page_collect_tab_entry", param));
+                EventBus.getDefault().post(new ChatEvent("home_page_collect_tab_entry", param));
             });
 
         } else if (TextUtils.equals(methodName, "homepage_text_to_text")) {
@@ -499,7 +502,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                 return;
             }
             new Handler(Looper.getMainLooper()).post(() -> {
-                EventBus.getDefault().post(new g0_2("homepage_to_text_to_text_bot", param));
+                EventBus.getDefault().post(new ChatEvent("homepage_to_text_to_text_bot", param));
             });
         } else if (TextUtils.equals(methodName, "homepage_to_detail_bot")) {
             if (TextUtils.isEmpty(param)) {
@@ -507,7 +510,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                 return;
             }
             new Handler(Looper.getMainLooper()).post(() -> {
-                EventBus.getDefault().post(new g0_2("homepage_to_detail_bot", param));
+                EventBus.getDefault().post(new ChatEvent("homepage_to_detail_bot", param));
             });
         } else if (methodName.equals("conversation_copy_to_edit")) {
 
@@ -519,8 +522,8 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
                     if (!TextUtils.isEmpty(prompt_text)) {
                         new Handler(Looper.getMainLooper()).post(() -> {
-                            String viewPromptTxt = j_2.d(prompt_text);
-                            EventBus.getDefault().post(new g0_2("edit_community_prompt", viewPromptTxt, 1));
+                            String viewPromptTxt = StringUtils.encodeSpaces(prompt_text);
+                            EventBus.getDefault().post(new ChatEvent("edit_community_prompt", viewPromptTxt, 1));
                         });
                     }
 
@@ -537,8 +540,8 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
                     if (!TextUtils.isEmpty(prompt_text)) {
                         new Handler(Looper.getMainLooper()).post(() -> {
-                            String viewPromptTxt = j_2.d(prompt_text);
-                            EventBus.getDefault().post(new g0_2("send_community_prompt", viewPromptTxt));
+                            String viewPromptTxt = StringUtils.encodeSpaces(prompt_text);
+                            EventBus.getDefault().post(new ChatEvent("send_community_prompt", viewPromptTxt));
                         });
                     }
 
@@ -558,8 +561,8 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                String viewPromptTxt = j_2.d(prompt_text);
-                                EventBus.getDefault().post(new g0_2("edit_community_prompt", viewPromptTxt, 0));
+                                String viewPromptTxt = StringUtils.encodeSpaces(prompt_text);
+                                EventBus.getDefault().post(new ChatEvent("edit_community_prompt", viewPromptTxt, 0));
                             }
                         }, 300);
                     }
@@ -579,7 +582,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                     }
                     if (!TextUtils.isEmpty(share_convo_id)) {
                         new Handler(Looper.getMainLooper()).post(() -> {
-                            EventBus.getDefault().post(new g0_2("preset_community_prompt", param));
+                            EventBus.getDefault().post(new ChatEvent("preset_community_prompt", param));
                         });
                     } else {
                         String viewPromptTxt;
@@ -588,8 +591,8 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                             prompt_text = _jsonObject.getString("text");
                         }
                         if (!TextUtils.isEmpty(prompt_text)) {
-                            viewPromptTxt = j_2.d(prompt_text);
-                            EventBus.getDefault().post(new g0_2("edit_community_prompt", viewPromptTxt, 0));
+                            viewPromptTxt = StringUtils.encodeSpaces(prompt_text);
+                            EventBus.getDefault().post(new ChatEvent("edit_community_prompt", viewPromptTxt, 0));
                         }
                     }
                 } catch (JSONException e) {
@@ -601,7 +604,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                 try {
                     JSONObject _jsonObject = new JSONObject(param);
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        EventBus.getDefault().post(new g0_2("aiu_community_prompt", param));
+                        EventBus.getDefault().post(new ChatEvent("aiu_community_prompt", param));
                     });
                 } catch (JSONException e) {
                 }
@@ -612,14 +615,14 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                 try {
                     JSONObject _jsonObject = new JSONObject(param);
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        EventBus.getDefault().post(new g0_2("news_community_prompt", param));
+                        EventBus.getDefault().post(new ChatEvent("news_community_prompt", param));
                     });
                 } catch (JSONException e) {
                 }
 
             }
         } else if (methodName.equals("user_not_login")) {
-            if (e0_2.m(c0_2.c().b())) {
+            if (HttpUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
 
                 Intent loginIntent = new Intent(mRootView.getContext(), LoginActivity.class);
                 loginIntent.putExtra("from", methodName);
@@ -627,7 +630,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(loginIntent);
             } else {
-                q1_2.c(c0_2.c().b(), "网络异常，请检查网络");
+                ToastUtils.show(AppContext.getInstance().getContext(), "网络异常，请检查网络");
             }
         } else if (methodName.equals("cancelPin")) {
             try {
@@ -636,20 +639,20 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
 
                 getActivity().runOnUiThread(() -> {
-                    t1_2.n().v("prompt", "pin_cancel_pop");
-                    new g_2(getActivity()).b().h().s("移除该指令")
-                            .l("是否将该指令从我的指令中移除？").n("暂不移除", R.color.gray, new View.OnClickListener() {
+                    Analytics.getInstance().sendPageView("prompt", "pin_cancel_pop");
+                    new CustomAlertDialog(getActivity()).build().reset().setTitle("移除该指令")
+                            .setMessage("是否将该指令从我的指令中移除？").setNegativeButton("暂不移除", R.color.gray, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    t1_2.n().e("prompt", "pin_cancel_no");
+                                    Analytics.getInstance().sendClick("prompt", "pin_cancel_no");
                                     SensorsDataAutoTrackHelper.trackViewOnClick(view);
                                 }
-                            }).q("确定", R.color.phone_code_resend, (view) -> {
+                            }).setPositiveButton("确定", R.color.phone_code_resend, (view) -> {
                                 callJS(CALL_JS_CANCEINONFIRM, logId);
-                                t1_2.n().e("prompt", "pin_cancel_yes");
-                                EventBus.getDefault().post(new g0_2("webview_reload", logId));
+                                Analytics.getInstance().sendClick("prompt", "pin_cancel_yes");
+                                EventBus.getDefault().post(new ChatEvent("webview_reload", logId));
                                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
-                            }).t();
+                            }).show();
                 });
 
 
@@ -678,8 +681,8 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
         } else if (methodName.equals("get_token")) {
             JSONObject js = new JSONObject();
             try {
-                js.put("chatglm_refresh_token", b0_2.q().w(getActivity()));
-                js.put("chatglm_token", b0_2.q().c(getActivity()));
+                js.put("chatglm_refresh_token", AppConfig.getInstance().getRefreshToken(getActivity()));
+                js.put("chatglm_token", AppConfig.getInstance().getAccessToken(getActivity()));
                 getActivity().runOnUiThread(() -> {
                     callJS(CALL_JS_SETTOKEN, js.toString());
                 });
@@ -707,10 +710,10 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                 boolean finalHideBack1 = finalHideBack;
                 String finalBackColor = backColor;
                 getActivity().runOnUiThread(() -> {
-                    if (j_2.a(url)) {
+                    if (StringUtils.isEmptyOrNull(url)) {
                         return;
                     }
-                    if (a0_2.a()) {
+                    if (ActionThrottle.isRepeatedTap()) {
                         return;
                     }
                     gotoLandActivity(url, finalBackColor, finalB, finalHideBack1);
@@ -730,10 +733,10 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                 }
                 boolean finalB = canBack;
                 getActivity().runOnUiThread(() -> {
-                    if(j_2.a(url)){
+                    if(StringUtils.isEmptyOrNull(url)){
                         return;
                     }
-                    if(a0_2.a()){
+                    if(ActionThrottle.isRepeatedTap()){
                         return;
                     }
                     Intent intent = new Intent(getActivity(), CWebviewActivity.class);
@@ -758,10 +761,10 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     }
 
     private void gotoLandActivity(String url, String backColor, boolean canback, boolean isHideBack) {
-        if (!TextUtils.isEmpty(b0_2.j0)) {//合作方code 透传
+        if (!TextUtils.isEmpty(AppConfig.inviteCode)) {//合作方code 透传
             Uri webUrl = Uri.parse(url);
             Uri.Builder _builder = webUrl.buildUpon();
-            _builder.appendQueryParameter("code", b0_2.j0);
+            _builder.appendQueryParameter("code", AppConfig.inviteCode);
             url = _builder.build().toString();
         }
         Intent intent = new Intent(getActivity(), LandingPageActivity.class);
@@ -775,16 +778,16 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     private final static String CALLJS = "callJs";
 
     public void callJS(String method, String para) {
-        new s1_2(() -> {
+        new MainThreadRunner(() -> {
             evaluateJavascript(method, para);
-        }).b();
+        }).runOnMainThread();
     }
 
     private void evaluateJavascript(String method, String para) {
         if (TextUtils.isEmpty(method)) {
             return;
         }
-        t1_2.n().a("pf", "jsb", method, "");
+        Analytics.getInstance().sendEvent("pf", "jsb", method, "");
         try {
             para = URLEncoder.encode(para, "UTF-8");
             para = para.replaceAll("\\+", "%20");
@@ -802,14 +805,14 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     }
 
     private void initBackToChatAnimator() {
-        if (!b0_2.q().W(c0_2.c().b())) {
+        if (!AppConfig.getInstance().isBackToChatGuideShown(AppContext.getInstance().getContext())) {
             mTvBackChat.setVisibility(View.VISIBLE);
             // 创建动画
             int leftMargin0 = mllBackChatButton.getWidth();
 
             int leftMargin1 = mIvBackChatButton.getWidth();
 
-            int rightMargin = n8.i_2.a(c0_2.c().b(), 12.0F);
+            int rightMargin = ScreenUtils.dp2px(AppContext.getInstance().getContext(), 12.0F);
 
 
             int diffInt = leftMargin0 - leftMargin1 - rightMargin;
@@ -868,14 +871,14 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
             // 启动动画
             animatorSet.start();
-            b0_2.q().L0(c0_2.c().b(), true);
+            AppConfig.getInstance().setBackToChatGuideShown(AppContext.getInstance().getContext(), true);
         }
     }
 
     private void dismissCameraPermissionInfoDialog() {
 
         if (mPermissionsDescriptionDialogFragment != null) {
-            mPermissionsDescriptionDialogFragment.d();
+            mPermissionsDescriptionDialogFragment.dismiss();
             mPermissionsDescriptionDialogFragment = null;
         }
 
@@ -884,11 +887,11 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     private void showInputUI(int type) {
         mCurrentInputState = type;
         //更新全局状态
-        b0_2.q().k0(getContext(), mCurrentInputState);
+        AppConfig.getInstance().setInputMode(getContext(), mCurrentInputState);
         //点完之后
         mInputEdit.setFocusable(false);
         mInputEdit.setFocusableInTouchMode(false);
-        p2_2.d(getActivity(), R.color.background);
+        WindowUtils.setStatusBarColor(getActivity(), R.color.background);
         //type 1语音 0文本
         if (type == 1) {
             //更新成语音模式
@@ -910,7 +913,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
             mSelectPhotoBtn.setVisibility(View.VISIBLE);
         }
         if (mVoiceCallBtn != null) {
-            if (b0_2.q().X(getActivity())) {
+            if (AppConfig.getInstance().isVoiceCallEnabled(getActivity())) {
                 mVoiceCallBtn.setVisibility(View.VISIBLE);
 
             } else {
@@ -922,8 +925,8 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     }
 
     @Subscribe(sticky = true)
-    public void onMessageEvent(e_2 event) {
-        String moonEventName = event.a();
+    public void onMessageEvent(FeatureGatingEvent event) {
+        String moonEventName = event.eventName;
         if (TextUtils.isEmpty(moonEventName)) {
             return;
         }
@@ -931,7 +934,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
         switch (moonEventName) {
             case "show_feature_gating_entry": {
                 Log.d(TAG, "onMoonEvent: 收到云控消息:" + moonEventName);
-                EventBus.getDefault().removeStickyEvent(e_2.class);
+                EventBus.getDefault().removeStickyEvent(FeatureGatingEvent.class);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -948,4 +951,69 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
     }
 
+    static class VoiceTextTouchListener implements View.OnTouchListener {
+        float mStartX;
+
+        final CommunityFragment fragment;
+        private Handler longClickHandler = new Handler();
+        private boolean isLongClick = false;
+        private Runnable longClickRunnable = new LongClickRunnable(this);
+
+        public VoiceTextTouchListener(CommunityFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            if (CommunityFragment.getCurrentInputState(this.fragment) == 1) {
+                if (event.getAction() == 0) {
+                    this.isLongClick = false;
+                    this.mStartX = event.getY();
+                    this.longClickHandler.postDelayed(this.longClickRunnable, 400L);
+                    CommunityFragment.getInputLayout(this.fragment).setBackgroundResource(R.drawable.btn_content_circle_black);
+                } else if (event.getAction() != 1 && event.getAction() != 3) {
+                    if (event.getAction() == 2) {
+                        XLog.d("CommunityFragment 移动" + event.getAction());
+                        VoiceGlideHelper.checkGlideAndStop(event.getY() - this.mStartX, -200);
+                    }
+                } else {
+                    XLog.d("CommunityFragment 取消" + event.getAction());
+                    CommunityFragment.getInputLayout(this.fragment).setBackgroundResource(R.drawable.btn_content_circle_white);
+                    this.longClickHandler.removeCallbacks(this.longClickRunnable);
+                    if (!this.isLongClick) {
+                        ToastUtils.show(this.fragment.getActivity(), "长按时间太短");
+                    } else if (!VoiceGlideHelper.checkGlideAndStop(event.getY() - this.mStartX, -50)) {
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            EventBus.getDefault().post(new VoiceEvent("stop_voice_listen"));
+                        }, 300);
+                    }
+                }
+            }
+            return false;
+        }
+
+        public static boolean isLongClick(VoiceTextTouchListener listener) {
+            return listener.isLongClick;
+        }
+
+        public static void setLongClick(VoiceTextTouchListener listener, boolean isLongClick) {
+            listener.isLongClick = isLongClick;
+        }
+    }
+
+    static class LongClickRunnable implements Runnable {
+        final VoiceTextTouchListener touchListener;
+
+        public LongClickRunnable(VoiceTextTouchListener touchListener) {
+            this.touchListener = touchListener;
+        }
+
+        @Override
+        public void run() {
+            VoiceTextTouchListener.setLongClick(this.touchListener, true);
+            if (VoiceTextTouchListener.isLongClick(this.touchListener)) {
+                this.touchListener.fragment.initVoiceRecord();
+            }
+        }
+    }
 }
