@@ -25,7 +25,7 @@ import callback.LoginCallback;
 
 import app.util3.HttpUtils;
 import util.PermissionUtils;
-import util.ThreadUtils;
+import app.util3.MainThreadHandler;
 
 import java.io.IOException;
 
@@ -272,7 +272,7 @@ public class LoginFragment extends Fragment {
             public void onFailure(Call call, IOException e) {
                 String result = "get rtc token onFailure: " + e.toString();
                 Log.i("LoginFragment", "get token onFailure: " + e.toString());
-                ThreadUtils.post(() -> showFailure(result));
+                new MainThreadHandler().post(() -> showFailure(result));
             }
 
             @Override
@@ -308,7 +308,7 @@ public class LoginFragment extends Fragment {
                 String finalMsg = msg;
                 String finalUserId = userId;
                 String finalRoomId = roomId;
-                ThreadUtils.post(() -> showSuccess(finalToken, finalMsg, finalRoomId, finalUserId));
+                new MainThreadHandler().post(() -> showSuccess(finalToken, finalMsg, finalRoomId, finalUserId));
             }
 
             private void showFailure(String result) {
