@@ -46,6 +46,7 @@ import app.util3.AppContext;
 
 import app.agent.ApmInitializer;
 
+import com.elvishew.xlog.XLog;
 import app.logging.Logger;
 
 import loginutils.LoginUtils;
@@ -186,6 +187,8 @@ public class MainProcessLauncher extends AppInitializer {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The chat input and the older hosts log through XLog, which throws until it is initialised.
+        XLog.init();
         final boolean hasAgreedPrivacy = AppConfig.getInstance().hasAgreedPrivacy(getApplicationContext());
         // The collection SDK gets the consent flag before any other SDK starts.
         JCollectionAuth.setAuth(getApplicationContext(), hasAgreedPrivacy);
