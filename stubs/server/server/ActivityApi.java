@@ -10,7 +10,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * activity-api: task-share codes (issue 13). A user shares a task as a 12-character code (the app
+ * activity-api: task-share codes. A user shares a task as a 12-character code (the app
  * reads it from the clipboard, app/taskshare); another user who sends it to verify_code helps that
  * task once and gets points. Status codes as TaskShareConsumer handles them: 4001 unknown code,
  * 4002 the sharer's own code, 4004 already helped with this code.

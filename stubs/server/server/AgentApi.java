@@ -237,7 +237,7 @@ public final class AgentApi {
                 throw new StandInServer.ApiError(10004, "群聊不存在");
             }
         });
-        // the home (issue 6): the claw agents' first-use guide pays its reward once per user; the home title's model list
+        // the home: the claw agents' first-use guide pays its reward once per user; the home title's model list
         s.post("agent-api/claw_agent/complete", call -> {
             boolean first = GUIDES_DONE.add(call.user().id + "/" + call.field("way"));
             Map<String, Object> done = new LinkedHashMap<>();

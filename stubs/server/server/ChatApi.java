@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The agent chat pages (issue 7): guest chat status, agent info, share links, pin/unpin, rating,
+ * The agent chat pages: guest chat status, agent info, share links, pin/unpin, rating,
  * education grade, LLJ profile, news interests, periodic tasks. State is kept per user (or per
  * agent) in memory; every answer is built from the request and that state.
  */

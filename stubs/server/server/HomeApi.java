@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The home shell (issue 6): the message-center badge (notifications per user, unread until
+ * The home shell (homepager): the message-center badge (notifications per user, unread until
  * read_all). The update check's releases (operation-api/config/app_old_version) are the pay part's PayApi.
  */
 public final class HomeApi {

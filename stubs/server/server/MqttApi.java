@@ -17,7 +17,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * MQTT notices (issue 16): operation-api/config/mqtt_access hands out the broker (MqttBroker), the
+ * MQTT notices (the app's MqttManager): operation-api/config/mqtt_access hands out the broker (MqttBroker), the
  * user name encrypted with the app's AES key (the setting native_keys.mqtt_aes_key_prod, else
  * _test: the key the app's NativeKeyStore reads) and a fresh token each time; the task
  * notifications the top pop-up shows (feed-api/welcome/v3/notification, delivered once) and the

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
 
-/** Issue 7: the special agents' pages: an AIU role card from the community, the qingying video agent. */
+/** The special agents' chat pages: an AIU role card from the community, the qingying video agent. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAgentsTest {
 

@@ -42,7 +42,7 @@ import com.torrator.qingyan.core.webview.AMWebview;
 import server.ChatApi;
 import server.StandInServer;
 
-/** Issue 7 jobs: attach a file from the cloud knowledge base; read an attached document; give a picked photo a reference style. */
+/** Chat page jobs: attach a file from the cloud knowledge base; read an attached document; give a picked photo a reference style. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachTest {
 

@@ -21,7 +21,7 @@ import app.util3.AppConfig;
 import server.ChatApi;
 import server.StandInServer;
 
-/** Issue 7 jobs of the claw agents' chat page: upgrade offered without membership; a VIP keeps one claw, an expired one is deleted. */
+/** Jobs of the claw agents' chat page: upgrade offered without membership; a VIP keeps one claw, an expired one is deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatClawTest {
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 import server.StandInServer;
 
-/** Issue 7 job: the news digest viewer a chat page opens (digest and original pages; the digest's text is copied). */
+/** Chat page job: the news digest viewer a chat page opens (digest and original pages; the digest's text is copied). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatDataHelperTest {
 

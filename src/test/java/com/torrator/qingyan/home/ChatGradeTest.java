@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
-/** Issue 7 job: the education agent asks for the school grade and stores the one picked. */
+/** Chat page job: the education agent asks for the school grade and stores the one picked. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatGradeTest {
 

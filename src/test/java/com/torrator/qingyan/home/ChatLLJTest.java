@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import app.util3.AppConfig;
 import server.StandInServer;
 
-/** Issue 7 jobs of the LLJ digital human's menu: edit its nickname (stored on the server), restart the conversation. */
+/** Chat page jobs of the LLJ digital human's menu: edit its nickname (stored on the server), restart the conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatLLJTest {
 

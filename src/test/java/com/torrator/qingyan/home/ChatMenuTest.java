@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.ChatApi;
 import server.StandInServer;
 
-/** Issue 7 jobs from an agent's "more" menu: pin it, copy its share link, rate it. */
+/** Chat page jobs from an agent's "more" menu: pin it, copy its share link, rate it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMenuTest {
 

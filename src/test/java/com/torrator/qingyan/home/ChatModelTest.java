@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.chat.state.ModelConfigManager;
 import app.util3.AppConfig;
 
-/** Issue 7 job: the main assistant's chat menu picks the model and its reasoning effort; the page gets the choice. */
+/** Chat page job: the main assistant's chat menu picks the model and its reasoning effort; the page gets the choice. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatModelTest {
 

@@ -23,7 +23,7 @@ import java.util.List;
 
 import server.StandInServer;
 
-/** Issue 7 job: the news agent's interests (pick one, add a custom one the server accepts, save; the page reloads them). */
+/** Chat page job: the news agent's interests (pick one, add a custom one the server accepts, save; the page reloads them). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNewsTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.util3.AppConfig;
 import server.StandInServer;
 
-/** Issue 7 jobs: open an agent's chat by its bot key and chat. */
+/** Chat page jobs: open an agent's chat by its bot key and chat. */
 @RunWith(RobolectricTestRunner.class)
 
 public class ChatPagerTest {

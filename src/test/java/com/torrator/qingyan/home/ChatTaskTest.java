@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.agent.periodictask.EditPeriodicTaskDialog;
 import server.StandInServer;
 
-/** Issue 7 job: a periodic task of an agent, created from the chat page's "crontab" entry, then deleted. */
+/** Chat page job: a periodic task of an agent, created from the chat page's "crontab" entry, then deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTaskTest {
 
