@@ -36,6 +36,15 @@ public final class LoginApi {
     private final Map<String, String> phoneOfPid = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
     private final Set<String> scoredToday = ConcurrentHashMap.newKeySet();
+    /**
+     * The privacy texts as clientConfig announces them: their update dates in epoch milliseconds
+     * (as PrivacyUpdateChecker reads them; both 2024-01-01 00:00 +08:00 at first) and how an update
+     * is announced (type "0" not at all, "1" a dialog at the app's next start, else red dots in settings).
+     */
+    private static final long FIRST_TEXTS = 1704038400000L;
+    private volatile long privacyUpdated = FIRST_TEXTS;
+    private volatile String privacyNotice = "0";
+    private volatile String privacyText = "";
 
     private LoginApi(StandInServer server) {
         this.server = server;
@@ -55,7 +64,14 @@ public final class LoginApi {
         s.get("backend-api/v1/client_config_list", call -> clientConfigList(call));
         s.get("operation-api/experimental/groups", call -> experimentGroups(call));
         s.get("operation-api/config/client_exp", call -> clientExp(call));
-        s.get("operation-api/config/operation_data", call -> operationData(call));
+        s.get("operation-api/config/operation_data", api::operationData);
+    }
+
+    /** The privacy policy is updated now and announced with a dialog that says text. */
+    public void updatePrivacy(String text) {
+        privacyText = text;
+        privacyUpdated = System.currentTimeMillis();
+        privacyNotice = "1";
     }
 
     /** The one-tap token the carrier gateway gives for this SIM's number (used once). */
@@ -183,17 +199,28 @@ public final class LoginApi {
                 Map.of("exp_task", "na_android_config", "config", Map.of("is_native", true))));
     }
 
-    /** operation_data by tag; clientConfig: the privacy texts' dates (other tags: their parts add them here). */
-    private static Object operationData(StandInServer.Call call) {
+    /**
+     * operation_data by tag; clientConfig: the privacy texts' dates and the LLJ digital human's page
+     * settings (llj_fun: calls allowed, its background picture served here, its colours); other
+     * tags: their parts add them here.
+     */
+    private Object operationData(StandInServer.Call call) {
         String tag = call.query("tag");
         if ("clientConfig".equals(tag)) {
             Map<String, Object> privacy = new LinkedHashMap<>();
             privacy.put("platform", "android");
-            privacy.put("update_time_privacy", "2024-01-01");
-            privacy.put("update_time_agreement", "2024-01-01");
-            privacy.put("type", "privacy");
-            privacy.put("update_text", "");
-            return Map.of("privacy", privacy);
+            privacy.put("update_time_privacy", String.valueOf(privacyUpdated));
+            privacy.put("update_time_agreement", String.valueOf(FIRST_TEXTS));
+            privacy.put("type", privacyNotice);
+            privacy.put("update_text", privacyText);
+            Map<String, Object> llj = new LinkedHashMap<>();
+            llj.put("call_enable", true);
+            llj.put("modify_info_enable", true);
+            llj.put("llj_bg", server.baseUrl() + "llj-api/v1/reference/background");
+            llj.put("input_bg_color", "#CBCFD5");
+            llj.put("bottom_gradient_end_color", "#B2B7C0");
+            llj.put("ai_usagestatement_bg_color", "#B2B7C0");
+            return Map.of("privacy", privacy, "llj_fun", llj);
         }
         throw new StandInServer.ApiError(404, "no operation data for tag " + tag);
     }

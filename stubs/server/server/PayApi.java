@@ -11,10 +11,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * payment-api (issue 10): orders made for the signed-in user (create_trade), the pay parameters
+ * payment-api (pay and membership): orders made for the signed-in user (create_trade), the pay parameters
  * for Alipay (payAli/app) and WeChat Pay (payWechat/app), an order's state (get_trade_detail) and
  * closing an order (close_pay). A billing stand-in: no payment service stands behind it, so an
  * order stays unpaid (trade_status 1); nothing here ever marks one paid.
+ * The AI wallet of the chat page's bridge (jsbridge/NativeCallUtil ai_wallet_sign, ai_wallet_reward):
+ * the Alipay auth string for the user (ai_wallet/auth), the Alipay page that signs the wallet for
+ * the auth the Alipay app gave (sign_url), a sign's state (sign_status), a reward to an agent's
+ * creator paid on Alipay's cashier page (trade_url) and its state (trade_status). Alipay signs and
+ * pays, not this server: a sign stays unsigned and a reward unpaid (status 1).
  * Also the app update: the releases the update check lists (operation-api/config/app_old_version)
  * and their APK downloads (published with the MD5 of the bytes served).
  */
@@ -49,6 +54,24 @@ public final class PayApi {
     /** Published releases, oldest first (UpdateInfo's fields). */
     static final List<Map<String, Object>> RELEASES = new CopyOnWriteArrayList<>();
     private static final AtomicInteger SEQ = new AtomicInteger();
+    /** AI wallet states (AlipayInfo.status): 1 waiting in Alipay, 5 done (only a test sets it). */
+    public static final int WALLET_WAITING = 1;
+    /** The auth strings handed out: target_id -> user id. */
+    public static final Map<String, String> WALLET_AUTHS = new ConcurrentHashMap<>();
+    /** Wallet signs by sign_order_no, and rewards by trade_order_number: user id and status. */
+    public static final Map<String, Wallet> WALLET_SIGNS = new ConcurrentHashMap<>();
+    public static final Map<String, Wallet> REWARDS = new ConcurrentHashMap<>();
+
+    public static final class Wallet {
+        public final String userId;
+        public final String assistantId;
+        public volatile int status = WALLET_WAITING;
+
+        Wallet(String userId, String assistantId) {
+            this.userId = userId;
+            this.assistantId = assistantId;
+        }
+    }
 
     static void register(StandInServer s) {
         s.post("payment-api/create_trade", call -> {
@@ -107,6 +130,51 @@ public final class PayApi {
             }
             return null;
         });
+        s.get("payment-api/ai_wallet/auth", call -> {
+            Accounts.User user = call.user();
+            String target = "W" + System.currentTimeMillis() + "-" + SEQ.incrementAndGet();
+            WALLET_AUTHS.put(target, user.id);
+            String auth = "apiname=com.alipay.account.auth&app_id=stand-in&app_name=mc&auth_type=AUTHACCOUNT"
+                    + "&biz_type=openservice&method=alipay.open.auth.sdk.code.get&pid=stand-in"
+                    + "&product_id=APP_FAST_LOGIN&scope=kuaijie&sign_type=RSA2&target_id=" + target;
+            return Map.of("auth_info", auth + "&sign=" + md5(auth.getBytes()));
+        });
+        s.post("payment-api/ai_wallet/sign_url", call -> {
+            Accounts.User user = call.user();
+            String code = call.field("auth_code");
+            if (code == null || code.isEmpty() || !user.id.equals(WALLET_AUTHS.get(String.valueOf(call.field("state"))))) {
+                throw new StandInServer.ApiError(10001, "支付宝授权已失效");
+            }
+            String number = "S" + System.currentTimeMillis() + "-" + SEQ.incrementAndGet();
+            WALLET_SIGNS.put(number, new Wallet(user.id, null));
+            Map<String, Object> info = new LinkedHashMap<>();
+            info.put("sign_order_no", number);
+            info.put("bind_url", "https://openapi.alipay.com/gateway.do?method=alipay.user.agreement.page.sign"
+                    + "&app_id=stand-in&external_agreement_no=" + number + "&sign=" + md5((number + code).getBytes()));
+            return info;
+        });
+        s.post("payment-api/ai_wallet/sign_status", call -> {
+            String number = String.valueOf(call.field("sign_order_no"));
+            return Map.of("sign_order_no", number, "status", walletOf(call, WALLET_SIGNS, number).status);
+        });
+        s.post("payment-api/ai_wallet/trade_url", call -> {
+            Accounts.User user = call.user();
+            String assistant = call.field("assistant_id");
+            if (assistant == null || assistant.isEmpty()) {
+                throw new StandInServer.ApiError(10001, "智能体不存在");
+            }
+            String number = "R" + System.currentTimeMillis() + "-" + SEQ.incrementAndGet();
+            REWARDS.put(number, new Wallet(user.id, assistant));
+            Map<String, Object> info = new LinkedHashMap<>();
+            info.put("trade_order_number", number);
+            info.put("trade_url", "https://openapi.alipay.com/gateway.do?method=alipay.trade.wap.pay&app_id=stand-in"
+                    + "&out_trade_no=" + number + "&sign=" + md5((number + assistant).getBytes()));
+            return info;
+        });
+        s.post("payment-api/ai_wallet/trade_status", call -> {
+            String number = String.valueOf(call.field("trade_order_number"));
+            return Map.of("trade_order_number", number, "status", walletOf(call, REWARDS, number).status);
+        });
         s.get("operation-api/config/app_old_version", call -> new ArrayList<>(RELEASES));
         // No Alipay discount is running.
         s.get("payment-api/check_ali_discount", call -> Map.of("enable", false, "title", ""));
@@ -127,6 +195,16 @@ public final class PayApi {
             throw new StandInServer.ApiError(10004, "订单不存在");
         }
         return order;
+    }
+
+    /** The caller's wallet sign or reward by its number. */
+    static Wallet walletOf(StandInServer.Call call, Map<String, Wallet> all, String number) {
+        Accounts.User user = call.user();
+        Wallet wallet = all.get(number);
+        if (wallet == null || !wallet.userId.equals(user.id)) {
+            throw new StandInServer.ApiError(10004, "订单不存在");
+        }
+        return wallet;
     }
 
     /** An order that can still be paid; a closed order has timed out (status 500: make a new one). */

@@ -127,6 +127,17 @@ final class VoiceApi {
         });
         s.get("llj-api/v1/reference/bgm/{id}", call ->
                 new StandInServer.Raw("audio/wav", wav(tone("bgm" + call.param("id"), LLJ_RATE), LLJ_RATE)));
+        // The LLJ chat page's background (clientConfig's llj_fun.llj_bg): a still picture, 9:16.
+        s.get("llj-api/v1/reference/background", call -> {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(360, 640, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setPaint(new java.awt.GradientPaint(0, 0, new java.awt.Color(0xCBCFD5), 0, 640, new java.awt.Color(0xB2B7C0)));
+            g.fillRect(0, 0, 360, 640);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            return new StandInServer.Raw("image/png", png.toByteArray());
+        });
         s.post("llj-api/v1/digital_human/exit_room", call -> str(call.json(), "room_id"));
         s.post("llj-api/v1/digital_human/interrupt", call -> str(call.json(), "room_id"));
     }

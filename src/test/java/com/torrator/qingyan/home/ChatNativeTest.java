@@ -14,24 +14,88 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.bean.UpFileBean;
+import com.torrator.qingyan.core.widget.badge.RewardSuccessDialog;
 import com.torrator.qingyan.setting.CWebviewActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
+import app.util3.AppConfig;
+import jsbridge.NativeCallUtil;
+import server.PayApi;
 import server.StandInServer;
 
-/** Issue 7 jobs on an open chat page: native commands from the page, and attaching a file. */
+/** Jobs on an open chat page: native commands from the page (the AI wallet among them), and attaching a file. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNativeTest {
+
+    /** Back from another app: the chat page pauses and resumes. */
+    private static void returnTo(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    }
+
+    @Test
+    public void theWalletIsSignedOnTheServersAlipayPageAndThePageToldOnReturn() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900000708");
+        String user = server.accounts.userOfPhone("13900000708").id;
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-708\"}");
+        Activity activity = chat.getActivity();
+
+        // the server's auth string goes to the Alipay SDK (its window shows; no Alipay app here, so it stops)
+        ChatTestSupport.native_(chat, "ai_wallet_sign", "{\"assistant_id\":\"agent-708\"}");
+        ChatTestSupport.await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().getClass().getName().startsWith("com.alipay.sdk."));
+        assertTrue(ShadowDialog.getLatestDialog().getClass().getName().startsWith("com.alipay.sdk."));
+        String target = PayApi.WALLET_AUTHS.entrySet().stream().filter(e -> e.getValue().equals(user)).findFirst().get().getKey();
+
+        // Alipay's answer when the user agrees, as the app reads it: the server's sign page opens in Alipay
+        NativeCallUtil.bindAlipayAccount(activity, new JSONObject().put("auth_code", "code-708").put("target_id", target));
+        ChatTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        String sign = AppConfig.getInstance().signOrderNo;
+        assertEquals(user, PayApi.WALLET_SIGNS.get(sign).userId);
+        Uri alipay = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("alipays", alipay.getScheme());
+        assertTrue(alipay.toString(), alipay.getQueryParameter("url").contains("external_agreement_no=" + sign));
+
+        // back in the app: the sign's state is asked and the page told
+        returnTo(activity);
+        ChatTestSupport.await(() -> ChatTestSupport.lastJs(chat).contains("ai_wallet_bind_notify"));
+        assertTrue(server.requests().contains("POST payment-api/ai_wallet/sign_status"));
+    }
+
+    @Test
+    public void aRewardGoesToAlipaysCashierPageAndStaysUnpaid() throws Exception {
+        ChatTestSupport.signIn("13900000709");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-709\"}");
+        Activity activity = chat.getActivity();
+
+        ChatTestSupport.native_(chat, "ai_wallet_reward", "{\"assistant_id\":\"agent-709\",\"assistant_name\":\"写作搭子\"}");
+        ShadowDialog.getLatestDialog().findViewById(com.torrator.qingyan.core.widget.R.id.btn_pos).performClick();
+        ChatTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent cashier = shadowOf(activity).getNextStartedActivity();
+        String trade = RewardSuccessDialog.tradeOrderNumber;
+        assertEquals("agent-709", PayApi.REWARDS.get(trade).assistantId);
+        assertTrue(cashier.getDataString(), cashier.getDataString().contains("out_trade_no=" + trade));
+
+        // back in the app: the reward's state is asked (Alipay has not paid it)
+        returnTo(activity);
+        ChatTestSupport.await(() -> "赞赏进行中".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("赞赏进行中", ShadowToast.getTextOfLatestToast());
+    }
 
     @Test
     public void pageCommandsAreActedOn() throws Exception {

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -20,6 +21,7 @@ import com.torrator.qingyan.common.LauncherFactory;
 import com.torrator.qingyan.flutter.HomeFlutterFragment;
 import com.torrator.qingyan.history.AgentMoreTabFragment;
 import com.torrator.qingyan.home.RouterActivity;
+import com.torrator.qingyan.process.MainProcessLauncher;
 import com.torrator.qingyan.setting.ProfileTabFragment;
 
 import org.json.JSONObject;
@@ -37,11 +39,11 @@ import java.util.List;
 import java.util.Map;
 
 import app.util3.AppConfig;
-import app.util3.ApplicationLifecycle;
 import loginutils.LoginUtils;
 import server.Accounts;
 import server.AgentApi;
 import server.HomeApi;
+import server.LoginApi;
 import server.StandInServer;
 
 /** The home as the launcher opens it, and entries from outside (deep link, shared text) reaching it through RouterActivity. */
@@ -49,6 +51,7 @@ import server.StandInServer;
 public class HomeShellTest {
     private StandInServer server;
     private Application app;
+    private MainProcessLauncher launcher;
 
     @Before
     public void consentAndServer() throws Exception {
@@ -59,9 +62,9 @@ public class HomeShellTest {
         // consent given: the app restarts, and the main process's start runs its SDK steps (this
         // device's Android ID goes into every request's headers)
         Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "home-shell-test");
-        ApplicationLifecycle start = LauncherFactory.createLauncher(app);
-        start.beforeOnCreate(AMApplication.getInstance());
-        start.onCreate();
+        launcher = (MainProcessLauncher) LauncherFactory.createLauncher(app);
+        launcher.beforeOnCreate(AMApplication.getInstance());
+        launcher.onCreate();
     }
 
     private Accounts.User signIn(String phone) throws Exception {
@@ -147,13 +150,20 @@ public class HomeShellTest {
     }
 
     @Test
-    public void aNewerPrivacyPolicyIsShownOnTheHomeAndAcceptingRecordsIt() {
-        // the client config (LoginUtils.fetchClientConfig) announced a privacy policy updated after the one agreed to
-        AppConfig.getInstance().setPrivacyConfig("{\"platform\":\"android\",\"type\":\"1\",\"update_time_privacy\":\""
-                + (System.currentTimeMillis() + 60_000) + "\",\"update_text\":\"我们更新了隐私政策\"}");
+    public void aPolicyUpdatedOnTheServerIsShownAtTheNextStartAndAcceptingRecordsIt() throws Exception {
+        LoginApi.of(server).updatePrivacy("我们更新了隐私政策");
+        // an hour after the last refresh the app comes to the foreground and refreshes its client config
+        launcher.hourlyTaskTimeMillis -= 60 * 60 * 1000 + 1;
+        openHome(new Intent());
+        await(() -> AppConfig.getInstance().getUpdatePrivacyJson(app).contains("我们更新了隐私政策"));
+
+        // the next start
         HomePagerActivity home = openHome(new Intent());
         DialogFragment update = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("PrivacyUpdateDialog");
+        String tips = ((TextView) update.requireView().findViewById(R.id.tv_privacy_tips)).getText().toString();
+        assertTrue(tips, tips.startsWith("我们更新了隐私政策"));
+        long shown = System.currentTimeMillis();
         update.requireView().findViewById(R.id.btn_enter).performClick();
-        assertTrue(AppConfig.getInstance().getPrivacyUpdateTime() > 0);
+        assertTrue(AppConfig.getInstance().getPrivacyUpdateTime() >= shown);
     }
 }

@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import app.util3.AppConfig;
 import io.flutter.embedding.engine.FlutterEngineGroup;
+import loginutils.LoginUtils;
 import server.StandInServer;
 
 /**
@@ -61,10 +62,9 @@ public class LLJChatPageTest {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
 
-        // the LLJ settings of the client config the app stored at start (background clip, call allowed)
-        AppConfig.getInstance().setLljFunConfig(new JSONObject().put("call_enable", true).put("modify_info_enable", true)
-                .put("llj_bg", server.baseUrl() + "llj-api/v1/reference/bgm/1").put("input_bg_color", "#CBCFD5")
-                .put("bottom_gradient_end_color", "#B2B7C0").put("ai_usagestatement_bg_color", "#B2B7C0").toString());
+        // the client config the app fetches while in use (LoginUtils.fetchClientConfig): the LLJ page's settings
+        LoginUtils.fetchClientConfig(app);
+        await(() -> !AppConfig.getInstance().getLljConfig().isEmpty());
         // the app's start made the Flutter engines (MainProcessLauncher)
         MainProcessLauncher.flutterEngineGroup = new FlutterEngineGroup(app);
         // as the tool center opens it (HomePagerActivity.openLLJChat)
@@ -72,6 +72,8 @@ public class LLJChatPageTest {
         LLJChatPagerActivity page = Robolectric.buildActivity(LLJChatPagerActivity.class, intent).setup().get();
         await(() -> page.fragment.homeFragment instanceof LLJChatGLMQuadeRioFragment);
         assertTrue(server.requests().contains("GET backend-api/assistant/info"));
+        await(() -> server.requests().contains("GET llj-api/v1/reference/background"));
+        assertTrue(server.requests().contains("GET llj-api/v1/reference/background"));
         LLJChatGLMQuadeRioFragment chat = (LLJChatGLMQuadeRioFragment) page.fragment.homeFragment;
         await(() -> chat.inputView != null);
 
