@@ -1989,7 +1989,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public ActivityResultLauncher customCameraLauncher;
     public int maxImageCount;
     public int pageSize;
-    public String agentId;
     public String chatId;
     public int pageMode;
     public boolean isCameraEnabled;
@@ -2614,7 +2613,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (context == null) {
             return;
         }
-        Intent intent = CameraIntentFactory.INSTANCE.createIntent(context, assistantId, appId, eduSource, botId, chatId, agentId, CameraMode.Default.INSTANCE);
+        Intent intent = CameraIntentFactory.INSTANCE.createIntent(context, assistantId2, appId, eduSource, botId, chatId, featureName, CameraMode.Default.INSTANCE);
         if (itemAdapter != null && !CollectionUtils.isCollectionEmpty(itemAdapter.getItems())) {
             pendingImageUri = cameraUri = CameraUtils.openCamera(getActivity(), cameraLauncher);
         } else {
@@ -5481,7 +5480,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public AudioPlayer createTtsPlayer() {
-        return ReferenceProvider.INSTANCE.create(ttsConfig, agentId);
+        return ReferenceProvider.INSTANCE.create(ttsConfig, assistantId2);
     }
 
 
@@ -5750,7 +5749,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // Translation is reset after hiding, so the next show starts from its normal
-                    // position. The input mode returns to 0.
+                    // position. The panel's layoutMode returns to 0 (closed).
                     fileOperateLayout.setTranslationY(0);
                     fileOperateLayout.setVisibility(View.GONE);
                     HomeFragment.setInputModeOf(HomeFragment.this, 0);
@@ -7112,7 +7111,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     }
 
                     setCallSettings(HomeFragment.this, CameraMode.SglMode.INSTANCE);
-                    setCaptureSource(HomeFragment.this, HomeFragment.this.assistantId2);
+                    setAppId(HomeFragment.this, HomeFragment.this.assistantId2);
                     openCustomCamera(HomeFragment.this);
                 }
             });
@@ -7189,7 +7188,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         FirstMemoryDialog.Companion.newInstance(history_id, memoryId).setCallback(() -> {
                             //告知暂时关闭
                             callWebEvent("memory_close_temporarily", "");
-                        });
+                        }).show(getChildFragmentManager(), "FirstMemoryDialog");
                     }
                 });
 
@@ -8527,7 +8526,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
     public int requestCode;
     public RelativeLayout containerLayout;
-    public ImageView inputBackgroundView;
     public ImageView photoSelectView;
     public TextView subscribeView;
     public ActivityResultLauncher searchLauncher,
@@ -8634,11 +8632,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
         parseArgument();
         photoRequestFragment = PhotoRequestFragment.Companion.getInstance(this);
         photoRequestFragment.setListener(new PhotoRequestFragment.CaptureCallback() {
-            // agentId is read each time the callback runs, so a later change to the field is
-            // picked up.
+            // The agent id is read each time the callback runs, so a later change is picked up.
             @Override
             public String getAgentId() {
-                return agentId;
+                return getAgentId2();
             }
 
             @Override
@@ -8647,7 +8644,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     // The single capture result is wrapped in a one-element mutable list.
                     CaptureQuestionOutputData searchPhoto = new CaptureQuestionOutputData("",
                             true, query,
-                            agentId,
+                            getAgentId2(),
                             new ArrayList<>(Arrays.asList(data)));
                     String json = JsonUtils.toJson(searchPhoto);
                     callWebEvent("searchPhoto", json);
@@ -9359,7 +9356,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Each request code gets its own explanation dialog. These are 1000 album, 1001 camera,
         // 1002 microphone, 1003 saving video, 1004 saving image, 1005 location, 1006 camera for
-        // the feature named by agentId, and 1007 photo access for screenshots. Only one branch can
+        // the feature named by featureName, and 1007 photo access for screenshots. Only one branch can
         // match a given code.
         if (requestCode == 1002) {
             HomeFragment fragment = this;
@@ -9390,7 +9387,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     .reset()
                     .setTitle("相机权限未开启")
                     .setMessage(
-                            String.format("请授权相机权限，以便使用%s功能", agentId))
+                            String.format("请授权相机权限，以便使用%s功能", featureName))
                     .setNegativeButton("取消", R.color.phone_code_resend, (v) -> fragment.onCameraFeaturePermissionCancel(v))
                     .setPositiveButton(
                             "去打开",
@@ -11036,7 +11033,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void setInputModeOf(HomeFragment fragment, int mode) {
-        fragment.inputMode = mode;
+        fragment.layoutMode = mode;
     }
 
     public static void setLoadingState(HomeFragment fragment, boolean isVideo) {
@@ -11239,10 +11236,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public static void setCallSettings(HomeFragment fragment, CameraMode mode) {
         fragment.callSettings = mode;
-    }
-
-    public static void setCaptureSource(HomeFragment fragment, String source) {
-        fragment.photoSource = source;
     }
 
     public static void openCustomCamera(HomeFragment fragment) {
@@ -11577,10 +11570,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
         }
     }
 
-    /** The bottom tips row (quick entries of the agent). */
+    /** The bottom tips row (quick entries of the agent), filled with the agent's bottom data. */
     public void initBottomViews() {
         bottomInitialized = true;
         initBottomTips();
+        loadAssistantBottomData();
     }
 
     /** The input box's editor-action, key and text listeners and the touch handling of its layout. */
@@ -12214,6 +12208,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public void startVoiceInput() {
         isVoiceMode = true;
         refreshVoiceButton();
+        openVoiceInput();
     }
 
     public void stopTtsPlayback() {

@@ -89,7 +89,7 @@ public class VoiceTouchListener implements View.OnTouchListener{
                 }
                 homeFragment.pressHintText.setTextColor(colorResId);
                 HomeFragment.setVoiceCancelState(homeFragment, false);
-                homeFragment.inputBackgroundView.setImageResource(iconResId);
+                homeFragment.iconDone.setImageResource(iconResId);
 
                 // 释放了手指，取消长按事件
                 handler.removeCallbacks(longPressRunnable);

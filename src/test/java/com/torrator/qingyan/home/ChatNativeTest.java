@@ -4,32 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 
+import com.iflytek.cloud.RecognizerResult;
+import com.torrator.qingyan.CustomCameraActivity;
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.bean.UpFileBean;
 import com.torrator.qingyan.setting.CWebviewActivity;
+import com.torrator.qingyan.voice.VoiceFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
+import app.util3.AppConfig;
 import server.StandInServer;
 
-/** Issue 7 jobs on an open chat page: native commands from the page, and attaching a file. */
+/** Issue 7 jobs on an open chat page: native commands from the page, and attaching a file; issue 19: the camera and voice input. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNativeTest {
 
@@ -111,5 +122,43 @@ public class ChatNativeTest {
         AgentManagerDialogFragment panel = (AgentManagerDialogFragment) chat.getChildFragmentManager().findFragmentByTag("QuadeRioShareDialogFragment");
         assertTrue(panel.getDialog().isShowing());
         assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), panel.screenshotUri);
+    }
+
+    @Test
+    public void pageOpensTheCameraForTheAgent() throws Exception {
+        ChatTestSupport.signIn("13900001901");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-1901\"}");
+        Activity activity = chat.getActivity();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        ChatTestSupport.native_(chat, "open_custom_camera", "{\"edu_source\":\"photo_question\"}");
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CustomCameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("agent-1901", camera.getStringExtra("param_agent_id"));
+        assertEquals("拍照解题", camera.getStringExtra("permission_details"));
+    }
+
+    @Test
+    public void holdToTalkSendsTheSpokenText() throws Exception {
+        ChatTestSupport.signIn("13900001902");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        AppConfig.getInstance().setInputMode(app, 1); // voice was the last input used
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-1902\"}");
+
+        chat.layoutPanel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        VoiceFragment[] voice = new VoiceFragment[1];
+        ChatTestSupport.await(() -> (voice[0] = (VoiceFragment) chat.getParentFragment().getChildFragmentManager()
+                .findFragmentByTag("voice")) != null && voice[0].viewModel.isListening());
+        voice[0].viewModel.recognizerListener.onResult(new RecognizerResult(
+                "{\"sn\":1,\"ls\":true,\"pgs\":\"apd\",\"ws\":[{\"cw\":[{\"w\":\"明天天气怎么样\"}]}]}"), true);
+        chat.layoutPanel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        ChatTestSupport.await(() -> ChatTestSupport.lastJs(chat).contains("明天天气怎么样"));
+        assertTrue(ChatTestSupport.lastJs(chat), ChatTestSupport.lastJs(chat).contains("明天天气怎么样"));
     }
 }
