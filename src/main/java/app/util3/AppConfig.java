@@ -494,8 +494,9 @@ public class AppConfig {
         put("last_privacy_time", time);
     }
 
+    /** The update notice covers both documents: reading it is the agreement's read time too. */
     public void setPrivacyReadTime(long time) {
-        put("privacy_read_time", time);
+        put("agreement_update_time", time);
     }
 
     public long getPrivacyUpdateTime() {

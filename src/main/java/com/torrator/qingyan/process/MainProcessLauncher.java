@@ -215,6 +215,8 @@ public class MainProcessLauncher extends AppInitializer {
 
         //定时刷新客户端配置
         hourlyTaskTimeMillis = System.currentTimeMillis();
+        // The hourly refresh counts from here, so the config is fetched once at launch as well.
+        LoginUtils.fetchClientConfig(getApplicationContext());
 
         // Both periodic timers count from launch. Config refreshes after 1 h and relogin after 2 h
         // of foreground checks.

@@ -1,6 +1,7 @@
 package com.torrator.qingyan.homepager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,5 +166,7 @@ public class HomeShellTest {
         long shown = System.currentTimeMillis();
         update.requireView().findViewById(R.id.btn_enter).performClick();
         assertTrue(AppConfig.getInstance().getPrivacyUpdateTime() >= shown);
+        // accepted: the start after that shows it no more
+        assertNull(openHome(new Intent()).getSupportFragmentManager().findFragmentByTag("PrivacyUpdateDialog"));
     }
 }
