@@ -2095,20 +2095,20 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         pdsParams.put("pds", "拍照解题");
                         pdsParams.put("ct", "pie_teach_process_show");
                         pdsParams.put("bt", "pv");
-                        pdsParams.put("asid", assistantId);
+                        pdsParams.put("asid", assistantId2);
                         Analytics.getInstance().sendClickWithParams("", pdsParams);
 
                         HashMap pdsParams1 = new HashMap<>();
                         pdsParams1.put("ct", "pie_teach_process_click");
                         pdsParams1.put("ctvl", "框选页面完成");
                         pdsParams1.put("pds", "拍照解题");
-                        pdsParams1.put("asid", assistantId);
+                        pdsParams1.put("asid", assistantId2);
                         Analytics.getInstance().sendClickWithParams("", pdsParams1);
                     } else if (TextUtils.equals("photo_mistake", eduSource)) {
                         HashMap pdsParams = new HashMap<>();
                         pdsParams.put("pds", "错题解析");
                         pdsParams.put("ct", "pie_teach_process_show");
-                        pdsParams.put("asid", assistantId);
+                        pdsParams.put("asid", assistantId2);
                         pdsParams.put("bt", "pv");
                         Analytics.getInstance().sendClickWithParams("", pdsParams);
 
@@ -2116,7 +2116,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         pdsParams1.put("ct", "pie_teach_process_click");
                         pdsParams1.put("ctvl", "框选页面完成");
                         pdsParams1.put("pds", "错题解析");
-                        pdsParams1.put("asid", assistantId);
+                        pdsParams1.put("asid", assistantId2);
                         Analytics.getInstance().sendClickWithParams("", pdsParams1);
                     } else if (TextUtils.equals("mainchat_photo", eduSource)) {
                     }
@@ -2523,7 +2523,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             JSONObject jsonObject = new JSONObject(jsonData);
             boolean isShow = jsonObject.optBoolean("isShow");
             if (isShow) {
-                if (!AgentTypeChecker.isSystemAgent(assistantId) && !AgentTypeChecker.isCustomAgent(assistantId)) {
+                if (!AgentTypeChecker.isSystemAgent(assistantId2) && !AgentTypeChecker.isCustomAgent(assistantId2)) {
                     agentContainer.setVisibility(View.VISIBLE);
                 }
                 bottomOpLayout.setVisibility(View.VISIBLE);
@@ -2539,7 +2539,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // System and custom agents hide at once and leave agentContainer as it is. Other
                 // agents hide after 50 ms through hideBottomViews, which also hides
                 // agentContainer.
-                if (AgentTypeChecker.isSystemAgent(assistantId) || AgentTypeChecker.isCustomAgent(assistantId)) {
+                if (AgentTypeChecker.isSystemAgent(assistantId2) || AgentTypeChecker.isCustomAgent(assistantId2)) {
                     bottomOpLayout.setVisibility(View.GONE);
                     maskView.setVisibility(View.GONE);
                     if (isLoggedInState()) {
