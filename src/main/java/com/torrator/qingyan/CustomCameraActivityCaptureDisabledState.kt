@@ -7,6 +7,6 @@ import app.camera.preview.CameraPreviewScreenViewState
  */
 object CustomCameraActivityCaptureDisabledState : (CameraPreviewScreenViewState) -> CameraPreviewScreenViewState {
     override operator fun invoke(state: CameraPreviewScreenViewState): CameraPreviewScreenViewState {
-        return state.withShutterEnabled(isEnabled = false).withSwitchLensEnabled(isEnabled = false)
+        return state.withShutterEnabled(enabled = false).withSwitchLensEnabled(enabled = false)
     }
 }

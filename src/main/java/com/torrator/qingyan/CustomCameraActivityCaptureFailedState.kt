@@ -7,6 +7,6 @@ import app.camera.preview.CameraPreviewScreenViewState
  */
 object CustomCameraActivityCaptureFailedState : (CameraPreviewScreenViewState) -> CameraPreviewScreenViewState {
     override operator fun invoke(state: CameraPreviewScreenViewState): CameraPreviewScreenViewState {
-        return state.withShutterEnabled(isEnabled = true).withSwitchLensEnabled(isEnabled = true)
+        return state.withShutterEnabled(enabled = true).withSwitchLensEnabled(enabled = true)
     }
 }
