@@ -30,8 +30,8 @@ import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelpe
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.torrator.qingyan.R;
 
-import so.AuditController;
-import vl.EventReporter;
+import com.torrator.qingyan.home.AuditController;
+import app.util3.Analytics;
 
 /**
  * Dialog that shows either a looping waiting animation or a one-shot success animation, chosen by
@@ -70,7 +70,7 @@ public class AuditDialogFragment extends DialogFragment {
      * Reports the click and notifies the controller before dismissing.
      */
     private void onExamineClicked(View view) {
-        EventReporter.getInstance().trackEvent("examine", "examine_chat");
+        Analytics.getInstance().sendPerf("examine", "examine_chat");
         AuditController.getInstance().onExperienceClick();
         dialog.dismiss();
         SensorsDataAutoTrackHelper.trackViewOnClick(view);

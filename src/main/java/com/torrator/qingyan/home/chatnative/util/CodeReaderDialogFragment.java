@@ -17,7 +17,7 @@ import com.torrator.qingyan.R;
 
 import app.util3.ToastUtils;
 
-import up.MarkdownRenderer;
+import app.text.MarkdownRenderer;
 
 import app.util.ClipboardUtils;
 import app.util.ScreenUtils;
