@@ -35,13 +35,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import mm.EventTracker;
-import mm.VideoDownloader;
-import mm.ViewHelper;
+import app.util3.Analytics;
+import app.util3.DownloadUtil;
+import app.util3.ViewExtKt;
 import app.util3.AppContext;
-import mm.SettingsNavigator;
+import util.SettingsNavigator;
 import app.util3.ToastUtils;
-import app.util3.ListUtils;
+import app.util3.CollectionUtils;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 
@@ -92,7 +92,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
      * The loading dialog is shown only while an activity is attached. It is dismissed without that
      * check.
      */
-    private VideoDownloader.DownloadListener mOnDownloadVideoListener = new VideoDownloader.DownloadListener() {
+    private DownloadUtil.ProgressListener mOnDownloadVideoListener = new DownloadUtil.ProgressListener() {
         @Override
         public void onStart() {
             if (getActivity() == null) {
@@ -125,7 +125,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
     @AfterPermissionGranted(DOWN_VIDEO_TO_ALBUM)
     public void downVideoToAlbum() {
         if (hasStoragePermission(getActivity())) {
-            VideoDownloader.downloadVideo(mVideoUrl,
+            DownloadUtil.downloadVideo(mVideoUrl,
                 "video_" + System.currentTimeMillis() + ".mp4",
                 mOnDownloadVideoListener);
         }
@@ -139,7 +139,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
         Map<String, Object> dict = new HashMap<>();
         dict.put("ct", "history");
         dict.put("pds", botKey);
-        EventTracker.getInstance().trackPageEvent(
+        Analytics.getInstance().sendPageViewWithParams(
             "detail",
             dict
         );
@@ -162,7 +162,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
         mHistoryAdapter = new HistoryQingYingAdapter(
             mHistoryView, getActivity(), true, new HistoryQingYingAdapter.onItemClick() {
             @Override
-            public void onContentClick(QingyingItem data) {
+            public void onClickItem(QingyingItem data) {
                 if (data == null) {
                     return;
                 }
@@ -174,7 +174,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
             }
 
             @Override
-            public void onDeleteClick(QingyingItem data) {
+            public void onDeleted(QingyingItem data) {
                 // A null item or a missing listener closes the whole dialog. Failed items are
                 // never deleted, only a toast is shown, and other states do nothing.
                 if (data == null) {
@@ -194,7 +194,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
             }
 
             @Override
-            public void onShareClick(QingyingItem data) {
+            public void onDownload(QingyingItem data) {
                 if (data == null) {
                     ToastUtils.showToast(AppContext.getInstance().getContext(), "保存失败！");
                     return;
@@ -215,13 +215,13 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
                 value.put("ct", "stream_video_download");
                 value.put("ctnm", "0");
                 value.put("extra", data.isText2Video() ? "text" : "photo");
-                EventTracker.getInstance().trackEvent("video", value);
+                Analytics.getInstance().sendPerfWithParams("video", value);
                 // The URL is kept in a field because, once storage permission is granted,
                 // downVideoToAlbum runs later under DOWN_VIDEO_TO_ALBUM and saves whatever URL the
                 // last save tap stored.
                 mVideoUrl = data.getVideoUrl();
                 if (hasStoragePermission(getActivity())) {
-                    VideoDownloader.downloadVideo(mVideoUrl,
+                    DownloadUtil.downloadVideo(mVideoUrl,
                         "video_" + System.currentTimeMillis() + ".mp4",
                         mOnDownloadVideoListener);
                 } else {
@@ -233,7 +233,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
                     // denied before. The request itself is made either way.
                     if (!EasyPermissions.somePermissionDenied(HistoryQingYingDialogFragment.this, perms)) {
                         mPermissionsDescriptionDialogFragment =
-                            PermissionsDescriptionDialogFragment.showDescription(HistoryQingYingDialogFragment.this,
+                            PermissionsDescriptionDialogFragment.showFromFragment(HistoryQingYingDialogFragment.this,
                                 "媒体权限使用说明", "请授权相册权限，以便将图片保存至相册",
                                 "tag_write_storage_permission_info");
                     }
@@ -248,7 +248,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
             }
 
             @Override
-            public void onRenameClick(QingyingItem data) {
+            public void onShare(QingyingItem data) {
                 if (data == null) {
                     return;
                 }
@@ -257,7 +257,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
                 value
                     .put("extra",
                         data.isText2Video() ? "text" : "photo");
-                EventTracker.getInstance().trackEvent(
+                Analytics.getInstance().sendPerfWithParams(
                     "video", value
                 );
                 String sessionId = data.getId();
@@ -306,12 +306,12 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
             // toggle breaks.
             boolean isEditMode = mTvHistoryModify.getText().toString().equals("编辑");
             if (isEditMode) {
-                EventTracker.getInstance().trackClick(
+                Analytics.getInstance().sendClick(
                     "detail",
                     "edit_history"
                 );
             } else {
-                EventTracker.getInstance().trackClick(
+                Analytics.getInstance().sendClick(
                     "detail",
                     "edit_history_done"
                 );
@@ -357,7 +357,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
             // 点击x按钮关闭
             ImageView mMainClose = view.findViewById(R.id.iv_close);
 
-            ViewHelper.expandTouchArea(mMainClose, 14f);
+            ViewExtKt.expandTouchArea(mMainClose, 14f);
             mMainClose.setOnClickListener(v -> {
                 getDialog().dismiss();
             });
@@ -391,7 +391,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
         Map<String, Object> dict = new HashMap<>();
         dict.put("ct", "history_close");
         dict.put("pds", botKey);
-        EventTracker.getInstance().trackPageEvent(
+        Analytics.getInstance().sendPageViewWithParams(
             "detail",
             dict
         );
@@ -400,8 +400,8 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHistoryEvent(HistoryEvent event) {
-        String key = event.getKey();
-        boolean msg = event.isShow();
+        String key = event.getMessage();
+        boolean msg = event.isHistoryDiloag();
         if (TextUtils.isEmpty(key)) {
             return;
         }
@@ -428,8 +428,8 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
             // without feedback.
             if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
                 new AlertDialogBuilder(getActivity())
-                    .builder()
-                    .setDefaultStyle()
+                    .build()
+                    .reset()
                     .setTitle("存储权限未开启")
                     .setMessage("请授权相册权限，以便将视频保存至相册")
                     .setNegativeButton("取消", R.color.phone_code_resend, null)
@@ -453,7 +453,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.ll_history_refresh ) {
-                EventTracker.getInstance().trackClick("detail", "sdbar_reload");
+                Analytics.getInstance().sendClick("detail", "sdbar_reload");
                 reloadHistory();
             }
         }
@@ -492,7 +492,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
         HistoryQingyingDataUtil.loadFirstPage(mHistoryAdapter, new OnCallBack() {
             @Override
             public void onSuccess() {
-                if (mHistoryAdapter != null && ListUtils.isEmpty(mHistoryAdapter.getHistoryDataList())) {
+                if (mHistoryAdapter != null && CollectionUtils.isEmpty(mHistoryAdapter.getHistoryDataList())) {
                     showEmptyView(true, false);
                     mHistoryModify.setVisibility(View.GONE);
                 } else if (mHistoryAdapter != null) {

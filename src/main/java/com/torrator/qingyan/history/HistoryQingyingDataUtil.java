@@ -17,7 +17,7 @@ import com.torrator.qingyan.network.datasource.HistoryRecordDataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util3.ListUtils;
+import app.util3.CollectionUtils;
 import app.util3.AppContext;
 import app.util3.ToastUtils;
 
@@ -55,7 +55,7 @@ public class HistoryQingyingDataUtil {
      */
     public static void postEmptyViewEvent(HistoryQingYingAdapter adapter,
                                           boolean isDailogHistroy) {
-        if (adapter != null && ListUtils.isEmpty(adapter.getHistoryDataList())) {
+        if (adapter != null && CollectionUtils.isEmpty(adapter.getHistoryDataList())) {
             EventBus.getDefault().post(new HistoryEvent("history_empty_view", isDailogHistroy));
         }
     }
@@ -91,7 +91,7 @@ public class HistoryQingyingDataUtil {
                     }
                 }
 
-                if (historyAdapter != null && !ListUtils.isEmpty(historyAdapter.getHistoryDataList())) {
+                if (historyAdapter != null && !CollectionUtils.isEmpty(historyAdapter.getHistoryDataList())) {
                     if (position >= 0
                             && position < historyAdapter.getHistoryDataList().size()) {
                         // Remove from the backing list first, then notify, so the adapter's count
@@ -139,7 +139,7 @@ public class HistoryQingyingDataUtil {
                     onCallBack.onSuccess();
                     return;
                 }
-                if (ListUtils.isEmpty(data.getList())) {
+                if (CollectionUtils.isEmpty(data.getList())) {
                     onCallBack.onSuccess();
                     return;
                 }
@@ -176,7 +176,7 @@ public class HistoryQingyingDataUtil {
      */
     public static int countItemsByType(int type, List<QingyingHistroyData> list) {
         int count = 0;
-        if (ListUtils.isEmpty(list)) {
+        if (CollectionUtils.isEmpty(list)) {
             return 0;
         }
         for (QingyingHistroyData d : list) {
@@ -215,7 +215,7 @@ public class HistoryQingyingDataUtil {
                 if (data == null) {
                     return;
                 }
-                if (ListUtils.isEmpty(data.getList())) {
+                if (CollectionUtils.isEmpty(data.getList())) {
                     return;
                 }
                 List<QingyingItem> qingyingItems = data.getList();
@@ -245,7 +245,7 @@ public class HistoryQingyingDataUtil {
                 ArrayList<QingyingHistroyData> finallyHistoryList = new ArrayList<>(historyAdapter.getHistoryDataList());
                 Log.d(TAG, "success: " + finallyHistoryList.size());
                 //去掉加载用于的占位数据
-                if ((!ListUtils.isEmpty(finallyHistoryList))) {
+                if ((!CollectionUtils.isEmpty(finallyHistoryList))) {
                     // Drops the last row, which is taken to be the type-2 placeholder added before
                     // the request.
                     finallyHistoryList.remove(finallyHistoryList.size() - 1);
@@ -269,7 +269,7 @@ public class HistoryQingyingDataUtil {
                 //去掉加载用于的占位数据
                 List<QingyingHistroyData> futureList = new ArrayList<>(historyAdapter.getHistoryDataList());
 
-                if ((!ListUtils.isEmpty(futureList))) {
+                if ((!CollectionUtils.isEmpty(futureList))) {
                     futureList.remove(futureList.size() - 1);
                 }
                 //到最后了就加上类型

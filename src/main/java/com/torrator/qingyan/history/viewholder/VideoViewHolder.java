@@ -28,17 +28,17 @@ import com.torrator.qingyan.history.QingyingHistroyData;
 import java.util.HashMap;
 import java.util.Map;
 
-import utils.EventTracker;
-import utils.ViewHelper;
+import app.util3.Analytics;
+import app.util3.ViewExtKt;
 import app.util3.AppContext;
-import utils.TimeUtils;
+import app.util3.DateTimeUtils;
 
 import app.util.ScreenUtils;
 
-import widget.ConfirmDialog;
+import app.dialog.CustomAlertDialog;
 import app.dialog.LoadingDialogManager;
-import widget.RoundCornerDrawable;
-import widget.RoundCornerTransformation;
+import app.drawable.RoundCornerDrawable;
+import app.ui.popup.RoundedBorderTransformation;
 
 /**
  * Holder for a type-3 history entry: cover, title, status text, download/share/delete controls.
@@ -78,10 +78,10 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
         mTvHistoryDesc = itemView.findViewById(R.id.tv_history_desc);
         mLayoutOpMenu = itemView.findViewById(R.id.layout_op);
         mIvDownload = itemView.findViewById(R.id.iv_history_download);
-        ViewHelper.expandTouchArea(mIvDownload, 12.0F);
+        ViewExtKt.expandTouchArea(mIvDownload, 12.0F);
 
         mIvShare = itemView.findViewById(R.id.iv_history_share);
-        ViewHelper.expandTouchArea(mIvShare, 12.0F);
+        ViewExtKt.expandTouchArea(mIvShare, 12.0F);
         mLayoutDeleteImg = itemView.findViewById(R.id.ll_history_delete);
         mIvDelete = itemView.findViewById(R.id.iv_delete);
 
@@ -128,9 +128,9 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
         params.put("ct", "del_history");
         params.put("ssid", qingyingItem.getId());
         if (!isDailogHistroy) {
-            EventTracker.getInstance().trackEvent("cebianlan", params);
+            Analytics.getInstance().sendPerfWithParams("cebianlan", params);
         } else {
-            EventTracker.getInstance().trackEvent("detail", params);
+            Analytics.getInstance().sendPerfWithParams("detail", params);
         }
         showDeleteConfirmDialog(historyAdapter, activity, isDailogHistroy, itemClick, qingyingItem);
     }
@@ -163,7 +163,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
                     .placeholder(R.drawable.ic_qingyin_history_placeholder)
                     .error(R.drawable.ic_qingyin_history_placeholder)
                     .apply(requestOptions)
-                    .transform(new MultiTransformation<>(new CenterCrop(), new RoundCornerTransformation(ScreenUtils.dp2px(mCtx, 12.0F), 0, 0, 0.0F)))
+                    .transform(new MultiTransformation<>(new CenterCrop(), new RoundedBorderTransformation(ScreenUtils.dp2px(mCtx, 12.0F), 0, 0, 0.0F)))
                     .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
@@ -205,7 +205,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
             mTvHistoryTime.setVisibility(View.VISIBLE);
             mLayoutOpMenu.setVisibility(mTouchClose ? View.GONE : View.VISIBLE);
             mTvHistoryDesc.setVisibility(View.GONE);
-            mTvHistoryTime.setText(TimeUtils.formatTime(qingyingItem.getUpdated_at()));
+            mTvHistoryTime.setText(DateTimeUtils.formatTimestamp(qingyingItem.getUpdated_at()));
         } else {
             mTvHistoryTime.setVisibility(View.GONE);
             mLayoutOpMenu.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
                                               boolean isDailogHistroy,
                                               HistoryQingYingAdapter.onItemClick mOnItemClick,
                                               QingyingItem qingyingItem) {
-        final ConfirmDialog dialog = new ConfirmDialog(mCtx)
+        final CustomAlertDialog dialog = new CustomAlertDialog(mCtx)
                 .build();
         dialog.setMessage("该历史记录删除后无法找回\n是否确认删除？").setNegativeButton("取消", R.color.dark_mode_cancel_color,
                         new View.OnClickListener() {
