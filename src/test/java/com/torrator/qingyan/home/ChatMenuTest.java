@@ -47,8 +47,10 @@ public class ChatMenuTest {
         TextView pin = menu.findViewById(R.id.tv_intelligent_agent_top);
         ChatTestSupport.await(() -> "固定到首页".contentEquals(pin.getText()));
         pin.performClick();
-        ChatTestSupport.await(() -> server.requests().contains("POST feed-api/welcome/toolkit/top/agent-704"));
+        ChatGLMQuadeRioFragment page = (ChatGLMQuadeRioFragment) chat;
+        ChatTestSupport.await(() -> !page.menuPopup.isShowing()); // the pin's answer has arrived
         assertTrue(server.requests().toString(), server.requests().contains("POST feed-api/welcome/toolkit/top/agent-704"));
+        assertTrue(ChatApi.isPinned(server.accounts.userOfPhone("13900000704"), "agent-704"));
 
         TextView again = openMenu(chat).findViewById(R.id.tv_intelligent_agent_top);
         ChatTestSupport.await(() -> "从首页移除".contentEquals(again.getText()));
