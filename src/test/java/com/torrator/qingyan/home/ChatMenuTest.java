@@ -108,7 +108,8 @@ public class ChatMenuTest {
 
         ChatTestSupport.await(() -> sheet.toolsAdapter.tools.get(0).getAssistant().isTop());
         grid.getChildAt(0).findViewById(R.id.cv_aitools_parent).performClick();
-        ChatTestSupport.await(() -> server.requests().contains("DELETE feed-api/welcome/toolkit/top/tool-ppt"));
+        ChatTestSupport.await(() -> !ChatApi.isPinned(server.accounts.userOfPhone("13900000709"), "tool-ppt"));
+        assertTrue(server.requests().contains("DELETE feed-api/welcome/toolkit/top/tool-ppt"));
         assertTrue(!ChatApi.isPinned(server.accounts.userOfPhone("13900000709"), "tool-ppt"));
     }
 
