@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ActivityInfo;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.net.NetworkCapabilities;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -72,10 +69,7 @@ public class ChatAttachTest {
     @Test
     public void attachedDocumentIsShownInTheReader() throws Exception {
         StandInServer server = ChatTestSupport.signIn("13900000808");
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        ChatTestSupport.goOnline();
         HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-808\"}");
         String url = server.baseUrl() + "files/report.pdf";
         ChatTestSupport.native_(chat, "filePreview", "{\"url\":\"" + url + "\",\"fileName\":\"季度报告.pdf\",\"fileType\":\"pdf\"}");

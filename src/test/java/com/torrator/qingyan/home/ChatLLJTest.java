@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.widget.EditText;
 
 import com.torrator.qingyan.R;
@@ -22,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.util3.AppConfig;
 import server.StandInServer;
@@ -38,17 +35,10 @@ public class ChatLLJTest {
         return shadowOf(chat.getActivity()).getNextStartedActivity();
     }
 
-    private static String js(LLJChatGLMQuadeRioFragment chat) {
-        return String.valueOf(shadowOf(chat.webView.getWebView()).getLastEvaluatedJavascript());
-    }
-
     @Test
     public void nicknameIsSavedAndConversationRestarted() throws Exception {
         StandInServer server = ChatTestSupport.signIn("13900000805");
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        ChatTestSupport.goOnline();
         // the LLJ settings of the client config the app stored at start
         AppConfig.getInstance().setLljFunConfig("{\"modify_info_enable\":true,\"llj_bg\":\"" + server.baseUrl() + "llj-api/v1/reference/bgm/1\"}");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), LLJChatPagerActivity.class).putExtra("bot_key", "from_tool_center_to_bot");
@@ -67,7 +57,7 @@ public class ChatLLJTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form.get()).getResultCode());
         assertTrue(server.requests().contains("POST llj-api/v1/profile_settings"));
         shadowOf(page).receiveResult(edit, Activity.RESULT_OK, null);
-        ChatTestSupport.await(() -> js(chat).contains("changeNickname"));
+        ChatTestSupport.await(() -> ChatTestSupport.lastJs(chat).contains("changeNickname"));
 
         Intent restart = menuItem(chat, R.id.tv_reboot_llj);
         assertEquals(LLJConfirmRebootActivity.class.getName(), restart.getComponent().getClassName());
@@ -75,7 +65,7 @@ public class ChatLLJTest {
         confirm.findViewById(R.id.restartButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
         shadowOf(page).receiveResult(restart, Activity.RESULT_OK, null);
-        ChatTestSupport.await(() -> js(chat).contains("restartConversation"));
-        assertTrue(js(chat).contains("restartConversation"));
+        ChatTestSupport.await(() -> ChatTestSupport.lastJs(chat).contains("restartConversation"));
+        assertTrue(ChatTestSupport.lastJs(chat).contains("restartConversation"));
     }
 }

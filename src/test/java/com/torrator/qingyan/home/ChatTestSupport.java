@@ -7,6 +7,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
@@ -25,6 +27,7 @@ import io.flutter.embedding.engine.FlutterEngineGroup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -81,6 +84,14 @@ final class ChatTestSupport {
     static void native_(HomeFragment chat, String action, String param) {
         chat.callNative(action, param);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device has a network with internet (the chat checks it before it sends). */
+    static void goOnline() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
     }
 
     static String lastJs(HomeFragment chat) {
