@@ -269,6 +269,15 @@ public class AppConfig {
         put("4o_enabled", enabled);
     }
 
+    public boolean is4oEnabled(Context context) {
+        return isDebugEnabled(context);
+    }
+
+    public void set4oEnabled(Context context, boolean enabled) {
+        sp(context);
+        put("debug_enabled", enabled);
+    }
+
     public boolean isDebugEnabled(Context context) {
         return sp(context) != null && prefs.getBoolean("debug_enabled", false);
     }

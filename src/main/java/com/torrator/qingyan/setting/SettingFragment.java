@@ -309,12 +309,12 @@ public class SettingFragment extends Fragment {
             }
         });
         m4oCheckBox = mRootView.findViewById(R.id.cb_four_o);
-        m4oCheckBox.setChecked(AppConfig.getInstance().is4oEnabled());
+        m4oCheckBox.setChecked(AppConfig.getInstance().is4oEnabled(getActivity()));
         // The toast text depends on the new checked state.
         m4oCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppConfig.getInstance().set4oEnabled(isChecked);
+                AppConfig.getInstance().set4oEnabled(getActivity(), isChecked);
                 if (isChecked) {
                     ToastUtils.showToastOnMain(getActivity(), "切换成功，打开4o会打印日志");
                 } else {

@@ -9,10 +9,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.torrator.qingyan.BaseActivity;
 import com.torrator.qingyan.R;
+import com.torrator.qingyan.bean.NotificationData;
 import com.torrator.qingyan.community.AgentCommunityActivity;
 import com.torrator.qingyan.community.AgentCommunityInputDialog;
 import com.torrator.qingyan.core.webview.AMWebview;
@@ -22,12 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLDecoder;
 import java.util.Map;
 
+import app.loading.TopPopupDialog;
 import app.util3.AppConfig;
 import app.util3.AppContext;
 import server.StandInServer;
@@ -74,5 +83,24 @@ public class AgentCommunityActivityTest {
         assertTrue(js, js.contains("\"content\":\"好看的图\""));
         assertTrue(js, js.contains("\"imgUrl\":\"" + server.baseUrl().replace("/", "\\/") + "files\\/"));
         assertEquals(null, page.getSupportFragmentManager().findFragmentByTag("AgentCommunityInputDialog"));
+    }
+
+    @Test
+    public void forumTopNoticeOpensThePostPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.getInstance().init(app);
+        AppConfig.getInstance().setH5Url(StandInServer.shared().baseUrl());
+        BaseActivity home = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        NotificationData notice = new Gson().fromJson("{\"list\":[{\"title\":\"新回复\",\"event_type\":\"forum\",\"topic_id\":12,\"assistant_id\":\"a1\"}]}", NotificationData.class);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("action_local_broadcast").putExtra("message_data", notice));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TopPopupDialog popup = (TopPopupDialog) ShadowDialog.getLatestDialog();
+        popup.popupView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        popup.popupView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        AgentCommunityActivity page = Robolectric.buildActivity(AgentCommunityActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+
+        WebView webView = ((AMWebview) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getWebView();
+        assertTrue(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().startsWith(AppConfig.getInstance().baseUrl + "posts/12?assistant_id=a1"));
     }
 }

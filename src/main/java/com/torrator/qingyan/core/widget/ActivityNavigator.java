@@ -58,10 +58,10 @@ public class ActivityNavigator {
             Intent intent = new Intent(activity, activityClass);
             // Example: postId 12 and agentId "a1" give h5BaseUrl + "posts/12?assistant_id=a1".
             // agentId is not encoded, and a null agentId becomes "null".
-            intent.putExtra("H5_URL", h5BaseUrl + "posts/" + postId + "?assistant_id=" + agentId);
-            intent.putExtra("AGENT_ID", agentId);
-            intent.putExtra("H5_PARAMS", "");
-            intent.putExtra("H5_FORCE_DARK_ALLOWED", true);
+            intent.putExtra("url", h5BaseUrl + "posts/" + postId + "?assistant_id=" + agentId);
+            intent.putExtra("agent_id", agentId);
+            intent.putExtra("params", "");
+            intent.putExtra("forceDarkAllowed", true);
             activity.startActivity(intent);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, "AgentCommunityActivity not found", e);
