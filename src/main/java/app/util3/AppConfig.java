@@ -94,8 +94,6 @@ public class AppConfig {
     public boolean keyboardShown;
     public boolean voiceInitGifPending;
     public boolean voiceInitGifShown;
-    public boolean voiceInputStarted;
-    public boolean voiceInputFinished;
     public boolean plusModelAvailable = true;
     public boolean plusQuotaAvailable = true;
     public boolean paySucceeded;

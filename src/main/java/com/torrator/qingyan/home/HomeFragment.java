@@ -7431,7 +7431,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             return;
         }
         if (fileUploader != null) {
-            fileUploader.upload(selected, modelId, false, new MediaUploader.UploadCallback() {
+            fileUploader.upload(selected, assistantId2, false, new MediaUploader.UploadCallback() {
                 @Override
                 public void onUploadFailed(Uri contentUri, String errorMessage, int errorCode, boolean hasCameraError) {
                     if (!TextUtils.isEmpty(errorMessage)) {
@@ -7801,7 +7801,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public boolean hasModelId() {
-        return AgentTypeChecker.isModelId(modelId);
+        return AgentTypeChecker.isModelId(assistantId2);
     }
 
     /**
@@ -7899,7 +7899,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public boolean hasSubscribeTag() {
-        return !TextUtils.isEmpty(subscribeTag);
+        return !TextUtils.isEmpty(background);
     }
 
     public void onShareCancel() {
@@ -9666,8 +9666,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * the keyboard hidden first, and ttsPlayer must be non-null.
      */
     public final void openVoiceInput() {
-        AppConfig.getInstance().voiceInputStarted = true;
-        AppConfig.getInstance().voiceInputFinished = false;
+        AppConfig.getInstance().voiceInitGifPending = true;
+        AppConfig.getInstance().voiceInitGifShown = false;
         ttsPlayer.stop();
         dismissKeyboard();
         EventBus.getDefault().post(new VoiceEvent("open_start_voice_input_view", defaultAgent));
@@ -10863,8 +10863,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public ConversationListener conversationListener;
     public String captureMode;
-    public String scanType;
-    public String scanResultType;
     public boolean isQuestion;
     public String sessionMode = "";
     public String pptModeFlag = "";
@@ -11192,7 +11190,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void setMode(HomeFragment fragment, String mode) {
-        fragment.currentMode = mode;
+        fragment.captureMode = mode;
     }
 
     public static void setIsQuestion(HomeFragment fragment, boolean question) {
@@ -11212,11 +11210,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void setScanType(HomeFragment fragment, String type) {
-        fragment.scanType = type;
+        fragment.botId = type;
     }
 
     public static void setScanResultType(HomeFragment fragment, String type) {
-        fragment.scanResultType = type;
+        fragment.chatId = type;
     }
 
     public static void setPhotoTitle(HomeFragment fragment, String title) {

@@ -30,6 +30,7 @@ import com.torrator.qingyan.voice.VoiceFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -196,6 +197,32 @@ public class ChatNativeTest {
         assertEquals(CustomCameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals("agent-1901", camera.getStringExtra("param_agent_id"));
         assertEquals("拍照解题", camera.getStringExtra("permission_details"));
+    }
+
+    @Test
+    public void pageScanTypeReachesTheCamerasQuestionSplit() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900001903");
+        String[] scanType = new String[1];
+        server.post("chatglm/live-chat-api/question_split", call -> { // notes the scanType the camera sends
+            scanType[0] = call.field("scanType");
+            throw new StandInServer.ApiError(10002, "no question found");
+        });
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-1903\"}");
+        Activity activity = chat.getActivity();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, "android.permission.READ_MEDIA_IMAGES");
+
+        ChatTestSupport.native_(chat, "open_custom_camera", "{\"edu_source\":\"english_write_req\",\"scanType\":\"multi\"}");
+        CustomCameraActivity camera = Robolectric.buildActivity(CustomCameraActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        File photo = new File(activity.getCacheDir(), "essay.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        camera.findViewById(R.id.ivAlbum).performClick();
+        Intent album = shadowOf(camera).getNextStartedActivity();
+        shadowOf(camera).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ChatTestSupport.await(() -> scanType[0] != null);
+        assertEquals("multi", scanType[0]);
     }
 
     @Test
