@@ -1,7 +1,9 @@
 package event;
 
-/** A general EventBus message: a type, an optional text, flag and extra. */
-public class MessageEvent implements Cloneable {
+import com.torrator.qingyan.ListItemModel;
+
+/** A general EventBus message: a type (also its title), an optional text (also its subtitle), flag and extra. */
+public class MessageEvent extends ListItemModel {
     public String type;
     public String message;
     public Boolean flag;
@@ -20,6 +22,7 @@ public class MessageEvent implements Cloneable {
     }
 
     public MessageEvent(String type, String message, Boolean flag, String extra) {
+        super(type, message);
         this.type = type;
         this.message = message;
         this.flag = flag;

@@ -1,8 +1,7 @@
 package com.torrator.qingyan;
 
-/** Posted on the EventBus to the chat screens: an action (title) with an optional text and kind. */
-public class ChatEvent implements Cloneable {
-    public String title;
+/** Posted on the EventBus to the chat screens: an action (title) with an optional text and kind, also its subtitle and count. */
+public class ChatEvent extends ListItemModel {
     public String message;
     public int type;
 
@@ -15,13 +14,9 @@ public class ChatEvent implements Cloneable {
     }
 
     public ChatEvent(String title, String message, int type) {
-        this.title = title;
+        super(title, message, type);
         this.message = message;
         this.type = type;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getMessage() {

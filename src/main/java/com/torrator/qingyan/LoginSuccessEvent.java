@@ -1,7 +1,7 @@
 package com.torrator.qingyan;
 
-/** Posted when a login went through: where it came from (message) and an optional value (data). */
-public class LoginSuccessEvent implements Cloneable {
+/** Posted when a login went through: where it came from (message, also its title) and an optional value (data, also its subtitle). */
+public class LoginSuccessEvent extends ListItemModel {
     public String message;
     public String data;
 
@@ -10,6 +10,7 @@ public class LoginSuccessEvent implements Cloneable {
     }
 
     public LoginSuccessEvent(String message, String data) {
+        super(message, data);
         this.message = message;
         this.data = data;
     }

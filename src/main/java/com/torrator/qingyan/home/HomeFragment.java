@@ -221,7 +221,6 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.torrator.qingyan.ChatEvent;
-import com.torrator.qingyan.LoginSuccessEvent;
 import com.torrator.qingyan.bean.QuadeRioDataJsonParser;
 import com.torrator.qingyan.common.AMApplication;
 import ui.UploadLayoutHelper;
@@ -12477,20 +12476,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public void openTextToImage(String extras) {
         callWebEvent(actionShowPresetSession, extras);
-    }
-
-    /** A ChatEvent (title, message, type) is handled like the same event as a ListItemModel. */
-    public void onMoonEvent(ChatEvent event) {
-        onMoonEvent(new ListItemModel(event.getTitle(), event.getMessage(), event.getType()));
-    }
-
-    /** A LoginSuccessEvent (message, data) or a MessageEvent (type, message), forwarded by the older hosts, likewise. */
-    public void onMoonEvent(LoginSuccessEvent event) {
-        onMoonEvent(new ListItemModel(event.getMessage(), event.data));
-    }
-
-    public void onMoonEvent(MessageEvent event) {
-        onMoonEvent(new ListItemModel(event.type, event.message));
     }
 
     // Hooks of the agent pages (home/quaderio/*): the page's events for one agent kind land here;

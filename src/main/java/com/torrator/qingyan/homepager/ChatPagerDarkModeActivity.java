@@ -23,7 +23,7 @@ import app.util3.MainThreadHandler;
 import app.util3.ToastUtils;
 
 import com.torrator.qingyan.BaseActivity;
-import com.torrator.qingyan.ChatEvent;
+import com.torrator.qingyan.ListItemModel;
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.bean.agent.Assistant;
 import com.torrator.qingyan.home.FragmentRegistry;
@@ -245,7 +245,7 @@ public class ChatPagerDarkModeActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMoonEvent(ChatEvent event) {
+    public void onMoonEvent(ListItemModel event) {
         String eventKey = event.getTitle();
         if (TextUtils.isEmpty(eventKey)) {
             return;

@@ -34,6 +34,7 @@ import com.torrator.qingyan.R;
 import com.torrator.qingyan.history.HistoryEvent;
 import com.torrator.qingyan.home.HomeFragment;
 import com.torrator.qingyan.ChatEvent;
+import com.torrator.qingyan.ListItemModel;
 import com.torrator.qingyan.voice.VoiceFragment;
 
 import org.greenrobot.eventbus.EventBus;
@@ -213,7 +214,7 @@ public class ChatPagerFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMoonEvent(ChatEvent event) {
+    public void onMoonEvent(ListItemModel event) {
         if (TextUtils.isEmpty(event.getTitle())) {
             return;
         }

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.torrator.qingyan.ChatEvent;
+import com.torrator.qingyan.ListItemModel;
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.history.HistoryEvent;
 import com.torrator.qingyan.home.HomeFragment;
@@ -172,7 +172,7 @@ public class SeaPaiPageFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMoonEvent(ChatEvent chatEvent) {
+    public void onMoonEvent(ListItemModel chatEvent) {
         // Chat events without a title are dropped. Others are forwarded as a clone, not the
         // original instance.
         if (TextUtils.isEmpty(chatEvent.getTitle())) {

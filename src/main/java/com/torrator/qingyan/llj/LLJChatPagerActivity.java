@@ -48,7 +48,7 @@ import app.util.StringUtils;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.torrator.qingyan.BaseActivity;
-import com.torrator.qingyan.ChatEvent;
+import com.torrator.qingyan.ListItemModel;
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.bean.agent.Assistant;
 import com.torrator.qingyan.bean.oaid.LLJConfig;
@@ -292,7 +292,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMoonEvent(ChatEvent chatEvent) {
+    public void onMoonEvent(ListItemModel chatEvent) {
         String event = chatEvent.getTitle();
         if (TextUtils.isEmpty(event)) {
             return;

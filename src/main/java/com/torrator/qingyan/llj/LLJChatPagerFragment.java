@@ -30,7 +30,7 @@ import app.util3.OpenVideoEvent;
 import app.util3.WindowUtils;
 
 import com.torrator.qingyan.R;
-import com.torrator.qingyan.ChatEvent;
+import com.torrator.qingyan.ListItemModel;
 import com.torrator.qingyan.history.HistoryEvent;
 import com.torrator.qingyan.home.HomeFragment;
 import com.torrator.qingyan.voice.VoiceFragment;
@@ -205,7 +205,7 @@ public class LLJChatPagerFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMoonEvent(@NonNull ChatEvent chatEvent) {
+    public void onMoonEvent(@NonNull ListItemModel chatEvent) {
         // Chat events without a title are ignored.
         if (TextUtils.isEmpty(chatEvent.getTitle())) {
             return;

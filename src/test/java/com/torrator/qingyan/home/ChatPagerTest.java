@@ -3,6 +3,7 @@ package com.torrator.qingyan.home;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 import android.widget.EditText;
@@ -48,5 +49,16 @@ public class ChatPagerTest {
         assertTrue(AppConfig.getInstance().keyboardShown);
         keyboard.layout(0, 0, 1080, 2000);
         assertFalse(AppConfig.getInstance().keyboardShown);
+    }
+
+    @Test
+    public void backButtonClosesTheChatPage() throws Exception {
+        ChatTestSupport.signIn("13900000702");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot",
+                "{\"assistant_id\":\"agent-702\",\"navigate_from\":\"native\"}");
+        Activity page = chat.getActivity();
+        chat.getView().findViewById(R.id.ll_back_btn).performClick();
+        ChatTestSupport.await(page::isFinishing);
+        assertTrue(page.isFinishing());
     }
 }

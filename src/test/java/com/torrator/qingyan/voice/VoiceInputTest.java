@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.iflytek.cloud.RecognizerResult;
-import com.torrator.qingyan.ChatEvent;
 import com.torrator.qingyan.ListItemModel;
 import com.torrator.qingyan.R;
 
@@ -44,11 +43,6 @@ import app.util3.AppContext;
 public class VoiceInputTest {
     public static class Sent {
         final List<String> texts = new ArrayList<>();
-
-        @Subscribe
-        public void onChat(ChatEvent e) {
-            texts.add(e.getTitle() + ":" + e.getMessage());
-        }
 
         @Subscribe
         public void onEdited(ListItemModel e) {
