@@ -15,10 +15,14 @@ public class OpenVideoEvent implements Cloneable {
     }
 
     public String getType() {
-        return action;
+        return source;
     }
 
     public String getMessage() {
+        return action;
+    }
+
+    public String getGoods() {
         return source;
     }
 

@@ -2043,14 +2043,14 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
 
   @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
   public void onOpenVideoEvent(OpenVideoEvent openVideoEvent) {
-    String type = openVideoEvent.getType();
+    String type = openVideoEvent.getAction();
     if (TextUtils.isEmpty(type)) {
       return;
     }
     EventBus.getDefault().removeStickyEvent(openVideoEvent);
     switch (type) {
       case "open_vip_sucess":
-        if (TextUtils.equals(openVideoEvent.getMessage(), "qingying")) {
+        if (TextUtils.equals(openVideoEvent.getGoods(), "qingying")) {
           JSONObject jsonObject = new JSONObject();
           try {
             jsonObject.put("goods", "qingying");

@@ -250,7 +250,7 @@ class SearchActivity : BaseActivity() {
     private fun searchWithCurrentInput() {
         val keyword = binding.etInput.text.toString()
         searchMemories(keyword.trim())
-        EventBus.getDefault().post(MemoryChangedEvent())
+        EventBus.getDefault().postSticky(MemoryChangedEvent())
     }
 
     /**
@@ -267,7 +267,7 @@ class SearchActivity : BaseActivity() {
                     // The position comes from the long press, so it must still point at the same
                     // row when the confirmation is accepted.
                     memoryAdapter.removeItem(item, position)
-                    EventBus.getDefault().post(MemoryChangedEvent())
+                    EventBus.getDefault().postSticky(MemoryChangedEvent())
                 }
                 LoadingDialogManager.getInstance().dismiss()
             }

@@ -19,16 +19,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.history.HistoryTestSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import adapter.MemoryAdapter;
 import server.Accounts;
 import server.MemoryApi;
 import server.StandInServer;
@@ -38,6 +41,7 @@ import server.StandInServer;
 public class MemoryManagerActivityTest {
     private StandInServer server;
     private Accounts.User user;
+    private ActivityController<MemoryManagerActivity> controller;
 
     @Before
     public void signIn() throws Exception {
@@ -45,11 +49,17 @@ public class MemoryManagerActivityTest {
         user = HistoryTestSupport.signIn(server, "13700000" + (100 + (int) (Math.random() * 800)));
     }
 
+    /** Closes the opened manager, so no page of an earlier test still takes the bus's events. */
+    @After
+    public void closeManager() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
     private MemoryManagerActivity open() throws Exception {
-        MemoryManagerActivity activity = Robolectric.buildActivity(MemoryManagerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MemoryManagerActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(MemoryManagerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MemoryManagerActivity.class)).setup();
         settle();
-        return activity;
+        return controller.get();
     }
 
     /** Types the text into the shown InputDialog and submits it. */
@@ -131,5 +141,37 @@ public class MemoryManagerActivityTest {
 
         RecyclerView list = search.findViewById(R.id.recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aMemoryDeletedOnTheSearchPageIsGoneFromTheManagerWhenItResumes() throws Exception {
+        MemoryManagerActivity manager = open();
+        add(manager, "周末去爬山");
+        add(manager, "喜欢喝咖啡");
+        MemoryAdapter rows = (MemoryAdapter) ((RecyclerView) manager.findViewById(R.id.rvMemory)).getAdapter();
+        await(() -> rows.getItems().size() == 2);
+
+        manager.findViewById(R.id.ivMemberSearch).performClick();
+        controller.pause();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                shadowOf(manager).getNextStartedActivity()).setup().get();
+        settle();
+        ((EditText) search.findViewById(R.id.etInput)).setText("咖啡");
+        settle();
+        RecyclerView found = search.findViewById(R.id.recycler_view);
+        found.measure(0, 0);
+        found.layout(0, 0, 1080, 2000);
+        found.getChildAt(0).performLongClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ViewGroup) popup.getContentView()).getChildAt(1).performClick();
+        confirm();
+        await(() -> ((MemoryAdapter) found.getAdapter()).getItems().isEmpty());
+        assertEquals(List.of("周末去爬山"), MemoryApi.memories(user));
+
+        search.finish();
+        controller.resume();
+        await(() -> rows.getItems().size() == 1);
+        assertEquals(1, rows.getItems().size());
+        assertEquals("周末去爬山", rows.getItems().get(0).getMemory());
     }
 }
