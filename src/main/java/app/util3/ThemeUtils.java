@@ -63,9 +63,9 @@ public final class ThemeUtils {
                 == Configuration.UI_MODE_NIGHT_YES;
     }
 
-    /** Dark status-bar icons only suit the light theme. */
+    /** Whether a screen takes its dark styling (light status-bar icons): the dark theme. */
     public static boolean isLightStatusBarSupported(Context context) {
-        return !isDarkMode(context);
+        return isDarkMode(context);
     }
 
     /** Reports the theme change and where it was made ("setting"). */

@@ -42,7 +42,7 @@ import app.logging.Logger
 import picker.OptionPickerDialog
 import span.HighlightedString
 import tracker.AgentTracker
-import validator.EmailValidator
+import validation.EmailValidator
 import viewbinding.EditPeriodicTaskBinding
 
 class EditPeriodicTaskDialog(
