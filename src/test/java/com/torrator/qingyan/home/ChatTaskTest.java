@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.torrator.qingyan.R;
@@ -52,5 +54,27 @@ public class ChatTaskTest {
         ChatTestSupport.await(() -> server.requests().contains("POST action-api/assistant/customize_subscribe/delete"));
         ChatTestSupport.await(() -> chat.subscribeItems != null && chat.subscribeItems.isEmpty());
         assertTrue(chat.subscribeItems.isEmpty());
+    }
+
+    @Test
+    public void sendToEmailTakesAnAddressAndRefusesALink() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900000803");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-803\"}");
+        Dialog dialog = openTaskDialog(chat);
+        ((EditText) dialog.findViewById(R.id.etInput)).setText("每天早上整理人工智能新闻");
+        View emailSwitch = dialog.findViewById(R.id.ivSendEmailSwitch);
+        assertTrue(emailSwitch.isShown());
+        emailSwitch.performClick();
+        EditText email = dialog.findViewById(R.id.etEmail);
+        email.setText("www.example.com");
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        assertEquals("邮箱格式不正确", ((TextView) dialog.findViewById(R.id.tvEmailHint)).getText().toString());
+        assertTrue(dialog.isShowing());
+
+        email.setText("abc@qq.com");
+        Thread.sleep(1100); // the button takes one tap a second
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        ChatTestSupport.await(() -> !dialog.isShowing());
+        assertTrue(server.requests().contains("POST action-api/assistant/customize_subscribe/create"));
     }
 }
