@@ -8,15 +8,15 @@ import androidx.core.content.ContextCompat;
 import app.util3.AppContext;
 
 /**
- * Whether a voice feature may start after a record-audio request: the permission must be granted
- * and the request must have come from a voice scene (permission_request_record_audio_*).
+ * Whether a voice call may start after a record-audio request: the permission must be granted
+ * and the request must have come from the voice-call scene (permission_request_record_audio_voice_call).
  */
 public class AudioPermissionChecker {
 
     public static final AudioPermissionChecker instance = new AudioPermissionChecker();
 
     public boolean isAllowed(String scene) {
-        if (scene == null || !scene.startsWith("permission_request_record_audio")) {
+        if (!"permission_request_record_audio_voice_call".equals(scene)) {
             return false;
         }
         return ContextCompat.checkSelfPermission(AppContext.getInstance().getContext(),

@@ -11945,8 +11945,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public void requestRecordAudioPermission() {
         String[] perms = {Manifest.permission.RECORD_AUDIO};
         if (EasyPermissions.hasPermissions(getActivity(), perms)) {
-            startVoiceInput();
+            openSelectPhoto();
         } else {
+            permissionScene = "permission_request_record_audio_voice_call";
             EasyPermissions.requestPermissions(this, "申请麦克风权限", 1002, perms);
         }
     }

@@ -1,6 +1,7 @@
 package com.torrator.qingyan.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,12 +23,14 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.iflytek.cloud.RecognizerResult;
 import com.torrator.qingyan.CustomCameraActivity;
+import com.torrator.qingyan.ListItemModel;
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.bean.UpFileBean;
 import com.torrator.qingyan.core.widget.badge.RewardSuccessDialog;
 import com.torrator.qingyan.setting.CWebviewActivity;
 import com.torrator.qingyan.voice.VoiceFragment;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -244,5 +248,33 @@ public class ChatNativeTest {
         chat.layoutPanel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         ChatTestSupport.await(() -> ChatTestSupport.lastJs(chat).contains("明天天气怎么样"));
         assertTrue(ChatTestSupport.lastJs(chat), ChatTestSupport.lastJs(chat).contains("明天天气怎么样"));
+    }
+
+    @Test
+    public void theCallEventStartsACallAndAMicGrantAfterHoldToTalkDoesNot() throws Exception {
+        ChatTestSupport.signIn("13900002901");
+        Application app = RuntimeEnvironment.getApplication();
+        ChatTestSupport.goOnline();
+        AppConfig.getInstance().setInputMode(app, 1);
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-2901\"}");
+        Activity activity = chat.getActivity();
+        String[] mic = {Manifest.permission.RECORD_AUDIO};
+
+        // hold-to-talk without the microphone, then the grant: no call
+        assertTrue(chat.layoutPanel.isShown());
+        chat.layoutPanel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        chat.layoutPanel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(mic);
+        chat.onRequestPermissionsResult(1002, mic, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // the page's call event with the microphone granted: the call starts, no voice input opens
+        EventBus.getDefault().post(new ListItemModel("enter_voice_call_panel"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.torrator.qingyan.call.MainActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(chat.getParentFragment().getChildFragmentManager().findFragmentByTag("voice"));
     }
 }
