@@ -10931,7 +10931,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void forwardFaceInfoConfirm(HomeFragment fragment) {
-        fragment.showFaceInfoConfirmDialog();
+        fragment.openCamera();
     }
 
     public static void forwardFilePreview(HomeFragment fragment, FilePreviewData data) {
@@ -11241,9 +11241,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void onSingleQuestionReady(HomeFragment fragment) {
-        if (fragment.pendingImageUri != null) {
-            fragment.sendImageToWeb(fragment.pendingImageUri);
-        }
+        fragment.startOneToOneK12();
     }
 
     /** The screenshot last sent to the page ("screenshot" event), shared when the page answers share_screenshot. */
@@ -11306,11 +11304,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         fragment.isSceneChanged = changed;
     }
 
-    public static HashMap<String, Object> getLocation2(HomeFragment fragment) {
-        HashMap<String, Object> location = new HashMap<>();
-        location.put("latitude", fragment.lastLatitude);
-        location.put("success", fragment.hasLocation);
-        return location;
+    public static ChatRequestParam.LocationObject getLocation2(HomeFragment fragment) {
+        return fragment.buildLocationObject();
     }
 
     public static void forwardResetSearch(HomeFragment fragment) {
@@ -11374,7 +11369,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void applyChatMode() {
-        callWebEvent("updateChatMode", chatMode == null ? "" : chatMode);
+        updateShareViews();
     }
 
     public void applyInputText(String text) {
@@ -11449,7 +11444,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void generateNewVideo(String param) {
-        callWebEvent("generateNewVideo", param);
+        openVideoDetail(param);
     }
 
     public String getDefaultInputHint() {
@@ -11470,6 +11465,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void guideToOpenVip() {
+        showVipBenefitsPopup();
+    }
+
+    /** The member page, for the member-expired and tokens-used-up notices. */
+    public void openMemberPage() {
         Activity activity = getActivity();
         if (activity != null) {
             activity.startActivity(new Intent(activity, ActivateMemberActivity.class));
@@ -11484,7 +11484,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public void handleHistoryRecordClick(boolean open, String sessionId, String botId, String name) {
         if (open && !TextUtils.isEmpty(sessionId)) {
             currentSessionId = sessionId;
-            callWebEvent("getDetailById", sessionId);
+            onHistoryEvent(new HistoryEvent("session_open", sessionId));
         }
     }
 
@@ -11817,7 +11817,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void openNewWeb(String url, String backColor, boolean canBack, boolean hideBack) {
-        openWebPage(url, getActivity(), false, "", "", canBack, false, false, false);
+        openUrl(url, backColor, canBack, hideBack);
     }
 
 
@@ -11827,7 +11827,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void openCollectionDetail(String param) {
-        openNewChatPage(param);
+        onHandleCollectionToDetail(param);
     }
 
     public void openForum() {
@@ -11847,11 +11847,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
 
     public void previewImage(String url) {
-        ArrayList<String> urls = new ArrayList<>();
-        addParsedStrings(urls, url);
-        if (!urls.isEmpty()) {
-            showBigPhoto(urls.get(0));
-        }
+        checkPermissionAndOpen(url);
     }
 
     public void refreshAgentList() {
@@ -11939,7 +11935,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void requestLocation() {
-        callWebEvent("setLocation", JsonUtils.toJson(getLocation2(this)));
+        refreshVoiceState();
     }
 
     public void requestRecordAudioPermission() {
@@ -12090,7 +12086,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void shareToMiniProgram(String param) {
-        callWebEvent("shareMiniProgramResult", param);
+        shareChatToMiniApp(param);
     }
 
     public boolean shouldEditImage() {
@@ -12102,7 +12098,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void showAccelerateDialog(String source, String from) {
-        guideToOpenVip();
+        openActivateMember(source, from);
     }
 
     public void showAgentList() {
@@ -12128,7 +12124,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void showMemberExpiredDialog() {
-        guideToOpenVip();
+        openMemberPage();
     }
 
     public void showModelList() {
@@ -12153,7 +12149,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void showTokenUsedOutDialog() {
-        guideToOpenVip();
+        openMemberPage();
     }
 
     /** The voice call sheet (module one_to_one) while it is open; the page's stream_tts_play data goes to it. */
@@ -12191,6 +12187,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void editLljResources() {
+        onStopHook();
     }
 
     public void syncNativeState() {
@@ -12457,7 +12454,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void openCollectTab(String extras) {
-        callWebEvent(actionShowPresetSession, extras);
+        onCollectionEntry(extras);
     }
 
     public void openBotEntry(String extras) {
@@ -12465,15 +12462,15 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void openGlobalHistoryBot(String extras) {
-        callWebEvent(actionGetDetailById, extras);
+        onHandleGlobalHistoryEntry(extras);
     }
 
     public void openTextToText(String extras) {
-        callWebEvent(actionShowNormalSession, extras);
+        onNormalSession(extras);
     }
 
     public void openTextToImage(String extras) {
-        callWebEvent(actionShowPresetSession, extras);
+        onPresetAiType(extras);
     }
 
     // Hooks of the agent pages (home/quaderio/*): the page's events for one agent kind land here;
@@ -12484,7 +12481,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void onHandleGlobalHistoryEntry(String json) {
-        openGlobalHistoryBot(json);
+        callWebEvent(actionGetDetailById, json);
     }
 
     public void onNormalSession(String aiType) {
@@ -12526,11 +12523,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void onCollectionEntry(String param) {
-        openCollectTab(param);
+        callWebEvent(actionShowPresetSession, param);
     }
 
     public void onHandleCollectionToDetail(String param) {
-        openCollectListDetails(param);
+        openNewChatPage(param);
     }
 
     /** Whether the page handles the back key itself (an agent page may). */

@@ -2,6 +2,12 @@ package com.torrator.qingyan.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.torrator.qingyan.home.quaderio.AIUQuadeRioFragment;
 import com.torrator.qingyan.home.quaderio.QingYingQuadeRioFragment;
@@ -9,10 +15,13 @@ import com.torrator.qingyan.home.quaderio.QingYingQuadeRioFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
 
 import server.StandInServer;
 
-/** The special agents' chat pages: an AIU role card from the community, the qingying video agent. */
+/** The special agents' chat pages: an AIU role card from the community, the qingying video agent, a conversation opened from the history, the page's location. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAgentsTest {
 
@@ -36,5 +45,41 @@ public class ChatAgentsTest {
         assertEquals("qingying", chat.defaultAgent);
         ChatTestSupport.await(() -> ChatTestSupport.lastJs(chat).contains("668d03b2e99d661ed3c32516"));
         assertTrue(ChatTestSupport.lastJs(chat), ChatTestSupport.lastJs(chat).contains("668d03b2e99d661ed3c32516"));
+    }
+
+    @Test
+    public void historyOpensTheConversationUnderTheAgentsTitle() throws Exception {
+        ChatTestSupport.signIn("13900000813");
+        HomeFragment chat = ChatTestSupport.openChat("history_record_to_bot_details", "{\"id\":\"s-813\",\"assistant_id\":\"agent-813\"}");
+        String open = "'getDetailById', '{\"id\":\"s-813\",\"isUnRead\":false}'";
+        ChatTestSupport.await(() -> ChatTestSupport.lastJs(chat).contains(open));
+        assertTrue(ChatTestSupport.lastJs(chat), ChatTestSupport.lastJs(chat).contains(open));
+        assertTrue(chat.headerText.isShown());
+        assertEquals("智能体 agent-813", chat.headerText.getText().toString());
+    }
+
+    @Test
+    public void pageGetsTheLocationOnceAllowed() throws Exception {
+        ChatTestSupport.signIn("13900000814");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-814\"}");
+        Activity activity = chat.getActivity();
+        // the page's search box asks where the user is
+        ChatTestSupport.native_(chat, "hide_toolbar_show_searchbox", "");
+        ChatTestSupport.native_(chat, "get_location", "");
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(ask != null && Arrays.asList(ask.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+
+        // the user allows it, and the device finds where it is
+        shadowOf(activity.getApplication()).grantPermissions(ask.requestedPermissions);
+        LocationManager gps = activity.getSystemService(LocationManager.class);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{0, 0});
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9);
+        here.setLongitude(116.4);
+        shadowOf(gps).simulateLocation(here);
+        ChatTestSupport.await(() -> ChatTestSupport.lastJs(chat).contains("setLocation"));
+        String js = ChatTestSupport.lastJs(chat);
+        assertTrue(js, js.contains("setLocation") && js.contains("\"latitude\":39.9") && js.contains("\"longitude\":116.4"));
     }
 }

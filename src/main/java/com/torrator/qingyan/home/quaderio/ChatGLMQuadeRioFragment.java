@@ -1145,7 +1145,6 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
     public void onSessionStart(String assistantId) {
         super.onSessionStart(assistantId);
         showNormalSession();
-        onSessionStart(assistantId);
     }
 
     @Override
@@ -1200,7 +1199,6 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
     public void onPresetAiType(String aiType) {
         super.onPresetAiType(aiType);
         onAgentDataLoaded(aiType);
-        onPresetAiType(aiType);
         Analytics.getInstance().sendPerfWithValue("home", "ai_type", "preset");
     }
 
