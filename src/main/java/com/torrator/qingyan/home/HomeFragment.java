@@ -10925,9 +10925,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void closeFromBridge(HomeFragment fragment) {
-        if (fragment.getActivity() != null) {
-            fragment.getActivity().finish();
-        }
+        fragment.exitChatPage();
     }
 
     public static void forwardFaceInfoConfirm(HomeFragment fragment) {
@@ -11098,7 +11096,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void setVisibleFlag(HomeFragment fragment, boolean visible) {
-        fragment.isPageVisible = visible;
+        fragment.startVoiceCall2(visible);
     }
 
     public static boolean isNewSessionStarted(HomeFragment fragment) {
@@ -11106,11 +11104,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static String getSessionMode(HomeFragment fragment) {
-        return fragment.sessionMode;
+        return getNetworkingFlag(fragment);
     }
 
     public static void setPptModeFlag(HomeFragment fragment, String value) {
-        fragment.pptModeFlag = value;
+        fragment.setNetworkingFlag("1".equals(value));
     }
 
     public static void startNewSessionInternal(HomeFragment fragment) {
@@ -11407,6 +11405,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (busyToastRunnable != null && handler != null) {
             handler.removeCallbacks(busyToastRunnable);
         }
+        hideDisclaimerTopLayout2();
     }
 
     public boolean checkCanSend() {
@@ -11985,8 +11984,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void retryImageUpload() {
-        if (pendingImageUri != null) {
-            handleImageUri(pendingImageUri);
+        if (pendingImageUri2 != null) {
+            handleImageUri(pendingImageUri2);
         }
     }
 
@@ -12071,7 +12070,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void setMultiSelectFlag(boolean flag) {
-        batchEditState = flag;
+        setNetworkingFlag(flag);
     }
 
     public void setSending(boolean sending) {
@@ -12434,11 +12433,13 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public void setVoiceMode(boolean voice) {
         voiceMode = voice;
         isVoiceMode = voice;
+        isDragging = voice;
         refreshVoiceButton();
     }
 
     public void setFlag(boolean flag) {
         hostFlag = flag;
+        isDragging = flag;
     }
 
     /** The chat state after a route: input refreshed and the page asked for its status. */

@@ -1,6 +1,7 @@
 package com.torrator.qingyan.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,16 +17,20 @@ import android.widget.GridView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.home.quaderio.ChatGLMQuadeRioFragment;
 import com.torrator.qingyan.homepager.ToolsCenterActivity;
 import com.torrator.qingyan.homepager.ToolsDialogFragment;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.voice.VoiceEvent;
 import server.ChatApi;
 import server.StandInServer;
 
@@ -126,5 +132,35 @@ public class ChatMenuTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void backClosesOpenVoiceInputFirst() throws Exception {
+        ChatTestSupport.signIn("13900000710");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-710\"}");
+        Activity activity = chat.getActivity();
+        EventBus.getDefault().post(new VoiceEvent("open_start_voice_input_view", "")); // as the chat's voice entry posts it
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment voice = chat.getParentFragment().getChildFragmentManager().findFragmentByTag("voice");
+        assertTrue(voice.isVisible());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(voice.isHidden());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backLeavesShareMode() throws Exception {
+        ChatTestSupport.signIn("13900000711");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-711\"}");
+        ChatTestSupport.native_(chat, "current_share_status", "{\"value\":\"1\"}");
+        assertTrue(chat.agentNameText.isShown());
+
+        chat.getActivity().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, chat.agentNameText.getVisibility());
     }
 }
