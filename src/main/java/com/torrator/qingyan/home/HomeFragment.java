@@ -10955,9 +10955,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void hideSelection(HomeFragment fragment) {
-        if (fragment.popupWindow != null && fragment.popupWindow.isShowing()) {
-            fragment.popupWindow.dismiss();
-        }
+        fragment.onInputActive();
     }
 
     /** The prompt chips shown for attached files (rl_file_scenes). */
@@ -10982,9 +10980,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void onFileListVisibilityChanged(HomeFragment fragment, boolean visible) {
-        if (fragment.fileLayout != null) {
-            fragment.fileLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
-        }
+        fragment.setSendEnabled(visible);
     }
 
     public static void onTouchDown(HomeFragment fragment) {
@@ -10996,12 +10992,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void onUploadProgress(HomeFragment fragment, double progress) {
-        fragment.isUploadingFile = progress < 100;
-        fragment.refreshSendButton();
+        accessSetLastLatitude(fragment, progress);
     }
 
     public static void onUploadStateChanged(HomeFragment fragment, boolean hasFile) {
-        fragment.isUploadingFile = hasFile;
+        accessSetHasOversizedFile(fragment, hasFile);
     }
 
     public static void openImageEditor(HomeFragment fragment, Uri uri) {
@@ -11067,11 +11062,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void clearConversationStatus(HomeFragment fragment) {
-        fragment.conversationStatus = "";
+        fragment.onInputPopupDismissed();
     }
 
     public static void updateSendState(HomeFragment fragment) {
-        fragment.refreshSendButton();
+        fragment.updateSendButtonState();
     }
 
     public static boolean isVoicePausedFor(HomeFragment fragment) {
@@ -11130,7 +11125,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static View getTipLayout(HomeFragment fragment) {
-        return fragment.tipsLayout;
+        return fragment.bottomBar;
     }
 
     public static void setPhotoMode(HomeFragment fragment, boolean photoMode) {
@@ -11396,7 +11391,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
 
     public void bindBottomData(HomeBottomData.BottomData data) {
-        setInputText(data.getPrompt(), true);
+        applyBottomItem(data);
     }
 
     public boolean canShowImageButton() {
@@ -11496,10 +11491,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void handleInputBarState(String param) {
-        boolean show = !TextUtils.equals(param, "hide") && !TextUtils.equals(param, "0");
-        if (bottomLayout != null) {
-            bottomLayout.setVisibility(show ? View.VISIBLE : View.GONE);
-        }
+        updateBottomVisibility(param);
     }
 
     public void handleNewsTagsResult(ActivityResult result) {
@@ -11875,7 +11867,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void refreshInputState() {
-        refreshSendButton();
+        updateSendButtonState();
     }
 
     public void refreshKeyboardState() {
@@ -11979,9 +11971,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void restoreInputBar() {
-        if (bottomLayout != null) {
-            bottomLayout.setVisibility(View.VISIBLE);
-        }
+        refreshAgentView();
     }
 
     public void retryImageUpload() {
@@ -11999,7 +11989,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void selectPhoto() {
-        openImagePicker();
+        trackBoxIconClick();
     }
 
     public void sendExportPdfFinish(String fileName, Uri uri) {
@@ -12222,12 +12212,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void switchToTextInput() {
-        isVoiceMode = false;
-        refreshVoiceButton();
+        resetInput();
     }
 
     public void switchToVoiceInput() {
-        startVoiceInput();
+        sendInputText();
     }
 
     public void updateAgentView() {

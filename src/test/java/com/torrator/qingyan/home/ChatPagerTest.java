@@ -2,17 +2,25 @@ package com.torrator.qingyan.home;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.torrator.qingyan.R;
+import com.torrator.qingyan.voice.VoiceFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import app.util3.AppConfig;
 import server.StandInServer;
@@ -30,7 +38,9 @@ public class ChatPagerTest {
         assertTrue(server.requests().toString(), server.requests().contains("GET backend-api/assistant/info"));
 
         ((EditText) chat.getView().findViewById(R.id.et_search)).setText("今天天气怎么样");
-        chat.getView().findViewById(R.id.tv_send_btn).performClick();
+        View send = chat.getView().findViewById(R.id.tv_send_btn);
+        assertTrue(send.isShown());
+        send.performClick();
         ChatTestSupport.await(() -> {
             try {
                 return ChatTestSupport.lastJs(chat).contains("searchImg");
@@ -60,5 +70,46 @@ public class ChatPagerTest {
         chat.getView().findViewById(R.id.ll_back_btn).performClick();
         ChatTestSupport.await(page::isFinishing);
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void typingShowsTheSendButtonInPlaceOfTheMic() throws Exception {
+        ChatTestSupport.signIn("13900003101");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-3101\"}");
+        EditText box = chat.getView().findViewById(R.id.et_search);
+        View send = chat.getView().findViewById(R.id.tv_send_btn);
+        View mic = chat.getView().findViewById(R.id.iv_voice);
+        box.setText("你好");
+        assertTrue(send.isShown());
+        assertFalse(mic.isShown());
+        box.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the send button fades out
+        assertFalse(send.isShown());
+        assertTrue(mic.isShown());
+    }
+
+    @Test
+    public void micShowsPressToTalkAndKeyboardReturnsToText() throws Exception {
+        ChatTestSupport.signIn("13900003102");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ChatTestSupport.goOnline();
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-3102\"}");
+        View mic = chat.getView().findViewById(R.id.iv_voice);
+        View keyboard = chat.getView().findViewById(R.id.iv_text);
+        View talk = chat.getView().findViewById(R.id.layout_voice_text);
+        assertTrue(mic.isShown());
+        mic.performClick();
+        assertTrue(talk.isShown());
+        assertTrue(keyboard.isShown());
+
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ChatTestSupport.await(() -> chat.getParentFragment().getChildFragmentManager().findFragmentByTag("voice") != null);
+        assertTrue(chat.getParentFragment().getChildFragmentManager().findFragmentByTag("voice") instanceof VoiceFragment);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+
+        keyboard.performClick();
+        assertFalse(talk.isShown());
+        assertTrue(mic.isShown());
     }
 }
