@@ -10953,9 +10953,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void hideSelection(HomeFragment fragment) {
-        if (fragment.popupWindow != null && fragment.popupWindow.isShowing()) {
-            fragment.popupWindow.dismiss();
-        }
+        fragment.onInputActive();
     }
 
     /** The prompt chips shown for attached files (rl_file_scenes). */
@@ -10980,9 +10978,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void onFileListVisibilityChanged(HomeFragment fragment, boolean visible) {
-        if (fragment.fileLayout != null) {
-            fragment.fileLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
-        }
+        fragment.setSendEnabled(visible);
     }
 
     public static void onTouchDown(HomeFragment fragment) {
@@ -10994,12 +10990,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void onUploadProgress(HomeFragment fragment, double progress) {
-        fragment.isUploadingFile = progress < 100;
-        fragment.refreshSendButton();
+        accessSetLastLatitude(fragment, progress);
     }
 
     public static void onUploadStateChanged(HomeFragment fragment, boolean hasFile) {
-        fragment.isUploadingFile = hasFile;
+        accessSetHasOversizedFile(fragment, hasFile);
     }
 
     public static void openImageEditor(HomeFragment fragment, Uri uri) {
@@ -11065,11 +11060,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void clearConversationStatus(HomeFragment fragment) {
-        fragment.conversationStatus = "";
+        fragment.onInputPopupDismissed();
     }
 
     public static void updateSendState(HomeFragment fragment) {
-        fragment.refreshSendButton();
+        fragment.updateSendButtonState();
     }
 
     public static boolean isVoicePausedFor(HomeFragment fragment) {
@@ -11128,7 +11123,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static View getTipLayout(HomeFragment fragment) {
-        return fragment.tipsLayout;
+        return fragment.bottomBar;
     }
 
     public static void setPhotoMode(HomeFragment fragment, boolean photoMode) {
@@ -11389,7 +11384,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
 
     public void bindBottomData(HomeBottomData.BottomData data) {
-        setInputText(data.getPrompt(), true);
+        applyBottomItem(data);
     }
 
     public boolean canShowImageButton() {
@@ -11495,10 +11490,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void handleInputBarState(String param) {
-        boolean show = !TextUtils.equals(param, "hide") && !TextUtils.equals(param, "0");
-        if (bottomLayout != null) {
-            bottomLayout.setVisibility(show ? View.VISIBLE : View.GONE);
-        }
+        updateBottomVisibility(param);
     }
 
     public void handleNewsTagsResult(ActivityResult result) {
@@ -11870,7 +11862,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void refreshInputState() {
-        refreshSendButton();
+        updateSendButtonState();
     }
 
     public void refreshKeyboardState() {
@@ -11975,9 +11967,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void restoreInputBar() {
-        if (bottomLayout != null) {
-            bottomLayout.setVisibility(View.VISIBLE);
-        }
+        refreshAgentView();
     }
 
     public void retryImageUpload() {
@@ -11995,7 +11985,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void selectPhoto() {
-        openImagePicker();
+        trackBoxIconClick();
     }
 
     public void sendExportPdfFinish(String fileName, Uri uri) {
@@ -12219,12 +12209,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void switchToTextInput() {
-        isVoiceMode = false;
-        refreshVoiceButton();
+        resetInput();
     }
 
     public void switchToVoiceInput() {
-        startVoiceInput();
+        sendInputText();
     }
 
     public void updateAgentView() {
