@@ -10863,8 +10863,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public ConversationListener conversationListener;
     public String captureMode;
     public boolean isQuestion;
-    public String sessionMode = "";
-    public String pptModeFlag = "";
     public Uri lastScreenshotUri;
     public float dragStartY;
     public float touchOffsetY;
@@ -12372,13 +12370,6 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public void scrollWebViewToTop() {
         callWebEvent("scrollToTop", "");
-    }
-
-    public void showBigPhoto(String url) {
-        if (bigPhotoView != null) {
-            Glide.with(this).load(url).into(bigPhotoView);
-            bigPhotoView.setVisibility(View.VISIBLE);
-        }
     }
 
     /** Whether the next page open starts a new conversation (set by the QuadeRio services). */
