@@ -11908,8 +11908,13 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void refreshVoiceButton() {
-        if (clearButton != null) {
-            clearButton.setVisibility(isVoiceMode ? View.GONE : View.VISIBLE);
+        if (clearButton == null) {
+            return;
+        }
+        if (isVoiceMode) {
+            clearButton.setVisibility(View.GONE);
+        } else {
+            updateSendButtonState();
         }
     }
 

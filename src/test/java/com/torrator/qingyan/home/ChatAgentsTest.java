@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 import server.StandInServer;
 
-/** The special agents' chat pages: an AIU role card from the community, the qingying video agent, a conversation opened from the history, the page's location. */
+/** The special agents' chat pages: an AIU role card from the community, the qingying video agent, a conversation opened from the history at a message, the page's location. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAgentsTest {
 
@@ -50,8 +50,10 @@ public class ChatAgentsTest {
     @Test
     public void historyOpensTheConversationUnderTheAgentsTitle() throws Exception {
         ChatTestSupport.signIn("13900000813");
-        HomeFragment chat = ChatTestSupport.openChat("history_record_to_bot_details", "{\"id\":\"s-813\",\"assistant_id\":\"agent-813\"}");
-        String open = "'getDetailById', '{\"id\":\"s-813\",\"isUnRead\":false}'";
+        // as a web page's conversation_detail (a search result) opens it, at one message
+        HomeFragment chat = ChatTestSupport.openChat("history_record_to_bot_details",
+                "{\"id\":\"s-813\",\"assistant_id\":\"agent-813\",\"log_id\":\"m-813\",\"navigate_from\":\"native\"}");
+        String open = "'getDetailById', '{\"id\":\"s-813\",\"isUnRead\":false,\"log_id\":\"m-813\"}'";
         ChatTestSupport.await(() -> ChatTestSupport.lastJs(chat).contains(open));
         assertTrue(ChatTestSupport.lastJs(chat), ChatTestSupport.lastJs(chat).contains(open));
         assertTrue(chat.headerText.isShown());

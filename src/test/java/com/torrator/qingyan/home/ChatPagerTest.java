@@ -107,9 +107,21 @@ public class ChatPagerTest {
         ChatTestSupport.await(() -> chat.getParentFragment().getChildFragmentManager().findFragmentByTag("voice") != null);
         assertTrue(chat.getParentFragment().getChildFragmentManager().findFragmentByTag("voice") instanceof VoiceFragment);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        // back closes the voice input first; the bar stays in press-to-talk
+        chat.getActivity().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(chat.getActivity().isFinishing());
+        assertTrue(talk.isShown());
+        assertTrue(keyboard.isShown());
+        assertFalse(mic.isShown());
 
         keyboard.performClick();
         assertFalse(talk.isShown());
+        assertTrue(mic.isShown());
+        // in text mode, closing the voice input with nothing typed shows the mic again
+        chat.setVoiceMode(true);
+        assertFalse(mic.isShown());
+        chat.setVoiceMode(false);
         assertTrue(mic.isShown());
     }
 }

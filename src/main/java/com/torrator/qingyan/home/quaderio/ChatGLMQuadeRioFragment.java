@@ -1161,7 +1161,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         // on: the agent data still loads, no session is opened and the task is not marked read.
         try {
             JSONObject dataObj = new JSONObject(json);
-            currentModelName = dataObj.optString("log_id", "");
+            logId = dataObj.optString("log_id", "");
             id = dataObj.optString("id", "");
             isFromNotice = dataObj.optBoolean("from_push", false);
             currentAgentId = dataObj.optString("history_id", "");
