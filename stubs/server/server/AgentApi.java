@@ -278,6 +278,11 @@ public final class AgentApi {
         return null;
     }
 
+    /** The user's partners, in the order they were made. */
+    static synchronized List<Partner> partners(Accounts.User user) {
+        return new ArrayList<>(partnersOf(user).values());
+    }
+
     /** Removes the partner (by either id) with all its conversations; null when there is none. */
     static synchronized Partner removePartner(Accounts.User user, String id) {
         Partner p = partner(user, id);

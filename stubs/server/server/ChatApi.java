@@ -14,9 +14,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The agent chat pages: guest chat status, agent info, share links, pin/unpin, rating,
- * education grade, LLJ profile, news interests, periodic tasks. State is kept per user (or per
- * agent) in memory; every answer is built from the request and that state.
+ * The agent chat pages: guest chat status, agent info, share links, pin/unpin, rating, answer
+ * feedback, the @-mention list, education grade, LLJ profile, news interests, periodic tasks.
+ * State is kept per user (or per agent) in memory; every answer is built from the request and
+ * that state.
  */
 public final class ChatApi {
 
@@ -24,6 +25,8 @@ public final class ChatApi {
     static final Map<String, Set<String>> PINNED = new ConcurrentHashMap<>();
     /** user id + "/" + assistant id -> {score, content}. */
     static final Map<String, Map<String, Object>> RATINGS = new ConcurrentHashMap<>();
+    /** user id -> the "not satisfied" feedback the user sent on answers and memories, oldest first. */
+    static final Map<String, List<Map<String, Object>>> FEEDBACK = new ConcurrentHashMap<>();
     /** user id + "/" + assistant id -> grade. */
     static final Map<String, String> GRADES = new ConcurrentHashMap<>();
     /** user id -> {nickname, sex}. */
@@ -42,6 +45,13 @@ public final class ChatApi {
     static final Map<String, JsonObject> SHARES = new ConcurrentHashMap<>();
 
     static final String[] DEFAULT_TAGS = {"科技", "财经", "体育", "娱乐", "教育"};
+
+    /** The toolkit's agents (assistant_id, name, description): the tools sheet's grid, recent and toolkits. */
+    static final String[][] TOOLS = {
+            {"tool-ppt", "PPT 助手", "一句话生成演示文稿"},
+            {"tool-translate", "翻译助手", "多种语言互译"},
+            {"tool-write", "写作助手", "写作、润色和改写"},
+    };
 
     static void register(StandInServer s) {
         s.get("mainchat-api/guest/chat_status", call -> {
@@ -79,9 +89,9 @@ public final class ChatApi {
         s.get("feed-api/welcome/toolkit", call -> {
             Set<String> pinned = PINNED.getOrDefault(call.user().id, Set.of());
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("primary", List.of(tool(s, "tool-ppt", "PPT 助手", pinned), tool(s, "tool-translate", "翻译助手", pinned)));
-            data.put("recent", List.of(tool(s, "tool-translate", "翻译助手", pinned).get("assistant")));
-            data.put("toolkits", List.of(Map.of("label", "写作", "detail", List.of(tool(s, "tool-write", "写作助手", pinned)))));
+            data.put("primary", List.of(tool(s, TOOLS[0][0], TOOLS[0][1], pinned), tool(s, TOOLS[1][0], TOOLS[1][1], pinned)));
+            data.put("recent", List.of(tool(s, TOOLS[1][0], TOOLS[1][1], pinned).get("assistant")));
+            data.put("toolkits", List.of(Map.of("label", "写作", "detail", List.of(tool(s, TOOLS[2][0], TOOLS[2][1], pinned)))));
             return data;
         });
         s.get("feed-api/assistant/tool_status/{assistant_id}", call -> {
@@ -92,6 +102,23 @@ public final class ChatApi {
             bot.put("unread_count", 0);
             bot.put("is_top", PINNED.getOrDefault(call.user().id, Set.of()).contains(id));
             return bot;
+        });
+        // The agents the user can @-mention whose name holds the keyword: the toolkit's, then the user's partners.
+        s.get("feed-api/assistant/mention_list", call -> {
+            Accounts.User user = call.user();
+            String keyword = call.query("keyword") == null ? "" : call.query("keyword");
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (String[] t : TOOLS) list.add(mentionable(t[0], t[1], t[2], s.baseUrl() + "files/" + t[0] + ".png"));
+            for (AgentApi.Partner p : AgentApi.partners(user)) {
+                String description = "";
+                for (String[] t : AgentApi.TEMPLATES) {
+                    if (t[0].equals(p.clawType)) description = t[2];
+                }
+                list.add(mentionable(p.agentId, p.title, description, p.icon));
+            }
+            list.removeIf(a -> !((String) a.get("name")).contains(keyword));
+            int size = MainchatApi.intOf(call.query("page_size"), 20);
+            return Map.of("list", list.subList(0, Math.min(size, list.size())));
         });
 
         s.get("feed-api/assistant_feedback/is_self", call -> Map.of("is_self", false));
@@ -119,6 +146,24 @@ public final class ChatApi {
             info.put("score", (int) Double.parseDouble(score));
             info.put("content", call.field("content") == null ? "" : call.field("content"));
             RATINGS.put(call.user().id + "/" + id, info);
+            return null;
+        });
+        // The "not satisfied" sheet of an answer (detail_trample) or a memory (memory_go_feekback).
+        s.post("backend-api/v1/score", call -> {
+            String messageId = call.field("message_id");
+            String score = call.field("score");
+            if (messageId == null || messageId.isEmpty() || score == null) {
+                throw new StandInServer.ApiError(10001, "message_id and score are required");
+            }
+            Map<String, Object> feedback = new LinkedHashMap<>();
+            feedback.put("message_id", messageId);
+            for (String key : new String[]{"history_id", "assistant_id", "from"}) {
+                feedback.put(key, call.field(key) == null ? "" : call.field(key));
+            }
+            feedback.put("score", (int) Double.parseDouble(score));
+            feedback.put("reason", call.field("reason") == null ? "" : call.field("reason"));
+            feedback.put("content", call.field("content") == null ? "" : call.field("content"));
+            FEEDBACK.computeIfAbsent(call.user().id, k -> new ArrayList<>()).add(feedback);
             return null;
         });
 
@@ -374,6 +419,21 @@ public final class ChatApi {
         data.put("title", "智能体 " + id);
         data.put("video_url", null);
         return data;
+    }
+
+    /** The "not satisfied" feedback the user has sent, oldest first. */
+    public static List<Map<String, Object>> feedbackOf(Accounts.User user) {
+        return new ArrayList<>(FEEDBACK.getOrDefault(user.id, List.of()));
+    }
+
+    /** An agent of the mention list, as bean.agent.Assistant reads it. */
+    static Map<String, Object> mentionable(String id, String name, String description, String avatar) {
+        Map<String, Object> a = new LinkedHashMap<>();
+        a.put("assistant_id", id);
+        a.put("name", name);
+        a.put("description", description);
+        a.put("avatar", avatar);
+        return a;
     }
 
     /** Whether the user has pinned the assistant (tool) to the home page. */

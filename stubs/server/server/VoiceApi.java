@@ -138,11 +138,16 @@ final class VoiceApi {
             javax.imageio.ImageIO.write(image, "png", png);
             return new StandInServer.Raw("image/png", png.toByteArray());
         });
+        // The LLJ page's greeting button: a greeting picked at random, which the app sends as the user's message.
+        s.get("llj-api/v1/reference/random_greeting", call ->
+                Map.of("text", GREETINGS[java.util.concurrent.ThreadLocalRandom.current().nextInt(GREETINGS.length)]));
         s.post("llj-api/v1/digital_human/exit_room", call -> str(call.json(), "room_id"));
         s.post("llj-api/v1/digital_human/interrupt", call -> str(call.json(), "room_id"));
     }
 
     static final Map<String, String> lljConversations = new LinkedHashMap<>();
+    /** The greetings the LLJ page's greeting button is answered with. */
+    static final String[] GREETINGS = {"你好呀，今天过得怎么样？", "嗨，给我讲个有趣的故事吧", "早上好，今天有什么新鲜事？", "我们来聊聊最近看的电影吧"};
 
     private static synchronized String lljConversation(String user) {
         return lljConversations.computeIfAbsent(user, u -> "llj-conv-" + (lljConversations.size() + 1));

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -44,9 +45,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import app.util3.AppConfig;
 import jsbridge.NativeCallUtil;
+import server.ChatApi;
 import server.PayApi;
 import server.StandInServer;
 
@@ -123,6 +126,25 @@ public class ChatNativeTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(CWebviewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://example.org/help", page.getStringExtra("url"));
+    }
+
+    @Test
+    public void thumbsDownSheetSendsTheReasonAndCommentAndThanks() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900000720");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-720\"}");
+
+        ChatTestSupport.native_(chat, "detail_trample", "{\"id\":\"msg-720\"}");
+        View sheet = chat.getChildFragmentManager().findFragmentByTag("NegativeFeedbackDialogNewFragment").getView();
+        assertTrue(sheet.isShown());
+        sheet.findViewById(R.id.rb_reason_wrong).performClick();
+        ((EditText) sheet.findViewById(R.id.et_feedback_content)).setText("数字算错了");
+        sheet.findViewById(R.id.tv_feedback_submit).performClick();
+        ChatTestSupport.await(() -> "感谢你的反馈".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("感谢你的反馈", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> sent = ChatApi.feedbackOf(server.accounts.userOfPhone("13900000720")).get(0);
+        assertEquals("msg-720", sent.get("message_id"));
+        assertEquals("内容有误", sent.get("reason"));
+        assertEquals("数字算错了", sent.get("content"));
     }
 
     @Test
