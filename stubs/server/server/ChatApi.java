@@ -58,10 +58,19 @@ public final class ChatApi {
             return status;
         });
         s.get("backend-api/assistant/info", call -> assistant(call.query("assistant_id")));
+        // The chat page's bottom: the agent's chips (starter) and the prompts for a picked image, file or video.
         s.get("feed-api/v2/welcome/info", call -> {
+            String id = call.query("assistant_id");
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("assistant_id", call.query("assistant_id"));
+            data.put("assistant_id", id);
+            data.put("version", "welcome-" + id);
             data.put("list", new ArrayList<>());
+            data.put("starter", Map.of("list", starters(s, id)));
+            data.put("scene_prompt", Map.of("list", List.of(
+                    Map.of("scene", "image", "prompts", List.of(Map.of("title", "描述图片", "text", "描述这张图片", "prompt", "请描述这张图片的内容"),
+                            Map.of("title", "提取文字", "text", "提取图中文字", "prompt", "请提取这张图片里的文字"))),
+                    Map.of("scene", "file", "prompts", List.of(Map.of("title", "总结文档", "text", "总结这份文档", "prompt", "请总结这份文档的要点"))),
+                    Map.of("scene", "video", "prompts", List.of(Map.of("title", "视频讲了什么", "text", "概括视频", "prompt", "请概括这段视频的内容"))))));
             return data;
         });
         s.get("feed-api/welcome/app_info", call -> new LinkedHashMap<>());
@@ -379,6 +388,42 @@ public final class ChatApi {
     /** Whether the user has pinned the assistant (tool) to the home page. */
     public static boolean isPinned(Accounts.User user, String assistantId) {
         return PINNED.getOrDefault(user.id, Set.of()).contains(assistantId);
+    }
+
+    /**
+     * The agent's chips: write and translate open their panels (the template's slots filled from the
+     * scene's params), a prompt is sent (input_require: put in the box), a link opens its page, and
+     * each other module chip runs its module (link_type 5: handed to the chat page, no prompt sent).
+     */
+    static List<Map<String, Object>> starters(StandInServer s, String id) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        Map<String, Object> style = Map.of("key", "style", "title", "风格", "default_option", "正式",
+                "options", List.of(Map.of("label", "正式", "value", "正式"), Map.of("label", "轻松", "value", "轻松")));
+        list.add(Map.of("module", "write", "title", "写作", "link_type", 0, "description", "帮你写文章",
+                "placeholder", "输入写作主题", "prompt", "请以「{{input}}」为主题，写一篇{{style}}文章",
+                "scenes", List.of(Map.of("scene", "article", "param_title", "写作要求", "placeholder", "输入文章主题",
+                                "prompt", "请以「{{input}}」为主题，写一篇{{style}}文章", "params", List.of(style)),
+                        Map.of("scene", "poem", "placeholder", "输入诗歌题目", "prompt", "请以「{{input}}」为题，写一首诗"))));
+        Map<String, Object> source = Map.of("key", "source_lang", "title", "", "default_option", "",
+                "options", List.of(Map.of("label", "自动检测", "value", ""), Map.of("label", "中文", "value", "中文"), Map.of("label", "英文", "value", "英文")));
+        Map<String, Object> target = Map.of("key", "target_lang", "title", "", "default_option", "英文",
+                "options", List.of(Map.of("label", "英文", "value", "英文"), Map.of("label", "中文", "value", "中文"), Map.of("label", "日文", "value", "日文")));
+        list.add(Map.of("module", "translate", "title", "翻译", "link_type", 0, "description", "中英互译",
+                "placeholder", "输入要翻译的内容", "prompt", "请将下面的{{source_lang}}内容翻译成{{target_lang}}：{{input}}",
+                "scenes", List.of(Map.of("scene", "translate", "placeholder", "输入要翻译的内容",
+                        "prompt", "请将下面的{{source_lang}}内容翻译成{{target_lang}}：{{input}}", "params", List.of(source, target)))));
+        list.add(Map.of("title", "你能做什么", "link_type", 0, "prompt", "智能体 " + id + " 能帮我做什么？"));
+        list.add(Map.of("title", "起名字", "link_type", 0, "input_require", true, "prompt", "帮我给这个起个名字："));
+        list.add(Map.of("title", "使用指南", "link_type", 1, "link", s.baseUrl() + "assistant/" + id));
+        list.add(Map.of("module", "solving_by_photo", "title", "拍照解题", "link_type", 0));
+        list.add(Map.of("module", "photo", "title", "拍照", "link_type", 0));
+        String[][] modules = {{"one_to_one", "打电话"}, {"crontab", "定时任务"}, {"homework_explanation", "作业讲解"},
+                {"photo_answer", "拍解答"}, {"photo_answer_again", "再拍一题"}, {"add_error_notebook", "加错题本"},
+                {"composition_requirement", "作文要求"}};
+        for (String[] m : modules) {
+            list.add(Map.of("module", m[0], "title", m[1], "link_type", 5));
+        }
+        return list;
     }
 
     static Map<String, Object> tool(StandInServer s, String id, String name, Set<String> pinned) {

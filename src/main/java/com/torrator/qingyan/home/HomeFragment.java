@@ -3321,7 +3321,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public String pageType;
     public boolean keyboardShown;
     public boolean isSearchMode;
-    public String featureName;
+    public String featureName = "";
     public String selectMode;
     public String resultType;
     public String pageTitle;
