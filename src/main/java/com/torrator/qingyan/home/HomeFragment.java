@@ -12263,7 +12263,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public void updateWebViewVisibility() {
         if (webView != null) {
-            webView.setVisibility(isWebOpen ? View.VISIBLE : View.GONE);
+            webView.setVisibility(View.VISIBLE);
         }
     }
 

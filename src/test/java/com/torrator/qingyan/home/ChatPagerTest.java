@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.voice.VoiceFragment;
 
@@ -70,6 +72,18 @@ public class ChatPagerTest {
         chat.getView().findViewById(R.id.ll_back_btn).performClick();
         ChatTestSupport.await(page::isFinishing);
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void conversationShowsAfterOpenAndAfterPauseAndResume() throws Exception {
+        ChatTestSupport.signIn("13900004301");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-4301\"}");
+        View conversation = chat.getView().findViewById(R.id.wv_main_amwebview);
+        assertTrue(conversation.isShown());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat.getActivity());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(chat.getActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(conversation.isShown());
     }
 
     @Test
