@@ -93,12 +93,18 @@ public final class AgentApi {
         return all;
     }
 
-    /** Makes a partner from a template, with its main conversation opening with a greeting (unread). */
-    public static synchronized Partner createPartner(Accounts.User user, String clawType, String title, String icon) {
+    /** The official template (claw_type, name, description) of that claw_type; null when there is none. */
+    static String[] template(String clawType) {
         String[] template = null;
         for (String[] t : TEMPLATES) {
             if (t[0].equals(clawType)) template = t;
         }
+        return template;
+    }
+
+    /** Makes a partner from a template, with its main conversation opening with a greeting (unread). */
+    public static synchronized Partner createPartner(Accounts.User user, String clawType, String title, String icon) {
+        String[] template = template(clawType);
         if (template == null) {
             throw new StandInServer.ApiError(10002, "模板不存在");
         }

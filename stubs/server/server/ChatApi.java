@@ -119,11 +119,7 @@ public final class ChatApi {
             List<Map<String, Object>> list = new ArrayList<>();
             for (String[] t : TOOLS) list.add(mentionable(t[0], t[1], t[2], s.baseUrl() + "files/" + t[0] + ".png"));
             for (AgentApi.Partner p : AgentApi.partners(user)) {
-                String description = "";
-                for (String[] t : AgentApi.TEMPLATES) {
-                    if (t[0].equals(p.clawType)) description = t[2];
-                }
-                list.add(mentionable(p.agentId, p.title, description, p.icon));
+                list.add(mentionable(p.agentId, p.title, AgentApi.template(p.clawType)[2], p.icon));
             }
             list.removeIf(a -> !((String) a.get("name")).contains(keyword));
             int size = MainchatApi.intOf(call.query("page_size"), 20);
@@ -166,12 +162,10 @@ public final class ChatApi {
             }
             Map<String, Object> feedback = new LinkedHashMap<>();
             feedback.put("message_id", messageId);
-            for (String key : new String[]{"history_id", "assistant_id", "from"}) {
+            feedback.put("score", (int) Double.parseDouble(score));
+            for (String key : new String[]{"history_id", "assistant_id", "from", "reason", "content"}) {
                 feedback.put(key, call.field(key) == null ? "" : call.field(key));
             }
-            feedback.put("score", (int) Double.parseDouble(score));
-            feedback.put("reason", call.field("reason") == null ? "" : call.field("reason"));
-            feedback.put("content", call.field("content") == null ? "" : call.field("content"));
             FEEDBACK.computeIfAbsent(call.user().id, k -> new ArrayList<>()).add(feedback);
             return null;
         });
