@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.torrator.qingyan.ChatEvent;
 import com.torrator.qingyan.MainActivity;
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.common.AMApplication;
@@ -25,6 +29,7 @@ import com.torrator.qingyan.home.RouterActivity;
 import com.torrator.qingyan.process.MainProcessLauncher;
 import com.torrator.qingyan.setting.ProfileTabFragment;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -168,5 +173,40 @@ public class HomeShellTest {
         assertTrue(AppConfig.getInstance().getPrivacyUpdateTime() >= shown);
         // accepted: the start after that shows it no more
         assertNull(openHome(new Intent()).getSupportFragmentManager().findFragmentByTag("PrivacyUpdateDialog"));
+    }
+
+    @Test
+    public void theHomeCoversTheScreenAtTheStartAndOpeningTheHistoryShowsTheSidebarBesideIt() throws Exception {
+        AgentApi.createPartner(signIn("13800000603"), "assistant", "小助手", "");
+        HomePagerActivity home = openHome(new Intent());
+        ViewGroup panes = home.findViewById(R.id.spl_hp);
+        View sidebar = panes.getChildAt(0);
+        View homePane = panes.getChildAt(1);
+        int screen = panes.getWidth();
+        settle(home);
+        assertEquals(0f, homePane.getX(), 0f);
+        int[] tabs = new int[2];
+        home.findViewById(R.id.ll_bottom_tab_bar).getLocationOnScreen(tabs);
+        assertTrue(tabs[0] >= 0 && tabs[0] < screen);
+
+        EventBus.getDefault().post(new ChatEvent("open_history_page"));
+        settle(home);
+        assertEquals(0f, sidebar.getX(), 0f);
+        assertEquals(screen - Math.round(44 * home.getResources().getDisplayMetrics().density), sidebar.getWidth());
+        assertEquals(sidebar.getWidth(), homePane.getX(), 0f);
+
+        EventBus.getDefault().post(new ChatEvent("close_history_page"));
+        settle(home);
+        assertEquals(0f, homePane.getX(), 0f);
+    }
+
+    /** The panes slide only as the window is drawn: draws it until the slide ends. */
+    private static void settle(HomePagerActivity home) {
+        View window = home.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 100; i++) {
+            idle(16);
+            window.draw(new Canvas(frame));
+        }
     }
 }
