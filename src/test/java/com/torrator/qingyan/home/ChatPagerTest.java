@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import app.util3.AppConfig;
@@ -84,6 +89,31 @@ public class ChatPagerTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(chat.getActivity());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(conversation.isShown());
+    }
+
+    @Test
+    public void networkErrorShowsOnlyAfterAFailedLoad() throws Exception {
+        ChatTestSupport.signIn("13900004701");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-4701\"}");
+        View error = chat.getView().findViewById(R.id.v_amwebview_network_error);
+        assertFalse(error.isShown());
+
+        WebView webView = chat.webView.getWebView();
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> "getUrl".equals(m.getName())
+                        ? Uri.parse("http://127.0.0.1:9/chat") : m.getReturnType() == boolean.class ? Boolean.TRUE : null);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, new WebResourceError() {
+            @Override public int getErrorCode() { return -2; }
+            @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertTrue(error.isShown());
+
+        // the next load goes through
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 10);
+        shadowOf(webView).getWebViewClient().onLoadResource(webView, "http://127.0.0.1:9/chat");
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertFalse(error.isShown());
     }
 
     @Test
