@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -20,13 +17,13 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.voice.VoiceFragment;
+import com.torrator.qingyan.web.WebTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import app.util3.AppConfig;
@@ -99,14 +96,7 @@ public class ChatPagerTest {
         assertFalse(error.isShown());
 
         WebView webView = chat.webView.getWebView();
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> "getUrl".equals(m.getName())
-                        ? Uri.parse("http://127.0.0.1:9/chat") : m.getReturnType() == boolean.class ? Boolean.TRUE : null);
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, new WebResourceError() {
-            @Override public int getErrorCode() { return -2; }
-            @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
-        });
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        WebTestSupport.failLoad(webView, "http://127.0.0.1:9/chat");
         assertTrue(error.isShown());
 
         // the next load goes through

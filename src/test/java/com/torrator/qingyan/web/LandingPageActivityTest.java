@@ -8,10 +8,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.torrator.qingyan.LandingPageActivity;
@@ -25,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Proxy;
 
 import app.util3.ActionThrottle;
 import app.util3.AppConfig;
@@ -73,14 +69,7 @@ public class LandingPageActivityTest {
         LandingPageActivity page = Robolectric.buildActivity(LandingPageActivity.class, intent).setup().get();
         AMWebview container = page.findViewById(R.id.wv_landing_amwebview);
         WebView webView = container.getWebView();
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> "getUrl".equals(m.getName())
-                        ? Uri.parse("http://127.0.0.1:9/activities/down") : m.getReturnType() == boolean.class ? Boolean.TRUE : null);
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, new WebResourceError() {
-            @Override public int getErrorCode() { return -2; }
-            @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
-        });
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        WebTestSupport.failLoad(webView, "http://127.0.0.1:9/activities/down");
         assertEquals(View.VISIBLE, container.networkErrorView.getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.rl_back).getVisibility());
 

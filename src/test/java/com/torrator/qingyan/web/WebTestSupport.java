@@ -12,6 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -19,13 +22,26 @@ import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What the web tests need around the app: the gallery (MediaStore), WeChat installed, waiting for background work. */
-final class WebTestSupport {
+/** What the web tests need around the app: the gallery (MediaStore), WeChat installed, a failed page load, waiting for background work. */
+public final class WebTestSupport {
     private WebTestSupport() {
+    }
+
+    /** A load of url fails as when its server can't be reached: the client's onReceivedError, then progress 100. */
+    public static void failLoad(WebView webView, String url) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebTestSupport.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> "getUrl".equals(m.getName())
+                        ? Uri.parse(url) : m.getReturnType() == boolean.class ? Boolean.TRUE : null);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, new WebResourceError() {
+            @Override public int getErrorCode() { return -2; }
+            @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
     }
 
     /** The system gallery (MediaStore's "media" provider): keeps each inserted row and its file. */
