@@ -157,9 +157,9 @@ public class ImageUploadAdapter extends RecyclerView.Adapter<ImageUploadAdapter.
     public void removeAt(int index) {
         if (index < 0 || index >= items.size()) return;
         items.remove(index);
-        // At 9 items, one below the default maxCount of 10, the add cell reappears, so the whole
+        // At one item below maxCount the add cell reappears, so the whole
         // grid is refreshed instead of one removal.
-        if (items.size() == 9) {
+        if (items.size() == maxCount - 1) {
             notifyDataSetChanged();
         } else {
             notifyItemRemoved(index);
