@@ -88,10 +88,10 @@ class MemoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     @SuppressLint("NotifyDataSetChanged")
     fun setItems(newItems: MutableList<ItemMemoryBean>) {
-        // Clears the list currently held, which may be one a caller passed earlier. With an empty
-        // newItems the flags are left as they were, so a loading, error or empty row already shown
-        // stays visible.
-        items.clear()
+        // Clears the list currently held, which may be one a caller passed earlier, unless newItems
+        // is that same list. With an empty newItems the flags are left as they were, so a loading,
+        // error or empty row already shown stays visible.
+        if (newItems !== items) items.clear()
         if (newItems.isNotEmpty()) {
             showError = false
             showLoading = false
@@ -221,9 +221,13 @@ class MemoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // then cached on the item, and the row is rebound so the collapsed state applies.
             if (item.lineCount == null) {
                 contentText.post {
+                    val current = adapterPosition
+                    if (current == RecyclerView.NO_POSITION || items.getOrNull(current) !== item) {
+                        return@post
+                    }
                     item.lineCount = contentText.lineCount
                     updateExpandState(item)
-                    notifyItemChanged(position)
+                    notifyItemChanged(current)
                 }
 
             } else {
