@@ -21,11 +21,12 @@ import com.torrator.qingyan.network.getLLJCallBgmList
 class LljPlayViewModel : ViewModel() {
     private var player: ExoPlayer? = null
     private var items: List<LLJCallBgmItem> = emptyList()
+    private var cleared = false
 
     fun start() {
         getLLJCallBgmList().enqueue(object : AMRetrofitCallback<List<LLJCallBgmItem>?>() {
             override fun success(data: List<LLJCallBgmItem>?) {
-                if (data.isNullOrEmpty() || player != null) {
+                if (cleared || data.isNullOrEmpty() || player != null) {
                     return
                 }
                 items = data
@@ -67,6 +68,7 @@ class LljPlayViewModel : ViewModel() {
     }
 
     override fun onCleared() {
+        cleared = true
         release()
     }
 }
