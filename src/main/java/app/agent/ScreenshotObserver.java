@@ -84,10 +84,12 @@ public class ScreenshotObserver {
     }
 
     public void scanLatest(String touchSource) {
-        this.source = touchSource;
         // Queries run one at a time on a single background thread, so the listener is called off
         // the main thread.
-        executor.execute(this::queryLatestScreenshot);
+        executor.execute(() -> {
+            this.source = touchSource;
+            queryLatestScreenshot();
+        });
     }
 
     public final void queryLatestScreenshot() {
