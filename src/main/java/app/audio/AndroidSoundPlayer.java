@@ -47,8 +47,8 @@ public final class AndroidSoundPlayer implements SoundPlayer {
             return;
         }
 
-        // An idle or still-preparing player is left alone and no callback fires; only a real stop
-        // reports onCompletion to the listener.
+        // An idle or still-preparing player is reset so a pending prepare cannot start it, and no
+        // callback fires; only a real stop reports onCompletion to the listener.
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
 
@@ -59,6 +59,8 @@ public final class AndroidSoundPlayer implements SoundPlayer {
             } else {
                 listener.onCompletion(mediaPlayer);
             }
+        } else {
+            mediaPlayer.reset();
         }
     }
 
@@ -185,6 +187,10 @@ public final class AndroidSoundPlayer implements SoundPlayer {
             }
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if (focusHelper != null) {
+            focusHelper.shutdown();
+            focusHelper = null;
         }
     }
 

@@ -12,4 +12,8 @@ public class HttpProxyCacheServer {
     public String getProxyUrl(String url) {
         return url;
     }
+
+    /** Stops the proxy; with none running, there is nothing to stop. */
+    public void shutdown() {
+    }
 }

@@ -1,6 +1,7 @@
 package com.torrator.qingyan.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +50,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import app.audio.AndroidSoundPlayer;
+import app.audio.SoundManager;
 import app.util3.AppConfig;
 import jsbridge.NativeCallUtil;
 import server.ChatApi;
@@ -126,6 +131,19 @@ public class ChatNativeTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(CWebviewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://example.org/help", page.getStringExtra("url"));
+    }
+
+    @Test
+    public void audioThePageStopsWhileItLoadsDoesNotStart() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900000731");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-731\"}");
+        String answer = server.baseUrl() + "files/answer-731.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(answer), new ShadowMediaPlayer.MediaInfo(5000, 300)); // loads in 300 ms
+
+        ChatTestSupport.native_(chat, "play_online_audio", "{\"url\":\"" + answer + "\"}");
+        ChatTestSupport.native_(chat, "stop_online_audio", "{}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(((AndroidSoundPlayer) SoundManager.getSharedManager().player).mediaPlayer.isPlaying());
     }
 
     @Test
