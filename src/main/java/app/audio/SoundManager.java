@@ -11,10 +11,11 @@ public final class SoundManager {
     }
 
     /**
-     * Every call builds a new player and overwrites the previous reference.
+     * Builds a player on the first call and returns the same one afterwards.
      */
     public SoundPlayer ensurePlayer() {
-        player = AndroidSoundPlayer.create();
+        if (player == null)
+            player = AndroidSoundPlayer.create();
         return player;
     }
 

@@ -147,6 +147,22 @@ public class ChatNativeTest {
     }
 
     @Test
+    public void audioThePagePlaysInTurnIsAllStopped() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900000732");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-732\"}");
+        String first = server.baseUrl() + "files/answer-732a.mp3", second = server.baseUrl() + "files/answer-732b.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second), new ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        ChatTestSupport.native_(chat, "play_online_audio", "{\"url\":\"" + first + "\"}");
+        AndroidSoundPlayer playing = (AndroidSoundPlayer) SoundManager.getSharedManager().player;
+        assertTrue(playing.mediaPlayer.isPlaying());
+        ChatTestSupport.native_(chat, "play_online_audio", "{\"url\":\"" + second + "\"}");
+        ChatTestSupport.native_(chat, "stop_online_audio", "{}");
+        assertFalse(playing.mediaPlayer.isPlaying());
+    }
+
+    @Test
     public void thumbsDownSheetSendsTheReasonAndCommentAndThanks() throws Exception {
         StandInServer server = ChatTestSupport.signIn("13900000720");
         HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-720\"}");
