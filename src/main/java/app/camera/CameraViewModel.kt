@@ -331,6 +331,7 @@ class CameraViewModel(
             viewModelScope.launch {
                 // The torch cycle restarts from off for the new lens.
                 torchMode = ImageCapture.FLASH_MODE_OFF
+                imageCapture.flashMode = torchMode
                 _cameraUiState.emit(cameraParam.copy(status = CameraStatus.NOT_READY))
                 _captureUiState.emit(CameraEvent.Idle)
                 _flashEvents.emit(SpeechState.SpeechStop)

@@ -594,6 +594,7 @@ class CustomCameraViewModel : ViewModel() {
             // when startPreview runs again with the updated lensFacing.
             viewModelScope.launch {
                 flashMode = ImageCapture.FLASH_MODE_OFF
+                imageCapture.setFlashMode(flashMode)
                 cameraUiStateMutable.emit(newState.copy(status = CameraStatus.NOT_READY))
                 captureStateMutable.emit(CaptureState.Idle)
                 flashStateMutable.emit(FlashState.Unavailable)
