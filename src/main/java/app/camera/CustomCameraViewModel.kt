@@ -391,6 +391,7 @@ class CustomCameraViewModel : ViewModel() {
                 if (imageBase64 == null) {
                     val fixedUri = normalizeImageOrientation(context, uri)
                     ocrStateMutable.emit(OcrState.OcrFailed("encodeBitmapFromUriToBase64 error", -1, fixedUri))
+                    isQuestion = false
                     return@withContext
                 }
                 val startTime = System.currentTimeMillis()
