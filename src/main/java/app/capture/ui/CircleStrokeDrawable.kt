@@ -49,8 +49,8 @@ class CircleStrokeDrawable : Drawable() {
         // stroke give radius 38.
         radius = min(w, h) / 2f - paint.strokeWidth / 2
 
-        centerX = w / 2f
-        centerY = h / 2f
+        centerX = bounds.exactCenterX()
+        centerY = bounds.exactCenterY()
     }
 
     override fun setAlpha(alpha: Int) {
