@@ -110,7 +110,7 @@ object ModelConfigManager {
   }
 
   @JvmStatic
-  fun getSelectedModelName(): String? = findDefaultSelection()?.modelName
+  fun getSelectedModelName(): String? = getCurrentSelection()?.modelName
 
   /**
    * 解析当前应展示/使用的模型选择。
