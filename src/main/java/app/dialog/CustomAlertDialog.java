@@ -61,6 +61,7 @@ public class CustomAlertDialog {
     public boolean hasNegativeButton = false;
     public boolean isDarkMode;
     public View rootView;
+    private boolean dismissedByButton;
 
     public CustomAlertDialog(Context context) {
         // With a null context every field stays null, and build(), show() and dismiss() all return
@@ -220,8 +221,13 @@ public class CustomAlertDialog {
     }
 
     private void onDismiss(DialogInterface dialog) {
+        if (dismissedByButton) {
+            dismissedByButton = false;
+            return;
+        }
         // default call negative onClick first
         negativeButton.performClick();
+        dismissedByButton = false;
     }
 
     public void dismiss() {
@@ -229,15 +235,12 @@ public class CustomAlertDialog {
         if (context == null) {
             return;
         }
-        // Same Activity checks as show(): a finishing or destroyed Activity is left to tear the
-        // dialog down itself.
+        // A destroyed Activity is left to tear the dialog down itself; a finishing one still
+        // dismisses it.
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             if (activity.isDestroyed()) {
                 //activity Destroyed
-                return;
-            }
-            if (activity.isFinishing()) {
                 return;
             }
         }
@@ -378,7 +381,7 @@ public class CustomAlertDialog {
         // tips.
         String str = privacyList.get(0).getText() + privacyList.get(1).getText() + privacyList.get(2).getText() + "，" + tips;
         SpannableString spannableString = new SpannableString(str);
-        for (int i = 0; i < privacyList.size(); i++) {
+        for (int i = 0; i < 3; i++) {
             String text = privacyList.get(i).getText();
             // indexOf finds the first occurrence, so two identical texts put both spans on the
             // same range.
@@ -580,6 +583,7 @@ public class CustomAlertDialog {
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dismissedByButton = true;
                 if (clickListener != null) clickListener.onClick(v);
                 dismiss();
             }
@@ -665,6 +669,7 @@ public class CustomAlertDialog {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dismissedByButton = true;
                 if (clickListener != null) {
                     clickListener.onClick(v);
                 }

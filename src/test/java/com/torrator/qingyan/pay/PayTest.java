@@ -126,6 +126,25 @@ public class PayTest {
     }
 
     @Test
+    public void changingThePayMethodOnTheNoResultAlertClosesTheOrderAndKeepsTheSheet() throws Exception {
+        ActivateMemberActivity page = openMembership("vip_app_user_center", "svip");
+        PayDialogFragment sheet = orderOnPage(page);
+        TradeInfo trade = (TradeInfo) sheet.getArguments().getSerializable("key_data");
+        payInWeChat(sheet);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(TITLE) != null);
+        Dialog noResult = ShadowDialog.getLatestDialog();
+        long queried = server.requests().stream().filter("POST payment-api/get_trade_detail"::equals).count();
+
+        // "更换支付方式": the order is closed and the sheet stays for another method; nothing asks again
+        noResult.findViewById(com.torrator.qingyan.core.widget.R.id.btn_pos).performClick();
+        await(() -> PayApi.ORDERS.get(trade.trade_order_number).tradeStatus == PayApi.CLOSED);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(queried, server.requests().stream().filter("POST payment-api/get_trade_detail"::equals).count());
+        assertTrue(sheet.isAdded() && sheet.getDialog().isShowing());
+    }
+
+    @Test
     public void anOrderTheServerHoldsPaidOpensThePurchaseDoneScreen() throws Exception {
         ActivateMemberActivity page = openMembership("vip_app_user_center", "vip");
         PayDialogFragment sheet = orderOnPage(page);
