@@ -32,11 +32,15 @@ public class LoadingDialogManager {
     }
 
     public synchronized void dismiss() {
-        // When any condition fails, isLoading stays true, and later show calls are ignored until a
-        // dismiss passes. dismissAllowingStateLoss avoids the exception raised after the Activity
-        // state is saved.
-        if(loadingFragment != null && loadingFragment.isAdded() && isLoading && loadingFragment.getActivity() != null && !loadingFragment.getActivity().isFinishing()) {
-            loadingFragment.dismissAllowingStateLoss();
+        // The fragment is dismissed unless its Activity is finishing or gone; isLoading is cleared
+        // either way so later show calls work. Right after show the add may not have run yet: the
+        // fragment then has its manager but no Activity, and the removal is queued after the add.
+        // dismissAllowingStateLoss avoids the exception raised after the Activity state is saved.
+        if(loadingFragment != null && isLoading) {
+            Activity activity = loadingFragment.getActivity();
+            if(loadingFragment.getFragmentManager() != null && (activity == null || !activity.isFinishing())) {
+                loadingFragment.dismissAllowingStateLoss();
+            }
             isLoading = false;
         }
     }
