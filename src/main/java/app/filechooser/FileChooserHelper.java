@@ -85,9 +85,6 @@ public abstract class FileChooserHelper {
                     pickIntent.setType("image/*");
                 }
 
-                // 添加内容限定,只允许可打开的文件
-                pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
-
                 launchFileChooser.launch(pickIntent);
                 return true;
             } catch (Exception ignored) {
