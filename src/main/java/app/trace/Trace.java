@@ -26,9 +26,9 @@ public final class Trace implements AutoCloseable {
     }
 
     public static String truncateName(String name) {
-        // Names of 124 characters or more keep 124 and gain "...": 130 characters become 127. A
+        // Names longer than 127 characters keep 124 and gain "...": 130 characters become 127. A
         // null name throws.
-        if (name.length() >= 124) {
+        if (name.length() > 127) {
             return name.substring(0, 124) + "...";
         } else {
             return name;
