@@ -295,8 +295,8 @@ public class VolcengineTtsService implements SpeechEngine.SpeechListener {
     }
 
     /**
-     * Error, play start/end and synthesis end are posted to the main thread. The 1403 flag and
-     * onSynthesisStart run directly on the calling thread.
+     * Error, play start/end and synthesis start/end are posted to the main thread. The 1403 flag is
+     * set directly on the calling thread.
      */
     @Override
     public void onSpeechMessage(int type, byte[] data, int len) {
@@ -518,8 +518,8 @@ public class VolcengineTtsService implements SpeechEngine.SpeechListener {
                 // The deferred retry runs only after the current sentence has finished playing.
                 if (VolcengineTtsService.this.pendingResynthesis) {
                     Logger.info("VolcengineTTSService", "播放完当前段文本，继续合成下一个");
-                    VolcengineTtsService.this.triggerSynthesis();
                     VolcengineTtsService.this.pendingResynthesis = false;
+                    VolcengineTtsService.this.triggerSynthesis();
                 }
             }
         });
@@ -565,9 +565,11 @@ public class VolcengineTtsService implements SpeechEngine.SpeechListener {
      * An index past the end of the queue is not recorded, so that id never blocks onComplete.
      */
     public final void onSynthesisStart(final String s) {
-        if (synthesisIndex.intValue() < synthesisTexts.size()) {
-            synthesisMap.put(s, synthesisIndex);
-        }
+        new MainThreadHandler().post(() -> {
+            if (synthesisIndex.intValue() < synthesisTexts.size()) {
+                synthesisMap.put(s, synthesisIndex);
+            }
+        });
     }
 
     /**
@@ -946,11 +948,11 @@ public class VolcengineTtsService implements SpeechEngine.SpeechListener {
     }
 
     /**
-     * A non-null debugPath is returned as it is. "mounted" is Environment.MEDIA_MOUNTED. An empty
+     * A non-empty debugPath is returned as it is. "mounted" is Environment.MEDIA_MOUNTED. An empty
      * string is returned when storage is unavailable or the directory cannot be created.
      */
     public final String resolveDebugPath() {
-        if (this.debugPath != null) {
+        if (!TextUtils.isEmpty(this.debugPath)) {
             return this.debugPath;
         }
         String state = Environment.getExternalStorageState();
