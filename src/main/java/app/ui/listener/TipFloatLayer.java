@@ -73,6 +73,7 @@ public class TipFloatLayer implements HideAwareListener {
     public final int anchorGravity;
 
     public WeakReference<Runnable> dismissTaskRef;
+    private Runnable pendingShowTask;
     public final boolean forever;
     public final int arrowDrawableRes;
     public final int textColorRes;
@@ -207,6 +208,10 @@ public class TipFloatLayer implements HideAwareListener {
      */
     @Override
     public boolean hide() {
+        if (anchorView != null && pendingShowTask != null) {
+            anchorView.removeCallbacks(pendingShowTask);
+            pendingShowTask = null;
+        }
         if (popupWindow == null) {
             return false;
         }
@@ -401,7 +406,10 @@ public class TipFloatLayer implements HideAwareListener {
         popupWindow.setTouchable(true);
         popupWindow.setOutsideTouchable(outsideTouchable);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        popupWindow.setOnDismissListener(() -> logChainOnDismiss());
+        popupWindow.setOnDismissListener(() -> {
+            removeMaskView();
+            logChainOnDismiss();
+        });
 
         // Skipped for arrowPosition 7 because adjustArrowMargin throws for anchorType 9, and
         // skipped when both offsets are zero since the layout margins then already apply.
@@ -565,9 +573,14 @@ public class TipFloatLayer implements HideAwareListener {
         final int offsetY = dy;
         // Display is posted getDelay() ms later; showAt re-checks all state because it may change
         // in between.
-        anchorView.postDelayed(() -> {
+        if (pendingShowTask != null) {
+            anchorView.removeCallbacks(pendingShowTask);
+        }
+        pendingShowTask = () -> {
+            pendingShowTask = null;
             showAt(duration, dx, offsetY);
-        }, getDelay());
+        };
+        anchorView.postDelayed(pendingShowTask, getDelay());
     }
 
     /**
@@ -715,6 +728,7 @@ public class TipFloatLayer implements HideAwareListener {
             reshow(duration);
         } else {
             hide();
+            maskView = null;
             this.tagObject = tagObject;
             anchorView = null;
             showTip(duration);
