@@ -140,7 +140,7 @@ public class AlertDialogBuilder {
             // dialog always has a control to close it.
             btn_pos.setText("");
             btn_pos.setVisibility(View.VISIBLE);
-            btn_pos.setBackgroundResource(R.drawable.alert_dialog_left_selector_dark_mode);
+            btn_pos.setBackgroundResource(R.drawable.alert_dialog_selector_dark_mode);
             btn_pos.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     dismiss();
