@@ -59,6 +59,7 @@ public class RoundedBorderTransformation extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
-        messageDigest.update(("com.example.glide.RoundedCornersTransformation" + radius + margin).getBytes(Key.CHARSET));
+        messageDigest.update(("com.example.glide.RoundedCornersTransformation" + radius + margin
+                + "," + strokePaint.getColor() + "," + strokePaint.getStrokeWidth()).getBytes(Key.CHARSET));
     }
 }
