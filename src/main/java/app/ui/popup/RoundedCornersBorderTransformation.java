@@ -64,6 +64,7 @@ public class RoundedCornersBorderTransformation extends BitmapTransformation {
             // A stroke is centred on its path. Insetting by half the width keeps it inside the
             // bitmap, e.g. width 4 insets by 2 px.
             float halfBorderWidth = borderWidth / 2;
+            path.reset();
             path.addRoundRect(new RectF(halfBorderWidth, halfBorderWidth, toTransform.getWidth() - halfBorderWidth, toTransform.getHeight() - halfBorderWidth), new float[]{
                     topLeftRadius, topLeftRadius,
                     topRightRadius, topRightRadius,
