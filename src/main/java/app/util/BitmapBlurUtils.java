@@ -17,6 +17,7 @@ public abstract class BitmapBlurUtils {
 
         // 创建RenderScript实例
         RenderScript rs = RenderScript.create(context);
+        try {
 
         // 创建Allocation对象，用于存储图像像素数据
         Allocation input = Allocation.createFromBitmap(rs, inputBitmap);
@@ -37,8 +38,10 @@ public abstract class BitmapBlurUtils {
         // 将模糊后的结果输出到新的Bitmap
         output.copyTo(outputBitmap);
 
-        // 释放资源
-        rs.destroy();
+        } finally {
+            // 释放资源
+            rs.destroy();
+        }
 
         // The result is a new bitmap with the source's width, height and config.
         return outputBitmap;
