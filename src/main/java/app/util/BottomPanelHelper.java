@@ -191,6 +191,7 @@ public abstract class BottomPanelHelper {
                     public void onSceneChanged(HomeBottomData.SceneData currentScene) {
                         if (currentScene != null && !CollectionUtils.isCollectionEmpty(currentScene.getParams())) {
                             paramAdapter.setSceneData(currentScene);
+                            mTvWriteSubTwo.setText(currentScene.getParam_title());
                             mTvWriteSubTwo.setVisibility(View.VISIBLE);
                             mRvRequest.setVisibility(View.VISIBLE);
                         } else {
