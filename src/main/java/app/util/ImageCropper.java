@@ -33,7 +33,7 @@ public abstract class ImageCropper {
         if (TextUtils.equals(typeStr, "999") && showError) {
             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "图片上传失败，图片最短边不得小于300px");
             return;
-        } else if (!TextUtils.isEmpty(path) && path.endsWith(".gif")) {
+        } else if (!TextUtils.isEmpty(path) && path.regionMatches(true, path.length() - 4, ".gif", 0, 4)) {
             // show not support
             ToastUtils.showToastOnMain(activity, "不支持该格式文件，请尝试其他格式");
             return;
