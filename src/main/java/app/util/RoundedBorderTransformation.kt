@@ -48,6 +48,6 @@ class RoundedBorderTransformation(
     }
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-        messageDigest.update("border:$borderWidth:$borderColor".toByteArray())
+        messageDigest.update("border:$cornerRadius:$borderWidth:$borderColor".toByteArray())
     }
 }
