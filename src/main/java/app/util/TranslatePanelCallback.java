@@ -78,7 +78,9 @@ public class TranslatePanelCallback implements BottomPanelHelper.PanelListener{
             labelView.setText(paramsBean.getTitle()  + option.getLabel());
         }
         // 继续向外层传递事件
-        listener.onSceneChanged(sceneData);
+        if(listener!=null){
+            listener.onSceneChanged(sceneData);
+        }
     }
 
     @Override

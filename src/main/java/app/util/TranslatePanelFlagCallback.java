@@ -85,7 +85,9 @@ public class  TranslatePanelFlagCallback implements BottomPanelHelper.PanelListe
             labelView.setText(paramsBean.getTitle() + option.getLabel());
         }
         // 继续向外层传递事件
-        listener.onSceneChanged(sceneData);
+        if(listener!=null){
+            listener.onSceneChanged(sceneData);
+        }
     }
 
     @Override
