@@ -36,9 +36,9 @@ public final class IntRangeIterator extends IntIterator {
     @Override
     public int nextInt() {
         int value = this.current;
-        // end is returned when current reaches it exactly; remaining is then cleared, so the next
-        // call throws.
-        if (value == this.end) {
+        // The last value is returned when current reaches end or the next step would pass it;
+        // remaining is then cleared, so the next call throws.
+        if (value == this.end || (this.step > 0 ? (long) value + this.step > this.end : (long) value + this.step < this.end)) {
             if (!this.remaining) {
                 throw new NoSuchElementException();
             }
