@@ -229,6 +229,8 @@ public class AppConfig {
     public void setTestEnv(boolean testEnv) {
         put("test_env", testEnv);
         baseUrl = computeBaseUrl();
+        shortUrlHost = baseUrl;
+        shareBaseUrl = baseUrl;
     }
 
     public boolean isPreEnv() {
@@ -238,6 +240,8 @@ public class AppConfig {
     public void setPreEnv(boolean preEnv) {
         put("pre_env", preEnv);
         baseUrl = computeBaseUrl();
+        shortUrlHost = baseUrl;
+        shareBaseUrl = baseUrl;
     }
 
     public String getH5Url() {
