@@ -96,6 +96,8 @@ public abstract class DateTimeUtils {
      */
     public static String formatTimestamp(long timestamp) {
         // Input is in seconds; Date expects milliseconds.
-        return dateTimeFormat.format(new Date(timestamp * 1000));
+        synchronized (dateTimeFormat) {
+            return dateTimeFormat.format(new Date(timestamp * 1000));
+        }
     }
 }
