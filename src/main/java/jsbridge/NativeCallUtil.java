@@ -900,7 +900,8 @@ public abstract class NativeCallUtil {
         return;
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
-      shareIntent.setType(DownloadUtil.getMimeType(pdfUrl));
+      String mimeType = DownloadUtil.getMimeType(pdfUrl);
+      shareIntent.setType("application/octet-stream".equals(mimeType) ? "application/pdf" : mimeType);
       shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
       shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       if(activity != null) {

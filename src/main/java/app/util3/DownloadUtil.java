@@ -209,6 +209,7 @@ public abstract class DownloadUtil {
       @Override
       public void onResponse(Call call, Response response) {
         if (!response.isSuccessful()) {
+          response.close();
           if (retryCount < 4) {
             downloadFileRetry(url, file, callback, retryCount + 1);
           } else {
@@ -232,6 +233,8 @@ public abstract class DownloadUtil {
           outputStream.flush();
           new MainThreadHandler().post(() -> callback.onResult("", Uri.fromFile(file)));
         } catch (Exception e) {
+          //noinspection ResultOfMethodCallIgnored
+          file.delete();
           if (retryCount < 4) {
             downloadFileRetry(url, file, callback, retryCount + 1);
           } else {
@@ -326,6 +329,7 @@ public abstract class DownloadUtil {
         @Override
         public void onResponse(Call call, Response response) {
           if (!response.isSuccessful()) {
+            response.close();
             Logger.warn("download response failed: " + url);
             notifyBatchItemResult(listener, url, false, null, successCount, completed, total);
             return;
@@ -509,10 +513,14 @@ public abstract class DownloadUtil {
     }
   }
 
+  private static String withJpgSuffix(String fileName) {
+    return fileName.endsWith(".jpg") ? fileName : fileName + ".jpg";
+  }
+
   // MediaStore 保存逻辑
   public static Uri saveImageToGallery(String fileName, Context context, File sourceFile) {
     // Copies sourceFile into the app subfolder of Pictures and returns the new URI, or null if the
-    // insert failed. Exceptions are logged, not thrown.
+    // insert or the copy failed. Exceptions are logged, not thrown.
     OutputStream outputStream = null;
     InputStream inputStream = null;
     Uri imageUri = null;
@@ -561,6 +569,10 @@ public abstract class DownloadUtil {
       }
     } catch (Exception e) {
       Logger.error("DownLoadUtil", "saveImageToGallery error", e);
+      if (imageUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        context.getContentResolver().delete(imageUri, null, null);
+        imageUri = null;
+      }
     } finally {
       try {
         if (outputStream != null) {
@@ -593,7 +605,7 @@ public abstract class DownloadUtil {
 
   /**
    * Re-encodes the bitmap as JPEG at quality 100 into the app subfolder of Pictures, appending
-   * ".jpg" to fileName. Success gives "1" with the new URI. A failed insert gives "0" with an
+   * ".jpg" to fileName unless it already ends with it. Success gives "1" with the new URI. A failed insert gives "0" with an
    * empty URI, and an exception gives "0" with null.
    */
   public static void saveBitmapToStorage(Bitmap bitmap, String fileName, DownloadCallback callback, boolean showToast) {
@@ -613,7 +625,7 @@ public abstract class DownloadUtil {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // 使用 MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName + ".jpg");
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, withJpgSuffix(fileName));
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/torrator");
         // The entry stays pending until the JPEG is written, so the gallery never shows a
@@ -638,7 +650,7 @@ public abstract class DownloadUtil {
         if (!appDir.exists()) {
           appDir.mkdirs();
         }
-        File file = new File(appDir, (fileName + ".jpg"));
+        File file = new File(appDir, withJpgSuffix(fileName));
         os = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
         os.close();
@@ -680,7 +692,7 @@ public abstract class DownloadUtil {
   }
 
   /**
-   * Copies the file bytes as-is into the app subfolder of Pictures, appending ".jpg" to fileName.
+   * Copies the file bytes as-is into the app subfolder of Pictures, appending ".jpg" to fileName unless it already ends with it.
    * sourceFile must not be null, because it is read for logging before the try. Any exception,
    * including a missing source, reports "0" with a null URI.
    */
@@ -693,7 +705,7 @@ public abstract class DownloadUtil {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // 使用 MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName + ".jpg");
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, withJpgSuffix(fileName));
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/torrator");
         // 插入媒体库
@@ -714,7 +726,7 @@ public abstract class DownloadUtil {
         if (!storageDir.exists()) {
           storageDir.mkdirs();
         }
-        File destFile = new File(storageDir, fileName + ".jpg");
+        File destFile = new File(storageDir, withJpgSuffix(fileName));
         try (OutputStream outputStream = new FileOutputStream(destFile);
              InputStream inputStream = new FileInputStream(sourceFile)) {
           byte[] buffer = new byte[8192];
@@ -726,6 +738,9 @@ public abstract class DownloadUtil {
         uri = Uri.fromFile(destFile);
         // 添加到媒体库
         MediaScannerConnection.scanFile(context, new String[]{destFile.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
+      }
+      if (uri == null) {
+        throw new IOException("Failed to create media store entry");
       }
       if (showToast) {
         ToastUtils.showToastOnMain(context, "保存成功");
@@ -767,7 +782,10 @@ public abstract class DownloadUtil {
       ContentValues values = new ContentValues();
       values.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
       values.put(MediaStore.Downloads.MIME_TYPE, "application/pdf");
-      values.put(MediaStore.Downloads.MIME_TYPE, getMimeType(url));
+      String mimeType = getMimeType(url);
+      if (!"application/octet-stream".equals(mimeType)) {
+        values.put(MediaStore.Downloads.MIME_TYPE, mimeType);
+      }
       // The entry stays pending, and so hidden from other apps, until IS_PENDING is cleared after
       // the copy.
       values.put(MediaStore.Downloads.IS_PENDING, 1);
@@ -827,9 +845,8 @@ public abstract class DownloadUtil {
       path.mkdir();
     }
     File imageFile = new File(path, fileName);
-    try {
-      InputStream fileInputStream = new FileInputStream(sourceFile);
-      FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
+    try (InputStream fileInputStream = new FileInputStream(sourceFile);
+         FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
       byte[] buff = new byte[1024];
       int n;
       while ((n = fileInputStream.read(buff)) != -1) {

@@ -29,11 +29,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import app.util3.ActionThrottle;
 import app.util3.AppConfig;
 import app.util3.AppContext;
+import app.util3.DownloadUtil;
 import server.FilesApi;
 import server.StandInServer;
 
@@ -105,6 +107,30 @@ public class FullScreenWebViewContainerActivityTest {
         assertEquals("javascript:ChatglmOpenNativeBridge.calljs('appImageResult', '1')", shadowOf(webView).getLastEvaluatedJavascript());
         assertEquals("Pictures/torrator", WebTestSupport.Gallery.rows.get(0).getAsString("relative_path"));
         assertTrue(WebTestSupport.Gallery.fileOf(app, 1).length() > 0);
+    }
+
+    @Test
+    public void savedPptImageGetsOneJpgExtension() throws Exception {
+        WebTestSupport.Gallery.install(app);
+        String url = FilesApi.put(server, "web-ppt-1", new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+
+        bridge("save_ppt_image", "{\"imageUrl\":\"" + url + "\"}");
+        WebTestSupport.await(() -> shadowOf(page).peekNextStartedActivity() != null);
+
+        assertEquals(DownloadUtil.hashFileName(url), WebTestSupport.Gallery.rows.get(0).getAsString("_display_name"));
+    }
+
+    @Test
+    public void exportedPdfFromLinkWithoutExtensionStaysPdf() throws Exception {
+        WebTestSupport.Gallery.install(app);
+        FilesApi.put(server, "report-1", "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+
+        bridge("export_pdf", "{\"id\":\"r1\",\"fileName\":\"report.pdf\",\"fileUrl\":\"" + server.baseUrl() + "files/report-1\"}");
+        WebTestSupport.await(() -> shadowOf(page).peekNextStartedActivity() != null);
+
+        assertEquals("application/pdf", WebTestSupport.Gallery.rows.get(0).getAsString("mime_type"));
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals("application/pdf", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
     }
 
     @Test
