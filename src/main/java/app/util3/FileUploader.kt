@@ -26,6 +26,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
@@ -78,6 +79,7 @@ object FileUploader {
             var bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: return@withContext null
             // maxSize is in bytes. Files under it are sent as their original bytes, with no
             // rotation or re-encoding.
+            val reencoded = file.length() >= maxSize
             val finalBytes: ByteArray = if (file.length() < maxSize) {
                 ImageCompressor.fileToBytes(file)
             } else {
@@ -116,7 +118,7 @@ object FileUploader {
                 baos.toByteArray()
             }
             val client = HttpUtils.getClient()
-            var contentType = activity.contentResolver.getType(uri)
+            var contentType = if (reencoded) "image/jpeg" else activity.contentResolver.getType(uri)
             // Falls back to the lowercased extension of uri.path. If neither gives a type, the
             // body has no media type.
             if (contentType == null) {
@@ -126,7 +128,7 @@ object FileUploader {
             val body = finalBytes.toRequestBody(contentType?.toMediaType())
             val requestBodyMultipart = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("file", file.name, body)
+                .addFormDataPart("file", if (reencoded) file.nameWithoutExtension + ".jpg" else file.name, body)
                 .addFormDataPart("assistant_id", "65a232c082ff90a2ad2f15e2")
                 .addFormDataPart("from", "chat")
                 .build()
@@ -192,6 +194,7 @@ object FileUploader {
                     .headers(headers.toHeaders())
                     .build()
                 val response = client.newCall(request).execute()
+                if (!response.isSuccessful) response.close()
                 if (response.isSuccessful) {
                     val bodyStr = response.body?.string()
                     if (!bodyStr.isNullOrEmpty()) {
@@ -246,6 +249,7 @@ object FileUploader {
                     .build()
                 // Suspends instead of blocking. Cancelling the caller cancels the call.
                 val response = enqueueUpload(client.newCall(request))
+                if (!response.isSuccessful) response.close()
                 if (response.isSuccessful) {
                     val bodyStr = response.body?.string()
                     if (!bodyStr.isNullOrEmpty()) {
@@ -263,6 +267,8 @@ object FileUploader {
                 Logger.e("UploadUtilKt", "Upload timeout on attempt=$attempt", e)
             } catch (e: IOException) {
                 Logger.e("UploadUtilKt", "Upload IO error on attempt=$attempt", e)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Logger.e("UploadUtilKt", "Unexpected error on attempt=$attempt", e)
             }
