@@ -22,7 +22,7 @@ public class HttpClientManager  {
 
     public final HashMap extraHeaders = new HashMap();
 
-    public static HttpClientManager instance;
+    public static volatile HttpClientManager instance;
 
     /**
      * Created lazily, once. The instance check is repeated under the class lock so that concurrent
