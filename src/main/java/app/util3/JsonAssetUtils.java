@@ -39,10 +39,9 @@ public abstract class JsonAssetUtils {
      */
     public static String readAssetText(String fileName, Context context) {
         StringBuilder stringBuilder = new StringBuilder();
-        try {
-            AssetManager assetManager = context.getAssets();
-            // Decoded with the platform default charset, which is UTF-8 on Android.
-            BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)));
+        AssetManager assetManager = context.getAssets();
+        // Decoded with the platform default charset, which is UTF-8 on Android.
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)))) {
             String line;
             // Lines are joined without separators, so newlines are dropped from the result.
             while ((line = bf.readLine()) != null) {
