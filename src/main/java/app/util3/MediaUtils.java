@@ -47,11 +47,11 @@ public abstract class MediaUtils {
         }
 
         // Starts at full quality. The size check uses whole kilobytes, so output stays at quality
-        // 100 unless it exceeds 1024 KB. The loop retries at quality 50.
+        // 100 unless it exceeds 1024 KB. It then retries once at quality 50.
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         source.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 
-        while (outputStream.toByteArray().length / 1024 > 1024) {
+        if (outputStream.toByteArray().length / 1024 > 1024) {
             outputStream.reset();
             source.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
         }
@@ -270,7 +270,11 @@ public abstract class MediaUtils {
         }
         ExifInterface exifInterface;
         if (inputStream != null) {
-            exifInterface = new ExifInterface(inputStream);
+            try {
+                exifInterface = new ExifInterface(inputStream);
+            } finally {
+                inputStream.close();
+            }
         } else {
             String path = uri.getPath();
             if (TextUtils.isEmpty(path)) {
