@@ -37,6 +37,7 @@ public class PdfDownloadCallback implements Callback {
   @Override
   public void onResponse(Call call, Response response) {
     if (!response.isSuccessful()) {
+      response.close();
       new MainThreadHandler().post(new PdfResponseFailureRunnable(this));
       return;
     }
