@@ -188,7 +188,7 @@ public class ShareUtil {
 
         final WXMediaMessage msg = new WXMediaMessage(miniProgram);
         msg.title = title;
-        msg.description = title;
+        msg.description = description;
 
         if (!TextUtils.isEmpty(imageUrl)) {
             // The load is tied to the application context rather than the Activity. All three
@@ -530,6 +530,9 @@ public class ShareUtil {
             // A decoded bitmap is needed only for the thumbnail; the shared image itself is passed
             // by path.
             Bitmap img = BitmapFactory.decodeFile(localPath);
+            if (img == null) {
+                img = BitmapFactory.decodeResource(activity.getResources(), R.drawable.share_icon);
+            }
             Bitmap thumb = createThumbnail(img);
             msg.thumbData = toJpegBytes(thumb);
 
@@ -654,7 +657,7 @@ public class ShareUtil {
         if (!CollectionUtils.isCollectionEmpty(imageUrl)) {
             // The list is pre-filled with nulls so each download can set its own index in any
             // completion order. This keeps the URIs in the same order as imageUrl. A failed entry
-            // stays null.
+            // stays null and is removed before sending.
             ArrayList<Uri> uriList = new ArrayList<>(Collections.nCopies(imageUrl.size(), null));
             CountDownLatch latch = new CountDownLatch(imageUrl.size());
 
@@ -679,6 +682,7 @@ public class ShareUtil {
             new Thread(() -> {
                 try {
                     latch.await();
+                    uriList.removeAll(Collections.singleton(null));
                     activity.runOnUiThread(() -> sendWeiboImages(uriList, message, activity, callback));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -874,8 +878,10 @@ public class ShareUtil {
 
                 @Override
                 public void onError(String message, int code, String lastAction, Throwable throwable) {
-                    // Failures are only logged on this path; onShareFailed is never called.
                     Log.i("xhs", "onError: 分享失败!! " + message + " " + code + " " + lastAction + " " + throwable);
+                    if (callback != null) {
+                        callback.onShareFailed();
+                    }
                 }
             });
         } catch (Exception e) {
