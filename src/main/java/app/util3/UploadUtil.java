@@ -441,16 +441,17 @@ public abstract class UploadUtil {
                                             responseBody = response.body().string();
                                             final UploadResponseData happyData = JsonUtils.fromJson(responseBody, UploadResponseData.class);
 
-                                            if (happyData != null && happyData.getStatus() == 0) {
+                                            if (happyData != null && happyData.getStatus() == 0 && happyData.getResult() != null) {
                                                 // On this endpoint success reports file_temp_url,
                                                 // not file_url as in the chat uploads.
                                                 new MainThreadRunner(() -> callback.onSuccess(happyData.getResult().getFile_temp_url(), happyData.getResult().getFile_id(), 0)).runOnMainThread();
 
-                                            } else if (happyData != null && happyData.getStatus() != 0) {
+                                            } else if (happyData != null) {
                                                 new MainThreadRunner(() -> callback.onFailure(happyData.getMessage(), happyData.getStatus())).runOnMainThread();
                                             }
                                         } catch (Exception e) {
                                             Analytics.getInstance().sendErrorWithCode("uploadImage", "gson_parse_error", -1, responseBody);
+                                            new MainThreadRunner(() -> callback.onFailure("", response.code())).runOnMainThread();
                                         }
 
                                     } else {
@@ -527,14 +528,15 @@ public abstract class UploadUtil {
                                             responseBody = response.body().string();
                                             final UploadResponseData happyData = JsonUtils.fromJson(responseBody, UploadResponseData.class);
 
-                                            if (happyData != null && happyData.getStatus() == 0) {
+                                            if (happyData != null && happyData.getStatus() == 0 && happyData.getResult() != null) {
                                                 new MainThreadRunner(() -> callback.onSuccess(happyData.getResult().getFile_temp_url(), happyData.getResult().getFile_id(), 0)).runOnMainThread();
 
-                                            } else if (happyData != null && happyData.getStatus() != 0) {
+                                            } else if (happyData != null) {
                                                 new MainThreadRunner(() -> callback.onFailure(happyData.getMessage(), happyData.getStatus())).runOnMainThread();
                                             }
                                         } catch (Exception e) {
                                             Analytics.getInstance().sendErrorWithCode("uploadImage", "gson_parse_error", -1, responseBody);
+                                            new MainThreadRunner(() -> callback.onFailure("", response.code())).runOnMainThread();
                                         }
 
                                     } else {
@@ -591,10 +593,11 @@ public abstract class UploadUtil {
                         @Override
                         public void onError(Throwable e) {
                             Logger.info(TAG, "onError: " + e.getMessage());
-                            // Without a path the original cannot be uploaded, and on this route
-                            // the callback is never called.
+                            // Without a path the original cannot be uploaded, so the callback
+                            // reports failure.
                             if (filePath == null) {
                                 // 如果拿不到路径，直接返回
+                                callback.onFailure("", -1);
                                 return;
                             }
                             final File file = new File(filePath);
@@ -606,6 +609,7 @@ public abstract class UploadUtil {
             Analytics.getInstance().sendEvent("pf", "uploadImage", "imageCompress", "error");
             if (filePath == null) {
                 // 如果拿不到路径，直接返回
+                callback.onFailure("", -1);
                 return;
             }
             final File file = new File(filePath);
@@ -653,6 +657,7 @@ public abstract class UploadUtil {
                         public void onError(Throwable e) {
                             Logger.info(TAG, "onError: " + e.getMessage());
                             if (filePath == null) {
+                                callback.onFailure("", -1);
                                 return;
                             }
                             final File file = new File(filePath);
@@ -663,6 +668,7 @@ public abstract class UploadUtil {
             Analytics.getInstance().sendEvent("pf", "uploadImage", "imageCompress", "error");
             if (filePath == null) {
                 // 如果拿不到路径，直接返回
+                callback.onFailure("", -1);
                 return;
             }
             final File file = new File(filePath);
@@ -678,7 +684,14 @@ public abstract class UploadUtil {
             InputStream inputStream = activity.getContentResolver().openInputStream(fileUri);
             // The whole content is read into memory before the request is built. A large video
             // therefore costs a byte array of the same size.
-            byte[] bytes = FileUtils.readBytes(inputStream);
+            byte[] bytes;
+            try {
+                bytes = FileUtils.readBytes(inputStream);
+            } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
             String mimeType = activity.getContentResolver().getType((fileUri));
             if (mimeType == null) {
                 // When the resolver has no type, the type is guessed from the path's extension.
@@ -707,8 +720,8 @@ public abstract class UploadUtil {
                         @Override
                         public void onFailure(Call call, final IOException e) {
                             try {
-                                // The bytes are already in memory, but the stream stays open until
-                                // the call finishes. It is closed in both outcomes.
+                                // The bytes are already in memory and the stream was closed after
+                                // reading. Closing it again here is harmless.
                                 inputStream.close();
                             } catch (Exception e1) {
                                 Logger.warn(getTag(), "close stream error", e1);
@@ -1081,7 +1094,7 @@ public abstract class UploadUtil {
 
             String mimeType = getVideoMimeType(ext);
 
-            MediaType mediaType = MediaType.parse(mimeType);
+            MediaType mediaType = mimeType != null ? MediaType.parse(mimeType) : null;
             // MediaType.parse returns null for a string it cannot parse, and octet-stream is used
             // instead.
             if (mediaType == null) {
