@@ -389,6 +389,14 @@ public abstract class DownloadUtil {
             }
           } catch (Exception e) {
             Logger.warn("download exception: " + url + ", e=" + e.getMessage());
+            if (fileUri != null) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                AppContext.getInstance().getContext().getContentResolver().delete(fileUri, null, null);
+              } else {
+                //noinspection ResultOfMethodCallIgnored
+                new File(fileUri.getPath()).delete();
+              }
+            }
             notifyBatchItemResult(listener, url, false, null, successCount, completed, total);
           } finally {
             StreamUtil.close(inputStream);

@@ -61,6 +61,7 @@ public class VideoDownloadCallback implements Callback {
           ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "保存失败！");
         }
       });
+      response.close();
       return;
     }
     InputStream inputStream = null;
@@ -92,6 +93,9 @@ public class VideoDownloadCallback implements Callback {
         // FileOutputStream overwrites any existing file with the same name.
         outputStream = new FileOutputStream(file);
         fileUri = Uri.fromFile(file); // 直接获取文件的 URI
+      }
+      if (outputStream == null) {
+        throw new IOException("cannot open output stream");
       }
 
       if (outputStream != null) {
@@ -131,6 +135,13 @@ public class VideoDownloadCallback implements Callback {
           ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "保存失败！");
         }
       });
+      if (fileUri != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+          AppContext.getInstance().getContext().getContentResolver().delete(fileUri, null, null);
+        } else {
+          new File(fileUri.getPath()).delete();
+        }
+      }
     } finally {
       StreamUtil.close(inputStream);
       StreamUtil.close(outputStream);
