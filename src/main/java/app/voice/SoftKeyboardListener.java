@@ -38,12 +38,12 @@ public class SoftKeyboardListener {
                         return;
                     } else if (keyboardHeight - newKeyboardHeight>200) {
                         if (listener != null) {
-                            listener.onKeyboardHidden(keyboardHeight - newKeyboardHeight);
+                            listener.onKeyboardShown(keyboardHeight - newKeyboardHeight);
                         }
                         keyboardHeight = newKeyboardHeight;
                     } else if (newKeyboardHeight - keyboardHeight>200) {
                         if (listener != null) {
-                            listener.onKeyboardShown(newKeyboardHeight - keyboardHeight);
+                            listener.onKeyboardHidden(newKeyboardHeight - keyboardHeight);
                         }
                         keyboardHeight = newKeyboardHeight;
                     }

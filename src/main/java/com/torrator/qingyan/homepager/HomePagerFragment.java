@@ -1008,12 +1008,12 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
         SoftKeyboardListener.attach(activity, new SoftKeyboardListener.KeyboardChangeListener() {
             @Override
             public void onKeyboardShown(int height) {
-                onKeyboardFallbackChanged(false);
+                onKeyboardFallbackChanged(true);
             }
 
             @Override
             public void onKeyboardHidden(int height) {
-                onKeyboardFallbackChanged(true);
+                onKeyboardFallbackChanged(false);
             }
         });
     }
