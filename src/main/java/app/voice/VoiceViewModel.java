@@ -136,6 +136,7 @@ public class VoiceViewModel extends ViewModel {
             Logger.log(tag + "startListening " + (recognizer == null ? " iat = null" : "iat != null"));
             if (recognizer == null) {
                 Analytics.getInstance().sendError("ifly","init_error");
+                return;
             }
         }
         // The previous session's sentences are cleared so they are not joined again into the new
@@ -145,7 +146,7 @@ public class VoiceViewModel extends ViewModel {
         lastSentence = false;
 
         curText = (String) voiceResult.getValue();
-        Logger.log(tag + "startListening old res len: " + ((String) voiceResult.getValue()).length());
+        Logger.log(tag + "startListening old res len: " + (TextUtils.isEmpty(curText) ? 0 : curText.length()));
 
         // Parameters must be set before startListening so they apply to this session.
         setPara();
