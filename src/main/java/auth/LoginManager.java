@@ -76,6 +76,7 @@ public class LoginManager {
             if (callback != null) callback.onLoginSuccess();
             return;
         }
+        if (mStatusContext != null) mStatusContext.cancel();
         mStatusContext = new LoginStatusContext(callback);
         LoginActivity.gotoLoginActivity(activity);
     }
