@@ -43,6 +43,8 @@ public class InputController {
     private String assistantId = "";
     private String pendingTag = "";
     private ActivityResultLauncher<String[]> fileLauncher;
+    private ActivityResultLauncher<String[]> multiFileLauncher;
+    private int pendingMax = 0;
     private ActivityResultLauncher<PickVisualMediaRequest> imageLauncher;
 
     public InputController(Fragment fragment) {
@@ -52,6 +54,9 @@ public class InputController {
     public void init() {
         fileLauncher = fragment.registerForActivityResult(new ActivityResultContracts.OpenDocument(),
                 uri -> onPicked(uri == null ? null : Collections.singletonList(uri)));
+        multiFileLauncher = fragment.registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(),
+                uris -> onPicked(uris != null && pendingMax > 0 && uris.size() > pendingMax
+                        ? new ArrayList<>(uris.subList(0, pendingMax)) : uris));
         imageLauncher = fragment.registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
                 uri -> onPicked(uri == null ? null : Collections.singletonList(uri)));
     }
@@ -67,6 +72,7 @@ public class InputController {
     /** typeList: the file types (extensions or MIME types) the page accepts; empty = any. */
     public void openFilePicker(String tag, int maxCount, List<String> typeList, boolean multiple) {
         pendingTag = tag;
+        pendingMax = maxCount;
         List<String> mimes = new ArrayList<>();
         if (typeList != null) {
             for (String type : typeList) {
@@ -81,7 +87,11 @@ public class InputController {
             }
         }
         if (mimes.isEmpty()) mimes.add("*/*");
-        if (fileLauncher != null) fileLauncher.launch(mimes.toArray(new String[0]));
+        if (multiple && multiFileLauncher != null) {
+            multiFileLauncher.launch(mimes.toArray(new String[0]));
+        } else if (fileLauncher != null) {
+            fileLauncher.launch(mimes.toArray(new String[0]));
+        }
     }
 
     public void openGallery(String tag) {
