@@ -338,7 +338,7 @@ class UploadFileManager(private val activity: FragmentActivity) {
     }
 
     fun cancelAllUploads() {
-        if (itemCount == 0) {
+        if (itemCount == 0 && pendingCalls.isEmpty()) {
             return
         }
         // The list is cleared before the calls are cancelled. onCancelled is always passed false
@@ -518,8 +518,6 @@ class UploadFileManager(private val activity: FragmentActivity) {
                         Analytics.getInstance()
                             .sendClickWithParams("detail", exposureMap)
                     }
-                } else {
-                    onUploadFailed(data)
                 }
             }
         })
