@@ -412,9 +412,7 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
     }
 
     public void registerWxLogin() {
-        WeChatApi.authEvents.observe(this, result -> {
-            wxObserver(result);
-        });
+        WeChatApi.authEvents.observe(this, wxObserver);
     }
 
     /**
@@ -493,8 +491,9 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
      * @return 是否需要拦截返回
      */
     public boolean shouldInterceptBack() {
-        // Any non-null backUrl is opened and the back press is intercepted. onStop clears it.
-        if (backUrl != null) {
+        // A non-null backUrl that passes isValidBackUrl is opened and the back press is
+        // intercepted. onStop clears it.
+        if (backUrl != null && BackUrlUtil.isValidBackUrl(backUrl)) {
             BackUrlUtil.openBackUrl(backUrl, this);
             return true;
         }
