@@ -882,7 +882,10 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                     } else {
                         activity.loadCameraConfig()
                         val config = activity.cameraConfig
-                        if (config != null && config.common_ocr_list_new?.contains(activity.agentId) == true) {
+                        if (config != null &&
+                            activity.needOcrQuestionParam &&
+                            config.common_ocr_list_new?.contains(activity.agentId) == true
+                        ) {
                             activity.viewModel.ocrQuestion(activity, uri, activity.scanType, 0, activity.agentId ?: "")
                         } else {
                             val resultIntent = Intent()
