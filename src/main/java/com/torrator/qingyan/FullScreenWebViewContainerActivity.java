@@ -601,7 +601,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       try {
         JSONObject jsonObject = new JSONObject(data);
         String source = jsonObject.getString("source");
-        String from = jsonObject.getString("from");
+        String from = jsonObject.optString("from");
         // 主线程中打开
         if (!TextUtils.isEmpty(source)) {
           new Handler(Looper.getMainLooper()).post(() ->
@@ -611,6 +611,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
           ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "请透传支付来源");
         }
       } catch (JSONException e) {
+        Logger.warn(TAG, "failed to parse show_accelerate_dialog, e:" + e);
       }
     } else if (TextUtils.equals(event, "save_video")) {
       try {
@@ -682,6 +683,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
         Intent intent = buildConversationDetailIntent(conversationId, assistantId, logId);
         startActivity(intent);
       } catch (Exception e) {
+        Logger.warn(TAG, "failed to open conversation_detail, e:" + e);
       }
     } else if (TextUtils.equals(event, "stream_tts_play")) {
       if (TextUtils.isEmpty(data)) {
@@ -702,6 +704,9 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       TTSData ttsData = new TTSData(mVoiceCallTtsData.getLogId(), mVoiceCallTtsData.getPlayResult());
       ttsData.setVoiceCallTtsData(mVoiceCallTtsData);
       ttsPlayer.play(ttsData, false);
+      // Cleared after play, which reports the stop of an earlier item at once, so the new item's
+      // states are not filtered as foreign.
+      currentTtsData = null;
     } else if (TextUtils.equals(event, "goto_select_voice_type")) {
       gotoSelectTimbre(data);
     } else if (TextUtils.equals(event, "open_custom_camera")) {
@@ -1512,6 +1517,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
                 .withAspectRatio(ratioX, ratioY).start(pickImageLauncher, this);
           } catch (Exception e) {
             Logger.error(TAG, "internet image parse width or height error", e);
+            uploadImg(uri);
           }
         } else {//手机内部图片
           androidx.core.util.Pair<Integer, Integer> size = ImageUtils.getImageSize(filePath);
@@ -2219,7 +2225,6 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     } catch (JSONException e) {
       Logger.warn(TAG + " failed to updateTTSViewInGLM4H5, because occur exception:" + e.getMessage());
     }
-    currentTtsData = null;
   }
 
   public final void openNewAgentCommunityPage(String data) {
