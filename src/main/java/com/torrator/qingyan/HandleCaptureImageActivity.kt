@@ -154,6 +154,7 @@ class HandleCaptureImageActivity : AppCompatActivity() {
                         LoadingDialogManager.getInstance().dismiss()
                     }
                     is ImageTypeChecker.Success -> {
+                        LoadingDialogManager.getInstance().dismiss()
                         // The question entry falls back to an empty page id, while the outer
                         // output keeps the nullable pageId.
                         val pageId = inputData?.pageId ?: ""
@@ -511,6 +512,8 @@ class HandleCaptureImageActivity : AppCompatActivity() {
             val bmpPath = viewModel.cropAndSave(this, bitmap, binding.j.getSelectedRegions(), screenRotation)
             if (bmpPath != null) {
                 viewModel.uploadImage(this, bmpPath, eduSource)
+            } else {
+                ToastUtils.showToastResAsync(R.string.camera_handle_fail_tips)
             }
         } else {
             if (cameraMode == CameraMode.ExMode) {
