@@ -121,7 +121,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
                         }
                     })
             } catch (ignored: JSONException) {
-                callJS("appShareResult", "0")
+                callJS("appImageResult", "0")
             }
         } else if ("web_base_vibrate" == event) {
             VibrateUtils.vibrate(AppContext.getInstance().applicationContext)
