@@ -790,7 +790,7 @@ public abstract class NativeCallUtil {
         });
 
       } catch (JSONException e) {
-        evaluateJs("appShareResult", "0", webView);
+        evaluateJs("appImageResult", "0", webView);
       }
       break;
       case "export_pdf":

@@ -182,7 +182,7 @@ class LandingPageActivity : BaseActivity(), IWXAPIEventHandler {
                         }
                     })
                 } catch (e: JSONException) {
-                    callJS("appShareResult", "0")
+                    callJS("appImageResult", "0")
                 }
         } else if (cmd == "web_base_vibrate") {
             val context = AppContext.getInstance().context
