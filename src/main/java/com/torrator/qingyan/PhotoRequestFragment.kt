@@ -111,7 +111,7 @@ class PhotoRequestFragment : Fragment() {
 
             val base64 = data.imagebase64
             if (!base64.isNullOrEmpty()) {
-                ImageUtils.base64ToUri(activity, base64)
+                ImageUtils.base64ToUri(activity, base64)?.let { intent.putExtra("key_image_uri", it) }
             }
 
             val activeBoxes = ArrayList<RectF>()
