@@ -49,7 +49,6 @@ class QuestionPreviewActivity : AppCompatActivity() {
             override fun onPageSelected(position: Int) {
                 if (!NetworkUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
                     ToastUtils.showToastAsync("网络错误，请检查网络设置")
-                    return
                 }
                 // This must run before selectedIndex is updated below. It finds the page tagged
                 // with the previous index and resets its PhotoView zoom, so a page scrolled back
