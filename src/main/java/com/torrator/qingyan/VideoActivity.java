@@ -26,6 +26,7 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
     public VideoView videoView;
     public String videoUrl;
     public String audioUrl;
+    private boolean audioPrepared;
 
     /**
      * A missing intent or extra leaves the matching URL field null.
@@ -167,7 +168,7 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
                             VideoActivity.this.videoView.pause();
                         }
 
-                        if(VideoActivity.this.mediaPlayer != null) {
+                        if(VideoActivity.this.mediaPlayer != null && VideoActivity.this.audioPrepared) {
                             VideoActivity.this.mediaPlayer.pause();
                         }
                     }
@@ -182,7 +183,7 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
                             VideoActivity.this.videoView.start();
                         }
 
-                        if(VideoActivity.this.mediaPlayer != null) {
+                        if(VideoActivity.this.mediaPlayer != null && VideoActivity.this.audioPrepared) {
                             VideoActivity.this.mediaPlayer.start();
                         }
                     }
@@ -192,13 +193,13 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
         this.videoView.setMediaController(this.mediaController);
         this.videoView.setVideoURI(videoUris);
         // When the video is ready it starts, and the audio player is started too if it still
-        // exists.
+        // exists and has finished preparing.
         this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override  // android.media.MediaPlayer$OnPreparedListener
             public void onPrepared(MediaPlayer mediaPlayer) {
                 Logger.log("janedoe2024 mVideoView onPrepared audio");
                 VideoActivity.this.videoView.start();
-                if(VideoActivity.this.mediaPlayer == null) {
+                if(VideoActivity.this.mediaPlayer == null || !VideoActivity.this.audioPrepared) {
                     return;
                 }
 
@@ -222,6 +223,15 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
                 this.mediaPlayer.setLooping(true);
                 this.mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(2).build());
                 this.mediaPlayer.setDataSource(this.audioUrl);
+                this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override  // android.media.MediaPlayer$OnPreparedListener
+                    public void onPrepared(MediaPlayer mp) {
+                        VideoActivity.this.audioPrepared = true;
+                        if(VideoActivity.this.videoView != null && VideoActivity.this.videoView.isPlaying()) {
+                            mp.start();
+                        }
+                    }
+                });
                 this.mediaPlayer.prepareAsync();
                 Logger.log("janedoe2024 mMediaPlayer prepareAsync audio");
             } catch(Exception e) {
@@ -250,8 +260,8 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
     }
 
     /**
-     * Clearing videoView makes the null-checking handlers skip it. The audio player is stopped and
-     * released only if it is still playing.
+     * Clearing videoView makes the null-checking handlers skip it. The audio player is stopped if
+     * it is still playing, and is always released.
      */
     @Override
     public void onDestroy() {
@@ -267,9 +277,10 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
 
         if(VideoActivity.this.mediaPlayer.isPlaying()) {
             VideoActivity.this.mediaPlayer.stop();
-            VideoActivity.this.mediaPlayer.release();
-            VideoActivity.this.mediaPlayer = null;
         }
+
+        VideoActivity.this.mediaPlayer.release();
+        VideoActivity.this.mediaPlayer = null;
     }
 
     /**
