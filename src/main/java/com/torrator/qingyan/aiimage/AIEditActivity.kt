@@ -665,8 +665,8 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     /**
      * Builds the erase request and closes the screen. The original-image upload starts first and
      * runs while the mask file is written. It only happens when no image URL came in the intent
-     * and the user picked an image. Any failed step only leaves its URL empty or unchanged, and
-     * the screen still returns RESULT_OK.
+     * and the user picked an image. A failed upload shows a toast and keeps the screen open;
+     * otherwise the screen returns RESULT_OK.
      */
     private suspend fun CoroutineScope.uploadAndBuildResult() {
         val originUploadDeferred =
@@ -695,6 +695,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                     }
                 }
             }
+            maskResponse?.body?.close()
         }
 
         // Awaited only after the mask upload, so the two uploads overlap. If it was never started,
@@ -710,6 +711,14 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                     originUrl = responseData.result.file_url
                 }
             }
+        }
+        uploadResponse?.body?.close()
+
+        if ((maskFile != null && maskUrl.isEmpty()) ||
+            (originUploadDeferred != null && originUrl.isNullOrEmpty())
+        ) {
+            ToastUtils.showToastAsync("图片上传失败，请稍后再试")
+            return
         }
 
         // The loading dialog is dismissed here and again in startClear's finally block. The result
