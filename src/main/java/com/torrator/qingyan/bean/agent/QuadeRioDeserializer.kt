@@ -33,15 +33,18 @@ class QuadeRioDeserializer : JsonDeserializer<QuadeRio> {
         context: JsonDeserializationContext?
     ): QuadeRio {
         // Input that is null or not a JSON object throws here instead of yielding a blank agent.
-        val jsonObject = json?.asJsonObject!!
+        val source = json?.asJsonObject!!
+        // Keys holding a JSON null are left out of this copy, so they read as absent below.
+        val jsonObject = JsonObject()
+        source.entrySet().forEach { (k, v) -> if (!v.isJsonNull) jsonObject.add(k, v) }
 
         // This is parsed first because most fields below fall back to it; it may be null, hence
         // the ?. chains.
         val assistantInfo = getAssistant(jsonObject, "assistant_info")
         val starterPrompts = getListFromJsonArray(jsonObject, "starter_prompts")
 
-        // An absent key gives null and falls through to the fallback. A present JSON null is a
-        // JsonNull, and its asString throws. The non-empty defaults are "xiaozhi", "GLM-4", "1",
+        // An absent key gives null and falls through to the fallback. A present JSON null was
+        // left out of jsonObject above, so it does the same. The non-empty defaults are "xiaozhi", "GLM-4", "1",
         // "agent" and true for enabled and sharable.
         return QuadeRio(
             key = jsonObject.get("key")?.asString ?: assistantInfo?.key ?: "",
