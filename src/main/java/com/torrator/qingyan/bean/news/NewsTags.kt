@@ -27,7 +27,7 @@ data class NewsTags(
     }
 
     fun isUserTagListEmpty(): Boolean {
-        return userTagList.isEmpty()
+        return userTagList.isNullOrEmpty()
     }
 
     //旧列表检查是否包含新列表
