@@ -98,6 +98,8 @@ public class ControlFragment extends Fragment {
     public void setReconnecting(boolean reconnecting) {
         if (statusText != null && reconnecting) {
             statusText.setText("网络不稳定，正在重新连接…");
+        } else {
+            showStatus();
         }
     }
 
