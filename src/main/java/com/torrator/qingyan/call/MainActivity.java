@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
             rtcEngine = RtcEngineFactory.create();
         }
 
-        // init runs on every start, including when an earlier engine instance is reused after
+        // init runs on every start, including on the fresh engine instance created after
         // onHangupRequested.
         rtcEngine.init(this, this, isDigital);
 
@@ -264,12 +264,17 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
         stopRemoteVideo(s);
         // A remote user going offline is treated as the end of the call, with reason error_1006.
         onCallStatusChanged(99, "business", "error_1006");
-        RtcRoom engine = rtcEngine;
-        if (engine == null) {
-            return;
-        }
-
-        engine.destroy();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                RtcRoom engine = rtcEngine;
+                if (engine == null) {
+                    return;
+                }
+                rtcEngine = null;
+                engine.destroy();
+            }
+        });
     }
 
     @Override
@@ -858,6 +863,9 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
             rtcEngine.pauseCapture();
         }
 
+        if (captureRunnable != null) {
+            mainHandler.removeCallbacks(captureRunnable);
+        }
         this.snapshot = bitmap;
         this.captureRunnable = new Runnable() {
             @Override
@@ -933,9 +941,10 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
     public void onHangupRequested() {
         if (rtcEngine != null) {
             rtcEngine.destroy();
+            rtcEngine = null;
         }
-        // The engine is destroyed but its reference is kept. The retry asks for a new token after
-        // 500 ms, and startRtcCall then re-initialises that instance.
+        // The engine is destroyed and its reference dropped. The retry asks for a new token after
+        // 500 ms, and startRtcCall then creates and initialises a fresh instance.
         onCallPrepared(true);
     }
 
@@ -1156,9 +1165,9 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
             this.backUrl = backUrl;
         }
         String btnName = BackUrlUtil.resolveButtonName(backUrl, intent.getStringExtra("jmlink_back_btn_name"));
-        // The floating back button appears only when a back URL extra exists and the resolved
+        // The floating back button appears only when a valid back URL exists and the resolved
         // button name is non-empty.
-        if (backUrl != null && !btnName.isEmpty()) {
+        if (this.backUrl != null && !btnName.isEmpty()) {
             showFloatBackBtn(btnName);
         }
 
@@ -1208,6 +1217,7 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
                 roomInfo += it.next() + ", ";
             }
         }
+        appendDebugLog(roomInfo);
     }
 
     public final void appendDebugLog(String message) {
