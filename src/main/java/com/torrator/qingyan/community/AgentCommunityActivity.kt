@@ -391,8 +391,8 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
     }
 
     private fun openAgentCommunityInput(param: String) {
-        val json = JSONObject(param)
         try {
+            val json = JSONObject(param)
             viewModel.hint = json.optString("hint", "")
             val type = json.optString("type", "COMMENT")
             viewModel.type = type
@@ -404,6 +404,7 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
                 TAG,
                 " failed to parse openAgentCommunityInput, e:$e"
             )
+            return
         }
         AgentCommunityInputDialog.newInstance().showNow(
             supportFragmentManager,

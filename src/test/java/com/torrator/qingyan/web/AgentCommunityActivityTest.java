@@ -1,6 +1,7 @@
 package com.torrator.qingyan.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,32 @@ public class AgentCommunityActivityTest {
         assertTrue(js, js.contains("\"content\":\"好看的图\""));
         assertTrue(js, js.contains("\"imgUrl\":\"" + server.baseUrl().replace("/", "\\/") + "files\\/"));
         assertEquals(null, page.getSupportFragmentManager().findFragmentByTag("AgentCommunityInputDialog"));
+    }
+
+    @Test
+    public void inputOpenedWithoutParamsLeavesThePageUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.getInstance().init(app);
+        StandInServer server = StandInServer.shared();
+        AppConfig.getInstance().setH5Url(server.baseUrl());
+        Map<String, Object> tokens = server.accounts.loginVerified("13900000152");
+        AppConfig.getInstance().setAccessToken(app, (String) tokens.get("access_token"));
+        AppConfig.getInstance().setLoggedIn(true);
+
+        Intent intent = new Intent(app, AgentCommunityActivity.class)
+                .putExtra("url", server.baseUrl() + "community?assistant_id=a1").putExtra("agent_id", "a1");
+        AgentCommunityActivity page = Robolectric.buildActivity(AgentCommunityActivity.class, intent).setup().get();
+        WebView webView = ((AMWebview) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getWebView();
+        Object bridge = shadowOf(webView).getJavascriptInterface("ChatglmOpenJSBridge");
+        bridge.getClass().getMethod("callNative", String.class, String.class)
+                .invoke(bridge, "openAgentCommunityInput", "");
+        WebTestSupport.await(() -> true);
+        bridge.getClass().getMethod("callNative", String.class, String.class)
+                .invoke(bridge, "openAgentCommunityInput", "{\"hint\":\"说点什么\",\"type\":\"COMMENT\",\"id\":\"post-10\"}");
+        WebTestSupport.await(() -> true);
+
+        assertFalse(page.isFinishing());
+        assertTrue(page.getSupportFragmentManager().findFragmentByTag("AgentCommunityInputDialog") instanceof AgentCommunityInputDialog);
     }
 
     @Test
