@@ -70,6 +70,10 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
      * Null until an upload succeeds, and again after the image is deleted or a new upload starts.
      */
     private var currentUploadUrl: String? = null
+    /**
+     * Counts started uploads so only the latest one may set currentUploadUrl.
+     */
+    private var uploadSeq = 0
 
     private var permissionsDescriptionDialogFragment: PermissionsDescriptionDialogFragment? = null
     /**
@@ -89,9 +93,9 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
         openImageAlbum = registerForActivityResult(ActivityResultContracts.StartActivityForResult()){result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 result.data?.data?.let {
-                    // Kept even when the item isn't an image.
-                    uri = it
+                    // Kept only when the item is an image.
                     if (MediaUtils.isImageUri(AMApplication.getInstance(), it)) {
+                        uri = it
                         uploadImg(it)
                     } else {
                         ToastUtils.showToastAsync("请选择图片")
@@ -285,10 +289,12 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
         }
         // Cleared first so a send during this upload can't attach the previous image's URL.
         currentUploadUrl = null
+        val seq = ++uploadSeq
         val fileSize = UriUtils.getFileSize(AMApplication.getInstance().contentResolver, uri)
         binding.inputView.showImage(uri.toString())
         val o = object : UploadUtil.UploadCallback {
             override fun onSuccess(imageUrl: String, fileId: String, size: Long) {
+                if (seq != uploadSeq) return
                 currentUploadUrl = imageUrl
                 binding.inputView.showReadyState()
                 Logger.log(TAG, "图片上传成功${imageUrl}")
