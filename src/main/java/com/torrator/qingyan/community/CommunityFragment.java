@@ -453,6 +453,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                         .asBitmap()
                         .load(event.getMessage())
                         .apply(apply)
+                        .apply(options)
                         .into(mIvBackChatButton);
             } else {
                 mIvBackChatButton.setImageResource(R.drawable.icon_xiaozhi);
@@ -586,7 +587,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                         });
                     } else {
                         String viewPromptTxt;
-                        String prompt_text = _jsonObject.getString("real_prompt");
+                        String prompt_text = _jsonObject.optString("real_prompt");
                         if (TextUtils.isEmpty(prompt_text)) {
                             prompt_text = _jsonObject.getString("text");
                         }
