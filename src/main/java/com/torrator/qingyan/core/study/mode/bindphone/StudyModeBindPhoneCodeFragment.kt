@@ -130,6 +130,7 @@ class StudyModeBindPhoneCodeFragment : MainNavigationFragment() {
                 override fun success(data: Any?) {
                     isSubmitting = false
                     ToastUtils.showToastAsync("手机号绑定成功")
+                    if (!isAdded) return
                     // When exists is true, study mode opens directly. When it is false, the next
                     // step is password setup.
                     if (exists) {
