@@ -36,7 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.util3.AppConfig;
@@ -206,6 +209,31 @@ public class StudyModeTest {
         Probe<com.torrator.qingyan.bean.studymode.SubAccountStatus> status = new Probe<>();
         OnlineStudyModeDataSource.INSTANCE.getSubAccountStatus(status);
         assertEquals("13900001101", await(status).getParent_phone());
+    }
+
+    @Test
+    public void backWhileTheCodeIsBeingSent() throws Exception {
+        signIn("13800001107");
+        CountDownLatch answer = new CountDownLatch(1);
+        server.post("user-api/teen/parent_phone_captcha", call -> { // answers once the user has left
+            call.user();
+            answer.await(10, TimeUnit.SECONDS);
+            server.accounts.sendCaptcha(call.field("phone"));
+            return null;
+        });
+        StudyModeMainActivity a = openFromSettings();
+        click(a, R.id.tv_submit);
+        awaitAt(a, R.id.navigation_study_mode_bind_phone);
+        type(a, R.id.et_login_phone, "13900001107");
+
+        click(a, R.id.tv_login_btn);
+        click(a, R.id.iv_back);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        answer.countDown();
+        await(() -> server.accounts.captchaOf("13900001107") != null);
+        long answered = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > answered);
+        assertEquals(R.id.navigation_study_mode_off_guide, at(a));
     }
 
     @Test

@@ -120,6 +120,7 @@ class StudyModeBindPhoneFragment : MainNavigationFragment() {
         OnlineStudyModeDataSource.sendBindPhoneCaptcha(phoneNo, object : AMRetrofitCallback<Any>() {
             override fun success(data: Any?) {
                 isSending = false
+                if (!isAdded) return
                 navigateToCodeInput(phoneNo, true)
             }
 
