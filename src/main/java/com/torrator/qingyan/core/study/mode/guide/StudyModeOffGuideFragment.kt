@@ -32,6 +32,11 @@ class StudyModeOffGuideFragment : StudyModeGuideFragment() {
 		binding.btnMain.setOnClickListener(this::onEnableClick)
 	}
 
+	override fun onResume() {
+		super.onResume()
+		navigating = false
+	}
+
 	override fun updateIcon() {
 		val ctx = binding.root.context
 		binding.ivIcon.setImageResource(
