@@ -131,9 +131,10 @@ public class DLSideBar extends View {
         // value the range check rejects.
         int c = (int) (y / getHeight() * letters.length);
 
-        // Every action except ACTION_UP takes the default branch, including DOWN, MOVE and CANCEL.
+        // Every action except ACTION_UP and ACTION_CANCEL takes the default branch, including DOWN and MOVE.
         switch (action) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // On release, the bar turns transparent and the selection and popup clear. Any
                 // other action restores background.
                 setBackgroundDrawable(new ColorDrawable(0x00000000));
