@@ -132,8 +132,10 @@ public class PromptSlotEditText extends AppCompatEditText {
                     // 计算高亮区域的位置：每个 slot 以 U+00A0 开始、以 U+2006 结束
                     int startIndex = text.indexOf("\u00a0");
                     int endIndex = text.indexOf("\u2006", startIndex + 1);
-                    SpanRange range = new SpanRange(startIndex, endIndex + 1);
-                    spanRanges.add(range);
+                    if (endIndex >= 0) {
+                        SpanRange range = new SpanRange(startIndex, endIndex + 1);
+                        spanRanges.add(range);
+                    }
                     while ((startIndex >= 0 && endIndex >= 0 && endIndex > startIndex)) {
                         // The next opener is searched past the previous closer, so slots never
                         // overlap. The loop ends once either marker is no longer found, and a
@@ -199,7 +201,7 @@ public class PromptSlotEditText extends AppCompatEditText {
                                 float startX2 = secondRowLeft + getPaddingLeft() - getResources().getDimensionPixelSize(R.dimen.core_widget_prompt_slot_2dp);
                                 float secondRowRight = layout.getPrimaryHorizontal(endOffset);
                                 Log.d(widgetTag, "(" + startOffset + ", " + endOffset + ") multi line, end line, firstRowRight:" + secondRowRight + ", padding firstRowRight:" + getPaddingRight() + ", width:" + getWidth());
-                                float endX2 = secondRowRight + getPaddingRight() - getResources().getDimensionPixelSize(R.dimen.core_widget_prompt_slot_1dp);
+                                float endX2 = secondRowRight + getPaddingLeft() - getResources().getDimensionPixelSize(R.dimen.core_widget_prompt_slot_1dp);
                                 int secondRowTop = layout.getLineTop(endLine);
                                 Log.d(widgetTag, "(" + startOffset + ", " + endOffset + ") multi line, end line, firstRowTop:" + secondRowTop + ", padding firstRowTop:" + getPaddingTop());
                                 secondRowTop = secondRowTop + getResources().getDimensionPixelSize(R.dimen.core_widget_prompt_slot_1dp);
@@ -235,7 +237,7 @@ public class PromptSlotEditText extends AppCompatEditText {
                                 Log.d(widgetTag, "\u5355\u884c\u7684\u6570\u636e-----------------------------------------------------------------");
                                 float startX = layout.getPrimaryHorizontal(startOffset) + getPaddingLeft() + getResources().getDimensionPixelSize(R.dimen.core_widget_prompt_slot_1dp);
                                 Log.d(widgetTag, "指定文本偏移量" + startOffset + "的主要水平位置startX：" + startX);
-                                float endX = layout.getPrimaryHorizontal(endOffset) + getPaddingRight() - getResources().getDimensionPixelSize(R.dimen.core_widget_prompt_slot_1dp);
+                                float endX = layout.getPrimaryHorizontal(endOffset) + getPaddingLeft() - getResources().getDimensionPixelSize(R.dimen.core_widget_prompt_slot_1dp);
                                 Log.d(widgetTag, "指定文本偏移量" + endOffset + "的主要水平位置endX：" + endX);
                                 int startY = layout.getLineTop(startLine) + getResources().getDimensionPixelSize(R.dimen.core_widget_prompt_slot_1dp);
                                 Log.d(widgetTag, "指定行(" + startLine + ")顶部的垂直位置startY:" + startY);
