@@ -3,11 +3,14 @@ package com.torrator.qingyan.core.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 
 import app.logging.Logger;
 
 public class VisibilityAwareLinearLayout extends LinearLayout {
+    private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = this::updateVisibility;
+
     public VisibilityAwareLinearLayout(Context context) {
         super(context);
         registerLayoutListener();
@@ -45,7 +48,20 @@ public class VisibilityAwareLinearLayout extends LinearLayout {
 
     public final void registerLayoutListener() {
         // The observer fires after any layout pass in the tree, even while this view is GONE, so
-        // it reappears once a child is shown. It is never removed.
-        getViewTreeObserver().addOnGlobalLayoutListener(this::updateVisibility);
+        // it reappears once a child is shown. It is removed while this view is detached.
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDetachedFromWindow();
     }
 }
