@@ -21,7 +21,7 @@ import com.torrator.qingyan.core.widget.R;
 
 /**
  * Full-screen dialog with a permission title and explanation. The instance is retained, so the
- * built Dialog in the field is reused when onCreateDialog runs again.
+ * built Dialog in the field is reused when onCreateDialog runs again for the same activity.
  */
 public class PermissionsDescriptionDialogFragment extends DialogFragment {
 
@@ -114,10 +114,11 @@ public class PermissionsDescriptionDialogFragment extends DialogFragment {
   }
 
   @NonNull @Override public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-    // Views are bound and text is set only on this first build. A reused dialog keeps its existing
-    // text unless updateText is called.
-    if (dialog == null) {
+    // Views are bound and text is set only when the dialog is built, which happens again for a new
+    // activity. A reused dialog keeps its existing text unless updateText is called.
+    if (dialog == null || dialog.getOwnerActivity() != getActivity()) {
       dialog = new Dialog(getActivity(), R.style.FullScreenDialog);
+      dialog.setOwnerActivity(getActivity());
 
       dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
           WindowManager.LayoutParams.FLAG_FULLSCREEN);
