@@ -249,6 +249,7 @@ public class VoiceCallFeedbackDialogFragment extends DialogFragment {
 
       // Must follow initView because it writes into descView.
       updateCostText();
+      updateIcons();
     }
 
     dialog.getWindow().getDecorView().setSystemUiVisibility(
@@ -257,8 +258,17 @@ public class VoiceCallFeedbackDialogFragment extends DialogFragment {
     return dialog;
   }
 
+  @Override public void onDestroyView() {
+    super.onDestroyView();
+    dialog = null;
+  }
+
   @Override public void onDismiss(DialogInterface dialog) {
     super.onDismiss(dialog);
+
+    if (getActivity() != null && getActivity().isChangingConfigurations()) {
+      return;
+    }
 
     // The fields are nulled below, so a repeated onDismiss returns here and "voice_call_close" is
     // sent at most once.
