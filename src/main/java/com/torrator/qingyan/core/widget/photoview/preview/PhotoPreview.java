@@ -230,7 +230,7 @@ public class PhotoPreview {
                     if (view != null) {
                         dialogFragment.showFromView(context, supportFragmentManager, config, view);
                     } else {
-                        dialogFragment.showFromProvider(context, supportFragmentManager, config, null);
+                        dialogFragment.showFromProvider(context, supportFragmentManager, config, callback);
                     }
                 }
             });
