@@ -10,7 +10,10 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torrator.qingyan.R;
+import com.torrator.qingyan.core.widget.photoview.preview.PreviewDialogFragment;
+import com.torrator.qingyan.homepager.ChatPagerActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,5 +48,32 @@ public class MyWorksActivityTest {
         await(() -> DrawingApi.imageIds(user).size() == 1);
         assertEquals(List.of(first), DrawingApi.imageIds(user));
         await(() -> grid.getAdapter().getItemCount() < 3);
+    }
+
+    @Test
+    public void aWorkOpenedAndTakenToAiEdit() throws Exception {
+        Accounts.User user = HistoryTestSupport.signIn(HistoryTestSupport.server(), "13300000" + (100 + (int) (Math.random() * 800)));
+        String url = "http://127.0.0.1/edit-me.png";
+        DrawingApi.addImage(user, url);
+
+        MyWorksActivity works = Robolectric.buildActivity(MyWorksActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyWorksActivity.class)).setup().get();
+        ImageGridFragment images = (ImageGridFragment) works.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView grid = images.requireView().findViewById(R.id.recycler_view);
+        await(() -> grid.getAdapter().getItemCount() >= 1);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        PreviewDialogFragment[] viewer = new PreviewDialogFragment[1];
+        await(() -> (viewer[0] = (PreviewDialogFragment) works.getSupportFragmentManager().findFragmentByTag("PreviewDialogFragment")) != null
+                && viewer[0].aiEditLayout != null);
+        // my works offers AI edit on its images
+        assertEquals(View.VISIBLE, viewer[0].aiEditLayout.getVisibility());
+
+        viewer[0].aiEditLayout.performClick();
+        Intent chat = shadowOf(works).getNextStartedActivity();
+        assertEquals(ChatPagerActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(url, new JSONObject(chat.getStringExtra("bot_data")).getString("preInputData"));
     }
 }

@@ -111,6 +111,8 @@ public class PreviewDialogFragment extends DialogFragment {
 
     public PreviewPagerAdapter pagerAdapter;
 
+    private ViewPager.OnPageChangeListener pagerPageListener;
+
     public LinearLayout dotIndicatorLayout;
 
     public ImageView selectedDot;
@@ -823,7 +825,7 @@ public class PreviewDialogFragment extends DialogFragment {
                             String baseUrl = AppConfig.getInstance().baseUrl;
                             String prompt = state.config.prompt;
                             String imgUrl = state.config.urls.get(currentPosition);
-                            String jumpUrl = baseUrl + "imageAddText?prompt=" + prompt + "&imgUrl=" + imgUrl + "&assistantId=" + assistantId;
+                            String jumpUrl = baseUrl + "imageAddText?prompt=" + Uri.encode(prompt) + "&imgUrl=" + Uri.encode(imgUrl) + "&assistantId=" + Uri.encode(assistantId);
                             intent.putExtra("url",jumpUrl);
                             intent.putExtra("hideBack",true);
                             getActivity().startActivity(intent);
@@ -1065,7 +1067,7 @@ public class PreviewDialogFragment extends DialogFragment {
             shareIcon.setVisibility(View.GONE);
         }
         if(state.config.functionConfig.showAiEdit()){
-            aiEditLayout.setVisibility(View.GONE);
+            aiEditLayout.setVisibility(View.VISIBLE);
         }else{
             aiEditLayout.setVisibility(View.GONE);
         }
@@ -1218,7 +1220,7 @@ public class PreviewDialogFragment extends DialogFragment {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                        PreviewDialogFragment.this.dismiss();
+                        requestDismiss(true, true);
                         return true;
                     }
                     return false;
@@ -1341,13 +1343,10 @@ public class PreviewDialogFragment extends DialogFragment {
         }
 
         pagerAdapter = new PreviewPagerAdapter(controller, state, this);
-        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.removeOnPageChangeListener(pagerPageListener);
+        pagerPageListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                if (!NetworkUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
-                    ToastUtils.showToastAsync("网络错误，请检查网络设置");
-                    return ;
-                }
                 // currentPosition still holds the previous page here, so this resets the zoom on
                 // the page being left.
                 View currentPage = viewPager.findViewWithTag(currentPosition);
@@ -1379,6 +1378,10 @@ public class PreviewDialogFragment extends DialogFragment {
                 ViewPager.OnPageChangeListener pageChangeListener = state.config.pageChangeListener;
                 if (pageChangeListener != null) {
                     pageChangeListener.onPageSelected(position);
+                }
+                if (!NetworkUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
+                    ToastUtils.showToastAsync("网络错误，请检查网络设置");
+                    return ;
                 }
                 if(state.config.loadMoreEnabled) {
                     // 判断是否需要加载更多
@@ -1414,7 +1417,8 @@ public class PreviewDialogFragment extends DialogFragment {
                             positionOffset, positionOffsetPixels);
                 }
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pagerPageListener);
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentPosition);

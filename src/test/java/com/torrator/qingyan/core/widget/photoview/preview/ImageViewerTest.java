@@ -3,13 +3,17 @@ package com.torrator.qingyan.core.widget.photoview.preview;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -103,5 +107,38 @@ public class ImageViewerTest {
         assertEquals("下载成功，已保存至本地相册", ShadowToast.getTextOfLatestToast());
         assertNotNull(Gallery.inserted.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         assertArrayEquals(second, Files.readAllBytes(Gallery.file.toPath()));
+    }
+
+    @Test
+    public void thePageSwipedToWhileOfflineIsTheOneSaved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.getInstance().init(app);
+        StandInServer server = StandInServer.shared();
+        AppConfig.getInstance().setH5Url(server.baseUrl());
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        byte[] first = png(Color.GREEN);
+        String a = FilesApi.put(server, "offline-a", first);
+        String b = FilesApi.put(server, "offline-b", png(Color.YELLOW));
+        AppCompatActivity chat = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+
+        ImagePreviewBuilder preview = ChatNavigator.INSTANCE.createImagePreview(chat,
+                "{\"urlList\":[\"" + a + "\",\"" + b + "\"],\"urlIndex\":1}", new PreviewActionListener() {});
+        preview.show(null);
+        CustomCameraActivityTest.await(() -> preview.getDialog().viewPager != null);
+        PreviewDialogFragment viewer = preview.getDialog();
+
+        // the network drops while the user swipes back to the first image, then returns
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        viewer.viewPager.setCurrentItem(0);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertEquals(0, viewer.viewPager.getCurrentItem());
+
+        viewer.downloadIcon.performClick();
+        CustomCameraActivityTest.await(() -> "下载成功，已保存至本地相册".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals("下载成功，已保存至本地相册", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(first, Files.readAllBytes(Gallery.file.toPath()));
     }
 }
