@@ -103,6 +103,8 @@ public class PreviewPagerAdapter extends PagerAdapter {
         public PreviewHelper.OnOpenListener openListener;
         public PreviewHelper.OnExitListener exitListener;
 
+        private CustomTarget<Bitmap> imageTarget;
+
         public DialogFragment dialog;
 
         public PreviewPageHolder(@NonNull PreviewHelper helper, @NonNull PreviewState state, @NonNull ViewGroup parent, int position, DialogFragment dialog) {
@@ -139,6 +141,10 @@ public class PreviewPagerAdapter extends PagerAdapter {
             itemView.setTag(null);
             helper.removeOnOpenListener(openListener);
             helper.removeOnExitListener(exitListener);
+            if (imageTarget != null) {
+                Glide.with(photoView.getContext()).clear(imageTarget);
+                imageTarget = null;
+            }
         }
 
         public final void bindGestures(int position) {
@@ -225,9 +231,9 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 return;
             }
             String url = state.config.urls.get(position);
-            loadingView.setVisibility(View.VISIBLE);
+            loadingView.setVisibility(state.config.delayMillis == 0 ? View.VISIBLE : View.GONE);
             photoView.setVisibility(View.INVISIBLE);
-            Glide.with(pv.getContext())
+            imageTarget = Glide.with(pv.getContext())
                     .asBitmap()        // 强制请求 Bitmap，而非 Drawable
                     .load(url)
                     .listener(new RequestListener<Bitmap>() {
@@ -262,6 +268,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
 
                         @Override
                         public void onLoadCleared(@Nullable Drawable placeholder) {
+                            pv.setImageDrawable(null);
                             loadingOf(PreviewPageHolder.this).setVisibility(View.GONE);
                         }
                     });
