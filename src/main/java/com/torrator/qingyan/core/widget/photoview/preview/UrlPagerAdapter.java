@@ -27,7 +27,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Plain url pager with no helper or shared state. Pages do not follow any open or exit animation,
- * and nothing has to be unregistered when a page is destroyed.
+ * and only the image request has to be cleared when a page is destroyed.
  */
 public class UrlPagerAdapter extends PagerAdapter {
     public final List<String> urls;
@@ -82,6 +82,8 @@ public class UrlPagerAdapter extends PagerAdapter {
 
         public final List<String> urls;
 
+        private CustomTarget<Bitmap> target;
+
         /**
          * Keeps the list reference it is given and reads urls from it when loading.
          */
@@ -107,11 +109,15 @@ public class UrlPagerAdapter extends PagerAdapter {
         }
 
         /**
-         * No listeners were registered elsewhere, so clearing the position tag is all that is
-         * needed.
+         * No listeners were registered elsewhere, so clearing the position tag and the image
+         * request is all that is needed.
          */
         public final void unbind() {
             itemView.setTag(null);
+            if (target != null) {
+                Glide.with(photoView.getContext()).clear(target);
+                target = null;
+            }
         }
 
         public final void bindImageListeners() {
@@ -161,7 +167,7 @@ public class UrlPagerAdapter extends PagerAdapter {
             photoView.setVisibility(View.INVISIBLE);
             loadingView.setVisibility(View.VISIBLE);
             String url = urls.get(position);
-            Glide.with(pv.getContext())
+            target = Glide.with(pv.getContext())
                     .asBitmap()        // 强制请求 Bitmap，而非 Drawable
                     .load(url)
                     .listener(new RequestListener<Bitmap>() {
@@ -196,6 +202,7 @@ public class UrlPagerAdapter extends PagerAdapter {
 
                         @Override
                         public void onLoadCleared(@Nullable Drawable placeholder) {
+                            pv.setImageDrawable(null);
                             loadingOf(UrlPageHolder.this).setVisibility(View.GONE);
                         }
                     });
