@@ -74,7 +74,8 @@ public class TagGroup extends ViewGroup {
     public void setTagTextColor(int color) {
         tagTextColor = color;
         for (int i = 0; i < getChildCount(); i++) {
-            ((TextView) getChildAt(i)).setTextColor(color);
+            TextView chip = (TextView) getChildAt(i);
+            chip.setTextColor(chip.isSelected() && onTagSelectListener != null ? Color.parseColor("#2F6BFF") : color);
         }
     }
 
