@@ -380,6 +380,7 @@ class FlutterRouterManager(
                 // Flutter 埋点经由 [UtReporter] 上报。
                 "track" == call.method -> {
                     UtReporter.getInstance().report(call)
+                    result.success(null)
                 }
                 // 返回原生公共埋点参数（Dart 侧 getTrackingCommonParams）。
                 "getTrackingCommonParams" == call.method -> {
@@ -390,6 +391,7 @@ class FlutterRouterManager(
                 "vibrate" == call.method -> {
                     val ctx = AppContext.getInstance().getContext()
                     VibrateUtils.vibrate(ctx)
+                    result.success(null)
                 }
                 // Flutter Logger 上报（单条与批量共用）。原生侧异步写本地 + 每 10s 汇总 tag 频次，命中高频阈值
                 // 时打一条统计 warn（不打原始日志）。fire-and-forget 模式同样适用于批量通道。
