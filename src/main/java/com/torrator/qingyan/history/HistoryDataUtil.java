@@ -53,11 +53,9 @@ public class HistoryDataUtil {
             @Override
             public void success(BotData botData) {
                 LoadingDialogManager.getInstance().dismiss();
-                // An empty result clears the adapter's list in place and reports success. No diff
-                // is dispatched on this path.
+                // An empty result dispatches an empty list to the adapter and reports success.
                 if (botData == null || CollectionUtils.isCollectionEmpty(botData.getResults())) {
-                    historyAdapter.getmHistoryDataList().clear();
-                    onCallBack.onSuccess();
+                    dispatchDataChange(new ArrayList<HistroyData>(), historyAdapter.getmHistoryDataList(), historyAdapter, !"all".equals(bot), onCallBack);
                     return;
                 }
                 List<HistroyData> temp = new ArrayList<>();
@@ -75,7 +73,7 @@ public class HistoryDataUtil {
                     }
                 }
                 // 没有更多数据时追加底部提示行
-                if (!botData.getHas_more() && historyAdapter.getmHistoryDataList().size() >= 5) {
+                if (!botData.getHas_more() && temp.size() >= 5) {
                     HistroyData sType;
                     sType = new HistroyData();
                     sType.setType(1);
@@ -412,14 +410,19 @@ public class HistoryDataUtil {
         // new Handler() binds to the calling thread's Looper. getItemCount() is read when the post
         // runs.
         new Handler().post(() -> {
-            historyAdapter.notifyItemInserted(historyAdapter.getItemCount());
+            historyAdapter.notifyItemInserted(historyAdapter.getItemCount() - 1);
         });
 
         HistoryRecordDataSource.INSTANCE.getAllHistoryListData(page, pageSize, resolveAssistantId(bot), new AMRetrofitCallback<BotData>() {
             @Override
             public void success(BotData data) {
                 if (data == null || CollectionUtils.isCollectionEmpty(data.getResults())) {
-                    onCallBack.onSuccess();
+                    List<HistroyData> temp = new ArrayList<>(historyAdapter.getmHistoryDataList());
+                    if (!CollectionUtils.isCollectionEmpty(temp)) {
+                        temp.remove(temp.size() - 1);
+                    }
+                    historyAdapter.sethasMore(false);
+                    dispatchDataChange(temp, historyAdapter.getmHistoryDataList(), historyAdapter, !"all".equals(bot), onCallBack);
                     return;
                 }
                 List<XiaoZhiHistoryData> elements = data.getResults();
@@ -562,12 +565,12 @@ public class HistoryDataUtil {
         if(CollectionUtils.isCollectionEmpty(oldList)) {
             return;
         }
-        List<HistroyData> newList = new ArrayList<>(oldList);
         if(countByType(3, oldList) <= 5 && countByType(1, historyAdapter.getmHistoryDataList()) > 0){
             int delIndex = historyAdapter.getmHistoryDataList().size() -1;
             historyAdapter.getmHistoryDataList().remove(delIndex);
             historyAdapter.notifyItemRemoved(delIndex);
         }
+        List<HistroyData> newList = new ArrayList<>(oldList);
         // removeAll matches rows using HistroyData.equals.
         newList.removeAll(deleteData);
 
