@@ -122,16 +122,17 @@ public class HistoryDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         setCancelable(true);
         // The fragment is retained across configuration changes, so mDialog and its views survive.
-        // onCreateDialog relies on this to reuse them.
+        // onCreateDialog reuses them while the owning activity stays the same.
         setRetainInstance(true);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The dialog and its views are built only once. Later calls reuse the retained dialog and
-        // only reapply the system UI flags below.
-        if (mDialog == null) {
+        // The dialog and its views are built once per activity. Later calls for the same activity
+        // reuse the retained dialog and only reapply the system UI flags below.
+        if (mDialog == null || mDialog.getOwnerActivity() != getActivity()) {
             mDialog = new Dialog(getActivity(), R.style.BottomDialog);
+            mDialog.setOwnerActivity(getActivity());
             Window window = mDialog.getWindow();
             window.setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -262,7 +263,7 @@ public class HistoryDialogFragment extends DialogFragment {
                     if (mOnDismissListener != null) {
                         mOnDismissListener.onDismiss(true, id, null, "");
                     }
-                } else {
+                } else if (mOnDismissListener != null) {
                     mOnDismissListener.onDismiss(false, id, null, "");
                 }
 
