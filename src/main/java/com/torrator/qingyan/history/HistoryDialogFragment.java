@@ -66,6 +66,7 @@ public class HistoryDialogFragment extends DialogFragment {
     private String botKey;
     private List<HistroyData> botSegment = new ArrayList<>();
     private int currentPage = 1;
+    private int pageGeneration = 0;
     private OnDismissListener mOnDismissListener;
     private RecyclerView mHistoryView;
     private LinearLayout mllHistoryEmpty;
@@ -581,9 +582,13 @@ public class HistoryDialogFragment extends DialogFragment {
         // currentPage advances only when the page arrives. After an error, the same page number
         // would be requested again.
         final int targetPage = currentPage + 1;
+        final int generation = pageGeneration;
         HistoryDataUtil.fetchMoreBot(targetPage, botKey,selectAll, new HistoryDataUtil.BotDataCallback() {
             @Override
             public void onResult(List<HistroyData> dataList, boolean hasMore) {
+                if (generation != pageGeneration) {
+                    return;
+                }
                 mHistoryAdapter.sethasMore(hasMore);
 
                 currentPage = targetPage;
@@ -611,6 +616,9 @@ public class HistoryDialogFragment extends DialogFragment {
 
             @Override
             public void onError(int errorCode, String message) {
+                if (generation != pageGeneration) {
+                    return;
+                }
                 // An error is treated like the end of the list. An end marker is added and hasMore
                 // is cleared, so automatic loading stops until requestData runs again.
                 List<HistroyData> merged = new ArrayList<>();
@@ -641,6 +649,7 @@ public class HistoryDialogFragment extends DialogFragment {
         botSegment.clear();
         isLoading = false;
         currentPage = 1;
+        pageGeneration++;
         rebuildMergedList();
         HistoryDataUtil.fetchHistoryData(botKey, selectAll, new HistoryDataUtil.BotDataCallback() {
             @Override

@@ -82,6 +82,7 @@ public class HistoryFragment extends Fragment {
     private boolean isLoading = false;
     private boolean selectAll = false;
     private int currentPage = 1;
+    private int pageGeneration = 0;
     private SwipeRefreshLayout swipeRefreshLayout;
     private LinearLayout mllHistoryEmpty;
     private ImageView mIvHistoryEmpty;
@@ -198,6 +199,7 @@ public class HistoryFragment extends Fragment {
         mHistortLoading.setVisibility(View.VISIBLE);
         isLoading = false;
         currentPage = 1;
+        pageGeneration++;
 
         HistoryDataUtil.fetchHistoryData("all", selectAll, new HistoryDataUtil.BotDataCallback() {
             @Override
@@ -260,6 +262,7 @@ public class HistoryFragment extends Fragment {
         }
         isLoading = false;
         currentPage = 1;
+        pageGeneration++;
         HistoryDataUtil.fetchHistoryData("all", selectAll, new HistoryDataUtil.BotDataCallback() {
             @Override
             public void onResult(List<HistroyData> list, boolean hasMore) {
@@ -738,9 +741,13 @@ public class HistoryFragment extends Fragment {
             // The page number is captured here, and currentPage moves forward only in onResult. A
             // failed fetch leaves the page count unchanged.
             int nextPage = currentPage + 1;
+            final int generation = pageGeneration;
             HistoryDataUtil.fetchMoreBot(nextPage, "all", selectAll, new HistoryDataUtil.BotDataCallback() {
                 @Override
                 public void onResult(List<HistroyData> list, boolean hasMore) {
+                    if (generation != pageGeneration) {
+                        return;
+                    }
                     mHistoryAdapter.sethasMore(hasMore);
                     currentPage = nextPage;
                     List<HistroyData> updatedList = new ArrayList<>();
@@ -766,6 +773,9 @@ public class HistoryFragment extends Fragment {
 
                 @Override
                 public void onError(int code, String msg) {
+                    if (generation != pageGeneration) {
+                        return;
+                    }
                     // On failure the loading row is swapped for a type 1 row and hasMore is forced
                     // to false. No further page loads until requestData or addNewSession resets
                     // paging.
