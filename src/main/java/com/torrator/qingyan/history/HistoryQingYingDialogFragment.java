@@ -343,11 +343,13 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
         // The theme is set on the host activity before the dialog is created.
         getActivity().setTheme(R.style.QingyingNightTheme);
 
-        // The dialog and its views are built once and reused. With setRetainInstance the same
-        // instance outlives activity recreation, so initView runs only once. The system UI flags
+        // The dialog and its views are built once per activity and reused while that activity
+        // lives. With setRetainInstance the same instance outlives activity recreation, so the
+        // dialog is built again and initView runs again for a new activity. The system UI flags
         // below are applied again on every call.
-        if (mDialog == null) {
+        if (mDialog == null || mDialog.getOwnerActivity() != getActivity()) {
             mDialog = new Dialog(getActivity(), R.style.BottomDialog);
+            mDialog.setOwnerActivity(getActivity());
             Window window = mDialog.getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -461,6 +463,12 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     public void setOnDismissListener(OnDismissListener dismissCallBack) {
