@@ -104,9 +104,9 @@ public class HistoryQingyingDataUtil {
                     int count = HistoryQingyingDataUtil.countTypedItems(
                             1,
                             historyAdapter.getHistoryDataList());
-                    // The loaders always append the type-1 end marker last. So when any type-1 row
-                    // is present, the last index is dropped as that marker.
-                    if (count > 0) {
+                    // The loaders always append the type-1 end marker last. So when the type-1 row
+                    // is the only row left, the last index is dropped as that marker.
+                    if (count > 0 && historyAdapter.getHistoryDataList().size() == 1) {
                         int lastPosition = historyAdapter.getHistoryDataList().size() - 1;
                         historyAdapter.getHistoryDataList().remove(lastPosition);
                         historyAdapter.notifyItemRemoved(lastPosition);
@@ -213,9 +213,11 @@ public class HistoryQingyingDataUtil {
                 // when the page is null or empty.
                 onCallBack.onSuccess();
                 if (data == null) {
+                    dropLoadingRow(historyAdapter);
                     return;
                 }
                 if (CollectionUtils.isEmpty(data.getList())) {
+                    dropLoadingRow(historyAdapter);
                     return;
                 }
                 List<QingyingItem> qingyingItems = data.getList();
@@ -284,7 +286,16 @@ public class HistoryQingyingDataUtil {
     }
 
     public static void notifyLastItemInserted(HistoryQingYingAdapter adapter) {
-        adapter.notifyItemInserted(adapter.getItemCount());
+        adapter.notifyItemInserted(adapter.getItemCount() - 1);
+    }
+
+    private static void dropLoadingRow(HistoryQingYingAdapter historyAdapter) {
+        mCurrentPage--;
+        List<QingyingHistroyData> futureList = new ArrayList<>(historyAdapter.getHistoryDataList());
+        if (!CollectionUtils.isEmpty(futureList) && futureList.get(futureList.size() - 1).type == 2) {
+            futureList.remove(futureList.size() - 1);
+        }
+        applyListDiff(futureList, historyAdapter.getHistoryDataList(), historyAdapter, true);
     }
 
     /**
