@@ -69,6 +69,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.VH> 
     @Override
     public void onBindViewHolder(@NonNull VH holder, int position) {
         itemData item = items.get(position);
+        holder.itemView.setAlpha(1f);
         Glide.with(holder.iv.getContext())
                 .load(item != null ? item.getImage_url() : null)
                 .placeholder(R.drawable.shape_news_bg)

@@ -79,6 +79,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.VH> 
     public void onBindViewHolder(@NonNull VH holder, int position) {
         VideoItem it = items.get(position);
         final String url = it.coverUrl;
+        holder.itemView.setAlpha(1f);
 
         // 按比例设置封面的宽高约束（1:1、3:4 或 1:ratio）
         ViewGroup.LayoutParams _pre = holder.cover.getLayoutParams();
