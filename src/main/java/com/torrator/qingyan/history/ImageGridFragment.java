@@ -206,8 +206,8 @@ public class ImageGridFragment extends Fragment {
         photoView.setLoadMoreListener(new PreviewParams.LoadMoreListener() {
             @Override
             public void onLoadMore(int position) {
-                // Ignores preview paging while a preview-triggered fetch is still running.
-                if (isPreviewLoading) return;
+                // Ignores preview paging while a preview-triggered or grid fetch is still running.
+                if (isPreviewLoading || isLoading) return;
                 // If the grid already holds items at or beyond this position, they are fed to the
                 // preview from memory without a network call.
                 if (position < adapter.getItems().size()) {
@@ -221,6 +221,7 @@ public class ImageGridFragment extends Fragment {
                     // This advances the counter shared with loadMore(), so the next grid page
                     // follows this one.
                     page++;
+                    final int requestedPage = page;
                     AMServer.getAIImageList(page, pageSize,
                             new AMRetrofitCallback<MyWorkDataResponse>() {
                                 @Override
@@ -258,6 +259,7 @@ public class ImageGridFragment extends Fragment {
                                 public void failed(int code, String msg) {
                                     // Clears the guard so a later onLoadMore can request again.
                                     isPreviewLoading = false;
+                                    if (page == requestedPage) page--;
                                 }
                             });
                 }
@@ -296,10 +298,20 @@ public class ImageGridFragment extends Fragment {
             public void success(Object res) {
                 try {
                     if (adapter != null) {
-                        // Removes by the position captured at long-press time, then notifies only
+                        // Removes the row whose id matches the deleted item, then notifies only
                         // that row.
-                        adapter.getItems().remove(position);
-                        adapter.notifyItemRemoved(position);
+                        List<itemData> items = adapter.getItems();
+                        int index = -1;
+                        for (int i = 0; i < items.size(); i++) {
+                            if (items.get(i) != null && id.equals(items.get(i).getId())) {
+                                index = i;
+                                break;
+                            }
+                        }
+                        if (index >= 0) {
+                            items.remove(index);
+                            adapter.notifyItemRemoved(index);
+                        }
                         if (adapter != null && adapter.getItems().isEmpty() && emptyView != null) {
                             emptyView.setVisibility(View.VISIBLE);
                         }
