@@ -65,6 +65,7 @@ public class ImageGridFragment extends Fragment {
     private final int pageSize = 30;
     private boolean isLoading = false;
     private boolean hasMore = true;
+    private int loadGeneration = 0;
     private ImageGridAdapter adapter;
     private LoadingFooterAdapter footerAdapter;
 
@@ -404,9 +405,11 @@ public class ImageGridFragment extends Fragment {
         isLoading = true;
         footerAdapter.setVisible(true);
         page++;
+        final int generation = loadGeneration;
         com.torrator.qingyan.network.AMServer.getAIImageList(page, pageSize, new com.torrator.qingyan.network.AMRetrofitCallback<MyWorkDataResponse>() {
             @Override
             public void success(MyWorkDataResponse result) {
+                if (generation != loadGeneration) return;
                 List<itemData> add = result != null ? result.getList() : null;
                 adapter.addItems(add);
                 isLoading = false;
@@ -426,6 +429,7 @@ public class ImageGridFragment extends Fragment {
 
             @Override
             public void failed(int code, String msg) {
+                if (generation != loadGeneration) return;
                 isLoading = false;
                 // A failed page stops scroll paging until the next refresh() resets hasMore.
                 hasMore = false;
@@ -440,6 +444,8 @@ public class ImageGridFragment extends Fragment {
         page = 1;
         hasMore = true;
         isLoading = true;
+        loadGeneration++;
+        footerAdapter.setVisible(false);
         com.torrator.qingyan.network.AMServer.getAIImageList(page, pageSize, new com.torrator.qingyan.network.AMRetrofitCallback<MyWorkDataResponse>() {
             @Override
             public void success(MyWorkDataResponse result) {

@@ -57,6 +57,7 @@ public class OtherWorksFragment extends Fragment {
      */
     private boolean isLoading = false;
     private boolean hasMore = true;
+    private int loadGeneration = 0;
     private String tabName;
     private String tabValue;
 
@@ -239,6 +240,8 @@ public class OtherWorksFragment extends Fragment {
     private void refresh() {
         page = 1;
         hasMore = true;
+        loadGeneration++;
+        footerAdapter.setVisible(false);
         // This blocks loadMore from the scroll listener until the first page has been handled.
         isLoading = true;
         HistoryRecordDataSource.INSTANCE.getOtherWorkHistoryList(tabValue, page, pageSize, new AMRetrofitCallback<QingyingListData>() {
@@ -285,9 +288,11 @@ public class OtherWorksFragment extends Fragment {
         // The page advances before the request and is not rolled back on failure. hasMore turning
         // false stops paging until refresh resets page to 1.
         page++;
+        final int generation = loadGeneration;
         HistoryRecordDataSource.INSTANCE.getOtherWorkHistoryList(tabValue, page, pageSize, new AMRetrofitCallback<QingyingListData>() {
             @Override
             public void failed(int code, String msg) {
+                if (generation != loadGeneration) return;
                 isLoading = false;
                 hasMore = false;
                 footerAdapter.setVisible(false);
@@ -295,6 +300,7 @@ public class OtherWorksFragment extends Fragment {
 
             @Override
             public void success(QingyingListData data) {
+                if (generation != loadGeneration) return;
                 List<OtherWorksAdapter.WorkItem> moreItems = new ArrayList<>();
                 if (data != null && data.getList() != null) {
                     for (QingyingItem it : data.getList()) {
