@@ -49,9 +49,15 @@ public class SimpleGridSpacingDecoration extends RecyclerView.ItemDecoration {
             }
         } else if (layoutManager instanceof GridLayoutManager) {
             int pos = parent.getChildAdapterPosition(view);
+            if (pos == RecyclerView.NO_POSITION) {
+                pos = parent.getChildLayoutPosition(view);
+            }
             column = pos % spanCount;
         } else {
             int pos = parent.getChildAdapterPosition(view);
+            if (pos == RecyclerView.NO_POSITION) {
+                pos = parent.getChildLayoutPosition(view);
+            }
             column = pos % spanCount;
         }
 
