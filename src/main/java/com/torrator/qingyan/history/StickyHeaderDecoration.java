@@ -327,6 +327,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             currentHeaderPosition--;
         }
 
+        mCurrentStickyTitle = null;
         if (currentTitle == null) {
             return;
         }
@@ -370,6 +371,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         if (mEditMode) {
             if (showAddButton) {
                 mHeaderTitle.setText(currentTitle);
+                mHeaderText.setVisibility(View.VISIBLE);
                 mHeaderText.setText("创建");
                 mHeaderIcon.setVisibility(View.VISIBLE);
                 mHeaderIcon.setImageResource(isAgentMoreTitle ? R.drawable.ic_agentmore_add : R.drawable.icon_claw_history_add);
@@ -411,6 +413,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
                     llHeader.setPadding(0, 0, 0, 0);
                 }
             } else {
+                mHeaderText.setVisibility(View.VISIBLE);
                 mHeaderText.setText("创建");
                 mHeaderIcon.setImageResource(isAgentMoreTitle? R.drawable.ic_agentmore_add : R.drawable.icon_claw_history_add);
                 if (mActionLayout != null) {
@@ -446,6 +449,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             // cleared.
             if (isRecentChatSticky && mHeaderIcon != null) {
                 mHeaderIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+            } else if (mHeaderIcon != null) {
+                mHeaderIcon.clearColorFilter();
             }
             View llHeader = mHeaderView.findViewById(R.id.ll_header);
             if (llHeader != null) {
