@@ -113,13 +113,15 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.VH> 
                 .centerCrop()
                 .into(holder.cover);
 
-        // Click uses the position from bind time, while long click reads getLayoutPosition at the
+        // Click reads getAdapterPosition, while long click reads getLayoutPosition, both at the
         // moment of the press.
         holder.itemView.setOnClickListener(v -> {
-            if (listener != null) listener.onItemClick(position, url, it.id);
+            int pos = holder.getAdapterPosition();
+            if (listener != null && pos != RecyclerView.NO_POSITION) listener.onItemClick(pos, url, it.id);
         });
         holder.play.setOnClickListener(v -> {
-            if (listener != null) listener.onPlayClick(position, url, it.id);
+            int pos = holder.getAdapterPosition();
+            if (listener != null && pos != RecyclerView.NO_POSITION) listener.onPlayClick(pos, url, it.id);
         });
         holder.itemView.setOnLongClickListener(v -> {
             if (listener != null){
