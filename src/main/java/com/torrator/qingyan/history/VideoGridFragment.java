@@ -54,6 +54,7 @@ public class VideoGridFragment extends Fragment {
     private final int pageSize = 20;
     private boolean isLoading = false;
     private boolean hasMore = true;
+    private int loadGeneration = 0;
 
     public static VideoGridFragment newInstance(String tab){
         VideoGridFragment f = new VideoGridFragment();
@@ -169,6 +170,12 @@ public class VideoGridFragment extends Fragment {
         return "视频".equals(tabName);
     }
 
+    private void fillIfShort(){
+        recyclerView.post(() -> {
+            if (!isLoading && hasMore && !recyclerView.canScrollVertically(1)) loadMore();
+        });
+    }
+
     /**
      * Non-video tabs never hit the network; setting hasMore to false also blocks loadMore.
      */
@@ -182,6 +189,8 @@ public class VideoGridFragment extends Fragment {
         page = 1;
         hasMore = true;
         isLoading = true;
+        loadGeneration++;
+        footerAdapter.setVisible(false);
         HistoryRecordDataSource.INSTANCE.getAllVideoHistoryList(1, pageSize, new com.torrator.qingyan.network.AMRetrofitCallback<QingyingListData>(){
             @Override
             public void failed(int errCode, @NonNull String errMsg) {
@@ -214,8 +223,9 @@ public class VideoGridFragment extends Fragment {
                 swipeRefreshLayout.setRefreshing(false);
                 // hasMore follows the server flag, not the number of items kept.
                 hasMore = data != null && data.getHas_more();
-                if (emptyView != null) emptyView.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
+                if (emptyView != null) emptyView.setVisibility(list.isEmpty() && !hasMore ? View.VISIBLE : View.GONE);
                 if (errorView != null) errorView.setVisibility(View.GONE);
+                fillIfShort();
             }
         });
     }
@@ -227,9 +237,11 @@ public class VideoGridFragment extends Fragment {
         // The page number advances before the request. On failure it stays advanced, but hasMore
         // is false until refresh resets it.
         page++;
+        final int generation = loadGeneration;
         HistoryRecordDataSource.INSTANCE.getAllVideoHistoryList(page, pageSize, new com.torrator.qingyan.network.AMRetrofitCallback<QingyingListData>() {
             @Override
             public void failed(int errCode, @NonNull String errMsg) {
+                if (generation != loadGeneration) return;
                 isLoading = false;
                 hasMore = false;
                 footerAdapter.setVisible(false);
@@ -237,6 +249,7 @@ public class VideoGridFragment extends Fragment {
 
             @Override
             public void success(QingyingListData data) {
+                if (generation != loadGeneration) return;
                 List<VideoGridAdapter.VideoItem> list = new ArrayList<>();
                 if (data != null && data.getList() != null) {
                     for (QingyingItem item : data.getList()) {
@@ -251,6 +264,8 @@ public class VideoGridFragment extends Fragment {
                 isLoading = false;
                 hasMore = data != null && data.getHas_more();
                 footerAdapter.setVisible(false);
+                if (emptyView != null) emptyView.setVisibility(adapter.getItemCount() == 0 && !hasMore ? View.VISIBLE : View.GONE);
+                fillIfShort();
             }
         });
     }
@@ -404,21 +419,27 @@ public class VideoGridFragment extends Fragment {
 
     // 删除记录，成功后从适配器移除并刷新
     private void removeItem(String workId, View v, int position){
-        // Removal is by the index captured at long press, not by workId; the grid must not have
-        // shifted since then.
+        // Removal is by workId, looked up once the server confirms, since the grid may have
+        // shifted since the long press.
         HistoryRecordDataSource.INSTANCE.delVideoHistoryListData(workId, new com.torrator.qingyan.network.AMRetrofitCallback<Object>() {
             @Override
             public void failed(int errCode, @NonNull String errMsg) {
-                ToastUtils.showToastOnMain(requireContext(), "删除失败");
+                ToastUtils.showToastOnMain(v.getContext().getApplicationContext(), "删除失败");
             }
             @Override
             public void success(Object data) {
                 try {
                     if (adapter != null) {
-                        adapter.getItems().remove(position);
-                        // Notifying the inner adapter is enough, because ConcatAdapter maps the
-                        // position.
-                        adapter.notifyItemRemoved(position);
+                        int index = -1;
+                        for (int i = 0; i < adapter.getItems().size() && index < 0; i++) {
+                            if (TextUtils.equals(workId, adapter.getItems().get(i).id)) index = i;
+                        }
+                        if (index >= 0) {
+                            adapter.getItems().remove(index);
+                            // Notifying the inner adapter is enough, because ConcatAdapter maps the
+                            // position.
+                            adapter.notifyItemRemoved(index);
+                        }
                         // When the last item is removed, the empty view is shown.
                         if (adapter != null && adapter.getItems().isEmpty()) {
                             if (emptyView != null) emptyView.setVisibility(View.VISIBLE);

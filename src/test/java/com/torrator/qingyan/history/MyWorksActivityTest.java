@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.PopupWindow;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torrator.qingyan.R;
@@ -24,6 +27,7 @@ import java.util.List;
 
 import server.Accounts;
 import server.DrawingApi;
+import server.VideoApi;
 
 /** My works (profile -> MyWorksActivity, first tab ImageGridFragment) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +79,38 @@ public class MyWorksActivityTest {
         Intent chat = shadowOf(works).getNextStartedActivity();
         assertEquals(ChatPagerActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(url, new JSONObject(chat.getStringExtra("bot_data")).getString("preInputData"));
+    }
+
+    @Test
+    public void aVideoPressedWhileAnEarlierDeleteIsAnsweredIsTheOneDeleted() throws Exception {
+        Accounts.User user = HistoryTestSupport.signIn(HistoryTestSupport.server(), "13300000" + (100 + (int) (Math.random() * 800)));
+        String third = VideoApi.addVideo(user, "海边", "http://127.0.0.1/c.mp4", "http://127.0.0.1/c.png");
+        String second = VideoApi.addVideo(user, "森林", "http://127.0.0.1/b.mp4", "http://127.0.0.1/b.png");
+        VideoApi.addVideo(user, "雪山", "http://127.0.0.1/a.mp4", "http://127.0.0.1/a.png");
+
+        MyWorksActivity works = Robolectric.buildActivity(MyWorksActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyWorksActivity.class)).setup().get();
+        VideoGridFragment videos = null;
+        for (Fragment f : works.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VideoGridFragment) videos = (VideoGridFragment) f;
+        }
+        RecyclerView grid = videos.requireView().findViewById(R.id.recycler_view);
+        VideoGridAdapter items = (VideoGridAdapter) ((ConcatAdapter) grid.getAdapter()).getAdapters().get(0);
+        await(() -> items.getItemCount() == 3);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+
+        // the first video's delete is sent; the second is pressed before its answer comes
+        grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+        grid.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        await(() -> items.getItemCount() == 2);
+        menu.getContentView().performClick();
+
+        await(() -> VideoApi.videoIds(user).size() == 1);
+        assertEquals(List.of(third), VideoApi.videoIds(user));
+        await(() -> items.getItemCount() == 1);
+        assertEquals(third, items.getItems().get(0).id);
     }
 }
