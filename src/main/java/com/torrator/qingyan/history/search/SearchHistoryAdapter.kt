@@ -12,8 +12,8 @@ import viewbinding.ItemSearchHistoryBinding
 import app.logging.Logger
 
 /**
- * Shows search results plus an optional loading row. Callbacks receive the adapter position at the
- * time of the gesture.
+ * Shows search results plus an optional loading row. Callbacks receive the item's adapter position
+ * at the time the callback fires.
  */
 class SearchHistoryAdapter(
     private val deleteItemCallback: (cvId: String, position: Int) -> Unit,
@@ -32,12 +32,13 @@ class SearchHistoryAdapter(
      * item长按监听
      */
     private fun onItemLongClick(position: Int, root: ViewGroup) {
-        // The item is looked up only when the menu action fires, and only result items can be
-        // deleted.
+        // The item is captured at the long press and its position is looked up again when the menu
+        // action fires; only result items can be deleted.
+        val pressedItem = getItem(position)
         ChatPopupHelper.showSearchResultMenuWithCallback(root.context, root) {
-            val item = getItem(position)
-            if (item is SearchHistoryItem.SearchResultItem) {
-                deleteItemCallback.invoke(item.data.conversationId, position)
+            val currentPosition = currentList.indexOf(pressedItem)
+            if (pressedItem is SearchHistoryItem.SearchResultItem && currentPosition != -1) {
+                deleteItemCallback.invoke(pressedItem.data.conversationId, currentPosition)
             }
         }
     }
