@@ -12,6 +12,7 @@ import com.torrator.qingyan.network.AMServerException
 import com.torrator.qingyan.network.awaitWithAMCallback
 import com.torrator.qingyan.network.datasource.HistoryRecordDataSource
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.debounce
@@ -47,12 +48,16 @@ class SearchHistoryViewModel : ViewModel() {
 
     private var isLoadingMore = false
 
+    private var loadMoreJob: Job? = null
+
     init {
         viewModelScope.launch {
             // debounce waits until input rests for 300 ms, and distinctUntilChanged skips a
             // keyword equal to the last one. mapLatest cancels a search still running when a newer
             // keyword arrives, so a slow older response never overwrites newer results.
             _query.debounce(300).distinctUntilChanged().mapLatest {
+                loadMoreJob?.cancel()
+                isLoadingMore = false
                 currentPageNum = 1
                 currentKeywordSearchResultList.clear()
                 // An empty keyword sends no request, but the page and list above are still reset.
@@ -144,14 +149,14 @@ class SearchHistoryViewModel : ViewModel() {
         if (!hasMore) return
         if (isLoadingMore) return
         isLoadingMore = true
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             // 将加载item放到集合中
             currentKeywordSearchResultList.add(SearchHistoryItem.SearchLoadingItem)
             _loadMoreStateFlow.emit(LoadMoreState(currentKeywordSearchResultList))
 
-            withContext(Dispatchers.IO) {
-                currentPageNum++
-                val response = search(currentPageNum, input)
+            run {
+                val nextPageNum = currentPageNum + 1
+                val response = withContext(Dispatchers.IO) { search(nextPageNum, input) }
                 // 加载完毕，删除加载item
                 currentKeywordSearchResultList.remove(SearchHistoryItem.SearchLoadingItem)
                 // On failure the results already loaded are kept and hasMore is unchanged, so a
@@ -160,6 +165,7 @@ class SearchHistoryViewModel : ViewModel() {
                     _loadMoreStateFlow.emit(LoadMoreState(currentKeywordSearchResultList))
                     ToastUtils.showToastAsync("加载失败，请检查网络设置或稍后重试 ")
                 } else {
+                    currentPageNum = nextPageNum
                     hasMore = response.pagination?.hasNext == true
                     val result = response.results ?: emptyList()
 
@@ -222,6 +228,8 @@ class SearchHistoryViewModel : ViewModel() {
     fun searchHistory(input: String) {
         // Unlike updateInput, this skips the debounce and always requests page 1.
         viewModelScope.launch {
+            loadMoreJob?.cancel()
+            isLoadingMore = false
             withContext(Dispatchers.IO) {
                 _searchStateFlow.emit(SearchHistoryState.SearchHistoryStart)
                 currentPageNum = 1
