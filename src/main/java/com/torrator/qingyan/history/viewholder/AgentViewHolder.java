@@ -175,6 +175,12 @@ public class AgentViewHolder extends RecyclerView.ViewHolder {
             }
 
         }
+        mParentLayout.setOnLongClickListener(v -> {
+            if (!dimmed) {
+                isLongClick = true;
+            }
+            return false;
+        });
         //item点击事件
         mParentLayout.setOnTouchListener((v, event) -> {
             if (dimmed) {
