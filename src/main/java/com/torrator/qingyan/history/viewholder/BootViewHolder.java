@@ -112,6 +112,8 @@ public class BootViewHolder extends RecyclerView.ViewHolder {
         mBotTime.setVisibility(!mEdit && !bot.getKey().equals("zpqy") ? View.VISIBLE : View.GONE);//时间是否显示
         if (bot.getUpdate_time()>0){
             mBotTime.setText(TimeUtil.formatTime(bot.getUpdate_time()));
+        } else {
+            mBotTime.setText("");
         }
         // The listener returns false at the end, so the event stays unconsumed and the view's own
         // touch handling still runs.
