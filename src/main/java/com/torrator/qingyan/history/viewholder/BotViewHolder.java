@@ -316,11 +316,15 @@ public class BotViewHolder extends RecyclerView.ViewHolder {
             // Only positive timestamps are formatted.
             if (item.update_time > 0) {
                 mCategoryName.setText(DateTimeUtils.formatTimestamp(item.update_time));
+            } else {
+                mCategoryName.setText("");
             }
         } else {
             mIvFlag.setVisibility(View.GONE);
             if (item.update_time > 0) {
                 mTime.setText(DateTimeUtils.formatTimestamp(item.update_time));
+            } else {
+                mTime.setText("");
             }
             if (null != item.assistant && !TextUtils.isEmpty(item.assistant.getName())) {
                 mCategoryName.setText(item.assistant.getName());
