@@ -150,6 +150,8 @@ public class HeaderViewHolder extends RecyclerView.ViewHolder {
             // the filter on every icon, so a recycled row drops the tint.
             if (isRecentHeader && mIcon != null) {
                 mIcon.setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
+            } else if (mIcon != null) {
+                mIcon.clearColorFilter();
             }
             if (isRecentHeader) {
                 ll_header.setBackgroundResource(0);
@@ -208,7 +210,15 @@ public class HeaderViewHolder extends RecyclerView.ViewHolder {
             
             mIcon.setVisibility(View.VISIBLE);
             mIcon.setImageResource(TextUtils.equals("AgentMore", title) ? R.drawable.ic_agentmore_add : R.drawable.icon_claw_history_add);
+            mText.setVisibility(View.VISIBLE);
+            boolean dark = ThemeUtils.isDarkMode();
+            mText.setTextColor(Color.parseColor(dark ? "#8CE8EDF4" : "#838A95"));
+            if (mTitle != null) {
+                mTitle.setTextColor(Color.parseColor(dark ? "#ffffff" : "#1A2029"));
+            }
+            ll_header.setBackgroundResource(dark ? R.drawable.bg_history_header_dark : R.drawable.bg_history_header);
             if (mActionLayout != null) {
+                mActionLayout.setVisibility(isAgentMore || size < 4 ? View.VISIBLE : View.GONE);
                 mActionLayout.setOnClickListener(null); // 禁用操作
             }
         } else {
@@ -228,6 +238,7 @@ public class HeaderViewHolder extends RecyclerView.ViewHolder {
             ll_header.setPadding(0, 0, 0, 0);
             
             if (mActionLayout != null) {
+                mActionLayout.setVisibility(View.VISIBLE);
                 mActionLayout.setOnClickListener(actionListener != null ? (v -> actionListener.onHeaderActionClick("cancel", v)) : null);
             }
         }
