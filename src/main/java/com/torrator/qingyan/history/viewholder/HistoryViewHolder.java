@@ -104,6 +104,9 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
                 Glide.with(AppContext.getInstance().getContext()).asBitmap().load(historyData.aiu_role_info.avatarThumb).error(R.drawable.ic_avatar_def).apply(transform).into(mAvatarImg);
                 mAvatarImg.setVisibility(View.VISIBLE);
                 mLeftPadding.setVisibility(View.GONE);
+            } else {
+                mAvatarImg.setVisibility(View.GONE);
+                mLeftPadding.setVisibility(View.VISIBLE);
             }
         } else {
             HistoryData._RoleInfo botInfo = historyData.bot_info;
@@ -121,6 +124,9 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
                     Glide.with(AppContext.getInstance().getContext()).asBitmap().load(historyData.bot_info.avatarThumb).error(R.drawable.ic_avatar_def).apply(transform).into(mAvatarImg);
                     mAvatarImg.setVisibility(View.VISIBLE);
                     mLeftPadding.setVisibility(View.GONE);
+                } else {
+                    mAvatarImg.setVisibility(View.GONE);
+                    mLeftPadding.setVisibility(View.VISIBLE);
                 }
             } else {
                 mTvText.setText(historyData.title);
