@@ -63,7 +63,7 @@ public class MineModuleViewHolder extends RecyclerView.ViewHolder {
             tvDivider.setBackgroundColor(Color.parseColor("#1FE7E8E9"));
         } else {
             // Color.parseColor reads eight hex digits as alpha first, then red, green and blue.
-            tvDivider.setBackgroundColor(Color.parseColor("#1A20290D"));
+            tvDivider.setBackgroundColor(Color.parseColor("#0D1A2029"));
             mParent.setBackgroundResource(R.drawable.mine_history_bg);
             tvMineData.setTextColor(Color.parseColor("#1A2029"));
             tvMineAgent.setTextColor(Color.parseColor("#1A2029"));
