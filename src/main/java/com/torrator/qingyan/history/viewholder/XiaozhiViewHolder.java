@@ -130,6 +130,8 @@ public class XiaozhiViewHolder extends RecyclerView.ViewHolder {
         mDocAvatarImg.setVisibility(View.GONE);
         if (xiaoZhiHistoryData.update_time>0){
             mTime.setText(TimeUtil.formatTime(xiaoZhiHistoryData.update_time));
+        } else {
+            mTime.setText("");
         }
         mTvText.setText(xiaoZhiHistoryData.title);
         if (!TextUtils.isEmpty(xiaoZhiHistoryData.avatarThumb)) {
