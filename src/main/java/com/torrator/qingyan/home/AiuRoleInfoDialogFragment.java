@@ -51,8 +51,9 @@ public class AiuRoleInfoDialogFragment extends DialogFragment
   @Override
   public Dialog onCreateDialog(@Nullable Bundle savedInstanceState)
   {
-    // The dialog and its views are built only once. Because the instance is retained, later calls
-    // return the same Dialog. Only the system UI flags below are applied again on every call.
+    // The dialog and its views are built once per view lifecycle. The cached Dialog is released in
+    // onDestroyView, so a new activity gets a new Dialog. Only the system UI flags below are applied
+    // again on every call.
     if (dialog == null)
     {
       dialog = new Dialog(getActivity(), R.style.BottomDialog);
@@ -152,6 +153,13 @@ public class AiuRoleInfoDialogFragment extends DialogFragment
       dismiss();
     }
     super.onActivityCreated(savedInstanceState);
+  }
+
+  @Override
+  public void onDestroyView()
+  {
+    super.onDestroyView();
+    dialog = null;
   }
 
   @Override

@@ -138,6 +138,13 @@ public class AllNewsDialogFragment extends DialogFragment
   }
 
   @Override
+  public void onDestroyView()
+  {
+    super.onDestroyView();
+    dialog = null;
+  }
+
+  @Override
   public void onDismiss(@NonNull DialogInterface dialog)
   {
     super.onDismiss(dialog);
