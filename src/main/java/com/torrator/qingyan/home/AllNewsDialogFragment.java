@@ -62,7 +62,7 @@ public class AllNewsDialogFragment extends DialogFragment
     String data = bundle.getString("key_news_data");
     // A null or empty string leaves newsData null, and initView then attaches no adapter.
     if(!StringUtils.isEmptyOrNull(data))
-      newsData = (NewsData) JsonUtils.fromJsonList(data, NewsData.class);
+      newsData = (NewsData) JsonUtils.fromJson(data, NewsData.class);
     setCancelable(true);
     setRetainInstance(true);
   }

@@ -60,6 +60,17 @@ public class ChatNewsTest {
         assertEquals(List.of("体育", "量子计算"), names(chat));
     }
 
+    @Test
+    public void thePagesNewsListOpensInTheAllNewsSheet() throws Exception {
+        ChatTestSupport.signIn("13900000811");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"news-811\",\"page_type\":\"news\"}");
+        ChatTestSupport.native_(chat, "showAllNews", "{\"newsList\":[{\"title\":\"今日要闻\",\"url\":\"https://example.org/1\"},"
+                + "{\"title\":\"科技快讯\",\"url\":\"https://example.org/2\"}]}");
+        ChatTestSupport.await(() -> chat.getChildFragmentManager().findFragmentByTag("newsdata") != null);
+        AllNewsDialogFragment sheet = (AllNewsDialogFragment) chat.getChildFragmentManager().findFragmentByTag("newsdata");
+        assertEquals(2, sheet.recyclerView.getAdapter().getItemCount());
+    }
+
     private static List<String> names(HomeFragment chat) {
         List<String> names = new ArrayList<>();
         for (Tag tag : chat.newsTags.getUserTagList()) names.add(tag.getName());
