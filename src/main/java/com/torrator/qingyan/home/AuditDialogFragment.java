@@ -107,8 +107,8 @@ public class AuditDialogFragment extends DialogFragment {
 
         successAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
-            public void onAnimationEnd(Animator animation, boolean isReverse) {
-                super.onAnimationEnd(animation, isReverse);
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
                 // Keeps the success state on screen for 2000 ms after the animation ends before
                 // closing.
                 new Handler(Looper.getMainLooper()).postDelayed(this::dismissDialog, 2000);

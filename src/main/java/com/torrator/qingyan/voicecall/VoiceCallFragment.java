@@ -955,8 +955,8 @@ public class VoiceCallFragment extends DialogFragment {
                 mainStatusAnimation.setRepeatCount(0);
                 mainStatusAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
                     @Override
-                    public void onAnimationEnd(Animator animation, boolean isReverse) {
-                        super.onAnimationEnd(animation, isReverse);
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
                         mainStatusAnimation.removeAnimatorListener(this);
                         mainStatusAnimation.cancelAnimation();
                     }
@@ -1034,8 +1034,8 @@ public class VoiceCallFragment extends DialogFragment {
                 mainStatusAnimation.setRepeatCount(0);
                 mainStatusAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
                     @Override
-                    public void onAnimationEnd(Animator animation, boolean isReverse) {
-                        super.onAnimationEnd(animation, isReverse);
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
                         Logger.info("VoiceCallStatusListener tts onPlaying onAnimationEnd called.");
                         mainStatusAnimation.removeAnimatorListener(this);
                         mainStatusAnimation.clearAnimation();
