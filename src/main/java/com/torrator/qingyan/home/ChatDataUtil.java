@@ -452,7 +452,7 @@ public class ChatDataUtil implements Serializable {
                 .url(AppConfig.getInstance().baseUrl + "backend-api/assistant/continue_stream")
                 .header("Accept", "text/event-stream; charset=utf-8")
                 .addHeader("authorization", "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext()))
-                .f(requestBody).b();
+                .post(requestBody).build();
         httpB = okHttpClient.newCall(request);
         httpB.enqueue(new Callback() {
             @Override
@@ -996,7 +996,7 @@ public class ChatDataUtil implements Serializable {
             metaData.setMention_assistant_name(agent.name);
             // The agent's own mention conversation id wins. The current one is used only as a
             // fallback, and only when present.
-            if (data != null && data.getMeta_data() != null && !TextUtils.isEmpty(data.getMeta_data().getMention_conversation_id())) {
+            if (!TextUtils.isEmpty(agent.mention_conversation_id) || data != null && data.getMeta_data() != null && !TextUtils.isEmpty(data.getMeta_data().getMention_conversation_id())) {
                 metaData.setMention_conversation_id(TextUtils.isEmpty(agent.mention_conversation_id) ? data.getMeta_data().getMention_conversation_id() : agent.mention_conversation_id);
             }
         } else {
@@ -1208,9 +1208,9 @@ public class ChatDataUtil implements Serializable {
     public void stopPreChat(OnStopListener listener) {
         LogUtil.info(TAG, "stopPreChat: \u505c\u6b62\u4e0a\u4e00\u4e2a");
         try {
-            // While stream A is still alive, the listener is left to the reader's catch block,
-            // which runs once httpA.cancel() breaks the read. Otherwise it is called at the end of
-            // this method.
+            // While stream A is still alive and a reader still feeds its subject, the listener is
+            // left to that reader's catch block, which runs once the cancel breaks the read.
+            // Otherwise it is called at the end of this method.
             boolean isNeedStopCall = true;
             isStopPreChat = true;
             stopStreamRequest();
@@ -1221,12 +1221,12 @@ public class ChatDataUtil implements Serializable {
                 subjectStop.onNext(Boolean.TRUE);
             }
             if (streamingDisposableA != null && !streamingDisposableA.isDisposed()) {
+                isNeedStopCall = subjectA.hasComplete();
                 try {
                     subjectA.onComplete();
                     streamingDisposableA.dispose();
                 } catch (Exception ignored) {
                 }
-                isNeedStopCall = false;
             }
             if (streamingDisposableB != null && !streamingDisposableB.isDisposed()) {
                 try {
@@ -1405,7 +1405,7 @@ public class ChatDataUtil implements Serializable {
                                 d.order = imageModel.order;
                                 fileData.add(d);
                                 chatlist.add(d);
-                                inputPic.add(d.imgUrl);
+                                inputPic.add(imageModel.image_url);
                             }
                         } else if (mContent != null && "file".equals(mContent.type) && !CollectionUtils.isEmpty(mContent.file)) {
                             for (ChatHistoryData.FileMode fileMode : mContent.file) {
@@ -1869,8 +1869,8 @@ public class ChatDataUtil implements Serializable {
                 .url(AppConfig.getInstance().baseUrl + "backend-api/assistant/stream")
                 .header("Accept", "text/event-stream; charset=utf-8")
                 .addHeader("authorization", "Bearer " + AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext()))
-                .f(requestBody)
-                .b();
+                .post(requestBody)
+                .build();
         httpA = okHttpClient.newCall(request);
         httpA.enqueue(new Callback() {
             @Override
@@ -1912,7 +1912,7 @@ public class ChatDataUtil implements Serializable {
                                     map1.put("pds", "index_glm4");
                                     Analytics.getInstance().sendPerfWithParams("detail", map1);
                                 }
-                                Object aiModelAvailable = data.getMeta_data().getPlus_model_available();
+                                Object aiModelAvailable = data.getMeta_data() != null ? data.getMeta_data().getPlus_model_available() : null;
                                 // With plus_model_available present, VIP type 2 plus a true value
                                 // means no tip, and any other combination sets the tip to the
                                 // inverse of the value. When it is absent, the tip is cleared for
@@ -2136,7 +2136,7 @@ public class ChatDataUtil implements Serializable {
             if (startIndex != -1 && endIndex != -1 && tableText.toString().endsWith(")")) {
                 // When a url can be extracted, the placeholder gets the url. Otherwise its url is
                 // cleared and the buffered characters are written as plain text.
-                if (!TextUtils.isEmpty(TextParser.extractImageUrl(fullText.toString()))) {
+                if (!TextUtils.isEmpty(TextParser.extractImageUrl(tableText.toString()))) {
                     ChatImgData imgData = new ChatImgData();
                     imgData.imgUrl = TextParser.extractImageUrl(tableText.toString());
                     imgData.messageId = messageId;
@@ -3119,6 +3119,8 @@ public class ChatDataUtil implements Serializable {
                     if (d.loadingType == 0 && !d.imgUrl.equals(beforeUrl)) {
                         // 不同的图片，需要新增item
                         childList.add(d);
+                        adapter.setData(newList);
+                        adapter.notifyDataSetChanged();
                     } else {
                         // 绘画状态，直接替换
                         existingText.imgUrl = d.imgUrl;
