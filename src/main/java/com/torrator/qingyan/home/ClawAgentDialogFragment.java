@@ -1,6 +1,7 @@
 package com.torrator.qingyan.home;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -71,8 +72,8 @@ public class ClawAgentDialogFragment extends DialogFragment
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setCancelable(true);
-    // The instance is retained, which lets the cached dialog and adapter be reused by
-    // onCreateDialog.
+    // The instance is retained. The cached dialog is dropped when the view is destroyed, so
+    // onCreateDialog builds a new one for the current activity.
     setRetainInstance(true);
   }
 
@@ -211,6 +212,18 @@ public class ClawAgentDialogFragment extends DialogFragment
    */
   public void setOnClawSelectedListener(OnClawSelectedListener listener) {
     this.listener = listener;
+  }
+
+  @Override
+  public void onCancel(@NonNull DialogInterface dialogInterface) {
+    super.onCancel(dialogInterface);
+    if (listener != null) listener.onCancel();
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    dialog = null;
   }
 
   @Override
