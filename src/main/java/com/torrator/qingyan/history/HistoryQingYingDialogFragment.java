@@ -278,7 +278,7 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
                 Log.d(TAG, "加载更多" + mHistoryAdapter.getIsHashMore());
                 // 判断是否滚动到底部
                 if (layoutManager != null
-                    && (layoutManager.findLastCompletelyVisibleItemPosition() == mHistoryAdapter.getItemCount() - 2)) {
+                    && (layoutManager.findLastCompletelyVisibleItemPosition() >= mHistoryAdapter.getItemCount() - 2)) {
                     //加载更多功能的代码
                     if (isLoading || !mHistoryAdapter.getIsHashMore()) {
                         return;

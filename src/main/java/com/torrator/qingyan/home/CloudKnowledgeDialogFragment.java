@@ -1,5 +1,6 @@
 package com.torrator.qingyan.home;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
@@ -88,6 +89,8 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
     public TextView submitView;
     public RelativeLayout progressLayout;
     public boolean svip;
+    private CharSequence defaultTitle;
+    private Activity dialogActivity;
 
     private void onProgressClick(View v) {
         ActivateMemberActivity.gotoActivateMemberActivity(getActivity(), "vip_app_cloud_space");
@@ -140,6 +143,7 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
             // This icon is visible by default. It is hidden only for svip members.
             stateFalseIcon.setVisibility(View.VISIBLE);
             if (AppConfig.getInstance().getMemberStatus() == 2) {//会员才有价值的小图标
+                titleView.setText(defaultTitle);
                 stateIcon.setVisibility(View.VISIBLE);
                 progressLayout.setBackgroundResource(R.drawable.shape_cloud_vip_progress_bg);
                 if (!svip) {//会员
@@ -223,6 +227,7 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
         recyclerView = view.findViewById(R.id.rv_cloud_data);
         closeButton = view.findViewById(R.id.iv_close);
         titleView = view.findViewById(R.id.tv_cloud_title);
+        defaultTitle = titleView.getText();
         sizeView = view.findViewById(R.id.tv_cloud_size);
         progressBar = view.findViewById(R.id.pb_cloud_progress);
         stateIcon = view.findViewById(R.id.iv_cloud_state);
@@ -272,10 +277,10 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
                 if (layoutManager == null) {
                     return;
                 }
-                // The next page is requested only when the last fully visible row is exactly the
-                // third from the end. With 20 rows this is position 17.
+                // The next page is requested once the last fully visible row reaches the third
+                // from the end or beyond. With 20 rows this is position 17.
                 int position = layoutManager.findLastCompletelyVisibleItemPosition();
-                if (position == adapter.getItemCount() - 3) {
+                if (position >= adapter.getItemCount() - 3) {
                     if (!loading) {
                         // The item count may include a footer row, so the comparison is against
                         // what the adapter currently holds.
@@ -341,9 +346,11 @@ public class CloudKnowledgeDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
-        // The dialog and its view are built once. Because the instance is retained, later calls
-        // reuse them and initView runs only the first time.
-        if (dialog == null) {
+        // The dialog and its view are built once per activity. Because the instance is retained,
+        // later calls for the same activity reuse them.
+        if (dialog == null || dialogActivity != getActivity()) {
+            dialogActivity = getActivity();
+            page = 1;
             dialog = new Dialog(getActivity(), R.style.BottomDialog);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
