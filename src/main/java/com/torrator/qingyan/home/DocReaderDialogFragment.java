@@ -92,7 +92,7 @@ public class DocReaderDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
-        // Built once and reused, because the instance is retained.
+        // Built once per view lifecycle. onDestroyView clears it, so a recreated activity gets a new one.
         if (dialog == null) {
             dialog = new Dialog(getActivity(), R.style.BottomDialog);
             Map<String, String> bindMap=new HashMap<>();
@@ -161,6 +161,12 @@ public class DocReaderDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dialog = null;
     }
 
     @Override
