@@ -11,7 +11,6 @@ public abstract class FragmentRegistry  implements Serializable {
     public static final Map registry = new HashMap();
 
     public static FragmentRegistry findByActivity(Activity activity) {
-        registry.get(activity.getClass().getName());
-        return null;
+        return (FragmentRegistry) registry.get(activity.getClass().getName());
     }
 }
