@@ -21,6 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -113,10 +114,24 @@ public class HomeActivity extends AppCompatActivity {
 
         // The voice input fragment is later added to the same fl_content container, on top of this
         // one.
-        homeFragment = new HomeFragment();
         fragmentManager = getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            for (Fragment restored : fragmentManager.getFragments()) {
+                if (restored instanceof HomeFragment) {
+                    homeFragment = (HomeFragment) restored;
+                } else if (restored instanceof VoiceInputFragment) {
+                    voiceInputFragment = (VoiceInputFragment) restored;
+                }
+            }
+        }
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.fl_content, homeFragment);
+        if (homeFragment == null) {
+            homeFragment = new HomeFragment();
+            fragmentTransaction.add(R.id.fl_content, homeFragment);
+        }
+        if (voiceInputFragment != null) {
+            fragmentTransaction.hide(voiceInputFragment);
+        }
         fragmentTransaction.show(homeFragment);
         fragmentTransaction.commit();
 
@@ -428,6 +443,7 @@ public class HomeActivity extends AppCompatActivity {
         // Only incremented in this class; a delete counts only when nothing is pending, adding at
         // most one.
         if (msg.equals("need_load_new_session")) {
+            EventBus.getDefault().removeStickyEvent(event);
             pendingSessionLoads++;
         } else if (msg.equals("session_delete") && pendingSessionLoads == 0) {
             pendingSessionLoads++;
