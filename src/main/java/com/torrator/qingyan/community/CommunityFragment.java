@@ -316,7 +316,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
         return fragment.mInputLayout;
     }
 
-    @AfterPermissionGranted(100)
+    @AfterPermissionGranted(1002)
     public void initVoiceRecord() {
         Analytics.getInstance().sendClick("home", "voice_btn");
         if (!HttpUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {

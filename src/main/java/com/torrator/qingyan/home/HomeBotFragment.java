@@ -184,7 +184,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
     /**
      * 进入对话页前，先去请求权限
      */
-    @AfterPermissionGranted(100)
+    @AfterPermissionGranted(1002)
     public void initVoiceRecord() {
         Analytics.getInstance().sendClick("home", "voice_btn");
         if (!NetworkUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
@@ -451,7 +451,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
                         intent.putExtra("bot_data", param);
                         getActivity().startActivity(intent);
                     } else {
-                        String text = jsonObject.getString("real_prompt");
+                        String text = jsonObject.optString("real_prompt");
                         if (TextUtils.isEmpty(text)) {
                             text = jsonObject.getString("text");
                         }
@@ -508,6 +508,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
                 boolean isHideBack = jsonObject.has("isHideBack") ? jsonObject.getBoolean("isHideBack") : false;
                 getActivity().runOnUiThread(() -> openNewWeb(jumpUrl, backColor, canBack, isHideBack));
             } catch (JSONException jse) {
+                Logger.error("HomeBotFragment  failed to open new web, e:" + jse.getMessage());
             }
         } else if (method.equals("openWebviewWithTitle")) {
             try {
@@ -529,6 +530,7 @@ public class HomeBotFragment extends Fragment implements View.OnClickListener, E
                 activity.runOnUiThread(() -> openWebviewWithTitle(jumpUrl, activity, isNightMode, link_type, title, safeCanBack, requestAuth, forceDarkAllowed));
 
             } catch (JSONException jse) {
+                Logger.error("HomeBotFragment  failed to open webview with title, e:" + jse.getMessage());
             }
         } else if (method.equals("homepage_to_bot_settings_center")) {
             new Handler(Looper.getMainLooper()).post(() -> openToolsCenter());
