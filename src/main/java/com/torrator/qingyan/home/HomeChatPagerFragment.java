@@ -87,8 +87,8 @@ public class HomeChatPagerFragment extends Fragment {
     }
 
     /**
-     * An empty uid is ignored. A detached fragment is only reported; the home fragment is still
-     * attached and replaces the current reference.
+     * An empty uid is ignored. A detached fragment is only reported and no home fragment is
+     * attached; otherwise the new home fragment replaces the current reference.
      */
     public void onShowChatEvent(QuadeRioConfiguration event) {
         String uid = event.getMessage();
@@ -96,6 +96,7 @@ public class HomeChatPagerFragment extends Fragment {
 
         if (!isAdded()) {
             Analytics.getInstance().sendPerf("homepage", "chat_pager_fragment_not_attached");
+            return;
         }
         homeFragment = QuadeRioServiceFactory.createService(uid).showAgent(getChildFragmentManager(), "home", event);
     }
