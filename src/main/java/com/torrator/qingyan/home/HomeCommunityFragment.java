@@ -254,9 +254,9 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
                     if (hasShareId)
                         shareId = jsonParam.getString("share_convo_id");
                     if (TextUtils.isEmpty(shareId)) {
-                        String realText = jsonParam.getString("real_prompt");
+                        String realText = jsonParam.optString("real_prompt");
                         if (TextUtils.isEmpty(realText)) {
-                            realText = jsonParam.getString("text");
+                            realText = jsonParam.optString("text");
                         }
                         if (TextUtils.isEmpty(realText)) {
                             return;
@@ -307,7 +307,7 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
                 urls.add(article);
                 getActivity().runOnUiThread(() -> openNewsDetail(urls));
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                Logger.exception(TAG, "failed to open news detail.", e);
             }
         } else if (function.equals("user_not_login")) {
             if (HttpUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
@@ -553,7 +553,7 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    @AfterPermissionGranted(100)
+    @AfterPermissionGranted(RC_RECORD_VOICE)
     public void initVoiceRecord() {
         Analytics.getInstance().sendClick("home", "voice_btn");
         if (!HttpUtils.isNetworkAvailable(AppContext.getInstance().getContext())) {
