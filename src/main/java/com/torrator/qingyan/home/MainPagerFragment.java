@@ -195,6 +195,7 @@ public class MainPagerFragment extends Fragment {
         mainPagerFragment.syncVoiceFragment();
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMoonEvent(final LoginSuccessEvent event) {
         Logger.log("devtester HomeChatPagerFragment onMoonEvent MessageEvent called. event:" + event.getMessage());
         // Forwarding waits 300 ms. The checks happen when the task runs, so they see the fields as
