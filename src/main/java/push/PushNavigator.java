@@ -123,9 +123,8 @@ public abstract class PushNavigator {
                         context.startActivity(intent);
                         return;
                     }
-                    // getString throws when "real_prompt" is missing. So "text" is used only when
-                    // real_prompt is present but empty, not when it is absent.
-                    String text = jsonObject.getString("real_prompt");
+                    // "text" is used when real_prompt is absent or empty.
+                    String text = jsonObject.optString("real_prompt");
                     if (TextUtils.isEmpty(text)) {
                         text = jsonObject.getString("text");
                     }

@@ -351,7 +351,7 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
                         intent.putExtra("bot_data", params);
                         getActivity().startActivity(intent);
                     } else {
-                        String prompt = json.getString("real_prompt");
+                        String prompt = json.optString("real_prompt");
                         if (TextUtils.isEmpty(prompt)) {
                             prompt = json.getString("text");
                         }
@@ -643,7 +643,7 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    @AfterPermissionGranted(100)
+    @AfterPermissionGranted(1002)
     public void initVoiceRecord() {
         String toolbox_voice = "home";
         Analytics.getInstance().sendClick(toolbox_voice, "voice_btn");

@@ -18,6 +18,7 @@ import com.torrator.qingyan.core.webview.AMWebview;
 import com.torrator.qingyan.history.MineAgentActivity;
 import com.torrator.qingyan.home.HomeBotFragment;
 import com.torrator.qingyan.home.MineAgenttFragment;
+import com.torrator.qingyan.homepager.ChatPagerActivity;
 import com.torrator.qingyan.homepager.QuadeRioCenterActivity;
 
 import org.junit.Test;
@@ -81,5 +82,22 @@ public class AgentCenterTest {
 
         center.findViewById(R.id.tv_cancel).performClick();
         assertTrue(center.isFinishing());
+    }
+
+    @Test
+    public void anImagePromptWithOnlyATextOpensTheChatWithIt() throws Exception {
+        AppContext.getInstance().init(RuntimeEnvironment.getApplication());
+        AppConfig.getInstance().setH5Url(BASE);
+        MineAgentActivity tabs = Robolectric.buildActivity(MineAgentActivity.class).setup().get();
+        WebView mine = null;
+        for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MineAgenttFragment) mine = webViewOf(f);
+        }
+
+        bridge(mine, "img_conversation", "{\"text\":\"画一只猫\"}");
+        Intent chat = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(ChatPagerActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("edit_community_prompt", chat.getStringExtra("bot_key"));
+        assertEquals("画一只猫", chat.getStringExtra("bot_data"));
     }
 }
