@@ -21,7 +21,7 @@ public class NoSwipeSlidingPaneLayout extends SlidingPaneLayout {
     public float downX;
     public float downY;
 
-    /** 边缘滑动阈值，仅由三参构造函数初始化。 */
+    /** 边缘滑动阈值，由二参和三参构造函数初始化。 */
     public float edgeSlop;
 
     /** 为 true 时按 SlidingPaneLayout 的默认逻辑处理触摸。 */
@@ -49,6 +49,7 @@ public class NoSwipeSlidingPaneLayout extends SlidingPaneLayout {
 
     public NoSwipeSlidingPaneLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        edgeSlop = ViewConfiguration.get(context).getScaledEdgeSlop();
     }
 
     public NoSwipeSlidingPaneLayout(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -104,7 +105,9 @@ public class NoSwipeSlidingPaneLayout extends SlidingPaneLayout {
                         if (canScroll(this, false, dx, Math.round(curX), Math.round(curY))) {
                             MotionEvent cancel = MotionEvent.obtain(ev);
                             cancel.setAction(MotionEvent.ACTION_CANCEL);
-                            return super.onInterceptTouchEvent(cancel);
+                            boolean intercepted = super.onInterceptTouchEvent(cancel);
+                            cancel.recycle();
+                            return intercepted;
                         }
                     }
                 }
