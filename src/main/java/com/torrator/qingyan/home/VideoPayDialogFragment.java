@@ -96,10 +96,11 @@ public class VideoPayDialogFragment extends DialogFragment {
             int finalGoodsSubjectId = goodsSubjectId;
             boolean finalCanAliPay = canAliPay;
             boolean finalCanWxPay = canWxPay;
+            List<PrivacyBean> finalPrivacyBeans = privacyBeans;
 
-            new CustomAlertDialog(getActivity()).build().reset()
+            getActivity().runOnUiThread(() -> new CustomAlertDialog(getActivity()).build().reset()
                     .setTitle(confirmTitle)
-                    .setPrivacyMessage("我已阅读并同意", privacyBeans, getActivity())
+                    .setPrivacyMessage("我已阅读并同意", finalPrivacyBeans, getActivity())
                     .setNegativeButton("取消", R.color.engine_text, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -114,7 +115,7 @@ public class VideoPayDialogFragment extends DialogFragment {
                             Analytics.getInstance().sendClick("pay", "pay_deal_pop_agree");
                         }
                     })
-                    .show();
+                    .show());
             Analytics.getInstance().sendPageView("pay", "pay_deal_pop");
         } else if (TextUtils.equals(nativeOperater, "creat_order")) {
             int subjectNumber = 0;
@@ -284,8 +285,9 @@ public class VideoPayDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        if (dialog == null) {
+        if (dialog == null || dialog.getOwnerActivity() != getActivity()) {
             dialog = new Dialog(getActivity(), R.style.BottomDialog);
+            dialog.setOwnerActivity(getActivity());
             HashMap<String, String> extras = new HashMap<String, String>();
             extras.put("ct", "preview_video_pay");
             extras.put("ctvl", newsData);
