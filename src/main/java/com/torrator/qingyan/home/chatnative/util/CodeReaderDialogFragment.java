@@ -56,8 +56,8 @@ public class CodeReaderDialogFragment extends DialogFragment {
         content = bundle.getString("key_news_data");
         category = bundle.getString("key_news_data2");
         setCancelable(true);
-        // Retained instance, so the dialog field survives recreation and the view below is built
-        // only once.
+        // Retained instance, so the dialog field survives recreation; the view below is built
+        // once per host activity.
         setRetainInstance(true);
     }
 
@@ -78,8 +78,9 @@ public class CodeReaderDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        if (dialog == null) {
+        if (dialog == null || dialog.getOwnerActivity() != getActivity()) {
             dialog = new Dialog(getActivity(), R.style.BottomDialog);
+            dialog.setOwnerActivity(getActivity());
             dialog.getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
