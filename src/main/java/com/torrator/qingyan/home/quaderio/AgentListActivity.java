@@ -60,6 +60,7 @@ public class AgentListActivity extends BaseActivity {
     private ImageView mDeleteIv;
     private AgentListAdapter mAgentListAdapter;
     private boolean mHasChanged = false;
+    private int mSearchSeq = 0;
     /**
      * parseArguments overwrites this whenever an Intent exists. If "key_pds" is missing,
      * getStringExtra gives null.
@@ -241,16 +242,23 @@ public class AgentListActivity extends BaseActivity {
         if (text.length() > 20) {
             return;
         }
+        final int seq = ++mSearchSeq;
         // Up to 40 agents per request.
         OnlineAgentListDataSource.INSTANCE.getRemoteAgentListData(text, 40, new AMRetrofitCallback<AgentListData>() {
             @Override
             public void failed(int code, String msg) {
+                if (seq != mSearchSeq) {
+                    return;
+                }
                 mAgentListRv.setVisibility(View.GONE);
                 mEmptyLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void success(AgentListData data) {
+                if (seq != mSearchSeq) {
+                    return;
+                }
                 handleData(data);
             }
 
