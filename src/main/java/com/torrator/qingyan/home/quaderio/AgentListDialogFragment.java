@@ -52,6 +52,7 @@ public class AgentListDialogFragment extends DialogFragment {
     private ImageView mDeleteIv;
     private AgentListAdapter mAgentListAdapter;
     private boolean mHasChanged = false;
+    private int mSearchSeq = 0;
 
     /**
      * 底部菜单Dialog
@@ -184,15 +185,22 @@ public class AgentListDialogFragment extends DialogFragment {
     public void searchAgents(String input) {
 
 
+        final int seq = ++mSearchSeq;
         OnlineAgentListDataSource.INSTANCE.getRemoteAgentListData(input, 40, new AMRetrofitCallback<AgentListData>() {
             @Override
             public void failed(int code, String msg) {
+                if (seq != mSearchSeq) {
+                    return;
+                }
                 mAgentListRv.setVisibility(View.GONE);
                 mEmptyLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void success(AgentListData data) {
+                if (seq != mSearchSeq) {
+                    return;
+                }
                 handleData(data);
             }
 
@@ -244,8 +252,8 @@ public class AgentListDialogFragment extends DialogFragment {
 
 
 
-        // Building and initView run once per instance. On reuse, listeners and the initial search
-        // are not set up again.
+        // Building and initView run once per dialog. A dismissed dialog is dropped in onDismiss
+        // and built again here.
         if (mDialog == null) {
             mDialog = new Dialog(getActivity(), R.style.BottomDialog);
             // Full-screen flag hides the status bar while the sheet is shown.
@@ -300,6 +308,9 @@ public class AgentListDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        if (dialog == mDialog) {
+            mDialog = null;
+        }
     }
 
     @Override
