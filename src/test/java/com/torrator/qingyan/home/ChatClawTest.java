@@ -1,6 +1,7 @@
 package com.torrator.qingyan.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,5 +67,18 @@ public class ChatClawTest {
         ChatMenuTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除").performClick();
         ChatTestSupport.await(() -> expired.getActivity().isFinishing());
         assertTrue(server.requests().contains("DELETE mainchat-api/claw_agent"));
+    }
+
+    @Test
+    public void aLiveClawsMoreButtonOpensItsMenu() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900000805");
+        AppConfig.getInstance().setMemberStatus(2);
+        AppConfig.getInstance().setMemberLevel("svip");
+        ClawAgentFragment page = openClaw(ChatApi.addClaw(server.accounts.userOfPhone("13900000805"), "伙伴A"));
+        ChatTestSupport.await(() -> page.clawData != null);
+        assertFalse(page.clawData.is_expired);
+        assertEquals(View.VISIBLE, page.agentView.getVisibility());
+        page.agentView.performClick();
+        assertTrue(page.menuPopup.isShowing());
     }
 }

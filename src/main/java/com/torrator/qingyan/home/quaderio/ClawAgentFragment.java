@@ -194,7 +194,7 @@ public class ClawAgentFragment extends HomeFragment {
             moreIcon.setImageResource(R.drawable.icon_claw_del);
             agentTaskLayout.setVisibility(GONE);
         } else {
-            agentView.setVisibility(GONE);
+            agentView.setVisibility(VISIBLE);
             ImageView moreIcon = rootView.findViewById(R.id.iv_more);
             moreIcon.setImageResource(R.drawable.icon_more);
             agentTaskLayout.setVisibility(VISIBLE);
