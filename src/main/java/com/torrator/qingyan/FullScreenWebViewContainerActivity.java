@@ -1691,6 +1691,13 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
             jsonObject.put("height", croppedHeight);
             callJS("upload_image_pick_callback", jsonObject.toString());
           } catch (JSONException e) {
+            Logger.warn(TAG, "uploadImg onSuccess parse error:" + e);
+            JSONObject failData = new JSONObject();
+            try {
+              failData.put("status", "fail");
+              callJS("upload_image_pick_callback", failData.toString());
+            } catch (JSONException ignored) {
+            }
           }
 
 

@@ -652,6 +652,14 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
                         callWebEvent("upload_image_pick_callback", data.toString());
 
                     } catch (JSONException e) {
+                        Logger.info("janedoe2024 uploadImg onSuccess parse error:" + e);
+                        // 通知web端上传图片失败
+                        JSONObject failData = new JSONObject();
+                        try {
+                            failData.put("status", "fail");
+                            callWebEvent("upload_image_pick_callback", failData.toString());
+                        } catch (JSONException ignored) {
+                        }
                     }
                 } else {
                     Logger.info("janedoe2024 uploadImg onFailure error: content is empty");
