@@ -21,7 +21,7 @@ public class AMBroadcastReceiver extends BroadcastReceiver {
     public String logTag = "AMBroadcastReceiver ";
 
     public static void sendPromptFromVoice(String prompt) {
-        StringUtils.encodeSpaces(prompt);
+        prompt = StringUtils.encodeSpaces(prompt);
         EventBus.getDefault().post(new ChatEvent("send_prompt_from_byd_voice", prompt));
     }
 
