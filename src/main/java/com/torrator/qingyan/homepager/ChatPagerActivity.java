@@ -252,7 +252,6 @@ public class ChatPagerActivity extends BaseActivity {
 
                 @Override
                 public void failed(int status, String msg) {
-                    openBotPage(agentId);
                     ToastUtils.showToastAsync(msg);
                     openBotPage(agentId);
                 }
@@ -553,10 +552,10 @@ public class ChatPagerActivity extends BaseActivity {
         Logger.info("darkMode123456", "onPause called. isDarkMode:" + ThemeUtils.isDarkMode(this) + ", followSystem:" + ThemeUtils.isFollowSystem(this));
         EventBus.getDefault().unregister(this);
         if (!TextUtils.isEmpty(AgentBackgroundStore.getInstance().getBackground(agentId))) {
-            // Follow-system mode is restored as MODE_NIGHT_NO, and an explicit dark setting as
+            // Follow-system mode is restored as MODE_NIGHT_FOLLOW_SYSTEM, and an explicit dark setting as
             // MODE_NIGHT_YES. Nothing changes for agents without a stored background.
             if(ThemeUtils.isFollowSystem(this)) {
-                getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             } else if(ThemeUtils.isDarkMode(this)) {
                 getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             } else {
