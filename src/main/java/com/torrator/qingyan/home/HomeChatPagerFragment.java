@@ -196,6 +196,9 @@ public class HomeChatPagerFragment extends Fragment {
             AppConfig.getInstance().setVoiceInputShowing(false);
             closeVoiceFragment();
         } else if (event.equals("open_start_voice_input_view")) {
+            if (homeFragment == null) {
+                return;
+            }
             AppConfig.getInstance().setVoiceInputShowing(true);
             String bookId = moonEvent.getPayload();
             isVoiceShow = true;
@@ -211,8 +214,6 @@ public class HomeChatPagerFragment extends Fragment {
 
             voiceFragment = VoiceFragment.newInstance(bookId);
             ft.add(R.id.fl_content_cp, voiceFragment, "voice");
-            // No null check here: homeFragment must already be set by onShowChatEvent before an
-            // open action arrives.
             ft.show(homeFragment);
             ft.show(voiceFragment);
             ft.commit();
@@ -243,10 +244,13 @@ public class HomeChatPagerFragment extends Fragment {
 
     /**
      * Sticky, so an event posted earlier can arrive as soon as this subscriber is registered.
-     * homeFragment is used without a null check and must exist by then.
+     * It is dropped if homeFragment does not exist yet.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onOpenVideoEvent(OpenVideoEvent event) {
+        if (homeFragment == null) {
+            return;
+        }
         this.homeFragment.onOpenVideoEvent(event);
     }
 

@@ -251,6 +251,9 @@ public class ChatPagerDarModeFragment extends Fragment {
             hideVoiceFragment();
         } else if (eventName.equals("open_start_voice_input_view")) {
             // 打开语音输入界面
+            if (homeFragment == null) {
+                return;
+            }
             AppConfig.getInstance().setVoiceInputShowing(true);
             String question = event.getPayload();
             voiceActive = true;

@@ -225,11 +225,14 @@ public class ChatPagerFragment extends Fragment {
     }
 
     /**
-     * Being sticky, it can also receive an event posted before this fragment resumed. homeFragment
-     * must exist by then, since it is not checked.
+     * Being sticky, it can also receive an event posted before this fragment resumed. It is
+     * dropped if homeFragment does not exist yet.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onOpenVideoEvent(OpenVideoEvent event) {
+        if (homeFragment == null) {
+            return;
+        }
         homeFragment.onOpenVideoEvent(event);
     }
 
@@ -268,6 +271,9 @@ public class ChatPagerFragment extends Fragment {
             hideVoiceFragment();
         } else if (eventName.equals("open_start_voice_input_view")) {
             // 打开语音输入界面
+            if (homeFragment == null) {
+                return;
+            }
             AppConfig.getInstance().setVoiceInputShowing(true);
             String question = event.getPayload();
             voiceActive = true;

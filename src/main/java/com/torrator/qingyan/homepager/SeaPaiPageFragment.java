@@ -211,6 +211,9 @@ public class SeaPaiPageFragment extends Fragment {
             hideVoiceInput();
         } else if (eventName.equals("open_start_voice_input_view")) {
             // Opening always builds a fresh VoiceFragment for the payload's bot action.
+            if (homeFragment == null) {
+                return;
+            }
             AppConfig.getInstance().setVoiceInputShowing(true);
             String botAction = voiceEvent.getPayload();
             voiceActive = true;
