@@ -613,6 +613,7 @@ public class ChatPagerActivity extends BaseActivity {
         if (event.getFiles() == null || event.getFiles().isEmpty()) {
             Logger.debug("--- homePagerActivity 小程序 回传的文件个数 为空");
             ToastUtils.showToastAsync("请选择文件");
+            EventBus.getDefault().removeStickyEvent(event);
         } else {
             Logger.debug("--- chatPagerActivity 小程序 回传的文件个数 " + event.getFiles().size());
             // The 300 ms delay gives the fragment time to be ready before it receives the files.

@@ -145,19 +145,20 @@ public class HaiPaiChatPagerActivity extends BaseActivity {
 
         try {
             // 获取传入智能体信息
-            JSONObject botJson = new JSONObject(botData);
+            JSONObject botJson = new JSONObject(botData == null ? "" : botData);
             // Missing keys default to "", so an absent assistant_id is still sent to getAssistant.
             String assistantId = botJson.optString("assistant_id", "");
             String navigateFrom = botJson.optString("navigate_from", "");
             String preInputData = botJson.optString("preInputData", "");
 
             // For these two ids a user who is not logged in is sent to login and this activity is
-            // finished. The assistant request below is still issued.
+            // finished. The assistant request below is then skipped.
             if (TextUtils.equals(assistantId, "676411c38945bbc58a905d31") || assistantId.equals("668d03b2e99d661ed3c32516")) {
                 // 未登录时，跳转到登录页面
                 if (!AppConfig.getInstance().isLoggedIn()) {
                     LoginActivity.gotoLoginActivity(this);
                     finish();
+                    return;
                 }
             }
 
@@ -415,8 +416,8 @@ public class HaiPaiChatPagerActivity extends BaseActivity {
 
     /**
      * Sticky, so a WxMiniFileEvent posted while this screen was paused is still delivered when
-     * onResume registers again. A null or empty file list only shows a toast and leaves the sticky
-     * event in place.
+     * onResume registers again. A null or empty file list shows a toast and removes the sticky
+     * event.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onWxMiniFileEvent(WxMiniFileEvent event) {
@@ -438,6 +439,7 @@ public class HaiPaiChatPagerActivity extends BaseActivity {
         } else {
             Logger.info("--- homePagerActivity 小程序 回传的文件个数 为空");
             ToastUtils.showToastAsync("请选择文件");
+            EventBus.getDefault().removeStickyEvent(event);
         }
 
     }

@@ -135,7 +135,7 @@ public class SeaPaiPageActivity extends BaseActivity {
         mainHandler.removeCallbacks(loadAssistantRunnable);
 
         try {
-            JSONObject json = new JSONObject(botData);
+            JSONObject json = new JSONObject(botData == null ? "" : botData);
             // Missing fields become empty strings, so an absent assistant_id still reaches
             // getAssistant as "".
             String assistantId = json.optString("assistant_id", "");
