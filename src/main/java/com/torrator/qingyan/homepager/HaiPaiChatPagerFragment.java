@@ -146,6 +146,9 @@ public class HaiPaiChatPagerFragment extends Fragment {
             AppConfig.getInstance().setVoiceInputShowing(false);
             hideVoiceInput();
         } else if (eventName.equals("open_start_voice_input_view")) {
+            if (homeFragment == null) {
+                return;
+            }
             AppConfig.getInstance().setVoiceInputShowing(true);
             String payload = event.getPayload();
             // Set before the transaction so that keyboard callbacks triggered by hideKeyboard
