@@ -402,6 +402,10 @@ public class HomeChatFragment extends Fragment
     }
     else if (from.equals("open_start_voice_input_view"))
     {
+      if (homeFragment == null)
+      {
+        return;
+      }
       // isVoiceOpen is set before the transaction, so keyboard callbacks in between already resync
       // padding.
       AppConfig.getInstance().setVoiceInputShowing(true);
