@@ -159,6 +159,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
 
     private SensorManager sensorManager;
     private SensorEventListener shakeListener;
+    private boolean shakeHandled;
 
 
     private String avatarUrl;
@@ -281,9 +282,10 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                         double magnitude = Math.sqrt(x * x + y * y + z * z);
                         // At rest the accelerometer reads about 9.8 m/s² from gravity. A magnitude
                         // above 18 needs roughly twice that, so only a sharp shake opens the
-                        // environment settings. Every reading above the threshold starts the
-                        // activity again.
-                        if (magnitude > 18) {
+                        // environment settings. Only the first reading above the threshold starts
+                        // the activity until this screen resumes again.
+                        if (magnitude > 18 && !shakeHandled) {
+                            shakeHandled = true;
                             Intent env_setting = new Intent(HomePagerActivity.this, EnvirSettingActivity.class);
                             startActivity(env_setting);
                         }
@@ -950,6 +952,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void onResume() {
+        shakeHandled = false;
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
@@ -1055,6 +1058,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                 });
             } else {
                 Logger.debug("--- homePagerActivity 小程序 回传的文件个数 为空");
+                EventBus.getDefault().removeStickyEvent(wxMiniFileEvent);
                 ToastUtils.showToastAsync("请选择文件");
             }
         }
