@@ -49,6 +49,7 @@ public class HomePagerTwoFragment extends Fragment implements View.OnClickListen
     }
     catch (Exception e)
     {
+      Log.e(logTag, "onCreateView: failed to inflate layout", e);
     }
     initView(contentView);
     // Scoped to the view lifecycle. A missing or unparseable status_color is swallowed, leaving
