@@ -129,7 +129,7 @@ public class ChatPagerActivity extends BaseActivity {
         }
         Logger.debug("devuser2025 ChatPagerActivity initIntent called, botKey:" + botKey + ", {{botData}}:" + botData);
         gotoPage();
-        parseAndShowFloatBackBtn(getIntent());
+        parseAndShowFloatBackBtn(intent);
     }
 
     public void gotoPage() {

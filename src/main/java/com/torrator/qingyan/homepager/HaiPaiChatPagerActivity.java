@@ -125,7 +125,7 @@ public class HaiPaiChatPagerActivity extends BaseActivity {
 
         Logger.info("zhangsan2025 ChatPagerActivity initIntent called, botKey:" + botKey + ", botData:" + botData);
         loadBotAssistant();
-        parseAndShowFloatBackBtn(getIntent());
+        parseAndShowFloatBackBtn(intent);
     }
 
     /**

@@ -137,7 +137,7 @@ public class LLJChatPagerActivity extends BaseActivity {
         handler.removeCallbacks(assistantRunnable);
         JSONObject data;
         try {
-            data = new JSONObject(botData);
+            data = new JSONObject(botData != null ? botData : "");
             String assistantId = data.optString("assistant_id", "");
             String navigateFrom = data.optString("navigate_from", "");
             String preInputData = data.optString("preInputData", "");
@@ -227,7 +227,7 @@ public class LLJChatPagerActivity extends BaseActivity {
         Logger.logInfo("devuser2025 ChatPagerActivity initIntent called, botKey:" + botKey + ", botData:" + botData);
         navigateToAssistant();
         //处理外部跳转引导的浮窗状态
-        parseAndShowFloatBackBtn(getIntent());
+        parseAndShowFloatBackBtn(intent);
     }
 
     /**
