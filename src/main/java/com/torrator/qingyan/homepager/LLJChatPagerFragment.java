@@ -131,6 +131,9 @@ public class LLJChatPagerFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onOpenVideoEvent(OpenVideoEvent event) {
+        if (null == homeFragment) {
+            return;
+        }
         homeFragment.onOpenVideoEvent(event);
     }
     @Override
@@ -211,10 +214,14 @@ public class LLJChatPagerFragment extends Fragment {
             }
             this.voiceFragment = VoiceFragment.newInstance(sessionId, true);
             transaction.add(R.id.fl_content_cp, voiceFragment, "voice");
-            transaction.show(homeFragment);
+            if (null != homeFragment) {
+                transaction.show(homeFragment);
+            }
             transaction.show(voiceFragment);
             transaction.commit();
-            homeFragment.setVoiceMode(true);
+            if (null != homeFragment) {
+                homeFragment.setVoiceMode(true);
+            }
             this.voiceFragment.startListening();
             // Posted through a Handler so the event goes out on a later main-looper pass, after
             // this MAIN-thread handler and the transaction calls above have returned.
@@ -231,7 +238,9 @@ public class LLJChatPagerFragment extends Fragment {
             final FragmentTransaction transaction = childFragmentManager.beginTransaction();
             transaction.setCustomAnimations(R.anim.comment_down_animation, R.anim.comment_down_animation);
             transaction.hide(voiceFragment);
-            homeFragment.setVoiceMode(false);
+            if (null != homeFragment) {
+                homeFragment.setVoiceMode(false);
+            }
             transaction.commitAllowingStateLoss();
             // The flag is cleared last, and the field keeps its fragment, so the next open hands
             // that fragment to its transaction.
