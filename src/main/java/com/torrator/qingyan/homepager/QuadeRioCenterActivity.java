@@ -421,6 +421,7 @@ public class QuadeRioCenterActivity extends BaseActivity {
                     }
                 });
             } catch (JSONException ex) {
+                Logger.error("agentdev2025 failed to deal event: + " + eventName + ", e:" + ex);
             }
         } else if (TextUtils.equals(eventName, "web_base_open_with_browser")) {
             try {
