@@ -146,6 +146,7 @@ public class SeaPaiPageActivity extends BaseActivity {
                     !AppConfig.getInstance().isLoggedIn()) {
                 LoginActivity.gotoLoginActivity(this);
                 finish();
+                return;
             }
 
             // Every outcome navigates: null assistant, request failure, and JSON error. Only the
@@ -228,7 +229,7 @@ public class SeaPaiPageActivity extends BaseActivity {
         loadAssistantAndOpen();
 
         //浮标隐藏或展示设置
-        parseAndShowFloatBackBtn(getIntent());
+        parseAndShowFloatBackBtn(intent);
     }
 
     private void navigateToAgentDetailPage(String botId) {
