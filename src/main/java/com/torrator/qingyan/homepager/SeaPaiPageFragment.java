@@ -259,6 +259,7 @@ public class SeaPaiPageFragment extends Fragment {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onOpenVideoEvent(OpenVideoEvent event) {
+        if (homeFragment == null) return;
         homeFragment.onOpenVideoEvent(event);
     }
 
