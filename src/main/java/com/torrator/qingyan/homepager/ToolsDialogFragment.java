@@ -342,6 +342,9 @@ public class ToolsDialogFragment extends DialogFragment implements View.OnClickL
             toggleEditMode();
         } else if(v.getId() == R.id.ll_tools_parent){
             getDialog().dismiss();
+        } else if(v.getId() == R.id.ll_tools_refresh){
+            LoadingDialogManager.getInstance().show(getActivity().getFragmentManager());
+            loadAgentTools();
         }
     }
 
