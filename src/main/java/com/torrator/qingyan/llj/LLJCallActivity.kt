@@ -215,7 +215,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
                         Logger.e(TAG, "播放失败，重试中", error)
                         exoPlayer?.stop()
                         //重新初始化MediaSouce
-                        prepareMediaSource(uri)
+                        prepareMediaSource(currentUri ?: uri)
                         exoPlayer?.prepare()
                         exoPlayer?.playWhenReady = true
                     } else {
@@ -429,6 +429,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
                 "android.resource://${packageName}/${R.raw.llj_night}".toUri()
             }
         }
+        timeOfDay = newTime
         // Same clip: keep playing without a stop/prepare cycle.
         if (currentUri == newUri) {
             return
@@ -534,6 +535,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
         ) { code, _ ->
             if (code != 0) {
                 Logger.d(TAG, "failed to join RTCEngine.code:$code")
+                callingState = 0
             }
         }
     }
@@ -861,6 +863,7 @@ class LLJCallActivity : BaseActivity(), LLJAgoraEventHandler,
                 withContext(Dispatchers.Main) {
                     guideAdapter?.addLog(msg)
                 }
+                break
             }
         }
     }

@@ -86,6 +86,18 @@ public class LLJCallActivityTest {
     }
 
     @Test
+    public void retryAfterAFailedJoinJoinsTheRoomAgain() throws Exception {
+        LLJCallActivity page = Robolectric.buildActivity(LLJCallActivity.class).setup().get();
+        await(() -> !page.getRoomId().isEmpty());
+        await(() -> page.binding.tvRetry.getVisibility() == View.VISIBLE); // the join failed at the SDK
+
+        page.binding.tvRetry.performClick(); // leaves the room and asks the stream for it again
+        assertEquals("", page.getRoomId());
+        await(() -> !page.getRoomId().isEmpty());
+        assertEquals("llj-" + page.viewModel.getConversationId(), page.getRoomId());
+    }
+
+    @Test
     public void spokenQuestionStreamsItsAnswerIntoThePage() throws Exception {
         LLJCallActivity page = Robolectric.buildActivity(LLJCallActivity.class).setup().get();
         await(() -> stream(page).getValue() != null);
