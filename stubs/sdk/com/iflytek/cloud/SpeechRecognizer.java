@@ -84,6 +84,12 @@ public class SpeechRecognizer {
         listener = null;
     }
 
+    /** Ends any session; the recogniser is not used again. */
+    public boolean destroy() {
+        cancel();
+        return true;
+    }
+
     private void endSession() {
         if (!listening) {
             return;

@@ -229,12 +229,13 @@ class LLJCallViewModel : ViewModel() {
     }
 
     fun uploadAudioAndContent(isLast: Boolean, content: String) {
-        // Uploads only once per session, on the final result, and only when logged in.
+        // Uploads only once per session, on the final result, and only when logged in with an
+        // audio path set.
         if (!isLast) {
             return
         }
 
-        if (!AudioUploader.get().isLogin()) {
+        if (!AudioUploader.get().isLogin() || audioPath == null) {
             return
         }
 
@@ -312,6 +313,13 @@ class LLJCallViewModel : ViewModel() {
             recognizer?.stopListening()
         }
 
+    }
+
+    override fun onCleared() {
+        call?.cancel()
+        recognizer?.destroy()
+        recognizer = null
+        super.onCleared()
     }
 
     fun setupAudio() {
@@ -473,6 +481,11 @@ class LLJCallViewModel : ViewModel() {
                     }
                 } catch (e: Exception) {
                     println("SSE read error: $e")
+                    if (emitEvents && !call.isCanceled()) {
+                        viewModelScope.launch {
+                            eventFlow.emit(ConversationEvent.ConversationEndEvent)
+                        }
+                    }
                 }
             }
         }
