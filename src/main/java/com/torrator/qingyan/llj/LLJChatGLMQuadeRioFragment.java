@@ -687,7 +687,7 @@ public class LLJChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
             Map<String, String> voiceParams = new HashMap<>();
             voiceParams.put("ct", "audio_room_click");
             voiceParams.put("asid", LLJAsidManager.getAsid(LLJPage.Chat));
-            Analytics.getInstance().sendClick("celebrity", "audio_room_click");
+            Analytics.getInstance().sendClickWithParams("celebrity", voiceParams);
             // On a network failure the method returns after the click report and before any
             // session change.
             if (!NetworkUtils.isNetworkAvailable(activity)) {
