@@ -65,6 +65,8 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -221,7 +223,12 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
         playerView.setUseController(false);     // 禁用触摸控制
 
         // 加载默认的封面图（本地图片）
-        Drawable artWork = Drawable.createFromStream(getResources().openRawResource(R.raw.llj_bg_pic), null);
+        Drawable artWork = null;
+        try (InputStream artStream = getResources().openRawResource(R.raw.llj_bg_pic)) {
+            artWork = Drawable.createFromStream(artStream, null);
+        } catch (IOException e) {
+            Logger.e(logTag, "load default artwork failed", e);
+        }
         playerView.setDefaultArtwork(artWork);
 
         playerView.findViewById(androidx.media3.ui.R.id.exo_settings).setVisibility(View.GONE);
@@ -287,7 +294,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
         Logger.log("tester2025 ChatPagerActivity initIntent called, botKey:" + botKey + ", botData:" + botData);
 
         requestAssistant();
-        parseAndShowFloatBackBtn(getIntent());
+        parseAndShowFloatBackBtn(intent);
 
     }
 
@@ -638,6 +645,9 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
                 player.setMediaItem(MediaItem.fromUri(resourceUri));
             }
 
+            if (!sayHelloPlaying) {
+                player.setRepeatMode(Player.REPEAT_MODE_ONE);
+            }
             player.addMediaItem(MediaItem.fromUri(bgUrl));
             player.addListener(playerListener);
             player.prepare();
@@ -729,6 +739,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
             public void onResult(int code, String msg) {
                 if (code != 0) {
                     Logger.d(logTag, "failed to join RTCEngine." + "code:" + code);
+                    callState = 0;
                 }
             }
         });
