@@ -89,7 +89,9 @@ public class LLJChatPagerFragment extends Fragment {
 
         fragmentTransaction.hide(voiceFragment);
 
-        homeFragment.setFlag(false);
+        if (homeFragment != null) {
+            homeFragment.setFlag(false);
+        }
 
         fragmentTransaction.commitAllowingStateLoss();
 
@@ -260,12 +262,16 @@ public class LLJChatPagerFragment extends Fragment {
             // any earlier instance is handed to the transaction just above.
             voiceFragment = VoiceFragment.newInstanceWithLight(payload, true);
             fragmentTransaction.add(R.id.fl_content_cp, voiceFragment, TAG_VOICE);
-            fragmentTransaction.show(homeFragment);
+            if (homeFragment != null) {
+                fragmentTransaction.show(homeFragment);
+            }
             fragmentTransaction.show(voiceFragment);
             fragmentTransaction.commit();
 
             // Paired with setFlag(false) in hideVoiceInput, which reverses this open.
-            homeFragment.setFlag(true);
+            if (homeFragment != null) {
+                homeFragment.setFlag(true);
+            }
 
             voiceFragment.showVoiceInput();
 
@@ -281,6 +287,9 @@ public class LLJChatPagerFragment extends Fragment {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onOpenVideoEvent(OpenVideoEvent videoEvent) {
+        if (homeFragment == null) {
+            return;
+        }
         homeFragment.onOpenVideoEvent(videoEvent);
     }
 
