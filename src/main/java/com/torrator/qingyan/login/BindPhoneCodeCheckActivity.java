@@ -330,6 +330,10 @@ public class BindPhoneCodeCheckActivity extends BaseActivity implements View.OnC
     public void onDestroy() {
         // Mirrors the addLoginUiActivity call in onCreate.
         com.torrator.qingyan.login.DirectLoginUtil.removeLoginUiActivity(this);
+        if (mCountTimer != null) {
+            mCountTimer.cancel();
+            mCountTimer = null;
+        }
         super.onDestroy();
     }
 
