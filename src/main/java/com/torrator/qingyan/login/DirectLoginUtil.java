@@ -292,13 +292,18 @@ public class DirectLoginUtil {
                             intent.putExtra("isShowBack",true);
                             activity.startActivity(intent);
                         } else {
-                            AppConfig.getInstance().setLoggedIn(true);
                             try {
                                 JSONObject dataObject = new JSONObject(cookie);
                                 String accessToken = dataObject.getString("access_token");
                                 String refreshToken = dataObject.getString("refresh_token");
+                                AppConfig.getInstance().setLoggedIn(true);
                                 completeLogin(accessToken, refreshToken, activity);
                             } catch (JSONException e) {
+                                Logger.error(TAG, "one tap login parse err: " + e);
+                                ToastUtils.showToastOnMain(activity, "一键登录失败");
+                                Intent intent = new Intent(activity,LoginActivity.class);
+                                intent.putExtra("isShowBack",true);
+                                activity.startActivity(intent);
                             }
                         }
                     });
@@ -919,7 +924,7 @@ public class DirectLoginUtil {
                     // Any response without has_login leads to the phone binding screen.
                     if (loginData == null || !loginData.has_login) {
                         Intent intent = new Intent(activity, BindPhoneNumberActivity.class);
-                        intent.putExtra("idcard_auth_data", loginData.cyber_identity_pid);
+                        intent.putExtra("idcard_auth_data", loginData == null ? null : loginData.cyber_identity_pid);
                         activity.startActivity(intent);
                     } else {
                         AppConfig.getInstance().setLoggedIn(true);
@@ -935,7 +940,7 @@ public class DirectLoginUtil {
                     ToastUtils.showToastOnMain(activity, "登录失败");
                 }
             });
-        } else if ("C0412002".equals(result.getResultCode())) {
+        } else if (result != null && "C0412002".equals(result.getResultCode())) {
             LoadingDialogManager.getInstance().dismiss();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse("https://cdnrefresh.ctdidcii.cn/w1/WHClient_H5/Install/InstallGuide.html");
