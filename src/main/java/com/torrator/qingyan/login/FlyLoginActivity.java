@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -764,11 +765,12 @@ public class FlyLoginActivity extends BaseActivity implements FlyLoginPresenter.
 
     /**
      * A single timestamp is shared by all buttons, so any two guarded clicks within 800ms drop the
-     * second. The check uses wall-clock time.
+     * second. The check uses the monotonic time since boot.
      */
     public final boolean checkClickDebounce() {
-        long now = System.currentTimeMillis();
-        if (now - mLastClickTime < 800) return false;
+        long now = SystemClock.elapsedRealtime();
+        // 0 means no guarded click yet, so the first one always passes, even soon after boot.
+        if (mLastClickTime != 0 && now - mLastClickTime < 800) return false;
         mLastClickTime = now;
         return true;
     }
