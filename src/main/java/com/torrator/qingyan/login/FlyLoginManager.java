@@ -432,14 +432,16 @@ public class FlyLoginManager {
             if (onCallBack != null) onCallBack.onFailed();
             return;
         }
-        AppConfig.getInstance().setLoggedIn(true);
         try {
             // The cookie is expected to be JSON holding access_token and refresh_token. If either
             // is missing, getString throws and the call ends in onFailed.
             JSONObject obj = new JSONObject(cookie);
+            String accessToken = obj.getString("access_token");
+            String refreshToken = obj.getString("refresh_token");
+            AppConfig.getInstance().setLoggedIn(true);
             DirectLoginUtil.completeLogin(
-                    obj.getString("access_token"),
-                    obj.getString("refresh_token"),
+                    accessToken,
+                    refreshToken,
                     activity);
         } catch (JSONException e) {
             Logger.debug(TAG, "login cookie parse err: " + e);
