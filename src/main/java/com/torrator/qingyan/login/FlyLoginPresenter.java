@@ -44,7 +44,7 @@ final class FlyLoginPresenter {
     private final Ui mUi;
     private CountDownTimer mCountTimer;
     // 重发按钮解锁时刻（elapsedRealtime），用于恢复剩余冷却。
-    private long mResendDeadline;
+    private static long mResendDeadline;
 
     /**
      * Every construction overwrites the global country code and name, so a value picked elsewhere
@@ -273,10 +273,9 @@ final class FlyLoginPresenter {
                 return true;
             }
             int state = telephonyManager.getSimState();
-            // SIM_STATE_UNKNOWN counts as no SIM, unlike a null manager or an exception, which
-            // count as having one.
-            return state != TelephonyManager.SIM_STATE_UNKNOWN
-                    && state != TelephonyManager.SIM_STATE_ABSENT;
+            // Only SIM_STATE_ABSENT counts as no SIM; SIM_STATE_UNKNOWN, like a null manager or
+            // an exception, counts as having one.
+            return state != TelephonyManager.SIM_STATE_ABSENT;
         } catch (Exception e) {
             return true;
         }
