@@ -198,6 +198,22 @@ public class LoginCheckFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mCountTimer != null) {
+            mCountTimer.cancel();
+            mCountTimer = null;
+        }
+        // The cancelled countdown's onFinish never runs, so its shared flags are cleared here,
+        // unless a newer countdown for another number has taken them over.
+        if (mTimering && TextUtils.equals(mPhoneNum, AppConfig.getInstance().codeTimerPhoneNum)) {
+            AppConfig.getInstance().codeTimerRunning = false;
+            AppConfig.getInstance().codeTimerPhoneNum = null;
+        }
+        mTimering = false;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
 
         // Events are received only while resumed. The sticky subscription still delivers an enter
