@@ -549,7 +549,7 @@ public class LoginUtils {
                                     }
                                 }
                                 int code2 = resObj.optInt("status", -1);
-                                if (code2 == 401) {
+                                if (code2 == 401 && code != 401) {
                                     EventTracker.getInstance().logError("denglu", "refresh_err_tologin", code2, message);
                                     if (activity != null && !activity.isFinishing()) {
                                         Intent intent = new Intent(activity, LoginActivity.class);
