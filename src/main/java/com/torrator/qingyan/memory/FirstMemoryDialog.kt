@@ -144,7 +144,7 @@ class FirstMemoryDialog : DialogFragment() {
                     ReqDeleteMemory("main_chat", memoryId, historyId),
                     DeleteMemoryCallback()
                 )
-                this@FirstMemoryDialog.dismiss()
+                this@FirstMemoryDialog.dismissAllowingStateLoss()
             }
 
             override fun failed(code: Int, errMsg: String?) {
