@@ -41,6 +41,11 @@ public final class MemoryApi {
         return of(user, "main_chat").on;
     }
 
+    /** Adds the texts to the user's main-chat memories, as the app's add does (for a long list). */
+    public static synchronized void addMemories(Accounts.User user, List<String> texts) {
+        for (String text : texts) add(user, of(user, "main_chat"), text);
+    }
+
     private static Map<String, Object> add(Accounts.User user, Store store, String text) {
         for (Map<String, Object> m : store.memories.values()) {
             if (text.equals(m.get("memory"))) throw new StandInServer.ApiError(1, "memory_duplicated");

@@ -135,6 +135,8 @@ class MemoryManagerActivity : BaseActivity(){
             binding.ivMemberSearch.visibility = View.GONE
             binding.tvMemoryClear.visibility = View.GONE
             binding.rvMemory.setBackgroundResource(0)
+            binding.tvMemoryAdd.alpha = 1f
+            binding.tvMemoryAdd.isEnabled = true
             return
         } else if (binding.rvMemory.background != getDrawable(R.drawable.bg_memory_list)) {
             binding.rvMemory.setBackgroundResource(R.drawable.bg_memory_list)
@@ -378,6 +380,10 @@ class MemoryManagerActivity : BaseActivity(){
                 override fun success(response: Any?) {
                     if (response != null) {
                         memoryAdapter.removeItem(item, position)
+                        if (memoryAdapter.getItems().size < limit) {
+                            binding.tvMemoryAdd.alpha = 1f
+                            binding.tvMemoryAdd.isEnabled = true
+                        }
                         if (memoryAdapter.getItems().isEmpty()) {
                             binding.ivMemberSearch.visibility = View.GONE
                             binding.tvMemoryClear.visibility = View.GONE
@@ -436,8 +442,8 @@ class MemoryManagerActivity : BaseActivity(){
 
     /**
      * The flag is flipped before the request, so the analytics "extra" and the request both carry
-     * the new state. The icon only changes in success, so after a failure the icon shows the old
-     * state while isSwitchOn holds the new one.
+     * the new state. The icon only changes in success; after a failure the flag is flipped back so
+     * it matches the icon and the server again.
      */
     private fun toggleSwitch() {
         isSwitchOn = !isSwitchOn
@@ -452,6 +458,7 @@ class MemoryManagerActivity : BaseActivity(){
             isSwitchOn,
             object : AMRetrofitCallback<Any>() {
                 override fun failed(statusCode: Int, errorMsg: String?) {
+                    isSwitchOn = !isSwitchOn
                     ToastUtils.showToastAsync("清言繁忙，请稍后重试")
                     Logger.log("---> 获取记忆 关闭：" + errorMsg)
                 }

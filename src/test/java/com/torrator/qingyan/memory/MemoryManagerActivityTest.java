@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import adapter.MemoryAdapter;
@@ -117,6 +118,23 @@ public class MemoryManagerActivityTest {
         activity.findViewById(R.id.ivMemorySaveState).performClick();
         await(() -> !MemoryApi.isOn(user));
         assertFalse(MemoryApi.isOn(user));
+    }
+
+    @Test
+    public void clearingAFullListLetsMemoriesBeAddedAgain() throws Exception {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 100; i++) texts.add("记忆" + i);
+        MemoryApi.addMemories(user, texts);
+        MemoryManagerActivity activity = open();
+        View add = activity.findViewById(R.id.tvMemoryAdd);
+        await(() -> !add.isEnabled());
+        assertFalse(add.isEnabled()); // 100 memories: adding is off
+
+        activity.findViewById(R.id.tvMemoryClear).performClick();
+        confirm();
+        await(() -> MemoryApi.memories(user).isEmpty());
+        await(add::isEnabled);
+        assertTrue(add.isEnabled());
     }
 
     private void add(MemoryManagerActivity activity, String text) throws Exception {
