@@ -229,8 +229,10 @@ class SearchActivity : BaseActivity() {
                 handleMemoryList(t)
             }
 
-            // On failure the previously cached list stays in use.
-            override fun failed(errorCode: Int, msg: String?) {}
+            // On failure the previously cached list stays in use and the user is told.
+            override fun failed(errorCode: Int, msg: String?) {
+                ToastUtils.showToastAsync("清言繁忙，请稍后重试")
+            }
 
             private fun handleMemoryList(t: ResMemoryItem?) {
                 // A null body keeps the old cache rather than clearing it.
@@ -267,6 +269,7 @@ class SearchActivity : BaseActivity() {
                     // The position comes from the long press, so it must still point at the same
                     // row when the confirmation is accepted.
                     memoryAdapter.removeItem(item, position)
+                    memoryList = memoryList?.filter { it !== item }
                     EventBus.getDefault().postSticky(MemoryChangedEvent())
                 }
                 LoadingDialogManager.getInstance().dismiss()
