@@ -391,6 +391,7 @@ class CustomCameraViewModel : ViewModel() {
                 if (imageBase64 == null) {
                     val fixedUri = normalizeImageOrientation(context, uri)
                     ocrStateMutable.emit(OcrState.OcrFailed("encodeBitmapFromUriToBase64 error", -1, fixedUri))
+                    isQuestion = false
                     return@withContext
                 }
                 val startTime = System.currentTimeMillis()
@@ -594,6 +595,7 @@ class CustomCameraViewModel : ViewModel() {
             // when startPreview runs again with the updated lensFacing.
             viewModelScope.launch {
                 flashMode = ImageCapture.FLASH_MODE_OFF
+                imageCapture.setFlashMode(flashMode)
                 cameraUiStateMutable.emit(newState.copy(status = CameraStatus.NOT_READY))
                 captureStateMutable.emit(CaptureState.Idle)
                 flashStateMutable.emit(FlashState.Unavailable)

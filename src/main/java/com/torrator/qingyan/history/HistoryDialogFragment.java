@@ -66,6 +66,7 @@ public class HistoryDialogFragment extends DialogFragment {
     private String botKey;
     private List<HistroyData> botSegment = new ArrayList<>();
     private int currentPage = 1;
+    private int pageGeneration = 0;
     private OnDismissListener mOnDismissListener;
     private RecyclerView mHistoryView;
     private LinearLayout mllHistoryEmpty;
@@ -122,16 +123,17 @@ public class HistoryDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         setCancelable(true);
         // The fragment is retained across configuration changes, so mDialog and its views survive.
-        // onCreateDialog relies on this to reuse them.
+        // onCreateDialog reuses them while the owning activity stays the same.
         setRetainInstance(true);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The dialog and its views are built only once. Later calls reuse the retained dialog and
-        // only reapply the system UI flags below.
-        if (mDialog == null) {
+        // The dialog and its views are built once per activity. Later calls for the same activity
+        // reuse the retained dialog and only reapply the system UI flags below.
+        if (mDialog == null || mDialog.getOwnerActivity() != getActivity()) {
             mDialog = new Dialog(getActivity(), R.style.BottomDialog);
+            mDialog.setOwnerActivity(getActivity());
             Window window = mDialog.getWindow();
             window.setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -262,7 +264,7 @@ public class HistoryDialogFragment extends DialogFragment {
                     if (mOnDismissListener != null) {
                         mOnDismissListener.onDismiss(true, id, null, "");
                     }
-                } else {
+                } else if (mOnDismissListener != null) {
                     mOnDismissListener.onDismiss(false, id, null, "");
                 }
 
@@ -580,9 +582,13 @@ public class HistoryDialogFragment extends DialogFragment {
         // currentPage advances only when the page arrives. After an error, the same page number
         // would be requested again.
         final int targetPage = currentPage + 1;
+        final int generation = pageGeneration;
         HistoryDataUtil.fetchMoreBot(targetPage, botKey,selectAll, new HistoryDataUtil.BotDataCallback() {
             @Override
             public void onResult(List<HistroyData> dataList, boolean hasMore) {
+                if (generation != pageGeneration) {
+                    return;
+                }
                 mHistoryAdapter.sethasMore(hasMore);
 
                 currentPage = targetPage;
@@ -610,6 +616,9 @@ public class HistoryDialogFragment extends DialogFragment {
 
             @Override
             public void onError(int errorCode, String message) {
+                if (generation != pageGeneration) {
+                    return;
+                }
                 // An error is treated like the end of the list. An end marker is added and hasMore
                 // is cleared, so automatic loading stops until requestData runs again.
                 List<HistroyData> merged = new ArrayList<>();
@@ -640,6 +649,7 @@ public class HistoryDialogFragment extends DialogFragment {
         botSegment.clear();
         isLoading = false;
         currentPage = 1;
+        pageGeneration++;
         rebuildMergedList();
         HistoryDataUtil.fetchHistoryData(botKey, selectAll, new HistoryDataUtil.BotDataCallback() {
             @Override

@@ -65,6 +65,7 @@ public class ImageGridFragment extends Fragment {
     private final int pageSize = 30;
     private boolean isLoading = false;
     private boolean hasMore = true;
+    private int loadGeneration = 0;
     private ImageGridAdapter adapter;
     private LoadingFooterAdapter footerAdapter;
 
@@ -206,8 +207,8 @@ public class ImageGridFragment extends Fragment {
         photoView.setLoadMoreListener(new PreviewParams.LoadMoreListener() {
             @Override
             public void onLoadMore(int position) {
-                // Ignores preview paging while a preview-triggered fetch is still running.
-                if (isPreviewLoading) return;
+                // Ignores preview paging while a preview-triggered or grid fetch is still running.
+                if (isPreviewLoading || isLoading) return;
                 // If the grid already holds items at or beyond this position, they are fed to the
                 // preview from memory without a network call.
                 if (position < adapter.getItems().size()) {
@@ -221,6 +222,7 @@ public class ImageGridFragment extends Fragment {
                     // This advances the counter shared with loadMore(), so the next grid page
                     // follows this one.
                     page++;
+                    final int requestedPage = page;
                     AMServer.getAIImageList(page, pageSize,
                             new AMRetrofitCallback<MyWorkDataResponse>() {
                                 @Override
@@ -258,6 +260,7 @@ public class ImageGridFragment extends Fragment {
                                 public void failed(int code, String msg) {
                                     // Clears the guard so a later onLoadMore can request again.
                                     isPreviewLoading = false;
+                                    if (page == requestedPage) page--;
                                 }
                             });
                 }
@@ -296,10 +299,20 @@ public class ImageGridFragment extends Fragment {
             public void success(Object res) {
                 try {
                     if (adapter != null) {
-                        // Removes by the position captured at long-press time, then notifies only
+                        // Removes the row whose id matches the deleted item, then notifies only
                         // that row.
-                        adapter.getItems().remove(position);
-                        adapter.notifyItemRemoved(position);
+                        List<itemData> items = adapter.getItems();
+                        int index = -1;
+                        for (int i = 0; i < items.size(); i++) {
+                            if (items.get(i) != null && id.equals(items.get(i).getId())) {
+                                index = i;
+                                break;
+                            }
+                        }
+                        if (index >= 0) {
+                            items.remove(index);
+                            adapter.notifyItemRemoved(index);
+                        }
                         if (adapter != null && adapter.getItems().isEmpty() && emptyView != null) {
                             emptyView.setVisibility(View.VISIBLE);
                         }
@@ -392,9 +405,11 @@ public class ImageGridFragment extends Fragment {
         isLoading = true;
         footerAdapter.setVisible(true);
         page++;
+        final int generation = loadGeneration;
         com.torrator.qingyan.network.AMServer.getAIImageList(page, pageSize, new com.torrator.qingyan.network.AMRetrofitCallback<MyWorkDataResponse>() {
             @Override
             public void success(MyWorkDataResponse result) {
+                if (generation != loadGeneration) return;
                 List<itemData> add = result != null ? result.getList() : null;
                 adapter.addItems(add);
                 isLoading = false;
@@ -414,6 +429,7 @@ public class ImageGridFragment extends Fragment {
 
             @Override
             public void failed(int code, String msg) {
+                if (generation != loadGeneration) return;
                 isLoading = false;
                 // A failed page stops scroll paging until the next refresh() resets hasMore.
                 hasMore = false;
@@ -428,6 +444,8 @@ public class ImageGridFragment extends Fragment {
         page = 1;
         hasMore = true;
         isLoading = true;
+        loadGeneration++;
+        footerAdapter.setVisible(false);
         com.torrator.qingyan.network.AMServer.getAIImageList(page, pageSize, new com.torrator.qingyan.network.AMRetrofitCallback<MyWorkDataResponse>() {
             @Override
             public void success(MyWorkDataResponse result) {

@@ -79,6 +79,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.VH> 
     public void onBindViewHolder(@NonNull VH holder, int position) {
         VideoItem it = items.get(position);
         final String url = it.coverUrl;
+        holder.itemView.setAlpha(1f);
 
         // 按比例设置封面的宽高约束（1:1、3:4 或 1:ratio）
         ViewGroup.LayoutParams _pre = holder.cover.getLayoutParams();
@@ -112,13 +113,15 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.VH> 
                 .centerCrop()
                 .into(holder.cover);
 
-        // Click uses the position from bind time, while long click reads getLayoutPosition at the
+        // Click reads getAdapterPosition, while long click reads getLayoutPosition, both at the
         // moment of the press.
         holder.itemView.setOnClickListener(v -> {
-            if (listener != null) listener.onItemClick(position, url, it.id);
+            int pos = holder.getAdapterPosition();
+            if (listener != null && pos != RecyclerView.NO_POSITION) listener.onItemClick(pos, url, it.id);
         });
         holder.play.setOnClickListener(v -> {
-            if (listener != null) listener.onPlayClick(position, url, it.id);
+            int pos = holder.getAdapterPosition();
+            if (listener != null && pos != RecyclerView.NO_POSITION) listener.onPlayClick(pos, url, it.id);
         });
         holder.itemView.setOnLongClickListener(v -> {
             if (listener != null){

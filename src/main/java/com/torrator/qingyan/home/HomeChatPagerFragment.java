@@ -87,8 +87,8 @@ public class HomeChatPagerFragment extends Fragment {
     }
 
     /**
-     * An empty uid is ignored. A detached fragment is only reported; the home fragment is still
-     * attached and replaces the current reference.
+     * An empty uid is ignored. A detached fragment is only reported and no home fragment is
+     * attached; otherwise the new home fragment replaces the current reference.
      */
     public void onShowChatEvent(QuadeRioConfiguration event) {
         String uid = event.getMessage();
@@ -96,6 +96,7 @@ public class HomeChatPagerFragment extends Fragment {
 
         if (!isAdded()) {
             Analytics.getInstance().sendPerf("homepage", "chat_pager_fragment_not_attached");
+            return;
         }
         homeFragment = QuadeRioServiceFactory.createService(uid).showAgent(getChildFragmentManager(), "home", event);
     }
@@ -195,6 +196,9 @@ public class HomeChatPagerFragment extends Fragment {
             AppConfig.getInstance().setVoiceInputShowing(false);
             closeVoiceFragment();
         } else if (event.equals("open_start_voice_input_view")) {
+            if (homeFragment == null) {
+                return;
+            }
             AppConfig.getInstance().setVoiceInputShowing(true);
             String bookId = moonEvent.getPayload();
             isVoiceShow = true;
@@ -210,8 +214,6 @@ public class HomeChatPagerFragment extends Fragment {
 
             voiceFragment = VoiceFragment.newInstance(bookId);
             ft.add(R.id.fl_content_cp, voiceFragment, "voice");
-            // No null check here: homeFragment must already be set by onShowChatEvent before an
-            // open action arrives.
             ft.show(homeFragment);
             ft.show(voiceFragment);
             ft.commit();
@@ -242,10 +244,13 @@ public class HomeChatPagerFragment extends Fragment {
 
     /**
      * Sticky, so an event posted earlier can arrive as soon as this subscriber is registered.
-     * homeFragment is used without a null check and must exist by then.
+     * It is dropped if homeFragment does not exist yet.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onOpenVideoEvent(OpenVideoEvent event) {
+        if (homeFragment == null) {
+            return;
+        }
         this.homeFragment.onOpenVideoEvent(event);
     }
 

@@ -211,6 +211,9 @@ public class SeaPaiPageFragment extends Fragment {
             hideVoiceInput();
         } else if (eventName.equals("open_start_voice_input_view")) {
             // Opening always builds a fresh VoiceFragment for the payload's bot action.
+            if (homeFragment == null) {
+                return;
+            }
             AppConfig.getInstance().setVoiceInputShowing(true);
             String botAction = voiceEvent.getPayload();
             voiceActive = true;
@@ -256,6 +259,7 @@ public class SeaPaiPageFragment extends Fragment {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onOpenVideoEvent(OpenVideoEvent event) {
+        if (homeFragment == null) return;
         homeFragment.onOpenVideoEvent(event);
     }
 
