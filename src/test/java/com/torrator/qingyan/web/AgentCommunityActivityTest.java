@@ -49,21 +49,10 @@ public class AgentCommunityActivityTest {
     @Test
     public void postWithImageIsUploadedAndHandedToPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppContext.getInstance().init(app);
         StandInServer server = StandInServer.shared();
-        AppConfig.getInstance().setH5Url(server.baseUrl());
-        Map<String, Object> tokens = server.accounts.loginVerified("13900000151");
-        AppConfig.getInstance().setAccessToken(app, (String) tokens.get("access_token"));
-        AppConfig.getInstance().setLoggedIn(true);
-
-        Intent intent = new Intent(app, AgentCommunityActivity.class)
-                .putExtra("url", server.baseUrl() + "community?assistant_id=a1").putExtra("agent_id", "a1");
-        AgentCommunityActivity page = Robolectric.buildActivity(AgentCommunityActivity.class, intent).setup().get();
-        WebView webView = ((AMWebview) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getWebView();
-        Object bridge = shadowOf(webView).getJavascriptInterface("ChatglmOpenJSBridge");
-        bridge.getClass().getMethod("callNative", String.class, String.class)
-                .invoke(bridge, "openAgentCommunityInput", "{\"hint\":\"说点什么\",\"type\":\"COMMENT\",\"id\":\"post-9\"}");
-        WebTestSupport.await(() -> true);
+        AgentCommunityActivity page = openSignedIn(server, "13900000151");
+        WebView webView = webView(page);
+        openInput(webView, "{\"hint\":\"说点什么\",\"type\":\"COMMENT\",\"id\":\"post-9\"}");
         AgentCommunityInputDialog sheet = (AgentCommunityInputDialog) page.getSupportFragmentManager().findFragmentByTag("AgentCommunityInputDialog");
 
         File photo = new File(app.getCacheDir(), "post.jpg");
@@ -88,25 +77,10 @@ public class AgentCommunityActivityTest {
 
     @Test
     public void inputOpenedWithoutParamsLeavesThePageUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.getInstance().init(app);
-        StandInServer server = StandInServer.shared();
-        AppConfig.getInstance().setH5Url(server.baseUrl());
-        Map<String, Object> tokens = server.accounts.loginVerified("13900000152");
-        AppConfig.getInstance().setAccessToken(app, (String) tokens.get("access_token"));
-        AppConfig.getInstance().setLoggedIn(true);
-
-        Intent intent = new Intent(app, AgentCommunityActivity.class)
-                .putExtra("url", server.baseUrl() + "community?assistant_id=a1").putExtra("agent_id", "a1");
-        AgentCommunityActivity page = Robolectric.buildActivity(AgentCommunityActivity.class, intent).setup().get();
-        WebView webView = ((AMWebview) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getWebView();
-        Object bridge = shadowOf(webView).getJavascriptInterface("ChatglmOpenJSBridge");
-        bridge.getClass().getMethod("callNative", String.class, String.class)
-                .invoke(bridge, "openAgentCommunityInput", "");
-        WebTestSupport.await(() -> true);
-        bridge.getClass().getMethod("callNative", String.class, String.class)
-                .invoke(bridge, "openAgentCommunityInput", "{\"hint\":\"说点什么\",\"type\":\"COMMENT\",\"id\":\"post-10\"}");
-        WebTestSupport.await(() -> true);
+        AgentCommunityActivity page = openSignedIn(StandInServer.shared(), "13900000152");
+        WebView webView = webView(page);
+        openInput(webView, "");
+        openInput(webView, "{\"hint\":\"说点什么\",\"type\":\"COMMENT\",\"id\":\"post-10\"}");
 
         assertFalse(page.isFinishing());
         assertTrue(page.getSupportFragmentManager().findFragmentByTag("AgentCommunityInputDialog") instanceof AgentCommunityInputDialog);
@@ -127,7 +101,31 @@ public class AgentCommunityActivityTest {
         popup.popupView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         AgentCommunityActivity page = Robolectric.buildActivity(AgentCommunityActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 
-        WebView webView = ((AMWebview) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getWebView();
+        WebView webView = webView(page);
         assertTrue(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().startsWith(AppConfig.getInstance().baseUrl + "posts/12?assistant_id=a1"));
+    }
+
+    /** Signs the phone in and opens agent a1's community page. */
+    private static AgentCommunityActivity openSignedIn(StandInServer server, String phone) {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.getInstance().init(app);
+        AppConfig.getInstance().setH5Url(server.baseUrl());
+        Map<String, Object> tokens = server.accounts.loginVerified(phone);
+        AppConfig.getInstance().setAccessToken(app, (String) tokens.get("access_token"));
+        AppConfig.getInstance().setLoggedIn(true);
+        Intent intent = new Intent(app, AgentCommunityActivity.class)
+                .putExtra("url", server.baseUrl() + "community?assistant_id=a1").putExtra("agent_id", "a1");
+        return Robolectric.buildActivity(AgentCommunityActivity.class, intent).setup().get();
+    }
+
+    private static WebView webView(AgentCommunityActivity page) {
+        return ((AMWebview) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getWebView();
+    }
+
+    /** The page's own call to open the input sheet, through its JS bridge. */
+    private static void openInput(WebView webView, String params) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("ChatglmOpenJSBridge");
+        bridge.getClass().getMethod("callNative", String.class, String.class).invoke(bridge, "openAgentCommunityInput", params);
+        WebTestSupport.await(() -> true);
     }
 }

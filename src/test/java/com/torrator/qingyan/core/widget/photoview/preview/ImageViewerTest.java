@@ -80,65 +80,58 @@ public class ImageViewerTest {
         return out.toByteArray();
     }
 
-    @Test
-    public void showsTheListAndSavesTheShownImage() throws Exception {
+    /** Serves two images and opens the chat's image viewer on the second, as the page's preview call does. */
+    private static PreviewDialogFragment openOnTheSecond(String name, byte[] first, byte[] second) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.getInstance().init(app);
         StandInServer server = StandInServer.shared();
         AppConfig.getInstance().setH5Url(server.baseUrl());
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-        byte[] second = png(Color.BLUE);
-        String a = FilesApi.put(server, "viewer-a", png(Color.RED));
-        String b = FilesApi.put(server, "viewer-b", second);
+        String a = FilesApi.put(server, name + "-a", first);
+        String b = FilesApi.put(server, name + "-b", second);
         AppCompatActivity chat = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 
         ImagePreviewBuilder preview = ChatNavigator.INSTANCE.createImagePreview(chat,
                 "{\"urlList\":[\"" + a + "\",\"" + b + "\"],\"urlIndex\":1}", new PreviewActionListener() {});
         preview.show(null);
         CustomCameraActivityTest.await(() -> preview.getDialog().viewPager != null);
-        PreviewDialogFragment viewer = preview.getDialog();
+        return preview.getDialog();
+    }
+
+    /** Taps the viewer's save button and waits for its toast. */
+    private static void save(PreviewDialogFragment viewer) throws Exception {
+        viewer.downloadIcon.performClick();
+        CustomCameraActivityTest.await(() -> "下载成功，已保存至本地相册".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("下载成功，已保存至本地相册", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void showsTheListAndSavesTheShownImage() throws Exception {
+        byte[] second = png(Color.BLUE);
+        PreviewDialogFragment viewer = openOnTheSecond("viewer", png(Color.RED), second);
 
         assertEquals(2, viewer.viewPager.getAdapter().getCount());
         assertEquals(1, viewer.viewPager.getCurrentItem());
 
-        viewer.downloadIcon.performClick();
-        CustomCameraActivityTest.await(() -> "下载成功，已保存至本地相册".equals(ShadowToast.getTextOfLatestToast()));
-
-        assertEquals("下载成功，已保存至本地相册", ShadowToast.getTextOfLatestToast());
+        save(viewer);
         assertNotNull(Gallery.inserted.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         assertArrayEquals(second, Files.readAllBytes(Gallery.file.toPath()));
     }
 
     @Test
     public void thePageSwipedToWhileOfflineIsTheOneSaved() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.getInstance().init(app);
-        StandInServer server = StandInServer.shared();
-        AppConfig.getInstance().setH5Url(server.baseUrl());
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         byte[] first = png(Color.GREEN);
-        String a = FilesApi.put(server, "offline-a", first);
-        String b = FilesApi.put(server, "offline-b", png(Color.YELLOW));
-        AppCompatActivity chat = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-
-        ImagePreviewBuilder preview = ChatNavigator.INSTANCE.createImagePreview(chat,
-                "{\"urlList\":[\"" + a + "\",\"" + b + "\"],\"urlIndex\":1}", new PreviewActionListener() {});
-        preview.show(null);
-        CustomCameraActivityTest.await(() -> preview.getDialog().viewPager != null);
-        PreviewDialogFragment viewer = preview.getDialog();
+        PreviewDialogFragment viewer = openOnTheSecond("offline", first, png(Color.YELLOW));
 
         // the network drops while the user swipes back to the first image, then returns
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         viewer.viewPager.setCurrentItem(0);
         shadowOf(cm).setActiveNetworkInfo(online);
         assertEquals(0, viewer.viewPager.getCurrentItem());
 
-        viewer.downloadIcon.performClick();
-        CustomCameraActivityTest.await(() -> "下载成功，已保存至本地相册".equals(ShadowToast.getTextOfLatestToast()));
-
-        assertEquals("下载成功，已保存至本地相册", ShadowToast.getTextOfLatestToast());
+        save(viewer);
         assertArrayEquals(first, Files.readAllBytes(Gallery.file.toPath()));
     }
 }
