@@ -389,14 +389,7 @@ public abstract class DownloadUtil {
             }
           } catch (Exception e) {
             Logger.warn("download exception: " + url + ", e=" + e.getMessage());
-            if (fileUri != null) {
-              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                AppContext.getInstance().getContext().getContentResolver().delete(fileUri, null, null);
-              } else {
-                //noinspection ResultOfMethodCallIgnored
-                new File(fileUri.getPath()).delete();
-              }
-            }
+            deletePartialVideo(fileUri);
             notifyBatchItemResult(listener, url, false, null, successCount, completed, total);
           } finally {
             StreamUtil.close(inputStream);
@@ -518,6 +511,22 @@ public abstract class DownloadUtil {
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
       return System.currentTimeMillis() + ".jpg";
+    }
+  }
+
+  /**
+   * Removes a video whose download broke off: the MediaStore entry from Android 10, else the file.
+   * A null uri means nothing was created.
+   */
+  static void deletePartialVideo(Uri fileUri) {
+    if (fileUri == null) {
+      return;
+    }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      AppContext.getInstance().getContext().getContentResolver().delete(fileUri, null, null);
+    } else {
+      //noinspection ResultOfMethodCallIgnored
+      new File(fileUri.getPath()).delete();
     }
   }
 

@@ -135,13 +135,7 @@ public class VideoDownloadCallback implements Callback {
           ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "保存失败！");
         }
       });
-      if (fileUri != null) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-          AppContext.getInstance().getContext().getContentResolver().delete(fileUri, null, null);
-        } else {
-          new File(fileUri.getPath()).delete();
-        }
-      }
+      DownloadUtil.deletePartialVideo(fileUri);
     } finally {
       StreamUtil.close(inputStream);
       StreamUtil.close(outputStream);
