@@ -101,6 +101,7 @@ public abstract class AMRetrofitCallback<T> implements Callback<AMResponseData<T
                     if (errorBody == null) {
                         failed(-999, "获取数据为空", "");
                         params.put("erdt", "-1");
+                        Analytics.getInstance().sendPerfWithParams("network", params);
                         return;
                     }
 
@@ -108,6 +109,7 @@ public abstract class AMRetrofitCallback<T> implements Callback<AMResponseData<T
                     if (TextUtils.isEmpty(errRspData)) {
                         failed(-999, "获取数据为空", "");
                         params.put("erdt", "-1");
+                        Analytics.getInstance().sendPerfWithParams("network", params);
                         return;
                     }
 
