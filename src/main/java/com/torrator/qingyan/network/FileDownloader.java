@@ -35,6 +35,7 @@ public class FileDownloader {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     callback.onFailure(call, new IOException("Failed to download file: " + response));
                     return;
                 }
@@ -45,16 +46,22 @@ public class FileDownloader {
                     dir.mkdirs();
                 }
                 File file = new File(dir, destFileName);
-                FileOutputStream fos = new FileOutputStream(file);
-                byte[] buffer = new byte[2048];
-                int len;
-                while ((len = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
-                }
+                try {
+                    FileOutputStream fos = new FileOutputStream(file);
+                    try {
+                        byte[] buffer = new byte[2048];
+                        int len;
+                        while ((len = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
 
-                fos.flush();
-                fos.close();
-                is.close();
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    is.close();
+                }
 
                 callback.onResponse(call, response);
             }
