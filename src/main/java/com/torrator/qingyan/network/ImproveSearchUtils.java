@@ -95,6 +95,13 @@ public class ImproveSearchUtils {
                             }
                         })
                         .observeOn(AndroidSchedulers.mainThread())
+                        .doOnError(e -> {
+                            Logger.debug(TAG, "doOnError: " + e.toString() + ", thread:" + Thread.currentThread().getName());
+                            if(mRetrofitCallback != null){
+                                mRetrofitCallback.failed(-999, "");
+                            }
+                        })
+                        .retry()
                         .subscribeWith(new DisposableObserver<AMResponseData<ImProveData>>() {
                             @Override
                             public void onNext(AMResponseData<ImProveData> responseData) {
@@ -142,6 +149,7 @@ public class ImproveSearchUtils {
 
     public static void dispose() {
         compositeDisposable.clear();
+        mRetrofitCallback = null;
     }
 
     /**
