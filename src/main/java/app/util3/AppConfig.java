@@ -49,6 +49,7 @@ public class AppConfig {
     public String shortUrlHost;
     public String shareBaseUrl;
     public String domain;
+    public String currentDomain;
 
     public Activity currentActivity;
     public boolean inBackground;

@@ -27,7 +27,7 @@ object AssistantDataSource {
     fun getAssistantCardShare(assistant_id: String, callback: AMRetrofitCallback<AssistantShareData>) {
         val jsonObject = JSONObject()
         jsonObject.put("assistant_id", assistant_id)
-        jsonObject.put("domain", AppConfig.getInstance().domain)
+        jsonObject.put("domain", AppConfig.getInstance().currentDomain)
         RetrofitUtil.getInstance().retrofitService.getAssistantCardShare(
             RequestBody.create("application/json".toMediaType(), jsonObject.toString())
         ).enqueue(callback)
