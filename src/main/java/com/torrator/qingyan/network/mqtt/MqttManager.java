@@ -129,8 +129,10 @@ public class MqttManager {
         currentToken = null;
         lastInvalidToken = null;
         // Bumping the epoch makes a fetch already in flight drop its result, so config requested
-        // before the reset is neither cached nor used to connect.
+        // before the reset is neither cached nor used to connect. Clearing fetchingConfig lets the
+        // next start() fetch at once instead of waiting on that dropped fetch.
         configEpoch++;
+        fetchingConfig = false;
         releaseClient();
         clearCachedConfig();
     }
@@ -265,8 +267,8 @@ public class MqttManager {
 
     // 拉配置 + connect；拉配置失败或配置无效时须显式 scheduleReconnect
     private void fetchConfigAndConnect() {
-        // Only one config request runs at a time. A call made while one is pending returns without
-        // fetching.
+        // Only one config request per epoch runs at a time. A call made while one is pending
+        // returns without fetching; a stale fetch leaves the flag to the epoch's own request.
         if (fetchingConfig) {
             return;
         }
@@ -275,11 +277,11 @@ public class MqttManager {
         AMServer.getMqttAccessConfig(new AMRetrofitCallback<MqttAccessConfig>() {
             @Override
             public void success(MqttAccessConfig config) {
-                fetchingConfig = false;
                 if (epoch != configEpoch) {
                     Logger.debug(TAG, "config epoch changed (logout/switch), drop stale fetch result");
                     return;
                 }
+                fetchingConfig = false;
                 if (config == null || !config.isValid()) {
                     Logger.info(TAG, "mqtt access config invalid");
                     Analytics.getInstance().sendPerf("jpush",  "mqtt_config_failed");
@@ -294,10 +296,10 @@ public class MqttManager {
 
             @Override
             public void failed(int code, String errMsg) {
-                fetchingConfig = false;
                 if (epoch != configEpoch) {
                     return;
                 }
+                fetchingConfig = false;
                 Logger.info(TAG, "fetch mqtt config failed: " + code + ", " + errMsg);
                 Analytics.getInstance().sendPerf("jpush",  "mqtt_config_failed");
                 scheduleReconnect();

@@ -283,6 +283,22 @@ public class MqttManagerTest {
         assertTrue(!MqttManager.getInstance().isConnected());
     }
 
+    @Test
+    public void startAfterAResetDuringTheConfigFetchStillConnects() throws Exception {
+        signIn("13900001607");
+        newProcess();
+        clientId = "GID_TEST@@@reset-during-fetch";
+        MqttManager.init(app, clientId, "mqtt-key-0123456");
+        MqttManager manager = MqttManager.getInstance();
+        manager.start();
+        // signed out and in again before the first fetch is answered
+        MqttManager.reset();
+        manager.start();
+        await(manager::isConnected);
+
+        assertTrue(manager.isConnected());
+    }
+
     private long accessFetches() {
         return server.requests().stream().filter(r -> r.endsWith("operation-api/config/mqtt_access")).count();
     }
