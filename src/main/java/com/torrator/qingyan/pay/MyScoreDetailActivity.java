@@ -122,7 +122,7 @@ public class MyScoreDetailActivity extends BaseActivity {
     }
 
     public final void reloadWebViewWithVipState() {
-        if (webView.getWebView() != null) {
+        if (webView != null && webView.getWebView() != null) {
             webView.getWebView().clearHistory();
             webView.getWebView().clearCache(true);
             String url = WebUrls.payScoreUrl() +"?vipstate=" + AppConfig.getInstance().getMemberStatus() + "&time=" + System.currentTimeMillis();
@@ -348,7 +348,8 @@ public class MyScoreDetailActivity extends BaseActivity {
                 int subjectNumber = subjectId;
                 boolean isAliCopy = isAli;
                 boolean isWechatCopy = isWechat;
-                new CustomAlertDialog(this).build().reset().setTitle("确认开通").setPrivacyMessage("我已阅读并同意", privacyBeans, this).setNegativeButton("取消", R.color.engine_text, new View.OnClickListener() {
+                List<PrivacyBean> privacyBeansCopy = privacyBeans;
+                runOnUiThread(() -> new CustomAlertDialog(this).build().reset().setTitle("确认开通").setPrivacyMessage("我已阅读并同意", privacyBeansCopy, this).setNegativeButton("取消", R.color.engine_text, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Analytics.getInstance().sendClick("pay", "pay_deal_pop_cancel");
@@ -360,7 +361,7 @@ public class MyScoreDetailActivity extends BaseActivity {
                         requestCreateOrder(subjectNumber, isAliCopy, isWechatCopy);
                         Analytics.getInstance().sendClick("pay", "pay_deal_pop_agree");
                     }
-                }).show();
+                }).show());
                 Analytics.getInstance().sendPageView("pay", "pay_deal_pop");
 
             } else if (TextUtils.equals(event, "chatglm_log")) {

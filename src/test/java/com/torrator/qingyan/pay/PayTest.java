@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,6 +183,17 @@ public class PayTest {
         await(() -> orders.getSupportFragmentManager().findFragmentByTag("pay") != null);
         PayDialogFragment again = (PayDialogFragment) orders.getSupportFragmentManager().findFragmentByTag("pay");
         assertEquals(pack.trade_order_number, ((TradeInfo) again.getArguments().getSerializable("key_data")).trade_order_number);
+    }
+
+    @Test
+    public void leavingThePointsPageBeforeTheUserInfoArrivesDoesNotCrash() throws Exception {
+        long asked = server.requests().stream().filter("GET user-api/user/info"::equals).count();
+        ActivityController<MyScoreDetailActivity> points = Robolectric.buildActivity(MyScoreDetailActivity.class).create();
+        points.destroy();
+        await(() -> server.requests().stream().filter("GET user-api/user/info"::equals).count() > asked);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(points.get().isDestroyed());
     }
 
     @Test
