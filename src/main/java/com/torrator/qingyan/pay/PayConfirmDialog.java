@@ -127,7 +127,7 @@ public class PayConfirmDialog {
             return this;
         }
 
-        StringBuffer stringBuffer = new StringBuffer(msg);
+        StringBuffer stringBuffer = new StringBuffer(msg == null ? "" : msg);
         for (int i = 0; i < privacyBeans.size(); i++) {
             stringBuffer.append(privacyBeans.get(i).getText());
         }
