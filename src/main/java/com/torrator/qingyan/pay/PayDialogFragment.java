@@ -282,9 +282,6 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
             if (aliSelected) {
                 startAliPay(tradeInfo);
             } else {
-                // Set before leaving for WeChat so the next onResume runs one status check. A
-                // "pay_success" event clears it first, so only one check runs.
-                queryOnResume = true;
                 checkWechatAndPay(tradeInfo);
             }
             Map<String, String> params = new HashMap<>();
@@ -308,8 +305,7 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
         showTip = getArguments().getBoolean("key_data2", true);
         paySource = getArguments().getString("key_pay_source");
         setCancelable(true);
-        // The instance survives configuration changes, and with it the cached dialog, the selected
-        // method and requestJson.
+        // The instance survives configuration changes, and with it requestJson.
         setRetainInstance(true);
         EventBus.getDefault().register(this);
     }
@@ -317,8 +313,8 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        // The dialog and its view are built once and reused on later calls, which keeps the view
-        // state. Only the system UI flags are applied again on every call.
+        // The dialog and its view are built once per view lifecycle and reused until
+        // onDestroyView drops them. Only the system UI flags are applied again on every call.
         if (dialog == null) {
             dialog = new Dialog(getActivity(), R.style.BottomDialog);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -360,6 +356,18 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dialog = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     public void setOnDismissListener(PayDismissListener payDismissListener) {
@@ -581,7 +589,7 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
                                     Analytics.getInstance().sendClickWithParams("pay", params);
                                         JSONObject jsonObject = new JSONObject();
                                     try {
-                                        jsonObject.put("trade_order_number", tradeDetail.getTrade_order_number());
+                                        jsonObject.put("trade_order_number", tradeDetail != null ? tradeDetail.getTrade_order_number() : requestJson.optString("trade_order_number"));
                                     } catch (Exception e) {
                                     }
                                     // The alert closes only after the server accepts the close. On
@@ -654,6 +662,9 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
                 // Launches only while the activity is still alive, because the response can arrive
                 // after it has finished.
                 if (wechatpayInfo != null && getActivity() != null && !getActivity().isFinishing()) {
+                    // Set before leaving for WeChat so the next onResume runs one status check. A
+                    // "pay_success" event clears it first, so only one check runs.
+                    queryOnResume = true;
                     WechatPayLauncher.pay(wechatpayInfo, getActivity());
                 }
             }

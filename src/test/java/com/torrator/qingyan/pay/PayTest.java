@@ -186,6 +186,25 @@ public class PayTest {
     }
 
     @Test
+    public void withoutWeChatLeavingAndComingBackAsksForNoPayResult() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.tencent.mm");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivateMemberActivity.class)
+                .putExtra("from", "vip_app_user_center").putExtra("tab_select", "svip");
+        ActivityController<ActivateMemberActivity> page = Robolectric.buildActivity(ActivateMemberActivity.class, intent).setup();
+        PayDialogFragment sheet = orderOnPage(page.get());
+        sheet.getDialog().findViewById(R.id.rl_wechat_pay).performClick();
+        sheet.getDialog().findViewById(R.id.tv_goto_pay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("你没有安装微信，请选择其他支付方式", ShadowToast.getTextOfLatestToast());
+
+        long queried = server.requests().stream().filter("POST payment-api/get_trade_detail"::equals).count();
+        page.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(queried, server.requests().stream().filter("POST payment-api/get_trade_detail"::equals).count());
+        assertTrue(sheet.getDialog().isShowing());
+    }
+
+    @Test
     public void leavingThePointsPageBeforeTheUserInfoArrivesDoesNotCrash() throws Exception {
         long asked = server.requests().stream().filter("GET user-api/user/info"::equals).count();
         ActivityController<MyScoreDetailActivity> points = Robolectric.buildActivity(MyScoreDetailActivity.class).create();
