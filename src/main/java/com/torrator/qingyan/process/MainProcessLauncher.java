@@ -66,7 +66,7 @@ public class MainProcessLauncher extends AppInitializer {
     public final String logTag = "MainProcessLauncher ";
 
     /**
-     * Epoch millis, set in attachBaseContext and set again in onCreate. Zero means unset, and the
+     * Epoch millis, set in attachBaseContext; onCreate sets it only if still unset. Zero means unset, and the
      * launch metric at the end of onCreate is skipped.
      */
     public static long appStartTimeMillis = 0;
@@ -221,7 +221,9 @@ public class MainProcessLauncher extends AppInitializer {
         // Both periodic timers count from launch. Config refreshes after 1 h and relogin after 2 h
         // of foreground checks.
         tokenRefreshTimeMillis = System.currentTimeMillis();
-        appStartTimeMillis = System.currentTimeMillis();
+        if (appStartTimeMillis == 0) {
+            appStartTimeMillis = System.currentTimeMillis();
+        }
 
         // jmlink
         JMLinkAPI.getInstance().init(getApplicationContext());
