@@ -282,7 +282,7 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
     public void onPermissionsDenied(int requestCode, @NonNull List<String> permissions) {
         // Only a permanent denial gets the dialog that opens settings. A plain denial shows
         // nothing.
-        if (requestCode == 1000) {
+        if (requestCode == 1000 || requestCode == 1002) {
             if (EasyPermissions.somePermissionPermanentlyDenied(this, permissions)) {
                 new CustomAlertDialog(this).build().reset().setTitle("相册权限未开启").setMessage("请授权相册权限，以便上传头像图片")
                         .setNegativeButton("取消", R.color.phone_code_resend, null).setPositiveButton("去打开", R.color.phone_code_resend, new View.OnClickListener() {
@@ -431,9 +431,9 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
                 mPermissionsDescriptionDialogFragment = PermissionsDescriptionDialogFragment.showInManager(getSupportFragmentManager(),
                         "存储权限使用说明", "请授权相册权限，以便将图片保存至相册", "tag_write_storage_permission_info");
             }
-            // Uses request code 1000, the same as the album request, so a denial here is handled
-            // by the album branch of onPermissionsDenied.
-            EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, 1000, perms)
+            // Uses its own request code 1002, and a denial here is handled by the album branch of
+            // onPermissionsDenied.
+            EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, 1002, perms)
                     .setRationale("请授权相册权限，以便将图片保存至相册")
                     .setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog).build());
         }
