@@ -334,7 +334,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
             try {
                 JSONObject json = new JSONObject(jsBridgeParam);
                 String id = json.optString("feed_id");
-                showDelDialog(id);
+                runOnUiThread(() -> showDelDialog(id));
             } catch (Exception e) {
                 Logger.exception(TAG, "failed to print chatglm_log.", e);
             }
@@ -539,9 +539,9 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
                 Logger.error(TAG + " failed to open agent share panel, e:" + e.getMessage());
             }
         } else if (TextUtils.equals(eventName, "request_notification_permission")) {
-            requestNotificationPermission(jsBridgeParam);
+            runOnUiThread(() -> requestNotificationPermission(jsBridgeParam));
         } else if (eventName.equals("guide_to_open_vip")) {
-            guideToOpenVip();
+            runOnUiThread(this::guideToOpenVip);
         } else if (TextUtils.equals(eventName, "show_accelerate_dialog")) {
             try {
                 JSONObject json = new JSONObject(jsBridgeParam);
@@ -1390,8 +1390,6 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
             intent.putExtra("app_uid", context.getApplicationInfo().uid);
         }
 
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
         seetingtLauncher.launch(intent);
     }
 

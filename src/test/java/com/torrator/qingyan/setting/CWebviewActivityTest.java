@@ -2,6 +2,7 @@ package com.torrator.qingyan.setting;
 
 import static com.torrator.qingyan.setting.SettingsTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,11 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.torrator.qingyan.LandingPageActivity;
 import com.torrator.qingyan.R;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.util3.AppConfig;
 
@@ -50,5 +55,31 @@ public class CWebviewActivityTest {
 
         page.callNative("close_current_h5_page", "");
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void dialogsThePageAsksForShowAndTheNoticeBarOpensSettingsOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsTestSupport.signIn(app, "13900009602");
+        Intent intent = new Intent(app, CWebviewActivity.class)
+                .putExtra("url", AppConfig.getInstance().baseUrl + "messageCenter").putExtra("is_show_more", true);
+        CWebviewActivity page = Robolectric.buildActivity(CWebviewActivity.class, intent).setup().get();
+
+        // the page's events arrive on the WebView's bridge thread
+        Thread bridge = new Thread(() -> page.callNative("delete_msg", "{\"feed_id\":\"f1\"}"));
+        bridge.start();
+        bridge.join();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg);
+        assertEquals("删除消息后，不可恢复及撤销，是否确认删除？", message.getText().toString());
+        bridge = new Thread(() -> page.callNative("guide_to_open_vip", ""));
+        bridge.start();
+        bridge.join();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        page.findViewById(R.id.ll_notice_open).performClick();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(page).getNextStartedActivity().getAction());
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 }
