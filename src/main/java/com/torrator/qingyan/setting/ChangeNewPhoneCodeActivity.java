@@ -365,6 +365,15 @@ public class ChangeNewPhoneCodeActivity extends BaseActivity {
         mCountTimer.start();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mCountTimer != null) {
+            mCountTimer.cancel();
+            mCountTimer = null;
+        }
+        super.onDestroy();
+    }
+
     public void verifyCurrentPhone() {
         JSONObject jsonObject = new JSONObject();
         try {
