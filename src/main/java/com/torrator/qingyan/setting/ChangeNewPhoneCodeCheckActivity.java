@@ -257,6 +257,16 @@ public class ChangeNewPhoneCodeCheckActivity extends BaseActivity implements Vie
     }
 
     @Override
+    public void onDestroy() {
+        if (mCountTimer != null) {
+            mCountTimer.cancel();
+            mCountTimer = null;
+        }
+        mTimering = false;
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
 
     }
