@@ -231,9 +231,10 @@ public class BindPhoneNumberActivity extends BaseActivity implements View.OnClic
         map.put("ct", "bind_phone_number_code_click");
         map.put("pds", TextUtils.isEmpty(wechatUnionId) ? "国网绑定" : "微信绑定");
         Analytics.getInstance().sendClickWithParams("denglu", map);
+        final String phone = mPhoneNumEdit.getText().toString();
         JSONObject json = new JSONObject();
         try {
-            json.put("phone", mPhoneNumEdit.getText().toString());
+            json.put("phone", phone);
             // Sends the visible code text including the leading "+", for example "+86".
             json.put("phone_code", mSelectCountryCodeTv.getText().toString());
             json.put("rid", "");
@@ -259,9 +260,9 @@ public class BindPhoneNumberActivity extends BaseActivity implements View.OnClic
                 intent.putExtra("issuccess", false);
                 intent.putExtra("idcard_auth_data", getIdcardAuthData(BindPhoneNumberActivity.this));
                 intent.putExtra("wechat_union_id", getWechatUnionId(BindPhoneNumberActivity.this));
-                // The number is read from the field when the callback runs, not from mPhoneNum. An
-                // edit made while the request is in flight is what gets passed on.
-                intent.putExtra("phone", getPhoneNumEdit(BindPhoneNumberActivity.this).getText().toString());
+                // The number is the one the code was requested for, so an edit made while the
+                // request is in flight is not passed on.
+                intent.putExtra("phone", phone);
                 intent.putExtra("code", getSelectCountryCodeTv(BindPhoneNumberActivity.this).getText().toString());
                 BindPhoneNumberActivity.this.startActivity(intent);
 
@@ -275,7 +276,7 @@ public class BindPhoneNumberActivity extends BaseActivity implements View.OnClic
                 intent.putExtra("issuccess", true);
                 intent.putExtra("idcard_auth_data", getIdcardAuthData(BindPhoneNumberActivity.this));
                 intent.putExtra("wechat_union_id", getWechatUnionId(BindPhoneNumberActivity.this));
-                intent.putExtra("phone", getPhoneNumEdit(BindPhoneNumberActivity.this).getText().toString());
+                intent.putExtra("phone", phone);
                 intent.putExtra("code", getSelectCountryCodeTv(BindPhoneNumberActivity.this).getText().toString());
                 BindPhoneNumberActivity.this.startActivity(intent);
             }

@@ -87,11 +87,12 @@ public class ChangeNewPhoneNumberActivity extends BaseActivity implements View.O
     }
 
     public void getCode() {
+        final String phone = mPhoneNumEdit.getText().toString();
         JSONObject object = new JSONObject();
         try {
             // The number is sent as typed. The button is enabled only when
             // LoginFragment.isValidPhone accepts it.
-            object.put("phone", mPhoneNumEdit.getText().toString());
+            object.put("phone", phone);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -103,10 +104,9 @@ public class ChangeNewPhoneNumberActivity extends BaseActivity implements View.O
                 // offers resend at once. On 500 the user stays here.
                 if(errcode!=500) {
                     Intent t_intent = new Intent(ChangeNewPhoneNumberActivity.this, ChangeNewPhoneCodeCheckActivity.class);
-                    // The number is read from the field when the response arrives. If the user
-                    // edits it while the request runs, the edited value is what the next screen
-                    // gets.
-                    t_intent.putExtra("phone", mPhoneNumEdit.getText().toString());
+                    // The number is the one captured when the request was made, so edits made
+                    // while the request runs do not change what the next screen gets.
+                    t_intent.putExtra("phone", phone);
                     t_intent.putExtra("issuccess", false);
                     startActivity(t_intent);
                 }
@@ -117,7 +117,7 @@ public class ChangeNewPhoneNumberActivity extends BaseActivity implements View.O
             public void success(Object data) {
                 Intent t_intent = new Intent(ChangeNewPhoneNumberActivity.this, ChangeNewPhoneCodeCheckActivity.class);
                 t_intent.putExtra("issuccess", true);
-                t_intent.putExtra("phone", mPhoneNumEdit.getText().toString());
+                t_intent.putExtra("phone", phone);
                 startActivity(t_intent);
             }
         });

@@ -85,6 +85,20 @@ public class AccountSecurityTest {
     }
 
     @Test
+    public void theCodeScreenGetsTheNumberTheCodeWasSentTo() throws Exception {
+        SettingsTestSupport.signIn(RuntimeEnvironment.getApplication(), "13900009205");
+        ChangeNewPhoneNumberActivity newPhone = Robolectric.buildActivity(ChangeNewPhoneNumberActivity.class).setup().get();
+        EditText number = newPhone.findViewById(R.id.et_login_phone);
+        number.setText("13900009298");
+        newPhone.findViewById(R.id.tv_login_btn).performClick();
+        number.setText("1390000929");   // edited while the code request runs
+        await(() -> shadowOf(newPhone).peekNextStartedActivity() != null);
+
+        ChangeNewPhoneCodeCheckActivity newCode = next(newPhone, ChangeNewPhoneCodeCheckActivity.class);
+        assertEquals("验证码已发至13900009298", ((TextView) newCode.findViewById(R.id.tv_login_code_tip)).getText().toString());
+    }
+
+    @Test
     public void aWrongOldPhoneCodeGoesNoFurther() throws Exception {
         SettingsTestSupport.signIn(RuntimeEnvironment.getApplication(), "13900009202");
         StandInServer server = StandInServer.shared();
