@@ -167,4 +167,13 @@ public class CheckPhoneCodeActivity extends BaseActivity {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        if (mCountTimer != null) {
+            mCountTimer.cancel();
+            mCountTimer = null;
+        }
+        super.onDestroy();
+    }
+
 }
