@@ -65,7 +65,7 @@ public class DataManagementActivity extends BaseActivity implements View.OnClick
             @Override
             public void failed(int code, String message) {
                 ToastUtils.show("设置失败，请重试");
-                switchOptimize.setChecked(!disallowed);
+                switchOptimize.setChecked(disallowed);
             }
         });
     }

@@ -79,6 +79,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void dataUseSwitchGoesBackWhenTheServerRefuses() throws Exception {
+        SettingsTestSupport.signIn(RuntimeEnvironment.getApplication(), "13900009104");
+        AppConfig.getInstance().setStatDisallowed(false);
+        DataManagementActivity screen = Robolectric.buildActivity(DataManagementActivity.class).setup().get();
+        SwitchCompat optimize = screen.findViewById(R.id.switch_optimize);
+        StandInServer.shared().accounts.expireAccessTokens();
+        optimize.setPressed(true);
+        optimize.performClick();
+        optimize.setPressed(false);
+        await(optimize::isChecked);
+        assertTrue(optimize.isChecked());
+        assertFalse(AppConfig.getInstance().isStatDisallowed());
+    }
+
+    @Test
     public void logoutEndsTheSessionOnTheServerAndHere() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SettingsTestSupport.signIn(app, "13900009103");
