@@ -183,15 +183,15 @@ public class AgentManagerDialogFragment extends DialogFragment {
             }
         }
         setCancelable(true);
-        // The retained instance keeps its fields, including dialog, across configuration changes.
-        // onCreateDialog then returns the same Dialog and skips set-up, and onConfigurationChanged
-        // rebuilds the panels.
+        // The retained instance keeps its fields across configuration changes. onDestroyView drops
+        // the dialog, so onCreateDialog builds it again for the new activity, and
+        // onConfigurationChanged rebuilds the panels.
         setRetainInstance(true);
     }
 
     /**
      * Window, views and the first data fetch are set up only when no dialog exists yet, so the
-     * network requests run once per instance.
+     * network requests run once per view of this fragment.
      */
     @NonNull
     @Override
@@ -1916,6 +1916,12 @@ public final void shareToXiaohongshu(AgentSharePanelConfig item) {
             permissionDialog.dismiss();
             permissionDialog = null;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dialog = null;
     }
 
     @Override

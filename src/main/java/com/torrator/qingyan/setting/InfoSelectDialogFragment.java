@@ -109,7 +109,7 @@ public class InfoSelectDialogFragment extends DialogFragment {
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The dialog is built only once per fragment instance. Later calls reuse it and only
+        // The dialog is built once per view of this fragment. Later calls reuse it and only
         // reapply the system UI flags.
         if (this.mDialog == null) {
             this.mDialog = new Dialog(getActivity(), R.style.BottomDialog);
@@ -153,8 +153,14 @@ public class InfoSelectDialogFragment extends DialogFragment {
         this.title = getArguments().getString(key_news_data);
         this.selectData = getArguments().getString(key_news_data1);
         setCancelable(true);
-        // The fragment instance, and so mDialog, is kept across configuration changes.
+        // The fragment instance is kept across configuration changes; mDialog is rebuilt.
         setRetainInstance(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.mDialog = null;
     }
 
     public void setOnDismissListener(OnDismissListener onDismissListener) {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -127,5 +128,15 @@ public class ProfileEditTest {
         UserInfoSetActivity reopened = Robolectric.buildActivity(UserInfoSetActivity.class).setup().get();
         await(() -> "女".contentEquals(((TextView) reopened.findViewById(R.id.tv_gender)).getText()));
         assertEquals("女", ((TextView) reopened.findViewById(R.id.tv_gender)).getText().toString());
+    }
+
+    @Test
+    public void theOpenSheetIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+        SettingsTestSupport.signIn(RuntimeEnvironment.getApplication(), "13900009305");
+        ActivityController<UserInfoSetActivity> profile = Robolectric.buildActivity(UserInfoSetActivity.class).setup();
+        profile.get().findViewById(R.id.rl_gender).performClick();
+        profile.recreate();
+        InfoSelectDialogFragment sheet = (InfoSelectDialogFragment) profile.get().getSupportFragmentManager().findFragmentByTag("info");
+        assertTrue(sheet.getDialog().isShowing());
     }
 }
