@@ -163,7 +163,7 @@ public class NickNameModifyActivity extends BaseActivity implements View.OnClick
                 //成功修改
                 setResult(RESULT_OK);
                 finish();
-                AppConfig.getInstance().setNickName(mEtModifyName.getText().toString());
+                AppConfig.getInstance().setNickName(mEtModifyName.getText().toString().trim());
             }
         });
     }
