@@ -56,7 +56,7 @@ public class PrivacyUpdateDialog extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mMsg = getArguments().getString(KEY_TEXT);
+            mMsg = getArguments().getString(KEY_TEXT, "");
         }
     }
 
