@@ -92,12 +92,12 @@ public class SignOutActivity extends BaseActivity implements View.OnClickListene
                 Map<String, String> headerMap = new HashMap<String, String>();
                 headerMap.put("authorization", JwtToken);
                 String httpReturn = HttpUtils.get(signOutUrl, headerMap);
-                // An empty response shows nothing to the user.
+                // An empty response shows the failure toast.
                 if (!TextUtils.isEmpty(httpReturn)) {
                     try {
                         JSONObject jsonObject = new JSONObject(httpReturn);
                         // getString throws if the key is missing; that lands in the catch below,
-                        // which only logs and shows no toast.
+                        // which logs and shows the failure toast.
                         String message = jsonObject.getString("message");
                         // Only an exact success message counts; any other value shows the failure
                         // toast.
@@ -119,7 +119,20 @@ public class SignOutActivity extends BaseActivity implements View.OnClickListene
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showFailure();
+                            }
+                        });
                     }
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showFailure();
+                        }
+                    });
                 }
             }
 
