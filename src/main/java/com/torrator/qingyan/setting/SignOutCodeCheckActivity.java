@@ -203,8 +203,8 @@ public class SignOutCodeCheckActivity extends BaseActivity implements View.OnCli
                 }
 
                 String response = HttpUtils.post(URL_SIGN_OUT, header,jsonObject);
-                // An empty response, a missing "message" or unparsable JSON is caught or skipped
-                // with no feedback to the user.
+                // An empty response, a missing "message" or unparsable JSON shows a toast to the
+                // user.
                 if (!TextUtils.isEmpty(response)) {
                     JSONObject jsonObject2 = null;
                     try {
@@ -232,8 +232,11 @@ public class SignOutCodeCheckActivity extends BaseActivity implements View.OnCli
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtils.showToastAsync("注销失败，请稍后重试");
                     }
 
+                } else {
+                    ToastUtils.showToastAsync("网络异常，请稍后重试");
                 }
             }
         });
@@ -273,6 +276,15 @@ public class SignOutCodeCheckActivity extends BaseActivity implements View.OnCli
                 mCodeResend.setTextColor(ContextCompat.getColor(SignOutCodeCheckActivity.this, R.color.phone_code_resend));
             }
         }.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mCountTimer != null) {
+            mCountTimer.cancel();
+            mCountTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
