@@ -233,7 +233,7 @@ public class UserAcountActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void failed(int errCode, String msg) {
-
+                ToastUtils.showToastAsync(msg);
             }
         });
     }
