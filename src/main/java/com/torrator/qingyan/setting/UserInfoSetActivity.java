@@ -231,10 +231,10 @@ public class UserInfoSetActivity extends BaseActivity implements View.OnClickLis
         if (gender > 0) {
             mTvGender.setText(gender == 1 ? "男" : "女");
         }
-        if (!TextUtils.isEmpty(data.age_group)) {
+        if (!TextUtils.isEmpty(data.age_group) && getKeyByValue(ageData, data.age_group) != null) {
             mTvAge.setText(getKeyByValue(ageData, data.age_group).toString());
         }
-        if (!TextUtils.isEmpty(data.job)) {
+        if (!TextUtils.isEmpty(data.job) && getKeyByValue(jodData, data.job) != null) {
             mTvjob.setText(getKeyByValue(jodData, data.job).toString());
         }
         // Each refresh replaces the row's click listener, so a nickname that is uneditable or

@@ -21,7 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torrator.qingyan.R;
 import com.torrator.qingyan.core.widget.ucrop.UCrop;
 import com.torrator.qingyan.core.widget.ucrop.UCropActivity;
+import com.torrator.qingyan.network.AMRetrofitCallback;
+import com.torrator.qingyan.network.AMServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -138,5 +141,26 @@ public class ProfileEditTest {
         profile.recreate();
         InfoSelectDialogFragment sheet = (InfoSelectDialogFragment) profile.get().getSupportFragmentManager().findFragmentByTag("info");
         assertTrue(sheet.getDialog().isShowing());
+    }
+
+    @Test
+    public void aJobCodeTheAppDoesNotListLeavesTheProfileShown() throws Exception {
+        Accounts.User user = SettingsTestSupport.signIn(RuntimeEnvironment.getApplication(), "13900009304");
+        boolean[] stored = {false};
+        AMServer.upDateUserProfile(new JSONObject().put("job", "designer"), new AMRetrofitCallback<Object>() {
+            @Override
+            public void success(Object data) {
+                stored[0] = true;
+            }
+
+            @Override
+            public void failed(int code, String msg) {
+            }
+        });
+        await(() -> stored[0]);
+        UserInfoSetActivity profile = Robolectric.buildActivity(UserInfoSetActivity.class).setup().get();
+        TextView nickname = profile.findViewById(R.id.tv_nickname);
+        await(() -> user.nickname.contentEquals(nickname.getText()));
+        assertEquals(user.nickname, nickname.getText().toString());
     }
 }
