@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -121,5 +122,32 @@ public class TimbreSettingsTest {
         assertEquals("我的声音1", title(mine, 0));
         assertEquals("我的声音1", AppConfig.getInstance().getTimbreItem().getAudio_title());
         assertTrue(AppConfig.getInstance().getTimbreItem().isPersonType());
+    }
+
+    @Test
+    public void aReleaseJustAboveThePressSendsAndACancelledTouchStopsTheRecording() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsTestSupport.signIn(app, "13900009403");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CreateTimbreActivity recorder = Robolectric.buildActivity(CreateTimbreActivity.class).setup().get();
+        View record = recorder.findViewById(R.id.btn_record_audio);
+        TextView title = recorder.findViewById(R.id.tv_main_content);
+        long t = SystemClock.uptimeMillis();
+
+        // released 100 px above the press, while the hint still says release to send
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 10, 200, 0));
+        assertEquals("松手发送，上滑可取消", ((TextView) recorder.findViewById(R.id.tv_record_op_tips)).getText().toString());
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, 200, 0));
+        assertEquals("录音处理中...", title.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the system takes the gesture away while the button is held
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("录音中，请朗读", title.getText().toString());
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t + 4000, MotionEvent.ACTION_CANCEL, 10, 300, 0));
+        assertEquals("请在安静环境下朗读", title.getText().toString());
     }
 }

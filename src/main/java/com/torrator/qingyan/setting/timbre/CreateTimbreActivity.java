@@ -261,6 +261,13 @@ public class CreateTimbreActivity extends FragmentActivity implements
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     mCurrentMoveUpFlag = false;
                     initVoiceRecord(event);
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    mCurrentMoveUpFlag = false;
+                    if (mVoiceBtnDown) {
+                        mVoiceBtnDown = false;
+                        mHandler.removeCallbacks(mLongPressed);
+                        mTimbreStateViewModel.setStateValue(5);
+                    }
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     // mStartX holds the Y coordinate of the press, so a negative distance means
                     // the finger moved up. Above 200 px the state becomes 3, otherwise 2. Moving
@@ -542,10 +549,9 @@ public class CreateTimbreActivity extends FragmentActivity implements
         if (EasyPermissions.hasPermissions(this, params)) {
             float distance = event.getY() - mStartX;
             Logger.log(TAG + "mStartX:" + mStartX + ",distance:" + distance);
-            // On release the cancel threshold is 50 px, smaller than the 200 px used while moving.
-            // A release 100 px above the press sets state 5 even though the move handler had kept
-            // state 2.
-            if (distance < -50) {
+            // On release the cancel threshold is 200 px, the same as the one used while moving.
+            // A release 100 px above the press sets state 4, matching the state 2 hint.
+            if (distance < -200) {
                 VibrateUtils.vibrate(AppContext.getInstance().getContext());
                 mTimbreStateViewModel.setStateValue(5);
             } else {
