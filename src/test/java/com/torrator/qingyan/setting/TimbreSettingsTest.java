@@ -25,6 +25,7 @@ import com.torrator.qingyan.R;
 import com.torrator.qingyan.bean.tts.TimbreItem;
 import com.torrator.qingyan.setting.timbre.CreateTimbreActivity;
 import com.torrator.qingyan.setting.timbre.OfficialTimbreFragment;
+import com.torrator.qingyan.setting.timbre.TimbreCloneDialogFragment;
 import com.torrator.qingyan.setting.timbre.TimbreSettingsActivity;
 import com.torrator.qingyan.setting.timbre.TimbreStateViewModel;
 import com.torrator.qingyan.setting.timbre.UserTimbreFragment;
@@ -84,6 +85,21 @@ public class TimbreSettingsTest {
         TimbreSettingsActivity reopened = Robolectric.buildActivity(TimbreSettingsActivity.class).setup().get();
         await(() -> laidOut(listOf(reopened, OfficialTimbreFragment.class)).getChildCount() == 3);
         assertTrue(laidOut(listOf(reopened, OfficialTimbreFragment.class)).getChildAt(1).isSelected());
+    }
+
+    @Test
+    public void cloneDialogStaysOpenWhenNoOwnVoiceIsListedYet() throws Exception {
+        SettingsTestSupport.signIn(RuntimeEnvironment.getApplication(), "13900009403");
+        TimbreSettingsActivity screen = Robolectric.buildActivity(TimbreSettingsActivity.class).setup().get();
+        TimbreCloneDialogFragment dialog = TimbreCloneDialogFragment.showShareFragment(screen.getSupportFragmentManager());
+        await(() -> dialog.getDialog() != null && dialog.getDialog().isShowing());
+        StandInServer server = StandInServer.shared();
+        long lists = server.requests().stream().filter("GET digital-human-api/v1/user_tts/list"::equals).count();
+
+        TimbreCloneDialogFragment.notifyCloneState(screen.getSupportFragmentManager(), TimbreCloneDialogFragment.CloneState.SUCCESS);
+        await(() -> server.requests().stream().filter("GET digital-human-api/v1/user_tts/list"::equals).count() > lists);
+        await(() -> false);
+        assertTrue(dialog.getDialog().isShowing());
     }
 
     @Test

@@ -226,8 +226,9 @@ public class TimbreCloneDialogFragment extends DialogFragment {
         });
         updateStateUI();
 
-        // initView runs once per dialog because onCreateDialog caches mDialog, so only one player
-        // is created per instance.
+        // initView runs once per dialog; the player is created only once per instance and kept
+        // when the dialog is rebuilt.
+        if (mMediaPlayerManager == null) {
         mMediaPlayerManager = AndroidSoundPlayer.create();
         mMediaPlayerManager.setOnCompletionListener(new PlaybackListener() {
             @Override
@@ -238,6 +239,7 @@ public class TimbreCloneDialogFragment extends DialogFragment {
                 setCloneState(CloneState.SUCCESS);
             }
         });
+        }
     }
 
     /**
@@ -273,7 +275,7 @@ public class TimbreCloneDialogFragment extends DialogFragment {
         OnlineTimbreDataSource.INSTANCE.getUserTTSList(new AMRetrofitCallback<TimbreList>() {
             @Override
             public void success(TimbreList data) {
-                if (data == null) {
+                if (data == null || data.getList() == null || data.getList().isEmpty()) {
                     return;
                 }
                 Log.d(TAG, "success: " + JsonUtils.toJson(data));
@@ -452,15 +454,15 @@ public class TimbreCloneDialogFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(true);
-        // The retained instance and the cached mDialog survive configuration changes together.
+        // The instance is retained across configuration changes; mDialog is rebuilt with each new view.
         setRetainInstance(true);
         initActivityResultLauncher();
     }
 
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        // The dialog, its window settings and its views are built only once per instance. Later
-        // calls only re-apply the system UI flags below.
+        // The dialog, its window settings and its views are built once per fragment view, since
+        // onDestroyView clears mDialog. Later calls only re-apply the system UI flags below.
         if (mDialog == null) {
             mDialog = new Dialog(getActivity(), R.style.BottomDialog);
             mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -492,6 +494,12 @@ public class TimbreCloneDialogFragment extends DialogFragment {
             return;
         }
         mMediaPlayerManager.release();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mDialog = null;
     }
 
     @Override
