@@ -206,9 +206,8 @@ public class TimbreEditActivity extends FragmentActivity {
       @Override
       public void success(Object o) {
         Intent intent = new Intent();
-        // The caller receives RESULT_OK with the title under "data", read from the field when the
-        // response arrives.
-        String newTitle = getNewTagEditText(TimbreEditActivity.this).getText().toString();
+        // The caller receives RESULT_OK with the title under "data", the one sent in the request.
+        String newTitle = updateTitle;
         intent.putExtra("data", newTitle);
         setResult(RESULT_OK, intent);
         closeActivity(TimbreEditActivity.this);
