@@ -366,6 +366,15 @@ public class VoiceViewModel extends ViewModel {
 
     }
 
+    @Override
+    protected void onCleared() {
+        if (recognizer != null) {
+            recognizer.cancel();
+            recognizer.destroy();
+            recognizer = null;
+        }
+    }
+
     /**
      * Uploads once per session, on the last result, and only when logged in; audioPath is whatever
      * setupAudio last set.

@@ -190,5 +190,10 @@ public class TimbreStateViewModel extends ViewModel {
     @Override
     protected void onCleared() {
         stopListening();
+        if (recognizer != null) {
+            recognizer.cancel();
+            recognizer.destroy();
+            recognizer = null;
+        }
     }
 }
