@@ -34,6 +34,7 @@ class CapturedListView @JvmOverloads constructor(
     private val binding: CapturedListBinding
     private var viewModel: CustomCameraViewModel? = null
     private var hideCallback: (() -> Unit)? = null
+    private var movePending = false
     var multiPartMode = false // 默认单部分模式
 
     init {
@@ -92,8 +93,11 @@ class CapturedListView @JvmOverloads constructor(
             val fromPos = viewHolder.bindingAdapterPosition
             val toPos = target.bindingAdapterPosition
             Logger.debug("dyue", "onMove fromPos: $fromPos, toPos: $toPos")
+            if (movePending || fromPos == RecyclerView.NO_POSITION ||
+                toPos == RecyclerView.NO_POSITION || fromPos == toPos) return false
             // 更新 ViewModel 中的数据
             swapItems(fromPos, toPos)
+            if (!movePending) return false
             CameraReporter.reportPreviewChange()
             // True tells ItemTouchHelper the move was applied, so it keeps tracking the dragged
             // holder.
@@ -139,7 +143,7 @@ class CapturedListView @JvmOverloads constructor(
                         PicData(url, null,null)
                     }
                     Logger.debug("dyue", "list: ${picList.joinToString(",")}")
-                    adapter.submitList(picList)
+                    adapter.submitList(picList) { movePending = false }
                 }
             }
         }
@@ -150,7 +154,7 @@ class CapturedListView @JvmOverloads constructor(
                     val picList = netUrlList.map { NetBaseData ->
                         PicData(null, NetBaseData.pageUrl, NetBaseData.pageId)
                     }
-                    adapter.submitList(picList)
+                    adapter.submitList(picList) { movePending = false }
                 }
             }
         }
@@ -187,18 +191,22 @@ class CapturedListView @JvmOverloads constructor(
     }
 
     /**
-     * Swaps in the same list that the current mode's collector observes, so the adapter gets the
+     * Moves the item in the same list that the current mode's collector observes, so the adapter gets the
      * new order through the flow.
      */
     private fun swapItems(fromPos: Int, toPos: Int) {
         if(multiPartMode){
             // 更新 ViewModel
             val combinedList = viewModel?.uriList?.value?.toMutableList() ?: mutableListOf()
-            java.util.Collections.swap(combinedList, fromPos, toPos)
+            if (fromPos !in combinedList.indices || toPos !in combinedList.indices) return
+            combinedList.add(toPos, combinedList.removeAt(fromPos))
+            movePending = true
             viewModel?.setUriList(combinedList)
         }else{
             val combinedList = viewModel?.previewState?.value?.toMutableList() ?: mutableListOf()
-            java.util.Collections.swap(combinedList, fromPos, toPos)
+            if (fromPos !in combinedList.indices || toPos !in combinedList.indices) return
+            combinedList.add(toPos, combinedList.removeAt(fromPos))
+            movePending = true
             // 更新 ViewModel
             viewModel?.setPreviewUris(combinedList)
         }
