@@ -116,13 +116,15 @@ class DraggableTabLayout @JvmOverloads constructor(
         when (ev.action) {
             MotionEvent.ACTION_MOVE -> {
                 if (dragging) {
-                    // Cleared on the first MOVE, so one gesture switches at most one tab. It is
-                    // re-armed only by the next DOWN.
-                    dragging = false
+                    // Cleared on the first MOVE past the touch slop, so one gesture switches at
+                    // most one tab. It is re-armed only by the next DOWN.
                     val dx = lastTouchX - ev.x
-                    settleToNearestItem(dx)
+                    if (abs(dx) > touchSlop) {
+                        dragging = false
+                        settleToNearestItem(dx)
+                        lastTouchX = ev.x
+                    }
                 }
-                lastTouchX = ev.x
             }
         }
         // Consumes every event, so the rest of the gesture keeps coming here.
