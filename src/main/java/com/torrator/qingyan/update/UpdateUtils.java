@@ -394,7 +394,7 @@ public class UpdateUtils {
 
                                 File file = new File(mApkFilePath);
                                 Analytics.getInstance().sendPerf("gengxin", "down_start");
-                                FileOutputStream fos = new FileOutputStream(file);
+                                try (FileOutputStream fos = new FileOutputStream(file)) {
 
                                 byte[] buffer = new byte[1024];
                                 int len;
@@ -428,6 +428,7 @@ public class UpdateUtils {
 
                                 fos.flush();
                                 fos.close();
+                                }
 
                                 // On md5 mismatch the file stays on disk. The next downloadUpdate
                                 // call verifies it again, deletes it and downloads it again.
@@ -472,6 +473,8 @@ public class UpdateUtils {
                                     AppContext.getInstance().getContext().getResources().getString(R.string.updata_down_error),
                                     mDownladProgress, null);
                             e.printStackTrace();
+                        } finally {
+                            response.close();
                         }
                     }
                 });
