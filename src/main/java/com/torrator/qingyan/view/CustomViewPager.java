@@ -61,7 +61,9 @@ public class CustomViewPager extends ViewPager {
                             if (canScroll(this, false, Math.round(absX), Math.round(curX), Math.round(curY))) {
                                 MotionEvent cancelEvent = MotionEvent.obtain(ev);
                                 cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
-                                return super.onInterceptTouchEvent(cancelEvent);
+                                boolean intercepted = super.onInterceptTouchEvent(cancelEvent);
+                                cancelEvent.recycle();
+                                return intercepted;
                             }
                         }
                         break;
