@@ -29,6 +29,7 @@ public class CustomerHeightRecyclerView extends RecyclerView {
         try {
             TypedArray typedArray = context.obtainStyledAttributes(attr, R.styleable.CustomerHeightRecyclerView);
             maxHeight = (int)typedArray.getDimension(R.styleable.CustomerHeightRecyclerView_maxHeight, 0);
+            typedArray.recycle();
         } catch (Exception e) {
             // The 223dp fallback applies only if reading attributes throws. A missing attribute
             // gives 0.
