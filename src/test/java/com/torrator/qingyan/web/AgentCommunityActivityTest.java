@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -73,6 +74,27 @@ public class AgentCommunityActivityTest {
         assertTrue(js, js.contains("\"content\":\"好看的图\""));
         assertTrue(js, js.contains("\"imgUrl\":\"" + server.baseUrl().replace("/", "\\/") + "files\\/"));
         assertEquals(null, page.getSupportFragmentManager().findFragmentByTag("AgentCommunityInputDialog"));
+    }
+
+    @Test
+    public void sendWaitsForASecondImageToUpload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AgentCommunityActivity page = openSignedIn(StandInServer.shared(), "13900000153");
+        openInput(webView(page), "{\"hint\":\"说点什么\",\"type\":\"COMMENT\",\"id\":\"post-11\"}");
+        AgentCommunityInputDialog sheet = (AgentCommunityInputDialog) page.getSupportFragmentManager().findFragmentByTag("AgentCommunityInputDialog");
+        View send = sheet.getDialog().findViewById(R.id.tv_send_btn);
+        for (String name : new String[]{"first.jpg", "second.jpg"}) {
+            File photo = new File(app.getCacheDir(), name);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            sheet.openImageAlbum();
+            shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            // with no text, send stays off until the picked image is uploaded
+            assertFalse(name, send.isEnabled());
+            WebTestSupport.await(send::isEnabled);
+        }
+        assertTrue(send.isEnabled());
     }
 
     @Test

@@ -77,9 +77,9 @@ class AgentCommunityInputView @JvmOverloads constructor(
                     val inputMethodManager =
                         depends?.inputManager
                     if (inputMethodManager != null && inputMethodManager.isActive) {
-                        inputMethodManager.toggleSoftInput(
-                            0,
-                            InputMethodManager.HIDE_NOT_ALWAYS
+                        inputMethodManager.showSoftInput(
+                            binding.etSearch,
+                            InputMethodManager.SHOW_IMPLICIT
                         )
 
                     }
@@ -105,6 +105,7 @@ class AgentCommunityInputView @JvmOverloads constructor(
      */
     fun showImage(url: String) {
             imageReady = false
+            updateSendButtonState()
             binding.rlImgUpload.visibility = View.VISIBLE
             binding.rlUploadProgress.visibility = View.VISIBLE
             binding.rlUploadError.visibility = View.GONE
@@ -246,6 +247,7 @@ class AgentCommunityInputView @JvmOverloads constructor(
 
     fun showUploadError() {
         imageReady = false
+        updateSendButtonState()
         binding.rlImgUpload.visibility = View.VISIBLE
         binding.rlUploadProgress.visibility = View.GONE
         binding.rlUploadError.visibility = View.VISIBLE
