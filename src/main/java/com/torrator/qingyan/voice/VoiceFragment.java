@@ -294,7 +294,7 @@ public class VoiceFragment extends Fragment {
 
         sendLayout = rootView.findViewById(R.id.ll_voice_edit_send);
         sendLayout.setOnClickListener(clickListener);
-        viewModel.getVoiceResult().observe(getActivity(), new Observer<String>() {
+        viewModel.getVoiceResult().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String result) {
                 Logger.log(logTag + "on voice result change length: " + (TextUtils.isEmpty(result) ? 0 : result.length())
@@ -329,7 +329,7 @@ public class VoiceFragment extends Fragment {
             }
         });
 
-        viewModel.getVolume().observe(getActivity(), new Observer<Integer>() {
+        viewModel.getVolume().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer value) {
                 voiceInputView.updateVolume(value);
