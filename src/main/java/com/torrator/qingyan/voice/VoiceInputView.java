@@ -152,7 +152,7 @@ public class VoiceInputView extends LinearLayout {
             }
             VoiceInputView voiceInputView = VoiceInputView.this;
             voiceInputView.lastLineCount = voiceInputView.tvResult.getLineCount();
-            final int height = lineTop - VoiceInputView.this.tvResult.getHeight();
+            final int height = Math.max(0, lineTop - VoiceInputView.this.tvResult.getHeight());
             // Keep the newest recognized line in view.
             VoiceInputView.this.tvResult.post(new Runnable() {
                 @Override
@@ -551,8 +551,8 @@ public class VoiceInputView extends LinearLayout {
                 return true;
             }
         } else if (motionEvent.getAction() == 2) {
-            // Only downward movement of more than 50 px counts as a drag.
-            if (this.startY > 0.0f && motionEvent.getY() - this.startY > 50.0f) {
+            // Movement of more than 50 px in either direction counts as a drag.
+            if (this.startY > 0.0f && Math.abs(motionEvent.getY() - this.startY) > 50.0f) {
                 this.moved = true;
             }
         } else if (motionEvent.getAction() == 0) {
