@@ -97,8 +97,8 @@ public class VoiceCallFragment extends DialogFragment {
     public Handler handler = new Handler();
 
     /**
-     * Posted 30000 ms (30 * 1000) after onThinking, and removed by onPlaying and by the TTS
-     * onFail.
+     * Posted 30000 ms (30 * 1000) after onThinking, and removed by onPlaying, by the TTS onFail
+     * and by stopCall.
      */
     public Runnable timeoutTask = new Runnable() {
         @Override
@@ -669,6 +669,8 @@ public class VoiceCallFragment extends DialogFragment {
 
         // A pending 5 s toggle from the last utterance must not act on the new session.
         handler.removeCallbacks(asrToggleTask);
+        // The 30 s reply timeout belongs to the dropped reply, so it is removed as well.
+        handler.removeCallbacks(timeoutTask);
 
         // 取消主状态动画
         mainStatusAnimation.cancelAnimation();
@@ -985,7 +987,7 @@ public class VoiceCallFragment extends DialogFragment {
                 secondStatusText.setText(loadString(R.string.voice_call_tts_break));
                 pauseButton.setVisibility(View.INVISIBLE);
 
-                // Arms the 30 s timeout, which onPlaying or a TTS failure removes.
+                // Arms the 30 s timeout, which onPlaying, a TTS failure or stopCall removes.
                 handler.postDelayed(timeoutTask, 30 * 1000);
             }
 

@@ -80,6 +80,41 @@ public class VoiceCallTest {
     }
 
     @Test
+    public void breakWhileThinkingKeepsTheNextReplyAwaited() {
+        AppContext.getInstance().init(RuntimeEnvironment.getApplication());
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+        Fragment host = new Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+        VoiceCallFragment call = VoiceCallFragment.showVoiceCallDialog(host);
+        call.setOnVoiceCallListener(new VoiceCallFragment.VoiceCallListener() {
+            @Override
+            public void onUserSpeech(String content) {
+            }
+
+            @Override
+            public void onCallClosed(VoiceCallTtsData ttsData) {
+            }
+
+            @Override
+            public void onCallStopped() {
+            }
+        });
+        idle(1100);
+        String json = "{\"sn\":1,\"ls\":true,\"ws\":[{\"cw\":[{\"w\":\"明天天气\"}]}]}";
+        call.asrManager.recognizerListener.onResult(new RecognizerResult(json), true);
+        assertEquals("voice_call_tts_thinking", call.callStatus);
+
+        // the user breaks off the reply before it comes and asks again; the new reply is still awaited
+        // once the first one's 30 s wait has passed
+        call.secondStatusLayout.performClick();
+        idle(25000);
+        call.asrManager.recognizerListener.onResult(new RecognizerResult(json.replace("明天天气", "后天呢")), true);
+        idle(6000);
+        assertEquals("voice_call_tts_thinking", call.callStatus);
+    }
+
+    @Test
     public void emptyUtteranceListensAgain() {
         AppContext.getInstance().init(RuntimeEnvironment.getApplication());
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
