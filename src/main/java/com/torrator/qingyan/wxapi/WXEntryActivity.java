@@ -68,6 +68,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onReq(BaseReq baseReq) {
+        if (!(baseReq instanceof ShowMessageFromWX.Req)) {
+            return;
+        }
         ShowMessageFromWX.Req req = (ShowMessageFromWX.Req) baseReq;
         if (req == null) {
             return;

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.tencent.mm.opensdk.modelmsg.GetMessageFromWX;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.torrator.qingyan.core.widget.input.CodeInputView2;
 import com.torrator.qingyan.feature.login.R;
@@ -200,6 +201,13 @@ public class LoginTest {
         FlyLoginActivity again = openSheet();
         wx.onResp(wechatAuth(LoginApi.of(server).wechatCode("union-104")));
         assertLoggedInAtHome(again, phone);
+    }
+
+    @Test
+    public void wechatRequestOfAnotherKindIsIgnored() {
+        WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class).get();
+        wx.onReq(new GetMessageFromWX.Req());
+        assertEquals(null, shadowOf(wx).getNextStartedActivity());
     }
 
     @Test
