@@ -86,6 +86,7 @@ public final class AudioUploader {
                 @Override
                 public void onResponse(Call call, Response response) {
                     Logger.info("MicroPhoneManager", "success to uploadMicroPhoneAudio, path:" + path + ", content:" + content);
+                    response.close();
                     deleteFile(path);
                 }
             });
@@ -145,12 +146,12 @@ public final class AudioUploader {
                             responseBody = response.body().string();
                             Logger.info("MicroPhoneManager", "response.body().string():" + responseBody);
                             UploadResponseData cloneResponse = JsonUtils.fromJson(responseBody, UploadResponseData.class);
-                            // A null parse result matches neither branch, so no callback fires for
-                            // it.
+                            // A null parse result is reported through onFail, like a non-zero
+                            // status.
                             if (cloneResponse != null && cloneResponse.getStatus() == 0) {
                                 MainThreadRunner mainThreadRunner = new MainThreadRunner(() -> cloneCallback.onSuccess());
                                 mainThreadRunner.runOnMainThread();
-                            } else if (cloneResponse != null && cloneResponse.getStatus() != 0) {
+                            } else {
                                 MainThreadRunner mainThreadRunner = new MainThreadRunner(() -> cloneCallback.onFail(new Throwable("")));
                                 mainThreadRunner.runOnMainThread();
                             }
@@ -174,6 +175,7 @@ public final class AudioUploader {
             });
         } catch (Exception e) {
             Logger.error("MicroPhoneManager", "failed to uploadMicroPhoneAudio:", e);
+            cloneCallback.onFail(e);
         }
     }
 

@@ -2,6 +2,7 @@ package com.torrator.qingyan.setting;
 
 import static com.torrator.qingyan.setting.SettingsTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.iflytek.cloud.RecognizerResult;
 import com.torrator.qingyan.R;
+import com.torrator.qingyan.bean.tts.TimbreCloneItem;
 import com.torrator.qingyan.bean.tts.TimbreItem;
 import com.torrator.qingyan.setting.timbre.CreateTimbreActivity;
 import com.torrator.qingyan.setting.timbre.OfficialTimbreFragment;
@@ -165,5 +167,17 @@ public class TimbreSettingsTest {
         assertEquals("录音中，请朗读", title.getText().toString());
         record.dispatchTouchEvent(MotionEvent.obtain(t, t + 4000, MotionEvent.ACTION_CANCEL, 10, 300, 0));
         assertEquals("请在安静环境下朗读", title.getText().toString());
+    }
+
+    @Test
+    public void cloneOfAMissingRecordingEndsInFailure() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsTestSupport.signIn(app, "13900009403");
+        TimbreSettingsActivity screen = Robolectric.buildActivity(TimbreSettingsActivity.class).setup().get();
+        screen.findViewById(R.id.btn_go_to_clone_timbre).performClick();
+        Intent create = shadowOf(screen).getNextStartedActivity();
+        TimbreCloneItem gone = new TimbreCloneItem(new File(app.getCacheDir(), "gone.wav").getPath(), "你好", "你好", "assistant");
+        shadowOf(screen).receiveResult(create, Activity.RESULT_OK, new Intent().putExtra(TimbreSettingsActivity.PARAM_TIMBRE_CLONE_ITEM, gone));
+        assertFalse(screen.isIsCloning());
     }
 }
