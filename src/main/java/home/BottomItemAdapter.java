@@ -114,6 +114,9 @@ public class BottomItemAdapter extends BaseItemAdapter {
                 } else {
                     Glide.with(AppContext.getInstance().getContext()).load(data.getIcon_light()).placeholder(R.drawable.shape_news_bg).error(R.drawable.shape_news_bg).into(holder.iconView);
                 }
+            } else {
+                Glide.with(AppContext.getInstance().getContext()).clear(holder.iconView);
+                holder.iconView.setVisibility(View.GONE);
             }
 
             ViewExtKt.throttleClicks(holder.container, 500L, (view) -> {
@@ -161,6 +164,10 @@ public class BottomItemAdapter extends BaseItemAdapter {
                 holder.container.setBackgroundResource(R.drawable.shape_bottom_item);
                 holder.titleView.setTextColor(holder.titleView.getResources().getColor(R.color.engine_text));
             }
+            holder.titleView.setText(null);
+            Glide.with(AppContext.getInstance().getContext()).clear(holder.iconView);
+            holder.iconView.setVisibility(View.GONE);
+            holder.container.setOnClickListener(null);
         }
     }
 
