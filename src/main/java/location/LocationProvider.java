@@ -35,7 +35,12 @@ public class LocationProvider {
             }
         });
         popup.showAsDropDown(anchor, 0, -anchor.getHeight() - size, Gravity.START);
-        anchor.postDelayed(this::dismiss, SHOW_MILLIS);
+        PopupWindow shown = popup;
+        anchor.postDelayed(() -> {
+            if (popup == shown) {
+                dismiss();
+            }
+        }, SHOW_MILLIS);
         if (onShown != null) {
             onShown.run();
         }
