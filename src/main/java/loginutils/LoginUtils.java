@@ -307,7 +307,7 @@ public abstract class LoginUtils {
             }
 
             private void handleTimbre(TimbreItem timbreItem) {
-                if (!timbreItem.isInvalidTimbre()) {
+                if (timbreItem != null && !timbreItem.isInvalidTimbre()) {
                     AppConfig.getInstance().setTimbreItem(timbreItem);
                 }
             }

@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import app.util3.AppConfig;
 import app.util3.AppContext;
+import app.util3.JsonUtils;
 import auth.LoginCallback;
 import auth.LoginManager;
 import cn.wh.auth.bean.Result;
@@ -262,5 +263,21 @@ public class LoginTest {
         LoginUtils.reLogin(null);
         assertEquals(LoginActivity.class.getName(), nextStarted(host).getComponent().getClassName());
         assertFalse(AppConfig.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void accountWithNoVoiceInUseKeepsTheChosenVoice() throws Exception {
+        server.get("digital-human-api/v1/user_tts/using", call -> { // the account has no voice in use
+            call.user();
+            return null;
+        });
+        LoginUtils.saveTokens((String) server.accounts.loginVerified("13900000107").get("access_token"), "");
+        AppConfig.getInstance().setLoggedIn(true);
+        String chosen = JsonUtils.toJson(AppConfig.getInstance().getTimbreItem());
+        LoginUtils.fetchUserSelectedTimbre();   // part of the remote configs a login loads
+        await(() -> server.requests().contains("GET digital-human-api/v1/user_tts/using"));
+        long answered = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > answered);
+        assertEquals(chosen, JsonUtils.toJson(AppConfig.getInstance().getTimbreItem()));
     }
 }
