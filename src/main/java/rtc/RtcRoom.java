@@ -431,6 +431,9 @@ public class RtcRoom {
     public void hangUp(RtcResultCallback callback) {
         int ret = engine == null ? 0 : engine.leaveChannel();
         joined = false;
+        synchronized (users) {
+            users.clear();
+        }
         if (callback != null) {
             callback.onResult(ret, "");
         }
