@@ -113,7 +113,7 @@ object WebResourceCache {
         val requestUrlString = request.url.toString()
 
         val mimeType = getMimeType(requestUrlString)
-        var responseType = ""
+        var responseType = mimeType
 
         if (request.isImageRequest()) {
 
@@ -226,6 +226,8 @@ object WebResourceCache {
                                 }
 
                         }
+                    } else {
+                        response?.close()
                     }
 
                 } catch (e: Exception) {
