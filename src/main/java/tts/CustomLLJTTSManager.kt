@@ -72,8 +72,7 @@ class CustomLLJTTSManager : AudioPlayer {
     override fun stop() {
         playState.set(3)
         this.currentData?.state = 4
-        val data = currentData?.clone() ?: return
-        notifyStateResult(data)
+        currentData?.clone()?.let { notifyStateResult(it) }
 
         currentData = null
 
@@ -82,6 +81,7 @@ class CustomLLJTTSManager : AudioPlayer {
         playJob?.cancel()
         playJob = null
         player?.stop()
+        audioManager?.abandonAudioFocus(audioFocusListener)
     }
 
     override fun play(newTTSData: TTSData, isContinuous: Boolean) {
@@ -120,10 +120,10 @@ class CustomLLJTTSManager : AudioPlayer {
                     if (newTTSData.voiceCallTtsData.isNormalPlay) {
                         replaceCurrent(it, newTTSData)
                     } else {
-                        // Stream continuation: a current id of "abc:0" starts with "abc". The new
+                        // Stream continuation: a current id of "abc:0" has the base "abc". The new
                         // chunk keeps the current state and is queued behind the others without
                         // stopping the player.
-                        if ((it.id).startsWith(newTTSData.id)) {
+                        if (it.id.split(":")[0] == newTTSData.id) {
                             newTTSData.state = it.state
                             // This gives chunk ids "abc:1", "abc:2" and so on. Replies for these
                             // pass canPlay because both ids have two parts.
@@ -228,6 +228,7 @@ class CustomLLJTTSManager : AudioPlayer {
         sending.set(true)
         webSocket?.let {
             val msg = pendingMessages.take()
+            lastActivityTime.set(System.currentTimeMillis())
             it.sendMessage(msg)
         }
     }
@@ -356,6 +357,7 @@ class CustomLLJTTSManager : AudioPlayer {
 
                     playJob?.cancel()
                     playJob = null
+                    audioManager?.abandonAudioFocus(audioFocusListener)
                 }
             }
 
@@ -389,6 +391,7 @@ class CustomLLJTTSManager : AudioPlayer {
     override fun release() {
         webSocket?.close()
         sending.set(false)
+        audioManager?.abandonAudioFocus(audioFocusListener)
         player = null
         webSocket = null
     }
@@ -411,15 +414,16 @@ class CustomLLJTTSManager : AudioPlayer {
     }
 
     /**
-     * Each call starts a new job and replaces the reference, so playJob refers only to the latest
-     * watch.
+     * Each call cancels the earlier watch and starts a new one, so only the latest watch runs.
      */
     private fun startIdleWatch() {
+        playJob?.cancel()
         playJob = CoroutineScope(Dispatchers.IO).launch {
             delay(1000)
             // release the send lock when no reply arrived for a while
             if (System.currentTimeMillis() - lastActivityTime.get() > 3000) {
                 sending.set(false)
+                sendNextMessage()
             }
         }
     }

@@ -111,9 +111,9 @@ class CustomTTSManager constructor(
                     resetConnection(newTTSData)
                     switchTTS(old, newTTSData)
                 } else {
-                    // A stream update continues the current playback only when the old id starts
-                    // with the new id. Any other id tears down the connection and starts over.
-                    if (old.id.startsWith(newTTSData.id)) {
+                    // A stream update continues the current playback only when the old id is
+                    // the new id. Any other id tears down the connection and starts over.
+                    if (old.id == newTTSData.id) {
                         // The old state is carried over so a continuing stream chunk does not
                         // reset the listener's view back to 0.
                         newTTSData.state = old.state

@@ -63,4 +63,26 @@ public class ReadAloudTest {
         player.stop();
         assertEquals(Integer.valueOf(4), states.get(states.size() - 1));
     }
+
+    private static TTSData stream(String id, String text) {
+        TTSData data = new TTSData(id, text);
+        data.setVoiceCallTtsData(new VoiceCallTtsData("", text, id, 2, "h-2", "agent-tts"));
+        return data;
+    }
+
+    @Test
+    public void aStreamWithAShorterIdEndsTheOneBefore() throws Exception {
+        AppContext.getInstance().init(RuntimeEnvironment.getApplication());
+        AppConfig.getInstance().setH5Url(StandInServer.shared().baseUrl());
+        CustomLLJTTSManager llj = new CustomLLJTTSManager();
+        llj.connect("");
+        for (AudioPlayer player : new AudioPlayer[]{ReferenceProvider.INSTANCE.create(null, "agent-tts"), llj}) {
+            List<String> ended = new CopyOnWriteArrayList<>();
+            player.registerTTSStateListener(d -> { if (d.getState() == 4) ended.add(d.getId()); });
+            player.play(stream("12", "第一条消息"), false);
+            player.play(stream("1", "第二条消息"), false);
+            assertEquals(List.of("12"), ended);
+            player.stop();
+        }
+    }
 }
