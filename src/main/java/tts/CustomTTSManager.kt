@@ -58,6 +58,7 @@ class CustomTTSManager constructor(
         job?.cancel()
         job = null
         audioPlayer?.stop()
+        abandonAudioFocus()
         webSocketManager?.close()
         webSocketManager = null
     }
@@ -377,6 +378,7 @@ class CustomTTSManager constructor(
     }
 
     override fun release() {
+        abandonAudioFocus()
         webSocketManager?.close()
         audioPlayer = null
         webSocketManager = null
@@ -418,6 +420,7 @@ class CustomTTSManager constructor(
                     currentTTSData = null
                     job?.cancel()
                     job = null
+                    abandonAudioFocus()
                 }
             }
 
@@ -455,6 +458,10 @@ class CustomTTSManager constructor(
             AudioManager.AUDIOFOCUS_GAIN
         )
         Logger.d("CustomTTSManager", "requestAudioFocus res: $result")
+    }
+
+    private fun abandonAudioFocus() {
+        audioManager?.abandonAudioFocus(audioFocusListener)
     }
 
     private fun resetConnection(newTTSData: TTSData) {
