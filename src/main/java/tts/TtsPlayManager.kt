@@ -48,6 +48,7 @@ class TtsPlayManager(
      * exits.
      */
     private val playToken = AtomicInteger(0)
+    @Volatile
     private var playedFrames = 0L
 
     private var writeJob: Job? = null
@@ -220,7 +221,7 @@ class TtsPlayManager(
     fun stop(notifyStop: Boolean = false) {
         Logger.debug("TTSPlayManager", "try stop")
         // Only the first call tears down the track and notifies.
-        if (stopped.get()) return
+        if (!stopped.compareAndSet(false, true)) return
 
         Logger.debug("TTSPlayManager", "real stop")
         // The flag is set before cancelling so both loops exit on their next check.
