@@ -79,6 +79,9 @@ public final class WeChatApi {
         @Override
         public void removeObserver(Observer<? super WeChatAuthResp> observer) {
             Observer<WeChatAuthResp> wrapper = mWrappers.remove(observer);
+            if (wrapper == null) {
+                mWrappers.values().remove(observer);
+            }
             super.removeObserver(wrapper != null ? wrapper : observer);
         }
 
