@@ -58,6 +58,7 @@ class CustomTTSManager constructor(
         job?.cancel()
         job = null
         audioPlayer?.stop()
+        abandonAudioFocus()
         webSocketManager?.close()
         webSocketManager = null
     }
@@ -111,9 +112,9 @@ class CustomTTSManager constructor(
                     resetConnection(newTTSData)
                     switchTTS(old, newTTSData)
                 } else {
-                    // A stream update continues the current playback only when the old id starts
-                    // with the new id. Any other id tears down the connection and starts over.
-                    if (old.id.startsWith(newTTSData.id)) {
+                    // A stream update continues the current playback only when the old id is
+                    // the new id. Any other id tears down the connection and starts over.
+                    if (old.id == newTTSData.id) {
                         // The old state is carried over so a continuing stream chunk does not
                         // reset the listener's view back to 0.
                         newTTSData.state = old.state
@@ -377,6 +378,7 @@ class CustomTTSManager constructor(
     }
 
     override fun release() {
+        abandonAudioFocus()
         webSocketManager?.close()
         audioPlayer = null
         webSocketManager = null
@@ -418,6 +420,7 @@ class CustomTTSManager constructor(
                     currentTTSData = null
                     job?.cancel()
                     job = null
+                    abandonAudioFocus()
                 }
             }
 
@@ -455,6 +458,10 @@ class CustomTTSManager constructor(
             AudioManager.AUDIOFOCUS_GAIN
         )
         Logger.d("CustomTTSManager", "requestAudioFocus res: $result")
+    }
+
+    private fun abandonAudioFocus() {
+        audioManager?.abandonAudioFocus(audioFocusListener)
     }
 
     private fun resetConnection(newTTSData: TTSData) {

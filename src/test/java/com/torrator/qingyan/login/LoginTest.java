@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.tencent.mm.opensdk.modelmsg.GetMessageFromWX;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.torrator.qingyan.core.widget.input.CodeInputView2;
 import com.torrator.qingyan.feature.login.R;
@@ -34,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import app.util3.AppConfig;
 import app.util3.AppContext;
+import app.util3.JsonUtils;
 import auth.LoginCallback;
 import auth.LoginManager;
 import cn.wh.auth.bean.Result;
@@ -203,6 +205,13 @@ public class LoginTest {
     }
 
     @Test
+    public void wechatRequestOfAnotherKindIsIgnored() {
+        WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class).get();
+        wx.onReq(new GetMessageFromWX.Req());
+        assertEquals(null, shadowOf(wx).getNextStartedActivity());
+    }
+
+    @Test
     public void nationalIdLoginWithoutAccountBindsAPhone() throws Exception {
         FlyLoginActivity sheet = openSheet();
         // the identity app's answer for a person (the stand-in SDK itself answers "not installed")
@@ -254,5 +263,21 @@ public class LoginTest {
         LoginUtils.reLogin(null);
         assertEquals(LoginActivity.class.getName(), nextStarted(host).getComponent().getClassName());
         assertFalse(AppConfig.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void accountWithNoVoiceInUseKeepsTheChosenVoice() throws Exception {
+        server.get("digital-human-api/v1/user_tts/using", call -> { // the account has no voice in use
+            call.user();
+            return null;
+        });
+        LoginUtils.saveTokens((String) server.accounts.loginVerified("13900000107").get("access_token"), "");
+        AppConfig.getInstance().setLoggedIn(true);
+        String chosen = JsonUtils.toJson(AppConfig.getInstance().getTimbreItem());
+        LoginUtils.fetchUserSelectedTimbre();   // part of the remote configs a login loads
+        await(() -> server.requests().contains("GET digital-human-api/v1/user_tts/using"));
+        long answered = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > answered);
+        assertEquals(chosen, JsonUtils.toJson(AppConfig.getInstance().getTimbreItem()));
     }
 }

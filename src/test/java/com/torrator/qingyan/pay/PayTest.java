@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,6 +183,36 @@ public class PayTest {
         await(() -> orders.getSupportFragmentManager().findFragmentByTag("pay") != null);
         PayDialogFragment again = (PayDialogFragment) orders.getSupportFragmentManager().findFragmentByTag("pay");
         assertEquals(pack.trade_order_number, ((TradeInfo) again.getArguments().getSerializable("key_data")).trade_order_number);
+    }
+
+    @Test
+    public void withoutWeChatLeavingAndComingBackAsksForNoPayResult() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.tencent.mm");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivateMemberActivity.class)
+                .putExtra("from", "vip_app_user_center").putExtra("tab_select", "svip");
+        ActivityController<ActivateMemberActivity> page = Robolectric.buildActivity(ActivateMemberActivity.class, intent).setup();
+        PayDialogFragment sheet = orderOnPage(page.get());
+        sheet.getDialog().findViewById(R.id.rl_wechat_pay).performClick();
+        sheet.getDialog().findViewById(R.id.tv_goto_pay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("你没有安装微信，请选择其他支付方式", ShadowToast.getTextOfLatestToast());
+
+        long queried = server.requests().stream().filter("POST payment-api/get_trade_detail"::equals).count();
+        page.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(queried, server.requests().stream().filter("POST payment-api/get_trade_detail"::equals).count());
+        assertTrue(sheet.getDialog().isShowing());
+    }
+
+    @Test
+    public void leavingThePointsPageBeforeTheUserInfoArrivesDoesNotCrash() throws Exception {
+        long asked = server.requests().stream().filter("GET user-api/user/info"::equals).count();
+        ActivityController<MyScoreDetailActivity> points = Robolectric.buildActivity(MyScoreDetailActivity.class).create();
+        points.destroy();
+        await(() -> server.requests().stream().filter("GET user-api/user/info"::equals).count() > asked);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(points.get().isDestroyed());
     }
 
     @Test

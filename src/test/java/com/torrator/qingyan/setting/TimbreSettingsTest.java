@@ -2,6 +2,7 @@ package com.torrator.qingyan.setting;
 
 import static com.torrator.qingyan.setting.SettingsTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,9 +23,11 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.iflytek.cloud.RecognizerResult;
 import com.torrator.qingyan.R;
+import com.torrator.qingyan.bean.tts.TimbreCloneItem;
 import com.torrator.qingyan.bean.tts.TimbreItem;
 import com.torrator.qingyan.setting.timbre.CreateTimbreActivity;
 import com.torrator.qingyan.setting.timbre.OfficialTimbreFragment;
+import com.torrator.qingyan.setting.timbre.TimbreCloneDialogFragment;
 import com.torrator.qingyan.setting.timbre.TimbreSettingsActivity;
 import com.torrator.qingyan.setting.timbre.TimbreStateViewModel;
 import com.torrator.qingyan.setting.timbre.UserTimbreFragment;
@@ -86,6 +90,21 @@ public class TimbreSettingsTest {
     }
 
     @Test
+    public void cloneDialogStaysOpenWhenNoOwnVoiceIsListedYet() throws Exception {
+        SettingsTestSupport.signIn(RuntimeEnvironment.getApplication(), "13900009403");
+        TimbreSettingsActivity screen = Robolectric.buildActivity(TimbreSettingsActivity.class).setup().get();
+        TimbreCloneDialogFragment dialog = TimbreCloneDialogFragment.showShareFragment(screen.getSupportFragmentManager());
+        await(() -> dialog.getDialog() != null && dialog.getDialog().isShowing());
+        StandInServer server = StandInServer.shared();
+        long lists = server.requests().stream().filter("GET digital-human-api/v1/user_tts/list"::equals).count();
+
+        TimbreCloneDialogFragment.notifyCloneState(screen.getSupportFragmentManager(), TimbreCloneDialogFragment.CloneState.SUCCESS);
+        await(() -> server.requests().stream().filter("GET digital-human-api/v1/user_tts/list"::equals).count() > lists);
+        await(() -> false);
+        assertTrue(dialog.getDialog().isShowing());
+    }
+
+    @Test
     public void recordedSampleIsCheckedClonedAndSelected() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SettingsTestSupport.signIn(app, "13900009402");
@@ -121,5 +140,44 @@ public class TimbreSettingsTest {
         assertEquals("我的声音1", title(mine, 0));
         assertEquals("我的声音1", AppConfig.getInstance().getTimbreItem().getAudio_title());
         assertTrue(AppConfig.getInstance().getTimbreItem().isPersonType());
+    }
+
+    @Test
+    public void aReleaseJustAboveThePressSendsAndACancelledTouchStopsTheRecording() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsTestSupport.signIn(app, "13900009403");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CreateTimbreActivity recorder = Robolectric.buildActivity(CreateTimbreActivity.class).setup().get();
+        View record = recorder.findViewById(R.id.btn_record_audio);
+        TextView title = recorder.findViewById(R.id.tv_main_content);
+        long t = SystemClock.uptimeMillis();
+
+        // released 100 px above the press, while the hint still says release to send
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 10, 200, 0));
+        assertEquals("松手发送，上滑可取消", ((TextView) recorder.findViewById(R.id.tv_record_op_tips)).getText().toString());
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, 200, 0));
+        assertEquals("录音处理中...", title.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the system takes the gesture away while the button is held
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("录音中，请朗读", title.getText().toString());
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t + 4000, MotionEvent.ACTION_CANCEL, 10, 300, 0));
+        assertEquals("请在安静环境下朗读", title.getText().toString());
+    }
+
+    @Test
+    public void cloneOfAMissingRecordingEndsInFailure() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsTestSupport.signIn(app, "13900009403");
+        TimbreSettingsActivity screen = Robolectric.buildActivity(TimbreSettingsActivity.class).setup().get();
+        screen.findViewById(R.id.btn_go_to_clone_timbre).performClick();
+        Intent create = shadowOf(screen).getNextStartedActivity();
+        TimbreCloneItem gone = new TimbreCloneItem(new File(app.getCacheDir(), "gone.wav").getPath(), "你好", "你好", "assistant");
+        shadowOf(screen).receiveResult(create, Activity.RESULT_OK, new Intent().putExtra(TimbreSettingsActivity.PARAM_TIMBRE_CLONE_ITEM, gone));
+        assertFalse(screen.isIsCloning());
     }
 }
