@@ -37,16 +37,14 @@ public class VoiceCallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    @Test
-    public void utteranceGoesToReplyAndReplyToTts() {
+    /** Opens the call dialog on a fresh activity; what the user says goes to said. */
+    private static VoiceCallFragment openCall(List<String> said) {
         AppContext.getInstance().init(RuntimeEnvironment.getApplication());
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
         Fragment host = new Fragment();
         activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
-
         VoiceCallFragment call = VoiceCallFragment.showVoiceCallDialog(host);
-        List<String> said = new ArrayList<>();
         call.setOnVoiceCallListener(new VoiceCallFragment.VoiceCallListener() {
             @Override
             public void onUserSpeech(String content) {
@@ -61,6 +59,13 @@ public class VoiceCallTest {
             public void onCallStopped() {
             }
         });
+        return call;
+    }
+
+    @Test
+    public void utteranceGoesToReplyAndReplyToTts() {
+        List<String> said = new ArrayList<>();
+        VoiceCallFragment call = openCall(said);
         idle(1100);
         assertEquals("voice_call_asr_start_speech", call.callStatus);
 
@@ -76,30 +81,12 @@ public class VoiceCallTest {
         assertTrue(!VoiceTtsManager.getInstance().resumePending);
         idle(100);
         assertEquals("voice_call_tts_fail", call.callStatus);
-        assertEquals(activity.getString(R.string.voice_call_fail), call.secondStatusText.getText().toString());
+        assertEquals(call.getString(R.string.voice_call_fail), call.secondStatusText.getText().toString());
     }
 
     @Test
     public void breakWhileThinkingKeepsTheNextReplyAwaited() {
-        AppContext.getInstance().init(RuntimeEnvironment.getApplication());
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
-        Fragment host = new Fragment();
-        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
-        VoiceCallFragment call = VoiceCallFragment.showVoiceCallDialog(host);
-        call.setOnVoiceCallListener(new VoiceCallFragment.VoiceCallListener() {
-            @Override
-            public void onUserSpeech(String content) {
-            }
-
-            @Override
-            public void onCallClosed(VoiceCallTtsData ttsData) {
-            }
-
-            @Override
-            public void onCallStopped() {
-            }
-        });
+        VoiceCallFragment call = openCall(new ArrayList<>());
         idle(1100);
         String json = "{\"sn\":1,\"ls\":true,\"ws\":[{\"cw\":[{\"w\":\"明天天气\"}]}]}";
         call.asrManager.recognizerListener.onResult(new RecognizerResult(json), true);
@@ -116,12 +103,7 @@ public class VoiceCallTest {
 
     @Test
     public void emptyUtteranceListensAgain() {
-        AppContext.getInstance().init(RuntimeEnvironment.getApplication());
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
-        Fragment host = new Fragment();
-        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
-        VoiceCallFragment call = VoiceCallFragment.showVoiceCallDialog(host);
+        VoiceCallFragment call = openCall(new ArrayList<>());
         idle(1100);
         // no speech within vad_bos: the stand-in ends the session empty, and the call listens again
         idle(5100);
