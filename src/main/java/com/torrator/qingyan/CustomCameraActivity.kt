@@ -2,6 +2,7 @@ package com.torrator.qingyan
 
 import app.camera.gallery.CameraModePagerAdapter
 import android.animation.ValueAnimator
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Resources
@@ -159,7 +160,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
 
     private fun showFocusAnimation(view: View, x: Float, y: Float) {
         val focusDrawable = CircleStrokeDrawable()
-        focusDrawable.updateStrokeWidth(TypedValue.applyDimension(1, 3f, resources.displayMetrics))
+        focusDrawable.updateStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3f, resources.displayMetrics))
         // Alpha springs from 0 to 1 while scale springs from 1.5 to 1, all with the same stiffness
         // and damping so they settle together.
         val alphaAnimation = SpringAnimation(view, DynamicAnimation.ALPHA, 1f)
@@ -313,7 +314,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         // animation ends.
         binding.capturedList.animate()
             .translationY(
-                TypedValue.applyDimension(1, 152f, Resources.getSystem().displayMetrics)
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 152f, Resources.getSystem().displayMetrics)
             )
             .alpha(0f)
             .setDuration(300L)
@@ -330,7 +331,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             binding.capturedList.alpha = 1f
             binding.capturedList.animate()
                 .translationY(
-                    TypedValue.applyDimension(1, 152f, Resources.getSystem().displayMetrics)
+                    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 152f, Resources.getSystem().displayMetrics)
                 )
                 .alpha(0f)
                 .setDuration(300L)
@@ -342,7 +343,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         } else {
             binding.capturedList.show()
             binding.capturedList.translationY =
-                TypedValue.applyDimension(1, 152f, Resources.getSystem().displayMetrics)
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 152f, Resources.getSystem().displayMetrics)
             binding.capturedList.alpha = 0f
             binding.capturedList.animate()
                 .translationY(0f)
@@ -471,10 +472,10 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                 CameraReporter.pdsId,
                 viewModel.previewState.value
             )
-            // All collected pages go back in one output item list, with -1 as RESULT_OK.
+            // All collected pages go back in one output item list.
             val intent = Intent()
             intent.putExtra("key_output_data", JsonUtils.toJson(data))
-            setResult(-1, intent)
+            setResult(Activity.RESULT_OK, intent)
             finish()
         } catch (e: Exception) {
             Logger.error("CustomCameraActivity", "whenClickGotoCorrect exception maybe json has problem", e)
@@ -846,7 +847,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             val data = CaptureQuestionOutputData(source, true, type, pds, listOf(outputData))
             val resultIntent = Intent()
             resultIntent.putExtra("key_output_data", JsonUtils.toJson(data))
-            setResult(-1, resultIntent)
+            setResult(Activity.RESULT_OK, resultIntent)
             finish()
         } catch (e: Exception) {
             Logger.debug("CustomCameraActivity", "handleDisposableCaptureResult construct output data failed")
@@ -854,7 +855,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
     }
 
     private fun onAlbumResult(activity: CustomCameraActivity, result: ActivityResult) {
-        if (result.resultCode == -1) {
+        if (result.resultCode == Activity.RESULT_OK) {
             val data = result.data
             val uri = data?.data
             if (uri != null) {
@@ -890,7 +891,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                         } else {
                             val resultIntent = Intent()
                             resultIntent.data = uri
-                            activity.setResult(-1, resultIntent)
+                            activity.setResult(Activity.RESULT_OK, resultIntent)
                             activity.finish()
                         }
                     }
@@ -902,12 +903,12 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
     }
 
     private fun onCropResult(activity: CustomCameraActivity, result: ActivityResult) {
-        if (result.resultCode == -1) {
+        if (result.resultCode == Activity.RESULT_OK) {
             val data = result.data
             if (data != null) {
                 // With needOcrQuestion the crop screen's result is passed back unchanged.
                 if (activity.needOcrQuestion) {
-                    activity.setResult(-1, data)
+                    activity.setResult(Activity.RESULT_OK, data)
                     activity.finish()
                 } else {
                     val currentMode = activity.viewModel.lastModeFlow.value.mode
@@ -919,7 +920,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                         if (resultUri != null) {
                             val outputIntent = Intent()
                             outputIntent.data = resultUri
-                            activity.setResult(-1, outputIntent)
+                            activity.setResult(Activity.RESULT_OK, outputIntent)
                             activity.finish()
                         } else {
                             activity.handleDisposableCaptureResult(
