@@ -267,10 +267,9 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         if (EasyPermissions.hasPermissions(this, *perms)) {
             CameraUtils.openPhotoAlbum(albumLauncher)
         } else {
-            val perms2 = permissions
             // The explanation dialog is shown only while no permission has been denied yet. It is
             // dismissed when the permission result arrives.
-            if (!EasyPermissions.somePermissionDenied(this, *perms2)) {
+            if (!EasyPermissions.somePermissionDenied(this, *perms)) {
                 permissionDialog = PermissionsDescriptionDialogFragment.showInManager(
                     supportFragmentManager,
                     "相册权限使用说明",
@@ -278,10 +277,9 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                     tag
                 )
             }
-            val perms3 = permissions
             // Request code 100 must match @AfterPermissionGranted(100) on openImageAlbum, which
             // relaunches the album once all permissions are granted.
-            val request = PermissionRequest.Builder(this, 100, *perms3)
+            val request = PermissionRequest.Builder(this, 100, *perms)
                 .setRationale("请授权相册权限，以便使用星图相机功能")
                 .build()
             EasyPermissions.requestPermissions(request)
