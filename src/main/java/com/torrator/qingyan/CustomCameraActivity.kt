@@ -719,8 +719,8 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         viewPager.registerOnPageChangeCallback(pageChangeListener)
         // The start page follows the intent's mode only when all tabs are shown. Otherwise the
         // single page 0 is used.
-        val mode2 = if (funEnable == 0) mode.pageIndex() else 0
-        viewPager.setCurrentItem(mode2, false)
+        val startPage = if (funEnable == 0) mode.pageIndex() else 0
+        viewPager.setCurrentItem(startPage, false)
 
         val tabLayout = binding.tabLayout
         tabLayout.setCornerRadii(16f, 16f, 0f, 0f)
