@@ -1,5 +1,6 @@
 package com.torrator.qingyan
 
+import android.app.Activity
 import android.content.Intent
 
 /**
@@ -10,7 +11,7 @@ class ResultJsonCallback(private val activity: CustomCameraActivity) : Function1
 
         val intent: Intent = Intent()
         intent.putExtra("key_output_data", json)
-        activity.setResult(-1, intent)
+        activity.setResult(Activity.RESULT_OK, intent)
         activity.finish()
     }
 }
