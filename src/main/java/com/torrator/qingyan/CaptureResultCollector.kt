@@ -1,5 +1,6 @@
 package com.torrator.qingyan
 
+import android.app.Activity
 import android.content.Intent
 import app.chat.state.MergeBitmapAndUploadState
 import com.torrator.qingyan.bean.CaptureQuestionOutputData
@@ -40,10 +41,9 @@ class CaptureResultCollector(private val activity: CustomCameraActivity) {
                         intent.putExtra(
                             "key_output_data", JsonUtils.toJson(data)
                         )
-                        // -1 is Activity.RESULT_OK. The caller reads the JSON under
-                        // key_output_data.
+                        // The caller reads the JSON under key_output_data.
                         activity.setResult(
-                            -1, intent
+                            Activity.RESULT_OK, intent
                         )
                         activity.finish()
                     } catch (e: Exception) {
