@@ -1,5 +1,6 @@
 package com.torrator.qingyan
 
+import android.app.Activity
 import android.content.Intent
 import app.dialog.LoadingDialogManager
 import kotlinx.coroutines.flow.FlowCollector
@@ -11,7 +12,7 @@ class SaveResultCollector(private val activity: CustomCameraActivity) : FlowColl
     }
 
     /**
-     * Success and failure both finish with RESULT_OK (-1) and the value's uri, so the caller
+     * Success and failure both finish with RESULT_OK and the value's uri, so the caller
      * cannot tell them apart.
      */
     suspend fun CustomCameraActivity.invokeTyped(value: HandlePicOrientationState) {
@@ -23,12 +24,12 @@ class SaveResultCollector(private val activity: CustomCameraActivity) : FlowColl
             // the result is set.
             LoadingDialogManager.getInstance().dismiss()
             val data = Intent().setData(value.uri)
-            setResult(-1, data)
+            setResult(Activity.RESULT_OK, data)
             finish()
         } else if (value is HandlePicOrientationState.HandlePicOrientationSuccess) {
             LoadingDialogManager.getInstance().dismiss()
-            val data2 = Intent().setData(value.uri)
-            setResult(-1, data2)
+            val data = Intent().setData(value.uri)
+            setResult(Activity.RESULT_OK, data)
             finish()
         }
     }
