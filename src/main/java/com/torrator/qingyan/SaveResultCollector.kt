@@ -17,8 +17,7 @@ class SaveResultCollector(private val activity: CustomCameraActivity) : FlowColl
      */
     suspend fun CustomCameraActivity.invokeTyped(value: HandlePicOrientationState) {
         if (value == HandlePicOrientationState.HandlePicOrientationStart) {
-            val getInstance = LoadingDialogManager.getInstance()
-            getInstance.showCancelable(fragmentManager, "处理中...", false)
+            LoadingDialogManager.getInstance().showCancelable(fragmentManager, "处理中...", false)
         } else if (value is HandlePicOrientationState.HandlePicOrientationFailed) {
             // The loading dialog is dismissed before finish so it does not stay on screen after
             // the result is set.
