@@ -261,12 +261,12 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     /**
-     * Only result code 99 takes the crop output. Any other result re-checks the previous
+     * Only result code UCrop.RESULT_CROP takes the crop output. Any other result re-checks the previous
      * selectedImageUri with fromCrop = true. That URI is the over-long album pick, so it is
-     * cleared and the empty state returns. A 99 result with no data does nothing.
+     * cleared and the empty state returns. A RESULT_CROP result with no data does nothing.
      */
     private fun onCropResult(result: ActivityResult) {
-        if (result.resultCode == 99) {
+        if (result.resultCode == UCrop.RESULT_CROP) {
             result.data?.let {
                 selectedImageUri = UCrop.getOutput(it)
                 handleSelectedImage(selectedImageUri)
