@@ -520,7 +520,7 @@ public class UpdateUtils {
             mUpdateDialogShowed = true;
         }
         // permission
-        if (!EasyPermissions.hasPermissions(context, Manifest.permission.POST_NOTIFICATIONS) && Build.VERSION.SDK_INT >= 33) {
+        if (!EasyPermissions.hasPermissions(context, Manifest.permission.POST_NOTIFICATIONS) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             EasyPermissions.requestPermissions((Activity) context, "需要通知权限", 100, Manifest.permission.POST_NOTIFICATIONS);
         }
         Analytics.getInstance().sendPageView("gengxin", "update_pop");
