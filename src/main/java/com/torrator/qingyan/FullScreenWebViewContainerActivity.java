@@ -286,7 +286,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     );
     timbreLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
       public void handleResult(ActivityResult result) {
-        if (result.getResultCode() != -1) {
+        if (result.getResultCode() != RESULT_OK) {
           return;
         }
         Intent data = result.getData();
@@ -520,7 +520,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     } else if (event.equals("web_base_vibrate")) {
       VibrateUtils.vibrate(AppContext.getInstance().getContext());
     } else if (TextUtils.equals(event, "jsBridgeReady")) {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         webViewContainer.setForceDarkAllowed(forceDarkAllowed);
       }
       onH5ParamsCallback();
@@ -1410,7 +1410,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
           }
         }
       }
-    } else if (result.getResultCode() == 99 && data != null) {
+    } else if (result.getResultCode() == UCrop.RESULT_CROP && data != null) {
       Uri uri = UCrop.getOutput(data);
       if (uri != null) {
 
