@@ -562,8 +562,8 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       try {
         JSONObject jsonObject = new JSONObject(data);
         Logger.log(jsonObject.optString("level"), jsonObject.optString("tag"), jsonObject.optString("msg"));
-      } catch (Exception e2) {
-        Logger.error(TAG, "failed to print chatglm_log.", e2);
+      } catch (Exception e) {
+        Logger.error(TAG, "failed to print chatglm_log.", e);
       }
     } else if (TextUtils.equals(event, "open_4o")){
       //打开4o并接通
@@ -571,8 +571,8 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
         JSONObject jsonObject = new JSONObject(data);
         videoType = jsonObject.optString("type");
         sceneId = jsonObject.optString("video_scene_id");
-      } catch (Exception e2) {
-        Logger.error(TAG, " failed to fetch url", e2);
+      } catch (Exception e) {
+        Logger.error(TAG, " failed to fetch url", e);
       }
       enterVoiceCall4o();
     } else if (TextUtils.equals(event, "enter_auto_glm")){
@@ -647,16 +647,16 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       try {
         JSONObject jsonObject = new JSONObject(data);
         String type = jsonObject.optString("type");
-        JSONObject jsonObject1 = new JSONObject();
-        jsonObject1.put("type", type);
+        JSONObject response = new JSONObject();
+        response.put("type", type);
         if (TextUtils.equals("xiaohs", type)) {
           //小红书
-          jsonObject1.put("value", DebugUtils.isXhsInstalled(AppContext.getInstance().getContext()) ? "1": "0");
-          callJS(event, jsonObject1.toString());
+          response.put("value", DebugUtils.isXhsInstalled(AppContext.getInstance().getContext()) ? "1": "0");
+          callJS(event, response.toString());
         } else if (TextUtils.equals("weibo", type)) {
           //微博
-          jsonObject1.put("value", DebugUtils.isWeiboInstalled(AppContext.getInstance().getContext()) ? "1" : "0");
-          callJS(event, jsonObject1.toString());
+          response.put("value", DebugUtils.isWeiboInstalled(AppContext.getInstance().getContext()) ? "1" : "0");
+          callJS(event, response.toString());
         }
       } catch (JSONException e) {
         Logger.error(TAG, "isInstallApp json error", e);
