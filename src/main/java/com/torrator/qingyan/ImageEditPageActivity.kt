@@ -82,23 +82,23 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
      * js调用原生
      *
      * @param event  value1: 方法名
-     * @param paramStr2 value2: json字符串
+     * @param param value2: json字符串
      */
     @JavascriptInterface
-    fun callNative(event: String, paramStr2: String?) {
+    fun callNative(event: String, param: String?) {
         if (TextUtils.isEmpty(event)) {
             return
         }
-        Logger.debug(tag, " jsBridgeParma... $event...$paramStr2")
+        Logger.debug(tag, " jsBridgeParma... $event...$param")
         Analytics.getInstance().sendEvent("pf", "jsb", event, "")
-        runOnUiThread { NativeCallUtil.handleBridgeCall(event, paramStr2, this, webView?.webView) }
+        runOnUiThread { NativeCallUtil.handleBridgeCall(event, param, this, webView?.webView) }
         if ("universalShare" == event) {
             // 返回分享结果
             callJS("appShareResult", "0")
         } else if ("copy_to_clipboard" == event) {
             //文本复制
             try {
-                val jsonObject = JSONObject(paramStr2)
+                val jsonObject = JSONObject(param)
                 val text = jsonObject.getString("value")
                 val clipboard =
                     this.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -109,7 +109,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
         } else if ("save_image" == event) {
             //图片保存
             try {
-                val jsonObject = JSONObject(paramStr2)
+                val jsonObject = JSONObject(param)
                 val text = jsonObject.getString("imageUrl")
                 LoadingDialogManager.getInstance().show(fragmentManager, "下载中...")
                 DownloadUtil.downloadImageToGallery(
@@ -132,9 +132,9 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
             startActivityForResult(intent, 1)
         } else if ("preview_image" == event) {
             //预览图片
-            if (!TextUtils.isEmpty(paramStr2)) {
+            if (!TextUtils.isEmpty(param)) {
                 val handler = Handler(Looper.getMainLooper())
-                handler.post(Runnable { showImagePreview(paramStr2!!, this) })
+                handler.post(Runnable { showImagePreview(param!!, this) })
             }
         } else if ("open_new_web" == event) {
             val finalCanback = booleanArrayOf(false)
@@ -142,7 +142,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
             var backColor = ""
             //跳转落地页
             try {
-                val jsonObject = JSONObject(paramStr2)
+                val jsonObject = JSONObject(param)
                 val url = jsonObject.getString("url")
                 if (jsonObject.has("backColor")) {
                     backColor = jsonObject.getString("backColor")
@@ -160,7 +160,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
         } else if ("openWebviewWithTitle" == event) {
             //跳转网页
             try {
-                val jsonObject = JSONObject(paramStr2)
+                val jsonObject = JSONObject(param)
                 val canback = booleanArrayOf(false)
                 val url = jsonObject.getString("url")
                 val title = jsonObject.getString("title")
@@ -172,7 +172,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
             }
         } else if (TextUtils.equals(event, "web_base_open_with_browser")) {
             try {
-                val jsonObject = JSONObject(paramStr2)
+                val jsonObject = JSONObject(param)
                 val url = jsonObject.optString("jump_url")
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.setData(Uri.parse(url))
@@ -182,7 +182,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
             }
         } else if (TextUtils.equals(event, "chatglm_log")) {
             try {
-                val jsonObject = JSONObject(paramStr2)
+                val jsonObject = JSONObject(param)
                 Logger.log(
                     jsonObject.optString("level"),
                     jsonObject.optString("tag"),
