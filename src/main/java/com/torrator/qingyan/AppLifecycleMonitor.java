@@ -95,11 +95,11 @@ public abstract class AppLifecycleMonitor {
                         // so later sessions use the other label until a new cold start.
                         String type = isColdStart ? "冷启" : "热启";
 
-                        HashMap<String, String> nahMap1 = new HashMap<>();
-                        nahMap1.put("ct", "app_end");
-                        nahMap1.put("ctnm", costTime);
-                        nahMap1.put("extra", type);
-                        Analytics.getInstance().sendPerfWithParams("home", nahMap1);
+                        HashMap<String, String> params = new HashMap<>();
+                        params.put("ct", "app_end");
+                        params.put("ctnm", costTime);
+                        params.put("extra", type);
+                        Analytics.getInstance().sendPerfWithParams("home", params);
                         isColdStart = false;
                     }
                 }
