@@ -1531,14 +1531,14 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
           }
           UcropRatioTypeDataSource ucropTypeDataSource = UcropRatioTypeDataSource.INSTANCE;
           Pair ratio = ucropTypeDataSource.aspectRatioXY(aspectRatioType, width, height);
-          float a;
-          float b;
-          a = (Float) ratio.getFirst();
-          b = (Float) ratio.getSecond();
+          float ratioX;
+          float ratioY;
+          ratioX = (Float) ratio.getFirst();
+          ratioY = (Float) ratio.getSecond();
           boolean isSupportOriginUnUsed = ucropTypeDataSource.isSupportOriginUnUsed(aspectRatioType);
           UCrop.of(uri, outImg).withOptions(options).withAspectRatioType(aspectRatioType)
               .withUCropwithOriginImageWidthAndHeight(width, height).withIsSupportOriginUnUsed(isSupportOriginUnUsed)
-              .withAspectRatio(a, b).start(pickImageLauncher, this);
+              .withAspectRatio(ratioX, ratioY).start(pickImageLauncher, this);
 
         }
       } else {
@@ -1669,7 +1669,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       callJS("upload_image_pick_callback", jsonObject.toString());
     } catch (JSONException e) {
     }
-    Pair floatFloatPair = UcropRatioTypeDataSource.INSTANCE.aspectRatioXY(aspectRatioType, croppedWidth,
+    Pair ratio = UcropRatioTypeDataSource.INSTANCE.aspectRatioXY(aspectRatioType, croppedWidth,
         croppedHeight);
     UploadUtil.uploadQingyingImage(new UploadUtil.UploadCallback() {
       @Override
@@ -1737,8 +1737,8 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
 
 
       }
-    }, new File(uri.getPath()), uri.getPath(), (int) ((Float) floatFloatPair.getFirst()).floatValue(),
-        (int) ((Float) floatFloatPair.getSecond()).floatValue());
+    }, new File(uri.getPath()), uri.getPath(), (int) ((Float) ratio.getFirst()).floatValue(),
+        (int) ((Float) ratio.getSecond()).floatValue());
   }
 
   /**
