@@ -1869,9 +1869,9 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       }
 
       @Override
-      public void onFailure(String s, int responseCode) {
+      public void onFailure(String error, int responseCode) {
         LoadingDialogManager.getInstance().dismiss();
-        Logger.warn(TAG, " failed to uploadPhotoImage, e:" + s);
+        Logger.warn(TAG, " failed to uploadPhotoImage, e:" + error);
         ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "请重新上传图片");
       }
     }, "68062e0135f36153cfbf0d8b");
@@ -1899,7 +1899,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
               .reset()
               .setTitle("相册权限未开启")
               .setMessage("请授权相册权限，以便上传图片")
-              .setNegativeButton("取消", R.color.phone_code_resend, v1 -> dismissPermissionInfoDialog())
+              .setNegativeButton("取消", R.color.phone_code_resend, view -> dismissPermissionInfoDialog())
               .setPositiveButton("去打开", R.color.phone_code_resend, view -> {
                 dismissPermissionInfoDialog();
                 new BottomSheetMenu(FullScreenWebViewContainerActivity.this).open();
@@ -1928,7 +1928,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
                 .reset().setTitle("存储权限未开启")
                 .setMessage("请授权相册权限，以便将视频保存至相册")
                 .setNegativeButton("取消", R.color.phone_code_resend, view -> onStorageDenyCancel())
-                .setPositiveButton("去打开", R.color.phone_code_resend, v2 -> {
+                .setPositiveButton("去打开", R.color.phone_code_resend, view -> {
                   dismissPermissionInfoDialog();
                   new BottomSheetMenu(FullScreenWebViewContainerActivity.this).open();
                 }).show();
