@@ -316,7 +316,7 @@ public class AMWebview extends LinearLayout {
                 }
             }
             progress = 0;
-            if (error.getErrorCode() == -14 || error.getErrorCode() == -12) {
+            if (error.getErrorCode() == WebViewClient.ERROR_FILE_NOT_FOUND || error.getErrorCode() == WebViewClient.ERROR_BAD_URL) {
                 AMWebview.this.showNetworkError = true;
             } else {
                 AMWebview.this.showNetworkError = false;
