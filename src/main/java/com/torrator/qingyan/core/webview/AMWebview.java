@@ -560,9 +560,9 @@ public class AMWebview extends LinearLayout {
         if (DebugUtils.isDebug()) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        String urlType = urlBuilder.toString();
-        HybridMonitorManager.getInstance().onLoadUrl(webView, urlType);
-        webView.loadUrl(urlType);
+        String fullUrl = urlBuilder.toString();
+        HybridMonitorManager.getInstance().onLoadUrl(webView, fullUrl);
+        webView.loadUrl(fullUrl);
 
         loadStartTime = System.currentTimeMillis();
     }
