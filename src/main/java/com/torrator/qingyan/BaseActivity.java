@@ -136,15 +136,15 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
     }
 
     /**
-     * Despite the name, true means a light background: isDarkColor returns true for light colors,
+     * True means a light background: isLightColor returns true for light colors,
      * and a view with no background also gives true. A ColorDrawable is read directly. Any other
      * drawable is drawn into a 1x1 bitmap and that single pixel is tested.
      */
-    public final boolean isDarkBackground(View view) {
+    public final boolean isLightBackground(View view) {
         Drawable background = view.getBackground(); // 获取背景Drawable
         if (background instanceof ColorDrawable) {
             // 如果是纯色背景（代码设置的背景色）
-            return isDarkColor(((ColorDrawable) background).getColor());
+            return isLightColor(((ColorDrawable) background).getColor());
         } else if (background != null) {
             // 如果是其他类型的Drawable（如图片），需要抽样处理
             Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // 创建1x1小图
@@ -155,13 +155,13 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
             // The pixel has already been read at this point. Recycling before getPixel would make
             // the read fail.
             bitmap.recycle(); // 释放资源
-            return isDarkColor(color);
+            return isLightColor(color);
         }
         return true; // 没有背景时按浅色背景处理
     }
 
     // 浅色时返回 true
-    public final boolean isDarkColor(int color) {
+    public final boolean isLightColor(int color) {
         // 计算颜色的亮度（YIQ公式）
         int red = Color.red(color);
         int green = Color.green(color);
@@ -416,7 +416,7 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
     }
 
     /**
-     * isDark is true for a light root background (see isDarkBackground), and it turns on the light
+     * isLight is true for a light root background (see isLightBackground), and it turns on the light
      * status bar appearance with dark icons. API 30+ uses the WindowInsetsController, while older
      * versions use the matching system UI flags. Both paths hide the navigation bar until the user
      * swipes.
@@ -426,7 +426,7 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
         if (window == null) {
             return;
         }
-        boolean isDark = isDarkBackground(rootView);
+        boolean isLight = isLightBackground(rootView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
 
@@ -436,7 +436,7 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
                 windowInsetsController.hide(WindowInsets.Type.navigationBars());
                 windowInsetsController.setSystemBarsBehavior(
                         WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                if (isDark) {
+                if (isLight) {
                     windowInsetsController.setSystemBarsAppearance(
                             WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
                             WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
@@ -454,7 +454,7 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
             }
         } else {
             int targetFlags;
-            if (isDark) {
+            if (isLight) {
                 targetFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
