@@ -970,7 +970,7 @@ public class PreviewDialogFragment extends DialogFragment {
 
         Window window = getDialog().getWindow();
         // Must run before super.onActivityCreated.
-        WindowUtils.setLayoutMode(window, 3);
+        WindowUtils.setLayoutMode(window, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS);
 
         super.onActivityCreated(null);
 
