@@ -745,8 +745,8 @@ public class PreviewDialogFragment extends DialogFragment {
             public void onAnimate() {
                 // Copies the activity's light status bar onto the dialog window, so status bar
                 // icons keep their colour.
-                if (Boolean.TRUE.equals(state.config.fullscreen) && isImmersive()) {
-                    setImmersiveFlag();
+                if (Boolean.TRUE.equals(state.config.fullscreen) && hasLightStatusBar()) {
+                    setLightStatusBarFlag();
                 }
                 if (state.config.applyUiOnOpenStart) {
                     updateSystemUiFlags(true);
@@ -774,8 +774,8 @@ public class PreviewDialogFragment extends DialogFragment {
             @Override
             public void onAnimate() {
                 functionArea.setVisibility(View.GONE);
-                if (isImmersive()) {
-                    setImmersiveFlag();
+                if (hasLightStatusBar()) {
+                    setLightStatusBarFlag();
                 }
                 if (state.config.applyUiOnExitStart) {
                     updateSystemUiFlags(false);
@@ -941,9 +941,9 @@ public class PreviewDialogFragment extends DialogFragment {
     }
 
     /**
-     * Here "immersive" means the activity's decor has the light status bar flag set.
+     * True when the activity's decor has the light status bar flag set.
      */
-    public final boolean isImmersive() {
+    public final boolean hasLightStatusBar() {
         Activity activity = getActivity();
         if (activity == null || activity.getWindow() == null) {
             return false;
@@ -1473,7 +1473,7 @@ public class PreviewDialogFragment extends DialogFragment {
     /**
      * Only adds the light status bar flag and never clears it.
      */
-    public final void setImmersiveFlag() {
+    public final void setLightStatusBarFlag() {
         Dialog dialog = getDialog();
         if (dialog == null) {
             return;
