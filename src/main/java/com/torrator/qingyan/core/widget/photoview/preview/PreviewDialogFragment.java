@@ -320,16 +320,16 @@ public class PreviewDialogFragment extends DialogFragment {
 
     /**
      * Only the first call acts, and only while the lifecycle is at least CREATED. With
-     * shouldRegister true, or with no controller, the dialog is dismissed at once. Otherwise the
+     * skipAnimation true, or with no controller, the dialog is dismissed at once. Otherwise the
      * exit animation is tried, and if startExitAnimation returns true the dialog is not dismissed
      * here.
      */
-    public void requestDismiss(boolean isDismiss, boolean shouldRegister) {
+    public void requestDismiss(boolean notifyDismiss, boolean skipAnimation) {
         if (dismissResult == null && !isDismissed
                 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
             dismissResult = true;
-            shouldNotifyDismiss = isDismiss;
-            if (controller == null || shouldRegister || !controller.startExitAnimation()) {
+            shouldNotifyDismiss = notifyDismiss;
+            if (controller == null || skipAnimation || !controller.startExitAnimation()) {
                 dismissRequested = true;
                 dismissAllowingStateLoss();
             }
