@@ -22,10 +22,7 @@ class StudyModeCloseByLogoutFragment : StudyModePwdFragment() {
 
         OnlineStudyModeDataSource.closeStudyMode(code, object : AMRetrofitCallback<SubAccountData>() {
             override fun success(closeResponseData: SubAccountData) {
-                // Assumes a successful closeStudyMode returns SubAccountData. Any other type
-                // throws ClassCastException.
-                val subAccountData = closeResponseData as SubAccountData
-                onLogoutSuccess(subAccountData)
+                onLogoutSuccess(closeResponseData)
             }
 
             override fun failed(errorCode: Int, errorMsg: String?) {
