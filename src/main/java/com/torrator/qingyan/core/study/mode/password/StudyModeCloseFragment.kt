@@ -20,10 +20,7 @@ class StudyModeCloseFragment : StudyModePwdFragment() {
 
         OnlineStudyModeDataSource.closeStudyMode(code, object : AMRetrofitCallback<SubAccountData>() {
             override fun success(closeResponseData: SubAccountData) {
-                // Assumes a successful closeStudyMode returns SubAccountData. Any other type
-                // throws ClassCastException.
-                val subAccountData = closeResponseData as SubAccountData
-                onStudyModeClosed(subAccountData)
+                onStudyModeClosed(closeResponseData)
             }
 
             override fun failed(errorCode: Int, errorMsg: String?) {
