@@ -32,10 +32,7 @@ class StudyModeConfirmPwdFragment : StudyModePwdFragment() {
 
         OnlineStudyModeDataSource.createSubAccount(code, object: AMRetrofitCallback<SubAccountData>(){
             override fun success(subAccountData: SubAccountData) {
-                // Assumes a successful createSubAccount returns SubAccountData. Any other type
-                // throws ClassCastException.
-                val data = subAccountData as SubAccountData
-                onSubAccountCreated(data)
+                onSubAccountCreated(subAccountData)
             }
 
             override fun failed(errorCode: Int, errorMsg: String?) {
