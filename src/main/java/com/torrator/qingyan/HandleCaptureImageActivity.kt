@@ -571,16 +571,16 @@ class HandleCaptureImageActivity : AppCompatActivity() {
     }
 
     private fun submitCroppedImage(target: Bitmap?) {
-        var bmpPath = viewModel.captureViewBitmap(binding.b)
+        var snapshot = viewModel.captureViewBitmap(binding.b)
         if (screenRotation != 0) {
             val matrix = Matrix()
             // The snapshot is rotated back by the screen rotation, so for 90 it turns by -90 to
             // match the unrotated image before it goes to handleCrop.
             matrix.postRotate(-screenRotation.toFloat())
-            bmpPath = Bitmap.createBitmap(bmpPath, 0, 0, bmpPath.width, bmpPath.height, matrix, true)
+            snapshot = Bitmap.createBitmap(snapshot, 0, 0, snapshot.width, snapshot.height, matrix, true)
         }
         val agentId = inputData?.agentId ?: ""
-        viewModel.handleCrop(this, target, binding.j.getSelectedRegions(), agentId, bmpPath, screenRotation)
+        viewModel.handleCrop(this, target, binding.j.getSelectedRegions(), agentId, snapshot, screenRotation)
     }
 
     override fun finish() {
