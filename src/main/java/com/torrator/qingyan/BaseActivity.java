@@ -510,11 +510,11 @@ public class BaseActivity extends AppCompatActivity implements WbShareCallback {
         }
 
         // The button starts at 70% of screen height, truncated to an int: 2400 px gives 1680.
-        int screenHeight = (int) (ScreenUtils.getScreenHeight(this) * 0.7F);
+        int startY = (int) (ScreenUtils.getScreenHeight(this) * 0.7F);
         FloatWindowManager.with(this).setLayout(layoutId,
                         view -> bindFloatBackView(backBtnName, view)
                 )
-                .setPosition(0, screenHeight)  // 初始位置
+                .setPosition(0, startY)  // 初始位置
                 .setGravity(FloatGravity.LEFT)
                 .setEdgeSnap(true)
                 .setTag("float_window_return") // 悬浮窗tag
