@@ -144,8 +144,8 @@ class HandleCaptureImageActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             // collectLatest drops handling of an older state when a newer one arrives.
-            viewModel.imageTypeState().collectLatest { self ->
-                when (self) {
+            viewModel.imageTypeState().collectLatest { state ->
+                when (state) {
                     ImageTypeChecker.Uploading -> {
                         LoadingDialogManager.getInstance().showCancelable(fragmentManager, "上传中...", false)
                     }
@@ -158,7 +158,7 @@ class HandleCaptureImageActivity : AppCompatActivity() {
                         // The question entry falls back to an empty page id, while the outer
                         // output keeps the nullable pageId.
                         val pageId = inputData?.pageId ?: ""
-                        val outputDataList = listOf(OneQuestionOutputData(pageId, self.question))
+                        val outputDataList = listOf(OneQuestionOutputData(pageId, state.question))
                         val outputData = OnceCaptureOutputData(inputData?.pageId, null, outputDataList)
                         val outputJson = JsonUtils.toJson(outputData)
                         val intent = Intent()
