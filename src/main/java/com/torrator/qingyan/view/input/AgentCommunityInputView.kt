@@ -72,8 +72,8 @@ class AgentCommunityInputView @JvmOverloads constructor(
         binding.etSearch.requestFocus()
         // Keyboard calls happen only when depends provides an input manager that is active.
         // Without depends, a focus change does nothing to the keyboard.
-        binding.etSearch.setOnFocusChangeListener {view, b ->
-            if (b) { // 获取焦点
+        binding.etSearch.setOnFocusChangeListener {view, hasFocus ->
+            if (hasFocus) { // 获取焦点
                     val inputMethodManager =
                         depends?.inputManager
                     if (inputMethodManager != null && inputMethodManager.isActive) {
