@@ -113,7 +113,7 @@ class AgentCommunityInputView @JvmOverloads constructor(
             val cornersInDp = 8f // 四个角的圆角大小为8dp
             // Converted with the system display metrics, so at a density of 3.0, 8dp becomes 24px.
             val cornersInPx =
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cornersInDp.toFloat(), Resources.getSystem().displayMetrics)
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cornersInDp, Resources.getSystem().displayMetrics)
                     .toInt()
 
             val transformation = MultiTransformation(
