@@ -95,7 +95,9 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         this.setTheme(R.style.QingyingNightTheme);
-        this.getWindow().getDecorView().setSystemUiVisibility(5894);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         this.getWindow().setStatusBarColor(this.getColor(R.color.qingying_black));
         this.getWindow().setNavigationBarColor(this.getColor(R.color.qingying_black));
         super.onCreate(savedInstanceState);
@@ -221,7 +223,7 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
                 // Looping and attributes are set before prepareAsync so the prepared player uses
                 // them.
                 this.mediaPlayer.setLooping(true);
-                this.mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(2).build());
+                this.mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                 this.mediaPlayer.setDataSource(this.audioUrl);
                 this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override  // android.media.MediaPlayer$OnPreparedListener
