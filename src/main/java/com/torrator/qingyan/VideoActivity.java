@@ -123,7 +123,7 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
         });
         // Created unconditionally, but prepared below only when an audio URL is present.
         this.mediaPlayer = new MediaPlayer();
-        Uri videoUris = Uri.parse(this.videoUrl);
+        Uri videoUri = Uri.parse(this.videoUrl);
         // Each show re-anchors the controller and rebinds its control. Pause and start then act on
         // both the video and the separate audio player.
         this.mediaController = new MediaController(this) {
@@ -193,7 +193,7 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
             }
         };
         this.videoView.setMediaController(this.mediaController);
-        this.videoView.setVideoURI(videoUris);
+        this.videoView.setVideoURI(videoUri);
         // When the video is ready it starts, and the audio player is started too if it still
         // exists and has finished preparing.
         this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
