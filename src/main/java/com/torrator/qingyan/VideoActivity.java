@@ -106,7 +106,7 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
         this.videoView = (VideoView) this.findViewById(R.id.videoView);
         this.backButton = (ImageView) this.findViewById(R.id.iv_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
-            @Override  // android.view.View$OnClickListener
+            @Override
             public void onClick(View v) {
                 if(VideoActivity.this.videoView.isPlaying()) {
                     VideoActivity.this.videoView.stopPlayback();
@@ -127,7 +127,7 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
         // Each show re-anchors the controller and rebinds its control. Pause and start then act on
         // both the video and the separate audio player.
         this.mediaController = new MediaController(this) {
-            @Override  // android.widget.MediaController
+            @Override
             public void show(int timeout) {
                 super.show(timeout);
                 this.setAnchorView(VideoActivity.this.videoView);
@@ -154,7 +154,7 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
                     }
 
                     public int getCurrentPosition() {
-                        return VideoActivity.this.videoView.getCurrentPosition();  // android.widget.VideoView.getCurrentPosition()
+                        return VideoActivity.this.videoView.getCurrentPosition();
                     }
 
                     public int getDuration() {
@@ -197,7 +197,7 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
         // When the video is ready it starts, and the audio player is started too if it still
         // exists and has finished preparing.
         this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override  // android.media.MediaPlayer$OnPreparedListener
+            @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 Logger.log("janedoe2024 mVideoView onPrepared audio");
                 VideoActivity.this.videoView.start();
@@ -210,7 +210,7 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
         });
         // Restarting on completion makes the video loop, matching the looping audio.
         this.videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override  // android.media.MediaPlayer$OnCompletionListener
+            @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 Logger.log("janedoe2024 mVideoView onCompletion audio");
                 VideoActivity.this.videoView.start();
@@ -226,7 +226,7 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
                 this.mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                 this.mediaPlayer.setDataSource(this.audioUrl);
                 this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    @Override  // android.media.MediaPlayer$OnPreparedListener
+                    @Override
                     public void onPrepared(MediaPlayer mp) {
                         VideoActivity.this.audioPrepared = true;
                         if(VideoActivity.this.videoView != null && VideoActivity.this.videoView.isPlaying()) {
