@@ -49,20 +49,20 @@ public class EnvirSettingActivity extends BaseActivity implements View.OnClickLi
      * Unlike changeEnvtoH5, this has no environment check. The field and title show the value read
      * back from AppConfig, not the argument.
      */
-    public final void changeEnvto4o(String string) {
-        AppConfig.getInstance().set4oUrl(string);
+    public final void changeEnvto4o(String url) {
+        AppConfig.getInstance().set4oUrl(url);
         input4o.setText(AppConfig.getInstance().get4oUrl());
         title4o.setText("当前4o测试环境:" + AppConfig.getInstance().get4oUrl());
     }
 
-    public final void changeEnvtoH5(String string) {
+    public final void changeEnvtoH5(String url) {
         // H5 shortcuts work only in the test environment. Elsewhere AppConfig stays unchanged and
         // a toast is shown.
         if (!AppConfig.getInstance().isTestEnv()) {
             ToastUtils.show(this, "线上环境不支持切换h5url");
             return;
         }
-        AppConfig.getInstance().setH5Url(string);
+        AppConfig.getInstance().setH5Url(url);
         h5Input.setText(AppConfig.getInstance().getH5Url());
         h5Title.setText("当前h5环境:" + AppConfig.getInstance().getH5Url());
     }
