@@ -142,8 +142,8 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
 
     private fun loadClearTimes() {
         AMServer.getAIClearTimes(object : AMRetrofitCallback<AIClearInfo>() {
-            override fun failed(i: Int, str: String) {
-                Logger.debug("AIEditActivity", "getAIClearTimes failed errorCode:$i" + "errorMsg:$str")
+            override fun failed(errorCode: Int, errorMsg: String) {
+                Logger.debug("AIEditActivity", "getAIClearTimes failed errorCode:$errorCode" + "errorMsg:$errorMsg")
             }
 
             override fun success(data: AIClearInfo) {
