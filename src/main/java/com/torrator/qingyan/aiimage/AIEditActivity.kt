@@ -332,11 +332,11 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         }
         // True when one side is more than twice the other. For example, 1200x500 gives 2.4 and
         // takes the crop path, while 1000x500 gives exactly 2.0 and is shown as is.
-        val isLegal =
+        val isRatioIllegal =
             (width * 1.0f / height) > 2.0f ||
                 (height * 1.0f / width) > 2.0f
 
-        if (isLegal) {
+        if (isRatioIllegal) {
             // After a crop, an image that is still over 2:1 is rejected instead of being sent back
             // to the cropper.
             if (fromCrop) {
