@@ -384,8 +384,8 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             val height = size.second
             val aspectRatioXY = UcropRatioTypeDataSource.aspectRatioXY(ratioType, width, height)
             // 输出比例
-            val mRatioX = aspectRatioXY.first.toFloat()
-            val mRatioY = aspectRatioXY.second.toFloat()
+            val ratioX = aspectRatioXY.first
+            val ratioY = aspectRatioXY.second
 
             // 是否超出原比例
             val isSupportOriginModel =
@@ -405,7 +405,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                     .withUCropwithOriginImageWidthAndHeight(width, height)
                     .withIsSupportOriginUnUsed(isSupportOriginModel)
                     .withFrom("upload")
-                    .withAspectRatio(mRatioX, mRatioY)
+                    .withAspectRatio(ratioX, ratioY)
             uCrop.start(cropLauncher, this)
         } catch (e: Exception) {
             Logger.error("AIEditActivity", " failed to gotoEditPage.", e)
