@@ -435,7 +435,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         // The photo picker path needs only READ_MEDIA_IMAGES. Otherwise both storage permissions
         // are requested together.
         if (CameraUtils.isPhotoPickerSupported()) {
-            openImageAlbumParams = arrayOf("android.permission.READ_MEDIA_IMAGES")
+            openImageAlbumParams = arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
             title = "相册权限使用说明"
             message = "请授权相册权限，以便上传图片"
             tag = "tag_album_permission_info"
