@@ -239,8 +239,7 @@ public class VoiceCallFeedbackDialogFragment extends DialogFragment {
       final WindowManager.LayoutParams layoutParams = window.getAttributes();
       layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
       layoutParams.width = ScreenUtils.getScreenWidth(getActivity());
-      final int screenHeight = ScreenUtils.getScreenHeight(getActivity());
-      layoutParams.height = screenHeight;
+      layoutParams.height = ScreenUtils.getScreenHeight(getActivity());
       layoutParams.alpha = 1.0f;
       layoutParams.dimAmount = 0.5f;
       window.setAttributes(layoutParams);
