@@ -129,7 +129,7 @@ public class DLSideBar extends View {
         // Maps touch height to a letter band. Example: height 260, 26 letters, y 135 gives 13.
         // Truncation toward zero turns y -5 into index 0, and y at or past the bottom gives a
         // value the range check rejects.
-        int c = (int) (y / getHeight() * letters.length);
+        int touchedIndex = (int) (y / getHeight() * letters.length);
 
         // Every action except ACTION_UP and ACTION_CANCEL takes the default branch, including DOWN and MOVE.
         switch (action) {
@@ -149,15 +149,15 @@ public class DLSideBar extends View {
                 setBackground(background);
                 // The listener and dialog fire only when the index changes, so moving within one
                 // band does not repeat callbacks.
-                if (selectPos != c) {
-                    if (c >= 0 && c < letters.length) {
+                if (selectPos != touchedIndex) {
+                    if (touchedIndex >= 0 && touchedIndex < letters.length) {
                         if (listener != null) {
-                            listener.onTouchingLetterChanged(letters[c].toString());
+                            listener.onTouchingLetterChanged(letters[touchedIndex].toString());
                         }
                         if (dialogListener != null) {
-                            dialogListener.show(letters[c].toString());
+                            dialogListener.show(letters[touchedIndex].toString());
                         }
-                        selectedIndex = c;
+                        selectedIndex = touchedIndex;
                         invalidate();
                     }
                 }
