@@ -57,8 +57,8 @@ class CameraCaptureQuestionModeFragment : BaseViewBindingFragment<FragmentCamera
         }
 
         lifecycleScope.launch {
-            viewModel.errorFlow.collect { errorState ->
-                val rotation = errorState.takeIf { it != 180f } ?: 0f
+            viewModel.errorFlow.collect { degrees ->
+                val rotation = degrees.takeIf { it != 180f } ?: 0f
                 rotateTo(rotation)
             }
         }
