@@ -114,18 +114,18 @@ class CameraCaptureQuestionModeFragment : BaseViewBindingFragment<FragmentCamera
         val endRotation = startRotation + delta
 
         // 宽度范围
-        val startDp = binding.flTips.width
+        val startWidth = binding.flTips.width
         // At 90/270 the rotated tips span the container's height, so the width target is height
         // minus a 40dp margin. E.g. height 1600px at density 3: 1600 - 120 = 1480. Both values are
         // pixels.
-        var endDp = binding.flCameraContainer.height - TypedValue.applyDimension(
+        var endWidth = binding.flCameraContainer.height - TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             40f,
             Resources.getSystem().displayMetrics
         ).toInt()
         // Upright targets use the container width instead.
         if(targetRotation == 0f || targetRotation == 180f) {
-            endDp = binding.flCameraContainer.width - TypedValue.applyDimension(
+            endWidth = binding.flCameraContainer.width - TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 40f,
                 Resources.getSystem().displayMetrics
@@ -137,7 +137,7 @@ class CameraCaptureQuestionModeFragment : BaseViewBindingFragment<FragmentCamera
             addUpdateListener { animation ->
                 val fraction = animation.animatedFraction
                 val currentRotation = startRotation + (endRotation - startRotation) * fraction
-                val currentWidth = (startDp + (endDp - startDp) * fraction).toInt()
+                val currentWidth = (startWidth + (endWidth - startWidth) * fraction).toInt()
                 // Updates may still fire after the view is destroyed, so the nullable binding is
                 // used and the frame is skipped.
                 bindingOrNull?.apply {
