@@ -51,8 +51,7 @@ class CameraCorrectWorkModeFragment : BaseViewBindingFragment<CameraCorrectWorkM
             viewModel.setLastMode(CameraMode.SingleQuestionMode)
         }
         lifecycleScope.launch {
-            viewModel.errorFlow.collectLatest { error ->
-                val degrees = error
+            viewModel.errorFlow.collectLatest { degrees ->
                 // An upside-down reading is treated as upright, so the tips never render inverted;
                 // 90 and 270 pass through unchanged.
                 animateRotation(if (degrees == 180f) 0f else degrees)
