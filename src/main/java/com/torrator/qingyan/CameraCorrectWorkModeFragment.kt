@@ -248,7 +248,7 @@ class CameraCorrectWorkModeFragment : BaseViewBindingFragment<CameraCorrectWorkM
         currentBinding.tvMultiQuestionTips.rotation = currentRotation
         currentBinding.flTips.rotation = currentRotation
         // Update layout parameters for the tips FrameLayout
-        val leftLayoutParams = currentBinding.flTips.layoutParams as ViewGroup.LayoutParams
+        val leftLayoutParams = currentBinding.flTips.layoutParams
         // Reassigning layoutParams is what triggers a relayout with the new width.
         leftLayoutParams.width = currentWidth.toInt()
         currentBinding.flTips.layoutParams = leftLayoutParams
