@@ -146,10 +146,10 @@ class PhotoRequestFragment : Fragment() {
         }
     }
 
-    private fun onCropResult(it: ActivityResult) {
+    private fun onCropResult(result: ActivityResult) {
         // Cancelled or failed crops are ignored without notifying the listener.
-        if (it.resultCode == Activity.RESULT_OK) {
-            val intent = it.data ?: return
+        if (result.resultCode == Activity.RESULT_OK) {
+            val intent = result.data ?: return
             val imageUri = intent.getParcelableExtra<Uri?>("key_result_uri")
             // A returned image uri takes precedence over structured capture data.
             if (imageUri != null) {
