@@ -354,8 +354,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
 
     /**
      * A count above 0 hides the tabs and pins the capture button between viewBottom's top and the
-     * parent's bottom. Zero anchors its bottom to viewBottomMargin's top instead. Sides 3 and 4
-     * are ConstraintSet TOP and BOTTOM.
+     * parent's bottom. Zero anchors its bottom to viewBottomMargin's top instead.
      */
     private fun updateAlbumPreview(selectedImages: Int, uri: Uri?) {
         Glide.with(this).load(uri).into(binding.ivSmallCapturedPic)
@@ -366,14 +365,14 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             binding.tabLayout.hide()
             val constraintSet = ConstraintSet()
             constraintSet.clone(binding.root)
-            constraintSet.clear(R.id.ivCapture, 4)
+            constraintSet.clear(R.id.ivCapture, ConstraintSet.BOTTOM)
             constraintSet.connect(
-                R.id.ivCapture, 4,
-                ConstraintSet.PARENT_ID, 4
+                R.id.ivCapture, ConstraintSet.BOTTOM,
+                ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM
             )
             constraintSet.connect(
-                R.id.ivCapture, 3,
-                R.id.viewBottom, 3
+                R.id.ivCapture, ConstraintSet.TOP,
+                R.id.viewBottom, ConstraintSet.TOP
             )
             constraintSet.applyTo(binding.root)
         } else {
@@ -384,11 +383,11 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             }
             val constraintSet = ConstraintSet()
             constraintSet.clone(binding.root)
-            constraintSet.clear(R.id.ivCapture, 4)
-            constraintSet.clear(R.id.ivCapture, 3)
+            constraintSet.clear(R.id.ivCapture, ConstraintSet.BOTTOM)
+            constraintSet.clear(R.id.ivCapture, ConstraintSet.TOP)
             constraintSet.connect(
-                R.id.ivCapture, 4,
-                R.id.viewBottomMargin, 3
+                R.id.ivCapture, ConstraintSet.BOTTOM,
+                R.id.viewBottomMargin, ConstraintSet.TOP
             )
             constraintSet.applyTo(binding.root)
         }
@@ -425,7 +424,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             }
         } else {
             binding.ivFlip.hide()
-            if (viewModel.getCameraUiState().value.lensFacing == 0) {
+            if (viewModel.getCameraUiState().value.lensFacing == CameraSelector.LENS_FACING_FRONT) {
                 viewModel.switchCamera()
             }
         }
