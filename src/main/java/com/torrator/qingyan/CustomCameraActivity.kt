@@ -1,6 +1,7 @@
 package com.torrator.qingyan
 
 import app.camera.gallery.CameraModePagerAdapter
+import android.Manifest
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Intent
@@ -131,9 +132,9 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
      * pair.
      */
     private val permissions: Array<String> = if (CameraUtils.isPhotoPickerSupported()) {
-        arrayOf("android.permission.READ_MEDIA_IMAGES")
+        arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
     } else {
-        arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
     private var permissionDialog: PermissionsDescriptionDialogFragment? = null
