@@ -395,10 +395,10 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
 
         val currentMode = viewModel.lastModeFlow.value.mode
         if (currentMode == CameraMode.ExMode) {
-            val selectedMode = viewModel.uriList.value
+            val partUris = viewModel.uriList.value
             // ExMode shows the confirm button only with exactly two parts, and LotsMode with at
             // least one page. Other modes leave it as it is.
-            if (selectedMode.size == 2) {
+            if (partUris.size == 2) {
                 binding.tvConfirm.text = getString(R.string.camera_go_solution_question)
                 binding.tvConfirm.show()
             } else {
@@ -936,11 +936,11 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                         val resultUri = data.getParcelableExtra<Uri>("key_result_uri")
                         val questionId = data.getStringExtra("key_result_question_id")
                         if (resultUri != null) {
-                            val selectedModeList = activity.viewModel.uriList.value
+                            val partUris = activity.viewModel.uriList.value
                             // The first part is kept only with a question id, and a first result
                             // without one is discarded. Later parts are appended without an id
                             // check.
-                            if (selectedModeList.isEmpty()) {
+                            if (partUris.isEmpty()) {
                                 if (questionId != null) {
                                     activity.viewModel.setAgentId(questionId)
                                     val list = mutableListOf(resultUri)
