@@ -664,7 +664,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             pickImageFromAlbum()
         }
 
-        val gestureListener = GestureDetectorCompat(this, object : GestureDetector.SimpleOnGestureListener() {
+        val gestureDetector = GestureDetectorCompat(this, object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 val factory = binding.previewView.meteringPointFactory
                 val point = factory.createPoint(e.x, e.y)
@@ -697,7 +697,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         binding.previewView.setOnTouchListener { _, event ->
             val scaleHandled = scaleGestureDetector.onTouchEvent(event)
             if (!scaleGestureDetector.isInProgress) {
-                gestureListener.onTouchEvent(event)
+                gestureDetector.onTouchEvent(event)
             } else {
                 scaleHandled
             }
