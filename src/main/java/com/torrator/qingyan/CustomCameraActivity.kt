@@ -14,6 +14,7 @@ import android.util.TypedValue
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
+import android.view.Surface
 import android.view.View
 import android.view.animation.DecelerateInterpolator
 import androidx.activity.result.ActivityResult
@@ -1194,9 +1195,9 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                 // Quarter turns map to degrees: 1 to 90, 2 to 180, 3 to 270, and anything else to
                 // 0.
                 val rotation = when (orientation) {
-                    1 -> 90f
-                    2 -> 180f
-                    3 -> 270f
+                    Surface.ROTATION_90 -> 90f
+                    Surface.ROTATION_180 -> 180f
+                    Surface.ROTATION_270 -> 270f
                     else -> 0f
                 }
                 viewModel.updateRotation(rotation)
