@@ -1055,7 +1055,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
 
     private fun checkCameraPermission(): CameraEventInput {
         val hasCamera = ContextCompat.checkSelfPermission(
-            this, "android.permission.CAMERA"
+            this, Manifest.permission.CAMERA
         ) == PackageManager.PERMISSION_GRANTED
 
         return if (hasCamera) {
@@ -1063,7 +1063,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         } else {
             CameraEventInput.Denied(
                 ActivityCompat.shouldShowRequestPermissionRationale(
-                    this, "android.permission.CAMERA"
+                    this, Manifest.permission.CAMERA
                 )
             )
         }
