@@ -76,15 +76,15 @@ class VideoPlayActivity : BaseActivity(), KeyEvent.Callback {
             if (audioUrl.isNullOrEmpty()) {
                 player?.setMediaItem(MediaItem.fromUri(it))
             } else {
-                val videoUri = MediaItem.fromUri(it)
-                val audioUri = MediaItem.fromUri(audioUrl!!)
+                val videoItem = MediaItem.fromUri(it)
+                val audioItem = MediaItem.fromUri(audioUrl!!)
                 val dataSourceFactory = DefaultHttpDataSource.Factory()
 
                 val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory)
-                    .createMediaSource(videoUri)
+                    .createMediaSource(videoItem)
                 val audioSource = ProgressiveMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(
-                        audioUri
+                        audioItem
                     )
 
                 // 将独立的视频流与音频流合并为同一个 MediaSource 同步播放
