@@ -60,7 +60,6 @@ class FullScreenVideoPlayActivity : BaseActivity() {
     }
 
     private fun setupFullScreenWindow() {
-        val window = window
         // set full screen
         @Suppress("DEPRECATION") window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
