@@ -151,8 +151,8 @@ class CapturedListView @JvmOverloads constructor(
         owner.lifecycleScope.launch {
             viewModel.previewState.collectLatest { netUrlList ->
                 if (!multiPartMode) {
-                    val picList = netUrlList.map { NetBaseData ->
-                        PicData(null, NetBaseData.pageUrl, NetBaseData.pageId)
+                    val picList = netUrlList.map { page ->
+                        PicData(null, page.pageUrl, page.pageId)
                     }
                     adapter.submitList(picList) { movePending = false }
                 }
