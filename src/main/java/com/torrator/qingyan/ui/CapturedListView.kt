@@ -44,16 +44,16 @@ class CapturedListView @JvmOverloads constructor(
 
     private val adapter = CameraCaptureListAdapter(
         diffCallback = PicDiffCallback(),
-        onItemClick = { list, i ->
+        onItemClick = { list, position ->
             val mode = viewModel?.lastModeFlow?.value?.mode ?: CameraMode.ExMode
             CameraReporter.reportPreviewClick(mode)
 
-            val uri = list.map {
+            val urls = list.map {
                 // Prefers the local uri, then the url, then an empty string, so the list keeps one
                 // entry per item and index i still matches.
                 it.uri?.toString() ?: it.url ?: ""
             }
-            QuestionPreviewActivity.start(context, uri, i, CameraModeCodec.encode(mode))
+            QuestionPreviewActivity.start(context, urls, position, CameraModeCodec.encode(mode))
 
         }, onItemDelete = {
             // position 对应的是当前缩略尺寸中的 index
