@@ -58,11 +58,9 @@ public class PreviewPagerAdapter extends PagerAdapter {
     public int getItemPosition(@NonNull Object object) {
         int count = getCount();
         if (count == 0) {
-            // POSITION_NONE
-            return -2;
+            return POSITION_NONE;
         }
-        // POSITION_UNCHANGED
-        return -1;
+        return POSITION_UNCHANGED;
     }
 
     @Override
