@@ -49,11 +49,9 @@ public class UrlPagerAdapter extends PagerAdapter {
     public int getItemPosition(@NonNull Object object) {
         int count = getCount();
         if (count == 0) {
-            // POSITION_NONE
-            return -2;
+            return POSITION_NONE;
         }
-        // POSITION_UNCHANGED
-        return -1;
+        return POSITION_UNCHANGED;
     }
 
     @Override
