@@ -52,13 +52,13 @@ public class CustomViewPager extends ViewPager {
                         float curX = ev.getX();
                         float curY = ev.getY();
                         // 计算x轴方向移动的距离
-                        float absX = curX - downX;
+                        float deltaX = curX - downX;
                         // Drags that start within edgeSlop of the left edge skip the child check,
                         // so the pager itself can take them.
                         boolean slop = (downX > edgeSlop);
                         if (slop) {
                             // 子控件可横向滚动时，改以取消事件交给父类处理
-                            if (canScroll(this, false, Math.round(absX), Math.round(curX), Math.round(curY))) {
+                            if (canScroll(this, false, Math.round(deltaX), Math.round(curX), Math.round(curY))) {
                                 MotionEvent cancelEvent = MotionEvent.obtain(ev);
                                 cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
                                 boolean intercepted = super.onInterceptTouchEvent(cancelEvent);
