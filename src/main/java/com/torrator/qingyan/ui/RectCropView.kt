@@ -65,8 +65,8 @@ class RectCropView @JvmOverloads constructor(
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 // 0 left, 1 top, 2 right, 3 bottom: the edge nearest to the finger
-                val d = floatArrayOf(Math.abs(x - cropRect.left), Math.abs(y - cropRect.top), Math.abs(x - cropRect.right), Math.abs(y - cropRect.bottom))
-                dragEdge = d.indices.minByOrNull { d[it] } ?: -1
+                val distances = floatArrayOf(Math.abs(x - cropRect.left), Math.abs(y - cropRect.top), Math.abs(x - cropRect.right), Math.abs(y - cropRect.bottom))
+                dragEdge = distances.indices.minByOrNull { distances[it] } ?: -1
             }
             MotionEvent.ACTION_MOVE -> {
                 when (dragEdge) {
