@@ -110,10 +110,10 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
             //图片保存
             try {
                 val jsonObject = JSONObject(param)
-                val text = jsonObject.getString("imageUrl")
+                val imageUrl = jsonObject.getString("imageUrl")
                 LoadingDialogManager.getInstance().show(fragmentManager, "下载中...")
                 DownloadUtil.downloadImageToGallery(
-                    text,
+                    imageUrl,
                     object : DownloadUtil.DownloadCallback {
                         override fun onResult(status: String?, uri: Uri?) {
                             callJS("appImageResult", status)
