@@ -222,7 +222,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
                 .setIndex(urlIndex)
                 .setType(0)
                 .setImageLoader { _, imageUrl, imageView ->
-                    Glide.with(imageView.context).load(imageUrl as String?).into(imageView)
+                    Glide.with(imageView.context).load(imageUrl).into(imageView)
                 }
                 .build()
             preview.setActionListener(ImageEditPageDismissListener())
