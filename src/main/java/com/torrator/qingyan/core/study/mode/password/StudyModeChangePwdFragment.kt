@@ -31,7 +31,7 @@ class StudyModeChangePwdFragment : StudyModePwdFragment() {
         // The server checks the current password first. On success it is passed forward as
         // originPwd for the later replace call.
         OnlineStudyModeDataSource.verifyStudyModePassword(code, object : AMRetrofitCallback<Any>() {
-            override fun success(subAccountData: Any?) {
+            override fun success(data: Any?) {
                 verifying = false
                 // 密码校验通过
                 val direction =
@@ -44,11 +44,11 @@ class StudyModeChangePwdFragment : StudyModePwdFragment() {
             }
 
             // Here the parameter code is the error code and hides the fragment's password field.
-            override fun failed(code: Int, err: String?) {
+            override fun failed(errorCode: Int, errorMsg: String?) {
                 verifying = false
                 Logger.d(
                     "StudyModeChangePwdFragment",
-                    "failed to verifyStudyModePassword, errorCode:$code, errorMsg:$err",
+                    "failed to verifyStudyModePassword, errorCode:$errorCode, errorMsg:$errorMsg",
                 )
                 // The field is cleared so the user retypes from empty.
                 binding.codeInput.clear()
