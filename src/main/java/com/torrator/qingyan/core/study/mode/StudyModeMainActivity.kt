@@ -97,9 +97,7 @@ class StudyModeMainActivity : AppCompatActivity() {
     }
 
     fun findMainNavigationFragment(): MainNavigationFragment? {
-        val hostFragment =
-            navHostFragment.childFragmentManager.primaryNavigationFragment as? MainNavigationFragment
-        return hostFragment
+        return navHostFragment.childFragmentManager.primaryNavigationFragment as? MainNavigationFragment
     }
 
     /**
