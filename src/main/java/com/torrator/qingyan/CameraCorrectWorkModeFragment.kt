@@ -51,8 +51,7 @@ class CameraCorrectWorkModeFragment : BaseViewBindingFragment<CameraCorrectWorkM
             viewModel.setLastMode(CameraMode.SingleQuestionMode)
         }
         lifecycleScope.launch {
-            viewModel.errorFlow.collectLatest { error ->
-                val degrees = error
+            viewModel.errorFlow.collectLatest { degrees ->
                 // An upside-down reading is treated as upright, so the tips never render inverted;
                 // 90 and 270 pass through unchanged.
                 animateRotation(if (degrees == 180f) 0f else degrees)
@@ -249,7 +248,7 @@ class CameraCorrectWorkModeFragment : BaseViewBindingFragment<CameraCorrectWorkM
         currentBinding.tvMultiQuestionTips.rotation = currentRotation
         currentBinding.flTips.rotation = currentRotation
         // Update layout parameters for the tips FrameLayout
-        val leftLayoutParams = currentBinding.flTips.layoutParams as ViewGroup.LayoutParams
+        val leftLayoutParams = currentBinding.flTips.layoutParams
         // Reassigning layoutParams is what triggers a relayout with the new width.
         leftLayoutParams.width = currentWidth.toInt()
         currentBinding.flTips.layoutParams = leftLayoutParams

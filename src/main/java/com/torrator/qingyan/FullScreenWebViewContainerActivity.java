@@ -286,7 +286,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     );
     timbreLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
       public void handleResult(ActivityResult result) {
-        if (result.getResultCode() != -1) {
+        if (result.getResultCode() != RESULT_OK) {
           return;
         }
         Intent data = result.getData();
@@ -520,7 +520,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     } else if (event.equals("web_base_vibrate")) {
       VibrateUtils.vibrate(AppContext.getInstance().getContext());
     } else if (TextUtils.equals(event, "jsBridgeReady")) {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         webViewContainer.setForceDarkAllowed(forceDarkAllowed);
       }
       onH5ParamsCallback();
@@ -562,8 +562,8 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       try {
         JSONObject jsonObject = new JSONObject(data);
         Logger.log(jsonObject.optString("level"), jsonObject.optString("tag"), jsonObject.optString("msg"));
-      } catch (Exception e2) {
-        Logger.error(TAG, "failed to print chatglm_log.", e2);
+      } catch (Exception e) {
+        Logger.error(TAG, "failed to print chatglm_log.", e);
       }
     } else if (TextUtils.equals(event, "open_4o")){
       //打开4o并接通
@@ -571,8 +571,8 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
         JSONObject jsonObject = new JSONObject(data);
         videoType = jsonObject.optString("type");
         sceneId = jsonObject.optString("video_scene_id");
-      } catch (Exception e2) {
-        Logger.error(TAG, " failed to fetch url", e2);
+      } catch (Exception e) {
+        Logger.error(TAG, " failed to fetch url", e);
       }
       enterVoiceCall4o();
     } else if (TextUtils.equals(event, "enter_auto_glm")){
@@ -647,16 +647,16 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       try {
         JSONObject jsonObject = new JSONObject(data);
         String type = jsonObject.optString("type");
-        JSONObject jsonObject1 = new JSONObject();
-        jsonObject1.put("type", type);
+        JSONObject response = new JSONObject();
+        response.put("type", type);
         if (TextUtils.equals("xiaohs", type)) {
           //小红书
-          jsonObject1.put("value", DebugUtils.isXhsInstalled(AppContext.getInstance().getContext()) ? "1": "0");
-          callJS(event, jsonObject1.toString());
+          response.put("value", DebugUtils.isXhsInstalled(AppContext.getInstance().getContext()) ? "1": "0");
+          callJS(event, response.toString());
         } else if (TextUtils.equals("weibo", type)) {
           //微博
-          jsonObject1.put("value", DebugUtils.isWeiboInstalled(AppContext.getInstance().getContext()) ? "1" : "0");
-          callJS(event, jsonObject1.toString());
+          response.put("value", DebugUtils.isWeiboInstalled(AppContext.getInstance().getContext()) ? "1" : "0");
+          callJS(event, response.toString());
         }
       } catch (JSONException e) {
         Logger.error(TAG, "isInstallApp json error", e);
@@ -1410,7 +1410,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
           }
         }
       }
-    } else if (result.getResultCode() == 99 && data != null) {
+    } else if (result.getResultCode() == UCrop.RESULT_CROP && data != null) {
       Uri uri = UCrop.getOutput(data);
       if (uri != null) {
 
@@ -1531,14 +1531,14 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
           }
           UcropRatioTypeDataSource ucropTypeDataSource = UcropRatioTypeDataSource.INSTANCE;
           Pair ratio = ucropTypeDataSource.aspectRatioXY(aspectRatioType, width, height);
-          float a;
-          float b;
-          a = (Float) ratio.getFirst();
-          b = (Float) ratio.getSecond();
+          float ratioX;
+          float ratioY;
+          ratioX = (Float) ratio.getFirst();
+          ratioY = (Float) ratio.getSecond();
           boolean isSupportOriginUnUsed = ucropTypeDataSource.isSupportOriginUnUsed(aspectRatioType);
           UCrop.of(uri, outImg).withOptions(options).withAspectRatioType(aspectRatioType)
               .withUCropwithOriginImageWidthAndHeight(width, height).withIsSupportOriginUnUsed(isSupportOriginUnUsed)
-              .withAspectRatio(a, b).start(pickImageLauncher, this);
+              .withAspectRatio(ratioX, ratioY).start(pickImageLauncher, this);
 
         }
       } else {
@@ -1669,7 +1669,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       callJS("upload_image_pick_callback", jsonObject.toString());
     } catch (JSONException e) {
     }
-    Pair floatFloatPair = UcropRatioTypeDataSource.INSTANCE.aspectRatioXY(aspectRatioType, croppedWidth,
+    Pair ratio = UcropRatioTypeDataSource.INSTANCE.aspectRatioXY(aspectRatioType, croppedWidth,
         croppedHeight);
     UploadUtil.uploadQingyingImage(new UploadUtil.UploadCallback() {
       @Override
@@ -1737,8 +1737,8 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
 
 
       }
-    }, new File(uri.getPath()), uri.getPath(), (int) ((Float) floatFloatPair.getFirst()).floatValue(),
-        (int) ((Float) floatFloatPair.getSecond()).floatValue());
+    }, new File(uri.getPath()), uri.getPath(), (int) ((Float) ratio.getFirst()).floatValue(),
+        (int) ((Float) ratio.getSecond()).floatValue());
   }
 
   /**
@@ -1869,9 +1869,9 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       }
 
       @Override
-      public void onFailure(String s, int responseCode) {
+      public void onFailure(String error, int responseCode) {
         LoadingDialogManager.getInstance().dismiss();
-        Logger.warn(TAG, " failed to uploadPhotoImage, e:" + s);
+        Logger.warn(TAG, " failed to uploadPhotoImage, e:" + error);
         ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "请重新上传图片");
       }
     }, "68062e0135f36153cfbf0d8b");
@@ -1899,7 +1899,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
               .reset()
               .setTitle("相册权限未开启")
               .setMessage("请授权相册权限，以便上传图片")
-              .setNegativeButton("取消", R.color.phone_code_resend, v1 -> dismissPermissionInfoDialog())
+              .setNegativeButton("取消", R.color.phone_code_resend, view -> dismissPermissionInfoDialog())
               .setPositiveButton("去打开", R.color.phone_code_resend, view -> {
                 dismissPermissionInfoDialog();
                 new BottomSheetMenu(FullScreenWebViewContainerActivity.this).open();
@@ -1928,7 +1928,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
                 .reset().setTitle("存储权限未开启")
                 .setMessage("请授权相册权限，以便将视频保存至相册")
                 .setNegativeButton("取消", R.color.phone_code_resend, view -> onStorageDenyCancel())
-                .setPositiveButton("去打开", R.color.phone_code_resend, v2 -> {
+                .setPositiveButton("去打开", R.color.phone_code_resend, view -> {
                   dismissPermissionInfoDialog();
                   new BottomSheetMenu(FullScreenWebViewContainerActivity.this).open();
                 }).show();

@@ -144,8 +144,8 @@ class HandleCaptureImageActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             // collectLatest drops handling of an older state when a newer one arrives.
-            viewModel.imageTypeState().collectLatest { self ->
-                when (self) {
+            viewModel.imageTypeState().collectLatest { state ->
+                when (state) {
                     ImageTypeChecker.Uploading -> {
                         LoadingDialogManager.getInstance().showCancelable(fragmentManager, "上传中...", false)
                     }
@@ -158,7 +158,7 @@ class HandleCaptureImageActivity : AppCompatActivity() {
                         // The question entry falls back to an empty page id, while the outer
                         // output keeps the nullable pageId.
                         val pageId = inputData?.pageId ?: ""
-                        val outputDataList = listOf(OneQuestionOutputData(pageId, self.question))
+                        val outputDataList = listOf(OneQuestionOutputData(pageId, state.question))
                         val outputData = OnceCaptureOutputData(inputData?.pageId, null, outputDataList)
                         val outputJson = JsonUtils.toJson(outputData)
                         val intent = Intent()
@@ -571,16 +571,16 @@ class HandleCaptureImageActivity : AppCompatActivity() {
     }
 
     private fun submitCroppedImage(target: Bitmap?) {
-        var bmpPath = viewModel.captureViewBitmap(binding.b)
+        var snapshot = viewModel.captureViewBitmap(binding.b)
         if (screenRotation != 0) {
             val matrix = Matrix()
             // The snapshot is rotated back by the screen rotation, so for 90 it turns by -90 to
             // match the unrotated image before it goes to handleCrop.
             matrix.postRotate(-screenRotation.toFloat())
-            bmpPath = Bitmap.createBitmap(bmpPath, 0, 0, bmpPath.width, bmpPath.height, matrix, true)
+            snapshot = Bitmap.createBitmap(snapshot, 0, 0, snapshot.width, snapshot.height, matrix, true)
         }
         val agentId = inputData?.agentId ?: ""
-        viewModel.handleCrop(this, target, binding.j.getSelectedRegions(), agentId, bmpPath, screenRotation)
+        viewModel.handleCrop(this, target, binding.j.getSelectedRegions(), agentId, snapshot, screenRotation)
     }
 
     override fun finish() {

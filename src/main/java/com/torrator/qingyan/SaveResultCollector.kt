@@ -1,5 +1,6 @@
 package com.torrator.qingyan
 
+import android.app.Activity
 import android.content.Intent
 import app.dialog.LoadingDialogManager
 import kotlinx.coroutines.flow.FlowCollector
@@ -11,24 +12,23 @@ class SaveResultCollector(private val activity: CustomCameraActivity) : FlowColl
     }
 
     /**
-     * Success and failure both finish with RESULT_OK (-1) and the value's uri, so the caller
+     * Success and failure both finish with RESULT_OK and the value's uri, so the caller
      * cannot tell them apart.
      */
     suspend fun CustomCameraActivity.invokeTyped(value: HandlePicOrientationState) {
         if (value == HandlePicOrientationState.HandlePicOrientationStart) {
-            val getInstance = LoadingDialogManager.getInstance()
-            getInstance.showCancelable(fragmentManager, "处理中...", false)
+            LoadingDialogManager.getInstance().showCancelable(fragmentManager, "处理中...", false)
         } else if (value is HandlePicOrientationState.HandlePicOrientationFailed) {
             // The loading dialog is dismissed before finish so it does not stay on screen after
             // the result is set.
             LoadingDialogManager.getInstance().dismiss()
             val data = Intent().setData(value.uri)
-            setResult(-1, data)
+            setResult(Activity.RESULT_OK, data)
             finish()
         } else if (value is HandlePicOrientationState.HandlePicOrientationSuccess) {
             LoadingDialogManager.getInstance().dismiss()
-            val data2 = Intent().setData(value.uri)
-            setResult(-1, data2)
+            val data = Intent().setData(value.uri)
+            setResult(Activity.RESULT_OK, data)
             finish()
         }
     }

@@ -95,7 +95,9 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         this.setTheme(R.style.QingyingNightTheme);
-        this.getWindow().getDecorView().setSystemUiVisibility(5894);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         this.getWindow().setStatusBarColor(this.getColor(R.color.qingying_black));
         this.getWindow().setNavigationBarColor(this.getColor(R.color.qingying_black));
         super.onCreate(savedInstanceState);
@@ -104,7 +106,7 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
         this.videoView = (VideoView) this.findViewById(R.id.videoView);
         this.backButton = (ImageView) this.findViewById(R.id.iv_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
-            @Override  // android.view.View$OnClickListener
+            @Override
             public void onClick(View v) {
                 if(VideoActivity.this.videoView.isPlaying()) {
                     VideoActivity.this.videoView.stopPlayback();
@@ -121,11 +123,11 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
         });
         // Created unconditionally, but prepared below only when an audio URL is present.
         this.mediaPlayer = new MediaPlayer();
-        Uri videoUris = Uri.parse(this.videoUrl);
+        Uri videoUri = Uri.parse(this.videoUrl);
         // Each show re-anchors the controller and rebinds its control. Pause and start then act on
         // both the video and the separate audio player.
         this.mediaController = new MediaController(this) {
-            @Override  // android.widget.MediaController
+            @Override
             public void show(int timeout) {
                 super.show(timeout);
                 this.setAnchorView(VideoActivity.this.videoView);
@@ -152,7 +154,7 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
                     }
 
                     public int getCurrentPosition() {
-                        return VideoActivity.this.videoView.getCurrentPosition();  // android.widget.VideoView.getCurrentPosition()
+                        return VideoActivity.this.videoView.getCurrentPosition();
                     }
 
                     public int getDuration() {
@@ -191,11 +193,11 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
             }
         };
         this.videoView.setMediaController(this.mediaController);
-        this.videoView.setVideoURI(videoUris);
+        this.videoView.setVideoURI(videoUri);
         // When the video is ready it starts, and the audio player is started too if it still
         // exists and has finished preparing.
         this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override  // android.media.MediaPlayer$OnPreparedListener
+            @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 Logger.log("janedoe2024 mVideoView onPrepared audio");
                 VideoActivity.this.videoView.start();
@@ -208,7 +210,7 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
         });
         // Restarting on completion makes the video loop, matching the looping audio.
         this.videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override  // android.media.MediaPlayer$OnCompletionListener
+            @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 Logger.log("janedoe2024 mVideoView onCompletion audio");
                 VideoActivity.this.videoView.start();
@@ -221,10 +223,10 @@ public class VideoActivity extends BaseActivity implements KeyEvent.Callback {
                 // Looping and attributes are set before prepareAsync so the prepared player uses
                 // them.
                 this.mediaPlayer.setLooping(true);
-                this.mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(2).build());
+                this.mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                 this.mediaPlayer.setDataSource(this.audioUrl);
                 this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    @Override  // android.media.MediaPlayer$OnPreparedListener
+                    @Override
                     public void onPrepared(MediaPlayer mp) {
                         VideoActivity.this.audioPrepared = true;
                         if(VideoActivity.this.videoView != null && VideoActivity.this.videoView.isPlaying()) {

@@ -320,16 +320,16 @@ public class PreviewDialogFragment extends DialogFragment {
 
     /**
      * Only the first call acts, and only while the lifecycle is at least CREATED. With
-     * shouldRegister true, or with no controller, the dialog is dismissed at once. Otherwise the
+     * skipAnimation true, or with no controller, the dialog is dismissed at once. Otherwise the
      * exit animation is tried, and if startExitAnimation returns true the dialog is not dismissed
      * here.
      */
-    public void requestDismiss(boolean isDismiss, boolean shouldRegister) {
+    public void requestDismiss(boolean notifyDismiss, boolean skipAnimation) {
         if (dismissResult == null && !isDismissed
                 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
             dismissResult = true;
-            shouldNotifyDismiss = isDismiss;
-            if (controller == null || shouldRegister || !controller.startExitAnimation()) {
+            shouldNotifyDismiss = notifyDismiss;
+            if (controller == null || skipAnimation || !controller.startExitAnimation()) {
                 dismissRequested = true;
                 dismissAllowingStateLoss();
             }
@@ -745,8 +745,8 @@ public class PreviewDialogFragment extends DialogFragment {
             public void onAnimate() {
                 // Copies the activity's light status bar onto the dialog window, so status bar
                 // icons keep their colour.
-                if (Boolean.TRUE.equals(state.config.fullscreen) && isImmersive()) {
-                    setImmersiveFlag();
+                if (Boolean.TRUE.equals(state.config.fullscreen) && hasLightStatusBar()) {
+                    setLightStatusBarFlag();
                 }
                 if (state.config.applyUiOnOpenStart) {
                     updateSystemUiFlags(true);
@@ -774,8 +774,8 @@ public class PreviewDialogFragment extends DialogFragment {
             @Override
             public void onAnimate() {
                 functionArea.setVisibility(View.GONE);
-                if (isImmersive()) {
-                    setImmersiveFlag();
+                if (hasLightStatusBar()) {
+                    setLightStatusBarFlag();
                 }
                 if (state.config.applyUiOnExitStart) {
                     updateSystemUiFlags(false);
@@ -941,9 +941,9 @@ public class PreviewDialogFragment extends DialogFragment {
     }
 
     /**
-     * Here "immersive" means the activity's decor has the light status bar flag set.
+     * True when the activity's decor has the light status bar flag set.
      */
-    public final boolean isImmersive() {
+    public final boolean hasLightStatusBar() {
         Activity activity = getActivity();
         if (activity == null || activity.getWindow() == null) {
             return false;
@@ -970,7 +970,7 @@ public class PreviewDialogFragment extends DialogFragment {
 
         Window window = getDialog().getWindow();
         // Must run before super.onActivityCreated.
-        WindowUtils.setLayoutMode(window, 3);
+        WindowUtils.setLayoutMode(window, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS);
 
         super.onActivityCreated(null);
 
@@ -1473,7 +1473,7 @@ public class PreviewDialogFragment extends DialogFragment {
     /**
      * Only adds the light status bar flag and never clears it.
      */
-    public final void setImmersiveFlag() {
+    public final void setLightStatusBarFlag() {
         Dialog dialog = getDialog();
         if (dialog == null) {
             return;
