@@ -3,6 +3,7 @@ package com.torrator.qingyan.home;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -57,12 +58,10 @@ public class AiuRoleInfoDialogFragment extends DialogFragment
     if (dialog == null)
     {
       dialog = new Dialog(getActivity(), R.style.BottomDialog);
-      // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, so the status bar is hidden while the
-      // dialog shows.
-      dialog.getWindow().setFlags(1024, 1024);
-      // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the
-      // framework throws.
-      dialog.requestWindowFeature(1);
+      // The status bar is hidden while the dialog shows.
+      dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      // requestWindowFeature must be called before setContentView, or the framework throws.
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       LayoutInflater inflater = getActivity().getLayoutInflater();
       View view = inflater.inflate(R.layout.fragment_aiu_role_info, null);
       ImageView ivClose = view.findViewById(R.id.iv_close);
@@ -72,8 +71,8 @@ public class AiuRoleInfoDialogFragment extends DialogFragment
       Window window = dialog.getWindow();
       window.setWindowAnimations(R.style.animate_dialog);
       WindowManager.LayoutParams wlp = window.getAttributes();
-      // 80 is Gravity.BOTTOM, which anchors the sheet to the bottom edge.
-      wlp.gravity = 80;
+      // Anchors the sheet to the bottom edge.
+      wlp.gravity = Gravity.BOTTOM;
       wlp.width = ScreenUtils.getScreenWidth(getActivity());
       wlp.alpha = 1;
       wlp.dimAmount = 0.5f;
