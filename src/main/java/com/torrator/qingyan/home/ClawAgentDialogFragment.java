@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -82,8 +83,8 @@ public class ClawAgentDialogFragment extends DialogFragment
   public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
     if (dialog == null) {
       dialog = new Dialog(getActivity(), R.style.BottomDialog);
-      dialog.getWindow().setFlags(1024, 1024);
-      dialog.requestWindowFeature(1);
+      dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       LayoutInflater inflater = getActivity().getLayoutInflater();
       View view = inflater.inflate(R.layout.fragment_claw_agent_dialog, null);
       ImageView ivClose = view.findViewById(R.id.iv_close);
@@ -95,7 +96,7 @@ public class ClawAgentDialogFragment extends DialogFragment
       Window window = dialog.getWindow();
       window.setWindowAnimations(R.style.animate_dialog);
       WindowManager.LayoutParams wlp = window.getAttributes();
-      wlp.gravity = 80;
+      wlp.gravity = Gravity.BOTTOM;
       wlp.width = ScreenUtils.getScreenWidth(getActivity());
       wlp.height = (int) (ScreenUtils.getScreenHeight(getActivity()) * 0.88f);
       wlp.alpha = 1;
