@@ -3,6 +3,7 @@ package com.torrator.qingyan.home;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -62,7 +63,7 @@ public class AllNewsDialogFragment extends DialogFragment
     String data = bundle.getString("key_news_data");
     // A null or empty string leaves newsData null, and initView then attaches no adapter.
     if(!StringUtils.isEmptyOrNull(data))
-      newsData = (NewsData) JsonUtils.fromJson(data, NewsData.class);
+      newsData = JsonUtils.fromJson(data, NewsData.class);
     setCancelable(true);
     setRetainInstance(true);
   }
@@ -74,8 +75,8 @@ public class AllNewsDialogFragment extends DialogFragment
     if (dialog == null)
     {
       dialog = new Dialog(getActivity(), R.style.BottomDialog);
-      dialog.getWindow().setFlags(1024, 1024);
-      dialog.requestWindowFeature(1);
+      dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       LayoutInflater inflater = getActivity().getLayoutInflater();
       View view = inflater.inflate(R.layout.fragment_newsdata_layout, null);
       ImageView ivClose = view.findViewById(R.id.iv_close);
@@ -93,7 +94,7 @@ public class AllNewsDialogFragment extends DialogFragment
       Window window = dialog.getWindow();
       window.setWindowAnimations(R.style.animate_dialog);
       WindowManager.LayoutParams wlp = window.getAttributes();
-      wlp.gravity = 80;
+      wlp.gravity = Gravity.BOTTOM;
       wlp.width = ScreenUtils.getScreenWidth(getActivity());
       // 88% of the screen height, e.g. 2000 px gives 1760 px. onStart runs after this and replaces
       // it with WRAP_CONTENT.
@@ -158,11 +159,11 @@ public class AllNewsDialogFragment extends DialogFragment
     if (dialog != null)
     {
       WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-      // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. These are applied on every start, so they take
-      // precedence over the sizes set in onCreateDialog.
-      params.width = -1;
-      params.height = -2;
-      dialog.getWindow().setAttributes((WindowManager.LayoutParams)params);
+      // These are applied on every start, so they take precedence over the sizes set in
+      // onCreateDialog.
+      params.width = WindowManager.LayoutParams.MATCH_PARENT;
+      params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+      dialog.getWindow().setAttributes(params);
     }
   }
 
