@@ -73,7 +73,7 @@ public class AllPPTDialogFragment extends DialogFragment {
         // Arguments must be set before creation. A missing or empty value leaves newsData null.
         String json = getArguments().getString("key_news_data");
         if (!StringUtils.isEmptyOrNull(json)) {
-            newsData = (NewsData) JsonUtils.fromJson(json, NewsData.class);
+            newsData = JsonUtils.fromJson(json, NewsData.class);
         }
         setCancelable(true); // 设置可以响应回退
         setRetainInstance(true); // 屏幕旋转时不重新创建

@@ -435,7 +435,7 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
         } else {
             Logger.d(logTag, "initModeValue fallback to legacy HomeBottomData (no available_models config)");
             if (!TextUtils.isEmpty(AppConfig.getInstance().getHomeBottomData())) {
-                HomeBottomData data = (HomeBottomData) JsonUtils.fromJson(AppConfig.getInstance().getHomeBottomData(), HomeBottomData.class);
+                HomeBottomData data = JsonUtils.fromJson(AppConfig.getInstance().getHomeBottomData(), HomeBottomData.class);
                 HomeBottomData.ModelList modelList = data.model_list;
                 if (modelList != null) {
                     ArrayList<HomeBottomData.Mode> list = modelList.list;

@@ -243,7 +243,7 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
 
     public final void readLljConfig() {
         try {
-            LLJConfig config = (LLJConfig) JsonUtils.fromJson(AppConfig.getInstance().getLljConfig(), LLJConfig.class);
+            LLJConfig config = JsonUtils.fromJson(AppConfig.getInstance().getLljConfig(), LLJConfig.class);
             if (config != null) {
                bgUrl = config.getLlj_bg();
             }

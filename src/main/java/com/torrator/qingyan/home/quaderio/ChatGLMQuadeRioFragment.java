@@ -829,7 +829,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
             // Fallback to legacy local configuration
             Logger.debug("BotXiaozhiDetailsFragment", "initModeValue fallback to legacy HomeBottomData (no available_models config)");
             if (!TextUtils.isEmpty(AppConfig.getInstance().getHomeBottomData())) {
-                HomeBottomData data = (HomeBottomData) JsonUtils.fromJson(AppConfig.getInstance().getHomeBottomData(), HomeBottomData.class);
+                HomeBottomData data = JsonUtils.fromJson(AppConfig.getInstance().getHomeBottomData(), HomeBottomData.class);
                 if (null != data.model_list && null != data.model_list.list && !data.model_list.list.isEmpty()) {
                     modeNameText.setText(data.model_list.list.get(0).name);
                 }
