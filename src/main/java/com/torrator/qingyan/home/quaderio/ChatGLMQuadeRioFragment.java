@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -409,15 +410,15 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
     }
 
     /**
-     * Padding is 16dp on the left and 12dp elsewhere. Text colour -1 is opaque white. The tip is
-     * keyed by "tip_create_agent_task" and hides itself when triggered.
+     * Padding is 16dp on the left and 12dp elsewhere. The tip is keyed by "tip_create_agent_task"
+     * and hides itself when triggered.
      */
     public void showCreateTaskTip() {
         TextView textView = new TextView(getContext());
         int padding = ScreenUtils.dpToPx(12f);
         textView.setPadding(ScreenUtils.dpToPx(16f), padding, padding, padding);
         textView.setText(this.getString(R.string.support_set_periodic_task));
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         this.createTaskTip = new TipFloatLayer.Builder(agentTaskLayout, "tip_create_agent_task")
                 .setArrowDirection(2)
@@ -452,7 +453,8 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         }
         ViewGroup rootLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.menu_layout, null);
         menuPopup.setContentView(rootLayout);
-        menuPopup.getContentView().setSystemUiVisibility(5890);
+        menuPopup.getContentView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         boolean isMobile;
 
         ColorDrawable colorDrawable = new ColorDrawable(0x00000000);
@@ -473,9 +475,9 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
             topView2.setVisibility(View.GONE);
             rootLayout.findViewById(R.id.view_intelligent_agent_top).setVisibility(View.GONE);
         }
-        // MeasureSpec 0 is UNSPECIFIED for both axes, so the popup wraps its content. This runs
-        // after the visibility changes above so that GONE rows add no height.
-        rootLayout.measure(0, 0);
+        // The popup wraps its content. This runs after the visibility changes above so that GONE
+        // rows add no height.
+        rootLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int w = rootLayout.getMeasuredWidth();
         int h = rootLayout.getMeasuredHeight();
         menuPopup.setWidth(w);
@@ -1336,7 +1338,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
 
     /**
      * Assistant agents get the model chooser in place of the header and agent menu. Other agents
-     * get a 14sp header (unit 2 is SP) with a 90dp right margin.
+     * get a 14sp header with a 90dp right margin.
      */
     @Override
     public void onUpdateTitleView(String agentId) {
@@ -1391,7 +1393,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
             } else {
                 addButton.setVisibility(View.GONE);
                 assistantLayout.setVisibility(View.GONE);
-                headerText.setTextSize(2, 14);
+                headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 if (TextUtils.isEmpty(nickName)) {
                     subTitleText.setVisibility(View.GONE);
                 } else {
