@@ -435,7 +435,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                     }
                 }, true)
                 .build();
-        ((HideAwareListener) createTaskTip).onValueChanged(3);
+        createTaskTip.onValueChanged(3);
     }
 
     public void showMoreMenu() {
@@ -455,7 +455,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         menuPopup.setContentView(rootLayout);
         menuPopup.getContentView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        boolean isMobile;
+        boolean canAddShortcut;
 
         ColorDrawable colorDrawable = new ColorDrawable(0x00000000);
         Drawable topDrawable = this.getResources().getDrawable(R.drawable.more_popup_window_bg);
@@ -467,12 +467,12 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         TextView evaluatView = rootLayout.findViewById(R.id.tv_intelligent_agent_evaluate);
         evaluatView.setVisibility(AppConfig.getInstance().isLoggedIn() ? View.VISIBLE : View.GONE);
 
-        TextView topView2 = rootLayout.findViewById(R.id.tv_intelligent_agent_top);
+        TextView topView = rootLayout.findViewById(R.id.tv_intelligent_agent_top);
         if (isAssistantAgent()) {
-            topView2.setVisibility(View.GONE);
+            topView.setVisibility(View.GONE);
             rootLayout.findViewById(R.id.view_intelligent_agent_top).setVisibility(View.GONE);
         } else {
-            topView2.setVisibility(View.GONE);
+            topView.setVisibility(View.GONE);
             rootLayout.findViewById(R.id.view_intelligent_agent_top).setVisibility(View.GONE);
         }
         // The popup wraps its content. This runs after the visibility changes above so that GONE
@@ -499,13 +499,12 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
             boolean isEnabled = currentAgent.getEnabled();
             boolean isGLM3 = TextUtils.equals(currentAgent.getModel_version(), "GLM-3");
             // Pinned shortcuts are offered only on API 26 (O) and up, and never for GLM-3 agents.
-            isMobile = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isGLM3;
+            canAddShortcut = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isGLM3;
             setMenuItemEnabled(isEnabled, newSessionView);
-            setMenuItemEnabled(isMobile, shortcutView);
+            setMenuItemEnabled(canAddShortcut, shortcutView);
             setMenuItemEnabled(showShare, shareView);
         }
-        int canEvaluate = this.isNotSelfAgent() ? 1 : 0;
-        setMenuItemEnabled(canEvaluate != 0, evaluatView);
+        setMenuItemEnabled(this.isNotSelfAgent(), evaluatView);
         // The result arrives asynchronously and writes into this inflated layout, possibly after
         // the popup has closed. On failure the unread badge and pin label keep their inflated
         // state.
@@ -523,10 +522,10 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                     // pinning and unpinning. Any change to these strings must also be made in that
                     // comparison.
                     if (bot.is_top()) {
-                        topView2.setText("从首页移除");
+                        topView.setText("从首页移除");
                         Drawable drawable = ContextCompat.getDrawable(AppContext.getInstance().getContext(), R.drawable.icon_homemenu_remove);
                     } else {
-                        topView2.setText("固定到首页");
+                        topView.setText("固定到首页");
                         Drawable drawable = ContextCompat.getDrawable(AppContext.getInstance().getContext(), R.drawable.icon_homemenu_top);
                     }
                 }
@@ -590,7 +589,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         map.put("ctid", this.assistantId2);
         map.put("ctvl", "glms");
         Analytics.getInstance().sendPageViewWithParams("pin", map);
-        topView2.setOnClickListener(new View.OnClickListener() {
+        topView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -612,7 +611,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 // exactly the same string that the unread callback sets for an unpinned agent. If
                 // that callback never arrived, the label still holds its inflated default and
                 // picks the branch.
-                if (TextUtils.equals("固定到首页", topView2.getText().toString())) {
+                if (TextUtils.equals("固定到首页", topView.getText().toString())) {
                     // The popup is dismissed on both success and failure. On failure the server
                     // message is shown as the toast.
                     AMServer.topAssistant(assistantId2, new AMRetrofitCallback<Object>() {
@@ -946,7 +945,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                     focusInput2();
                     return;
                 }
-                Assistant agent = (Assistant) data.getParcelableExtra("key_action_agent");
+                Assistant agent = data.getParcelableExtra("key_action_agent");
                 if (agent == null) {
                     focusInput2();
                     return;
@@ -1228,8 +1227,8 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         showNormalSession();
         isNewSessionRequested = true;
         agentView.setVisibility(View.VISIBLE);
-        String s2 = aiTypeEvent.getTitle();
-        boolean titleEmpty = TextUtils.isEmpty(s2);
+        String title = aiTypeEvent.getTitle();
+        boolean titleEmpty = TextUtils.isEmpty(title);
         // The keyboard opens only for input mode 0, a page mode other than 1, and an event with no
         // title.
         if (inputMode == 0 && pageMode != 1 && titleEmpty) {
@@ -1255,10 +1254,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
 
                 object.put("navigate_from", "native");
 
-                String assistantId = assistantId2;
-                Activity activity = getActivity();
-                JSONObject metadata = object;
-                AgentUtils.startAgentActivity(activity, assistantId, metadata);
+                AgentUtils.startAgentActivity(getActivity(), assistantId2, object);
             } catch (Exception e) {
 
             }
