@@ -364,7 +364,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
      * Only on Huawei devices. Clearing focus first makes requestFocus a real focus change before
      * the keyboard is toggled.
      */
-    public final void focusInput2() {
+    public final void refocusInputOnHuawei() {
         boolean isHuawei = DeviceChecks.isHuawei();
         if (isHuawei) {
             inputEditText.clearFocus();
@@ -937,17 +937,17 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 // A cancelled pick, missing data or a missing agent extra each return focus to the
                 // input instead of selecting an agent.
                 if (result.getResultCode() != Activity.RESULT_OK) {
-                    focusInput2();
+                    refocusInputOnHuawei();
                     return;
                 }
                 Intent data = result.getData();
                 if (data == null) {
-                    focusInput2();
+                    refocusInputOnHuawei();
                     return;
                 }
                 Assistant agent = data.getParcelableExtra("key_action_agent");
                 if (agent == null) {
-                    focusInput2();
+                    refocusInputOnHuawei();
                     return;
                 }
                 // A picked agent is held in searchAgent and sent on by noOp. The suggestion row is
