@@ -542,7 +542,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 map.put("ct", "kit_new_session");
                 map.put("pds", entryPoint);
                 Analytics.getInstance().sendClickWithParams("detail", map);
-                checkChanceAndStart2();
+                checkChanceAndStartNewSession();
                 if (menuPopup != null) {
                     menuPopup.dismiss();
                 }
@@ -1273,7 +1273,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
      * Logged-in users start right away. Otherwise the server decides whether a guest chance
      * remains, and both no chance and a failed request lead to login.
      */
-    public final void checkChanceAndStart2() {
+    public final void checkChanceAndStartNewSession() {
         if (AppConfig.getInstance().isLoggedIn()) {
             startNewSession();
             return;
@@ -1385,7 +1385,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 });
                 agentView.setVisibility(View.GONE);
                 addButton.setVisibility(View.VISIBLE);
-                addButton.setOnClickListener(v -> checkChanceAndStart2());
+                addButton.setOnClickListener(v -> checkChanceAndStartNewSession());
             } else {
                 addButton.setVisibility(View.GONE);
                 assistantLayout.setVisibility(View.GONE);
