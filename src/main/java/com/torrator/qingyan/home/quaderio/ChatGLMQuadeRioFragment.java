@@ -1265,7 +1265,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 activity.finish();
             }
         } else {
-            startNewSession2();
+            startNewSessionInPlace();
         }
     }
 
@@ -1298,7 +1298,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
     /**
      * The keyboard toggle is delayed 150 ms so that it runs after the focus change.
      */
-    public final void startNewSession2() {
+    public final void startNewSessionInPlace() {
         resetState();
         if (inputMode == 0) {
             setInputEditVisible(true);
