@@ -1305,13 +1305,13 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
             inputEditText.clearFocus();
             inputEditText.setFocusableInTouchMode(true);
             inputEditText.requestFocus();
-            inputEditText.postDelayed(() -> ChatGLMQuadeRioFragment.this.hideKeyboard3(), 150);
+            inputEditText.postDelayed(() -> ChatGLMQuadeRioFragment.this.toggleKeyboard(), 150);
         }
         // Subscribers match on this exact string, spelling included.
         EventBus.getDefault().post(new ChatEvent("add_new_seesion"));
     }
 
-    private void hideKeyboard3() {
+    private void toggleKeyboard() {
         WindowUtils.toggleKeyboard(getActivity());
     }
 
