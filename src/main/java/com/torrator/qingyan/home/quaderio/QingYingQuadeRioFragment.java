@@ -183,7 +183,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
     private void onCameraClick(View v) {
         // The pick dialog closes whatever the permission outcome; the flow continues from the
         // permission request.
-        requestCameraPermission2();
+        requestCameraPermissionForFaceInfo();
         imagePickDialog.dismiss();
     }
 
@@ -197,7 +197,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
         imagePickDialog.dismiss();
     }
 
-    public final void requestCameraPermission2() {
+    public final void requestCameraPermissionForFaceInfo() {
         Context context = getContext();
         if (context == null) {
             return;
