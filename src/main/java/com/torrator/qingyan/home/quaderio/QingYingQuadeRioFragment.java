@@ -188,7 +188,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
     }
 
     private void onAlbumClick(View v) {
-        requestAlbumPermission2();
+        requestAlbumPermissionForFaceInfo();
         imagePickDialog.dismiss();
     }
 
@@ -232,7 +232,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
         );
     }
 
-    public final void requestAlbumPermission2() {
+    public final void requestAlbumPermissionForFaceInfo() {
         // Where the system photo picker is supported, only READ_MEDIA_IMAGES is asked for;
         // otherwise the two storage permissions are. The fields are set before the context check
         // so the description dialog matches the chosen set.
