@@ -475,10 +475,10 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // One launcher receives three outcomes: RESULT_OK from the image picker, and 96 or 99 from
-        // the crop page. Both startCropPage and the updateLauncher path start UCrop with this
-        // launcher. It is registered in onCreate because launchers must be registered before the
-        // fragment is started.
+        // One launcher receives three outcomes: RESULT_OK from the image picker, and RESULT_ERROR
+        // or RESULT_CROP from the crop page. Both startCropPage and the updateLauncher path start
+        // UCrop with this launcher. It is registered in onCreate because launchers must be
+        // registered before the fragment is started.
         dialogLogin = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             Intent resultIntent = result.getData();
             if (result.getResultCode() == Activity.RESULT_OK) {
@@ -493,9 +493,9 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
                 }
                 startCropPage(selectedImageUri);
 
-            } else if (result.getResultCode() == 96) {
+            } else if (result.getResultCode() == UCrop.RESULT_ERROR) {
                 ToastUtils.showToastOnMain(getContext(), "暂不支持该图片格式");
-            } else if (result.getResultCode() == 99) { // 处理裁剪图回调
+            } else if (result.getResultCode() == UCrop.RESULT_CROP) { // 处理裁剪图回调
                 if (resultIntent != null) {
                     cropResultUri = UCrop.getOutput(resultIntent);
                     // 裁剪完成后的处理逻辑
@@ -524,7 +524,8 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
                 String ratioType = ImageUtils.getImageEditType(path);
                 boolean supportOriginUnUsed = UcropRatioTypeDataSource.INSTANCE.isSupportOriginUnUsed(ratioType);
 
-                // Crop results come back through dialogLogin, so they land in its code-99 branch.
+                // Crop results come back through dialogLogin, so they land in its RESULT_CROP
+                // branch.
                 ImageCropper.startCrop(getActivity(), pendingImageUri2, dialogLogin, supportOriginUnUsed, true);
             }
         });
