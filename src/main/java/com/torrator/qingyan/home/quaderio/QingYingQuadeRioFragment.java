@@ -799,7 +799,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
         gradientDrawable.setCornerRadius(ScreenUtils.dpToPx(getContext(), 45));
         vipButton.setBackground(gradientDrawable);
         // Taps within 1000 ms of the last handled one are ignored.
-        ViewExtKt.throttleClicks(vipButton, 1000, (view1) -> onVipClick((View) view1));
+        ViewExtKt.throttleClicks(vipButton, 1000, (view1) -> onVipClick(view1));
 
         // Runs after the views are set up, so a chatId argument opens the video detail page on
         // creation.
