@@ -39,7 +39,7 @@ public class AgentListAdapter extends RecyclerView.Adapter<AgentListAdapter.Base
                 parent, false);
         switch (viewType) {
             default:
-                return new AgentViewHolder2(view);
+                return new AgentViewHolder(view);
         }
     }
 
@@ -62,8 +62,8 @@ public class AgentListAdapter extends RecyclerView.Adapter<AgentListAdapter.Base
     public void bindItem(BaseAgentViewHolder holder, int position) {
         List<Assistant> chatHistories = differ.getCurrentList();
         Assistant assistant = chatHistories.get(position);
-        AgentViewHolder2 agentViewHolder2 = (AgentViewHolder2) holder;
-        agentViewHolder2.bindAssistant(assistant);
+        AgentViewHolder agentViewHolder = (AgentViewHolder) holder;
+        agentViewHolder.bindAssistant(assistant);
     }
 
     public void setOnItemClickListener(AgentListAdapter.OnItemClickListener listener) {
@@ -86,13 +86,13 @@ public class AgentListAdapter extends RecyclerView.Adapter<AgentListAdapter.Base
         return mergedList;
     }
 
-    public class AgentViewHolder2 extends BaseAgentViewHolder {
+    public class AgentViewHolder extends BaseAgentViewHolder {
         public ImageView logoView;
         public TextView nameView;
         public TextView descView;
         public ImageView typeView;
 
-        public AgentViewHolder2(@NonNull View itemView) {
+        public AgentViewHolder(@NonNull View itemView) {
             super(itemView);
             logoView = itemView.findViewById(R.id.iv_agent_logo);
             nameView = itemView.findViewById(R.id.tv_agent_name);
