@@ -55,8 +55,7 @@ public class AgentListAdapter extends RecyclerView.Adapter<AgentListAdapter.Base
 
     @Override
     public void onBindViewHolder(@NonNull BaseAgentViewHolder holder, int position) {
-        BaseAgentViewHolder agentViewHolder = holder;
-        bindItem(agentViewHolder, position);
+        bindItem(holder, position);
     }
 
     public void bindItem(BaseAgentViewHolder holder, int position) {
