@@ -2,6 +2,7 @@ package com.torrator.qingyan.home.quaderio;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -807,17 +808,17 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Color 0 is fully transparent, so whatever lies behind these views shows through. This
-        // must run after super.onViewCreated so it replaces any background set there.
-        rootView.findViewById(R.id.layout_home_root).setBackgroundColor(0);
-        backgroundView.setBackgroundColor(0);
-        keyboardLayout.setBackgroundColor(0);
-        rootView.findViewById(R.id.layout_content).setBackgroundColor(0);
-        rootView.findViewById(R.id.layout_content2).setBackgroundColor(0);
-        rootView.findViewById(R.id.coordinatorLayout).setBackgroundColor(0);
-        titleLayout.setBackgroundColor(0);
-        webView.setBackgroundColor(0);
-        webView.getWebView().setBackgroundColor(0);
+        // Whatever lies behind these views shows through. This must run after super.onViewCreated
+        // so it replaces any background set there.
+        rootView.findViewById(R.id.layout_home_root).setBackgroundColor(Color.TRANSPARENT);
+        backgroundView.setBackgroundColor(Color.TRANSPARENT);
+        keyboardLayout.setBackgroundColor(Color.TRANSPARENT);
+        rootView.findViewById(R.id.layout_content).setBackgroundColor(Color.TRANSPARENT);
+        rootView.findViewById(R.id.layout_content2).setBackgroundColor(Color.TRANSPARENT);
+        rootView.findViewById(R.id.coordinatorLayout).setBackgroundColor(Color.TRANSPARENT);
+        titleLayout.setBackgroundColor(Color.TRANSPARENT);
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        webView.getWebView().setBackgroundColor(Color.TRANSPARENT);
         // These three views get the opaque theme background instead, so they do not show what lies
         // behind.
         agentContainer.setBackgroundColor(getResources().getColor(R.color.background));
@@ -851,15 +852,15 @@ public class HaiPaiChatGLMQuadeRioFragment extends ChatGLMQuadeRioFragment {
         // This repeats the backgrounds from onViewCreated after super has run, so the two lists
         // must be kept in step. The colors are re-read because the resources may now resolve to
         // the other theme.
-        keyboardLayout.setBackgroundColor(0);
-        rootView.findViewById(R.id.layout_content).setBackgroundColor(0);
-        rootView.findViewById(R.id.layout_content2).setBackgroundColor(0);
-        rootView.findViewById(R.id.coordinatorLayout).setBackgroundColor(0);
-        rootView.findViewById(R.id.layout_home_root).setBackgroundColor(0);
-        backgroundView.setBackgroundColor(0);
-        titleLayout.setBackgroundColor(0);
-        webView.setBackgroundColor(0);
-        webView.getWebView().setBackgroundColor(0);
+        keyboardLayout.setBackgroundColor(Color.TRANSPARENT);
+        rootView.findViewById(R.id.layout_content).setBackgroundColor(Color.TRANSPARENT);
+        rootView.findViewById(R.id.layout_content2).setBackgroundColor(Color.TRANSPARENT);
+        rootView.findViewById(R.id.coordinatorLayout).setBackgroundColor(Color.TRANSPARENT);
+        rootView.findViewById(R.id.layout_home_root).setBackgroundColor(Color.TRANSPARENT);
+        backgroundView.setBackgroundColor(Color.TRANSPARENT);
+        titleLayout.setBackgroundColor(Color.TRANSPARENT);
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        webView.getWebView().setBackgroundColor(Color.TRANSPARENT);
         agentContainer.setBackgroundColor(getResources().getColor(R.color.background));
         fileOperateLayout.setBackgroundColor(getResources().getColor(R.color.background));
         maskView.setBackgroundColor(getResources().getColor(R.color.background));
