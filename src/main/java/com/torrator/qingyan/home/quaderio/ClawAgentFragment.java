@@ -371,11 +371,12 @@ public class ClawAgentFragment extends HomeFragment {
         }
         ViewGroup view = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.claw_menu_layout, null);
         menuPopup.setContentView(view);
-        menuPopup.getContentView().setSystemUiVisibility(5890);
+        menuPopup.getContentView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         Drawable drawable = getResources().getDrawable(R.drawable.more_popup_window_bg);
         menuPopup.setBackgroundDrawable(drawable);
-        // Both specs 0 mean UNSPECIFIED, so the popup takes the content's natural size.
-        view.measure(0, 0);
+        // The popup takes the content's natural size.
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int popupWidth = view.getMeasuredWidth();
         int popupHeight = view.getMeasuredHeight();
         menuPopup.setWidth(popupWidth);
