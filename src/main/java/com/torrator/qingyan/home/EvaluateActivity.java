@@ -334,7 +334,7 @@ public class EvaluateActivity extends BaseActivity {
         evaluateEdit.requestFocus();
         //强制bottom展开键盘
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(evaluateEdit, 1);
+        imm.showSoftInput(evaluateEdit, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public final void parseArguments() {
