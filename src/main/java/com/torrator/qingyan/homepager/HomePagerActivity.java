@@ -212,9 +212,8 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
     }
 
     public static void showAssistantToast(Assistant assistant) {
-        Assistant assistant1 = assistant;
-        String msg = assistant1.getShow_msg();
-        if (TextUtils.isEmpty(assistant1.getShow_msg())) {
+        String msg = assistant.getShow_msg();
+        if (TextUtils.isEmpty(assistant.getShow_msg())) {
             msg = "该智能体不可用";
         }
         ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), msg);
