@@ -427,7 +427,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         ft.commitAllowingStateLoss();
         homePagerFragment.onHomeShown();
         // The transparent status bar is set only on API 29 and lower.
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             WindowUtils.setStatusBarColor(this, R.color.transparent);
         }
         if (homePagerFragment != null) {
