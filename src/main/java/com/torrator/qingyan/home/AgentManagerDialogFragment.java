@@ -490,8 +490,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
         });
     }
     public final void fetchQingyingAgentShare() {
-        String aqid=assistantId;
-        AssistantDataSource.INSTANCE.getQingyingAgentShare(aqid,new AMRetrofitCallback<AssistantShareData>() {
+        AssistantDataSource.INSTANCE.getQingyingAgentShare(assistantId,new AMRetrofitCallback<AssistantShareData>() {
             @Override
             public void success(AssistantShareData data) {
                 shareData = data;
@@ -1613,21 +1612,21 @@ public final void shareToXiaohongshu(AgentSharePanelConfig item) {
             } else if(isImageShare()){
                 if (shareData != null) {
                     String imageUrl = shareData.getCover_url();
-                    ArrayList imageUrls2 = new ArrayList<>();
-                    imageUrls2.add(imageUrl);
+                    ArrayList imageUrls = new ArrayList<>();
+                    imageUrls.add(imageUrl);
                     String text="我从智谱清言分享一张图片给你，快来看看！ #智谱清言 "+ShareUtil.lastText;
-                    ShareUtil.getInstance(getContext()).shareXhsNote("",text,imageUrls2,shareListener);
+                    ShareUtil.getInstance(getContext()).shareXhsNote("",text,imageUrls,shareListener);
                 }
             } else if(isPosterShare()||isPersonalMode()){
                 if (shareData != null) {
                     String imageUrl = shareData.getCover_url();
-                    ArrayList imageUrls2 = new ArrayList<>();
-                    imageUrls2.add(imageUrl);
+                    ArrayList imageUrls = new ArrayList<>();
+                    imageUrls.add(imageUrl);
                     String text="";
                     if(shareParams!=null) {
                         text=shareParams.getXiaohsText();
                     }
-                    ShareUtil.getInstance(getContext()).shareXhsNote("", text, imageUrls2, shareListener);
+                    ShareUtil.getInstance(getContext()).shareXhsNote("", text, imageUrls, shareListener);
                 }
             }else if (isPosterCard()){
                 if(shareData!=null){
