@@ -122,8 +122,8 @@ public class CodeReaderDialogFragment extends DialogFragment {
         }
         // The immersive flags are reapplied on every call, including when the retained dialog is
         // reused.
-        final Window decorView = dialog.getWindow();
-        decorView.getDecorView().setSystemUiVisibility(
+        final Window window = dialog.getWindow();
+        window.getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         return dialog;
