@@ -93,14 +93,13 @@ public class HomePagerTwoFragment extends Fragment implements View.OnClickListen
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
     {
       // Because the test is strictly greater than Q (29), only API 30 and above reach this branch.
-      ViewGroup.LayoutParams params = titleView.getLayoutParams();
       // The cast requires view_title to sit directly in a RelativeLayout.
-      RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)params;
+      RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleView.getLayoutParams();
       int statusHeight = ScreenUtils.getStatusBarHeight(getActivity());
       // Heights are in pixels, so a 72 px status bar gives 77.
-      params2.height = statusHeight + 5;
+      params.height = statusHeight + 5;
       // 重新设置布局参数
-      titleView.setLayoutParams(params2);
+      titleView.setLayoutParams(params);
     }
     else
     {
