@@ -515,18 +515,17 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
                             @Override
                             public void onDeleteAgent(String agentId, String agentName) {
                                 agentManagerDialogFragment.dismiss();
-                                String str = "删除" + agentName + "后，历史记录将会被一起删除";
+                                String title = "删除" + agentName + "后，历史记录将会被一起删除";
                                 if (!TextUtils.isEmpty(agentName))
-                                    str = "删除“" + agentName + "”后，历史记录将会被一起删除";
+                                    title = "删除“" + agentName + "”后，历史记录将会被一起删除";
                                 CustomAlertDialog dialog = new CustomAlertDialog(getContext()).build();
-                                CustomAlertDialog finalDialog = dialog;
-                                dialog.setTitle(str)
+                                dialog.setTitle(title)
                                         .setNegativeButton("取消", R.color.gray, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 Analytics.getInstance().sendClick("glmsstore", "glms_delet_cancle");
-                                                if (finalDialog != null && finalDialog.isShowing()) {
-                                                    finalDialog.dismiss();
+                                                if (dialog != null && dialog.isShowing()) {
+                                                    dialog.dismiss();
                                                 }
                                             }
                                         })
@@ -534,8 +533,8 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
                                             @Override
                                             public void onClick(View v) {
                                                 Analytics.getInstance().sendClick("glmsstore", "glms_delet_done");
-                                                if (finalDialog != null && finalDialog.isShowing()) {
-                                                    finalDialog.dismiss();
+                                                if (dialog != null && dialog.isShowing()) {
+                                                    dialog.dismiss();
                                                 }
                                                 JSONObject params = new JSONObject();
                                                 try {
