@@ -244,11 +244,11 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener 
         // 监听页面切换
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The sliding pane rule reads currentTabIndex, which only selectTab updates. TTS
                 // stops whenever a page other than chat is shown.
                 syncSlidingPaneCanOpen();
-                if (i != 0 && homeFlutterFragment != null) {
+                if (position != 0 && homeFlutterFragment != null) {
                     HomeFlutterFragment.notifyTtsStop();
                 }
             }
