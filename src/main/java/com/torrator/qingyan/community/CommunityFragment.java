@@ -708,7 +708,6 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                 }
                 boolean finalB = canBack;
                 final boolean finalHideBack = hideBack;
-                boolean finalHideBack1 = finalHideBack;
                 String finalBackColor = backColor;
                 getActivity().runOnUiThread(() -> {
                     if (StringUtils.isEmptyOrNull(url)) {
@@ -717,7 +716,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                     if (ActionThrottle.isRepeatedTap()) {
                         return;
                     }
-                    gotoLandActivity(url, finalBackColor, finalB, finalHideBack1);
+                    gotoLandActivity(url, finalBackColor, finalB, finalHideBack);
                 });
 
             } catch (JSONException e) {
