@@ -155,9 +155,8 @@ public class LLJChatPagerFragment extends Fragment {
         // Stored first so fragments created later by navigateToQuadeRio pick it up.
         this.callControlsVisible = true;
 
-        HomeFragment current = homeFragment;
         if (homeFragment instanceof LLJChatGLMQuadeRioFragment) {
-            LLJChatGLMQuadeRioFragment fragment = (LLJChatGLMQuadeRioFragment) current;
+            LLJChatGLMQuadeRioFragment fragment = (LLJChatGLMQuadeRioFragment) homeFragment;
             fragment.setCallControlsVisible(true);
         }
     }
