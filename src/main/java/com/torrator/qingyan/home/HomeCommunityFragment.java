@@ -595,13 +595,13 @@ public class HomeCommunityFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onPermissionsGranted(int i, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
     @Override
-    public void onPermissionsDenied(int i, List<String> list) {
-        if (i == RC_RECORD_VOICE) {
-            if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        if (requestCode == RC_RECORD_VOICE) {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
                 new CustomAlertDialog(getActivity()).build().reset().setTitle("麦克风权限未开启").setMessage("请授权麦克风权限，以便使用语音功能").setNegativeButton("取消",
                         R.color.phone_code_resend, null).setPositiveButton("去打开",
                         R.color.phone_code_resend, new View.OnClickListener() {
