@@ -485,9 +485,9 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
             }
         } else if (method.equals("open_agent_share_panel")) {
             try {
-                JSONObject params1 = new JSONObject(params);
-                String agentId = params1.optString("agent_id", "");
-                String agentStatus = params1.optString("agent_status", "");
+                JSONObject json = new JSONObject(params);
+                String agentId = json.optString("agent_id", "");
+                String agentStatus = json.optString("agent_status", "");
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -581,9 +581,9 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
             }
         } else if (TextUtils.equals(method, "agent_to_recommend_list")) {
             try {
-                JSONObject params1 = new JSONObject(params);
-                String url = params1.optString("url");
-                String title = params1.optString("title");
+                JSONObject json = new JSONObject(params);
+                String url = json.optString("url");
+                String title = json.optString("title");
                 Intent intent = new Intent(rootView.getContext(), CWebviewActivity.class);
                 intent.putExtra("url", url);
                 intent.putExtra("title", title);
