@@ -655,12 +655,11 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
             startVoiceRecording();
         } else {
             // Do not have permissions, request them now
-            String[] perms1 = {Manifest.permission.RECORD_AUDIO};
-            if (!EasyPermissions.somePermissionDenied(this, perms1)) {
+            if (!EasyPermissions.somePermissionDenied(this, perms)) {
                 permissionDialog = PermissionsDescriptionDialogFragment.showFromFragment(this, "麦克风权限使用说明", "请授权麦克风权限，以便使用语音功能", "tag_audio_permission_info");
             }
             EasyPermissions.requestPermissions(
-                    new PermissionRequest.Builder(this, 1002, perms1).
+                    new PermissionRequest.Builder(this, 1002, perms).
                             setRationale("请授权麦克风权限，以便使用语音功能").setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog).build());
             Analytics.getInstance().sendPageView("yuyin", "voice_guide");
         }
