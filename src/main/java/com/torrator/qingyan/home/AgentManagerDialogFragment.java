@@ -1168,10 +1168,10 @@ public class AgentManagerDialogFragment extends DialogFragment {
                     });
                 } else if (isPosterShare() ||isImageShare()||isPersonalMode()) {
                     String coverUrl = shareData.getCover_url();
-                    String finalText1 = text;
+                    String finalText = text;
                     LoadingDialogManager.getInstance().show(getActivity().getFragmentManager(), "分享中...");
                     DownloadUtil.downloadShareImage(coverUrl, (path, uri) -> {
-                        shareUriToSystem(finalText1, path, uri);
+                        shareUriToSystem(finalText, path, uri);
                     });
                 } else {
                     // Plain-text chooser with the same text as subject and body. onShareSuccess
