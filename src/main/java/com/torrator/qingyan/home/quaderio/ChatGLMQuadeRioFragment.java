@@ -457,7 +457,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         boolean canAddShortcut;
 
-        ColorDrawable colorDrawable = new ColorDrawable(0x00000000);
+        ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
         Drawable topDrawable = this.getResources().getDrawable(R.drawable.more_popup_window_bg);
         Drawable[] drawables = new Drawable[]{colorDrawable, topDrawable};
         LayerDrawable bg = new LayerDrawable(drawables);
