@@ -163,7 +163,7 @@ public class HomeChatFragment extends Fragment
       // Any cached assistant is used without a network request.
       if (!TextUtils.isEmpty(AppConfig.getInstance().getHomeAssistant()))
       {
-        openAssistantChat((Assistant)JsonUtils.fromJson(
+        openAssistantChat(JsonUtils.fromJson(
                 AppConfig.getInstance().getHomeAssistant(),
                 Assistant.class),
             assistantId, guideJson, json);
