@@ -287,9 +287,9 @@ public class HomeChatFragment extends Fragment
     // 关闭语音
     voiceFragment.setTransparentBackground();
     FragmentTransaction transaction = fragmentManager.beginTransaction();
-    int animal = R.anim.comment_down_animation;
+    int animation = R.anim.comment_down_animation;
     // The same slide-down animation is used for both enter and exit.
-    transaction.setCustomAnimations(animal, animal);
+    transaction.setCustomAnimations(animation, animation);
     transaction.hide(voiceFragment);
     homeFragment.setVoiceMode(false);
     transaction.commitAllowingStateLoss();
