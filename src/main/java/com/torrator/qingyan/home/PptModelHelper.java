@@ -243,7 +243,7 @@ public abstract class PptModelHelper {
                 // unsupported. One failure shows the toast and blocks the switch.
                 UploadFileManager uploadFiles = host.getUploadFiles();
                 if (uploadFiles != null && !CollectionUtils.isCollectionEmpty(uploadFiles.getAllData())) {
-                    List<UpFileBean> allData = (List<UpFileBean>) uploadFiles.getAllData();
+                    List<UpFileBean> allData = uploadFiles.getAllData();
                     for (UpFileBean fileInfo : allData) {
                         String type = fileInfo == null ? null : fileInfo.fileType;
                         if (!isSupportedFile(type)) {
