@@ -101,7 +101,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
     /**
      * Used as the window alpha; 1.0 is fully opaque.
      */
-    private static final float SHOW_SCALE = 1.0f;
+    private static final float WINDOW_ALPHA = 1.0f;
     private static final String AGENT_ID = "assistant_id";
     private static final String AGENT_STATUS = "agent_status";
     private static final String PDS = "pds";
@@ -209,7 +209,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
             WindowManager.LayoutParams wlp = window.getAttributes();
             wlp.gravity = Gravity.BOTTOM;
             wlp.width = ScreenUtils.getScreenWidth(getActivity());
-            wlp.alpha = SHOW_SCALE;
+            wlp.alpha = WINDOW_ALPHA;
             // Statuses 6 and 5 get a darker backdrop than the rest.
             if (TextUtils.equals(agentStatus, "6") || TextUtils.equals(agentStatus, "5")) {
                 wlp.dimAmount = 0.8f;
