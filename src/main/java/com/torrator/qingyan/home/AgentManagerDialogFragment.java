@@ -1764,7 +1764,7 @@ public final void shareToXiaohongshu(AgentSharePanelConfig item) {
         }
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        int flags = 0;
+        int flags = NO_FLAGS;
         flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         flags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
