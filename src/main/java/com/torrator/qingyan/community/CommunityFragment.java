@@ -93,7 +93,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
     private static final String TAG = "CommunityFragment ";
 
-    private final String CALL_JS_CANCEINONFIRM = "cancelPinConfirm";
+    private final String CALL_JS_CANCEL_PIN_CONFIRM = "cancelPinConfirm";
     private final String CALL_JS_SETTOKEN = "setToken";
     private final String CALL_JS_CHANGE_BOT = "changeBotList";
 
@@ -649,7 +649,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                                     SensorsDataAutoTrackHelper.trackViewOnClick(view);
                                 }
                             }).setPositiveButton("确定", R.color.phone_code_resend, (view) -> {
-                                callJS(CALL_JS_CANCEINONFIRM, logId);
+                                callJS(CALL_JS_CANCEL_PIN_CONFIRM, logId);
                                 Analytics.getInstance().sendClick("prompt", "pin_cancel_yes");
                                 EventBus.getDefault().post(new ChatEvent("webview_reload", logId));
                                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
