@@ -71,23 +71,23 @@ public class VoiceTouchListener implements View.OnTouchListener{
                 // 长按处理逻辑
                 // 开始计时，监听长按事件
                 handler.postDelayed(longPressRunnable, 400);
-                int colorResId = Color.parseColor("#0042FF");
+                int textColor = Color.parseColor("#0042FF");
                 if (homeFragment.hasSubscribeTag()) {
-                    colorResId = Color.parseColor("#E6FFFFFF");
+                    textColor = Color.parseColor("#E6FFFFFF");
                 }
-                homeFragment.pressHintText.setTextColor(colorResId);
+                homeFragment.pressHintText.setTextColor(textColor);
             } else if (event.getAction() == MotionEvent.ACTION_UP
                     || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (touchBlocked) {
                     return true;
                 }
-                int colorResId = Color.parseColor("#1A2029");
+                int textColor = Color.parseColor("#1A2029");
                 int iconResId = R.drawable.icon_input_bg_new;
                 if (homeFragment.hasSubscribeTag()) {
-                    colorResId = Color.parseColor("#E6FFFFFF");
+                    textColor = Color.parseColor("#E6FFFFFF");
                     iconResId = R.drawable.icon_input_bg_fullscreen;
                 }
-                homeFragment.pressHintText.setTextColor(colorResId);
+                homeFragment.pressHintText.setTextColor(textColor);
                 HomeFragment.setVoiceCancelState(homeFragment, false);
                 homeFragment.iconDone.setImageResource(iconResId);
 
