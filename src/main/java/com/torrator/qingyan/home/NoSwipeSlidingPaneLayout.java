@@ -64,7 +64,7 @@ public class NoSwipeSlidingPaneLayout extends SlidingPaneLayout {
             takingOver = false;
             takeoverConsumed = false;
             // Decided once per gesture, at DOWN. With canOpenPane true the default path runs and
-            // this stays false; otherwise it takes the result of k().
+            // this stays false; otherwise it takes the result of isOpen().
             slideAllowed = canOpenPane ? false : isOpen();
         }
         boolean handled = super.dispatchTouchEvent(ev);
