@@ -966,15 +966,15 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (CommunityFragment.getCurrentInputState(this.fragment) == 1) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     this.isLongClick = false;
                     this.mStartX = event.getY();
                     this.longClickHandler.postDelayed(this.longClickRunnable, 400L);
                     CommunityFragment.getInputLayout(this.fragment).setBackgroundResource(R.drawable.btn_content_circle_black);
-                } else if (event.getAction() != 1 && event.getAction() != 3) {
-                    if (event.getAction() == 2) {
+                } else if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
+                    if (event.getAction() == MotionEvent.ACTION_MOVE) {
                         XLog.d("CommunityFragment 移动" + event.getAction());
-                        VoiceGlideHelper.checkGlideAndStop(event.getY() - this.mStartX, -200);
+                        VoiceGlideHelper.checkGlideAndStop(event.getY() - this.mStartX, UP_GLIDE_DISTANCE_LIMIT_MOTION_EVENT_MOVE);
                     }
                 } else {
                     XLog.d("CommunityFragment 取消" + event.getAction());
@@ -982,7 +982,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                     this.longClickHandler.removeCallbacks(this.longClickRunnable);
                     if (!this.isLongClick) {
                         ToastUtils.show(this.fragment.getActivity(), "长按时间太短");
-                    } else if (!VoiceGlideHelper.checkGlideAndStop(event.getY() - this.mStartX, -50)) {
+                    } else if (!VoiceGlideHelper.checkGlideAndStop(event.getY() - this.mStartX, UP_GLIDE_DISTANCE_LIMIT_MOTION_EVENT_UP)) {
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             EventBus.getDefault().post(new VoiceEvent("stop_voice_listen"));
                         }, 300);
