@@ -952,7 +952,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     }
 
     static class VoiceTextTouchListener implements View.OnTouchListener {
-        float mStartX;
+        float mStartY;
 
         final CommunityFragment fragment;
         private Handler longClickHandler = new Handler();
@@ -968,13 +968,13 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
             if (CommunityFragment.getCurrentInputState(this.fragment) == 1) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     this.isLongClick = false;
-                    this.mStartX = event.getY();
+                    this.mStartY = event.getY();
                     this.longClickHandler.postDelayed(this.longClickRunnable, 400L);
                     CommunityFragment.getInputLayout(this.fragment).setBackgroundResource(R.drawable.btn_content_circle_black);
                 } else if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
                     if (event.getAction() == MotionEvent.ACTION_MOVE) {
                         XLog.d("CommunityFragment 移动" + event.getAction());
-                        VoiceGlideHelper.checkGlideAndStop(event.getY() - this.mStartX, UP_GLIDE_DISTANCE_LIMIT_MOTION_EVENT_MOVE);
+                        VoiceGlideHelper.checkGlideAndStop(event.getY() - this.mStartY, UP_GLIDE_DISTANCE_LIMIT_MOTION_EVENT_MOVE);
                     }
                 } else {
                     XLog.d("CommunityFragment 取消" + event.getAction());
@@ -982,7 +982,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                     this.longClickHandler.removeCallbacks(this.longClickRunnable);
                     if (!this.isLongClick) {
                         ToastUtils.show(this.fragment.getActivity(), "长按时间太短");
-                    } else if (!VoiceGlideHelper.checkGlideAndStop(event.getY() - this.mStartX, UP_GLIDE_DISTANCE_LIMIT_MOTION_EVENT_UP)) {
+                    } else if (!VoiceGlideHelper.checkGlideAndStop(event.getY() - this.mStartY, UP_GLIDE_DISTANCE_LIMIT_MOTION_EVENT_UP)) {
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             EventBus.getDefault().post(new VoiceEvent("stop_voice_listen"));
                         }, 300);
