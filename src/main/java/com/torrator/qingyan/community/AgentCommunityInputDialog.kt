@@ -317,7 +317,7 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
 
     override fun onPermissionsDenied(requestCode : Int, perms: List<String>) {
         // Only a permanent denial shows a dialog. An ordinary denial does nothing.
-        if (requestCode == 1001 && EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+        if (requestCode == CAPTURE_PHOTO_IMAGE && EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             CustomAlertDialog(activity).build()
                     .reset()
                     .setTitle("相机权限未开启")
@@ -327,7 +327,7 @@ class AgentCommunityInputDialog : DialogFragment(), EasyPermissions.PermissionCa
                     .show()
         }
 
-        if (requestCode == 1000 && EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+        if (requestCode == OPEN_IMAGE_ALBUM && EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             CustomAlertDialog(activity).build()
                     .reset()
                     .setTitle("相册权限未开启")
