@@ -93,7 +93,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
 
     private static final String TAG = "CommunityFragment ";
 
-    private final String CALL_JS_CANCEINONFIRM = "cancelPinConfirm";
+    private final String CALL_JS_CANCEL_PIN_CONFIRM = "cancelPinConfirm";
     private final String CALL_JS_SETTOKEN = "setToken";
     private final String CALL_JS_CHANGE_BOT = "changeBotList";
 
@@ -649,7 +649,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                                     SensorsDataAutoTrackHelper.trackViewOnClick(view);
                                 }
                             }).setPositiveButton("确定", R.color.phone_code_resend, (view) -> {
-                                callJS(CALL_JS_CANCEINONFIRM, logId);
+                                callJS(CALL_JS_CANCEL_PIN_CONFIRM, logId);
                                 Analytics.getInstance().sendClick("prompt", "pin_cancel_yes");
                                 EventBus.getDefault().post(new ChatEvent("webview_reload", logId));
                                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
@@ -708,7 +708,6 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                 }
                 boolean finalB = canBack;
                 final boolean finalHideBack = hideBack;
-                boolean finalHideBack1 = finalHideBack;
                 String finalBackColor = backColor;
                 getActivity().runOnUiThread(() -> {
                     if (StringUtils.isEmptyOrNull(url)) {
@@ -717,7 +716,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                     if (ActionThrottle.isRepeatedTap()) {
                         return;
                     }
-                    gotoLandActivity(url, finalBackColor, finalB, finalHideBack1);
+                    gotoLandActivity(url, finalBackColor, finalB, finalHideBack);
                 });
 
             } catch (JSONException e) {
@@ -953,7 +952,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
     }
 
     static class VoiceTextTouchListener implements View.OnTouchListener {
-        float mStartX;
+        float mStartY;
 
         final CommunityFragment fragment;
         private Handler longClickHandler = new Handler();
@@ -967,15 +966,15 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (CommunityFragment.getCurrentInputState(this.fragment) == 1) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     this.isLongClick = false;
-                    this.mStartX = event.getY();
+                    this.mStartY = event.getY();
                     this.longClickHandler.postDelayed(this.longClickRunnable, 400L);
                     CommunityFragment.getInputLayout(this.fragment).setBackgroundResource(R.drawable.btn_content_circle_black);
-                } else if (event.getAction() != 1 && event.getAction() != 3) {
-                    if (event.getAction() == 2) {
+                } else if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
+                    if (event.getAction() == MotionEvent.ACTION_MOVE) {
                         XLog.d("CommunityFragment 移动" + event.getAction());
-                        VoiceGlideHelper.checkGlideAndStop(event.getY() - this.mStartX, -200);
+                        VoiceGlideHelper.checkGlideAndStop(event.getY() - this.mStartY, UP_GLIDE_DISTANCE_LIMIT_MOTION_EVENT_MOVE);
                     }
                 } else {
                     XLog.d("CommunityFragment 取消" + event.getAction());
@@ -983,7 +982,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
                     this.longClickHandler.removeCallbacks(this.longClickRunnable);
                     if (!this.isLongClick) {
                         ToastUtils.show(this.fragment.getActivity(), "长按时间太短");
-                    } else if (!VoiceGlideHelper.checkGlideAndStop(event.getY() - this.mStartX, -50)) {
+                    } else if (!VoiceGlideHelper.checkGlideAndStop(event.getY() - this.mStartY, UP_GLIDE_DISTANCE_LIMIT_MOTION_EVENT_UP)) {
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             EventBus.getDefault().post(new VoiceEvent("stop_voice_listen"));
                         }, 300);

@@ -101,7 +101,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
     /**
      * Used as the window alpha; 1.0 is fully opaque.
      */
-    private static final float SHOW_SCALE = 1.0f;
+    private static final float WINDOW_ALPHA = 1.0f;
     private static final String AGENT_ID = "assistant_id";
     private static final String AGENT_STATUS = "agent_status";
     private static final String PDS = "pds";
@@ -209,7 +209,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
             WindowManager.LayoutParams wlp = window.getAttributes();
             wlp.gravity = Gravity.BOTTOM;
             wlp.width = ScreenUtils.getScreenWidth(getActivity());
-            wlp.alpha = SHOW_SCALE;
+            wlp.alpha = WINDOW_ALPHA;
             // Statuses 6 and 5 get a darker backdrop than the rest.
             if (TextUtils.equals(agentStatus, "6") || TextUtils.equals(agentStatus, "5")) {
                 wlp.dimAmount = 0.8f;
@@ -490,8 +490,7 @@ public class AgentManagerDialogFragment extends DialogFragment {
         });
     }
     public final void fetchQingyingAgentShare() {
-        String aqid=assistantId;
-        AssistantDataSource.INSTANCE.getQingyingAgentShare(aqid,new AMRetrofitCallback<AssistantShareData>() {
+        AssistantDataSource.INSTANCE.getQingyingAgentShare(assistantId,new AMRetrofitCallback<AssistantShareData>() {
             @Override
             public void success(AssistantShareData data) {
                 shareData = data;
@@ -1169,10 +1168,10 @@ public class AgentManagerDialogFragment extends DialogFragment {
                     });
                 } else if (isPosterShare() ||isImageShare()||isPersonalMode()) {
                     String coverUrl = shareData.getCover_url();
-                    String finalText1 = text;
+                    String finalText = text;
                     LoadingDialogManager.getInstance().show(getActivity().getFragmentManager(), "分享中...");
                     DownloadUtil.downloadShareImage(coverUrl, (path, uri) -> {
-                        shareUriToSystem(finalText1, path, uri);
+                        shareUriToSystem(finalText, path, uri);
                     });
                 } else {
                     // Plain-text chooser with the same text as subject and body. onShareSuccess
@@ -1613,21 +1612,21 @@ public final void shareToXiaohongshu(AgentSharePanelConfig item) {
             } else if(isImageShare()){
                 if (shareData != null) {
                     String imageUrl = shareData.getCover_url();
-                    ArrayList imageUrls2 = new ArrayList<>();
-                    imageUrls2.add(imageUrl);
+                    ArrayList imageUrls = new ArrayList<>();
+                    imageUrls.add(imageUrl);
                     String text="我从智谱清言分享一张图片给你，快来看看！ #智谱清言 "+ShareUtil.lastText;
-                    ShareUtil.getInstance(getContext()).shareXhsNote("",text,imageUrls2,shareListener);
+                    ShareUtil.getInstance(getContext()).shareXhsNote("",text,imageUrls,shareListener);
                 }
             } else if(isPosterShare()||isPersonalMode()){
                 if (shareData != null) {
                     String imageUrl = shareData.getCover_url();
-                    ArrayList imageUrls2 = new ArrayList<>();
-                    imageUrls2.add(imageUrl);
+                    ArrayList imageUrls = new ArrayList<>();
+                    imageUrls.add(imageUrl);
                     String text="";
                     if(shareParams!=null) {
                         text=shareParams.getXiaohsText();
                     }
-                    ShareUtil.getInstance(getContext()).shareXhsNote("", text, imageUrls2, shareListener);
+                    ShareUtil.getInstance(getContext()).shareXhsNote("", text, imageUrls, shareListener);
                 }
             }else if (isPosterCard()){
                 if(shareData!=null){
@@ -1765,7 +1764,7 @@ public final void shareToXiaohongshu(AgentSharePanelConfig item) {
         }
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        int flags = 0;
+        int flags = NO_FLAGS;
         flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         flags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;

@@ -485,9 +485,9 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
             }
         } else if (method.equals("open_agent_share_panel")) {
             try {
-                JSONObject params1 = new JSONObject(params);
-                String agentId = params1.optString("agent_id", "");
-                String agentStatus = params1.optString("agent_status", "");
+                JSONObject json = new JSONObject(params);
+                String agentId = json.optString("agent_id", "");
+                String agentStatus = json.optString("agent_status", "");
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -515,18 +515,17 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
                             @Override
                             public void onDeleteAgent(String agentId, String agentName) {
                                 agentManagerDialogFragment.dismiss();
-                                String str = "删除" + agentName + "后，历史记录将会被一起删除";
+                                String title = "删除" + agentName + "后，历史记录将会被一起删除";
                                 if (!TextUtils.isEmpty(agentName))
-                                    str = "删除“" + agentName + "”后，历史记录将会被一起删除";
+                                    title = "删除“" + agentName + "”后，历史记录将会被一起删除";
                                 CustomAlertDialog dialog = new CustomAlertDialog(getContext()).build();
-                                CustomAlertDialog finalDialog = dialog;
-                                dialog.setTitle(str)
+                                dialog.setTitle(title)
                                         .setNegativeButton("取消", R.color.gray, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 Analytics.getInstance().sendClick("glmsstore", "glms_delet_cancle");
-                                                if (finalDialog != null && finalDialog.isShowing()) {
-                                                    finalDialog.dismiss();
+                                                if (dialog != null && dialog.isShowing()) {
+                                                    dialog.dismiss();
                                                 }
                                             }
                                         })
@@ -534,8 +533,8 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
                                             @Override
                                             public void onClick(View v) {
                                                 Analytics.getInstance().sendClick("glmsstore", "glms_delet_done");
-                                                if (finalDialog != null && finalDialog.isShowing()) {
-                                                    finalDialog.dismiss();
+                                                if (dialog != null && dialog.isShowing()) {
+                                                    dialog.dismiss();
                                                 }
                                                 JSONObject params = new JSONObject();
                                                 try {
@@ -582,9 +581,9 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
             }
         } else if (TextUtils.equals(method, "agent_to_recommend_list")) {
             try {
-                JSONObject params1 = new JSONObject(params);
-                String url = params1.optString("url");
-                String title = params1.optString("title");
+                JSONObject json = new JSONObject(params);
+                String url = json.optString("url");
+                String title = json.optString("title");
                 Intent intent = new Intent(rootView.getContext(), CWebviewActivity.class);
                 intent.putExtra("url", url);
                 intent.putExtra("title", title);
@@ -656,12 +655,11 @@ public class MineAgenttFragment extends Fragment implements View.OnClickListener
             startVoiceRecording();
         } else {
             // Do not have permissions, request them now
-            String[] perms1 = {Manifest.permission.RECORD_AUDIO};
-            if (!EasyPermissions.somePermissionDenied(this, perms1)) {
+            if (!EasyPermissions.somePermissionDenied(this, perms)) {
                 permissionDialog = PermissionsDescriptionDialogFragment.showFromFragment(this, "麦克风权限使用说明", "请授权麦克风权限，以便使用语音功能", "tag_audio_permission_info");
             }
             EasyPermissions.requestPermissions(
-                    new PermissionRequest.Builder(this, 1002, perms1).
+                    new PermissionRequest.Builder(this, 1002, perms).
                             setRationale("请授权麦克风权限，以便使用语音功能").setTheme(com.torrator.qingyan.core.widget.R.style.PermissionRationTheme_AlertDialog).build());
             Analytics.getInstance().sendPageView("yuyin", "voice_guide");
         }

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -363,7 +364,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
      * Only on Huawei devices. Clearing focus first makes requestFocus a real focus change before
      * the keyboard is toggled.
      */
-    public final void focusInput2() {
+    public final void refocusInputOnHuawei() {
         boolean isHuawei = DeviceChecks.isHuawei();
         if (isHuawei) {
             inputEditText.clearFocus();
@@ -409,15 +410,15 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
     }
 
     /**
-     * Padding is 16dp on the left and 12dp elsewhere. Text colour -1 is opaque white. The tip is
-     * keyed by "tip_create_agent_task" and hides itself when triggered.
+     * Padding is 16dp on the left and 12dp elsewhere. The tip is keyed by "tip_create_agent_task"
+     * and hides itself when triggered.
      */
     public void showCreateTaskTip() {
         TextView textView = new TextView(getContext());
         int padding = ScreenUtils.dpToPx(12f);
         textView.setPadding(ScreenUtils.dpToPx(16f), padding, padding, padding);
         textView.setText(this.getString(R.string.support_set_periodic_task));
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         this.createTaskTip = new TipFloatLayer.Builder(agentTaskLayout, "tip_create_agent_task")
                 .setArrowDirection(2)
@@ -434,7 +435,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                     }
                 }, true)
                 .build();
-        ((HideAwareListener) createTaskTip).onValueChanged(3);
+        createTaskTip.onValueChanged(3);
     }
 
     public void showMoreMenu() {
@@ -452,10 +453,11 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         }
         ViewGroup rootLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.menu_layout, null);
         menuPopup.setContentView(rootLayout);
-        menuPopup.getContentView().setSystemUiVisibility(5890);
-        boolean isMobile;
+        menuPopup.getContentView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        boolean canAddShortcut;
 
-        ColorDrawable colorDrawable = new ColorDrawable(0x00000000);
+        ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
         Drawable topDrawable = this.getResources().getDrawable(R.drawable.more_popup_window_bg);
         Drawable[] drawables = new Drawable[]{colorDrawable, topDrawable};
         LayerDrawable bg = new LayerDrawable(drawables);
@@ -465,17 +467,17 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         TextView evaluatView = rootLayout.findViewById(R.id.tv_intelligent_agent_evaluate);
         evaluatView.setVisibility(AppConfig.getInstance().isLoggedIn() ? View.VISIBLE : View.GONE);
 
-        TextView topView2 = rootLayout.findViewById(R.id.tv_intelligent_agent_top);
+        TextView topView = rootLayout.findViewById(R.id.tv_intelligent_agent_top);
         if (isAssistantAgent()) {
-            topView2.setVisibility(View.GONE);
+            topView.setVisibility(View.GONE);
             rootLayout.findViewById(R.id.view_intelligent_agent_top).setVisibility(View.GONE);
         } else {
-            topView2.setVisibility(View.GONE);
+            topView.setVisibility(View.GONE);
             rootLayout.findViewById(R.id.view_intelligent_agent_top).setVisibility(View.GONE);
         }
-        // MeasureSpec 0 is UNSPECIFIED for both axes, so the popup wraps its content. This runs
-        // after the visibility changes above so that GONE rows add no height.
-        rootLayout.measure(0, 0);
+        // The popup wraps its content. This runs after the visibility changes above so that GONE
+        // rows add no height.
+        rootLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int w = rootLayout.getMeasuredWidth();
         int h = rootLayout.getMeasuredHeight();
         menuPopup.setWidth(w);
@@ -497,13 +499,12 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
             boolean isEnabled = currentAgent.getEnabled();
             boolean isGLM3 = TextUtils.equals(currentAgent.getModel_version(), "GLM-3");
             // Pinned shortcuts are offered only on API 26 (O) and up, and never for GLM-3 agents.
-            isMobile = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isGLM3;
+            canAddShortcut = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isGLM3;
             setMenuItemEnabled(isEnabled, newSessionView);
-            setMenuItemEnabled(isMobile, shortcutView);
+            setMenuItemEnabled(canAddShortcut, shortcutView);
             setMenuItemEnabled(showShare, shareView);
         }
-        int canEvaluate = this.isNotSelfAgent() ? 1 : 0;
-        setMenuItemEnabled(canEvaluate != 0, evaluatView);
+        setMenuItemEnabled(this.isNotSelfAgent(), evaluatView);
         // The result arrives asynchronously and writes into this inflated layout, possibly after
         // the popup has closed. On failure the unread badge and pin label keep their inflated
         // state.
@@ -521,10 +522,10 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                     // pinning and unpinning. Any change to these strings must also be made in that
                     // comparison.
                     if (bot.is_top()) {
-                        topView2.setText("从首页移除");
+                        topView.setText("从首页移除");
                         Drawable drawable = ContextCompat.getDrawable(AppContext.getInstance().getContext(), R.drawable.icon_homemenu_remove);
                     } else {
-                        topView2.setText("固定到首页");
+                        topView.setText("固定到首页");
                         Drawable drawable = ContextCompat.getDrawable(AppContext.getInstance().getContext(), R.drawable.icon_homemenu_top);
                     }
                 }
@@ -541,7 +542,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 map.put("ct", "kit_new_session");
                 map.put("pds", entryPoint);
                 Analytics.getInstance().sendClickWithParams("detail", map);
-                checkChanceAndStart2();
+                checkChanceAndStartNewSession();
                 if (menuPopup != null) {
                     menuPopup.dismiss();
                 }
@@ -588,7 +589,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         map.put("ctid", this.assistantId2);
         map.put("ctvl", "glms");
         Analytics.getInstance().sendPageViewWithParams("pin", map);
-        topView2.setOnClickListener(new View.OnClickListener() {
+        topView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -610,7 +611,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 // exactly the same string that the unread callback sets for an unpinned agent. If
                 // that callback never arrived, the label still holds its inflated default and
                 // picks the branch.
-                if (TextUtils.equals("固定到首页", topView2.getText().toString())) {
+                if (TextUtils.equals("固定到首页", topView.getText().toString())) {
                     // The popup is dismissed on both success and failure. On failure the server
                     // message is shown as the toast.
                     AMServer.topAssistant(assistantId2, new AMRetrofitCallback<Object>() {
@@ -829,7 +830,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
             // Fallback to legacy local configuration
             Logger.debug("BotXiaozhiDetailsFragment", "initModeValue fallback to legacy HomeBottomData (no available_models config)");
             if (!TextUtils.isEmpty(AppConfig.getInstance().getHomeBottomData())) {
-                HomeBottomData data = (HomeBottomData) JsonUtils.fromJson(AppConfig.getInstance().getHomeBottomData(), HomeBottomData.class);
+                HomeBottomData data = JsonUtils.fromJson(AppConfig.getInstance().getHomeBottomData(), HomeBottomData.class);
                 if (null != data.model_list && null != data.model_list.list && !data.model_list.list.isEmpty()) {
                     modeNameText.setText(data.model_list.list.get(0).name);
                 }
@@ -936,17 +937,17 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 // A cancelled pick, missing data or a missing agent extra each return focus to the
                 // input instead of selecting an agent.
                 if (result.getResultCode() != Activity.RESULT_OK) {
-                    focusInput2();
+                    refocusInputOnHuawei();
                     return;
                 }
                 Intent data = result.getData();
                 if (data == null) {
-                    focusInput2();
+                    refocusInputOnHuawei();
                     return;
                 }
-                Assistant agent = (Assistant) data.getParcelableExtra("key_action_agent");
+                Assistant agent = data.getParcelableExtra("key_action_agent");
                 if (agent == null) {
-                    focusInput2();
+                    refocusInputOnHuawei();
                     return;
                 }
                 // A picked agent is held in searchAgent and sent on by noOp. The suggestion row is
@@ -1226,8 +1227,8 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         showNormalSession();
         isNewSessionRequested = true;
         agentView.setVisibility(View.VISIBLE);
-        String s2 = aiTypeEvent.getTitle();
-        boolean titleEmpty = TextUtils.isEmpty(s2);
+        String title = aiTypeEvent.getTitle();
+        boolean titleEmpty = TextUtils.isEmpty(title);
         // The keyboard opens only for input mode 0, a page mode other than 1, and an event with no
         // title.
         if (inputMode == 0 && pageMode != 1 && titleEmpty) {
@@ -1253,10 +1254,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
 
                 object.put("navigate_from", "native");
 
-                String assistantId = assistantId2;
-                Activity activity = getActivity();
-                JSONObject metadata = object;
-                AgentUtils.startAgentActivity(activity, assistantId, metadata);
+                AgentUtils.startAgentActivity(getActivity(), assistantId2, object);
             } catch (Exception e) {
 
             }
@@ -1267,7 +1265,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 activity.finish();
             }
         } else {
-            startNewSession2();
+            startNewSessionInPlace();
         }
     }
 
@@ -1275,7 +1273,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
      * Logged-in users start right away. Otherwise the server decides whether a guest chance
      * remains, and both no chance and a failed request lead to login.
      */
-    public final void checkChanceAndStart2() {
+    public final void checkChanceAndStartNewSession() {
         if (AppConfig.getInstance().isLoggedIn()) {
             startNewSession();
             return;
@@ -1300,20 +1298,20 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
     /**
      * The keyboard toggle is delayed 150 ms so that it runs after the focus change.
      */
-    public final void startNewSession2() {
+    public final void startNewSessionInPlace() {
         resetState();
         if (inputMode == 0) {
             setInputEditVisible(true);
             inputEditText.clearFocus();
             inputEditText.setFocusableInTouchMode(true);
             inputEditText.requestFocus();
-            inputEditText.postDelayed(() -> ChatGLMQuadeRioFragment.this.hideKeyboard3(), 150);
+            inputEditText.postDelayed(() -> ChatGLMQuadeRioFragment.this.toggleKeyboard(), 150);
         }
         // Subscribers match on this exact string, spelling included.
         EventBus.getDefault().post(new ChatEvent("add_new_seesion"));
     }
 
-    private void hideKeyboard3() {
+    private void toggleKeyboard() {
         WindowUtils.toggleKeyboard(getActivity());
     }
 
@@ -1336,7 +1334,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
 
     /**
      * Assistant agents get the model chooser in place of the header and agent menu. Other agents
-     * get a 14sp header (unit 2 is SP) with a 90dp right margin.
+     * get a 14sp header with a 90dp right margin.
      */
     @Override
     public void onUpdateTitleView(String agentId) {
@@ -1387,11 +1385,11 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 });
                 agentView.setVisibility(View.GONE);
                 addButton.setVisibility(View.VISIBLE);
-                addButton.setOnClickListener(v -> checkChanceAndStart2());
+                addButton.setOnClickListener(v -> checkChanceAndStartNewSession());
             } else {
                 addButton.setVisibility(View.GONE);
                 assistantLayout.setVisibility(View.GONE);
-                headerText.setTextSize(2, 14);
+                headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 if (TextUtils.isEmpty(nickName)) {
                     subTitleText.setVisibility(View.GONE);
                 } else {

@@ -183,12 +183,12 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
     private void onCameraClick(View v) {
         // The pick dialog closes whatever the permission outcome; the flow continues from the
         // permission request.
-        requestCameraPermission2();
+        requestCameraPermissionForFaceInfo();
         imagePickDialog.dismiss();
     }
 
     private void onAlbumClick(View v) {
-        requestAlbumPermission2();
+        requestAlbumPermissionForFaceInfo();
         imagePickDialog.dismiss();
     }
 
@@ -197,7 +197,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
         imagePickDialog.dismiss();
     }
 
-    public final void requestCameraPermission2() {
+    public final void requestCameraPermissionForFaceInfo() {
         Context context = getContext();
         if (context == null) {
             return;
@@ -232,7 +232,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
         );
     }
 
-    public final void requestAlbumPermission2() {
+    public final void requestAlbumPermissionForFaceInfo() {
         // Where the system photo picker is supported, only READ_MEDIA_IMAGES is asked for;
         // otherwise the two storage permissions are. The fields are set before the context check
         // so the description dialog matches the chosen set.
@@ -475,10 +475,10 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // One launcher receives three outcomes: RESULT_OK from the image picker, and 96 or 99 from
-        // the crop page. Both startCropPage and the updateLauncher path start UCrop with this
-        // launcher. It is registered in onCreate because launchers must be registered before the
-        // fragment is started.
+        // One launcher receives three outcomes: RESULT_OK from the image picker, and RESULT_ERROR
+        // or RESULT_CROP from the crop page. Both startCropPage and the updateLauncher path start
+        // UCrop with this launcher. It is registered in onCreate because launchers must be
+        // registered before the fragment is started.
         dialogLogin = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             Intent resultIntent = result.getData();
             if (result.getResultCode() == Activity.RESULT_OK) {
@@ -493,9 +493,9 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
                 }
                 startCropPage(selectedImageUri);
 
-            } else if (result.getResultCode() == 96) {
+            } else if (result.getResultCode() == UCrop.RESULT_ERROR) {
                 ToastUtils.showToastOnMain(getContext(), "暂不支持该图片格式");
-            } else if (result.getResultCode() == 99) { // 处理裁剪图回调
+            } else if (result.getResultCode() == UCrop.RESULT_CROP) { // 处理裁剪图回调
                 if (resultIntent != null) {
                     cropResultUri = UCrop.getOutput(resultIntent);
                     // 裁剪完成后的处理逻辑
@@ -524,7 +524,8 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
                 String ratioType = ImageUtils.getImageEditType(path);
                 boolean supportOriginUnUsed = UcropRatioTypeDataSource.INSTANCE.isSupportOriginUnUsed(ratioType);
 
-                // Crop results come back through dialogLogin, so they land in its code-99 branch.
+                // Crop results come back through dialogLogin, so they land in its RESULT_CROP
+                // branch.
                 ImageCropper.startCrop(getActivity(), pendingImageUri2, dialogLogin, supportOriginUnUsed, true);
             }
         });
@@ -798,7 +799,7 @@ public class QingYingQuadeRioFragment extends ChatGLMQuadeRioFragment {
         gradientDrawable.setCornerRadius(ScreenUtils.dpToPx(getContext(), 45));
         vipButton.setBackground(gradientDrawable);
         // Taps within 1000 ms of the last handled one are ignored.
-        ViewExtKt.throttleClicks(vipButton, 1000, (view1) -> onVipClick((View) view1));
+        ViewExtKt.throttleClicks(vipButton, 1000, (view1) -> onVipClick(view1));
 
         // Runs after the views are set up, so a chatId argument opens the video detail page on
         // creation.
