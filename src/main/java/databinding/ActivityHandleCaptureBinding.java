@@ -25,39 +25,39 @@ public final class ActivityHandleCaptureBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   @NonNull
-  public final FrameLayout b;
+  public final FrameLayout flCaptureContent;
 
   @NonNull
-  public final ImageView e;
+  public final ImageView ivImage;
 
   @NonNull
-  public final RegionSelectView j;
+  public final RegionSelectView regionView;
 
   @NonNull
-  public final ImageView c;
+  public final ImageView ivCancel;
 
   @NonNull
-  public final ImageView d;
+  public final ImageView ivConfirm;
 
   @NonNull
-  public final ImageView g;
+  public final ImageView ivTips;
 
   @NonNull
-  public final LinearLayout h;
+  public final LinearLayout llModeSwitch;
 
   @NonNull
-  public final TextView k;
+  public final TextView tvMode;
 
-  private ActivityHandleCaptureBinding(@NonNull ConstraintLayout rootView, @NonNull FrameLayout b, @NonNull ImageView e, @NonNull RegionSelectView j, @NonNull ImageView c, @NonNull ImageView d, @NonNull ImageView g, @NonNull LinearLayout h, @NonNull TextView k) {
+  private ActivityHandleCaptureBinding(@NonNull ConstraintLayout rootView, @NonNull FrameLayout flCaptureContent, @NonNull ImageView ivImage, @NonNull RegionSelectView regionView, @NonNull ImageView ivCancel, @NonNull ImageView ivConfirm, @NonNull ImageView ivTips, @NonNull LinearLayout llModeSwitch, @NonNull TextView tvMode) {
     this.rootView = rootView;
-    this.b = b;
-    this.e = e;
-    this.j = j;
-    this.c = c;
-    this.d = d;
-    this.g = g;
-    this.h = h;
-    this.k = k;
+    this.flCaptureContent = flCaptureContent;
+    this.ivImage = ivImage;
+    this.regionView = regionView;
+    this.ivCancel = ivCancel;
+    this.ivConfirm = ivConfirm;
+    this.ivTips = ivTips;
+    this.llModeSwitch = llModeSwitch;
+    this.tvMode = tvMode;
   }
 
   @Override
@@ -89,54 +89,54 @@ public final class ActivityHandleCaptureBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.flCaptureContent;
-      FrameLayout b = ViewBindings.findChildViewById(rootView, id);
-      if (b == null) {
+      FrameLayout flCaptureContent = ViewBindings.findChildViewById(rootView, id);
+      if (flCaptureContent == null) {
         break missingId;
       }
 
       id = R.id.ivImage;
-      ImageView e = ViewBindings.findChildViewById(rootView, id);
-      if (e == null) {
+      ImageView ivImage = ViewBindings.findChildViewById(rootView, id);
+      if (ivImage == null) {
         break missingId;
       }
 
       id = R.id.regionView;
-      RegionSelectView j = ViewBindings.findChildViewById(rootView, id);
-      if (j == null) {
+      RegionSelectView regionView = ViewBindings.findChildViewById(rootView, id);
+      if (regionView == null) {
         break missingId;
       }
 
       id = R.id.ivCancel;
-      ImageView c = ViewBindings.findChildViewById(rootView, id);
-      if (c == null) {
+      ImageView ivCancel = ViewBindings.findChildViewById(rootView, id);
+      if (ivCancel == null) {
         break missingId;
       }
 
       id = R.id.ivConfirm;
-      ImageView d = ViewBindings.findChildViewById(rootView, id);
-      if (d == null) {
+      ImageView ivConfirm = ViewBindings.findChildViewById(rootView, id);
+      if (ivConfirm == null) {
         break missingId;
       }
 
       id = R.id.ivTips;
-      ImageView g = ViewBindings.findChildViewById(rootView, id);
-      if (g == null) {
+      ImageView ivTips = ViewBindings.findChildViewById(rootView, id);
+      if (ivTips == null) {
         break missingId;
       }
 
       id = R.id.llModeSwitch;
-      LinearLayout h = ViewBindings.findChildViewById(rootView, id);
-      if (h == null) {
+      LinearLayout llModeSwitch = ViewBindings.findChildViewById(rootView, id);
+      if (llModeSwitch == null) {
         break missingId;
       }
 
       id = R.id.tvMode;
-      TextView k = ViewBindings.findChildViewById(rootView, id);
-      if (k == null) {
+      TextView tvMode = ViewBindings.findChildViewById(rootView, id);
+      if (tvMode == null) {
         break missingId;
       }
 
-      return new ActivityHandleCaptureBinding((ConstraintLayout) rootView, b, e, j, c, d, g, h, k);
+      return new ActivityHandleCaptureBinding((ConstraintLayout) rootView, flCaptureContent, ivImage, regionView, ivCancel, ivConfirm, ivTips, llModeSwitch, tvMode);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

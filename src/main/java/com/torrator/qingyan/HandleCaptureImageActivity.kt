@@ -104,17 +104,17 @@ class HandleCaptureImageActivity : AppCompatActivity() {
         val needMode = cameraMode == CameraMode.NormalMode && !needOcrQuestion
 
         if (needMode) {
-            binding.h.show()
+            binding.llModeSwitch.show()
         } else {
-            binding.h.hide()
+            binding.llModeSwitch.hide()
         }
     }
 
     private fun initListener() {
-        binding.h.throttleClicks {
+        binding.llModeSwitch.throttleClicks {
             showModePopup()
         }
-        binding.c.throttleClicks {
+        binding.ivCancel.throttleClicks {
             if (cameraMode == CameraMode.ExMode) {
                 if(isMultiPartSecond){
                     CameraReporter.reportSecondPartCancel()
@@ -127,7 +127,7 @@ class HandleCaptureImageActivity : AppCompatActivity() {
             // This calls super.finish directly, so cancelling never plays the exit animation.
             super.finish()
         }
-        binding.d.throttleClicks {
+        binding.ivConfirm.throttleClicks {
             // Reporting still runs after submitCapture, even when submitCapture has already called
             // finish. An animated finish only starts the exit.
             submitCapture()
@@ -316,22 +316,22 @@ class HandleCaptureImageActivity : AppCompatActivity() {
                     if (resource == null) {
                         return false
                     }
-                    binding.e.setImageBitmap(resource)
+                    binding.ivImage.setImageBitmap(resource)
                     // The displayed size is read only after the bitmap is set on e.
-                    val drawableSize = ImageUtils.getDrawableSize(binding.e)
+                    val drawableSize = ImageUtils.getDrawableSize(binding.ivImage)
 
-                    binding.j.cameraMode = cameraMode
+                    binding.regionView.cameraMode = cameraMode
                     
                     // doNotShowNumber 为 true 时不展示数字气泡
-                    binding.j.doNotShowNumber = needOcrQuestion || !cameraMode.isNumberVisible
-                    binding.j.setTouchChangeListener {
+                    binding.regionView.doNotShowNumber = needOcrQuestion || !cameraMode.isNumberVisible
+                    binding.regionView.setTouchChangeListener {
                         whenTouchStateChanged(it)
                     }
 
                     // Preselected regions are set only when the input data carries a region list.
                     inputData?.regionList?.let { regionList ->
                         // 按图片显示尺寸和旋转角度设置预选区域
-                        binding.j.setRegionData(
+                        binding.regionView.setRegionData(
                             drawableSize.first.toInt(),
                             drawableSize.second.toInt(),
                             screenRotation,
@@ -348,7 +348,7 @@ class HandleCaptureImageActivity : AppCompatActivity() {
                     return true
                 }
             })
-            .into(binding.e)
+            .into(binding.ivImage)
     }
 
     private fun adjustLayoutForRotation(drawableSize: Pair<Float, Float>) {
@@ -356,11 +356,11 @@ class HandleCaptureImageActivity : AppCompatActivity() {
             90 -> {
                 // The rotation is posted so that g has been laid out and its width and height are
                 // non-zero when the translation is computed.
-                binding.g.post {
+                binding.ivTips.post {
                     rotateLeftLayout()
                 }
-                binding.c.rotation = 90f
-                binding.d.rotation = 90f
+                binding.ivCancel.rotation = 90f
+                binding.ivConfirm.rotation = 90f
             }
 
             270 -> {
@@ -370,15 +370,15 @@ class HandleCaptureImageActivity : AppCompatActivity() {
                 constraintSet.clear(R.id.ivTips, ConstraintSet.START)
                 constraintSet.connect(R.id.ivTips, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
                 constraintSet.applyTo(binding.root)
-                binding.g.post {
+                binding.ivTips.post {
                     rotateRightLayout()
                 }
-                binding.c.rotation = -90f
-                binding.d.rotation = -90f
+                binding.ivCancel.rotation = -90f
+                binding.ivConfirm.rotation = -90f
             }
 
             else -> {
-                binding.g.post {
+                binding.ivTips.post {
                     adjustTipsLayout()
                 }
             }
@@ -386,29 +386,29 @@ class HandleCaptureImageActivity : AppCompatActivity() {
     }
 
     private fun rotateLeftLayout() {
-        binding.g.rotation = 90f
+        binding.ivTips.rotation = 90f
         // The offset re-centres g after a 90 degree turn around its centre. For w=300, h=100 at
         // density 3 it is (100-300)/2 + 48 = -52.
-        binding.g.translationX = ((binding.g.height - binding.g.width) / 2f) +
+        binding.ivTips.translationX = ((binding.ivTips.height - binding.ivTips.width) / 2f) +
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     16f,
                     Resources.getSystem().displayMetrics
                 )
-        binding.g.show()
+        binding.ivTips.show()
     }
 
     private fun rotateRightLayout() {
-        binding.g.rotation = -90f
+        binding.ivTips.rotation = -90f
         // This mirrors rotateLeftLayout. For w=300, h=100 at density 3 it is (300-100)/2 - 48 =
         // 52.
-        binding.g.translationX = ((binding.g.width - binding.g.height) / 2f) -
+        binding.ivTips.translationX = ((binding.ivTips.width - binding.ivTips.height) / 2f) -
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     16f,
                     Resources.getSystem().displayMetrics
                 )
-        binding.g.show()
+        binding.ivTips.show()
     }
 
     private fun adjustTipsLayout() {
@@ -432,13 +432,13 @@ class HandleCaptureImageActivity : AppCompatActivity() {
             ).toInt()
         )
         constraintSet.applyTo(binding.root)
-        binding.g.show()
+        binding.ivTips.show()
     }
 
     private fun whenTouchStateChanged(selected: Boolean) {
         // g is hidden while the region view reports a selected touch state and shown again
         // otherwise.
-        binding.g.setVisible(!selected)
+        binding.ivTips.setVisible(!selected)
     }
 
     private fun getNavigationBarHeight(): Int {
@@ -458,7 +458,7 @@ class HandleCaptureImageActivity : AppCompatActivity() {
             modePopup = QuestionTypePopupWindow(this) { newMode -> onOcrModeSwitch(newMode) }
         }
         modePopup?.showAsDropDown(
-            binding.h,
+            binding.llModeSwitch,
             -TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 28f,
@@ -483,33 +483,33 @@ class HandleCaptureImageActivity : AppCompatActivity() {
             // The reported index differs from the mode: mode 1 reports 0, mode 2 reports 1, and
             // any other mode, including the initial 0, reports 2.
             1 -> {
-                binding.k.text = getString(R.string.camera_ocr_pic)
+                binding.tvMode.text = getString(R.string.camera_ocr_pic)
                 CameraReporter.reportNormChangeClick(agentId, 0)
             }
             2 -> {
-                binding.k.text = getString(R.string.camera_correct_homework)
+                binding.tvMode.text = getString(R.string.camera_correct_homework)
                 CameraReporter.reportNormChangeClick(agentId, 1)
             }
             else -> {
-                binding.k.text = getString(R.string.camera_solve_question)
+                binding.tvMode.text = getString(R.string.camera_solve_question)
                 CameraReporter.reportNormChangeClick(agentId, 2)
             }
         }
         // Mode 1 submits the whole image, so the region view and g are hidden.
         if (mode == 1) {
-            binding.j.hide()
-            binding.g.hide()
+            binding.regionView.hide()
+            binding.ivTips.hide()
         } else {
-            binding.j.show()
-            binding.g.show()
+            binding.regionView.show()
+            binding.ivTips.show()
         }
     }
 
     private fun submitCapture() {
-        val drawable = binding.e.drawable
+        val drawable = binding.ivImage.drawable
         val bitmap = (drawable as? BitmapDrawable)?.bitmap
         if (needOcrQuestion) {
-            val bmpPath = viewModel.cropAndSave(this, bitmap, binding.j.getSelectedRegions(), screenRotation)
+            val bmpPath = viewModel.cropAndSave(this, bitmap, binding.regionView.getSelectedRegions(), screenRotation)
             if (bmpPath != null) {
                 viewModel.uploadImage(this, bmpPath, eduSource)
             } else {
@@ -517,7 +517,7 @@ class HandleCaptureImageActivity : AppCompatActivity() {
             }
         } else {
             if (cameraMode == CameraMode.ExMode) {
-                val bmpPath = viewModel.cropAndSave(this, bitmap, binding.j.getSelectedRegions(), screenRotation)
+                val bmpPath = viewModel.cropAndSave(this, bitmap, binding.regionView.getSelectedRegions(), screenRotation)
                 if (bmpPath == null) {
                     ToastUtils.showToastResAsync(R.string.camera_handle_fail_tips)
                 } else {
@@ -556,7 +556,7 @@ class HandleCaptureImageActivity : AppCompatActivity() {
                 postCropSubmit(bitmap)
             } else {
                 val agentId = inputData?.agentId ?: ""
-                viewModel.handleCrop(this, bitmap, binding.j.getSelectedRegions(), agentId, null, screenRotation)
+                viewModel.handleCrop(this, bitmap, binding.regionView.getSelectedRegions(), agentId, null, screenRotation)
             }
         }
     }
@@ -564,14 +564,14 @@ class HandleCaptureImageActivity : AppCompatActivity() {
     private fun postCropSubmit(target: Bitmap?) {
         // The snapshot of b is posted, so it runs after this click handler returns and after the
         // processing flag is set on j.
-        binding.j.setProcessing(true)
-        binding.j.post {
+        binding.regionView.setProcessing(true)
+        binding.regionView.post {
             submitCroppedImage(target)
         }
     }
 
     private fun submitCroppedImage(target: Bitmap?) {
-        var bmpPath = viewModel.captureViewBitmap(binding.b)
+        var bmpPath = viewModel.captureViewBitmap(binding.flCaptureContent)
         if (screenRotation != 0) {
             val matrix = Matrix()
             // The snapshot is rotated back by the screen rotation, so for 90 it turns by -90 to
@@ -580,7 +580,7 @@ class HandleCaptureImageActivity : AppCompatActivity() {
             bmpPath = Bitmap.createBitmap(bmpPath, 0, 0, bmpPath.width, bmpPath.height, matrix, true)
         }
         val agentId = inputData?.agentId ?: ""
-        viewModel.handleCrop(this, target, binding.j.getSelectedRegions(), agentId, bmpPath, screenRotation)
+        viewModel.handleCrop(this, target, binding.regionView.getSelectedRegions(), agentId, bmpPath, screenRotation)
     }
 
     override fun finish() {
