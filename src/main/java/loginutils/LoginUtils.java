@@ -252,17 +252,17 @@ public abstract class LoginUtils {
         }
         AMServer.getTTSConfig(new AMRetrofitCallback() {
             @Override
-            public void failed(int i, String s) {
-                Logger.error("LoginUtils failed to get tts_config, errorCode:" + i + ", errMsg:" + s);
+            public void failed(int errorCode, String errMsg) {
+                Logger.error("LoginUtils failed to get tts_config, errorCode:" + errorCode + ", errMsg:" + errMsg);
             }
 
             @Override
-            public void success(Object o) {
-                if (o != null) {
+            public void success(Object response) {
+                if (response != null) {
                     try {
                         // The response object is re-serialized to JSON so optional keys can be
                         // checked with has() whatever its concrete type.
-                        JSONObject jsonObject = new JSONObject(JsonUtils.toJson(o));
+                        JSONObject jsonObject = new JSONObject(JsonUtils.toJson(response));
                         if (jsonObject.has("sample_rate")) {
                             int sample_rate = jsonObject.optInt("sample_rate");
                             Log.d("LoginUtils", "success: " + sample_rate);
@@ -374,15 +374,15 @@ public abstract class LoginUtils {
     public static void fetchTaskConfigs() {
         AMServer.getTaskGroup("", new AMRetrofitCallback() {
             @Override
-            public void failed(int i, String s) {
-                Logger.error("LoginUtils failed to get tts_config, errorCode:" + i + ", errMsg:" + s);
+            public void failed(int errorCode, String errMsg) {
+                Logger.error("LoginUtils failed to get tts_config, errorCode:" + errorCode + ", errMsg:" + errMsg);
             }
 
             @Override
-            public void success(Object o) {
-                if (o != null) {
+            public void success(Object response) {
+                if (response != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(JsonUtils.toJson(o));
+                        JSONObject jsonObject = new JSONObject(JsonUtils.toJson(response));
                         if (jsonObject.has("configs")) {
                             JSONArray jsonArray = jsonObject.getJSONArray("configs");
                             if (jsonArray != null && jsonArray.length() > 0) {
@@ -732,7 +732,7 @@ public abstract class LoginUtils {
         }
     }
 
-    public static void reLogin(final LoginCallback activity) {
+    public static void reLogin(final LoginCallback callback) {
         // 使用 TokenRefresher 刷新 token
         TokenRefresher.getInstance().refreshToken(new TokenRefresher.RefreshCallback() {
             @Override
