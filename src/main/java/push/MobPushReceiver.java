@@ -43,7 +43,7 @@ public class MobPushReceiver implements PushReceiver {
     }
 
     @Override
-    public void onAliasCallback(Context context, String s, int i, int i1) {
+    public void onAliasCallback(Context context, String alias, int operation, int errorCode) {
     }
 
     @Override
@@ -113,6 +113,6 @@ public class MobPushReceiver implements PushReceiver {
     }
 
     @Override
-    public void onTagsCallback(Context context, String[] strings, int i, int i1) {
+    public void onTagsCallback(Context context, String[] tags, int operation, int errorCode) {
     }
 }
