@@ -240,13 +240,12 @@ class UploadFileManager(private val activity: FragmentActivity) {
      */
     private val pendingCalls = HashMap<Uri, Call>(maxFileCount)
     fun startUpload(data: UpFileBean?): Call? {
-        val activityFinal: FragmentActivity? = activity
-        if (activityFinal == null || data == null) {
+        if (data == null) {
             Logger.d(tag, "----> goUploadFile 参数 null: ")
             onUploadFailed(data)
             return null
         }
-        val call = UploadUtil.createUploadCall(activityFinal, data.uri, assistantId)
+        val call = UploadUtil.createUploadCall(activity, data.uri, assistantId)
         if (call == null) {
             Logger.d(tag, "----> goUploadFile call null: ")
             onUploadFailed(data)
@@ -302,7 +301,6 @@ class UploadFileManager(private val activity: FragmentActivity) {
     }
 
     fun hasUploadedFile(): Boolean {
-        val allData: MutableList<UpFileBean> = allData
         for (data in allData) {
             if (data.uploadState == 100) {
                 return true
@@ -314,8 +312,7 @@ class UploadFileManager(private val activity: FragmentActivity) {
     fun isAllUploadFailed(): Boolean {
         var failedCount = 0
         if (!isAdapterEmpty()) {
-            val fileContentItems: MutableList<UpFileBean> = allData
-            for (bean in fileContentItems) {
+            for (bean in allData) {
                 if (bean.uploadState == 101) {
                     failedCount++
                 }
@@ -447,7 +444,6 @@ class UploadFileManager(private val activity: FragmentActivity) {
         )
         // The strip's size does not depend on how many items the adapter holds.
         recyclerView.setHasFixedSize(true)
-        val adapter = adapter
         recyclerView.setAdapter(adapter)
         adapter.setEditable(isEditable)
         adapter.setOnItemClickListener(object : UploadAdapter.OnItemClickListener {
