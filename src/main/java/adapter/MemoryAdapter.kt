@@ -27,8 +27,8 @@ class MemoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var emptyView: View? = null
 
     private var listener: MemoryListener? = null
-    fun setListener(back: MemoryListener) {
-        this.listener = back
+    fun setListener(listener: MemoryListener) {
+        this.listener = listener
     }
 
     interface MemoryListener {
@@ -168,11 +168,11 @@ class MemoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             }
 
             VIEW_TYPE_LOADING -> {
-                if (loadingView != null) LoadingViewHolder2(loadingView!!)
+                if (loadingView != null) LoadingViewHolder(loadingView!!)
                 else {
                     val view = LayoutInflater.from(parent.context)
                         .inflate(R.layout.item_memory_loading, parent, false)
-                    LoadingViewHolder2(view)
+                    LoadingViewHolder(view)
                 }
 
             }
@@ -190,7 +190,7 @@ class MemoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             holder.bind(items[position], position)
         } else if (holder is ErrorViewHolder) {
             holder.bindRetry()
-        } else if (holder is LoadingViewHolder2) {
+        } else if (holder is LoadingViewHolder) {
             holder.startLoading()
         }
     }
@@ -296,7 +296,7 @@ class MemoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     }
 
-    inner class LoadingViewHolder2(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class LoadingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val loadingIcon = itemView.findViewById<ImageView>(R.id.iv_loading)
 
         fun startLoading() {
