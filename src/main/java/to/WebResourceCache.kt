@@ -144,10 +144,10 @@ object WebResourceCache {
         }
 
         val cacheDirAtDiskFile = context?.let {
-            getLastPathSegment(path)?.let { it1 ->
+            getFirstPathSegment(path)?.let { segment ->
                 getCachePath(
                     it,
-                    it1
+                    segment
                 )
             }
         }
@@ -165,16 +165,16 @@ object WebResourceCache {
             if (!downloadFile.parentFile.exists()) {
                 try {
                     downloadFile.parentFile.mkdirs()
-                } catch (e1: java.lang.Exception) {
-                    e1.printStackTrace()
+                } catch (e: java.lang.Exception) {
+                    e.printStackTrace()
                 }
             }
 
             if (!downloadFile.exists()) {
                 try {
                     downloadFile.createNewFile()
-                } catch (e1: Exception) {
-                    e1.printStackTrace()
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
             }
 
@@ -272,7 +272,7 @@ object WebResourceCache {
      * "b" and gives "a". It throws if the path has fewer than two parts after trailing empty parts
      * are dropped.
      */
-    fun getLastPathSegment(url: String): String? {
+    fun getFirstPathSegment(url: String): String? {
         val parts = url.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         Logger.d("lyl", "getLastPart: " + parts[1])
         return parts[1]
