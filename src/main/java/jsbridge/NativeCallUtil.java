@@ -685,10 +685,10 @@ public abstract class NativeCallUtil {
                 })
             .setNegativeButton("取消", R.color.dialog_cancel, null)
             .show();
-        HashMap<String, String> eventMap1 = new HashMap<>();
-        eventMap1.put("ct", "glms_create_pay_first_pv");
-        eventMap1.put("asid", assistant_id); //智能体ID
-        Analytics.getInstance().sendPageViewWithParams("glms", eventMap1);
+        HashMap<String, String> eventMap = new HashMap<>();
+        eventMap.put("ct", "glms_create_pay_first_pv");
+        eventMap.put("asid", assistant_id); //智能体ID
+        Analytics.getInstance().sendPageViewWithParams("glms", eventMap);
       } else {
         startAlipayAuth(activity);
       }
@@ -696,50 +696,50 @@ public abstract class NativeCallUtil {
     case "ai_wallet_reward":
       try {
         JSONObject jsonObject = new JSONObject(json);
-        String assistant_id1 = jsonObject.optString("assistant_id");
+        String assistantId = jsonObject.optString("assistant_id");
         String assistant_name = jsonObject.optString("assistant_name");
         String assistant_avatar = jsonObject.optString("assistant_avatar");
         String pds = jsonObject.optString("pds");
-        CustomAlertDialog builder1 = new CustomAlertDialog(activity).build();
+        CustomAlertDialog rewardDialog = new CustomAlertDialog(activity).build();
         WebUrls.baseUrlOne = assistant_name;
         WebUrls.baseUrlTwo = assistant_avatar;
-        WebUrls.baseUrlThree = assistant_id1;
+        WebUrls.baseUrlThree = assistantId;
         if (AppConfig.getInstance().isFirstReward()) {
-          builder1.reset().setTitle("赞赏智能体创作者")
+          rewardDialog.reset().setTitle("赞赏智能体创作者")
               .setRewardMessage(activity)
               .setPositiveButton("同意并赞赏",
                   R.color.phone_code_resend,
                   new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                      startRewardFlow(activity, assistant_id1);
+                      startRewardFlow(activity, assistantId);
                       AppConfig.getInstance().setFirstReward(false);
                       HashMap<String, String> eventMap = new HashMap<>();
                       eventMap.put("ct", "glms_paywindow_firstshow_cl");
                       eventMap.put("pds", pds);
-                      eventMap.put("asid", assistant_id1);
+                      eventMap.put("asid", assistantId);
                       Analytics.getInstance().sendClickWithParams("glms", eventMap);
                     }
                   }).setNegativeButton("取消", R.color.dialog_cancel, null).show();
           HashMap<String, String> eventMap = new HashMap<>();
           eventMap.put("ct", "glms_paywindow_firstshow_pv");
           eventMap.put("pds", pds);
-          eventMap.put("asid", assistant_id1); //智能体ID
+          eventMap.put("asid", assistantId); //智能体ID
           Analytics.getInstance().sendPageViewWithParams("glms", eventMap);
         } else {
-          builder1.reset().setTitle("赞赏智能体创作者")
+          rewardDialog.reset().setTitle("赞赏智能体创作者")
               .setMessage("谢谢你的喜爱，可以通过支付宝赞赏来激励创作者哦～")
               .setPositiveButton("立即赞赏",
                   R.color.phone_code_resend,
                   new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                      startRewardFlow(activity, assistant_id1);
+                      startRewardFlow(activity, assistantId);
                       AppConfig.getInstance().setFirstReward(false);
                       HashMap<String, String> eventMap = new HashMap<>();
                       eventMap.put("ct", "glms_paywindow_show_cl");
                       eventMap.put("pds", pds);
-                      eventMap.put("asid", assistant_id1); //智能体ID
+                      eventMap.put("asid", assistantId); //智能体ID
                       Analytics.getInstance().sendClickWithParams("glms", eventMap);
                     }
                   }).setNegativeButton("取消", R.color.dialog_cancel, null).show();
@@ -747,7 +747,7 @@ public abstract class NativeCallUtil {
           HashMap<String, String> eventMap = new HashMap<>();
           eventMap.put("ct", "glms_paywindow_show_pv");
           eventMap.put("pds", pds);
-          eventMap.put("asid", assistant_id1); //智能体ID
+          eventMap.put("asid", assistantId); //智能体ID
           Analytics.getInstance().sendPageViewWithParams("glms", eventMap);
         }
       } catch (Exception ignored) {
