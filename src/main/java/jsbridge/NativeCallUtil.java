@@ -243,7 +243,6 @@ public abstract class NativeCallUtil {
 
   public static void openSettings(Context context) {
     try {
-      int subUserStatus = SettingActivity.DEFAULT_VALUE;
       Intent intent = new Intent(context, SettingActivity.class);
       if (!(context instanceof Activity)) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
