@@ -48,7 +48,7 @@ public class AgentSharePanelAdapter extends RecyclerView.Adapter<AgentSharePanel
             if (oldItem instanceof AgentSharePanelConfig && newItem instanceof AgentSharePanelConfig) {
                 // Contents are compared by key alone, so a title or icon change under the same key
                 // does not trigger a rebind.
-                return TextUtils.equals(((AgentSharePanelConfig) oldItem).getKey(), ((AgentSharePanelConfig) newItem).getKey());
+                return TextUtils.equals(oldItem.getKey(), newItem.getKey());
             }
             return true;
         }
