@@ -88,7 +88,7 @@ public class ImageUploadAdapter extends RecyclerView.Adapter<ImageUploadAdapter.
     }
     public UploadActionListener listener;
 
-    public void setListener(UploadActionListener l) { this.listener = l; }
+    public void setListener(UploadActionListener listener) { this.listener = listener; }
 
     public void addItems(Activity activity, List<UploadItem> newItems) {
         // activity is only checked for null.
@@ -193,8 +193,8 @@ public class ImageUploadAdapter extends RecyclerView.Adapter<ImageUploadAdapter.
                 // The add cell is hidden when the first item is a video, and shown when the first
                 // item is null or not a video.
                 if (!CollectionUtils.isCollectionEmpty(items)) {
-                    UploadItem item0 = items.get(0);
-                    if (item0 == null) {
+                    UploadItem firstItem = items.get(0);
+                    if (firstItem == null) {
                         holder.itemView.setVisibility(View.VISIBLE);
                         return;
                     }
@@ -238,8 +238,8 @@ public class ImageUploadAdapter extends RecyclerView.Adapter<ImageUploadAdapter.
                     // Duration is read only from a local uri, so a video known only by url shows
                     // an empty label.
                     if (item.uri != null) {
-                        long videoDurationStr = MediaUtils.getDuration(textView.getContext(), item.uri.toString());
-                        textView.setText(TimeUtils.formatMinutesSeconds(videoDurationStr));
+                        long durationMillis = MediaUtils.getDuration(textView.getContext(), item.uri.toString());
+                        textView.setText(TimeUtils.formatMinutesSeconds(durationMillis));
                     } else {
                         textView.setText("");
                     }
