@@ -36,7 +36,6 @@ public class OptionAdapter extends RecyclerView.Adapter {
      * passed the map in.
      */
     public OptionAdapter(Activity activity, HashMap<String, String> selections) {
-        new HashMap<>();
         this.activity = activity;
         this.selections = selections;
     }
