@@ -38,7 +38,6 @@ public class ParamAdapter extends RecyclerView.Adapter {
      * read back in bindParam.
      */
     public ParamAdapter(Activity activity, HashMap<String, String> selections) {
-        new HashMap<>();
         this.activity = activity;
         this.selections = selections;
     }
