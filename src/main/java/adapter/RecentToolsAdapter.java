@@ -118,7 +118,7 @@ public class RecentToolsAdapter extends ItemViewBinder {
      * Sends a pin or unpin request depending on the current isTop. The local flag flips only in
      * the success callback, so the row changes only after the server accepts.
      */
-    public static void toggleTop(AssistantsBean assistants, MultiTypeAdapter helper, Activity con) {
+    public static void toggleTop(AssistantsBean assistants, MultiTypeAdapter helper, Activity activity) {
         final AMRetrofitCallback amRetrofitCallback = new AMRetrofitCallback() {
             @Override
             public void success(Object response) {
@@ -130,13 +130,12 @@ public class RecentToolsAdapter extends ItemViewBinder {
             @Override
             public void failed(int code, String msg) {
                 // On failure isTop is left unchanged and the server's message is shown.
-                ToastUtils.showToastOnMain(con, msg);
+                ToastUtils.showToastOnMain(activity, msg);
             }
         };
 
 
         VibrateUtils.vibrate(AppContext.getInstance().getContext());
-        JSONObject jsonObject = new JSONObject();
         try {
             // Adding and removing report different analytics events, both carrying the assistant
             // id.
