@@ -122,7 +122,7 @@ public class ToolsAdapter extends BaseAdapter {
             // as a toast on the main thread.
             AMRetrofitCallback callback = new AMRetrofitCallback() {
                 @Override
-                public void failed(int errorGroup, String error) {
+                public void failed(int errorCode, String error) {
                     ToastUtils.showToastOnMain(activity,error);
                 }
 
@@ -139,8 +139,7 @@ public class ToolsAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     //置顶动作
                     if (isEditing()) {
-                        AgentToolsData.PrimaryBean assistantBean = bean;
-                        toggleTopAssistant(assistantBean, callback);
+                        toggleTopAssistant(bean, callback);
                     } else {
                         //跳转动作
                         String agentId = bean.getAssistant().getAssistant_id();
@@ -201,7 +200,6 @@ public class ToolsAdapter extends BaseAdapter {
      */
     public static void requestTopChange(AgentToolsData.PrimaryBean agent, AMRetrofitCallback callback) {
         VibrateUtils.vibrate(AppContext.getInstance().getContext());
-        JSONObject jsonObject = new JSONObject();
         try {
             if (!agent.getAssistant().isTop()) {
                 Analytics.getInstance().sendClickWithValue("initpage", "app_aiagent_add_cl", agent.getAssistant().getAssistant_id());
