@@ -116,7 +116,7 @@ public class ToolsExpandableAdapter extends BaseExpandableListAdapter implements
             holder = (GroupViewHolder) convertView.getTag();
         }
         if(groups.get(groupPosition) != null){
-            holder. title.setText(((AgentToolsData.ToolkitsBean)groups.get(groupPosition)).getLabel());
+            holder. title.setText(groups.get(groupPosition).getLabel());
         }
         return convertView;
     }
