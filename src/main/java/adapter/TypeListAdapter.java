@@ -41,10 +41,10 @@ public class TypeListAdapter extends RecyclerView.Adapter {
      * adapters are recreated on every bind.
      */
     public void bindRows(TypeViewHolder holder, int position) {
-        LinearLayoutManager manager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        holder.firstRow.setLayoutManager(manager);
-        LinearLayoutManager manager2 = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        holder.secondRow.setLayoutManager(manager2);
+        LinearLayoutManager firstRowManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        holder.firstRow.setLayoutManager(firstRowManager);
+        LinearLayoutManager secondRowManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        holder.secondRow.setLayoutManager(secondRowManager);
         if (items.size() <= 7) {
             holder.firstRow.setVisibility(View.VISIBLE);
             holder.secondRow.setVisibility(View.GONE);
@@ -63,27 +63,27 @@ public class TypeListAdapter extends RecyclerView.Adapter {
             holder.secondRow.setVisibility(View.VISIBLE);
 
             List<List<HomeBottomData.SceneData>> rows = split(items);
-            AiTypeAdapter adapter1 = new AiTypeAdapter(rows.get(0), activity, -1);
-            holder.firstRow.setAdapter(adapter1);
-            AiTypeAdapter adapter2 = new AiTypeAdapter(rows.get(1), activity, -1);
-            holder.secondRow.setAdapter(adapter2);
+            AiTypeAdapter firstRowAdapter = new AiTypeAdapter(rows.get(0), activity, -1);
+            holder.firstRow.setAdapter(firstRowAdapter);
+            AiTypeAdapter secondRowAdapter = new AiTypeAdapter(rows.get(1), activity, -1);
+            holder.secondRow.setAdapter(secondRowAdapter);
             // A pick in the first row notifies the outer listener and then calls
             // selectPosition(-1) on the second row. The second row does the reverse, in the
             // opposite order. Neither resets the other when no outer listener is set.
-            adapter1.setListener(new PanelListener() {
+            firstRowAdapter.setListener(new PanelListener() {
                 @Override
                 public void onSceneChanged(HomeBottomData.SceneData scene) {
                     if (getListener() != null) {
                         getListener().onSceneChanged(scene);
-                        adapter2.selectPosition(-1);
+                        secondRowAdapter.selectPosition(-1);
                     }
                 }
             });
-            adapter2.setListener(new PanelListener() {
+            secondRowAdapter.setListener(new PanelListener() {
                 @Override
                 public void onSceneChanged(HomeBottomData.SceneData scene) {
                     if (getListener() != null) {
-                        adapter1.selectPosition(-1);
+                        firstRowAdapter.selectPosition(-1);
                         getListener().onSceneChanged(scene);
                     }
                 }
@@ -101,11 +101,11 @@ public class TypeListAdapter extends RecyclerView.Adapter {
 
         int firstLineRows = (originList.size() + 1) / 2;
 
-        ArrayList<HomeBottomData.SceneData> mList1 = new ArrayList<>(originList.subList(0, firstLineRows));
-        ArrayList<HomeBottomData.SceneData> mList2 = new ArrayList<>(originList.subList(firstLineRows, originList.size()));
+        ArrayList<HomeBottomData.SceneData> firstRow = new ArrayList<>(originList.subList(0, firstLineRows));
+        ArrayList<HomeBottomData.SceneData> secondRow = new ArrayList<>(originList.subList(firstLineRows, originList.size()));
 
-        result.add(mList1);
-        result.add(mList2);
+        result.add(firstRow);
+        result.add(secondRow);
         return result;
     }
 
