@@ -149,25 +149,21 @@ public final class AudioUploader {
                             // A null parse result is reported through onFail, like a non-zero
                             // status.
                             if (cloneResponse != null && cloneResponse.getStatus() == 0) {
-                                MainThreadRunner mainThreadRunner = new MainThreadRunner(() -> cloneCallback.onSuccess());
-                                mainThreadRunner.runOnMainThread();
+                                new MainThreadRunner(() -> cloneCallback.onSuccess()).runOnMainThread();
                             } else {
-                                MainThreadRunner mainThreadRunner = new MainThreadRunner(() -> cloneCallback.onFail(new Throwable("")));
-                                mainThreadRunner.runOnMainThread();
+                                new MainThreadRunner(() -> cloneCallback.onFail(new Throwable(""))).runOnMainThread();
                             }
                         } catch (Exception e) {
                             // The raw body goes to analytics; it is null if reading the body
                             // itself threw.
                             Analytics.getInstance().sendErrorWithCode("uploadImage", "timbre_clone_error", -1, responseBody);
-                            MainThreadRunner mainThreadRunner = new MainThreadRunner(() -> cloneCallback.onFail(e));
-                            mainThreadRunner.runOnMainThread();
+                            new MainThreadRunner(() -> cloneCallback.onFail(e)).runOnMainThread();
                         }
                     } else if (response != null){
                         // The body is read to the end before the failure is reported; its text is
                         // discarded.
                         response.body().string();
-                        MainThreadRunner mainThreadRunner = new MainThreadRunner(() -> cloneCallback.onFail(new Throwable("data is empty.")));
-                        mainThreadRunner.runOnMainThread();
+                        new MainThreadRunner(() -> cloneCallback.onFail(new Throwable("data is empty."))).runOnMainThread();
                     }
                     Logger.info("MicroPhoneManager", "onResponse: " +  response.body().toString());
                     deleteFile(path);
