@@ -66,7 +66,7 @@ public class MediaUploader {
         }, true, "YOUR_APP_ID");
     }
 
-    public void upload(List<Uri> rawUris, String s, boolean addExtra, UploadCallback cb, Activity activity) {
+    public void upload(List<Uri> rawUris, String agentId, boolean addExtra, UploadCallback cb, Activity activity) {
         if (rawUris.isEmpty() || fragment.getActivity() == null) return;
         // Once slot 0 holds a video, nothing more may be added. The toast differs only by whether
         // the new pick also starts with a video.
@@ -111,7 +111,7 @@ public class MediaUploader {
                             ImageUploadAdapter.UploadItem.UploadState.UPLOADING;
             ImageUploadAdapter.UploadItem item = new ImageUploadAdapter.UploadItem(u, initialState);
 
-            if (AgentTypeChecker.isAgentType(s)) {
+            if (AgentTypeChecker.isAgentType(agentId)) {
                 item.label = "智能编辑";
             }
 
