@@ -46,11 +46,11 @@ public class BottomItemAdapter extends BaseItemAdapter {
 
     private Activity activity;
 
-    private final String sessionId;
+    private final String assistantId;
 
-    public BottomItemAdapter(FragmentActivity activity, String sessionId, boolean isHomePage){
+    public BottomItemAdapter(FragmentActivity activity, String assistantId, boolean isHomePage){
         this.activity = activity;
-        this.sessionId = sessionId;
+        this.assistantId = assistantId;
         this.isHomePage = isHomePage;
     }
 
@@ -125,7 +125,7 @@ public class BottomItemAdapter extends BaseItemAdapter {
                 if (itemClickListener != null) {
                     itemClickListener.onItemClickToMemory();
                     param.put("ct", "bottomnav_click");
-                    param.put("asid", sessionId);
+                    param.put("asid", assistantId);
                     param.put("pds", isHomePage ? "home" : "chat");
                     Analytics.getInstance().sendClickWithParams("home", param);
                     //点击事件，看配置接口是否跳转到登录页
@@ -140,8 +140,8 @@ public class BottomItemAdapter extends BaseItemAdapter {
                             }
 
                             @Override
-                            public void success(LoginData t) {
-                                if (t.has_chance) {
+                            public void success(LoginData status) {
+                                if (status.has_chance) {
                                     navigateToBottomItem(data);
                                 } else {
                                     LoginActivity.gotoLoginActivity(activity);
