@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
  */
 public class VipPopupHelper {
 
-    public static final VipPopupHelper companion = new VipPopupHelper();
+    public static final VipPopupHelper INSTANCE = new VipPopupHelper();
 
     public void showVipPopup(Activity activity, int type, int bgRes, boolean nightMode, int textRes) {
         if (activity == null || activity.isFinishing()) {

@@ -2337,7 +2337,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
     boolean isDarkMode = ThemeUtils.isDarkMode(this);
     int imageResource = (isDarkMode ? com.torrator.qingyan.common.R.drawable.bg_upgrade_vip_qingying_night
         : com.torrator.qingyan.common.R.drawable.bg_upgrade_vip_qingying);
-    VipPopupHelper.companion.showVipPopup(this, 2, imageResource, isDarkMode, R.string.vip_benefits_generate_video);
+    VipPopupHelper.INSTANCE.showVipPopup(this, 2, imageResource, isDarkMode, R.string.vip_benefits_generate_video);
   }
 
   /**

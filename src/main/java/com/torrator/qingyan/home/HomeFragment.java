@@ -4304,7 +4304,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     int bgRes = nightMode
                             ? com.torrator.qingyan.common.R.drawable.bg_upgrade_vip_qingying_night
                             : com.torrator.qingyan.common.R.drawable.bg_upgrade_vip_qingying;
-                    VipPopupHelper.companion.showVipPopup(getActivity(), 2,
+                    VipPopupHelper.INSTANCE.showVipPopup(getActivity(), 2,
                             bgRes, nightMode, R.string.vip_benefits_generate_video);
                 }
             });

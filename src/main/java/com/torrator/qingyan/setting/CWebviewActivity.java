@@ -880,7 +880,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
         if (isDarkMode) {
             bgResId = com.torrator.qingyan.common.R.drawable.bg_upgrade_vip_qingying_night;
         }
-        VipPopupHelper.companion.showVipPopup(this, 2, bgResId, isDarkMode, R.string.vip_benefits_generate_video);
+        VipPopupHelper.INSTANCE.showVipPopup(this, 2, bgResId, isDarkMode, R.string.vip_benefits_generate_video);
     }
 
     private void handlePromotionalSpend() {
