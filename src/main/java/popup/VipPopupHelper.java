@@ -20,7 +20,7 @@ public class VipPopupHelper {
         new AlertDialog.Builder(activity)
                 .setMessage(textRes)
                 .setNegativeButton("取消", null)
-                .setPositiveButton("开通会员", (d, w) -> {
+                .setPositiveButton("开通会员", (dialog, which) -> {
                     Intent intent = new Intent();
                     intent.setClassName(activity, "com.torrator.qingyan.pay.ActivateMemberActivity");
                     intent.putExtra("vip_type", type);
