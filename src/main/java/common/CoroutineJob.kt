@@ -11,7 +11,7 @@ import app.logging.Logger
 object CoroutineJob {
     /** The activity, while it can still start screens and show dialogs; else null. */
     @JvmStatic
-    fun start(activity: Activity?): Activity? =
+    fun usableActivity(activity: Activity?): Activity? =
         if (activity == null || activity.isFinishing || activity.isDestroyed) null else activity
 
     /** Opens the store page of packageName; does nothing where no store is installed. */

@@ -89,7 +89,7 @@ class AboutUsActivity : BaseActivity(), View.OnClickListener {
                 .setOkText("立即更新")
                 .setOnClickListener(object : UpdateDialog.Listener {
                     override fun onOkClick() {
-                        val cxt = CoroutineJob.start(this@AboutUsActivity)
+                        val cxt = CoroutineJob.usableActivity(this@AboutUsActivity)
                         if (cxt != null) {
                             UpdateUtils.getInstance().downloadUpdate(false)
                         }
