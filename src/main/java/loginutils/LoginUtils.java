@@ -391,9 +391,9 @@ public abstract class LoginUtils {
                                     // optString yields an empty string for a missing key, so
                                     // entries without exp_task match neither branch.
                                     if (configObj.optString("exp_task").equals("na_glm4plus_config")) {
-                                        JSONObject fmObj = configObj.optJSONObject("config");
-                                        if (fmObj != null) {
-                                            boolean glm4plus = fmObj.optBoolean("use_glm4plus");
+                                        JSONObject config = configObj.optJSONObject("config");
+                                        if (config != null) {
+                                            boolean glm4plus = config.optBoolean("use_glm4plus");
                                             Logger.debug("LoginUtils", " glm4plus success: " + glm4plus);
                                             AppConfig.getInstance().setGlm4PlusEnabled(glm4plus);
                                             // Disabling also clears the selection so a stale
@@ -405,9 +405,9 @@ public abstract class LoginUtils {
                                         }
 
                                     } else if (configObj.optString("exp_task").equals("na_android_config")) {
-                                        JSONObject fmObj = configObj.optJSONObject("config");
-                                        if (fmObj != null) {
-                                            boolean isNative = fmObj.optBoolean("is_native");
+                                        JSONObject config = configObj.optJSONObject("config");
+                                        if (config != null) {
+                                            boolean isNative = config.optBoolean("is_native");
                                             Logger.debug("LoginUtils", " native  success: " + isNative);
                                             AppConfig.getInstance().setNativeEnabled(isNative);
                                         }
