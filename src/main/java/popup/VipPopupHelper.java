@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
  */
 public class VipPopupHelper {
 
-    public static final VipPopupHelper companion = new VipPopupHelper();
+    public static final VipPopupHelper INSTANCE = new VipPopupHelper();
 
     public void showVipPopup(Activity activity, int type, int bgRes, boolean nightMode, int textRes) {
         if (activity == null || activity.isFinishing()) {
@@ -20,7 +20,7 @@ public class VipPopupHelper {
         new AlertDialog.Builder(activity)
                 .setMessage(textRes)
                 .setNegativeButton("取消", null)
-                .setPositiveButton("开通会员", (d, w) -> {
+                .setPositiveButton("开通会员", (dialog, which) -> {
                     Intent intent = new Intent();
                     intent.setClassName(activity, "com.torrator.qingyan.pay.ActivateMemberActivity");
                     intent.putExtra("vip_type", type);
