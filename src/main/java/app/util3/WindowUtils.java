@@ -78,7 +78,7 @@ public abstract class WindowUtils {
         window.getDecorView().setSystemUiVisibility(8192 | 2);
     }
 
-    public static void setNavigationBarColor2(Activity activity, int i) {
+    public static void setNavigationBarColor(Activity activity, int i) {
         if (activity == null) {
             return;
         }

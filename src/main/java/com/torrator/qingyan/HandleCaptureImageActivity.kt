@@ -94,7 +94,7 @@ class HandleCaptureImageActivity : AppCompatActivity() {
     }
 
     private fun initWindow() {
-        WindowUtils.setNavigationBarColor2(this, getColor(R.color.black))
+        WindowUtils.setNavigationBarColor(this, getColor(R.color.black))
         WindowUtils.setLightStatusBar(window, false)
         window.statusBarColor = getColor(R.color.black)
     }

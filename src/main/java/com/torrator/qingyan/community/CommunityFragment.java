@@ -198,7 +198,7 @@ public class CommunityFragment extends Fragment implements View.OnClickListener,
         mVoiceCallBtn.setVisibility(View.GONE);
         mVoiceCallBtn.setOnClickListener(this);
 
-        WindowUtils.setNavigationBarColor2(getActivity(), getActivity().getColor(R.color.white));
+        WindowUtils.setNavigationBarColor(getActivity(), getActivity().getColor(R.color.white));
         initListener();
         mRootView.findViewById(R.id.ic_title_logo_cm).setOnClickListener(view -> {
             if (getActivity() != null) {

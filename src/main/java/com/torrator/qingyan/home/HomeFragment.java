@@ -10583,7 +10583,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 handler.removeCallbacks(busyToastRunnable);
                 EventBus.getDefault().post(new VoiceEvent("clear_voice_input_result"));
                 EventBus.getDefault().post(new VoiceEvent("close_voice_input_view"));
-                WindowUtils.setNavigationBarColor2(getActivity(), getResources().getColor(R.color.bottom_background));
+                WindowUtils.setNavigationBarColor(getActivity(), getResources().getColor(R.color.bottom_background));
                 aiuSending = false;
             }
 

@@ -79,7 +79,7 @@ public class VoiceFragment extends Fragment {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.ll_voice_edit_cancle) {
-                WindowUtils.setNavigationBarColor2(getActivity(), getResources().getColor(R.color.bottom_background));
+                WindowUtils.setNavigationBarColor(getActivity(), getResources().getColor(R.color.bottom_background));
 
                 exitEditMode();
             } else if (v.getId() == R.id.ll_voice_input_type) { // 实现切换
@@ -92,7 +92,7 @@ public class VoiceFragment extends Fragment {
                 // Sending posts the text as a ListItemModel and resets the navigation bar colour,
                 // but does not leave edit mode itself.
                 EventBus.getDefault().post(new ListItemModel("search_from_voice_input", input));
-                WindowUtils.setNavigationBarColor2(getActivity(), getResources().getColor(R.color.bottom_background));
+                WindowUtils.setNavigationBarColor(getActivity(), getResources().getColor(R.color.bottom_background));
             }
         }
     };
@@ -180,7 +180,7 @@ public class VoiceFragment extends Fragment {
         String input = editText.getText().toString();
         // 隐藏键盘的逻辑
         WindowUtils.hideKeyboard(rootView.getContext(), getActivity());
-        WindowUtils.setNavigationBarColor2(getActivity(), Color.parseColor("#FFFFFF"));
+        WindowUtils.setNavigationBarColor(getActivity(), Color.parseColor("#FFFFFF"));
         editMode = false;
         voiceInputView.setEditMode(editMode, input);
         editLayout.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class VoiceFragment extends Fragment {
             }
         });
         // 初始化颜色为白色
-        WindowUtils.setNavigationBarColor2(getActivity(), Color.parseColor("#FFFFFF"));
+        WindowUtils.setNavigationBarColor(getActivity(), Color.parseColor("#FFFFFF"));
         rootView.setFitsSystemWindows(true);
         viewModel = new ViewModelProvider(this).get(VoiceViewModel.class);
         keyboardLayout = rootView.findViewById(R.id.kl_voice_input);

@@ -308,7 +308,7 @@ public class VoiceInputView extends LinearLayout {
             if (view.getId() == R.id.ll_voice_view_close) {
                 Analytics.getInstance().sendClick("yuyin", "close_voice");
                 EventBus.getDefault().post(new VoiceEvent("close_voice_input_view"));
-                WindowUtils.setNavigationBarColor2((Activity) VoiceInputView.this.mContext, VoiceInputView.this.getResources().getColor(R.color.bottom_background));
+                WindowUtils.setNavigationBarColor((Activity) VoiceInputView.this.mContext, VoiceInputView.this.getResources().getColor(R.color.bottom_background));
             } else if (view.getId() != R.id.tv_voice_result && view.getId() != R.id.ll_voice_result) {
                 if (view.getId() == R.id.tv_voice_clean) {
                     Analytics.getInstance().sendClick("yuyin", "voice_clear");
@@ -449,7 +449,7 @@ public class VoiceInputView extends LinearLayout {
         this.rl_idel.setVisibility(8);
         this.rl_listen_bg_layout.setVisibility(0);
         Activity activity = (Activity) this.mContext;
-        WindowUtils.setNavigationBarColor2(activity, Color.parseColor("#032454FF"));
+        WindowUtils.setNavigationBarColor(activity, Color.parseColor("#032454FF"));
         this.listenBgView.setVisibility(0);
         onVolumeChanged(0);
     }
@@ -459,7 +459,7 @@ public class VoiceInputView extends LinearLayout {
         this.rl_idel.setVisibility(0);
         this.rl_listen_bg_layout.setVisibility(8);
         Activity activity = (Activity) this.mContext;
-        WindowUtils.setNavigationBarColor2(activity, Color.parseColor("#FFFFFF"));
+        WindowUtils.setNavigationBarColor(activity, Color.parseColor("#FFFFFF"));
         this.listenBgView.setVisibility(8);
     }
 
@@ -846,12 +846,12 @@ public class VoiceInputView extends LinearLayout {
                 this.mListenMask.setVisibility(8);
                 this.rl_idel.setVisibility(0);
                 this.rl_listen_bg_layout.setVisibility(8);
-                WindowUtils.setNavigationBarColor2((Activity) this.mContext, Color.parseColor("#FFFFFF"));
+                WindowUtils.setNavigationBarColor((Activity) this.mContext, Color.parseColor("#FFFFFF"));
                 this.listenBgView.setVisibility(8);
                 return;
             case 5:
                 Activity activity = (Activity) this.mContext;
-                WindowUtils.setNavigationBarColor2(activity, Color.parseColor("#FFFFFF"));
+                WindowUtils.setNavigationBarColor(activity, Color.parseColor("#FFFFFF"));
                 this.mListenMask.setVisibility(8);
                 return;
             case 6:
