@@ -34,7 +34,7 @@ public abstract class PointsToast {
      */
     public static WeakReference<View> currentView;
 
-    public static void removeView2(View view) {
+    public static void removeView(View view) {
         if (view == null) return;
         ViewDetacher.detachFromParent(view);
     }
@@ -86,11 +86,11 @@ public abstract class PointsToast {
     }
 
     public static void dismiss(View toasterView) {
-        removeView2(toasterView);
+        removeView(toasterView);
     }
 
     public static void dismissCurrent() {
-        removeView2(currentView == null ? null : currentView.get());
+        removeView(currentView == null ? null : currentView.get());
         currentView = null;
     }
 
