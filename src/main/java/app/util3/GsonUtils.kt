@@ -9,7 +9,7 @@ object GsonUtils {
     /**
      * Returns an empty string instead of throwing when serialization fails.
      */
-    fun toJson2(obj: Any?): String {
+    fun toJson(obj: Any?): String {
         return try {
             gson.toJson(obj)
         } catch (e: Exception) {
