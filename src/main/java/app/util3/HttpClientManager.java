@@ -79,9 +79,9 @@ public class HttpClientManager  {
     }
 
     // 添加公共参数请求头，含中文的值先做 Base64 编码
-    public static class HeaderInterceptor2 implements Interceptor {
+    public static class HeaderInterceptor implements Interceptor {
 
-        public HeaderInterceptor2() {
+        public HeaderInterceptor() {
         }
 
         @Override
@@ -129,7 +129,7 @@ public class HttpClientManager  {
 
         OkHttpClient.Builder builder = (new OkHttpClient()).newBuilder();
         builder.addInterceptor(new AuthInterceptor());
-        builder.addInterceptor(new HeaderInterceptor2());
+        builder.addInterceptor(new HeaderInterceptor());
 
 
         builder.connectTimeout(10, TimeUnit.MINUTES);
