@@ -39,7 +39,7 @@ public class ClawAgentRewardDialog extends Dialog {
      * Skips with a log line when the activity is gone or the score is zero or negative. Any
      * exception from show() is logged, not thrown.
      */
-    public static void show2(Activity activity, long score) {
+    public static void showSafely(Activity activity, long score) {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             Logger.info("ClawAgentRewardDialog", "show skipped: activity unavailable");
             return;

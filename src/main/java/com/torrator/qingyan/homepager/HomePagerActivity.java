@@ -1769,7 +1769,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                                 score = 1000L;
                             }
                             Logger.debug(logTag, "claw agent guide completed, score=" + score);
-                            ClawAgentRewardDialog.show2(HomePagerActivity.this, score);
+                            ClawAgentRewardDialog.showSafely(HomePagerActivity.this, score);
                         }
 
                         @Override
