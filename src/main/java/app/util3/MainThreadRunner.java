@@ -4,15 +4,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class MainThreadRunner {
-    public Callback2 callback;
+    public Callback callback;
     public Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public interface Callback2 {
+    public interface Callback {
         void execute();
     }
 
-    public MainThreadRunner(Callback2 callback2) {
-        this.callback = callback2;
+    public MainThreadRunner(Callback callback) {
+        this.callback = callback;
     }
 
     private void executeCallback() {

@@ -73,7 +73,7 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
      * 通知网页
      */
     fun callJS(type: String?, data: String?) {
-        MainThreadRunner(MainThreadRunner.Callback2 {
+        MainThreadRunner(MainThreadRunner.Callback {
             evaluateJavascript(type, data)
         }).runOnMainThread()
     }

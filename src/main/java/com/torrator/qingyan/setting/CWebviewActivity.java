@@ -189,7 +189,7 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
     private final String CALL_JS_SETTOKEN = "setToken";
 
     public void callJS(final String event, final String param) {
-        new MainThreadRunner(new MainThreadRunner.Callback2() {
+        new MainThreadRunner(new MainThreadRunner.Callback() {
             @Override
             public void execute() {
                 evaluateJavascript(event, param);
