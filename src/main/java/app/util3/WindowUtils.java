@@ -3,8 +3,10 @@ package app.util3;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import app.logging.Logger;
@@ -35,7 +37,7 @@ public abstract class WindowUtils {
             return;
         }
         Logger.a("WindowUtils hide keyboard ");
-        inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 2);
+        inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     public static void hideKeyboardForView(Context context, View view) {
@@ -51,7 +53,7 @@ public abstract class WindowUtils {
             return;
         }
         // ORs the flag in, keeping every other system UI flag that is already set.
-        window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | 2);
+        window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     public static void setLightStatusBar(Window window, boolean z) {
@@ -59,12 +61,12 @@ public abstract class WindowUtils {
             return;
         }
         int systemUiVisibility = window.getDecorView().getSystemUiVisibility();
-        // Only bit 8192 changes. The XOR runs only when that bit is set, so it always clears the
-        // bit and never sets it.
+        // Only the light status bar flag changes. The XOR runs only when that flag is set, so it
+        // always clears the flag and never sets it.
         if (z) {
-            systemUiVisibility |= 8192;
-        } else if ((systemUiVisibility & 8192) == 8192) {
-            systemUiVisibility ^= 8192;
+            systemUiVisibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        } else if ((systemUiVisibility & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) == View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) {
+            systemUiVisibility ^= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
         window.getDecorView().setSystemUiVisibility(systemUiVisibility);
     }
@@ -75,14 +77,14 @@ public abstract class WindowUtils {
         }
         // Overwrites all system UI flags with exactly these two, whereas the other methods here
         // keep the existing flags.
-        window.getDecorView().setSystemUiVisibility(8192 | 2);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     public static void setNavigationBarColor(Activity activity, int i) {
         if (activity == null) {
             return;
         }
-        activity.getWindow().addFlags(Integer.MIN_VALUE);
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         activity.getWindow().setNavigationBarColor(i);
     }
 
@@ -105,12 +107,10 @@ public abstract class WindowUtils {
         if (window == null) {
             return;
         }
-        // Clears one window flag, adds another, ORs two UI flags into the existing ones, and sets
-        // colour 0, which has zero alpha.
-        window.clearFlags(67108864);
-        window.addFlags(Integer.MIN_VALUE);
-        window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | 1024 | 256);
-        window.setStatusBarColor(0);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        window.setStatusBarColor(Color.TRANSPARENT);
     }
 
     public static void toggleKeyboard(Activity activity) {
@@ -122,7 +122,7 @@ public abstract class WindowUtils {
         if (inputMethodManager == null || !inputMethodManager.isActive() || activity.getCurrentFocus() == null) {
             return;
         }
-        inputMethodManager.toggleSoftInput(0, 2);
+        inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     /**
