@@ -19,12 +19,12 @@ public abstract class WindowUtils {
         if (context == null) {
             return 0;
         }
-        int i = 0;
+        int height = 0;
         int identifier = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (identifier > 0) {
-            i = context.getResources().getDimensionPixelSize(identifier);
+            height = context.getResources().getDimensionPixelSize(identifier);
         }
-        return i;
+        return height;
     }
 
     /**
@@ -56,14 +56,14 @@ public abstract class WindowUtils {
         window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
-    public static void setLightStatusBar(Window window, boolean z) {
+    public static void setLightStatusBar(Window window, boolean light) {
         if (window == null) {
             return;
         }
         int systemUiVisibility = window.getDecorView().getSystemUiVisibility();
         // Only the light status bar flag changes. The XOR runs only when that flag is set, so it
         // always clears the flag and never sets it.
-        if (z) {
+        if (light) {
             systemUiVisibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         } else if ((systemUiVisibility & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) == View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) {
             systemUiVisibility ^= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -80,15 +80,15 @@ public abstract class WindowUtils {
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
-    public static void setNavigationBarColor(Activity activity, int i) {
+    public static void setNavigationBarColor(Activity activity, int color) {
         if (activity == null) {
             return;
         }
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        activity.getWindow().setNavigationBarColor(i);
+        activity.getWindow().setNavigationBarColor(color);
     }
 
-    public static void setStatusBarColor(Activity activity, int i) {
+    public static void setStatusBarColor(Activity activity, int colorResId) {
         int color;
         if (activity == null) {
             return;
@@ -96,7 +96,7 @@ public abstract class WindowUtils {
         Window window = activity.getWindow();
         try {
             // An unknown colour resource leaves the status bar unchanged.
-            color = activity.getResources().getColor(i);
+            color = activity.getResources().getColor(colorResId);
         } catch (Resources.NotFoundException unused) {
             return;
         }
