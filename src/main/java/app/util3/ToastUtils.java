@@ -3,6 +3,7 @@ package app.util3;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,22 +22,22 @@ public abstract class ToastUtils {
      */
     public static void showCenterToast(Context context, String str) {
         if (context != null) {
-            Toast makeText = Toast.makeText(context, str, 0);
+            Toast makeText = Toast.makeText(context, str, Toast.LENGTH_SHORT);
             View inflate = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
             ((TextView) inflate.findViewById(R.id.tv_toast_text)).setText(str);
             makeText.setView(inflate);
-            makeText.setGravity(17, 0, 0);
+            makeText.setGravity(Gravity.CENTER, 0, 0);
             makeText.show();
         }
     }
 
     public static void showToast(Context context, String str) {
         if (context != null) {
-            Toast makeText = Toast.makeText(context, str, 0);
+            Toast makeText = Toast.makeText(context, str, Toast.LENGTH_SHORT);
             View inflate = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
             ((TextView) inflate.findViewById(R.id.tv_toast_text)).setText(str);
             makeText.setView(inflate);
-            makeText.setGravity(17, 0, 0);
+            makeText.setGravity(Gravity.CENTER, 0, 0);
             makeText.show();
         }
     }
@@ -61,11 +62,11 @@ public abstract class ToastUtils {
     public static void showToastRes(int i) {
         Context context = AppContext.getInstance().getContext();
         String string = context.getString(i);
-        Toast makeText = Toast.makeText(context, string, 0);
+        Toast makeText = Toast.makeText(context, string, Toast.LENGTH_SHORT);
         View inflate = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
         ((TextView) inflate.findViewById(R.id.tv_toast_text)).setText(string);
         makeText.setView(inflate);
-        makeText.setGravity(17, 0, 0);
+        makeText.setGravity(Gravity.CENTER, 0, 0);
         makeText.show();
     }
 
@@ -97,11 +98,11 @@ public abstract class ToastUtils {
 
     public static void showToastWithAppContext(String str) {
         Context context = AppContext.getInstance().getContext();
-        Toast makeText = Toast.makeText(context, str, 0);
+        Toast makeText = Toast.makeText(context, str, Toast.LENGTH_SHORT);
         View inflate = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
         ((TextView) inflate.findViewById(R.id.tv_toast_text)).setText(str);
         makeText.setView(inflate);
-        makeText.setGravity(17, 0, 0);
+        makeText.setGravity(Gravity.CENTER, 0, 0);
         makeText.show();
     }
 
