@@ -20,25 +20,25 @@ public abstract class ToastUtils {
     /**
      * A null context shows nothing. showToast behaves the same way.
      */
-    public static void showCenterToast(Context context, String str) {
+    public static void showCenterToast(Context context, String message) {
         if (context != null) {
-            Toast makeText = Toast.makeText(context, str, Toast.LENGTH_SHORT);
-            View inflate = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
-            ((TextView) inflate.findViewById(R.id.tv_toast_text)).setText(str);
-            makeText.setView(inflate);
-            makeText.setGravity(Gravity.CENTER, 0, 0);
-            makeText.show();
+            Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+            View toastView = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
+            ((TextView) toastView.findViewById(R.id.tv_toast_text)).setText(message);
+            toast.setView(toastView);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
         }
     }
 
-    public static void showToast(Context context, String str) {
+    public static void showToast(Context context, String message) {
         if (context != null) {
-            Toast makeText = Toast.makeText(context, str, Toast.LENGTH_SHORT);
-            View inflate = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
-            ((TextView) inflate.findViewById(R.id.tv_toast_text)).setText(str);
-            makeText.setView(inflate);
-            makeText.setGravity(Gravity.CENTER, 0, 0);
-            makeText.show();
+            Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+            View toastView = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
+            ((TextView) toastView.findViewById(R.id.tv_toast_text)).setText(message);
+            toast.setView(toastView);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
         }
     }
 
@@ -46,35 +46,35 @@ public abstract class ToastUtils {
      * The toast is built from the app context inside ThreadUtil.runAsync, so AppContext.init
      * must have run by then.
      */
-    public static void showToastAsync(final String str) {
+    public static void showToastAsync(final String message) {
         ThreadUtil.runAsync(new Runnable() {
             @Override
             public void run() {
-                ToastUtils.showToastWithAppContext(str);
+                ToastUtils.showToastWithAppContext(message);
             }
         });
     }
 
     /**
-     * There is no null check, so AppContext must be initialised and i must be a valid string
+     * There is no null check, so AppContext must be initialised and resId must be a valid string
      * resource, or getString throws.
      */
-    public static void showToastRes(int i) {
+    public static void showToastRes(int resId) {
         Context context = AppContext.getInstance().getContext();
-        String string = context.getString(i);
-        Toast makeText = Toast.makeText(context, string, Toast.LENGTH_SHORT);
-        View inflate = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
-        ((TextView) inflate.findViewById(R.id.tv_toast_text)).setText(string);
-        makeText.setView(inflate);
-        makeText.setGravity(Gravity.CENTER, 0, 0);
-        makeText.show();
+        String string = context.getString(resId);
+        Toast toast = Toast.makeText(context, string, Toast.LENGTH_SHORT);
+        View toastView = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
+        ((TextView) toastView.findViewById(R.id.tv_toast_text)).setText(string);
+        toast.setView(toastView);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
-    public static void showToastResAsync(final int i) {
+    public static void showToastResAsync(final int resId) {
         ThreadUtil.runAsync(new Runnable() {
             @Override
             public void run() {
-                ToastUtils.showToastRes(i);
+                ToastUtils.showToastRes(resId);
             }
         });
     }
@@ -83,8 +83,8 @@ public abstract class ToastUtils {
      * The string is resolved on the calling thread. Only building and showing the toast is posted
      * to the main looper.
      */
-    public static void showToastResOnMain(Context context, int i) {
-        String string = context.getString(i);
+    public static void showToastResOnMain(Context context, int resId) {
+        String string = context.getString(resId);
         new Handler(Looper.getMainLooper()).post(() -> showToast(context, string));
     }
 
@@ -92,27 +92,27 @@ public abstract class ToastUtils {
     /**
      * Posts to the main looper, so the toast is built there rather than on the caller's thread.
      */
-    public static void showToastOnMain(Context context, String str) {
-        new Handler(Looper.getMainLooper()).post(() -> showCenterToast(context, str));
+    public static void showToastOnMain(Context context, String message) {
+        new Handler(Looper.getMainLooper()).post(() -> showCenterToast(context, message));
     }
 
-    public static void showToastWithAppContext(String str) {
+    public static void showToastWithAppContext(String message) {
         Context context = AppContext.getInstance().getContext();
-        Toast makeText = Toast.makeText(context, str, Toast.LENGTH_SHORT);
-        View inflate = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
-        ((TextView) inflate.findViewById(R.id.tv_toast_text)).setText(str);
-        makeText.setView(inflate);
-        makeText.setGravity(Gravity.CENTER, 0, 0);
-        makeText.show();
+        Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+        View toastView = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
+        ((TextView) toastView.findViewById(R.id.tv_toast_text)).setText(message);
+        toast.setView(toastView);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
     /** From any thread: the toast is shown with the app context on the main thread. */
-    public static void show(String str) {
-        showToastAsync(str);
+    public static void show(String message) {
+        showToastAsync(message);
     }
 
-    public static void show(Context context, String str) {
-        showToast(context, str);
+    public static void show(Context context, String message) {
+        showToast(context, message);
     }
 
     public static void showToast(Context context, int resId) {
