@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,7 +22,7 @@ public abstract class ToastUtils {
     public static void showCenterToast(Context context, String message) {
         if (context != null) {
             Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
-            View toastView = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
+            View toastView = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
             ((TextView) toastView.findViewById(R.id.tv_toast_text)).setText(message);
             toast.setView(toastView);
             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -34,7 +33,7 @@ public abstract class ToastUtils {
     public static void showToast(Context context, String message) {
         if (context != null) {
             Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
-            View toastView = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
+            View toastView = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
             ((TextView) toastView.findViewById(R.id.tv_toast_text)).setText(message);
             toast.setView(toastView);
             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -63,7 +62,7 @@ public abstract class ToastUtils {
         Context context = AppContext.getInstance().getContext();
         String string = context.getString(resId);
         Toast toast = Toast.makeText(context, string, Toast.LENGTH_SHORT);
-        View toastView = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
+        View toastView = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
         ((TextView) toastView.findViewById(R.id.tv_toast_text)).setText(string);
         toast.setView(toastView);
         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -99,7 +98,7 @@ public abstract class ToastUtils {
     public static void showToastWithAppContext(String message) {
         Context context = AppContext.getInstance().getContext();
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
-        View toastView = LayoutInflater.from(context).inflate(R.layout.toast_layout, (ViewGroup) null);
+        View toastView = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
         ((TextView) toastView.findViewById(R.id.tv_toast_text)).setText(message);
         toast.setView(toastView);
         toast.setGravity(Gravity.CENTER, 0, 0);
