@@ -50,7 +50,7 @@ public final class StudyModeCallback extends AMRetrofitCallback {
             Intent it = new Intent();
             // The target is named by string, so renaming that activity class fails only at
             // runtime.
-            it.setClassName(activity, "com.torrator.qingyan.MainActivity").setFlags(268468224);
+            it.setClassName(activity, "com.torrator.qingyan.MainActivity").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(it);
             activity.finish();
         }
