@@ -38,7 +38,6 @@ public final class StudyModeCallback extends AMRetrofitCallback {
         if (data == null) {
             return;
         }
-        FragmentActivity activity = this.activity;
         ToastUtils.showToastAsync("未成年人模式已开启");
         AppConfig appConfig = AppConfig.getInstance();
         // Credentials are stored even when activity is null; only the navigation below depends on
