@@ -34,8 +34,8 @@ import app.util3.LanguageDetector;
 
 public abstract class BottomPanelHelper {
 
-    public static void showOptionPopupSimple(ImageView imageView, LinearLayout parent, Activity activity, HashMap h, HomeBottomData.SceneData.ParamsBean paramsBean, String[] strArr, String[] strArr2, TextView textView, PanelListener panelListener, HomeBottomData.SceneData sceneData,final View anchor) {
-        showOptionPopup(imageView,parent,activity,h,paramsBean,strArr,strArr2,textView,panelListener,sceneData,anchor);
+    public static void showOptionPopupSimple(ImageView imageView, LinearLayout parent, Activity activity, HashMap h, HomeBottomData.SceneData.ParamsBean paramsBean, String[] ctvlHolder, String[] extraHolder, TextView textView, PanelListener panelListener, HomeBottomData.SceneData sceneData,final View anchor) {
+        showOptionPopup(imageView,parent,activity,h,paramsBean,ctvlHolder,extraHolder,textView,panelListener,sceneData,anchor);
     }
 
     public static void onSourceTextChanged(String sourceText, TextView sourceLangTextView, TextView targetLangTextView, HashMap h, PanelListener panelListener, HomeBottomData.SceneData sceneData, boolean userSelectedTargetLang){
@@ -64,17 +64,17 @@ public abstract class BottomPanelHelper {
      * The arrow points up and the layout is disabled so a second tap can't open another popup. The
      * callback's onClose turns the arrow back and re-enables the layout after dismissal.
      */
-    public static void showOptionPopup(ImageView imageView, LinearLayout parent, Activity activity, HashMap h, HomeBottomData.SceneData.ParamsBean paramsBean, String[] strArr, String[] strArr2, TextView textView, PanelListener panelListener, HomeBottomData.SceneData sceneData,final View anchor) {
+    public static void showOptionPopup(ImageView imageView, LinearLayout parent, Activity activity, HashMap h, HomeBottomData.SceneData.ParamsBean paramsBean, String[] ctvlHolder, String[] extraHolder, TextView textView, PanelListener panelListener, HomeBottomData.SceneData sceneData,final View anchor) {
         imageView.setImageResource(R.drawable.icon_aidraw_up);
         parent.setEnabled(false);
-        showLanguagePopup(activity,anchor , h, paramsBean,new TranslatePanelCallback(strArr,strArr2,imageView,h,paramsBean,textView,panelListener,sceneData,parent));
+        showLanguagePopup(activity,anchor , h, paramsBean,new TranslatePanelCallback(ctvlHolder,extraHolder,imageView,h,paramsBean,textView,panelListener,sceneData,parent));
     }
 
-    public static void showOptionPopupWithFlag(ImageView imageView,LinearLayout parent, Activity activity, HashMap h, HomeBottomData.SceneData.ParamsBean paramsBean, boolean[] zArr, String[] strArr, String[] strArr2, TextView textView,
+    public static void showOptionPopupWithFlag(ImageView imageView,LinearLayout parent, Activity activity, HashMap h, HomeBottomData.SceneData.ParamsBean paramsBean, boolean[] userSelectedFlag, String[] extraHolder, String[] ctvlHolder, TextView textView,
                                                final PanelListener panelListener, final HomeBottomData.SceneData sceneData, View anchor){
         imageView.setImageResource(R.drawable.icon_aidraw_up);
         parent.setEnabled(false);
-        showLanguagePopup(activity, anchor,  h, paramsBean,new TranslatePanelFlagCallback(zArr,strArr,strArr2,imageView,h,paramsBean,textView,panelListener,sceneData,parent));
+        showLanguagePopup(activity, anchor,  h, paramsBean,new TranslatePanelFlagCallback(userSelectedFlag,extraHolder,ctvlHolder,imageView,h,paramsBean,textView,panelListener,sceneData,parent));
     }
 
     public static void notifyClose(PanelListener panelListener) {
@@ -121,12 +121,12 @@ public abstract class BottomPanelHelper {
      * into "英文". English text sets "中文" whatever the current target is. Each switch writes
      * "target_lang" into h and notifies the listener.
      */
-    public static void updateTargetLanguage(String str, TextView sourceTextView, TextView targetTextView, HashMap h, PanelListener panelListener, HomeBottomData.SceneData sceneData, boolean userSelectedTargetLang) {
+    public static void updateTargetLanguage(String sourceText, TextView sourceTextView, TextView targetTextView, HashMap h, PanelListener panelListener, HomeBottomData.SceneData sceneData, boolean userSelectedTargetLang) {
         // 目标语言未被手动选择
-        if (!userSelectedTargetLang && !TextUtils.isEmpty(str)) {
+        if (!userSelectedTargetLang && !TextUtils.isEmpty(sourceText)) {
             // 源语言自动检测参数
             if (TextUtils.equals("自动检测", sourceTextView.getText().toString())) {
-                if (LanguageDetector.isChinese(str.toString()) && TextUtils.equals("中文", targetTextView.getText().toString())) {
+                if (LanguageDetector.isChinese(sourceText.toString()) && TextUtils.equals("中文", targetTextView.getText().toString())) {
                     targetTextView.setText("英文");
                     h.put("target_lang", "英文");
                     if (panelListener != null) {
@@ -135,7 +135,7 @@ public abstract class BottomPanelHelper {
                 }
                 // This check runs after the Chinese one, not instead of it, so text accepted by
                 // both detectors ends with "中文".
-                if (LanguageDetector.isEnglish(str)) {
+                if (LanguageDetector.isEnglish(sourceText)) {
                     targetTextView.setText("中文");
                     h.put("target_lang", "中文");
                     if (panelListener != null) {
