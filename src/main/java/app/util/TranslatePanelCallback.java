@@ -29,25 +29,24 @@ public class TranslatePanelCallback implements BottomPanelHelper.PanelListener{
     public final HomeBottomData.SceneData sceneData;
     public final LinearLayout clickLayout;
     public TranslatePanelCallback(
-                           String[] yellowOfSKU,
-                           String[] boldOfSKUWithDarkText,
-                           ImageView mIvTargetArrow,
-                           HashMap h,
-                           HomeBottomData.SceneData.ParamsBean paramsBean2,
-                           TextView mTargetTextView,
-                           BottomPanelHelper.PanelListener panelListener,
+                           String[] ctvlHolder,
+                           String[] extraHolder,
+                           ImageView arrowView,
+                           HashMap paramMap,
+                           HomeBottomData.SceneData.ParamsBean paramsBean,
+                           TextView labelView,
+                           BottomPanelHelper.PanelListener listener,
                            HomeBottomData.SceneData sceneData,
-                           LinearLayout mSourceLayout){
-        // The first array is the ctvl holder and the second the extra holder.
-        ctvlHolder = yellowOfSKU;
-        extraHolder = boldOfSKUWithDarkText;
-        arrowView = mIvTargetArrow;
-        paramMap = h;
-        paramsBean = paramsBean2;
-        labelView = mTargetTextView;
-        listener = panelListener;
+                           LinearLayout clickLayout){
+        this.ctvlHolder = ctvlHolder;
+        this.extraHolder = extraHolder;
+        this.arrowView = arrowView;
+        this.paramMap = paramMap;
+        this.paramsBean = paramsBean;
+        this.labelView = labelView;
+        this.listener = listener;
         this.sceneData = sceneData;
-        clickLayout = mSourceLayout;
+        this.clickLayout = clickLayout;
     }
 
     public static void restoreEnabled(LinearLayout layout) {
