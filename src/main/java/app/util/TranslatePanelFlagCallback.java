@@ -29,28 +29,28 @@ public class  TranslatePanelFlagCallback implements BottomPanelHelper.PanelListe
     public final BottomPanelHelper.PanelListener listener;
     public final HomeBottomData.SceneData sceneData;
     public final LinearLayout clickLayout;
-    public TranslatePanelFlagCallback(boolean[] zArr,
-                               String[] strArr,
-                               String[] strArr2,
-                               ImageView mIvTargetArrow,
-                               HashMap h,
-                               HomeBottomData.SceneData.ParamsBean paramsBean2,
-                               TextView mTargetTextView,
-                               BottomPanelHelper.PanelListener panelListener,
+    public TranslatePanelFlagCallback(boolean[] userSelectedFlag,
+                               String[] extraHolder,
+                               String[] ctvlHolder,
+                               ImageView arrowView,
+                               HashMap paramMap,
+                               HomeBottomData.SceneData.ParamsBean paramsBean,
+                               TextView labelView,
+                               BottomPanelHelper.PanelListener listener,
                                HomeBottomData.SceneData sceneData,
-                               LinearLayout mSourceLayout){
+                               LinearLayout clickLayout){
         // The first string array is the extra holder and the second the ctvl holder, the reverse
         // of TranslatePanelCallback.
-        userSelectedFlag = zArr;
-        extraHolder = strArr;
-        ctvlHolder = strArr2;
-        arrowView = mIvTargetArrow;
-        paramMap = h;
-        paramsBean = paramsBean2;
-        labelView = mTargetTextView;
-        listener = panelListener;
+        this.userSelectedFlag = userSelectedFlag;
+        this.extraHolder = extraHolder;
+        this.ctvlHolder = ctvlHolder;
+        this.arrowView = arrowView;
+        this.paramMap = paramMap;
+        this.paramsBean = paramsBean;
+        this.labelView = labelView;
+        this.listener = listener;
         this.sceneData = sceneData;
-        clickLayout = mSourceLayout;
+        this.clickLayout = clickLayout;
     }
 
     public static void restoreEnabled(LinearLayout layout) {
