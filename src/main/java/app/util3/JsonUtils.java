@@ -19,15 +19,15 @@ public abstract class JsonUtils {
     /**
      * This is an unchecked cast, so type must describe T.
      */
-    public static <T> T fromJson(String str, Type type) {
-        return (T) gson.fromJson(str, type);
+    public static <T> T fromJson(String json, Type type) {
+        return (T) gson.fromJson(json, type);
     }
 
     /**
      * Builds the List<cls> type at runtime, because erasure provides no List<T> class.
      */
-    public static <T> List<T> fromJsonList(String str, Class<T> cls) {
-        return gson.fromJson(str, TypeToken.getParameterized(List.class, cls).getType());
+    public static <T> List<T> fromJsonList(String json, Class<T> cls) {
+        return gson.fromJson(json, TypeToken.getParameterized(List.class, cls).getType());
     }
 
     public static String toJson(Object obj) {
