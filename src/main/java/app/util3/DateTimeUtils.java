@@ -42,20 +42,20 @@ public abstract class DateTimeUtils {
     
     /**
      * 获取字符串校验位
-     * @param originalStr 原始字符串
+     * @param number 原始字符串
      * @return 添加校验位后的字符串
      */
-    public static String appendCheckDigit(long originalStr) {
+    public static String appendCheckDigit(long number) {
         // Replaces the second-to-last digit with the sum of the other digits mod 10. For example,
         // 12345 becomes "1235", the sum is 11, and 1 goes back in: "12315". Single-digit input
         // comes back unchanged.
-        String str = String.valueOf(originalStr);
-        if(str.length() < 2) {
-            return str;
+        String digits = String.valueOf(number);
+        if(digits.length() < 2) {
+            return digits;
         }
         
-        StringBuilder numberStr = new StringBuilder(str);
-        numberStr.deleteCharAt(str.length() - 2);
+        StringBuilder numberStr = new StringBuilder(digits);
+        numberStr.deleteCharAt(digits.length() - 2);
         
         // 计算校验和
         int checkDigit = 0;
@@ -66,7 +66,7 @@ public abstract class DateTimeUtils {
         }
         checkDigit = checkDigit % 10;
         // 使用StringBuilder在指定位置插入校验位
-        numberStr.insert(str.length() - 2, checkDigit);
+        numberStr.insert(digits.length() - 2, checkDigit);
         
         return numberStr.toString();
     }
