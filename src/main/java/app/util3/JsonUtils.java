@@ -20,7 +20,7 @@ public abstract class JsonUtils {
      * This is an unchecked cast, so type must describe T.
      */
     public static <T> T fromJson(String json, Type type) {
-        return (T) gson.fromJson(json, type);
+        return gson.fromJson(json, type);
     }
 
     /**
