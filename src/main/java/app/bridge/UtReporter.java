@@ -280,13 +280,13 @@ public class UtReporter {
     public void report(MethodCall params) {
         Map<String, String> businessParams = new HashMap<>();
         // Each value is cast to String; a non-String value throws here before anything is sent.
-        String bt = (String) params.argument("bt");
-        String md = (String) params.argument("md");
-        String ct = (String) params.argument("ct");
-        String ctid = (String) params.argument("ctid");
-        String ctvl = (String) params.argument("ctvl");
-        String extra = (String) params.argument("extra");
-        String ctnm = (String) params.argument("ctnm");
+        String bt = params.argument("bt");
+        String md = params.argument("md");
+        String ct = params.argument("ct");
+        String ctid = params.argument("ctid");
+        String ctvl = params.argument("ctvl");
+        String extra = params.argument("extra");
+        String ctnm = params.argument("ctnm");
         // Only null values are dropped; empty strings are kept and sent.
         if (bt != null) businessParams.put("bt", bt);
         if (md != null) businessParams.put("md", md);
