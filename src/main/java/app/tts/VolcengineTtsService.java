@@ -958,7 +958,7 @@ public class VolcengineTtsService implements SpeechEngine.SpeechListener {
         String state = Environment.getExternalStorageState();
         if ("mounted".equals(state)) {
             Logger.debug("VolcengineTTSService", "External storage can be read and write.");
-            File externalDir = AppContext.getInstance().getContext().getExternalFilesDir((String) null);
+            File externalDir = AppContext.getInstance().getContext().getExternalFilesDir(null);
             if (externalDir == null) {
                 return "";
             }
