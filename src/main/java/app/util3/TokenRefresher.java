@@ -56,8 +56,8 @@ public final class TokenRefresher {
         String refreshTokenTemp = "Bearer "+AppConfig.getInstance().getRefreshToken(AppContext.getInstance().getContext());
           Map<String, String> header = new HashMap<>();
           header.put("authorization", refreshTokenTemp);
-          Map<String, String> header2 = new HashMap<>();
-        String body = HttpUtils.postForm(getRefreshUrl(), header, header2);
+          Map<String, String> params = new HashMap<>();
+        String body = HttpUtils.postForm(getRefreshUrl(), header, params);
 
 
 
@@ -100,8 +100,8 @@ public final class TokenRefresher {
                       if(! TextUtils.isEmpty(refreshToken)){
                           AppConfig.getInstance().setRefreshToken(AppContext.getInstance().getContext(), refreshToken);
                       }
-                      String raw2 = AppConfig.getInstance().getRefreshToken(AppContext.getInstance().getContext());
-                      CookieUtils.saveCookies(accessToken,raw2);
+                      String storedRefreshToken = AppConfig.getInstance().getRefreshToken(AppContext.getInstance().getContext());
+                      CookieUtils.saveCookies(accessToken,storedRefreshToken);
                       if (callback != null) {
                       callback.onRefreshed(accessToken, refreshToken);
                       }
