@@ -11,13 +11,13 @@ public abstract class UrlExtensions {
         // trailing '/' or no dot gives "".
         if (url == null || url.length() <= 0) return "";
         String urlExceptTag = url;
-        int index = urlExceptTag.lastIndexOf('#');
-        if (index > 0) {
-            urlExceptTag = urlExceptTag.substring(0, index);
+        int fragmentIndex = urlExceptTag.lastIndexOf('#');
+        if (fragmentIndex > 0) {
+            urlExceptTag = urlExceptTag.substring(0, fragmentIndex);
         }
-        int index2 = urlExceptTag.lastIndexOf('?');
-        if (index2 > 0) {
-            urlExceptTag = urlExceptTag.substring(0, index2);
+        int queryIndex = urlExceptTag.lastIndexOf('?');
+        if (queryIndex > 0) {
+            urlExceptTag = urlExceptTag.substring(0, queryIndex);
         }
         int lastSlashIndex = urlExceptTag.lastIndexOf('/');
         if (lastSlashIndex >= 0) {
