@@ -180,9 +180,9 @@ public abstract class BottomPanelHelper {
                 rvList.setAdapter(typeListAdapter);
                 // Write场景改变时,把默认Scene传过去, 并展示Scene对应的Param
                 HomeBottomData.SceneData sceneData = bottomData.getScenes().get(0);
-                LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false);
+                LinearLayoutManager paramLayoutManager = new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false);
                 ParamAdapter paramAdapter = new ParamAdapter(activity, h);
-                mRvRequest.setLayoutManager(linearLayoutManager2);
+                mRvRequest.setLayoutManager(paramLayoutManager);
                 mRvRequest.setAdapter(paramAdapter);
                 // On a scene change the params row follows the new scene, shown with its params or
                 // hidden when it has none, and the event is passed outward.
@@ -304,11 +304,11 @@ public abstract class BottomPanelHelper {
                             mSourceLayout.setOnClickListener(v -> showOptionPopupSimple(mSourceArrow, mSourceLayout, activity, h, paramsBean, ctvlHolder, extraHolder, mSourceTextView, panelListener, sceneData, v));
                         }
                         // 第2个别Param默认是目标语言
-                        HomeBottomData.SceneData.ParamsBean paramsBean2 = params.get(1);
-                        if (paramsBean2 != null && !CollectionUtils.isCollectionEmpty(paramsBean2.getOptions())) {
+                        HomeBottomData.SceneData.ParamsBean targetParamsBean = params.get(1);
+                        if (targetParamsBean != null && !CollectionUtils.isCollectionEmpty(targetParamsBean.getOptions())) {
                             // 显示默认语言：目标语言
-                            mTargetTextView.setText(paramsBean2.getTitle() + paramsBean2.getOptions().get(0).getLabel());
-                            h.put(paramsBean2.getKey(), paramsBean2.getDefault_option());
+                            mTargetTextView.setText(targetParamsBean.getTitle() + targetParamsBean.getOptions().get(0).getLabel());
+                            h.put(targetParamsBean.getKey(), targetParamsBean.getDefault_option());
                             if (editText != null) {
                                 // Runs once right after the defaults so text already in the box
                                 // adjusts the target at once, not only on the next edit.
@@ -317,7 +317,7 @@ public abstract class BottomPanelHelper {
                             // Holders go in swapped, as (extraHolder, ctvlHolder), to match
                             // TranslatePanelFlagCallback's parameter order, so a target pick
                             // writes extra. Keep this order or the reported fields swap.
-                            mTargetLayout.setOnClickListener(v -> showOptionPopupWithFlag(mTargetArrow, mTargetLayout, activity, h, paramsBean2, userSelectedTargetLang, extraHolder, ctvlHolder, mTargetTextView, panelListener, sceneData, v));
+                            mTargetLayout.setOnClickListener(v -> showOptionPopupWithFlag(mTargetArrow, mTargetLayout, activity, h, targetParamsBean, userSelectedTargetLang, extraHolder, ctvlHolder, mTargetTextView, panelListener, sceneData, v));
                         }
                         // Sent after both defaults are in h so the listener sees the initial
                         // languages.
