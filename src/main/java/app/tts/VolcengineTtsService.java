@@ -623,9 +623,9 @@ public class VolcengineTtsService implements SpeechEngine.SpeechListener {
             configurePlayback();
             Logger.info("VolcengineTTSService", "启动引擎");
             Logger.info("VolcengineTTSService", "Directive: DIRECTIVE_START_ENGINE");
-            int ret2 = this.speechEngine.sendDirective(1000, "");
-            if (ret2 != 0) {
-                Logger.error("VolcengineTTSService", "send directive start failed, " + ret2);
+            int startRet = this.speechEngine.sendDirective(1000, "");
+            if (startRet != 0) {
+                Logger.error("VolcengineTTSService", "send directive start failed, " + startRet);
                 if (this.callback != null) {
                     this.callback.onFail(-1, "send directive start failed");
                 }
@@ -669,9 +669,9 @@ public class VolcengineTtsService implements SpeechEngine.SpeechListener {
             if (size == 0) {
                 synthesisIndex = 0;
             } else {
-                int intValue = synthesisIndex.intValue() + 1;
-                synthesisIndex = intValue;
-                synthesisIndex = Integer.valueOf(intValue % size);
+                int nextIndex = synthesisIndex.intValue() + 1;
+                synthesisIndex = nextIndex;
+                synthesisIndex = Integer.valueOf(nextIndex % size);
             }
             triggerSynthesis();
         }
