@@ -424,8 +424,8 @@ public class TipFloatLayer implements HideAwareListener {
      * instead.
      */
     public final void showWhenAttached(final boolean first, final int duration) {
-        Object viewOrView = anchorView != null ? anchorView : tagObject;
-        AsyncViewHelper.bindClickAsync(viewOrView, v -> layoutTipWithAnchor(first, duration, v));
+        Object clickTarget = anchorView != null ? anchorView : tagObject;
+        AsyncViewHelper.bindClickAsync(clickTarget, v -> layoutTipWithAnchor(first, duration, v));
     }
 
     /**
@@ -449,10 +449,10 @@ public class TipFloatLayer implements HideAwareListener {
         if (maxHeight <= 0) {
             return;
         }
-        View myView = root.findViewById(resId);
-        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) myView.getLayoutParams();
+        View spacer = root.findViewById(resId);
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) spacer.getLayoutParams();
         lp.height = maxHeight;
-        myView.setLayoutParams(lp);
+        spacer.setLayoutParams(lp);
     }
 
     public final void setTouchListener() {
@@ -874,13 +874,13 @@ public class TipFloatLayer implements HideAwareListener {
      * layoutPopup measures.
      */
     public final View configureContent(View customLayout) {
-        ViewGroup vcc = customLayout.findViewById(R.id.content_container);
+        ViewGroup contentContainer = customLayout.findViewById(R.id.content_container);
         TextView tvTipView = customLayout.findViewById(R.id.tv_tipview);
         if (clipOutline) {
-            vcc.setOutlineProvider(outlineProvider);
+            contentContainer.setOutlineProvider(outlineProvider);
             tvTipView.setOutlineProvider(outlineProvider);
         } else {
-            vcc.setOutlineProvider(null);
+            contentContainer.setOutlineProvider(null);
             tvTipView.setOutlineProvider(null);
         }
         //layout update: 自定义布局需要用另外一个container进行包裹布局，跟之前的样式混合在一起
@@ -896,18 +896,18 @@ public class TipFloatLayer implements HideAwareListener {
                 ((ViewGroup) view.getParent()).removeView(customView);
             }
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(maxWidth, -2);
-            vcc.setVisibility(View.VISIBLE);
-            vcc.removeAllViews();
-            vcc.setBackground(TipDrawables.background(tipBackgroundRes, arrowDrawableRes));
-            vcc.addView(view, layoutParams);
+            contentContainer.setVisibility(View.VISIBLE);
+            contentContainer.removeAllViews();
+            contentContainer.setBackground(TipDrawables.background(tipBackgroundRes, arrowDrawableRes));
+            contentContainer.addView(view, layoutParams);
             // setForceDarkAllowed exists from API 29; turning it off keeps the custom content's
             // own colours under force dark.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                vcc.setForceDarkAllowed(false);
+                contentContainer.setForceDarkAllowed(false);
             }
-            customLayout = vcc;
+            customLayout = contentContainer;
         } else {
-            vcc.setVisibility(View.GONE);
+            contentContainer.setVisibility(View.GONE);
             textViewId = R.id.tv_tipview;
             // tipText wins over tipTextRes.
             if (tipText != null) {
@@ -945,9 +945,9 @@ public class TipFloatLayer implements HideAwareListener {
             return;
         }
         //替换原有的dismissPopup定时器
-        Runnable black = dismissTaskRef != null ? dismissTaskRef.get() : null;
-        if (black != null) {
-            UiHandler.remove(black);
+        Runnable pendingDismiss = dismissTaskRef != null ? dismissTaskRef.get() : null;
+        if (pendingDismiss != null) {
+            UiHandler.remove(pendingDismiss);
         }
         if (dismissTaskRef != null) {
             dismissTaskRef.clear();
