@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 public class TipFloatLayer implements HideAwareListener {
 
     public final CharSequence tipText;
-    public final float tipBackgroundRes;
+    public final float cornerRadius;
     public final boolean debugMode;
     public final boolean touchable;
     public final boolean dismissOnTouch;
@@ -122,7 +122,7 @@ public class TipFloatLayer implements HideAwareListener {
         forever = builder.forever;
         customView = builder.anchorView;
         arrowDrawableRes = builder.arrowDrawableRes;
-        tipBackgroundRes = builder.tipBackgroundRes;
+        cornerRadius = builder.cornerRadius;
         textColorRes = builder.textColorRes;
         textColor = builder.textColor;
         clipOutline = builder.clipOutline;
@@ -898,7 +898,7 @@ public class TipFloatLayer implements HideAwareListener {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(maxWidth, -2);
             contentContainer.setVisibility(View.VISIBLE);
             contentContainer.removeAllViews();
-            contentContainer.setBackground(TipDrawables.background(tipBackgroundRes, arrowDrawableRes));
+            contentContainer.setBackground(TipDrawables.background(cornerRadius, arrowDrawableRes));
             contentContainer.addView(view, layoutParams);
             // setForceDarkAllowed exists from API 29; turning it off keeps the custom content's
             // own colours under force dark.
@@ -920,7 +920,7 @@ public class TipFloatLayer implements HideAwareListener {
             tvTipView.setTextColor(textColor == -1 ? ResourcesCompat.getColor(anchorView.getResources(),
                     textColorRes, anchorView.getContext().getTheme()) : textColor);
             tvTipView.setVisibility(View.VISIBLE);
-            tvTipView.setBackground(TipDrawables.background(tipBackgroundRes, arrowDrawableRes));
+            tvTipView.setBackground(TipDrawables.background(cornerRadius, arrowDrawableRes));
             int maxWidth = calcMaxWidth(tvTipView);
             // calcMaxWidth returns -2 when the text fits, so the width is fixed only when capping.
             if (maxWidth > 0) {
@@ -1036,7 +1036,7 @@ public class TipFloatLayer implements HideAwareListener {
         public int customLayoutRes = -1;
         public View anchorView;
         public boolean showArrow = false;
-        public float tipBackgroundRes = 250;
+        public float cornerRadius = 250;
         public int arrowDrawableRes = Color.parseColor("#ffFF5468");
         public boolean touchable = true;
         public boolean dismissOnTouch = true;
@@ -1104,8 +1104,8 @@ public class TipFloatLayer implements HideAwareListener {
         }
 
         public Builder setMaskRadius(float maskRadius) {
-            // Stored as tipBackgroundRes and passed to TipDrawables.background.
-            this.tipBackgroundRes = maskRadius;
+            // Stored as cornerRadius and passed to TipDrawables.background.
+            this.cornerRadius = maskRadius;
             return this;
         }
 
