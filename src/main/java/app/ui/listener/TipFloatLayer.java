@@ -75,7 +75,7 @@ public class TipFloatLayer implements HideAwareListener {
     public WeakReference<Runnable> dismissTaskRef;
     private Runnable pendingShowTask;
     public final boolean forever;
-    public final int arrowDrawableRes;
+    public final int backgroundColor;
     public final int textColorRes;
 
     public final int textColor;
@@ -121,7 +121,7 @@ public class TipFloatLayer implements HideAwareListener {
         forceDark = builder.forceDark;
         forever = builder.forever;
         customView = builder.anchorView;
-        arrowDrawableRes = builder.arrowDrawableRes;
+        backgroundColor = builder.backgroundColor;
         cornerRadius = builder.cornerRadius;
         textColorRes = builder.textColorRes;
         textColor = builder.textColor;
@@ -366,15 +366,15 @@ public class TipFloatLayer implements HideAwareListener {
             case 1:
             case 2:
             case 3:
-                bg = TipDrawables.topArrow(anchorView.getContext(), arrowDrawableRes, anchorView.getContext().getTheme());
+                bg = TipDrawables.topArrow(anchorView.getContext(), backgroundColor, anchorView.getContext().getTheme());
                 break;
             case 4:
             case 5:
             case 6:
-                bg = TipDrawables.bottomArrow(anchorView.getContext(), arrowDrawableRes, anchorView.getContext().getTheme());
+                bg = TipDrawables.bottomArrow(anchorView.getContext(), backgroundColor, anchorView.getContext().getTheme());
                 break;
             case 7:
-                bg = TipDrawables.leftMiddleArrow(anchorView.getContext(), arrowDrawableRes, anchorView.getContext().getTheme());
+                bg = TipDrawables.leftMiddleArrow(anchorView.getContext(), backgroundColor, anchorView.getContext().getTheme());
                 break;
             default:
                 throw new IllegalArgumentException("Error anchor:" + anchorType);
@@ -898,7 +898,7 @@ public class TipFloatLayer implements HideAwareListener {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(maxWidth, -2);
             contentContainer.setVisibility(View.VISIBLE);
             contentContainer.removeAllViews();
-            contentContainer.setBackground(TipDrawables.background(cornerRadius, arrowDrawableRes));
+            contentContainer.setBackground(TipDrawables.background(cornerRadius, backgroundColor));
             contentContainer.addView(view, layoutParams);
             // setForceDarkAllowed exists from API 29; turning it off keeps the custom content's
             // own colours under force dark.
@@ -920,7 +920,7 @@ public class TipFloatLayer implements HideAwareListener {
             tvTipView.setTextColor(textColor == -1 ? ResourcesCompat.getColor(anchorView.getResources(),
                     textColorRes, anchorView.getContext().getTheme()) : textColor);
             tvTipView.setVisibility(View.VISIBLE);
-            tvTipView.setBackground(TipDrawables.background(cornerRadius, arrowDrawableRes));
+            tvTipView.setBackground(TipDrawables.background(cornerRadius, backgroundColor));
             int maxWidth = calcMaxWidth(tvTipView);
             // calcMaxWidth returns -2 when the text fits, so the width is fixed only when capping.
             if (maxWidth > 0) {
@@ -1037,7 +1037,7 @@ public class TipFloatLayer implements HideAwareListener {
         public View anchorView;
         public boolean showArrow = false;
         public float cornerRadius = 250;
-        public int arrowDrawableRes = Color.parseColor("#ffFF5468");
+        public int backgroundColor = Color.parseColor("#ffFF5468");
         public boolean touchable = true;
         public boolean dismissOnTouch = true;
         public int anchorGravity = Gravity.CENTER_HORIZONTAL;
@@ -1081,9 +1081,9 @@ public class TipFloatLayer implements HideAwareListener {
         }
 
         public Builder setBackgroundColor(int arrowColor) {
-            // Lands in arrowDrawableRes, which feeds both the arrow and the bubble background
+            // Lands in backgroundColor, which feeds both the arrow and the bubble background
             // drawables.
-            this.arrowDrawableRes = arrowColor;
+            this.backgroundColor = arrowColor;
             return this;
         }
 
