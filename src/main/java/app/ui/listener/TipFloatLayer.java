@@ -54,7 +54,7 @@ public class TipFloatLayer implements HideAwareListener {
     public PopupWindow popupWindow;
     public final boolean forceDark;
 
-    public final int tipWidth;
+    public final int verticalOffset;
     public int arrowPosition;
 
     public com.torrator.qingyan.core.widget.floatlayer.mask.MaskingView maskView;
@@ -98,8 +98,8 @@ public class TipFloatLayer implements HideAwareListener {
 
     /**
      * Copies every builder setting; anchorView stays null until an attached view arrives.
-     * Builder.anchorView becomes customView, the tip content, and builder.tagResId becomes
-     * tipWidth, which layoutPopup uses as a vertical offset. checkTouchSupport runs last because
+     * Builder.anchorView becomes customView, the tip content, and builder.verticalOffset becomes
+     * verticalOffset, which layoutPopup reads. checkTouchSupport runs last because
      * it reads dim, listener and debugMode.
      */
     public TipFloatLayer(Builder builder) {
@@ -113,7 +113,7 @@ public class TipFloatLayer implements HideAwareListener {
         customLayoutRes = builder.customLayoutRes;
         listener = builder.listener;
         clickClose = builder.dismissibleOnTouch;
-        tipWidth = builder.tagResId;
+        verticalOffset = builder.verticalOffset;
         arrowMarginEnd = builder.arrowMarginEnd;
         arrowOffsetBase = builder.arrowOffsetBase;
         arrowOffsetExtra = builder.arrowOffsetExtra;
@@ -552,17 +552,17 @@ public class TipFloatLayer implements HideAwareListener {
         // 获得Popup左上角的flostlayer的坐标位置,需要加上arrow的距离的宽度
         dx = arrowPosition == 7 ? -w : (ancherOffset.x() - arrowOffset.x() + arrowMarginEnd + arrowOffsetExtra);
         // Offsets are relative to the anchor's bottom edge. Gravity 2 with anchor height 100,
-        // tipWidth 20 and ofy 15 gives dy = 20 - 100 - 15 = -95. Gravity 3 with h 200 gives -20 -
+        // verticalOffset 20 and ofy 15 gives dy = 20 - 100 - 15 = -95. Gravity 3 with h 200 gives -20 -
         // 200 - 15 = -235. The builder default CENTER_HORIZONTAL falls to the last branch.
         if (anchorGravity == 2) {
-            dy = tipWidth - anchorView.getMeasuredHeight();
+            dy = verticalOffset - anchorView.getMeasuredHeight();
             dy -= ofy;
         } else if (anchorGravity == 3) {
-            dy = -tipWidth - h;
+            dy = -verticalOffset - h;
             dy -= ofy;
         } else {
             dy = (arrowPosition == 1 || arrowPosition == 2 ||
-                    arrowPosition == 3) ? tipWidth : tipWidth - ancherOffset.y() - arrowOffset.y();
+                    arrowPosition == 3) ? verticalOffset : verticalOffset - ancherOffset.y() - arrowOffset.y();
         }
 
         popupWindow.setWidth(PopupPositionHelper.getMeasuredWidth(contentView));
@@ -1019,7 +1019,7 @@ public class TipFloatLayer implements HideAwareListener {
         public final String tagKey;
         public ActionListener listener;
         public boolean dismissibleOnTouch;
-        public int tagResId;
+        public int verticalOffset;
         /**
          * Passed to ShowCounter.shouldShow; set through setMaxHeight.
          */
@@ -1113,9 +1113,9 @@ public class TipFloatLayer implements HideAwareListener {
             return new TipFloatLayer(this);
         }
 
-        public Builder setTagResId(int tagResId) {
-            // The value becomes the layer's tipWidth, a vertical offset in layoutPopup.
-            this.tagResId = tagResId;
+        public Builder setVerticalOffset(int verticalOffset) {
+            // The value becomes the layer's verticalOffset, read by layoutPopup.
+            this.verticalOffset = verticalOffset;
             this.anchorGravity = Gravity.CENTER_HORIZONTAL;
             return this;
         }

@@ -425,7 +425,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 .setAnchorView(textView)
                 .setMaxHeight(1)
                 .setMaskRadius(ScreenUtils.dpToPx(12f))
-                .setTagResId(ScreenUtils.dpToPx(8f))
+                .setVerticalOffset(ScreenUtils.dpToPx(8f))
                 .setOverlapping(true)
                 .setListener(new ActionListener() {
                     @Override
