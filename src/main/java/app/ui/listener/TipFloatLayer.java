@@ -1021,7 +1021,7 @@ public class TipFloatLayer implements HideAwareListener {
         public boolean dismissibleOnTouch;
         public int verticalOffset;
         /**
-         * Passed to ShowCounter.shouldShow; set through setMaxHeight.
+         * Passed to ShowCounter.shouldShow; set through setShowTimes.
          */
         public int showTimes = 0;
         public int anchorType = 1;
@@ -1066,8 +1066,8 @@ public class TipFloatLayer implements HideAwareListener {
          * @param showTimes 展示次数，取值范围 [0, 8]
          * @return builder
          */
-        public Builder setMaxHeight(int showTimes) {
-            // Writes showTimes, not maxHeight: -3 becomes 0 and 12 becomes 8.
+        public Builder setShowTimes(int showTimes) {
+            // Clamps to [0, 8]: -3 becomes 0 and 12 becomes 8.
             if (showTimes < 0) {
                 showTimes = 0;
             }

@@ -423,7 +423,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 .setArrowDirection(2)
                 .setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.bg_toast_b1))
                 .setAnchorView(textView)
-                .setMaxHeight(1)
+                .setShowTimes(1)
                 .setMaskRadius(ScreenUtils.dpToPx(12f))
                 .setVerticalOffset(ScreenUtils.dpToPx(8f))
                 .setOverlapping(true)
