@@ -1103,9 +1103,9 @@ public class TipFloatLayer implements HideAwareListener {
             return this;
         }
 
-        public Builder setMaskRadius(float maskRadius) {
+        public Builder setCornerRadius(float cornerRadius) {
             // Stored as cornerRadius and passed to TipDrawables.background.
-            this.cornerRadius = maskRadius;
+            this.cornerRadius = cornerRadius;
             return this;
         }
 

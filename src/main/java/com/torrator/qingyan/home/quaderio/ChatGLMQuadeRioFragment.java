@@ -424,7 +424,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 .setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.bg_toast_b1))
                 .setAnchorView(textView)
                 .setShowTimes(1)
-                .setMaskRadius(ScreenUtils.dpToPx(12f))
+                .setCornerRadius(ScreenUtils.dpToPx(12f))
                 .setVerticalOffset(ScreenUtils.dpToPx(8f))
                 .setOverlapping(true)
                 .setListener(new ActionListener() {
