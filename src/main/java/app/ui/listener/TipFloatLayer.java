@@ -98,7 +98,7 @@ public class TipFloatLayer implements HideAwareListener {
 
     /**
      * Copies every builder setting; anchorView stays null until an attached view arrives.
-     * Builder.anchorView becomes customView, the tip content, and builder.verticalOffset becomes
+     * Builder.customView becomes customView, the tip content, and builder.verticalOffset becomes
      * verticalOffset, which layoutPopup reads. checkTouchSupport runs last because
      * it reads dim, listener and debugMode.
      */
@@ -120,7 +120,7 @@ public class TipFloatLayer implements HideAwareListener {
         anchorGravity = builder.anchorGravity;
         forceDark = builder.forceDark;
         forever = builder.forever;
-        customView = builder.anchorView;
+        customView = builder.customView;
         backgroundColor = builder.backgroundColor;
         cornerRadius = builder.cornerRadius;
         textColorRes = builder.textColorRes;
@@ -1034,7 +1034,7 @@ public class TipFloatLayer implements HideAwareListener {
         public CharSequence tipText = null;
         public int tipTextRes = -1;
         public int customLayoutRes = -1;
-        public View anchorView;
+        public View customView;
         public boolean showArrow = false;
         public float cornerRadius = 250;
         public int backgroundColor = Color.parseColor("#ffFF5468");
@@ -1087,10 +1087,10 @@ public class TipFloatLayer implements HideAwareListener {
             return this;
         }
 
-        public Builder setAnchorView(View anchorView) {
+        public Builder setCustomView(View customView) {
             // Becomes the layer's customView, the tip content; the anchor comes from tagObject at
             // show time.
-            this.anchorView = anchorView;
+            this.customView = customView;
             return this;
         }
 

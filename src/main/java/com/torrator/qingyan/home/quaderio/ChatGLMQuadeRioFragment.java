@@ -422,7 +422,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         this.createTaskTip = new TipFloatLayer.Builder(agentTaskLayout, "tip_create_agent_task")
                 .setArrowDirection(2)
                 .setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.bg_toast_b1))
-                .setAnchorView(textView)
+                .setCustomView(textView)
                 .setShowTimes(1)
                 .setCornerRadius(ScreenUtils.dpToPx(12f))
                 .setVerticalOffset(ScreenUtils.dpToPx(8f))
