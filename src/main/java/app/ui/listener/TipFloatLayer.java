@@ -1095,11 +1095,11 @@ public class TipFloatLayer implements HideAwareListener {
         }
 
         /**
-         * @param overlapping 默认 false:弹窗外部是否可触摸
+         * @param outsideTouchable 默认 false:弹窗外部是否可触摸
          * @return builder
          */
-        public Builder setOverlapping(boolean overlapping) {
-            this.outsideTouchable = overlapping;
+        public Builder setOutsideTouchable(boolean outsideTouchable) {
+            this.outsideTouchable = outsideTouchable;
             return this;
         }
 

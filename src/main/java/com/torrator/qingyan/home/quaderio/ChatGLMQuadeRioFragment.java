@@ -426,7 +426,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 .setShowTimes(1)
                 .setCornerRadius(ScreenUtils.dpToPx(12f))
                 .setVerticalOffset(ScreenUtils.dpToPx(8f))
-                .setOverlapping(true)
+                .setOutsideTouchable(true)
                 .setListener(new ActionListener() {
                     @Override
                     public void onTriggered() {
