@@ -439,15 +439,15 @@ public abstract class UploadUtil {
                                         String responseBody = null;
                                         try {
                                             responseBody = response.body().string();
-                                            final UploadResponseData happyData = JsonUtils.fromJson(responseBody, UploadResponseData.class);
+                                            final UploadResponseData uploadResponseData = JsonUtils.fromJson(responseBody, UploadResponseData.class);
 
-                                            if (happyData != null && happyData.getStatus() == 0 && happyData.getResult() != null) {
+                                            if (uploadResponseData != null && uploadResponseData.getStatus() == 0 && uploadResponseData.getResult() != null) {
                                                 // On this endpoint success reports file_temp_url,
                                                 // not file_url as in the chat uploads.
-                                                new MainThreadRunner(() -> callback.onSuccess(happyData.getResult().getFile_temp_url(), happyData.getResult().getFile_id(), 0)).runOnMainThread();
+                                                new MainThreadRunner(() -> callback.onSuccess(uploadResponseData.getResult().getFile_temp_url(), uploadResponseData.getResult().getFile_id(), 0)).runOnMainThread();
 
-                                            } else if (happyData != null) {
-                                                new MainThreadRunner(() -> callback.onFailure(happyData.getMessage(), happyData.getStatus())).runOnMainThread();
+                                            } else if (uploadResponseData != null) {
+                                                new MainThreadRunner(() -> callback.onFailure(uploadResponseData.getMessage(), uploadResponseData.getStatus())).runOnMainThread();
                                             }
                                         } catch (Exception e) {
                                             Analytics.getInstance().sendErrorWithCode("uploadImage", "gson_parse_error", -1, responseBody);
@@ -526,13 +526,13 @@ public abstract class UploadUtil {
                                         String responseBody = null;
                                         try {
                                             responseBody = response.body().string();
-                                            final UploadResponseData happyData = JsonUtils.fromJson(responseBody, UploadResponseData.class);
+                                            final UploadResponseData uploadResponseData = JsonUtils.fromJson(responseBody, UploadResponseData.class);
 
-                                            if (happyData != null && happyData.getStatus() == 0 && happyData.getResult() != null) {
-                                                new MainThreadRunner(() -> callback.onSuccess(happyData.getResult().getFile_temp_url(), happyData.getResult().getFile_id(), 0)).runOnMainThread();
+                                            if (uploadResponseData != null && uploadResponseData.getStatus() == 0 && uploadResponseData.getResult() != null) {
+                                                new MainThreadRunner(() -> callback.onSuccess(uploadResponseData.getResult().getFile_temp_url(), uploadResponseData.getResult().getFile_id(), 0)).runOnMainThread();
 
-                                            } else if (happyData != null) {
-                                                new MainThreadRunner(() -> callback.onFailure(happyData.getMessage(), happyData.getStatus())).runOnMainThread();
+                                            } else if (uploadResponseData != null) {
+                                                new MainThreadRunner(() -> callback.onFailure(uploadResponseData.getMessage(), uploadResponseData.getStatus())).runOnMainThread();
                                             }
                                         } catch (Exception e) {
                                             Analytics.getInstance().sendErrorWithCode("uploadImage", "gson_parse_error", -1, responseBody);
@@ -737,14 +737,14 @@ public abstract class UploadUtil {
                                 String responseBody = null;
                                 try {
                                     responseBody = response.body().string();
-                                    final UploadResponseData happyData = JsonUtils.fromJson(responseBody, UploadResponseData.class);
-                                    if (happyData != null && happyData.getStatus() == 0 && happyData.getResult() != null) {
+                                    final UploadResponseData uploadResponseData = JsonUtils.fromJson(responseBody, UploadResponseData.class);
+                                    if (uploadResponseData != null && uploadResponseData.getStatus() == 0 && uploadResponseData.getResult() != null) {
                                         // Stream uploads report file_url without dimension
                                         // parameters.
-                                        String file_url = happyData.getResult().getFile_url();
-                                        new MainThreadRunner(() -> callback.onSuccess(file_url, happyData.getResult().getFile_id(), 0)).runOnMainThread();
-                                    }  else if (happyData != null && happyData.getStatus() != 0) {
-                                        new MainThreadRunner(() -> callback.onFailure(happyData.getMessage(), happyData.getStatus())).runOnMainThread();
+                                        String file_url = uploadResponseData.getResult().getFile_url();
+                                        new MainThreadRunner(() -> callback.onSuccess(file_url, uploadResponseData.getResult().getFile_id(), 0)).runOnMainThread();
+                                    }  else if (uploadResponseData != null && uploadResponseData.getStatus() != 0) {
+                                        new MainThreadRunner(() -> callback.onFailure(uploadResponseData.getMessage(), uploadResponseData.getStatus())).runOnMainThread();
                                     }
                                 } catch (Exception e) {
                                     Analytics.getInstance().sendErrorWithCode("uploadImage", "gson_parse_error", -1, responseBody);
@@ -816,19 +816,19 @@ public abstract class UploadUtil {
                                 String responseBody = null;
                                 try {
                                     responseBody = response.body().string();
-                                    final UploadResponseData happyData = JsonUtils.fromJson(responseBody, UploadResponseData.class);
-                                    if (happyData != null && happyData.getStatus() == 0 && happyData.getResult() != null) {
+                                    final UploadResponseData uploadResponseData = JsonUtils.fromJson(responseBody, UploadResponseData.class);
+                                    if (uploadResponseData != null && uploadResponseData.getStatus() == 0 && uploadResponseData.getResult() != null) {
                                         // This is built on every success but used only when
                                         // appendDimensionParams is set. The size is the length of
                                         // the local file that was sent, which is the compressed
                                         // one when compression ran. Width and height come from the
                                         // server.
-                                        String maybeAppendDimension = UrlUtils.appendImageQueryParams(happyData.getResult().getFile_url(), file.length() + "",
-                                                happyData.getResult().getWidth(), happyData.getResult().getHeight());
-                                        String file_url = !appendDimensionParams ? happyData.getResult().getFile_url() : maybeAppendDimension;
-                                        new MainThreadRunner(() -> callback.onSuccess(file_url, happyData.getResult().getFile_id(), 0)).runOnMainThread();
-                                    }  else if (happyData != null && happyData.getStatus() != 0) {
-                                        new MainThreadRunner(() -> callback.onFailure(happyData.getMessage(), happyData.getStatus())).runOnMainThread();
+                                        String maybeAppendDimension = UrlUtils.appendImageQueryParams(uploadResponseData.getResult().getFile_url(), file.length() + "",
+                                                uploadResponseData.getResult().getWidth(), uploadResponseData.getResult().getHeight());
+                                        String file_url = !appendDimensionParams ? uploadResponseData.getResult().getFile_url() : maybeAppendDimension;
+                                        new MainThreadRunner(() -> callback.onSuccess(file_url, uploadResponseData.getResult().getFile_id(), 0)).runOnMainThread();
+                                    }  else if (uploadResponseData != null && uploadResponseData.getStatus() != 0) {
+                                        new MainThreadRunner(() -> callback.onFailure(uploadResponseData.getMessage(), uploadResponseData.getStatus())).runOnMainThread();
                                     }
                                 } catch (Exception e) {
                                     // Parse errors report an empty message together with the HTTP
@@ -1128,19 +1128,19 @@ public abstract class UploadUtil {
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
                     if (response != null && response.isSuccessful() &&  response.body() != null) {
-                        final UploadResponseData happyData = JsonUtils.fromJson(response.body().string(), UploadResponseData.class);
-                        if (happyData != null && happyData.getStatus() == 0 && happyData.getResult() != null) {
-                            Log.d(TAG, "onResponse: " + happyData.getResult().getFile_url());
+                        final UploadResponseData uploadResponseData = JsonUtils.fromJson(response.body().string(), UploadResponseData.class);
+                        if (uploadResponseData != null && uploadResponseData.getStatus() == 0 && uploadResponseData.getResult() != null) {
+                            Log.d(TAG, "onResponse: " + uploadResponseData.getResult().getFile_url());
                             new MainThreadRunner(() ->
-                                    callback.onSuccess(happyData.getResult().getFile_url(),
-                                            happyData.getResult().getFile_id(), 0)).runOnMainThread();
+                                    callback.onSuccess(uploadResponseData.getResult().getFile_url(),
+                                            uploadResponseData.getResult().getFile_id(), 0)).runOnMainThread();
                         } else {
                             // A null parse result is reported as "invalid response" with -1.
                             new MainThreadRunner(() -> callback.onFailure(
-                                    happyData != null ?
-                                            happyData.getMessage() : "invalid response",
-                                    happyData != null ?
-                                            happyData.getStatus() : -1)).runOnMainThread();
+                                    uploadResponseData != null ?
+                                            uploadResponseData.getMessage() : "invalid response",
+                                    uploadResponseData != null ?
+                                            uploadResponseData.getStatus() : -1)).runOnMainThread();
                         }
                     } else {
                         String string = response != null && response.body() != null ? response.body().string() : "network error";
