@@ -1112,8 +1112,7 @@ public abstract class UploadUtil {
             }
             MultipartBody multipartBody = builder.build();
             final OkHttpClient okHttpClient = HttpUtils.getClient();
-            String shareP1 = AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext());
-            String token = shareP1;
+            String token = AppConfig.getInstance().getAccessToken(AppContext.getInstance().getContext());
             Request request = new Request.Builder()
                     .url(CHAT_UPLOAD_URL)
                     .post(multipartBody)
