@@ -8,15 +8,15 @@ import android.view.ViewTreeObserver;
 import app.logging.Logger;
 
 /**
- * The name aside, the tracked height is the height of the visible window frame, not a measured
- * keyboard height.
+ * The tracked height is the height of the visible window frame, not a measured keyboard
+ * height.
  */
 public class SoftKeyboardListener {
 
     public final String TAG = "KeyboardLayoutListener ";
 
     public View rootView;
-    public int  keyboardHeight;
+    public int  visibleHeight;
     public KeyboardChangeListener listener;
 
     public SoftKeyboardListener(Activity activity) {
@@ -28,28 +28,28 @@ public class SoftKeyboardListener {
                 Rect r = new Rect();
                 rootView.getWindowVisibleDisplayFrame(r);
 
-                int              newKeyboardHeight = r.height();
-                Logger.log(TAG + "onGlobalLayout: " + keyboardHeight + ", new: " + newKeyboardHeight);
+                int              newVisibleHeight = r.height();
+                Logger.log(TAG + "onGlobalLayout: " + visibleHeight + ", new: " + newVisibleHeight);
                 // A stored height of 0 means no baseline yet: the first layout pass only records
                 // the height and notifies no one.
-                if (keyboardHeight != 0) {
-                    if (keyboardHeight == newKeyboardHeight) {
+                if (visibleHeight != 0) {
+                    if (visibleHeight == newVisibleHeight) {
                         //长度一致
                         return;
-                    } else if (keyboardHeight - newKeyboardHeight>200) {
+                    } else if (visibleHeight - newVisibleHeight>200) {
                         if (listener != null) {
-                            listener.onKeyboardShown(keyboardHeight - newKeyboardHeight);
+                            listener.onKeyboardShown(visibleHeight - newVisibleHeight);
                         }
-                        keyboardHeight = newKeyboardHeight;
-                    } else if (newKeyboardHeight - keyboardHeight>200) {
+                        visibleHeight = newVisibleHeight;
+                    } else if (newVisibleHeight - visibleHeight>200) {
                         if (listener != null) {
-                            listener.onKeyboardHidden(newKeyboardHeight - keyboardHeight);
+                            listener.onKeyboardHidden(newVisibleHeight - visibleHeight);
                         }
-                        keyboardHeight = newKeyboardHeight;
+                        visibleHeight = newVisibleHeight;
                     }
 
                 } else {
-                    keyboardHeight = newKeyboardHeight;
+                    visibleHeight = newVisibleHeight;
                     return;
                 }
 
