@@ -253,8 +253,8 @@ public abstract class PointsToast {
         view.setScaleX(0.98f);
         view.setScaleY(0.98f);
 
-        ObjectAnimator fadeScaleX = ObjectAnimator.ofFloat(view, View.ALPHA, 0f, 1f);
-        fadeScaleX.setDuration(160);
+        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(view, View.ALPHA, 0f, 1f);
+        fadeIn.setDuration(160);
         ObjectAnimator scaleX = ObjectAnimator.ofFloat(view, View.SCALE_X, 0.98f, 1f);
         scaleX.setDuration(160);
         ObjectAnimator scaleY = ObjectAnimator.ofFloat(view, View.SCALE_Y, 0.98f, 1f);
@@ -262,7 +262,7 @@ public abstract class PointsToast {
 
         AnimatorSet set = new AnimatorSet();
         List<Animator> animators = new ArrayList<>();
-        animators.add(fadeScaleX);
+        animators.add(fadeIn);
         animators.add(scaleX);
         animators.add(scaleY);
         Interpolator interpolator = createInterpolator();
