@@ -14,7 +14,7 @@ public class FragmentListPagerAdapter extends FragmentPagerAdapter {
     public List fragments;
 
     public FragmentListPagerAdapter(FragmentManager fm, List fragments) {
-        super(fm, 1);
+        super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         // Every element must be a Fragment, or the cast in getItem() throws when that page is requested.
         this.fragments = fragments;
     }
