@@ -187,10 +187,10 @@ public class AlertDialogBuilder {
     /***
      * 设置负按钮
      *
-     * @param strColor
+     * @param textColorRes
      *            字体颜色，-1 时使用默认颜色
      */
-    public AlertDialogBuilder setNegativeButton(String text, int strColor, final View.OnClickListener listener) {
+    public AlertDialogBuilder setNegativeButton(String text, int textColorRes, final View.OnClickListener listener) {
         hasNegativeButton = true;
 
         if ("".equals(text)) {
@@ -201,9 +201,9 @@ public class AlertDialogBuilder {
 
         // -1 selects the default. Any other value must be a colour resource ID, because it is
         // resolved through ContextCompat.getColor.
-        if (strColor == -1)
-            strColor = R.color.action_sheet_blue;
-        btn_neg.setTextColor(ContextCompat.getColor(context, strColor));
+        if (textColorRes == -1)
+            textColorRes = R.color.action_sheet_blue;
+        btn_neg.setTextColor(ContextCompat.getColor(context, textColorRes));
 
         // The listener runs first, then the dialog is dismissed. A null listener just dismisses.
         btn_neg.setOnClickListener(new View.OnClickListener() {
@@ -221,10 +221,10 @@ public class AlertDialogBuilder {
     /**
      * 设置正按钮
      *
-     * @param strColor
+     * @param textColorRes
      *            字体颜色，-1 时使用默认颜色
      */
-    public AlertDialogBuilder setPositiveButton(String text, int strColor, final View.OnClickListener listener) {
+    public AlertDialogBuilder setPositiveButton(String text, int textColorRes, final View.OnClickListener listener) {
         hasPositiveButton = true;
 
         if ("".equals(text)) {
@@ -234,9 +234,9 @@ public class AlertDialogBuilder {
         }
 
         // Same rule as the negative button: -1 or a colour resource ID.
-        if (strColor == -1)
-            strColor = R.color.action_sheet_blue;
-        btn_pos.setTextColor(ContextCompat.getColor(context, strColor));
+        if (textColorRes == -1)
+            textColorRes = R.color.action_sheet_blue;
+        btn_pos.setTextColor(ContextCompat.getColor(context, textColorRes));
 
         btn_pos.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
