@@ -6,10 +6,10 @@ import android.content.Context;
 
 public abstract class ClipboardUtils {
 
-    public static void copyToClipboard(Context context, String str) {
+    public static void copyToClipboard(Context context, String text) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         // "Label" is only the clip's description; the text itself is what gets copied.
-        ClipData clip = ClipData.newPlainText("Label", str);
+        ClipData clip = ClipData.newPlainText("Label", text);
         clipboard.setPrimaryClip(clip);
     }
 }
