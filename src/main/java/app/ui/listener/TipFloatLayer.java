@@ -181,8 +181,8 @@ public class TipFloatLayer implements HideAwareListener {
         return layer.tagKey;
     }
 
-    public static void logInfoFor(TipFloatLayer layer, String str) {
-        layer.logInfo(str);
+    public static void logInfoFor(TipFloatLayer layer, String message) {
+        layer.logInfo(message);
     }
 
     /**
@@ -194,12 +194,12 @@ public class TipFloatLayer implements HideAwareListener {
         show(tagObject, duration);
     }
 
-    public final void logInfo(String str) {
-        Logger.info(tag, str);
+    public final void logInfo(String message) {
+        Logger.info(tag, message);
     }
 
-    public final void logDebug(String str) {
-        Logger.debug(tag, str);
+    public final void logDebug(String message) {
+        Logger.debug(tag, message);
     }
 
     /**
