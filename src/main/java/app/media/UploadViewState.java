@@ -23,7 +23,7 @@ public abstract class UploadViewState {
      * imgLayout, ivVoice and uploadAdapter must be non-null; the other arguments may be null and
      * are then skipped.
      */
-    public static void showIdleState(View ivVoice, View imgLayout, UploadFileManager uploadManager, ChatListAdapter chatListAdapter, View bgOverlay, ImageUploadAdapter uploadAdapter, Runnable view, Runnable stopVoice, Runnable speechBtn) {
+    public static void showIdleState(View ivVoice, View imgLayout, UploadFileManager uploadManager, ChatListAdapter chatListAdapter, View bgOverlay, ImageUploadAdapter uploadAdapter, Runnable resetPendingImages, Runnable clearUploadingFlag, Runnable focusInput) {
         imgLayout.setVisibility(View.VISIBLE);
         ivVoice.setVisibility(View.VISIBLE);
         // 根据是否有待发送图片控制发送按钮状态
@@ -49,14 +49,14 @@ public abstract class UploadViewState {
         if (bgOverlay != null) {
             bgOverlay.setAlpha(1.0f);
         }
-        if (view != null) {
-            view.run();
+        if (resetPendingImages != null) {
+            resetPendingImages.run();
         }
-        if (stopVoice != null) {
-            stopVoice.run();
+        if (clearUploadingFlag != null) {
+            clearUploadingFlag.run();
         }
-        if (speechBtn != null) {
-            speechBtn.run();
+        if (focusInput != null) {
+            focusInput.run();
         }
     }
 
