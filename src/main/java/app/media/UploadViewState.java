@@ -131,9 +131,9 @@ public abstract class UploadViewState {
                                             Runnable senSuccess,
                                             View ivVoice,
                                             View imgLayout,
-                                            Runnable view,
+                                            Runnable resetPendingImages,
                                             View vgImageUpload,
-                                            Runnable stopVoice) {
+                                            Runnable dismissDialog) {
         if (setText != null) {
             setText.run();
         }
@@ -155,14 +155,14 @@ public abstract class UploadViewState {
         if (ivVoice != null) {
             ivVoice.setVisibility(View.VISIBLE);
         }
-        if (view != null) {
-            view.run();
+        if (resetPendingImages != null) {
+            resetPendingImages.run();
         }
         if (vgImageUpload != null) {
             vgImageUpload.setVisibility(View.GONE);
         }
-        if (stopVoice != null) {
-            stopVoice.run();
+        if (dismissDialog != null) {
+            dismissDialog.run();
         }
     }
 
@@ -177,10 +177,10 @@ public abstract class UploadViewState {
                                          ChatListAdapter chatListAdapter,
                                          View bgOverlay,
                                          View vgNetError,
-                                         ResultCallback hiddenErrorView,
+                                         ResultCallback resultCallback,
                                          Object scene,
-                                         Uri layoutThreshold,
-                                         View stopVoice) {
+                                         Uri uri,
+                                         View viewToHide) {
         // 立即取消之前的请求并重置状态
         if (uploadManager != null) {
             // Previous uploads are cancelled before any view changes, so this result is the only
@@ -208,28 +208,28 @@ public abstract class UploadViewState {
         if (vgNetError != null) {
             vgNetError.setVisibility(View.VISIBLE);
         }
-        if (hiddenErrorView != null) {
+        if (resultCallback != null) {
             // The uri reaches the callback as a string, or as null when absent.
-            hiddenErrorView.onResult(scene, layoutThreshold == null ? null : layoutThreshold.toString());
+            resultCallback.onResult(scene, uri == null ? null : uri.toString());
         }
-        if (stopVoice != null) {
-            stopVoice.setVisibility(View.GONE);
+        if (viewToHide != null) {
+            viewToHide.setVisibility(View.GONE);
         }
     }
 
     public static void resetUploadViews(View llImgUpload,
                                         View ivVoice,
-                                        int hiddenErrorNoNet,
+                                        int visibility,
                                         UploadFileManager uploadManager,
                                         ImageUploadAdapter adapter,
                                         Runnable stopVoice) {
         if (llImgUpload != null) {
             // The int is passed to setVisibility, so it should be one of the View visibility
             // constants.
-            llImgUpload.setVisibility(hiddenErrorNoNet);
+            llImgUpload.setVisibility(visibility);
         }
         if (ivVoice != null) {
-            ivVoice.setVisibility(hiddenErrorNoNet);
+            ivVoice.setVisibility(visibility);
         }
         if (uploadManager != null) {
             uploadManager.cancelAllUploads();
