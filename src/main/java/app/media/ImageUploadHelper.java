@@ -140,12 +140,12 @@ public abstract class ImageUploadHelper {
             @Override
             public void onAddClick(View view) {
                 long now = System.currentTimeMillis();
-                // Add clicks are throttled on the delete timestamp, separately from previews, with
+                // Add clicks are throttled on their own timestamp, separately from previews, with
                 // the same 500 ms window.
-                if (now - ImageUploadHelper.getLastDeleteClickTime() < 500) {
+                if (now - ImageUploadHelper.getLastAddClickTime() < 500) {
                     return;
                 }
-                ImageUploadHelper.setLastDeleteClickTime(now);
+                ImageUploadHelper.setLastAddClickTime(now);
                 viewClickListener.onViewClick(view);
             }
 
@@ -212,22 +212,22 @@ public abstract class ImageUploadHelper {
     /**
      * 防止快速点击
      */
-    public static long lastDeleteClickTime;
+    public static long lastAddClickTime;
     /**
      * Shared by all instances in the process, so throttling spans every upload layout.
      */
     public static long lastImageClickTime;
 
-    public static long getLastDeleteClickTime() {
-        return lastDeleteClickTime;
+    public static long getLastAddClickTime() {
+        return lastAddClickTime;
     }
 
     public static long getLastImageClickTime() {
         return lastImageClickTime;
     }
 
-    public static void setLastDeleteClickTime(long time) {
-        lastDeleteClickTime = time;
+    public static void setLastAddClickTime(long time) {
+        lastAddClickTime = time;
     }
 
     public static void setLastImageClickTime(long time) {
