@@ -20,22 +20,22 @@ import java.util.Map;
  */
 public abstract class UploadViewState {
     /**
-     * imgLayout, ivVoice and uploadAdapter must be non-null; the other arguments may be null and
+     * imgLayout, sendButton and uploadAdapter must be non-null; the other arguments may be null and
      * are then skipped.
      */
-    public static void showIdleState(View ivVoice, View imgLayout, UploadFileManager uploadManager, ChatListAdapter chatListAdapter, View bgOverlay, ImageUploadAdapter uploadAdapter, Runnable resetPendingImages, Runnable clearUploadingFlag, Runnable focusInput) {
+    public static void showIdleState(View sendButton, View imgLayout, UploadFileManager uploadManager, ChatListAdapter chatListAdapter, View bgOverlay, ImageUploadAdapter uploadAdapter, Runnable resetPendingImages, Runnable clearUploadingFlag, Runnable focusInput) {
         imgLayout.setVisibility(View.VISIBLE);
-        ivVoice.setVisibility(View.VISIBLE);
+        sendButton.setVisibility(View.VISIBLE);
         // 根据是否有待发送图片控制发送按钮状态
         final boolean hasUploaded = uploadAdapter.hasSuccess();
         // Sending is allowed only once at least one upload has succeeded; otherwise the button is
         // faded to 0.4.
         if (hasUploaded) {
-            ivVoice.setEnabled(true);
-            ivVoice.setAlpha(1.0f);
+            sendButton.setEnabled(true);
+            sendButton.setAlpha(1.0f);
         } else {
-            ivVoice.setEnabled(false);
-            ivVoice.setAlpha(0.4f);
+            sendButton.setEnabled(false);
+            sendButton.setAlpha(0.4f);
         }
         if (uploadManager != null) {
             // Entering idle cancels every running upload.
@@ -98,16 +98,16 @@ public abstract class UploadViewState {
     /**
      * Unlike showIdleState, this keeps uploads running and dims the list and overlay to 0.5.
      */
-    public static void showReadyState(View ivVoice, View imgLayout, ImageUploadAdapter uploadAdapter, Runnable hideCameraView, ChatListAdapter chatListAdapter, View bgOverlay) {
+    public static void showReadyState(View sendButton, View imgLayout, ImageUploadAdapter uploadAdapter, Runnable hideCameraView, ChatListAdapter chatListAdapter, View bgOverlay) {
         imgLayout.setVisibility(View.VISIBLE);
-        ivVoice.setVisibility(View.VISIBLE);
+        sendButton.setVisibility(View.VISIBLE);
         final boolean hasUploaded = uploadAdapter.hasSuccess();
         if (hasUploaded) {
-            ivVoice.setEnabled(true);
-            ivVoice.setAlpha(1.0f);
+            sendButton.setEnabled(true);
+            sendButton.setAlpha(1.0f);
         } else {
-            ivVoice.setEnabled(false);
-            ivVoice.setAlpha(0.4f);
+            sendButton.setEnabled(false);
+            sendButton.setAlpha(0.4f);
         }
         if (hideCameraView != null) {
             hideCameraView.run();
@@ -129,7 +129,7 @@ public abstract class UploadViewState {
                                             Runnable setTopContainer,
                                             Runnable setEditable,
                                             Runnable senSuccess,
-                                            View ivVoice,
+                                            View sendButton,
                                             View imgLayout,
                                             Runnable resetPendingImages,
                                             View vgImageUpload,
@@ -146,14 +146,14 @@ public abstract class UploadViewState {
         if (senSuccess != null) {
             senSuccess.run();
         }
-        if (ivVoice != null) {
-            ivVoice.setEnabled(true);
+        if (sendButton != null) {
+            sendButton.setEnabled(true);
         }
         if (imgLayout != null) {
             imgLayout.setVisibility(View.VISIBLE);
         }
-        if (ivVoice != null) {
-            ivVoice.setVisibility(View.VISIBLE);
+        if (sendButton != null) {
+            sendButton.setVisibility(View.VISIBLE);
         }
         if (resetPendingImages != null) {
             resetPendingImages.run();
@@ -173,7 +173,7 @@ public abstract class UploadViewState {
     public static void applyUploadResult(UploadFileManager uploadManager,
                                          Runnable hideCameraView,
                                          Runnable hasSentMsg,
-                                         View ivVoice,
+                                         View sendButton,
                                          ChatListAdapter chatListAdapter,
                                          View bgOverlay,
                                          View vgNetError,
@@ -194,9 +194,9 @@ public abstract class UploadViewState {
             hasSentMsg.run();
         }
         // 禁用发送按钮并降低透明度
-        if (ivVoice != null) {
-            ivVoice.setEnabled(false);
-            ivVoice.setAlpha(0.4f);
+        if (sendButton != null) {
+            sendButton.setEnabled(false);
+            sendButton.setAlpha(0.4f);
         }
         // 更新消息列表状态并降低透明度
         if (chatListAdapter != null) {
@@ -218,7 +218,7 @@ public abstract class UploadViewState {
     }
 
     public static void resetUploadViews(View llImgUpload,
-                                        View ivVoice,
+                                        View sendButton,
                                         int visibility,
                                         UploadFileManager uploadManager,
                                         ImageUploadAdapter adapter,
@@ -228,8 +228,8 @@ public abstract class UploadViewState {
             // constants.
             llImgUpload.setVisibility(visibility);
         }
-        if (ivVoice != null) {
-            ivVoice.setVisibility(visibility);
+        if (sendButton != null) {
+            sendButton.setVisibility(visibility);
         }
         if (uploadManager != null) {
             uploadManager.cancelAllUploads();
