@@ -34,8 +34,8 @@ import app.util3.LanguageDetector;
 
 public abstract class BottomPanelHelper {
 
-    public static void showOptionPopupSimple(ImageView imageView, LinearLayout parent, Activity activity, HashMap h, HomeBottomData.SceneData.ParamsBean paramsBean, String[] strArr, String[] strArr2, TextView textView, PanelListener panelListener, HomeBottomData.SceneData sceneData,final View anchor) {
-        showOptionPopup(imageView,parent,activity,h,paramsBean,strArr,strArr2,textView,panelListener,sceneData,anchor);
+    public static void showOptionPopupSimple(ImageView imageView, LinearLayout parent, Activity activity, HashMap h, HomeBottomData.SceneData.ParamsBean paramsBean, String[] ctvlHolder, String[] extraHolder, TextView textView, PanelListener panelListener, HomeBottomData.SceneData sceneData,final View anchor) {
+        showOptionPopup(imageView,parent,activity,h,paramsBean,ctvlHolder,extraHolder,textView,panelListener,sceneData,anchor);
     }
 
     public static void onSourceTextChanged(String sourceText, TextView sourceLangTextView, TextView targetLangTextView, HashMap h, PanelListener panelListener, HomeBottomData.SceneData sceneData, boolean userSelectedTargetLang){
@@ -64,17 +64,17 @@ public abstract class BottomPanelHelper {
      * The arrow points up and the layout is disabled so a second tap can't open another popup. The
      * callback's onClose turns the arrow back and re-enables the layout after dismissal.
      */
-    public static void showOptionPopup(ImageView imageView, LinearLayout parent, Activity activity, HashMap h, HomeBottomData.SceneData.ParamsBean paramsBean, String[] strArr, String[] strArr2, TextView textView, PanelListener panelListener, HomeBottomData.SceneData sceneData,final View anchor) {
+    public static void showOptionPopup(ImageView imageView, LinearLayout parent, Activity activity, HashMap h, HomeBottomData.SceneData.ParamsBean paramsBean, String[] ctvlHolder, String[] extraHolder, TextView textView, PanelListener panelListener, HomeBottomData.SceneData sceneData,final View anchor) {
         imageView.setImageResource(R.drawable.icon_aidraw_up);
         parent.setEnabled(false);
-        showLanguagePopup(activity,anchor , h, paramsBean,new TranslatePanelCallback(strArr,strArr2,imageView,h,paramsBean,textView,panelListener,sceneData,parent));
+        showLanguagePopup(activity,anchor , h, paramsBean,new TranslatePanelCallback(ctvlHolder,extraHolder,imageView,h,paramsBean,textView,panelListener,sceneData,parent));
     }
 
-    public static void showOptionPopupWithFlag(ImageView imageView,LinearLayout parent, Activity activity, HashMap h, HomeBottomData.SceneData.ParamsBean paramsBean, boolean[] zArr, String[] strArr, String[] strArr2, TextView textView,
+    public static void showOptionPopupWithFlag(ImageView imageView,LinearLayout parent, Activity activity, HashMap h, HomeBottomData.SceneData.ParamsBean paramsBean, boolean[] userSelectedFlag, String[] extraHolder, String[] ctvlHolder, TextView textView,
                                                final PanelListener panelListener, final HomeBottomData.SceneData sceneData, View anchor){
         imageView.setImageResource(R.drawable.icon_aidraw_up);
         parent.setEnabled(false);
-        showLanguagePopup(activity, anchor,  h, paramsBean,new TranslatePanelFlagCallback(zArr,strArr,strArr2,imageView,h,paramsBean,textView,panelListener,sceneData,parent));
+        showLanguagePopup(activity, anchor,  h, paramsBean,new TranslatePanelFlagCallback(userSelectedFlag,extraHolder,ctvlHolder,imageView,h,paramsBean,textView,panelListener,sceneData,parent));
     }
 
     public static void notifyClose(PanelListener panelListener) {
@@ -121,12 +121,12 @@ public abstract class BottomPanelHelper {
      * into "英文". English text sets "中文" whatever the current target is. Each switch writes
      * "target_lang" into h and notifies the listener.
      */
-    public static void updateTargetLanguage(String str, TextView sourceTextView, TextView targetTextView, HashMap h, PanelListener panelListener, HomeBottomData.SceneData sceneData, boolean userSelectedTargetLang) {
+    public static void updateTargetLanguage(String sourceText, TextView sourceTextView, TextView targetTextView, HashMap h, PanelListener panelListener, HomeBottomData.SceneData sceneData, boolean userSelectedTargetLang) {
         // 目标语言未被手动选择
-        if (!userSelectedTargetLang && !TextUtils.isEmpty(str)) {
+        if (!userSelectedTargetLang && !TextUtils.isEmpty(sourceText)) {
             // 源语言自动检测参数
             if (TextUtils.equals("自动检测", sourceTextView.getText().toString())) {
-                if (LanguageDetector.isChinese(str.toString()) && TextUtils.equals("中文", targetTextView.getText().toString())) {
+                if (LanguageDetector.isChinese(sourceText.toString()) && TextUtils.equals("中文", targetTextView.getText().toString())) {
                     targetTextView.setText("英文");
                     h.put("target_lang", "英文");
                     if (panelListener != null) {
@@ -135,7 +135,7 @@ public abstract class BottomPanelHelper {
                 }
                 // This check runs after the Chinese one, not instead of it, so text accepted by
                 // both detectors ends with "中文".
-                if (LanguageDetector.isEnglish(str)) {
+                if (LanguageDetector.isEnglish(sourceText)) {
                     targetTextView.setText("中文");
                     h.put("target_lang", "中文");
                     if (panelListener != null) {
@@ -180,9 +180,9 @@ public abstract class BottomPanelHelper {
                 rvList.setAdapter(typeListAdapter);
                 // Write场景改变时,把默认Scene传过去, 并展示Scene对应的Param
                 HomeBottomData.SceneData sceneData = bottomData.getScenes().get(0);
-                LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false);
+                LinearLayoutManager paramLayoutManager = new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false);
                 ParamAdapter paramAdapter = new ParamAdapter(activity, h);
-                mRvRequest.setLayoutManager(linearLayoutManager2);
+                mRvRequest.setLayoutManager(paramLayoutManager);
                 mRvRequest.setAdapter(paramAdapter);
                 // On a scene change the params row follows the new scene, shown with its params or
                 // hidden when it has none, and the event is passed outward.
@@ -304,11 +304,11 @@ public abstract class BottomPanelHelper {
                             mSourceLayout.setOnClickListener(v -> showOptionPopupSimple(mSourceArrow, mSourceLayout, activity, h, paramsBean, ctvlHolder, extraHolder, mSourceTextView, panelListener, sceneData, v));
                         }
                         // 第2个别Param默认是目标语言
-                        HomeBottomData.SceneData.ParamsBean paramsBean2 = params.get(1);
-                        if (paramsBean2 != null && !CollectionUtils.isCollectionEmpty(paramsBean2.getOptions())) {
+                        HomeBottomData.SceneData.ParamsBean targetParamsBean = params.get(1);
+                        if (targetParamsBean != null && !CollectionUtils.isCollectionEmpty(targetParamsBean.getOptions())) {
                             // 显示默认语言：目标语言
-                            mTargetTextView.setText(paramsBean2.getTitle() + paramsBean2.getOptions().get(0).getLabel());
-                            h.put(paramsBean2.getKey(), paramsBean2.getDefault_option());
+                            mTargetTextView.setText(targetParamsBean.getTitle() + targetParamsBean.getOptions().get(0).getLabel());
+                            h.put(targetParamsBean.getKey(), targetParamsBean.getDefault_option());
                             if (editText != null) {
                                 // Runs once right after the defaults so text already in the box
                                 // adjusts the target at once, not only on the next edit.
@@ -317,7 +317,7 @@ public abstract class BottomPanelHelper {
                             // Holders go in swapped, as (extraHolder, ctvlHolder), to match
                             // TranslatePanelFlagCallback's parameter order, so a target pick
                             // writes extra. Keep this order or the reported fields swap.
-                            mTargetLayout.setOnClickListener(v -> showOptionPopupWithFlag(mTargetArrow, mTargetLayout, activity, h, paramsBean2, userSelectedTargetLang, extraHolder, ctvlHolder, mTargetTextView, panelListener, sceneData, v));
+                            mTargetLayout.setOnClickListener(v -> showOptionPopupWithFlag(mTargetArrow, mTargetLayout, activity, h, targetParamsBean, userSelectedTargetLang, extraHolder, ctvlHolder, mTargetTextView, panelListener, sceneData, v));
                         }
                         // Sent after both defaults are in h so the listener sees the initial
                         // languages.

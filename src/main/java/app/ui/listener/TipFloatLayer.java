@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 public class TipFloatLayer implements HideAwareListener {
 
     public final CharSequence tipText;
-    public final float tipBackgroundRes;
+    public final float cornerRadius;
     public final boolean debugMode;
     public final boolean touchable;
     public final boolean dismissOnTouch;
@@ -54,7 +54,7 @@ public class TipFloatLayer implements HideAwareListener {
     public PopupWindow popupWindow;
     public final boolean forceDark;
 
-    public final int tipWidth;
+    public final int verticalOffset;
     public int arrowPosition;
 
     public com.torrator.qingyan.core.widget.floatlayer.mask.MaskingView maskView;
@@ -75,7 +75,7 @@ public class TipFloatLayer implements HideAwareListener {
     public WeakReference<Runnable> dismissTaskRef;
     private Runnable pendingShowTask;
     public final boolean forever;
-    public final int arrowDrawableRes;
+    public final int backgroundColor;
     public final int textColorRes;
 
     public final int textColor;
@@ -98,8 +98,8 @@ public class TipFloatLayer implements HideAwareListener {
 
     /**
      * Copies every builder setting; anchorView stays null until an attached view arrives.
-     * Builder.anchorView becomes customView, the tip content, and builder.tagResId becomes
-     * tipWidth, which layoutPopup uses as a vertical offset. checkTouchSupport runs last because
+     * Builder.customView becomes customView, the tip content, and builder.verticalOffset becomes
+     * verticalOffset, which layoutPopup reads. checkTouchSupport runs last because
      * it reads dim, listener and debugMode.
      */
     public TipFloatLayer(Builder builder) {
@@ -113,16 +113,16 @@ public class TipFloatLayer implements HideAwareListener {
         customLayoutRes = builder.customLayoutRes;
         listener = builder.listener;
         clickClose = builder.dismissibleOnTouch;
-        tipWidth = builder.tagResId;
+        verticalOffset = builder.verticalOffset;
         arrowMarginEnd = builder.arrowMarginEnd;
         arrowOffsetBase = builder.arrowOffsetBase;
         arrowOffsetExtra = builder.arrowOffsetExtra;
         anchorGravity = builder.anchorGravity;
         forceDark = builder.forceDark;
         forever = builder.forever;
-        customView = builder.anchorView;
-        arrowDrawableRes = builder.arrowDrawableRes;
-        tipBackgroundRes = builder.tipBackgroundRes;
+        customView = builder.customView;
+        backgroundColor = builder.backgroundColor;
+        cornerRadius = builder.cornerRadius;
         textColorRes = builder.textColorRes;
         textColor = builder.textColor;
         clipOutline = builder.clipOutline;
@@ -181,8 +181,8 @@ public class TipFloatLayer implements HideAwareListener {
         return layer.tagKey;
     }
 
-    public static void logInfoFor(TipFloatLayer layer, String str) {
-        layer.logInfo(str);
+    public static void logInfoFor(TipFloatLayer layer, String message) {
+        layer.logInfo(message);
     }
 
     /**
@@ -194,12 +194,12 @@ public class TipFloatLayer implements HideAwareListener {
         show(tagObject, duration);
     }
 
-    public final void logInfo(String str) {
-        Logger.info(tag, str);
+    public final void logInfo(String message) {
+        Logger.info(tag, message);
     }
 
-    public final void logDebug(String str) {
-        Logger.debug(tag, str);
+    public final void logDebug(String message) {
+        Logger.debug(tag, message);
     }
 
     /**
@@ -366,15 +366,15 @@ public class TipFloatLayer implements HideAwareListener {
             case 1:
             case 2:
             case 3:
-                bg = TipDrawables.topArrow(anchorView.getContext(), arrowDrawableRes, anchorView.getContext().getTheme());
+                bg = TipDrawables.topArrow(anchorView.getContext(), backgroundColor, anchorView.getContext().getTheme());
                 break;
             case 4:
             case 5:
             case 6:
-                bg = TipDrawables.bottomArrow(anchorView.getContext(), arrowDrawableRes, anchorView.getContext().getTheme());
+                bg = TipDrawables.bottomArrow(anchorView.getContext(), backgroundColor, anchorView.getContext().getTheme());
                 break;
             case 7:
-                bg = TipDrawables.leftMiddleArrow(anchorView.getContext(), arrowDrawableRes, anchorView.getContext().getTheme());
+                bg = TipDrawables.leftMiddleArrow(anchorView.getContext(), backgroundColor, anchorView.getContext().getTheme());
                 break;
             default:
                 throw new IllegalArgumentException("Error anchor:" + anchorType);
@@ -424,8 +424,8 @@ public class TipFloatLayer implements HideAwareListener {
      * instead.
      */
     public final void showWhenAttached(final boolean first, final int duration) {
-        Object viewOrView = anchorView != null ? anchorView : tagObject;
-        AsyncViewHelper.bindClickAsync(viewOrView, v -> layoutTipWithAnchor(first, duration, v));
+        Object clickTarget = anchorView != null ? anchorView : tagObject;
+        AsyncViewHelper.bindClickAsync(clickTarget, v -> layoutTipWithAnchor(first, duration, v));
     }
 
     /**
@@ -449,10 +449,10 @@ public class TipFloatLayer implements HideAwareListener {
         if (maxHeight <= 0) {
             return;
         }
-        View myView = root.findViewById(resId);
-        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) myView.getLayoutParams();
+        View spacer = root.findViewById(resId);
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) spacer.getLayoutParams();
         lp.height = maxHeight;
-        myView.setLayoutParams(lp);
+        spacer.setLayoutParams(lp);
     }
 
     public final void setTouchListener() {
@@ -552,17 +552,17 @@ public class TipFloatLayer implements HideAwareListener {
         // 获得Popup左上角的flostlayer的坐标位置,需要加上arrow的距离的宽度
         dx = arrowPosition == 7 ? -w : (ancherOffset.x() - arrowOffset.x() + arrowMarginEnd + arrowOffsetExtra);
         // Offsets are relative to the anchor's bottom edge. Gravity 2 with anchor height 100,
-        // tipWidth 20 and ofy 15 gives dy = 20 - 100 - 15 = -95. Gravity 3 with h 200 gives -20 -
+        // verticalOffset 20 and ofy 15 gives dy = 20 - 100 - 15 = -95. Gravity 3 with h 200 gives -20 -
         // 200 - 15 = -235. The builder default CENTER_HORIZONTAL falls to the last branch.
         if (anchorGravity == 2) {
-            dy = tipWidth - anchorView.getMeasuredHeight();
+            dy = verticalOffset - anchorView.getMeasuredHeight();
             dy -= ofy;
         } else if (anchorGravity == 3) {
-            dy = -tipWidth - h;
+            dy = -verticalOffset - h;
             dy -= ofy;
         } else {
             dy = (arrowPosition == 1 || arrowPosition == 2 ||
-                    arrowPosition == 3) ? tipWidth : tipWidth - ancherOffset.y() - arrowOffset.y();
+                    arrowPosition == 3) ? verticalOffset : verticalOffset - ancherOffset.y() - arrowOffset.y();
         }
 
         popupWindow.setWidth(PopupPositionHelper.getMeasuredWidth(contentView));
@@ -874,13 +874,13 @@ public class TipFloatLayer implements HideAwareListener {
      * layoutPopup measures.
      */
     public final View configureContent(View customLayout) {
-        ViewGroup vcc = customLayout.findViewById(R.id.content_container);
+        ViewGroup contentContainer = customLayout.findViewById(R.id.content_container);
         TextView tvTipView = customLayout.findViewById(R.id.tv_tipview);
         if (clipOutline) {
-            vcc.setOutlineProvider(outlineProvider);
+            contentContainer.setOutlineProvider(outlineProvider);
             tvTipView.setOutlineProvider(outlineProvider);
         } else {
-            vcc.setOutlineProvider(null);
+            contentContainer.setOutlineProvider(null);
             tvTipView.setOutlineProvider(null);
         }
         //layout update: 自定义布局需要用另外一个container进行包裹布局，跟之前的样式混合在一起
@@ -896,18 +896,18 @@ public class TipFloatLayer implements HideAwareListener {
                 ((ViewGroup) view.getParent()).removeView(customView);
             }
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(maxWidth, -2);
-            vcc.setVisibility(View.VISIBLE);
-            vcc.removeAllViews();
-            vcc.setBackground(TipDrawables.background(tipBackgroundRes, arrowDrawableRes));
-            vcc.addView(view, layoutParams);
+            contentContainer.setVisibility(View.VISIBLE);
+            contentContainer.removeAllViews();
+            contentContainer.setBackground(TipDrawables.background(cornerRadius, backgroundColor));
+            contentContainer.addView(view, layoutParams);
             // setForceDarkAllowed exists from API 29; turning it off keeps the custom content's
             // own colours under force dark.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                vcc.setForceDarkAllowed(false);
+                contentContainer.setForceDarkAllowed(false);
             }
-            customLayout = vcc;
+            customLayout = contentContainer;
         } else {
-            vcc.setVisibility(View.GONE);
+            contentContainer.setVisibility(View.GONE);
             textViewId = R.id.tv_tipview;
             // tipText wins over tipTextRes.
             if (tipText != null) {
@@ -920,7 +920,7 @@ public class TipFloatLayer implements HideAwareListener {
             tvTipView.setTextColor(textColor == -1 ? ResourcesCompat.getColor(anchorView.getResources(),
                     textColorRes, anchorView.getContext().getTheme()) : textColor);
             tvTipView.setVisibility(View.VISIBLE);
-            tvTipView.setBackground(TipDrawables.background(tipBackgroundRes, arrowDrawableRes));
+            tvTipView.setBackground(TipDrawables.background(cornerRadius, backgroundColor));
             int maxWidth = calcMaxWidth(tvTipView);
             // calcMaxWidth returns -2 when the text fits, so the width is fixed only when capping.
             if (maxWidth > 0) {
@@ -945,9 +945,9 @@ public class TipFloatLayer implements HideAwareListener {
             return;
         }
         //替换原有的dismissPopup定时器
-        Runnable black = dismissTaskRef != null ? dismissTaskRef.get() : null;
-        if (black != null) {
-            UiHandler.remove(black);
+        Runnable pendingDismiss = dismissTaskRef != null ? dismissTaskRef.get() : null;
+        if (pendingDismiss != null) {
+            UiHandler.remove(pendingDismiss);
         }
         if (dismissTaskRef != null) {
             dismissTaskRef.clear();
@@ -1019,9 +1019,9 @@ public class TipFloatLayer implements HideAwareListener {
         public final String tagKey;
         public ActionListener listener;
         public boolean dismissibleOnTouch;
-        public int tagResId;
+        public int verticalOffset;
         /**
-         * Passed to ShowCounter.shouldShow; set through setMaxHeight.
+         * Passed to ShowCounter.shouldShow; set through setShowTimes.
          */
         public int showTimes = 0;
         public int anchorType = 1;
@@ -1034,10 +1034,10 @@ public class TipFloatLayer implements HideAwareListener {
         public CharSequence tipText = null;
         public int tipTextRes = -1;
         public int customLayoutRes = -1;
-        public View anchorView;
+        public View customView;
         public boolean showArrow = false;
-        public float tipBackgroundRes = 250;
-        public int arrowDrawableRes = Color.parseColor("#ffFF5468");
+        public float cornerRadius = 250;
+        public int backgroundColor = Color.parseColor("#ffFF5468");
         public boolean touchable = true;
         public boolean dismissOnTouch = true;
         public int anchorGravity = Gravity.CENTER_HORIZONTAL;
@@ -1066,8 +1066,8 @@ public class TipFloatLayer implements HideAwareListener {
          * @param showTimes 展示次数，取值范围 [0, 8]
          * @return builder
          */
-        public Builder setMaxHeight(int showTimes) {
-            // Writes showTimes, not maxHeight: -3 becomes 0 and 12 becomes 8.
+        public Builder setShowTimes(int showTimes) {
+            // Clamps to [0, 8]: -3 becomes 0 and 12 becomes 8.
             if (showTimes < 0) {
                 showTimes = 0;
             }
@@ -1081,31 +1081,31 @@ public class TipFloatLayer implements HideAwareListener {
         }
 
         public Builder setBackgroundColor(int arrowColor) {
-            // Lands in arrowDrawableRes, which feeds both the arrow and the bubble background
+            // Lands in backgroundColor, which feeds both the arrow and the bubble background
             // drawables.
-            this.arrowDrawableRes = arrowColor;
+            this.backgroundColor = arrowColor;
             return this;
         }
 
-        public Builder setAnchorView(View anchorView) {
+        public Builder setCustomView(View customView) {
             // Becomes the layer's customView, the tip content; the anchor comes from tagObject at
             // show time.
-            this.anchorView = anchorView;
+            this.customView = customView;
             return this;
         }
 
         /**
-         * @param overlapping 默认 false:弹窗外部是否可触摸
+         * @param outsideTouchable 默认 false:弹窗外部是否可触摸
          * @return builder
          */
-        public Builder setOverlapping(boolean overlapping) {
-            this.outsideTouchable = overlapping;
+        public Builder setOutsideTouchable(boolean outsideTouchable) {
+            this.outsideTouchable = outsideTouchable;
             return this;
         }
 
-        public Builder setMaskRadius(float maskRadius) {
-            // Stored as tipBackgroundRes and passed to TipDrawables.background.
-            this.tipBackgroundRes = maskRadius;
+        public Builder setCornerRadius(float cornerRadius) {
+            // Stored as cornerRadius and passed to TipDrawables.background.
+            this.cornerRadius = cornerRadius;
             return this;
         }
 
@@ -1113,9 +1113,9 @@ public class TipFloatLayer implements HideAwareListener {
             return new TipFloatLayer(this);
         }
 
-        public Builder setTagResId(int tagResId) {
-            // The value becomes the layer's tipWidth, a vertical offset in layoutPopup.
-            this.tagResId = tagResId;
+        public Builder setVerticalOffset(int verticalOffset) {
+            // The value becomes the layer's verticalOffset, read by layoutPopup.
+            this.verticalOffset = verticalOffset;
             this.anchorGravity = Gravity.CENTER_HORIZONTAL;
             return this;
         }

@@ -423,11 +423,11 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         this.createTaskTip = new TipFloatLayer.Builder(agentTaskLayout, "tip_create_agent_task")
                 .setArrowDirection(2)
                 .setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.bg_toast_b1))
-                .setAnchorView(textView)
-                .setMaxHeight(1)
-                .setMaskRadius(ScreenUtils.dpToPx(12f))
-                .setTagResId(ScreenUtils.dpToPx(8f))
-                .setOverlapping(true)
+                .setCustomView(textView)
+                .setShowTimes(1)
+                .setCornerRadius(ScreenUtils.dpToPx(12f))
+                .setVerticalOffset(ScreenUtils.dpToPx(8f))
+                .setOutsideTouchable(true)
                 .setListener(new ActionListener() {
                     @Override
                     public void onTriggered() {
