@@ -199,12 +199,12 @@ public class VoiceInputView extends LinearLayout {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             Logger.debug(VoiceInputView.this.TAG + "beforeTextChanged");
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             Logger.debug(VoiceInputView.this.TAG + "onTextChanged: " + VoiceInputView.this.tvResult.getText().toString() + ",--------------");
         }
     }
@@ -275,7 +275,7 @@ public class VoiceInputView extends LinearLayout {
     class InitGifListener implements RequestListener<GifDrawable> {
 
         @Override
-        public boolean onResourceReady(GifDrawable drawable, Object obj, Target<GifDrawable> target, DataSource dataSource, boolean z) {
+        public boolean onResourceReady(GifDrawable drawable, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
             if (drawable instanceof GifDrawable) {
                 GifDrawable gifDrawable = (GifDrawable) drawable;
                 // The intro GIF plays a single time.
@@ -296,7 +296,7 @@ public class VoiceInputView extends LinearLayout {
         }
 
         @Override
-        public boolean onLoadFailed(GlideException glideException, Object obj, Target<GifDrawable> target, boolean z) {
+        public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
             return false;
         }
     }
@@ -366,8 +366,8 @@ public class VoiceInputView extends LinearLayout {
         }
     }
 
-    public VoiceInputView(Context context, AttributeSet attributeSet, int i2) {
-        super(context, attributeSet, i2);
+    public VoiceInputView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         init(context);
     }
 
@@ -386,16 +386,16 @@ public class VoiceInputView extends LinearLayout {
      * True only for a second 6 in a row. setVoiceState then ignores it, so stopping and the
      * auto-send run once per stop.
      */
-    public final boolean isStopState(int i2) {
-        return this.mVoiceState == 6 && i2 == 6;
+    public final boolean isStopState(int state) {
+        return this.mVoiceState == 6 && state == 6;
     }
 
     // Waits until the last sentence has been recognized before sending.
-    public final void scheduleSend(int i2) {
+    public final void scheduleSend(int mode) {
         // Cancels any pending retry so only one retry chain exists at a time.
         this.mHandler.removeCallbacks(this.autoSendRunnable);
         if (this.mViewModel.isLastSentence()) {
-            sendResult(i2);
+            sendResult(mode);
         } else {
             // Checks again every 100 ms until the view model reports the last sentence; there is
             // no retry limit.
@@ -407,19 +407,19 @@ public class VoiceInputView extends LinearLayout {
      * Mode 2 is the automatic send after listening stops. Only that mode is skipped when the text
      * is empty.
      */
-    public final void sendResult(int i2) {
-        String str;
+    public final void sendResult(int mode) {
+        String text;
         if (this.editMode) {
-            str = this.mEditView.getText().toString();
+            text = this.mEditView.getText().toString();
         } else {
-            str = (String) this.mViewModel.getVoiceResult().getValue();
+            text = (String) this.mViewModel.getVoiceResult().getValue();
         }
-        if (i2 == 2 && TextUtils.isEmpty(str)) {
+        if (mode == 2 && TextUtils.isEmpty(text)) {
             Logger.debug(this.TAG + " failed to auto send， because content is empty.");
             return;
         }
         Analytics.getInstance().sendPageView("shuru", "voice_send");
-        EventBus.getDefault().post(new ChatEvent("search_from_voice_input", str));
+        EventBus.getDefault().post(new ChatEvent("search_from_voice_input", text));
     }
 
     public final void showInitGif() {
@@ -467,11 +467,11 @@ public class VoiceInputView extends LinearLayout {
      * The flags switch the Lottie animation only when the volume crosses zero. Updates on the same
      * side leave the running animation alone.
      */
-    public final void updateVolume(int i2) {
-        if (i2 <= 0) {
+    public final void updateVolume(int volume) {
+        if (volume <= 0) {
             this.mListeningAnim = false;
             if (!this.mWaitingAnim) {
-                Logger.info(this.TAG, "onVolumeChange: zp_waiting_voice" + i2);
+                Logger.info(this.TAG, "onVolumeChange: zp_waiting_voice" + volume);
                 this.mWaitingAnim = true;
                 this.mListeningView.clearAnimation();
                 this.mListeningView.setAnimation("zp_waiting_voice.json");
@@ -485,7 +485,7 @@ public class VoiceInputView extends LinearLayout {
         }
         this.mWaitingAnim = false;
         if (!this.mListeningAnim) {
-            Logger.info(this.TAG, "onVolumeChange: zp_listening_voice" + i2);
+            Logger.info(this.TAG, "onVolumeChange: zp_listening_voice" + volume);
             this.mListeningAnim = true;
             this.mListeningView.clearAnimation();
             this.mListeningView.setAnimation("zp_listening_voice.json");
@@ -642,9 +642,9 @@ public class VoiceInputView extends LinearLayout {
     }
 
     @Override
-    public void onMeasure(int i2, int i3) {
-        super.onMeasure(i2, i3);
-        int size = View.MeasureSpec.getSize(i3);
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int size = View.MeasureSpec.getSize(heightMeasureSpec);
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
         Logger.debug(this.TAG + "onMeasure: " + size + ", layoutParams.height: " + layoutParams.height);
     }
@@ -679,28 +679,28 @@ public class VoiceInputView extends LinearLayout {
         return true;
     }
 
-    public void onRecognizeError(int i2, String str) {
-        Logger.debug(this.TAG + "code" + i2 + "errindo" + str);
+    public void onRecognizeError(int code, String message) {
+        Logger.debug(this.TAG + "code" + code + "errindo" + message);
         Analytics.getInstance().sendPageView("shuru", "voice_fail");
-        if (i2 == 20001) {
+        if (code == 20001) {
             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "网络不给力，请稍后再试");
-        } else if (!StringUtils.isEmptyOrNull(str)) {
-            ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), str);
+        } else if (!StringUtils.isEmptyOrNull(message)) {
+            ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), message);
         } else {
             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "网络迷路了，请重新尝试");
         }
     }
 
     // Only every fourth volume update is shown.
-    public void onVolumeChanged(int i2) {
+    public void onVolumeChanged(int volume) {
         // A counter of 4, 8, 12 and so on passes the check. The double stays exact far beyond any
         // realistic number of callbacks.
         this.volumeChange += 1.0d;
         if (this.volumeChange % 4.0d == 0.0d) {
-            Logger.info(this.TAG, "onVolumeChange: " + i2 + AppConfig.getInstance().voiceInitGifShown);
+            Logger.info(this.TAG, "onVolumeChange: " + volume + AppConfig.getInstance().voiceInitGifShown);
             if (AppConfig.getInstance().voiceInitGifShown) {
                 this.mListeningView.setVisibility(0);
-                updateVolume(i2);
+                updateVolume(volume);
             }
         }
     }
@@ -725,9 +725,9 @@ public class VoiceInputView extends LinearLayout {
     /**
      * editMode changes right away, but the view changes run on the next main-loop pass.
      */
-    public void setEditMode(boolean z, final String str) {
-        Logger.debug(this.TAG + "setEditMode: " + z + ", str: " + str);
-        this.editMode = z;
+    public void setEditMode(boolean edit, final String text) {
+        Logger.debug(this.TAG + "setEditMode: " + edit + ", str: " + text);
+        this.editMode = edit;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -744,10 +744,10 @@ public class VoiceInputView extends LinearLayout {
                     VoiceInputView.this.v_result_padding.setVisibility(8);
                     VoiceInputView.this.close_layout.setVisibility(8);
                 } else {
-                    VoiceInputView.this.mVoiceResult = str;
-                    VoiceInputView.this.mViewModel.setCurResult(str, -1);
+                    VoiceInputView.this.mVoiceResult = text;
+                    VoiceInputView.this.mViewModel.setCurResult(text, -1);
                     VoiceInputView.this.tvResult.setVisibility(0);
-                    if (!TextUtils.isEmpty(str)) {
+                    if (!TextUtils.isEmpty(text)) {
                         VoiceInputView.this.tvResult.setTextColor(-15065047);
                         VoiceInputView.this.tvResult.setText(VoiceInputView.this.mVoiceResult);
                     } else {
@@ -774,15 +774,15 @@ public class VoiceInputView extends LinearLayout {
         this.mViewModel = voiceViewModel;
     }
 
-    public void setVoiceResult(final String str) {
+    public void setVoiceResult(final String result) {
         // The colour changes only on the first non-empty result after an empty one.
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(result)) {
             if (TextUtils.isEmpty(this.mVoiceResult)) {
                 this.tvResult.setTextColor(-15065047);
             }
-            Logger.debug(this.TAG + "setVoiceResult:  old_result:" + this.mVoiceResult + ", new_result:" + str);
-            this.mVoiceResult = str;
-            this.tvResult.setText(str);
+            Logger.debug(this.TAG + "setVoiceResult:  old_result:" + this.mVoiceResult + ", new_result:" + result);
+            this.mVoiceResult = result;
+            this.tvResult.setText(result);
             // Each update adds its own one-shot scroll listener.
             this.tvResult.getViewTreeObserver().addOnPreDrawListener(new ResultPreDrawListener());
             return;
@@ -797,15 +797,15 @@ public class VoiceInputView extends LinearLayout {
         }
     }
 
-    public void setVoiceState(int i2) {
-        Logger.debug(this.TAG + "setVoiceState VoiceState: " + i2);
-        if (isStopState(i2)) {
+    public void setVoiceState(int state) {
+        Logger.debug(this.TAG + "setVoiceState VoiceState: " + state);
+        if (isStopState(state)) {
             Logger.debug(this.TAG + ", repeat receive VOICE_STOP_LISTENING at a short time.");
             return;
         }
         // Stored before the switch, so a value with no case still counts as the current state.
-        this.mVoiceState = i2;
-        switch (i2) {
+        this.mVoiceState = state;
+        switch (state) {
             case 1:
                 this.mTipsText6.setVisibility(8);
                 this.mTipsLayout7.setVisibility(8);
@@ -874,8 +874,8 @@ public class VoiceInputView extends LinearLayout {
     /**
      * True shows send and clean with the continue-speaking label; false hides both.
      */
-    public void updateSpeakButtons(boolean z) {
-        if (z) {
+    public void updateSpeakButtons(boolean show) {
+        if (show) {
             this.mTipsText3.setText(R.string.voice_btn_continue_speak_text);
             this.sendText.setVisibility(0);
             this.cleanText.setVisibility(0);
