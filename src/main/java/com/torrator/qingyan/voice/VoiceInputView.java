@@ -287,7 +287,7 @@ public class VoiceInputView extends LinearLayout {
                         // onVolumeChanged shows the listening animation only once this flag is
                         // set, and only this callback sets it.
                         AppConfig.getInstance().voiceInitGifShown = true;
-                        VoiceInputView.this.mInitImg.setVisibility(8);
+                        VoiceInputView.this.mInitImg.setVisibility(View.GONE);
                     }
                 });
             }
@@ -316,15 +316,15 @@ public class VoiceInputView extends LinearLayout {
                     // keeps its "please speak" hint only outside edit mode.
                     VoiceInputView.this.mViewModel.resultClean();
                     VoiceInputView.this.mVoiceResult = "";
-                    VoiceInputView.this.mTipsText1.setVisibility(8);
-                    VoiceInputView.this.mTipsText2.setVisibility(8);
+                    VoiceInputView.this.mTipsText1.setVisibility(View.GONE);
+                    VoiceInputView.this.mTipsText2.setVisibility(View.GONE);
                     if (!VoiceInputView.this.editMode) {
                         VoiceInputView.this.tvResult.setText("");
                         VoiceInputView.this.tvResult.setHint("请说话...");
-                        VoiceInputView.this.tvResult.setVisibility(0);
+                        VoiceInputView.this.tvResult.setVisibility(View.VISIBLE);
                     } else {
                         VoiceInputView.this.tvResult.setText("");
-                        VoiceInputView.this.tvResult.setVisibility(8);
+                        VoiceInputView.this.tvResult.setVisibility(View.GONE);
                         VoiceInputView.this.tvResult.setHint("");
                     }
                     VoiceInputView.this.tvResult.setHintTextColor(-8156523);
@@ -423,7 +423,7 @@ public class VoiceInputView extends LinearLayout {
     }
 
     public final void showInitGif() {
-        this.mInitImg.setVisibility(0);
+        this.mInitImg.setVisibility(View.VISIBLE);
         Glide.with(this.mContext).asGif().load(Integer.valueOf(R.drawable.voice_init)).listener(new InitGifListener()).into(this.mInitImg);
     }
 
@@ -435,9 +435,9 @@ public class VoiceInputView extends LinearLayout {
         this.volumeChange = 0.0d;
         Logger.info(this.TAG, "setVoiceState: 开始语音识别");
         if (!this.editMode) {
-            this.mTipsText1.setVisibility(8);
-            this.mTipsText2.setVisibility(8);
-            this.tvResult.setVisibility(0);
+            this.mTipsText1.setVisibility(View.GONE);
+            this.mTipsText2.setVisibility(View.GONE);
+            this.tvResult.setVisibility(View.VISIBLE);
             // Text colour depends on whether any result exists yet.
             if (((String) this.mViewModel.getVoiceResult().getValue()).length() == 0) {
                 this.tvResult.setTextColor(-8156523);
@@ -446,21 +446,21 @@ public class VoiceInputView extends LinearLayout {
             }
         }
         Logger.debug("startVoiceInput ... ");
-        this.rl_idel.setVisibility(8);
-        this.rl_listen_bg_layout.setVisibility(0);
+        this.rl_idel.setVisibility(View.GONE);
+        this.rl_listen_bg_layout.setVisibility(View.VISIBLE);
         Activity activity = (Activity) this.mContext;
         WindowUtils.setNavigationBarColor2(activity, Color.parseColor("#032454FF"));
-        this.listenBgView.setVisibility(0);
+        this.listenBgView.setVisibility(View.VISIBLE);
         onVolumeChanged(0);
     }
 
     public final void stopVoiceInput() {
         this.volumeChange = 0.0d;
-        this.rl_idel.setVisibility(0);
-        this.rl_listen_bg_layout.setVisibility(8);
+        this.rl_idel.setVisibility(View.VISIBLE);
+        this.rl_listen_bg_layout.setVisibility(View.GONE);
         Activity activity = (Activity) this.mContext;
         WindowUtils.setNavigationBarColor2(activity, Color.parseColor("#FFFFFF"));
-        this.listenBgView.setVisibility(8);
+        this.listenBgView.setVisibility(View.GONE);
     }
 
     /**
@@ -510,10 +510,10 @@ public class VoiceInputView extends LinearLayout {
         this.mTipsText6 = (TextView) findViewById(R.id.tv_voice_tips6);
         this.mTipsLayout7 = (LinearLayout) findViewById(R.id.ll_voice_tips7);
         this.mListenMask = (ImageView) findViewById(R.id.iv_voice_listen_mask);
-        this.mListenMask.setVisibility(8);
+        this.mListenMask.setVisibility(View.GONE);
         this.close_layout = (LinearLayout) findViewById(R.id.ll_voice_view_close);
-        this.mTipsText6.setVisibility(8);
-        this.mTipsLayout7.setVisibility(8);
+        this.mTipsText6.setVisibility(View.GONE);
+        this.mTipsLayout7.setVisibility(View.GONE);
         this.mListeningView = (LottieAnimationView) findViewById(R.id.animation_listening);
         this.tvResult.setOnClickListener(this.onClickListener);
         this.llResult.setOnClickListener(this.onClickListener);
@@ -699,7 +699,7 @@ public class VoiceInputView extends LinearLayout {
         if (this.volumeChange % 4.0d == 0.0d) {
             Logger.info(this.TAG, "onVolumeChange: " + volume + AppConfig.getInstance().voiceInitGifShown);
             if (AppConfig.getInstance().voiceInitGifShown) {
-                this.mListeningView.setVisibility(0);
+                this.mListeningView.setVisibility(View.VISIBLE);
                 updateVolume(volume);
             }
         }
@@ -740,13 +740,13 @@ public class VoiceInputView extends LinearLayout {
                     VoiceInputView.this.tvResult.setHint("请说话...");
                     VoiceInputView.this.tvResult.setTextColor(-8156523);
                     VoiceInputView.this.setBackgroundColor(-1);
-                    VoiceInputView.this.tvResult.setVisibility(8);
-                    VoiceInputView.this.v_result_padding.setVisibility(8);
-                    VoiceInputView.this.close_layout.setVisibility(8);
+                    VoiceInputView.this.tvResult.setVisibility(View.GONE);
+                    VoiceInputView.this.v_result_padding.setVisibility(View.GONE);
+                    VoiceInputView.this.close_layout.setVisibility(View.GONE);
                 } else {
                     VoiceInputView.this.mVoiceResult = text;
                     VoiceInputView.this.mViewModel.setCurResult(text, -1);
-                    VoiceInputView.this.tvResult.setVisibility(0);
+                    VoiceInputView.this.tvResult.setVisibility(View.VISIBLE);
                     if (!TextUtils.isEmpty(text)) {
                         VoiceInputView.this.tvResult.setTextColor(-15065047);
                         VoiceInputView.this.tvResult.setText(VoiceInputView.this.mVoiceResult);
@@ -754,8 +754,8 @@ public class VoiceInputView extends LinearLayout {
                         VoiceInputView.this.tvResult.setHint("请说话...");
                         VoiceInputView.this.tvResult.setHintTextColor(-8156523);
                     }
-                    VoiceInputView.this.v_result_padding.setVisibility(0);
-                    VoiceInputView.this.close_layout.setVisibility(0);
+                    VoiceInputView.this.v_result_padding.setVisibility(View.VISIBLE);
+                    VoiceInputView.this.close_layout.setVisibility(View.VISIBLE);
                     VoiceInputView.this.setBackgroundResource(R.drawable.engine_dlg_style);
                 }
                 VoiceInputView voiceInputView = VoiceInputView.this;
@@ -807,52 +807,52 @@ public class VoiceInputView extends LinearLayout {
         this.mVoiceState = state;
         switch (state) {
             case 1:
-                this.mTipsText6.setVisibility(8);
-                this.mTipsLayout7.setVisibility(8);
+                this.mTipsText6.setVisibility(View.GONE);
+                this.mTipsLayout7.setVisibility(View.GONE);
                 // State 1 shows the "please speak" hint when there is no result, otherwise the
                 // result text.
                 if (this.mViewModel.resultEmpty()) {
                     this.mVoiceResult = "";
                     if (!this.editMode) {
-                        this.mTipsText1.setVisibility(8);
-                        this.mTipsText2.setVisibility(8);
+                        this.mTipsText1.setVisibility(View.GONE);
+                        this.mTipsText2.setVisibility(View.GONE);
                         this.tvResult.setHint("请说话...");
-                        this.tvResult.setVisibility(0);
+                        this.tvResult.setVisibility(View.VISIBLE);
                         this.tvResult.setHintTextColor(-8156523);
                     }
                     Logger.debug(this.TAG + "setVoiceState VoiceState: hide send btn layout");
                 } else {
                     if (!this.editMode) {
-                        this.tvResult.setVisibility(0);
+                        this.tvResult.setVisibility(View.VISIBLE);
                         this.tvResult.setTextColor(-15065047);
                     }
-                    this.mTipsText1.setVisibility(8);
-                    this.mTipsText2.setVisibility(8);
+                    this.mTipsText1.setVisibility(View.GONE);
+                    this.mTipsText2.setVisibility(View.GONE);
                 }
-                this.mListenMask.setVisibility(8);
+                this.mListenMask.setVisibility(View.GONE);
                 return;
             case 2:
-                this.tvResult.setVisibility(8);
+                this.tvResult.setVisibility(View.GONE);
                 this.tvResult.setTextColor(-15065047);
-                this.mTipsText1.setVisibility(8);
-                this.mTipsText2.setVisibility(8);
-                this.mTipsText6.setVisibility(0);
-                this.mTipsLayout7.setVisibility(0);
+                this.mTipsText1.setVisibility(View.GONE);
+                this.mTipsText2.setVisibility(View.GONE);
+                this.mTipsText6.setVisibility(View.VISIBLE);
+                this.mTipsLayout7.setVisibility(View.VISIBLE);
                 return;
             case 3:
                 startVoiceInput();
                 return;
             case 4:
-                this.mListenMask.setVisibility(8);
-                this.rl_idel.setVisibility(0);
-                this.rl_listen_bg_layout.setVisibility(8);
+                this.mListenMask.setVisibility(View.GONE);
+                this.rl_idel.setVisibility(View.VISIBLE);
+                this.rl_listen_bg_layout.setVisibility(View.GONE);
                 WindowUtils.setNavigationBarColor2((Activity) this.mContext, Color.parseColor("#FFFFFF"));
-                this.listenBgView.setVisibility(8);
+                this.listenBgView.setVisibility(View.GONE);
                 return;
             case 5:
                 Activity activity = (Activity) this.mContext;
                 WindowUtils.setNavigationBarColor2(activity, Color.parseColor("#FFFFFF"));
-                this.mListenMask.setVisibility(8);
+                this.mListenMask.setVisibility(View.GONE);
                 return;
             case 6:
                 Logger.info(this.TAG, "setVoiceState: stop voice recognize");
@@ -877,13 +877,13 @@ public class VoiceInputView extends LinearLayout {
     public void updateSpeakButtons(boolean show) {
         if (show) {
             this.mTipsText3.setText(R.string.voice_btn_continue_speak_text);
-            this.sendText.setVisibility(0);
-            this.cleanText.setVisibility(0);
+            this.sendText.setVisibility(View.VISIBLE);
+            this.cleanText.setVisibility(View.VISIBLE);
             return;
         }
         this.mTipsText3.setText(R.string.voice_btn_speak_text);
-        this.sendText.setVisibility(8);
-        this.cleanText.setVisibility(8);
+        this.sendText.setVisibility(View.GONE);
+        this.cleanText.setVisibility(View.GONE);
     }
 
     public VoiceInputView(Context context, AttributeSet attributeSet) {
