@@ -242,15 +242,14 @@ public class VoiceInputView extends LinearLayout {
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            // Actions 0, 1 and 2 are MotionEvent down, up and move.
-            if (motionEvent.getAction() == 0) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 VibrateUtils.vibrate(AppContext.getInstance().getContext());
                 VoiceInputView.this.isCanceled = false;
                 VoiceInputView.this.longListen = false;
                 VoiceInputView.this.mHandler.postDelayed(VoiceInputView.this.triggerRunnable, 200L);
                 VoiceInputView.this.isPressing = true;
                 VoiceInputView.this.mStartY = motionEvent.getY();
-            } else if (motionEvent.getAction() == 1) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 VoiceInputView.this.isCanceled = false;
                 // longListen is still false when the finger lifts before the 200 ms runnable has
                 // run.
@@ -258,7 +257,7 @@ public class VoiceInputView extends LinearLayout {
                     ToastUtils.showToastOnMain(VoiceInputView.this.mContext, "长按时间太短");
                 }
                 VoiceInputView.this.onVoiceBtnUp(motionEvent);
-            } else if (motionEvent.getAction() == 2) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                 // Screen Y grows downward, so sliding up gives a negative distance.
                 float distance = motionEvent.getY() - VoiceInputView.this.mStartY;
                 // Once the slide-up check has returned true it stays true until the next down or
@@ -546,16 +545,16 @@ public class VoiceInputView extends LinearLayout {
     private boolean onResultTouch(View view, MotionEvent motionEvent) {
         // While the voice button is held, a release over the result text still finishes the hold.
         if (this.isPressing) {
-            if (motionEvent.getAction() == 1) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 onVoiceBtnUp(motionEvent);
                 return true;
             }
-        } else if (motionEvent.getAction() == 2) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             // Movement of more than 50 px in either direction counts as a drag.
             if (this.startY > 0.0f && Math.abs(motionEvent.getY() - this.startY) > 50.0f) {
                 this.moved = true;
             }
-        } else if (motionEvent.getAction() == 0) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.moved = false;
             this.startY = motionEvent.getY();
             // Scrolling is enabled only for the length of a touch and removed on up or cancel.
@@ -563,7 +562,7 @@ public class VoiceInputView extends LinearLayout {
             int x = (int) motionEvent.getX();
             int y = (int) motionEvent.getY();
             this.offsetPosition = this.tvResult.getOffsetForPosition(x, y);
-        } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             this.startY = 0.0f;
             this.tvResult.setMovementMethod(null);
         }
@@ -653,22 +652,22 @@ public class VoiceInputView extends LinearLayout {
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         if (this.isPressing) {
-            if (motionEvent.getAction() == 1) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 onVoiceBtnUp(motionEvent);
                 return true;
             }
-        } else if (motionEvent.getAction() == 2) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             // A downward swipe past AppConfig.closeSwipeThreshold marks the panel for closing. The
             // close happens on up or cancel.
             if (this.startY > 0.0f && motionEvent.getY() - this.startY > AppConfig.closeSwipeThreshold) {
                 this.moved = true;
                 this.needClose = true;
             }
-        } else if (motionEvent.getAction() == 0) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.moved = false;
             this.needClose = false;
             this.startY = motionEvent.getY();
-        } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             this.startY = 0.0f;
             if (this.needClose) {
                 EventBus.getDefault().post(new VoiceEvent("close_voice_input_view"));
