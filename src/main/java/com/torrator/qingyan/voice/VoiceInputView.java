@@ -31,6 +31,7 @@ import android.widget.TextView;
 import app.util.StringUtils;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -474,10 +475,9 @@ public class VoiceInputView extends LinearLayout {
                 this.mWaitingAnim = true;
                 this.mListeningView.clearAnimation();
                 this.mListeningView.setAnimation("zp_waiting_voice.json");
-                this.mListeningView.setRepeatMode(1);
-                // Repeat mode 1 is restart and count -1 is infinite, so each animation loops until
-                // replaced.
-                this.mListeningView.setRepeatCount(-1);
+                this.mListeningView.setRepeatMode(LottieDrawable.RESTART);
+                // Each animation loops until replaced.
+                this.mListeningView.setRepeatCount(LottieDrawable.INFINITE);
                 this.mListeningView.playAnimation();
             }
             return;
@@ -488,8 +488,8 @@ public class VoiceInputView extends LinearLayout {
             this.mListeningAnim = true;
             this.mListeningView.clearAnimation();
             this.mListeningView.setAnimation("zp_listening_voice.json");
-            this.mListeningView.setRepeatMode(1);
-            this.mListeningView.setRepeatCount(-1);
+            this.mListeningView.setRepeatMode(LottieDrawable.RESTART);
+            this.mListeningView.setRepeatCount(LottieDrawable.INFINITE);
             this.mListeningView.playAnimation();
         }
     }
