@@ -738,7 +738,7 @@ public class VoiceInputView extends LinearLayout {
                     VoiceInputView.this.mVoiceResult = "";
                     VoiceInputView.this.tvResult.setHint("请说话...");
                     VoiceInputView.this.tvResult.setTextColor(-8156523);
-                    VoiceInputView.this.setBackgroundColor(-1);
+                    VoiceInputView.this.setBackgroundColor(Color.WHITE);
                     VoiceInputView.this.tvResult.setVisibility(View.GONE);
                     VoiceInputView.this.v_result_padding.setVisibility(View.GONE);
                     VoiceInputView.this.close_layout.setVisibility(View.GONE);
