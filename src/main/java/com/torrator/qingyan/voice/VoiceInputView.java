@@ -151,8 +151,7 @@ public class VoiceInputView extends LinearLayout {
             if (lineTop <= VoiceInputView.this.tvResult.getHeight() && VoiceInputView.this.lastLineCount == VoiceInputView.this.tvResult.getLineCount()) {
                 return false;
             }
-            VoiceInputView voiceInputView = VoiceInputView.this;
-            voiceInputView.lastLineCount = voiceInputView.tvResult.getLineCount();
+            VoiceInputView.this.lastLineCount = VoiceInputView.this.tvResult.getLineCount();
             final int height = Math.max(0, lineTop - VoiceInputView.this.tvResult.getHeight());
             // Keep the newest recognized line in view.
             VoiceInputView.this.tvResult.post(new Runnable() {
@@ -188,8 +187,7 @@ public class VoiceInputView extends LinearLayout {
                 if (editable.length() > 80000) {
                     // setText re-enters this method with 80000 characters. lastToastTime was just
                     // set, so that nested call shows no second toast and does not cut again.
-                    String substring = editable.toString().substring(0, 80000);
-                    VoiceInputView.this.tvResult.setText(substring);
+                    VoiceInputView.this.tvResult.setText(editable.toString().substring(0, 80000));
                 }
             }
             if (!TextUtils.isEmpty(editable)) {
@@ -448,8 +446,7 @@ public class VoiceInputView extends LinearLayout {
         Logger.debug("startVoiceInput ... ");
         this.rl_idel.setVisibility(View.GONE);
         this.rl_listen_bg_layout.setVisibility(View.VISIBLE);
-        Activity activity = (Activity) this.mContext;
-        WindowUtils.setNavigationBarColor2(activity, Color.parseColor("#032454FF"));
+        WindowUtils.setNavigationBarColor2((Activity) this.mContext, Color.parseColor("#032454FF"));
         this.listenBgView.setVisibility(View.VISIBLE);
         onVolumeChanged(0);
     }
@@ -458,8 +455,7 @@ public class VoiceInputView extends LinearLayout {
         this.volumeChange = 0.0d;
         this.rl_idel.setVisibility(View.VISIBLE);
         this.rl_listen_bg_layout.setVisibility(View.GONE);
-        Activity activity = (Activity) this.mContext;
-        WindowUtils.setNavigationBarColor2(activity, Color.parseColor("#FFFFFF"));
+        WindowUtils.setNavigationBarColor2((Activity) this.mContext, Color.parseColor("#FFFFFF"));
         this.listenBgView.setVisibility(View.GONE);
     }
 
@@ -571,8 +567,7 @@ public class VoiceInputView extends LinearLayout {
     }
 
     public boolean isRecognizing() {
-        int i2 = this.mVoiceState;
-        return i2 == 4 || i2 == 3;
+        return this.mVoiceState == 4 || this.mVoiceState == 3;
     }
 
     /**
@@ -757,10 +752,9 @@ public class VoiceInputView extends LinearLayout {
                     VoiceInputView.this.close_layout.setVisibility(View.VISIBLE);
                     VoiceInputView.this.setBackgroundResource(R.drawable.engine_dlg_style);
                 }
-                VoiceInputView voiceInputView = VoiceInputView.this;
                 // Re-applies the current state so visibility fits the new mode. A current state of
                 // 6 is dropped by isStopState and not re-applied.
-                voiceInputView.setVoiceState(voiceInputView.mVoiceState);
+                VoiceInputView.this.setVoiceState(VoiceInputView.this.mVoiceState);
             }
         });
     }
@@ -849,8 +843,7 @@ public class VoiceInputView extends LinearLayout {
                 this.listenBgView.setVisibility(View.GONE);
                 return;
             case 5:
-                Activity activity = (Activity) this.mContext;
-                WindowUtils.setNavigationBarColor2(activity, Color.parseColor("#FFFFFF"));
+                WindowUtils.setNavigationBarColor2((Activity) this.mContext, Color.parseColor("#FFFFFF"));
                 this.mListenMask.setVisibility(View.GONE);
                 return;
             case 6:
