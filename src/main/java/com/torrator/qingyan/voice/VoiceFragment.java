@@ -340,13 +340,12 @@ public class VoiceFragment extends Fragment {
 
         keyboardLayout.setOnkbdStateListener(new KeyboardLayout.OnKbdStateListener() {
             @Override
-            public void onKbdStateChanged(int i, int y) { // 定义监听器处理键盘状态变化
-                // Keyboard events are acted on only in edit mode. Code -3 is handled as the
-                // keyboard appearing and acts once per appearance because of keyboardShown. Code
-                // -2 is handled as the keyboard hiding and restores the voice view only if the
-                // user has switched back to voice mode.
+            public void onKbdStateChanged(int state, int height) { // 定义监听器处理键盘状态变化
+                // Keyboard events are acted on only in edit mode. Showing acts once per appearance
+                // because of keyboardShown. Hiding restores the voice view only if the user has switched
+                // back to voice mode.
                 if(editMode) {
-                    if (i == -3 && !keyboardShown) {
+                    if (state == KeyboardLayout.KEYBOARD_STATE_SHOW && !keyboardShown) {
                         keyboardShown = true;
                         Logger.log(logTag + "KEYBOARD_STATE_SHOW");
                         if (!keyboardMode) {
@@ -355,7 +354,7 @@ public class VoiceFragment extends Fragment {
                         voiceInputView.setVisibility(View.GONE);
                         inputTypeIcon.setImageResource(R.drawable.ic_voice_btn);
                         sendLayout.setVisibility(View.VISIBLE);
-                    } else if (i == -2) {
+                    } else if (state == KeyboardLayout.KEYBOARD_STATE_HIDE) {
                         if (keyboardShown) {
                             keyboardShown = false;
                             Logger.log(logTag + "KEYBOARD_STATE_HIDE");
