@@ -56,8 +56,8 @@ public final class GLMWebView extends WebView {
         super(context, attributeSet);
     }
 
-    public GLMWebView(Context context, AttributeSet attributeSet, int i3) {
-        super(context, attributeSet, i3);
+    public GLMWebView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     // Walks up the parent chain to the nearest scrolling or paging container, or the topmost non-View parent.
@@ -75,17 +75,17 @@ public final class GLMWebView extends WebView {
     }
 
     @Override
-    public final void onOverScrolled(int i3, int i4, boolean z3, boolean z4) {
-        // z3 is the horizontal clamp flag. Once content can scroll no further sideways, the
+    public final void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
+        // Once content can scroll no further sideways, the
         // container may intercept again, so a pager can take over the swipe. A vertical clamp
         // alone changes nothing.
-        if (z3) {
-            ViewParent findScrollContainer = findScrollContainer(this);
-            if (findScrollContainer != null) {
-                findScrollContainer.requestDisallowInterceptTouchEvent(false);
+        if (clampedX) {
+            ViewParent container = findScrollContainer(this);
+            if (container != null) {
+                container.requestDisallowInterceptTouchEvent(false);
             }
         }
-        super.onOverScrolled(i3, i4, z3, z4);
+        super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
     }
 
     @Override
@@ -93,9 +93,9 @@ public final class GLMWebView extends WebView {
         // Action 0 is ACTION_DOWN, so at the start of each gesture the container is told not to
         // intercept, and the WebView gets the drag first.
         if (motionEvent != null && motionEvent.getActionMasked() == 0) {
-            ViewParent findScrollContainer = findScrollContainer(this);
-            if (findScrollContainer != null) {
-                findScrollContainer.requestDisallowInterceptTouchEvent(true);
+            ViewParent container = findScrollContainer(this);
+            if (container != null) {
+                container.requestDisallowInterceptTouchEvent(true);
             }
         }
         return super.onTouchEvent(motionEvent);
