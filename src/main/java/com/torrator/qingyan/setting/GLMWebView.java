@@ -90,9 +90,9 @@ public final class GLMWebView extends WebView {
 
     @Override
     public final boolean onTouchEvent(MotionEvent motionEvent) {
-        // Action 0 is ACTION_DOWN, so at the start of each gesture the container is told not to
+        // At the start of each gesture the container is told not to
         // intercept, and the WebView gets the drag first.
-        if (motionEvent != null && motionEvent.getActionMasked() == 0) {
+        if (motionEvent != null && motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             ViewParent container = findScrollContainer(this);
             if (container != null) {
                 container.requestDisallowInterceptTouchEvent(true);
