@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -39,7 +40,7 @@ public class InfoSelectDialogFragment extends DialogFragment {
     private static final String key_news_data1 = "key_news_data1";
 
     public interface OnDismissListener {
-        void onDismiss(String str);
+        void onDismiss(String value);
     }
 
     private void initView(View view) {
@@ -48,8 +49,7 @@ public class InfoSelectDialogFragment extends DialogFragment {
         // handler. A title other than the three known ones gives an empty list.
         if (!TextUtils.isEmpty(this.title)) {
             LinearLayoutManager manager = new LinearLayoutManager(getActivity());
-            // 1 is LinearLayoutManager.VERTICAL.
-            manager.setOrientation(1);
+            manager.setOrientation(LinearLayoutManager.VERTICAL);
             this.mNewsDataRecycleview.setLayoutManager(manager);
             ArrayList<String> datas = new ArrayList<>();
             if ("性别".equals(this.title)) {
@@ -113,10 +113,9 @@ public class InfoSelectDialogFragment extends DialogFragment {
         // reapply the system UI flags.
         if (this.mDialog == null) {
             this.mDialog = new Dialog(getActivity(), R.style.BottomDialog);
-            // 1024 is FLAG_FULLSCREEN. Feature 1, FEATURE_NO_TITLE, has to be requested before
-            // setContentView.
-            this.mDialog.getWindow().setFlags(1024, 1024);
-            this.mDialog.requestWindowFeature(1);
+            // FEATURE_NO_TITLE has to be requested before setContentView.
+            this.mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            this.mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_infoselect_layout, null);
             ImageView closeView = (ImageView) view.findViewById(R.id.iv_close);
             TextView title = (TextView) view.findViewById(R.id.tv_info_title);
@@ -134,17 +133,15 @@ public class InfoSelectDialogFragment extends DialogFragment {
             Window window = this.mDialog.getWindow();
             window.setWindowAnimations(R.style.animate_dialog);
             WindowManager.LayoutParams wlp = window.getAttributes();
-            // 80 is Gravity.BOTTOM and -2 is WRAP_CONTENT.
-            wlp.gravity = 80;
+            wlp.gravity = Gravity.BOTTOM;
             wlp.width = ScreenUtils.getScreenWidth(getActivity());
-            wlp.height = -2;
+            wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             wlp.alpha = 1.0f;
             wlp.dimAmount = 0.5f;
             window.setAttributes(wlp);
             initView(view);
         }
-        // 4098 is SYSTEM_UI_FLAG_IMMERSIVE (4096) plus SYSTEM_UI_FLAG_HIDE_NAVIGATION (2).
-        this.mDialog.getWindow().getDecorView().setSystemUiVisibility(4098);
+        this.mDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         return this.mDialog;
     }
 
@@ -172,10 +169,9 @@ public class InfoSelectDialogFragment extends DialogFragment {
         Dialog dialog = getDialog();
         if (dialog != null) {
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-            // -1 is MATCH_PARENT, which replaces the screen-width value set when the dialog was
-            // built.
-            params.width = -1;
-            params.height = -2;
+            // MATCH_PARENT replaces the screen-width value set when the dialog was built.
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
+            params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             dialog.getWindow().setAttributes(params);
         }
     }
