@@ -77,8 +77,8 @@ public class ConfirmDialog {
 
     public ConfirmDialog setDescription(String content) {
         if (!TextUtils.isEmpty(content)) {
-            // 0 is View.VISIBLE, so the description appears only when non-empty text is given.
-            this.mTvDescription.setVisibility(0);
+            // The description appears only when non-empty text is given.
+            this.mTvDescription.setVisibility(View.VISIBLE);
             this.mTvDescription.setText(content);
         }
         return this;
@@ -127,8 +127,7 @@ public class ConfirmDialog {
         this.mAlertDialog.show();
         DisplayMetrics dm = new DisplayMetrics();
         this.mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // 2 is SYSTEM_UI_FLAG_HIDE_NAVIGATION.
-        this.mAlertDialog.getWindow().getDecorView().setSystemUiVisibility(2);
+        this.mAlertDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         WindowManager.LayoutParams params = this.mAlertDialog.getWindow().getAttributes();
         params.width = (int) (((double) dm.widthPixels) * 0.8d);
         this.mAlertDialog.getWindow().setAttributes(params);
