@@ -50,7 +50,7 @@ public class MqttListenerService extends LifecycleService {
         return builder.build();
     }
 
-    public final void createNotificationChannel2() {
+    public final void createNotificationChannel() {
         // Notification channels exist only from API 26. Below that, setup is skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (channelCreated) return;
@@ -66,7 +66,7 @@ public class MqttListenerService extends LifecycleService {
     public void onCreate() {
         super.onCreate();
         // The channel must exist before startForeground posts a notification on it.
-        createNotificationChannel2();
+        createNotificationChannel();
         // The id must be non-zero for startForeground.
         startForeground(1001, createForegroundNotification());
         MqttManager.getInstance().liveData().observe(this, event -> onMqttMessage(event));
