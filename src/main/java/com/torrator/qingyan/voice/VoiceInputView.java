@@ -176,7 +176,7 @@ public class VoiceInputView extends LinearLayout {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            Logger.info(VoiceInputView.this.TAG, "afterTextChanged: " + ((Object) editable));
+            Logger.info(VoiceInputView.this.TAG, "afterTextChanged: " + editable);
             // At exactly 80000 characters only the toast can fire. Outside edit mode it appears at
             // most once every 2000 ms.
             if (!TextUtils.isEmpty(editable) && editable.length() >= 80000) {
