@@ -109,7 +109,6 @@ public class CheckPhoneNumberActivity extends BaseActivity {
             @Override
             public void success(Object data) {
                 Intent intent = new Intent(CheckPhoneNumberActivity.this, CheckPhoneCodeActivity.class);
-                Intent intent2 = new Intent(CheckPhoneNumberActivity.this, CheckPhoneCodeActivity.class);
                 intent.putExtra("issuccess", true);
                 startActivity(intent);
             }
