@@ -89,13 +89,13 @@ public class UserTimbreFragment extends TimbreFragment {
                     return;
                 }
                 mTimbreItemList = data.getList();
-                TimbreItem findUsingItem = mTimbreDataSource.findUsingItem(mTimbreItemList);
+                TimbreItem usingItem = mTimbreDataSource.findUsingItem(mTimbreItemList);
                 // When no item is in use, the stored voice and view-model state are left as they
                 // were, but the list is still redrawn below.
-                if (findUsingItem != null) {
-                    setupTimbreInfoFromConsumeStatus(findUsingItem);
-                    mTimbreStateViewModel.setTimbreItemStateValue(findUsingItem);
-                    AppConfig.getInstance().setTimbreItem(findUsingItem);
+                if (usingItem != null) {
+                    setupTimbreInfoFromConsumeStatus(usingItem);
+                    mTimbreStateViewModel.setTimbreItemStateValue(usingItem);
+                    AppConfig.getInstance().setTimbreItem(usingItem);
                     TtsVoiceBridge.notifyVoiceIdChanged();
                 }
                 updateView(mTimbreItemList, null, false);
@@ -297,16 +297,16 @@ public class UserTimbreFragment extends TimbreFragment {
                 // Read before the stored item is cleared on the next line.
                 String agent_model_voice_id = getAgentModelVoiceId();
                 AppConfig.getInstance().clearTimbreItem();
-                TimbreItem findUsingItem = mTimbreDataSource.findUsingItem(mTimbreItemList);
-                Log.d(TAG, "success: " + JsonUtils.toJson(findUsingItem));
-                if (findUsingItem != null) {
+                TimbreItem usingItem = mTimbreDataSource.findUsingItem(mTimbreItemList);
+                Log.d(TAG, "success: " + JsonUtils.toJson(usingItem));
+                if (usingItem != null) {
                     // The view-model state changes to the in-use item only when the deleted voice
                     // was the agent's voice.
                     if (TextUtils.equals(modelVoiceId, agent_model_voice_id)) {
-                        setupTimbreInfoFromConsumeStatus(findUsingItem);
-                        mTimbreStateViewModel.setTimbreItemStateValue(findUsingItem);
+                        setupTimbreInfoFromConsumeStatus(usingItem);
+                        mTimbreStateViewModel.setTimbreItemStateValue(usingItem);
                     }
-                    AppConfig.getInstance().setTimbreItem(findUsingItem);
+                    AppConfig.getInstance().setTimbreItem(usingItem);
                     TtsVoiceBridge.notifyVoiceIdChanged();
                 }
                 if (CollectionUtils.isEmpty(mTimbreItemList)) {
