@@ -471,10 +471,10 @@ public class CreateTimbreActivity extends FragmentActivity implements
     private void attachVoiceCircleView() {
         mTimbreStateViewModel.getVolume().observe(CreateTimbreActivity.this, new Observer<Integer>() {
             @Override
-            public void onChanged(Integer integer) {
+            public void onChanged(Integer volume) {
                 // Each volume step is scaled by 100. A level of 3 gives 300, the same upper range
                 // as the random refresh.
-                mVideoVolumeView.setVolume(integer * 100);
+                mVideoVolumeView.setVolume(volume * 100);
             }
         });
     }
