@@ -253,16 +253,16 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
     }
 
     @Override
-    public void onUserOnline(String s, int i) {
-        appendDebugLog("on user online: " + s);
+    public void onUserOnline(String remoteUserId, int elapsed) {
+        appendDebugLog("on user online: " + remoteUserId);
         logRoomInfo();
     }
 
     @Override
-    public void onUserOffline(String s) {
-        appendDebugLog("on user offline: " + s);
+    public void onUserOffline(String remoteUserId) {
+        appendDebugLog("on user offline: " + remoteUserId);
         logRoomInfo();
-        stopRemoteVideo(s);
+        stopRemoteVideo(remoteUserId);
         // A remote user going offline is treated as the end of the call, with reason error_1006.
         onCallStatusChanged(99, "business", "error_1006");
         runOnUiThread(new Runnable() {
@@ -279,12 +279,12 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
     }
 
     @Override
-    public void onRemoteUserChanged(String s, boolean isEnter) {
-        this.userId = s;
+    public void onRemoteUserChanged(String remoteUserId, boolean isEnter) {
+        this.userId = remoteUserId;
         if (isEnter) {
             switchRemoteUser(isEnter);
         } else {
-            stopRemoteVideo(s);
+            stopRemoteVideo(remoteUserId);
         }
 
     }
