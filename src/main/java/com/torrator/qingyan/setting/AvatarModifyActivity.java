@@ -97,8 +97,8 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
         WindowUtils.setLightStatusBar(getWindow(), false);
         initView();
         // This launcher carries two flows: the album pick (RESULT_OK) and the crop screen, which
-        // gotoEditPage starts through this same launcher, so crop results with codes 99 and 96
-        // also arrive here.
+        // gotoEditPage starts through this same launcher, so crop results with UCrop.RESULT_CROP and
+        // UCrop.RESULT_ERROR also arrive here.
         openImageAlbum = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             Intent data = result.getData();
             if (result.getResultCode() == RESULT_OK) {
@@ -111,7 +111,7 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
                     }
 
                 }
-            } else if (result.getResultCode() == 99) {
+            } else if (result.getResultCode() == UCrop.RESULT_CROP) {
                 // cropped image returned
                 if (data != null) {
                     resultUri = UCrop.getOutput(data);
@@ -121,7 +121,7 @@ public class AvatarModifyActivity extends BaseActivity implements EasyPermission
                     }
                     uploadImg();
                 }
-            } else if (result.getResultCode() == 96) {
+            } else if (result.getResultCode() == UCrop.RESULT_ERROR) {
                 // image could not be cropped
                 ToastUtils.showToastOnMain(AvatarModifyActivity.this, "暂不支持该图片格式");
             }
