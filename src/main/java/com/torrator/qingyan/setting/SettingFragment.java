@@ -370,7 +370,7 @@ public class SettingFragment extends Fragment {
         upDateCloudbtnState();
 
         // RESULT_OK means profile fields changed: user info is refetched, and the cached avatar
-        // and name are shown at once. Result code 100 means a new avatar was picked. It is
+        // and name are shown at once. MODIFY_AVTAR_OK means a new avatar was picked. It is
         // uploaded with a "审核中..." loading dialog, which upDateAvatarServer dismisses on both
         // success and failure. With no avatar_url extra, or no activity, nothing is uploaded and
         // no dialog is shown.
@@ -387,7 +387,7 @@ public class SettingFragment extends Fragment {
                             .into(mUserAvatar); // 目标ImageView
                 }
                 mUserName.setText(AppConfig.getInstance().getNickName());
-            } else if (result.getResultCode() == 100) {
+            } else if (result.getResultCode() == AvatarModifyActivity.MODIFY_AVTAR_OK) {
                 String avatarUrl = null;
                 String fileId = null;
                 Intent data = result.getData();
