@@ -118,10 +118,10 @@ public class UserInfoSetActivity extends BaseActivity implements View.OnClickLis
         getUserInfo();
         mModifyNickName = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             // One launcher serves both the nickname and avatar screens; RESULT_OK means the
-            // nickname changed, 100 means an avatar was picked.
+            // nickname changed, AvatarModifyActivity.MODIFY_AVTAR_OK means an avatar was picked.
             if (result.getResultCode() == RESULT_OK) {
                 getUserInfo();//更新昵称信息
-            } else if (result.getResultCode() == 100) {
+            } else if (result.getResultCode() == AvatarModifyActivity.MODIFY_AVTAR_OK) {
                 Intent data = result.getData();
                 String avatarUrl = null;
                 String avatarFileId = null;
