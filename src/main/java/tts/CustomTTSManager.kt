@@ -131,8 +131,8 @@ class CustomTTSManager constructor(
                             sentences.clear()
                             splitText(newTTSData.voiceCallTtsData.playResult)
                             for (i in sentences.indices) {
-                                val str = sentences[i]
-                                sendTransformMessage(newTTSData, str, false)
+                                val sentence = sentences[i]
+                                sendTransformMessage(newTTSData, sentence, false)
                             }
                         }
                     } else {
@@ -152,10 +152,10 @@ class CustomTTSManager constructor(
             sentences.clear()
             splitText(newTTSData.voiceCallTtsData.playResult)
             for (i in sentences.indices) {
-                val str = sentences[i]
+                val sentence = sentences[i]
                 // is_last is true only on the last sentence of a one-shot play. Stream play keeps
                 // sending false until the isDone branch above sends true.
-                sendTransformMessage(newTTSData, str, newTTSData.isNormalPlay && i == sentences.lastIndex)
+                sendTransformMessage(newTTSData, sentence, newTTSData.isNormalPlay && i == sentences.lastIndex)
             }
             // Audio focus is requested only when a new playback is dispatched here.
             requestAudioFocus()
@@ -194,9 +194,9 @@ class CustomTTSManager constructor(
             }
         }
         // For all-whitespace input, start passes end and this yields "", which is not added.
-        val str = text.subSequence(start, end + 1).toString()
-        if (str.isNotEmpty()) {
-            sentences.add(str)
+        val trimmed = text.subSequence(start, end + 1).toString()
+        if (trimmed.isNotEmpty()) {
+            sentences.add(trimmed)
         }
     }
 
@@ -485,8 +485,8 @@ class CustomTTSManager constructor(
         sentences.clear()
         splitText(newTTSData.voiceCallTtsData.playResult)
         for (i in sentences.indices) {
-            val str = sentences[i]
-            sendTransformMessage(newTTSData, str, newTTSData.isNormalPlay && i == sentences.lastIndex)
+            val sentence = sentences[i]
+            sendTransformMessage(newTTSData, sentence, newTTSData.isNormalPlay && i == sentences.lastIndex)
         }
     }
 
