@@ -789,52 +789,52 @@ public class SettingFragment extends Fragment {
      * Static accessors used by the anonymous click listener. Each reads the field at call time, so
      * it sees launchers and views bound after the listener was created.
      */
-    private static ActivityResultLauncher<Intent> getRegister(SettingFragment audioSetting) {
-        return audioSetting.mScore;
+    private static ActivityResultLauncher<Intent> getRegister(SettingFragment fragment) {
+        return fragment.mScore;
     }
 
-    private static ActivityResultLauncher<Intent> getActMember(SettingFragment audioSetting) {
-        return audioSetting.mActMember;
+    private static ActivityResultLauncher<Intent> getActMember(SettingFragment fragment) {
+        return fragment.mActMember;
     }
 
-    private static ImageView getIvRedPrivacy(SettingFragment audioSetting) {
-        return audioSetting.ivRedPrivacy;
+    private static ImageView getIvRedPrivacy(SettingFragment fragment) {
+        return fragment.ivRedPrivacy;
     }
 
-    private static ImageView getIvRedAgreement(SettingFragment audioSetting) {
-        return audioSetting.ivRedAgreement;
+    private static ImageView getIvRedAgreement(SettingFragment fragment) {
+        return fragment.ivRedAgreement;
     }
 
-    private static ImageView getIvRedPersonInfo(SettingFragment audioSetting) {
-        return audioSetting.ivRedPersonInfo;
+    private static ImageView getIvRedPersonInfo(SettingFragment fragment) {
+        return fragment.ivRedPersonInfo;
     }
 
-    private static ImageView getIvRedThirdShare(SettingFragment audioSetting) {
-        return audioSetting.ivRedThirdShare;
+    private static ImageView getIvRedThirdShare(SettingFragment fragment) {
+        return fragment.ivRedThirdShare;
     }
 
-    private static ActivityResultLauncher<Intent> getOrderLauncher(SettingFragment audioSetting) {
-        return audioSetting.mOrderLauncher;
+    private static ActivityResultLauncher<Intent> getOrderLauncher(SettingFragment fragment) {
+        return fragment.mOrderLauncher;
     }
 
-    private static ActivityResultLauncher<Intent> getTTSVoiceTypeLauncher(SettingFragment audioSetting) {
-        return audioSetting.mTTSVoiceTypeLauncher;
+    private static ActivityResultLauncher<Intent> getTTSVoiceTypeLauncher(SettingFragment fragment) {
+        return fragment.mTTSVoiceTypeLauncher;
     }
 
     private static ActivityResultLauncher<Intent> getCloseStudyModeLauncher(SettingFragment fragment) {
         return fragment.mCloseStudyModeLauncher;
     }
 
-    private static ActivityResultLauncher<Intent> getModifyNickName(SettingFragment audioSetting) {
-        return audioSetting.mModifyNickName;
+    private static ActivityResultLauncher<Intent> getModifyNickName(SettingFragment fragment) {
+        return fragment.mModifyNickName;
     }
 
-    private static View getRootView(SettingFragment audioSetting) {
-        return audioSetting.mRootView;
+    private static View getRootView(SettingFragment fragment) {
+        return fragment.mRootView;
     }
 
-    private static TextView getTvTeenMode(SettingFragment audioSetting) {
-        return audioSetting.mTvTeenMode;
+    private static TextView getTvTeenMode(SettingFragment fragment) {
+        return fragment.mTvTeenMode;
     }
 
     /**
