@@ -275,10 +275,9 @@ public class VoiceInputView extends LinearLayout {
         @Override
         public boolean onResourceReady(GifDrawable drawable, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
             if (drawable instanceof GifDrawable) {
-                GifDrawable gifDrawable = (GifDrawable) drawable;
                 // The intro GIF plays a single time.
-                gifDrawable.setLoopCount(1);
-                gifDrawable.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
+                drawable.setLoopCount(1);
+                drawable.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                     @Override
                     public void onAnimationEnd(Drawable drawable2) {
                         super.onAnimationEnd(drawable2);
