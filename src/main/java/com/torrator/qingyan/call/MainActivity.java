@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -252,16 +253,16 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
     }
 
     @Override
-    public void onUserOnline(String s, int i) {
-        appendDebugLog("on user online: " + s);
+    public void onUserOnline(String remoteUserId, int elapsed) {
+        appendDebugLog("on user online: " + remoteUserId);
         logRoomInfo();
     }
 
     @Override
-    public void onUserOffline(String s) {
-        appendDebugLog("on user offline: " + s);
+    public void onUserOffline(String remoteUserId) {
+        appendDebugLog("on user offline: " + remoteUserId);
         logRoomInfo();
-        stopRemoteVideo(s);
+        stopRemoteVideo(remoteUserId);
         // A remote user going offline is treated as the end of the call, with reason error_1006.
         onCallStatusChanged(99, "business", "error_1006");
         runOnUiThread(new Runnable() {
@@ -278,12 +279,12 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
     }
 
     @Override
-    public void onRemoteUserChanged(String s, boolean isEnter) {
-        this.userId = s;
+    public void onRemoteUserChanged(String remoteUserId, boolean isEnter) {
+        this.userId = remoteUserId;
         if (isEnter) {
             switchRemoteUser(isEnter);
         } else {
-            stopRemoteVideo(s);
+            stopRemoteVideo(remoteUserId);
         }
 
     }
@@ -450,9 +451,9 @@ public class MainActivity extends AppCompatActivity implements CallEventListener
         // show the floating back button.
         parseIntentExtras();
 
-        window.setStatusBarColor(0);
+        window.setStatusBarColor(Color.TRANSPARENT);
 
-        window.setNavigationBarColor(0);
+        window.setNavigationBarColor(Color.TRANSPARENT);
 
         setContentView(R.layout.activity_call_4o);
 

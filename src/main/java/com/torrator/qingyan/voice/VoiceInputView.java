@@ -31,6 +31,7 @@ import android.widget.TextView;
 import app.util.StringUtils;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -150,8 +151,7 @@ public class VoiceInputView extends LinearLayout {
             if (lineTop <= VoiceInputView.this.tvResult.getHeight() && VoiceInputView.this.lastLineCount == VoiceInputView.this.tvResult.getLineCount()) {
                 return false;
             }
-            VoiceInputView voiceInputView = VoiceInputView.this;
-            voiceInputView.lastLineCount = voiceInputView.tvResult.getLineCount();
+            VoiceInputView.this.lastLineCount = VoiceInputView.this.tvResult.getLineCount();
             final int height = Math.max(0, lineTop - VoiceInputView.this.tvResult.getHeight());
             // Keep the newest recognized line in view.
             VoiceInputView.this.tvResult.post(new Runnable() {
@@ -176,7 +176,7 @@ public class VoiceInputView extends LinearLayout {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            Logger.info(VoiceInputView.this.TAG, "afterTextChanged: " + ((Object) editable));
+            Logger.info(VoiceInputView.this.TAG, "afterTextChanged: " + editable);
             // At exactly 80000 characters only the toast can fire. Outside edit mode it appears at
             // most once every 2000 ms.
             if (!TextUtils.isEmpty(editable) && editable.length() >= 80000) {
@@ -187,8 +187,7 @@ public class VoiceInputView extends LinearLayout {
                 if (editable.length() > 80000) {
                     // setText re-enters this method with 80000 characters. lastToastTime was just
                     // set, so that nested call shows no second toast and does not cut again.
-                    String substring = editable.toString().substring(0, 80000);
-                    VoiceInputView.this.tvResult.setText(substring);
+                    VoiceInputView.this.tvResult.setText(editable.toString().substring(0, 80000));
                 }
             }
             if (!TextUtils.isEmpty(editable)) {
@@ -199,12 +198,12 @@ public class VoiceInputView extends LinearLayout {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             Logger.debug(VoiceInputView.this.TAG + "beforeTextChanged");
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             Logger.debug(VoiceInputView.this.TAG + "onTextChanged: " + VoiceInputView.this.tvResult.getText().toString() + ",--------------");
         }
     }
@@ -242,15 +241,14 @@ public class VoiceInputView extends LinearLayout {
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            // Actions 0, 1 and 2 are MotionEvent down, up and move.
-            if (motionEvent.getAction() == 0) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 VibrateUtils.vibrate(AppContext.getInstance().getContext());
                 VoiceInputView.this.isCanceled = false;
                 VoiceInputView.this.longListen = false;
                 VoiceInputView.this.mHandler.postDelayed(VoiceInputView.this.triggerRunnable, 200L);
                 VoiceInputView.this.isPressing = true;
                 VoiceInputView.this.mStartY = motionEvent.getY();
-            } else if (motionEvent.getAction() == 1) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 VoiceInputView.this.isCanceled = false;
                 // longListen is still false when the finger lifts before the 200 ms runnable has
                 // run.
@@ -258,7 +256,7 @@ public class VoiceInputView extends LinearLayout {
                     ToastUtils.showToastOnMain(VoiceInputView.this.mContext, "长按时间太短");
                 }
                 VoiceInputView.this.onVoiceBtnUp(motionEvent);
-            } else if (motionEvent.getAction() == 2) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                 // Screen Y grows downward, so sliding up gives a negative distance.
                 float distance = motionEvent.getY() - VoiceInputView.this.mStartY;
                 // Once the slide-up check has returned true it stays true until the next down or
@@ -275,19 +273,18 @@ public class VoiceInputView extends LinearLayout {
     class InitGifListener implements RequestListener<GifDrawable> {
 
         @Override
-        public boolean onResourceReady(GifDrawable drawable, Object obj, Target<GifDrawable> target, DataSource dataSource, boolean z) {
+        public boolean onResourceReady(GifDrawable drawable, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
             if (drawable instanceof GifDrawable) {
-                GifDrawable gifDrawable = (GifDrawable) drawable;
                 // The intro GIF plays a single time.
-                gifDrawable.setLoopCount(1);
-                gifDrawable.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
+                drawable.setLoopCount(1);
+                drawable.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                     @Override
                     public void onAnimationEnd(Drawable drawable2) {
                         super.onAnimationEnd(drawable2);
                         // onVolumeChanged shows the listening animation only once this flag is
                         // set, and only this callback sets it.
                         AppConfig.getInstance().voiceInitGifShown = true;
-                        VoiceInputView.this.mInitImg.setVisibility(8);
+                        VoiceInputView.this.mInitImg.setVisibility(View.GONE);
                     }
                 });
             }
@@ -296,7 +293,7 @@ public class VoiceInputView extends LinearLayout {
         }
 
         @Override
-        public boolean onLoadFailed(GlideException glideException, Object obj, Target<GifDrawable> target, boolean z) {
+        public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
             return false;
         }
     }
@@ -316,15 +313,15 @@ public class VoiceInputView extends LinearLayout {
                     // keeps its "please speak" hint only outside edit mode.
                     VoiceInputView.this.mViewModel.resultClean();
                     VoiceInputView.this.mVoiceResult = "";
-                    VoiceInputView.this.mTipsText1.setVisibility(8);
-                    VoiceInputView.this.mTipsText2.setVisibility(8);
+                    VoiceInputView.this.mTipsText1.setVisibility(View.GONE);
+                    VoiceInputView.this.mTipsText2.setVisibility(View.GONE);
                     if (!VoiceInputView.this.editMode) {
                         VoiceInputView.this.tvResult.setText("");
                         VoiceInputView.this.tvResult.setHint("请说话...");
-                        VoiceInputView.this.tvResult.setVisibility(0);
+                        VoiceInputView.this.tvResult.setVisibility(View.VISIBLE);
                     } else {
                         VoiceInputView.this.tvResult.setText("");
-                        VoiceInputView.this.tvResult.setVisibility(8);
+                        VoiceInputView.this.tvResult.setVisibility(View.GONE);
                         VoiceInputView.this.tvResult.setHint("");
                     }
                     VoiceInputView.this.tvResult.setHintTextColor(-8156523);
@@ -366,8 +363,8 @@ public class VoiceInputView extends LinearLayout {
         }
     }
 
-    public VoiceInputView(Context context, AttributeSet attributeSet, int i2) {
-        super(context, attributeSet, i2);
+    public VoiceInputView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         init(context);
     }
 
@@ -386,16 +383,16 @@ public class VoiceInputView extends LinearLayout {
      * True only for a second 6 in a row. setVoiceState then ignores it, so stopping and the
      * auto-send run once per stop.
      */
-    public final boolean isStopState(int i2) {
-        return this.mVoiceState == 6 && i2 == 6;
+    public final boolean isStopState(int state) {
+        return this.mVoiceState == 6 && state == 6;
     }
 
     // Waits until the last sentence has been recognized before sending.
-    public final void scheduleSend(int i2) {
+    public final void scheduleSend(int mode) {
         // Cancels any pending retry so only one retry chain exists at a time.
         this.mHandler.removeCallbacks(this.autoSendRunnable);
         if (this.mViewModel.isLastSentence()) {
-            sendResult(i2);
+            sendResult(mode);
         } else {
             // Checks again every 100 ms until the view model reports the last sentence; there is
             // no retry limit.
@@ -407,23 +404,23 @@ public class VoiceInputView extends LinearLayout {
      * Mode 2 is the automatic send after listening stops. Only that mode is skipped when the text
      * is empty.
      */
-    public final void sendResult(int i2) {
-        String str;
+    public final void sendResult(int mode) {
+        String text;
         if (this.editMode) {
-            str = this.mEditView.getText().toString();
+            text = this.mEditView.getText().toString();
         } else {
-            str = (String) this.mViewModel.getVoiceResult().getValue();
+            text = (String) this.mViewModel.getVoiceResult().getValue();
         }
-        if (i2 == 2 && TextUtils.isEmpty(str)) {
+        if (mode == 2 && TextUtils.isEmpty(text)) {
             Logger.debug(this.TAG + " failed to auto send， because content is empty.");
             return;
         }
         Analytics.getInstance().sendPageView("shuru", "voice_send");
-        EventBus.getDefault().post(new ChatEvent("search_from_voice_input", str));
+        EventBus.getDefault().post(new ChatEvent("search_from_voice_input", text));
     }
 
     public final void showInitGif() {
-        this.mInitImg.setVisibility(0);
+        this.mInitImg.setVisibility(View.VISIBLE);
         Glide.with(this.mContext).asGif().load(Integer.valueOf(R.drawable.voice_init)).listener(new InitGifListener()).into(this.mInitImg);
     }
 
@@ -435,9 +432,9 @@ public class VoiceInputView extends LinearLayout {
         this.volumeChange = 0.0d;
         Logger.info(this.TAG, "setVoiceState: 开始语音识别");
         if (!this.editMode) {
-            this.mTipsText1.setVisibility(8);
-            this.mTipsText2.setVisibility(8);
-            this.tvResult.setVisibility(0);
+            this.mTipsText1.setVisibility(View.GONE);
+            this.mTipsText2.setVisibility(View.GONE);
+            this.tvResult.setVisibility(View.VISIBLE);
             // Text colour depends on whether any result exists yet.
             if (((String) this.mViewModel.getVoiceResult().getValue()).length() == 0) {
                 this.tvResult.setTextColor(-8156523);
@@ -446,51 +443,48 @@ public class VoiceInputView extends LinearLayout {
             }
         }
         Logger.debug("startVoiceInput ... ");
-        this.rl_idel.setVisibility(8);
-        this.rl_listen_bg_layout.setVisibility(0);
-        Activity activity = (Activity) this.mContext;
-        WindowUtils.setNavigationBarColor(activity, Color.parseColor("#032454FF"));
-        this.listenBgView.setVisibility(0);
+        this.rl_idel.setVisibility(View.GONE);
+        this.rl_listen_bg_layout.setVisibility(View.VISIBLE);
+        WindowUtils.setNavigationBarColor((Activity) this.mContext, Color.parseColor("#032454FF"));
+        this.listenBgView.setVisibility(View.VISIBLE);
         onVolumeChanged(0);
     }
 
     public final void stopVoiceInput() {
         this.volumeChange = 0.0d;
-        this.rl_idel.setVisibility(0);
-        this.rl_listen_bg_layout.setVisibility(8);
-        Activity activity = (Activity) this.mContext;
-        WindowUtils.setNavigationBarColor(activity, Color.parseColor("#FFFFFF"));
-        this.listenBgView.setVisibility(8);
+        this.rl_idel.setVisibility(View.VISIBLE);
+        this.rl_listen_bg_layout.setVisibility(View.GONE);
+        WindowUtils.setNavigationBarColor((Activity) this.mContext, Color.parseColor("#FFFFFF"));
+        this.listenBgView.setVisibility(View.GONE);
     }
 
     /**
      * The flags switch the Lottie animation only when the volume crosses zero. Updates on the same
      * side leave the running animation alone.
      */
-    public final void updateVolume(int i2) {
-        if (i2 <= 0) {
+    public final void updateVolume(int volume) {
+        if (volume <= 0) {
             this.mListeningAnim = false;
             if (!this.mWaitingAnim) {
-                Logger.info(this.TAG, "onVolumeChange: zp_waiting_voice" + i2);
+                Logger.info(this.TAG, "onVolumeChange: zp_waiting_voice" + volume);
                 this.mWaitingAnim = true;
                 this.mListeningView.clearAnimation();
                 this.mListeningView.setAnimation("zp_waiting_voice.json");
-                this.mListeningView.setRepeatMode(1);
-                // Repeat mode 1 is restart and count -1 is infinite, so each animation loops until
-                // replaced.
-                this.mListeningView.setRepeatCount(-1);
+                this.mListeningView.setRepeatMode(LottieDrawable.RESTART);
+                // Each animation loops until replaced.
+                this.mListeningView.setRepeatCount(LottieDrawable.INFINITE);
                 this.mListeningView.playAnimation();
             }
             return;
         }
         this.mWaitingAnim = false;
         if (!this.mListeningAnim) {
-            Logger.info(this.TAG, "onVolumeChange: zp_listening_voice" + i2);
+            Logger.info(this.TAG, "onVolumeChange: zp_listening_voice" + volume);
             this.mListeningAnim = true;
             this.mListeningView.clearAnimation();
             this.mListeningView.setAnimation("zp_listening_voice.json");
-            this.mListeningView.setRepeatMode(1);
-            this.mListeningView.setRepeatCount(-1);
+            this.mListeningView.setRepeatMode(LottieDrawable.RESTART);
+            this.mListeningView.setRepeatCount(LottieDrawable.INFINITE);
             this.mListeningView.playAnimation();
         }
     }
@@ -510,10 +504,10 @@ public class VoiceInputView extends LinearLayout {
         this.mTipsText6 = (TextView) findViewById(R.id.tv_voice_tips6);
         this.mTipsLayout7 = (LinearLayout) findViewById(R.id.ll_voice_tips7);
         this.mListenMask = (ImageView) findViewById(R.id.iv_voice_listen_mask);
-        this.mListenMask.setVisibility(8);
+        this.mListenMask.setVisibility(View.GONE);
         this.close_layout = (LinearLayout) findViewById(R.id.ll_voice_view_close);
-        this.mTipsText6.setVisibility(8);
-        this.mTipsLayout7.setVisibility(8);
+        this.mTipsText6.setVisibility(View.GONE);
+        this.mTipsLayout7.setVisibility(View.GONE);
         this.mListeningView = (LottieAnimationView) findViewById(R.id.animation_listening);
         this.tvResult.setOnClickListener(this.onClickListener);
         this.llResult.setOnClickListener(this.onClickListener);
@@ -546,16 +540,16 @@ public class VoiceInputView extends LinearLayout {
     private boolean onResultTouch(View view, MotionEvent motionEvent) {
         // While the voice button is held, a release over the result text still finishes the hold.
         if (this.isPressing) {
-            if (motionEvent.getAction() == 1) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 onVoiceBtnUp(motionEvent);
                 return true;
             }
-        } else if (motionEvent.getAction() == 2) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             // Movement of more than 50 px in either direction counts as a drag.
             if (this.startY > 0.0f && Math.abs(motionEvent.getY() - this.startY) > 50.0f) {
                 this.moved = true;
             }
-        } else if (motionEvent.getAction() == 0) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.moved = false;
             this.startY = motionEvent.getY();
             // Scrolling is enabled only for the length of a touch and removed on up or cancel.
@@ -563,7 +557,7 @@ public class VoiceInputView extends LinearLayout {
             int x = (int) motionEvent.getX();
             int y = (int) motionEvent.getY();
             this.offsetPosition = this.tvResult.getOffsetForPosition(x, y);
-        } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             this.startY = 0.0f;
             this.tvResult.setMovementMethod(null);
         }
@@ -572,8 +566,7 @@ public class VoiceInputView extends LinearLayout {
     }
 
     public boolean isRecognizing() {
-        int i2 = this.mVoiceState;
-        return i2 == 4 || i2 == 3;
+        return this.mVoiceState == 4 || this.mVoiceState == 3;
     }
 
     /**
@@ -642,9 +635,9 @@ public class VoiceInputView extends LinearLayout {
     }
 
     @Override
-    public void onMeasure(int i2, int i3) {
-        super.onMeasure(i2, i3);
-        int size = View.MeasureSpec.getSize(i3);
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int size = View.MeasureSpec.getSize(heightMeasureSpec);
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
         Logger.debug(this.TAG + "onMeasure: " + size + ", layoutParams.height: " + layoutParams.height);
     }
@@ -653,22 +646,22 @@ public class VoiceInputView extends LinearLayout {
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         if (this.isPressing) {
-            if (motionEvent.getAction() == 1) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 onVoiceBtnUp(motionEvent);
                 return true;
             }
-        } else if (motionEvent.getAction() == 2) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             // A downward swipe past AppConfig.closeSwipeThreshold marks the panel for closing. The
             // close happens on up or cancel.
             if (this.startY > 0.0f && motionEvent.getY() - this.startY > AppConfig.closeSwipeThreshold) {
                 this.moved = true;
                 this.needClose = true;
             }
-        } else if (motionEvent.getAction() == 0) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.moved = false;
             this.needClose = false;
             this.startY = motionEvent.getY();
-        } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             this.startY = 0.0f;
             if (this.needClose) {
                 EventBus.getDefault().post(new VoiceEvent("close_voice_input_view"));
@@ -679,28 +672,28 @@ public class VoiceInputView extends LinearLayout {
         return true;
     }
 
-    public void onRecognizeError(int i2, String str) {
-        Logger.debug(this.TAG + "code" + i2 + "errindo" + str);
+    public void onRecognizeError(int code, String message) {
+        Logger.debug(this.TAG + "code" + code + "errindo" + message);
         Analytics.getInstance().sendPageView("shuru", "voice_fail");
-        if (i2 == 20001) {
+        if (code == 20001) {
             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "网络不给力，请稍后再试");
-        } else if (!StringUtils.isEmptyOrNull(str)) {
-            ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), str);
+        } else if (!StringUtils.isEmptyOrNull(message)) {
+            ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), message);
         } else {
             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "网络迷路了，请重新尝试");
         }
     }
 
     // Only every fourth volume update is shown.
-    public void onVolumeChanged(int i2) {
+    public void onVolumeChanged(int volume) {
         // A counter of 4, 8, 12 and so on passes the check. The double stays exact far beyond any
         // realistic number of callbacks.
         this.volumeChange += 1.0d;
         if (this.volumeChange % 4.0d == 0.0d) {
-            Logger.info(this.TAG, "onVolumeChange: " + i2 + AppConfig.getInstance().voiceInitGifShown);
+            Logger.info(this.TAG, "onVolumeChange: " + volume + AppConfig.getInstance().voiceInitGifShown);
             if (AppConfig.getInstance().voiceInitGifShown) {
-                this.mListeningView.setVisibility(0);
-                updateVolume(i2);
+                this.mListeningView.setVisibility(View.VISIBLE);
+                updateVolume(volume);
             }
         }
     }
@@ -725,9 +718,9 @@ public class VoiceInputView extends LinearLayout {
     /**
      * editMode changes right away, but the view changes run on the next main-loop pass.
      */
-    public void setEditMode(boolean z, final String str) {
-        Logger.debug(this.TAG + "setEditMode: " + z + ", str: " + str);
-        this.editMode = z;
+    public void setEditMode(boolean edit, final String text) {
+        Logger.debug(this.TAG + "setEditMode: " + edit + ", str: " + text);
+        this.editMode = edit;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -739,29 +732,28 @@ public class VoiceInputView extends LinearLayout {
                     VoiceInputView.this.mVoiceResult = "";
                     VoiceInputView.this.tvResult.setHint("请说话...");
                     VoiceInputView.this.tvResult.setTextColor(-8156523);
-                    VoiceInputView.this.setBackgroundColor(-1);
-                    VoiceInputView.this.tvResult.setVisibility(8);
-                    VoiceInputView.this.v_result_padding.setVisibility(8);
-                    VoiceInputView.this.close_layout.setVisibility(8);
+                    VoiceInputView.this.setBackgroundColor(Color.WHITE);
+                    VoiceInputView.this.tvResult.setVisibility(View.GONE);
+                    VoiceInputView.this.v_result_padding.setVisibility(View.GONE);
+                    VoiceInputView.this.close_layout.setVisibility(View.GONE);
                 } else {
-                    VoiceInputView.this.mVoiceResult = str;
-                    VoiceInputView.this.mViewModel.setCurResult(str, -1);
-                    VoiceInputView.this.tvResult.setVisibility(0);
-                    if (!TextUtils.isEmpty(str)) {
+                    VoiceInputView.this.mVoiceResult = text;
+                    VoiceInputView.this.mViewModel.setCurResult(text, -1);
+                    VoiceInputView.this.tvResult.setVisibility(View.VISIBLE);
+                    if (!TextUtils.isEmpty(text)) {
                         VoiceInputView.this.tvResult.setTextColor(-15065047);
                         VoiceInputView.this.tvResult.setText(VoiceInputView.this.mVoiceResult);
                     } else {
                         VoiceInputView.this.tvResult.setHint("请说话...");
                         VoiceInputView.this.tvResult.setHintTextColor(-8156523);
                     }
-                    VoiceInputView.this.v_result_padding.setVisibility(0);
-                    VoiceInputView.this.close_layout.setVisibility(0);
+                    VoiceInputView.this.v_result_padding.setVisibility(View.VISIBLE);
+                    VoiceInputView.this.close_layout.setVisibility(View.VISIBLE);
                     VoiceInputView.this.setBackgroundResource(R.drawable.engine_dlg_style);
                 }
-                VoiceInputView voiceInputView = VoiceInputView.this;
                 // Re-applies the current state so visibility fits the new mode. A current state of
                 // 6 is dropped by isStopState and not re-applied.
-                voiceInputView.setVoiceState(voiceInputView.mVoiceState);
+                VoiceInputView.this.setVoiceState(VoiceInputView.this.mVoiceState);
             }
         });
     }
@@ -774,15 +766,15 @@ public class VoiceInputView extends LinearLayout {
         this.mViewModel = voiceViewModel;
     }
 
-    public void setVoiceResult(final String str) {
+    public void setVoiceResult(final String result) {
         // The colour changes only on the first non-empty result after an empty one.
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(result)) {
             if (TextUtils.isEmpty(this.mVoiceResult)) {
                 this.tvResult.setTextColor(-15065047);
             }
-            Logger.debug(this.TAG + "setVoiceResult:  old_result:" + this.mVoiceResult + ", new_result:" + str);
-            this.mVoiceResult = str;
-            this.tvResult.setText(str);
+            Logger.debug(this.TAG + "setVoiceResult:  old_result:" + this.mVoiceResult + ", new_result:" + result);
+            this.mVoiceResult = result;
+            this.tvResult.setText(result);
             // Each update adds its own one-shot scroll listener.
             this.tvResult.getViewTreeObserver().addOnPreDrawListener(new ResultPreDrawListener());
             return;
@@ -797,62 +789,61 @@ public class VoiceInputView extends LinearLayout {
         }
     }
 
-    public void setVoiceState(int i2) {
-        Logger.debug(this.TAG + "setVoiceState VoiceState: " + i2);
-        if (isStopState(i2)) {
+    public void setVoiceState(int state) {
+        Logger.debug(this.TAG + "setVoiceState VoiceState: " + state);
+        if (isStopState(state)) {
             Logger.debug(this.TAG + ", repeat receive VOICE_STOP_LISTENING at a short time.");
             return;
         }
         // Stored before the switch, so a value with no case still counts as the current state.
-        this.mVoiceState = i2;
-        switch (i2) {
+        this.mVoiceState = state;
+        switch (state) {
             case 1:
-                this.mTipsText6.setVisibility(8);
-                this.mTipsLayout7.setVisibility(8);
+                this.mTipsText6.setVisibility(View.GONE);
+                this.mTipsLayout7.setVisibility(View.GONE);
                 // State 1 shows the "please speak" hint when there is no result, otherwise the
                 // result text.
                 if (this.mViewModel.resultEmpty()) {
                     this.mVoiceResult = "";
                     if (!this.editMode) {
-                        this.mTipsText1.setVisibility(8);
-                        this.mTipsText2.setVisibility(8);
+                        this.mTipsText1.setVisibility(View.GONE);
+                        this.mTipsText2.setVisibility(View.GONE);
                         this.tvResult.setHint("请说话...");
-                        this.tvResult.setVisibility(0);
+                        this.tvResult.setVisibility(View.VISIBLE);
                         this.tvResult.setHintTextColor(-8156523);
                     }
                     Logger.debug(this.TAG + "setVoiceState VoiceState: hide send btn layout");
                 } else {
                     if (!this.editMode) {
-                        this.tvResult.setVisibility(0);
+                        this.tvResult.setVisibility(View.VISIBLE);
                         this.tvResult.setTextColor(-15065047);
                     }
-                    this.mTipsText1.setVisibility(8);
-                    this.mTipsText2.setVisibility(8);
+                    this.mTipsText1.setVisibility(View.GONE);
+                    this.mTipsText2.setVisibility(View.GONE);
                 }
-                this.mListenMask.setVisibility(8);
+                this.mListenMask.setVisibility(View.GONE);
                 return;
             case 2:
-                this.tvResult.setVisibility(8);
+                this.tvResult.setVisibility(View.GONE);
                 this.tvResult.setTextColor(-15065047);
-                this.mTipsText1.setVisibility(8);
-                this.mTipsText2.setVisibility(8);
-                this.mTipsText6.setVisibility(0);
-                this.mTipsLayout7.setVisibility(0);
+                this.mTipsText1.setVisibility(View.GONE);
+                this.mTipsText2.setVisibility(View.GONE);
+                this.mTipsText6.setVisibility(View.VISIBLE);
+                this.mTipsLayout7.setVisibility(View.VISIBLE);
                 return;
             case 3:
                 startVoiceInput();
                 return;
             case 4:
-                this.mListenMask.setVisibility(8);
-                this.rl_idel.setVisibility(0);
-                this.rl_listen_bg_layout.setVisibility(8);
+                this.mListenMask.setVisibility(View.GONE);
+                this.rl_idel.setVisibility(View.VISIBLE);
+                this.rl_listen_bg_layout.setVisibility(View.GONE);
                 WindowUtils.setNavigationBarColor((Activity) this.mContext, Color.parseColor("#FFFFFF"));
-                this.listenBgView.setVisibility(8);
+                this.listenBgView.setVisibility(View.GONE);
                 return;
             case 5:
-                Activity activity = (Activity) this.mContext;
-                WindowUtils.setNavigationBarColor(activity, Color.parseColor("#FFFFFF"));
-                this.mListenMask.setVisibility(8);
+                WindowUtils.setNavigationBarColor((Activity) this.mContext, Color.parseColor("#FFFFFF"));
+                this.mListenMask.setVisibility(View.GONE);
                 return;
             case 6:
                 Logger.info(this.TAG, "setVoiceState: stop voice recognize");
@@ -874,16 +865,16 @@ public class VoiceInputView extends LinearLayout {
     /**
      * True shows send and clean with the continue-speaking label; false hides both.
      */
-    public void updateSpeakButtons(boolean z) {
-        if (z) {
+    public void updateSpeakButtons(boolean show) {
+        if (show) {
             this.mTipsText3.setText(R.string.voice_btn_continue_speak_text);
-            this.sendText.setVisibility(0);
-            this.cleanText.setVisibility(0);
+            this.sendText.setVisibility(View.VISIBLE);
+            this.cleanText.setVisibility(View.VISIBLE);
             return;
         }
         this.mTipsText3.setText(R.string.voice_btn_speak_text);
-        this.sendText.setVisibility(8);
-        this.cleanText.setVisibility(8);
+        this.sendText.setVisibility(View.GONE);
+        this.cleanText.setVisibility(View.GONE);
     }
 
     public VoiceInputView(Context context, AttributeSet attributeSet) {
