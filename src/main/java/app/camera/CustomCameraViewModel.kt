@@ -749,7 +749,7 @@ class CustomCameraViewModel : ViewModel() {
 
     // The screen's rotation in degrees (0, 90, 180, 270), which the pages turn their tips by.
     private val rotationMutable = MutableStateFlow(0f)
-    val errorFlow: StateFlow<Float> = rotationMutable
+    val rotationFlow: StateFlow<Float> = rotationMutable
 
     fun updateRotation(degrees: Float) {
         rotationMutable.value = degrees

@@ -57,7 +57,7 @@ class CameraCaptureQuestionModeFragment : BaseViewBindingFragment<FragmentCamera
         }
 
         lifecycleScope.launch {
-            viewModel.errorFlow.collect { degrees ->
+            viewModel.rotationFlow.collect { degrees ->
                 val rotation = degrees.takeIf { it != 180f } ?: 0f
                 rotateTo(rotation)
             }

@@ -51,7 +51,7 @@ class CameraCorrectWorkModeFragment : BaseViewBindingFragment<CameraCorrectWorkM
             viewModel.setLastMode(CameraMode.SingleQuestionMode)
         }
         lifecycleScope.launch {
-            viewModel.errorFlow.collectLatest { degrees ->
+            viewModel.rotationFlow.collectLatest { degrees ->
                 // An upside-down reading is treated as upright, so the tips never render inverted;
                 // 90 and 270 pass through unchanged.
                 animateRotation(if (degrees == 180f) 0f else degrees)
@@ -174,7 +174,7 @@ class CameraCorrectWorkModeFragment : BaseViewBindingFragment<CameraCorrectWorkM
     private var rotationAnimator: ValueAnimator? = null // Animator for rotation effect
     private fun animateRotation(targetRotation: Float) {
         // A new orientation that arrives mid-animation is dropped, not queued, so the tips stay at
-        // the previous target until errorFlow emits again.
+        // the previous target until rotationFlow emits again.
         if (rotationAnimator?.isRunning == true) return
         val startRotation = binding.flTips.rotation
         val rotationDiff = targetRotation - startRotation

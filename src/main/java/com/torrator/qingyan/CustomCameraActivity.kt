@@ -1148,7 +1148,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
 
     private fun observeRotation() {
         lifecycleScope.launch {
-            viewModel.errorFlow.collectLatest {
+            viewModel.rotationFlow.collectLatest {
                 applyRotation(it)
             }
         }
