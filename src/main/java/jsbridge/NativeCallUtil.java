@@ -378,7 +378,7 @@ public abstract class NativeCallUtil {
           if (info.getStatus() == 5) {
             HashMap<String, String> eventMap = new HashMap<>();
             eventMap.put("ct", "glms_paywindow_done");
-            eventMap.put("asid", WebUrls.baseUrlThree); //智能体ID
+            eventMap.put("asid", WebUrls.rewardAssistantId); //智能体ID
             Analytics.getInstance().sendPageViewWithParams("glms", eventMap);
             RewardSuccessDialog.newInstance().showNow(activity.getSupportFragmentManager(), "reward");
           } else if (info.getStatus() == 1) {
@@ -700,9 +700,9 @@ public abstract class NativeCallUtil {
         String assistant_avatar = jsonObject.optString("assistant_avatar");
         String pds = jsonObject.optString("pds");
         CustomAlertDialog rewardDialog = new CustomAlertDialog(activity).build();
-        WebUrls.baseUrlOne = assistant_name;
-        WebUrls.baseUrlTwo = assistant_avatar;
-        WebUrls.baseUrlThree = assistantId;
+        WebUrls.rewardAssistantName = assistant_name;
+        WebUrls.rewardAssistantAvatar = assistant_avatar;
+        WebUrls.rewardAssistantId = assistantId;
         if (AppConfig.getInstance().isFirstReward()) {
           rewardDialog.reset().setTitle("赞赏智能体创作者")
               .setRewardMessage(activity)

@@ -8,9 +8,9 @@ public abstract class WebUrls {
 
 
 
-    public static String baseUrlOne;
-    public static String baseUrlTwo;
-    public static String baseUrlThree;
+    public static String rewardAssistantName;
+    public static String rewardAssistantAvatar;
+    public static String rewardAssistantId;
     public static boolean debugEnvironment;
 
 
