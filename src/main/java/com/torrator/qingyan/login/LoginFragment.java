@@ -83,11 +83,11 @@ public class LoginFragment extends Fragment {
     private TextView mTvPrivacy;
 
     // Only mainland numbers (+86) are validated; other country codes are accepted as is.
-    public static boolean isValidPhone(String str) {
+    public static boolean isValidPhone(String phone) {
         // The comparison is against the global country code, so the result depends on the current
         // selection rather than on the text passed in.
         if ("+86".equals(AppConfig.getInstance().countryCode)) {
-            return str.matches("^(1)\\d{10}$");
+            return phone.matches("^(1)\\d{10}$");
         }
         return true;
     }
@@ -400,7 +400,7 @@ public class LoginFragment extends Fragment {
                         // The keyboard is hidden first so the consent dialog is not covered by it.
                         new CustomAlertDialog(LoginFragment.this.getActivity()).build().reset().setTitle("请阅读并同意以下条款").setRegisterAgreementMessage(LoginFragment.this.getActivity()).setPositiveButton("同意并继续", R.color.phone_code_resend, new View.OnClickListener() {
                             @Override
-                            public void onClick(View view2) {
+                            public void onClick(View v) {
                                 HashMap map = new HashMap();
                                 map.put("ct", "login_page_click");
                                 map.put("ctvl", "验证码登录");
