@@ -112,11 +112,11 @@ public class BindPhoneNumberActivity extends BaseActivity implements View.OnClic
     public final void initListener() {
         mPhoneNumEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Enabled state follows isValidPhone on every edit, whatever area code is
                 // selected.
                 getLoginBtn(BindPhoneNumberActivity.this).setEnabled(LoginFragment.isValidPhone(getPhoneNumEdit(BindPhoneNumberActivity.this).getText().toString()));
