@@ -188,7 +188,7 @@ public class MyOrderDetailActivity extends BaseActivity {
     public final void fetchUserInfo() {
         AMServer.getUserinfo(new AMRetrofitCallback<UserInfo>() {
             @Override
-            public void failed(int i, String str) {
+            public void failed(int errorCode, String errorInfo) {
                 LoadingDialogManager.getInstance().dismiss();
                 reloadOrder();
             }
