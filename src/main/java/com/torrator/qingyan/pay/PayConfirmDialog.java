@@ -119,11 +119,11 @@ public class PayConfirmDialog {
     public PayConfirmDialog setMessage(String msg, List<PrivacyBean> privacyBeans) {
         messageView.setVisibility(View.VISIBLE);
         if(privacyBeans == null || privacyBeans.isEmpty()){
-            String str = msg;
+            String text = msg;
             if(msg == null){
-                str = "";
+                text = "";
             }
-            messageView.setText(str);
+            messageView.setText(text);
             return this;
         }
 
@@ -150,11 +150,11 @@ public class PayConfirmDialog {
                         // A bean with an empty name is styled as a link but does nothing when
                         // tapped.
                         if (!TextUtils.isEmpty(privacyBeans.get(index).getName())) {
-                            String str = privacyBeans.get(index).getName();
-                            Analytics.getInstance().sendClickWithValue("pay","pay_deal_pop_detail",extractBookTitle(str));
+                            String name = privacyBeans.get(index).getName();
+                            Analytics.getInstance().sendClickWithValue("pay","pay_deal_pop_detail",extractBookTitle(name));
                             Intent intent = new Intent(activity, CWebviewActivity.class);
                             intent.putExtra("url", privacyBeans.get(index).getUrl());
-                            intent.putExtra("title", extractBookTitle(str));
+                            intent.putExtra("title", extractBookTitle(name));
                             activity.startActivity(intent);
                         }
                     }
