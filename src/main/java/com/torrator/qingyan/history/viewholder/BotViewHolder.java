@@ -112,14 +112,14 @@ public class BotViewHolder extends RecyclerView.ViewHolder {
         if (adapterPosition == -1) {
             return;
         }
-        Map<String, String> bundle1 = new HashMap<>();
-        bundle1.put("ct", "del_history");
-        bundle1.put("ssid", item.id);
-        bundle1.put("ctvl", "assistant_" + item.assistant_id);
+        Map<String, String> params = new HashMap<>();
+        params.put("ct", "del_history");
+        params.put("ssid", item.id);
+        params.put("ctvl", "assistant_" + item.assistant_id);
         if (isFromDetail) {//详情页
-            Analytics.getInstance().sendClickWithParams("detail", bundle1);
+            Analytics.getInstance().sendClickWithParams("detail", params);
         } else {//侧边栏
-            Analytics.getInstance().sendClickWithParams("cebianlan", bundle1);
+            Analytics.getInstance().sendClickWithParams("cebianlan", params);
         }
         if (null != onItemClick && onItemClick.canDelete(item.id)) {
             new CustomAlertDialog(activity).build().reset()
@@ -391,7 +391,7 @@ public class BotViewHolder extends RecyclerView.ViewHolder {
                     return false;
                 }
                 if (moveX <= 2 && event.getAction() == MotionEvent.ACTION_UP) {
-                    int adapterPosition1 = getAdapterPosition();
+                    int tapPosition = getAdapterPosition();
                     // In edit mode a tap toggles the checkbox instead of opening the conversation.
                     if (showCheckBtn) {
 
@@ -399,14 +399,14 @@ public class BotViewHolder extends RecyclerView.ViewHolder {
                         checkBox.setSelected(data.checked);
                         itemClick.onClickCheckItem();
                     } else {
-                        if (adapterPosition1 > -1) {
+                        if (tapPosition > -1) {
                             // The pre-tap value is kept and passed on, while the item is marked
                             // read locally and its row redrawn at once.
                             Boolean subscribeIsRead = item.subscribeIsRead;
                             //点击已关注的未读数据
                             if (subscribeIsRead != null && !subscribeIsRead) {
                                 item.subscribeIsRead = true;
-                                historyAdapter.notifyItemChanged(adapterPosition1);
+                                historyAdapter.notifyItemChanged(tapPosition);
                                 HistorySubscribeReadReporter.markRead(item.subscribeId, item.id);
                             }
 
