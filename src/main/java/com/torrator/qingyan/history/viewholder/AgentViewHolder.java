@@ -211,9 +211,9 @@ public class AgentViewHolder extends RecyclerView.ViewHolder {
                 }
                 // The tap slop is 2 raw pixels and is not scaled by density.
                 if (moveX <= 2 && event.getAction() == MotionEvent.ACTION_UP) {
-                    int adapterPosition1 = getAdapterPosition();
-                    Log.d(TAG, "bindData: " + adapterPosition1);
-                    if (adapterPosition1 > -1) {
+                    int tapPosition = getAdapterPosition();
+                    Log.d(TAG, "bindData: " + tapPosition);
+                    if (tapPosition > -1) {
                         gotoDetail(clawData, activity, getBindingAdapterPosition(), onItemClick);
                     }
                 }
