@@ -560,8 +560,8 @@ public class HistoryQingYingDialogFragment extends DialogFragment implements Eas
      * Delete and open callbacks receive only the item id.
      */
     public interface OnDismissListener {
-        public void onDelete(String idid);
+        public void onDelete(String id);
 
-        public void onContentClick(String str);
+        public void onContentClick(String id);
     }
 }
