@@ -281,7 +281,7 @@ public class HistoryDialogFragment extends DialogFragment {
             List<HistroyData> list = mHistoryAdapter.getmHistoryDataList();
             if (position >= 0 && position < list.size()) {
                 HistroyData item = list.get(position);
-                if (item.type == 5) {
+                if (item.type == HistoryAdapter.ITEM_TYPE_HEADER) {
                     return item.headerTitle;
                 }
             }
@@ -486,7 +486,7 @@ public class HistoryDialogFragment extends DialogFragment {
             return false;
         }
         for (HistroyData item : botSegment) {
-            if (item != null && item.type == 3) {
+            if (item != null && item.type == HistoryAdapter.ITEM_TYPE_BOOT) {
                 return true;
             }
         }
@@ -504,7 +504,7 @@ public class HistoryDialogFragment extends DialogFragment {
         }
         List<HistroyData> updated = new ArrayList<>();
         for (HistroyData item : botSegment) {
-            if (item != null && item.type == 3 && item.xiaoZhiHistoryData != null
+            if (item != null && item.type == HistoryAdapter.ITEM_TYPE_BOOT && item.xiaoZhiHistoryData != null
                     && TextUtils.equals(id, item.xiaoZhiHistoryData.id)) {
                 continue;
             }
@@ -534,7 +534,7 @@ public class HistoryDialogFragment extends DialogFragment {
 
         List<HistroyData> updated = new ArrayList<>();
         for (HistroyData item : botSegment) {
-            if (item != null && item.type == 3
+            if (item != null && item.type == HistoryAdapter.ITEM_TYPE_BOOT
                     && item.xiaoZhiHistoryData != null
                     && selectedIds.containsKey(item.xiaoZhiHistoryData.id)) {
                 continue;
@@ -568,12 +568,12 @@ public class HistoryDialogFragment extends DialogFragment {
         for (HistroyData item : botSegment) {
             // Any old loading or end marker is stripped, then exactly one loading marker (type 2)
             // is appended at the tail.
-            if (item.type != 2 && item.type != 1) {
+            if (item.type != HistoryAdapter.ITEM_TYPE_LOADING && item.type != HistoryAdapter.ITEM_TYPE_NOMORE) {
                 temp.add(item);
             }
         }
         HistroyData loadingItem = new HistroyData();
-        loadingItem.setType(2);
+        loadingItem.setType(HistoryAdapter.ITEM_TYPE_LOADING);
         loadingItem.setId("2");
         temp.add(loadingItem);
         botSegment = temp;
@@ -596,14 +596,14 @@ public class HistoryDialogFragment extends DialogFragment {
                 // The new page is appended after stripping markers. An end marker (type 1) is
                 // added only when the server reports no more pages.
                 for (HistroyData b : botSegment) {
-                    if (b.type != 2 && b.type != 1) {
+                    if (b.type != HistoryAdapter.ITEM_TYPE_LOADING && b.type != HistoryAdapter.ITEM_TYPE_NOMORE) {
                         merged.add(b);
                     }
                 }
                 merged.addAll(dataList);
                 if (!hasMore) {
                     HistroyData end = new HistroyData();
-                    end.setType(1);
+                    end.setType(HistoryAdapter.ITEM_TYPE_NOMORE);
                     end.setId("1");
                     merged.add(end);
                 }
@@ -623,12 +623,12 @@ public class HistoryDialogFragment extends DialogFragment {
                 // is cleared, so automatic loading stops until requestData runs again.
                 List<HistroyData> merged = new ArrayList<>();
                 for (HistroyData b : botSegment) {
-                    if (b.type != 2 && b.type != 1) {
+                    if (b.type != HistoryAdapter.ITEM_TYPE_LOADING && b.type != HistoryAdapter.ITEM_TYPE_NOMORE) {
                         merged.add(b);
                     }
                 }
                 HistroyData end = new HistroyData();
-                end.setType(1);
+                end.setType(HistoryAdapter.ITEM_TYPE_NOMORE);
                 end.setId("1");
                 merged.add(end);
                 botSegment = merged;
