@@ -66,7 +66,7 @@ public class HistoryDataUtil {
                         if(selectAll) {
                             sData.checked = true;
                         }
-                        sData.setType(3);
+                        sData.setType(HistoryAdapter.ITEM_TYPE_BOOT);
                         sData.setId(xiaoZhi.id);
                         sData.setXiaoZhiHistoryData(xiaoZhi);
                         temp.add(sData);
@@ -76,7 +76,7 @@ public class HistoryDataUtil {
                 if (!botData.getHas_more() && temp.size() >= 5) {
                     HistroyData sType;
                     sType = new HistroyData();
-                    sType.setType(1);
+                    sType.setType(HistoryAdapter.ITEM_TYPE_NOMORE);
                     sType.setId("1");
                     temp.add(sType);
                 }
@@ -203,7 +203,7 @@ public class HistoryDataUtil {
                 continue;
             }
             int type = data.type;
-            if (type == 2 || type == 1) {
+            if (type == HistoryAdapter.ITEM_TYPE_LOADING || type == HistoryAdapter.ITEM_TYPE_NOMORE) {
                 withoutType1.add(data);
                 continue;
             }
@@ -263,7 +263,7 @@ public class HistoryDataUtil {
         // The header id is "header_time_" plus the title, so it is unique per section and stays
         // stable across diffs.
         HistroyData headerRow = new HistroyData();
-        headerRow.setType(5);
+        headerRow.setType(HistoryAdapter.ITEM_TYPE_HEADER);
         headerRow.headerTitle = title;
         headerRow.setId("header_time_" + title);
         headerRow.hasBotData = true;
@@ -280,7 +280,7 @@ public class HistoryDataUtil {
             return;
         }
         // Only type 3 rows count, so a list holding only footers or headers is treated as empty.
-        int num = getOffset(3, historyAdapter.getmHistoryDataList());
+        int num = getOffset(HistoryAdapter.ITEM_TYPE_BOOT, historyAdapter.getmHistoryDataList());
         if (num == 0) {
             EventBus.getDefault().post(new HistoryEvent(HistoryEvent.HISTORY_EMPTY_VIEW, isDialogHistory));
         }
@@ -313,7 +313,7 @@ public class HistoryDataUtil {
                         if(selectAll) {
                             sData.checked = true;
                         }
-                        sData.setType(3);
+                        sData.setType(HistoryAdapter.ITEM_TYPE_BOOT);
                         sData.setId(xiaoZhi.id);
                         sData.setXiaoZhiHistoryData(xiaoZhi);
                         temp.add(sData);
@@ -323,7 +323,7 @@ public class HistoryDataUtil {
                 if (!botData.getHas_more() && temp.size() >= 5) {
                     HistroyData sType;
                     sType = new HistroyData();
-                    sType.setType(1);
+                    sType.setType(HistoryAdapter.ITEM_TYPE_NOMORE);
                     sType.setId("1");
                     temp.add(sType);
                 }
@@ -355,7 +355,7 @@ public class HistoryDataUtil {
                     if (xiaoZhi != null) {
                         HistroyData sData = new HistroyData();
                         sData.checked = selectAll;
-                        sData.setType(3);
+                        sData.setType(HistoryAdapter.ITEM_TYPE_BOOT);
                         sData.setId(xiaoZhi.id);
                         sData.setXiaoZhiHistoryData(xiaoZhi);
                         sData.setHasMore(botData.getHas_more());
@@ -395,14 +395,14 @@ public class HistoryDataUtil {
         }
         //先添加一个footview
         HistroyData sType = new HistroyData();
-        sType.setType(2);
+        sType.setType(HistoryAdapter.ITEM_TYPE_LOADING);
         sType.setId("2");
         // Adds a loading footer of type 2. The response handler later drops the last row before
         // appending the new page.
         historyAdapter.getmHistoryDataList().add(historyAdapter.getItemCount(), sType);
         // The page number comes from the count of type 3 rows only, so footers and headers don't
         // shift it. Both 40 and 45 rows give page 3 with pageSize 20.
-        int num =getOffset(3, historyAdapter.getmHistoryDataList());
+        int num =getOffset(HistoryAdapter.ITEM_TYPE_BOOT, historyAdapter.getmHistoryDataList());
 
         // 按已有会话条数计算页码
         int page = (num / pageSize) + 1;
@@ -434,7 +434,7 @@ public class HistoryDataUtil {
                     xiaoZhiHistoryData = elements.get(i);
                     if (xiaoZhiHistoryData != null) {
                         elem = new HistroyData();
-                        elem.setType(3);
+                        elem.setType(HistoryAdapter.ITEM_TYPE_BOOT);
                         elem.setXiaoZhiHistoryData(xiaoZhiHistoryData);
                         elem.setId(xiaoZhiHistoryData.id);
                         // Each row carries the hasMore flag of the page it arrived in.
@@ -458,7 +458,7 @@ public class HistoryDataUtil {
                 // page only adds it from 5 rows up.
                 if (!data.getHas_more()) {
                     footData = new HistroyData();
-                    footData.setType(1);
+                    footData.setType(HistoryAdapter.ITEM_TYPE_NOMORE);
                     footData.setId("1");
                     temp.add(footData);
                 }
@@ -474,7 +474,7 @@ public class HistoryDataUtil {
                     temp.remove(temp.size() - 1);
                 }
                 HistroyData footData = new HistroyData();
-                footData.setType(1);
+                footData.setType(HistoryAdapter.ITEM_TYPE_NOMORE);
                 footData.setId("1");
                 temp.add(footData);
                 historyAdapter.sethasMore(false);
