@@ -938,7 +938,7 @@ public class AgentMoreTabFragment extends Fragment {
                 mAgentSegment.clear();
                 for (ClawAgentData.ClawData gd : items) {
                     HistroyData hd = new HistroyData();
-                    hd.setType(7);
+                    hd.setType(HistoryAdapter.ITEM_TYPE_AGENT_MORE);
                     hd.setClawData(gd);
                     hd.setId(gd.id);
                     mAgentSegment.add(hd);
@@ -984,7 +984,7 @@ public class AgentMoreTabFragment extends Fragment {
                             continue;
                         }
                         HistroyData hd = new HistroyData();
-                        hd.setType(4);
+                        hd.setType(HistoryAdapter.ITEM_TYPE_AGENT);
                         hd.setClawData(cd);
                         hd.setId(cd.id);
                         mClawAgentSegment.add(hd);
@@ -1046,7 +1046,7 @@ public class AgentMoreTabFragment extends Fragment {
                 mHasMore = items.size() >= PAGE_SIZE;
                 for (ClawAgentData.ClawData gd : items) {
                     HistroyData hd = new HistroyData();
-                    hd.setType(7);
+                    hd.setType(HistoryAdapter.ITEM_TYPE_AGENT_MORE);
                     hd.setClawData(gd);
                     hd.setId(gd.id);
                     mAgentSegment.add(hd);
@@ -1081,7 +1081,7 @@ public class AgentMoreTabFragment extends Fragment {
                 List<HistroyData> newAgentSegment = new ArrayList<>();
                 for (ClawAgentData.ClawData gd : items) {
                     HistroyData hd = new HistroyData();
-                    hd.setType(7);
+                    hd.setType(HistoryAdapter.ITEM_TYPE_AGENT_MORE);
                     hd.setClawData(gd);
                     hd.setId(gd.id);
                     newAgentSegment.add(hd);
