@@ -457,7 +457,7 @@ public class HistoryFragment extends Fragment {
                 return null;
             }
             HistroyData data = dataList.get(position);
-            if (data.type == 5) {
+            if (data.type == HistoryAdapter.ITEM_TYPE_HEADER) {
                 return data.headerTitle;
             }
             return null;
@@ -727,12 +727,12 @@ public class HistoryFragment extends Fragment {
             // Any earlier type 2 or type 1 row is stripped before the new type 2 loading row is
             // added. The list therefore ends with exactly one trailing marker.
             for (HistroyData data : botSegment) {
-                if (data.type != 2 && data.type != 1) {
+                if (data.type != HistoryAdapter.ITEM_TYPE_LOADING && data.type != HistoryAdapter.ITEM_TYPE_NOMORE) {
                     newSegment.add(data);
                 }
             }
             HistroyData loading = new HistroyData();
-            loading.setType(2);
+            loading.setType(HistoryAdapter.ITEM_TYPE_LOADING);
             loading.setId("2");
             newSegment.add(loading);
             botSegment = newSegment;
@@ -752,7 +752,7 @@ public class HistoryFragment extends Fragment {
                     currentPage = nextPage;
                     List<HistroyData> updatedList = new ArrayList<>();
                     for (HistroyData data : botSegment) {
-                        if (data.type != 2 && data.type != 1) {
+                        if (data.type != HistoryAdapter.ITEM_TYPE_LOADING && data.type != HistoryAdapter.ITEM_TYPE_NOMORE) {
                             updatedList.add(data);
                         }
                     }
@@ -761,7 +761,7 @@ public class HistoryFragment extends Fragment {
                     // hasMore stays true, the list ends on a conversation row.
                     if (!hasMore) {
                         HistroyData data = new HistroyData();
-                        data.setType(1);
+                        data.setType(HistoryAdapter.ITEM_TYPE_NOMORE);
                         data.setId("1");
                         updatedList.add(data);
                     }
@@ -781,12 +781,12 @@ public class HistoryFragment extends Fragment {
                     // paging.
                     List<HistroyData> updatedList = new ArrayList<>();
                     for (HistroyData data : botSegment) {
-                        if (data.type != 2 && data.type != 1) {
+                        if (data.type != HistoryAdapter.ITEM_TYPE_LOADING && data.type != HistoryAdapter.ITEM_TYPE_NOMORE) {
                             updatedList.add(data);
                         }
                     }
                     HistroyData data = new HistroyData();
-                    data.setType(1);
+                    data.setType(HistoryAdapter.ITEM_TYPE_NOMORE);
                     data.setId("1");
                     updatedList.add(data);
                     botSegment = updatedList;
@@ -882,7 +882,7 @@ public class HistoryFragment extends Fragment {
         }
         List<HistroyData> updatedBotSegment = new ArrayList<>();
         for (HistroyData data : botSegment) {
-            if (data != null && data.type == 3 && data.xiaoZhiHistoryData != null
+            if (data != null && data.type == HistoryAdapter.ITEM_TYPE_BOOT && data.xiaoZhiHistoryData != null
                     && deletedIds.containsKey(data.xiaoZhiHistoryData.id)) {
                 continue;
             }
@@ -909,7 +909,7 @@ public class HistoryFragment extends Fragment {
         }
         List<HistroyData> rawList = mHistoryAdapter.getmHistoryDataList();
         for (HistroyData item : rawList) {
-            if (item.type == 3 || item.type == 1) {
+            if (item.type == HistoryAdapter.ITEM_TYPE_BOOT || item.type == HistoryAdapter.ITEM_TYPE_NOMORE) {
                 botSegment.add(item);
             }
         }
@@ -929,7 +929,7 @@ public class HistoryFragment extends Fragment {
             return false;
         }
         for (HistroyData data : dataList) {
-            if (data != null && data.type == 3 && data.xiaoZhiHistoryData != null) {
+            if (data != null && data.type == HistoryAdapter.ITEM_TYPE_BOOT && data.xiaoZhiHistoryData != null) {
                 return true;
             }
         }
