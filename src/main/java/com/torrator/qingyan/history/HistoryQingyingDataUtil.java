@@ -150,7 +150,7 @@ public class HistoryQingyingDataUtil {
                     }
                     QingyingHistroyData history = new QingyingHistroyData();
                     // 3: 历史条目
-                    history.setType(3);
+                    history.setType(HistoryQingYingAdapter.ITEM_TYPE_VIDEO);
                     history.setId(qingyingItem.getId());
                     history.setQingyingItem(qingyingItem);
                     historyList.add(history);
@@ -160,7 +160,7 @@ public class HistoryQingyingDataUtil {
                 if (!data.getHas_more()) {
                     QingyingHistroyData last = new QingyingHistroyData();
                     // 1: 底部结束项
-                    last.setType(1);
+                    last.setType(HistoryQingYingAdapter.ITEM_TYPE_NOMORE);
                     last.setId("1");
                     historyList.add(last);
                 }
@@ -198,7 +198,7 @@ public class HistoryQingyingDataUtil {
         mCurrentPage++;
         //添加加载中的占位数据（类型 2）
         QingyingHistroyData tempLoading = new QingyingHistroyData();
-        tempLoading.setType(2);
+        tempLoading.setType(HistoryQingYingAdapter.ITEM_TYPE_LOADING);
         tempLoading.setId("2");
         // The placeholder uses the fixed id "2", so the diff can match it by id.
         historyAdapter.getHistoryDataList().add(historyAdapter.getItemCount(), tempLoading);
@@ -233,7 +233,7 @@ public class HistoryQingyingDataUtil {
                     }
 
                     QingyingHistroyData histroyData = new QingyingHistroyData();
-                    histroyData.setType(3);
+                    histroyData.setType(HistoryQingYingAdapter.ITEM_TYPE_VIDEO);
                     histroyData.setQingyingItem(qingyingItem);
                     histroyData.setId(qingyingItem.getId());
                     // hasMore takes part in equals, so the same entry loaded with a different flag
@@ -256,7 +256,7 @@ public class HistoryQingyingDataUtil {
                 finallyHistoryList.addAll(tempHistoryList);
                 if (!data.getHas_more()) {
                     QingyingHistroyData last = new QingyingHistroyData();
-                    last.setType(1);
+                    last.setType(HistoryQingYingAdapter.ITEM_TYPE_NOMORE);
                     last.setId("1");
                     finallyHistoryList.add(last);
                 }
@@ -276,7 +276,7 @@ public class HistoryQingyingDataUtil {
                 }
                 //到最后了就加上类型
                 QingyingHistroyData last = new QingyingHistroyData();
-                last.setType(1);
+                last.setType(HistoryQingYingAdapter.ITEM_TYPE_NOMORE);
                 last.setId("1");
                 futureList.add(last);
                 historyAdapter.setIsHashMore(false);
@@ -292,7 +292,7 @@ public class HistoryQingyingDataUtil {
     private static void dropLoadingRow(HistoryQingYingAdapter historyAdapter) {
         mCurrentPage--;
         List<QingyingHistroyData> futureList = new ArrayList<>(historyAdapter.getHistoryDataList());
-        if (!CollectionUtils.isEmpty(futureList) && futureList.get(futureList.size() - 1).type == 2) {
+        if (!CollectionUtils.isEmpty(futureList) && futureList.get(futureList.size() - 1).type == HistoryQingYingAdapter.ITEM_TYPE_LOADING) {
             futureList.remove(futureList.size() - 1);
         }
         applyListDiff(futureList, historyAdapter.getHistoryDataList(), historyAdapter, true);
