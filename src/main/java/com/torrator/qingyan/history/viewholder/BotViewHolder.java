@@ -109,7 +109,7 @@ public class BotViewHolder extends RecyclerView.ViewHolder {
             AppConfig.getInstance().hasUnreadSubscribe = true;
         }
         int adapterPosition = getAdapterPosition();
-        if (adapterPosition == -1) {
+        if (adapterPosition == RecyclerView.NO_POSITION) {
             return;
         }
         Map<String, String> params = new HashMap<>();
@@ -250,8 +250,7 @@ public class BotViewHolder extends RecyclerView.ViewHolder {
     @SuppressLint("ClickableViewAccessibility")
     public void bindData(HistroyData data, boolean showCheckBtn, HistoryAdapter historyAdapter, Activity activity, boolean isDialogHistory, HistoryAdapter.onItemClick itemClick) {
         int adapterPosition = getAdapterPosition();
-        // -1 means the holder has no adapter position, so nothing is bound.
-        if (data == null || data.xiaoZhiHistoryData == null || adapterPosition == -1) {
+        if (data == null || data.xiaoZhiHistoryData == null || adapterPosition == RecyclerView.NO_POSITION) {
             return;
         }
         boolean isDarkMode = ThemeUtils.isDarkMode();
