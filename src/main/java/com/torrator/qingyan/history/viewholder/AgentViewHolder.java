@@ -140,9 +140,9 @@ public class AgentViewHolder extends RecyclerView.ViewHolder {
     @SuppressLint("ClickableViewAccessibility")
     public void bindData(HistroyData data, Activity activity, HistoryAdapter.onItemClick onItemClick, boolean dimmed) {
         int adapterPosition = getAdapterPosition();
-        // -1 means the holder has no adapter position, for example while it is being removed, so
-        // nothing is bound.
-        if (null == data || null == data.data || adapterPosition == -1) {
+        // A holder without an adapter position, for example while it is being removed, binds
+        // nothing.
+        if (null == data || null == data.data || adapterPosition == RecyclerView.NO_POSITION) {
             return;
         }
 
