@@ -120,7 +120,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder {
         if(qingyingItem == null) {
             return;
         }
-        if (getAdapterPosition() == -1) {
+        if (getAdapterPosition() == RecyclerView.NO_POSITION) {
             return;
         }
 
