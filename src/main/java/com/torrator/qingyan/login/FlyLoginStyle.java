@@ -113,7 +113,7 @@ final class FlyLoginStyle {
                 box.setTextSize(24); // 数字加大加粗
                 box.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                 // API 33 起设置自定义光标。
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     box.setTextCursorDrawable(R.drawable.fly_cursor_code);
                 }
             }
