@@ -308,7 +308,7 @@ public class MyOrderDetailActivity extends BaseActivity {
         if (!message.equals("internal_beta_go_login") && TextUtils.equals(message, "internal_beta_apply_success")) {
             Intent intent = new Intent();
             intent.putExtra("INTERNAL_BETA_SUCCESS_KEY", "internal_beta_apply_success");
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         }
         finish();
     }
