@@ -13,6 +13,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -328,10 +329,9 @@ public class LoginFragment extends Fragment {
 
     private void onCountryCodeResult(ActivityResult result) {
         // The soft input mode is restored on every return, including cancel and a missing result.
-        getActivity().getWindow().setSoftInputMode(16);
-        // -1 is Activity.RESULT_OK. Any other result, or a result with no data, leaves the country
-        // code unchanged.
-        if (result.getResultCode() == -1) {
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        // Any other result, or a result with no data, leaves the country code unchanged.
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent data = result.getData();
             if (data == null) {
                 return;
@@ -494,7 +494,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void handleApplyResult(ActivityResult result) {
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent data = result.getData();
             if (data == null) {
                 return;
@@ -510,7 +510,7 @@ public class LoginFragment extends Fragment {
     public final void navigateToHome(String source) {
         Intent docIntent = new Intent();
         docIntent.setClassName(getActivity(), "com.torrator.qingyan.homepager.HomePagerActivity");
-        docIntent.setFlags(32768);
+        docIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         docIntent.putExtra("native_scheme_route_from", source);
         startActivity(docIntent);
     }
