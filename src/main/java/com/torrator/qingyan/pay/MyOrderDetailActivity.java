@@ -50,7 +50,6 @@ public class MyOrderDetailActivity extends BaseActivity {
     public boolean vipOpenPending;
 
     public final WebView getWebView() {
-        AMWebview amWebview = this.amWebview;
         if (amWebview == null) {
             return null;
         }
@@ -205,9 +204,8 @@ public class MyOrderDetailActivity extends BaseActivity {
     }
 
     public final void initWebViewListener() {
-        AMWebview amWebview2 = this.amWebview;
-        if (amWebview2 != null) {
-            amWebview2.setOnWebViewReCreateListener(() -> reconfigWebView());
+        if (amWebview != null) {
+            amWebview.setOnWebViewReCreateListener(() -> reconfigWebView());
         }
     }
 
@@ -241,10 +239,8 @@ public class MyOrderDetailActivity extends BaseActivity {
         WindowUtils.hideNavigationBar(getWindow());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_orderdetail);
-        View findViewById = findViewById(R.id.wv_cwebview_webview);
-        amWebview = (AMWebview) findViewById;
-        AMWebview aMWebview = this.amWebview;
-         aMWebview.setFragmenManager(getSupportFragmentManager());
+        amWebview = (AMWebview) findViewById(R.id.wv_cwebview_webview);
+         amWebview.setFragmenManager(getSupportFragmentManager());
         initWebViewListener();
         configWebView();
         WindowUtils.setLightStatusBar(getWindow(), !ThemeUtils.isDarkMode(this));
@@ -280,17 +276,16 @@ public class MyOrderDetailActivity extends BaseActivity {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
-        AMWebview aMWebview = this.amWebview;
-        if (aMWebview != null) {
+        if (amWebview != null) {
             WebView webView = getWebView();
             if (webView != null) {
                 webView.removeJavascriptInterface("ChatglmOpenJSBridge");
             }
-            ViewGroup parent = (ViewGroup) aMWebview.getParent();
+            ViewGroup parent = (ViewGroup) amWebview.getParent();
              if (parent != null) {
-                 parent.removeView(aMWebview);
+                 parent.removeView(amWebview);
             }
-            aMWebview.destroyWebView();
+            amWebview.destroyWebView();
             this.amWebview = null;
         }
         super.onDestroy();
