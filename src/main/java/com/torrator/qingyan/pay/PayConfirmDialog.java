@@ -208,9 +208,9 @@ public class PayConfirmDialog {
         // Showing a dialog on a finishing or destroyed activity fails. In that case nothing is
         // shown and no listener call follows.
         if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
-            boolean isTheme2 = ThemeUtils.isDarkMode(context);
-            okButton.setBackgroundResource(isTheme2 ? R.drawable.bg_btn_pay_confirm_ok_dark : R.drawable.bg_btn_pay_confirm_ok);
-            okButton.setTextColor(ContextCompat.getColor(context, isTheme2 ? R.color.pay_confirm_ok_text_dark : R.color.pay_confirm_ok_text));
+            boolean isDarkMode = ThemeUtils.isDarkMode(context);
+            okButton.setBackgroundResource(isDarkMode ? R.drawable.bg_btn_pay_confirm_ok_dark : R.drawable.bg_btn_pay_confirm_ok);
+            okButton.setTextColor(ContextCompat.getColor(context, isDarkMode ? R.color.pay_confirm_ok_text_dark : R.color.pay_confirm_ok_text));
             // Window attributes are changed after show(), once the dialog window is set up.
             dialog.show();
 
@@ -226,7 +226,7 @@ public class PayConfirmDialog {
             // 648px.
             lp.width = Math.min((int) (dm.density * 270f), (int) (dm.widthPixels * 0.9));
             // The dark theme dims the background more, 0.7 against 0.5.
-            lp.dimAmount = isTheme2 ? 0.7F : 0.5f;
+            lp.dimAmount = isDarkMode ? 0.7F : 0.5f;
 
             dialog.getWindow().setAttributes(lp);
         }
