@@ -166,9 +166,9 @@ public class HistoryPageFragment extends Fragment {
         updateTheme();
 
 
-        Drawable drawable2 = getResources().getDrawable(R.drawable.icon_history_right);
-        if (drawable2 != null) {
-            mTvName.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable2, null);
+        Drawable rightIcon = getResources().getDrawable(R.drawable.icon_history_right);
+        if (rightIcon != null) {
+            mTvName.setCompoundDrawablesWithIntrinsicBounds(null, null, rightIcon, null);
         }
 
     }
