@@ -169,7 +169,7 @@ public class HistoryDataUtil {
         }
 
         // Rows of type 1 and 2 skip the time buckets and are always appended last.
-        List<HistroyData> withoutType1 = new ArrayList<>();
+        List<HistroyData> footerRows = new ArrayList<>();
         List<HistroyData> todayData = new ArrayList<>();
         List<HistroyData> weekData = new ArrayList<>();
         List<HistroyData> monthData = new ArrayList<>();
@@ -204,7 +204,7 @@ public class HistoryDataUtil {
             }
             int type = data.type;
             if (type == HistoryAdapter.ITEM_TYPE_LOADING || type == HistoryAdapter.ITEM_TYPE_NOMORE) {
-                withoutType1.add(data);
+                footerRows.add(data);
                 continue;
             }
             long updateTime = extractUpdateTimeMs(data);
@@ -235,7 +235,7 @@ public class HistoryDataUtil {
         } else {
             appendTimeSection(result, HEADER_TIME_EARLIER, earlierData);
         }
-        result.addAll(withoutType1);
+        result.addAll(footerRows);
         return result;
     }
 
