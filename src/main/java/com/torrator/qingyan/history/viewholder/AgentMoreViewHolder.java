@@ -194,12 +194,12 @@ public class AgentMoreViewHolder extends RecyclerView.ViewHolder {
                 }
                 parent.requestDisallowInterceptTouchEvent(false);
                 endX = event.getX();
-                float distance2 = Math.abs(endX - startX);
+                float absDistance = Math.abs(endX - startX);
                 if (touchClose && event.getAction() == MotionEvent.ACTION_UP) {
                     touchClose = false;
                     return false;
                 }
-                if (distance2 <= 2 && event.getAction() == MotionEvent.ACTION_UP) {
+                if (absDistance <= 2 && event.getAction() == MotionEvent.ACTION_UP) {
                     gotoClawChat(activity, data, onItemClick);
                 }
             }
@@ -315,12 +315,12 @@ public class AgentMoreViewHolder extends RecyclerView.ViewHolder {
         final boolean isMain = isMainType(data);
         AMRetrofitCallback<Object> callback = new AMRetrofitCallback<Object>() {
             @Override
-            public void success(Object data1) {
+            public void success(Object response) {
                 LoadingDialogManager.getInstance().dismiss();
                 if (historyAdapter != null) {
                     int targetPosition = -1;
                     for (int i = 0; i < historyAdapter.getmHistoryDataList().size(); i++) {
-                        HistroyData assistant = (HistroyData) historyAdapter.getmHistoryDataList().get(i);
+                        HistroyData assistant = historyAdapter.getmHistoryDataList().get(i);
                         if (assistant != null && assistant.data != null
                                 && TextUtils.equals(assistant.data.id, data.id)) {
                             targetPosition = i;
