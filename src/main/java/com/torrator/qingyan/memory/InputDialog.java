@@ -291,15 +291,15 @@ public class InputDialog extends DialogFragment {
     /**
      * 加载记忆二次确认
      */
-    public final void notifySecondConfirm(String date, String memoryId) {
+    public final void notifySecondConfirm(String json, String memoryId) {
         // With no payload or no listener there is nothing to confirm. Parse errors are only
         // logged.
-        if (TextUtils.isEmpty(date) || listener == null) {
+        if (TextUtils.isEmpty(json) || listener == null) {
             Logger.log("---> 获取记忆 二次确认数据转换 date = null");
             return;
         }
         try {
-            ResUpdateMemory data = (ResUpdateMemory) JsonUtils.fromJson(date, ResUpdateMemory.class);
+            ResUpdateMemory data = JsonUtils.fromJson(json, ResUpdateMemory.class);
             // The listener is called only when facts is non-empty.
             if (data.getFacts() != null && data.getFacts().size() > 0) {
                 listener.onFactsConfirmed(data.getFacts(), memoryId);
