@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.ActivityResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -391,10 +390,9 @@ public class HistoryFragment extends Fragment {
         searchLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    ActivityResult activityResult = (ActivityResult) result;
                     // A reload happens only when search returns RESULT_OK while the fragment is
                     // still attached.
-                    if (activityResult.getResultCode() == Activity.RESULT_OK && getActivity() != null) {
+                    if (result.getResultCode() == Activity.RESULT_OK && getActivity() != null) {
                         addNewSession(true);
                     }
                 }
