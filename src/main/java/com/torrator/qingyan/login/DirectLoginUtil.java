@@ -231,21 +231,21 @@ public class DirectLoginUtil {
         settings.setTimeout(5 * 1000);
         JVerificationInterface.loginAuth(activity,false, new VerifyListener() {
             @Override
-            public void onResult(int i, String message, String s1, JSONObject jSONObject) {
-                Logger.debug("DirectLoginUtil","一键登录状态"+i);
+            public void onResult(int code, String message, String operator, JSONObject operatorReturn) {
+                Logger.debug("DirectLoginUtil","一键登录状态"+code);
                 // Only 6000 goes on to the token exchange. Any other code closes the login status
                 // and, if asked, finishes the caller.
-                if (i == 6000) {
+                if (code == 6000) {
                     AppConfig.getInstance().loginType = "一键登录";
                     HashMap<String, String> param = new HashMap<>();
                     param.put("ct", "phone_page_click");
                     param.put("ctvl", "本机号一键登录");
                     Analytics.getInstance().sendClickWithParams("denglu", param);
                     LoadingDialogManager.getInstance().dismiss();
-                    onOneTapLoginResult(i,message,activity);
+                    onOneTapLoginResult(code,message,activity);
 
                 } else {
-                    Logger.debug("DirectLoginUtil","一键登录失败"+i+message);
+                    Logger.debug("DirectLoginUtil","一键登录失败"+code+message);
                     if(LoginManager.getInstance().getLoginStatusContext() != null){
                         Logger.info("-----> DirectLoginUtil - loginAuth onResult - close");
                         LoginManager.getInstance().closeLogin();
@@ -258,14 +258,14 @@ public class DirectLoginUtil {
         }, new AuthPageEventListener() {
 
             @Override
-            public void onEvent(int i, String s) {
-                Logger.debug("DirectLoginUtil","一键登录状态"+i+s);
+            public void onEvent(int cmd, String msg) {
+                Logger.debug("DirectLoginUtil","一键登录状态"+cmd+msg);
                 // Auth page events 6 and 7 set and clear WebUrls.debugEnvironment. That flag
                 // decides whether the icon row asks for consent first, and it also feeds
                 // enablePrivacyCheckDialog the next time the UI config is built.
-                if (i == 6) {
+                if (cmd == 6) {
                     WebUrls.debugEnvironment = true;
-                } else if (i == 7) {
+                } else if (cmd == 7) {
                     WebUrls.debugEnvironment = false;
                 }
             }
@@ -277,8 +277,8 @@ public class DirectLoginUtil {
      * runOnUiThread. An empty result shows a failure toast and opens the code login screen with a
      * back button. Otherwise the result is parsed as JSON holding access_token and refresh_token.
      */
-    public static void onOneTapLoginResult(int i, String message, Activity activity) {
-        if (i == 6000) {
+    public static void onOneTapLoginResult(int code, String message, Activity activity) {
+        if (code == 6000) {
             BackgroundExecutor.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -309,7 +309,7 @@ public class DirectLoginUtil {
                     });
                 }
             });
-        } else if (i != 6002) {
+        } else if (code != 6002) {
             ToastUtils.showToastOnMain(activity, "一键登录失败");
         }
     }
