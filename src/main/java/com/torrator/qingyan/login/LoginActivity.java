@@ -121,7 +121,7 @@ public class LoginActivity extends BaseActivity {
         JVerificationInterface.clearPreLoginCache();
         JVerificationInterface.init(AppContext.getInstance().getContext(), new RequestCallback<String>() {
             @Override
-            public void onResult(int i, String s) {
+            public void onResult(int code, String result) {
                 retryDirectLogin(activity, isClose);
             }
         });
