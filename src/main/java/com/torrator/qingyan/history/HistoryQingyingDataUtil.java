@@ -76,7 +76,7 @@ public class HistoryQingyingDataUtil {
         // here.
         HistoryRecordDataSource.INSTANCE.delVideoHistoryListData(ssid, new AMRetrofitCallback<Object>() {
             @Override
-            public void failed(int i, String s) {
+            public void failed(int errorCode, String errorInfo) {
                 LoadingDialogManager.getInstance().dismiss();
                 ToastUtils.show(AppContext.getInstance().getContext(), "删除失败");
             }
@@ -127,7 +127,7 @@ public class HistoryQingyingDataUtil {
         mCurrentPage = 1;
         HistoryRecordDataSource.INSTANCE.getAllVideoHistoryList(mCurrentPage, pageSize, new AMRetrofitCallback<QingyingListData>() {
             @Override
-            public void failed(int i, String s) {
+            public void failed(int errorCode, String errorInfo) {
                 onCallBack.onFailed();
                 LoadingDialogManager.getInstance().dismiss();
             }
@@ -266,7 +266,7 @@ public class HistoryQingyingDataUtil {
             }
 
             @Override
-            public void failed(int i, String s) {
+            public void failed(int errorCode, String errorInfo) {
                 onCallBack.onFailed();
                 //去掉加载用于的占位数据
                 List<QingyingHistroyData> futureList = new ArrayList<>(historyAdapter.getHistoryDataList());
