@@ -99,7 +99,7 @@ public class MyScoreDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void failed(int i, String s) {
+            public void failed(int errorCode, String errorInfo) {
                 LoadingDialogManager.getInstance().dismiss();
                 reloadWebViewWithVipState();
             }
