@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.TextUtils
@@ -187,7 +188,7 @@ class FirstMemoryDialog : DialogFragment() {
                 dialog.setCanceledOnTouchOutside(false)
                 dialog.setCancelable(false)
                 // A transparent window lets the rounded background of the layout show.
-                window.setBackgroundDrawable(ColorDrawable(0))
+                window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 window.setWindowAnimations(R.style.animate_dialog)
                 val params = window.attributes
                 params.gravity = Gravity.CENTER
