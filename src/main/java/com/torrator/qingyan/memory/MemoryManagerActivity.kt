@@ -108,7 +108,7 @@ class MemoryManagerActivity : BaseActivity(){
             }
 
             override fun success(response: ResMemoryItem?) {
-                onMemoryListLoaded(response as ResMemoryItem?)
+                onMemoryListLoaded(response)
             }
         })
     }
