@@ -223,7 +223,7 @@ final class FlyPrivacyHelper {
             }
         });
         ViewCompat.setOnApplyWindowInsetsListener(mDialogView, (v, insets) -> applyBottomInset(v, insets));
-        // -1 by -1 is MATCH_PARENT in both directions, so the overlay covers the whole root.
+        // The overlay covers the whole root.
         mRoot.addView(mDialogView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
