@@ -218,9 +218,9 @@ public class LoginActivity extends BaseActivity {
                     EventBus.getDefault().post(new LoginEvent("check_phone_code_error"));
                 } else {
                     try {
-                        JSONObject obj = new JSONObject(cookie);
-                        String accessToken = obj.getString("access_token");
-                        String refreshToken = obj.getString("refresh_token");
+                        JSONObject dataObject = new JSONObject(cookie);
+                        String accessToken = dataObject.getString("access_token");
+                        String refreshToken = dataObject.getString("refresh_token");
                         if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(refreshToken)) {
                             // The login flag is set before completeLogin runs.
                             AppConfig.getInstance().setLoggedIn(true);
