@@ -435,9 +435,9 @@ public class FlyLoginManager {
         try {
             // The cookie is expected to be JSON holding access_token and refresh_token. If either
             // is missing, getString throws and the call ends in onFailed.
-            JSONObject obj = new JSONObject(cookie);
-            String accessToken = obj.getString("access_token");
-            String refreshToken = obj.getString("refresh_token");
+            JSONObject dataObject = new JSONObject(cookie);
+            String accessToken = dataObject.getString("access_token");
+            String refreshToken = dataObject.getString("refresh_token");
             AppConfig.getInstance().setLoggedIn(true);
             DirectLoginUtil.completeLogin(
                     accessToken,
