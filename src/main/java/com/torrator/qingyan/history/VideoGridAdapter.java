@@ -82,24 +82,24 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.VH> 
         holder.itemView.setAlpha(1f);
 
         // 按比例设置封面的宽高约束（1:1、3:4 或 1:ratio）
-        ViewGroup.LayoutParams _pre = holder.cover.getLayoutParams();
+        ViewGroup.LayoutParams coverParams = holder.cover.getLayoutParams();
         // A zero or negative ratio falls back to a square cover.
-        float r0 = it.ratio <= 0 ? 1f : it.ratio;
-        if (_pre instanceof ConstraintLayout.LayoutParams) {
-            ConstraintLayout.LayoutParams cblp = (ConstraintLayout.LayoutParams) _pre;
+        float ratio = it.ratio <= 0 ? 1f : it.ratio;
+        if (coverParams instanceof ConstraintLayout.LayoutParams) {
+            ConstraintLayout.LayoutParams cblp = (ConstraintLayout.LayoutParams) coverParams;
             // Float comparison with a tolerance so values like 4f/3f still match after rounding.
-            if (Math.abs(r0 - (1f)) < 0.001f) {
+            if (Math.abs(ratio - (1f)) < 0.001f) {
                 cblp.dimensionRatio = "H,1:1";
             } else {
                 float r43 = 4f / 3f;
-                if (Math.abs(r0 - r43) < 0.001f) {
+                if (Math.abs(ratio - r43) < 0.001f) {
                     // "H" means height is derived from width: a 180px-wide cell with ratio 4/3
                     // gets a 240px-tall cover.
                     cblp.dimensionRatio = "H,3:4";
                 } else {
                     // Any other ratio is written as height per unit width, e.g. 1.5 gives
                     // "H,1:1.5".
-                    cblp.dimensionRatio = "H,1:" + r0;
+                    cblp.dimensionRatio = "H,1:" + ratio;
                 }
             }
             // Re-applied because holders are recycled and may still carry the previous item's
