@@ -313,10 +313,10 @@ public class VideoGridFragment extends Fragment {
     }
 
     private void gotoVideoDetail(String workId){
-        java.util.HashMap<String, Object> _p = new java.util.HashMap<>();
-        _p.put("ct","mine_history_click");
-        _p.put("ctid", tabName);
-        Analytics.getInstance().sendClickWithParams("sdbar", _p);
+        java.util.HashMap<String, Object> params = new java.util.HashMap<>();
+        params.put("ct","mine_history_click");
+        params.put("ctid", tabName);
+        Analytics.getInstance().sendClickWithParams("sdbar", params);
         // The template receives workId and 2 as its format arguments.
         String link = String.format(WebUrls.videoDetailUrl(), workId, 2) + "&from=myWorks";
         android.content.Intent intent = new android.content.Intent(getActivity(), CWebviewActivity.class);
