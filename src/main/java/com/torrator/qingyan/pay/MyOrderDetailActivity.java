@@ -260,11 +260,11 @@ public class MyOrderDetailActivity extends BaseActivity {
         });
 
 
-        usuallyQuesitonBack.setOnClickListener(v1 -> onBackPressed());
+        usuallyQuesitonBack.setOnClickListener(v -> onBackPressed());
         fetchUserInfo();
         orderResultLauncher = registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
-            public void onActivityResult( ActivityResult t) {
+            public void onActivityResult( ActivityResult result) {
                 MyOrderDetailActivity.this.loadOrderPage(true);
             }
         });
