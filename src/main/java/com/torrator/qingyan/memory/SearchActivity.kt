@@ -129,8 +129,8 @@ class SearchActivity : BaseActivity() {
             })
 
             etInput.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-                override fun onTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+                override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
                 // Searches on every edit. The clear button is shown only when the trimmed text is
                 // non-empty. An empty query clears the results.
                 override fun afterTextChanged(editable: Editable?) {
