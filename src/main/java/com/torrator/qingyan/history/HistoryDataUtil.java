@@ -74,11 +74,11 @@ public class HistoryDataUtil {
                 }
                 // 没有更多数据时追加底部提示行
                 if (!botData.getHas_more() && temp.size() >= 5) {
-                    HistroyData sType;
-                    sType = new HistroyData();
-                    sType.setType(HistoryAdapter.ITEM_TYPE_NOMORE);
-                    sType.setId("1");
-                    temp.add(sType);
+                    HistroyData footData;
+                    footData = new HistroyData();
+                    footData.setType(HistoryAdapter.ITEM_TYPE_NOMORE);
+                    footData.setId("1");
+                    temp.add(footData);
                 }
                 historyAdapter.sethasMore(botData.getHas_more());
                 // 首条会话及其已读、状态均未变化且非刷新时不更新列表
@@ -321,11 +321,11 @@ public class HistoryDataUtil {
                 }
                 // 没有更多数据时追加底部提示行
                 if (!botData.getHas_more() && temp.size() >= 5) {
-                    HistroyData sType;
-                    sType = new HistroyData();
-                    sType.setType(HistoryAdapter.ITEM_TYPE_NOMORE);
-                    sType.setId("1");
-                    temp.add(sType);
+                    HistroyData footData;
+                    footData = new HistroyData();
+                    footData.setType(HistoryAdapter.ITEM_TYPE_NOMORE);
+                    footData.setId("1");
+                    temp.add(footData);
                 }
                 callback.onResult(temp, botData.getHas_more());
             }
@@ -394,12 +394,12 @@ public class HistoryDataUtil {
             return;
         }
         //先添加一个footview
-        HistroyData sType = new HistroyData();
-        sType.setType(HistoryAdapter.ITEM_TYPE_LOADING);
-        sType.setId("2");
+        HistroyData loadingData = new HistroyData();
+        loadingData.setType(HistoryAdapter.ITEM_TYPE_LOADING);
+        loadingData.setId("2");
         // Adds a loading footer of type 2. The response handler later drops the last row before
         // appending the new page.
-        historyAdapter.getmHistoryDataList().add(historyAdapter.getItemCount(), sType);
+        historyAdapter.getmHistoryDataList().add(historyAdapter.getItemCount(), loadingData);
         // The page number comes from the count of type 3 rows only, so footers and headers don't
         // shift it. Both 40 and 45 rows give page 3 with pageSize 20.
         int num =getOffset(HistoryAdapter.ITEM_TYPE_BOOT, historyAdapter.getmHistoryDataList());
