@@ -119,8 +119,7 @@ public class HistoryFragment extends Fragment {
     }
 
     public static HistoryFragment newInstance(String url, String flavor) {
-        HistoryFragment fragment = new HistoryFragment();
-        return fragment;
+        return new HistoryFragment();
     }
 
     /**
