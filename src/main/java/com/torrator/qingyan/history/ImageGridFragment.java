@@ -75,8 +75,7 @@ public class ImageGridFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_image_grid, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_image_grid, container, false);
     }
 
     @Override
