@@ -2,6 +2,7 @@ package com.torrator.qingyan.login;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -128,7 +129,7 @@ final class FlyLoginStyle {
 
         TextView code86 = activity.findViewById(R.id.fly_country_code);
         // A fully transparent background lets the sheet background show through.
-        code86.setBackgroundColor(0x00000000);
+        code86.setBackgroundColor(Color.TRANSPARENT);
         code86.setTextColor(title);
         activity.findViewById(R.id.fly_phone_divider).setBackgroundColor(
                 mDark ? 0x33FFFFFF : COLOR_DIVIDER_LIGHT);
@@ -207,7 +208,7 @@ final class FlyLoginStyle {
     public final GradientDrawable createStrokeBackground(float radiusDp, int strokeColor) {
         GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(dpToPx(radiusDp));
-        bg.setColor(0x00000000);
+        bg.setColor(Color.TRANSPARENT);
         // The cast truncates: at density 1.5, 1 dp becomes 1 px, and at 2.75 it becomes 2 px.
         bg.setStroke((int) dpToPx(1f), strokeColor);
         return bg;
