@@ -459,13 +459,13 @@ public class MyScoreDetailActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoginEvent(LoginEvent event) {
-        String mesSageString = event.getMessage();
-        if (TextUtils.isEmpty(mesSageString)) {
+        String message = event.getMessage();
+        if (TextUtils.isEmpty(message)) {
             this.finish();
             Logger.info("CWebviewActivity onLoginEvent called, but ");
         } else {
             Logger.info("CWebviewActivity onLoginEvent called, event:" + event);
-            if (!mesSageString.equals("internal_beta_go_login") && TextUtils.equals(mesSageString, "internal_beta_apply_success")) {
+            if (!message.equals("internal_beta_go_login") && TextUtils.equals(message, "internal_beta_apply_success")) {
                 Intent intent = new Intent();
                 intent.putExtra("INTERNAL_BETA_SUCCESS_KEY", "internal_beta_apply_success");
                 setResult(Activity.RESULT_OK, intent);
