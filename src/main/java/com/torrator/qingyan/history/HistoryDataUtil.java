@@ -506,15 +506,15 @@ public class HistoryDataUtil {
         if(TextUtils.isEmpty(conversationId)) {
             return;
         }
-        JSONObject jb = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            jb.put("conversation_id", conversationId);
-            jb.put("assistant_id", assistantId);
+            body.put("conversation_id", conversationId);
+            body.put("assistant_id", assistantId);
         }catch (Exception e){
 
         }
 
-        HistoryRecordDataSource.INSTANCE.delHistoryListData(jb.toString(), new AMRetrofitCallback<Object>() {
+        HistoryRecordDataSource.INSTANCE.delHistoryListData(body.toString(), new AMRetrofitCallback<Object>() {
             @Override
             public void success(Object o) {
                 Logger.i(TAG, "success: " + o);
