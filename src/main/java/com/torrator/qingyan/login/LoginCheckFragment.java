@@ -103,11 +103,11 @@ public class LoginCheckFragment extends Fragment {
         mCountTimer = new CountDownTimer(60 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                String tr = "s后重新发送";
+                String suffix = "s后重新发送";
                 // Rounds up so the label never reads 0s while counting: 59001 ms shows 60, and 1
                 // ms shows 1.
-                long ss = (millisUntilFinished + 999) / 1000;
-                mCodeResend.setText(ss + tr);
+                long seconds = (millisUntilFinished + 999) / 1000;
+                mCodeResend.setText(seconds + suffix);
             }
 
             @Override
