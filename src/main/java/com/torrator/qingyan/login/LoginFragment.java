@@ -13,6 +13,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -83,11 +84,11 @@ public class LoginFragment extends Fragment {
     private TextView mTvPrivacy;
 
     // Only mainland numbers (+86) are validated; other country codes are accepted as is.
-    public static boolean isValidPhone(String str) {
+    public static boolean isValidPhone(String phone) {
         // The comparison is against the global country code, so the result depends on the current
         // selection rather than on the text passed in.
         if ("+86".equals(AppConfig.getInstance().countryCode)) {
-            return str.matches("^(1)\\d{10}$");
+            return phone.matches("^(1)\\d{10}$");
         }
         return true;
     }
@@ -328,10 +329,9 @@ public class LoginFragment extends Fragment {
 
     private void onCountryCodeResult(ActivityResult result) {
         // The soft input mode is restored on every return, including cancel and a missing result.
-        getActivity().getWindow().setSoftInputMode(16);
-        // -1 is Activity.RESULT_OK. Any other result, or a result with no data, leaves the country
-        // code unchanged.
-        if (result.getResultCode() == -1) {
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        // Any other result, or a result with no data, leaves the country code unchanged.
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent data = result.getData();
             if (data == null) {
                 return;
@@ -400,7 +400,7 @@ public class LoginFragment extends Fragment {
                         // The keyboard is hidden first so the consent dialog is not covered by it.
                         new CustomAlertDialog(LoginFragment.this.getActivity()).build().reset().setTitle("请阅读并同意以下条款").setRegisterAgreementMessage(LoginFragment.this.getActivity()).setPositiveButton("同意并继续", R.color.phone_code_resend, new View.OnClickListener() {
                             @Override
-                            public void onClick(View view2) {
+                            public void onClick(View v) {
                                 HashMap map = new HashMap();
                                 map.put("ct", "login_page_click");
                                 map.put("ctvl", "验证码登录");
@@ -494,7 +494,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void handleApplyResult(ActivityResult result) {
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent data = result.getData();
             if (data == null) {
                 return;
@@ -510,7 +510,7 @@ public class LoginFragment extends Fragment {
     public final void navigateToHome(String source) {
         Intent docIntent = new Intent();
         docIntent.setClassName(getActivity(), "com.torrator.qingyan.homepager.HomePagerActivity");
-        docIntent.setFlags(32768);
+        docIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         docIntent.putExtra("native_scheme_route_from", source);
         startActivity(docIntent);
     }

@@ -140,9 +140,9 @@ public class AgentViewHolder extends RecyclerView.ViewHolder {
     @SuppressLint("ClickableViewAccessibility")
     public void bindData(HistroyData data, Activity activity, HistoryAdapter.onItemClick onItemClick, boolean dimmed) {
         int adapterPosition = getAdapterPosition();
-        // -1 means the holder has no adapter position, for example while it is being removed, so
-        // nothing is bound.
-        if (null == data || null == data.data || adapterPosition == -1) {
+        // A holder without an adapter position, for example while it is being removed, binds
+        // nothing.
+        if (null == data || null == data.data || adapterPosition == RecyclerView.NO_POSITION) {
             return;
         }
 
@@ -211,9 +211,9 @@ public class AgentViewHolder extends RecyclerView.ViewHolder {
                 }
                 // The tap slop is 2 raw pixels and is not scaled by density.
                 if (moveX <= 2 && event.getAction() == MotionEvent.ACTION_UP) {
-                    int adapterPosition1 = getAdapterPosition();
-                    Log.d(TAG, "bindData: " + adapterPosition1);
-                    if (adapterPosition1 > -1) {
+                    int tapPosition = getAdapterPosition();
+                    Log.d(TAG, "bindData: " + tapPosition);
+                    if (tapPosition > -1) {
                         gotoDetail(clawData, activity, getBindingAdapterPosition(), onItemClick);
                     }
                 }
