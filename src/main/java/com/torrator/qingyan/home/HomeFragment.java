@@ -826,20 +826,20 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // A non-empty model hides the quick prompts and tool layout and disables the PPT
                 // entry. An empty or null model restores all three and clears the model text.
                 if (!TextUtils.isEmpty(model)) {
-                    HomeFragment.this.horizontalRecyclerView.setVisibility(8);
+                    HomeFragment.this.horizontalRecyclerView.setVisibility(View.GONE);
                     HomeFragment.accessSetPptModelText(HomeFragment.this, model);
-                    HomeFragment.accessGetToolLayout(HomeFragment.this).setVisibility(8);
+                    HomeFragment.accessGetToolLayout(HomeFragment.this).setVisibility(View.GONE);
                     HomeFragment.this.assistantLayout.setEnabled(false);
                 } else {
                     HomeFragment.accessSetPptModelText(HomeFragment.this, "");
-                    HomeFragment.accessGetToolLayout(HomeFragment.this).setVisibility(0);
+                    HomeFragment.accessGetToolLayout(HomeFragment.this).setVisibility(View.VISIBLE);
                     HomeFragment.this.assistantLayout.setEnabled(true);
                     // After clearing the model, the send button is turned off only when the input
                     // is empty. Existing text keeps the button as it was.
                     if (TextUtils.isEmpty(HomeFragment.this.inputEditText.getText())) {
                         HomeFragment.this.updateSendButton(false);
                     }
-                    HomeFragment.this.horizontalRecyclerView.setVisibility(0);
+                    HomeFragment.this.horizontalRecyclerView.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -1283,9 +1283,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void focusWebInput() {
-        // 8 is View.GONE. The web view's keyboard is only raised while the status text is fully
+        // The web view's keyboard is only raised while the status text is fully
         // hidden.
-        if (!isWebInputMode() && !AgentTypeChecker.isSpecialAgent(getAgentId2()) && statusText.getVisibility() == 8) {
+        if (!isWebInputMode() && !AgentTypeChecker.isSpecialAgent(getAgentId2()) && statusText.getVisibility() == View.GONE) {
             AMWebview currentWebView = webView;
             ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(currentWebView, 0);
         }
@@ -1388,7 +1388,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 cameraUri = null;
                 showCloudImage(bean);
             } else {
-                setImagePreviewVisibility(8);
+                setImagePreviewVisibility(View.GONE);
                 pendingImageUrl = "";
                 refreshSendButton();
             }
@@ -1479,12 +1479,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void hideSuggestions() {
-        // 8 is View.GONE. suggestionPanel is dereferenced without a check, so it must already be
+        // suggestionPanel is dereferenced without a check, so it must already be
         // bound, whereas suggestionList may be null.
-        suggestionPanel.setVisibility(8);
+        suggestionPanel.setVisibility(View.GONE);
         View view = suggestionList;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -1514,8 +1514,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void showSuggestions() {
-        // 0 is View.VISIBLE.
-        suggestionPanel.setVisibility(0);
+        suggestionPanel.setVisibility(View.VISIBLE);
     }
 
     public static void dispatchPickMediaResult(HomeFragment fragment, ActivityResult result) {
@@ -1579,8 +1578,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void hideActionIcon() {
-        // 8 is View.GONE, so the icon gives up its layout space.
-        actionIcon.setVisibility(8);
+        // The icon gives up its layout space.
+        actionIcon.setVisibility(View.GONE);
     }
 
     public static void accessSetUploading(HomeFragment fragment, boolean uploading) {
@@ -1596,8 +1595,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void hideActionIconKeepSpace() {
-        // 4 is View.INVISIBLE, so the icon keeps its layout space.
-        actionIcon.setVisibility(4);
+        // The icon keeps its layout space.
+        actionIcon.setVisibility(View.INVISIBLE);
     }
 
     public static void accessSetPinned(HomeFragment fragment, boolean pinned) {
@@ -1749,7 +1748,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         quoteContent = null;
         quoteId = null;
         pendingImageUrl = null;
-        setImagePreviewVisibility(8);
+        setImagePreviewVisibility(View.GONE);
         refreshSendButton();
     }
 
