@@ -1229,10 +1229,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
             if (!TextUtils.isEmpty(keyboardChange)) {
                 intent.putExtra("keyboardChange", keyboardChange);
             }
-            // 603979776 is 0x24000000, the sum of 0x04000000 and 0x20000000.
             if (clearTop) {
-                // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
             activity.startActivity(intent);
         }
