@@ -1906,8 +1906,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void onNewsTagsResult(ActivityResult result) {
-        // SOFT_INPUT_ADJUST_RESIZE
-        getActivity().getWindow().setSoftInputMode(16);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // The soft input mode is reset before the result code is checked, so it is restored even
         // on cancel or when no data comes back.
         if (result.getResultCode() == -1) {
@@ -3196,9 +3195,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
             Logger.warn("HomeFragment  failed to showNewsTagsListActivity, because Context is null.");
             return;
         }
-        // 48 is SOFT_INPUT_ADJUST_NOTHING (0x30). The keyboard will not resize or pan the window
+        // The keyboard will not resize or pan the window
         // while the tag list slides in.
-        getActivity().getWindow().setSoftInputMode(48);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         Intent intent = new Intent(getActivity(), NewsTagListActivity.class);
         intent.putExtra("param_news_tags", newsTags);
         ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(getActivity(), R.anim.slide_in_up, R.anim.slide_out_down);
