@@ -1847,10 +1847,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void onCameraResult(ActivityResult result) {
-        // -1 is Activity.RESULT_OK. cameraUri has to be set before the camera is launched,
+        // cameraUri has to be set before the camera is launched,
         // otherwise the result is ignored. In web input mode the photo goes to the page instead of
         // the upload list.
-        if (result.getResultCode() == -1 && cameraUri != null) {
+        if (result.getResultCode() == Activity.RESULT_OK && cameraUri != null) {
             if (isWebInputMode()) {
                 sendImageToWeb(cameraUri);
             } else {
@@ -1877,7 +1877,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // The returned content replaces the input text even when the success key is absent. It is
         // only sent when the key equals "input_prompt_success". improvedPrompt is overwritten
         // every time and may become null.
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent intent = result.getData();
             if (intent == null) {
                 return;
@@ -1909,7 +1909,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // The soft input mode is reset before the result code is checked, so it is restored even
         // on cancel or when no data comes back.
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent intent = result.getData();
             if (intent == null) {
                 return;
