@@ -291,7 +291,7 @@ import app.util.ImageCropper;
 //   public void onShareEnd()
 //   public void cancelPendingRequest()
 //   public final void getLocation()
-//   public String getAgentId2()
+//   public String getAgentId()
 //   public void resetInput()
 //   public void enterVoiceCallPanel()
 //   public void setInputImageVisibility(int visibility)
@@ -1255,7 +1255,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     private void openAgentCommunity(String url, String params, boolean forceDarkAllowed) {
         Intent intent = new Intent(getActivity(), AgentCommunityActivity.class);
         intent.putExtra("url", url);
-        intent.putExtra("agent_id", getAgentId2());
+        intent.putExtra("agent_id", getAgentId());
         intent.putExtra("params", params);
         intent.putExtra("forceDarkAllowed", forceDarkAllowed);
         getActivity().startActivity(intent);
@@ -1283,7 +1283,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     private void focusWebInput() {
         // The web view's keyboard is only raised while the status text is fully
         // hidden.
-        if (!isWebInputMode() && !AgentTypeChecker.isSpecialAgent(getAgentId2()) && statusText.getVisibility() == View.GONE) {
+        if (!isWebInputMode() && !AgentTypeChecker.isSpecialAgent(getAgentId()) && statusText.getVisibility() == View.GONE) {
             AMWebview currentWebView = webView;
             ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(currentWebView, 0);
         }
@@ -5828,7 +5828,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public boolean isInputImageEnabled() {
-        String agentId = getAgentId2();
+        String agentId = getAgentId();
         // Only this one agent id enables image-input mode.
         return TextUtils.equals("65a232c082ff90a2ad2f15e2", agentId);
     }
@@ -7539,7 +7539,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     /**
-     * Exact match on entryPoint (the page's key). getAgentId2 uses the same id for "index_glm4".
+     * Exact match on entryPoint (the page's key). getAgentId uses the same id for "index_glm4".
      */
     public boolean isAssistantAgent() {
         return "assistant_65940acff94777010aa6b796".equals(entryPoint);
@@ -7692,7 +7692,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
         // The disclaimer is hidden only for an allowed agent that is not disabled. Otherwise its
         // visibility is left unchanged.
-        if (AgentFilter.INSTANCE.isAllowedAgent(getAgentId2(), conversationId)) {
+        if (AgentFilter.INSTANCE.isAllowedAgent(getAgentId(), conversationId)) {
             if (currentAgent == null || !currentAgent.isAgentDisabled()) {
                 agentTaskLayout.setVisibility(View.GONE);
             }
@@ -7787,7 +7787,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * When the agent has no assistant id, the "index_glm4" page falls back to the same fixed id
      * that isAssistantAgent matches through entryPoint. Any other page gets the empty id.
      */
-    public String getAgentId2() {
+    public String getAgentId() {
         String agentId = currentAgent == null ? "" : currentAgent.getAssistant_id();
         if (!TextUtils.isEmpty(agentId)) {
             return agentId;
@@ -7863,7 +7863,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (!AppConfig.getInstance().isQueryEnabled()) {
             return;
         }
-        String agentId = getAgentId2();
+        String agentId = getAgentId();
         AMServerKt.queryAgentTask(agentId).enqueue(new AMRetrofitCallback<AgentSubscribeResponse>() {
             public void success(AgentSubscribeResponse agentSubscribeResponse) {
                 handleData(agentSubscribeResponse);
@@ -8258,7 +8258,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * 判断是否在k12页面
      */
     public boolean isK12Page() {
-        return AgentTypeChecker.isK12Agent(getAgentId2()) && TextUtils.equals(currentPage, pageHome);
+        return AgentTypeChecker.isK12Agent(getAgentId()) && TextUtils.equals(currentPage, pageHome);
     }
 
     public final void startOneToOneK12() {
@@ -8550,7 +8550,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (hasSubscribeTag()) {
             return;
         }
-        if (AgentTypeChecker.isSpecialAgent(getAgentId2())) {
+        if (AgentTypeChecker.isSpecialAgent(getAgentId())) {
             return;
         }
         // Views keep drawables and colors resolved under the old configuration, so each one is set
@@ -8631,7 +8631,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             // The agent id is read each time the callback runs, so a later change is picked up.
             @Override
             public String getAgentId() {
-                return getAgentId2();
+                return HomeFragment.this.getAgentId();
             }
 
             @Override
@@ -8640,7 +8640,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     // The single capture result is wrapped in a one-element mutable list.
                     CaptureQuestionOutputData searchPhoto = new CaptureQuestionOutputData("",
                             true, query,
-                            getAgentId2(),
+                            HomeFragment.this.getAgentId(),
                             new ArrayList<>(Arrays.asList(data)));
                     String json = JsonUtils.toJson(searchPhoto);
                     callWebEvent("searchPhoto", json);
@@ -9501,7 +9501,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 "--->上传文件管理器 home assistant_id ="
                         + assistantId2
                         + ",  getAgentId()="
-                        + getAgentId2());
+                        + getAgentId());
         // Set again on every resume so uploads and input use the assistant id that is current now.
         uploadFileManager.setAssistantId(assistantId2);
         inputController.updateAssistantId(assistantId2);
@@ -9756,7 +9756,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             return;
         }
 
-        String agentId = getAgentId2();
+        String agentId = getAgentId();
         if (TextUtils.isEmpty(agentId)) {
             Logger.e("HomeFragment  failed to shareChatContentsToMiniApp, occur a exception, e: agentId is empty");
             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "");
@@ -10149,7 +10149,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (context != null) {
             EditPeriodicTaskDialog dialog = new EditPeriodicTaskDialog(
                     context,
-                    getAgentId2(),
+                    getAgentId(),
                     config,
                     agent,
                     saved -> dispatchSubscriptionResult(HomeFragment.this, (Boolean) saved),
@@ -10319,7 +10319,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // Light-mode agents ignore the stored TTS type and send "2" when TTS is enabled or "3"
         // when it is not. Other agents send the stored type as a string, so 1 becomes "1".
         int ttsType = AppConfig.getInstance().getTtsMode(AppContext.getInstance().getContext());
-        map.put("ttsType", AgentTypeChecker.isLightModeAgent(getAgentId2())
+        map.put("ttsType", AgentTypeChecker.isLightModeAgent(getAgentId())
                 ? (AppConfig.getInstance().isTtsEnabled() ? "2" : "3")
                 : String.valueOf(ttsType));
 
@@ -10330,7 +10330,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             map.put("extraParams", aiSpecialEffectJson);
         }
         // Only light-mode agents get "dark" set to "0"; for other agents the key is left out.
-        if (AgentTypeChecker.isLightModeAgent(getAgentId2())) {
+        if (AgentTypeChecker.isLightModeAgent(getAgentId())) {
             map.put("dark", "0");
         }
         webView.callJsByHash(map);
@@ -10869,7 +10869,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static String accessGetAgentId(HomeFragment fragment) {
-        return fragment.getAgentId2();
+        return fragment.getAgentId();
     }
 
     public static HomeBottomData accessGetHomeBottomData(HomeFragment fragment) {
@@ -12200,7 +12200,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public boolean supportsReference() {
-        return AgentTypeChecker.isAssistant(getAgentId2());
+        return AgentTypeChecker.isAssistant(getAgentId());
     }
 
     public void switchInputMode(int mode) {

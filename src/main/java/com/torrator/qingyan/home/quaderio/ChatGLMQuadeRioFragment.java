@@ -179,7 +179,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
      * The entry is reported before the login check, so taps from logged-out users are counted too.
      */
     private Unit handleAgentAction(View view) {
-        AgentTracker.INSTANCE.reportEnter(getAgentId2());
+        AgentTracker.INSTANCE.reportEnter(getAgentId());
         if (!AppConfig.getInstance().isLoggedIn()) {
             LoginActivity.gotoLoginActivity(getActivity());
             return null;
@@ -1065,7 +1065,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                     iconSend.setImageResource(getTtsPlayIcon(true));
                     boolean isAutoBroadcast = AppConfig.getInstance().isTtsEnabled();
                     if (!isAutoBroadcast) {
-                        if (AgentTypeChecker.isVoiceTeach(getAgentId2())) {
+                        if (AgentTypeChecker.isVoiceTeach(getAgentId())) {
                             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "已开启自动播报");
                         } else {
                             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "已开启自动播报，可以在个人设置中选择音色");
@@ -1179,7 +1179,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         if (hasRead != null && !hasRead || isFromNotice) {
             isAgentMode = true;
             readAgentTask(subId, id);
-            AgentTracker.INSTANCE.trackSubscribeRead(getAgentId2(), isFromNotice);
+            AgentTracker.INSTANCE.trackSubscribeRead(getAgentId(), isFromNotice);
         }
 
         boolean hasTopicId = !TextUtils.isEmpty(id);
@@ -1402,14 +1402,14 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 marginLayoutParams.rightMargin = ScreenUtils.dpToPx(getActivity(), 90f);
                 headerText.setLayoutParams(marginLayoutParams);
             }
-            if (AgentFilter.INSTANCE.isAllowedAgent(getAgentId2(), this.agentFrom) && !currentAgent.isAgentDisabled()) {
+            if (AgentFilter.INSTANCE.isAllowedAgent(getAgentId(), this.agentFrom) && !currentAgent.isAgentDisabled()) {
                 agentTaskLayout.setVisibility(View.GONE);
             } else {
                 agentTaskLayout.setVisibility(View.GONE);
             }
             // The task tip appears only for non-assistant agents whose task entry is visible and
             // that have no task yet.
-            if (!isAssistantAgent() && agentTaskLayout.getVisibility() == View.VISIBLE && !AgentTypeChecker.hasAgentTask(getAgentId2())) {
+            if (!isAssistantAgent() && agentTaskLayout.getVisibility() == View.VISIBLE && !AgentTypeChecker.hasAgentTask(getAgentId())) {
                 showCreateTaskTip();
             }
         }
