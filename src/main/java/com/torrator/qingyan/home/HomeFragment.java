@@ -2736,7 +2736,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (TextUtils.equals(type, "video")) {
             return;
         }
-        hideDisclaimerTopLayout2();
+        exitShareMode();
     }
 
     private void onSettingsClick4(View view) {
@@ -2800,7 +2800,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if ("1".equals(collectedStatus)) {
             enterShareMode();
         } else {
-            hideDisclaimerTopLayout2();
+            exitShareMode();
         }
     }
 
@@ -2834,7 +2834,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             return;
         }
         callWebEvent("cancelAppShare", "cancelAppShare");
-        hideDisclaimerTopLayout2();
+        exitShareMode();
         // Publishes current_share_status "0" after leaving share mode.
         EventBus.getDefault().post(new ListItemModel("current_share_status", "0"));
         dialogFragment.setOnAgentManagerListener(new AgentImageListener(this));
@@ -7684,7 +7684,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * Undoes enterShareMode. It returns early once the fragment has no view, because every view
      * below would be unusable.
      */
-    public void hideDisclaimerTopLayout2() {
+    public void exitShareMode() {
         if (getView() == null) {
             Logger.warn("HomeFragment  failed to setShareGone, e: view is null.");
             return;
@@ -7814,7 +7814,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     /**
      * savedTitle is captured before the title is replaced with the share title, so
-     * hideDisclaimerTopLayout2 can restore it later.
+     * exitShareMode can restore it later.
      */
     public void enterShareMode() {
         assistantLayout.setVisibility(View.GONE);
@@ -11389,7 +11389,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (busyToastRunnable != null && handler != null) {
             handler.removeCallbacks(busyToastRunnable);
         }
-        hideDisclaimerTopLayout2();
+        exitShareMode();
     }
 
     public boolean checkCanSend() {
@@ -11770,7 +11770,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void onShareCancelled() {
-        hideDisclaimerTopLayout2();
+        exitShareMode();
     }
 
     public void onStatisticDataUpdated() {
