@@ -5143,7 +5143,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
         // 当前已登录
         if (AppConfig.getInstance().isLoggedIn()) {
-            startVoiceCall2(false);
+            startK12VoiceCall(false);
             return;
         }
 
@@ -5376,7 +5376,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         callWebEvent("updateConfig", params);
     }
 
-    public final void startVoiceCall2(boolean isVideo) {
+    public final void startK12VoiceCall(boolean isVideo) {
         resetInputFields();
 
         // Record which permission flow is pending so the result can be routed to the voice call.
@@ -11085,7 +11085,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void setVisibleFlag(HomeFragment fragment, boolean visible) {
-        fragment.startVoiceCall2(visible);
+        fragment.startK12VoiceCall(visible);
     }
 
     public static boolean isNewSessionStarted(HomeFragment fragment) {
