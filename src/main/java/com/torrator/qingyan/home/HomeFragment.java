@@ -5158,7 +5158,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
             public void success(LoginData data) {
                 if (data.has_chance) {
-                    setVisibleFlag(HomeFragment.this, false);
+                    dispatchStartK12VoiceCall(HomeFragment.this, false);
                 } else {
                     LoginActivity.gotoLoginActivity(getActivity());
                 }
@@ -5511,7 +5511,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 @Override
                 public void success(LoginData data) {
                     if (data.has_chance) {
-                        HomeFragment.setLoadingState(HomeFragment.this, isVideo);
+                        HomeFragment.dispatchStartVoiceCall(HomeFragment.this, isVideo);
                     } else {
                         LoginActivity.gotoLoginActivity(getActivity());
                     }
@@ -11021,7 +11021,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         fragment.layoutMode = mode;
     }
 
-    public static void setLoadingState(HomeFragment fragment, boolean isVideo) {
+    public static void dispatchStartVoiceCall(HomeFragment fragment, boolean isVideo) {
         fragment.startVoiceCall(isVideo);
     }
 
@@ -11084,8 +11084,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         fragment.keyboardShown = false;
     }
 
-    public static void setVisibleFlag(HomeFragment fragment, boolean visible) {
-        fragment.startK12VoiceCall(visible);
+    public static void dispatchStartK12VoiceCall(HomeFragment fragment, boolean isVideo) {
+        fragment.startK12VoiceCall(isVideo);
     }
 
     public static boolean isNewSessionStarted(HomeFragment fragment) {
