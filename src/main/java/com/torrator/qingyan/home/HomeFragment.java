@@ -4762,7 +4762,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         updateSendState(HomeFragment.this);
                     }
                 },
-                this::resetInputState2,
+                this::onUploadedImageDeleted,
                 this::handleImageResult,
                 ImageUploadHelper.createClickListener(this, this::getFileOperateLayout)
         );
@@ -12340,7 +12340,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         resetInputFields();
     }
 
-    public void resetInputState2() {
+    public void onUploadedImageDeleted() {
         resetPendingImageState();
     }
 
