@@ -2703,7 +2703,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public Uri pendingImageUri2;
     public LinearLayout toolsLayout;
     public ImageView cancelButton;
-    public String inputHint2;
+    public String placeholderHint;
     public String eduQuestionId;
     public ScreenshotObserver chatStateHolder;
     public String eduConversationId;
@@ -3017,12 +3017,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public final void refreshPlaceholder() {
         // A new hint is chosen at random only when the placeholder list is non-empty. Otherwise
-        // the previous inputHint2 is applied again.
+        // the previous placeholderHint is applied again.
         if (bottomData != null && bottomData.chat_placeholder != null && !CollectionUtils.isCollectionEmpty(bottomData.chat_placeholder.list)) {
             // 从多个 placeholder 中随机选择一个
-            inputHint2 = (String) ListUtils.takeRandomSubset(bottomData.chat_placeholder.list, 1).get(0);
+            placeholderHint = (String) ListUtils.takeRandomSubset(bottomData.chat_placeholder.list, 1).get(0);
         }
-        setInputHint(inputHint2);
+        setInputHint(placeholderHint);
     }
 
     public final void openSelectPhoto() {
@@ -3286,7 +3286,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (inputMode == 0) {
             inputEditText.clearFocus();
             if (TextUtils.isEmpty(inputEditText.getText().toString())) {
-                setInputHint(inputHint2);
+                setInputHint(placeholderHint);
             } else {
                 setInputText(inputEditText.getText().toString(), false);
             }
@@ -4616,7 +4616,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // getString needs the fragment attached. The context check skips the fallback hint
                 // once the fragment is detached.
                 if (getContext() == null) return;
-                inputHint2 = getString(R.string.input_hint_text);
+                placeholderHint = getString(R.string.input_hint_text);
             }
 
             @Override
@@ -8396,8 +8396,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         resetPendingImageState();
     }
 
-    public String getInputHint2() {
-        return inputHint2;
+    public String getPlaceholderHint() {
+        return placeholderHint;
     }
 
     public final void setNetworkingFlag(boolean networkingOn) {
