@@ -7954,7 +7954,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public String photoSource;
     public String[] shardPermission;
     public boolean switchOn;
-    public String defaultAgentId2;
+    public String defaultAgentId;
     public int selectedCount;
     public String keyTarget;
     public String pagePhotoAlone;
@@ -8201,10 +8201,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public final boolean isShowBottomView() {
         // Order matters here. The hasLocation checks come first, and the alwaysShowsBottomView
         // agents win over every page rule. With a location, any other non-K12 agent is hidden.
-        if (hasLocation && AgentTypeChecker.alwaysShowsBottomView(defaultAgentId2)) {
+        if (hasLocation && AgentTypeChecker.alwaysShowsBottomView(defaultAgentId)) {
             return true;
         }
-        if (hasLocation && !AgentTypeChecker.isK12Agent(defaultAgentId2)) {
+        if (hasLocation && !AgentTypeChecker.isK12Agent(defaultAgentId)) {
             return false;
         }
         if (isInChatPagerActivity()) {
@@ -8220,7 +8220,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (TextUtils.equals(currentPage, pagePhotoChat)) {
             return false;
         }
-        if (AgentTypeChecker.hidesBottomViewOnHome(defaultAgentId2) && (TextUtils.equals(currentPage, pageHome) || TextUtils.equals(currentPage, pagePhoto))) {
+        if (AgentTypeChecker.hidesBottomViewOnHome(defaultAgentId) && (TextUtils.equals(currentPage, pageHome) || TextUtils.equals(currentPage, pagePhoto))) {
             return false;
         }
         // Past the page rules, the bar shows only for an assistant agent or in search mode, and
@@ -8273,7 +8273,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             keyMap.put("pds", "错题解析");
         }
 
-        keyMap.put("asid", defaultAgentId2);
+        keyMap.put("asid", defaultAgentId);
         Analytics.getInstance().sendClickWithParams("", keyMap);
         Logger.debug("--- oneToOneK12ImgUri = " + (pendingImageUri == null));
         // pendingImageUri may be null and is passed through as is.
