@@ -4580,7 +4580,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public String currentPPtModel;
     public RelativeLayout improveLayout;
     public TextView titleText2;
-    public LinearLayout bottomBar3;
+    public LinearLayout chatModeNetworkLayout;
     public RecyclerView promptRecyclerView;
     public TextView titleText3;
     public View agentDisabledView;
@@ -5102,7 +5102,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
         assistantLayout = rootView.findViewById(R.id.ll_model_change);
         layoutSearch = rootView.findViewById(R.id.ll_model_value);
-        bottomBar3 = rootView.findViewById(R.id.ll_chatmode_network);
+        chatModeNetworkLayout = rootView.findViewById(R.id.ll_chatmode_network);
         iconImage = rootView.findViewById(R.id.iv_network_icon);
         networkTitle = rootView.findViewById(R.id.tv_network_title);
 
@@ -10463,7 +10463,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             layoutPanel.setVisibility(View.VISIBLE);
             hintTextView.setVisibility(View.GONE);
             clearButton.setVisibility(View.GONE);
-            bottomBar3.setVisibility(View.GONE);
+            chatModeNetworkLayout.setVisibility(View.GONE);
             fileLayout.setVisibility(View.GONE);
             String pressHint = "\u6309\u4f4f \u8bf4\u8bdd";
             // With a GLM-4 search agent, names longer than 4 characters are cut to the first 4

@@ -953,7 +953,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 // hidden and the bottom controls are dimmed to 40% alpha.
                 searchAgent = new SearchImg.Agent(agent.getAssistant_id(), agent.getName(), agent.getAvatar());
                 horizontalRecyclerView.setVisibility(View.GONE);
-                bottomBar3.setAlpha(0.4f);
+                chatModeNetworkLayout.setAlpha(0.4f);
                 fileLayout.setAlpha(0.4f);
             }
         });
