@@ -9538,38 +9538,38 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * Builds the bot_data extra for ChatPagerActivity from a history JSON string. Missing fields
      * become "" or true. Invalid JSON is only logged, and nothing opens.
      */
-    public final void openHistoryChat(String str) {
+    public final void openHistoryChat(String historyJson) {
         try {
-            JSONObject barrageAdapter = new JSONObject(str);
-            String agentName = barrageAdapter.optString("assistant_id", "");
-            String key = barrageAdapter.optString("conversation_id", "");
-            JSONObject newSize = new JSONObject();
-            newSize.put("assistant_id", agentName);
-            newSize.put("id", key);
-            newSize.put("bot_key", "history_record_to_bot_details");
-            newSize.put("from_chat_page", true);
+            JSONObject history = new JSONObject(historyJson);
+            String agentId = history.optString("assistant_id", "");
+            String chatId = history.optString("conversation_id", "");
+            JSONObject botData = new JSONObject();
+            botData.put("assistant_id", agentId);
+            botData.put("id", chatId);
+            botData.put("bot_key", "history_record_to_bot_details");
+            botData.put("from_chat_page", true);
 
-            newSize.put("botFrom", "agent_history");
-            newSize.put("avatar", barrageAdapter.optString("avatar", ""));
-            newSize.put("enabled", barrageAdapter.optBoolean("enabled", true));
-            newSize.put("name", barrageAdapter.optString("name", ""));
-            newSize.put("sharable", barrageAdapter.optBoolean("sharable", true));
-            newSize.put("show_msg", barrageAdapter.optString("show_msg", ""));
-            newSize.put("show_status", barrageAdapter.optString("show_status", ""));
-            newSize.put("user_nickname", barrageAdapter.optString("user_nickname", ""));
-            newSize.put("model_version", barrageAdapter.optString("model_version", ""));
+            botData.put("botFrom", "agent_history");
+            botData.put("avatar", history.optString("avatar", ""));
+            botData.put("enabled", history.optBoolean("enabled", true));
+            botData.put("name", history.optString("name", ""));
+            botData.put("sharable", history.optBoolean("sharable", true));
+            botData.put("show_msg", history.optString("show_msg", ""));
+            botData.put("show_status", history.optString("show_status", ""));
+            botData.put("user_nickname", history.optString("user_nickname", ""));
+            botData.put("model_version", history.optString("model_version", ""));
             // optString without a fallback yields "" when "bot" is missing.
-            newSize.put("key", barrageAdapter.optString("bot"));
+            botData.put("key", history.optString("bot"));
 
             Activity fragmentActivity = getActivity();
             // Nothing is launched when the fragment has no activity or the activity is finishing.
             if (fragmentActivity != null && !fragmentActivity.isFinishing()) {
                 fragmentActivity.runOnUiThread(
                         () -> {
-                            Intent config = new Intent(fragmentActivity, ChatPagerActivity.class);
-                            config.putExtra("bot_key", "history_record_to_bot_details");
-                            config.putExtra("bot_data", newSize.toString());
-                            HomeFragment.getHistoryAdapter(HomeFragment.this).launch(config);
+                            Intent intent = new Intent(fragmentActivity, ChatPagerActivity.class);
+                            intent.putExtra("bot_key", "history_record_to_bot_details");
+                            intent.putExtra("bot_data", botData.toString());
+                            HomeFragment.getHistoryAdapter(HomeFragment.this).launch(intent);
                         });
             }
         } catch (JSONException e) {
