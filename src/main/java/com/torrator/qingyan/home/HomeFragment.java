@@ -9515,20 +9515,20 @@ public abstract class HomeFragment extends BaseHomeFragment {
         getLocation();
     }
 
-    public final String mergeText(String text1, String text2, String text3) {
+    public final String mergeText(String currentText, String addedText, String mode) {
         StringBuilder builder = new StringBuilder();
-        // In "append" mode, text2 is added after text1, and text1 must not be null. In any other
-        // mode text1 is dropped and only text2 is returned. Example: ("", ",abc", "append") gives
+        // In "append" mode, addedText is added after currentText, and currentText must not be null. In any other
+        // mode currentText is dropped and only addedText is returned. Example: ("", ",abc", "append") gives
         // "abc", and ("x", ",abc", "append") gives "x,abc".
-        if ("append".equals(text3)) {
+        if ("append".equals(mode)) {
             // Drop a leading comma when appending to empty text
-            if (text1.isEmpty() && text2 != null && !text2.isEmpty() && text2.charAt(0) == ',') {
-                text2 = text2.substring(1);
+            if (currentText.isEmpty() && addedText != null && !addedText.isEmpty() && addedText.charAt(0) == ',') {
+                addedText = addedText.substring(1);
             }
-            builder.append(text1);
-            builder.append(text2);
+            builder.append(currentText);
+            builder.append(addedText);
         } else {
-            builder.append(text2);
+            builder.append(addedText);
         }
 
         return builder.toString();
