@@ -10620,16 +10620,16 @@ public abstract class HomeFragment extends BaseHomeFragment {
             }
             if (this.currentAgent == null || this.currentAgent.isAgentDisabled()) return;
             // Append the copied text to the input
-            String lastString = inputEditText.getText().toString();
-            String newString = event.getSubtitle();
-            String newString1 = event.getUrl();
-            lastString = mergeText(lastString, newString, newString1);
+            String mergedText = inputEditText.getText().toString();
+            String copiedText = event.getSubtitle();
+            String mergeMode = event.getUrl();
+            mergedText = mergeText(mergedText, copiedText, mergeMode);
             // The cursor is moved to the end of the merged text, and the field is refocused 50 ms
             // later without the keyboard, but only when the merged text is non-empty.
-            inputEditText.setSelectionFromOut(lastString.length());
-            setInputText(lastString, false);
+            inputEditText.setSelectionFromOut(mergedText.length());
+            setInputText(mergedText, false);
 
-            if (!TextUtils.isEmpty(lastString)) {
+            if (!TextUtils.isEmpty(mergedText)) {
                 inputEditText.postDelayed(() -> focusInputAndHideKeyboard(), 50);
             }
 
