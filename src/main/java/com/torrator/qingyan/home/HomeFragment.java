@@ -4961,8 +4961,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // sees exactly 80000, so it does not truncate twice. setText also resets the
                 // cursor, so it is moved back to the end.
                 if (inputEditText.getText().length() > 80000) {
-                    String str = inputEditText.getText().toString().substring(0, 80000);
-                    setInputText(str, false);
+                    String truncated = inputEditText.getText().toString().substring(0, 80000);
+                    setInputText(truncated, false);
                     ToastUtils.showToastOnMain(rootView.getContext(), "最多可以输入8万字");
                     inputEditText.setSelection(inputEditText.getText().length());
                 }
@@ -5655,11 +5655,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
         } catch (Exception e) {
             Logger.error("HomeFragment  failed to evaluateJavascript, because occur e:" + e);
         }
-        String j = "javascript:ChatglmOpenNativeBridge.calljs('" + callJsMethod + "', '" + param + "')";
-        Logger.info("HomeFragment " + callJsMethod + "callJs: " + j);
+        String script = "javascript:ChatglmOpenNativeBridge.calljs('" + callJsMethod + "', '" + param + "')";
+        Logger.info("HomeFragment " + callJsMethod + "callJs: " + script);
         // The evaluation result arrives asynchronously on the main thread and is passed to
         // onEmptyEvent.
-        webView.getWebView().evaluateJavascript(j, s -> {
+        webView.getWebView().evaluateJavascript(script, s -> {
             onEmptyEvent(s);
         });
     }
@@ -6179,12 +6179,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
             isAudioCallEnabled = true;
             try {
                 JSONObject jsonObject = new JSONObject(param);
-                final String c = jsonObject.getString("color");
+                final String requestedColor = jsonObject.getString("color");
                 final String statusColor;
-                if (TextUtils.isEmpty(c)) {
+                if (TextUtils.isEmpty(requestedColor)) {
                     statusColor = "#7F000000";
                 } else {
-                    statusColor = c;
+                    statusColor = requestedColor;
                 }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -9099,14 +9099,14 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // "selectFileResult" event.
                 if (TextUtils.equals(netVal, "fromTagAgentSelectFile")) {
                     try {
-                        JSONObject o = new JSONObject();
-                        o.put("fileName", bean.fileName);
-                        o.put("fileSize", bean.fileSize
+                        JSONObject fileInfo = new JSONObject();
+                        fileInfo.put("fileName", bean.fileName);
+                        fileInfo.put("fileSize", bean.fileSize
                         );
-                        o.put("fileType", bean.fileType);
-                        o.put("fileUrl", bean.onlinePath);
-                        o.put("contentLength", bean.contentLength);
-                        callWebEvent("selectFileResult", o.toString());
+                        fileInfo.put("fileType", bean.fileType);
+                        fileInfo.put("fileUrl", bean.onlinePath);
+                        fileInfo.put("contentLength", bean.contentLength);
+                        callWebEvent("selectFileResult", fileInfo.toString());
                     } catch (Exception e) {
                         Logger.error("---> doItemUploadSuccess() Exception:" + e.getMessage());
                     }
@@ -10027,10 +10027,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
             Logger.d("", "" + itemList.toString());
 
         }
-        String set = currentAgent.getHai_pai_hide_bottom_input();
-        Logger.d("", "" + set);
+        String hideBottomInput = currentAgent.getHai_pai_hide_bottom_input();
+        Logger.d("", "" + hideBottomInput);
 
-        if (TextUtils.equals(set, "1")) {
+        if (TextUtils.equals(hideBottomInput, "1")) {
             setToolsVisible(false);
 
         }
