@@ -1284,8 +1284,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // The web view's keyboard is only raised while the status text is fully
         // hidden.
         if (!isWebInputMode() && !AgentTypeChecker.isSpecialAgent(getAgentId()) && statusText.getVisibility() == View.GONE) {
-            AMWebview currentWebView = webView;
-            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(currentWebView, 0);
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(webView, 0);
         }
     }
 
@@ -1480,9 +1479,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // suggestionPanel is dereferenced without a check, so it must already be
         // bound, whereas suggestionList may be null.
         suggestionPanel.setVisibility(View.GONE);
-        View view = suggestionList;
-        if (view != null) {
-            view.setVisibility(View.GONE);
+        if (suggestionList != null) {
+            suggestionList.setVisibility(View.GONE);
         }
     }
 
@@ -2914,11 +2912,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 map.put("pds", "\u5bf9\u8bdd\u9875");
                 map.put("asid", HomeFragment.this.assistantId2);
                 Analytics.getInstance().sendClickWithParams("chat", map);
-                HomeFragment fragment = HomeFragment.this;
                 // The URI is stored before either branch runs, so it is set both for the editor
                 // path and for the direct-add path.
-                fragment.pendingImageUri2 = uri;
-                if (fragment.shouldEditImage()) {
+                HomeFragment.this.pendingImageUri2 = uri;
+                if (HomeFragment.this.shouldEditImage()) {
                     HomeFragment.openImageEditor(HomeFragment.this, uri);
                 } else {
                     HomeFragment.this.addPickedMedia(new ArrayList<>(Collections.singletonList(uri)));
@@ -9486,10 +9483,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // Until initialization is done, the visibility update is posted to the web view's queue.
         // It then runs after the work already pending there instead of inside onResume.
         if (!initialized) {
-            HomeFragment webCall = this;
             webView.webView.post(
                     () -> {
-                        webCall.updateWebViewVisibility();
+                        updateWebViewVisibility();
                     });
         }
 
