@@ -260,49 +260,6 @@ import com.torrator.qingyan.LandingPageActivity;
 import com.torrator.qingyan.home.quaderio.ReferenceImageActivity;
 import app.util.ImageCropper;
 
-// The file holds one part of the HomeFragment class: the input box, attachments,
-// and the handling of web and chat events.
-// Used here, declared in other parts:
-//   private void hideKeyboard()
-//   private void focusInputAndHideKeyboard()
-//   private void startDelayedReset()
-//   private void forwardRequestData()
-//   public void setToolsVisible(boolean visible)
-//   public final void resetInputAfterSend()
-//   public void onSearch(String query)
-//   public final void updateStatusBarAndViews()
-//   public final void onLocationFailed()
-//   public final void loadToolList()
-//   public boolean canShowImageButton()
-//   public void resetInputFields()
-//   public void setInputEditVisible(boolean visible)
-//   public final void showAnswerView(String text, boolean flag)
-//   public final void focusInput()
-//   public void setInputText(String text, boolean flag)
-//   public void initPptModel()
-//   public void onPageShown()
-//   public final void refreshEmptyView()
-//   public final void refreshSessionView()
-//   public void requestCall(boolean flag)
-//   public void onViewPaused()
-//   public void checkPhotoRequest()
-//   public final void hideFileOperateLayout()
-//   public boolean isInputImageEnabled()
-//   public void onShareEnd()
-//   public void cancelPendingRequest()
-//   public final void getLocation()
-//   public String getAgentId()
-//   public void resetInput()
-//   public void enterVoiceCallPanel()
-//   public void setInputImageVisibility(int visibility)
-//   public final void setMultiSelectFlag(boolean flag)
-//   public final String mergeText(String first, String second, String third)
-//   public void sendInputText()
-//   public boolean isInChatPagerActivity()
-//   public boolean isImageInputPending()
-//   public final void setAutoSpeakEnabled(boolean flag)
-//   public void callWebEvent(String first, String second)
-//   public final void loadWelcomeInfo()
 /**
  * Abstract base holding the home chat screen's views and state. The public static access* and
  * dispatch* helpers let the anonymous host, receiver and listener objects, and other classes,
