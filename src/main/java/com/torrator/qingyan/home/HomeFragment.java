@@ -3176,7 +3176,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         String[] perms = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
         // Below API 29 the legacy read and write storage pair must both be granted. From API 29
         // on, this always returns true without any check.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return EasyPermissions.hasPermissions(context, perms);
         }
         return true;
