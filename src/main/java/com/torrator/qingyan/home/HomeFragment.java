@@ -3105,11 +3105,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
             // window manager, not only this fragment's windows.
             for (WindowManager.LayoutParams params : (ArrayList<WindowManager.LayoutParams>) paramsField.get(global)) {
                 int type = params.type;
-                // The accepted types are the platform's WindowManager.LayoutParams values
-                // TYPE_APPLICATION (2), TYPE_APPLICATION_PANEL (1000) and
-                // TYPE_APPLICATION_ATTACHED_DIALOG (1003). The first window of any of these types
-                // makes the result true.
-                if (type != 2 && type != 1000 && type != 1003) {
+                // The first window of an application, panel or attached-dialog type makes the
+                // result true.
+                if (type != WindowManager.LayoutParams.TYPE_APPLICATION
+                        && type != WindowManager.LayoutParams.TYPE_APPLICATION_PANEL
+                        && type != WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG) {
                     continue;
                 }
                 return true;
