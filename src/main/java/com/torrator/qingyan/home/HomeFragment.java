@@ -9522,7 +9522,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                             Intent intent = new Intent(fragmentActivity, ChatPagerActivity.class);
                             intent.putExtra("bot_key", "history_record_to_bot_details");
                             intent.putExtra("bot_data", botData.toString());
-                            HomeFragment.getHistoryAdapter(HomeFragment.this).launch(intent);
+                            HomeFragment.accessDetailLauncher(HomeFragment.this).launch(intent);
                         });
             }
         } catch (JSONException e) {
@@ -10891,7 +10891,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         return fragment.dragStartY;
     }
 
-    public static ActivityResultLauncher getHistoryAdapter(HomeFragment fragment) {
+    public static ActivityResultLauncher accessDetailLauncher(HomeFragment fragment) {
         return fragment.detailLauncher;
     }
 
