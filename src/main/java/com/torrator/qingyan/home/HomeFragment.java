@@ -3907,7 +3907,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public final void showIdleUploadState() {
         UploadViewState.showIdleState(sendButton, bottomBar, uploadFileManager, adapterChat, historyRecycler, itemAdapter,
                 this::resetPendingImageState,
-                this::clearLoadingFlagAlt,
+                this::clearUploadingFileFlag,
                 this::focusInputAndToggleKeyboard
         );
     }
@@ -12308,7 +12308,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         isUploading = false;
     }
 
-    public void clearLoadingFlagAlt() {
+    public void clearUploadingFileFlag() {
         isUploadingFile = false;
     }
 
