@@ -4370,8 +4370,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // A downward drag longer than AppConfig.touchThreshold from the ACTION_DOWN
                 // position takes focus away from the input.
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                    if (HomeFragment.getDragOffsetY(HomeFragment.this) > 0
-                            && event.getY() - HomeFragment.getDragOffsetY(HomeFragment.this) > AppConfig.touchThreshold
+                    if (HomeFragment.getDragStartY(HomeFragment.this) > 0
+                            && event.getY() - HomeFragment.getDragStartY(HomeFragment.this) > AppConfig.touchThreshold
                             && inputEditText.hasFocus()) {
                         inputEditText.clearFocus();
                     }
@@ -4897,13 +4897,13 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // back. Only otherwise is the send state refreshed.
                 if (isVoicePausedFor(HomeFragment.this)) {
                     if (inputEditText.getText().length() > 0) {
-                        getVoiceIcon(HomeFragment.this).setVisibility(View.GONE);
+                        getClearButton(HomeFragment.this).setVisibility(View.GONE);
                         if (inputEditText.getVisibility() == View.GONE) {
                             setInputEditVisible(true);
                         }
                         getTopBarLayout(HomeFragment.this).setVisibility(View.GONE);
                     } else {
-                        getVoiceIcon(HomeFragment.this).setVisibility(View.VISIBLE);
+                        getClearButton(HomeFragment.this).setVisibility(View.VISIBLE);
                         setInputEditVisible(false);
                     }
                 } else {
@@ -5363,12 +5363,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
             public void onKbdStateChanged(int state,int height) {
                 Logger.info("HomeFragment onKeyBoardStateChange: " + state + ", height: " + rootView.getHeight());
                 // Keyboard changes are forwarded only when the hint view is gone, no audio call is
-                // enabled, no location provider is active and the keyboard is not blocked.
+                // enabled, no location provider is active and no file is uploading.
                 // Otherwise the layout is left untouched.
                 boolean isLocationPresent = HomeFragment.getLocationProvider(HomeFragment.this) != null
                         && HomeFragment.getLocationProvider(HomeFragment.this).isActive();
                 if (keyboardHintView.getVisibility() == View.GONE && !HomeFragment.isAudioCallEnabledFor(HomeFragment.this)
-                        && !isLocationPresent && !HomeFragment.isKeyboardBlocked(HomeFragment.this)) {
+                        && !isLocationPresent && !HomeFragment.isUploadingFileFor(HomeFragment.this)) {
                     HomeFragment.this.onKeyboardStateChanged(state);
                 }
             }
@@ -5824,7 +5824,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         updateImageButtonVisibility();
                         // The voice icon comes back only in input mode 0.
                         if (inputMode == 0)
-                            getVoiceIcon(HomeFragment.this).setVisibility(View.VISIBLE);
+                            getClearButton(HomeFragment.this).setVisibility(View.VISIBLE);
 
                     }
                 })
@@ -7191,9 +7191,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     try {
                         JSONObject data = new JSONObject(param);
                         String qr_code = data.optString("qrCode");
-                        if (getScreenshotBitmap(HomeFragment.this) != null && !TextUtils.isEmpty(qr_code)) {
-                            forwardShowImage(HomeFragment.this, getScreenshotBitmap(HomeFragment.this), qr_code);
-                            setScreenshotBitmap(HomeFragment.this, null);
+                        if (getLastScreenshotUri(HomeFragment.this) != null && !TextUtils.isEmpty(qr_code)) {
+                            forwardShowImage(HomeFragment.this, getLastScreenshotUri(HomeFragment.this), qr_code);
+                            setLastScreenshotUri(HomeFragment.this, null);
                         } else {
                             Logger.error("---  screenshot bitmap: null");
                         }
@@ -10887,7 +10887,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         fragment.ttsData = data;
     }
 
-    public static float getDragOffsetY(HomeFragment fragment) {
+    public static float getDragStartY(HomeFragment fragment) {
         return fragment.dragStartY;
     }
 
@@ -10912,7 +10912,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         return fragment.isAudioCallEnabled;
     }
 
-    public static boolean isKeyboardBlocked(HomeFragment fragment) {
+    public static boolean isUploadingFileFor(HomeFragment fragment) {
         return fragment.isUploadingFile;
     }
 
@@ -11018,7 +11018,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         return fragment.isPaused;
     }
 
-    public static View getVoiceIcon(HomeFragment fragment) {
+    public static View getClearButton(HomeFragment fragment) {
         return fragment.clearButton;
     }
 
@@ -11185,11 +11185,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     /** The screenshot last sent to the page ("screenshot" event), shared when the page answers share_screenshot. */
-    public static Uri getScreenshotBitmap(HomeFragment fragment) {
+    public static Uri getLastScreenshotUri(HomeFragment fragment) {
         return fragment.lastScreenshotUri;
     }
 
-    public static void setScreenshotBitmap(HomeFragment fragment, Uri uri) {
+    public static void setLastScreenshotUri(HomeFragment fragment, Uri uri) {
         fragment.lastScreenshotUri = uri;
     }
 
