@@ -2603,7 +2603,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         closeInputPanel();
     }
 
-    public static void forwardCloseSession(HomeFragment fragment) {
+    public static void forwardUpdateCollapseIcons(HomeFragment fragment) {
         fragment.updateCollapseIcons();
     }
 
@@ -3846,7 +3846,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                                 if (getPopupWindow(HomeFragment.this) != null) {
                                     setPopupWindow(HomeFragment.this, null);
                                 } else {
-                                    clearConversationStatus(HomeFragment.this);
+                                    forwardInputPopupDismissed(HomeFragment.this);
                                 }
                             }
                         });
@@ -5771,7 +5771,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         // Confirming stores false in the consent setting and then continues the
                         // flow. Cancelling does nothing, so the camera is not opened.
                         AppConfig.getInstance().setFaceInfoConfirmEnabled(false);
-                        HomeFragment.forwardFaceInfoConfirm(HomeFragment.this);
+                        HomeFragment.forwardOpenCamera(HomeFragment.this);
                     }
 
                     @Override
@@ -7477,7 +7477,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     if (starter != null) {
                         setStarterList(HomeFragment.this, starter.list);
                     }
-                    updateBottomTabs(HomeFragment.this, data);
+                    setBottomInitialized(HomeFragment.this, data);
                     refreshBottomViews(HomeFragment.this);
                 }
             }
@@ -8822,12 +8822,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // failure still lets them continue, and only a successful reply with no chance
                 // left sends them to login.
                 if (AppConfig.getInstance().isLoggedIn()) {
-                    HomeFragment.hideSelection(HomeFragment.this);
+                    HomeFragment.forwardInputActive(HomeFragment.this);
                 } else {
                     AMServer.getChatStatus(new AMRetrofitCallback<LoginData>() {
                         @Override
                         public void failed(int code, String msg) {
-                            HomeFragment.hideSelection(HomeFragment.this);
+                            HomeFragment.forwardInputActive(HomeFragment.this);
                         }
 
                         @Override
@@ -8835,7 +8835,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                             if (!obj.has_chance) {
                                 LoginActivity.gotoLoginActivity(getActivity());
                             } else {
-                                HomeFragment.hideSelection(HomeFragment.this);
+                                HomeFragment.forwardInputActive(HomeFragment.this);
                             }
                         }
                     });
@@ -9558,7 +9558,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    HomeFragment.forwardCloseSession(HomeFragment.this);
+                    HomeFragment.forwardUpdateCollapseIcons(HomeFragment.this);
                 }
             };
             inputEditText.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
@@ -10875,7 +10875,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         fragment.exitChatPage();
     }
 
-    public static void forwardFaceInfoConfirm(HomeFragment fragment) {
+    public static void forwardOpenCamera(HomeFragment fragment) {
         fragment.openCamera();
     }
 
@@ -10899,7 +10899,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         return fragment.locationProvider;
     }
 
-    public static void hideSelection(HomeFragment fragment) {
+    public static void forwardInputActive(HomeFragment fragment) {
         fragment.onInputActive();
     }
 
@@ -11006,7 +11006,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         return fragment.popupWindow;
     }
 
-    public static void clearConversationStatus(HomeFragment fragment) {
+    public static void forwardInputPopupDismissed(HomeFragment fragment) {
         fragment.onInputPopupDismissed();
     }
 
@@ -11220,7 +11220,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         fragment.setPickedFiles(list);
     }
 
-    public static void updateBottomTabs(HomeFragment fragment, HomeBottomData data) {
+    public static void setBottomInitialized(HomeFragment fragment, HomeBottomData data) {
         fragment.bottomInitialized = data != null;
     }
 
