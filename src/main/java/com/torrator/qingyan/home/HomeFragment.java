@@ -1156,7 +1156,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public int selectedIndex;
     public HashMap fileStateMap;
     public BroadcastReceiver networkReceiver;
-    public double lastLatitude;
+    public double uploadProgress;
     public boolean hasLocation;
     public boolean isLoadingMore;
     public boolean hasOversizedFile;
@@ -1741,8 +1741,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         return fileOperateLayout;
     }
 
-    public static void accessSetLastLatitude(HomeFragment fragment, double latitude) {
-        fragment.lastLatitude = latitude;
+    public static void accessSetUploadProgress(HomeFragment fragment, double progress) {
+        fragment.uploadProgress = progress;
     }
 
     public static void accessRefreshModelTag(HomeFragment fragment) {
@@ -4179,10 +4179,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (isSendEnable) {
             // The hint is shown only for a positive value, formatted as a percent with up to two
             // decimals, for example 0.1234 becomes "12.34%".
-            if (lastLatitude > 0) {
+            if (uploadProgress > 0) {
                 String format = getResources().getString(R.string.upload_file_limit_tip);
                 NumberFormat percent = new DecimalFormat("#.##%");
-                hintText.setText(String.format(format, percent.format(lastLatitude)));
+                hintText.setText(String.format(format, percent.format(uploadProgress)));
                 hintText.setVisibility(View.VISIBLE);
                 filePromptList.setVisibility(View.GONE);
             }
@@ -10937,7 +10937,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void onUploadProgress(HomeFragment fragment, double progress) {
-        accessSetLastLatitude(fragment, progress);
+        accessSetUploadProgress(fragment, progress);
     }
 
     public static void onUploadStateChanged(HomeFragment fragment, boolean hasFile) {
