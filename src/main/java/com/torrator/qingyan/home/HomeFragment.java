@@ -1575,9 +1575,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
                 if (inputMethodManager != null && inputMethodManager.isActive()) {
                     // toggleSoftInput flips the current keyboard state rather than always showing
-                    // it. The flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. The call is made only
+                    // it. The call is made only
                     // while the input method manager reports itself active.
-                    inputMethodManager.toggleSoftInput(0, 2);
+                    inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
         }
