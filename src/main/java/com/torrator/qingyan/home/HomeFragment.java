@@ -5702,7 +5702,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     // position. The panel's layoutMode returns to 0 (closed).
                     fileOperateLayout.setTranslationY(0);
                     fileOperateLayout.setVisibility(View.GONE);
-                    HomeFragment.setInputModeOf(HomeFragment.this, 0);
+                    HomeFragment.setLayoutModeOf(HomeFragment.this, 0);
                 }
 
                 @Override
@@ -10970,7 +10970,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         fragment.dragStartY = y;
     }
 
-    public static void setInputModeOf(HomeFragment fragment, int mode) {
+    public static void setLayoutModeOf(HomeFragment fragment, int mode) {
         fragment.layoutMode = mode;
     }
 
