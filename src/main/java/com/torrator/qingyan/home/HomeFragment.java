@@ -2048,12 +2048,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         pdsParams.put("asid", assistantId2);
                         Analytics.getInstance().sendClickWithParams("", pdsParams);
 
-                        HashMap pdsParams1 = new HashMap<>();
-                        pdsParams1.put("ct", "pie_teach_process_click");
-                        pdsParams1.put("ctvl", "框选页面完成");
-                        pdsParams1.put("pds", "拍照解题");
-                        pdsParams1.put("asid", assistantId2);
-                        Analytics.getInstance().sendClickWithParams("", pdsParams1);
+                        HashMap clickParams = new HashMap<>();
+                        clickParams.put("ct", "pie_teach_process_click");
+                        clickParams.put("ctvl", "框选页面完成");
+                        clickParams.put("pds", "拍照解题");
+                        clickParams.put("asid", assistantId2);
+                        Analytics.getInstance().sendClickWithParams("", clickParams);
                     } else if (TextUtils.equals("photo_mistake", eduSource)) {
                         HashMap pdsParams = new HashMap<>();
                         pdsParams.put("pds", "错题解析");
@@ -2062,12 +2062,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         pdsParams.put("bt", "pv");
                         Analytics.getInstance().sendClickWithParams("", pdsParams);
 
-                        HashMap pdsParams1 = new HashMap<>();
-                        pdsParams1.put("ct", "pie_teach_process_click");
-                        pdsParams1.put("ctvl", "框选页面完成");
-                        pdsParams1.put("pds", "错题解析");
-                        pdsParams1.put("asid", assistantId2);
-                        Analytics.getInstance().sendClickWithParams("", pdsParams1);
+                        HashMap clickParams = new HashMap<>();
+                        clickParams.put("ct", "pie_teach_process_click");
+                        clickParams.put("ctvl", "框选页面完成");
+                        clickParams.put("pds", "错题解析");
+                        clickParams.put("asid", assistantId2);
+                        Analytics.getInstance().sendClickWithParams("", clickParams);
                     } else if (TextUtils.equals("mainchat_photo", eduSource)) {
                     }
                 }
@@ -4741,7 +4741,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // A cached task config is used directly. Otherwise it is fetched, and the dialog opens
         // only in the success callback; failure shows a toast.
         if (taskConfig == null) {
-            TaskConfigCallback callback1 = new TaskConfigCallback() {
+            TaskConfigCallback callback = new TaskConfigCallback() {
                 @Override
                 public void onConfigLoaded(AgentTaskConfig taskConfig) {
                     showSubscribeDialog(subScribeItem, taskConfig);
@@ -4752,7 +4752,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     ToastUtils.showToastAsync("订阅信息获取失败");
                 }
             };
-            MessageCenter.INSTANCE.fetchTaskConfig(callback1);
+            MessageCenter.INSTANCE.fetchTaskConfig(callback);
         } else {
             showSubscribeDialog(subScribeItem, taskConfig);
         }
