@@ -2624,8 +2624,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     private void onSettingsClick(View v) {
         closeInputPanel();
-        BottomSheetMenu menu = new BottomSheetMenu(getActivity());
-        menu.open();
+        new BottomSheetMenu(getActivity()).open();
     }
 
     public static LinearLayout getToolLayout(HomeFragment fragment) {
