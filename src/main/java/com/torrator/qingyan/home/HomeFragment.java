@@ -5248,9 +5248,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * branches update the global keyboardShown flag first, so it stays accurate even when the
      * close branch returns early.
      */
-    public void onKeyboardStateChanged(int pos) {
-        if (pos == -3) {
-            Logger.info("HomeFragment onKeyBoardStateChange 111: " + pos + ", height: " + rootView.getHeight());
+    public void onKeyboardStateChanged(int state) {
+        if (state == KeyboardLayout.KEYBOARD_STATE_SHOW) {
+            Logger.info("HomeFragment onKeyBoardStateChange 111: " + state + ", height: " + rootView.getHeight());
             hasNewsTags = true;
             AppConfig.getInstance().keyboardShown = true;
             if (layoutMode == 1) {
@@ -5269,8 +5269,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 hideContentViews();
 
             });
-        } else if (pos == -2) {
-            Logger.info("HomeFragment onKeyBoardStateChange 222: " + pos + ", height: " + rootView.getHeight() + " , thread:" + Thread.currentThread().getName());
+        } else if (state == KeyboardLayout.KEYBOARD_STATE_HIDE) {
+            Logger.info("HomeFragment onKeyBoardStateChange 222: " + state + ", height: " + rootView.getHeight() + " , thread:" + Thread.currentThread().getName());
             hasNewsTags = false;
             AppConfig.getInstance().keyboardShown = false;
             // When blocked, the margin restore, the agent refresh and the bottom bar reset are all
