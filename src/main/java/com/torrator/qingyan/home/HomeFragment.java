@@ -1982,8 +1982,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     fileUploader.replaceItem(pendingIndex, pendingImageUri, new TextSetListener(this));
                 }
             }
-        } else if (result.getResultCode() == 99) {
-            // result code the crop screen returns with its output
+        } else if (result.getResultCode() == UCrop.RESULT_CROP) {
             if (resultIntent != null) {
                 Log.d(TAG, "mPicEditActivityResultLauncher:裁剪");
                 pendingImageUri = UCrop.getOutput(resultIntent);
