@@ -4572,8 +4572,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
             }
 
             @Override
-            public void success(Object obj) {
-                onBottomData((HomeBottomData) obj);
+            public void success(Object data) {
+                onBottomData((HomeBottomData) data);
             }
         });
     }
@@ -5102,10 +5102,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // 当前未登录
         AMServer.getChatStatus(new AMRetrofitCallback() {
             @Override
-            public void success(Object obj) {
+            public void success(Object data) {
                 // The untyped callback casts to LoginData. Any other type would throw
                 // ClassCastException.
-                success((LoginData) obj);
+                success((LoginData) data);
             }
 
             public void success(LoginData data) {
