@@ -1206,7 +1206,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void accessClearInputState(HomeFragment fragment) {
-        fragment.clearInputState();
+        fragment.showNotificationPermissionDialog();
     }
 
     private void openAgentCommunity(String url, String params, boolean forceDarkAllowed) {
@@ -1602,8 +1602,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     /**
-     * Does nothing unless shouldOpen is true. The read mark is sent before resetChatState and
-     * clearInputState, so it still uses the ids passed in rather than any cleared state.
+     * Does nothing unless shouldOpen is true. The read mark is sent before resetChatState, so it
+     * still uses the ids passed in rather than any cleared state.
      */
     private void openHistoryChat(boolean shouldOpen, String chatId, String unreadMessageId, String targetAgentKey) {
         if (shouldOpen) {
@@ -1611,7 +1611,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 markHistoryRead(unreadMessageId, chatId);
             }
             resetChatState();
-            clearInputState();
+            showNotificationPermissionDialog();
             // An invalid target key becomes an empty string, never null, so agentKey checks such
             // as TextUtils.isEmpty treat it as "no agent".
             agentKey = !TextChecks.isValid(targetAgentKey) ? "" : targetAgentKey;
@@ -3189,7 +3189,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         Analytics.getInstance().sendClick("shuru", "aiu_send");
     }
 
-    public void clearInputState() {
+    public void showNotificationPermissionDialog() {
         Context mContext = getContext();
         if (mContext == null) return;
         // The dialog appears only when notifications are disabled. A detached fragment shows
