@@ -2450,7 +2450,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         agentContainer.setVisibility(View.GONE);
     }
 
-    private void forwardRefreshState() {
+    private void forwardStartVoiceInput() {
         startVoiceInput();
     }
 
@@ -2503,8 +2503,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         }
     }
 
-    private void startDelayedReset() {
-        new MainThreadRunner(this::forwardRefreshState).runOnMainThread();
+    private void startVoiceInputOnMainThread() {
+        new MainThreadRunner(this::forwardStartVoiceInput).runOnMainThread();
     }
 
     public static boolean getCallActive(HomeFragment fragment) {
@@ -10645,7 +10645,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         } else if (eventName.equals("enter_voice_panel")) {
             // Delayed by 200 ms on the looper of the thread that posts the event.
             new Handler().postDelayed(() -> {
-                startDelayedReset();
+                startVoiceInputOnMainThread();
             }, 200);
         } else if (eventName.equals("enter_voice_call_panel")) {
             enterVoiceCallPanel();
