@@ -2547,7 +2547,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         dispatchCommand(action, data);
     }
 
-    private void forwardResetState() {
+    private void forwardShowNewsTagsList() {
         showNewsTagsList();
     }
 
@@ -2594,7 +2594,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         networkingFlag = "1";
     }
 
-    private void forwardHideLoading() {
+    private void forwardRequestCameraPermission() {
         requestCameraPermission();
     }
 
@@ -7539,7 +7539,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * The success and failure paths both end with tags shown, the bottom layout gone and the hint
      * visible. An empty server list is replaced with the default tags.
      */
-    public void loadNewsTags(boolean fromHome, boolean finishReset) {
+    public void loadNewsTags(boolean fromHome, boolean openTagList) {
         newsFromHome = fromHome;
         AMServer.getNewsTag(new AMRetrofitCallback<NewsTags>() {
             public void success(NewsTags tagsResponse) {
@@ -7553,9 +7553,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 }
                 setNewsTags(HomeFragment.this, tagsResponse);
                 getBottomLayout(HomeFragment.this).setVisibility(View.GONE);
-                // The reset is forwarded only when the caller asks for it, on either path.
-                if (finishReset) {
-                    forwardResetState(HomeFragment.this);
+                // The tag list opens only when the caller asks for it, on either path.
+                if (openTagList) {
+                    forwardShowNewsTagsList(HomeFragment.this);
                 }
 
             }
@@ -7564,8 +7564,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 setNewsTags(HomeFragment.this, new NewsTags(TagsData.Companion.generateDefaultNewsTags(), new ArrayList()));
                 getBottomLayout(HomeFragment.this).setVisibility(View.GONE);
                 getHintView(HomeFragment.this).setVisibility(View.VISIBLE);
-                if (finishReset) {
-                    forwardResetState(HomeFragment.this);
+                if (openTagList) {
+                    forwardShowNewsTagsList(HomeFragment.this);
                 }
             }
         });
@@ -12263,8 +12263,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         return false;
     }
 
-    public static void forwardResetState(HomeFragment fragment) {
-        fragment.forwardResetState();
+    public static void forwardShowNewsTagsList(HomeFragment fragment) {
+        fragment.forwardShowNewsTagsList();
     }
 
     public static void onLocationFailed(HomeFragment fragment) {
