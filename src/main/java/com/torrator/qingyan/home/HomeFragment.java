@@ -4022,7 +4022,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public final void bindFileOperateLayout(FileOperateLayout fileOperateLayout) {
         fileOperateLayout.setOpenImageAlbum(dialogLogin);
         fileOperateLayout.setAssistantId(assistantId2);
-        fileOperateLayout.setCurrentModelProvider(this::getPromptSessionId);
+        fileOperateLayout.setCurrentModelProvider(this::getCurrentPptModel);
         fileOperateLayout.setUploadFileActivityResultLauncher(filePickerLauncher);
         fileOperateLayout.setImageCountProvider(itemAdapter);
         fileOperateLayout.setPickMediaLauncher(pickMediaLauncher);
@@ -10313,7 +10313,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * description dialog and the system request are shown together, and the result comes back with
      * request code 1005. Past that count no prompt is shown and onLocationFailed() runs.
      */
-    public void refreshVoiceState() {
+    public void requestLocationWithPermission() {
         locationPermissions = new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
@@ -11876,7 +11876,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void requestLocation() {
-        refreshVoiceState();
+        requestLocationWithPermission();
     }
 
     public void requestRecordAudioPermission() {
@@ -12310,7 +12310,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         isUploadingFile = false;
     }
 
-    public String getPromptSessionId() {
+    public String getCurrentPptModel() {
         return currentPptModel;
     }
 
