@@ -260,49 +260,6 @@ import com.torrator.qingyan.LandingPageActivity;
 import com.torrator.qingyan.home.quaderio.ReferenceImageActivity;
 import app.util.ImageCropper;
 
-// The file holds one part of the HomeFragment class: the input box, attachments,
-// and the handling of web and chat events.
-// Used here, declared in other parts:
-//   private void hideKeyboard()
-//   private void focusInputAndHideKeyboard()
-//   private void startDelayedReset()
-//   private void forwardRequestData()
-//   public void setToolsVisible(boolean visible)
-//   public final void resetInputAfterSend()
-//   public void onSearch(String query)
-//   public final void updateStatusBarAndViews()
-//   public final void onLocationFailed()
-//   public final void loadToolList()
-//   public boolean canShowImageButton()
-//   public void resetInputFields()
-//   public void setInputEditVisible(boolean visible)
-//   public final void showAnswerView(String text, boolean flag)
-//   public final void focusInput()
-//   public void setInputText(String text, boolean flag)
-//   public void initPptModel()
-//   public void onPageShown()
-//   public final void refreshEmptyView()
-//   public final void refreshSessionView()
-//   public void requestCall(boolean flag)
-//   public void onViewPaused()
-//   public void checkPhotoRequest()
-//   public final void hideFileOperateLayout()
-//   public boolean isInputImageEnabled()
-//   public void onShareEnd()
-//   public void cancelPendingRequest()
-//   public final void getLocation()
-//   public String getAgentId2()
-//   public void resetInput()
-//   public void enterVoiceCallPanel()
-//   public void setInputImageVisibility(int visibility)
-//   public final void setMultiSelectFlag(boolean flag)
-//   public final String mergeText(String first, String second, String third)
-//   public void sendInputText()
-//   public boolean isInChatPagerActivity()
-//   public boolean isImageInputPending()
-//   public final void setAutoSpeakEnabled(boolean flag)
-//   public void callWebEvent(String first, String second)
-//   public final void loadWelcomeInfo()
 /**
  * Abstract base holding the home chat screen's views and state. The public static access* and
  * dispatch* helpers let the anonymous host, receiver and listener objects, and other classes,
@@ -826,20 +783,20 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // A non-empty model hides the quick prompts and tool layout and disables the PPT
                 // entry. An empty or null model restores all three and clears the model text.
                 if (!TextUtils.isEmpty(model)) {
-                    HomeFragment.this.horizontalRecyclerView.setVisibility(8);
+                    HomeFragment.this.horizontalRecyclerView.setVisibility(View.GONE);
                     HomeFragment.accessSetPptModelText(HomeFragment.this, model);
-                    HomeFragment.accessGetToolLayout(HomeFragment.this).setVisibility(8);
+                    HomeFragment.accessGetToolLayout(HomeFragment.this).setVisibility(View.GONE);
                     HomeFragment.this.assistantLayout.setEnabled(false);
                 } else {
                     HomeFragment.accessSetPptModelText(HomeFragment.this, "");
-                    HomeFragment.accessGetToolLayout(HomeFragment.this).setVisibility(0);
+                    HomeFragment.accessGetToolLayout(HomeFragment.this).setVisibility(View.VISIBLE);
                     HomeFragment.this.assistantLayout.setEnabled(true);
                     // After clearing the model, the send button is turned off only when the input
                     // is empty. Existing text keeps the button as it was.
                     if (TextUtils.isEmpty(HomeFragment.this.inputEditText.getText())) {
                         HomeFragment.this.updateSendButton(false);
                     }
-                    HomeFragment.this.horizontalRecyclerView.setVisibility(0);
+                    HomeFragment.this.horizontalRecyclerView.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -1199,7 +1156,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public int selectedIndex;
     public HashMap fileStateMap;
     public BroadcastReceiver networkReceiver;
-    public double lastLatitude;
+    public double uploadProgress;
     public boolean hasLocation;
     public boolean isLoadingMore;
     public boolean hasOversizedFile;
@@ -1229,10 +1186,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
             if (!TextUtils.isEmpty(keyboardChange)) {
                 intent.putExtra("keyboardChange", keyboardChange);
             }
-            // 603979776 is 0x24000000, the sum of 0x04000000 and 0x20000000.
             if (clearTop) {
-                // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
             activity.startActivity(intent);
         }
@@ -1251,13 +1206,13 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void accessClearInputState(HomeFragment fragment) {
-        fragment.clearInputState();
+        fragment.showNotificationPermissionDialog();
     }
 
     private void openAgentCommunity(String url, String params, boolean forceDarkAllowed) {
         Intent intent = new Intent(getActivity(), AgentCommunityActivity.class);
         intent.putExtra("url", url);
-        intent.putExtra("agent_id", getAgentId2());
+        intent.putExtra("agent_id", getAgentId());
         intent.putExtra("params", params);
         intent.putExtra("forceDarkAllowed", forceDarkAllowed);
         getActivity().startActivity(intent);
@@ -1283,11 +1238,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void focusWebInput() {
-        // 8 is View.GONE. The web view's keyboard is only raised while the status text is fully
+        // The web view's keyboard is only raised while the status text is fully
         // hidden.
-        if (!isWebInputMode() && !AgentTypeChecker.isSpecialAgent(getAgentId2()) && statusText.getVisibility() == 8) {
-            AMWebview currentWebView = webView;
-            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(currentWebView, 0);
+        if (!isWebInputMode() && !AgentTypeChecker.isSpecialAgent(getAgentId()) && statusText.getVisibility() == View.GONE) {
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(webView, 0);
         }
     }
 
@@ -1388,7 +1342,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 cameraUri = null;
                 showCloudImage(bean);
             } else {
-                setImagePreviewVisibility(8);
+                setImagePreviewVisibility(View.GONE);
                 pendingImageUrl = "";
                 refreshSendButton();
             }
@@ -1479,12 +1433,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void hideSuggestions() {
-        // 8 is View.GONE. suggestionPanel is dereferenced without a check, so it must already be
+        // suggestionPanel is dereferenced without a check, so it must already be
         // bound, whereas suggestionList may be null.
-        suggestionPanel.setVisibility(8);
-        View view = suggestionList;
-        if (view != null) {
-            view.setVisibility(8);
+        suggestionPanel.setVisibility(View.GONE);
+        if (suggestionList != null) {
+            suggestionList.setVisibility(View.GONE);
         }
     }
 
@@ -1514,8 +1467,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void showSuggestions() {
-        // 0 is View.VISIBLE.
-        suggestionPanel.setVisibility(0);
+        suggestionPanel.setVisibility(View.VISIBLE);
     }
 
     public static void dispatchPickMediaResult(HomeFragment fragment, ActivityResult result) {
@@ -1579,8 +1531,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void hideActionIcon() {
-        // 8 is View.GONE, so the icon gives up its layout space.
-        actionIcon.setVisibility(8);
+        // The icon gives up its layout space.
+        actionIcon.setVisibility(View.GONE);
     }
 
     public static void accessSetUploading(HomeFragment fragment, boolean uploading) {
@@ -1596,8 +1548,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void hideActionIconKeepSpace() {
-        // 4 is View.INVISIBLE, so the icon keeps its layout space.
-        actionIcon.setVisibility(4);
+        // The icon keeps its layout space.
+        actionIcon.setVisibility(View.INVISIBLE);
     }
 
     public static void accessSetPinned(HomeFragment fragment, boolean pinned) {
@@ -1623,9 +1575,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
                 if (inputMethodManager != null && inputMethodManager.isActive()) {
                     // toggleSoftInput flips the current keyboard state rather than always showing
-                    // it. The flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. The call is made only
+                    // it. The call is made only
                     // while the input method manager reports itself active.
-                    inputMethodManager.toggleSoftInput(0, 2);
+                    inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
         }
@@ -1650,8 +1602,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     /**
-     * Does nothing unless shouldOpen is true. The read mark is sent before resetChatState and
-     * clearInputState, so it still uses the ids passed in rather than any cleared state.
+     * Does nothing unless shouldOpen is true. The read mark is sent before resetChatState, so it
+     * still uses the ids passed in rather than any cleared state.
      */
     private void openHistoryChat(boolean shouldOpen, String chatId, String unreadMessageId, String targetAgentKey) {
         if (shouldOpen) {
@@ -1659,7 +1611,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 markHistoryRead(unreadMessageId, chatId);
             }
             resetChatState();
-            clearInputState();
+            showNotificationPermissionDialog();
             // An invalid target key becomes an empty string, never null, so agentKey checks such
             // as TextUtils.isEmpty treat it as "no agent".
             agentKey = !TextChecks.isValid(targetAgentKey) ? "" : targetAgentKey;
@@ -1749,7 +1701,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         quoteContent = null;
         quoteId = null;
         pendingImageUrl = null;
-        setImagePreviewVisibility(8);
+        setImagePreviewVisibility(View.GONE);
         refreshSendButton();
     }
 
@@ -1789,8 +1741,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         return fileOperateLayout;
     }
 
-    public static void accessSetLastLatitude(HomeFragment fragment, double latitude) {
-        fragment.lastLatitude = latitude;
+    public static void accessSetUploadProgress(HomeFragment fragment, double progress) {
+        fragment.uploadProgress = progress;
     }
 
     public static void accessRefreshModelTag(HomeFragment fragment) {
@@ -1850,10 +1802,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void onCameraResult(ActivityResult result) {
-        // -1 is Activity.RESULT_OK. cameraUri has to be set before the camera is launched,
+        // cameraUri has to be set before the camera is launched,
         // otherwise the result is ignored. In web input mode the photo goes to the page instead of
         // the upload list.
-        if (result.getResultCode() == -1 && cameraUri != null) {
+        if (result.getResultCode() == Activity.RESULT_OK && cameraUri != null) {
             if (isWebInputMode()) {
                 sendImageToWeb(cameraUri);
             } else {
@@ -1880,7 +1832,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // The returned content replaces the input text even when the success key is absent. It is
         // only sent when the key equals "input_prompt_success". improvedPrompt is overwritten
         // every time and may become null.
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent intent = result.getData();
             if (intent == null) {
                 return;
@@ -1909,11 +1861,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     private void onNewsTagsResult(ActivityResult result) {
-        // SOFT_INPUT_ADJUST_RESIZE
-        getActivity().getWindow().setSoftInputMode(16);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // The soft input mode is reset before the result code is checked, so it is restored even
         // on cancel or when no data comes back.
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent intent = result.getData();
             if (intent == null) {
                 return;
@@ -2031,8 +1982,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     fileUploader.replaceItem(pendingIndex, pendingImageUri, new TextSetListener(this));
                 }
             }
-        } else if (result.getResultCode() == 99) {
-            // result code the crop screen returns with its output
+        } else if (result.getResultCode() == UCrop.RESULT_CROP) {
             if (resultIntent != null) {
                 Log.d(TAG, "mPicEditActivityResultLauncher:裁剪");
                 pendingImageUri = UCrop.getOutput(resultIntent);
@@ -2097,12 +2047,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         pdsParams.put("asid", assistantId2);
                         Analytics.getInstance().sendClickWithParams("", pdsParams);
 
-                        HashMap pdsParams1 = new HashMap<>();
-                        pdsParams1.put("ct", "pie_teach_process_click");
-                        pdsParams1.put("ctvl", "框选页面完成");
-                        pdsParams1.put("pds", "拍照解题");
-                        pdsParams1.put("asid", assistantId2);
-                        Analytics.getInstance().sendClickWithParams("", pdsParams1);
+                        HashMap clickParams = new HashMap<>();
+                        clickParams.put("ct", "pie_teach_process_click");
+                        clickParams.put("ctvl", "框选页面完成");
+                        clickParams.put("pds", "拍照解题");
+                        clickParams.put("asid", assistantId2);
+                        Analytics.getInstance().sendClickWithParams("", clickParams);
                     } else if (TextUtils.equals("photo_mistake", eduSource)) {
                         HashMap pdsParams = new HashMap<>();
                         pdsParams.put("pds", "错题解析");
@@ -2111,12 +2061,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         pdsParams.put("bt", "pv");
                         Analytics.getInstance().sendClickWithParams("", pdsParams);
 
-                        HashMap pdsParams1 = new HashMap<>();
-                        pdsParams1.put("ct", "pie_teach_process_click");
-                        pdsParams1.put("ctvl", "框选页面完成");
-                        pdsParams1.put("pds", "错题解析");
-                        pdsParams1.put("asid", assistantId2);
-                        Analytics.getInstance().sendClickWithParams("", pdsParams1);
+                        HashMap clickParams = new HashMap<>();
+                        clickParams.put("ct", "pie_teach_process_click");
+                        clickParams.put("ctvl", "框选页面完成");
+                        clickParams.put("pds", "错题解析");
+                        clickParams.put("asid", assistantId2);
+                        Analytics.getInstance().sendClickWithParams("", clickParams);
                     } else if (TextUtils.equals("mainchat_photo", eduSource)) {
                     }
                 }
@@ -2500,7 +2450,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         agentContainer.setVisibility(View.GONE);
     }
 
-    private void forwardRefreshState() {
+    private void forwardStartVoiceInput() {
         startVoiceInput();
     }
 
@@ -2553,8 +2503,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         }
     }
 
-    private void startDelayedReset() {
-        new MainThreadRunner(this::forwardRefreshState).runOnMainThread();
+    private void startVoiceInputOnMainThread() {
+        new MainThreadRunner(this::forwardStartVoiceInput).runOnMainThread();
     }
 
     public static boolean getCallActive(HomeFragment fragment) {
@@ -2597,7 +2547,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         dispatchCommand(action, data);
     }
 
-    private void forwardResetState() {
+    private void forwardShowNewsTagsList() {
         showNewsTagsList();
     }
 
@@ -2644,7 +2594,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         networkingFlag = "1";
     }
 
-    private void forwardHideLoading() {
+    private void forwardRequestCameraPermission() {
         requestCameraPermission();
     }
 
@@ -2652,7 +2602,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         closeInputPanel();
     }
 
-    public static void forwardCloseSession(HomeFragment fragment) {
+    public static void forwardUpdateCollapseIcons(HomeFragment fragment) {
         fragment.updateCollapseIcons();
     }
 
@@ -2673,8 +2623,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     private void onSettingsClick(View v) {
         closeInputPanel();
-        BottomSheetMenu menu = new BottomSheetMenu(getActivity());
-        menu.open();
+        new BottomSheetMenu(getActivity()).open();
     }
 
     public static LinearLayout getToolLayout(HomeFragment fragment) {
@@ -2707,7 +2656,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public Uri pendingImageUri2;
     public LinearLayout toolsLayout;
     public ImageView cancelButton;
-    public String inputHint2;
+    public String placeholderHint;
     public String eduQuestionId;
     public ScreenshotObserver chatStateHolder;
     public String eduConversationId;
@@ -2740,7 +2689,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (TextUtils.equals(type, "video")) {
             return;
         }
-        hideDisclaimerTopLayout2();
+        exitShareMode();
     }
 
     private void onSettingsClick4(View view) {
@@ -2804,7 +2753,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if ("1".equals(collectedStatus)) {
             enterShareMode();
         } else {
-            hideDisclaimerTopLayout2();
+            exitShareMode();
         }
     }
 
@@ -2838,7 +2787,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             return;
         }
         callWebEvent("cancelAppShare", "cancelAppShare");
-        hideDisclaimerTopLayout2();
+        exitShareMode();
         // Publishes current_share_status "0" after leaving share mode.
         EventBus.getDefault().post(new ListItemModel("current_share_status", "0"));
         dialogFragment.setOnAgentManagerListener(new AgentImageListener(this));
@@ -2918,11 +2867,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 map.put("pds", "\u5bf9\u8bdd\u9875");
                 map.put("asid", HomeFragment.this.assistantId2);
                 Analytics.getInstance().sendClickWithParams("chat", map);
-                HomeFragment fragment = HomeFragment.this;
                 // The URI is stored before either branch runs, so it is set both for the editor
                 // path and for the direct-add path.
-                fragment.pendingImageUri2 = uri;
-                if (fragment.shouldEditImage()) {
+                HomeFragment.this.pendingImageUri2 = uri;
+                if (HomeFragment.this.shouldEditImage()) {
                     HomeFragment.openImageEditor(HomeFragment.this, uri);
                 } else {
                     HomeFragment.this.addPickedMedia(new ArrayList<>(Collections.singletonList(uri)));
@@ -3021,12 +2969,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public final void refreshPlaceholder() {
         // A new hint is chosen at random only when the placeholder list is non-empty. Otherwise
-        // the previous inputHint2 is applied again.
+        // the previous placeholderHint is applied again.
         if (bottomData != null && bottomData.chat_placeholder != null && !CollectionUtils.isCollectionEmpty(bottomData.chat_placeholder.list)) {
             // 从多个 placeholder 中随机选择一个
-            inputHint2 = (String) ListUtils.takeRandomSubset(bottomData.chat_placeholder.list, 1).get(0);
+            placeholderHint = (String) ListUtils.takeRandomSubset(bottomData.chat_placeholder.list, 1).get(0);
         }
-        setInputHint(inputHint2);
+        setInputHint(placeholderHint);
     }
 
     public final void openSelectPhoto() {
@@ -3155,11 +3103,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
             // window manager, not only this fragment's windows.
             for (WindowManager.LayoutParams params : (ArrayList<WindowManager.LayoutParams>) paramsField.get(global)) {
                 int type = params.type;
-                // The accepted types are the platform's WindowManager.LayoutParams values
-                // TYPE_APPLICATION (2), TYPE_APPLICATION_PANEL (1000) and
-                // TYPE_APPLICATION_ATTACHED_DIALOG (1003). The first window of any of these types
-                // makes the result true.
-                if (type != 2 && type != 1000 && type != 1003) {
+                // The first window of an application, panel or attached-dialog type makes the
+                // result true.
+                if (type != WindowManager.LayoutParams.TYPE_APPLICATION
+                        && type != WindowManager.LayoutParams.TYPE_APPLICATION_PANEL
+                        && type != WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG) {
                     continue;
                 }
                 return true;
@@ -3199,9 +3147,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
             Logger.warn("HomeFragment  failed to showNewsTagsListActivity, because Context is null.");
             return;
         }
-        // 48 is SOFT_INPUT_ADJUST_NOTHING (0x30). The keyboard will not resize or pan the window
+        // The keyboard will not resize or pan the window
         // while the tag list slides in.
-        getActivity().getWindow().setSoftInputMode(48);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         Intent intent = new Intent(getActivity(), NewsTagListActivity.class);
         intent.putExtra("param_news_tags", newsTags);
         ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(getActivity(), R.anim.slide_in_up, R.anim.slide_out_down);
@@ -3226,7 +3174,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         String[] perms = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
         // Below API 29 the legacy read and write storage pair must both be granted. From API 29
         // on, this always returns true without any check.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return EasyPermissions.hasPermissions(context, perms);
         }
         return true;
@@ -3241,7 +3189,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         Analytics.getInstance().sendClick("shuru", "aiu_send");
     }
 
-    public void clearInputState() {
+    public void showNotificationPermissionDialog() {
         Context mContext = getContext();
         if (mContext == null) return;
         // The dialog appears only when notifications are disabled. A detached fragment shows
@@ -3290,7 +3238,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (inputMode == 0) {
             inputEditText.clearFocus();
             if (TextUtils.isEmpty(inputEditText.getText().toString())) {
-                setInputHint(inputHint2);
+                setInputHint(placeholderHint);
             } else {
                 setInputText(inputEditText.getText().toString(), false);
             }
@@ -3896,7 +3844,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                                 if (getPopupWindow(HomeFragment.this) != null) {
                                     setPopupWindow(HomeFragment.this, null);
                                 } else {
-                                    clearConversationStatus(HomeFragment.this);
+                                    forwardInputPopupDismissed(HomeFragment.this);
                                 }
                             }
                         });
@@ -3957,7 +3905,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public final void showIdleUploadState() {
         UploadViewState.showIdleState(sendButton, bottomBar, uploadFileManager, adapterChat, historyRecycler, itemAdapter,
                 this::resetPendingImageState,
-                this::clearLoadingFlagAlt,
+                this::clearUploadingFileFlag,
                 this::focusInputAndToggleKeyboard
         );
     }
@@ -4074,7 +4022,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public final void bindFileOperateLayout(FileOperateLayout fileOperateLayout) {
         fileOperateLayout.setOpenImageAlbum(dialogLogin);
         fileOperateLayout.setAssistantId(assistantId2);
-        fileOperateLayout.setCurrentModelProvider(this::getPromptSessionId);
+        fileOperateLayout.setCurrentModelProvider(this::getCurrentPptModel);
         fileOperateLayout.setUploadFileActivityResultLauncher(filePickerLauncher);
         fileOperateLayout.setImageCountProvider(itemAdapter);
         fileOperateLayout.setPickMediaLauncher(pickMediaLauncher);
@@ -4229,10 +4177,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (isSendEnable) {
             // The hint is shown only for a positive value, formatted as a percent with up to two
             // decimals, for example 0.1234 becomes "12.34%".
-            if (lastLatitude > 0) {
+            if (uploadProgress > 0) {
                 String format = getResources().getString(R.string.upload_file_limit_tip);
                 NumberFormat percent = new DecimalFormat("#.##%");
-                hintText.setText(String.format(format, percent.format(lastLatitude)));
+                hintText.setText(String.format(format, percent.format(uploadProgress)));
                 hintText.setVisibility(View.VISIBLE);
                 filePromptList.setVisibility(View.GONE);
             }
@@ -4420,8 +4368,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // A downward drag longer than AppConfig.touchThreshold from the ACTION_DOWN
                 // position takes focus away from the input.
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                    if (HomeFragment.getDragOffsetY(HomeFragment.this) > 0
-                            && event.getY() - HomeFragment.getDragOffsetY(HomeFragment.this) > AppConfig.touchThreshold
+                    if (HomeFragment.getDragStartY(HomeFragment.this) > 0
+                            && event.getY() - HomeFragment.getDragStartY(HomeFragment.this) > AppConfig.touchThreshold
                             && inputEditText.hasFocus()) {
                         inputEditText.clearFocus();
                     }
@@ -4584,7 +4532,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public String currentPPtModel;
     public RelativeLayout improveLayout;
     public TextView titleText2;
-    public LinearLayout bottomBar3;
+    public LinearLayout chatModeNetworkLayout;
     public RecyclerView promptRecyclerView;
     public TextView titleText3;
     public View agentDisabledView;
@@ -4620,12 +4568,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // getString needs the fragment attached. The context check skips the fallback hint
                 // once the fragment is detached.
                 if (getContext() == null) return;
-                inputHint2 = getString(R.string.input_hint_text);
+                placeholderHint = getString(R.string.input_hint_text);
             }
 
             @Override
-            public void success(Object obj) {
-                onBottomData((HomeBottomData) obj);
+            public void success(Object data) {
+                onBottomData((HomeBottomData) data);
             }
         });
     }
@@ -4766,7 +4714,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         updateSendState(HomeFragment.this);
                     }
                 },
-                this::resetInputState2,
+                this::onUploadedImageDeleted,
                 this::handleImageResult,
                 ImageUploadHelper.createClickListener(this, this::getFileOperateLayout)
         );
@@ -4791,7 +4739,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // A cached task config is used directly. Otherwise it is fetched, and the dialog opens
         // only in the success callback; failure shows a toast.
         if (taskConfig == null) {
-            TaskConfigCallback callback1 = new TaskConfigCallback() {
+            TaskConfigCallback callback = new TaskConfigCallback() {
                 @Override
                 public void onConfigLoaded(AgentTaskConfig taskConfig) {
                     showSubscribeDialog(subScribeItem, taskConfig);
@@ -4802,7 +4750,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     ToastUtils.showToastAsync("订阅信息获取失败");
                 }
             };
-            MessageCenter.INSTANCE.fetchTaskConfig(callback1);
+            MessageCenter.INSTANCE.fetchTaskConfig(callback);
         } else {
             showSubscribeDialog(subScribeItem, taskConfig);
         }
@@ -4947,13 +4895,13 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // back. Only otherwise is the send state refreshed.
                 if (isVoicePausedFor(HomeFragment.this)) {
                     if (inputEditText.getText().length() > 0) {
-                        getVoiceIcon(HomeFragment.this).setVisibility(View.GONE);
+                        getClearButton(HomeFragment.this).setVisibility(View.GONE);
                         if (inputEditText.getVisibility() == View.GONE) {
                             setInputEditVisible(true);
                         }
                         getTopBarLayout(HomeFragment.this).setVisibility(View.GONE);
                     } else {
-                        getVoiceIcon(HomeFragment.this).setVisibility(View.VISIBLE);
+                        getClearButton(HomeFragment.this).setVisibility(View.VISIBLE);
                         setInputEditVisible(false);
                     }
                 } else {
@@ -4965,8 +4913,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // sees exactly 80000, so it does not truncate twice. setText also resets the
                 // cursor, so it is moved back to the end.
                 if (inputEditText.getText().length() > 80000) {
-                    String str = inputEditText.getText().toString().substring(0, 80000);
-                    setInputText(str, false);
+                    String truncated = inputEditText.getText().toString().substring(0, 80000);
+                    setInputText(truncated, false);
                     ToastUtils.showToastOnMain(rootView.getContext(), "最多可以输入8万字");
                     inputEditText.setSelection(inputEditText.getText().length());
                 }
@@ -5106,7 +5054,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
         assistantLayout = rootView.findViewById(R.id.ll_model_change);
         layoutSearch = rootView.findViewById(R.id.ll_model_value);
-        bottomBar3 = rootView.findViewById(R.id.ll_chatmode_network);
+        chatModeNetworkLayout = rootView.findViewById(R.id.ll_chatmode_network);
         iconImage = rootView.findViewById(R.id.iv_network_icon);
         networkTitle = rootView.findViewById(R.id.tv_network_title);
 
@@ -5147,22 +5095,22 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
         // 当前已登录
         if (AppConfig.getInstance().isLoggedIn()) {
-            startVoiceCall2(false);
+            startK12VoiceCall(false);
             return;
         }
 
         // 当前未登录
         AMServer.getChatStatus(new AMRetrofitCallback() {
             @Override
-            public void success(Object obj) {
+            public void success(Object data) {
                 // The untyped callback casts to LoginData. Any other type would throw
                 // ClassCastException.
-                success((LoginData) obj);
+                success((LoginData) data);
             }
 
             public void success(LoginData data) {
                 if (data.has_chance) {
-                    setVisibleFlag(HomeFragment.this, false);
+                    dispatchStartK12VoiceCall(HomeFragment.this, false);
                 } else {
                     LoginActivity.gotoLoginActivity(getActivity());
                 }
@@ -5299,9 +5247,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * branches update the global keyboardShown flag first, so it stays accurate even when the
      * close branch returns early.
      */
-    public void onKeyboardStateChanged(int pos) {
-        if (pos == -3) {
-            Logger.info("HomeFragment onKeyBoardStateChange 111: " + pos + ", height: " + rootView.getHeight());
+    public void onKeyboardStateChanged(int state) {
+        if (state == KeyboardLayout.KEYBOARD_STATE_SHOW) {
+            Logger.info("HomeFragment onKeyBoardStateChange 111: " + state + ", height: " + rootView.getHeight());
             hasNewsTags = true;
             AppConfig.getInstance().keyboardShown = true;
             if (layoutMode == 1) {
@@ -5320,8 +5268,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 hideContentViews();
 
             });
-        } else if (pos == -2) {
-            Logger.info("HomeFragment onKeyBoardStateChange 222: " + pos + ", height: " + rootView.getHeight() + " , thread:" + Thread.currentThread().getName());
+        } else if (state == KeyboardLayout.KEYBOARD_STATE_HIDE) {
+            Logger.info("HomeFragment onKeyBoardStateChange 222: " + state + ", height: " + rootView.getHeight() + " , thread:" + Thread.currentThread().getName());
             hasNewsTags = false;
             AppConfig.getInstance().keyboardShown = false;
             // When blocked, the margin restore, the agent refresh and the bottom bar reset are all
@@ -5380,7 +5328,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         callWebEvent("updateConfig", params);
     }
 
-    public final void startVoiceCall2(boolean isVideo) {
+    public final void startK12VoiceCall(boolean isVideo) {
         resetInputFields();
 
         // Record which permission flow is pending so the result can be routed to the voice call.
@@ -5413,12 +5361,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
             public void onKbdStateChanged(int state,int height) {
                 Logger.info("HomeFragment onKeyBoardStateChange: " + state + ", height: " + rootView.getHeight());
                 // Keyboard changes are forwarded only when the hint view is gone, no audio call is
-                // enabled, no location provider is active and the keyboard is not blocked.
+                // enabled, no location provider is active and no file is uploading.
                 // Otherwise the layout is left untouched.
                 boolean isLocationPresent = HomeFragment.getLocationProvider(HomeFragment.this) != null
                         && HomeFragment.getLocationProvider(HomeFragment.this).isActive();
                 if (keyboardHintView.getVisibility() == View.GONE && !HomeFragment.isAudioCallEnabledFor(HomeFragment.this)
-                        && !isLocationPresent && !HomeFragment.isKeyboardBlocked(HomeFragment.this)) {
+                        && !isLocationPresent && !HomeFragment.isUploadingFileFor(HomeFragment.this)) {
                     HomeFragment.this.onKeyboardStateChanged(state);
                 }
             }
@@ -5515,7 +5463,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 @Override
                 public void success(LoginData data) {
                     if (data.has_chance) {
-                        HomeFragment.setLoadingState(HomeFragment.this, isVideo);
+                        HomeFragment.dispatchStartVoiceCall(HomeFragment.this, isVideo);
                     } else {
                         LoginActivity.gotoLoginActivity(getActivity());
                     }
@@ -5659,11 +5607,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
         } catch (Exception e) {
             Logger.error("HomeFragment  failed to evaluateJavascript, because occur e:" + e);
         }
-        String j = "javascript:ChatglmOpenNativeBridge.calljs('" + callJsMethod + "', '" + param + "')";
-        Logger.info("HomeFragment " + callJsMethod + "callJs: " + j);
+        String script = "javascript:ChatglmOpenNativeBridge.calljs('" + callJsMethod + "', '" + param + "')";
+        Logger.info("HomeFragment " + callJsMethod + "callJs: " + script);
         // The evaluation result arrives asynchronously on the main thread and is passed to
         // onEmptyEvent.
-        webView.getWebView().evaluateJavascript(j, s -> {
+        webView.getWebView().evaluateJavascript(script, s -> {
             onEmptyEvent(s);
         });
     }
@@ -5752,7 +5700,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     // position. The panel's layoutMode returns to 0 (closed).
                     fileOperateLayout.setTranslationY(0);
                     fileOperateLayout.setVisibility(View.GONE);
-                    HomeFragment.setInputModeOf(HomeFragment.this, 0);
+                    HomeFragment.setLayoutModeOf(HomeFragment.this, 0);
                 }
 
                 @Override
@@ -5821,7 +5769,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         // Confirming stores false in the consent setting and then continues the
                         // flow. Cancelling does nothing, so the camera is not opened.
                         AppConfig.getInstance().setFaceInfoConfirmEnabled(false);
-                        HomeFragment.forwardFaceInfoConfirm(HomeFragment.this);
+                        HomeFragment.forwardOpenCamera(HomeFragment.this);
                     }
 
                     @Override
@@ -5832,7 +5780,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public boolean isInputImageEnabled() {
-        String agentId = getAgentId2();
+        String agentId = getAgentId();
         // Only this one agent id enables image-input mode.
         return TextUtils.equals("65a232c082ff90a2ad2f15e2", agentId);
     }
@@ -5874,7 +5822,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                         updateImageButtonVisibility();
                         // The voice icon comes back only in input mode 0.
                         if (inputMode == 0)
-                            getVoiceIcon(HomeFragment.this).setVisibility(View.VISIBLE);
+                            getClearButton(HomeFragment.this).setVisibility(View.VISIBLE);
 
                     }
                 })
@@ -6183,12 +6131,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
             isAudioCallEnabled = true;
             try {
                 JSONObject jsonObject = new JSONObject(param);
-                final String c = jsonObject.getString("color");
+                final String requestedColor = jsonObject.getString("color");
                 final String statusColor;
-                if (TextUtils.isEmpty(c)) {
+                if (TextUtils.isEmpty(requestedColor)) {
                     statusColor = "#7F000000";
                 } else {
-                    statusColor = c;
+                    statusColor = requestedColor;
                 }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -7241,9 +7189,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     try {
                         JSONObject data = new JSONObject(param);
                         String qr_code = data.optString("qrCode");
-                        if (getScreenshotBitmap(HomeFragment.this) != null && !TextUtils.isEmpty(qr_code)) {
-                            forwardShowImage(HomeFragment.this, getScreenshotBitmap(HomeFragment.this), qr_code);
-                            setScreenshotBitmap(HomeFragment.this, null);
+                        if (getLastScreenshotUri(HomeFragment.this) != null && !TextUtils.isEmpty(qr_code)) {
+                            forwardShowImage(HomeFragment.this, getLastScreenshotUri(HomeFragment.this), qr_code);
+                            setLastScreenshotUri(HomeFragment.this, null);
                         } else {
                             Logger.error("---  screenshot bitmap: null");
                         }
@@ -7527,7 +7475,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     if (starter != null) {
                         setStarterList(HomeFragment.this, starter.list);
                     }
-                    updateBottomTabs(HomeFragment.this, data);
+                    setBottomInitialized(HomeFragment.this, data);
                     refreshBottomViews(HomeFragment.this);
                 }
             }
@@ -7543,7 +7491,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     /**
-     * Exact match on entryPoint (the page's key). getAgentId2 uses the same id for "index_glm4".
+     * Exact match on entryPoint (the page's key). getAgentId uses the same id for "index_glm4".
      */
     public boolean isAssistantAgent() {
         return "assistant_65940acff94777010aa6b796".equals(entryPoint);
@@ -7591,7 +7539,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * The success and failure paths both end with tags shown, the bottom layout gone and the hint
      * visible. An empty server list is replaced with the default tags.
      */
-    public void loadNewsTags(boolean fromHome, boolean finishReset) {
+    public void loadNewsTags(boolean fromHome, boolean openTagList) {
         newsFromHome = fromHome;
         AMServer.getNewsTag(new AMRetrofitCallback<NewsTags>() {
             public void success(NewsTags tagsResponse) {
@@ -7605,9 +7553,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 }
                 setNewsTags(HomeFragment.this, tagsResponse);
                 getBottomLayout(HomeFragment.this).setVisibility(View.GONE);
-                // The reset is forwarded only when the caller asks for it, on either path.
-                if (finishReset) {
-                    forwardResetState(HomeFragment.this);
+                // The tag list opens only when the caller asks for it, on either path.
+                if (openTagList) {
+                    forwardShowNewsTagsList(HomeFragment.this);
                 }
 
             }
@@ -7616,8 +7564,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 setNewsTags(HomeFragment.this, new NewsTags(TagsData.Companion.generateDefaultNewsTags(), new ArrayList()));
                 getBottomLayout(HomeFragment.this).setVisibility(View.GONE);
                 getHintView(HomeFragment.this).setVisibility(View.VISIBLE);
-                if (finishReset) {
-                    forwardResetState(HomeFragment.this);
+                if (openTagList) {
+                    forwardShowNewsTagsList(HomeFragment.this);
                 }
             }
         });
@@ -7688,7 +7636,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * Undoes enterShareMode. It returns early once the fragment has no view, because every view
      * below would be unusable.
      */
-    public void hideDisclaimerTopLayout2() {
+    public void exitShareMode() {
         if (getView() == null) {
             Logger.warn("HomeFragment  failed to setShareGone, e: view is null.");
             return;
@@ -7696,7 +7644,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
         // The disclaimer is hidden only for an allowed agent that is not disabled. Otherwise its
         // visibility is left unchanged.
-        if (AgentFilter.INSTANCE.isAllowedAgent(getAgentId2(), conversationId)) {
+        if (AgentFilter.INSTANCE.isAllowedAgent(getAgentId(), conversationId)) {
             if (currentAgent == null || !currentAgent.isAgentDisabled()) {
                 agentTaskLayout.setVisibility(View.GONE);
             }
@@ -7791,7 +7739,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * When the agent has no assistant id, the "index_glm4" page falls back to the same fixed id
      * that isAssistantAgent matches through entryPoint. Any other page gets the empty id.
      */
-    public String getAgentId2() {
+    public String getAgentId() {
         String agentId = currentAgent == null ? "" : currentAgent.getAssistant_id();
         if (!TextUtils.isEmpty(agentId)) {
             return agentId;
@@ -7818,7 +7766,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     /**
      * savedTitle is captured before the title is replaced with the share title, so
-     * hideDisclaimerTopLayout2 can restore it later.
+     * exitShareMode can restore it later.
      */
     public void enterShareMode() {
         assistantLayout.setVisibility(View.GONE);
@@ -7867,7 +7815,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (!AppConfig.getInstance().isQueryEnabled()) {
             return;
         }
-        String agentId = getAgentId2();
+        String agentId = getAgentId();
         AMServerKt.queryAgentTask(agentId).enqueue(new AMRetrofitCallback<AgentSubscribeResponse>() {
             public void success(AgentSubscribeResponse agentSubscribeResponse) {
                 handleData(agentSubscribeResponse);
@@ -7958,7 +7906,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public String photoSource;
     public String[] shardPermission;
     public boolean switchOn;
-    public String defaultAgentId2;
+    public String defaultAgentId;
     public int selectedCount;
     public String keyTarget;
     public String pagePhotoAlone;
@@ -8205,10 +8153,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
     public final boolean isShowBottomView() {
         // Order matters here. The hasLocation checks come first, and the alwaysShowsBottomView
         // agents win over every page rule. With a location, any other non-K12 agent is hidden.
-        if (hasLocation && AgentTypeChecker.alwaysShowsBottomView(defaultAgentId2)) {
+        if (hasLocation && AgentTypeChecker.alwaysShowsBottomView(defaultAgentId)) {
             return true;
         }
-        if (hasLocation && !AgentTypeChecker.isK12Agent(defaultAgentId2)) {
+        if (hasLocation && !AgentTypeChecker.isK12Agent(defaultAgentId)) {
             return false;
         }
         if (isInChatPagerActivity()) {
@@ -8224,7 +8172,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (TextUtils.equals(currentPage, pagePhotoChat)) {
             return false;
         }
-        if (AgentTypeChecker.hidesBottomViewOnHome(defaultAgentId2) && (TextUtils.equals(currentPage, pageHome) || TextUtils.equals(currentPage, pagePhoto))) {
+        if (AgentTypeChecker.hidesBottomViewOnHome(defaultAgentId) && (TextUtils.equals(currentPage, pageHome) || TextUtils.equals(currentPage, pagePhoto))) {
             return false;
         }
         // Past the page rules, the bar shows only for an assistant agent or in search mode, and
@@ -8262,7 +8210,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * 判断是否在k12页面
      */
     public boolean isK12Page() {
-        return AgentTypeChecker.isK12Agent(getAgentId2()) && TextUtils.equals(currentPage, pageHome);
+        return AgentTypeChecker.isK12Agent(getAgentId()) && TextUtils.equals(currentPage, pageHome);
     }
 
     public final void startOneToOneK12() {
@@ -8277,7 +8225,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             keyMap.put("pds", "错题解析");
         }
 
-        keyMap.put("asid", defaultAgentId2);
+        keyMap.put("asid", defaultAgentId);
         Analytics.getInstance().sendClickWithParams("", keyMap);
         Logger.debug("--- oneToOneK12ImgUri = " + (pendingImageUri == null));
         // pendingImageUri may be null and is passed through as is.
@@ -8400,8 +8348,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         resetPendingImageState();
     }
 
-    public String getInputHint2() {
-        return inputHint2;
+    public String getPlaceholderHint() {
+        return placeholderHint;
     }
 
     public final void setNetworkingFlag(boolean networkingOn) {
@@ -8554,7 +8502,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (hasSubscribeTag()) {
             return;
         }
-        if (AgentTypeChecker.isSpecialAgent(getAgentId2())) {
+        if (AgentTypeChecker.isSpecialAgent(getAgentId())) {
             return;
         }
         // Views keep drawables and colors resolved under the old configuration, so each one is set
@@ -8635,7 +8583,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             // The agent id is read each time the callback runs, so a later change is picked up.
             @Override
             public String getAgentId() {
-                return getAgentId2();
+                return HomeFragment.this.getAgentId();
             }
 
             @Override
@@ -8644,7 +8592,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     // The single capture result is wrapped in a one-element mutable list.
                     CaptureQuestionOutputData searchPhoto = new CaptureQuestionOutputData("",
                             true, query,
-                            getAgentId2(),
+                            HomeFragment.this.getAgentId(),
                             new ArrayList<>(Arrays.asList(data)));
                     String json = JsonUtils.toJson(searchPhoto);
                     callWebEvent("searchPhoto", json);
@@ -8872,12 +8820,12 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // failure still lets them continue, and only a successful reply with no chance
                 // left sends them to login.
                 if (AppConfig.getInstance().isLoggedIn()) {
-                    HomeFragment.hideSelection(HomeFragment.this);
+                    HomeFragment.forwardInputActive(HomeFragment.this);
                 } else {
                     AMServer.getChatStatus(new AMRetrofitCallback<LoginData>() {
                         @Override
                         public void failed(int code, String msg) {
-                            HomeFragment.hideSelection(HomeFragment.this);
+                            HomeFragment.forwardInputActive(HomeFragment.this);
                         }
 
                         @Override
@@ -8885,7 +8833,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                             if (!obj.has_chance) {
                                 LoginActivity.gotoLoginActivity(getActivity());
                             } else {
-                                HomeFragment.hideSelection(HomeFragment.this);
+                                HomeFragment.forwardInputActive(HomeFragment.this);
                             }
                         }
                     });
@@ -9103,14 +9051,14 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 // "selectFileResult" event.
                 if (TextUtils.equals(netVal, "fromTagAgentSelectFile")) {
                     try {
-                        JSONObject o = new JSONObject();
-                        o.put("fileName", bean.fileName);
-                        o.put("fileSize", bean.fileSize
+                        JSONObject fileInfo = new JSONObject();
+                        fileInfo.put("fileName", bean.fileName);
+                        fileInfo.put("fileSize", bean.fileSize
                         );
-                        o.put("fileType", bean.fileType);
-                        o.put("fileUrl", bean.onlinePath);
-                        o.put("contentLength", bean.contentLength);
-                        callWebEvent("selectFileResult", o.toString());
+                        fileInfo.put("fileType", bean.fileType);
+                        fileInfo.put("fileUrl", bean.onlinePath);
+                        fileInfo.put("contentLength", bean.contentLength);
+                        callWebEvent("selectFileResult", fileInfo.toString());
                     } catch (Exception e) {
                         Logger.error("---> doItemUploadSuccess() Exception:" + e.getMessage());
                     }
@@ -9490,10 +9438,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // Until initialization is done, the visibility update is posted to the web view's queue.
         // It then runs after the work already pending there instead of inside onResume.
         if (!initialized) {
-            HomeFragment webCall = this;
             webView.webView.post(
                     () -> {
-                        webCall.updateWebViewVisibility();
+                        updateWebViewVisibility();
                     });
         }
 
@@ -9505,7 +9452,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 "--->上传文件管理器 home assistant_id ="
                         + assistantId2
                         + ",  getAgentId()="
-                        + getAgentId2());
+                        + getAgentId());
         // Set again on every resume so uploads and input use the assistant id that is current now.
         uploadFileManager.setAssistantId(assistantId2);
         inputController.updateAssistantId(assistantId2);
@@ -9519,20 +9466,20 @@ public abstract class HomeFragment extends BaseHomeFragment {
         getLocation();
     }
 
-    public final String mergeText(String text1, String text2, String text3) {
+    public final String mergeText(String currentText, String addedText, String mode) {
         StringBuilder builder = new StringBuilder();
-        // In "append" mode, text2 is added after text1, and text1 must not be null. In any other
-        // mode text1 is dropped and only text2 is returned. Example: ("", ",abc", "append") gives
+        // In "append" mode, addedText is added after currentText, and currentText must not be null. In any other
+        // mode currentText is dropped and only addedText is returned. Example: ("", ",abc", "append") gives
         // "abc", and ("x", ",abc", "append") gives "x,abc".
-        if ("append".equals(text3)) {
+        if ("append".equals(mode)) {
             // Drop a leading comma when appending to empty text
-            if (text1.isEmpty() && text2 != null && !text2.isEmpty() && text2.charAt(0) == ',') {
-                text2 = text2.substring(1);
+            if (currentText.isEmpty() && addedText != null && !addedText.isEmpty() && addedText.charAt(0) == ',') {
+                addedText = addedText.substring(1);
             }
-            builder.append(text1);
-            builder.append(text2);
+            builder.append(currentText);
+            builder.append(addedText);
         } else {
-            builder.append(text2);
+            builder.append(addedText);
         }
 
         return builder.toString();
@@ -9542,38 +9489,38 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * Builds the bot_data extra for ChatPagerActivity from a history JSON string. Missing fields
      * become "" or true. Invalid JSON is only logged, and nothing opens.
      */
-    public final void openHistoryChat(String str) {
+    public final void openHistoryChat(String historyJson) {
         try {
-            JSONObject barrageAdapter = new JSONObject(str);
-            String agentName = barrageAdapter.optString("assistant_id", "");
-            String key = barrageAdapter.optString("conversation_id", "");
-            JSONObject newSize = new JSONObject();
-            newSize.put("assistant_id", agentName);
-            newSize.put("id", key);
-            newSize.put("bot_key", "history_record_to_bot_details");
-            newSize.put("from_chat_page", true);
+            JSONObject history = new JSONObject(historyJson);
+            String agentId = history.optString("assistant_id", "");
+            String chatId = history.optString("conversation_id", "");
+            JSONObject botData = new JSONObject();
+            botData.put("assistant_id", agentId);
+            botData.put("id", chatId);
+            botData.put("bot_key", "history_record_to_bot_details");
+            botData.put("from_chat_page", true);
 
-            newSize.put("botFrom", "agent_history");
-            newSize.put("avatar", barrageAdapter.optString("avatar", ""));
-            newSize.put("enabled", barrageAdapter.optBoolean("enabled", true));
-            newSize.put("name", barrageAdapter.optString("name", ""));
-            newSize.put("sharable", barrageAdapter.optBoolean("sharable", true));
-            newSize.put("show_msg", barrageAdapter.optString("show_msg", ""));
-            newSize.put("show_status", barrageAdapter.optString("show_status", ""));
-            newSize.put("user_nickname", barrageAdapter.optString("user_nickname", ""));
-            newSize.put("model_version", barrageAdapter.optString("model_version", ""));
+            botData.put("botFrom", "agent_history");
+            botData.put("avatar", history.optString("avatar", ""));
+            botData.put("enabled", history.optBoolean("enabled", true));
+            botData.put("name", history.optString("name", ""));
+            botData.put("sharable", history.optBoolean("sharable", true));
+            botData.put("show_msg", history.optString("show_msg", ""));
+            botData.put("show_status", history.optString("show_status", ""));
+            botData.put("user_nickname", history.optString("user_nickname", ""));
+            botData.put("model_version", history.optString("model_version", ""));
             // optString without a fallback yields "" when "bot" is missing.
-            newSize.put("key", barrageAdapter.optString("bot"));
+            botData.put("key", history.optString("bot"));
 
             Activity fragmentActivity = getActivity();
             // Nothing is launched when the fragment has no activity or the activity is finishing.
             if (fragmentActivity != null && !fragmentActivity.isFinishing()) {
                 fragmentActivity.runOnUiThread(
                         () -> {
-                            Intent config = new Intent(fragmentActivity, ChatPagerActivity.class);
-                            config.putExtra("bot_key", "history_record_to_bot_details");
-                            config.putExtra("bot_data", newSize.toString());
-                            HomeFragment.getHistoryAdapter(HomeFragment.this).launch(config);
+                            Intent intent = new Intent(fragmentActivity, ChatPagerActivity.class);
+                            intent.putExtra("bot_key", "history_record_to_bot_details");
+                            intent.putExtra("bot_data", botData.toString());
+                            HomeFragment.accessDetailLauncher(HomeFragment.this).launch(intent);
                         });
             }
         } catch (JSONException e) {
@@ -9609,7 +9556,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    HomeFragment.forwardCloseSession(HomeFragment.this);
+                    HomeFragment.forwardUpdateCollapseIcons(HomeFragment.this);
                 }
             };
             inputEditText.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
@@ -9760,7 +9707,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             return;
         }
 
-        String agentId = getAgentId2();
+        String agentId = getAgentId();
         if (TextUtils.isEmpty(agentId)) {
             Logger.e("HomeFragment  failed to shareChatContentsToMiniApp, occur a exception, e: agentId is empty");
             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "");
@@ -10031,10 +9978,10 @@ public abstract class HomeFragment extends BaseHomeFragment {
             Logger.d("", "" + itemList.toString());
 
         }
-        String set = currentAgent.getHai_pai_hide_bottom_input();
-        Logger.d("", "" + set);
+        String hideBottomInput = currentAgent.getHai_pai_hide_bottom_input();
+        Logger.d("", "" + hideBottomInput);
 
-        if (TextUtils.equals(set, "1")) {
+        if (TextUtils.equals(hideBottomInput, "1")) {
             setToolsVisible(false);
 
         }
@@ -10153,7 +10100,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (context != null) {
             EditPeriodicTaskDialog dialog = new EditPeriodicTaskDialog(
                     context,
-                    getAgentId2(),
+                    getAgentId(),
                     config,
                     agent,
                     saved -> dispatchSubscriptionResult(HomeFragment.this, (Boolean) saved),
@@ -10323,7 +10270,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         // Light-mode agents ignore the stored TTS type and send "2" when TTS is enabled or "3"
         // when it is not. Other agents send the stored type as a string, so 1 becomes "1".
         int ttsType = AppConfig.getInstance().getTtsMode(AppContext.getInstance().getContext());
-        map.put("ttsType", AgentTypeChecker.isLightModeAgent(getAgentId2())
+        map.put("ttsType", AgentTypeChecker.isLightModeAgent(getAgentId())
                 ? (AppConfig.getInstance().isTtsEnabled() ? "2" : "3")
                 : String.valueOf(ttsType));
 
@@ -10334,7 +10281,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             map.put("extraParams", aiSpecialEffectJson);
         }
         // Only light-mode agents get "dark" set to "0"; for other agents the key is left out.
-        if (AgentTypeChecker.isLightModeAgent(getAgentId2())) {
+        if (AgentTypeChecker.isLightModeAgent(getAgentId())) {
             map.put("dark", "0");
         }
         webView.callJsByHash(map);
@@ -10366,7 +10313,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
      * description dialog and the system request are shown together, and the result comes back with
      * request code 1005. Past that count no prompt is shown and onLocationFailed() runs.
      */
-    public void refreshVoiceState() {
+    public void requestLocationWithPermission() {
         locationPermissions = new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
@@ -10467,7 +10414,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             layoutPanel.setVisibility(View.VISIBLE);
             hintTextView.setVisibility(View.GONE);
             clearButton.setVisibility(View.GONE);
-            bottomBar3.setVisibility(View.GONE);
+            chatModeNetworkLayout.setVisibility(View.GONE);
             fileLayout.setVisibility(View.GONE);
             String pressHint = "\u6309\u4f4f \u8bf4\u8bdd";
             // With a GLM-4 search agent, names longer than 4 characters are cut to the first 4
@@ -10624,16 +10571,16 @@ public abstract class HomeFragment extends BaseHomeFragment {
             }
             if (this.currentAgent == null || this.currentAgent.isAgentDisabled()) return;
             // Append the copied text to the input
-            String lastString = inputEditText.getText().toString();
-            String newString = event.getSubtitle();
-            String newString1 = event.getUrl();
-            lastString = mergeText(lastString, newString, newString1);
+            String mergedText = inputEditText.getText().toString();
+            String copiedText = event.getSubtitle();
+            String mergeMode = event.getUrl();
+            mergedText = mergeText(mergedText, copiedText, mergeMode);
             // The cursor is moved to the end of the merged text, and the field is refocused 50 ms
             // later without the keyboard, but only when the merged text is non-empty.
-            inputEditText.setSelectionFromOut(lastString.length());
-            setInputText(lastString, false);
+            inputEditText.setSelectionFromOut(mergedText.length());
+            setInputText(mergedText, false);
 
-            if (!TextUtils.isEmpty(lastString)) {
+            if (!TextUtils.isEmpty(mergedText)) {
                 inputEditText.postDelayed(() -> focusInputAndHideKeyboard(), 50);
             }
 
@@ -10698,7 +10645,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         } else if (eventName.equals("enter_voice_panel")) {
             // Delayed by 200 ms on the looper of the thread that posts the event.
             new Handler().postDelayed(() -> {
-                startDelayedReset();
+                startVoiceInputOnMainThread();
             }, 200);
         } else if (eventName.equals("enter_voice_call_panel")) {
             enterVoiceCallPanel();
@@ -10873,7 +10820,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static String accessGetAgentId(HomeFragment fragment) {
-        return fragment.getAgentId2();
+        return fragment.getAgentId();
     }
 
     public static HomeBottomData accessGetHomeBottomData(HomeFragment fragment) {
@@ -10926,7 +10873,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         fragment.exitChatPage();
     }
 
-    public static void forwardFaceInfoConfirm(HomeFragment fragment) {
+    public static void forwardOpenCamera(HomeFragment fragment) {
         fragment.openCamera();
     }
 
@@ -10938,11 +10885,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
         fragment.ttsData = data;
     }
 
-    public static float getDragOffsetY(HomeFragment fragment) {
+    public static float getDragStartY(HomeFragment fragment) {
         return fragment.dragStartY;
     }
 
-    public static ActivityResultLauncher getHistoryAdapter(HomeFragment fragment) {
+    public static ActivityResultLauncher accessDetailLauncher(HomeFragment fragment) {
         return fragment.detailLauncher;
     }
 
@@ -10950,7 +10897,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         return fragment.locationProvider;
     }
 
-    public static void hideSelection(HomeFragment fragment) {
+    public static void forwardInputActive(HomeFragment fragment) {
         fragment.onInputActive();
     }
 
@@ -10963,7 +10910,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         return fragment.isAudioCallEnabled;
     }
 
-    public static boolean isKeyboardBlocked(HomeFragment fragment) {
+    public static boolean isUploadingFileFor(HomeFragment fragment) {
         return fragment.isUploadingFile;
     }
 
@@ -10988,7 +10935,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public static void onUploadProgress(HomeFragment fragment, double progress) {
-        accessSetLastLatitude(fragment, progress);
+        accessSetUploadProgress(fragment, progress);
     }
 
     public static void onUploadStateChanged(HomeFragment fragment, boolean hasFile) {
@@ -11021,11 +10968,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
         fragment.dragStartY = y;
     }
 
-    public static void setInputModeOf(HomeFragment fragment, int mode) {
+    public static void setLayoutModeOf(HomeFragment fragment, int mode) {
         fragment.layoutMode = mode;
     }
 
-    public static void setLoadingState(HomeFragment fragment, boolean isVideo) {
+    public static void dispatchStartVoiceCall(HomeFragment fragment, boolean isVideo) {
         fragment.startVoiceCall(isVideo);
     }
 
@@ -11057,7 +11004,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         return fragment.popupWindow;
     }
 
-    public static void clearConversationStatus(HomeFragment fragment) {
+    public static void forwardInputPopupDismissed(HomeFragment fragment) {
         fragment.onInputPopupDismissed();
     }
 
@@ -11069,7 +11016,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         return fragment.isPaused;
     }
 
-    public static View getVoiceIcon(HomeFragment fragment) {
+    public static View getClearButton(HomeFragment fragment) {
         return fragment.clearButton;
     }
 
@@ -11088,8 +11035,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         fragment.keyboardShown = false;
     }
 
-    public static void setVisibleFlag(HomeFragment fragment, boolean visible) {
-        fragment.startVoiceCall2(visible);
+    public static void dispatchStartK12VoiceCall(HomeFragment fragment, boolean isVideo) {
+        fragment.startK12VoiceCall(isVideo);
     }
 
     public static boolean isNewSessionStarted(HomeFragment fragment) {
@@ -11236,11 +11183,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     /** The screenshot last sent to the page ("screenshot" event), shared when the page answers share_screenshot. */
-    public static Uri getScreenshotBitmap(HomeFragment fragment) {
+    public static Uri getLastScreenshotUri(HomeFragment fragment) {
         return fragment.lastScreenshotUri;
     }
 
-    public static void setScreenshotBitmap(HomeFragment fragment, Uri uri) {
+    public static void setLastScreenshotUri(HomeFragment fragment, Uri uri) {
         fragment.lastScreenshotUri = uri;
     }
 
@@ -11271,7 +11218,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         fragment.setPickedFiles(list);
     }
 
-    public static void updateBottomTabs(HomeFragment fragment, HomeBottomData data) {
+    public static void setBottomInitialized(HomeFragment fragment, HomeBottomData data) {
         fragment.bottomInitialized = data != null;
     }
 
@@ -11393,7 +11340,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         if (busyToastRunnable != null && handler != null) {
             handler.removeCallbacks(busyToastRunnable);
         }
-        hideDisclaimerTopLayout2();
+        exitShareMode();
     }
 
     public boolean checkCanSend() {
@@ -11774,7 +11721,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void onShareCancelled() {
-        hideDisclaimerTopLayout2();
+        exitShareMode();
     }
 
     public void onStatisticDataUpdated() {
@@ -11929,7 +11876,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void requestLocation() {
-        refreshVoiceState();
+        requestLocationWithPermission();
     }
 
     public void requestRecordAudioPermission() {
@@ -12204,7 +12151,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public boolean supportsReference() {
-        return AgentTypeChecker.isAssistant(getAgentId2());
+        return AgentTypeChecker.isAssistant(getAgentId());
     }
 
     public void switchInputMode(int mode) {
@@ -12316,8 +12263,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
         return false;
     }
 
-    public static void forwardResetState(HomeFragment fragment) {
-        fragment.forwardResetState();
+    public static void forwardShowNewsTagsList(HomeFragment fragment) {
+        fragment.forwardShowNewsTagsList();
     }
 
     public static void onLocationFailed(HomeFragment fragment) {
@@ -12344,7 +12291,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         resetInputFields();
     }
 
-    public void resetInputState2() {
+    public void onUploadedImageDeleted() {
         resetPendingImageState();
     }
 
@@ -12359,11 +12306,11 @@ public abstract class HomeFragment extends BaseHomeFragment {
         isUploading = false;
     }
 
-    public void clearLoadingFlagAlt() {
+    public void clearUploadingFileFlag() {
         isUploadingFile = false;
     }
 
-    public String getPromptSessionId() {
+    public String getCurrentPptModel() {
         return currentPptModel;
     }
 
