@@ -32,7 +32,7 @@ import popup.MemoryItemMenu
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import decoration.SpacingItemDecoration2
+import decoration.InsetDividerItemDecoration
 import viewbinding.ActivityMemoryManagerBinding
 import event.MemoryChangedEvent
 import app.logging.Logger
@@ -283,7 +283,7 @@ class MemoryManagerActivity : BaseActivity(){
         // Item spacing is converted from dp to px with the system display metrics. At density 3.0,
         // 1dp becomes 3px and 16dp becomes 48px.
         recyclerViewMem.addItemDecoration(
-            SpacingItemDecoration2(
+            InsetDividerItemDecoration(
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     1f,

@@ -24,7 +24,7 @@ import adapter.MemoryAdapter
 import org.greenrobot.eventbus.EventBus
 import viewbinding.ActivitySearchBinding
 import viewbinding.ViewEmptyBinding
-import decoration.SpacingItemDecoration2
+import decoration.InsetDividerItemDecoration
 import app.dialog.LoadingDialogManager
 import event.MemoryChangedEvent
 import app.logging.Logger
@@ -82,7 +82,7 @@ class SearchActivity : BaseActivity() {
                 // Both sizes are converted from dp with the system display metrics. At density 3.0
                 // that gives 3 px and 48 px.
                 addItemDecoration(
-                    SpacingItemDecoration2(
+                    InsetDividerItemDecoration(
                         TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP, 1f, Resources.getSystem().displayMetrics
                         ).toInt(),

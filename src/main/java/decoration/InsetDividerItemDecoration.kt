@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
  * A divider of dividerHeight px in dividerColor between neighbouring rows, drawn inset by
  * horizontalPadding px on both sides (the memory lists).
  */
-class SpacingItemDecoration2(
+class InsetDividerItemDecoration(
     private val dividerHeight: Int,
     dividerColor: Int,
     private val horizontalPadding: Int
