@@ -449,14 +449,14 @@ public class HomeChatFragment extends Fragment
   /**
    * 把键盘状态值转给首页
    *
-   * @param heightDiff 键盘收起时为 -2，弹出时为 -3
+   * @param keyboardState 键盘收起时为 -2，弹出时为 -3
    */
-  public void adjustForKeyboard(int heightDiff)
+  public void adjustForKeyboard(int keyboardState)
   {
     // Keyboard changes that arrive before homeFragment exists are dropped, not queued.
     if (homeFragment != null)
     {
-      homeFragment.onKeyboardStateChanged(heightDiff);
+      homeFragment.onKeyboardStateChanged(keyboardState);
     }
   }
 
