@@ -1205,7 +1205,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
         return fragment.locationProvider;
     }
 
-    public static void accessClearInputState(HomeFragment fragment) {
+    public static void accessShowNotificationPermissionDialog(HomeFragment fragment) {
         fragment.showNotificationPermissionDialog();
     }
 
