@@ -20,22 +20,22 @@ import java.util.Map;
  */
 public abstract class UploadViewState {
     /**
-     * imgLayout, ivVoice and uploadAdapter must be non-null; the other arguments may be null and
+     * imgLayout, sendButton and uploadAdapter must be non-null; the other arguments may be null and
      * are then skipped.
      */
-    public static void showIdleState(View ivVoice, View imgLayout, UploadFileManager uploadManager, ChatListAdapter chatListAdapter, View bgOverlay, ImageUploadAdapter uploadAdapter, Runnable view, Runnable stopVoice, Runnable speechBtn) {
+    public static void showIdleState(View sendButton, View imgLayout, UploadFileManager uploadManager, ChatListAdapter chatListAdapter, View bgOverlay, ImageUploadAdapter uploadAdapter, Runnable resetPendingImages, Runnable clearUploadingFlag, Runnable focusInput) {
         imgLayout.setVisibility(View.VISIBLE);
-        ivVoice.setVisibility(View.VISIBLE);
+        sendButton.setVisibility(View.VISIBLE);
         // 根据是否有待发送图片控制发送按钮状态
         final boolean hasUploaded = uploadAdapter.hasSuccess();
         // Sending is allowed only once at least one upload has succeeded; otherwise the button is
         // faded to 0.4.
         if (hasUploaded) {
-            ivVoice.setEnabled(true);
-            ivVoice.setAlpha(1.0f);
+            sendButton.setEnabled(true);
+            sendButton.setAlpha(1.0f);
         } else {
-            ivVoice.setEnabled(false);
-            ivVoice.setAlpha(0.4f);
+            sendButton.setEnabled(false);
+            sendButton.setAlpha(0.4f);
         }
         if (uploadManager != null) {
             // Entering idle cancels every running upload.
@@ -49,14 +49,14 @@ public abstract class UploadViewState {
         if (bgOverlay != null) {
             bgOverlay.setAlpha(1.0f);
         }
-        if (view != null) {
-            view.run();
+        if (resetPendingImages != null) {
+            resetPendingImages.run();
         }
-        if (stopVoice != null) {
-            stopVoice.run();
+        if (clearUploadingFlag != null) {
+            clearUploadingFlag.run();
         }
-        if (speechBtn != null) {
-            speechBtn.run();
+        if (focusInput != null) {
+            focusInput.run();
         }
     }
 
@@ -98,16 +98,16 @@ public abstract class UploadViewState {
     /**
      * Unlike showIdleState, this keeps uploads running and dims the list and overlay to 0.5.
      */
-    public static void showReadyState(View ivVoice, View imgLayout, ImageUploadAdapter uploadAdapter, Runnable hideCameraView, ChatListAdapter chatListAdapter, View bgOverlay) {
+    public static void showReadyState(View sendButton, View imgLayout, ImageUploadAdapter uploadAdapter, Runnable hideCameraView, ChatListAdapter chatListAdapter, View bgOverlay) {
         imgLayout.setVisibility(View.VISIBLE);
-        ivVoice.setVisibility(View.VISIBLE);
+        sendButton.setVisibility(View.VISIBLE);
         final boolean hasUploaded = uploadAdapter.hasSuccess();
         if (hasUploaded) {
-            ivVoice.setEnabled(true);
-            ivVoice.setAlpha(1.0f);
+            sendButton.setEnabled(true);
+            sendButton.setAlpha(1.0f);
         } else {
-            ivVoice.setEnabled(false);
-            ivVoice.setAlpha(0.4f);
+            sendButton.setEnabled(false);
+            sendButton.setAlpha(0.4f);
         }
         if (hideCameraView != null) {
             hideCameraView.run();
@@ -129,11 +129,11 @@ public abstract class UploadViewState {
                                             Runnable setTopContainer,
                                             Runnable setEditable,
                                             Runnable senSuccess,
-                                            View ivVoice,
+                                            View sendButton,
                                             View imgLayout,
-                                            Runnable view,
+                                            Runnable resetPendingImages,
                                             View vgImageUpload,
-                                            Runnable stopVoice) {
+                                            Runnable dismissDialog) {
         if (setText != null) {
             setText.run();
         }
@@ -146,23 +146,23 @@ public abstract class UploadViewState {
         if (senSuccess != null) {
             senSuccess.run();
         }
-        if (ivVoice != null) {
-            ivVoice.setEnabled(true);
+        if (sendButton != null) {
+            sendButton.setEnabled(true);
         }
         if (imgLayout != null) {
             imgLayout.setVisibility(View.VISIBLE);
         }
-        if (ivVoice != null) {
-            ivVoice.setVisibility(View.VISIBLE);
+        if (sendButton != null) {
+            sendButton.setVisibility(View.VISIBLE);
         }
-        if (view != null) {
-            view.run();
+        if (resetPendingImages != null) {
+            resetPendingImages.run();
         }
         if (vgImageUpload != null) {
             vgImageUpload.setVisibility(View.GONE);
         }
-        if (stopVoice != null) {
-            stopVoice.run();
+        if (dismissDialog != null) {
+            dismissDialog.run();
         }
     }
 
@@ -173,14 +173,14 @@ public abstract class UploadViewState {
     public static void applyUploadResult(UploadFileManager uploadManager,
                                          Runnable hideCameraView,
                                          Runnable hasSentMsg,
-                                         View ivVoice,
+                                         View sendButton,
                                          ChatListAdapter chatListAdapter,
                                          View bgOverlay,
                                          View vgNetError,
-                                         ResultCallback hiddenErrorView,
+                                         ResultCallback resultCallback,
                                          Object scene,
-                                         Uri layoutThreshold,
-                                         View stopVoice) {
+                                         Uri uri,
+                                         View viewToHide) {
         // 立即取消之前的请求并重置状态
         if (uploadManager != null) {
             // Previous uploads are cancelled before any view changes, so this result is the only
@@ -194,9 +194,9 @@ public abstract class UploadViewState {
             hasSentMsg.run();
         }
         // 禁用发送按钮并降低透明度
-        if (ivVoice != null) {
-            ivVoice.setEnabled(false);
-            ivVoice.setAlpha(0.4f);
+        if (sendButton != null) {
+            sendButton.setEnabled(false);
+            sendButton.setAlpha(0.4f);
         }
         // 更新消息列表状态并降低透明度
         if (chatListAdapter != null) {
@@ -208,28 +208,28 @@ public abstract class UploadViewState {
         if (vgNetError != null) {
             vgNetError.setVisibility(View.VISIBLE);
         }
-        if (hiddenErrorView != null) {
+        if (resultCallback != null) {
             // The uri reaches the callback as a string, or as null when absent.
-            hiddenErrorView.onResult(scene, layoutThreshold == null ? null : layoutThreshold.toString());
+            resultCallback.onResult(scene, uri == null ? null : uri.toString());
         }
-        if (stopVoice != null) {
-            stopVoice.setVisibility(View.GONE);
+        if (viewToHide != null) {
+            viewToHide.setVisibility(View.GONE);
         }
     }
 
     public static void resetUploadViews(View llImgUpload,
-                                        View ivVoice,
-                                        int hiddenErrorNoNet,
+                                        View sendButton,
+                                        int visibility,
                                         UploadFileManager uploadManager,
                                         ImageUploadAdapter adapter,
                                         Runnable stopVoice) {
         if (llImgUpload != null) {
             // The int is passed to setVisibility, so it should be one of the View visibility
             // constants.
-            llImgUpload.setVisibility(hiddenErrorNoNet);
+            llImgUpload.setVisibility(visibility);
         }
-        if (ivVoice != null) {
-            ivVoice.setVisibility(hiddenErrorNoNet);
+        if (sendButton != null) {
+            sendButton.setVisibility(visibility);
         }
         if (uploadManager != null) {
             uploadManager.cancelAllUploads();

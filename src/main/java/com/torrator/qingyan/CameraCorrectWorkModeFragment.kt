@@ -51,8 +51,7 @@ class CameraCorrectWorkModeFragment : BaseViewBindingFragment<CameraCorrectWorkM
             viewModel.setLastMode(CameraMode.SingleQuestionMode)
         }
         lifecycleScope.launch {
-            viewModel.errorFlow.collectLatest { error ->
-                val degrees = error
+            viewModel.rotationFlow.collectLatest { degrees ->
                 // An upside-down reading is treated as upright, so the tips never render inverted;
                 // 90 and 270 pass through unchanged.
                 animateRotation(if (degrees == 180f) 0f else degrees)
@@ -175,7 +174,7 @@ class CameraCorrectWorkModeFragment : BaseViewBindingFragment<CameraCorrectWorkM
     private var rotationAnimator: ValueAnimator? = null // Animator for rotation effect
     private fun animateRotation(targetRotation: Float) {
         // A new orientation that arrives mid-animation is dropped, not queued, so the tips stay at
-        // the previous target until errorFlow emits again.
+        // the previous target until rotationFlow emits again.
         if (rotationAnimator?.isRunning == true) return
         val startRotation = binding.flTips.rotation
         val rotationDiff = targetRotation - startRotation
@@ -249,7 +248,7 @@ class CameraCorrectWorkModeFragment : BaseViewBindingFragment<CameraCorrectWorkM
         currentBinding.tvMultiQuestionTips.rotation = currentRotation
         currentBinding.flTips.rotation = currentRotation
         // Update layout parameters for the tips FrameLayout
-        val leftLayoutParams = currentBinding.flTips.layoutParams as ViewGroup.LayoutParams
+        val leftLayoutParams = currentBinding.flTips.layoutParams
         // Reassigning layoutParams is what triggers a relayout with the new width.
         leftLayoutParams.width = currentWidth.toInt()
         currentBinding.flTips.layoutParams = leftLayoutParams

@@ -1,7 +1,9 @@
 package com.torrator.qingyan
 
 import app.camera.gallery.CameraModePagerAdapter
+import android.Manifest
 import android.animation.ValueAnimator
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Resources
@@ -12,6 +14,7 @@ import android.util.TypedValue
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
+import android.view.Surface
 import android.view.View
 import android.view.animation.DecelerateInterpolator
 import androidx.activity.result.ActivityResult
@@ -130,9 +133,9 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
      * pair.
      */
     private val permissions: Array<String> = if (CameraUtils.isPhotoPickerSupported()) {
-        arrayOf("android.permission.READ_MEDIA_IMAGES")
+        arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
     } else {
-        arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
     private var permissionDialog: PermissionsDescriptionDialogFragment? = null
@@ -159,7 +162,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
 
     private fun showFocusAnimation(view: View, x: Float, y: Float) {
         val focusDrawable = CircleStrokeDrawable()
-        focusDrawable.updateStrokeWidth(TypedValue.applyDimension(1, 3f, resources.displayMetrics))
+        focusDrawable.updateStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3f, resources.displayMetrics))
         // Alpha springs from 0 to 1 while scale springs from 1.5 to 1, all with the same stiffness
         // and damping so they settle together.
         val alphaAnimation = SpringAnimation(view, DynamicAnimation.ALPHA, 1f)
@@ -266,10 +269,9 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         if (EasyPermissions.hasPermissions(this, *perms)) {
             CameraUtils.openPhotoAlbum(albumLauncher)
         } else {
-            val perms2 = permissions
             // The explanation dialog is shown only while no permission has been denied yet. It is
             // dismissed when the permission result arrives.
-            if (!EasyPermissions.somePermissionDenied(this, *perms2)) {
+            if (!EasyPermissions.somePermissionDenied(this, *perms)) {
                 permissionDialog = PermissionsDescriptionDialogFragment.showInManager(
                     supportFragmentManager,
                     "相册权限使用说明",
@@ -277,10 +279,9 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                     tag
                 )
             }
-            val perms3 = permissions
             // Request code 100 must match @AfterPermissionGranted(100) on openImageAlbum, which
             // relaunches the album once all permissions are granted.
-            val request = PermissionRequest.Builder(this, 100, *perms3)
+            val request = PermissionRequest.Builder(this, 100, *perms)
                 .setRationale("请授权相册权限，以便使用星图相机功能")
                 .build()
             EasyPermissions.requestPermissions(request)
@@ -313,7 +314,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         // animation ends.
         binding.capturedList.animate()
             .translationY(
-                TypedValue.applyDimension(1, 152f, Resources.getSystem().displayMetrics)
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 152f, Resources.getSystem().displayMetrics)
             )
             .alpha(0f)
             .setDuration(300L)
@@ -330,7 +331,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             binding.capturedList.alpha = 1f
             binding.capturedList.animate()
                 .translationY(
-                    TypedValue.applyDimension(1, 152f, Resources.getSystem().displayMetrics)
+                    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 152f, Resources.getSystem().displayMetrics)
                 )
                 .alpha(0f)
                 .setDuration(300L)
@@ -342,7 +343,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         } else {
             binding.capturedList.show()
             binding.capturedList.translationY =
-                TypedValue.applyDimension(1, 152f, Resources.getSystem().displayMetrics)
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 152f, Resources.getSystem().displayMetrics)
             binding.capturedList.alpha = 0f
             binding.capturedList.animate()
                 .translationY(0f)
@@ -355,8 +356,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
 
     /**
      * A count above 0 hides the tabs and pins the capture button between viewBottom's top and the
-     * parent's bottom. Zero anchors its bottom to viewBottomMargin's top instead. Sides 3 and 4
-     * are ConstraintSet TOP and BOTTOM.
+     * parent's bottom. Zero anchors its bottom to viewBottomMargin's top instead.
      */
     private fun updateAlbumPreview(selectedImages: Int, uri: Uri?) {
         Glide.with(this).load(uri).into(binding.ivSmallCapturedPic)
@@ -367,14 +367,14 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             binding.tabLayout.hide()
             val constraintSet = ConstraintSet()
             constraintSet.clone(binding.root)
-            constraintSet.clear(R.id.ivCapture, 4)
+            constraintSet.clear(R.id.ivCapture, ConstraintSet.BOTTOM)
             constraintSet.connect(
-                R.id.ivCapture, 4,
-                ConstraintSet.PARENT_ID, 4
+                R.id.ivCapture, ConstraintSet.BOTTOM,
+                ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM
             )
             constraintSet.connect(
-                R.id.ivCapture, 3,
-                R.id.viewBottom, 3
+                R.id.ivCapture, ConstraintSet.TOP,
+                R.id.viewBottom, ConstraintSet.TOP
             )
             constraintSet.applyTo(binding.root)
         } else {
@@ -385,21 +385,21 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             }
             val constraintSet = ConstraintSet()
             constraintSet.clone(binding.root)
-            constraintSet.clear(R.id.ivCapture, 4)
-            constraintSet.clear(R.id.ivCapture, 3)
+            constraintSet.clear(R.id.ivCapture, ConstraintSet.BOTTOM)
+            constraintSet.clear(R.id.ivCapture, ConstraintSet.TOP)
             constraintSet.connect(
-                R.id.ivCapture, 4,
-                R.id.viewBottomMargin, 3
+                R.id.ivCapture, ConstraintSet.BOTTOM,
+                R.id.viewBottomMargin, ConstraintSet.TOP
             )
             constraintSet.applyTo(binding.root)
         }
 
         val currentMode = viewModel.lastModeFlow.value.mode
         if (currentMode == CameraMode.ExMode) {
-            val selectedMode = viewModel.uriList.value
+            val partUris = viewModel.uriList.value
             // ExMode shows the confirm button only with exactly two parts, and LotsMode with at
             // least one page. Other modes leave it as it is.
-            if (selectedMode.size == 2) {
+            if (partUris.size == 2) {
                 binding.tvConfirm.text = getString(R.string.camera_go_solution_question)
                 binding.tvConfirm.show()
             } else {
@@ -426,7 +426,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             }
         } else {
             binding.ivFlip.hide()
-            if (viewModel.getCameraUiState().value.lensFacing == 0) {
+            if (viewModel.getCameraUiState().value.lensFacing == CameraSelector.LENS_FACING_FRONT) {
                 viewModel.switchCamera()
             }
         }
@@ -471,10 +471,10 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                 CameraReporter.pdsId,
                 viewModel.previewState.value
             )
-            // All collected pages go back in one output item list, with -1 as RESULT_OK.
+            // All collected pages go back in one output item list.
             val intent = Intent()
             intent.putExtra("key_output_data", JsonUtils.toJson(data))
-            setResult(-1, intent)
+            setResult(Activity.RESULT_OK, intent)
             finish()
         } catch (e: Exception) {
             Logger.error("CustomCameraActivity", "whenClickGotoCorrect exception maybe json has problem", e)
@@ -665,7 +665,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             pickImageFromAlbum()
         }
 
-        val gestureListener = GestureDetectorCompat(this, object : GestureDetector.SimpleOnGestureListener() {
+        val gestureDetector = GestureDetectorCompat(this, object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 val factory = binding.previewView.meteringPointFactory
                 val point = factory.createPoint(e.x, e.y)
@@ -698,7 +698,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         binding.previewView.setOnTouchListener { _, event ->
             val scaleHandled = scaleGestureDetector.onTouchEvent(event)
             if (!scaleGestureDetector.isInProgress) {
-                gestureListener.onTouchEvent(event)
+                gestureDetector.onTouchEvent(event)
             } else {
                 scaleHandled
             }
@@ -720,8 +720,8 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         viewPager.registerOnPageChangeCallback(pageChangeListener)
         // The start page follows the intent's mode only when all tabs are shown. Otherwise the
         // single page 0 is used.
-        val mode2 = if (funEnable == 0) mode.pageIndex() else 0
-        viewPager.setCurrentItem(mode2, false)
+        val startPage = if (funEnable == 0) mode.pageIndex() else 0
+        viewPager.setCurrentItem(startPage, false)
 
         val tabLayout = binding.tabLayout
         tabLayout.setCornerRadii(16f, 16f, 0f, 0f)
@@ -846,7 +846,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             val data = CaptureQuestionOutputData(source, true, type, pds, listOf(outputData))
             val resultIntent = Intent()
             resultIntent.putExtra("key_output_data", JsonUtils.toJson(data))
-            setResult(-1, resultIntent)
+            setResult(Activity.RESULT_OK, resultIntent)
             finish()
         } catch (e: Exception) {
             Logger.debug("CustomCameraActivity", "handleDisposableCaptureResult construct output data failed")
@@ -854,7 +854,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
     }
 
     private fun onAlbumResult(activity: CustomCameraActivity, result: ActivityResult) {
-        if (result.resultCode == -1) {
+        if (result.resultCode == Activity.RESULT_OK) {
             val data = result.data
             val uri = data?.data
             if (uri != null) {
@@ -890,7 +890,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                         } else {
                             val resultIntent = Intent()
                             resultIntent.data = uri
-                            activity.setResult(-1, resultIntent)
+                            activity.setResult(Activity.RESULT_OK, resultIntent)
                             activity.finish()
                         }
                     }
@@ -902,12 +902,12 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
     }
 
     private fun onCropResult(activity: CustomCameraActivity, result: ActivityResult) {
-        if (result.resultCode == -1) {
+        if (result.resultCode == Activity.RESULT_OK) {
             val data = result.data
             if (data != null) {
                 // With needOcrQuestion the crop screen's result is passed back unchanged.
                 if (activity.needOcrQuestion) {
-                    activity.setResult(-1, data)
+                    activity.setResult(Activity.RESULT_OK, data)
                     activity.finish()
                 } else {
                     val currentMode = activity.viewModel.lastModeFlow.value.mode
@@ -919,7 +919,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                         if (resultUri != null) {
                             val outputIntent = Intent()
                             outputIntent.data = resultUri
-                            activity.setResult(-1, outputIntent)
+                            activity.setResult(Activity.RESULT_OK, outputIntent)
                             activity.finish()
                         } else {
                             activity.handleDisposableCaptureResult(
@@ -937,11 +937,11 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                         val resultUri = data.getParcelableExtra<Uri>("key_result_uri")
                         val questionId = data.getStringExtra("key_result_question_id")
                         if (resultUri != null) {
-                            val selectedModeList = activity.viewModel.uriList.value
+                            val partUris = activity.viewModel.uriList.value
                             // The first part is kept only with a question id, and a first result
                             // without one is discarded. Later parts are appended without an id
                             // check.
-                            if (selectedModeList.isEmpty()) {
+                            if (partUris.isEmpty()) {
                                 if (questionId != null) {
                                     activity.viewModel.setAgentId(questionId)
                                     val list = mutableListOf(resultUri)
@@ -1055,7 +1055,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
 
     private fun checkCameraPermission(): CameraEventInput {
         val hasCamera = ContextCompat.checkSelfPermission(
-            this, "android.permission.CAMERA"
+            this, Manifest.permission.CAMERA
         ) == PackageManager.PERMISSION_GRANTED
 
         return if (hasCamera) {
@@ -1063,7 +1063,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         } else {
             CameraEventInput.Denied(
                 ActivityCompat.shouldShowRequestPermissionRationale(
-                    this, "android.permission.CAMERA"
+                    this, Manifest.permission.CAMERA
                 )
             )
         }
@@ -1148,7 +1148,7 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
 
     private fun observeRotation() {
         lifecycleScope.launch {
-            viewModel.errorFlow.collectLatest {
+            viewModel.rotationFlow.collectLatest {
                 applyRotation(it)
             }
         }
@@ -1195,9 +1195,9 @@ class CustomCameraActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                 // Quarter turns map to degrees: 1 to 90, 2 to 180, 3 to 270, and anything else to
                 // 0.
                 val rotation = when (orientation) {
-                    1 -> 90f
-                    2 -> 180f
-                    3 -> 270f
+                    Surface.ROTATION_90 -> 90f
+                    Surface.ROTATION_180 -> 180f
+                    Surface.ROTATION_270 -> 270f
                     else -> 0f
                 }
                 viewModel.updateRotation(rotation)

@@ -142,8 +142,8 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
 
     private fun loadClearTimes() {
         AMServer.getAIClearTimes(object : AMRetrofitCallback<AIClearInfo>() {
-            override fun failed(i: Int, str: String) {
-                Logger.debug("AIEditActivity", "getAIClearTimes failed errorCode:$i" + "errorMsg:$str")
+            override fun failed(errorCode: Int, errorMsg: String) {
+                Logger.debug("AIEditActivity", "getAIClearTimes failed errorCode:$errorCode" + "errorMsg:$errorMsg")
             }
 
             override fun success(data: AIClearInfo) {
@@ -261,12 +261,12 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     /**
-     * Only result code 99 takes the crop output. Any other result re-checks the previous
+     * Only result code UCrop.RESULT_CROP takes the crop output. Any other result re-checks the previous
      * selectedImageUri with fromCrop = true. That URI is the over-long album pick, so it is
-     * cleared and the empty state returns. A 99 result with no data does nothing.
+     * cleared and the empty state returns. A RESULT_CROP result with no data does nothing.
      */
     private fun onCropResult(result: ActivityResult) {
-        if (result.resultCode == 99) {
+        if (result.resultCode == UCrop.RESULT_CROP) {
             result.data?.let {
                 selectedImageUri = UCrop.getOutput(it)
                 handleSelectedImage(selectedImageUri)
@@ -332,11 +332,11 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         }
         // True when one side is more than twice the other. For example, 1200x500 gives 2.4 and
         // takes the crop path, while 1000x500 gives exactly 2.0 and is shown as is.
-        val isLegal =
+        val isRatioIllegal =
             (width * 1.0f / height) > 2.0f ||
                 (height * 1.0f / width) > 2.0f
 
-        if (isLegal) {
+        if (isRatioIllegal) {
             // After a crop, an image that is still over 2:1 is rejected instead of being sent back
             // to the cropper.
             if (fromCrop) {
@@ -384,8 +384,8 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             val height = size.second
             val aspectRatioXY = UcropRatioTypeDataSource.aspectRatioXY(ratioType, width, height)
             // 输出比例
-            val mRatioX = aspectRatioXY.first.toFloat()
-            val mRatioY = aspectRatioXY.second.toFloat()
+            val ratioX = aspectRatioXY.first
+            val ratioY = aspectRatioXY.second
 
             // 是否超出原比例
             val isSupportOriginModel =
@@ -405,7 +405,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                     .withUCropwithOriginImageWidthAndHeight(width, height)
                     .withIsSupportOriginUnUsed(isSupportOriginModel)
                     .withFrom("upload")
-                    .withAspectRatio(mRatioX, mRatioY)
+                    .withAspectRatio(ratioX, ratioY)
             uCrop.start(cropLauncher, this)
         } catch (e: Exception) {
             Logger.error("AIEditActivity", " failed to gotoEditPage.", e)
@@ -435,7 +435,7 @@ class AIEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         // The photo picker path needs only READ_MEDIA_IMAGES. Otherwise both storage permissions
         // are requested together.
         if (CameraUtils.isPhotoPickerSupported()) {
-            openImageAlbumParams = arrayOf("android.permission.READ_MEDIA_IMAGES")
+            openImageAlbumParams = arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
             title = "相册权限使用说明"
             message = "请授权相册权限，以便上传图片"
             tag = "tag_album_permission_info"

@@ -212,9 +212,8 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
     }
 
     public static void showAssistantToast(Assistant assistant) {
-        Assistant assistant1 = assistant;
-        String msg = assistant1.getShow_msg();
-        if (TextUtils.isEmpty(assistant1.getShow_msg())) {
+        String msg = assistant.getShow_msg();
+        if (TextUtils.isEmpty(assistant.getShow_msg())) {
             msg = "该智能体不可用";
         }
         ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), msg);
@@ -428,7 +427,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
         ft.commitAllowingStateLoss();
         homePagerFragment.onHomeShown();
         // The transparent status bar is set only on API 29 and lower.
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             WindowUtils.setStatusBarColor(this, R.color.transparent);
         }
         if (homePagerFragment != null) {
@@ -1769,7 +1768,7 @@ public class HomePagerActivity extends BaseActivity implements View.OnClickListe
                                 score = 1000L;
                             }
                             Logger.debug(logTag, "claw agent guide completed, score=" + score);
-                            ClawAgentRewardDialog.show2(HomePagerActivity.this, score);
+                            ClawAgentRewardDialog.showSafely(HomePagerActivity.this, score);
                         }
 
                         @Override

@@ -24,7 +24,7 @@ import adapter.MemoryAdapter
 import org.greenrobot.eventbus.EventBus
 import viewbinding.ActivitySearchBinding
 import viewbinding.ViewEmptyBinding
-import decoration.SpacingItemDecoration2
+import decoration.InsetDividerItemDecoration
 import app.dialog.LoadingDialogManager
 import event.MemoryChangedEvent
 import app.logging.Logger
@@ -82,7 +82,7 @@ class SearchActivity : BaseActivity() {
                 // Both sizes are converted from dp with the system display metrics. At density 3.0
                 // that gives 3 px and 48 px.
                 addItemDecoration(
-                    SpacingItemDecoration2(
+                    InsetDividerItemDecoration(
                         TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP, 1f, Resources.getSystem().displayMetrics
                         ).toInt(),
@@ -129,8 +129,8 @@ class SearchActivity : BaseActivity() {
             })
 
             etInput.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-                override fun onTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+                override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
                 // Searches on every edit. The clear button is shown only when the trimmed text is
                 // non-empty. An empty query clears the results.
                 override fun afterTextChanged(editable: Editable?) {

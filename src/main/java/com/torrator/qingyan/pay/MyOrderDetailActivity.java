@@ -50,7 +50,6 @@ public class MyOrderDetailActivity extends BaseActivity {
     public boolean vipOpenPending;
 
     public final WebView getWebView() {
-        AMWebview amWebview = this.amWebview;
         if (amWebview == null) {
             return null;
         }
@@ -188,7 +187,7 @@ public class MyOrderDetailActivity extends BaseActivity {
     public final void fetchUserInfo() {
         AMServer.getUserinfo(new AMRetrofitCallback<UserInfo>() {
             @Override
-            public void failed(int i, String str) {
+            public void failed(int errorCode, String errorInfo) {
                 LoadingDialogManager.getInstance().dismiss();
                 reloadOrder();
             }
@@ -205,9 +204,8 @@ public class MyOrderDetailActivity extends BaseActivity {
     }
 
     public final void initWebViewListener() {
-        AMWebview amWebview2 = this.amWebview;
-        if (amWebview2 != null) {
-            amWebview2.setOnWebViewReCreateListener(() -> reconfigWebView());
+        if (amWebview != null) {
+            amWebview.setOnWebViewReCreateListener(() -> reconfigWebView());
         }
     }
 
@@ -241,10 +239,8 @@ public class MyOrderDetailActivity extends BaseActivity {
         WindowUtils.hideNavigationBar(getWindow());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_orderdetail);
-        View findViewById = findViewById(R.id.wv_cwebview_webview);
-        amWebview = (AMWebview) findViewById;
-        AMWebview aMWebview = this.amWebview;
-         aMWebview.setFragmenManager(getSupportFragmentManager());
+        amWebview = (AMWebview) findViewById(R.id.wv_cwebview_webview);
+         amWebview.setFragmenManager(getSupportFragmentManager());
         initWebViewListener();
         configWebView();
         WindowUtils.setLightStatusBar(getWindow(), !ThemeUtils.isDarkMode(this));
@@ -264,11 +260,11 @@ public class MyOrderDetailActivity extends BaseActivity {
         });
 
 
-        usuallyQuesitonBack.setOnClickListener(v1 -> onBackPressed());
+        usuallyQuesitonBack.setOnClickListener(v -> onBackPressed());
         fetchUserInfo();
         orderResultLauncher = registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
-            public void onActivityResult( ActivityResult t) {
+            public void onActivityResult( ActivityResult result) {
                 MyOrderDetailActivity.this.loadOrderPage(true);
             }
         });
@@ -280,17 +276,16 @@ public class MyOrderDetailActivity extends BaseActivity {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
-        AMWebview aMWebview = this.amWebview;
-        if (aMWebview != null) {
+        if (amWebview != null) {
             WebView webView = getWebView();
             if (webView != null) {
                 webView.removeJavascriptInterface("ChatglmOpenJSBridge");
             }
-            ViewGroup parent = (ViewGroup) aMWebview.getParent();
+            ViewGroup parent = (ViewGroup) amWebview.getParent();
              if (parent != null) {
-                 parent.removeView(aMWebview);
+                 parent.removeView(amWebview);
             }
-            aMWebview.destroyWebView();
+            amWebview.destroyWebView();
             this.amWebview = null;
         }
         super.onDestroy();
@@ -308,7 +303,7 @@ public class MyOrderDetailActivity extends BaseActivity {
         if (!message.equals("internal_beta_go_login") && TextUtils.equals(message, "internal_beta_apply_success")) {
             Intent intent = new Intent();
             intent.putExtra("INTERNAL_BETA_SUCCESS_KEY", "internal_beta_apply_success");
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         }
         finish();
     }

@@ -119,11 +119,11 @@ public class PayConfirmDialog {
     public PayConfirmDialog setMessage(String msg, List<PrivacyBean> privacyBeans) {
         messageView.setVisibility(View.VISIBLE);
         if(privacyBeans == null || privacyBeans.isEmpty()){
-            String str = msg;
+            String text = msg;
             if(msg == null){
-                str = "";
+                text = "";
             }
-            messageView.setText(str);
+            messageView.setText(text);
             return this;
         }
 
@@ -150,11 +150,11 @@ public class PayConfirmDialog {
                         // A bean with an empty name is styled as a link but does nothing when
                         // tapped.
                         if (!TextUtils.isEmpty(privacyBeans.get(index).getName())) {
-                            String str = privacyBeans.get(index).getName();
-                            Analytics.getInstance().sendClickWithValue("pay","pay_deal_pop_detail",extractBookTitle(str));
+                            String name = privacyBeans.get(index).getName();
+                            Analytics.getInstance().sendClickWithValue("pay","pay_deal_pop_detail",extractBookTitle(name));
                             Intent intent = new Intent(activity, CWebviewActivity.class);
                             intent.putExtra("url", privacyBeans.get(index).getUrl());
-                            intent.putExtra("title", extractBookTitle(str));
+                            intent.putExtra("title", extractBookTitle(name));
                             activity.startActivity(intent);
                         }
                     }
@@ -208,9 +208,9 @@ public class PayConfirmDialog {
         // Showing a dialog on a finishing or destroyed activity fails. In that case nothing is
         // shown and no listener call follows.
         if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
-            boolean isTheme2 = ThemeUtils.isDarkMode(context);
-            okButton.setBackgroundResource(isTheme2 ? R.drawable.bg_btn_pay_confirm_ok_dark : R.drawable.bg_btn_pay_confirm_ok);
-            okButton.setTextColor(ContextCompat.getColor(context, isTheme2 ? R.color.pay_confirm_ok_text_dark : R.color.pay_confirm_ok_text));
+            boolean isDarkMode = ThemeUtils.isDarkMode(context);
+            okButton.setBackgroundResource(isDarkMode ? R.drawable.bg_btn_pay_confirm_ok_dark : R.drawable.bg_btn_pay_confirm_ok);
+            okButton.setTextColor(ContextCompat.getColor(context, isDarkMode ? R.color.pay_confirm_ok_text_dark : R.color.pay_confirm_ok_text));
             // Window attributes are changed after show(), once the dialog window is set up.
             dialog.show();
 
@@ -226,7 +226,7 @@ public class PayConfirmDialog {
             // 648px.
             lp.width = Math.min((int) (dm.density * 270f), (int) (dm.widthPixels * 0.9));
             // The dark theme dims the background more, 0.7 against 0.5.
-            lp.dimAmount = isTheme2 ? 0.7F : 0.5f;
+            lp.dimAmount = isDarkMode ? 0.7F : 0.5f;
 
             dialog.getWindow().setAttributes(lp);
         }

@@ -44,16 +44,16 @@ class CapturedListView @JvmOverloads constructor(
 
     private val adapter = CameraCaptureListAdapter(
         diffCallback = PicDiffCallback(),
-        onItemClick = { list, i ->
+        onItemClick = { list, position ->
             val mode = viewModel?.lastModeFlow?.value?.mode ?: CameraMode.ExMode
             CameraReporter.reportPreviewClick(mode)
 
-            val uri = list.map {
+            val urls = list.map {
                 // Prefers the local uri, then the url, then an empty string, so the list keeps one
                 // entry per item and index i still matches.
                 it.uri?.toString() ?: it.url ?: ""
             }
-            QuestionPreviewActivity.start(context, uri, i, CameraModeCodec.encode(mode))
+            QuestionPreviewActivity.start(context, urls, position, CameraModeCodec.encode(mode))
 
         }, onItemDelete = {
             // position 对应的是当前缩略尺寸中的 index
@@ -151,8 +151,8 @@ class CapturedListView @JvmOverloads constructor(
         owner.lifecycleScope.launch {
             viewModel.previewState.collectLatest { netUrlList ->
                 if (!multiPartMode) {
-                    val picList = netUrlList.map { NetBaseData ->
-                        PicData(null, NetBaseData.pageUrl, NetBaseData.pageId)
+                    val picList = netUrlList.map { page ->
+                        PicData(null, page.pageUrl, page.pageId)
                     }
                     adapter.submitList(picList) { movePending = false }
                 }

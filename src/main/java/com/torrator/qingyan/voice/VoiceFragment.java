@@ -79,7 +79,7 @@ public class VoiceFragment extends Fragment {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.ll_voice_edit_cancle) {
-                WindowUtils.setNavigationBarColor2(getActivity(), getResources().getColor(R.color.bottom_background));
+                WindowUtils.setNavigationBarColor(getActivity(), getResources().getColor(R.color.bottom_background));
 
                 exitEditMode();
             } else if (v.getId() == R.id.ll_voice_input_type) { // 实现切换
@@ -92,7 +92,7 @@ public class VoiceFragment extends Fragment {
                 // Sending posts the text as a ListItemModel and resets the navigation bar colour,
                 // but does not leave edit mode itself.
                 EventBus.getDefault().post(new ListItemModel("search_from_voice_input", input));
-                WindowUtils.setNavigationBarColor2(getActivity(), getResources().getColor(R.color.bottom_background));
+                WindowUtils.setNavigationBarColor(getActivity(), getResources().getColor(R.color.bottom_background));
             }
         }
     };
@@ -180,7 +180,7 @@ public class VoiceFragment extends Fragment {
         String input = editText.getText().toString();
         // 隐藏键盘的逻辑
         WindowUtils.hideKeyboard(rootView.getContext(), getActivity());
-        WindowUtils.setNavigationBarColor2(getActivity(), Color.parseColor("#FFFFFF"));
+        WindowUtils.setNavigationBarColor(getActivity(), Color.parseColor("#FFFFFF"));
         editMode = false;
         voiceInputView.setEditMode(editMode, input);
         editLayout.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class VoiceFragment extends Fragment {
             }
         });
         // 初始化颜色为白色
-        WindowUtils.setNavigationBarColor2(getActivity(), Color.parseColor("#FFFFFF"));
+        WindowUtils.setNavigationBarColor(getActivity(), Color.parseColor("#FFFFFF"));
         rootView.setFitsSystemWindows(true);
         viewModel = new ViewModelProvider(this).get(VoiceViewModel.class);
         keyboardLayout = rootView.findViewById(R.id.kl_voice_input);
@@ -340,13 +340,12 @@ public class VoiceFragment extends Fragment {
 
         keyboardLayout.setOnkbdStateListener(new KeyboardLayout.OnKbdStateListener() {
             @Override
-            public void onKbdStateChanged(int i, int y) { // 定义监听器处理键盘状态变化
-                // Keyboard events are acted on only in edit mode. Code -3 is handled as the
-                // keyboard appearing and acts once per appearance because of keyboardShown. Code
-                // -2 is handled as the keyboard hiding and restores the voice view only if the
-                // user has switched back to voice mode.
+            public void onKbdStateChanged(int state, int height) { // 定义监听器处理键盘状态变化
+                // Keyboard events are acted on only in edit mode. Showing acts once per appearance
+                // because of keyboardShown. Hiding restores the voice view only if the user has switched
+                // back to voice mode.
                 if(editMode) {
-                    if (i == -3 && !keyboardShown) {
+                    if (state == KeyboardLayout.KEYBOARD_STATE_SHOW && !keyboardShown) {
                         keyboardShown = true;
                         Logger.log(logTag + "KEYBOARD_STATE_SHOW");
                         if (!keyboardMode) {
@@ -355,7 +354,7 @@ public class VoiceFragment extends Fragment {
                         voiceInputView.setVisibility(View.GONE);
                         inputTypeIcon.setImageResource(R.drawable.ic_voice_btn);
                         sendLayout.setVisibility(View.VISIBLE);
-                    } else if (i == -2) {
+                    } else if (state == KeyboardLayout.KEYBOARD_STATE_HIDE) {
                         if (keyboardShown) {
                             keyboardShown = false;
                             Logger.log(logTag + "KEYBOARD_STATE_HIDE");

@@ -316,7 +316,7 @@ public class AMWebview extends LinearLayout {
                 }
             }
             progress = 0;
-            if (error.getErrorCode() == -14 || error.getErrorCode() == -12) {
+            if (error.getErrorCode() == WebViewClient.ERROR_FILE_NOT_FOUND || error.getErrorCode() == WebViewClient.ERROR_BAD_URL) {
                 AMWebview.this.showNetworkError = true;
             } else {
                 AMWebview.this.showNetworkError = false;
@@ -560,9 +560,9 @@ public class AMWebview extends LinearLayout {
         if (DebugUtils.isDebug()) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        String urlType = urlBuilder.toString();
-        HybridMonitorManager.getInstance().onLoadUrl(webView, urlType);
-        webView.loadUrl(urlType);
+        String fullUrl = urlBuilder.toString();
+        HybridMonitorManager.getInstance().onLoadUrl(webView, fullUrl);
+        webView.loadUrl(fullUrl);
 
         loadStartTime = System.currentTimeMillis();
     }

@@ -109,17 +109,17 @@ public class BotViewHolder extends RecyclerView.ViewHolder {
             AppConfig.getInstance().hasUnreadSubscribe = true;
         }
         int adapterPosition = getAdapterPosition();
-        if (adapterPosition == -1) {
+        if (adapterPosition == RecyclerView.NO_POSITION) {
             return;
         }
-        Map<String, String> bundle1 = new HashMap<>();
-        bundle1.put("ct", "del_history");
-        bundle1.put("ssid", item.id);
-        bundle1.put("ctvl", "assistant_" + item.assistant_id);
+        Map<String, String> params = new HashMap<>();
+        params.put("ct", "del_history");
+        params.put("ssid", item.id);
+        params.put("ctvl", "assistant_" + item.assistant_id);
         if (isFromDetail) {//详情页
-            Analytics.getInstance().sendClickWithParams("detail", bundle1);
+            Analytics.getInstance().sendClickWithParams("detail", params);
         } else {//侧边栏
-            Analytics.getInstance().sendClickWithParams("cebianlan", bundle1);
+            Analytics.getInstance().sendClickWithParams("cebianlan", params);
         }
         if (null != onItemClick && onItemClick.canDelete(item.id)) {
             new CustomAlertDialog(activity).build().reset()
@@ -250,8 +250,7 @@ public class BotViewHolder extends RecyclerView.ViewHolder {
     @SuppressLint("ClickableViewAccessibility")
     public void bindData(HistroyData data, boolean showCheckBtn, HistoryAdapter historyAdapter, Activity activity, boolean isDialogHistory, HistoryAdapter.onItemClick itemClick) {
         int adapterPosition = getAdapterPosition();
-        // -1 means the holder has no adapter position, so nothing is bound.
-        if (data == null || data.xiaoZhiHistoryData == null || adapterPosition == -1) {
+        if (data == null || data.xiaoZhiHistoryData == null || adapterPosition == RecyclerView.NO_POSITION) {
             return;
         }
         boolean isDarkMode = ThemeUtils.isDarkMode();
@@ -391,7 +390,7 @@ public class BotViewHolder extends RecyclerView.ViewHolder {
                     return false;
                 }
                 if (moveX <= 2 && event.getAction() == MotionEvent.ACTION_UP) {
-                    int adapterPosition1 = getAdapterPosition();
+                    int tapPosition = getAdapterPosition();
                     // In edit mode a tap toggles the checkbox instead of opening the conversation.
                     if (showCheckBtn) {
 
@@ -399,14 +398,14 @@ public class BotViewHolder extends RecyclerView.ViewHolder {
                         checkBox.setSelected(data.checked);
                         itemClick.onClickCheckItem();
                     } else {
-                        if (adapterPosition1 > -1) {
+                        if (tapPosition > -1) {
                             // The pre-tap value is kept and passed on, while the item is marked
                             // read locally and its row redrawn at once.
                             Boolean subscribeIsRead = item.subscribeIsRead;
                             //点击已关注的未读数据
                             if (subscribeIsRead != null && !subscribeIsRead) {
                                 item.subscribeIsRead = true;
-                                historyAdapter.notifyItemChanged(adapterPosition1);
+                                historyAdapter.notifyItemChanged(tapPosition);
                                 HistorySubscribeReadReporter.markRead(item.subscribeId, item.id);
                             }
 

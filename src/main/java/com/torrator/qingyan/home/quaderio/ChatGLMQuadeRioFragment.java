@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -179,7 +180,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
      * The entry is reported before the login check, so taps from logged-out users are counted too.
      */
     private Unit handleAgentAction(View view) {
-        AgentTracker.INSTANCE.reportEnter(getAgentId2());
+        AgentTracker.INSTANCE.reportEnter(getAgentId());
         if (!AppConfig.getInstance().isLoggedIn()) {
             LoginActivity.gotoLoginActivity(getActivity());
             return null;
@@ -363,7 +364,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
      * Only on Huawei devices. Clearing focus first makes requestFocus a real focus change before
      * the keyboard is toggled.
      */
-    public final void focusInput2() {
+    public final void refocusInputOnHuawei() {
         boolean isHuawei = DeviceChecks.isHuawei();
         if (isHuawei) {
             inputEditText.clearFocus();
@@ -409,24 +410,24 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
     }
 
     /**
-     * Padding is 16dp on the left and 12dp elsewhere. Text colour -1 is opaque white. The tip is
-     * keyed by "tip_create_agent_task" and hides itself when triggered.
+     * Padding is 16dp on the left and 12dp elsewhere. The tip is keyed by "tip_create_agent_task"
+     * and hides itself when triggered.
      */
     public void showCreateTaskTip() {
         TextView textView = new TextView(getContext());
         int padding = ScreenUtils.dpToPx(12f);
         textView.setPadding(ScreenUtils.dpToPx(16f), padding, padding, padding);
         textView.setText(this.getString(R.string.support_set_periodic_task));
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         this.createTaskTip = new TipFloatLayer.Builder(agentTaskLayout, "tip_create_agent_task")
                 .setArrowDirection(2)
                 .setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.bg_toast_b1))
-                .setAnchorView(textView)
-                .setMaxHeight(1)
-                .setMaskRadius(ScreenUtils.dpToPx(12f))
-                .setTagResId(ScreenUtils.dpToPx(8f))
-                .setOverlapping(true)
+                .setCustomView(textView)
+                .setShowTimes(1)
+                .setCornerRadius(ScreenUtils.dpToPx(12f))
+                .setVerticalOffset(ScreenUtils.dpToPx(8f))
+                .setOutsideTouchable(true)
                 .setListener(new ActionListener() {
                     @Override
                     public void onTriggered() {
@@ -434,7 +435,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                     }
                 }, true)
                 .build();
-        ((HideAwareListener) createTaskTip).onValueChanged(3);
+        createTaskTip.onValueChanged(3);
     }
 
     public void showMoreMenu() {
@@ -452,10 +453,11 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         }
         ViewGroup rootLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.menu_layout, null);
         menuPopup.setContentView(rootLayout);
-        menuPopup.getContentView().setSystemUiVisibility(5890);
-        boolean isMobile;
+        menuPopup.getContentView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        boolean canAddShortcut;
 
-        ColorDrawable colorDrawable = new ColorDrawable(0x00000000);
+        ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
         Drawable topDrawable = this.getResources().getDrawable(R.drawable.more_popup_window_bg);
         Drawable[] drawables = new Drawable[]{colorDrawable, topDrawable};
         LayerDrawable bg = new LayerDrawable(drawables);
@@ -465,17 +467,17 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         TextView evaluatView = rootLayout.findViewById(R.id.tv_intelligent_agent_evaluate);
         evaluatView.setVisibility(AppConfig.getInstance().isLoggedIn() ? View.VISIBLE : View.GONE);
 
-        TextView topView2 = rootLayout.findViewById(R.id.tv_intelligent_agent_top);
+        TextView topView = rootLayout.findViewById(R.id.tv_intelligent_agent_top);
         if (isAssistantAgent()) {
-            topView2.setVisibility(View.GONE);
+            topView.setVisibility(View.GONE);
             rootLayout.findViewById(R.id.view_intelligent_agent_top).setVisibility(View.GONE);
         } else {
-            topView2.setVisibility(View.GONE);
+            topView.setVisibility(View.GONE);
             rootLayout.findViewById(R.id.view_intelligent_agent_top).setVisibility(View.GONE);
         }
-        // MeasureSpec 0 is UNSPECIFIED for both axes, so the popup wraps its content. This runs
-        // after the visibility changes above so that GONE rows add no height.
-        rootLayout.measure(0, 0);
+        // The popup wraps its content. This runs after the visibility changes above so that GONE
+        // rows add no height.
+        rootLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int w = rootLayout.getMeasuredWidth();
         int h = rootLayout.getMeasuredHeight();
         menuPopup.setWidth(w);
@@ -497,13 +499,12 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
             boolean isEnabled = currentAgent.getEnabled();
             boolean isGLM3 = TextUtils.equals(currentAgent.getModel_version(), "GLM-3");
             // Pinned shortcuts are offered only on API 26 (O) and up, and never for GLM-3 agents.
-            isMobile = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isGLM3;
+            canAddShortcut = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isGLM3;
             setMenuItemEnabled(isEnabled, newSessionView);
-            setMenuItemEnabled(isMobile, shortcutView);
+            setMenuItemEnabled(canAddShortcut, shortcutView);
             setMenuItemEnabled(showShare, shareView);
         }
-        int canEvaluate = this.isNotSelfAgent() ? 1 : 0;
-        setMenuItemEnabled(canEvaluate != 0, evaluatView);
+        setMenuItemEnabled(this.isNotSelfAgent(), evaluatView);
         // The result arrives asynchronously and writes into this inflated layout, possibly after
         // the popup has closed. On failure the unread badge and pin label keep their inflated
         // state.
@@ -521,10 +522,10 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                     // pinning and unpinning. Any change to these strings must also be made in that
                     // comparison.
                     if (bot.is_top()) {
-                        topView2.setText("从首页移除");
+                        topView.setText("从首页移除");
                         Drawable drawable = ContextCompat.getDrawable(AppContext.getInstance().getContext(), R.drawable.icon_homemenu_remove);
                     } else {
-                        topView2.setText("固定到首页");
+                        topView.setText("固定到首页");
                         Drawable drawable = ContextCompat.getDrawable(AppContext.getInstance().getContext(), R.drawable.icon_homemenu_top);
                     }
                 }
@@ -541,7 +542,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 map.put("ct", "kit_new_session");
                 map.put("pds", entryPoint);
                 Analytics.getInstance().sendClickWithParams("detail", map);
-                checkChanceAndStart2();
+                checkChanceAndStartNewSession();
                 if (menuPopup != null) {
                     menuPopup.dismiss();
                 }
@@ -588,7 +589,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         map.put("ctid", this.assistantId2);
         map.put("ctvl", "glms");
         Analytics.getInstance().sendPageViewWithParams("pin", map);
-        topView2.setOnClickListener(new View.OnClickListener() {
+        topView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -610,7 +611,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 // exactly the same string that the unread callback sets for an unpinned agent. If
                 // that callback never arrived, the label still holds its inflated default and
                 // picks the branch.
-                if (TextUtils.equals("固定到首页", topView2.getText().toString())) {
+                if (TextUtils.equals("固定到首页", topView.getText().toString())) {
                     // The popup is dismissed on both success and failure. On failure the server
                     // message is shown as the toast.
                     AMServer.topAssistant(assistantId2, new AMRetrofitCallback<Object>() {
@@ -829,7 +830,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
             // Fallback to legacy local configuration
             Logger.debug("BotXiaozhiDetailsFragment", "initModeValue fallback to legacy HomeBottomData (no available_models config)");
             if (!TextUtils.isEmpty(AppConfig.getInstance().getHomeBottomData())) {
-                HomeBottomData data = (HomeBottomData) JsonUtils.fromJson(AppConfig.getInstance().getHomeBottomData(), HomeBottomData.class);
+                HomeBottomData data = JsonUtils.fromJson(AppConfig.getInstance().getHomeBottomData(), HomeBottomData.class);
                 if (null != data.model_list && null != data.model_list.list && !data.model_list.list.isEmpty()) {
                     modeNameText.setText(data.model_list.list.get(0).name);
                 }
@@ -936,24 +937,24 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 // A cancelled pick, missing data or a missing agent extra each return focus to the
                 // input instead of selecting an agent.
                 if (result.getResultCode() != Activity.RESULT_OK) {
-                    focusInput2();
+                    refocusInputOnHuawei();
                     return;
                 }
                 Intent data = result.getData();
                 if (data == null) {
-                    focusInput2();
+                    refocusInputOnHuawei();
                     return;
                 }
-                Assistant agent = (Assistant) data.getParcelableExtra("key_action_agent");
+                Assistant agent = data.getParcelableExtra("key_action_agent");
                 if (agent == null) {
-                    focusInput2();
+                    refocusInputOnHuawei();
                     return;
                 }
                 // A picked agent is held in searchAgent and sent on by noOp. The suggestion row is
                 // hidden and the bottom controls are dimmed to 40% alpha.
                 searchAgent = new SearchImg.Agent(agent.getAssistant_id(), agent.getName(), agent.getAvatar());
                 horizontalRecyclerView.setVisibility(View.GONE);
-                bottomBar3.setAlpha(0.4f);
+                chatModeNetworkLayout.setAlpha(0.4f);
                 fileLayout.setAlpha(0.4f);
             }
         });
@@ -1065,7 +1066,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                     iconSend.setImageResource(getTtsPlayIcon(true));
                     boolean isAutoBroadcast = AppConfig.getInstance().isTtsEnabled();
                     if (!isAutoBroadcast) {
-                        if (AgentTypeChecker.isVoiceTeach(getAgentId2())) {
+                        if (AgentTypeChecker.isVoiceTeach(getAgentId())) {
                             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "已开启自动播报");
                         } else {
                             ToastUtils.showToastOnMain(AppContext.getInstance().getContext(), "已开启自动播报，可以在个人设置中选择音色");
@@ -1179,7 +1180,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         if (hasRead != null && !hasRead || isFromNotice) {
             isAgentMode = true;
             readAgentTask(subId, id);
-            AgentTracker.INSTANCE.trackSubscribeRead(getAgentId2(), isFromNotice);
+            AgentTracker.INSTANCE.trackSubscribeRead(getAgentId(), isFromNotice);
         }
 
         boolean hasTopicId = !TextUtils.isEmpty(id);
@@ -1226,8 +1227,8 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
         showNormalSession();
         isNewSessionRequested = true;
         agentView.setVisibility(View.VISIBLE);
-        String s2 = aiTypeEvent.getTitle();
-        boolean titleEmpty = TextUtils.isEmpty(s2);
+        String title = aiTypeEvent.getTitle();
+        boolean titleEmpty = TextUtils.isEmpty(title);
         // The keyboard opens only for input mode 0, a page mode other than 1, and an event with no
         // title.
         if (inputMode == 0 && pageMode != 1 && titleEmpty) {
@@ -1253,10 +1254,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
 
                 object.put("navigate_from", "native");
 
-                String assistantId = assistantId2;
-                Activity activity = getActivity();
-                JSONObject metadata = object;
-                AgentUtils.startAgentActivity(activity, assistantId, metadata);
+                AgentUtils.startAgentActivity(getActivity(), assistantId2, object);
             } catch (Exception e) {
 
             }
@@ -1267,7 +1265,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 activity.finish();
             }
         } else {
-            startNewSession2();
+            startNewSessionInPlace();
         }
     }
 
@@ -1275,7 +1273,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
      * Logged-in users start right away. Otherwise the server decides whether a guest chance
      * remains, and both no chance and a failed request lead to login.
      */
-    public final void checkChanceAndStart2() {
+    public final void checkChanceAndStartNewSession() {
         if (AppConfig.getInstance().isLoggedIn()) {
             startNewSession();
             return;
@@ -1300,20 +1298,20 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
     /**
      * The keyboard toggle is delayed 150 ms so that it runs after the focus change.
      */
-    public final void startNewSession2() {
+    public final void startNewSessionInPlace() {
         resetState();
         if (inputMode == 0) {
             setInputEditVisible(true);
             inputEditText.clearFocus();
             inputEditText.setFocusableInTouchMode(true);
             inputEditText.requestFocus();
-            inputEditText.postDelayed(() -> ChatGLMQuadeRioFragment.this.hideKeyboard3(), 150);
+            inputEditText.postDelayed(() -> ChatGLMQuadeRioFragment.this.toggleKeyboard(), 150);
         }
         // Subscribers match on this exact string, spelling included.
         EventBus.getDefault().post(new ChatEvent("add_new_seesion"));
     }
 
-    private void hideKeyboard3() {
+    private void toggleKeyboard() {
         WindowUtils.toggleKeyboard(getActivity());
     }
 
@@ -1336,7 +1334,7 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
 
     /**
      * Assistant agents get the model chooser in place of the header and agent menu. Other agents
-     * get a 14sp header (unit 2 is SP) with a 90dp right margin.
+     * get a 14sp header with a 90dp right margin.
      */
     @Override
     public void onUpdateTitleView(String agentId) {
@@ -1387,11 +1385,11 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 });
                 agentView.setVisibility(View.GONE);
                 addButton.setVisibility(View.VISIBLE);
-                addButton.setOnClickListener(v -> checkChanceAndStart2());
+                addButton.setOnClickListener(v -> checkChanceAndStartNewSession());
             } else {
                 addButton.setVisibility(View.GONE);
                 assistantLayout.setVisibility(View.GONE);
-                headerText.setTextSize(2, 14);
+                headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 if (TextUtils.isEmpty(nickName)) {
                     subTitleText.setVisibility(View.GONE);
                 } else {
@@ -1402,14 +1400,14 @@ public class ChatGLMQuadeRioFragment extends HomeFragment {
                 marginLayoutParams.rightMargin = ScreenUtils.dpToPx(getActivity(), 90f);
                 headerText.setLayoutParams(marginLayoutParams);
             }
-            if (AgentFilter.INSTANCE.isAllowedAgent(getAgentId2(), this.agentFrom) && !currentAgent.isAgentDisabled()) {
+            if (AgentFilter.INSTANCE.isAllowedAgent(getAgentId(), this.agentFrom) && !currentAgent.isAgentDisabled()) {
                 agentTaskLayout.setVisibility(View.GONE);
             } else {
                 agentTaskLayout.setVisibility(View.GONE);
             }
             // The task tip appears only for non-assistant agents whose task entry is visible and
             // that have no task yet.
-            if (!isAssistantAgent() && agentTaskLayout.getVisibility() == View.VISIBLE && !AgentTypeChecker.hasAgentTask(getAgentId2())) {
+            if (!isAssistantAgent() && agentTaskLayout.getVisibility() == View.VISIBLE && !AgentTypeChecker.hasAgentTask(getAgentId())) {
                 showCreateTaskTip();
             }
         }

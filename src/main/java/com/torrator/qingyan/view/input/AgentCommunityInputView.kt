@@ -72,8 +72,8 @@ class AgentCommunityInputView @JvmOverloads constructor(
         binding.etSearch.requestFocus()
         // Keyboard calls happen only when depends provides an input manager that is active.
         // Without depends, a focus change does nothing to the keyboard.
-        binding.etSearch.setOnFocusChangeListener {view, b ->
-            if (b) { // 获取焦点
+        binding.etSearch.setOnFocusChangeListener {view, hasFocus ->
+            if (hasFocus) { // 获取焦点
                     val inputMethodManager =
                         depends?.inputManager
                     if (inputMethodManager != null && inputMethodManager.isActive) {
@@ -113,7 +113,7 @@ class AgentCommunityInputView @JvmOverloads constructor(
             val cornersInDp = 8f // 四个角的圆角大小为8dp
             // Converted with the system display metrics, so at a density of 3.0, 8dp becomes 24px.
             val cornersInPx =
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cornersInDp.toFloat(), Resources.getSystem().displayMetrics)
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cornersInDp, Resources.getSystem().displayMetrics)
                     .toInt()
 
             val transformation = MultiTransformation(
@@ -135,11 +135,11 @@ class AgentCommunityInputView @JvmOverloads constructor(
 
     private fun addTextWatcher() {
         binding.etSearch.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
