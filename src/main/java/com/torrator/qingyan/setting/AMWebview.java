@@ -194,7 +194,7 @@ public class AMWebview extends LinearLayout {
 
         webView.reload();
         pageFinished = false;
-        loadFailed = true;
+        loadFailed = false;
     }
 
     public final void initWebView() {

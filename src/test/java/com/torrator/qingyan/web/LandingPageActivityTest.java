@@ -76,4 +76,20 @@ public class LandingPageActivityTest {
         container.networkErrorView.findViewById(R.id.ll_webview_refresh).performClick();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
     }
+
+    @Test
+    public void retryThatLoadsHidesNetworkError() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.getInstance().init(app);
+        Intent intent = new Intent(app, LandingPageActivity.class).putExtra("url", "http://127.0.0.1:9/activities/down");
+        AMWebview container = Robolectric.buildActivity(LandingPageActivity.class, intent).setup().get().findViewById(R.id.wv_landing_amwebview);
+        WebView webView = container.getWebView();
+        WebTestSupport.failLoad(webView, "http://127.0.0.1:9/activities/down");
+        View retry = container.networkErrorView.findViewById(R.id.ll_webview_refresh);
+        assertTrue(retry.isShown());
+
+        retry.performClick();
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertEquals(View.GONE, container.networkErrorView.getVisibility());
+    }
 }

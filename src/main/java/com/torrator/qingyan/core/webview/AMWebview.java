@@ -610,7 +610,7 @@ public class AMWebview extends LinearLayout {
         }
         webView.reload();
         pageFinished = false;
-        loadFailed = true;
+        loadFailed = false;
 
     }
 
