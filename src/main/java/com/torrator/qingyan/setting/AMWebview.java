@@ -216,7 +216,7 @@ public class AMWebview extends LinearLayout {
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             webSettings.setForceDark(WebSettings.FORCE_DARK_ON);
         }
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         String oldua = webSettings.getUserAgentString();
         String version = StatsTracker.getInstance().appVersion;
         StatsTracker.getInstance();

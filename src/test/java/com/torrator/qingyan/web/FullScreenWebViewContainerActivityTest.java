@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.torrator.qingyan.FullScreenWebViewContainerActivity;
@@ -80,6 +81,11 @@ public class FullScreenWebViewContainerActivityTest {
         assertEquals(LandingPageActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.baseUrl() + "activities/next", next.getStringExtra("url"));
         assertTrue(next.getBooleanExtra("canBack", false));
+    }
+
+    @Test
+    public void pageLoadsNoHttpContentIntoHttpsPage() {
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test

@@ -207,7 +207,7 @@ public class AMWebview extends LinearLayout {
             }
         }
 
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         String newUserAgent = webSettings.getUserAgentString();
         newUserAgent += " Platform/ChatGLM_Android; AppVersion/"
                 + Analytics.getInstance().appVersionName
