@@ -14,8 +14,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * TTS voices (settings part): digital-human-api/v1/user_tts/* (official voices, the user's cloned
- * voices, the voice in use, the read-aloud text, the recognised-text check, cloning from an
- * uploaded sample) and operation-api/tool/audio_asr (recordings with their recognised text).
+ * voices, the voice in use, a voice's detail, the read-aloud text, the recognised-text check,
+ * cloning from an uploaded sample) and operation-api/tool/audio_asr (recordings with their
+ * recognised text).
  * A voice's sample is served from digital-human-api/v1/user_tts/audio/{id}.
  */
 final class TimbreApi {
@@ -82,6 +83,13 @@ final class TimbreApi {
             Voices v = voicesOf(user);
             Map<String, Object> item = find(s, user, v, v.usingId);
             return item == null ? null : withStatus(item, v.usingId);
+        });
+        s.get(prefix + "/detail", call -> {
+            Accounts.User user = call.user();
+            Voices v = voicesOf(user);
+            Map<String, Object> item = find(s, user, v, call.query("model_voice_id"));
+            if (item == null) throw new StandInServer.ApiError(10020, "音色不存在");
+            return withStatus(item, v.usingId);
         });
         s.put(prefix + "/change_using", call -> {
             Accounts.User user = call.user();

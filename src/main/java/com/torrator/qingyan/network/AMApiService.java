@@ -743,7 +743,7 @@ public interface AMApiService {
     Call<AMResponseData<TimbreList>> getUserTTSList();
 
     @GET("digital-human-api/v1/user_tts/detail")
-    Call<AMResponseData<TimbreItem>> getTimbreDetail(@Body RequestBody body);
+    Call<AMResponseData<TimbreItem>> getTimbreDetail(@Query("model_voice_id") String modelVoiceId);
 
     @GET("digital-human-api/v1/user_tts/official_list")
     Call<AMResponseData<TimbreList>> getOfficialTTSList();

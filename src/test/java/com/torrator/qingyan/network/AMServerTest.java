@@ -8,6 +8,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.torrator.qingyan.bean.LoginData;
+import com.torrator.qingyan.bean.tts.TimbreItem;
 import com.torrator.qingyan.bean.user.UserInfo;
 
 import org.json.JSONObject;
@@ -92,6 +93,16 @@ public class AMServerTest {
 
         assertEquals("", await(info).failure);
         assertEquals("13800000001", info.data.phone);
+    }
+
+    @Test
+    public void timbreDetailOfAVoice() throws Exception {
+        smsLogin("13800000004");
+
+        Probe<TimbreItem> detail = new Probe<>();
+        RetrofitUtil.getInstance().getRetrofitService().getTimbreDetail("official-2").enqueue(detail);
+
+        assertEquals("沉稳男声", await(detail).data.getAudio_title());
     }
 
     @Test
