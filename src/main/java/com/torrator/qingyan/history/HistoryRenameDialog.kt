@@ -33,6 +33,10 @@ class HistoryRenameDialog(
     private val renameTarget: RenameTarget = RenameTarget.CONVERSATION
 ) : DialogFragment() {
 
+    // The fragment manager recreates the sheet through this constructor; the caller's callback is
+    // lost then, so onCreate closes the recreated sheet.
+    constructor() : this("", "", { _, _ -> })
+
     enum class RenameTarget {
         CONVERSATION,
         CLAW_AGENT,
@@ -45,6 +49,14 @@ class HistoryRenameDialog(
     }
 
     private lateinit var binding: DialogRenameBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismissAllowingStateLoss()
+        }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Without a host activity, a plain dialog is returned and initView never runs, so binding

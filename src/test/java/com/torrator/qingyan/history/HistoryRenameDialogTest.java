@@ -2,7 +2,10 @@ package com.torrator.qingyan.history;
 
 import static com.torrator.qingyan.history.HistoryTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import kotlin.Unit;
 import server.Accounts;
@@ -45,5 +49,17 @@ public class HistoryRenameDialogTest {
         assertEquals("新标题", c.title);
         assertEquals("新标题", handedBack[0]);
         assertEquals(c.id, handedBack[1]);
+    }
+
+    @Test
+    public void aTurnOfTheScreenClosesTheSheet() throws Exception {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new HistoryRenameDialog("旧标题", "c1", (title, id) -> Unit.INSTANCE, HistoryRenameDialog.RenameTarget.CONVERSATION)
+                .show(host.get().getSupportFragmentManager(), "historyRename");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(host.get().getSupportFragmentManager().findFragmentByTag("historyRename"));
     }
 }
