@@ -590,6 +590,10 @@ public class AgentManagerDialogFragment extends DialogFragment {
 
             @Override
             public void success(@Nullable AssistantShareData result) {
+                if (result == null) {
+                    failed(-999, "获取数据为空");
+                    return;
+                }
                 handleShareData(result);
             }
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.dialog.LoadingDialogManager;
 import app.voice.VoiceEvent;
 import server.ChatApi;
 import server.StandInServer;
@@ -78,6 +79,21 @@ public class ChatMenuTest {
         String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(link, link.startsWith("http") && link.contains("video_chat-"));
         assertTrue(server.requests().contains("POST share-api/short/video_chat"));
+    }
+
+    @Test
+    public void anEmptyCardAnswerClosesTheLoading() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900000717");
+        server.post("share-api/short/assistant_card", call -> null); // the card request succeeds with no result
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-717\"}");
+        openMenu(chat).findViewById(R.id.tv_agent_share).performClick();
+        ChatTestSupport.await(() -> chat.getChildFragmentManager().findFragmentByTag("QuadeRioShareDialogFragment") != null);
+        AgentManagerDialogFragment panel = (AgentManagerDialogFragment) chat.getChildFragmentManager().findFragmentByTag("QuadeRioShareDialogFragment");
+        ChatTestSupport.await(() -> find(panel.getDialog().getWindow().getDecorView(), "生成名片") != null);
+        find(panel.getDialog().getWindow().getDecorView(), "生成名片").performClick();
+        ChatTestSupport.await(() -> !LoadingDialogManager.getInstance().isLoading);
+        assertTrue(server.requests().contains("POST share-api/short/assistant_card"));
+        assertFalse(LoadingDialogManager.getInstance().isLoading);
     }
 
     @Test
