@@ -267,10 +267,13 @@ public class AgentManagerDialogFragment extends DialogFragment {
             cardImage.setVisibility(View.GONE);
             screenshotLayout.setVisibility(View.VISIBLE);
             // agentName fetched here fills this tip and, later, the search tip in
-            // prepareScreenshot. On failure it stays null.
+            // prepareScreenshot. On failure or an empty result it stays null.
             AssistantDataSource.INSTANCE.getAssistantCardShare(assistantId, new AMRetrofitCallback<AssistantShareData>() {
                 @Override
                 public void success(@Nullable AssistantShareData result) {
+                    if (result == null) {
+                        return;
+                    }
                     agentName=result.getAgentName();
                     screenshotTip.setText("「" + agentName + "」为你解答");
                 }

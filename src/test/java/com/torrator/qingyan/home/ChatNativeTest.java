@@ -246,6 +246,22 @@ public class ChatNativeTest {
     }
 
     @Test
+    public void screenshotShareOpensWhenTheAgentNameComesBackEmpty() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900001904");
+        server.post("share-api/short/assistant_card", call -> null); // the name request succeeds with no result
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-1904\"}");
+        chat.lastScreenshotUri = Uri.fromFile(new File(chat.getActivity().getCacheDir(), "Screenshot_2.png")); // a screenshot was taken
+
+        ChatTestSupport.native_(chat, "share_screenshot", "{\"qrCode\":\"https://example.org/s/2\"}");
+        ChatTestSupport.await(() -> server.requests().contains("POST share-api/short/assistant_card"));
+        long answered = System.currentTimeMillis() + 1000;
+        ChatTestSupport.await(() -> System.currentTimeMillis() > answered);
+        AgentManagerDialogFragment panel = (AgentManagerDialogFragment) chat.getChildFragmentManager().findFragmentByTag("QuadeRioShareDialogFragment");
+        assertTrue(panel.getDialog().isShowing());
+        assertNull(panel.agentName);
+    }
+
+    @Test
     public void pageOpensTheCameraForTheAgent() throws Exception {
         ChatTestSupport.signIn("13900001901");
         HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-1901\"}");
