@@ -1229,7 +1229,12 @@ public class AgentManagerDialogFragment extends DialogFragment {
         if (getActivity() == null || isDetached()) {
             return;
         }
-        // The stream URI is parsed from the downloaded path string.
+        // path carries the content URI of the saved copy as a string (imageUri is always null); it
+        // is null when the copy could not be made.
+        if (path == null) {
+            ToastUtils.showToastAsync("分享失败");
+            return;
+        }
         Uri uri = Uri.parse(path);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
