@@ -942,6 +942,8 @@ public class AgentMoreTabFragment extends Fragment {
                     hd.setClawData(gd);
                     hd.setId(gd.id);
                     mAgentSegment.add(hd);
+                    // 第二段先到时，在此按 id 去重
+                    mClawAgentSegment.removeIf(cd -> cd.data != null && TextUtils.equals(cd.data.id, gd.id));
                 }
                 mHasMore = items.size() >= PAGE_SIZE;
                 agentMoreDone[0] = true;
