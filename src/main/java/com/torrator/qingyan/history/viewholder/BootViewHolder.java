@@ -138,9 +138,9 @@ public class BootViewHolder extends RecyclerView.ViewHolder {
                     // Posted so the close runs after this touch event has finished dispatching.
                     new Handler(Looper.getMainLooper()).post(() -> closeHistoryPage());
                 } else {
-                    // Only a gesture with no horizontal movement between DOWN and UP counts as a
-                    // tap. Taps open nothing in edit mode.
-                    if (endX - startX == 0) {
+                    // Only a gesture with at most 2 px of horizontal movement between DOWN and UP
+                    // counts as a tap. Taps open nothing in edit mode.
+                    if (Math.abs(endX - startX) <= 2) {
                         mParentView.setSelected(false);
                         if (event.getAction() == MotionEvent.ACTION_UP && !mEdit && pos > -1) {
                             openBot(bot);
