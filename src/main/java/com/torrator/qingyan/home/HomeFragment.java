@@ -6400,7 +6400,9 @@ public abstract class HomeFragment extends BaseHomeFragment {
                     boolean value = object.optBoolean("value");
                     String sessionId = object.optString("sessionId");
                     if (value && TextUtils.equals(sessionId, currentSessionId)) {
-                        agentContainer.setVisibility(View.GONE);
+                        agentContainer.post(() -> {
+                            agentContainer.setVisibility(View.GONE);
+                        });
                     } else {
                         agentContainer.post(() -> {
                             restoreInputBar();

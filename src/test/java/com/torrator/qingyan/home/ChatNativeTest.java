@@ -134,6 +134,28 @@ public class ChatNativeTest {
     }
 
     @Test
+    public void aSensitiveMessageReportedOnTheBridgeThreadHidesTheInputBar() throws Exception {
+        ChatTestSupport.signIn("13900002401");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-2401\"}");
+        chat.currentSessionId = "session-2401";
+
+        // the page calls the app on the WebView's bridge thread
+        Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                chat.callNative("is_sensitive_msg", "{\"value\":true,\"sessionId\":\"session-2401\"}");
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(thrown[0]);
+        assertEquals(View.GONE, chat.agentContainer.getVisibility());
+    }
+
+    @Test
     public void audioThePageStopsWhileItLoadsDoesNotStart() throws Exception {
         StandInServer server = ChatTestSupport.signIn("13900000731");
         HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-731\"}");
