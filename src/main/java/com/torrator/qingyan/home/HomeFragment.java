@@ -8458,7 +8458,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
                 popupWasShowing = true;
             }
             if (isVoiceCallBlocked()) {
-                throw null;
+                return;
             }
             ClickFeedback.play(AppContext.getInstance().getApplication());
             requestVoiceCall();
