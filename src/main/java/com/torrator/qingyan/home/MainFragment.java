@@ -1781,8 +1781,8 @@ public class MainFragment extends BaseHomeFragment {
                 } else {
                     homeBannerView.setVisibility(View.GONE);
                 }
+                homeBannerView.setOnClickListener(view -> onLogoClick(mainItemLogoData, view));
             }
-            homeBannerView.setOnClickListener(view -> onLogoClick(mainItemLogoData, view));
         }
     }
 
