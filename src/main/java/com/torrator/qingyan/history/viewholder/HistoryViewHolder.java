@@ -154,7 +154,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
                     // Posting defers the close until this touch event has finished dispatching.
                     new Handler(Looper.getMainLooper()).post(HistoryViewHolder::closeHistoryPage);
                     return false;
-                } else if (endX - startX == 0 && event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (Math.abs(endX - startX) <= 2 && event.getAction() == MotionEvent.ACTION_UP) {
                     // The position is read at tap time rather than bind time. It can be -1 while
                     // the adapter is pending, hence the bounds check below.
                     int adapterPosition = getAdapterPosition();

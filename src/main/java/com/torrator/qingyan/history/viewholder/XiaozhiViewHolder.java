@@ -161,10 +161,10 @@ public class XiaozhiViewHolder extends RecyclerView.ViewHolder {
                     mTouchClose = false;
                     new Handler(Looper.getMainLooper()).post(() -> closeHistoryPage());
                 } else {
-                    // Only a gesture with no horizontal movement counts as a tap, and taps open
-                    // nothing while delete buttons are shown. The page is closed first, then the
+                    // Only a gesture with at most 2 px of horizontal movement counts as a tap, and
+                    // taps open nothing while delete buttons are shown. The page is closed first, then the
                     // session is opened by its id.
-                    if (endX - startX == 0) {
+                    if (Math.abs(endX - startX) <= 2) {
                         if (event.getAction() == MotionEvent.ACTION_UP&& !showDelete&&getAdapterPosition()>-1){
                             EventBus.getDefault().post(new MessageEvent("close_history_page", "reopen", false));
                             EventBus.getDefault().post(new HistoryEvent("xiaozhi_session_open", xiaoZhiHistoryData.id));
