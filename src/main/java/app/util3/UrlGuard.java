@@ -23,6 +23,12 @@ public abstract class UrlGuard {
     return host.equals("app.example") || host.endsWith(".app.example");
   }
 
+  /** A page of the app's own: a trusted host, or the host of the app's H5 base URL (AppConfig.baseUrl). */
+  public static boolean isAppPage(String url) {
+    String host = extractHost(url);
+    return isTrustedHost(url) || (host != null && host.equals(extractHost(AppConfig.getInstance().baseUrl)));
+  }
+
   public static String safeJoin(String base, String rawPath) {
     if (TextUtils.isEmpty(base) || TextUtils.isEmpty(rawPath)) {
       Logger.l(TAG, "safeJoin rejected: base or path empty");

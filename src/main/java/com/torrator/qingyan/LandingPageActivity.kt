@@ -43,6 +43,7 @@ import app.util3.AppConfig
 import app.util3.AppContext
 import app.util3.DownloadUtil
 import app.util3.MainThreadRunner
+import app.util3.UrlGuard
 import jsbridge.NativeCallUtil
 import app.logging.Logger
 
@@ -153,6 +154,14 @@ class LandingPageActivity : BaseActivity(), IWXAPIEventHandler {
     @JavascriptInterface
     fun callNative(cmd: String, params: String?) {
         if (TextUtils.isEmpty(cmd)) {
+            return
+        }
+        // The page's url can be read on the UI thread only; only the app's own pages get the bridge.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread { callNative(cmd, params) }
+            return
+        }
+        if (!UrlGuard.isAppPage(webView?.webView?.url)) {
             return
         }
         val reporter = Analytics.getInstance()

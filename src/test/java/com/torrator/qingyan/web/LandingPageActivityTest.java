@@ -1,6 +1,7 @@
 package com.torrator.qingyan.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,17 @@ public class LandingPageActivityTest {
 
         page.callNative("web_base_close", "");
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void pageOfAnotherHostGetsNoBridge() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.getInstance().init(app);
+        AppConfig.getInstance().setH5Url("http://127.0.0.1:9/");
+        Intent intent = new Intent(app, LandingPageActivity.class).putExtra("url", "http://localhost:9/activities/spring");
+        LandingPageActivity page = Robolectric.buildActivity(LandingPageActivity.class, intent).setup().get();
+        page.callNative("web_base_close", "");
+        assertFalse(page.isFinishing());
     }
 
     @Test
