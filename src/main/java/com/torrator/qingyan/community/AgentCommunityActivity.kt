@@ -34,6 +34,7 @@ import app.util3.MediaUtils
 import app.util3.ThemeUtils
 import app.util3.ToastUtils
 import app.util3.UploadUtil
+import app.util3.UrlGuard
 import app.util3.Analytics
 import app.util3.WindowUtils
 
@@ -256,6 +257,10 @@ class AgentCommunityActivity : BaseActivity(), EasyPermissions.PermissionCallbac
     }
 
     private fun internalCallNative(event: String, param: String) {
+        // Only the app's own pages get the bridge.
+        if (!UrlGuard.isAppPage(binding.root.webView.url)) {
+            return
+        }
         runOnUiThread {
             NativeCallUtil.handleBridgeCall(
                 event,

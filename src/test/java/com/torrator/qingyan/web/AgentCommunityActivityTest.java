@@ -2,6 +2,7 @@ package com.torrator.qingyan.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,15 @@ public class AgentCommunityActivityTest {
 
         assertFalse(page.isFinishing());
         assertTrue(page.getSupportFragmentManager().findFragmentByTag("AgentCommunityInputDialog") instanceof AgentCommunityInputDialog);
+    }
+
+    @Test
+    public void pageOfAnotherHostGetsNoBridge() throws Exception {
+        AgentCommunityActivity page = openSignedIn(StandInServer.shared(), "13900000154");
+        // the page follows a link to another host
+        webView(page).loadUrl("http://localhost:9/community");
+        openInput(webView(page), "{\"hint\":\"说点什么\",\"type\":\"COMMENT\",\"id\":\"post-12\"}");
+        assertNull(page.getSupportFragmentManager().findFragmentByTag("AgentCommunityInputDialog"));
     }
 
     @Test
