@@ -71,6 +71,7 @@ import util.SettingsNavigator;
 import app.util3.ShortcutCompat;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
+import app.util3.UrlGuard;
 import app.util3.UrlUtils;
 import app.util3.Analytics;
 import app.util3.WebUrls;
@@ -207,6 +208,14 @@ public class CWebviewActivity extends BaseActivity implements EasyPermissions.Pe
     public void callNative(String eventName, String jsBridgeParam) {
         if (TextUtils.isEmpty(eventName)) {
             Logger.error(TAG + " callNative called, event:" + eventName);
+            return;
+        }
+        // The page's url can be read on the UI thread only; only the app's own pages get the bridge.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(() -> callNative(eventName, jsBridgeParam));
+            return;
+        }
+        if (mWebView.webView == null || !UrlGuard.isAppPage(mWebView.webView.getUrl())) {
             return;
         }
 

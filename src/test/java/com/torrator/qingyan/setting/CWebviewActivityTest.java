@@ -2,6 +2,7 @@ package com.torrator.qingyan.setting;
 
 import static com.torrator.qingyan.setting.SettingsTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,16 @@ public class CWebviewActivityTest {
 
         page.callNative("close_current_h5_page", "");
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void pageOfAnotherHostGetsNoBridge() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsTestSupport.signIn(app, "13900009603");
+        Intent intent = new Intent(app, CWebviewActivity.class).putExtra("url", "https://example.org/activity");
+        CWebviewActivity page = Robolectric.buildActivity(CWebviewActivity.class, intent).setup().get();
+        page.callNative("close_current_h5_page", "");
+        assertFalse(page.isFinishing());
     }
 
     @Test
