@@ -803,7 +803,7 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
       photoUploadMode = false;
       String urlString = jsonObject.optString("url");
       if (!urlString.isEmpty()) {
-        if (imgUri != null) {
+        if (imgUri != null && TextUtils.equals(imgUri.toString(), urlString)) {
           gotoEditPage(imgUri);
         } else {
           gotoEditPage(Uri.parse(urlString));

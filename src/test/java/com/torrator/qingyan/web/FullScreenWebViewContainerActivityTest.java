@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.torrator.qingyan.FullScreenWebViewContainerActivity;
@@ -29,6 +32,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -159,6 +167,26 @@ public class FullScreenWebViewContainerActivityTest {
         bridge("universalShare", "{\"type\":\"link\",\"url\":\"" + url + "\"}");
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void cropAfterAPickCropsTheRequestedImage() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File photo = new File(app.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        bridge("photo_upload", "{\"scene\":2}");
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(page).getNextStartedActivityForResult(); // the picked image's own crop
+
+        String url = server.baseUrl() + "files/avatar.jpg?imageWidth=400&imageHeight=400";
+        // as on a device, the content resolver cannot open a web address
+        shadowOf(app.getContentResolver()).registerInputStream(Uri.parse(url), new InputStream() {
+            @Override public int read() throws IOException { throw new FileNotFoundException(url); }
+        });
+        bridge("photo_crop", "{\"scene\":2,\"url\":\"" + url + "\"}");
+        assertEquals(Uri.parse(url), shadowOf(page).getNextStartedActivityForResult().intent.getParcelableExtra("com.torrator.qingyan.ucrop.InputUri"));
     }
 
     @Test
