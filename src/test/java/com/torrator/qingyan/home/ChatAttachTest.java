@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -105,6 +107,18 @@ public class ChatAttachTest {
         assertEquals("sketch", chat.referenceKey);
         assertEquals("素描", chat.referenceLabel);
         assertTrue(server.requests().contains("GET feed-api/drawing/config"));
+    }
+
+    @Test
+    public void albumOpensWhenTheGrantReachesARecreatedPage() throws Exception {
+        ChatTestSupport.signIn("13900000811");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ReferenceImageActivity.class);
+        ActivityController<ReferenceImageActivity> page = Robolectric.buildActivity(ReferenceImageActivity.class, open).setup();
+        page.get().findViewById(R.id.llReplace).performClick(); // asks for the album permission
+        page.recreate(); // e.g. turned while the system dialog is open
+        shadowOf(page.get().getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        page.get().onRequestPermissionsResult(1000, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(page.get()).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

@@ -68,7 +68,13 @@ class ReferenceImageActivity : BaseActivity(), EasyPermissions.PermissionCallbac
 
     private var permissionInfoDialog: PermissionsDescriptionDialogFragment? = null
 
-    private lateinit var openImageAlbumParams: Array<String>
+    // Set here as well as in requestAlbumPermission, so a page recreated while the system
+    // dialog is open still has the set when the grant arrives in openImageAlbum.
+    private var openImageAlbumParams: Array<String> = if (CameraUtils.isPhotoPickerSupported()) {
+        arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
+    } else {
+        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
     private lateinit var albumLauncher: ActivityResultLauncher<Intent>
     private lateinit var cropLauncher: ActivityResultLauncher<Intent>
 
