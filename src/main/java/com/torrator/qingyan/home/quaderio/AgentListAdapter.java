@@ -158,16 +158,16 @@ public class AgentListAdapter extends RecyclerView.Adapter<AgentListAdapter.Base
 
         @Override
         public boolean areItemsTheSame(@NonNull Assistant oldItem, @NonNull Assistant newItem) {
-            return isSameItem(oldItem, newItem);
+            return hasSameId(oldItem, newItem);
         }
 
         @Override
         public boolean areContentsTheSame(@NonNull Assistant oldItem, @NonNull Assistant newItem) {
-            return hasSameId(oldItem, newItem);
+            return isSameItem(oldItem, newItem);
         }
 
         public boolean isSameItem(Assistant oldItem, Assistant newItem) {
-            return true;
+            return oldItem.equals(newItem);
         }
 
         public boolean hasSameId(Assistant oldItem, Assistant newItem) {

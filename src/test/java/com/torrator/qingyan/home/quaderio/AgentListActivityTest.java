@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,6 +37,14 @@ public class AgentListActivityTest {
         return ((AgentListAdapter) list.getAdapter()).differ.getCurrentList().stream().map(Assistant::getName).collect(Collectors.toList());
     }
 
+    /** The name the row at that position shows, the list laid out as on screen. */
+    private static String shownName(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1600);
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_agent_name)).getText().toString();
+    }
+
     @Test
     public void searchListsTheMatchingAgentsAndANoHitShowsTheEmptyView() throws Exception {
         StandInServer server = HistoryTestSupport.server();
@@ -56,5 +66,22 @@ public class AgentListActivityTest {
         await(() -> page.findViewById(R.id.ll_agent_list_empty).isShown());
         assertTrue(page.findViewById(R.id.ll_agent_list_empty).isShown());
         assertFalse(list.isShown());
+    }
+
+    @Test
+    public void aRenamedAgentShowsItsNewNameOnTheNextSearch() throws Exception {
+        StandInServer server = HistoryTestSupport.server();
+        Accounts.User user = HistoryTestSupport.signIn(server, "13900000922");
+        AgentApi.Partner partner = AgentApi.createPartner(user, "assistant", "我的小助手", "");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), AgentListActivity.class).putExtra("key_pds", "index_glm4");
+        AgentListActivity page = Robolectric.buildActivity(AgentListActivity.class, open).setup().get();
+        RecyclerView list = page.findViewById(R.id.rv_agent_list);
+        await(() -> names(list).size() == 4);
+        assertEquals("我的小助手", shownName(list, 3));
+
+        partner.title = "我的大助手"; // renamed elsewhere; same agent id
+        ((EditText) page.findViewById(R.id.et_search)).setText("助手");
+        await(() -> names(list).contains("我的大助手"));
+        assertEquals("我的大助手", shownName(list, 3));
     }
 }
