@@ -70,11 +70,18 @@ public class ParamAdapter extends RecyclerView.Adapter {
         if (param == null) {
             return;
         }
-        // The label is appended only when this parameter has a stored value and selectedOption is
-        // set. selectedOption is one field for all rows, so every row with a stored value shows
-        // the same label.
-        if (!TextUtils.isEmpty(selections.get(param.getKey())) && selectedOption != null) {
-            holder.title.setText(param.getTitle() + "  " + selectedOption.getLabel());
+        // The label appended is that of this parameter's own option whose value is stored under
+        // its key, so each row shows its own choice.
+        HomeBottomData.SceneData.ParamsBean.OptionsBean chosen = null;
+        if (!CollectionUtils.isCollectionEmpty(param.getOptions())) {
+            for (HomeBottomData.SceneData.ParamsBean.OptionsBean option : param.getOptions()) {
+                if (chosen == null && TextUtils.equals(option.getValue(), selections.get(param.getKey()))) {
+                    chosen = option;
+                }
+            }
+        }
+        if (!TextUtils.isEmpty(selections.get(param.getKey())) && chosen != null) {
+            holder.title.setText(param.getTitle() + "  " + chosen.getLabel());
         } else {
             holder.title.setText(param.getTitle());
         }
@@ -102,8 +109,9 @@ public class ParamAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * A null scene or one without params is ignored. Otherwise selectedOption is cleared so the
-     * previous scene's label is not shown. The selections map itself is not cleared here.
+     * A null scene or one without params is ignored. Otherwise selectedOption is cleared. The
+     * selections map itself is not cleared here, so a row shows the label of a value still stored
+     * for its key.
      */
     public void setSceneData(HomeBottomData.SceneData scene) {
         if (scene == null) {

@@ -62,6 +62,31 @@ public class ChatChipsTest {
         assertTrue(js, js.contains("\"text\":\"请以「春天」为主题，写一篇文章\""));
     }
 
+    /** The row laid out as on screen, 1080 by 200. */
+    private static RecyclerView laidOut(RecyclerView row) {
+        row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        row.layout(0, 0, 1080, 200);
+        return row;
+    }
+
+    @Test
+    public void writeParamKeepsItsChosenOptionWhenTheSceneIsPickedAgain() throws Exception {
+        ChatTestSupport.signIn("13900003703");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-3703\"}");
+        chip(chat, "写作").performClick();
+        ChatTestSupport.await(() -> chat.getView().findViewById(R.id.ll_aiwrite).isShown());
+        RecyclerView scenes = laidOut(laidOut(chat.getView().findViewById(R.id.rv_aidraw_type)).getChildAt(0).findViewById(R.id.rv_list_one));
+        RecyclerView params = chat.getView().findViewById(R.id.rv_aidraw_request);
+        scenes.getChildAt(0).findViewById(R.id.tv_aitype_content).performClick(); // article
+        laidOut(params).getChildAt(0).performClick(); // 风格
+        RecyclerView options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rv_option_list);
+        laidOut(options).getChildAt(1).performClick(); // 轻松
+
+        laidOut(scenes).getChildAt(0).findViewById(R.id.tv_aitype_content).performClick(); // article off
+        laidOut(scenes).getChildAt(0).findViewById(R.id.tv_aitype_content).performClick(); // and on again
+        assertEquals("风格  轻松", ((TextView) laidOut(params).getChildAt(0).findViewById(R.id.tv_airequest_content)).getText().toString());
+    }
+
     @Test
     public void photoChipOpensTheCameraAndThePhotoGetsImagePrompts() throws Exception {
         ChatTestSupport.signIn("13900003702");
