@@ -18,7 +18,7 @@ class ShadowRoundRectView @JvmOverloads constructor(context: Context, attrs: Att
             TypedValue.COMPLEX_UNIT_DIP, 2f, Resources.getSystem().displayMetrics
         )
         setShadowLayer(
-            0f, 0f, 4f, context.getColor(R.color.camera_black_alpha_60)
+            4f, 0f, 4f, context.getColor(R.color.camera_black_alpha_60)
         )
     }
 
