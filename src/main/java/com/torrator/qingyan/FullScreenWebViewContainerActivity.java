@@ -127,6 +127,7 @@ import app.util3.OpenVideoEvent;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
 import app.util3.UploadUtil;
+import app.util3.UrlGuard;
 import app.util3.Analytics;
 import app.util3.VibrateUtils;
 
@@ -485,6 +486,10 @@ public class FullScreenWebViewContainerActivity extends BaseActivity
    * @param data  ： 数据data
    */
   public final void internalCallNative(final String event, final String data) {
+    // Runs on the UI thread (callNative posts it there); only the app's own pages get the bridge.
+    if (!UrlGuard.isAppPage(webViewContainer.getWebView().getUrl())) {
+      return;
+    }
     runOnUiThread(new Runnable() {
       @Override
       public void run() {

@@ -1,6 +1,7 @@
 package com.torrator.qingyan.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -167,6 +168,14 @@ public class FullScreenWebViewContainerActivityTest {
         bridge("universalShare", "{\"type\":\"link\",\"url\":\"" + url + "\"}");
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void pageOfAnotherHostGetsNoBridge() throws Exception {
+        // the page follows a link to another host
+        webView.loadUrl("http://localhost:9/activities/walfareCenter");
+        bridge("web_base_close", "");
+        assertFalse(page.isFinishing());
     }
 
     @Test
