@@ -57,6 +57,7 @@ import app.util3.HttpUtils;
 import app.util3.MainThreadRunner;
 import app.util3.ThemeUtils;
 import app.util3.ToastUtils;
+import app.util3.UrlGuard;
 import app.util3.WindowUtils;
 
 import app.logging.Logger;
@@ -351,6 +352,10 @@ public class QuadeRioCenterActivity extends BaseActivity {
 
     // 内部 JS 调用分发
     public final void internalCallNative(String eventName, String jsBridgeParma) {
+        // Runs on the UI thread (callNative posts it there); only the app's own pages get the bridge.
+        if (!UrlGuard.isAppPage(webView.getWebView().getUrl())) {
+            return;
+        }
         if (TextUtils.equals(eventName, "web_base_open_full_screen_web")) {
             try {
                 JSONObject parma = new JSONObject(jsBridgeParma);

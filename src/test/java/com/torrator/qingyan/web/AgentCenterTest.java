@@ -1,6 +1,7 @@
 package com.torrator.qingyan.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,17 @@ public class AgentCenterTest {
 
         center.findViewById(R.id.tv_cancel).performClick();
         assertTrue(center.isFinishing());
+    }
+
+    @Test
+    public void pageOfAnotherHostGetsNoBridge() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.getInstance().init(app);
+        AppConfig.getInstance().setH5Url(BASE);
+        Intent intent = new Intent(app, QuadeRioCenterActivity.class).putExtra("url", "http://localhost:9/agents/center");
+        QuadeRioCenterActivity center = Robolectric.buildActivity(QuadeRioCenterActivity.class, intent).setup().get();
+        bridge(center.webView.getWebView(), "web_base_open_full_screen_web", "{\"url\":\"" + BASE + "agents/config\"}");
+        assertNull(shadowOf(center).getNextStartedActivity());
     }
 
     @Test
