@@ -23,6 +23,7 @@ import app.util3.AppConfig
 import app.util3.AppContext
 import app.util3.DownloadUtil
 import app.util3.MainThreadRunner
+import app.util3.UrlGuard
 import app.util3.Analytics
 import app.dialog.LoadingDialogManager
 import app.logging.Logger
@@ -87,6 +88,14 @@ class ImageEditPageActivity : BaseActivity(), IWXAPIEventHandler {
     @JavascriptInterface
     fun callNative(event: String, param: String?) {
         if (TextUtils.isEmpty(event)) {
+            return
+        }
+        // The page's url can be read on the UI thread only; only the app's own pages get the bridge.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread { callNative(event, param) }
+            return
+        }
+        if (!UrlGuard.isAppPage(webView?.webView?.url)) {
             return
         }
         Logger.debug(tag, " jsBridgeParma... $event...$param")

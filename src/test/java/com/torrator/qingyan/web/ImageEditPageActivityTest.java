@@ -1,6 +1,7 @@
 package com.torrator.qingyan.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,5 +51,16 @@ public class ImageEditPageActivityTest {
 
         page.callNative("web_base_close", "");
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void pageOfAnotherHostGetsNoBridge() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.getInstance().init(app);
+        AppConfig.getInstance().setH5Url("http://127.0.0.1:9/");
+        Intent intent = new Intent(app, ImageEditPageActivity.class).putExtra("url", "http://localhost:9/imageAddText/result");
+        ImageEditPageActivity page = Robolectric.buildActivity(ImageEditPageActivity.class, intent).setup().get();
+        page.callNative("web_base_close", "");
+        assertFalse(page.isFinishing());
     }
 }
