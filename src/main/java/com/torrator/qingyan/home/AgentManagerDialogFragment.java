@@ -267,10 +267,13 @@ public class AgentManagerDialogFragment extends DialogFragment {
             cardImage.setVisibility(View.GONE);
             screenshotLayout.setVisibility(View.VISIBLE);
             // agentName fetched here fills this tip and, later, the search tip in
-            // prepareScreenshot. On failure it stays null.
+            // prepareScreenshot. On failure or an empty result it stays null.
             AssistantDataSource.INSTANCE.getAssistantCardShare(assistantId, new AMRetrofitCallback<AssistantShareData>() {
                 @Override
                 public void success(@Nullable AssistantShareData result) {
+                    if (result == null) {
+                        return;
+                    }
                     agentName=result.getAgentName();
                     screenshotTip.setText("「" + agentName + "」为你解答");
                 }
@@ -590,6 +593,10 @@ public class AgentManagerDialogFragment extends DialogFragment {
 
             @Override
             public void success(@Nullable AssistantShareData result) {
+                if (result == null) {
+                    failed(-999, "获取数据为空");
+                    return;
+                }
                 handleShareData(result);
             }
 
@@ -1222,7 +1229,12 @@ public class AgentManagerDialogFragment extends DialogFragment {
         if (getActivity() == null || isDetached()) {
             return;
         }
-        // The stream URI is parsed from the downloaded path string.
+        // path carries the content URI of the saved copy as a string (imageUri is always null); it
+        // is null when the copy could not be made.
+        if (path == null) {
+            ToastUtils.showToastAsync("分享失败");
+            return;
+        }
         Uri uri = Uri.parse(path);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");

@@ -134,6 +134,28 @@ public class ChatNativeTest {
     }
 
     @Test
+    public void aSensitiveMessageReportedOnTheBridgeThreadHidesTheInputBar() throws Exception {
+        ChatTestSupport.signIn("13900002401");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-2401\"}");
+        chat.currentSessionId = "session-2401";
+
+        // the page calls the app on the WebView's bridge thread
+        Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                chat.callNative("is_sensitive_msg", "{\"value\":true,\"sessionId\":\"session-2401\"}");
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(thrown[0]);
+        assertEquals(View.GONE, chat.agentContainer.getVisibility());
+    }
+
+    @Test
     public void audioThePageStopsWhileItLoadsDoesNotStart() throws Exception {
         StandInServer server = ChatTestSupport.signIn("13900000731");
         HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-731\"}");
@@ -243,6 +265,22 @@ public class ChatNativeTest {
         AgentManagerDialogFragment panel = (AgentManagerDialogFragment) chat.getChildFragmentManager().findFragmentByTag("QuadeRioShareDialogFragment");
         assertTrue(panel.getDialog().isShowing());
         assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), panel.screenshotUri);
+    }
+
+    @Test
+    public void screenshotShareOpensWhenTheAgentNameComesBackEmpty() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900001904");
+        server.post("share-api/short/assistant_card", call -> null); // the name request succeeds with no result
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-1904\"}");
+        chat.lastScreenshotUri = Uri.fromFile(new File(chat.getActivity().getCacheDir(), "Screenshot_2.png")); // a screenshot was taken
+
+        ChatTestSupport.native_(chat, "share_screenshot", "{\"qrCode\":\"https://example.org/s/2\"}");
+        ChatTestSupport.await(() -> server.requests().contains("POST share-api/short/assistant_card"));
+        long answered = System.currentTimeMillis() + 1000;
+        ChatTestSupport.await(() -> System.currentTimeMillis() > answered);
+        AgentManagerDialogFragment panel = (AgentManagerDialogFragment) chat.getChildFragmentManager().findFragmentByTag("QuadeRioShareDialogFragment");
+        assertTrue(panel.getDialog().isShowing());
+        assertNull(panel.agentName);
     }
 
     @Test

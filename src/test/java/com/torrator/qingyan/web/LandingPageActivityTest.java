@@ -1,6 +1,7 @@
 package com.torrator.qingyan.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,17 @@ public class LandingPageActivityTest {
     }
 
     @Test
+    public void pageOfAnotherHostGetsNoBridge() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.getInstance().init(app);
+        AppConfig.getInstance().setH5Url("http://127.0.0.1:9/");
+        Intent intent = new Intent(app, LandingPageActivity.class).putExtra("url", "http://localhost:9/activities/spring");
+        LandingPageActivity page = Robolectric.buildActivity(LandingPageActivity.class, intent).setup().get();
+        page.callNative("web_base_close", "");
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
     public void failedLoadShowsNetworkErrorAndRetryReloads() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.getInstance().init(app);
@@ -75,5 +87,21 @@ public class LandingPageActivityTest {
 
         container.networkErrorView.findViewById(R.id.ll_webview_refresh).performClick();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+    }
+
+    @Test
+    public void retryThatLoadsHidesNetworkError() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.getInstance().init(app);
+        Intent intent = new Intent(app, LandingPageActivity.class).putExtra("url", "http://127.0.0.1:9/activities/down");
+        AMWebview container = Robolectric.buildActivity(LandingPageActivity.class, intent).setup().get().findViewById(R.id.wv_landing_amwebview);
+        WebView webView = container.getWebView();
+        WebTestSupport.failLoad(webView, "http://127.0.0.1:9/activities/down");
+        View retry = container.networkErrorView.findViewById(R.id.ll_webview_refresh);
+        assertTrue(retry.isShown());
+
+        retry.performClick();
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertEquals(View.GONE, container.networkErrorView.getVisibility());
     }
 }
