@@ -11873,7 +11873,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public void removeStatusBarMask() {
         if (maskView != null) {
-            maskView.setVisibility(View.GONE);
+            maskView.post(() -> maskView.setVisibility(View.GONE));
         }
     }
 
@@ -12004,7 +12004,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public void setLljMaskVisible(String param, boolean visible) {
         if (maskView != null) {
-            maskView.setVisibility(visible ? View.VISIBLE : View.GONE);
+            maskView.post(() -> maskView.setVisibility(visible ? View.VISIBLE : View.GONE));
         }
     }
 

@@ -156,6 +156,29 @@ public class ChatNativeTest {
     }
 
     @Test
+    public void theMaskThePageShowsAndRemovesOnTheBridgeThreadChangesOnTheUiThread() throws Exception {
+        ChatTestSupport.signIn("13900002601");
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-2601\"}");
+
+        // the page calls the app on the WebView's bridge thread
+        Throwable[] thrown = new Throwable[1];
+        for (String action : new String[]{"show_llj_mask", "remove_status_bar_mask"}) {
+            Thread bridge = new Thread(() -> {
+                try {
+                    chat.callNative(action, "{}");
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+            }, "JavaBridge");
+            bridge.start();
+            bridge.join();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(thrown[0]);
+            assertEquals(action.startsWith("show") ? View.VISIBLE : View.GONE, chat.maskView.getVisibility());
+        }
+    }
+
+    @Test
     public void audioThePageStopsWhileItLoadsDoesNotStart() throws Exception {
         StandInServer server = ChatTestSupport.signIn("13900000731");
         HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-731\"}");
