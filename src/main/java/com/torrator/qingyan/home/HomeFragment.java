@@ -11953,7 +11953,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void sendMessage(String text) {
-        sendPrompt(text);
+        // Straight to onSearch: it sends attachments with no text, and refuses an empty send itself.
+        onSearch(text);
     }
 
     /** Sends a prompt the way a typed message goes out: to the page as the search (onSearch). */

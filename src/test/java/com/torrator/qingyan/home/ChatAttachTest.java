@@ -69,6 +69,32 @@ public class ChatAttachTest {
     }
 
     @Test
+    public void attachedFileIsSentWithoutText() throws Exception {
+        StandInServer server = ChatTestSupport.signIn("13900000812");
+        String url = ChatApi.addKnowledgeFile(server, server.accounts.userOfPhone("13900000812"), "季度报告", "pdf",
+                "%PDF-1.4 report".getBytes());
+        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-812\"}");
+        chat.fileOperateLayout.findViewById(R.id.llCloudKnowledge).performClick();
+        ChatTestSupport.await(() -> chat.getChildFragmentManager().findFragmentByTag("clouds") != null);
+        CloudKnowledgeDialogFragment cloud = (CloudKnowledgeDialogFragment) chat.getChildFragmentManager().findFragmentByTag("clouds");
+        RecyclerView list = cloud.getDialog().findViewById(R.id.rv_cloud_data);
+        ChatTestSupport.await(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1600);
+        list.getChildAt(0).performClick();
+        cloud.getDialog().findViewById(R.id.tv_cloud_submit).performClick();
+        ChatTestSupport.await(() -> chat.uploadFileManager.hasUploadedFile());
+        View send = chat.getView().findViewById(R.id.tv_send_btn);
+        ChatTestSupport.await(send::isShown);
+        assertTrue(send.isShown());
+        send.performClick(); // no text typed, only the file
+        ChatTestSupport.await(() -> ChatTestSupport.lastJs(chat).contains("searchImg"));
+        String js = ChatTestSupport.lastJs(chat);
+        assertTrue(js, js.contains("ChatglmOpenNativeBridge.calljs('searchImg'"));
+        assertTrue(js, js.contains(url));
+    }
+
+    @Test
     public void attachedDocumentIsShownInTheReader() throws Exception {
         StandInServer server = ChatTestSupport.signIn("13900000808");
         ChatTestSupport.goOnline();
