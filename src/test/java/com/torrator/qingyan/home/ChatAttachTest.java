@@ -41,7 +41,7 @@ import com.torrator.qingyan.core.webview.AMWebview;
 import server.ChatApi;
 import server.StandInServer;
 
-/** Chat page jobs: attach a file from the cloud knowledge base; read an attached document; give a picked photo a reference style. */
+/** Chat page jobs: attach a file from the cloud knowledge base and send it; read an attached document; give a picked photo a reference style. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachTest {
 
@@ -66,28 +66,12 @@ public class ChatAttachTest {
         assertEquals(url, files.get(0).onlinePath);
         assertEquals("季度报告.pdf", files.get(0).fileName);
         assertTrue(server.requests().contains("GET knowledge/list"));
-    }
 
-    @Test
-    public void attachedFileIsSentWithoutText() throws Exception {
-        StandInServer server = ChatTestSupport.signIn("13900000812");
-        String url = ChatApi.addKnowledgeFile(server, server.accounts.userOfPhone("13900000812"), "季度报告", "pdf",
-                "%PDF-1.4 report".getBytes());
-        HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-812\"}");
-        chat.fileOperateLayout.findViewById(R.id.llCloudKnowledge).performClick();
-        ChatTestSupport.await(() -> chat.getChildFragmentManager().findFragmentByTag("clouds") != null);
-        CloudKnowledgeDialogFragment cloud = (CloudKnowledgeDialogFragment) chat.getChildFragmentManager().findFragmentByTag("clouds");
-        RecyclerView list = cloud.getDialog().findViewById(R.id.rv_cloud_data);
-        ChatTestSupport.await(() -> list.getAdapter().getItemCount() == 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1600);
-        list.getChildAt(0).performClick();
-        cloud.getDialog().findViewById(R.id.tv_cloud_submit).performClick();
-        ChatTestSupport.await(() -> chat.uploadFileManager.hasUploadedFile());
+        // sent with no text typed, only the file
         View send = chat.getView().findViewById(R.id.tv_send_btn);
         ChatTestSupport.await(send::isShown);
         assertTrue(send.isShown());
-        send.performClick(); // no text typed, only the file
+        send.performClick();
         ChatTestSupport.await(() -> ChatTestSupport.lastJs(chat).contains("searchImg"));
         String js = ChatTestSupport.lastJs(chat);
         assertTrue(js, js.contains("ChatglmOpenNativeBridge.calljs('searchImg'"));
