@@ -41,7 +41,7 @@ import com.torrator.qingyan.core.webview.AMWebview;
 import server.ChatApi;
 import server.StandInServer;
 
-/** Chat page jobs: attach a file from the cloud knowledge base; read an attached document; give a picked photo a reference style. */
+/** Chat page jobs: attach a file from the cloud knowledge base and send it; read an attached document; give a picked photo a reference style. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachTest {
 
@@ -66,6 +66,16 @@ public class ChatAttachTest {
         assertEquals(url, files.get(0).onlinePath);
         assertEquals("季度报告.pdf", files.get(0).fileName);
         assertTrue(server.requests().contains("GET knowledge/list"));
+
+        // sent with no text typed, only the file
+        View send = chat.getView().findViewById(R.id.tv_send_btn);
+        ChatTestSupport.await(send::isShown);
+        assertTrue(send.isShown());
+        send.performClick();
+        ChatTestSupport.await(() -> ChatTestSupport.lastJs(chat).contains("searchImg"));
+        String js = ChatTestSupport.lastJs(chat);
+        assertTrue(js, js.contains("ChatglmOpenNativeBridge.calljs('searchImg'"));
+        assertTrue(js, js.contains(url));
     }
 
     @Test
