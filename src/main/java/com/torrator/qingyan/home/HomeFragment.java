@@ -10709,7 +10709,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             setInputMode(0);
             String path = event.getSubtitle();
             if (!TextUtils.isEmpty(path)) {
-                showAnswerView(pendingImageUri2.toString(), false);
+                showAnswerView(path, false);
             }
         } else if (eventName.equals("change_input_tab")) {
             // Restores the mode that setInputMode last saved.
