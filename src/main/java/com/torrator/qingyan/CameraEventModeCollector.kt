@@ -13,7 +13,7 @@ import app.util3.runWhenLaidOut
  * Applies each camera event and mode pair to the activity. The permission toast and the status
  * handling are independent, so a denied event still has its mode processed.
  */
-class CameraStateCollector(private val activity: CustomCameraActivity) {
+class CameraEventModeCollector(private val activity: CustomCameraActivity) {
 
     suspend fun collect(collector: Flow<Pair<CameraEventInput, CameraModeInput>>) {
         collector.collect { (cameraEvent, cameraMode) ->
