@@ -340,7 +340,8 @@ public class LLJChatPagerActivity extends BaseActivity implements  LLJAgoraEvent
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::onAssistantLoaded,
-                        this::onRequestError
+                        this::onRequestError,
+                        this::navigateWhenReady
                 );
     }
 

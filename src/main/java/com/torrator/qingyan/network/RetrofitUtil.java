@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.torrator.qingyan.network.gsonconvert.ApiException;
 
-import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Maybe;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -45,11 +45,12 @@ public class RetrofitUtil {
     }
 
     /**
-     * Runs the call when subscribed (on the subscriber's scheduler) and emits its result; an HTTP
-     * error or an envelope that is not a success ends in an ApiException with its status and message.
+     * Runs the call when subscribed (on the subscriber's scheduler) and emits its result, or completes
+     * empty when a success envelope has no result; an HTTP error or an envelope that is not a success
+     * ends in an ApiException with its status and message.
      */
-    public static <T> Single<T> callToSingle(Call<AMResponseData<T>> call) {
-        return Single.fromCallable(() -> {
+    public static <T> Maybe<T> callToSingle(Call<AMResponseData<T>> call) {
+        return Maybe.fromCallable(() -> {
             Response<AMResponseData<T>> response = call.clone().execute();
             AMResponseData<T> data = response.body();
             if (data == null) {

@@ -1,6 +1,7 @@
 package com.torrator.qingyan.llj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.torrator.qingyan.R;
 import com.torrator.qingyan.process.MainProcessLauncher;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.Map;
@@ -48,10 +51,13 @@ public class LLJChatPageTest {
         }
     }
 
-    @Test
-    public void questionGoesToThePageAndItsAnswerJoinsTheRoom() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StandInServer server = StandInServer.shared();
+    Application app;
+    StandInServer server;
+
+    @Before
+    public void logInOnlineWithTheClientConfig() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = StandInServer.shared();
         AppConfig.getInstance().setH5Url(server.baseUrl());
         Map<String, Object> tokens = server.accounts.loginVerified("13900001616");
         AppConfig.getInstance().setAccessToken(app, (String) tokens.get("access_token"));
@@ -67,6 +73,10 @@ public class LLJChatPageTest {
         await(() -> !AppConfig.getInstance().getLljConfig().isEmpty());
         // the app's start made the Flutter engines (MainProcessLauncher)
         MainProcessLauncher.flutterEngineGroup = new FlutterEngineGroup(app);
+    }
+
+    @Test
+    public void questionGoesToThePageAndItsAnswerJoinsTheRoom() throws Exception {
         // as the tool center opens it (HomePagerActivity.openLLJChat)
         Intent intent = new Intent(app, LLJChatPagerActivity.class).putExtra("bot_key", "from_tool_center_to_bot");
         LLJChatPagerActivity page = Robolectric.buildActivity(LLJChatPagerActivity.class, intent).setup().get();
@@ -90,5 +100,24 @@ public class LLJChatPageTest {
                 .put("token", "rtc-llj-room-16").toString());
         await(() -> "llj-room-16".equals(page.getRoomId()));
         assertEquals("llj-room-16", page.getRoomId());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anAssistantInfoWithoutResultStillOpensTheIntentsBot() throws Exception {
+        Field routes = StandInServer.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        StandInServer.Handler kept = ((Map<String, StandInServer.Handler>) routes.get(server)).get("GET backend-api/assistant/info");
+        server.get("backend-api/assistant/info", call -> null); // a success envelope without a result
+        try {
+            Intent intent = new Intent(app, LLJChatPagerActivity.class).putExtra("bot_key", "from_tool_center_to_bot")
+                    .putExtra("bot_data", "{\"assistant_id\":\"67cabed6fce0ae01cd721733\"}");
+            LLJChatPagerActivity page = Robolectric.buildActivity(LLJChatPagerActivity.class, intent).setup().get();
+            await(() -> page.isFinishing() || page.fragment.homeFragment instanceof LLJChatGLMQuadeRioFragment);
+            assertFalse(page.isFinishing());
+            assertTrue(page.fragment.homeFragment instanceof LLJChatGLMQuadeRioFragment);
+        } finally {
+            server.get("backend-api/assistant/info", kept);
+        }
     }
 }
