@@ -139,11 +139,16 @@ public class ChatNativeTest {
         HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-2401\"}");
         chat.currentSessionId = "session-2401";
 
-        // the page calls the app on the WebView's bridge thread
+        assertNull(callOnTheBridgeThread(chat, "is_sensitive_msg", "{\"value\":true,\"sessionId\":\"session-2401\"}"));
+        assertEquals(View.GONE, chat.agentContainer.getVisibility());
+    }
+
+    /** Calls the app the way the page does, on the WebView's bridge thread; returns what that threw. */
+    static Throwable callOnTheBridgeThread(HomeFragment chat, String action, String param) throws InterruptedException {
         Throwable[] thrown = new Throwable[1];
         Thread bridge = new Thread(() -> {
             try {
-                chat.callNative("is_sensitive_msg", "{\"value\":true,\"sessionId\":\"session-2401\"}");
+                chat.callNative(action, param);
             } catch (Throwable t) {
                 thrown[0] = t;
             }
@@ -151,8 +156,7 @@ public class ChatNativeTest {
         bridge.start();
         bridge.join();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(thrown[0]);
-        assertEquals(View.GONE, chat.agentContainer.getVisibility());
+        return thrown[0];
     }
 
     @Test
@@ -160,20 +164,8 @@ public class ChatNativeTest {
         ChatTestSupport.signIn("13900002601");
         HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-2601\"}");
 
-        // the page calls the app on the WebView's bridge thread
-        Throwable[] thrown = new Throwable[1];
         for (String action : new String[]{"show_llj_mask", "remove_status_bar_mask"}) {
-            Thread bridge = new Thread(() -> {
-                try {
-                    chat.callNative(action, "{}");
-                } catch (Throwable t) {
-                    thrown[0] = t;
-                }
-            }, "JavaBridge");
-            bridge.start();
-            bridge.join();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(thrown[0]);
+            assertNull(callOnTheBridgeThread(chat, action, "{}"));
             assertEquals(action.startsWith("show") ? View.VISIBLE : View.GONE, chat.maskView.getVisibility());
         }
     }
