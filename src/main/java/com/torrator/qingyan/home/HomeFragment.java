@@ -10709,7 +10709,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
             setInputMode(0);
             String path = event.getSubtitle();
             if (!TextUtils.isEmpty(path)) {
-                showAnswerView(pendingImageUri2.toString(), false);
+                showAnswerView(path, false);
             }
         } else if (eventName.equals("change_input_tab")) {
             // Restores the mode that setInputMode last saved.
@@ -11873,7 +11873,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public void removeStatusBarMask() {
         if (maskView != null) {
-            maskView.setVisibility(View.GONE);
+            maskView.post(() -> maskView.setVisibility(View.GONE));
         }
     }
 
@@ -11953,7 +11953,8 @@ public abstract class HomeFragment extends BaseHomeFragment {
     }
 
     public void sendMessage(String text) {
-        sendPrompt(text);
+        // Straight to onSearch: it sends attachments with no text, and refuses an empty send itself.
+        onSearch(text);
     }
 
     /** Sends a prompt the way a typed message goes out: to the page as the search (onSearch). */
@@ -12004,7 +12005,7 @@ public abstract class HomeFragment extends BaseHomeFragment {
 
     public void setLljMaskVisible(String param, boolean visible) {
         if (maskView != null) {
-            maskView.setVisibility(visible ? View.VISIBLE : View.GONE);
+            maskView.post(() -> maskView.setVisibility(visible ? View.VISIBLE : View.GONE));
         }
     }
 
