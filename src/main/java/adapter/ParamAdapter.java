@@ -72,15 +72,17 @@ public class ParamAdapter extends RecyclerView.Adapter {
         }
         // The label appended is that of this parameter's own option whose value is stored under
         // its key, so each row shows its own choice.
+        String stored = selections.get(param.getKey());
         HomeBottomData.SceneData.ParamsBean.OptionsBean chosen = null;
         if (!CollectionUtils.isCollectionEmpty(param.getOptions())) {
             for (HomeBottomData.SceneData.ParamsBean.OptionsBean option : param.getOptions()) {
-                if (chosen == null && TextUtils.equals(option.getValue(), selections.get(param.getKey()))) {
+                if (TextUtils.equals(option.getValue(), stored)) {
                     chosen = option;
+                    break;
                 }
             }
         }
-        if (!TextUtils.isEmpty(selections.get(param.getKey())) && chosen != null) {
+        if (!TextUtils.isEmpty(stored) && chosen != null) {
             holder.title.setText(param.getTitle() + "  " + chosen.getLabel());
         } else {
             holder.title.setText(param.getTitle());
