@@ -177,6 +177,11 @@ public final class StandInServer implements Closeable {
         routes.put(method + " " + path, handler);
     }
 
+    /** The handler registered for that method and path, so a test can put it back after a swap. */
+    public synchronized Handler handler(String method, String path) {
+        return routes.get(method + " " + path);
+    }
+
     /** A WebSocket endpoint (the app connects with http(s)://base/path; OkHttp upgrades it). */
     public synchronized void websocket(String path, SocketHandler handler) {
         sockets.put(path, handler);

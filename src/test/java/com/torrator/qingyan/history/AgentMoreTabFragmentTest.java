@@ -28,9 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -130,18 +128,16 @@ public class AgentMoreTabFragmentTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aPartnerInBothListsIsListedOnceWhenTheAgentListAnswersFirst() throws Exception {
         AgentApi.Partner partner = AgentApi.createPartner(user, "tutor", "小明", "");
         StandInServer server = HistoryTestSupport.server();
-        Field routes = StandInServer.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        Map<String, StandInServer.Handler> kept = new HashMap<>((Map<String, StandInServer.Handler>) routes.get(server));
+        StandInServer.Handler clawAgents = server.handler("GET", "mainchat-api/claw_agent/list");
+        StandInServer.Handler conversations = server.handler("GET", "agent-api/conversation/list");
         server.get("mainchat-api/claw_agent/list", call -> Map.of("list", List.of( // the partner is a claw agent too
                 Map.of("id", partner.conversationId, "agent_id", partner.agentId, "title", "小明", "name", "小明"))));
         server.get("agent-api/conversation/list", call -> { // answers after the claw agent list
             Thread.sleep(300);
-            return kept.get("GET agent-api/conversation/list").handle(call);
+            return conversations.handle(call);
         });
         try {
             openTab();
@@ -149,8 +145,8 @@ public class AgentMoreTabFragmentTest {
             settle();
             assertEquals(1, list().getAdapter().getItemCount());
         } finally {
-            server.get("mainchat-api/claw_agent/list", kept.get("GET mainchat-api/claw_agent/list"));
-            server.get("agent-api/conversation/list", kept.get("GET agent-api/conversation/list"));
+            server.get("mainchat-api/claw_agent/list", clawAgents);
+            server.get("agent-api/conversation/list", conversations);
         }
     }
 

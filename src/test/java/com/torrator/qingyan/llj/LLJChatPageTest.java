@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.Map;
@@ -103,11 +102,8 @@ public class LLJChatPageTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void anAssistantInfoWithoutResultStillOpensTheIntentsBot() throws Exception {
-        Field routes = StandInServer.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        StandInServer.Handler kept = ((Map<String, StandInServer.Handler>) routes.get(server)).get("GET backend-api/assistant/info");
+        StandInServer.Handler kept = server.handler("GET", "backend-api/assistant/info");
         server.get("backend-api/assistant/info", call -> null); // a success envelope without a result
         try {
             Intent intent = new Intent(app, LLJChatPagerActivity.class).putExtra("bot_key", "from_tool_center_to_bot")
