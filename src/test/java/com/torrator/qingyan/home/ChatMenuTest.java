@@ -84,6 +84,7 @@ public class ChatMenuTest {
     @Test
     public void anEmptyCardAnswerClosesTheLoading() throws Exception {
         StandInServer server = ChatTestSupport.signIn("13900000717");
+        StandInServer.Handler cards = server.handler("POST", "share-api/short/assistant_card");
         server.post("share-api/short/assistant_card", call -> null); // the card request succeeds with no result
         HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-717\"}");
         openMenu(chat).findViewById(R.id.tv_agent_share).performClick();
@@ -92,6 +93,7 @@ public class ChatMenuTest {
         ChatTestSupport.await(() -> find(panel.getDialog().getWindow().getDecorView(), "生成名片") != null);
         find(panel.getDialog().getWindow().getDecorView(), "生成名片").performClick();
         ChatTestSupport.await(() -> !LoadingDialogManager.getInstance().isLoading);
+        server.post("share-api/short/assistant_card", cards); // answered: the other tests get cards again
         assertTrue(server.requests().contains("POST share-api/short/assistant_card"));
         assertFalse(LoadingDialogManager.getInstance().isLoading);
     }

@@ -285,6 +285,7 @@ public class ChatNativeTest {
     @Test
     public void screenshotShareOpensWhenTheAgentNameComesBackEmpty() throws Exception {
         StandInServer server = ChatTestSupport.signIn("13900001904");
+        StandInServer.Handler cards = server.handler("POST", "share-api/short/assistant_card");
         server.post("share-api/short/assistant_card", call -> null); // the name request succeeds with no result
         HomeFragment chat = ChatTestSupport.openChat("from_tool_center_to_bot", "{\"assistant_id\":\"agent-1904\"}");
         chat.lastScreenshotUri = Uri.fromFile(new File(chat.getActivity().getCacheDir(), "Screenshot_2.png")); // a screenshot was taken
@@ -293,6 +294,7 @@ public class ChatNativeTest {
         ChatTestSupport.await(() -> server.requests().contains("POST share-api/short/assistant_card"));
         long answered = System.currentTimeMillis() + 1000;
         ChatTestSupport.await(() -> System.currentTimeMillis() > answered);
+        server.post("share-api/short/assistant_card", cards); // answered: the other tests get cards again
         AgentManagerDialogFragment panel = (AgentManagerDialogFragment) chat.getChildFragmentManager().findFragmentByTag("QuadeRioShareDialogFragment");
         assertTrue(panel.getDialog().isShowing());
         assertNull(panel.agentName);
